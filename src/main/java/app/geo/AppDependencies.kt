@@ -1,0 +1,15 @@
+package app.geo
+
+import com.miberen.mapapp.TileMath
+
+/**
+ * Holder for commonly used helper instances.
+ */
+class AppDependencies {
+    /**
+     * Both instances are created eagerly with each AppDependencies object.
+     */
+    private val mapHelper = TileMath()
+
+    private val statusHolder = GeodesicCalculator.VincentyCalculator()
+}

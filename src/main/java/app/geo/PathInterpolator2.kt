@@ -1,0 +1,30 @@
+package app.geo
+
+/**
+ * Base class to be extended by classes for interpolating positions on a polyline.
+ */
+abstract class PathInterpolator2<T> {
+
+    var running: Boolean = false
+    var enabled: Boolean = false
+    var listener: TrackInterpolator.ValueInterpolator? = null
+
+    /**
+     * Interpolates a point on the path depending on the distance already passed or the time elapsed from the start of the path to the point.
+     *
+     * @param distOrTime    The parameter depending on the implementation. Could be the accumulated distance (from the start) or time elapsed since the start of this polyline.
+     * @param reuse         A re-usable PathPosition instance, may be null
+     *
+     * @return The position on the path for the given parameter.
+     */
+    abstract fun getPointOnPath(distOrTime: T, reuse: PathPosition? = null): PathPosition?
+
+    protected fun resetReuse(reuse: PathPosition, l: Long) {
+        // Marks the reused position as timed at l; all other fields keep their previous values, so
+        // callers must set them as well.
+        reuse.apply {
+            time = l
+            hasTime = true
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.geo
+
+/**
+ * Interface that describes a route-point action source.
+ *
+ */
+interface RouteActionSource {
+
+    fun onStart()
+
+    fun onStop()
+
+    /**
+     * Executes the action.
+     */
+    fun execute()
+
+    fun getDescription(): String
+}

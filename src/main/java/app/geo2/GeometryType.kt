@@ -1,0 +1,29 @@
+package app.geo2
+
+import android.content.Context
+import res.Strings
+
+/**
+ * fromValue looks types up by value, so each value must stay unique.
+ */
+enum class GeometryType(val value: Int) {
+    Point(0),
+    Path(1),
+    Polygon(2),
+    MultiPolygon(3);
+    companion object {
+        /**
+         * Throws NoSuchElementException when no type matches, for example for 4.
+         */
+        fun fromValue(intValueType: Int): GeometryType = values().first { it.value == intValueType }
+
+        fun getLabel(ctx: Context, type: GeometryType): String {
+            return when(type) {
+                Point -> ctx.getString(Strings.point)
+                Path -> ctx.getString(Strings.path)
+                Polygon -> ctx.getString(Strings.polygon)
+                MultiPolygon -> ctx.getString(Strings.multipolygon)
+            }
+        }
+    }
+}

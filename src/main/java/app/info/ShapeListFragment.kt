@@ -1,0 +1,112 @@
+package app.info
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import app.geo2.GeometryStore
+import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatter
+import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.view.InlineLabelAndValueView
+import com.miberen.mapapp.view.LabelAndValueView
+
+class ShapeListFragment : Fragment() {
+
+    /**
+     * Shared with the host activity, so other fragments of that activity see the same shape and
+     * store.
+     */
+    private val viewModel: ShapeViewModel by activityViewModels()
+
+    private fun setTitleText(view: TextView, s: String?) {
+        view.text = s
+    }
+
+    /**
+     * Null or blank text hides the view entirely, so no empty row takes up layout space.
+     */
+    private fun setOptionalText(view: TextView, s: String?) {
+        if (s == null || s.isBlank()) {
+            view.visibility = View.GONE
+        } else {
+            view.text = s
+            view.visibility = View.VISIBLE
+        }
+    }
+
+    private fun updateInfo(
+        centerView: InlineLabelAndValueView, cf: CoordFormatter, boundsView: LabelAndValueView,
+        infoObjectCountView: InlineLabelAndValueView,
+        infoPointsCountView: InlineLabelAndValueView,
+        infoPathCountView: InlineLabelAndValueView,
+        infoPolygonCountView: InlineLabelAndValueView,
+        infoMultiPolygonCountView: InlineLabelAndValueView,
+        gc: GeometryStore?
+    ) {
+        // A null store leaves the previously shown values unchanged.
+        gc?.let {
+
+            // The center is the center of the bounding box of all objects, not a centroid.
+            val center = gc.bounds.getCenter()
+            centerView.setValueText(cf.formatPoint(center))
+
+            boundsView.setValueText(cf.formatBbox(gc.bounds, " "))
+
+            // Counts are shown per category; objects is the overall total.
+            infoObjectCountView.setValueText(gc.objects.size.toString())
+            infoPointsCountView.setValueText(gc.points.size.toString())
+            infoPathCountView.setValueText(gc.paths.size.toString())
+            infoPolygonCountView.setValueText(gc.polygons.size.toString())
+            infoMultiPolygonCountView.setValueText(gc.multiPolygons.size.toString())
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val v = inflater.inflate(ResourceIds.frag_shape_info, container, false)
+
+        val titleView = v.findViewById<TextView>(IdRes.tv_title)
+        val descriptionView = v.findViewById<TextView>(IdRes.tv_desc)
+
+        val centerView = v.findViewById<InlineLabelAndValueView>(IdRes.info_center)
+        val boundsView = v.findViewById<LabelAndValueView>(IdRes.info_bbox)
+        val infoCountObjectView = v.findViewById<InlineLabelAndValueView>(IdRes.info_count_objects)
+        val infoCountPointsView = v.findViewById<InlineLabelAndValueView>(IdRes.info_count_points)
+        val infoCountPathView = v.findViewById<InlineLabelAndValueView>(IdRes.info_count_paths)
+        val infoCountPolygonView = v.findViewById<InlineLabelAndValueView>(IdRes.info_count_polygons)
+        val infoCountMultiPolygonView = v.findViewById<InlineLabelAndValueView>(IdRes.info_count_multipolygons)
+
+        // Observers are bound to viewLifecycleOwner so they stop when the view is destroyed and
+        // are re-added on the next onCreateView.
+        viewModel.description.observe(viewLifecycleOwner) {
+            setTitleText(titleView, it)
+        }
+
+        viewModel.title.observe(viewLifecycleOwner) {
+            setOptionalText(descriptionView, it)
+        }
+
+        // The coordinate format is read once per view creation. Preference changes apply only
+        // after the view is recreated.
+        val cf = CoordFormatFactory.fromDefaultPreferences(requireContext())
+        viewModel.geoObject.observe(viewLifecycleOwner) {
+            updateInfo(
+                centerView,
+                cf,
+                boundsView,
+                infoCountObjectView,
+                infoCountPointsView,
+                infoCountPathView,
+                infoCountPolygonView,
+                infoCountMultiPolygonView,
+                it
+            )
+        }
+
+        return v
+    }
+}

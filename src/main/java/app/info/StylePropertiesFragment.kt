@@ -1,0 +1,183 @@
+package app.info
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.recyclerview.widget.RecyclerView
+import app.geo2.FillStyleProperties
+import app.geo2.MarkerProperties
+import app.geo2.StyleProperties
+import app.palette.ColorPaletteAdapter
+import com.miberen.mapapp.ColorPaletteIds
+import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.WaypointIcons
+import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
+import com.miberen.mapapp.ui.CategoryIconPicker
+import com.miberen.mapapp.view.WideSeekbar
+
+/**
+ * Edits the style of the shape held in the activity-scoped view model. Each section appears only
+ * when the shape implements the matching properties type.
+ */
+class StylePropertiesFragment : Fragment() {
+
+    // shared with the hosting activity
+    private val viewModel: StylePropertiesViewModel by activityViewModels()
+
+    private lateinit var containerMarker: View
+    private lateinit var containerStroke: View
+    private lateinit var containerArea: View
+
+    private lateinit var recyclerviewMarkerColor: RecyclerView
+    private lateinit var wsMarkerSize: WideSeekbar
+    private lateinit var recyclerViewMarkerSymbol: RecyclerView
+
+    private lateinit var recyclerViewContourColor: RecyclerView
+    private lateinit var wsStrokeWidth: WideSeekbar
+    private lateinit var wsStrokeOpacity: WideSeekbar
+
+    private lateinit var recyclerviewFillColor: RecyclerView
+    private lateinit var wsFillOpacity: WideSeekbar
+
+    /**
+     * The host must be EditGDObjectStylePropertiesWithMapActivity, otherwise this cast throws
+     * ClassCastException. Every editor callback ends here so the map preview follows each change.
+     */
+    private fun onStyleChanged() {
+        (this.activity as EditGDObjectStylePropertiesWithMapActivity).mapPreviewFragment.updatePreview()
+    }
+
+    private fun observeState() {
+        // The observer is bound to the view lifecycle, so it stops with the view. Each new state
+        // builds fresh adapters and mappers for the current shape.
+        viewModel.state.observe(viewLifecycleOwner) { first ->
+            val d = this@StylePropertiesFragment
+            val a = first
+            val ctx = d.requireContext()
+
+            // A shape can implement several property types, so these three checks are independent
+            // rather than else-if.
+            if (a is MarkerProperties) {
+                val markerColors = resources.getIntArray(ColorPaletteIds.colorpalette_shape_contour)
+                ColorPaletteAdapter(ctx, recyclerviewMarkerColor, markerColors) {
+                    a.setMarkerColor(it)
+                    onStyleChanged()
+                }
+
+                val sizes =
+                    listOf(MarkerProperties.Size.Small, MarkerProperties.Size.Medium, MarkerProperties.Size.Large)
+                val sizesSymbolic = listOf(
+                    getString(StringRes.small), getString(StringRes.normal), getString(
+                        StringRes.large)
+                )
+
+                // The initial label "normal" sits at index 1, which maps to Size.Medium.
+                val sizeMapper = WideSeekbar.StringValueMapper(sizesSymbolic, getString(StringRes.normal))
+                wsMarkerSize.setValueMapper(sizeMapper)
+                sizeMapper.setListener(object : WideSeekbar.ValueListener<String> {
+                    override fun onValueChanged(value: String, byUser: Boolean) {
+                        // sizes and sizesSymbolic share one order, so the mapper index selects the
+                        // matching Size. Reorder both lists together.
+                        a.setSize(sizes[sizeMapper.getIndex()])
+                        onStyleChanged()
+                    }
+                })
+                CategoryIconPicker(
+                    ctx,
+                    recyclerViewMarkerSymbol,
+                    WaypointIcons.Category.Waypoint,
+                    true
+                ) { selectedMapIcon ->
+                    a.title = selectedMapIcon.id.toString()
+                    onStyleChanged()
+                }
+            } else {
+                containerMarker.visibility = View.GONE
+            }
+
+            if (a is StyleProperties) {
+                val contourColors = resources.getIntArray(ColorPaletteIds.colorpalette_shape_contour)
+                ColorPaletteAdapter(ctx, recyclerViewContourColor, contourColors) {
+                    a.setColor2(it)
+                    onStyleChanged()
+                }
+
+                // Stroke width is limited to the range 1 to 8.
+                val widthMapper = WideSeekbar.DecimalFloatValueMapper(1f, 8F)
+                widthMapper.listener = object : WideSeekbar.ValueListener<Float> {
+                    override fun onValueChanged(value: Float, byUser: Boolean) {
+                        a.opacity= value
+                        onStyleChanged()
+                    }
+                }
+                wsStrokeWidth.setValueMapper(widthMapper)
+
+                // The opacity slider covers 0 (transparent) to 1 (opaque).
+                val strokeOpacityMapper = WideSeekbar.DecimalFloatValueMapper(0f, 1F)
+                strokeOpacityMapper.value = a.strokeWidth
+                strokeOpacityMapper.listener = object : WideSeekbar.ValueListener<Float> {
+                    override fun onValueChanged(value: Float, byUser: Boolean) {
+                        a.strokeWidth2= value
+                        onStyleChanged()
+                    }
+                }
+                wsStrokeOpacity.setValueMapper(strokeOpacityMapper)
+
+            } else {
+                containerStroke.visibility = View.GONE
+            }
+
+            if (a is FillStyleProperties) {
+                val fillColors = resources.getIntArray(ColorPaletteIds.colorpalette_default)
+                ColorPaletteAdapter(ctx, recyclerviewFillColor, fillColors) {
+                    a.setFillColor(it)
+                    onStyleChanged()
+                }
+
+                val fillOpacityMapper = WideSeekbar.DecimalFloatValueMapper(0f, 1F)
+                // The slider is seeded with the current fill opacity, so it opens at the shape's
+                // value rather than the range start.
+                fillOpacityMapper.value = a.fillOpacity
+                fillOpacityMapper.listener = object : WideSeekbar.ValueListener<Float> {
+                    override fun onValueChanged(value: Float, byUser: Boolean) {
+                        a.setFillOpacity(value)
+                        onStyleChanged()
+                    }
+                }
+                wsFillOpacity.setValueMapper(fillOpacityMapper)
+
+            } else {
+                containerArea.visibility = View.GONE
+            }
+
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(ResourceIds.frag_style_properties, container, false)
+        containerMarker = view.findViewById(IdRes.containerMarker)
+        containerStroke = view.findViewById(IdRes.containerOutline)
+        containerArea = view.findViewById(IdRes.containerArea)
+
+        recyclerviewMarkerColor = view.findViewById(IdRes.recyclerviewMarkerColor)
+        wsMarkerSize = view.findViewById(IdRes.wsMarkerSize)
+        recyclerViewMarkerSymbol =  view.findViewById(IdRes.recyclerViewMarkerSymbol)
+
+        recyclerViewContourColor = view.findViewById(IdRes.recyclerViewContourColor)
+        wsStrokeWidth = view.findViewById(IdRes.wsStrokeWidth)
+        wsStrokeOpacity = view.findViewById(IdRes.wsStrokeOpacity)
+
+        recyclerviewFillColor = view.findViewById(IdRes.recyclerviewFillColor)
+        wsFillOpacity = view.findViewById(IdRes.wsFillOpacity)
+
+        // All lateinit views above are assigned before the observer can read them. The observer is
+        // registered once per created view.
+        observeState()
+        return view
+    }
+}

@@ -1,0 +1,83 @@
+package app.kml
+
+import app.track.Waypoint
+import java.util.Date
+
+/**
+ * Listener notified while a track document is parsed.
+ */
+abstract class TrackParseListener {
+
+    /**
+     * Callers can read this count, but only subclasses may change it.
+     */
+    var segmentCount = 0
+        protected set
+
+    /**
+     * This is open so a subclass can supply its own count.
+     */
+    open var pointCount = 0
+        protected set
+
+    /**
+     * This is a public mutable list, so any holder of the listener can add or clear names.
+     */
+    val names = ArrayList<String>()
+
+    /**
+     * Called after the document name was parsed.
+     *
+     * @param name The given Document name.
+     */
+    abstract fun onDocumentName(name: String)
+
+    /**
+     * Called after a track data was parsed.
+     *
+     * @param name The given name.
+     * @param description The given description.
+     * @param hidden `true` if hidden `false` otherwise.
+     * @param finished `true` if track recording was finished, `false` otherwise.
+     * @param paused `true` if track recording was paused, `false` otherwise.
+     * @param recording `true` if track recording is running, `false` otherwise.
+     */
+    abstract fun onTrackStarted(
+        name: String?,
+        description: String?,
+        hidden: Boolean,
+        finished: Boolean,
+        paused: Boolean,
+        recording: Boolean
+    )
+
+    /**
+     * Called after a point was parsed.
+     *
+     * @param latitude The latitude of the point.
+     * @param longitude The longitude of the point.
+     * @param hasElevation `true` if absolute elevation (in meter) was parsed.
+     * @param elevation Absolute elevation (in meter).
+     * @param time The time. `null` if it was not parsed, otherwise the parse result.
+     * @param hasTime `true` if time was parsed.
+     * @param speed Instantaneous speed (in meter per second) along the direction of motion.
+     * @param hasSpeed `true` if speed was parsed.
+     * @param bearing Direction of motion (in degrees clockwise from North).
+     */
+    abstract fun onPointParsed(latitude: Double, longitude: Double, hasElevation: Boolean, elevation: Double, time: Date?, hasTime: Boolean, speed: Double, hasSpeed: Boolean, bearing: Double)
+
+    /**
+     * Called after a track segment was parsed.
+     *
+     * @param surfaceType An optional surface type.
+     */
+    @Suppress("unused")
+    abstract fun trackSegmentParsed(surfaceType: String? = null)
+
+    /**
+     * Called after a waypoint was parsed.
+     *
+     * @param wayPoint The parsed waypoint data.
+     */
+    abstract fun onWayPointParsed(wayPoint: Waypoint)
+}

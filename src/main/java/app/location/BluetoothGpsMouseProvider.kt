@@ -1,0 +1,168 @@
+package app.location
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
+import android.content.Context
+import android.location.Location
+import app.geo.AppLog
+import gps.bluetooth.BluetoothGpsHelper
+import gps.bluetooth.NmeaLocationListener
+import gps.bluetooth.RawDataListener
+import gps.bluetooth.SerialReaderThread
+
+/**
+ * Reads NMEA from a paired Bluetooth receiver over an RFCOMM socket. It has no cached fix, so
+ * getLastKnownLocation always returns null.
+ */
+class BluetoothGpsMouseProvider(ctx: Context, private val rawDataListener: RawDataListener? = null): LocationProvider() {
+
+    private val helper = BluetoothGpsHelper()
+    /**
+     * Read once at construction, so a later change in configuration is not seen by this instance.
+     */
+    private var deviceName = helper.getConfiguredDeviceName(ctx)
+
+    private var socket: BluetoothSocket? = null
+    private var inputReader: SerialReaderThread? = null
+
+    private val providerId = id
+
+    private val coordinateSystem2 = CoordinateSystem.NN
+    private val status = ModuleStatus()
+
+
+    companion object {
+        const val id = "ALocationProviderGPSMouse"
+    }
+
+
+    private inner class BluetoothConnectThread( private val device: BluetoothDevice,
+                                                private val listener: LocationUpdateListener): Thread() {
+
+        /**
+         * connect() blocks, so it runs on this thread. Failures are only logged, and the caller
+         * has already received true.
+         */
+        public override fun run(){
+            try {
+                val conn = device.createRfcommSocketToServiceRecord(BluetoothUuids.getSerialPortUuid())
+                conn.connect()
+                // Set only after connect succeeds, so stop() never closes a socket that failed to
+                // connect.
+                socket = conn
+
+                val reader = SerialReaderThread(conn.inputStream, NmeaLocationListener(listener))
+
+                reader.start()
+
+                setInputReader(reader)
+            }
+            catch(ex: Exception) {
+                AppLog.logErrorTag(ex)
+            }
+        }
+    }
+
+
+    private fun setInputReader(reader: SerialReaderThread) {
+        this.inputReader = reader
+    }
+
+    private fun findPairedDevice(name: String): BluetoothDevice? {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+
+        // Only bonded devices are searched. The first one with the exact name that passes
+        // hasSppUuid is used.
+        for (device in adapter.bondedDevices) {
+            val n = device.name
+
+            if (n == name) {
+                if (BluetoothGpsHelper.hasSppUuid(device))
+                    return device
+            }
+        }
+
+        return null
+    }
+
+
+    private fun connect(device: BluetoothDevice, locListener: LocationUpdateListener) {
+       BluetoothConnectThread(device, locListener).start()
+    }
+
+
+    override fun getLastKnownLocation(ctx: Context): Location? {
+        return null
+    }
+
+    override fun getProviderId(): String {
+        return providerId
+    }
+
+
+    /**
+     * The usage scenario is ignored. A configured name and a Ready helper state are both required.
+     */
+    override fun isAvailable(ctx: Context, usageScenario: UsageScenario): Boolean {
+        val s = deviceName
+
+        if (s == null) {
+            return false
+        }
+
+        val state = helper.getState(ctx)
+
+        if (state != BluetoothGpsHelper.State.Ready) {
+            return false
+        }
+
+        return true
+    }
+
+    override fun requestLocationUpdates(ctx: Context,
+                        locListener: LocationUpdateListener,
+                        usageScenario: UsageScenario,
+                        profile: LocationProfile): Boolean {
+
+        try {
+          // search device
+          val deviceNameStr = deviceName
+
+          if(deviceNameStr == null)
+            return false
+
+          val device = findPairedDevice(deviceNameStr)
+
+          if(device == null)
+            return false
+
+          AppLog.logMessage("gpsMouse: " + device.name)
+
+          // True means the connect thread was started, not that the connection succeeded.
+          connect(device, locListener)
+
+          return true
+        }
+        catch(ex: Exception) {
+          AppLog.logErrorTag(ex)
+          return false
+        }
+    }
+
+
+    override fun stop() {
+        try {
+            // Either field is still null if the connection never completed; the safe calls then
+            // skip it.
+            inputReader?.stopReading()
+            socket?.close()
+        } finally {
+            ;
+        }
+    }
+
+    override fun getStatus(): ModuleStatus {
+        return status
+    }
+}

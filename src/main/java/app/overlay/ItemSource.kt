@@ -1,0 +1,14 @@
+package app.overlay
+
+import app.track.BrowseItem
+
+/**
+ * A source for [BrowseItem] items.
+ */
+interface ItemSource {
+
+    /**
+     * Returns a non-null list; an empty list means no items.
+     */
+    fun getItems(): List<BrowseItem>
+}

@@ -1,0 +1,48 @@
+package app.prefs
+
+import android.content.SharedPreferences
+import android.os.Bundle
+import androidx.preference.ListPreference
+import app.geo.DeviceUtils
+import app.geo.ThemeHelper
+import com.miberen.mapapp.CoordPrefHandler
+import com.miberen.mapapp.PreferenceResIds
+
+class LocalePrefsFragment : BasePrefsFragment() {
+
+    private lateinit var prefUtils: CoordPrefHandler
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        addPreferencesFromResource(PreferenceResIds.locale_prefs)
+        updateSummaries(preferenceScreen)
+
+        // Set here, before onResume registers the listener that uses it.
+        prefUtils = CoordPrefHandler(requireActivity())
+
+        // The custom-locale entry is kept only on devices older than Nougat.
+        if (!DeviceUtils.isPreNougat()) {
+            val drawAsPref = findPreference<ListPreference>("cb_custom_locale")
+            if (null != drawAsPref) {
+                preferenceScreen.removePreference(drawAsPref)
+            }
+        }
+
+        // On non-tablets the whole group holding the theme list is removed, not only the list.
+        if (!ThemeHelper.isTablet(requireContext())) {
+            val prefAppTheme = findPreference<ListPreference>("app_theme")
+            prefAppTheme?.let {
+                val pg = it.parent
+                pg?.let {
+                    preferenceScreen.removePreference(pg)
+                }
+            }
+        }
+    }
+
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+        super.onSharedPreferenceChanged(sharedPreferences, key)
+
+        // Every changed key is forwarded, after the base class has updated its summary.
+        prefUtils.onKeyChanged(requireActivity(), key)
+    }
+}

@@ -1,0 +1,14 @@
+package app.prefs
+
+import android.os.Bundle
+import com.miberen.mapapp.PreferenceResIds
+
+class SimplePrefsFragment : BasePrefsFragment() {
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        addPreferencesFromResource(PreferenceResIds.simple_prefs)
+        // Fills list summaries once. Later changes are handled by the base class.
+        updateSummaries(preferenceScreen)
+    }
+
+}

@@ -1,0 +1,6 @@
+package app.themes
+
+/**
+ * Adds no members. It only narrows BaseSource to themes.
+ */
+interface ThemeSource : BaseSource

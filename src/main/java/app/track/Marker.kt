@@ -1,0 +1,24 @@
+package app.track
+
+/**
+ * Each field defaults to zero, false or null, so a new marker has only its id and name set.
+ */
+class Marker : BrowseItem {
+  var label: String? = null
+  var description: String? = null
+  var level = 0
+  var distance = 0.0
+  var size = 0
+  var time: Long = 0
+  var flag = false
+  var enabled = false
+  var visible = false
+  var index = 0
+  var hidden = false
+  var count = 0
+  constructor(id: Long, name: String): super (id, name, false)
+  /**
+   * A name-only marker gets -1 as its id.
+   */
+  constructor(name: String): this (-1, name)
+}

@@ -1,0 +1,68 @@
+package app.track
+
+import android.graphics.PointF
+import java.util.ArrayList
+
+/**
+ * A segment of -1 covers every segment of the track. Any other value selects that single index.
+ */
+class MultiSegmentStats(track: Track, segment: Int, config: TrackStatistics.Options): TrackStatistics() {
+  val segmentStats = ArrayList<TrackSegment>()
+  private val trackPoints = ArrayList<TrackPoint>()
+  private val screenPoints = ArrayList<PointF>()
+  private val screenPointsAlt = ArrayList<PointF>()
+  private val speeds = ArrayList<Double>()
+
+  constructor(track: Track, config: TrackStatistics.Options = TrackStatistics.Options()): this (track, -1, config)
+
+  init {
+    // An index outside the segment list throws from the list lookup.
+    val segments = if (segment == -1) track.segments else arrayListOf(track.segments[segment])
+    val numberOfSegments = segments.size
+    for (segmentNumber in 0 until numberOfSegments) {
+      val segment = segments[segmentNumber]
+      val trackPoints = segment.points
+      val segmentStats = TrackSegment(trackPoints, distance, config)
+      count += trackPoints?.size ?: 0
+      distance += segmentStats.distance
+      accuracy = Math.max(accuracy, segmentStats.accuracy)
+      startTime += segmentStats.startTime
+      if (segmentNumber == 0) {
+        endTime = segmentStats.endTime
+      }
+      duration = Math.max(duration, segmentStats.duration)
+      // Divides distance by startTime/1000. For example, 1500 over a startTime of 300000 gives
+      // 5.0. A startTime of 0 gives 0.0.
+      speed = if (startTime > 0L) distance / (startTime / 1000.0) else 0.0
+      this.segmentStats.add(segmentStats)
+      // Merged lists are only filled for more than one segment. With exactly one, the getters
+      // return that segment's own lists.
+      if (numberOfSegments > 1) {
+        if (trackPoints != null) {
+          this.trackPoints.addAll(trackPoints)
+        }
+        if (config.collectDistanceToAccuracyPoints) {
+          screenPoints.addAll(segmentStats.accuracyPoints)
+        }
+        if (config.collectDistanceToSpeedPoints) {
+          screenPointsAlt.addAll(segmentStats.points)
+        }
+        if (config.cacheIndex2Distance) {
+          speeds.addAll(segmentStats.distances)
+        }
+      }
+    }
+  }
+
+  override val distances: ArrayList<Double>
+    get() = if (segmentStats.size == 1) segmentStats.first().distances else speeds
+
+  override val accuracyPoints: ArrayList<PointF>
+    get() = if (segmentStats.size == 1) segmentStats.first().accuracyPoints else screenPoints
+
+  override val points: ArrayList<PointF>
+    get() = if (segmentStats.size == 1) segmentStats.first().points else screenPointsAlt
+
+  val trackPoints2: ArrayList<TrackPoint>
+    get() = if (segmentStats.size == 1) segmentStats.first().segmentPoints else trackPoints
+}

@@ -1,0 +1,7 @@
+package app.wms
+
+/**
+ * Enum to hold the supported axis orders.
+ *
+ */
+enum class AxisOrder { XY, YX }

@@ -1,0 +1,10 @@
+package com.miberen.mapapp;
+
+class CipherParameters {
+
+    boolean forEncryption;
+
+    CipherParameters(boolean forEncryption) {
+        this.forEncryption = forEncryption;
+    }
+}

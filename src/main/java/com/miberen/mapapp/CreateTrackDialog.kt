@@ -1,0 +1,156 @@
+package com.miberen.mapapp
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.widget.AppCompatSpinner
+import androidx.fragment.app.DialogFragment
+import com.miberen.mapapp.ui.ItemAdapter
+import app.track.BrowseItem
+import app.layers.TrackRepository
+import app.geo.AppLog
+import app.geo.DateFormatter
+import app.geo.IntArrayCodec
+
+/**
+ * Saving works only when hosted by TrackingControlActivity; any other host gets a failure toast.
+ */
+class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
+
+    companion object
+
+    private lateinit var nameInput: EditText
+    private lateinit var activityInput: AutoCompleteTextView
+    private lateinit var descInput: EditText
+
+    private lateinit var folderSpinner: AppCompatSpinner
+    private lateinit var folderGroup: View
+    private var selectedFolderId = -1L
+
+    private fun defaultName(trackMan: TrackRepository): String {
+        try {
+            // A time of 0 or less, or any exception, falls back to the current date and time.
+            val l = trackMan.getTrackTime(IntArrayCodec.Bound.MAX)
+            if (l > 0) {
+                return DateFormatter.formatDateTime(l)
+            }
+        } catch (e: Exception) {
+            AppLog.logError(e)
+        }
+
+        return DateFormatter.formatCurrentDateTime()
+    }
+
+    private fun saveTrack() {
+        activity.let { a ->
+            if (a is TrackingControlActivity) {
+                val name = nameInput.text.toString()
+                val act = activityInput.text.toString()
+                val desc = descInput.text.toString()
+
+                // selectedFolderId stays -1 when there are no folders or none was selected.
+                a.saveNewTrack(name, act, desc, selectedFolderId)
+                dialog.let {
+                    it?.dismiss()
+                }
+            } else {
+                // The dialog stays open, so the entered values are kept.
+                Toast.makeText(activity, StringRes.save_failed, Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val act = requireActivity()
+        val builder = AlertDialog.Builder(act)
+
+        val inflater = act.layoutInflater
+        val view = inflater.inflate(ResourceIds.dlg_save_track, null)
+        nameInput = view.findViewById(IdRes.et_name)
+        activityInput = view.findViewById(IdRes.actv_activity)
+        descInput = view.findViewById(IdRes.et_desc)
+        // Only the description field reacts to the keyboard's Done action.
+        descInput.setOnEditorActionListener(this)
+
+        val ctx = requireContext()
+        val trackMan = TrackRepository.getInstance(ctx)
+
+        val l = trackMan.getActivityNames()
+        if (l.isNotEmpty()) {
+            activityInput.setAdapter(ArrayAdapter(ctx, android.R.layout.simple_dropdown_item_1line, l))
+        }
+
+        folderSpinner = view.findViewById(IdRes.spinner_folder)
+        folderGroup = view.findViewById(IdRes.folder_parent)
+        val folders = BrowseItem.getFolders(trackMan)
+        if (folders.isNotEmpty()) {
+            val adapter = ItemAdapter(ctx, folders, android.R.layout.simple_spinner_item)
+            folderSpinner.adapter = adapter
+            folderSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(
+                    parent: AdapterView<*>?,
+                    view: View?,
+                    position: Int,
+                    id: Long
+                ) {
+                    // The id comes from the adapter's item id for that position.
+                    selectedFolderId = id
+                }
+
+                override fun onNothingSelected(parent: AdapterView<*>?) {
+
+                }
+
+            }
+            // The folder group is shown only when at least one folder exists.
+            folderGroup.visibility = View.VISIBLE
+        }
+
+        val name = defaultName(trackMan)
+        nameInput.setText(name)
+        // The default name is selected so that typing replaces it.
+        nameInput.selectAll()
+        nameInput.requestFocus()
+
+
+        builder.setView(view)
+
+        builder.setPositiveButton(StringRes.save) { _, _ ->
+            saveTrack()
+        }
+
+        arguments.let {
+            // The discard button is shown unless the argument hide_dscrd_bt is true; a missing
+            // bundle also shows it.
+            if (it == null || !it.getBoolean("hide_dscrd_bt", false)) {
+                builder.setNegativeButton(StringRes.discard) { _, _ ->
+                    if (act is TrackingControlActivity) {
+                        act.showSaveTrackDialog()
+                    }
+                }
+            }
+        }
+
+        return builder.create()
+    }
+
+
+    override fun onEditorAction(tv: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+        // Done saves just like the positive button; other actions return false so default handling
+        // continues.
+        return if (actionId == EditorInfo.IME_ACTION_DONE) {
+            saveTrack()
+            true
+        } else
+            false
+    }
+}

@@ -1,0 +1,6 @@
+package com.miberen.mapapp
+
+/**
+ * Has no members. As shown it carries no state or behavior.
+ */
+class EmptyHolder

@@ -1,0 +1,12 @@
+package com.miberen.mapapp
+
+import app.geo.AppLog
+
+class ErrorLogCallback : ErrorListener {
+    /**
+     * Only the message reaches AppLog.debugLog; errorCode is ignored.
+     */
+    override fun onError(errorCode: ErrorListener.ErrorCode, s: String?) {
+        AppLog.debugLog(s)
+    }
+}

@@ -1,0 +1,132 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Matrix
+import app.overlay.MapOverlay
+
+class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
+
+    /**
+     * The type of grid
+     */
+    enum class GridType {
+        LATLON,
+        UTM,
+        MGRS,
+        PROJ4
+    }
+
+    /**
+     * The grid renderer.
+     */
+    private var renderer: TrackOverlayBase? = null
+
+    /**
+     * The type of grid.
+     */
+    private var gridType = type
+
+    private val appContext: Context = ctx.applicationContext
+
+    /**
+     * Float.MIN_VALUE and -1 mean "not set". createRenderer applies only values that were set, so
+     * a new renderer inherits earlier settings.
+     */
+    private var scale: Float = Float.MIN_VALUE
+    private var spacing: Float = Float.MIN_VALUE
+    private var precision: Int = -1
+
+    init {
+        // The overlay starts hidden, but a renderer is still built at once.
+        super.setVisible(false)
+        createRenderer(gridType)
+    }
+
+    private fun createRenderer(type: GridType) {
+        val ir: TrackOverlayBase = when (type) {
+            GridType.LATLON -> LatLonGridOverlay(appContext)
+            GridType.UTM -> UtmGridOverlay(appContext)
+            GridType.MGRS -> MgrsGridOverlay(appContext)
+            GridType.PROJ4 -> GridOverlay(
+                appContext,
+                MapAppSpecificsLoader.getSpecifics(appContext).getDataStore(appContext), -1
+            )
+        }
+
+        if (scale != Float.MIN_VALUE) {
+            ir.setBaseWidth(scale)
+        }
+        if (spacing != Float.MIN_VALUE) {
+            ir.setStrokeWidth(spacing)
+        }
+        if (precision != -1) {
+            ir.setLineColor(precision)
+        }
+
+        renderer = ir
+    }
+
+    override fun getTitle(ctx: Context): String? {
+        // Falls back to the generic grid title when there is no renderer.
+        return renderer?.getTitle(ctx) ?: ctx.getString(StringRes.grid)
+    }
+
+    override fun isVisible(): Boolean {
+        return super.isVisible()
+    }
+
+    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
+        renderer?.draw(canvas, mapView, matrix)
+    }
+
+    override fun setVisible(value: Boolean) {
+        super.setVisible(value)
+
+        if (value) {
+            // A renderer is built here only when the overlay becomes visible and none exists.
+            if (renderer == null)
+                createRenderer(gridType)
+        }
+    }
+
+    /**
+     * Set the grid type and create a new renderer instance if needed.
+     *
+     * @param type The new grid type.
+     */
+    @Synchronized
+    fun setGridType(type: GridType) {
+        // The same type with an existing renderer needs no rebuild.
+        if (renderer != null && gridType == type)
+            return
+
+        gridType = type
+
+        // While hidden, only the type is stored and no renderer is rebuilt.
+        if (super.isVisible()) {
+            createRenderer(type)
+        }
+
+    }
+
+    fun setScale(scale: Float) {
+        // Applied to the current renderer and remembered for any renderer created later. Precision
+        // goes to setLineColor.
+        renderer?.setBaseWidth(scale)
+
+        this.scale = scale
+    }
+
+    fun setPrecision(precision: Int) {
+        renderer?.setLineColor(precision)
+
+        this.precision = precision
+    }
+
+    fun setSpacing(spacing: Float) {
+        renderer?.setStrokeWidth(spacing)
+
+        this.spacing = spacing
+    }
+}

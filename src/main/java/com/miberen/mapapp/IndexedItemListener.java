@@ -1,0 +1,6 @@
+package com.miberen.mapapp;
+
+public interface IndexedItemListener {
+
+    void onItemUpdated(int itemIndex, TileFileInfo tileFileInfo);
+}

@@ -1,0 +1,129 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import geo.GeoBounds
+import app.geo.FileUtils
+import java.io.File
+
+/**
+ * Base class for tile layers whose tiles are rendered locally from a vector map file.
+ */
+abstract class LocalRenderedTiledMapLayer protected constructor(oobTileAssetName: String = "tile_oob_black_256.png") :
+    BaseOobTileLayer(oobTileAssetName), LayerBuilder {
+
+    var vectorMapFile: File? = null
+        private set
+    private var bbox: GeoBounds? = null
+
+    var configChangedListener: ResultHandler.Listener? = null
+
+    var sourceTimestamp: Long = -1
+
+    val renderConfig: GeoBounds
+        get() = this.bbox ?: GeoBounds.FACTORY.getDefault()
+
+    init {
+        isLocallyRendered = true
+    }
+
+    /**
+     * Return an extra [ResultHandler] if any.
+     */
+    open fun getExtraOverlay(): ResultHandler? = null
+
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerParams, messageCollector: MessageCollector?) {
+        super.initialize(ctx, initConfig, messageCollector)
+
+        // super.initialize has already run when this throws, so only the base setup is done for a
+        // params object of another type.
+        if (initConfig !is RenderedTileCacheParams) {
+            throw IllegalArgumentException("Init config must be of type LocalRenderedTCInitConfig !")
+        }
+
+        val c = initConfig
+        vectorMapFile = c.vectorMapFilePath?.let { File(it) }
+
+        // Missing bounds in the params fall back to the default bounds, so both bbox and the layer
+        // bounds are always set after this.
+        bbox = c.bounds ?: GeoBounds.FACTORY.getDefault()
+        bounds = bbox ?: GeoBounds.FACTORY.getDefault()
+
+        isCacheEnabled = false
+
+        // A missing map file does not stop initialization; it is only reported, and only when a
+        // collector is given.
+        if (vectorMapFile != null && !vectorMapFile!!.exists() && messageCollector != null) {
+            messageCollector.addWarning("File not found", "File ${vectorMapFile!!.absolutePath} could not be found!")
+        }
+    }
+
+    /**
+     * If the source file was changed and the timestamp of the cached tile file is
+     * older than that, the cached tile is considered to be outdated.
+     */
+    override fun isOutdated(ctx: Context, file: File): Boolean {
+        // A sourceTimestamp of zero or less, like the default -1, means unknown, so no tile is
+        // outdated. With sourceTimestamp 1000 and a tile file modified at 900, the tile is
+        // outdated.
+        return sourceTimestamp > 0 && file.lastModified() < this.sourceTimestamp
+    }
+
+    /**
+     * Make sure the selected source file works within this layer.
+     *
+     * @param ctx The app context.
+     * @param vectorMapFile The vector map file.
+     * @return `true` if the file exists and its extension is supported (or no extensions are restricted), `false` otherwise.
+     */
+    fun isSupportedFile(ctx: Context, vectorMapFile: File?): Boolean {
+        // Directories and missing files are rejected before the extension is checked.
+        if (vectorMapFile == null || !vectorMapFile.exists() || !vectorMapFile.isFile) {
+            return false
+        }
+
+        val ext = FileUtils.getFileExtension(vectorMapFile)
+        if (ext == null) {
+            return false
+        }
+
+        // A null list means no restriction, so any file with an extension passes.
+        val supportedExts = supportedExtensions ?: return true
+        // The entries must be lowercase and start with a dot to match; for example, ext "MAP"
+        // gives ".map".
+        val withDot = ".${ext.lowercase()}"
+
+        return supportedExts.any { it == withDot }
+    }
+
+    open fun createOverlayView(activity: Activity, inflater: LayoutInflater): View? = null
+
+    /**
+     * Config to initialize the layer.
+     * Contains various params to define the layer.
+     */
+    class RenderedTileCacheParams(
+        private val context: Context,
+        val vectorMapFilePath: String?,
+        label: String,
+        cacheRoot: File?,
+        lcName: String?,
+        imgFExt: String?,
+        bounds: GeoBounds?,
+        minZoomLevel: Int,
+        maxZoomLevel: Int,
+        tileSize: Int,
+        val renderConfigJson: String?,
+        extra: String?
+    ) : TiledMapLayer.LayerParams(label, label, lcName, imgFExt, minZoomLevel, maxZoomLevel, tileSize, true, false) {
+
+        private var extraParams: String? = extra
+        var tileListener: ProjTransformer? = null
+        val bounds: GeoBounds? = bounds
+        /** Where to store the cache. */
+        val cacheRoot: File? = cacheRoot
+    }
+
+}

@@ -1,0 +1,165 @@
+package com.miberen.mapapp
+
+import android.app.Application
+import android.content.Intent
+import androidx.core.content.edit
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.preference.PreferenceManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.layers.LayerManager
+import app.geo.AppLog
+import app.geo.FileUtils
+import app.geo.PrefsHelper
+import kotlin.math.max
+
+/**
+ * Does the final initialization of the app on start.
+ */
+internal class MapAppStartViewModel(app: Application) : AndroidViewModel(app) {
+
+    enum class StartStatus {
+        Ok,
+        WarningLowMemory,
+        ErrorCacheDirNotWritable,
+        AboutToStart
+    }
+
+    private val repository = MapAppSpecificsLoader.getSpecifics(app.applicationContext)
+
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app.applicationContext)
+
+    private var layerId = 0L
+
+    val progress = MutableLiveData(0)
+    val message = MutableLiveData("")
+    val startStatus = MutableLiveData(StartStatus.AboutToStart)
+
+    init {
+        // Counts every creation of this view model, not only cold app starts.
+        val launchCount = prefs.getInt("app_sc", 0)
+        val editor = prefs.edit()
+        editor.putInt("app_sc", launchCount + 1)
+        editor.apply()
+
+        val ctx = getApplication<Application>().applicationContext
+
+        // With readAgain false, only keys that are not set yet get their defaults, so values the
+        // user already chose are kept.
+        PreferenceManager.setDefaultValues(ctx, PreferenceResIds.defaultPrefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.mapPrefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.trackPrefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.waypointPrefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.routePrefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.unitPrefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.displayPrefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.gpsPrefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.cachePrefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.navigationPrefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.generalPrefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.sensorPrefs, false)
+
+        PrefsDefaults.getInstance(ctx).setDefaultsIfNeeded(ctx, prefs, false)
+    }
+
+    private suspend fun publishProgress(p: Int) {
+        withContext(Dispatchers.Main) {
+            progress.value = p
+            val ctx = getApplication<Application>().applicationContext
+
+            // The start message is set only at step 1; later steps only move the progress value.
+            if (p == 1) {
+                message.value = ctx.getString(StringRes.startupProgressMessage)
+            }
+        }
+    }
+
+    var initialized = false
+
+    var resultHandled = false
+
+    /**
+     * Suspension point between the start steps; does no extra work here.
+     */
+    private suspend fun awaitPlaceholder() {
+    }
+
+    fun startInitialization() {
+        CoroutineScope(Dispatchers.Main).launch {
+            // The work runs on IO; publishProgress switches to Main because LiveData.value must be
+            // set on the main thread.
+            val startStatus = withContext(Dispatchers.IO) {
+                var startStatus = StartStatus.Ok
+
+                try {
+                    publishProgress(1)
+                    publishProgress(3)
+
+                    awaitPlaceholder()
+
+                    val ctx = getApplication<Application>().applicationContext
+
+                    val cacheRoot = AppUtils.getCacheRootDir(ctx)
+                    // An unwritable cache dir ends the start early: tile sources, scale, layers,
+                    // data store and the tracking service are all skipped.
+                    if (!FileUtils.canWriteToDirectory(cacheRoot)) {
+                        startStatus = StartStatus.ErrorCacheDirNotWritable
+                        return@withContext startStatus
+                    } else if (cacheRoot.exists() && FileUtils.getAvailableBytesAt(cacheRoot) < 1048576L) {
+                        startStatus = StartStatus.WarningLowMemory
+                    }
+
+                    val loaders = repository.createExtraTileSources(getApplication())
+                    if (loaders != null && loaders.isNotEmpty()) {
+                        for (l in loaders) {
+                            l.initCacheDir(ctx, cacheRoot)
+                        }
+                    }
+
+                    // The base scale is computed once. The flag is stored only when the dpi is
+                    // known, so a dpi of 0 retries on the next start.
+                    if (!prefs.getBoolean("bs.inited", false)) {
+                        val dpi = ctx.resources.configuration.densityDpi
+                        if (dpi != 0) {
+                            val baseScale = AppUtils.getBaseScale(dpi, 2)
+                            prefs.edit {
+                                putFloat("map.scale", baseScale)
+                                putBoolean("bs.inited", true)
+                            }
+                        }
+                    }
+
+                    awaitPlaceholder()
+                    publishProgress(4)
+
+                    // A missing pref (-1) or any negative id becomes 0.
+                    layerId = max(0L, prefs.getLong("map.layer.id", -1L))
+                    LayerManager.holder.get(ctx)
+
+                    publishProgress(5)
+
+                    repository.getDataStore(ctx)
+                    awaitPlaceholder()
+
+                    publishProgress(7)
+
+                    ctx.startService(Intent(ctx, TrackingService::class.java))
+
+                    awaitPlaceholder()
+
+                    publishProgress(9)
+                } catch (e: Exception) {
+                    AppLog.logError(e)
+                }
+
+                startStatus
+            }
+
+            this@MapAppStartViewModel.startStatus.value = startStatus
+        }
+    }
+
+}

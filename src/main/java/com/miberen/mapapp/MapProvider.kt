@@ -1,0 +1,10 @@
+package com.miberen.mapapp
+
+object MapProvider {
+
+    /**
+     * Starts as GOOGLE, and only code inside this object can reassign it.
+     */
+    var provider = MapProviderType.GOOGLE
+        private set
+}

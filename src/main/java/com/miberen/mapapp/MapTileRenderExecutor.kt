@@ -1,0 +1,202 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import app.geo.AppLog
+import java.io.File
+import java.util.ConcurrentModificationException
+import java.util.LinkedHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.ThreadFactory
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+/**
+ * Manages and processes the tile-requests.
+ */
+internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
+                                     sdcardRoot: File, appCacheRoot: File,
+                                     private val maxQueueSize: Int, numberOfThreads: Int) :
+        TileCacheBase(appCacheRoot, sdcardRoot) {
+
+    private var stopped = false
+    private val pendingRequests = LinkedHashMap<String, TileRequest>()
+    private val memCache: BitmapLruCache = memCache
+    private val appContext: Context = ctx.applicationContext
+    private var lastZoom = -1
+    private var threadCount: Int = numberOfThreads
+    private var executor: ThreadPoolExecutor? = createExecutor(numberOfThreads)
+
+    /**
+     * Create a new ThreadPoolExecutor.
+     */
+    private fun createExecutor(numberOfThreads: Int): ThreadPoolExecutor? {
+        AppLog.d("createThreadPoolExecutor: numberOfThreads -> $numberOfThreads")
+        // The pool keeps numberOfThreads core threads and grows to at most maxQueueSize threads.
+        // Extra threads stop after 45 s idle. The queue holds maxQueueSize * 2 tasks (20 gives
+        // 40); when it is full, the oldest queued task is dropped so the newest requests win.
+        return ThreadPoolExecutor(numberOfThreads, maxQueueSize, 45, TimeUnit.SECONDS,
+                LinkedBlockingQueue<Runnable>(maxQueueSize * 2),
+                ThreadFactory { runnable -> Thread(runnable) },
+                ThreadPoolExecutor.DiscardOldestPolicy())
+    }
+
+    /**
+     * Submit a request to the thread pool.
+     */
+    private fun submitRequest(tile: Tile, callback: IndexedItemListener) {
+        val localFile = tileFile(tile)
+        if (localFile != null) {
+
+            val dwnTask = TileDownloadTask(appContext, this, tile, localFile, callback)
+            val request = TileRequest(dwnTask)
+            try {
+                executor?.submit(request)
+                val key = tile.url
+                // The request is recorded only after submit returns, so a rejected one is not kept
+                // as pending and can be requested again. The URL key lets requestTile skip
+                // duplicates.
+                pendingRequests.put(key, request)
+            } catch (e: RejectedExecutionException) {
+                AppLog.e(e)
+            }
+
+        }
+    }
+
+    @Synchronized
+    private fun cancelPending() {
+        try {
+            try {
+                for (t in pendingRequests.values) {
+                    // cancel(false) lets a running download finish; remove() only takes tasks that
+                    // have not started out of the queue.
+                    t.cancel(false)
+                    executor?.remove(t)
+                }
+            } catch (e: ConcurrentModificationException) {
+                AppLog.e(e)
+            }
+            // The map is cleared even if iteration failed, so stale keys cannot block later
+            // requests for the same tiles.
+            pendingRequests.clear()
+
+        } catch(e: Exception) {
+            AppLog.e(e)
+        }
+    }
+
+    /**
+     * React to the clients zoom level changes.
+     *
+     * {@inheritDoc}
+     */
+    override fun onZoomChanged(minX: Long, minY: Long, zoom: Int) {
+        // The first call (-1) only records the level. A real change cancels everything queued for
+        // the previous level.
+        if (lastZoom !== -1 && lastZoom !== zoom) {
+            cancelPending()
+        }
+        lastZoom = zoom
+    }
+
+    fun getThreadCount(): Int = threadCount
+
+    fun getPendingRequests(): Collection<TileRequest> {
+        // This is a live view of the map, not a copy.
+        return pendingRequests.values
+    }
+
+    fun getPendingCount(): Int {
+        return pendingRequests.size
+    }
+
+    /**
+     * Remove the request for the specified tile from the queue.
+     */
+    fun removeRequest(tile: Tile) {
+        if (!stopped) {
+            synchronized(pendingRequests) {
+                pendingRequests.remove(tile.url)
+            }
+        }
+    }
+
+    /**
+     * Request a single tile.
+     */
+    @Synchronized
+    fun requestTile(tile: Tile, callback: IndexedItemListener) {
+        if (stopped) {
+            return
+        }
+        val key = tile.url
+        if (pendingRequests.containsKey(key)) {
+            return
+        }
+        submitRequest(tile, callback)
+    }
+
+    fun notifyTileFailed(callback: IndexedItemListener, msg: Int, tile: Tile) {
+        if (!stopped) {
+            callback.onItemUpdated(3, tile)
+        }
+    }
+
+    fun setThreadCount(count: Int) {
+        // The core size is fixed when the pool is created, so a new count needs a new pool.
+        // Pending work is cancelled first.
+        if (count !== threadCount) {
+            // need to recreate ThreadPoolExecutor
+            stopPendingRequests(false)
+            this.threadCount = count
+            this.executor = createExecutor(count)
+        }
+    }
+
+    /**
+     * Cleanup.
+     */
+    @Synchronized
+    fun shutdown() {
+        executor?.let {
+            it.shutdownNow()
+            it.purge()
+            executor = null
+        }
+    }
+
+    /**
+     * Stop all pending requests - remove all from the queue and cancel the downloads.
+     *
+     * @param restart If **true**, a new `ThreadPoolExecutor` will be created.
+     */
+    @Synchronized
+    fun stopPendingRequests(restart: Boolean) {
+        AppLog.d("MapTileRenderExecutor#stopPendingRequests: restart=$restart")
+        try {
+            // While set, removeRequest and notifyTileFailed ignore calls. The finally block resets
+            // it even when an exception escapes.
+            stopped = true
+            try {
+                for (t in pendingRequests.values) {
+                    t.cancel(false)
+                    executor?.remove(t)
+                }
+            } catch (e: ConcurrentModificationException) {
+                AppLog.e(e)
+            }
+
+            pendingRequests.clear()
+            executor?.purge()
+            if (restart) {
+                executor = createExecutor(threadCount)
+            }
+
+        } finally {
+            stopped = false
+        }
+    }
+
+    companion object
+}

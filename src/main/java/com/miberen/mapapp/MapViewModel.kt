@@ -1,0 +1,10 @@
+package com.miberen.mapapp
+
+import androidx.lifecycle.ViewModel
+
+class MapViewModel: ViewModel() {
+    /**
+     * Auto-centering starts enabled. Kept in a ViewModel so it survives configuration changes.
+     */
+    var autoCenter = true
+}

@@ -1,0 +1,74 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import java.io.File
+import mbtiles.MBTilesMetadata
+import res.Strings
+
+/**
+ * A map layer to handle layers with MbTiles data.
+ */
+abstract class MbTilesLayer : OobTileLayer(), MapFileFormat {
+
+    protected var database: SQLiteDatabase? = null
+        private set
+
+    private var dbInfo: MBTilesMetadata? = null
+
+    /**
+     * Both start at 0 because dbInfo is still null when these properties are initialised.
+     */
+    override var minZoom: Int = dbInfo?.minZoom ?: 0
+    override var maxZoom: Int = dbInfo?.maxZoom ?: 0
+
+    override val supportedExtensions = arrayOf(".mbtiles")
+
+    private val typeName = "MBTiles"
+
+    override fun initialize(
+        ctx: Context,
+        initConfig: TiledMapLayer.LayerParams,
+        messages: MessageCollector?
+    ) {
+        super.initialize(ctx, initConfig, messages)
+        // Any other config type leaves the database unopened and null.
+        if (initConfig is OobTileLayer.CachePackConfig) {
+            val cachePackPath = initConfig.cachePackPath
+            if (cachePackPath != null) {
+                val dbFile = File(cachePackPath)
+                // A missing file is only reported; opening still follows, and openDatabase throws
+                // for a file that does not exist.
+                if (!dbFile.exists()) {
+                    messages?.addError(
+                        ctx.getString(Strings.error_occurred),
+                        "The give file does not exist!"
+                    )
+                }
+
+                database = SQLiteDatabase.openDatabase(
+                    dbFile.absolutePath,
+                    null,
+                    SQLiteDatabase.OPEN_READONLY
+                )
+                dbInfo = MBTilesMetadata(database!!)
+                // Bounds stored in the metadata win; computeBounds is used only when readBounds
+                // returns null.
+                val bounds = dbInfo!!.readBounds() ?: dbInfo!!.computeBounds()
+                // The same bounds serve as both override and regular bounds.
+                setOverrideBounds(bounds)
+                setBounds(bounds)
+
+            } else {
+                messages?.addError(
+                    ctx.getString(Strings.error_occurred),
+                    "The file is null"
+                )
+            }
+        }
+    }
+
+    override fun getTileSource(ctx: Context, mapFile: File, projectionRegistry: ProjTransformer): MapItem {
+        return MbTilesTileSource(mapFile)
+    }
+}

@@ -1,0 +1,54 @@
+package com.miberen.mapapp
+
+import app.track.BoundingBox
+import java.io.File
+import mbtiles.MBTilesMetadata
+
+/**
+ * [MapItem] implementation to support MBTiles.
+ */
+class MbTilesTileSource(mbTilesFile: File) : MapItem() {
+
+    private var mbTiles: MBTilesMetadata? = null
+
+    private lateinit var loadState: MapFileFormat.ImportResult
+
+    /**
+     * A file that cannot be opened does not throw. The error message is kept in loadState, and the
+     * getters return fallbacks.
+     */
+    init {
+        try {
+            mbTiles = MBTilesMetadata(mbTilesFile)
+            loadState = MapFileFormat.ImportResult()
+        } catch (e: Exception) {
+            loadState = MapFileFormat.ImportResult(false, e.message)
+        }
+    }
+
+    override fun getPriority(): Int {
+        // -1 when the file could not be opened.
+        return mbTiles?.getPriority() ?: -1
+    }
+
+    override fun getBounds(): BoundingBox {
+        return mbTiles?.getBounds() ?: BoundingBox.FACTORY.getDefault()
+    }
+
+    override fun getDescription(): String? {
+        return mbTiles?.getDescription()
+    }
+
+    override fun getIndex(): Int {
+        return mbTiles?.getIndex() ?: -1
+    }
+
+    override fun getItemId(): Int {
+        // The item id is taken from the metadata priority.
+        return mbTiles?.getPriority() ?: -1
+    }
+
+    override fun getOverlayData(): MapFileFormat.ImportResult {
+        return loadState
+    }
+}

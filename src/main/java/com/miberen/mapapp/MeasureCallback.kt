@@ -1,0 +1,9 @@
+package com.miberen.mapapp
+
+/**
+ * Callback for the measure tool. The map controller may be null.
+ */
+interface MeasureCallback {
+    fun setType(type: MeasureTool.MeasureType)
+    fun getMapController(): MapController?
+}

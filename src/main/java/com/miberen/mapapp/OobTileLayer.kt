@@ -1,0 +1,65 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import track.GeoBounds
+
+/**
+ * Out-Of-Bounds tile layer without network access that shows the out-of-bounds asset tile
+ * instead of an error tile, if the requested tile is outside the layer bounds.
+ */
+abstract class OobTileLayer protected constructor(oobTileAssetName: String = "tile_oob_256.png") :
+    BaseOobTileLayer(oobTileAssetName) {
+
+    /**
+     * Out-of-bounds checks in the base class read this value, so it must be set before any tile is
+     * requested.
+     */
+    override var bounds: GeoBounds
+        protected set
+
+    protected var overrideBounds: GeoBounds? = null
+
+    /**
+     * The tiles come from the cache or the out-of-bounds asset and never from the network.
+     */
+    init {
+        setCacheEnabled(true)
+        setNetworkEnabled(false)
+
+        // overrideBounds is declared above this block, so it has already been set when it is read
+        // here.
+        bounds = overrideBounds ?: GeoBounds.FACTORY.world()
+    }
+
+    /**
+     * Returning null for the loader, local path and URL means tiles come from the cache or not at
+     * all.
+     */
+    override fun createTileLoader(tile: TileFileInfo): TileJob? = null
+
+    override fun getTileLocalPath(tileX: Long, tileY: Long, zoomLevel: Int): String? = null
+
+    override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? = null
+
+    override fun onLoadLayer(ctx: Context, callback: TiledMapLayer.LayerListener): Boolean = true
+
+    /**
+     * Cache pack configuration.
+     *
+     * @param cachePackPath path to the cache pack.
+     * @param imgExt img file extension.
+     * @param tileSize tile size in pixel.
+     * @param extra optional extra parameter.
+     */
+    class CachePackConfig(
+        val cachePackPath: String?,
+        private val bbox: GeoBounds,
+        label: String,
+        imgExt: String?,
+        minZoom: Int,
+        maxZoom: Int,
+        tileSize: Int = 256,
+        private val extra: String? = null) :
+        TiledMapLayer.LayerParams("", label, null, imgExt, minZoom, maxZoom, tileSize, false, false)
+
+}

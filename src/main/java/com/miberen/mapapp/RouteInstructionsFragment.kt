@@ -1,0 +1,153 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.geo.Measure
+import app.geo.UnitFormatter
+import app.layers.RouteStore
+import track.GeoPoint
+import app.track.TurnInstruction
+import com.miberen.views.RouteSignView
+
+/**
+ * Shows the turn instructions of the route given by the "route_id" argument, with a map that zooms
+ * to a tapped segment.
+ */
+class RouteInstructionsFragment : Fragment() {
+
+    /**
+     * -1 means no route id was passed.
+     */
+    private var routeId = -1L
+
+    private lateinit var routeMan: RouteStore
+    private var routeInstructions: ArrayList<GeoPoint>? = null
+
+    private lateinit var routingUtils: RoutePolylineFactory
+
+    /**
+     * Both ends are inclusive, so 3..5 yields three points; start above end yields an empty list.
+     * The contour must already be loaded in onCreateView, or the !! throws.
+     */
+    private fun sliceInstructions(startIndex: Int, endIndex: Int): ArrayList<GeoPoint> {
+        val result = ArrayList<GeoPoint>(endIndex - startIndex)
+        if (startIndex <= endIndex) {
+            for (i in startIndex..endIndex) {
+                result.add(routeInstructions!![i])
+            }
+        }
+        return result
+    }
+
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var emptyView: TextView
+
+    private class InstructionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val numberView: TextView = itemView.findViewById(IdRes.tv_no)
+        val textView: TextView = itemView.findViewById(IdRes.tv_text)
+        val distanceView: TextView = itemView.findViewById(IdRes.tv_dist)
+        val timeView: TextView = itemView.findViewById(IdRes.tv_time)
+        val intervalView: TextView = itemView.findViewById(IdRes.tv_interval)
+        val directionView: TextView = itemView.findViewById(IdRes.tv_direction)
+        val routeSignView: RouteSignView = itemView.findViewById(IdRes.routesignview)
+    }
+
+    private class InstructionsAdapter(
+        private val context: Context,
+        private val inflater: LayoutInflater,
+        private val instructions: List<TurnInstruction>,
+        private val onClickCallback: (TurnInstruction) -> Unit
+    ) : RecyclerView.Adapter<InstructionViewHolder>() {
+
+        /**
+         * One Measure is reused for every bound row.
+         */
+        private val formatter = Measure()
+
+        override fun onBindViewHolder(holder: InstructionViewHolder, position: Int) {
+            val instr = instructions[position]
+            // Numbering is 1-based: position 0 shows "1.".
+            holder.numberView.text = "${position + 1}."
+            holder.textView.text = instr.getText()
+            holder.distanceView.text =
+                UnitFormatter.formatDistanceInUnit(instr.getDistance(), formatter).format(context)
+            holder.timeView.text = UnitFormatter.formatDurationText(instr.getDuration())
+            holder.directionView.text = instr.getManeuver().getLabel(context) ?: ""
+            // The inclusive range of contour point indexes this instruction covers.
+            holder.intervalView.text = "${instr.getStartIndex()} - ${instr.getEndIndex()}"
+            holder.routeSignView.turnInstruction = instr
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstructionViewHolder {
+            return InstructionViewHolder(inflater.inflate(LayoutIds.listitem_route_instruction, parent, false))
+        }
+
+        override fun getItemCount(): Int = instructions.size
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val ctx = requireContext()
+        routeMan = RouteStore.getInstance(ctx)
+        // Missing arguments or a missing key both give -1.
+        routeId = arguments?.getLong("route_id", -1) ?: -1
+        routingUtils = RoutePolylineFactory(ctx)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val v = inflater.inflate(LayoutIds.frag_route_instructions, container, false)
+        recyclerView = v.findViewById(android.R.id.list)
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
+
+        val ctx = requireContext()
+        val tvRouteDist = v.findViewById<TextView>(IdRes.tv_route_dist)
+
+        val routeInfo = routeMan.getRouteInfo(routeId)
+        // Loaded here because sliceInstructions and the click callback read it later.
+        routeInstructions = routeMan.getContour(routeId)
+
+        // Route info must exist for routeId, otherwise the !! throws.
+        tvRouteDist.text = UnitFormatter.formatDistanceInUnit(routeInfo!!.getDistance(), null).format(ctx)
+
+        // The title changes only for a non-blank name; otherwise the activity keeps its own.
+        if (!routeInfo.getName().isNullOrBlank()) {
+            activity?.setTitle(routeInfo.getName())
+        }
+
+        emptyView = v.findViewById(android.R.id.empty)
+
+        // With no instructions no adapter is set. The layout must contain the map fragment under
+        // this id, or the cast fails.
+        routeMan.getInstructions(routeId)?.let { list ->
+            val d = childFragmentManager.findFragmentById(IdRes.map_fragment) as AnimatedMapViewFragment
+            d.zoomToRoute(routeId)
+
+            val adapter = InstructionsAdapter(
+                context = ctx,
+                inflater = requireActivity().layoutInflater,
+                instructions = list,
+                onClickCallback = { instruction ->
+                    val slice = sliceInstructions(instruction.getStartIndex(), instruction.getEndIndex())
+                    val debugPl = routingUtils.buildOverlay(
+                        routeInstructions!!,
+                        instruction.getStartIndex(),
+                        instruction.getEndIndex()
+                    )
+                    d.getRouteDebugOverlay().setPolyline(debugPl)
+                    d.zoomToSegment(slice)
+                }
+            )
+
+            recyclerView.adapter = adapter
+        }
+
+        return v
+    }
+}

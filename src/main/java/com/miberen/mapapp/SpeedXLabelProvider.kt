@@ -1,0 +1,27 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import app.geo.UnitFormatter
+import app.geo.format
+import com.miberen.mapapp.ui.AxisView
+
+/**
+ * Label provider to render the labels on the X axis as [Float] with distance format.
+ */
+class SpeedXLabelProvider(private val context: Context) : AxisView.DefaultLabelProvider() {
+    override fun formatLabel(value: Float): String {
+        return when (value) {
+            // Exact zero shows a plain "0" without unit; any other value is formatted as a
+            // distance.
+            0f -> {
+                "0"
+            }
+            else -> {
+                UnitFormatter.formatDistanceInUnit(
+                    value.toDouble(),
+                    null
+                ).format(context)
+            }
+        }
+    }
+}

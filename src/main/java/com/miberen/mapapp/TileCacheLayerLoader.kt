@@ -1,0 +1,15 @@
+package com.miberen.mapapp
+
+import manager.LayerManager
+
+/**
+ * Looks up the layer through the activity's layer manager, keyed by the layer info's id.
+ */
+internal fun TileCacheLayerLoader(
+    activity: TileMapActivity,
+    layerInfo: LayerManager.LayerInfo,
+    config: LayerConfig
+): TiledMapLayer {
+    val layerManager = activity.layerManager
+    return layerManager.loadLayer(activity, layerInfo.id, config)
+}

@@ -1,0 +1,248 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import com.miberen.mapapp.ui.SMZoomControls
+import dialogs.LayerToggleFragment
+import geo.GeoPoint
+import projection.Projection
+import tiles.LayerManager
+import app.geo.DialogHelper
+
+/**
+ * Fragment displaying a tiled map together with zoom controls and a toolbar.
+ */
+class TileMapFragment : Fragment(), TileMapViewCallback {
+
+    lateinit var mapView: ScreenTileMapView2
+        private set
+    lateinit var zoomCtrls: SMZoomControls
+    lateinit var overlayManager: OverlayManager
+        private set
+    private lateinit var toolbar: Toolbar
+
+    private var pendingConfig: TileMapPreviewFragment.MapInitConfig? = null
+    private var pendingAction: TileMapPreviewFragment.MapViewAction? = null
+    private var configApplied: Boolean = false
+
+    private var mapReady: Boolean = false
+
+    private fun addMenuItems(menu: Menu) {
+        // Item ids 1 and 2 are matched in onMenuItemSelected and must stay in step.
+        menu.add(0, 1, 0, R.string.layers).apply {
+            setIcon(R.drawable.ic_stack_gray_24dp)
+            setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        }
+        menu.add(0, 2, 0, R.string.location).apply {
+            setIcon(StateIconResolver.getMiddleIcon(0))
+            setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        }
+    }
+
+    private fun onMenuItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            1 -> {
+                DialogHelper.showDialogFragment(activity, LayerToggleFragment(), "layerToggle")
+                return true
+            }
+            2 -> {
+                (activity as? TrackingControlActivity)?.let {
+                    TrackingServiceUtils.handleGpsDialogState(it, it.trackingService)
+                }
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * Applies all necessary config parameters
+     */
+    private fun applyConfig(mapConfig: TileMapPreviewFragment.MapInitConfig) {
+        val ctx = requireContext()
+        val mapView = mapView
+
+        // init runs once per fragment. Later configs only reapply the settings below, so their
+        // layer and cache dir are ignored.
+        if (configApplied.not()) {
+            mapView.doDraw = mapConfig.isDoDraw
+
+            // A null cacheDir falls back to the app cache root.
+            mapView.init(
+                ctx,
+                mapConfig.cacheDir ?: AppUtils.getCacheRootDir(ctx.applicationContext),
+                mapConfig.layer,
+                this,
+                mapConfig.lat,
+                mapConfig.lon,
+                mapConfig.zoom
+            )
+            configApplied = true
+        }
+
+        mapView.setOffline(mapConfig.isOffline)
+        mapView.setTapZoomEnabled(mapConfig.isZoomOnDoubleTap)
+
+        mapView.setCenterLatLon(mapConfig.lat, mapConfig.lon)
+        mapView.isZoomLevelSupported(mapConfig.zoom)
+        mapView.showZoomAnimation = mapConfig.isShowZoomAnimation
+
+        // Controls are only ever hidden here, never shown again.
+        if (!mapConfig.isShowZoomControls) {
+            zoomCtrls.visibility = View.GONE
+        }
+    }
+
+    /**
+     * Updates the zoom controls to reflect the current state of the map.
+     */
+    private fun ensureZoomControlsState(zoomLevel: Int) {
+        mapView.tiledMapLayer?.let { currentLayer ->
+            zoomCtrls.apply {
+                // Zoom-out stays enabled at the layer's min zoom while overZoomStep is above zero.
+                // Without a layer the controls are left untouched.
+                setIsZoomInEnabled(zoomLevel < currentLayer.maxZoomLevel)
+                setIsZoomOutEnabled(
+                    zoomLevel > currentLayer.minZoomLevel || mapView.overZoomStep > 0
+                )
+                setZoomLevel(zoomLevel)
+            }
+        }
+    }
+
+
+    override fun onProjectionChanged(newProjection: Projection) {}
+
+    override fun onScaleChanged(scale: Float) {}
+
+    override fun onZoomLevelChanged(zoomLevel: Int) {
+        ensureZoomControlsState(zoomLevel)
+    }
+
+    override fun onScroll(x: Float, y: Float): Boolean = false
+
+    /**
+     * Center and zoom of the pending config are applied again and any pending action is run.
+     * mapReady is set last.
+     */
+    override fun onMapViewReady() {
+        pendingConfig?.let {
+            mapView.apply {
+                setCenterLatLon(it.lat, it.lon)
+                isZoomLevelSupported(it.zoom)
+            }
+        }
+
+        pendingAction?.apply(mapView)
+
+        mapReady = true
+    }
+
+    override fun onRotate(angle: Float) {
+    }
+
+    /**
+     * Only a pending config can make this consume touches. Without one, touches always reach the
+     * map.
+     */
+    override fun onInterceptTouch(e: MotionEvent): Boolean {
+        // consume taps if this is a read-only map, means "movable == false"
+        return pendingConfig?.let {
+            it.isMapMovable.not()
+        } ?: false
+    }
+
+    override fun onLongPress(event: MotionEvent) {
+
+    }
+
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+        return false
+    }
+
+    /**
+     * Use this method to have the map initialized with some map config instead without any knowledge
+     * about previous selections.
+     */
+    fun startWithConfig(ctx: Context, initConfig: TileMapPreviewFragment.MapInitConfig) {
+        // applyConfig needs mapView and zoomCtrls from onCreateView. The config is kept so a
+        // recreated view, onMapViewReady and onInterceptTouch use it too.
+        applyConfig(initConfig)
+        pendingConfig = initConfig
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val ctx = requireContext()
+        val view = inflater.inflate(R.layout.f_tilemap_layer, container, false)
+        mapView = view.findViewById(R.id.mapview)
+        zoomCtrls = view.findViewById(R.id.zoom_controls)
+        toolbar = view.findViewById(R.id.toolbar)
+
+        // Without a pending config, the map restores layer, center and zoom from preferences.
+        // Coordinates are stored as E6 ints, so 52520000 becomes 52.52. Missing keys give layer id
+        // -1 (resolved by the fallback), 0/0 and zoom 0. Only this path adds MapFragment.
+        pendingConfig?.also { config ->
+            applyConfig(config)
+        } ?: run {
+            val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+            val initialLayerId: Long = prefs.getLong("map.layer.id", -1)
+            val tm = LayerManager.getInstance(ctx)
+            val layer = tm.getLayerWithFallback(ctx, initialLayerId, true)
+            val lat = GeoPoint.fromE6(prefs.getInt("map.lat", 0))
+            val lon = GeoPoint.fromE6(prefs.getInt("map.lon", 0))
+            val zoom = prefs.getInt("map.zoom", 0)
+
+            mapView.init(ctx, AppUtils.getCacheRootDir(ctx), layer, this, lat, lon, zoom)
+
+            childFragmentManager.beginTransaction().add(R.id.map_fragment_cnt, MapFragment()).commit()
+        }
+
+        zoomCtrls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
+            override fun onZoomLevelClick() {
+            }
+
+            override fun onZoomInClick() {
+                // Controls are refreshed only when the zoom call reports a change.
+                if (mapView.zoomIn(null)) {
+                    ensureZoomControlsState(mapView.zoomLevel)
+                }
+            }
+
+            override fun onZoomOutClick() {
+                if (mapView.zoomOut(null)) {
+                    ensureZoomControlsState(mapView.zoomLevel)
+                }
+            }
+
+            override fun onZoomLongClick(): Boolean {
+                return false
+            }
+        })
+
+        overlayManager = OverlayManager(ctx.applicationContext, mapView)
+        addMenuItems(toolbar.menu)
+        toolbar.setOnMenuItemClickListener { onMenuItemSelected(it) }
+
+        return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        // Pending tile loads are cancelled and tiles reset. The mapView field keeps the old view
+        // until onCreateView runs again.
+        mapView.cancelTiles()
+        mapView.resetTiles()
+    }
+
+    companion object
+}

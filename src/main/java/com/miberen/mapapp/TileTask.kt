@@ -1,0 +1,39 @@
+package com.miberen.mapapp
+
+import android.content.Context
+
+/**
+ * cancel only sets a flag, so run implementations must check isCancelled themselves.
+ */
+abstract class TileTask(protected val tile: TileFileInfo) : Runnable {
+
+    protected var isCancelled = false
+        private set
+    private var finished = false
+
+    fun cancel() {
+        isCancelled = true
+    }
+
+    /**
+     * Defaults to the tile's cache key; subclasses may override it.
+     */
+    open val key: String
+        get() = tile.cacheKey
+
+    fun getLabel(ctx: Context): String {
+        return tile.layer.getLabel(ctx)
+    }
+
+    fun isFinished(): Boolean {
+        return finished
+    }
+
+    protected fun setFinished(finished: Boolean) {
+        this.finished = finished
+    }
+
+    override fun toString(): String {
+        return tile.toString()
+    }
+}

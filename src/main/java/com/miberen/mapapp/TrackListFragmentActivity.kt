@@ -1,0 +1,9 @@
+package com.miberen.mapapp
+
+/**
+ * Hosts TrackListFragment as its only content.
+ */
+class TrackListFragmentActivity : FragmentHostActivity() {
+
+    override fun createFragment(): BaseListFragment<*> = TrackListFragment()
+}

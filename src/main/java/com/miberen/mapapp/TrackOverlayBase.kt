@@ -1,0 +1,124 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.DashPathEffect
+import android.graphics.Paint
+import android.graphics.Path
+import androidx.core.content.ContextCompat
+import app.overlay.MapOverlay
+import track.GeoBounds
+import track.ScreenPoint
+
+/**
+ * Draws a Track on the defined map.
+ *
+ */
+abstract class TrackOverlayBase protected constructor(ctx: Context) : MapOverlay() {
+
+    private val appContext = ctx.applicationContext
+
+    val visibleBounds = GeoBounds()
+    val startPoint = ScreenPoint()
+    val endPoint = ScreenPoint()
+
+    private val path = Path()
+
+    /**
+     * The setter keeps the arrows proportional: baseWidth 2 gives arrowLength 10 and arrowWidth 5.
+     */
+    open var baseWidth = ctx.resources.getDimension(DimenRes.baseWidth)
+        set(value) {
+            field = value
+            arrowLength = 5f * value
+            arrowWidth = 2.5f * value
+        }
+
+    /**
+     * Property initializers compute the starting arrow size, because the setter does not run for
+     * the initial value.
+     */
+    var arrowLength = 5f * baseWidth
+    var arrowWidth = 2.5f * baseWidth
+
+    val handleSize = ctx.resources.getDimension(DimenRes.handleSize)
+
+    val colorSecondary = ContextCompat.getColor(ctx, ColorRes.secondary)
+    val colorMarker = ContextCompat.getColor(ctx, ColorRes.marker)
+    val tertiaryColor = ContextCompat.getColor(ctx, ColorRes.tertiary)
+    val colorEnd = ContextCompat.getColor(ctx, ColorRes.end)
+    val colorSelected = ContextCompat.getColor(ctx, ColorRes.selected)
+    val lineColor = ContextCompat.getColor(ctx, ColorRes.line)
+    val secondaryColor = ContextCompat.getColor(ctx, ColorRes.lineSecondary)
+    val colorStart = ContextCompat.getColor(ctx, ColorRes.start)
+
+    private val linePaint = Paint().apply {
+        style = Paint.Style.STROKE
+        color = lineColor
+        strokeWidth = ctx.resources.getDimension(DimenRes.lineWidth)
+        isAntiAlias = true
+    }
+
+    /**
+     * Paint(linePaint) copies settings once, so later changes must be applied to every paint, as
+     * setLineColor does.
+     */
+    private val secondaryPaint = Paint(linePaint).apply {
+        color = secondaryColor
+    }
+
+    private val dashedPaint = Paint(secondaryPaint).apply {
+        val dim = ctx.resources.getDimension(DimenRes.lineWidth)
+        pathEffect = DashPathEffect(floatArrayOf(dim, dim), 0f)
+    }
+
+    open fun setLineColor(color: Int) {
+        linePaint.color = color
+
+        secondaryPaint.color = color
+        // 204 of 255 is 80% opacity.
+        secondaryPaint.alpha = 204
+
+        dashedPaint.color = color
+        dashedPaint.alpha = 204
+    }
+
+    open fun setStrokeWidth(width: Float) {
+        linePaint.strokeWidth = width
+
+        secondaryPaint.strokeWidth = width
+
+        // Dash and gap are each as long as the new width.
+        dashedPaint.pathEffect = DashPathEffect(floatArrayOf(width, width), 0f)
+    }
+
+    /**
+     * 0 is the solid line and 1 the secondary line. Any other value, including negative ones, gets
+     * the dashed paint.
+     */
+    protected fun getPaintForCat(paintCat: Int): Paint {
+        return when (paintCat) {
+            0 -> linePaint
+            1 -> secondaryPaint
+            else -> dashedPaint
+        }
+    }
+
+    fun drawSegment(c: Canvas, sx0: Float, sy0: Float, sx1: Float, sy1: Float, paintCat: Int) {
+        val paint = getPaintForCat(paintCat)
+        // categories from 3 on are drawn as a path
+        if (paintCat < 3) {
+            c.drawLine(sx0, sy0, sx1, sy1, paint)
+        } else {
+            path.reset()
+            path.moveTo(sx0, sy0)
+            path.lineTo(sx1, sy1)
+            c.drawPath(path, paint)
+        }
+    }
+
+    fun drawPointSegment(c: Canvas, from: ScreenPoint, to: ScreenPoint, paintCat: Int) {
+        drawSegment(c, from.x, from.y, to.x, to.y, paintCat)
+    }
+
+}

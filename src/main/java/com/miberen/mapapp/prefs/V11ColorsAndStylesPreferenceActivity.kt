@@ -1,0 +1,9 @@
+package com.miberen.mapapp.prefs
+
+import prefs.ColorsAndStylesPrefsFragment
+import app.prefs.PrefsActivity
+
+/**
+ * Settings screen hosting the colors and styles preferences fragment.
+ */
+class V11ColorsAndStylesPreferenceActivity : PrefsActivity(ColorsAndStylesPrefsFragment())

@@ -1,0 +1,40 @@
+package com.miberen.mapapp.prefs
+
+import android.content.SharedPreferences
+import com.miberen.mapapp.ResourceIds
+
+/**
+ * Preferences for grid overlay.
+ *
+ */
+class V11GridOverlayStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_11_prefs_with_map) {
+    override fun onMapViewReady() {
+        getMapPreviewFragment().getMapView().also { mapView ->
+            val overlay = getMapPreviewFragment().getOverlays().getOverlay(12)
+            // The overlay is shown unless "cb_gridoverlay_enabled" is stored as false; if overlay
+            // 12 is absent, nothing is toggled.
+            overlay?.isVisible = getPrefs().getBoolean("cb_gridoverlay_enabled", true)
+
+            mapView.setDoDraw(true)
+
+            mapView.shutdown()
+        }
+    }
+
+    override fun onSharedPreferenceChanged(sp: SharedPreferences?, key: String?) {
+        // Any key outside the listed grid keys returns early, so the map view is left untouched.
+        when (key) {
+            "cb_gridoverlay_enabled",
+            "list_gridoverlay_type",
+            "pref_gridoverlay_line_width" -> {
+            }
+            "list_gridoverlay_labelsize" -> {
+            }
+            "pref_gridoverlay_line_color" -> {
+            }
+            else -> return
+        }
+
+        getMapPreviewFragment().getMapView()?.shutdown()
+    }
+}

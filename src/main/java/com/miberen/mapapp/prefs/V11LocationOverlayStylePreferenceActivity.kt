@@ -1,0 +1,52 @@
+package com.miberen.mapapp.prefs
+
+import android.content.SharedPreferences
+import android.location.Location
+import android.os.Bundle
+import app.overlay.LocationOverlay
+import app.track.Orientation
+import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.ResourceIds
+
+/**
+ * Preferences for the behaviour of location overlays.
+ *
+ */
+class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_11_prefs_loc_style_with_map) {
+
+    private lateinit var locationFragment: V11LocationOverlayStylePreferenceFragment
+
+    override fun onMapViewReady() {
+        val mapView = getMapPreviewFragment().getMapView() ?: return
+        // Overlay 6 must exist and be a LocationOverlay, because this non-null cast throws
+        // otherwise.
+        val locationOverlay = getMapPreviewFragment().getOverlays().getOverlay(6) as LocationOverlay
+        val center = mapView.getMapCenter()
+        // A sample fix at the map center keeps the location marker inside the preview.
+        val loc = Location("")
+        loc.latitude = center.latitude
+        loc.longitude = center.longitude
+        locationOverlay.setLocation(loc)
+        // A fixed sample orientation lets the preview show the heading style.
+        locationOverlay.setOrientation(Orientation(45f, 42, Orientation.Source.GPS_DELTA))
+        mapView.setDoDraw(true)
+        mapView.shutdown()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        locationFragment = supportFragmentManager.findFragmentById(IdRes.fragment_location) as V11LocationOverlayStylePreferenceFragment
+    }
+
+    /**
+     * Only line-width changes redraw from here; color changes trigger a redraw from the fragment's
+     * onColorPicked.
+     */
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+        when (key) {
+            "pref_loc_overlay_style_line_width_int" -> {
+                getMapPreviewFragment().redrawMap()
+            }
+        }
+    }
+}

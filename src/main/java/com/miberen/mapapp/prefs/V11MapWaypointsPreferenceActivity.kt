@@ -1,0 +1,75 @@
+package com.miberen.mapapp.prefs
+
+import android.content.SharedPreferences
+import android.os.Bundle
+import app.overlay.WaypointOverlay
+import track.Waypoint
+import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.PrefsDefaults
+import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.StringRes
+
+/**
+ * Preferences for Map Waypoints.
+ *
+ */
+class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_11_prefs_waypoints_with_map) {
+
+    private lateinit var wpPreferenceFragment: V11MapWaypointsPreferenceFragment
+    private var waypointOverlay: WaypointOverlay? = null
+    private var waypoint: Waypoint? = null
+
+    override fun onMapViewReady() {
+        val mapView = getMapPreviewFragment().getMapView() ?: return
+        val center = mapView.getMapCenter()
+        // This cast is nullable, so a missing overlay 2 turns every later waypointOverlay call
+        // into a no-op.
+        waypointOverlay = getMapPreviewFragment().getOverlays().getOverlay(2) as WaypointOverlay?
+
+        val wp = Waypoint(getString(StringRes.waypoint), center.latitude, center.longitude, System.currentTimeMillis())
+        // The sample altitude gives the altitude label a value to display.
+        wp.setAltitude(123f)
+        waypointOverlay?.addWaypoint(wp)
+        // The waypoint is kept so that label changes can refocus the same sample waypoint.
+        waypoint = wp
+
+        mapView.setDoDraw(true)
+
+        mapView.shutdown()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        wpPreferenceFragment = supportFragmentManager.findFragmentById(IdRes.fragment_waypoints) as V11MapWaypointsPreferenceFragment
+    }
+
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+        when (key) {
+            "wp.size_100" -> {
+                // Both the overlay scale and the summary are re-read through PrefsDefaults, so
+                // they stay consistent with the stored value.
+                waypointOverlay?.setScale(PrefsDefaults.getWaypointSize(getPrefs()))
+                wpPreferenceFragment.updateSizeSummary()
+                getMapPreviewFragment().redrawMap()
+            }
+            "wp.alt",
+            "wp.bear",
+            "wp.coords",
+            "wp.dist" -> {
+                // All four label flags are reapplied when any one of them changes, using the
+                // defaults alt=true, bear=false, dist=false, coords=true.
+                waypointOverlay?.also { overlay ->
+                    overlay.getLabelConfig().also {
+                        it.setAlt(getPrefs().getBoolean("wp.alt", true))
+                        it.setBearing(getPrefs().getBoolean("wp.bear", false))
+                        it.setDistance(getPrefs().getBoolean("wp.dist", false))
+                        it.setCoords(getPrefs().getBoolean("wp.coords", true))
+                    }
+                    overlay.setFocusedWaypoint(waypoint)
+                }
+                getMapPreviewFragment().redrawMap()
+            }
+            else -> getMapPreviewFragment().redrawMap()
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.miberen.mapapp.prefs
+
+import com.miberen.mapapp.PreferenceResIds
+import app.prefs.PrefsActivity
+
+/**
+ * Screen built from the tablet_options resource; no behaviour of its own.
+ */
+class V11TabletOptionsActivity : PrefsActivity(PreferenceResIds.tablet_options)

@@ -1,0 +1,111 @@
+package com.miberen.mapapp.prefs
+
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.view.View
+import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.LiveTrackOverlay2
+import com.miberen.mapapp.MapController
+import app.layers.TrackRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.track.GeoPoint
+
+class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.track_live_style_preferences) {
+
+    private lateinit var prefsFragment: V11TrackLiveStylePreferenceFragment
+
+    private var previewLayer: LiveTrackOverlay2? = null
+
+    /**
+     * Without a map view no preview track is shown.
+     */
+    override fun onMapViewReady() {
+        val map = mapPreviewFragment.getMapView() ?: return
+        showPreviewTrack(map)
+    }
+
+    private fun showPreviewTrack(map: MapController) {
+        val ctx = applicationContext
+        val trackRepo = TrackRepository.get(ctx)
+
+        // Runs on Main because the overlay and map are touched; only the repository query moves to
+        // IO.
+        CoroutineScope(Dispatchers.Main).launch {
+            previewLayer = mapPreviewFragment.getOverlayManager().getOverlay(5) as LiveTrackOverlay2
+
+            val track = withContext(Dispatchers.IO) {
+                // Sorted by _id DESC, so first() is the highest-id item with itemType 0.
+                val items = trackRepo.queryItems("itemType =?",
+                    arrayOf("0"), "_id DESC")
+                if (items.isNotEmpty()) trackRepo.getTrack(items.first().id) else null
+            }
+
+            // A null track or one without segments falls through to the sample line.
+            if (track?.hasSegments() == true) {
+                val tId = track.trackInfo?.id ?: -1L
+                // Reads stored extras, else calculates and reads again; if calculation fails,
+                // bounds come from track.boundingBox. A missing id queries -1.
+                val trackMore = trackRepo.getTrackExtras(tId) ?: if (trackRepo.calculateTrackExtras(tId)) trackRepo.getTrackExtras(tId) else null
+                val bbox = trackMore?.getBounds() ?: track.boundingBox
+                // Only the first segment's points are drawn.
+                track.getSegments().first().points?.let { points ->
+                    previewLayer?.setTrackPoints(points.map { it.vector })
+                }
+
+                map.doDraw = true
+                if (bbox != null) {
+                    mapPreviewFragment.zoomToBoundingBox(bbox)
+                }
+                map.shutdown()
+
+            } else {
+                map.doDraw = true
+                map.shutdown()
+
+                // no recorded track: draw a short sample line across the middle of the view
+                (map as View).postDelayed({
+                    val bbox = map.getBoundingBox()
+                    val dlon4th = bbox.width / 4.0
+                    val dlat4th = bbox.height / 4.0
+                    // Line sits at mid latitude across the middle half of the width. Example: west
+                    // 10, east 14, south 50, north 52 gives start (51, 11), end (51, 13).
+                    val start = GeoPoint(bbox.south + (dlat4th * 2), bbox.west + dlon4th)
+                    val end = GeoPoint(bbox.south + (dlat4th * 2), bbox.east - dlon4th)
+                    this@V11TrackLiveStylePreferenceActivity.previewLayer?.setTrackPoints(
+                        listOf(
+                            start,
+                            end
+                        )
+                    )
+
+                    map.shutdown()
+                }, 250L)
+            }
+        }
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        // The layout must hold a V11TrackLiveStylePreferenceFragment under prefs_fragment, or this
+        // cast throws.
+        prefsFragment =
+            supportFragmentManager.findFragmentById(IdRes.prefs_fragment) as V11TrackLiveStylePreferenceFragment
+    }
+
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+        // Only these two keys redraw here; other keys are ignored.
+        when (key) {
+            "pref_live_track_style_show_start_icon" -> {
+                mapPreviewFragment.invalidateMap()
+            }
+
+            "pref_live_track_style_line_width_int" -> {
+                mapPreviewFragment.invalidateMap()
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.miberen.mapapp.prefs
+
+import app.prefs.PrefsActivity
+import prefs.UnitsAndFormatsPreferenceFragment
+
+/**
+ * Hosts UnitsAndFormatsPreferenceFragment in the shared preferences activity.
+ */
+class V11UnitsAndFormatsPreferenceActivity : PrefsActivity(UnitsAndFormatsPreferenceFragment()) {
+}

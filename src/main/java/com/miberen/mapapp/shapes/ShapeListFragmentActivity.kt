@@ -1,0 +1,15 @@
+package com.miberen.mapapp.shapes
+
+import com.miberen.mapapp.DistanceRenderer
+import com.miberen.mapapp.FragmentHostActivity
+import app.info.ShapeListFragment2
+
+/**
+ * Hosts ShapeListFragment2 as its only fragment.
+ */
+class ShapeListFragmentActivity : FragmentHostActivity() {
+
+    override fun createFragment(): DistanceRenderer<*> {
+        return ShapeListFragment2()
+    }
+}

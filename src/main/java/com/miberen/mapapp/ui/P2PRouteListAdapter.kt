@@ -1,0 +1,194 @@
+package com.miberen.mapapp.ui
+
+import android.content.Context
+import android.location.Location
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.collection.LongSparseArray
+import com.miberen.mapapp.DrawableRes
+import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.PluralsRes
+import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.ThumbnailProvider
+import app.track.Marker
+import app.geo.DateFormatter
+import app.geo.Measure
+import app.geo.UnitFormatter
+
+/**
+ * Adapter for the list with a list of routes.
+ */
+class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater) :
+    ItemAdapter<Marker>(context) {
+
+    private var lastLocation: Location? = null
+
+    /**
+     * The whole list is redrawn only when the loader reports a change.
+     */
+    private val iconLoader =
+        ThumbnailProvider(context) { changed: Boolean, _: Int ->
+            if (changed) {
+                this@P2PRouteListAdapter.notifyDataSetChanged()
+            }
+        }
+
+    /**
+     * nameCache is keyed by item time and lengthCache by item id. setItems does not clear either
+     * cache.
+     */
+    private val nameCache = LongSparseArray<String>()
+    private val lengthCache = LongSparseArray<String>()
+
+    private val distanceFormatter = Measure()
+
+    /**
+     * A null list leaves the adapter empty.
+     */
+    @Synchronized
+    fun setItems(data : ArrayList<Marker>?) {
+        clear()
+        data?.let { addAll(it) }
+    }
+
+    override fun getView(position: Int, cView: View?, parent: ViewGroup): View {
+        val view: View
+        val holder: P2PRouteListAdapter.ViewHolder
+
+        if (cView == null) {
+            view = inflater.inflate(ResourceIds.p2p_route_list_item, parent, false)
+            holder = P2PRouteListAdapter.ViewHolder()
+            holder.icon = view.findViewById(IdRes.icon)
+            holder.tvName = view.findViewById(IdRes.name)
+            holder.tvDesc = view.findViewById(IdRes.desc)
+            holder.tvRouteSource = view.findViewById(IdRes.route_source)
+            holder.tvLength = view.findViewById(IdRes.length)
+            holder.tvTime = view.findViewById(IdRes.time)
+            holder.tvPoints = view.findViewById(IdRes.points)
+            holder.tvDistance = view.findViewById(IdRes.distance)
+            holder.iconCloud = view.findViewById(IdRes.icon_cloud_sync)
+
+            view.tag = holder
+        } else {
+            view = cView
+            holder = view.tag as P2PRouteListAdapter.ViewHolder
+        }
+
+        // A null item returns the view without rebinding it.
+        getItem(position)?.let { item ->
+            holder.tvName.text = item.label
+            // Header rows show a fixed icon and description and hide length, time, points and
+            // distance.
+            if (item.isHeader()) {
+                holder.icon.setImageResource(DrawableRes.route_header_icon)
+                holder.tvLength.visibility = View.GONE
+                holder.tvTime.visibility = View.GONE
+                holder.tvPoints.visibility = View.GONE
+                holder.tvDesc.setText(StringRes.route_header_desc)
+                holder.tvDesc.visibility = View.VISIBLE
+                holder.tvDistance.visibility = View.GONE
+
+                // The icon click is only wired if a listener exists when the row is bound.
+                if (listener != null) {
+                    holder.icon.setOnClickListener {
+                        listener!!.onFolderItem(item)
+                    }
+                }
+            } else {
+                // The returned bitmap is set right away. A later change from the loader refreshes
+                // the list.
+                holder.icon.setImageBitmap(
+                    iconLoader.routeThumbnail(
+                        context, item.id, holder.icon
+                    )
+                )
+
+                val desc = item.description
+                if (desc != null && !desc.isBlank()) {
+                    holder.tvDesc.text = desc
+                    holder.tvDesc.visibility = View.VISIBLE
+                } else {
+                    holder.tvDesc.visibility = View.GONE
+                }
+
+                holder.tvLength.text = UnitFormatter.formatDistanceInUnit(
+                    item.distance, distanceFormatter
+                ).format(context)
+                holder.tvLength.visibility = View.VISIBLE
+
+                // Each timestamp is formatted once and then reused.
+                var nameStr = nameCache[item.time]
+                if (nameStr == null) {
+                    nameStr = DateFormatter.formatDateTime(item.time)
+                    nameCache.put(item.time, nameStr)
+                }
+
+                holder.tvTime.text = nameStr
+                holder.tvTime.visibility = View.VISIBLE
+
+                holder.tvPoints.text = context.resources.getQuantityString(
+                    PluralsRes.points, item.size, item.size
+                )
+                holder.tvPoints.visibility = View.VISIBLE
+
+                holder.tvRouteSource.text = if (item.count == 1) {
+                    "GH"
+                } else {
+                    ""
+                }
+                holder.tvRouteSource.text = "instr.: " + item.isVisible
+                holder.tvPoints.visibility = View.VISIBLE
+
+                // The distance row is filled only after setLocation has been called. The text is
+                // built from the "length" extra and cached per id. With no cache entry and no
+                // extra, the row is shown with null text.
+                if (lastLocation != null) {
+                    var length = lengthCache[item.id]
+                    if (null == length && item.getExtra("length") != null) {
+                        // The extra must be a Float, otherwise the cast throws ClassCastException.
+                        val lengthM = item.getExtra("length") as Float
+
+                        length = StringBuilder(context.getString(StringRes.length)).append(": ")
+                            .append(
+                                UnitFormatter.formatDistanceInUnit(
+                                    lengthM.toDouble(), distanceFormatter
+                                ).format(context)
+                            ).toString()
+
+                        lengthCache.put(item.id, length)
+                    }
+                    holder.tvDistance.text = length
+                    holder.tvDistance.visibility = View.VISIBLE
+                }
+            }
+
+            // A cloudId of -1 hides the cloud icon, and any other value shows it.
+            holder.iconCloud.visibility = if (item.cloudId == -1L)
+                View.GONE
+            else
+                View.VISIBLE
+        }
+
+        return view
+    }
+
+    fun setLocation(loc: Location) {
+        lastLocation = loc
+    }
+
+    private class ViewHolder {
+        lateinit var icon: ImageView
+        lateinit var tvName: TextView
+        lateinit var tvDesc: TextView
+        lateinit var tvRouteSource: TextView
+        lateinit var tvLength: TextView
+        lateinit var tvTime: TextView
+        lateinit var tvPoints: TextView
+        lateinit var tvDistance: TextView
+        lateinit var iconCloud: ImageView
+    }
+}

@@ -1,0 +1,6 @@
+package com.miberen.mapapp.ui
+
+/**
+ * Implemented by UI elements that can be "selected".
+ */
+interface Selectable

@@ -1,0 +1,98 @@
+package com.miberen.mapapp.view
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatImageView
+import app.geo.AppLog
+import app.geo.getErrorMessage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.lang.ref.WeakReference
+import java.net.URL
+import AppResources.StyleableRes
+
+/**
+ * A [android.widget.ImageView] implementation that loads an image from a given URL.
+ *
+ */
+class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs) {
+
+    /**
+     * The weak reference does not keep the bitmap alive. recycle() only reaches it while something
+     * else still holds it.
+     */
+    private var cachedBitmap: WeakReference<Bitmap>? = null
+
+    var userAgent: String? = null
+    var errorListener: ErrorListener2? = null
+    var recycleOnDetach = true
+
+    var imageURL: String? = null
+        set(url) {
+            field = url
+            // Every non-null URL starts a new, uncancelled load, and whichever finishes last sets
+            // the image. Setting null keeps the current image.
+            if (url != null) loadImageASync(url)
+        }
+
+    init {
+        if (attrs != null) {
+            val a = context.obtainStyledAttributes(attrs, StyleableRes.HTTPLoadingImageView)
+            if (a.hasValue(StyleableRes.imageURL)) {
+                imageURL = a.getString(StyleableRes.imageURL)
+            }
+            a.recycle()
+        }
+    }
+
+    /**
+     * Load the image asynchronous using coroutines.
+     */
+    private fun loadImageASync(url: String) {
+        // The scope runs on Main so setImageBitmap happens on the UI thread. The download itself
+        // runs on IO.
+        CoroutineScope(Dispatchers.Main).launch {
+            val bitmap = withContext(Dispatchers.IO) {
+                try {
+                    val connection = URL(url).openConnection()
+                    userAgent?.also {
+                        connection.setRequestProperty("User-Agent", it)
+                    }
+                    connection.getInputStream().use { inputStream ->
+                        BitmapFactory.decodeStream(inputStream)
+                    }
+                } catch (e: Exception) {
+                    // This call runs on the IO thread. Because null is returned, the listener is
+                    // called a second time on the main thread below.
+                    errorListener?.onError(e.getErrorMessage())
+                    AppLog.logError(e)
+                    null
+                }
+            }
+
+            bitmap?.let {
+                cachedBitmap = WeakReference(it)
+                setImageBitmap(it)
+            } ?: errorListener?.onError("Image could not be loaded: $url")
+        }
+    }
+
+    private fun recycleCachedBitmap() {
+        // A recycled bitmap can no longer be drawn. Clear recycleOnDetach if the view may be
+        // reattached or the bitmap is shown elsewhere.
+        if (recycleOnDetach) cachedBitmap?.get()?.recycle()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        recycleCachedBitmap()
+    }
+
+    interface ErrorListener2 {
+        fun onError(message: String)
+    }
+}

@@ -1,0 +1,88 @@
+package com.miberen.mapapp.view
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.View
+import androidx.core.content.ContextCompat
+import com.miberen.mapapp.ui.TextLabel
+import com.miberen.mapapp.ui.TextOverlay
+import AppResources.ColorIds
+import AppResources.DimenRes
+import AppResources.StyleableRes
+
+/**
+ * A custom view that draws a text inside a circle.
+ *
+ */
+class IdLabelView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
+
+    private var centerX: Float = 0f
+    private var centerY: Float = 0f
+    private var label: TextLabel? = null
+
+    /**
+     * Colours and sizes are only read by createLabel(), so after init they stay as read from the
+     * attributes.
+     */
+    private var fillColor = ContextCompat.getColor(ctx, ColorIds.labelFill)
+    private var textColor = Color.WHITE
+    private var textSize = resources.getDimension(DimenRes.textSize)
+    private var strokeWidth = resources.getDimension(DimenRes.padding)
+
+    var text: String? = null
+        set(value) {
+            field = value
+            // A null text keeps the previous label and draws it unchanged.
+            if (value != null) {
+                createLabel(value)
+                postInvalidate() // trigger call to onDraw()
+            }
+        }
+
+    init {
+        if (attrs != null) {
+            val a = context.obtainStyledAttributes(attrs, StyleableRes.IdLabelView)
+
+            if (a.hasValue(StyleableRes.fillColor)) {
+                fillColor = a.getColor(StyleableRes.fillColor, fillColor)
+            }
+            if (a.hasValue(StyleableRes.textColor)) {
+                textColor = a.getColor(StyleableRes.textColor, textColor)
+            }
+            if (a.hasValue(StyleableRes.strokeWidth)) {
+                strokeWidth = a.getDimension(StyleableRes.strokeWidth, strokeWidth)
+            }
+            if (a.hasValue(StyleableRes.textSize)) {
+                textSize = a.getDimension(StyleableRes.textSize, textSize)
+            }
+            // The text is read last so that the label created by its setter uses the fill colour,
+            // text colour, stroke width and size read above.
+            if (a.hasValue(StyleableRes.text)) {
+                text = a.getString(StyleableRes.text)
+            }
+            a.recycle()
+        }
+        text?.also { createLabel(it) }
+    }
+
+    private fun createLabel(text: String) {
+        label = TextLabel(context, text, textSize, textColor, fillColor, TextOverlay.HorizontalAlign.CENTER,
+                TextOverlay.VerticalAlign.CENTER, strokeWidth).apply {
+            shapeType = TextOverlay.ShapeType.Circle
+        }
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        // The centre is set in onSizeChanged. Before the first size change the label is drawn at
+        // 0,0.
+        label?.draw(canvas, centerX, centerY)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        centerX = w / 2f
+        centerY = h / 2f
+    }
+}

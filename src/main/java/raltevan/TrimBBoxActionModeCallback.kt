@@ -1,0 +1,151 @@
+package raltevan
+
+import android.content.Intent
+import android.graphics.RectF
+import android.view.Menu
+import android.view.MenuItem
+import androidx.appcompat.view.ActionMode
+import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.CacheMapSpecifyZoomActivity
+import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.MapLayerToggleDialogCallback
+import com.miberen.mapapp.OverlayManager
+import com.miberen.mapapp.ScreenTileMapView2
+import com.miberen.mapapp.StringRes
+import layers.TrimBBoxOverlay
+
+/**
+ * Action mode callback for trimming (or cropping) a bounding box to select an area of the map for download.
+ *
+ */
+class TrimBBoxActionModeCallback(
+    private val tileMapActivity: BaseMapActivity, private val savedState: RectF?
+) : ActionMode.Callback {
+
+    private val overlayManager: OverlayManager? =
+        MapLayerToggleDialogCallback.MapViewProvider.getOverlayManager(tileMapActivity)
+    private val mapView: ScreenTileMapView2 = tileMapActivity.mapView
+    private var rotationDisabledByMode = false
+    /**
+     * Assigned in onCreateActionMode; menu handlers assume it is set.
+     */
+    private lateinit var trimBBoxOverlay: TrimBBoxOverlay
+
+    override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
+        when (item.itemId) {
+            MM_TRIM_BBOX_SAVE -> {
+                tileMapActivity.mapEventHandler?.finishTrimBox()
+                return true
+            }
+
+            MM_TRIM_BBOX_CFG_START_ACTIVITY -> {
+                // Without an overlay manager the item is reported as not handled.
+                val boxOvrl = overlayManager ?: return false
+
+                val bbox = boxOvrl.bboxOverlay?.boundingBox
+                val layer = mapView.getTiledMapLayer()
+
+                // If there is no box or no tiled layer, nothing happens, but the click still
+                // counts as handled and the mode stays open.
+                if (bbox != null && layer != null) {
+                    val intent =
+                        Intent(tileMapActivity, CacheMapSpecifyZoomActivity::class.java)
+                    val layerId = layer.id
+                    intent.putExtra("tcId", layerId)
+                    val ovrlId = mapView.getTiledOverlay()?.id
+                    if (ovrlId != null) {
+                        intent.putExtra("overlayId", ovrlId)
+                    }
+                    intent.putExtra("zoomStart", mapView.getZoomLevel())
+                    intent.putExtra("bboxString", bbox.toCsv())
+                    intent.putExtra("baseScale", mapView.getBaseScale())
+                    intent.putExtra("trimBBoxState", trimBBoxOverlay.getCropRect())
+
+                    tileMapActivity.mapEventHandler?.finishTrimBox()
+                    tileMapActivity.startActivity(intent)
+                }
+                return true
+            }
+
+            MM_TRIM_BBOX_INIT -> {
+                val r = tileMapActivity.resources
+
+                val trimBoxOffset = r.getDimension(DimenRes.trim_box_offset)
+                val zoomControlReserve = r.getDimension(DimenRes.zoom_control_reserve)
+
+                // The left inset also includes the zoom control reserve. For example, an offset of
+                // 16 and a reserve of 48 give 64 on the left and 16 on the other sides.
+                trimBBoxOverlay.setCropRect(
+                    offLeft = trimBoxOffset + zoomControlReserve,
+                    offTop = trimBoxOffset,
+                    offRight = trimBoxOffset,
+                    offBottom = trimBoxOffset
+                )
+                mapView.shutdown()
+
+
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+        // Returning false here cancels creation of the action mode.
+        val boxOvrl = overlayManager ?: return false
+
+        // Overlay 15 must be a TrimBBoxOverlay or the cast throws; onDestroyActionMode removes the
+        // same index.
+        trimBBoxOverlay = boxOvrl.getOverlay(15) as TrimBBoxOverlay
+
+        // Restores an earlier crop rectangle when one was passed in.
+        if (savedState != null) {
+            trimBBoxOverlay.setInitialRect(savedState)
+        }
+
+        menu.add(0, MM_TRIM_BBOX_CFG_START_ACTIVITY, 0, StringRes.cache_map)
+            .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(0, MM_TRIM_BBOX_INIT, 0, StringRes.reset_trim_box)
+            .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+
+        // Turn off map rotation while trimming if the map is currently rotated.
+        rotationDisabledByMode =
+            mapView.hasFeature(8) && mapView.getHeading() != 0.toFloat()
+        // The flag records that this mode turned the feature off, so only then is it turned back
+        // on.
+        if (rotationDisabledByMode) {
+            mapView.setFeature(8, false)
+            tileMapActivity.updateNorthUpButtonState()
+        }
+        tileMapActivity.showToolbarHint()
+        return true
+    }
+
+    override fun onDestroyActionMode(mode: ActionMode) {
+        val boxOvrl = overlayManager
+        boxOvrl?.removeOverlay(15)
+
+        tileMapActivity.invalidateOptionsMenu()
+        mapView.shutdown()
+
+        tileMapActivity.mapEventHandler?.trimBoxActionMode = null
+
+        // Re-enabled only when this mode disabled it, which leaves an earlier user setting
+        // untouched.
+        if (rotationDisabledByMode) {
+            mapView.setFeature(8, true)
+            tileMapActivity.updateNorthUpButton()
+        }
+        tileMapActivity.applyToolbarInsets()
+    }
+
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
+        return false
+    }
+
+    companion object {
+        private const val MM_TRIM_BBOX_SAVE = 101
+        private const val MM_TRIM_BBOX_CFG_START_ACTIVITY = 102
+        private const val MM_TRIM_BBOX_INIT = 103
+    }
+}

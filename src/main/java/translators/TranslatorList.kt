@@ -1,0 +1,8 @@
+package translators
+
+import translation.Translator
+
+/**
+ * Holds the list of translators.
+ */
+class TranslatorList(val translators: List<Translator>)

@@ -1,0 +1,207 @@
+package wizard
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.widget.ViewPager2
+import app.layers.LayerManager
+import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.LayoutIds
+
+/**
+ * Base [Fragment] of a wizard showing its pages in a [ViewPager2].
+ *
+ * @param T the [WizardPagerAdapter]
+ */
+abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
+
+    protected lateinit var wizardPageAdaper: T
+
+    private lateinit var progressRootView: View
+
+    protected lateinit var viewpager: ViewPager2
+
+    private lateinit var tvPosition: TextView
+    private lateinit var tvPageHint: TextView
+    private lateinit var btProceed: Button
+
+    private var lastPosition = 0
+
+    protected var busy = false
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(LayoutIds.frag_wizard, container, false)
+
+        progressRootView = view.findViewById(IdRes.pgr_root)
+
+        viewpager = view.findViewById(IdRes.viewpager)
+        // Keeps up to three pages on each side of the current one attached, so their state
+        // survives moving back and forth.
+        viewpager.offscreenPageLimit = 3
+        wizardPageAdaper = createAdapter(this)
+        viewpager.adapter = wizardPageAdaper
+        viewpager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                activity?.invalidateOptionsMenu()
+
+                // swiping forward processes the page that was left
+                if (!busy && position == lastPosition + 1) {
+                    // busy is true while processPage moves to the next page itself, so that move
+                    // does not process the page a second time. The page left must be available
+                    // here.
+                    val page = getPage(lastPosition) as WizardPageTabFragment
+                    if (page.nextEnabled) {
+                        processPage(lastPosition)
+                    }
+                }
+
+                val page = getPage(viewpager.currentItem) ?: return
+                updatePositionText()
+                updateControls(page)
+
+                // Each page decides whether the user may swipe away from it.
+                viewpager.isUserInputEnabled = page.userInputEnabled
+
+                // Not reached when the current page is unavailable, so lastPosition then keeps its
+                // older value.
+                lastPosition = position
+            }
+        })
+
+        tvPosition = view.findViewById(IdRes.tv_position)
+        tvPageHint = view.findViewById(IdRes.tv_page_hint)
+
+        btProceed = view.findViewById(IdRes.bt_process)
+        btProceed.setOnClickListener { processCurrentPage() }
+
+        return view
+    }
+
+    protected fun getPage(index: Int): WizardPageTabFragment? {
+        return wizardPageAdaper.getPage(index)
+    }
+
+    /**
+     * Shows the number of the current page and the page count.
+     */
+    protected fun updatePositionText() {
+        // Shown one-based, e.g. item 0 of 4 pages gives "1 / 4".
+        tvPosition.text = "${viewpager.currentItem + 1} / ${wizardPageAdaper.itemCount}"
+    }
+
+    private fun processCurrentPage() {
+        processPage(viewpager.currentItem)
+    }
+
+    private fun processPage(index: Int) {
+        // An index past the last page does nothing.
+        if (index >= wizardPageAdaper.itemCount) {
+            return
+        }
+
+        val page = getPage(index) as WizardPageTabFragment
+        // The progress view is shown only for pages that report done.
+        val showProgress = page.done
+        if (showProgress) {
+            progressRootView.visibility = View.VISIBLE
+        }
+
+        btProceed.isEnabled = false
+
+        // Set before processing so the page change made by a successful result is not treated as a
+        // user swipe.
+        busy = true
+
+        page.process { result ->
+            if (result.wizardFinished) {
+
+                // On finish the layer is dispatched only when one was built, and the activity
+                // closes either way.
+                val layer = buildResult()
+                if (layer != null) {
+                    BaseMapActivity.dispatch(BaseMapActivity.LayerInfo.factory.create(requireContext(), layer))
+                }
+
+                activity?.finish()
+            } else {
+                btProceed.isEnabled = true
+
+                if (result.success) {
+                    if (result.proceedToNextPage) {
+                        // This fires onPageSelected while busy is still true, so the left page is
+                        // not processed again.
+                        viewpager.currentItem = index + 1
+                        (getPage(index + 1) as WizardPageTabFragment).onShow()
+                    } else {
+                        btProceed.isEnabled = true
+                        busy = false
+                        updateControls(page)
+                    }
+                } else {
+                    btProceed.isEnabled = true
+                    busy = false
+                    updateControls(page)
+                }
+
+                if (showProgress) {
+                    progressRootView.visibility = View.GONE
+                }
+            }
+
+            // Runs after every result, so a new swipe or button press can process again.
+            busy = false
+        }
+    }
+
+    fun updateControls(wmsFrag: WizardPageTabFragment) {
+        btProceed.setText(wmsFrag.titleRes)
+        val hintRes = wmsFrag.hintRes
+        // -1 means the page has no hint, and the hint text is cleared.
+        if (hintRes != -1) {
+            tvPageHint.setText(hintRes)
+        } else {
+            tvPageHint.text = ""
+        }
+    }
+
+    abstract fun createAdapter(fragment: Fragment): T
+
+    /**
+     * After all steps/pages have been processed, the [LayerManager.LayerInfo] will be built using this method.
+     * @return the [LayerManager.LayerInfo] or null if it failed.
+     */
+    protected abstract fun buildResult(): LayerManager.LayerInfo?
+
+    fun getCurrentPage(): WizardPageTabFragment? {
+        return wizardPageAdaper.getPage(viewpager.currentItem)
+    }
+
+    /**
+     * Go back to the previous page, if there is any before the current page.
+     *
+     * @return true, if we went back, false otherwise.
+     */
+    fun goToPreviousPage(): Boolean {
+        if (viewpager.currentItem == 0) {
+            return false
+        }
+
+        val index = viewpager.currentItem - 1
+        viewpager.currentItem = index
+        // The pager has already moved back even when the page is unavailable.
+        val page = getPage(index) ?: return false
+        updatePositionText()
+        updateControls(page)
+
+        return true
+    }
+
+    fun proceed() {
+        processCurrentPage()
+    }
+}

@@ -1,0 +1,87 @@
+package wizard
+
+import android.content.Context
+import android.net.Uri
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.geo.AppLog
+import app.geo.FileUtils
+import app.geo.getErrorMessage
+import app.geo2.GeometryStore
+import app.info.FeatureCollection
+import app.layers.ShapeStore
+import com.miberen.mapapp.StringRes
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class ImportShapesViewModel : ViewModel() {
+
+    val collectionLive = MutableLiveData<GeometryStore>()
+    val featureCountLive = MutableLiveData<Int>()
+    val lineCountLive = MutableLiveData<Int>()
+    val polygonCountLive = MutableLiveData<Int>()
+
+    val errorLive = MutableLiveData<String>()
+    val statusLive = MutableLiveData<String>()
+    val nameErrorLive = MutableLiveData<String>()
+
+    var canImport = false
+
+    var canCancel = false
+
+    var reloadOnResume = false
+
+    fun startImport(ctx: Context): Boolean {
+        // The name comes from statusLive, which readShapes fills with the file's display name. A
+        // blank name stops the import before any data check.
+        val name = statusLive.value
+        if (name == null || name.isBlank()) {
+            nameErrorLive.value = ctx.getString(StringRes.errorNameMissing)
+            return false
+        }
+        val collection = collectionLive.value
+        if (collection == null) {
+            errorLive.value = ctx.getString(StringRes.errorNoData)
+            return false
+        }
+        // Only reached with a non-blank name and a loaded collection. The collection is saved
+        // under that name.
+        val ds = ShapeStore.holder.get(ctx)
+        ds.saveCollection(collection, name)
+        return true
+    }
+
+    fun readShapes(ctx: Context, shapeReader: FeatureCollection, shapeFile: Uri) {
+        // Runs on Main so the LiveData value setters are on the main thread. Only the file read
+        // moves to IO.
+        CoroutineScope(Dispatchers.Main).launch {
+            try {
+                val collection = withContext(Dispatchers.IO) {
+                    shapeReader.read(ctx, shapeFile, null)
+                }
+                // A null or empty result only sets errorLive. collectionLive and the counts keep
+                // whatever they held before.
+                if (collection == null || collection.isEmpty()) {
+                    errorLive.value = FileUtils.getDisplayName(ctx, shapeFile) + " contains no data!"
+                } else {
+                    collectionLive.value = collection
+
+                    featureCountLive.value = collection.objects.size
+                    lineCountLive.value = collection.paths.size + collection.points.size
+                    polygonCountLive.value = collection.polygons.size + collection.multiPolygons.size
+
+                    // Set after the collection so that startImport has both a default name and
+                    // data.
+                    statusLive.value = FileUtils.getDisplayName(ctx, shapeFile)
+                }
+            } catch (e: Exception) {
+                // Any exception is logged and turned into a user message. The earlier collection
+                // stays in place.
+                AppLog.logError(e)
+                errorLive.value = e.getErrorMessage(ctx)
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package wizard
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * Holds no state or behaviour of its own.
+ */
+class PlaceholderViewModel : ViewModel()

@@ -1,0 +1,39 @@
+package wizard
+
+import android.content.Context
+import app.track.BoundingBox
+import com.miberen.mapapp.CustomWMSTiledMapLayer
+import com.miberen.mapapp.TiledMapLayer
+import java.io.File
+
+/**
+ * A special WMS layer used inside the "Add WMS Layer" wizard.
+ */
+internal class StaleWmsTileLayer : CustomWMSTiledMapLayer() {
+
+    /**
+     * Milliseconds since the epoch. Cached tile files modified before this time are treated as
+     * expired.
+     */
+    var lastUpdate = 0L
+
+    init {
+        oobTileAssetName = "tile_oob_miberen_sl_white.png"
+        retryPolicy = RetryPolicy.NoRetry
+        retrieveMode = TiledMapLayer.RetrieveMode.TileRetrieve
+        // Set at construction, so tiles cached before this layer existed are fetched again.
+        lastUpdate = System.currentTimeMillis()
+    }
+
+    fun updateBbox(bbox: BoundingBox) {
+        setBounds(bbox)
+    }
+
+    // Tiles written before the last update count as expired.
+    override fun isExpired(
+        ctx: Context,
+        f: File
+    ): Boolean {
+        return f.lastModified() < lastUpdate
+    }
+}
