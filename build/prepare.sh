@@ -12,12 +12,12 @@ mkdir -p $T/classes $T/test-classes $T/aars/x
 unpack() { # aar dest
   local aar=$1 dest=$2 name; name=$(basename "$aar" .aar)
   local dir=$T/aars/x/$name
-  if [ ! -f "$dir/.done" ]; then
+  if [ ! -f "$dest/.aar-$name" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 2>/dev/null || true
     done
-    touch "$dir/.done"
+    touch "$dest/.aar-$name"
   fi
 }
 for aar in $T/aars/main/*.aar; do unpack "$aar" $T/classes; done
