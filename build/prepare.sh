@@ -58,6 +58,8 @@ python3 - <<'EOF'
 import os, shutil
 src, dst = 'src/main/java', 'target/src-included'
 excluded = {l.strip() for l in open('build/excluded-files.txt') if l.strip() and not l.startswith('#')}
+if os.environ.get('ALL_SOURCES'):  # ALL_SOURCES=1 mvn compile: every file, to see each file's own errors
+    excluded = set()
 shutil.rmtree(dst, ignore_errors=True)
 for root, _, files in os.walk(src):
     for f in files:
