@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.geo.AppLog
 import app.geo.UnitFormatter
-import com.miberen.mapapp.AppUtils
+import com.miberen.mapapp.StorageHelper as AppUtils
 import com.miberen.mapapp.CacheDirectories
 import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
@@ -190,7 +190,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
                 return
             }
 
-            if (it.isWriteRuntimePermissionRequired) {
+            if (it.writeRuntimePermissionRequired) {
                 val activity = requireActivity()
                 // Without the permission, the item is kept in pendingItem so selectPendingFolder
                 // can complete the choice later.

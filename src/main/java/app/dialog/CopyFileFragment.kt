@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.AppUtils
+import com.miberen.mapapp.StorageHelper as AppUtils
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
@@ -18,7 +18,7 @@ import com.miberen.mapapp.StyleRes
 import app.geo.AppLog
 import app.geo.FileUtils
 import app.geo.UnitFormatter
-import geo.getErrorMessage
+import app.geo.getErrorMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -84,7 +84,7 @@ class CopyFileFragment : DialogFragment() {
                     var len: Int
                     var bytesCopiedTotal = 0L
                     while (fin.read(buf).also { len = it } != -1) {
-                        AppLog.i("len: $len")
+                        AppLog.debugLog("len: $len")
                         fout.write(buf, 0, len)
                         bytesCopiedTotal += len.toLong()
 
@@ -153,11 +153,11 @@ class CopyFileFragment : DialogFragment() {
         }
 
         try {
-            tvFreeSpace.text = UnitFormatter.toMeasure(
+            tvFreeSpace.text = UnitFormatter.formatBytes(
                 FileUtils.getAvailableBytesAt(cacheRoot)
             ).format(context)
         } catch (e: Exception) {
-            tvFreeSpace.text = getErrorMessage(e, context)
+            tvFreeSpace.text = e.getErrorMessage(context)
             AppLog.logError(e)
         }
     }
@@ -209,7 +209,7 @@ class CopyFileFragment : DialogFragment() {
                 containerFreeSpace.visibility = View.GONE
             }
         } catch (e: IllegalArgumentException) {
-            tvFreeSpace.text = getErrorMessage(e, ctx)
+            tvFreeSpace.text = e.getErrorMessage(ctx)
             AppLog.logError(e)
         }
 

@@ -14,7 +14,7 @@ import androidx.annotation.RequiresApi
 import androidx.fragment.app.DialogFragment
 import app.geo.AppLog
 import app.geo.FileUtils
-import app.geo.SharedFileUtils
+import app.geo.ShareUtils as SharedFileUtils
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ShareUtils
 import java.io.File

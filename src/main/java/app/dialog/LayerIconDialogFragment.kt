@@ -114,11 +114,11 @@ class LayerIconDialogFragment : DialogFragment() {
                 writeLayerIcons(zos)
 
                 val tcm = app.layers.LayerManager.holder.get(ctx)
-                val layers = tcm.queryLayers(null, null)
+                val layers = tcm.queryLayerInfos(null, null)
                 val sb = StringBuilder()
                 // One tab-separated line per layer, id then label, e.g. "3\tStreets\n".
                 for (layer in layers) sb.append("${layer.id}\t${layer.label}\n")
-                writeZipEntry(zos, "layers.txt", sb.toString())
+                zos.writeZipEntry("layers.txt", sb.toString())
             } catch (e: Exception) {
                 lastError = e
                 AppLog.logError(e)
@@ -155,7 +155,7 @@ class LayerIconDialogFragment : DialogFragment() {
 
             // The preview is a 168 by 168 circle centered on cacheParams at the given zoom.
             val renderer = MapSnapshotRenderer(ctx, 168, 168)
-            renderer.setShape(MapSnapshotRenderer.ShapeType.Circular)
+            renderer.type = MapSnapshotRenderer.ShapeType.Circular
             previewBitmap = renderer.renderCentered(layer!!, cacheParams!!, zoom)
 
             ivRendered.setImageBitmap(previewBitmap)

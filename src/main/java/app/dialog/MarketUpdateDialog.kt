@@ -8,8 +8,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.geo.logError
-import com.miberen.mapapp.AppUtils
+import app.geo.AppLog.logError
+import com.miberen.mapapp.StorageHelper as AppUtils
 import com.miberen.mapapp.StringRes
 
 class MarketUpdateDialog : DialogFragment() {

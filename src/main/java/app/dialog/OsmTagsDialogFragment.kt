@@ -8,13 +8,13 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.BaseListViewModel
+import androidx.fragment.app.DialogFragment
 import app.geo.AddressFormatter
 import app.geo.AppLog
-import com.miberen.mapapp.LocalizedStrings
+import com.miberen.mapapp.CM as LocalizedStrings
 import com.miberen.mapapp.R
 import com.miberen.mapapp.view.HTTPLoadingImageView
-import com.miberen.mapapp.view.HTTPLoadingImageView.ErrorListener
+import com.miberen.mapapp.view.HTTPLoadingImageView.ErrorListener2 as ErrorListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 /**
  * Dialog Fragment to show key/value-pairs from OSM objects (POIs).
  */
-class OsmTagsDialogFragment : BaseListViewModel(), ErrorListener {
+class OsmTagsDialogFragment : DialogFragment(), ErrorListener {
 
     private var stringMap: Map<String, String>? = null
 
@@ -99,17 +99,17 @@ class OsmTagsDialogFragment : BaseListViewModel(), ErrorListener {
             }
 
             // The raw "image" value is used, untranslated. The view is made visible before
-            // loading; onLoadError hides it again if loading fails.
+            // loading; onError hides it again if loading fails.
             if (stringMap.containsKey("image")) {
                 httpLoadingImgView.visibility = View.VISIBLE
-                httpLoadingImgView.setImageURL(stringMap["image"])
+                httpLoadingImgView.imageURL = stringMap["image"]
             }
         }
 
         return view
     }
 
-    override fun onLoadError(errMsg: String) {
+    override fun onError(errMsg: String) {
         AppLog.debugLog(errMsg)
         httpLoadingImgView.visibility = View.GONE
     }

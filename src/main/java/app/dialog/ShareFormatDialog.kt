@@ -88,7 +88,7 @@ class ShareFormatDialog : DialogFragment() {
         }
         btShare.setOnClickListener { shareClicked(v) }
 
-        val formats = viewModel.formats
+        val formats = viewModel.getFormats()
 
         // This must run before the adapter is built: the adapter takes viewModel.format as its
         // initial choice and assumes it sits at position 0.

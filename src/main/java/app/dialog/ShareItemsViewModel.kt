@@ -15,14 +15,14 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import app.geo.AppLog
 import app.geo.DialogHelper
-import app.geo.FileShareHelper
+import app.geo.ShareUtils as FileShareHelper
 import app.geo.getErrorMessage
 import app.layers.RouteStore
 import app.layers.ShapeStore
 import app.layers.TrackRepository
 import app.layers.WaypointStore
 import app.track.Waypoint
-import com.miberen.mapapp.AppUtils
+import com.miberen.mapapp.StorageHelper as AppUtils
 import com.miberen.mapapp.ItemExporter
 import com.miberen.mapapp.ShareUtils
 import com.miberen.mapapp.StringRes
@@ -128,14 +128,14 @@ class ShareItemsViewModel : ViewModel() {
                         }
                     }
                 }
-                DialogHelper.showDialog(activity, frag)
+                DialogHelper.showInActivity(activity, frag)
             } else if (theFile != null) {
                 val frag = ExportResultDialogFragment().apply {
                     arguments = Bundle().apply {
                         putParcelable("furi", Uri.fromFile(theFile))
                     }
                 }
-                DialogHelper.showDialog(activity, frag)
+                DialogHelper.showInActivity(activity, frag)
             } else {
                 // If there is neither a uri nor a file, a toast appears only when an exception was
                 // caught. An empty selection or an unknown item type shows nothing.
@@ -270,8 +270,7 @@ class ShareItemsViewModel : ViewModel() {
     private fun showError(context: Context, e: Exception) {
         Toast.makeText(
             context,
-            app.geo.getErrorMessage(
-                e,
+            e.getErrorMessage(
                 context
             ),
             Toast.LENGTH_SHORT
@@ -350,11 +349,11 @@ class ShareItemsViewModel : ViewModel() {
         return when (dbItemType) {
             0 -> {
                 if (isExport) {
-                    WaypointStore.factory.getExportFormats()
+                    WaypointStore.factory.getAllFormats()
                 } else {
                     // The factory's list is copied before TEXT is added, so the list returned for
                     // export never contains TEXT.
-                    ArrayList(WaypointStore.factory.getExportFormats()).apply {
+                    ArrayList(WaypointStore.factory.getAllFormats()).apply {
                         // plain text is only offered when sharing
                         add(ShareUtils.ExportFormat.TEXT)
                     }

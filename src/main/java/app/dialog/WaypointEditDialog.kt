@@ -20,7 +20,7 @@ import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
 import app.layers.TrackRepository
-import track.Route
+import app.track.Route2
 
 /**
  * Edits the name, activity and description of one waypoint loaded from the repository. Text
@@ -30,7 +30,7 @@ class WaypointEditDialog : DialogFragment(), TextView.OnEditorActionListener, Te
 
     private lateinit var trackMan: TrackRepository
 
-    private var waypoint: Route? = null
+    private var waypoint: Route2? = null
 
     private lateinit var etName: EditText
     private lateinit var etActivity: AutoCompleteTextView
@@ -47,7 +47,7 @@ class WaypointEditDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         super.onCreate(savedInstanceState)
 
         val ctx = requireContext()
-        trackMan = TrackRepository.trackManagerFactory.get(ctx)
+        trackMan = TrackRepository.getInstance(ctx)
         // Without an arguments bundle the waypoint stays null, the fields start empty and save()
         // only dismisses. With a bundle, the track id is required.
         arguments?.let { args ->
@@ -55,7 +55,7 @@ class WaypointEditDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                 throw IllegalStateException("Missing arguments!")
             }
             val trackId = args.getLong(ARG_TRACK_ID)
-            waypoint = trackMan.getRoute(trackId)
+            waypoint = trackMan.findTrackInfo(trackId)
 
             if (args.containsKey(ARG_FOCUS_FORM_FIELD)) {
                 focusField = args.getInt(ARG_FOCUS_FORM_FIELD)
@@ -83,7 +83,7 @@ class WaypointEditDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         etDesc.addTextChangedListener(this)
         etDesc.setOnEditorActionListener(this)
 
-        val acts = trackMan.getActivities()
+        val acts = trackMan.queryActivities()
         if (acts.isNotEmpty()) {
             val ata = ArrayAdapter(requireContext(), ResourceIds.autocomplete_list_item, acts)
             etActivity.setAdapter(ata)
@@ -138,7 +138,7 @@ class WaypointEditDialog : DialogFragment(), TextView.OnEditorActionListener, Te
             val activity = etActivity.text.toString().trim()
             wp.activity = activity
 
-            trackMan.saveRoute(wp)
+            trackMan.updateTrackInfo(wp)
 
             Toast.makeText(this.activity, StringRes.saved, Toast.LENGTH_SHORT).show()
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
-class TrackListViewModel(app: Application) : BaseListViewModel<Route2>(app) {
+class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
 
     private val database: TrackRepository = TrackRepository.TrackManagerFactory.get(app.applicationContext)
 

@@ -34,7 +34,7 @@ class UploadTask(ctx: FragmentActivity) : ProgressTask<Long, Int, HttpURLConnect
 
             val wpId = params[0]!!
 
-            val waypoint = WaypointStore.getInstance(activity2).findById(wpId)
+            val waypoint = WaypointStore.getInstance(getActivity()).findById(wpId)
 
             publishProgress(2)
 
@@ -63,14 +63,14 @@ class UploadTask(ctx: FragmentActivity) : ProgressTask<Long, Int, HttpURLConnect
             try {
                 val responseCode = con.responseCode
 
-                Toast.makeText(activity2, "Statuscode $responseCode", Toast.LENGTH_SHORT).show()
+                Toast.makeText(getActivity(), "Statuscode $responseCode", Toast.LENGTH_SHORT).show()
             } catch (e: IOException) {
                 AppLog.logError(e)
             }
         }
 
         lastError?.let {
-            Toast.makeText(activity2, it.localizedMessage, Toast.LENGTH_LONG).show()
+            Toast.makeText(getActivity(), it.localizedMessage, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -81,7 +81,7 @@ class UploadTask(ctx: FragmentActivity) : ProgressTask<Long, Int, HttpURLConnect
     override fun onProgressUpdate(vararg values: Int?) {
         val step = values[0]!!
 
-        progressDialog?.setMessage(when (step) {
+        getProgressDialog()?.setMessage(when (step) {
             1 -> "Exporting..."
             else -> "Uploading..."
         })

@@ -21,6 +21,7 @@ import java.util.Locale
 import res.Strings
 
 object ShareUtils {
+    val instance get() = this
 
     /**
      * FileUtils.getExtension yields the extension without the dot, which is why one extra

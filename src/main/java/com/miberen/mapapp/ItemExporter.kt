@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Exports the items with the given IDs into toDir in the chosen format.
  */
-interface TrackChangeTarget {
+interface ItemExporter {
     // returns the file the items were exported to.
-    fun exportItems(ctx: Context, format: ExportFormats.ExportFormat, toDir: File, exportName: String, itemIDs: LongArray) : File
+    fun exportItems(ctx: Context, format: ShareUtils.ExportFormat, toDir: File, exportName: String?, itemIDs: LongArray) : File?
 }
