@@ -68,7 +68,7 @@ class ShareItemsViewModel : ViewModel() {
             10 -> AppUtils.getShapesDir(context)
             2 -> AppUtils.getTracksDir(context)
             3 -> AppUtils.getRoutesDir(context)
-            else -> AppUtils.getWaypointsDir(context)
+            else -> AppUtils.getWaypointsDir(context)!!
         }
 
         // The work runs on IO, and the result is handled on the main thread so the dialog or toast
