@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.DialogFragment
 import app.geo.AddressFormatter
 import app.geo.AppLog
-import com.miberen.mapapp.CM as LocalizedStrings
+import com.miberen.mapapp.LocalizedStrings
 import com.miberen.mapapp.R
 import com.miberen.mapapp.view.HTTPLoadingImageView
 import com.miberen.mapapp.view.HTTPLoadingImageView.ErrorListener2 as ErrorListener

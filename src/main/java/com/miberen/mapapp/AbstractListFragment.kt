@@ -47,6 +47,16 @@ abstract class AbstractListFragment protected constructor(
 
     private var checkedPositions: IntArray? = null
 
+    /**
+     * Whether the list loads its items by itself; the folder browser switches this off and loads
+     * through its queries.
+     */
+    private var autoLoadEnabled = true
+
+    protected fun setAutoLoadEnabled(enabled: Boolean) {
+        autoLoadEnabled = enabled
+    }
+
     val checkedItemIds2: LongArray
         get() = listView.checkedItemIds
 
@@ -83,7 +93,7 @@ abstract class AbstractListFragment protected constructor(
 
         // handle if / when the app should display ads
         activity?.let { act ->
-            if (!LicenseUtils.isLicensed(act.application)) {
+            if (!StorageHelper.isLicensed(act.application)) {
                 val ctx = act.applicationContext
                 val specifics = MapAppSpecificsLoader.getSpecifics(ctx)
                 adHelper = specifics.createSyncSettings(ctx)

@@ -191,7 +191,7 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
         val moveLeftIn = va.loadAnimation(ctx, R.anim.slide_from_left)
 
         // Animates from the first drawn frame instead of a fixed time.
-        moveLeftIn.startTime = Animation.START_ON_FIRST_FRAME
+        moveLeftIn.startTime = Animation.START_ON_FIRST_FRAME.toLong()
 
         frameLayout.animation = moveLeftIn
 
@@ -201,7 +201,7 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
             it.animation = moveRightOut
             it.visibility = View.GONE
         }
-        setEmptyTextResId(initialEmptyTextResId)
+        emptyTextResId = initialEmptyTextResId
         listRoot.postInvalidate()
         folderItemId = -1L
         // Unlike openFolder, the selection is restored right after the query call, not from a
@@ -256,7 +256,7 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setHasOptionsMenu(isChoiceEnabled())
+        setHasOptionsMenu(choiceEnabled)
 
         val fa = requireActivity()
         fa.applicationContext.let { ctx ->
@@ -376,7 +376,7 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
         }
 
         val anim = ViewAnimations.loadAnimation(ctx, R.anim.slide_from_left)
-        anim.startTime = Animation.START_ON_FIRST_FRAME
+        anim.startTime = Animation.START_ON_FIRST_FRAME.toLong()
 
         frameLayout.animation = anim
 
@@ -386,7 +386,7 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
             it.animation = anim
             it.visibility = View.VISIBLE
         }
-        setEmptyTextResId(R.string.no_items_in_folder)
+        emptyTextResId = R.string.no_items_in_folder
         listRoot.postInvalidate()
         folderTitleTV.text = folder.name
         folderItemId = folder.id
@@ -604,7 +604,7 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
      * held.
      */
     class IdEquality : ItemSet.EqualityCallback<BrowseItem> {
-        override fun areItemsEqual(o0: BrowseItem, o1: BrowseItem): Boolean {
+        override fun areItemsTheSame(o0: BrowseItem, o1: BrowseItem): Boolean {
             return o0.id == o1.id
         }
     }

@@ -6,11 +6,11 @@ import android.view.KeyEvent
 import wizard.GeoImportLauncher
 
 /**
- * Activity that hosts a single [AbstractFolderSupportingItemSelectListFragment].
+ * Activity that hosts a single [FolderBrowserFragment].
  */
 abstract class FragmentHostActivity : BaseActivity() {
 
-    private lateinit var fragment: AbstractFolderSupportingItemSelectListFragment<*>
+    private lateinit var fragment: FolderBrowserFragment<*>
     private var serviceConnection: AbstractBannerAd? = null
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -34,7 +34,7 @@ abstract class FragmentHostActivity : BaseActivity() {
             val ft = supportFragmentManager.beginTransaction()
             ft.add(android.R.id.content, fragment, FRAGMENT_TAG).commit()
         } else {
-            fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) as AbstractFolderSupportingItemSelectListFragment<*>
+            fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) as FolderBrowserFragment<*>
         }
 
         // A banner is only created for unlicensed installs. Otherwise serviceConnection stays null
@@ -79,7 +79,7 @@ abstract class FragmentHostActivity : BaseActivity() {
         }
     }
 
-    abstract fun createFragment(): AbstractFolderSupportingItemSelectListFragment<*>
+    abstract fun createFragment(): FolderBrowserFragment<*>
 
     companion object {
         private const val FRAGMENT_TAG = "frg"
