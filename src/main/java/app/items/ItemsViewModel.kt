@@ -17,9 +17,9 @@ import app.track.GeoPoint
 import app.track.GeoPoint2
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.ItemSorters.SortByDoubleSorter
-import com.miberen.mapapp.ItemSorters.SortByIdSorter
-import com.miberen.mapapp.ItemSorters.SortByNameSorter
+import com.miberen.mapapp.FolderBrowserFragment.SortByDoubleSorter
+import com.miberen.mapapp.FolderBrowserFragment.SortByIdSorter
+import com.miberen.mapapp.FolderBrowserFragment.SortByNameSorter
 import geocode.ReverseGeocodingHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -212,7 +212,7 @@ abstract class ItemsViewModel<T : BrowseItem>(app: Application) : AndroidViewMod
             // Only the clicked item changes the selection sets; checkedIds itself is just stored.
             clickedItem?.also { itm ->
                 if (checkedIds.contains(itm.id)) {
-                    AppLog.i("item selected: ${itm.id}")
+                    AppLog.debugLog("item selected: ${itm.id}")
                     if (itm.isFolder) {
                         selectedFolderIds.add(itm.id)
                         // Selecting a folder adds all its children, and deselecting it removes
@@ -223,7 +223,7 @@ abstract class ItemsViewModel<T : BrowseItem>(app: Application) : AndroidViewMod
                         selectedItemIds.add(itm.id)
                     }
                 } else {
-                    AppLog.i("item de-selected: ${itm.id}")
+                    AppLog.debugLog("item de-selected: ${itm.id}")
                     if (itm.isFolder) {
                         selectedFolderIds.remove(itm.id)
                         val childItems = getItemsInFolder(itm.id)

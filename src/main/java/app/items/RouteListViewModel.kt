@@ -39,12 +39,12 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
                 marker.sortKey = folderId
             }
             routeDb.updateParents(items)
-            fetchDBItems()
+            onCurrentFolderChanged()
         }
         clearSelection()
     }
 
-    override fun renameFolderItem(folderId: Long, newName: String) {
+    override fun renameItem(folderId: Long, newName: String) {
         scope.launch {
             withContext(Dispatchers.IO) {
                 val values = ContentValues().apply {
@@ -53,7 +53,7 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
                 routeDb.updateRouteValues(folderId, values)
             }
             // Runs after the IO block finishes, so the reload sees the new name.
-            fetchDBItems()
+            onCurrentFolderChanged()
             clearSelection()
         }
     }
@@ -75,7 +75,7 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
             // A result of -1 means nothing was copied, so the list is not reloaded and the
             // selection is kept.
             if (copiedRouteId != -1L) {
-                fetchDBItems()
+                onCurrentFolderChanged()
                 clearSelection()
             }
         }
@@ -106,9 +106,9 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
         }
     }
 
-    override fun getItemGeoLocation(item: Marker): GeoPoint {
+    override fun getItemPosition(item: Marker): GeoPoint {
         // A route without a first point falls back to 0,0.
-        return routeDb.firstPoint(item.id) ?: GeoPoint2(0.0, 0.0)
+        return routeDb.firstPoint(item.id) ?: GeoPoint(0.0, 0.0)
     }
 
     /**
@@ -140,27 +140,27 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
                 }
                 routeDb.updateRouteValues(routeId, values)
             }
-            fetchDBItems()
+            onCurrentFolderChanged()
             clearSelection()
         }
     }
 
     override fun search(name: String) {
         routeDb.createRoute(getApplication<Application>().applicationContext, name)
-        fetchDBItems()
+        onCurrentFolderChanged()
     }
 
-    override fun deleteSelectedItems() {
+    override fun reload() {
         scope.launch {
             withContext(Dispatchers.IO) {
-                routeDb.deleteRoutes(selectedIds.toLongArray())
+                routeDb.deleteRoutes(getSelectedIds().toLongArray())
             }
-            fetchDBItems()
+            onCurrentFolderChanged()
             clearSelection()
         }
     }
 
-    override fun fetchDBItems() {
+    override fun onCurrentFolderChanged() {
         scope.launch {
             val ctx = getApplication<Application>().applicationContext
             folderPathText.value = ctx.getString(R.string.loading)

@@ -7,7 +7,7 @@ import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AlertDialogFragment
 import app.geo.DialogHelper
-import com.miberen.mapapp.BaseRecyclerViewSelectionsAdapter
+import com.miberen.mapapp.SelectableAdapter as BaseRecyclerViewSelectionsAdapter
 import com.miberen.mapapp.R
 import com.miberen.mapapp.lists.AbstractItemListActivity
 
@@ -58,7 +58,7 @@ abstract class SelectionActionModeCallback(private val listActivity: AbstractIte
     }
 
     override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
-        val viewModel = listActivity.getViewModel()
+        val viewModel = listActivity.viewModel
 
         menu.findItem(R.id.menu_open)?.also {
             // Open needs exactly one selected item. Selecting a folder also selects its children,
@@ -76,7 +76,7 @@ abstract class SelectionActionModeCallback(private val listActivity: AbstractIte
         // Returning true marks the click as handled; unknown ids return false.
         return when (menuItem.itemId) {
             R.id.menu_rename -> {
-                val folderId = listActivity.getViewModel().selectedFolderIds.firstOrNull()
+                val folderId = listActivity.viewModel.selectedFolderIds.firstOrNull()
                 if (folderId != null) {
                     listActivity.showRenameDialog(folderId)
                 }
@@ -95,11 +95,11 @@ abstract class SelectionActionModeCallback(private val listActivity: AbstractIte
                 true
             }
             R.id.menu_browse -> {
-                listActivity.showBrowseDialog(listActivity.getViewModel().folderName)
+                listActivity.showBrowseDialog(listActivity.viewModel.folderName)
                 true
             }
             R.id.menu_open -> {
-                val itemId = listActivity.getViewModel().selectedItemIds.firstOrNull()
+                val itemId = listActivity.viewModel.selectedItemIds.firstOrNull()
                 if (itemId != null) {
                     listActivity.openItem(itemId)
                 }
@@ -107,7 +107,7 @@ abstract class SelectionActionModeCallback(private val listActivity: AbstractIte
             }
             R.id.menu_action_mode_delete_item -> {
                 val context = listActivity.applicationContext
-                val viewModel = listActivity.getViewModel()
+                val viewModel = listActivity.viewModel
                 val ids = viewModel.selectedFolderIds
                 val itemIds = viewModel.selectedItemIds
                 val adf = AlertDialogFragment()
@@ -144,7 +144,7 @@ abstract class SelectionActionModeCallback(private val listActivity: AbstractIte
         // The adapter reset is posted to run later on the UI thread, while the view model
         // selection is cleared right away.
         recyclerView.post { adapter.clearSelection() }
-        listActivity.getViewModel().clearSelection()
+        listActivity.viewModel.clearSelection()
     }
 
     /**

@@ -74,14 +74,14 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
 
     override fun getQuantityText(quantity: Int) = resources.getQuantityString(PluralsRes.tracks, quantity, quantity)
 
-    override fun getItemsInFolder(folderId: Long, orderBy: String) = database.queryItems(
+    override fun getItemsInFolder(folderId: Long, orderBy: String?) = database.queryItems(
             "parentId =?",
             arrayOf(folderId.toString()),
             orderBy
     )
 
     // Falls back to 0,0 when the track has no stored location
-    override fun getPosition(item: Route2): GeoPoint2 {
+    override fun getItemPosition(item: Route2): GeoPoint2 {
         return database.getLastLocation(item.id) ?: GeoPoint(0.0, 0.0)
     }
 
@@ -93,7 +93,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
     override fun reload() {
         scope.launch {
             withContext(Dispatchers.IO) {
-                database.deleteItems(selectedIds.toLongArray())
+                database.deleteItems(getSelectedIds().toLongArray())
             }
             onCurrentFolderChanged()
             clearSelection()

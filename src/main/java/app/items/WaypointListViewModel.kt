@@ -19,7 +19,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
 
     private val title: String = app.getString(StringRes.waypoints)
 
-    private val items = MutableLiveData<ArrayList<Waypoint>>()
+    override val items = MutableLiveData<ArrayList<Waypoint>>()
 
     override fun openFolder(folderId: Long) {
         // With nothing selected this returns before clearSelection, so the selection state stays
@@ -74,7 +74,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
         }
 
         if (collection.isNotEmpty()) {
-            setCheckedIds(collection)
+            checkedIds = collection
             // The title counts only selectedItemIds, not the selected folders.
             selectionTitle.value = getQuantityText(selectedItemIds.size)
             onCurrentFolderChanged()
@@ -91,7 +91,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
     override fun reload() {
         scope.launch {
             withContext(Dispatchers.IO) {
-                val list = selectedIds
+                val list = getSelectedIds()
                 database.deleteByIds(list.toList())
                 // pendingIds is created on first use, and later calls append to the existing list.
                 if (SharedState.instance.pendingIds == null) {
@@ -124,7 +124,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
             }
 
             if (list.isNotEmpty()) {
-                list.sortItems(sortOrder)
+                sortItems(list, sortOrder)
                 folderPathText.value = ""
             } else {
                 folderPathText.value = ctx.getString(if (currentFolder != null) StringRes.emptyFolder else StringRes.noWaypoints)
@@ -134,9 +134,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
         }
     }
 
-    override fun getItems(): MutableLiveData<ArrayList<Waypoint>> = items
-
-    override fun getFolderName(): String = title
+    override val folderName: String get() = title
 
     override fun getQuantityText(quantity: Int): String {
         return resources.getQuantityString(PluralsRes.waypoints, quantity, quantity)
@@ -146,7 +144,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
         return database.queryWaypoints("parentId =?", arrayOf(folderId.toString()), orderBy = orderBy)
     }
 
-    override fun getItemKey(item: Waypoint): GeoPoint2 {
+    override fun getItemPosition(item: Waypoint): GeoPoint2 {
         return item.geoPoint
     }
 }

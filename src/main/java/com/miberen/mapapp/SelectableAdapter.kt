@@ -16,14 +16,14 @@ import app.track.Identifiable
  */
 abstract class SelectableAdapter<T : CheckableViewHolder, I : Identifiable>(
     private val context2: Context,
-    private val items: MutableList<I>,
+    protected val items: MutableList<I>,
     private val selectionListener: SelectionListener<I>,
     initiallyCheckedItemIDs: Set<Long>? = null
 ) : RecyclerView.Adapter<T>() {
 
-    private val inflater: LayoutInflater = LayoutInflater.from(context2)
+    protected val inflater: LayoutInflater = LayoutInflater.from(context2)
     private val selectedIds: HashSet<Long> = HashSet()
-    protected val context2Adapter: Context get() = context2
+    protected val context: Context get() = context2
     protected val inflaterAdapter: LayoutInflater get() = inflater
 
     /**
@@ -49,9 +49,19 @@ abstract class SelectableAdapter<T : CheckableViewHolder, I : Identifiable>(
      */
     private var clearOnNextSelect = false
 
-    private var allowMultiSelect = true
+    var isAllowMultiSelect = true
 
-    private var selectionMode = SelectionMode.LongCLickToSwitchSelectionMode
+    /**
+     * Sets the selection mode. In SingleClickSelect every tap selects, so selection mode is forced
+     * on. Switching back does not turn it off.
+     */
+    var selectionMode = SelectionMode.LongCLickToSwitchSelectionMode
+        set(selMode) {
+            if (selMode == SelectionMode.SingleClickSelect) {
+                inSelectionMode = true
+            }
+            field = selMode
+        }
 
     private var inSelectionMode = false
 
@@ -68,21 +78,6 @@ abstract class SelectableAdapter<T : CheckableViewHolder, I : Identifiable>(
         fun onSelectionChanged(checkedIDs: Set<Long>, clickedItem: I?)
         fun onItemOpened(id: Long)
         fun shouldInterceptClick(clickedItem: I): Boolean
-    }
-
-    /**
-     * Sets the selection mode.
-     *
-     * @param selMode the desired selection mode
-     */
-    fun setSelectionMode(selMode: SelectionMode) {
-        // In SingleClickSelect every tap selects, so selection mode is forced on. Switching back
-        // does not turn it off.
-        if (selMode == SelectionMode.SingleClickSelect) {
-            inSelectionMode = true
-        }
-
-        selectionMode = selMode
     }
 
     override fun getItemCount(): Int {
@@ -221,7 +216,7 @@ abstract class SelectableAdapter<T : CheckableViewHolder, I : Identifiable>(
         if (select) {
             // With multi-select off, the old rows are notified before the set is cleared, so at
             // most one id stays selected.
-            if (!allowMultiSelect) {
+            if (!isAllowMultiSelect) {
                 /* clear the current selection */
                 val selectedPositions = findPositions(selectedIds.toTypedArray())
                 selectedPositions.forEach { notifyItemChanged(it) }
@@ -234,10 +229,6 @@ abstract class SelectableAdapter<T : CheckableViewHolder, I : Identifiable>(
 
         notifyItemChanged(position)
         selectionListener.onSelectionChanged(selectedIds, clickedItem)
-    }
-
-    fun setAllowMultiSelect(allowMultiSelect: Boolean) {
-        this.allowMultiSelect = allowMultiSelect
     }
 
     /**

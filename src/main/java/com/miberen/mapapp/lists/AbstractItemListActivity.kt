@@ -368,7 +368,7 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
 
     private fun launchFileAction() {
         // Item types not listed here make the import entry do nothing.
-        when (getItemType()) {
+        when (itemType) {
             0, 2 -> GeoImportLauncher.importDefaultFormats(this, activityLauncher)
             3 -> GeoImportLauncher.importGeoData(this, activityLauncher)
         }
@@ -386,7 +386,7 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
         return viewModel.currentFolder != null
     }
 
-    abstract fun refreshList()
+    abstract fun reloadList()
 
     abstract fun openItem(itemId: Long)
 
@@ -448,13 +448,13 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
             // "export_only" is put into the arguments only when it is true, and left out
             // otherwise.
             if (isExport) putBoolean("export_only", isExport)
-            putInt("dbItemType", getItemType())
+            putInt("dbItemType", itemType)
             putLongArray("dbItemIDs", selectedIds.toLongArray())
         }
         DialogHelper.showInActivity(this, dlg)
     }
 
-    protected abstract fun getItemType(): Int
+    protected abstract val itemType: Int
 
     /**
      * Launch a dialog to browse the folders.

@@ -17,7 +17,7 @@ import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.Measure
 import app.geo.UnitFormatter
-import util.setTextOrHide
+import app.geo.setTextOrHide
 import app.items.ItemsViewModel
 import app.items.RouteListViewModel
 import app.items.SelectionActionModeCallback
@@ -59,13 +59,9 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
         private const val EXTRA_KEY_PASS_THROUGH_PARAMS = "com.miberen.mapapp.ptbundle"
     }
 
-    private val viewModel: RouteListViewModel by viewModels()
+    override val viewModel: RouteListViewModel by viewModels()
 
-    override fun getContentLayoutId() = 3
-
-    override fun getViewModel(): ItemsViewModel<Marker> {
-        return viewModel
-    }
+    override val itemType: Int = 3
 
     override fun onFolderSelected(folderId: Long) {
         viewModel.openFolder(folderId)
@@ -114,7 +110,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
         // order.
         val sortOrderIndex = getSavedSortOrder(PREFS_KEY_ROUTE_LIST_SORT_ORDER)
         if (sortOrderIndex != null) {
-            viewModel.setSortOrder(sortOrderIndex)
+            viewModel.sortOrder = (sortOrderIndex)
         }
 
         viewModel.items.observe(this) {
@@ -127,20 +123,20 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
             if (it != null) {
                 // An action mode that is already running is reused, so a new selection title only
                 // relabels it instead of starting a second mode.
-                setActionMode(actionMode ?: startSupportActionMode(ActionCallback()))
+                actionMode = (actionMode ?: startSupportActionMode(ActionCallback()))
                 actionMode?.title = it
             } else {
                 // A null title ends selection mode. The reference is cleared so the next non-null
                 // title starts a fresh mode.
                 actionMode?.finish()
-                setActionMode(null)
+                actionMode = null
             }
         }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        getSubMenuOrderBy().apply {
+        subMenuOrderBy.apply {
             add(0, MNU_ID_SORT_BY_LENGTH, 0, R.string.order_by_length)
         }
         return true
@@ -148,7 +144,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == MNU_ID_SORT_BY_LENGTH) {
-            viewModel.setSortOrder(ItemsViewModel.SortOrder.RouteLength)
+            viewModel.sortOrder = (ItemsViewModel.SortOrder.RouteLength)
             true
         } else super.onOptionsItemSelected(item)
     }

@@ -22,7 +22,7 @@ import app.layers.TrackRepository
 import app.geo.Measure
 import app.geo.UnitFormatter
 import app.geo.DateFormatter
-import geo.setTextOrHide
+import app.geo.HtmlText.setTextOrHide
 
 import com.miberen.mapapp.EditTrackActivity
 import com.miberen.mapapp.TrackDetailsFragmentActivity
@@ -30,10 +30,10 @@ import com.miberen.mapapp.ThumbnailProvider
 import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.SelectableItemAdapter
+import com.miberen.mapapp.SelectableAdapter as SelectableItemAdapter
 import com.miberen.mapapp.PluralsRes
 import com.miberen.mapapp.ui.SelectableImageView
-import com.miberen.mapapp.ui.SelectableViewHolder
+import com.miberen.mapapp.ui.CheckableViewHolder as SelectableViewHolder
 import com.miberen.mapapp.StringRes
 
 import java.util.ArrayList
@@ -101,7 +101,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
             getTrackListViewModel().sortOrder = it
         }
 
-        getTrackListViewModel().tracks.observe(this) { trackList ->
+        getTrackListViewModel().items.observe(this) { trackList ->
             onTracksChanged(trackList)
         }
         getTrackListViewModel().selectionTitle.observe(this) {
@@ -146,7 +146,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        val deviceLocationIsAvailable: Boolean = getTrackListViewModel().hasDeviceLocation
+        val deviceLocationIsAvailable: Boolean = getTrackListViewModel().hasDeviceLocation()
         // The base menu must contain this id; findItem would otherwise return null and this line
         // would throw.
         menu.findItem(MAIN_MENU_CENTER_ON_DEVICE_LOCATION).isVisible = deviceLocationIsAvailable
@@ -161,7 +161,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
 
     private class TrackAdapter(
         ctx: Context,
-        trackInfos: List<Route2>,
+        trackInfos: MutableList<Route2>,
         selectionChangeListener: SelectableItemAdapter.SelectionListener<Route2>,
         initiallySelectedItemIDs: Set<Long>
     ) : SelectableItemAdapter<ViewHolder, Route2>(
@@ -300,7 +300,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
         }
     }
 
-    private fun setupAdapter(trackData: List<Route2>) {
+    private fun setupAdapter(trackData: MutableList<Route2>) {
         val selectionChangeListener =
             object : SelectableItemAdapter.SelectionListener<Route2> {
                 override fun onItemOpened(itemId: Long) {
@@ -308,7 +308,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
                     // ignored.
                     val item = getTrackListViewModel().findItem(itemId) ?: return
                     // Folders are navigated in place; any other item opens the detail screen.
-                    if (item.isFolder) getTrackListViewModel().setCurrentFolder(item)
+                    if (item.isFolder) getTrackListViewModel().currentFolder = item
                     else {
                         val intent = Intent(
                             this@TrackListActivity,
@@ -319,7 +319,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
                     }
                 }
 
-                override fun onSelectionChanged(checkedIDs: MutableSet<Long>, item: Route2?) {
+                override fun onSelectionChanged(checkedIDs: Set<Long>, item: Route2?) {
                     getTrackListViewModel().updateSelection(checkedIDs, item)
                     // Re-run onPrepareActionMode so the single-selection state of Map and
                     // Statistics follows the new selection.
@@ -336,14 +336,14 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
         // Selection comes from the view model, so checked rows survive a list rebuild.
         val trackAdapter = TrackAdapter(
             this, trackData, selectionChangeListener,
-            getTrackListViewModel().checkedIds
+            getTrackListViewModel().checkedIds ?: emptySet()
         )
-        trackAdapter.setSelectionMode(
+        trackAdapter.selectionMode = (
             SelectableItemAdapter
                 .SelectionMode
                 .LongCLickToSwitchSelectionMode
         )
-        trackAdapter.setAllowMultiSelect(true)
+        trackAdapter.isAllowMultiSelect = true
         recyclerView.adapter = trackAdapter
 
         scrollToSavedPosition()

@@ -20,7 +20,7 @@ import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ResourceDimens
-import com.miberen.mapapp.SelectableItemAdapter
+import com.miberen.mapapp.SelectableAdapter as SelectableItemAdapter
 import com.miberen.mapapp.TrackingServiceUtils
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.WaypointIcons
@@ -34,16 +34,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.Waypoint
+import app.track.Waypoint
 import app.geo.AppLog
 import app.geo.BitmapCache
 import app.geo.DateFormatter
 import app.geo.Measure
 import app.geo.PhotoUtils
 import app.geo.UnitFormatter
-import util.navigateTo
-import util.openInMapApp
-import util.setTextOrHide
+import app.geo.navigateTo
+import app.geo.openInMapApp
+import app.geo.setTextOrHide
 import java.io.File
 import java.util.HashSet
 
@@ -53,7 +53,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
 
     override val itemType: Int = 0
 
-    private val viewModel: WaypointListViewModel by viewModels()
+    override val viewModel: WaypointListViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +61,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         // The key must match the one written in onPause, so the sort order chosen last time is
         // applied before the first list is observed.
         getSavedSortOrder("wpListSortOrder")?.let {
-            viewModel.setSortOrder(it)
+            viewModel.sortOrder = it
         }
 
         // Each emission builds a new adapter. The menu is invalidated so that "select all" (101)
@@ -86,7 +86,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         }
     }
 
-    private fun setupAdapter(waypoints: List<Waypoint>) {
+    private fun setupAdapter(waypoints: MutableList<Waypoint>) {
         val listener = object : SelectableItemAdapter.SelectionListener<Waypoint> {
             override fun shouldInterceptClick(clickedItem: Waypoint): Boolean = false
 
@@ -95,7 +95,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
                 if (waypoint != null) {
                     when {
                         waypoint.isFolder -> {
-                            viewModel.setCurrentFolder(waypoint)
+                            viewModel.currentFolder = waypoint
                         }
 
                         else -> {
@@ -117,7 +117,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         updateFirstVisiblePosition()
         val lv = recyclerView
         lv.adapter =
-            WaypointListAdapter(this, viewModel, waypoints, listener, viewModel.checkedIds).apply {
+            WaypointListAdapter(this, viewModel, waypoints, listener, viewModel.checkedIds ?: emptySet()).apply {
                 selectionMode = SelectableItemAdapter.SelectionMode.LongCLickToSwitchSelectionMode
                 isAllowMultiSelect = true
             }
@@ -137,9 +137,9 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         }
     }
 
-    override fun viewModel(): ItemsViewModel<Waypoint> = viewModel
+    fun viewModel(): ItemsViewModel<Waypoint> = viewModel
 
-    override fun openFolder(folderId: Long) {
+    override fun onFolderSelected(folderId: Long) {
         viewModel().openFolder(folderId)
     }
 
@@ -225,7 +225,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
             // enabled only when exactly one item is selected.
             val selectedId = viewModel().selectedItemIds.first()
             val wp = viewModel().findItem(selectedId) ?: return
-            navigateTo(wp, this@WaypointListActivity)
+            wp.navigateTo(this@WaypointListActivity)
         }
 
         private fun addToTrack() {
@@ -242,7 +242,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         private fun shareWaypoint() {
             val selectedId = viewModel().selectedItemIds.first()
             val wp = viewModel().findItem(selectedId) ?: return
-            openInMapApp(wp, this@WaypointListActivity)
+            wp.openInMapApp(this@WaypointListActivity)
         }
 
         override val extraItems: List<SelectionActionModeCallback.ActionItem> =
@@ -313,7 +313,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
     }
 
     private class WaypointListAdapter(
-        ctx: Context, private val viewModel: ItemsViewModel<Waypoint>, waypoints: List<Waypoint>,
+        ctx: Context, private val viewModel: ItemsViewModel<Waypoint>, waypoints: MutableList<Waypoint>,
         selectionChangeListener: SelectableItemAdapter.SelectionListener<Waypoint>, initiallySelectedItemIDs: Set<Long>
     ) : SelectableItemAdapter<WaypointViewHolder, Waypoint>(
         ctx,
@@ -356,7 +356,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
                 holder.coordinateView.visibility = View.GONE
                 holder.distanceView.visibility = View.GONE
             } else if (!bindPhotoThumbnail(entry, imgView.imageView, position)) {
-                iconLoader.getOrCreateSymbol(entry.categoryKey)?.let {
+                iconLoader.getOrCreateSymbol(entry.index)?.let {
                     holder.iconView.setImageResource(it.drawableId)
                 }
             }
@@ -365,10 +365,10 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
             holder.nameView.text = entry.name
             holder.descriptionView.setTextOrHide(entry.description)
 
-            if (!isFolder && entry.hasDistance()) {
+            if (!isFolder && entry.isValid) {
                 holder.elevationView.let { tv ->
                     tv.text = StringBuilder(context.getString(R.string.altitude)).append(": ").append(
-                        UnitFormatter.formatAltitude(entry.distance, timeFormat).format(context)
+                        UnitFormatter.formatAltitude(entry.altitude.toDouble(), timeFormat).format(context)
                     )
                     holder.elevationView.visibility = View.VISIBLE
                 }
@@ -425,9 +425,9 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
                 // Only the first photo of a waypoint is used for the thumbnail.
                 val photo = photos.first()
                 val photoFile = File(photo.filePath)
-                AppLog.d("${wayPoint.name} : containsPhoto $photoFile")
+                AppLog.debugLog("${wayPoint.name} : containsPhoto $photoFile")
                 if (photoFile.exists()) {
-                    val cache = viewModel.getAppHelper()
+                    val cache = viewModel.appHelperInstance
                     // The cache key is the waypoint id as a string. It must match the key used in
                     // loadThumbnailAsync.
                     val bitmap = cache.get(wayPoint.id.toString())
@@ -496,7 +496,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
          * Only the text views are marked here. The icon's checked state is set through
          * bindSelectionState.
          */
-        override fun setChecked(checked: Boolean) {
+        override fun onCheckedChanged(checked: Boolean) {
             timeView.isSelected = checked
             nameView.isSelected = checked
             descriptionView.isSelected = checked
