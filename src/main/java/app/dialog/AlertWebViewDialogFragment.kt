@@ -20,7 +20,7 @@ class AlertWebViewDialogFragment : AlertDialogFragment() {
         fun onUrlClicked(url: String)
     }
 
-    companion object
+    companion object {}
 
     override fun configureBuilder(arguments: Bundle?, builder: AlertDialog.Builder) {
         val webView = WebView(requireActivity())

@@ -127,7 +127,7 @@ abstract class SelectionActionModeCallback(private val listActivity: AbstractIte
                 })
                 b.putString("bt.pos.txt", context.getString(R.string.delete))
                 adf.arguments = b
-                DialogHelper.showDialog(listActivity, adf)
+                DialogHelper.showInActivity(listActivity, adf)
                 true
             }
 

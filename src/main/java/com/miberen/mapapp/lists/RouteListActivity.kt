@@ -17,7 +17,7 @@ import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.Measure
 import app.geo.UnitFormatter
-import app.geo.setTextOrHide
+import app.geo.HtmlText.setTextOrHide
 import app.items.ItemsViewModel
 import app.items.RouteListViewModel
 import app.items.SelectionActionModeCallback
@@ -99,7 +99,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
         // The let runs whenever the bundle is non-null. Bundle.getLong yields 0 for an absent key,
         // so the "routeId" put by duplicateRoute's pass-through bundle is what this depends on.
         bundle?.getLong("routeId")?.let { routeId ->
-            viewModel.copyRoute(routeId, asCopy)
+            viewModel.copyRouteAsync(routeId, asCopy)
         }
     }
 
@@ -174,7 +174,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
         viewModel.onCurrentFolderChanged()
     }
 
-    private fun setupRouteList(routes: List<Marker>) {
+    private fun setupRouteList(routes: MutableList<Marker>) {
 
         val selectionListener = object : SelectableAdapter.SelectionListener<Marker> {
             // Returning false lets the adapter handle every click with its own selection logic.
@@ -205,7 +205,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
         updateFirstVisiblePosition()
 
         recyclerView.adapter =
-            RouteAdapter(this, routes, selectionListener, viewModel.checkedIds).apply {
+            RouteAdapter(this, routes, selectionListener, viewModel.checkedIds ?: emptySet()).apply {
                 selectionMode = SelectableAdapter.SelectionMode.LongCLickToSwitchSelectionMode
                 isAllowMultiSelect = true
             }
@@ -235,7 +235,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
 
     private class RouteAdapter(
         ctx: Context,
-        routeInfos: List<Marker>,
+        routeInfos: MutableList<Marker>,
         selectionChangeListener: SelectableAdapter.SelectionListener<Marker>,
         initiallySelectedItemIDs: Set<Long>
     ) : SelectableAdapter<ViewHolder, Marker>(ctx, routeInfos, selectionChangeListener, initiallySelectedItemIDs) {
@@ -285,7 +285,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
 
                 setTextOrHide(holder.desc, routeInfo.description)
                 holder.details.visibility = View.VISIBLE
-                holder.length.text = context.getString(R.string.length_txt, UnitFormatter.formatDistance(routeInfo.distance, formatter).format(context))
+                holder.length.text = context.getString(R.string.length_txt, UnitFormatter.formatDistanceInUnit(routeInfo.distance, formatter).format(context))
 
                 holder.points.apply {
                     if (routeInfo.isFolder) {
@@ -298,7 +298,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
 
                 if (routeInfo.hasExtra("dist")) {
                     // The cast requires the "dist" extra to be stored as a Double.
-                    holder.distance.text = UnitFormatter.formatDistance(routeInfo.getExtra("dist") as Double, formatter).format(context)
+                    holder.distance.text = UnitFormatter.formatDistanceInUnit(routeInfo.getExtra("dist") as Double, formatter).format(context)
                     holder.distance.visibility = View.VISIBLE
                 } else {
                     holder.distance.visibility = View.GONE
@@ -318,9 +318,8 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
          */
         private val actionItems = arrayListOf(SelectionActionModeCallback.ActionItem(MNU_ID_EDIT, R.string.edit_route))
 
-        override fun getExtraItems(): List<SelectionActionModeCallback.ActionItem>? {
-            return actionItems
-        }
+        override val extraItems: List<SelectionActionModeCallback.ActionItem>
+            get() = actionItems
 
         private fun duplicateRoute(routeId: Long) {
             viewModel.getSelectedRouteInfoAsync { routeInfo ->

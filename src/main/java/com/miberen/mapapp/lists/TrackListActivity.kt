@@ -208,7 +208,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
                 holder.pointsView.visibility = View.GONE
                 holder.distanceView.visibility = View.GONE
             } else {
-                thumbnail = thumbnailLoader.createTrackThumbnailAsync(
+                thumbnail = thumbnailLoader.trackThumbnail(
                     context,
                     trackInfo.id,
                     holder.icon.imageView,

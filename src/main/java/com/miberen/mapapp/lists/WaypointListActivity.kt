@@ -49,7 +49,7 @@ import java.util.HashSet
 
 class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
 
-    companion object
+    companion object {}
 
     override val itemType: Int = 0
 
