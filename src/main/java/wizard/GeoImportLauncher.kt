@@ -12,13 +12,13 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.core.app.ActivityCompat
 import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.AppUtils
+import com.miberen.mapapp.StorageHelper as AppUtils
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.wizard.ImportGeoDataActivity
 import com.miberen.mapapp.wizard.ImportSwitchActivity
 import app.geo.MimeTypes
 import app.geo.StringUtils
-import geo.getErrorMessage
+import app.geo.getErrorMessage
 import java.io.File
 
 object GeoImportLauncher {
@@ -226,7 +226,7 @@ object GeoImportLauncher {
                 activity.startActivityForResult(intent, 9846)
             }
         } catch (e: Exception) {
-            Toast.makeText(activity, e.getErrorMessage(), Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, e.getErrorMessage(activity), Toast.LENGTH_LONG).show()
         }
     }
 

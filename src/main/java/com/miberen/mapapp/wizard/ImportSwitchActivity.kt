@@ -46,8 +46,8 @@ class ImportSwitchActivity : AppCompatActivity() {
         } else {
             val specifics = MapAppSpecificsLoader.getSpecifics(this)
             val tileSource = specifics.createTileSource(application)
-            tileSource.initialize(application, object : FeatureProvider.InitListener {
-                override fun onInitFinished(initResult: FeatureProvider.InitResult) {
+            tileSource.initialize(application, object : FeatureProvider.InitCallback {
+                override fun onInitialized(initResult: FeatureProvider.InitResult) {
                     // Init errors and a finishing or destroyed activity all stop here, before the
                     // content is inspected.
                     if (initResult.state == FeatureProvider.InitResult.InitState.ERROR || isFinishing || DeviceUtils.isActivityDestroyed(
