@@ -6,7 +6,7 @@ import app.geo.AppLog
 import app.geo.GeodesicCalculator
 import app.geo.Measure
 import app.geo.UnitFormatter
-import app.res.R
+import com.miberen.mapapp.R
 import app.track.BoundingBox
 import app.track.GeoPoint
 import java.util.regex.Pattern

@@ -4,7 +4,7 @@ import android.content.Context
 import app.geo.AppLog
 import app.geo.GeoMath
 import app.geo.TextFetcher
-import app.res.R
+import com.miberen.mapapp.R
 import org.json.JSONException
 import org.json.JSONObject
 

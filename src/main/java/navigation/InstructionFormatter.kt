@@ -6,7 +6,7 @@ import androidx.annotation.VisibleForTesting
 import geo.MathUtils
 import app.geo.Measure
 import app.geo.UnitFormatter
-import resources.R
+import com.miberen.mapapp.R
 import app.track.TurnInstruction
 import kotlin.math.min
 

@@ -45,7 +45,7 @@ import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.RouteEditOverlay
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StringRes

@@ -56,7 +56,7 @@ import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.MapController
 import com.miberen.mapapp.MeasureCallback
 import com.miberen.mapapp.MeasureTool

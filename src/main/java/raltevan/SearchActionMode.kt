@@ -28,7 +28,7 @@ import app.layers.WaypointStore
 
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.SearchResultCategory
 import com.miberen.mapapp.StringRes
 

@@ -11,7 +11,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.layers.LayerManager
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Base [Fragment] of a wizard showing its pages in a [ViewPager2].

@@ -44,7 +44,7 @@ import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.MiberenWebUtils
 import com.miberen.mapapp.ErrorListener
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.SpecifyBBoxOnMapDialogFragment
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapActivity

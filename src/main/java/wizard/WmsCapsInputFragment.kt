@@ -13,7 +13,7 @@ import androidx.fragment.app.activityViewModels
 import app.geo.AppLog
 import app.wms.CapabilitiesReader
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StringRes
 import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.CoroutineScope

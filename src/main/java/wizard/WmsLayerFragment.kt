@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.activityViewModels
 import com.miberen.mapapp.MiberenWebUtils
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ui.NumberEditView
 import com.google.android.material.textfield.TextInputEditText

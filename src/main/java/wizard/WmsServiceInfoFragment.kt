@@ -10,7 +10,7 @@ import androidx.fragment.app.activityViewModels
 import app.geo.HtmlText
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StringRes
 
 /**

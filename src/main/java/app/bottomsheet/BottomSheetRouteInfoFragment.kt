@@ -25,7 +25,7 @@ import com.miberen.mapapp.MapNavigator
 import com.miberen.mapapp.MapViewHost
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.PrefsDefaults
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView

@@ -33,7 +33,7 @@ import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.MapLayerToggleDialogCallback.MapViewProvider
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TrackingService

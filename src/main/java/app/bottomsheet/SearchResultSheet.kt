@@ -32,7 +32,7 @@ import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.ErrorListener
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.WebUtils

@@ -33,7 +33,7 @@ import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.ItemActionListener
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.MapLayerToggleDialogCallback
 import com.miberen.mapapp.ScreenTileMapView2

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.widget.CheckBox
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 
 class CheckboxDialog : DialogFragment() {
 

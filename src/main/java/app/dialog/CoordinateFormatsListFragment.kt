@@ -16,7 +16,7 @@ import app.geo.CoordType
 import app.geo.CoordTypes
 import app.track.GeoPoint
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.ShareUtils
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.StringUtils

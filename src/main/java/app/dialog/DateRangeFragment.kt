@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.geo.DateFormatter
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Creates a dialog where the user can specify the date range.

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity
 import app.geo.MapGeometry
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.google.android.material.textfield.TextInputLayout
 
 /**

@@ -24,7 +24,7 @@ import app.layers.RouteStore
 import app.track.BrowseItem
 import app.track.Marker
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ui.ItemAdapter
 import app.dialog.NameInputDialog.NameSelectionListener

@@ -22,7 +22,7 @@ import app.geo.AppLog
 import app.geo.DeviceUtils
 
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Dialog fragment used to display a list view with groups (expandable) and its elements.

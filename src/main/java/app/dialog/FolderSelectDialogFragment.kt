@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment
 import app.track.BrowseItem
 import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Lets the user browse folders level by level and select one.

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import ui.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import ui.ViewIds
 
 open class ProgressDialogBase : AlertDialogFragment() {

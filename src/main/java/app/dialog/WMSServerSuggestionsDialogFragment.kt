@@ -18,7 +18,7 @@ import app.geo.TextFetcher
 import app.layers.LayerManager
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.LocalizedStrings
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.WebUtils

@@ -2,7 +2,7 @@ package app.geo
 
 import android.content.Context
 import android.os.Build
-import res.AppResources
+import com.miberen.mapapp.R.string as AppResources
 
 object DeviceInfo {
 

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.dialog.AlertDialogFragment
-import app.res.AppResources
+import com.miberen.mapapp.R.style as AppResources
 
 /**
  * Static helper for some dialog stuff.

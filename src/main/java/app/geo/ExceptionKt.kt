@@ -1,7 +1,7 @@
 package app.geo
 
 import android.content.Context
-import res.AppResources
+import com.miberen.mapapp.R.string as AppResources
 
 /*
  * :: some extension methods for dealing with Exceptions ...

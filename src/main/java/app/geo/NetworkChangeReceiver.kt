@@ -8,7 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import app.common.R
+import com.miberen.mapapp.R
 import app.dialog.AlertDialogFragment
 
 /**

@@ -8,7 +8,7 @@ import app.track.BoundingBox
 import app.track.FloatPoint
 import app.track.GeoPoint
 import org.json.JSONObject
-import res.R
+import com.miberen.mapapp.R
 
 /**
  * A circle around a center point.

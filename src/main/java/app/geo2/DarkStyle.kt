@@ -3,7 +3,7 @@ package app.geo2
 import android.content.Context
 import android.graphics.Color
 import androidx.core.content.ContextCompat
-import res.R
+import com.miberen.mapapp.R
 
 /**
  * A [RadiusDrawConfig] using dark colors.

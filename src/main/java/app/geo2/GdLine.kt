@@ -7,7 +7,7 @@ import app.track.FloatPoint
 import app.track.GeoPoint
 import com.miberen.mapapp.MapView
 import org.json.JSONObject
-import res.R
+import com.miberen.mapapp.R
 
 /**
  * A line geometry.

@@ -2,7 +2,7 @@ package app.geo2
 
 import android.content.Context
 import androidx.core.content.ContextCompat
-import res.R
+import com.miberen.mapapp.R
 
 /**
  * A [RadiusDrawConfig] using light colors.

@@ -7,7 +7,7 @@ import app.track.BoundingBox
 import app.track.GeoPoint
 import com.miberen.mapapp.MapView
 import org.json.JSONObject
-import res.R
+import com.miberen.mapapp.R
 
 /**
  * A Multipolygon geometry.

@@ -2,7 +2,7 @@ package app.geo2
 
 import android.content.Context
 import android.graphics.Paint
-import res.R
+import com.miberen.mapapp.R
 
 /**
  * Default styling for shapes.

@@ -11,7 +11,7 @@ import app.geo2.GeometryStore
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import com.miberen.mapapp.view.LabelAndValueView
 

@@ -13,7 +13,7 @@ import app.geo2.StyleProperties
 import app.palette.ColorPaletteAdapter
 import com.miberen.mapapp.ColorPaletteIds
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.WaypointIcons
 import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity

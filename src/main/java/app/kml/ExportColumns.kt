@@ -1,7 +1,7 @@
 package app.kml
 
 import android.content.Context
-import res.R
+import com.miberen.mapapp.R
 
 /**
  * Constants and methods for columns used by exports

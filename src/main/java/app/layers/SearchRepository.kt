@@ -20,7 +20,7 @@ import com.miberen.mapapp.CategorizedSearchResults
 import com.miberen.mapapp.CityDatabase
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.OfflineCitySearch
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.SingletonHolder
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.WaypointSearchProvider

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import res.R
+import com.miberen.mapapp.R
 import y5.a_2
 import java.io.File
 import kotlin.math.min

@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ViewPhotoActivity
 

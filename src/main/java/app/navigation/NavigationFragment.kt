@@ -14,7 +14,7 @@ import app.geo.UnitFormatter
 import app.geo.ViewAnimations
 import app.geo.setTextOrHide
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.ui.AProgressbar

@@ -17,7 +17,7 @@ import app.track.FloatPoint
 import app.track.GeoPoint
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ui.TextLabel2
-import common.R
+import com.miberen.mapapp.R
 
 import java.util.Comparator
 import kotlin.math.abs

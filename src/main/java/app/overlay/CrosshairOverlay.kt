@@ -13,7 +13,7 @@ import android.view.View
 import app.track.GeoPoint
 import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.MapView
-import common.R
+import com.miberen.mapapp.R
 
 import kotlin.math.min
 

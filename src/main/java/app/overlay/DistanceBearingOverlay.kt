@@ -17,6 +17,7 @@ import app.track.Waypoint
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ui.TextLabel2
 import com.miberen.mapapp.ui.TextOverlay
+import com.miberen.mapapp.R
 
 /**
  * Draws a label with distance/bearing info for a target.

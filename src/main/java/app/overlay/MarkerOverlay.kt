@@ -18,6 +18,7 @@ import com.miberen.mapapp.IconFactory.IconCategoryValue
 import com.miberen.mapapp.IconFactory.MapIcon
 import com.miberen.mapapp.MapView
 import kotlin.math.min
+import com.miberen.mapapp.R
 
 /**
  * A marker overlay with text and icon per marker.

@@ -12,6 +12,7 @@ import app.track.GeoPoint
 import com.miberen.mapapp.HaloLabelPainter
 import com.miberen.mapapp.MapView
 import java.text.DecimalFormat
+import com.miberen.mapapp.R
 
 /**
  * A scale bar at the bottom of the map.

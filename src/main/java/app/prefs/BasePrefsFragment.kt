@@ -7,7 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import app.geo.AppLog
-import app.res.AppResources
+import com.miberen.mapapp.R as AppResources
 
 /**
  * Base for settings screens where each list preference shows its selected entry as its summary.

@@ -32,9 +32,9 @@ import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.P2PRouteListFragmentActivity
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.SelectLocationFromMapActivity
-import com.miberen.mapapp.SmallIds
+import com.miberen.mapapp.R.menu as SmallIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.TiledMapLayer

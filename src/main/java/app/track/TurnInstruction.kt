@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.geo.readBooleanCompat
 import app.geo.writeBooleanCompat
-import res.R
+import com.miberen.mapapp.R
 
 class TurnInstruction: Waypoint2, Parcelable {
   enum class TurnType {

@@ -19,6 +19,7 @@ import app.geo.NetworkUtils
 import com.miberen.mapapp.InfoItem
 import com.miberen.mapapp.StringResourceCache
 import org.json.JSONObject
+import com.miberen.mapapp.R
 
 /**
  * A `MapLegend` showing a WMS layer's title and (optional) abstract

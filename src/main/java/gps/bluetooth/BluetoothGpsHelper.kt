@@ -11,6 +11,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.location.BluetoothUuids
+import com.miberen.mapapp.R
 
 /**
  * Helper class for BT GPS stuff.

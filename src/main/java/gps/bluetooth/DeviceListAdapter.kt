@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.miberen.mapapp.R
 
 /**
  * Adapter for the devices list.

@@ -3,6 +3,7 @@ package gps.bluetooth
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.miberen.mapapp.R
 
 /**
  * Item view holder for the bluetooth device list items.

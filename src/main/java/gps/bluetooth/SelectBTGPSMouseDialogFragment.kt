@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.miberen.mapapp.R
 
 class SelectBTGPSMouseDialogFragment : DialogFragment() {
 

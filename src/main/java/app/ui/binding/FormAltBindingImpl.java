@@ -10,8 +10,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.InverseBindingListener;
 import androidx.databinding.ViewDataBinding;
 
-import com.miberen.mapapp.DataBindingIds;
-import com.miberen.mapapp.IdRes;
+import com.miberen.mapapp.R;
 
 import wizard.CustomLayerViewModel;
 
@@ -28,8 +27,8 @@ public class FormAltBindingImpl extends FormBinding {
   static {
     // Slot numbers must match the casts in the private constructor: labelFirst is 8 and
     // labelSecond is 7.
-    sViewsWithIds.put(IdRes.labelSecond, 7);
-    sViewsWithIds.put(IdRes.labelFirst, 8);
+    sViewsWithIds.put(R.id.labelSecond, 7);
+    sViewsWithIds.put(R.id.labelFirst, 8);
   }
 
   @NonNull
@@ -198,7 +197,7 @@ public class FormAltBindingImpl extends FormBinding {
   @Override
   public boolean setVariable(int variableId, @Nullable Object variable)  {
     boolean variableSet = true;
-    if (DataBindingIds.viewModel == variableId) {
+    if (R.id.viewModel == variableId) {
       setViewModel((CustomLayerViewModel) variable);
     }
     else {
@@ -216,7 +215,7 @@ public class FormAltBindingImpl extends FormBinding {
     synchronized(this) {
       mDirtyFlags |= 0x1L;
     }
-    notifyPropertyChanged(DataBindingIds.viewModel);
+    notifyPropertyChanged(R.id.viewModel);
     super.requestRebind();
   }
 
@@ -233,49 +232,49 @@ public class FormAltBindingImpl extends FormBinding {
    * false.
    */
   private boolean onViewModelChange(CustomLayerViewModel ViewModel, int fieldId) {
-    if (fieldId == DataBindingIds.checkBoxFirst) {
+    if (fieldId == R.id.checkBoxFirst) {
       synchronized(this) {
         mDirtyFlags |= 0x1L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.checkBoxSecond) {
+    else if (fieldId == R.id.checkBoxSecond) {
       synchronized(this) {
         mDirtyFlags |= 0x2L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.termsAccepted) {
+    else if (fieldId == R.id.termsAccepted) {
       synchronized(this) {
         mDirtyFlags |= 0x4L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.name) {
+    else if (fieldId == R.id.name) {
       synchronized(this) {
         mDirtyFlags |= 0x8L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.localCacheName) {
+    else if (fieldId == R.id.localCacheName) {
       synchronized(this) {
         mDirtyFlags |= 0x10L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.imgExtIndex) {
+    else if (fieldId == R.id.imgExtIndex) {
       synchronized(this) {
         mDirtyFlags |= 0x20L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.termsVisibility) {
+    else if (fieldId == R.id.termsVisibility) {
       synchronized(this) {
         mDirtyFlags |= 0x40L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.termsVisible) {
+    else if (fieldId == R.id.termsVisible) {
       synchronized(this) {
         mDirtyFlags |= 0x80L;
       }

@@ -13,13 +13,13 @@ import androidx.databinding.Bindable;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import com.miberen.mapapp.LayoutIds;
+import com.miberen.mapapp.R;
 import com.google.android.material.textfield.TextInputEditText;
 
 import wizard.CustomLayerViewModel;
 
 /**
- * Base binding for LayoutIds.form. FormBindingImpl and FormAltBindingImpl both extend it and set
+ * Base binding for R.layout.form. FormBindingImpl and FormAltBindingImpl both extend it and set
  * every view field once through this constructor.
  */
 public abstract class FormBinding extends ViewDataBinding {
@@ -82,8 +82,8 @@ public abstract class FormBinding extends ViewDataBinding {
   @NonNull
   public static FormBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
       boolean attachToRoot, @Nullable Object component) {
-    // The cast throws ClassCastException if the binding inflated for LayoutIds.form is not a
+    // The cast throws ClassCastException if the binding inflated for R.layout.form is not a
     // FormBinding.
-    return (FormBinding) ViewDataBinding.inflateInternal(inflater, LayoutIds.form, root, attachToRoot, component);
+    return (FormBinding) ViewDataBinding.inflateInternal(inflater, R.layout.form, root, attachToRoot, component);
   }
 }

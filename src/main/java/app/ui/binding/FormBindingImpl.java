@@ -10,8 +10,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.InverseBindingListener;
 import androidx.databinding.ViewDataBinding;
 
-import com.miberen.mapapp.DataBindingIds;
-import com.miberen.mapapp.IdRes;
+import com.miberen.mapapp.R;
 
 import wizard.CustomLayerViewModel;
 
@@ -29,8 +28,8 @@ public class FormBindingImpl extends FormBinding {
   static {
     // The labels carry no binding expressions, so they are found by id. These slot numbers must
     // match the casts in the private constructor: labelFirst is 8 and labelSecond is 7.
-    sViewsWithIds.put(IdRes.labelSecond, 7);
-    sViewsWithIds.put(IdRes.labelFirst, 8);
+    sViewsWithIds.put(R.id.labelSecond, 7);
+    sViewsWithIds.put(R.id.labelFirst, 8);
   }
 
   @NonNull
@@ -201,7 +200,7 @@ public class FormBindingImpl extends FormBinding {
   @Override
   public boolean setVariable(int variableId, @Nullable Object variable)  {
     boolean variableSet = true;
-    if (DataBindingIds.viewModel == variableId) {
+    if (R.id.viewModel == variableId) {
       setViewModel((CustomLayerViewModel) variable);
     }
     else {
@@ -220,7 +219,7 @@ public class FormBindingImpl extends FormBinding {
     synchronized(this) {
       mDirtyFlags |= 0x1L;
     }
-    notifyPropertyChanged(DataBindingIds.viewModel);
+    notifyPropertyChanged(R.id.viewModel);
     super.requestRebind();
   }
 
@@ -237,55 +236,55 @@ public class FormBindingImpl extends FormBinding {
    * rebind is needed.
    */
   private boolean onViewModelChange(CustomLayerViewModel ViewModel, int fieldId) {
-    if (fieldId == DataBindingIds.checkBoxFirst) {
+    if (fieldId == R.id.checkBoxFirst) {
       synchronized(this) {
         mDirtyFlags |= 0x1L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.checkBoxSecond) {
+    else if (fieldId == R.id.checkBoxSecond) {
       synchronized(this) {
         mDirtyFlags |= 0x2L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.termsAccepted) {
+    else if (fieldId == R.id.termsAccepted) {
       synchronized(this) {
         mDirtyFlags |= 0x4L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.name) {
+    else if (fieldId == R.id.name) {
       synchronized(this) {
         mDirtyFlags |= 0x8L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.localCacheName) {
+    else if (fieldId == R.id.localCacheName) {
       synchronized(this) {
         mDirtyFlags |= 0x10L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.imgExtIndex) {
+    else if (fieldId == R.id.imgExtIndex) {
       synchronized(this) {
         mDirtyFlags |= 0x20L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.termsVisibility) {
+    else if (fieldId == R.id.termsVisibility) {
       synchronized(this) {
         mDirtyFlags |= 0x40L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.termsText) {
+    else if (fieldId == R.id.termsText) {
       synchronized(this) {
         mDirtyFlags |= 0x80L;
       }
       return true;
     }
-    else if (fieldId == DataBindingIds.termsVisible) {
+    else if (fieldId == R.id.termsVisible) {
       synchronized(this) {
         mDirtyFlags |= 0x100L;
       }

@@ -15,7 +15,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.FragmentContainerView;
 
-import com.miberen.mapapp.LayoutIds;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.view.SegmentsSeekbar;
 import com.miberen.mapapp.view.SegmentsSeekbarTouchIndicatorView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -23,7 +23,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import wizard.CustomLayerViewModel;
 
 /**
- * Base binding for LayoutIds.seekbar_form, holding each view as a final non-null field set once in
+ * Base binding for R.layout.seekbar_form, holding each view as a final non-null field set once in
  * the constructor. Unlike FormBinding, it exposes the root LinearLayout publicly.
  */
 public abstract class SeekbarFormBinding extends ViewDataBinding {
@@ -90,8 +90,8 @@ public abstract class SeekbarFormBinding extends ViewDataBinding {
   @NonNull
   public static SeekbarFormBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    // The cast throws ClassCastException if the binding inflated for LayoutIds.seekbar_form is not
+    // The cast throws ClassCastException if the binding inflated for R.layout.seekbar_form is not
     // a SeekbarFormBinding.
-    return (SeekbarFormBinding) ViewDataBinding.inflateInternal(inflater, LayoutIds.seekbar_form, root, attachToRoot, component);
+    return (SeekbarFormBinding) ViewDataBinding.inflateInternal(inflater, R.layout.seekbar_form, root, attachToRoot, component);
   }
 }

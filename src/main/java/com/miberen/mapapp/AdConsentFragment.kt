@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Small and quite simple fragment allowing the user to set permission to show

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import java.util.Locale
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Base class for all Google based tile cache infos.

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.geo.AppLog
 import app.geo.HtmlText
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Base data holder for used online tile cache information.

@@ -22,6 +22,7 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
 import java.util.Locale
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Shows details of one particular [BulkDownloadInfo] instance.

@@ -33,6 +33,7 @@ import app.geo.UnitFormatter
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Screen to choose the range of zoom levels and the layer for which the area

@@ -58,6 +58,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
 import kotlin.math.min
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Fragment holding a recycler view list showing the cached maps.

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import com.miberen.centralamerica.free.R
+import com.miberen.mapapp.R
 
 import app.track.BoundingBox
 

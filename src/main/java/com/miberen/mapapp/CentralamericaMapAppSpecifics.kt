@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.Uri
 
-import com.miberen.centralamerica.free.R
+import com.miberen.mapapp.R
 import com.miberen.mapapp.AtlBingTileCacheInfo.BAerialTC
 import com.miberen.mapapp.AtlBingTileCacheInfo.BRoadTC
 import com.miberen.mapapp.AtlESRITileCacheInfo.ESSatTC

@@ -20,6 +20,7 @@ import app.layers.TrackRepository
 import app.geo.AppLog
 import app.geo.DateFormatter
 import app.geo.IntArrayCodec
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Saving works only when hosted by TrackingControlActivity; any other host gets a failure toast.

@@ -21,8 +21,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final SparseIntArray layoutBindingIds = new SparseIntArray(2);
 
     static {
-        layoutBindingIds.put(ResourceIds.frag_add_tiled_online_layer_name, 1);
-        layoutBindingIds.put(ResourceIds.frag_add_tiled_online_layer_url, 2);
+        layoutBindingIds.put(R.layout.frag_add_tiled_online_layer_name, 1);
+        layoutBindingIds.put(R.layout.frag_add_tiled_online_layer_url, 2);
     }
 
     public DataBinderMapperImpl() {
@@ -107,10 +107,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         static final HashMap<String, Integer> layoutIdsByName = new HashMap<>(4);
 
         static {
-            int layoutId = ResourceIds.frag_add_tiled_online_layer_name;
+            int layoutId = R.layout.frag_add_tiled_online_layer_name;
             layoutIdsByName.put("layout-land/frag_add_tiled_online_layer_name_0", layoutId);
             layoutIdsByName.put("layout/frag_add_tiled_online_layer_name_0", layoutId);
-            layoutId = ResourceIds.frag_add_tiled_online_layer_url;
+            layoutId = R.layout.frag_add_tiled_online_layer_url;
             layoutIdsByName.put("layout-land/frag_add_tiled_online_layer_url_0", layoutId);
             layoutIdsByName.put("layout/frag_add_tiled_online_layer_url_0", layoutId);
         }

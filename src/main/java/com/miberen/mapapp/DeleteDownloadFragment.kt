@@ -19,6 +19,7 @@ import app.layers.TrackRepository
 import app.lrt.DeleteBulkDownloadTask
 import app.lrt.LongRunningTaskClient
 import kotlin.math.min
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Fragment to show and eventually delete an offline area.

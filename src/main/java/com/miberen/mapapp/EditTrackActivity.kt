@@ -12,6 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.layers.TrackRepository
 import app.track.Route2
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Edit a recorded track.

@@ -30,6 +30,7 @@ import app.layers.WaypointStore
 import app.track.Waypoint
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
+import com.miberen.mapapp.R.id as ResourceIds
 
 /**
  * Allows to edit some information about a selected <code>Waypoint</code>.

@@ -12,6 +12,7 @@ import android.widget.TextView
 import layers.LayerManager
 import app.overlay.MapOverlay
 import java.util.ArrayList
+import com.miberen.mapapp.R.layout as ResourceIds
 
 open class ExpandableLayersListAdapter constructor(ctx: Context,
                                                private val mapView: MapController,

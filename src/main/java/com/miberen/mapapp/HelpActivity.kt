@@ -45,6 +45,7 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.text.DecimalFormat
 import kotlin.concurrent.thread
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Shows bundled help HTML in a WebView, with a right-hand index drawer built from a CSV asset,

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import app.track.GeoBounds
-import com.miberen.centralamerica.free.R
+import com.miberen.mapapp.R
 
 class HispaniolaTopoTileCacheInfo : AtlasTileLayer(
     R.string.ln_hispaniola,

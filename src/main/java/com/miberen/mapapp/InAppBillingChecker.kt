@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
-import billing.R
+import com.miberen.mapapp.R
 import java.io.File
 
 /**

@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment
 import app.geo.AppLog
 import app.geo.BitFlags
 import app.geo.DeviceUtils
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Dialog that lists the item types flagged in the tracking service state and lets the user confirm stopping.

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.geo.AppLog
+import com.miberen.mapapp.R.layout as LayoutIds
 
 class LicenseFragment : DialogFragment() {
 

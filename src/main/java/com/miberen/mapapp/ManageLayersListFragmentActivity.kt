@@ -33,6 +33,7 @@ import app.lrt.LongRunningTaskClient
 import app.lrt.SearchFilesTask
 import java.io.File
 import java.io.IOException
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Activity to provide interface to add/edit/remove layers.

@@ -8,7 +8,7 @@ import android.os.Message
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import app.geo.MapGeometry
-import lib.R
+import com.miberen.mapapp.R
 import java.lang.ref.WeakReference
 
 /**

@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment
 import layers.LayerManager.LayerInfo
 import app.overlay.MapOverlay
 import app.geo.PrefsHelper
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Dialog for toggling layers on and off.

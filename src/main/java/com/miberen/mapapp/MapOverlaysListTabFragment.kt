@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.CheckedTextView
 import android.widget.ListView
 import app.overlay.MapOverlay
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Lists the overlay manager's visible overlays as checkable rows; tapping a row toggles that

@@ -17,6 +17,7 @@ import app.geo.DeviceUtils
 import app.layers.LayerManager
 import app.layers.LayerManager.LayerInfo
 import app.overlay.MapOverlay
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Tab to enable/disable layers.

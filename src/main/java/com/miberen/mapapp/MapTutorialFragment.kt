@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager
 import app.geo.ScreenUtils
 import com.miberen.mapapp.ui.TutorialView
 import java.util.ArrayList
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Shows a step-by-step overlay that highlights map toolbar controls. The fragment removes itself

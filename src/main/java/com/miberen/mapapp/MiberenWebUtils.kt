@@ -38,6 +38,7 @@ import javax.net.ssl.TrustManagerFactory
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import com.miberen.mapapp.R.raw as TripleIds
 
 object MiberenWebUtils {
 

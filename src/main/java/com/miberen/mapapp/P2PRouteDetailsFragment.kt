@@ -49,6 +49,7 @@ import util.RouteMath
 import util.RouteWalker
 import app.geo.UnitFormatter
 import util.WalkPosition
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Show point-to-point route details including map and elevation.

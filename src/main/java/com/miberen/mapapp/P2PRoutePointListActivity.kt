@@ -30,6 +30,7 @@ import app.track.GeoPoint
 import app.track.Marker
 import com.miberen.mapapp.ui.TouchInterceptor
 import util.CollectionUtils
+import com.miberen.mapapp.R.layout as ResourceIds
 
 @SuppressLint("NewApi")
 class P2PRoutePointListActivity : UnsavedChangesActivity(),

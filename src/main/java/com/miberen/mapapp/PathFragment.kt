@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.miberen.mapapp.R.layout as LayoutIds
 
 class PathFragment : Fragment() {
 

@@ -15,6 +15,7 @@ import app.layers.RouteStore
 import track.GeoPoint
 import app.track.TurnInstruction
 import com.miberen.views.RouteSignView
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Shows the turn instructions of the route given by the "route_id" argument, with a map that zooms

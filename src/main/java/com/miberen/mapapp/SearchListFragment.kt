@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Search panel with a text field and a result list; the close button removes it.

@@ -20,6 +20,7 @@ import app.geo.UnitFormatter
 import geocode.ReverseGeocodingHelper
 import geocode.SearchResult
 import app.layers.SearchRepository
+import com.miberen.mapapp.R.layout as ResourceIds
 
 class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListener {
 

@@ -8,6 +8,7 @@ import app.layers.LayerManager
 import app.overlay.AddWaypointOverlay
 import app.track.GeoPoint
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Activity to choose/select a location from the map.

@@ -23,6 +23,7 @@ import app.dialog.NameInputDialog
 import app.geo.DateFormatter
 import app.layers.MeasurementDatabase
 import app.track.PolygonArea
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Lists saved measurements. Selecting entries opens an action mode offering show, delete and

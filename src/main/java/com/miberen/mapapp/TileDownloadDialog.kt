@@ -17,6 +17,7 @@ import app.geo.UnitFormatter
 import app.layers.LayerManager
 import app.lrt.LongRunningTaskClient
 import kotlin.math.min
+import com.miberen.mapapp.R.layout as LayoutIds
 
 class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
     private lateinit var spinner: Spinner

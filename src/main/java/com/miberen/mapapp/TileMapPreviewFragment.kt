@@ -42,6 +42,7 @@ import projection.Projection
 import app.geo.DeviceUtils
 import app.geo.DialogHelper
 import java.io.File
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Display a preview of a map.

@@ -571,7 +571,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
 
                         val client = SyncClient(this@TrackListFragment.requireContext())
                         client.sendWithUi(
-                            this@TrackListFragment.requireActivity(), IdRes.sync_send, json, object : SyncClient.GlobalIdListener() {
+                            this@TrackListFragment.requireActivity(), R.string.sync_send, json, object : SyncClient.GlobalIdListener() {
                                 // The global id returned by the sync is stored on the first
                                 // selected track's row under "global_id".
                                 override fun onGlobalId(globalId: Long) {

@@ -11,6 +11,7 @@ import app.geo.UnitFormatter
 import app.layers.TrackRepository
 import kotlin.math.max
 import kotlin.math.min
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Dialog that shows the count, first and last date and total length of the given tracks.

@@ -6,9 +6,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.R.DrawableRes
-import com.miberen.mapapp.R.colorRes
-import com.miberen.mapapp.R.dimenRes
+import com.miberen.mapapp.R.drawable as DrawableRes
+import com.miberen.mapapp.R.color as colorRes
+import com.miberen.mapapp.R.dimen as dimenRes
 import app.track.FloatPoint
 
 /**

@@ -370,7 +370,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                         val payload = wpMan.toJson(id)
                         SyncClient(requireContext()).postItem(
                             requireActivity(),
-                            IdRes.sync_target,
+                            R.string.sync_target,
                             payload,
                             object : SyncClient.GlobalIdCallback() {
                                 override fun onGlobalIdReceived(globalId: Long) {

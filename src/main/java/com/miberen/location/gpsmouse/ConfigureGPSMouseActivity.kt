@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import gps.bluetooth.BluetoothGpsHelper
 import gps.bluetooth.DeviceClickListener
-import bluetoothgps.R
+import com.miberen.mapapp.R
 import gps.bluetooth.SelectBtGpsMouseDialogFragment
 import com.miberen.mapapp.BaseActivity
 import kotlinx.coroutines.CoroutineScope

@@ -5,7 +5,7 @@ import android.location.Location
 import android.os.Bundle
 import android.widget.TextView
 import gps.bluetooth.BluetoothGpsHelper
-import bluetoothgps.R
+import com.miberen.mapapp.R
 import gps.bluetooth.RawDataListener
 import com.miberen.mapapp.BaseActivity
 import app.location.BluetoothGpsMouseProvider

@@ -7,7 +7,7 @@ import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.BaseActivity
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.ui.ScalableImageView
 
 class ImageScaleActivity : BaseActivity() {

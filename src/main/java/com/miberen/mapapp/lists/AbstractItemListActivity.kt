@@ -34,7 +34,7 @@ import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.FeatureProvider
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StorageHelper
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TrackingServiceConnection

@@ -29,7 +29,7 @@ import com.miberen.mapapp.TrackDetailsFragmentActivity
 import com.miberen.mapapp.ThumbnailProvider
 import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.SelectableItemAdapter
 import com.miberen.mapapp.PluralsRes
 import com.miberen.mapapp.ui.SelectableImageView

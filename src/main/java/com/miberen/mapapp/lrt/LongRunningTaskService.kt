@@ -18,7 +18,7 @@ import android.os.RemoteException
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
 import com.miberen.mapapp.DrawableRes
-import com.miberen.mapapp.MiscIds
+import com.miberen.mapapp.R.drawable as MiscIds
 import com.miberen.mapapp.StringRes
 import app.lrt.IRemoteTaskService
 import app.lrt.ITaskCallback

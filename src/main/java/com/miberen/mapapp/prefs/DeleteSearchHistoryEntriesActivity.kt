@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.miberen.mapapp.BaseActivity
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.PluralsRes
 import com.miberen.mapapp.StringRes
 import kotlinx.coroutines.CoroutineScope

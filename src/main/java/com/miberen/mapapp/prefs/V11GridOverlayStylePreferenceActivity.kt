@@ -1,7 +1,7 @@
 package com.miberen.mapapp.prefs
 
 import android.content.SharedPreferences
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Preferences for grid overlay.

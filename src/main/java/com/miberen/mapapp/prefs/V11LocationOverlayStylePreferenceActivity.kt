@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.overlay.LocationOverlay
 import app.track.Orientation
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Preferences for the behaviour of location overlays.

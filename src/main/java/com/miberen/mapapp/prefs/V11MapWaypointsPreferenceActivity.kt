@@ -6,7 +6,7 @@ import app.overlay.WaypointOverlay
 import track.Waypoint
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.PrefsDefaults
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StringRes
 
 /**

@@ -8,7 +8,7 @@ import app.layers.RouteStore
 import app.track.BrowseItem
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.MapView
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.RouteOverlay
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -9,7 +9,7 @@ import com.miberen.mapapp.ColorRes
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.OverlayManager
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import app.geo.Measure
 import app.geo.UnitFormatter
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.LocalizedStrings
 import com.miberen.mapapp.views.TypeDistributionPathView
 

@@ -8,7 +8,7 @@ import app.info.StylePropertiesFragment
 import app.info.StylePropertiesViewModel
 import com.miberen.mapapp.BaseActivity
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.TileMapPreviewFragment
 
 /**

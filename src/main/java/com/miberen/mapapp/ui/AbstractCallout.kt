@@ -9,6 +9,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import kotlin.math.max
 import kotlin.math.min
+import com.miberen.mapapp.R
 
 /**
  * Supports text with optional background shape and pointing arrow.
@@ -58,12 +59,12 @@ abstract class AbstractCallout(ctx: Context, bgColor: Int, override var hAlign: 
     private val highlightPaint by lazy {
         Paint().apply {
             isAntiAlias = true
-            strokeWidth = ctx.resources.getDimension(UiResources.Dimens.highlightStrokeWidth)
+            strokeWidth = ctx.resources.getDimension(R.dimen.highlightStrokeWidth)
             style = Paint.Style.STROKE
             color = Color.GREEN
         }
     }
-    private val defaultCornerRadius = ctx.resources.getDimension(UiResources.Dimens.calloutCornerRadius)
+    private val defaultCornerRadius = ctx.resources.getDimension(R.dimen.calloutCornerRadius)
     private val allowOverflow = true
     private val shapePath: Path by lazy { Path() }
     private val arcRect: RectF by lazy { RectF() }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import palette.ColorSelectListener
 
 class ColorPaletteDialog : DialogFragment(), ColorSelectListener {

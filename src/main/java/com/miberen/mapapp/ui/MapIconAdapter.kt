@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.WaypointIcons.Symbol
-import res.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 
 class MapIconAdapter(
     private val inflater: LayoutInflater,

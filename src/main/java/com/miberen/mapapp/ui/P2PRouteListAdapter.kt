@@ -11,7 +11,7 @@ import androidx.collection.LongSparseArray
 import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.PluralsRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ThumbnailProvider
 import app.track.Marker

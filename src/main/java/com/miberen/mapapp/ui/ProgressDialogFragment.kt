@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity
 
 import res.ColorIds
 import res.IdRes
-import res.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import app.geo.AppLog
 import app.geo.DeviceUtils
 import app.geo.ScreenUtils

@@ -20,7 +20,7 @@ import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.ResourceDimens
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.WaypointIcons
 import kotlinx.coroutines.CoroutineScope

@@ -33,7 +33,7 @@ import app.geo.getMessageOrDefault
 import res.ArrayIds
 import res.DrawableIds
 import res.IdRes
-import res.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import res.StringIds
 
 /**

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * An activity that clears global app state that might break the app (e.g. preferences)

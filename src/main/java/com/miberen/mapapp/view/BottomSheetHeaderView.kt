@@ -1,7 +1,7 @@
 package com.miberen.mapapp.view
 
-import AppResources.DimenRes
-import AppResources.StyleableRes
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.styleable as StyleableRes
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
@@ -52,17 +52,17 @@ class BottomSheetHeaderView(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, StyleableRes.BottomSheetHeaderView)
 
-            if (a.hasValue(StyleableRes.headerText)) {
-                headerText = a.getString(StyleableRes.headerText)
+            if (a.hasValue(StyleableRes.BottomSheetHeaderView_headerText)) {
+                headerText = a.getString(StyleableRes.BottomSheetHeaderView_headerText)
             }
-            if (a.hasValue(StyleableRes.headerTextColor)) {
-                textPaint.color = a.getColor(StyleableRes.headerTextColor, Color.WHITE)
+            if (a.hasValue(StyleableRes.BottomSheetHeaderView_headerTextColor)) {
+                textPaint.color = a.getColor(StyleableRes.BottomSheetHeaderView_headerTextColor, Color.WHITE)
             }
-            if (a.hasValue(StyleableRes.headerTextSize)) {
-                textPaint.textSize = a.getDimension(StyleableRes.headerTextSize, textPaint.textSize)
+            if (a.hasValue(StyleableRes.BottomSheetHeaderView_headerTextSize)) {
+                textPaint.textSize = a.getDimension(StyleableRes.BottomSheetHeaderView_headerTextSize, textPaint.textSize)
             }
-            if (a.hasValue(StyleableRes.lineColor)) {
-                linePaint.color = a.getColor(StyleableRes.lineColor, Color.WHITE)
+            if (a.hasValue(StyleableRes.BottomSheetHeaderView_lineColor)) {
+                linePaint.color = a.getColor(StyleableRes.BottomSheetHeaderView_lineColor, Color.WHITE)
             }
             a.recycle()
         }

@@ -1,9 +1,9 @@
 package com.miberen.mapapp.view
 
-import AppResources.DrawableRes
-import AppResources.IdRes
-import AppResources.LayoutIds
-import AppResources.StyleableRes
+import com.miberen.mapapp.R.drawable as DrawableRes
+import com.miberen.mapapp.R.id as IdRes
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.styleable as StyleableRes
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
@@ -46,11 +46,11 @@ class ExpandableTitledLinearLayout(ctx: Context, attrs: AttributeSet?) : LinearL
 
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, StyleableRes.ExpandableTitledLinearLayout)
-            if (a.hasValue(StyleableRes.title)) {
-                title = a.getString(StyleableRes.title)
+            if (a.hasValue(StyleableRes.ExpandableTitledLinearLayout_title)) {
+                title = a.getString(StyleableRes.ExpandableTitledLinearLayout_title)
             }
-            if (a.hasValue(StyleableRes.titleBgColor)) {
-                setTitleBGColor(a.getColor(StyleableRes.titleBgColor, Color.TRANSPARENT))
+            if (a.hasValue(StyleableRes.ExpandableTitledLinearLayout_titleBgColor)) {
+                setTitleBGColor(a.getColor(StyleableRes.ExpandableTitledLinearLayout_titleBgColor, Color.TRANSPARENT))
             }
             a.recycle()
         }

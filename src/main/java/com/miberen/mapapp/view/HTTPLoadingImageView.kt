@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.lang.ref.WeakReference
 import java.net.URL
-import AppResources.StyleableRes
+import com.miberen.mapapp.R.styleable as StyleableRes
 
 /**
  * A [android.widget.ImageView] implementation that loads an image from a given URL.
@@ -42,8 +42,8 @@ class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatIm
     init {
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, StyleableRes.HTTPLoadingImageView)
-            if (a.hasValue(StyleableRes.imageURL)) {
-                imageURL = a.getString(StyleableRes.imageURL)
+            if (a.hasValue(StyleableRes.HTTPLoadingImageView_imageURL)) {
+                imageURL = a.getString(StyleableRes.HTTPLoadingImageView_imageURL)
             }
             a.recycle()
         }

@@ -8,9 +8,9 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.TextOverlay
-import AppResources.ColorIds
-import AppResources.DimenRes
-import AppResources.StyleableRes
+import com.miberen.mapapp.R.color as ColorIds
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.styleable as StyleableRes
 
 /**
  * A custom view that draws a text inside a circle.
@@ -45,22 +45,22 @@ class IdLabelView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, StyleableRes.IdLabelView)
 
-            if (a.hasValue(StyleableRes.fillColor)) {
-                fillColor = a.getColor(StyleableRes.fillColor, fillColor)
+            if (a.hasValue(StyleableRes.IdLabelView_fillColor)) {
+                fillColor = a.getColor(StyleableRes.IdLabelView_fillColor, fillColor)
             }
-            if (a.hasValue(StyleableRes.textColor)) {
-                textColor = a.getColor(StyleableRes.textColor, textColor)
+            if (a.hasValue(StyleableRes.IdLabelView_textColor)) {
+                textColor = a.getColor(StyleableRes.IdLabelView_textColor, textColor)
             }
-            if (a.hasValue(StyleableRes.strokeWidth)) {
-                strokeWidth = a.getDimension(StyleableRes.strokeWidth, strokeWidth)
+            if (a.hasValue(StyleableRes.IdLabelView_strokeWidth)) {
+                strokeWidth = a.getDimension(StyleableRes.IdLabelView_strokeWidth, strokeWidth)
             }
-            if (a.hasValue(StyleableRes.textSize)) {
-                textSize = a.getDimension(StyleableRes.textSize, textSize)
+            if (a.hasValue(StyleableRes.IdLabelView_textSize)) {
+                textSize = a.getDimension(StyleableRes.IdLabelView_textSize, textSize)
             }
             // The text is read last so that the label created by its setter uses the fill colour,
             // text colour, stroke width and size read above.
-            if (a.hasValue(StyleableRes.text)) {
-                text = a.getString(StyleableRes.text)
+            if (a.hasValue(StyleableRes.IdLabelView_text)) {
+                text = a.getString(StyleableRes.IdLabelView_text)
             }
             a.recycle()
         }

@@ -9,9 +9,9 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import AppResources.ColorIds
-import AppResources.StyleRes
-import AppResources.StyleableRes
+import com.miberen.mapapp.R.color as ColorIds
+import com.miberen.mapapp.R.style as StyleRes
+import com.miberen.mapapp.R.styleable as StyleableRes
 
 /**
  * A view to display a label and a value.
@@ -35,14 +35,14 @@ class InlineLabelAndValueView(ctx: Context, attr: AttributeSet?) : LinearLayout(
         if (attr != null) {
             val a = context.obtainStyledAttributes(attr, StyleableRes.InlineLabelAndValueView)
             // Absent style attributes fall back to the default inline label and value styles.
-            labelStyle = a.getResourceId(StyleableRes.inlineLabelStyle, labelStyle)
-            valueStyle = a.getResourceId(StyleableRes.inlineValueStyle, valueStyle)
+            labelStyle = a.getResourceId(StyleableRes.InlineLabelAndValueView_inlineLabelStyle, labelStyle)
+            valueStyle = a.getResourceId(StyleableRes.InlineLabelAndValueView_inlineValueStyle, valueStyle)
 
-            txt = if (a.hasValue(StyleableRes.inlineLabelText)) a.getText(StyleableRes.inlineLabelText) else null
-            if (a.hasValue(StyleableRes.spacing)) {
-                spacing = a.getDimension(StyleableRes.spacing, 0f)
+            txt = if (a.hasValue(StyleableRes.InlineLabelAndValueView_inlineLabelText)) a.getText(StyleableRes.InlineLabelAndValueView_inlineLabelText) else null
+            if (a.hasValue(StyleableRes.InlineLabelAndValueView_spacing)) {
+                spacing = a.getDimension(StyleableRes.InlineLabelAndValueView_spacing, 0f)
             }
-            alignEnd = a.getBoolean(StyleableRes.alignEnd, false)
+            alignEnd = a.getBoolean(StyleableRes.InlineLabelAndValueView_alignEnd, false)
 
             a.recycle()
         }

@@ -5,9 +5,9 @@ import android.util.AttributeSet
 import android.view.ContextThemeWrapper
 import android.widget.LinearLayout
 import android.widget.TextView
-import AppResources.DimenRes
-import AppResources.StyleRes
-import AppResources.StyleableRes
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.style as StyleRes
+import com.miberen.mapapp.R.styleable as StyleableRes
 
 /**
  * A view to display a label and a value in two different text views.
@@ -27,11 +27,11 @@ class LabelAndValueView(ctx: Context, attr: AttributeSet?) : LinearLayout(ctx, a
 
         if (attr != null) {
             val a = context.obtainStyledAttributes(attr, StyleableRes.LabelAndValueView)
-            labelStyle = a.getResourceId(StyleableRes.labelStyle, labelStyle)
-            valueStyle = a.getResourceId(StyleableRes.valueStyle, valueStyle)
+            labelStyle = a.getResourceId(StyleableRes.LabelAndValueView_labelStyle, labelStyle)
+            valueStyle = a.getResourceId(StyleableRes.LabelAndValueView_valueStyle, valueStyle)
 
-            txt = if (a.hasValue(StyleableRes.labelText)) a.getText(StyleableRes.labelText) else null
-            padding = a.getDimensionPixelSize(StyleableRes.padding, padding)
+            txt = if (a.hasValue(StyleableRes.LabelAndValueView_labelText)) a.getText(StyleableRes.LabelAndValueView_labelText) else null
+            padding = a.getDimensionPixelSize(StyleableRes.LabelAndValueView_padding, padding)
             a.recycle()
         }
 

@@ -14,7 +14,7 @@ import android.widget.TextView
 import app.geo.AppLog
 import res.AnimationResources
 import res.IdRes
-import res.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import res.StyleableRes
 
 /**

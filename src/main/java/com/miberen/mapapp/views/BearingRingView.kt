@@ -19,7 +19,7 @@ import app.geo.UnitFormatter
 
 import values.ColorRes
 import values.DimenRes
-import values.R
+import com.miberen.mapapp.R
 
 import com.miberen.mapapp.ui.PathShapes
 

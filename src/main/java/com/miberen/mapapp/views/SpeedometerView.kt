@@ -11,7 +11,7 @@ import android.graphics.Typeface
 import android.text.TextPaint
 import android.util.AttributeSet
 import android.view.View
-import resources.R
+import com.miberen.mapapp.R
 import java.text.DecimalFormat
 import kotlin.math.ceil
 import kotlin.math.min

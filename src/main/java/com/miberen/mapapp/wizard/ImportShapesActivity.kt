@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.PluralsRes
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import com.google.android.material.textfield.TextInputEditText

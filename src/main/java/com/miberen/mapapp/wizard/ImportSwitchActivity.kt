@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.miberen.mapapp.FeatureProvider
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.RestoreActivity
 import com.miberen.mapapp.StorageHelper

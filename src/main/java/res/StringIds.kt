@@ -1,0 +1,4 @@
+package res
+
+/** The app's string resources (R.string) under the name this package's code uses. */
+typealias StringIds = com.miberen.mapapp.R.string
