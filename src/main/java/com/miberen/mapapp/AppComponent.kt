@@ -19,7 +19,7 @@ import com.miberen.mapapp.lists.WaypointListActivity
 /**
  * Central configuration of the app: map layers, activity classes and lazily created components.
  */
-abstract class AppComponent {
+abstract class MapAppConfig {
 
     abstract class ExtraHelper
 
@@ -41,14 +41,13 @@ abstract class AppComponent {
 
     abstract fun getLayerClasses(): Array<Class<out TiledMapLayer>>
 
-    open fun getOverlays(): MutableList<RouteRequesterBase>? {
-        return null
-    }
+    open val routeProviders: MutableList<RouteRequesterBase>?
+        get() = null
 
-    abstract val dataUri: Uri
+    abstract fun getDataUri(): Uri
 
     protected open fun createDataStore(ctx: Context): FieldFormatter {
-        return FieldFormatter.createDefault()
+        return ProjTransformer.instance
     }
 
     /**
@@ -131,9 +130,8 @@ abstract class AppComponent {
         cv.put("crs", l.getCrs())
     }
 
-    open fun getStartActivityClass(): Class<out Activity> {
-        return MapAppStartActivity2::class.java
-    }
+    open val startActivityClass: Class<out Activity>
+        get() = MapAppStartActivity2::class.java
 
     open fun getOverlayStore(): MediaSource? {
         return null
@@ -228,7 +226,7 @@ abstract class AppComponent {
     /**
      * Clearing the fields makes the next getTileCache or getDataStore call create fresh instances.
      */
-    open fun cleanup() {
+    open fun release() {
         val registry = tileCache
         if (registry != null) {
             registry.close()
@@ -291,9 +289,8 @@ abstract class AppComponent {
 
     abstract fun getVersion(): Int
 
-    open fun getBaseVersion(): Int {
-        return baseVersion
-    }
+    open val dbVersion: Int
+        get() = baseVersion
 
     @Throws(IllegalAccessException::class, InstantiationException::class)
     fun instantiateLayer(tcClass: Class<out TiledMapLayer>): TiledMapLayer {
@@ -308,9 +305,36 @@ abstract class AppComponent {
 
     abstract fun getMapActivityClass(): Class<out Activity>
 
-    open fun createSyncSettings(ctx: Context): AdProvider? {
+    open fun createSyncSettings(ctx: Context): AbstractBannerAd? {
         return null
     }
+
+    open fun getAdProvider(ctx: Context): AbstractBannerAd? = createSyncSettings(ctx)
+
+    /**
+     * The activities that show an offline area, routes and a waypoint: the map activity unless a
+     * flavour names another.
+     */
+    open val areaMapClass: Class<out Activity>
+        get() = getMapActivityClass()
+
+    open val routeActivity: Class<out Activity>
+        get() = getMapActivityClass()
+
+    open fun waypointViewerClass(): Class<out Activity> = getMapActivityClass()
+
+    open val trackAnimationActivityClass: Class<out Activity>?
+        get() = null
+
+    /**
+     * Data fields that a flavour adds to the tracking fields.
+     */
+    open fun getAdditionalFields(): List<Int>? = null
+
+    /**
+     * Shows the messages that a flavour has received; none by default.
+     */
+    open fun showNewMessages() {}
 
     fun setLayerSetName(name: String?) {
         layerSetName = name
@@ -318,9 +342,8 @@ abstract class AppComponent {
 
     open val helper = ProviderFactory()
 
-    open fun getExtras(): ExtraHelper? {
-        return null
-    }
+    open val extras: ExtraHelper?
+        get() = null
 
     open val settingsHelper: SettingsHelper?
         get() = null
@@ -333,7 +356,7 @@ abstract class AppComponent {
         return null
     }
 
-    open val isInAppJobsEnabled
+    open val isEnabled
         get() = enabled
 
 }

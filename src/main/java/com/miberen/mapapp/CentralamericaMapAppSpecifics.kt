@@ -32,7 +32,7 @@ class CentralamericaMapAppSpecifics : AbstractReviewPrompt() {
         layerClassNameList.add(AtlHillshadingOverlay::class.java.name)
 
     }
-    override fun getMapActivityClass(): Class<out BaseMapsActivity> {
+    override fun getMapActivityClass(): Class<out TileMapActivity> {
         return CentralAmericaMapsActivity::class.java
     }
 

@@ -84,6 +84,11 @@ abstract class FeatureProvider(
     }
 
     /**
+     * Frees what the provider holds; nothing by default.
+     */
+    open fun release() {}
+
+    /**
      * Handle an activity result.
      *
      * @param[requestCode] the request code

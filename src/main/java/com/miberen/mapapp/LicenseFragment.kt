@@ -163,7 +163,7 @@ class LicenseFragment : DialogFragment() {
      */
     private inner class ConsentPagerAdapter(fm: FragmentManager) : LicensePagerAdapter(fm) {
         private val consentFragment by lazy {
-            ConsentFormFragment()
+            AdConsentFragment()
         }
 
         override fun getCount(): Int {

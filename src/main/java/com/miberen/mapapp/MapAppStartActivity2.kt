@@ -25,9 +25,9 @@ import java.io.File
  * The launching activity.
  *
  */
-class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, DialogCallbacks,
+class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, LicenseDialogCallback,
     CacheRootSelectionDialogFragment.FolderSelectListener {
-    private val viewModel: StartViewModel by viewModels()
+    private val viewModel: MapAppStartViewModel by viewModels()
     private lateinit var prgBar: ProgressBar
     private lateinit var prgStatusTV: TextView
 
@@ -36,7 +36,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
         // not used here.
     }
 
-    override fun onDialogCancelled() {
+    override fun onLicenseDeclined() {
         finish()
     }
 
@@ -49,7 +49,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
             putString("sdcard.cache.root", cacheRoot.absolutePath)
             putBoolean("cache_selected_from_list", true)
         }
-        viewModel.startInit()
+        viewModel.startInitialization()
     }
 
     override fun onRequestPermissionsResult(
@@ -70,7 +70,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
                     supportFragmentManager.findFragmentByTag("dlg.cache_root")
                 // If the cache-root dialog is gone, nothing is retried.
                 dlg?.let {
-                    (it as CacheRootSelectionDialogFragment).selectPendingItem()
+                    (it as CacheRootSelectionDialogFragment).selectPendingFolder()
                 }
             }
         }
@@ -80,7 +80,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
         // The night mode is set before super.onCreate so it applies to this first creation.
         val prefs = defaultPrefs
 
-        if (!ThemeHelper.isThemeSelectionSupported(this)) {
+        if (!ThemeHelper.isTablet(this)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         } else {
             ThemeHelper.applyThemePreference(prefs)
@@ -103,13 +103,13 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
 
         val ctx = this
 
-        viewModel.progress().observe(this) {
+        viewModel.progress.observe(this) {
             updateProgress(ctx, it)
         }
-        viewModel.statusText().observe(this) {
+        viewModel.message.observe(this) {
             updateStatusText(ctx, it)
         }
-        viewModel.initResult().observe(this) {
+        viewModel.startStatus.observe(this) {
             onInitResult(ctx, it)
         }
 
@@ -121,7 +121,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
             // first start? -> check and ask for license
             if (viewModel.isFirstStart()) {
                 val fm = supportFragmentManager
-                val licenseDialog = LicenseDialogFragment()
+                val licenseDialog = LicenseFragment()
                 var done = false
                 if (resources.getBoolean(R.bool.eu_ads_consent)) {
                     val specifics = ActivityHelper.getSpecifics(applicationContext)
@@ -147,7 +147,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
                 }
             } else {
                 // Later starts skip the license and the cache-root dialog and go straight to init.
-                viewModel.startInit()
+                viewModel.startInitialization()
             }
 
         }
@@ -155,7 +155,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
 
     private fun launchMain() {
         val specifics = ActivityHelper.getSpecifics(this)
-        val intent = Intent(this, specifics.mapActivityClass)
+        val intent = Intent(this, specifics.getMapActivityClass())
         if (viewModel.isFirstStart()) {
             intent.putExtra("frst.strt", true)
         }
@@ -214,17 +214,17 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
         // activity on OK or on dismissal.
         if (tileSource.isTrialActive(this)) {
             tileSource.initialize(application,
-                object : BillingHelper.SetupListener {
-                    override fun onSetupFinished(initResult: BillingHelper.SetupResult) {
+                object : FeatureProvider.InitCallback {
+                    override fun onInitialized(initResult: FeatureProvider.InitResult) {
                         if (!isFinishing) {
                             // Have we been disposed of in the meantime? If so, quit.
                             AppLog.logMessage("IAB setup finished with state $initResult")
-                            if (initResult.state == BillingHelper.SetupResult.InitState.ERROR) {
+                            if (initResult.state == FeatureProvider.InitResult.InitState.ERROR) {
                                 // show error-dialog and on 'OK' exit.
                                 val dlg = AlertDialogFragment()
                                 dlg.arguments = Bundle().apply {
                                     putString("title", getString(R.string.error))
-                                    putString("msg", initResult.errorMessage)
+                                    putString("msg", initResult.errMsg)
                                     putString("bt.pos.txt", getString(R.string.ok))
                                     putString("bt.neg.txt", getString(R.string.cancel))
                                     // On action 5, OK exits, cancel runs startIabSetup again, and
@@ -273,7 +273,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
         }
     }
 
-    override fun onLicenseAccepted() {
+    override fun onLicenseTermsAccepted() {
         // Stored before the cache-root dialog, so a later start skips the license even if no root
         // gets chosen.
         defaultPrefs.edit { putBoolean("lic.accepted", true) }
@@ -283,11 +283,11 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
     /**
      * Update the UI to show the results of the init.
      */
-    private fun handleInitResult(result: StartViewModel.InitState) {
+    private fun handleInitResult(result: MapAppStartViewModel.StartStatus) {
         when (result) {
-            StartViewModel.InitState.Ok -> startIabSetup()
+            MapAppStartViewModel.StartStatus.Ok -> startIabSetup()
 
-            StartViewModel.InitState.ErrorCacheDirNotWritable -> {
+            MapAppStartViewModel.StartStatus.ErrorCacheDirNotWritable -> {
                 var show = false
                 // With a secondary external dir, an SD-card offer (action 3) is shown; otherwise a
                 // plain alert (action 2). Both send OK to the cache-root selection.
@@ -319,7 +319,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
                 }
             }
 
-            StartViewModel.InitState.WarningLowMemory -> {
+            MapAppStartViewModel.StartStatus.WarningLowMemory -> {
                 val dlg = AlertDialogFragment()
                 dlg.arguments = Bundle().apply {
                     putString("title", getString(R.string.warning))
@@ -357,7 +357,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, D
     /**
      * Will be called when the view-model notifies the sucess/error of the init.
      */
-    private fun onInitResult(activity: MapAppStartActivity2, result: StartViewModel.InitState) {
+    private fun onInitResult(activity: MapAppStartActivity2, result: MapAppStartViewModel.StartStatus) {
         activity.handleInitResult(result)
     }
 

@@ -81,6 +81,25 @@ internal class MapAppStartViewModel(app: Application) : AndroidViewModel(app) {
 
     var resultHandled = false
 
+    private var recoveryMode = false
+
+    private var licenseCheckNeeded = false
+
+    fun setRecoveryMode(recovery: Boolean) {
+        recoveryMode = recovery
+    }
+
+    fun isRecoveryMode() = recoveryMode
+
+    fun setLicenseCheckNeeded(needed: Boolean) {
+        licenseCheckNeeded = needed
+    }
+
+    /**
+     * A start on which the licence terms are still to be accepted is the first start.
+     */
+    fun isFirstStart() = licenseCheckNeeded
+
     /**
      * Suspension point between the start steps; does no extra work here.
      */
@@ -124,7 +143,7 @@ internal class MapAppStartViewModel(app: Application) : AndroidViewModel(app) {
                     if (!prefs.getBoolean("bs.inited", false)) {
                         val dpi = ctx.resources.configuration.densityDpi
                         if (dpi != 0) {
-                            val baseScale = AppUtils.getBaseScale(dpi, 2)
+                            val baseScale = AppUtils.getBaseScale(dpi / 160f, 2)
                             prefs.edit {
                                 putFloat("map.scale", baseScale)
                                 putBoolean("bs.inited", true)

@@ -15,9 +15,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceManager
 import app.dialog.AlertDialogFragment
-import geo.BaseGeoPoint
-import geo.GeoPoint
-import geo.Waypoint
+import app.track.GeoPoint2 as BaseGeoPoint
+import app.track.GeoPoint
+import app.track.Waypoint
 import geocode.SearchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import app.layers.WaypointStore
 import app.geo.DialogHelper
 import app.geo.FileUtils
-import utils.LogUtil
+import app.geo.AppLog as LogUtil
 import java.io.File
 import java.io.IOException
 import kotlin.math.floor
@@ -47,7 +47,7 @@ object StorageHelper {
     private var clearingCache = false
 
     private fun showUpgradeDialog(activity: FragmentActivity, msg: String?) {
-        val friendlyMsgDlg = MessageDialogFragment()
+        val friendlyMsgDlg = PurchaseDialogFragment()
         val args = Bundle()
         args.putBoolean("piap", true)
         if (msg != null) {
@@ -63,7 +63,7 @@ object StorageHelper {
     }
 
     private fun showMessageDialog(fm: FragmentManager, msg: String, code: Int) {
-        val friendlyMsgDlg = MessageDialogFragment()
+        val friendlyMsgDlg = PurchaseDialogFragment()
         val args = Bundle()
         args.putBoolean("piap", true)
         args.putInt("no", code)
@@ -126,7 +126,7 @@ object StorageHelper {
         return try {
             val pm = ctx.packageManager
             val packageInfo = pm.getPackageInfo(ctx.packageName, 0)
-            packageInfo.versionName
+            packageInfo.versionName ?: ctx.getString(R.string.unknown)
         } catch (e: PackageManager.NameNotFoundException) {
             LogUtil.logError(e)
             return ctx.getString(R.string.unknown)
@@ -233,7 +233,7 @@ object StorageHelper {
         val endPoint: GeoPoint = toGeoPoint(endPoint)
 
         val delegateLoader = MapAppSpecificsLoader.getSpecifics(activity)
-        val intent = Intent(activity, delegateLoader.mapActivityClass)
+        val intent = Intent(activity, delegateLoader.getMapActivityClass())
         intent.action = Intent.ACTION_VIEW
         // With SINGLE_TOP, a map activity already on top gets this intent through onNewIntent
         // instead of a new instance.
@@ -431,7 +431,7 @@ object StorageHelper {
         }
     }
 
-    fun getLicenseInfo(application: Application): LicenseChecker.LicenseState? {
+    fun getLicenseInfo(application: Application): FeatureProvider.LicenseState? {
         val ctx = application.applicationContext
         val so = MapAppSpecificsLoader.getSpecifics(ctx)
         val tileSrc = so.createTileSource(application)
@@ -453,7 +453,7 @@ object StorageHelper {
         var appendPkgName = true
         // If the flavor matches none of these cases, no prefix is added and the result is the bare
         // package name.
-        when (BuildFlavorHolder.instance.provider) {
+        when (BuildFlavorHolder.provider) {
             Flavor.GOOGLE -> result.append(if (websiteLink) "https://play.google.com/store/apps/details?id=" else "market://details?id=")
             Flavor.HUAWEI -> {
                 if (websiteLink) {
@@ -569,5 +569,68 @@ object StorageHelper {
 
     fun getTracksDir(ctx: Context): File {
         return getAppSubdir(ctx, "tracks")
+    }
+
+    /**
+     * The app's own folder: the cache root, below which waypoints, tracks, routes and the other
+     * app folders lie.
+     */
+    fun getAppDir(ctx: Context): File {
+        return getCacheRootDir(ctx)
+    }
+
+    fun getExportDir(ctx: Context): File {
+        return getAppSubdir(ctx, "export")
+    }
+
+    /**
+     * The key by which plugins know the app that asks them: its package name.
+     */
+    fun getAppKey(application: Application): String {
+        return application.packageName
+    }
+
+    fun isAppInstalled(ctx: Context, packageName: String): Boolean {
+        return isPackageInstalled(ctx, packageName)
+    }
+
+    /**
+     * Show the route between two points on the map.
+     */
+    fun showDirections(activity: FragmentActivity, startPoint: BaseGeoPoint, endPoint: BaseGeoPoint) {
+        startRouteActivity(activity, startPoint, endPoint)
+    }
+
+    /**
+     * Whether an action that adds an item is blocked by the trial limit; if so the upgrade prompt
+     * is shown.
+     */
+    fun isActionBlocked(activity: FragmentActivity): Boolean {
+        return promptTrialIfNeeded(activity)
+    }
+
+    /**
+     * The "discard unsaved changes?" dialog offers to save; it is skipped when the trial limit
+     * would block the save.
+     */
+    fun skipDiscardDialog(activity: Activity): Boolean {
+        return shouldShowTrialPrompt(activity)
+    }
+
+    /**
+     * Parse the EPSG code out of a preference value such as "epsg:4326".
+     *
+     * @return the code, or -1 if the value holds none
+     */
+    fun parseEpsgCode(epsgString: String): Int {
+        val idx = epsgString.indexOf(':')
+        return epsgString.substring(idx + 1).trim().toIntOrNull() ?: -1
+    }
+
+    /**
+     * The preference value ("epsg:<code>") for an EPSG code; null for a code that is not valid.
+     */
+    fun toEpsgString(epsgCode: Int): String? {
+        return if (epsgCode > 0) "epsg:$epsgCode" else null
     }
 }
