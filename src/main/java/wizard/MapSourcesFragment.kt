@@ -18,7 +18,7 @@ import org.json.JSONException
 import app.geo.DialogHelper
 import app.geo.JsonUtils
 import app.geo.NetworkUtils
-import utils.logError
+import app.geo.AppLog.logError
 import wizard.ServerLayers.LayerEntry
 
 /**

@@ -20,8 +20,8 @@ import app.geo.DialogHelper
 import app.geo.GeoMath
 import app.geo.ScreenUtils
 import app.geo.ViewAnimations
-import util.getErrorMessage
-import util.logme
+import app.geo.getErrorMessage
+import app.geo.AppLog.logError as logme
 import java.io.File
 import kotlin.math.max
 

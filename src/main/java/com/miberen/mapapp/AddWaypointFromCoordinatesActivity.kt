@@ -46,8 +46,8 @@ import org.json.JSONObject
 import provider.MatchingCriteria
 import track.Waypoint
 import app.geo.AppLog
-import util.CoordType
-import util.CoordType.CoordFormat
+import app.geo.CoordType
+import app.geo.CoordType.CoordFormat
 import app.geo.CoordTypes
 import app.geo.Coordinate
 import app.geo.DialogHelper
@@ -59,7 +59,7 @@ import app.geo.ScreenUtils
 import app.geo.UnitFormatter
 import app.geo.UtmConverter
 import app.geo.ViewAnimations
-import util.getErrorMessage
+import app.geo.getErrorMessage
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale

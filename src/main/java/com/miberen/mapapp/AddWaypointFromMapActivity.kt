@@ -226,7 +226,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
             context,
             file,
             "thumb_wp_",
-            ThumbnailSize.get(context)
+            ResourceDimens.dimensionFor(context)
         ) { bmp ->
             bmp?.let {
                 ivPhotoThumb.setImageBitmap(it)

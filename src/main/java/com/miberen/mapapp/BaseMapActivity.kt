@@ -43,7 +43,7 @@ import app.geo.FileUtils
 import app.geo.GeoMath
 import app.geo.LocationFactory
 import app.geo.ShareUtils
-import util.getErrorMessage
+import app.geo.getErrorMessage
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

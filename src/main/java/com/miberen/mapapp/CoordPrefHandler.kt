@@ -10,7 +10,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import app.dialog.ButtonDialogFragment
-import com.miberen.mapapp.util.ProcessPhoenix
+import com.jakewharton.processphoenix.ProcessPhoenix
 
 /**
  * Handler for the two core preferences pref_def_coord_ref and pref_def_coord_format.
@@ -96,7 +96,7 @@ class CoordPrefHandler constructor(ctx: Context) : Preference.OnPreferenceChange
     }
 
     private fun restartApp(context: Context, di: DialogInterface?, i: Int) {
-        ProcessPhoenix.triggerRestart(context)
+        ProcessPhoenix.triggerRebirth(context)
     }
 
     fun onKeyChanged(ctx: Context, key: String) {

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.database.sqlite.SQLiteDatabase
-import utils.closeDatabase
+import app.geo.closeDatabase
 
 /**
  * Super class for singleton holders whose value may open a database connection.

@@ -7,7 +7,7 @@ import app.geo.GeoMath
 import app.geo.NetworkUtils
 import app.geo.PolylineCodec
 import app.geo.TextFetcher
-import util.getMessageOrDefault
+import app.geo.getMessageOrDefault
 import track.GeoPoint
 import app.track.GeoPoint2
 import track.Waypoint

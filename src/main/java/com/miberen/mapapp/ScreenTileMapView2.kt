@@ -41,7 +41,7 @@ import app.geo.GeoDistance
 import app.geo.GeoMath
 import app.geo.GeodesicCalculator
 import app.geo.MapGeometry
-import util.MatrixInterpolator
+import app.geo.MatrixInterpolator
 import app.geo.MatrixScale
 import java.io.File
 import java.io.IOException

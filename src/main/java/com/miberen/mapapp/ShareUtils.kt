@@ -15,7 +15,7 @@ import app.geo.DateFormatter
 import app.geo.FileUtils
 import app.geo.GeoMath
 import app.geo.MimeTypes
-import util.getMessageOrDefault
+import app.geo.getMessageOrDefault
 import app.track.BrowseItem
 import java.util.Locale
 import res.Strings

@@ -51,7 +51,7 @@ import app.geo.NetworkUtils
 import utils.PrefUtils
 import utils.RouteListHelper
 import app.geo.ViewAnimations
-import utils.getMessageOrDefault
+import app.geo.getMessageOrDefault
 import java.io.File
 
 @Suppress("DEPRECATION")

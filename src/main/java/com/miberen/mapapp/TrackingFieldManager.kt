@@ -36,7 +36,7 @@ import app.geo.MgrsConverter
 import app.geo.SunTimes
 import app.geo.UnitFormatter
 import app.geo.UtmConverter
-import utils.getMessageOrDefault
+import app.geo.getMessageOrDefault
 import java.util.Collections
 import kotlin.math.max
 import kotlin.math.min

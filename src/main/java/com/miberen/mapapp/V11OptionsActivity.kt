@@ -26,7 +26,7 @@ import app.geo.PermissionHelper
 import app.geo.PhotoUtils
 import app.prefs.PrefsActivity
 import com.miberen.mapapp.util.FileBrowseActivity
-import com.miberen.mapapp.util.ProcessPhoenix
+import com.jakewharton.processphoenix.ProcessPhoenix
 import java.io.File
 import java.net.URI
 import java.net.URISyntaxException

@@ -19,7 +19,7 @@ import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 import app.geo.AppLog
 import app.geo.PhotoUtils
-import utils.getMessageOrDefault
+import app.geo.getMessageOrDefault
 import com.squareup.picasso.Picasso
 import java.io.File
 import java.io.FileOutputStream

@@ -41,10 +41,10 @@ import app.geo.AppLog
 import app.geo.DialogHelper
 import app.geo.FileUtils
 import app.geo.PhotoUtils
-import util.StringUtils
+import app.geo.StringUtils
 import app.geo.UnitFormatter
-import util.navigateTo
-import util.openInMapApp
+import app.geo.navigateTo
+import app.geo.openInMapApp
 
 class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.FavButtonListener, ItemActionListener,
     ItemPickerDialog.ResultListener, AlertDialogFragment.Callback, ViewPhotoFragment.Callback,

@@ -41,9 +41,9 @@ import app.media.UploadTask
 import app.geo.AppLog
 import app.geo.DeviceUtils
 import util.FragmentLauncher
-import util.navigateTo
-import util.openInMapApp
-import util.toGeoPointNamed
+import app.geo.navigateTo
+import app.geo.openInMapApp
+import app.geo.toGeoPointNamed
 
 /**
  * Show a list of locations with some basic editing capabilities.

@@ -17,7 +17,7 @@ import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.Measure
 import app.geo.UnitFormatter
-import util.setTextOrHide
+import app.geo.HtmlText.setTextOrHide
 import app.items.ItemsViewModel
 import app.items.RouteListViewModel
 import app.items.SelectionActionModeCallback

@@ -41,9 +41,9 @@ import app.geo.DateFormatter
 import app.geo.Measure
 import app.geo.PhotoUtils
 import app.geo.UnitFormatter
-import util.navigateTo
-import util.openInMapApp
-import util.setTextOrHide
+import app.geo.navigateTo
+import app.geo.openInMapApp
+import app.geo.HtmlText.setTextOrHide
 import java.io.File
 import java.util.HashSet
 

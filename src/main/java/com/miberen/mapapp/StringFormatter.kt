@@ -1,0 +1,6 @@
+package com.miberen.mapapp
+
+/**
+ * The string helpers (join, toSpanned, getStringWithSuffix) stand in [StringUtils].
+ */
+typealias StringFormatter = StringUtils
