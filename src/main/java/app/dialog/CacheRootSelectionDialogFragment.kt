@@ -190,7 +190,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
                 return
             }
 
-            if (it.isWriteRuntimePermissionRequired) {
+            if (it.writeRuntimePermissionRequired) {
                 val activity = requireActivity()
                 // Without the permission, the item is kept in pendingItem so selectPendingFolder
                 // can complete the choice later.
