@@ -164,7 +164,7 @@ class LicenseFragment : DialogFragment() {
      */
     private inner class ConsentPagerAdapter(fm: FragmentManager) : LicensePagerAdapter(fm) {
         private val consentFragment by lazy {
-            ConsentFormFragment()
+            AdConsentFragment()
         }
 
         override fun getCount(): Int {
