@@ -1,6 +1,10 @@
 package projection
 
 import com.miberen.mapapp.ProjTransformer
+import org.locationtech.proj4j.CRSFactory
+import org.locationtech.proj4j.CoordinateReferenceSystem
+import org.locationtech.proj4j.CoordinateTransform
+import org.locationtech.proj4j.CoordinateTransformFactory
 import app.track.BoundingBox
 import app.track.DoublePoint
 import app.track.FloatPoint
@@ -23,14 +27,14 @@ class Proj4Projection(targetProjType: Int = 3857, targetProjBounds: SrsBounds = 
 
     private val scratch = FloatPoint()
 
-    private val targetCrs: c6.d_2
+    private val targetCrs: CoordinateReferenceSystem
 
     /**
      * Maps lon/lat (EPSG:4326) to target coordinates; transform goes the other way.
      */
-    protected val toTargetTransform: c6.e_2
+    protected val toTargetTransform: CoordinateTransform
 
-    protected override val transform: c6.e_2
+    protected override val transform: CoordinateTransform
 
     /**
      * Width/Height of the used projection in meters.
@@ -47,17 +51,17 @@ class Proj4Projection(targetProjType: Int = 3857, targetProjBounds: SrsBounds = 
 
     init {
         val projTransformer = ProjTransformer.getInstance()
-        val coordinateSystemFactory = c6.b()
+        val coordinateSystemFactory = CRSFactory()
 
         // The source system is always EPSG:4326, so both transforms pivot on lon/lat in degrees.
-        val srcCRS = coordinateSystemFactory.b("4326", projTransformer.getProj4Def(4326))
+        val srcCRS = coordinateSystemFactory.createFromParameters("4326", projTransformer.getProj4Def(4326))
 
         val dstProjParams = projTransformer.getProj4Def(epsg)
-        targetCrs = coordinateSystemFactory.b(projTransformer.toCodeString(epsg), dstProjParams)
+        targetCrs = coordinateSystemFactory.createFromParameters(projTransformer.toCodeString(epsg), dstProjParams)
 
-        val transformFactory = c6.f_2()
-        toTargetTransform = transformFactory.a(srcCRS, targetCrs)
-        transform = transformFactory.a(targetCrs, srcCRS)
+        val transformFactory = CoordinateTransformFactory()
+        toTargetTransform = transformFactory.createTransform(srcCRS, targetCrs)
+        transform = transformFactory.createTransform(targetCrs, srcCRS)
 
         // Normalized with min/max because bounds may list corners in either order.
         // ProjectionFactory passes the 3395 bounds with the lower y above the upper y.
@@ -77,18 +81,18 @@ class Proj4Projection(targetProjType: Int = 3857, targetProjBounds: SrsBounds = 
         // bbox. The result is stored on the passed SrsBounds object, so every holder of that
         // object sees it.
         if (bounds.bbox == null) {
-            inputPoint.a = bounds.lowerX
-            inputPoint.b = bounds.upperY
+            inputPoint.x = bounds.lowerX
+            inputPoint.y = bounds.upperY
 
-            transform.a(inputPoint, outputPoint)
-            val lon1 = outputPoint.a
-            val lat1 = outputPoint.b
-            inputPoint.a = bounds.upperX
-            inputPoint.b = bounds.lowerY
+            transform.transform(inputPoint, outputPoint)
+            val lon1 = outputPoint.x
+            val lat1 = outputPoint.y
+            inputPoint.x = bounds.upperX
+            inputPoint.y = bounds.lowerY
 
-            transform.a(inputPoint, outputPoint)
-            val lon2 = outputPoint.a
-            val lat2 = outputPoint.b
+            transform.transform(inputPoint, outputPoint)
+            val lon2 = outputPoint.x
+            val lat2 = outputPoint.y
 
             bounds.bbox = BoundingBox(lat1, lon2, lat2, lon1)
         }
@@ -127,20 +131,20 @@ class Proj4Projection(targetProjType: Int = 3857, targetProjBounds: SrsBounds = 
 
 
     override fun longLatToPixel(lon: Double, lat: Double, zoom: Int, tileSize: Int, reuse: FloatPoint, keepInBounds: Boolean): FloatPoint {
-        inputPoint.a = lon
-        inputPoint.b = lat
-        toTargetTransform.a(inputPoint, outputPoint)
+        inputPoint.x = lon
+        inputPoint.y = lat
+        toTargetTransform.transform(inputPoint, outputPoint)
         // metersToPixel does not clamp. keepInBounds takes effect only later, in pixelToTile.
-        metersToPixel(outputPoint.a, outputPoint.b, zoom, tileSize, reuse, keepInBounds)
+        metersToPixel(outputPoint.x, outputPoint.y, zoom, tileSize, reuse, keepInBounds)
         return reuse
     }
 
     override fun longLatToMeters(lon: Double, lat: Double, reuse: DoublePoint): DoublePoint {
-        inputPoint.a = lon
-        inputPoint.b = lat
-        toTargetTransform.a(inputPoint, outputPoint)
-        reuse.x = outputPoint.a
-        reuse.y = outputPoint.b
+        inputPoint.x = lon
+        inputPoint.y = lat
+        toTargetTransform.transform(inputPoint, outputPoint)
+        reuse.x = outputPoint.x
+        reuse.y = outputPoint.y
         return reuse
     }
 
@@ -181,11 +185,11 @@ class Proj4Projection(targetProjType: Int = 3857, targetProjBounds: SrsBounds = 
     override fun pixelToLonLat(px: Float, py: Float, zoom: Int, tileSize: Int, reuse: DoublePoint): DoublePoint {
         // reuse first holds the target coordinates and is then overwritten with lon/lat.
         pixelToMeters(px, py, zoom, tileSize, reuse)
-        inputPoint.a = reuse.x
-        inputPoint.b = reuse.y
-        transform.a(inputPoint, outputPoint)
-        reuse.x = outputPoint.a
-        reuse.y = outputPoint.b
+        inputPoint.x = reuse.x
+        inputPoint.y = reuse.y
+        transform.transform(inputPoint, outputPoint)
+        reuse.x = outputPoint.x
+        reuse.y = outputPoint.y
         return reuse
     }
 

@@ -3,6 +3,9 @@ package projection
 import app.track.SrsBounds
 
 object ProjectionFactory {
+    /** The form Java-style callers use: X.instance. */
+    val instance: ProjectionFactory get() = this
+
     /**
      * Create a projection instance for a given EPSG code.
      *

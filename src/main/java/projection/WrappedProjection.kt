@@ -6,7 +6,7 @@ import app.track.DoublePoint
  * A coordinate transformation supporting map-wrapping for an underlying projection.
  */
 abstract class WrappedProjection : BaseProjection() {
-    protected abstract val transform: c6.e_2
+    protected abstract val transform: org.locationtech.proj4j.CoordinateTransform
 
     abstract val minX: Double
     abstract val maxX: Double
@@ -20,8 +20,8 @@ abstract class WrappedProjection : BaseProjection() {
      * Scratch points shared by every conversion on this instance. Each call overwrites them before
      * reading the result.
      */
-    protected val inputPoint: c6.i_2 = c6.i_2()
-    protected val outputPoint: c6.i_2 = c6.i_2()
+    protected val inputPoint = org.locationtech.proj4j.ProjCoordinate()
+    protected val outputPoint = org.locationtech.proj4j.ProjCoordinate()
 
     /**
      * The implementation takes the meter coordinates but makes sure to map them to the correct range.
@@ -57,9 +57,9 @@ abstract class WrappedProjection : BaseProjection() {
             isWrapped = (xFactor != 0 || yFactor != 0)
         }
 
-        inputPoint.a = cX
-        inputPoint.b = cY
-        transform.a(inputPoint, outputPoint)
+        inputPoint.x = cX
+        inputPoint.y = cY
+        transform.transform(inputPoint, outputPoint)
 
         /* In case the point x,y is out of bounds, the respective factor will be set to either 1 or -1.
          * Multiply with the matching border length and add to the result to get the correct coordinates. */
@@ -68,15 +68,15 @@ abstract class WrappedProjection : BaseProjection() {
                 // One width shifted before the transform counts as 360 degrees of longitude, and
                 // one height as 180 degrees of latitude. A point left of minX therefore comes back
                 // with its longitude lowered by 360.
-                outputPoint.a += (xFactor * 360)
+                outputPoint.x += (xFactor * 360)
             }
             if (yFactor != 0) {
-                outputPoint.b += (yFactor * 180)
+                outputPoint.y += (yFactor * 180)
             }
         }
 
-        reuse.x = outputPoint.a
-        reuse.y = outputPoint.b
+        reuse.x = outputPoint.x
+        reuse.y = outputPoint.y
         return reuse
     }
 }

@@ -15,6 +15,9 @@ import com.miberen.mapapp.BoolIds
  * Handle battery optimization.
  */
 object BatteryOptimization {
+    /** The form Java-style callers use: X.instance. */
+    val instance: BatteryOptimization get() = this
+
 
     /**
      * Check whether an activity showing the battery optimization settings is available.

@@ -9,6 +9,9 @@ import android.os.Build
  *
  */
 object MathUtils {
+    /** The form Java-style callers use: X.instance. */
+    val instance: MathUtils get() = this
+
 
     fun abs(lval: Long): Long {
         return if (Build.VERSION.SDK_INT >= 24) {

@@ -8,6 +8,9 @@ import com.miberen.mapapp.StringRes
 import java.io.File
 
 object ShareUtils {
+    /** The form Java-style callers use: X.instance. */
+    val instance: ShareUtils get() = this
+
 
     fun createSharedFile(ctx: Context, fileName: String): File {
         return File(getSharedDir(ctx), fileName)

@@ -3,11 +3,11 @@ package app.geo
 import android.location.Location
 import app.track.BoundingBox
 import app.track.GeoPoint2
-import c6.b
-import c6.d_2
-import c6.e_2
-import c6.f_2
-import c6.i_2
+import org.locationtech.proj4j.CRSFactory
+import org.locationtech.proj4j.CoordinateReferenceSystem
+import org.locationtech.proj4j.CoordinateTransform
+import org.locationtech.proj4j.CoordinateTransformFactory
+import org.locationtech.proj4j.ProjCoordinate
 import java.util.regex.Pattern
 
 /**
@@ -17,13 +17,13 @@ import java.util.regex.Pattern
 internal class UtmConverter : LocationFormatter<GridReference>() {
 
     /** Target projection coordinate system. */
-    private lateinit var targetCrs: d_2
+    private lateinit var targetCrs: CoordinateReferenceSystem
     /** Source projection coordinate system. */
-    private lateinit var sourceCrs: d_2
+    private lateinit var sourceCrs: CoordinateReferenceSystem
     /** Projection for WGS84 => proj.4x notation. */
-    private lateinit var toLatLonTransform: e_2
+    private lateinit var toLatLonTransform: CoordinateTransform
     /** Projection for proj.4x notation => WGS84. */
-    private lateinit var fromLatLonTransform: e_2
+    private lateinit var fromLatLonTransform: CoordinateTransform
     /** The spec (proj.4 notation) of the cached WGS84 => UTM transform. */
     private var cachedToSpec: String? = null
     /** The spec (proj.4 notation) of the cached UTM => WGS84 transform. */
@@ -36,15 +36,15 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
     private val reuseBBox = BoundingBox()
 
     /** Coordinate Transform Factory. */
-    private val transformFactory: f_2 = f_2()
+    private val transformFactory: CoordinateTransformFactory = CoordinateTransformFactory()
     /** Coordinate System Factory. */
-    private val crsFactory: b = b()
+    private val crsFactory: CRSFactory = CRSFactory()
     /** WGS84 Coordinate System. */
-    private val wgs84: d_2 = crsFactory.b("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84 +units=degrees")
+    private val wgs84: CoordinateReferenceSystem = crsFactory.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84 +units=degrees")
     /** The reusable in projection used for transforms. */
-    private val reusePointIn = i_2()
+    private val reusePointIn = ProjCoordinate()
     /** The reusable out projection used for transforms. */
-    private val reusePointOut = i_2()
+    private val reusePointOut = ProjCoordinate()
 
     /**
      * transform UTM to latlon coords.
@@ -53,19 +53,19 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
         // Rebuilt only when the spec changes, so consecutive points in the same zone and
         // hemisphere reuse the transform.
         if (cachedFromSpec == null || cachedFromSpec != fromSpec) {
-            sourceCrs = crsFactory.b("utm2latlon", fromSpec)
-            fromLatLonTransform = transformFactory.a(sourceCrs, wgs84)
+            sourceCrs = crsFactory.createFromParameters("utm2latlon", fromSpec)
+            fromLatLonTransform = transformFactory.createTransform(sourceCrs, wgs84)
             cachedFromSpec = fromSpec
         }
 
         // The reusable points and arrays are shared by every call, so one instance must not be
         // used from several threads at once.
-        reusePointIn.a = easting
-        reusePointIn.b = northing
-        fromLatLonTransform.a(reusePointIn, reusePointOut)
+        reusePointIn.x = easting
+        reusePointIn.y = northing
+        fromLatLonTransform.transform(reusePointIn, reusePointOut)
 
-        latLon[1] = reusePointOut.a
-        latLon[0] = reusePointOut.b
+        latLon[1] = reusePointOut.x
+        latLon[0] = reusePointOut.y
     }
 
     /**
@@ -73,13 +73,13 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
      *
      * @param crsSpec The coordinate reference system definition. May be a name, or it may be a PROJ.4 CRS string.
      */
-    private fun createCrs(crsSpec: String): d_2 {
+    private fun createCrs(crsSpec: String): CoordinateReferenceSystem {
         // A spec with neither '+' nor '=' is looked up as a name; anything else is parsed as a
         // PROJ.4 string.
         return if (crsSpec.indexOf("+") < 0 && crsSpec.indexOf("=") < 0) {
-            crsFactory.a(crsSpec)
+            crsFactory.createFromName(crsSpec)
         } else {
-            crsFactory.b("Anon", crsSpec)
+            crsFactory.createFromParameters("Anon", crsSpec)
         }
     }
 
@@ -371,18 +371,18 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
             // from (A) WGS84 latitude/longitude in decimal degrees
             // to  (B) UTM coordinates in meters in the appropriate zone
             //  for the specified central meridian.
-            toLatLonTransform = transformFactory.a(wgs84, targetCrs)
+            toLatLonTransform = transformFactory.createTransform(wgs84, targetCrs)
 
             cachedToSpec = toSpec
         }
 
         // conversion depends on the direction of the transform,
         // determined by the direction of the source/target coordinate system
-        reusePointIn.a = lon
-        reusePointIn.b = lat
-        toLatLonTransform.a(reusePointIn, reusePointOut)
-        reuse[0] = reusePointOut.a
-        reuse[1] = reusePointOut.b
+        reusePointIn.x = lon
+        reusePointIn.y = lat
+        toLatLonTransform.transform(reusePointIn, reusePointOut)
+        reuse[0] = reusePointOut.x
+        reuse[1] = reusePointOut.y
     }
 
     companion object {

@@ -24,6 +24,9 @@ import java.util.zip.ZipOutputStream
  * Helper for writing KML documents.
  */
 object KmlDocumentWriter {
+    /** The form Java-style callers use: X.instance. */
+    val instance: KmlDocumentWriter get() = this
+
 
     private val defaultUnits = Measure()
 

@@ -528,6 +528,7 @@ class ElevationDatabase private constructor(context: Context) {
     }
 
     companion object : LazyValue<ElevationDatabase, Context>(::ElevationDatabase) {
+        val factory get() = this
         private const val DB_NAME = "elevations.db"
         private const val TAB_ELEVATION_PROFILES = "elevation_profiles"
         private const val TAB_ELEVATION_ALTS_AND_DISTS = "elevation_alts_and_dists"

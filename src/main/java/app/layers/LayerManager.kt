@@ -1149,7 +1149,9 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
      * The constructor reference lets LazyValue build the single instance from a Context on first
      * request.
      */
-    companion object : LazyValue<LayerManager, Context>(::LayerManager) {
+    companion object LayerFactoryHolder : LazyValue<LayerManager, Context>(::LayerManager) {
+        val holder get() = this
+
 
         private const val MODE_SINGLE = 1
         private const val MODE_MULTI = 2

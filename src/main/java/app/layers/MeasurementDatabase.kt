@@ -124,6 +124,8 @@ class MeasurementDatabase private constructor(context: Context) : DatabaseProvid
     }
 
     companion object : DbCacheHolder<MeasurementDatabase, Context>(::MeasurementDatabase) {
+        val factory get() = this
+
         const val DB_NAME = "measurements.db"
 
         const val TAB_NAME = "measurements"

@@ -1333,6 +1333,8 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
      * factory. Code outside the class cannot call the constructor directly.
      */
     companion object RouteCompanion : DbCacheHolder<RouteStore, Context>(::RouteStore) {
+        val factory get() = this
+
         private const val TABLE_ROUTES = "routes"
         private const val TABLE_ROUTE_POINTS = "routepoints"
         private const val TABLE_ROUTE_CONTOUR = "routecontour"

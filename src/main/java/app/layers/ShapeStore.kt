@@ -313,6 +313,8 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
      * The constructor is private, so instances come only through this companion.
      */
     companion object : LazyValue<ShapeStore, Context>(::ShapeStore) {
+        val holder get() = this
+
 
         private val LIST_COLUMNS = arrayOf(BaseColumns._ID, "name", "desc", "time", "cLat", "cLon", "bbox", "parentId", "itemType", "global_id")
         private val FULL_COLUMNS = arrayOf(BaseColumns._ID, "name", "desc", "time", "cLat", "cLon", "bbox", "geojson", "parentId", "itemType", "global_id")

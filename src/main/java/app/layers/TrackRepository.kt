@@ -1147,7 +1147,10 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         return list
     }
 
-    companion object TrackRepositoryFactory : DbCacheHolder<TrackRepository, Context>(::TrackRepository) {
+    companion object TrackManagerFactory : DbCacheHolder<TrackRepository, Context>(::TrackRepository) {
+        val factory get() = this
+        val trackManagerFactory get() = this
+        fun getRepository(ctx: Context): TrackRepository = get(ctx)
 
         private const val DB_NAME = "tracks.db"
         /**

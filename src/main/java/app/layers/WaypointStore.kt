@@ -698,6 +698,7 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
      * The constructor is private; instances are made and cached only through this factory.
      */
     companion object WaypointStoreFactory : DbCacheHolder<WaypointStore, Context>({ WaypointStore(it) }) {
+        val factory get() = this
 
         // getAllFormats lists only these four, although exportWithFormat also accepts the two
         // Miberen formats.

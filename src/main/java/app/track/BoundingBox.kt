@@ -363,7 +363,7 @@ class BoundingBox(
     }
 
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * world() returns this one shared mutable instance, so a caller that mutates it changes it
          * for every other caller.
@@ -402,7 +402,7 @@ class BoundingBox(
             }
         }
 
-        fun fromPointList(points: List<GeoPoint2>): BoundingBox {
+        fun fromPoints(points: List<GeoPoint2>): BoundingBox {
             // Start values lie outside any coordinate range so the first point sets all four; an
             // empty list leaves them and gives an inverted box.
             var minLon = Int.MAX_VALUE.toDouble()
@@ -438,7 +438,7 @@ class BoundingBox(
         }
 
         fun fromPoints(vararg points: GeoPoint2): BoundingBox {
-            return fromPointList(
+            return fromPoints(
                 listOf(
                     *points
                 )
@@ -469,5 +469,23 @@ class BoundingBox(
         fun world(): BoundingBox {
             return WORLD
         }
+
+        fun getWorld(): BoundingBox = world()
+
+        /** A fresh copy of the world box, for a source that names no bounds of its own. */
+        fun getDefault(): BoundingBox = BoundingBox(WORLD)
+
+        fun create(): BoundingBox = getDefault()
+
+        fun createDefault(): BoundingBox = getDefault()
+
+        fun empty(): BoundingBox = BoundingBox()
+
+        fun fromCsv(csv: String?): BoundingBox = parse(csv)
+
+        fun fromString(bbox: String?): BoundingBox = parse(bbox)
+
+        fun boxAround(center: GeoPoint2): BoundingBox =
+            BoundingBox(center.latitude, center.longitude, center.latitude, center.longitude)
     }
 }

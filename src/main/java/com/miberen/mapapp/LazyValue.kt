@@ -26,6 +26,8 @@ open class LazyValue<T, A>(creator: (A) -> T) {
             }
         }
 
+    fun getInstance(arg: A): T = get(arg)
+
     open fun reset() {
 
     }
