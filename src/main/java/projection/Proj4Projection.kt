@@ -50,7 +50,7 @@ class Proj4Projection(targetProjType: Int = 3857, targetProjBounds: SrsBounds = 
     private val centerY: Double
 
     init {
-        val projTransformer = ProjTransformer.getInstance()
+        val projTransformer = ProjTransformer.instance
         val coordinateSystemFactory = CRSFactory()
 
         // The source system is always EPSG:4326, so both transforms pivot on lon/lat in degrees.

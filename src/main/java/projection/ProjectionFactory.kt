@@ -3,9 +3,7 @@ package projection
 import app.track.SrsBounds
 
 object ProjectionFactory {
-    /** The form Java-style callers use: X.instance. */
-    val instance: ProjectionFactory get() = this
-
+    val instance get() = this
     /**
      * Create a projection instance for a given EPSG code.
      *

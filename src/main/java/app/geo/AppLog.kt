@@ -91,4 +91,25 @@ object AppLog {
     @JvmStatic
     fun debugLog(msg: String?) {
     }
+
+    /*
+     * The short forms other callers use; they log the same way as the forms above.
+     */
+    fun e(t: Throwable) = logError(t)
+
+    fun error(t: Throwable) = logError(t)
+
+    fun logException(t: Throwable) = logError(t)
+
+    fun d(msg: String?) = debugLog(msg)
+
+    fun i(msg: String?) = logMessage(msg)
+
+    fun info(msg: String?) = logMessage(msg)
 }
+
+/** Top-level form of [AppLog.logError]. */
+fun logError(t: Throwable) = AppLog.logError(t)
+
+/** Top-level form of [AppLog.logErrorTag]. */
+fun logErrorTag(t: Throwable, logTag: String = "org.example.logtag") = AppLog.logErrorTag(t, logTag)

@@ -14,7 +14,6 @@ abstract class BaseTask : RouteActionSource {
         execute()
     }
 
-    override fun getDescription(): String? {
-        return null
-    }
+    override val description: String?
+        get() = null
 }

@@ -15,9 +15,7 @@ import com.miberen.mapapp.BoolIds
  * Handle battery optimization.
  */
 object BatteryOptimization {
-    /** The form Java-style callers use: X.instance. */
-    val instance: BatteryOptimization get() = this
-
+    val instance get() = this
 
     /**
      * Check whether an activity showing the battery optimization settings is available.
@@ -85,13 +83,13 @@ object BatteryOptimization {
             } catch (e: Exception) {
                 // A failed start, for example when no activity handles the request, is logged and
                 // not rethrown.
-                Logger.logErrorTag(e)
+                AppLog.logErrorTag(e)
             }
         } else if (hasIgnoreSettingsActivity(ctx)) {
             try {
                 activity.startActivity(Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
             } catch (e: Exception) {
-                Logger.logErrorTag(e)
+                AppLog.logErrorTag(e)
             }
         }
     }

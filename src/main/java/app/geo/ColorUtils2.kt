@@ -9,9 +9,7 @@ import kotlin.math.roundToInt
  * Utils to get a sense of the colors.
  */
 object ColorUtils2 {
-    /** The form Java-style callers use: X.instance. */
-    val instance: ColorUtils2 get() = this
-
+    val instance get() = this
 
     private class Hsv {
         var hue = 0f

@@ -45,7 +45,7 @@ class CompassSensor(ctx: Context,
 			return (deg / 360.0 * 6400.0).toFloat()
 		}
 		
-		fun formatUnit(ctx: Context, unitTypeCompass: Int, format: Measure.Format2 = Measure.Format2.SHORT): String {
+		fun formatUnit(ctx: Context, unitTypeCompass: Int, format: Measure.Format = Measure.Format.SHORT): String {
 			// Any unit code other than 11 or 10 gives an empty string.
 			return when ( unitTypeCompass ) {
 				11 -> Measure.abbreviation(ctx, Measure.MeasureUnit.MILS_NATO_6400, format)

@@ -236,7 +236,7 @@ class Coordinate : Validator<String> {
          * @return the parsed [Coordinate]
          */
         fun parse(angle: String): Coordinate {
-            val tcla = angle.trim().toLowerCase()
+            val tcla = angle.trim().lowercase()
             var sign = 1
             // A w or s anywhere in the text makes the result negative.
             if (tcla.indexOf('w') > -1 || tcla.indexOf('s') > -1) {

@@ -349,7 +349,7 @@ object FileUtils {
     private fun deleteTree(file: File, c: Cancellable, total: Int) {
         // Cancellation is checked once per directory, on entry. Files in a directory already being
         // looped over keep being deleted.
-        if (c.isCancelled) return
+        if (c.isCancelled()) return
         for (f in file.listFiles() ?: emptyArray()) {
             if (f.isDirectory) deleteTree(f, c, total)
             else {

@@ -19,7 +19,7 @@ class GeoMath {
      * Cohen-Sutherland clipping. Returns whether the segment touches the box. x is longitude and y
      * is latitude, matching outcode(x, y).
      */
-    fun clipLine(lineStart: GeoPoint2, lineEnd: GeoPoint2, bbox: BoundingBox): Boolean {
+    fun segmentIntersects(lineStart: GeoPoint2, lineEnd: GeoPoint2, bbox: BoundingBox): Boolean {
         var outcode0 = outcode(lineStart, bbox)
         var outcode1 = outcode(lineEnd, bbox)
         var outcodeOut: Int
@@ -191,9 +191,9 @@ class GeoMath {
             maxZoomLevel: Int = 19,
             tileSize: Int = 256
         ): Int {
-            val bboxDiagonal = bbox.diagonalMeters
-            val bboxSpanMax = bbox.maxSpanMeters
-            val center = bbox.georectangleCenter()
+            val bboxDiagonal = bbox.getDiagonalMeters()
+            val bboxSpanMax = bbox.getMaxSpanMeters()
+            val center = bbox.getCenter()
             val curLat = center.latitude
             for (zoom in maxZoomLevel downTo 1) {
                 val res = groundResolution(curLat, zoom, baseScale, tileSize.toLong())
@@ -328,7 +328,7 @@ class GeoMath {
         fun crossesDateLine(p0: GeoPoint2, p1: GeoPoint2): Boolean {
             val lon0 = p0.longitude
             val lon1 = p1.longitude
-            if (!HGLBytesFloats.signsDiffer(lon0, lon1)) {
+            if (!MathUtils.signsDiffer(lon0, lon1)) {
                 return false;
             }
             val lonDiffRaw = Math.abs(lon0 - lon1);
@@ -336,11 +336,11 @@ class GeoMath {
         }
 
         fun normalizeBearing(course: Float): Float {
-            return HGLBytesFloats.wrapFloat(course, 360)
+            return MathUtils.wrapFloat(course, 360)
         }
 
         fun normalizeBearing(course: Int): Int {
-            return HGLBytesFloats.wrapInt(course, 360)
+            return MathUtils.wrapInt(course, 360)
         }
 
         /**

@@ -46,7 +46,7 @@ open class GridReference {
     protected fun roundValue(eastingOrNorthing: Double): Double {
         return when (roundMode) {
             RoundMode.floor -> floor(eastingOrNorthing)
-            RoundMode.round -> a2.b.b(eastingOrNorthing).toDouble()
+            RoundMode.round -> Math.round(eastingOrNorthing).toDouble()
         }
     }
 

@@ -10,9 +10,7 @@ import android.view.View
 import android.widget.TextView
 
 object HtmlText {
-    /** The form Java-style callers use: X.instance. */
-    val instance: HtmlText get() = this
-
+    val instance get() = this
 	
 	fun setTextOrHide(tv: TextView, s: String?, asHtml: Boolean = false ) {
 		val visiblity =

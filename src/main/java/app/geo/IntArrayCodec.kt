@@ -8,7 +8,7 @@ object IntArrayCodec {
 	 * gives "1;2;3".
 	 */
 	fun join(intAr: IntArray?): String = buildString {
-		if (intAr.isNullOrEmpty()) return ""
+		if (intAr == null || intAr.isEmpty()) return ""
 		for (i in intAr.indices) {
 			append(intAr[i])
 			if (i < intAr.lastIndex) append(';')

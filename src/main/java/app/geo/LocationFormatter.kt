@@ -6,7 +6,7 @@ import android.location.Location
  * Base class for convertible grid coordinates with the addition of being able to convert
  * `Locations` to formatted `GridReferences`.
  */
-abstract class LocationFormatter<T: GridReference?> : Validator<String>(), CoordinateFormatter {
+abstract class LocationFormatter<T: GridReference?> : Validator<String?>(), CoordinateFormatter {
 
     /**
      * Convert a Location to a formatted String.

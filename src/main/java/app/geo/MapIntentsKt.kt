@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import model.Waypoint
+import app.track.Waypoint
 
 /**
  * Opens the waypoint's location in a map app via a geo: intent.

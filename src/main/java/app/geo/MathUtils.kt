@@ -9,9 +9,7 @@ import android.os.Build
  *
  */
 object MathUtils {
-    /** The form Java-style callers use: X.instance. */
-    val instance: MathUtils get() = this
-
+    val instance get() = this
 
     fun abs(lval: Long): Long {
         return if (Build.VERSION.SDK_INT >= 24) {
@@ -92,6 +90,10 @@ object MathUtils {
             this
         }
     }
+
+    fun wrapFloat(value: Float, degrees: Int): Float = value.wrap(degrees)
+
+    fun wrapInt(value: Int, degrees: Int): Int = value.wrap(degrees)
 
     fun roundDecimals(value: Double, decimalPlaces: Int): Double {
         val prec = Math.pow(10.0, decimalPlaces.toDouble())

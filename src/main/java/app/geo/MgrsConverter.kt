@@ -105,7 +105,7 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
      * @param mgrsString the mgrs string
      * @return `true` if mgrs string is potentially valid else `false`.
      */
-    override fun isValid(mgrsString: String?): Boolean {
+    fun isValid(mgrsString: String?): Boolean {
         if (!super.validate(mgrsString)) return false
 
         val m = loadPattern.matcher(mgrsString!!)
@@ -340,7 +340,7 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
     }
 
     fun setSeparator(sep: String) {
-        mgrsBuilder.setSeparator(sep)
+        mgrsBuilder.separator = sep
     }
 
     /**
@@ -366,7 +366,7 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
         return mgrsBuilder.toString()
     }
 
-    override fun parse(coordinate: String, latLon: DoubleArray) {
+    fun parse(coordinate: String, latLon: DoubleArray) {
         parseMgrsInto(coordinate, latLon)
     }
 

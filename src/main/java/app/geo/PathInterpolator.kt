@@ -13,12 +13,12 @@ class PathInterpolator
  * @param path
  * the track points of the path; at least two points are required.
  */
-(private val path: List<TrackPoint>) : PathInterpolator2() {
+(private val path: List<TrackPoint>) : PathInterpolator2<Any?>() {
 
     /**
      * @return the length of the path.
      */
-    override val length: Double
+    val length: Double
 
     // Helper to compute the Path length
     private val helper = GeoDistance()
@@ -120,7 +120,7 @@ class PathInterpolator
 
         // interpolate altitude
         if (enabled) {
-            pos.altitude = prev.speed + (next.speed - prev.speed) * d
+            pos.altitude = prev.altitude + (next.altitude - prev.altitude) * d
             pos.hasAltitude = true
         } else {
             pos.hasAltitude = false
@@ -128,7 +128,7 @@ class PathInterpolator
 
         // interpolate speed
         if (running && prev.hasAccuracy) {
-            pos.speed = (prev.accuracy + (next.accuracy - prev.accuracy) * d).toFloat()
+            pos.speed = (prev.speed + (next.speed - prev.speed) * d).toFloat()
             pos.hasSpeed = true
         } else {
             pos.hasSpeed = false
@@ -168,7 +168,7 @@ class PathInterpolator
         resetReuse(pos, point.time)
         // For invalid points, a reused position keeps its previous elevation.
         if (point.isValid) {
-            pos.elevation = point.altitude
+            pos.elevation = point.altitude.toDouble()
         }
     }
 

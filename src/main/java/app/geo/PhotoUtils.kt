@@ -31,7 +31,7 @@ import com.miberen.mapapp.StringRes
 
 import com.squareup.picasso.Picasso
 
-import imaging.ImageTransformation
+import com.squareup.picasso.Transformation as ImageTransformation
 
 import java.io.File
 import java.io.FileOutputStream
@@ -381,7 +381,7 @@ object PhotoUtils {
                 source.recycle()
             }
 
-            val bitmap = Bitmap.createBitmap(size, size, source.config)
+            val bitmap = Bitmap.createBitmap(size, size, source.config ?: Bitmap.Config.ARGB_8888)
 
             val canvas = Canvas(bitmap)
             val paint = Paint()
@@ -403,7 +403,7 @@ object PhotoUtils {
 
     private fun loadCircleBitmap(ctx: Context, imgFile: File, size: Int): Bitmap? {
         return try {
-            Picasso.get().load(imgFile).i(size, size).j(CircleTransformation())
+            Picasso.get().load(imgFile).resize(size, size).transform(CircleTransformation())
                 .get()
         } catch (e: Exception) {
             AppLog.logError(e)

@@ -10,7 +10,7 @@ class PolylineCodec {
 
     companion object {
 
-        private val helper = GeoCalculator()
+        private val helper = GeoDistance()
     }
 
     private fun encodeSignedValue(builder: StringBuilder, i: Int) {
@@ -135,8 +135,8 @@ class PolylineCodec {
             if (includeElevation) {
                 // Points failing isValid() get no altitude value, and lastAltitude keeps the
                 // previous value.
-                if (gp.isValid()) {
-                    newAltitude = Math.floor(gp.altitude * 100).toInt()
+                if (gp.isValid) {
+                    newAltitude = Math.floor(gp.altitude * 100.0).toInt()
                     encodeSignedValue(sb, newAltitude - lastAltitude)
                     lastAltitude = newAltitude
                 }

@@ -15,5 +15,5 @@ interface RouteActionSource {
      */
     fun execute()
 
-    fun getDescription(): String
+    val description: String?
 }

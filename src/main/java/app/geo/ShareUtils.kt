@@ -3,14 +3,12 @@ package app.geo
 import android.content.Context
 import android.net.Uri
 import androidx.core.content.FileProvider
-import com.miberen.mapapp.ShareHelper
+import com.miberen.mapapp.ShareUtils as ShareHelper
 import com.miberen.mapapp.StringRes
 import java.io.File
 
 object ShareUtils {
-    /** The form Java-style callers use: X.instance. */
-    val instance: ShareUtils get() = this
-
+    val instance get() = this
 
     fun createSharedFile(ctx: Context, fileName: String): File {
         return File(getSharedDir(ctx), fileName)

@@ -30,7 +30,7 @@ object StringUtils {
         return "$result\u2026"
     }
 
-    fun join(stringArr: Array<String>, sep: String = ",") : String {
+    fun join(stringArr: Array<out String>, sep: String = ",") : String {
         val sb = StringBuilder()
         val l = stringArr.size
         // The separator goes only between elements, so an empty array yields "".

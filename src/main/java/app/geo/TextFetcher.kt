@@ -67,8 +67,8 @@ class TextFetcher {
         }
 
         fun containsParam(url: String, param: String): Boolean {
-            val urlLower = url.toLowerCase(Locale.ROOT)
-            val paramLower = param.toLowerCase(Locale.ROOT)
+            val urlLower = url.lowercase(Locale.ROOT)
+            val paramLower = param.lowercase(Locale.ROOT)
 
             // The match is case-insensitive and prefix-based, so "id" also matches "&idx=".
             return urlLower.contains("&" + paramLower) || urlLower.contains("?" + paramLower)

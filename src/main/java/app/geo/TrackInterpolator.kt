@@ -24,7 +24,7 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
     /**
      * Used to compute the total length of the path.
      */
-    private val calculator = GeoCalculator()
+    private val calculator = GeoDistance()
 
     /**
      * The total length of the originally provided path.
@@ -41,7 +41,7 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
         totalLength = calculator.pathLength(path)
     }
 
-    override fun valueAt(value: Any, reuse: PathPosition): PathPosition {
+    override fun getPointOnPath(value: Any, reuse: PathPosition?): PathPosition {
         // value must be a Number; any other type throws ClassCastException.
         return getPointAt((value as Number).toDouble(), reuse)
     }
@@ -133,9 +133,9 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
                 }
                 when {
                     enabled && p1 is TrackPoint -> {
-                        val alt1 = p1.speed
+                        val alt1 = p1.altitude
                         y.altitude =
-                            alt1 + ((p2 as TrackPoint).speed - alt1) * (missingSegDist / segDist)
+                            alt1 + ((p2 as TrackPoint).altitude - alt1) * (missingSegDist / segDist)
                         y.hasAltitude = true
                     }
                     else -> {
@@ -143,10 +143,10 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
                     }
                 }
                 when {
-                    running && p1 is TrackPoint && p1.hasAccuracy() -> {
-                        val speed = p1.accuracy
+                    running && p1 is TrackPoint && p1.hasAccuracy -> {
+                        val speed = p1.speed
                         y.speed =
-                            (speed + ((p2 as TrackPoint).accuracy - speed) * (missingSegDist / segDist)).toFloat()
+                            (speed + ((p2 as TrackPoint).speed - speed) * (missingSegDist / segDist)).toFloat()
                         y.hasSpeed = true
                     }
                     else -> {
@@ -215,7 +215,7 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
         if (seg.isValid)
             // Endpoints take elevation directly from the point's altitude, not from the listener,
             // and hasElevation is not changed.
-            reuse.elevation = seg.altitude
+            reuse.elevation = seg.altitude.toDouble()
     }
 
     interface ValueInterpolator {

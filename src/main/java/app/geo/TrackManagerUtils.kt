@@ -24,8 +24,8 @@ object TrackManagerUtils {
         CoroutineScope(Dispatchers.Main).launch {
             val routeStore = RouteStore.get(ctx)
             val routeId = withContext(Dispatchers.IO) {
-                val item = trackManager.trackItem(trackId)
-                val tPoints = trackManager.trackPoints(trackId)
+                val item = trackManager.findTrackInfo(trackId)
+                val tPoints = trackManager.getTrackPoints(trackId)
 
                 // reduce the track points before storing them as route points
                 val ps = PathSimplifier(PathSimplifier.PointOps.TimedPointOps(), TrackPoint(0.0, 0.0))

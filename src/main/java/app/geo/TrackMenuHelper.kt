@@ -5,7 +5,8 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import raltevan.MeasureActionModeCallback
 import app.dialog.ExpandableListViewDialogFragment
-import app.geo.UnitValue.MeasureUnit
+import app.geo.Measure.MeasureUnit
+import app.geo.Measure as UnitValue
 import app.track.MultiSegmentStats
 import com.miberen.mapapp.PluralsRes
 import com.miberen.mapapp.StringRes
@@ -117,14 +118,14 @@ object TrackMenuHelper {
         sb.append(ctx.getString(StringRes.distance)).append(": ").append(
             wrapTag(
                 "b",
-                UnitFormatter.formatDistanceInUnit(trackMetrics.totalDistance, null).format(ctx)
+                UnitFormatter.formatDistanceInUnit(trackMetrics.distance, null).format(ctx)
             )
         )
             .append(sep)
             .append(ctx.getString(StringRes.duration)).append(": ").append(
                 wrapTag(
                     "b",
-                    UnitFormatter.formatDurationText(trackMetrics.totalDuration)
+                    UnitFormatter.formatDurationText(trackMetrics.duration)
                 )
             )
 

@@ -574,7 +574,7 @@ object UnitFormatter {
 
     fun getCompassPoint(course: Float): String {
 
-        val value = MathUtils.instance.wrapFloat(course, 360)
+        val value = MathUtils.wrapFloat(course, 360)
         // The circle is cut into 16 sectors of 22.5°, each centred on its point, so the shift of
         // 11.25 puts sector edges on whole indices. For example, 30° gives ceil(0.83) = 1, which
         // is NNE. Index 0, and 16 (for example 350° gives ceil(15.06)), both fall through to "N".

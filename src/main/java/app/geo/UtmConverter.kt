@@ -157,7 +157,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
      * @param lon The geographical longitude.
      * @param reuseCoord The reusable object to put the result into.
      */
-    override fun toUtm(lat: Double, lon: Double, reuseCoord: GridReference) {
+    fun toUtm(lat: Double, lon: Double, reuseCoord: GridReference) {
         convert(
             lat = lat,
             lon = lon,
@@ -200,7 +200,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
      *
      * @param coordReuse The reusable coordinate to put the result into.
      */
-    override fun convertLocation(loc: Location, coordReuse: GridReference) {
+    fun convertLocation(loc: Location, coordReuse: GridReference) {
         toUtm(loc.latitude, loc.longitude, coordReuse)
     }
 
@@ -209,7 +209,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
      *
      * @param coordReuse The reusable coordinate to put the result into.
      */
-    override fun convertGeoPoint(gp: GeoPoint2, coordReuse: GridReference) {
+    fun convertGeoPoint(gp: GeoPoint2, coordReuse: GridReference) {
         toUtm(gp.latitude, gp.longitude, coordReuse)
     }
 
@@ -324,7 +324,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
      *
      * @throws IllegalArgumentException
      */
-    override fun parseUtm(utms: String, latLon: DoubleArray) {
+    fun parseUtm(utms: String, latLon: DoubleArray) {
         val m = utmPattern.matcher(utms)
         // The whole string must fit, e.g. "32U 500000 5400000"; spaces between the parts are
         // optional.
@@ -348,7 +348,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
     /**
      * Convert a UTM coordinate to latitude/longitude.
      */
-    override fun coordToLatLon(coord: GridReference, latLon: DoubleArray) {
+    fun coordToLatLon(coord: GridReference, latLon: DoubleArray) {
         val isSB = if (isSouthBand(coord.latZone) == "S") true else false
         utmToLatLon(buildUtmSpec(coord.longZone, isSB), coord.easting, coord.northing, latLon)
     }

@@ -162,7 +162,7 @@ class UtmGeometry {
             }
         }
 
-        Logger.logMessage("most used zone: $mostUsedZone")
+        AppLog.logMessage("most used zone: $mostUsedZone")
 
 
         // An empty list leaves mostUsedZone null, so this throws.

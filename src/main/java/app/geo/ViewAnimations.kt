@@ -34,7 +34,7 @@ object ViewAnimations {
             animator.start()
         } catch (e: Exception) {
             // Failures are logged, and the view keeps whatever visibility it had reached.
-            e.logErrorTag()
+            logErrorTag(e)
         }
     }
 

@@ -3,7 +3,6 @@ package app.geo
 import app.wms.AxisOrder
 import app.wms.WmsCapabilities
 import com.miberen.mapapp.TileMath
-import geometry.ExtentHelper
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -114,7 +113,6 @@ class WmsBboxFormatter {
         }
     }
 
-    private val extentHelper = ExtentHelper()
     private val coordsHelper = BoundingBox()
     /**
      * US symbols force '.' as the decimal separator on any device locale; at most nine fraction

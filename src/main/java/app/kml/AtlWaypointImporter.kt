@@ -82,7 +82,7 @@ class AtlWaypointImporter : TrackReader() {
                         val photoInfo = readPhotoPaths(jsonObject)
                         if (photoInfo != null && photoInfo.isNotEmpty()) {
                             assets.addAll(photoInfo)
-                            wp.putExtra("img_path", n1.r_2.N(photoInfo))
+                            wp.putExtra("img_path", photoInfo.first())
                         }
                         res.add(wp)
                     }

@@ -23,7 +23,7 @@ class CsvWaypointReader {
 
     init {
         this.separator = ";"
-        this.columns = ExportColumns.ColumnDefaults.defaultColumns()
+        this.columns = ExportColumns.allColumns
     }
 
     /**
@@ -172,13 +172,13 @@ class CsvWaypointReader {
             // isComplete.
             val wp = Waypoint(name ?: "", latitude, longitude, time)
             if (description != null) {
-                wp.setDescription(description!!)
+                wp.description = description!!
             }
             if (hasAltitude) {
                 wp.setAltitude(altitude)
             }
             // The icon id is passed to setIndex and is 0 when absent.
-            wp.setIndex(iconId)
+            wp.index = iconId
 
             return wp
         }

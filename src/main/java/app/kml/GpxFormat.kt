@@ -18,7 +18,7 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
     /**
      * When parseTimes is false, time elements are ignored and points carry no time.
      */
-    override fun createHandler(dCol: TrackParseListener, mon: ProgressMonitor?): GpxHandler {
+    override fun createHandler(dCol: TrackParseListener, mon: ElementListener?): GpxHandler {
         return GpxHandler(dCol, mon, parseTimes)
     }
 
@@ -26,7 +26,7 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
      * Handler class for parsing the gpx file.
      */
     class GpxHandler(private val dCol: TrackParseListener,
-                     private val mon: ProgressMonitor?,
+                     private val mon: ElementListener?,
                      private val parseTimes: Boolean) : DefaultHandler() {
 
         private var inName = false
@@ -159,7 +159,7 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
                 currentPoint?.let {
                     // Uses the elevation and time read inside this point, with time null if none
                     // was read.
-                    dCol.onPointParsed(it.latitude, it.longitude, hasEle, elevation, time, hasSpeed, speed, false, 0.0)
+                    dCol.onPointParsed(it.latitude, it.longitude, hasEle, elevation.toDouble(), time, hasSpeed, speed.toDouble(), false, 0.0)
 
                     // and here is the Track data validation stuff...
                     if (parseTimes && time == null) {
@@ -193,7 +193,7 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
 
             } else if (localName == "rtept") {
                 // In case of a route, just add the point, not taking care of any other conditions/data/attribs.
-                currentPoint?.let { dCol.onPointParsed(it.latitude, it.longitude, hasEle, elevation, null, false, 0f, false, 0.0) }
+                currentPoint?.let { dCol.onPointParsed(it.latitude, it.longitude, hasEle, elevation.toDouble(), null, false, 0.0, false, 0.0) }
                 inRtept = false
 
             } else if (localName == "wpt") {
@@ -203,7 +203,7 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
                 // A missing time becomes -1. An unnamed third waypoint is named "3".
                 val wp = Waypoint(wpName, latitude, longitude, time?.time ?: -1L)
 
-                trkDesc?.let { wp.setDescription(it) }
+                trkDesc?.let { wp.description = it }
 
                 if (hasEle) {
                     wp.setAltitude(elevation)

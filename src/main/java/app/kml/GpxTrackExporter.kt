@@ -62,11 +62,11 @@ class GpxTrackExporter(creator: String?) : SingleFileExporter<Track>() {
                     writer.write(XmlWriter.startTag("trkpt", coordAttributes, coords))
                     // Elevation and speed are always written. Time is written only when positive,
                     // because 0 or less means no time.
-                    writer.write(XmlWriter.element("ele", GeoMath.formatAltitude(point.altitude)))
+                    writer.write(XmlWriter.element("ele", GeoMath.formatAltitude(point.altitude.toDouble())))
                     if (point.time > 0L) {
                         writer.write(XmlWriter.element("time", Iso8601Utils.formatUtc(point.time)))
                     }
-                    writer.write(XmlWriter.element("speed", GeoMath.formatSpeed(point.speed)))
+                    writer.write(XmlWriter.element("speed", GeoMath.formatSpeed(point.speed.toDouble())))
                     writer.write(XmlWriter.closeTag("trkpt"))
                 }
 

@@ -37,8 +37,8 @@ class GpxWaypointExporter(creator: String) : SingleFileExporter<Waypoint>() {
                     writer.write(XmlWriter.element("time", XmlWriter.escape(Iso8601Utils.formatUtc(wp.time))))
                 }
                 // Altitude is written only when isValid() holds.
-                if (wp.isValid()) {
-                    writer.write(XmlWriter.element("ele", GeoMath.formatAltitude(wp.altitude)))
+                if (wp.isValid) {
+                    writer.write(XmlWriter.element("ele", GeoMath.formatAltitude(wp.altitude.toDouble())))
                 }
 
                 writer.write(XmlWriter.closeTag("wpt"))

@@ -24,9 +24,7 @@ import java.util.zip.ZipOutputStream
  * Helper for writing KML documents.
  */
 object KmlDocumentWriter {
-    /** The form Java-style callers use: X.instance. */
-    val instance: KmlDocumentWriter get() = this
-
+    val instance get() = this
 
     private val defaultUnits = Measure()
 
@@ -199,8 +197,8 @@ object KmlDocumentWriter {
         val df = DateFormatter(ctx)
         bw.write(XmlWriter.openTag("ExtendedData"))
         writeDataField(bw, "Activity", marker.label)
-        writeDataField(bw, "Date", df.formatDate(marker.getTime()))
-        writeDataField(bw, "Time", df.formatTime(marker.getTime()))
+        writeDataField(bw, "Date", df.formatDate(marker.time))
+        writeDataField(bw, "Time", df.formatTime(marker.time))
         bw.write(XmlWriter.closeTag("ExtendedData"))
     }
 
@@ -233,7 +231,7 @@ object KmlDocumentWriter {
             // waypoint is valid.
             if (it.hasAccuracy()) writeDataField(bw, "Accuracy", UnitFormatter.formatPlusMinus(it.accuracy, defaultUnits).toString())
 
-            if (wayPoint.isValid) writeDataField(bw, "Altitude", UnitFormatter.formatAltitude(wayPoint.altitude, defaultUnits).format(ctx))
+            if (wayPoint.isValid) writeDataField(bw, "Altitude", UnitFormatter.formatAltitude(wayPoint.altitude.toDouble(), defaultUnits).format(ctx))
         }
 
         bw.write(XmlWriter.closeTag("ExtendedData"))

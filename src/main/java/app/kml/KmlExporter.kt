@@ -28,14 +28,14 @@ class KmlExporter : SingleFileExporter<Track>()
         preciseFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
     }
 
-    override fun export(ctx: Context, outFile: File, tracks: List<Track>, collectionName: String): File {
+    override fun export(ctx: Context, outFile: File, tracks: List<Track>, collectionName: String?): File {
         BufferedWriter(FileWriter(outFile)).use { writer ->
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
             writer.write("\n")
             writer.write(
                 XmlWriter.startTag("kml",
-                    KmlDocumentWriter.kmlNamespaceAttributes(),
-                    KmlDocumentWriter.kmlNamespaceValues()))
+                    KmlDocumentWriter.namespacePrefixes,
+                    KmlDocumentWriter.namespaceUris))
 
             writer.write(XmlWriter.openTagLine("Document"))
             writer.write(XmlWriter.element("open", "1"))
@@ -58,11 +58,11 @@ class KmlExporter : SingleFileExporter<Track>()
                 // A track without info gets no name, description or extended data. Blank names and
                 // descriptions are skipped.
                 route?.let { r ->
-                    r.getName()?.takeIf { !it.isBlank() }?.let {
-                        writer.write(XmlWriter.element("name", XmlWriter.escape(r.getName())))
+                    r.name.takeIf { !it.isBlank() }?.let {
+                        writer.write(XmlWriter.element("name", XmlWriter.escape(r.name)))
                     }
-                    r.getDescription()?.takeIf { !it.isBlank() }?.let {
-                        writer.write(XmlWriter.element("description", XmlWriter.escape(r.getDescription())))
+                    r.description.takeIf { !it.isBlank() }?.let {
+                        writer.write(XmlWriter.element("description", XmlWriter.escape(r.description)))
                     }
 
                     KmlDocumentWriter.writeExtendedTrackData(ctx, writer, r)
@@ -81,7 +81,7 @@ class KmlExporter : SingleFileExporter<Track>()
                 TrackPointUtils.getTrackPoints(pr)?.let { points ->
                     // When
                     for (loc in points) {
-                        writer.write(XmlWriter.element("when", Iso8601Utils.formatUtcTime(loc.time)))
+                        writer.write(XmlWriter.element("when", Iso8601Utils.formatUtc(loc.time)))
                     }
 
                     // Gx:coord
@@ -90,7 +90,7 @@ class KmlExporter : SingleFileExporter<Track>()
                         // gx:coord is space separated with longitude first: "lon lat alt".
                         buf.append(GeoMath.formatCoords(loc.longitude)).append(" ")
                         buf.append(GeoMath.formatCoords(loc.latitude)).append(" ")
-                        buf.append(GeoMath.formatAltitude(loc.altitude))
+                        buf.append(GeoMath.formatAltitude(loc.altitude.toDouble()))
                         writer.write(XmlWriter.element("gx:coord", buf.toString()))
                     }
 

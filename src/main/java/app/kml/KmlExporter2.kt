@@ -2,7 +2,7 @@ package app.kml
 
 import android.content.Context
 import app.track.Route
-import app.geo.NumberFormatter
+import app.geo.GeoMath
 import app.geo.XmlWriter
 import java.io.File
 import java.io.FileWriter
@@ -10,11 +10,11 @@ import java.io.FileWriter
 /**
  * Writes each Route as a KML Placemark holding one LineString inside a MultiGeometry.
  */
-class KmlExporter2 : SingleFileExporter() {
+class KmlExporter2 : SingleFileExporter<Route>() {
     override fun export(
         ctx: Context,
         outFile: File,
-        items: MutableList<*>,
+        items: List<Route>,
         collectionName: String?
     ): File {
 
@@ -45,11 +45,11 @@ class KmlExporter2 : SingleFileExporter() {
                 // KML tuples are longitude,latitude,altitude separated by whitespace. The trailing
                 // space is harmless because readers split on whitespace.
                 for (point in points) {
-                    writer.write(NumberFormatter.formatCoords(point.longitude))
+                    writer.write(GeoMath.formatCoords(point.longitude))
                     writer.write(",")
-                    writer.write(NumberFormatter.formatCoords(point.latitude))
+                    writer.write(GeoMath.formatCoords(point.latitude))
                     writer.write(",")
-                    writer.write(NumberFormatter.formatAltitude(point.altitude))
+                    writer.write(GeoMath.formatAltitude(point.altitude.toDouble()))
                     writer.write(" ")
                 }
 

@@ -208,15 +208,15 @@ class KmlReader : SaxTrackReader() {
                         wpt.name=(ext.name!!)
                     }
 
-                    wpt.setDescription(description ?: ext.desc)
+                    wpt.description = description ?: ext.desc
 
                     // Holds the img src from the most recent description element.
                     val path = imagePath
                     if (path != null) {
-                        wpt["img_path"] = path
+                        wpt.putExtra("img_path", path)
                     }
 
-                    if (geoPoint.hasElevation()) {
+                    if (geoPoint.hasElevation) {
                         wpt.setAltitude(geoPoint.elevation.toFloat())
                     }
 
@@ -368,7 +368,7 @@ class KmlReader : SaxTrackReader() {
                     var whenObj:Date? = null
                     if (numPtMatchesWhen) {
                         try {
-                            whenObj = Iso8601Utils.parse(whens[index])
+                            whenObj = Iso8601Utils.parseIso8601(whens[index])
                         } catch (e: ParseException) {
                             AppLog.logError(e)
                         }

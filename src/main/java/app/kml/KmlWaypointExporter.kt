@@ -37,7 +37,7 @@ class KmlWaypointExporter(private val context: Context) : SingleFileExporter<Way
         KmlDocumentWriter.writeExtendedWayPointData(context, writer, waypoint)
 
         writer.write(XmlWriter.openTagLine("TimeStamp"))
-        writer.write(XmlWriter.element("when", XmlWriter.escape(Iso8601Utils.formatUtcTime(loc.time))))
+        writer.write(XmlWriter.element("when", XmlWriter.escape(Iso8601Utils.formatUtc(loc.time))))
         writer.write(XmlWriter.closeTag("TimeStamp"))
         writer.write(XmlWriter.openTagLine("Point"))
         // Point coordinates are comma separated with longitude first, unlike the space separated
@@ -50,7 +50,7 @@ class KmlWaypointExporter(private val context: Context) : SingleFileExporter<Way
         writer.write(XmlWriter.closeTag("Placemark"))
     }
 
-    override fun export(ctx: Context, outFile: File, items: List<Waypoint>, collectionName: String): File {
+    override fun export(ctx: Context, outFile: File, items: List<Waypoint>, collectionName: String?): File {
         BufferedWriter(FileWriter(outFile)).use { writer ->
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
             writer.write(

@@ -23,7 +23,7 @@ class TrackCsvExporter : SingleFileExporter<Track>() {
      * Export a list of Tracks to a single file as CSV
      * @param outFile the file to write
      */
-    override fun export(ctx: Context, outFile: File, items: List<Track>, collectionName: String?): File? {
+    override fun export(ctx: Context, outFile: File, items: List<Track>, collectionName: String?): File {
         // Points of all tracks go into one table with no break between tracks; tracks whose point
         // list is null are skipped.
         val points = ArrayList<TrackPoint>()
@@ -48,10 +48,10 @@ class TrackCsvExporter : SingleFileExporter<Track>() {
                     // Columns without a branch write an empty field but still get their separator,
                     // keeping each row aligned with the header.
                     when (columns[i]) {
-                        Column.Latitude -> bWriter.write(GeoMath.formatCoordinate(p.latitude))
-                        Column.Longitude -> bWriter.write(GeoMath.formatCoordinate(p.longitude))
-                        Column.Altitude -> bWriter.write(GeoMath.formatAltitude(p.altitude))
-                        Column.Time -> bWriter.write(Iso8601Utils.formatTime(p.time))
+                        Column.Latitude -> bWriter.write(GeoMath.formatCoords(p.latitude))
+                        Column.Longitude -> bWriter.write(GeoMath.formatCoords(p.longitude))
+                        Column.Altitude -> bWriter.write(GeoMath.formatAltitude(p.altitude.toDouble()))
+                        Column.Time -> bWriter.write(Iso8601Utils.formatUtc(p.time))
                         else -> {}
                     }
                     val separatorOrNewline = if (i < numColumns - 1) separator else newLine

@@ -30,7 +30,7 @@ abstract class TrackParseListener {
      *
      * @param name The given Document name.
      */
-    abstract fun onDocumentName(name: String)
+    abstract fun onDocumentName(name: String?)
 
     /**
      * Called after a track data was parsed.
@@ -59,20 +59,19 @@ abstract class TrackParseListener {
      * @param hasElevation `true` if absolute elevation (in meter) was parsed.
      * @param elevation Absolute elevation (in meter).
      * @param time The time. `null` if it was not parsed, otherwise the parse result.
-     * @param hasTime `true` if time was parsed.
-     * @param speed Instantaneous speed (in meter per second) along the direction of motion.
      * @param hasSpeed `true` if speed was parsed.
-     * @param bearing Direction of motion (in degrees clockwise from North).
+     * @param speed Instantaneous speed (in meter per second) along the direction of motion.
+     * @param hasAccuracy `true` if an accuracy was parsed.
+     * @param accuracy The accuracy (in meter).
      */
-    abstract fun onPointParsed(latitude: Double, longitude: Double, hasElevation: Boolean, elevation: Double, time: Date?, hasTime: Boolean, speed: Double, hasSpeed: Boolean, bearing: Double)
+    abstract fun onPointParsed(latitude: Double, longitude: Double, hasElevation: Boolean, elevation: Double, time: Date?, hasSpeed: Boolean, speed: Double, hasAccuracy: Boolean, accuracy: Double)
 
     /**
      * Called after a track segment was parsed.
      *
-     * @param surfaceType An optional surface type.
+     * @param name An optional name of the segment just closed.
      */
-    @Suppress("unused")
-    abstract fun trackSegmentParsed(surfaceType: String? = null)
+    abstract fun onTrackSegmentParsed(name: String? = null)
 
     /**
      * Called after a waypoint was parsed.

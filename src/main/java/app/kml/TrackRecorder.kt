@@ -24,7 +24,7 @@ class TrackRecorder(private val interpolateSpeeds : Boolean = false) : TrackPars
     private var finished = false
 
     private val speedCalculator by lazy { GeoDistance() }
-    private val tracks : MutableList<Track> = ArrayList<Track>()
+    private val trackList : MutableList<Track> = ArrayList<Track>()
     private var currentSegment : Track? = Track()
     private var currentSubSegment : Track.TrackSegment? = null
 
@@ -44,27 +44,27 @@ class TrackRecorder(private val interpolateSpeeds : Boolean = false) : TrackPars
         switchProfile: Boolean
     ) {
         val info = Route2(name ?: "", null, description).apply {
-            this.shown = visible
-            this.recording = autoRecording
-            this.finished = importResult
-            this.paused = switchProfile
-            this.hidden = interpolateSpeeds && visible
+            this.isStarted = visible
+            this.isRecording = autoRecording
+            this.isFinished = importResult
+            this.isPaused = switchProfile
+            this.isHidden = interpolateSpeeds && visible
         }
 
         // A visible track with a single segment gets its duration from the first and last fixed points.
-        currentSegment?.takeIf { visible && it.getSegmentCount() == 1 }?.getSegments()?.get(0)?.getPoints()?.takeIf {
+        currentSegment?.takeIf { visible && it.segmentCount == 1 }?.segments?.get(0)?.points?.takeIf {
             it.size > 1 }?.let {
             val p0 = it.first()
             val p1 = it.last()
 
             if (p1.isFixed && p0.isFixed) {
-                info.setDuration(TrackPointUtils.getTrackDuration(it))
+                info.duration = TrackPointUtils.getTrackDuration(it)
             }
         }
 
         currentSegment?.trackInfo = info
         // currentSegment is never set to null in this class, so the !! holds.
-        tracks.add(currentSegment!!)
+        trackList.add(currentSegment!!)
 
         // Clearing the sub-segment makes the next point open a new segment inside the new Track.
         currentSegment = Track()
@@ -93,9 +93,9 @@ class TrackRecorder(private val interpolateSpeeds : Boolean = false) : TrackPars
         }
 
         if(time != null) {
-            pt.timestamp = time.time
+            pt.time = time.time
             if(interpolateSpeeds) {
-                // previousPoint is kept across segments and tracks, so the first timed point of a
+                // previousPoint is kept across segments and trackList, so the first timed point of a
                 // new track gets a speed measured from the last point of the previous one. Equal
                 // timestamps make dt zero and the speed Infinity or NaN. Example: a distance of 50
                 // over 10 s gives 5 per second.
@@ -140,19 +140,19 @@ class TrackRecorder(private val interpolateSpeeds : Boolean = false) : TrackPars
      * A single Track with no segments reports zero tracks.
      */
     val trackCount: Int
-        get() = if (tracks.size == 1 && !tracks[0].hasSegments()) 0 else tracks.size
+        get() = if (trackList.size == 1 && !trackList[0].hasSegments()) 0 else trackList.size
 
     /** Returns the list of tracks; short segments are removed on the first call */
-    @Synchronized
-    fun getTracks() : List<Track> {
+    val tracks: List<Track>
+        @Synchronized get() {
         // The finished flag makes removeShortSegments run only once, and synchronization keeps two
         // first callers from both running it. An empty list leaves finished false.
-        if (tracks.isNotEmpty() && !finished) {
-            for (t in tracks) {
+        if (trackList.isNotEmpty() && !finished) {
+            for (t in trackList) {
                 t.removeShortSegments()
             }
             finished = true
         }
-        return tracks
+        return trackList
     }
 }

@@ -31,7 +31,7 @@ class WaypointCsvExporter : SingleFileExporter<Waypoint>() {
      * @param outFile the file to write
      * @param items a List of Waypoint, the list may be empty
      */
-    override fun export(ctx: Context, outFile: File, items: List<Waypoint>, collectionName: String?): File? {
+    override fun export(ctx: Context, outFile: File, items: List<Waypoint>, collectionName: String?): File {
         // An empty list still writes the header row alone.
         BufferedWriter(FileWriter(outFile)).use { bWriter ->
             val numColumns = columns.size
@@ -50,8 +50,8 @@ class WaypointCsvExporter : SingleFileExporter<Waypoint>() {
                     when (columns[i]) {
                         Column.Name -> bWriter.write(p.name)
                         Column.Description -> bWriter.write(p.description ?: "")
-                        Column.Latitude -> bWriter.write(GeoMath.formatCoordinate(p.latitude))
-                        Column.Longitude -> bWriter.write(GeoMath.formatCoordinate(p.longitude))
+                        Column.Latitude -> bWriter.write(GeoMath.formatCoords(p.latitude))
+                        Column.Longitude -> bWriter.write(GeoMath.formatCoords(p.longitude))
                         Column.UTM -> {
                             // UTM comes from geoPoint, while the latitude and longitude columns
                             // read the waypoint's own fields.
@@ -59,8 +59,8 @@ class WaypointCsvExporter : SingleFileExporter<Waypoint>() {
                             utmConverter.toUtm(point.latitude, point.longitude, utmBuffer)
                             bWriter.write(utmBuffer.toString())
                         }
-                        Column.Altitude -> bWriter.write(GeoMath.formatAltitude(p.altitude))
-                        Column.Time -> bWriter.write(Iso8601Utils.formatTime(p.time))
+                        Column.Altitude -> bWriter.write(GeoMath.formatAltitude(p.altitude.toDouble()))
+                        Column.Time -> bWriter.write(Iso8601Utils.formatUtc(p.time))
                         Column.IconId -> bWriter.write(p.index.toString())
                     }
                     // Every column but the last is followed by ";" and the last by the line

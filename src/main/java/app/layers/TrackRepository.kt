@@ -331,7 +331,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
             try {
                 val trackRecorder = TrackRecorder(false)
                 reader.parseUri(ctx, trackRecorder, uri, l)
-                if (trackRecorder.countTracks() > 0) {
+                if (trackRecorder.trackCount > 0) {
                     return insertTracks(trackRecorder.tracks, nameOfSet, desc, flags)
                 }
             } catch (e: SAXException) {

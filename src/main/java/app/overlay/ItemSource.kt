@@ -10,5 +10,5 @@ interface ItemSource {
     /**
      * Returns a non-null list; an empty list means no items.
      */
-    fun getItems(): List<BrowseItem>
+    val items: List<BrowseItem>
 }

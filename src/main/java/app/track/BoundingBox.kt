@@ -416,7 +416,7 @@ class BoundingBox(
                 // Once one consecutive pair crosses, the flag stays set and later pairs are not
                 // checked.
                 if (!crossesAntimeridian && prevPoint != null) {
-                    crossesAntimeridian = GeoMath.crossesAntimeridian(prevPoint, point)
+                    crossesAntimeridian = GeoMath.crossesDateLine(prevPoint, point)
                 }
                 val lat = point.latitude
                 val lon = point.longitude

@@ -25,6 +25,16 @@ open class BrowseItem(
 
     var modifiedTime: Long = -1
 
+    /** The folder holding the item (stored as parentId); the same value as [sortKey]. */
+    var parentId: Long
+        get() = sortKey
+        set(value) { sortKey = value }
+
+    /** The item's sync id (stored as global_id); the same value as [modifiedTime]. */
+    var globalId: Long
+        get() = modifiedTime
+        set(value) { modifiedTime = value }
+
     var isSelected = false
 
     protected var extras: MutableMap<String, Any>? = null
@@ -75,7 +85,7 @@ open class BrowseItem(
         ): ArrayList<BrowseItem> {
             val list = ArrayList<BrowseItem>()
 
-            val items = dbItemProvider.getItems()
+            val items = dbItemProvider.items
             if (items.isNotEmpty()) {
                 // The root entry with id -1 is added only when the source returns items; an empty
                 // source yields an empty list.

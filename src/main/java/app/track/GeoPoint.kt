@@ -28,7 +28,9 @@ class GeoPoint : app.track.GeoPoint2, Parcelable {
      */
     private var altitudeValue = 0f
 
-    override val altitude: Float get() = altitudeValue
+    override var altitude: Float
+        get() = altitudeValue
+        set(value) = setAltitude(value)
 
     private var altitudeSet: Boolean = false
 
@@ -78,7 +80,8 @@ class GeoPoint : app.track.GeoPoint2, Parcelable {
     /**
      * Any call, even with 0, marks the altitude as set.
      */
-    override fun setAltitude(alt: Float) {
+    @JvmName("storeAltitude")
+    fun setAltitude(alt: Float) {
         this.altitudeValue = alt
         altitudeSet = true
     }

@@ -64,5 +64,5 @@ class MultiSegmentStats(track: Track, segment: Int, config: TrackStatistics.Opti
     get() = if (segmentStats.size == 1) segmentStats.first().points else screenPointsAlt
 
   val trackPoints2: ArrayList<TrackPoint>
-    get() = if (segmentStats.size == 1) segmentStats.first().segmentPoints else trackPoints
+    get() = if (segmentStats.size == 1) segmentStats.first().segmentPoints ?: trackPoints else trackPoints
 }

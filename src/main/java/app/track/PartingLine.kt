@@ -19,7 +19,7 @@ class PartingLine(val start: GeoPoint, val end: GeoPoint) {
      */
     private var pending = false
 
-    constructor(l: GeoLine) : this(l.start, l.end)
+    constructor(l: GeoLine) : this(l.p0, l.p1)
 
     fun sideOf(lat: Double, lon: Double): Int {
         val x = lat

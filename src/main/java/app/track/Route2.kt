@@ -9,12 +9,12 @@ open class Route2(id: Long, name: String, activity: String?, desc: String?, val 
   var activity: String = activity?.trim() ?: ""
   var description: String = desc?.trim() ?: ""
   var duration = dur.toLong()
-  var paused = false
-  var recording = false
-  var hidden = false
-  var finished = false
-  var started = false
-  var saved = false
+  var isPaused = false
+  var isRecording = false
+  var isHidden = false
+  var isFinished = false
+  var isStarted = false
+  var isSaved = false
   /**
    * Name-only form with id -1, distance -1.0, duration, point and segment counts -1, and time 0.
    */

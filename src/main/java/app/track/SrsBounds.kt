@@ -19,13 +19,11 @@ class SrsBounds(
     /**
      * Independent of order, so swapped lower and upper bounds still give a positive width.
      */
-    fun getWidth(): Double {
-        return Math.max(upperX, lowerX) - Math.min(upperX, lowerX)
-    }
+    val width: Double
+        get() = Math.max(upperX, lowerX) - Math.min(upperX, lowerX)
 
-    fun getHeight(): Double {
-        return Math.max(lowerY, upperY) - Math.min(lowerY, upperY)
-    }
+    val height: Double
+        get() = Math.max(lowerY, upperY) - Math.min(lowerY, upperY)
 
 
     override fun equals(other: Any?): Boolean {

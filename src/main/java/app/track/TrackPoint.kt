@@ -82,10 +82,11 @@ class TrackPoint : GeoPoint2 {
   /**
    * Built from the coordinates at the first call. Later coordinate changes do not update it.
    */
-  fun getVector(): GeoPoint {
-    if (cachedVector == null) cachedVector = GeoPoint(latitude, longitude)
-    return cachedVector!!
-  }
+  val vector: GeoPoint
+    get() {
+      if (cachedVector == null) cachedVector = GeoPoint(latitude, longitude)
+      return cachedVector!!
+    }
 
   /**
    * Results come from the two-argument constructor, so all their has-flags are false.

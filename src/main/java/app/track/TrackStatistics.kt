@@ -30,17 +30,14 @@ open class TrackStatistics {
     /**
      * The getters return the live lists rather than copies, so callers' changes show up here.
      */
-    open fun getPoints(): ArrayList<PointF> {
-        return pointList
-    }
+    open val points: ArrayList<PointF>
+        get() = pointList
 
-    open fun getAccuracyPoints(): ArrayList<PointF> {
-        return accuracyPointList
-    }
+    open val accuracyPoints: ArrayList<PointF>
+        get() = accuracyPointList
 
-    open fun getDistances(): ArrayList<Double> {
-        return distanceList
-    }
+    open val distances: ArrayList<Double>
+        get() = distanceList
 
     /**
      * Every flag has a default, so callers pass only the ones they need.

@@ -53,7 +53,7 @@ class TurnInstruction: Waypoint2, Parcelable {
     maneuver = TurnType.values().get(p.readInt())
     index = p.readInt()
     distance = p.readDouble()
-    flag = readBooleanCompat(p)
+    flag = p.readBooleanCompat()
   }
   var id: Long = 0
   override var text: String? = null

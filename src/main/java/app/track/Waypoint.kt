@@ -6,7 +6,7 @@ import android.os.Parcelable
 import app.geo.GeoMath
 import org.apache.commons.lang3.builder.EqualsBuilder
 import org.apache.commons.lang3.builder.HashCodeBuilder
-import text.StringUtils
+import org.apache.commons.lang3.StringUtils
 
 /**
  * A default DB table based BrowseItem implementation.
@@ -32,13 +32,16 @@ open class Waypoint : BrowseItem, GeoPoint2, Parcelable {
     /**
      * Setting the Location's altitude also makes hasAltitude, and so isValid, true.
      */
-    override fun setAltitude(alt: Float) {
+    @JvmName("storeAltitude")
+    fun setAltitude(alt: Float) {
         this.location.altitude = alt.toDouble()
     }
 
     override val longitude: Double get() = location.longitude
 
-    override val altitude: Float get() = location.altitude.toFloat()
+    override var altitude: Float
+        get() = location.altitude.toFloat()
+        set(value) = setAltitude(value)
 
     override val time: Long get() = location.time
 

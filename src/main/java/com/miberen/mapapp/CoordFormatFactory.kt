@@ -17,9 +17,7 @@ import kotlin.math.abs
  * Factory class to get a selected CoordFormatter
  */
 object CoordFormatFactory {
-    /** The form Java-style callers use: X.instance. */
-    val instance: CoordFormatFactory get() = this
-
+    val instance get() = this
 
     /**
      * Get the selected CoordinateFormatter from the default shared preferences.

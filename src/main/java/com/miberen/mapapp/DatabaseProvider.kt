@@ -12,5 +12,5 @@ interface DatabaseProvider {
      *
      * @return A connection to the database.
      */
-    fun getDatabase(): SQLiteDatabase
+    val database: SQLiteDatabase
 }

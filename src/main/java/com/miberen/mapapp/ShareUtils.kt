@@ -21,9 +21,7 @@ import java.util.Locale
 import res.Strings
 
 object ShareUtils {
-    /** The form Java-style callers use: X.instance. */
-    val instance: ShareUtils get() = this
-
+    val instance get() = this
 
     /**
      * FileUtils.getExtension yields the extension without the dot, which is why one extra

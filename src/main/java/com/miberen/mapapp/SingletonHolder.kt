@@ -1,25 +1,26 @@
 package com.miberen.mapapp
 
 /**
- * Holds the one instance of a class per process, created on first use from the argument
- * (mostly a Context). After [reset] the next call creates a new instance.
+ * Holds the one instance of [T], created on first request from the argument [A] (usually a
+ * Context) and kept until [reset].
  */
 open class SingletonHolder<T, in A>(private val creator: (A) -> T) {
 
     @Volatile
-    protected var value: T? = null
+    var value: T? = null
+        private set
 
-    fun get(arg: A): T =
-        value ?: synchronized(this) {
+    fun getInstance(arg: A): T {
+        value?.let { return it }
+        return synchronized(this) {
             value ?: creator(arg).also { value = it }
         }
+    }
 
-    fun getInstance(arg: A): T = get(arg)
-
-    fun instance(arg: A): T = get(arg)
+    fun get(arg: A): T = getInstance(arg)
 
     /**
-     * Drops the held instance.
+     * Drops the held instance; the next request creates a new one.
      */
     open fun reset() {
         synchronized(this) {
