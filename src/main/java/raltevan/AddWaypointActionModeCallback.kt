@@ -17,7 +17,7 @@ import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.LayoutRes
-import com.miberen.mapapp.MapController
+import com.miberen.mapapp.MapView
 import com.miberen.mapapp.MapLayerToggleDialogCallback
 import com.miberen.mapapp.StringRes
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -55,7 +55,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
     private val ctx = mapActivity.applicationContext
     private val resources = ctx.resources
     private val layoutInflater = mapActivity.layoutInflater
-    private val mapView: MapController = mapActivity.mapView
+    private val mapView: MapView = mapActivity.mapView
     private lateinit var tvType: TextView
     private lateinit var saveBT: FloatingActionButton
     private val buttonContainer: RelativeLayout = mapActivity.rootView

@@ -6,7 +6,7 @@ import android.os.Looper
 import android.os.Message
 import android.widget.TextView
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.MapController
+import com.miberen.mapapp.MapView
 import app.overlay.CrosshairOverlay
 import app.track.GeoPoint
 
@@ -15,7 +15,7 @@ import app.track.GeoPoint
  * only when the position changed, and keeps polling until stop() removes the pending message.
  */
 internal class CoordinateUpdater(
-    private val mapView: MapController?,
+    private val mapView: MapView?,
     private val addWaypointOverlay: CrosshairOverlay,
     private var coordProvider: CoordFormatter?,
     private val coordTV: TextView?

@@ -57,7 +57,7 @@ import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.MapController
+import com.miberen.mapapp.MapView
 import com.miberen.mapapp.MeasureCallback
 import com.miberen.mapapp.MeasureTool
 import com.miberen.mapapp.ScreenTileMapView2
@@ -224,7 +224,7 @@ class MeasureActionModeCallback(
     /**
      * The map view is returned as the controller; saveMeasurement reads the zoom level from it.
      */
-    override fun currentZoom(): MapController {
+    override fun currentZoom(): MapView {
         return mapActivity.getMapView()
     }
 

@@ -8,13 +8,13 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.WaypointIcons
+import com.miberen.mapapp.IconFactory
 
 /**
  * Shows one clickable image per symbol. A click reports the symbol's id, not its list position.
  * With a null listener, clicks do nothing.
  */
-class MapIconAdapter(private val ctx: Context, private val icons: List<WaypointIcons.Symbol>, private val selectListener: IconSelectListener?) : RecyclerView.Adapter<MapIconAdapter.IconViewHolder>() {
+class MapIconAdapter(private val ctx: Context, private val icons: List<IconFactory.MapIcon>, private val selectListener: IconSelectListener?) : RecyclerView.Adapter<MapIconAdapter.IconViewHolder>() {
 
     private val inflater = LayoutInflater.from(ctx)
 

@@ -30,7 +30,7 @@ import com.miberen.mapapp.ItemTypes.ItemKind
 import com.miberen.mapapp.OnIdsChangedListener
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackingControlActivity
-import com.miberen.mapapp.WaypointIcons
+import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.WaypointListFragmentActivity
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -77,7 +77,7 @@ class WaypointSelectDialogFragment : DialogFragment() {
     ) : RecyclerView.Adapter<WaypointViewHolder>() {
         private val formatter = Measure()
         private val database: WaypointStore = WaypointStore.getInstance(ctx)
-        private val iconHelper: WaypointIcons = WaypointIcons(ctx)
+        private val iconHelper: IconFactory = IconFactory(ctx)
         private val photoCache: BitmapCache = BitmapCache(ctx)
 
         /**

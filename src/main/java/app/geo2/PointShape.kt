@@ -9,7 +9,7 @@ import app.track.BoundingBox
 import app.track.FloatPoint
 import app.track.GeoPoint
 import com.miberen.mapapp.MapView
-import com.miberen.mapapp.WaypointIcons
+import com.miberen.mapapp.IconFactory
 import m1.x_2
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,13 +26,13 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
 
     private val renderer = MapGeometry()
 
-    private val markerRenderer = WaypointIcons(ctx)
+    private val markerRenderer = IconFactory(ctx)
 
     private val screenPoint = FloatPoint()
     private var size = MarkerProperties.Size.Medium
     private var label = ""
 
-    private fun getMarkerIcon(): WaypointIcons.Symbol? {
+    private fun getMarkerIcon(): IconFactory.MapIcon? {
         // The label is read as a marker symbol id. Text that is not a number is logged and gives
         // no icon, and so does a negative id.
         if (!StringUtils.isBlank(label)) {

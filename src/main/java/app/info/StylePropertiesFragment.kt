@@ -15,7 +15,7 @@ import com.miberen.mapapp.ColorPaletteIds
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.WaypointIcons
+import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import com.miberen.mapapp.ui.CategoryIconPicker
 import com.miberen.mapapp.view.WideSeekbar
@@ -90,7 +90,7 @@ class StylePropertiesFragment : Fragment() {
                 CategoryIconPicker(
                     ctx,
                     recyclerViewMarkerSymbol,
-                    WaypointIcons.Category.Waypoint,
+                    IconFactory.IconCategory.Waypoint,
                     true
                 ) { selectedMapIcon ->
                     a.title = selectedMapIcon.id.toString()

@@ -15,9 +15,9 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.HaloLabelPainter
-import com.miberen.mapapp.MapController
+import com.miberen.mapapp.MapView
 import com.miberen.mapapp.R
-import com.miberen.mapapp.WaypointIcons
+import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.ui.TextLabel2
 import com.miberen.mapapp.ui.TextOverlay
 import app.layers.WaypointStore
@@ -49,7 +49,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
 
     private val waypoints = ArrayList<Waypoint>()
 
-    private val iconCache = WaypointIcons(ctx)
+    private val iconCache = IconFactory(ctx)
     private var labelsEnabled = true
 
     // when set, labels that would overlap an already drawn label are skipped
@@ -61,7 +61,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
      */
     private val drawInfos = ArrayList<DrawInfo>()
 
-    private var mapView: MapController? = null
+    private var mapView: MapView? = null
 
     private val maxWidth: Int = ctx.resources.getDimensionPixelSize(R.dimen.wp_label_max_width)
     private val minWidth: Float = ctx.resources.getDimension(R.dimen.wp_touch_min_width)
@@ -173,7 +173,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
 
     fun getLabelConfig(): LabelConfig = labelConfig
 
-    private fun computeAnchor(mapView: MapController, wp: Waypoint, wpPointF: FloatPoint, reuse: Anchor): Anchor {
+    private fun computeAnchor(mapView: MapView, wp: Waypoint, wpPointF: FloatPoint, reuse: Anchor): Anchor {
         // Throws if the icon cache has no symbol for this index.
         val mapIcon = iconCache.getSymbol(wp.index)!!
 
@@ -308,7 +308,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
      * it is widened equally on both sides; the height is never changed. A 24 px icon with minWidth
      * 48 gets 12 px added on each side.
      */
-    private fun hitTest(mapIcon: WaypointIcons.MapIcon, pt: FloatPoint, x: Float, y: Float): Boolean {
+    private fun hitTest(mapIcon: IconFactory.MapIcon, pt: FloatPoint, x: Float, y: Float): Boolean {
         tmpRect.set(pt.x, pt.y, pt.x + mapIcon.width, pt.y + mapIcon.height)
         tmpRect.offset(-(mapIcon.width * mapIcon.anchorX), -(mapIcon.height * mapIcon.anchorY))
 
@@ -516,7 +516,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
      * Unfocused waypoints are drawn first and the focused one last, so it is painted on top of the
      * others.
      */
-    override fun draw(canvas: Canvas, mapView: MapController, matrix: Matrix) {
+    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix) {
         this.mapView = mapView
 
         if (waypoints.isEmpty()) return
@@ -571,7 +571,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
      * labelDrawn records whether the icon was placed in this frame, whether or not a label was
      * drawn. Hit testing uses that flag together with drawPoint.
      */
-    private fun drawWaypoint(canvas: Canvas, mapView: MapController, drawInfo: DrawInfo, bbox: BoundingBox, doDrawLabel: Boolean, checkViewport: Boolean, focused: Boolean) {
+    private fun drawWaypoint(canvas: Canvas, mapView: MapView, drawInfo: DrawInfo, bbox: BoundingBox, doDrawLabel: Boolean, checkViewport: Boolean, focused: Boolean) {
         val geoPoint = drawInfo.waypoint.geoPoint
         var draw = true
         if (checkViewport && !bbox.containsPoint(geoPoint)) {
@@ -719,11 +719,11 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         var placement: TextOverlay.VerticalAlign = TextOverlay.VerticalAlign.BOTTOM
     }
 
-    internal class DrawInfo(wp: Waypoint, mapIcon: WaypointIcons.MapIcon) {
+    internal class DrawInfo(wp: Waypoint, mapIcon: IconFactory.MapIcon) {
 
         var waypoint: Waypoint = wp
         var labelText: String? = null
-        var mapIcon: WaypointIcons.MapIcon = mapIcon
+        var mapIcon: IconFactory.MapIcon = mapIcon
 
         var labelDrawn: Boolean = false
         /**
@@ -755,7 +755,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             labelHeight = (1f - mapIcon.anchorY) * mapIcon.height + mapIcon.hotSpotRadius
         }
 
-        fun update(wp: Waypoint, mapIcon: WaypointIcons.MapIcon) {
+        fun update(wp: Waypoint, mapIcon: IconFactory.MapIcon) {
             waypoint = wp
             this.mapIcon = mapIcon
 

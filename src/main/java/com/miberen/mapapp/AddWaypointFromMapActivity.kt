@@ -51,7 +51,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
     private lateinit var viewSwitcherPhoto: ViewSwitcher
     private lateinit var btSave: FloatingActionButton
 
-    private lateinit var mapIcons: WaypointIcons
+    private lateinit var mapIcons: IconFactory
     private lateinit var wpMan: WaypointStore
 
     private val viewModel: ExportStateViewModel by viewModels()
@@ -101,7 +101,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         setContentView(R.layout.add_wp_from_map_activity)
         findViewById<View>(R.id.fl_edt).visibility = View.GONE
 
-        mapIcons = WaypointIcons(this)
+        mapIcons = IconFactory(this)
         btIcon = findViewById(R.id.bt_icon)
         btIcon.setOnClickListener {
             // the picked icon comes back through onDialogResult with request code 453

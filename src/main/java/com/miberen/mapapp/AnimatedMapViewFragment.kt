@@ -231,7 +231,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
      */
     private fun showBboxOnMap(bbox: BoundingBox, mask: Boolean, maskColor: Int, limitZoom: Boolean, forceRecenter: Boolean) {
         runWhenMapReady(object : TileMapPreviewFragment.MapViewAction {
-            override fun apply(mapView: MapController) {
+            override fun apply(mapView: MapView) {
                 if (limitZoom) {
                     val lvl = mapView.countTilesIn(bbox) - 1
                     mapView.isZoomLevelSupported(lvl)

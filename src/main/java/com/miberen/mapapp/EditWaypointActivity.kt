@@ -59,7 +59,7 @@ class EditWaypointActivity : AppActivity(),
     private lateinit var ivPhotoThumb: ImageView
 
     private var waypoint: Waypoint? = null
-    private lateinit var mapIcons: WaypointIcons
+    private lateinit var mapIcons: IconFactory
     /**
      * A picked photo that is not yet stored. It is attached to the waypoint only in saveChanges
      * and survives recreation through the "tpPath" state entry.
@@ -235,7 +235,7 @@ class EditWaypointActivity : AppActivity(),
         setContentView(Layouts.activity_edit_waypoint)
 
         findViewById<View>(ResourceIds.optional_panel).visibility = View.GONE
-        mapIcons = WaypointIcons(this)
+        mapIcons = IconFactory(this)
         wpMan = WaypointStore.factory.getInstance(this)
 
         // -1 applies only when there are no extras at all. If extras exist but lack "wpId",

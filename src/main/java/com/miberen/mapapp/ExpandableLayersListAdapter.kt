@@ -14,7 +14,7 @@ import app.overlay.MapOverlay
 import java.util.ArrayList
 
 open class ExpandableLayersListAdapter constructor(ctx: Context,
-                                               private val mapView: MapController,
+                                               private val mapView: MapView,
                                                private val overlayManager: OverlayManager?,
                                                private val inflater: LayoutInflater) : BaseExpandableListAdapter() {
 

@@ -71,7 +71,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
     /**
      * Draws the grid line at the given value across the whole longitude range, together with its label.
      */
-    private fun drawMeridian(canvas: Canvas, mapView: MapController, lon: Double) {
+    private fun drawMeridian(canvas: Canvas, mapView: MapView, lon: Double) {
         mapView.measureBetween(lon, -180.0, lon, 180.0, lineStart, lineEnd, true)
         drawPointSegment(canvas, lineStart, lineEnd, 0)
         meridianLabels.setArrowLength(arrowWidth.toFloat())
@@ -79,7 +79,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         meridianLabels.draw(canvas, lineStart.x, lineStart.y, mapView.mapRotation)
     }
 
-    private fun drawParallel(canvas: Canvas, mapView: MapController, lat: Double) {
+    private fun drawParallel(canvas: Canvas, mapView: MapView, lat: Double) {
         mapView.measureBetween(-85.0, lat, 85.0, lat, lineStart, lineEnd, true)
         drawPointSegment(canvas, lineStart, lineEnd, 0)
         parallelLabels.setArrowLength(handleSize.toFloat())
@@ -133,7 +133,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
      *
      * Takes the map rotations into account.
      */
-    private fun verticalStep(mapView: MapController, minDist: Float): Double {
+    private fun verticalStep(mapView: MapView, minDist: Float): Double {
         // The probe segment of minDist pixels is centred on the clip rect. It is rotated with the
         // map so it follows the rotated screen axis.
         val halfMinDist = minDist / 2f
@@ -161,7 +161,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         return niceStep(diff)
     }
 
-    private fun horizontalStep(mapView: MapController, minDist: Float): Double {
+    private fun horizontalStep(mapView: MapView, minDist: Float): Double {
         val halfMinDist = minDist / 2f
         val cx = bounds.centerX().toFloat()
         val cy = bounds.centerY().toFloat()
@@ -215,7 +215,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         return latOrLon % 10.0 == 0.0
     }
 
-    override fun draw(c: Canvas, mapView: MapController, matrix: Matrix) {
+    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix) {
         // Below the unique-tile zoom level, a fixed set of lines at -85, 0 and 85 and at -180, 0
         // and 180 is drawn instead of step-based lines, and the method returns.
         if (mapView.zoomLevel < mapView.uniqueTileZoomLevel) {

@@ -45,7 +45,7 @@ class MapPosition(
             return MapPosition(parcel)
         }
 
-        fun fromMapView(mapView: MapController): MapPosition {
+        fun fromMapView(mapView: MapView): MapPosition {
             return MapPosition(
                 mapView.getMapCenter(),
                 mapView.zoomLevel,

@@ -5,5 +5,5 @@ package com.miberen.mapapp
  */
 interface MeasureCallback {
     fun setType(type: MeasureTool.MeasureType)
-    fun getMapController(): MapController?
+    fun getMapController(): MapView?
 }

@@ -113,7 +113,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
         canvas.drawCircle(x, y, radius, pointPaint)
     }
 
-    fun changeType(mapView: MapController, type: MeasureType) {
+    fun changeType(mapView: MapView, type: MeasureType) {
         undoStack.execute(ChangeTypeCommand(mapView, type))
     }
 
@@ -153,7 +153,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
      * Picks the visible point nearest to (x, y) that lies within hitSlop of it and starts dragging
      * it. Returns false and clears the selection when none qualifies.
      */
-    fun selectPointAt(x: Float, y: Float, mapView: MapController): Boolean {
+    fun selectPointAt(x: Float, y: Float, mapView: MapView): Boolean {
         if (points.isEmpty()) {
             return false
         }
@@ -206,7 +206,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
     private var dragging = false
     private var selectedPoint: GeoPoint? = null
 
-    fun handleTouch(event: MotionEvent, mapView: MapController): Boolean {
+    fun handleTouch(event: MotionEvent, mapView: MapView): Boolean {
         // Without a selected point the event is left to the map.
         if (movePointIndex == -1) {
             return false
@@ -278,7 +278,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
 
     override fun getTitle(ctx: Context): String = ctx.getString(R.string.measure)
 
-    override fun draw(canvas: Canvas, mapView: MapController, matrix: Matrix?) {
+    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         // Nothing is drawn without points; a single point draws only its marker.
         val pointCount = points.size
         if (pointCount < 1) {
@@ -325,11 +325,11 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
         }
     }
 
-    fun addPoint(mapView: MapController, gp: GeoPoint) {
+    fun addPoint(mapView: MapView, gp: GeoPoint) {
         undoStack.execute(AddPointCommand(mapView, gp))
     }
 
-    private abstract inner class MapCommand(mapView: MapController) : BaseTask() {
+    private abstract inner class MapCommand(mapView: MapView) : BaseTask() {
         private val lastScreenPoint = ScreenPoint()
         private val bounds: RectF
 
@@ -348,7 +348,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
             }
         }
 
-        protected fun getMapView(): MapController {
+        protected fun getMapView(): MapView {
             // Commands reach the map through callback, so it must be set before any command runs,
             // or this throws IllegalStateException.
             callback?.let { cb -> return cb.getMapView() }
@@ -361,7 +361,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
         }
     }
 
-    private inner class AddPointCommand(mapView: MapController, private val point: GeoPoint) : MapCommand(mapView) {
+    private inner class AddPointCommand(mapView: MapView, private val point: GeoPoint) : MapCommand(mapView) {
 
         override fun onStart() {
             points.add(point)
@@ -393,7 +393,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
         }
     }
 
-    private inner class MovePointCommand(mapView: MapController, private val pointIndex: Int, private val endCoords: GeoPoint) : MapCommand(mapView) {
+    private inner class MovePointCommand(mapView: MapView, private val pointIndex: Int, private val endCoords: GeoPoint) : MapCommand(mapView) {
 
         private lateinit var movedPoint: GeoPoint
 
@@ -418,7 +418,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
     /**
      * Change the Measure type (i.e: Path-> Area)
      */
-    private inner class ChangeTypeCommand(mapView: MapController, private val newType: MeasureType) : MapCommand(mapView) {
+    private inner class ChangeTypeCommand(mapView: MapView, private val newType: MeasureType) : MapCommand(mapView) {
         
         /**
          * Captured when the command is built, before execute changes type, so undo restores the

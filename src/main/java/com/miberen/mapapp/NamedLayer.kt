@@ -14,7 +14,7 @@ internal class NamedLayer(ctx: Context) : TrackOverlayBase(ctx) {
     /**
      * Draws nothing; this layer contributes only its title.
      */
-    override fun draw(canvas: Canvas, mapView: MapController, matrix: Matrix?) {
+    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         //nothing to do here
     }
 }

@@ -4,11 +4,11 @@ import app.overlay.MapOverlay
 import java.util.HashMap
 
 /**
- * Factory function to create a [HashMap] instance of overlays keyed by [MapController.OverlayPosition].
+ * Factory function to create a [HashMap] instance of overlays keyed by [MapView.OverlayLayer].
  */
-private object OverlayMapFactory : () -> HashMap<MapController.OverlayPosition, MapOverlay> {
+private object OverlayMapFactory : () -> HashMap<MapView.OverlayLayer, MapOverlay> {
     /**
      * Returns a new, empty mutable map on every call.
      */
-    override fun invoke() = hashMapOf<MapController.OverlayPosition, MapOverlay>()
+    override fun invoke() = hashMapOf<MapView.OverlayLayer, MapOverlay>()
 }

@@ -88,7 +88,7 @@ class RouteEditOverlay(
     private var routeLength = 0.0
     private var routeVisible = true
     private val hitSlop: Int
-    private var lastMapView: MapController? = null
+    private var lastMapView: MapView? = null
 
     init {
         val appCtx = ctx.applicationContext
@@ -160,7 +160,7 @@ class RouteEditOverlay(
     }
 
     interface MapViewProvider {
-        fun getMapView(): MapController
+        fun getMapView(): MapView
     }
 
     fun setMapViewProvider(cb: MapViewProvider) {
@@ -174,7 +174,7 @@ class RouteEditOverlay(
 
     private fun drawRouteLines(
         canvas: Canvas,
-        mapView: MapController,
+        mapView: MapView,
         mapBounds: GeoBounds,
         matrix: Matrix
     ) {
@@ -216,7 +216,7 @@ class RouteEditOverlay(
         }
     }
 
-    private fun drawPoints(canvas: Canvas, mapView: MapController, matrix: Matrix) {
+    private fun drawPoints(canvas: Canvas, mapView: MapView, matrix: Matrix) {
 
         val pointCount = routePoints.size
         if (pointCount < 1) return
@@ -317,7 +317,7 @@ class RouteEditOverlay(
         return sb.toString()
     }
 
-    private inner class DeletePointCommand(mapView: MapController, private val point: GeoPoint) :
+    private inner class DeletePointCommand(mapView: MapView, private val point: GeoPoint) :
         EditCommand(mapView) {
         private var removedIndex = -1
         override fun execute() {
@@ -348,7 +348,7 @@ class RouteEditOverlay(
         routeLength = GeoMath.length(routePoints)
     }
 
-    abstract inner class EditCommand(mapView: MapController) : BaseTask() {
+    abstract inner class EditCommand(mapView: MapView) : BaseTask() {
         /**
          * These bounds are fixed from the view size when the command is created, with a 64 px
          * margin at the top and bottom. centerOn recenters only for points outside them.
@@ -377,7 +377,7 @@ class RouteEditOverlay(
             getMapView().shutdown()
         }
 
-        protected fun getMapView(): MapController {
+        protected fun getMapView(): MapView {
             // setMapViewProvider must be called before any command refreshes or centers the map.
             val provider = mapViewProvider ?: throw IllegalStateException("No callback set!!")
             return provider.getMapView()
@@ -385,7 +385,7 @@ class RouteEditOverlay(
     }
 
     private inner class MovePointCommand(
-        mapView: MapController,
+        mapView: MapView,
         private val index: Int,
         private val endPoint: GeoPoint
     ) : EditCommand(mapView) {
@@ -415,7 +415,7 @@ class RouteEditOverlay(
 
     }
 
-    inner class AddPointCommand(mapView: MapController, private val point: GeoPoint) :
+    inner class AddPointCommand(mapView: MapView, private val point: GeoPoint) :
         EditCommand(mapView) {
         override fun execute() {
             applyAdd()
@@ -517,7 +517,7 @@ class RouteEditOverlay(
         return result
     }
 
-    fun deleteSelectedPoint(mapView: MapController): Boolean {
+    fun deleteSelectedPoint(mapView: MapView): Boolean {
         // The selected point may already have been removed, so it is checked against the current
         // route first.
         if (selectedPoint != null && routePoints.contains(selectedPoint)) {
@@ -527,11 +527,11 @@ class RouteEditOverlay(
         return false
     }
 
-    fun clearRoute(mapView: MapController) {
+    fun clearRoute(mapView: MapView) {
         runCommand(ClearRouteCommand(mapView))
     }
 
-    private inner class ClearRouteCommand(mapView: MapController) : EditCommand(mapView) {
+    private inner class ClearRouteCommand(mapView: MapView) : EditCommand(mapView) {
         /**
          * A snapshot of the points is taken so undo can restore them in their original order.
          */
@@ -557,7 +557,7 @@ class RouteEditOverlay(
 
     }
 
-    fun selectPointAt(x: Float, y: Float, mapView: MapController): Boolean {
+    fun selectPointAt(x: Float, y: Float, mapView: MapView): Boolean {
         // Only points inside the visible bounding box are candidates for selection.
         if (editing && routePoints.isNotEmpty()) {
             mapView.getVisibleBoundingBox(viewBounds)
@@ -607,7 +607,7 @@ class RouteEditOverlay(
         return false
     }
 
-    fun handleTap(event: MotionEvent, mapView: MapController): Boolean {
+    fun handleTap(event: MotionEvent, mapView: MapView): Boolean {
         if (!editing) return false
 
         // A point is added only if the tap converts to a map position, but the tap counts as
@@ -617,7 +617,7 @@ class RouteEditOverlay(
         return true
     }
 
-    fun handleDrag(event: MotionEvent, mapView: MapController): Boolean {
+    fun handleDrag(event: MotionEvent, mapView: MapView): Boolean {
         // Drags act only after selectPointAt has hit a point. Any other action leaves the event
         // unhandled.
         if (editing && movePointIndex != -1) {
@@ -676,7 +676,7 @@ class RouteEditOverlay(
         return false
     }
 
-    private inner class ReverseRouteCommand(mapView: MapController) : EditCommand(mapView) {
+    private inner class ReverseRouteCommand(mapView: MapView) : EditCommand(mapView) {
         override fun execute() {
             if (routePoints.isNotEmpty()) {
                 synchronized(routePoints) {
@@ -696,11 +696,11 @@ class RouteEditOverlay(
             get() = context.getString(R.string.reverse_route)
     }
 
-    fun reverseRoute(mapView: MapController) {
+    fun reverseRoute(mapView: MapView) {
         runCommand(ReverseRouteCommand(mapView))
     }
 
-    fun addRoutePoint(mapView: MapController, gp: GeoPoint) {
+    fun addRoutePoint(mapView: MapView, gp: GeoPoint) {
         runCommand(AddPointCommand(mapView, gp))
     }
 
@@ -756,7 +756,7 @@ class RouteEditOverlay(
     val length: Double
         get() = routeLength
 
-    override fun draw(canvas: Canvas, mapView: MapController, matrix: Matrix) {
+    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix) {
         lastMapView = mapView
         if (routePoints.isEmpty()) return
 

@@ -238,7 +238,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val now = System.currentTimeMillis()
 
         val wp = Waypoint(s.createUniqueName(getString(R.string.track_record)), mc.latitude, mc.longitude, now)
-        wp.setIconId(WaypointIcons.WaypointType.WAYPOINT_ORANGE.id)
+        wp.setIconId(IconFactory.IconCategoryValue.WAYPOINT_ORANGE.id)
         // Both branches save the same waypoint; only when online is the save posted as a coroutine
         // on the main dispatcher.
         if (!NetworkUtils.isOnline(this)) {

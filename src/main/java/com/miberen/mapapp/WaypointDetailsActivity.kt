@@ -61,7 +61,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
     private lateinit var collapsingToolbarLayout: CollapsingToolbarLayout
 
     private lateinit var wpMan: WaypointStore
-    private lateinit var mapIcons: WaypointIcons
+    private lateinit var mapIcons: IconFactory
 
     private var waypoint: Waypoint? = null
 
@@ -440,7 +440,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        mapIcons = WaypointIcons(this)
+        mapIcons = IconFactory(this)
         wpMan = WaypointStore.getInstance(this)
         // Registered so that edits from EditWaypointDialog reach onItemsAdded. Removed again in
         // onDestroy.

@@ -23,7 +23,7 @@ import com.miberen.mapapp.ResourceDimens
 import com.miberen.mapapp.SelectableItemAdapter
 import com.miberen.mapapp.TrackingServiceUtils
 import com.miberen.mapapp.WaypointDetailsActivity
-import com.miberen.mapapp.WaypointIcons
+import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.SelectableImageView
 import app.layers.WaypointStore
@@ -322,7 +322,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         initiallySelectedItemIDs
     ) {
 
-        private val iconLoader = WaypointIcons(ctx)
+        private val iconLoader = IconFactory(ctx)
 
         private val timeFormat = Measure()
         private val thumbnailCache = LongSparseArray<String>()

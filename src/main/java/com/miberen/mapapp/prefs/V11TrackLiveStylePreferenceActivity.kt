@@ -6,7 +6,7 @@ import android.view.View
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.LiveTrackOverlay2
-import com.miberen.mapapp.MapController
+import com.miberen.mapapp.MapView
 import app.layers.TrackRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +28,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
         showPreviewTrack(map)
     }
 
-    private fun showPreviewTrack(map: MapController) {
+    private fun showPreviewTrack(map: MapView) {
         val ctx = applicationContext
         val trackRepo = TrackRepository.get(ctx)
 

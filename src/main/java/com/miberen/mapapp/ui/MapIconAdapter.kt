@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.WaypointIcons.Symbol
+import com.miberen.mapapp.IconFactory.MapIcon
 import res.LayoutIds
 
 class MapIconAdapter(

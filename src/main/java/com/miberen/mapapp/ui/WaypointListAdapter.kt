@@ -22,7 +22,7 @@ import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.ResourceDimens
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.WaypointIcons
+import com.miberen.mapapp.IconFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,7 +55,7 @@ class WaypointListAdapter(
     private val coordTexts = LongSparseArray<String>()
     private val thumbCache = BitmapCache(ctx)
     private val coordFormatter = CoordFormatFactory.fromDefaultPreferences(ctx)
-    private val mapIconRepo: WaypointIcons = WaypointIcons(ctx)
+    private val mapIconRepo: IconFactory = IconFactory(ctx)
     private val distanceFormatter = Measure()
     /**
      * The Main dispatcher lets thumbnail results touch the adapter after the IO work.
