@@ -249,7 +249,7 @@ open class TiledMapLayer() {
     fun getAttributionView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View? =
         createInfoView(ctx, container, inflater)
 
-    open fun getBounds(): BoundingBox = BoundingBox.FACTORY.world()
+    open fun getBounds(): BoundingBox = BoundingBox(85.0, 180.0, -85.0, -180.0)
 
     open fun setBounds(bounds: BoundingBox) {}
 
