@@ -14,7 +14,7 @@ import m1.x_2
 import org.json.JSONArray
 import org.json.JSONObject
 import res.Strings
-import text.StringUtils
+import app.geo.StringUtils
 
 /**
  * A geographic point represented as circle with an optional marker icon.

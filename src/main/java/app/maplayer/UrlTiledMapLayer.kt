@@ -2,7 +2,7 @@ package app.maplayer
 
 import android.content.Context
 import com.miberen.mapapp.BaseTileSource
-import com.miberen.mapapp.LayerConfig
+import com.miberen.mapapp.MessageCollector
 import com.miberen.mapapp.TiledMapLayer
 
 /**
@@ -17,9 +17,9 @@ open class UrlTiledMapLayer : TiledMapLayer() {
      */
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? = tileSource?.getTileUrl(tx, ty, zoomLevel)
 
-    override fun initLayer(ctx: Context, initConfig: TiledMapLayer.LayerParams, layerConfig: LayerConfig?) {
-        super.initLayer(ctx, initConfig, layerConfig)
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerParams, layerConfig: MessageCollector?) {
+        super.initialize(ctx, initConfig, layerConfig)
 
-        tileSource = BaseTileSource.BingTileSource(initConfig.baseUrl, "?g=1062", networkLayer = false)
+        tileSource = BaseTileSource.BingTileSource(initConfig.baseUrl ?: "", "?g=1062", appendLangAttr = false)
     }
 }

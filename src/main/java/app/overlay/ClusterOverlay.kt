@@ -10,7 +10,7 @@ import clustering.ClusterResult
 import app.geo.GeoDistance
 import app.track.FloatPoint
 import app.track.GeoPoint
-import track.Waypoint
+import app.track.Waypoint
 import com.miberen.mapapp.HaloLabelPainter
 import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.MapView

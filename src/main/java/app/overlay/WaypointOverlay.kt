@@ -33,7 +33,7 @@ import app.track.Waypoint
 import app.geo.GeoDistance
 import app.geo.LocationFactory
 import app.geo.Measure
-import util.StringUtils
+import app.geo.StringUtils
 import app.geo.UnitFormatter
 import java.lang.ref.WeakReference
 import java.util.ArrayList

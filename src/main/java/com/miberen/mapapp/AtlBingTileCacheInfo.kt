@@ -17,16 +17,16 @@ open class AtlBingTileCacheInfo(labelResId: Int, localCacheName: String, imgFile
      * Returns null until refreshTileSource has run with a non-null baseUrl.
      */
     override fun buildTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
-        return bingTileSource?.toQuadKey(tx, ty, zoomLevel)
+        return bingTileSource?.getTileUrl(tx, ty, zoomLevel)
     }
 
     /**
      * When baseUrl is null, any previously built source is kept and only a debug message is
      * logged.
      */
-    override fun refreshTileSource() {
+    override fun onTileServerResolved() {
         baseUrl?.let { url ->
-            bingTileSource = BaseTileSource.BingTileSource(url, config.localizedSuffix, true)
+            bingTileSource = BaseTileSource.BingTileSource(url, config.resolvedSuffix, true)
         } ?: AppLog.d("AtlBingTileCacheInfo: baseURL is null !!!")
     }
 
@@ -38,7 +38,7 @@ open class AtlBingTileCacheInfo(labelResId: Int, localCacheName: String, imgFile
 
     class BAerialTC : AtlBingTileCacheInfo(R.string.layername_bing_aerial, "ve_aerial", ".jpg", 19, "baerl", true)
 
-    override fun createView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View? {
+    override fun createInfoView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View? {
         return inflater.inflate(R.layout.tiledl_config_mapid_bing, container, false)
     }
 

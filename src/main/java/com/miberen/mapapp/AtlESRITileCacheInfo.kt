@@ -18,15 +18,15 @@ open class AtlESRITileCacheInfo(labelResId: Int, localCacheName: String, imgFile
         return tileSource?.getTileUrl(tx, ty, zoomLevel)
     }
 
-    override fun refreshTileSource() {
+    override fun onTileServerResolved() {
         // When baseUrl is null, the previous tileSource stays in place.
         baseUrl?.let {
             // All ESRI layers build their URLs from the "zyx" template applied to the base URL.
-            tileSource = TileSourceFactory.create("zyx", it)
+            tileSource = TileSourceFactory.createTileSource("zyx", it)
         }
     }
 
-    override fun createView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View {
+    override fun createInfoView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View {
         return inflater.inflate(R.layout.tiledl_config_mapid_esri, container, false)
     }
 

@@ -34,7 +34,7 @@ open class AtlGoogleTileCacheInfo(
 
     override fun buildTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
         // Without a base URL there is no tile URL, so null is returned.
-        val baseUrl = getBaseUrl() ?: return null
+        val baseUrl = baseUrl ?: return null
         val sb = StringBuilder(baseUrl)
         // Parameters are appended directly, so the base URL is expected to end with a query
         // separator. For example, tx=3, ty=5 and zoom 4 append "x=3&y=5&z=4".

@@ -24,7 +24,7 @@ open class AtlTileCacheInfo(
     isTiledOverlay: Boolean,
     atlId: String,
     private val fallbackBaseUrl: String?
-) : TiledMapLayer("", labelResId, localCacheName, imgFileExt, maxZoomLevel, 256, cacheable, isTiledOverlay), ResolvableLayer {
+) : TiledMapLayer("", labelResId, localCacheName, imgFileExt, maxZoomLevel, 256, cacheable, isTiledOverlay), IAtlTileCacheInfo {
 
     /**
      * Set by refreshTileSource and onTileError. While it is null, buildTileUrl returns null.
@@ -75,11 +75,11 @@ open class AtlTileCacheInfo(
         return tileSource?.getTileUrl(tx, ty, zoomLevel)
     }
 
-    override fun hasValidSource(): Boolean {
-        return tileSourceConfig.isPending()
+    override fun isResolved(): Boolean {
+        return !tileSourceConfig.isPending
     }
 
-    override fun startDownload(ctx: Context, callback: TiledMapLayer.LayerListener): Boolean {
+    override fun onLoadLayer(ctx: Context, callback: TiledMapLayer.LayerListener): Boolean {
         return tileSourceConfig.resolve(ctx, callback)
     }
 
@@ -87,18 +87,24 @@ open class AtlTileCacheInfo(
         get() = tileSourceConfig
 
     /**
+     * The URL suffix the tile server resolver returned with the base URL, or "".
+     */
+    protected val urlSuffix: String
+        get() = tileSourceConfig.resolvedSuffix ?: ""
+
+    /**
      * On a tile download error: recreate the tile source if a resolved base URL is available.
      */
-    override fun onTileError(errMsg: String) {
+    override fun onTileServerResolveFailed(errMsg: String?) {
         // The source is rebuilt only when the resolver has a URL. If it has none, the current
         // source is kept and fallbackBaseUrl is not tried here.
-        val resolvedUrl = tileSourceConfig.getResolvedUrl()
+        val resolvedUrl = tileSourceConfig.resolvedUrl
         if (!resolvedUrl.isNullOrBlank()) {
             tileSource = createTileSource()
         }
     }
 
-    override fun refreshTileSource() {
+    override fun onTileServerResolved() {
         tileSource = createTileSource()
     }
 
@@ -108,7 +114,7 @@ open class AtlTileCacheInfo(
     protected open fun createTileSource(): TileSource? {
         // A resolved URL takes precedence, and fallbackBaseUrl is used only when none is resolved.
         // If both are null, the result is null and tileSource becomes null on refresh.
-        val baseUrl = tileSourceConfig.getResolvedUrl() ?: fallbackBaseUrl
+        val baseUrl = tileSourceConfig.resolvedUrl ?: fallbackBaseUrl
         val tileSource: TileSource = if (baseUrl != null) {
             TileSourceFactory.createTileSource(
                 "osm",
@@ -255,8 +261,8 @@ open class AtlTileCacheInfo(
         override fun createTileSource(): TileSource? {
             // Unlike the base class, there is no fallback to fallbackUrl: without a resolved URL
             // this returns null.
-            if (config.getResolvedUrl() != null)
-                return BaseTileSource.OsmTileSource(config.getResolvedUrl()!!, loadApiKey())
+            if (config.resolvedUrl != null)
+                return BaseTileSource.OsmTileSource(config.resolvedUrl!!, loadApiKey())
 
             AppLog.debugLog("AtlTileCacheInfo: baseURL is null !!!")
             return null
@@ -281,7 +287,7 @@ open class AtlTileCacheInfo(
 
         override fun createTileSource(): TileSource? {
             // Only the resolved URL is used here, and fallbackBaseUrl is not consulted.
-            return BaseTileSource.OsmTileSource(config.getResolvedUrl()!!, ".png")
+            return BaseTileSource.OsmTileSource(config.resolvedUrl!!, ".png")
         }
 
         override fun getAttribution(ctx: Context): TiledMapLayer.Attribution? {
@@ -289,7 +295,7 @@ open class AtlTileCacheInfo(
         }
 
         override fun getInfoItems(ctx: Context): List<@JvmSuppressWildcards TileOverlayInfo> {
-            return listOf(TileOverlayInfo.AnnotationItem(getAttribution(ctx), "https://opentopomap.org/about#verwendung"))
+            return listOf(TileOverlayInfo.AnnotationItem(getAttribution(ctx)!!, "https://opentopomap.org/about#verwendung"))
         }
     }
 

@@ -15,7 +15,7 @@ abstract class AtlasTileLayer(
     maxZoomLevel: Int,
     atlId: String,
     fallbackUrl: String? = null) :
-    BaseOobTileLayer("", labelResId, localCacheName, imgFileExt, maxZoomLevel), ResolvableLayer {
+    BaseOobTileLayer("", labelResId, localCacheName, imgFileExt, maxZoomLevel), IAtlTileCacheInfo {
 
     private var urlProvider: TileSource? = null
     private var atlasEnabled = true
@@ -36,12 +36,12 @@ abstract class AtlasTileLayer(
         } else null
     }
 
-    override fun isResolved(): Boolean = atlasResolver.isPending
+    override fun isResolved(): Boolean = !atlasResolver.isPending
 
     override fun onLoadLayer(ctx: Context, callback: TiledMapLayer.LayerListener) =
         atlasResolver.resolve(ctx, callback)
 
-    override fun onSourceReady() {
+    override fun onTileServerResolved() {
         urlProvider = createUrlProvider()
     }
 
@@ -55,7 +55,7 @@ abstract class AtlasTileLayer(
      * On error, any non-blank URL the resolver already holds is still used. Otherwise urlProvider
      * keeps its previous value.
      */
-    override fun onError(errMsg: String) {
+    override fun onTileServerResolveFailed(errMsg: String?) {
         atlasResolver.resolvedUrl?.let {
             if (!it.isBlank()) {
                 urlProvider = createUrlProvider()

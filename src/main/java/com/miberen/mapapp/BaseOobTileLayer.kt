@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.AssetManager
 import android.graphics.BitmapFactory
 import app.geo.AppLog
-import track.GeoBounds
+import app.track.BoundingBox
 import java.io.IOException
 
 /**
@@ -24,15 +24,15 @@ abstract class BaseOobTileLayer : TiledMapLayer {
     /**
      * Get the layer bounds.
      */
-    abstract var bounds: GeoBounds
+    abstract override var bounds: BoundingBox
         protected set
 
-    open val layerBounds: GeoBounds
+    open val layerBounds: BoundingBox
         get() = bounds
 
     private val tileMath = TileMath()
     private val latLonBuffer = DoubleArray(2)
-    private val tmpBounds = GeoBounds()
+    private val tmpBounds = BoundingBox()
 
     protected constructor(oobTileAssetName: String = "tile_oob_256.png") {
         this.oobTileAssetName = oobTileAssetName
@@ -44,8 +44,8 @@ abstract class BaseOobTileLayer : TiledMapLayer {
         this.appContext = ctx.applicationContext
     }
 
-    override fun onInitialize(ctx: Context, initConfig: TiledMapLayer.LayerParams, initOptions: LayerInitOptions?) {
-        super.onInitialize(ctx, initConfig, initOptions)
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerParams, initOptions: MessageCollector?) {
+        super.initialize(ctx, initConfig, initOptions)
         appContext = ctx.applicationContext
     }
 
@@ -78,7 +78,7 @@ abstract class BaseOobTileLayer : TiledMapLayer {
      * latLonBuffer and tmpBounds are shared fields, so two calls on the same layer must not
      * overlap.
      */
-    protected fun intersectsBounds(bbox: GeoBounds, tileX: Long, tileY: Long, zoomLevel: Int): Boolean {
+    protected fun intersectsBounds(bbox: BoundingBox, tileX: Long, tileY: Long, zoomLevel: Int): Boolean {
         // This gives the corner at (tileX, tileY). The corner of tile (tileX + 1, tileY + 1) is
         // the opposite corner of the same tile.
         tileToLatLon(tileX, tileY, zoomLevel, latLonBuffer)
@@ -150,18 +150,18 @@ abstract class BaseOobTileLayer : TiledMapLayer {
                 assets.open(assetName).use {
                     val bmp = BitmapFactory.decodeStream(it)
                     if (bmp != null) {
-                        fsProvider.put(tile, CachedTile(bmp))
-                        fsProvider.complete(loadCallback, 1, tile)
+                        fsProvider.putTileBitmap(tile, CachedTile(bmp))
+                        fsProvider.notifyCallback(loadCallback, 1, tile)
                     }
                 }
             } catch (e: IOException) {
                 AppLog.e(e)
-                fsProvider.complete(loadCallback, 2, tile)
+                fsProvider.notifyCallback(loadCallback, 2, tile)
             } catch (oom: OutOfMemoryError) {
                 AppLog.e(oom)
-                fsProvider.fail(loadCallback, tile)
+                fsProvider.clearMemoryCache(loadCallback, tile)
             } finally {
-                fsProvider.release(tile)
+                fsProvider.removePendingTile(tile)
             }
         }
     }

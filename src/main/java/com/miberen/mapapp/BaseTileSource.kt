@@ -26,9 +26,8 @@ abstract class BaseTileSource protected constructor(
      * The URL suffix doubles as the attribution, and subclasses append it verbatim after the tile
      * path.
      */
-    override fun getAttribution(): String? {
-        return urlSuffix
-    }
+    override val attribution: String?
+        get() = urlSuffix
 
     /**
      * Tile source using the OSM tile naming convention.
@@ -52,8 +51,8 @@ abstract class BaseTileSource protected constructor(
                 .append("/")
                 .append(ty)
 
-            if (getAttribution() != null) {
-                sb.append(getAttribution())
+            if (attribution != null) {
+                sb.append(attribution)
             }
 
             return sb.toString()
@@ -102,8 +101,8 @@ abstract class BaseTileSource protected constructor(
                 .append("/")
                 .append(tx)
 
-            if (getAttribution() != null) {
-                sb.append(getAttribution())
+            if (attribution != null) {
+                sb.append(attribution)
             }
 
             return sb.toString()
@@ -128,8 +127,8 @@ abstract class BaseTileSource protected constructor(
                 .append("&y=$ty")
                 .append("&z=$z")
 
-            if (getAttribution() != null) {
-                sb.append(getAttribution())
+            if (attribution != null) {
+                sb.append(attribution)
             }
 
             return sb.toString()

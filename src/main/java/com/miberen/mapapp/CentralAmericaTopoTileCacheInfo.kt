@@ -8,7 +8,7 @@ import app.track.BoundingBox
  * Central America topo tile-cache infos.
  */
 class CentralAmericaTopoTileCacheInfo : AtlasTileLayer(R.string.ln_ca_topo_maps, "AtlTopoCntrl", ".jpg", 15, "cntrla") {
-    override val bounds: BoundingBox = DEFAULT_BOUNDS
+    override var bounds: BoundingBox = DEFAULT_BOUNDS
 
     override fun isTileInBounds(tileX: Long, tileY: Long, zoomLevel: Int): Boolean {
         // Below zoom 8 every tile counts as in bounds. From zoom 8 on, only tiles intersecting

@@ -11,7 +11,7 @@ import app.geo.AppLog
 import app.overlay.MapOverlay
 import app.track.BoundingBox
 import app.track.FloatPoint
-import track.GeoPoint
+import app.track.GeoPoint
 import kotlin.math.abs
 
 /**

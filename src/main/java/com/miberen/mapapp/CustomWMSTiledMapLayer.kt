@@ -6,7 +6,6 @@ import app.track.SrsBounds
 import org.json.JSONException
 import org.json.JSONObject
 import app.geo.AppLog
-import utils.StringUtils
 import app.wms.WMSCapsFetchingMapLegend
 import app.wms.WmsTileUrlBuilderConfig
 import app.wms.WmsTileUrlProvider
@@ -34,7 +33,7 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
         return if (isTileInBounds(tx, ty, zoomLevel)) {
             // Returns null for tiles outside the bounds, and also before initialize() has assigned
             // a URL provider. Width and height are both the tile size, so tiles are square.
-            val wmsUrl = urlBuilder?.buildUrl(tx, ty, zoomLevel, getTileSize(), getTileSize())
+            val wmsUrl = urlBuilder?.buildUrl(tx, ty, zoomLevel, tileSize, tileSize)
             AppLog.debugLog("wmsUrl: $wmsUrl")
             wmsUrl
         } else null
@@ -46,10 +45,10 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
         super.initialize(ctx, initConfig, y)
 
         val wmsExtra = initConfig.wmsExtra
-        setBaseUrl(initConfig.getBaseUrl())
+        setBaseUrl(initConfig.baseUrl)
         // Stored in bbox84 through the setBounds override below, so getBounds returns the layer's
         // configured extent.
-        setBounds(wmsExtra.bbox84)
+        bounds = wmsExtra.bbox84
 
         val builderConfig = WmsTileUrlBuilderConfig.create(
             wmsExtra.wmsVersion,
@@ -69,25 +68,25 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
         setInitializing(false)
     }
 
-    override fun getBounds(): BoundingBox = bbox84
+    override var bounds: BoundingBox
+        get() = bbox84
+        set(value) {
+            bbox84 = value
+        }
 
     override fun getTileLocalPath(tileX: Long, tileY: Long, zoomLevel: Int): String? {
         return super.getTileLocalPath(tileX, tileY, zoomLevel).also { AppLog.debugLog("wmsLocalName: $it") }
     }
 
-    override fun getOverlayList(ctx: Context): List<InfoItem>? {
+    override fun getInfoItems(ctx: Context): List<TileOverlayInfo>? {
         // Both values come from initialize(); capsUrl may stay null, and then there is no legend.
         if(null == capsUrl) return null
         if(null == layerNames) return null
 
         // the legend is fetched for the first of the configured layers
         return listOf(
-            WMSCapsFetchingMapLegend(capsUrl!!, n1.i_2.y(StringUtils.splitToArray(layerNames!!)))
+            WMSCapsFetchingMapLegend(capsUrl!!, layerNames!!.split(",").first())
         )
-    }
-
-    override fun setBounds(bounds: BoundingBox) {
-        bbox84 = bounds
     }
 
     /**

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.graphics.PointF
 import android.view.MotionEvent
-import com.miberen.mapapp.MapGestureListener
+import com.miberen.mapapp.MapGestureDetector.MapGestureListener
 
 /**
  * Detects two finger rotation gestures and reports them to the listener.

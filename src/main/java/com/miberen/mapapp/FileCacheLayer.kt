@@ -22,7 +22,7 @@ class FileCacheLayer : TiledMapLayer() {
      */
     init {
         setBaseUrl(null)
-        setTileSize(256)
+        tileSize = 256
         setDisabled(true)
     }
 
@@ -34,11 +34,11 @@ class FileCacheLayer : TiledMapLayer() {
         return localPathBuilder.getTileUrl(tileX, tileY, zoomLevel)
     }
 
-    override fun getTilePath(tileX: Long, tileY: Long, zoomLevel: Int): String {
+    override fun getTileLocalPath(tileX: Long, tileY: Long, zoomLevel: Int): String {
         return buildLocalPath(tileX, tileY, zoomLevel)
     }
 
-    override fun getAlternateTileUrl(tx: Long, ty: Long, zoom: Int): String? = null
+    fun getAlternateTileUrl(tx: Long, ty: Long, zoom: Int): String? = null
 
     override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerParams, messageCollector: MessageCollector?) {
         super.initialize(ctx, initConfig, messageCollector)
@@ -73,7 +73,7 @@ class FileCacheLayer : TiledMapLayer() {
     override val isTilesAvailable: Boolean
         get() = tilesAvailable
 
-    override fun createTile(tile: TileFileInfo): TileJob {
+    override fun createTileLoader(tile: TileFileInfo): TileJob {
         val tileFile = File(buildLocalPath(tile.tileX, tile.tileY, tile.zoomLevel))
         return TileFileLoadTask(tile, tileFile)
     }
@@ -81,5 +81,5 @@ class FileCacheLayer : TiledMapLayer() {
     override val supportsDownload: Boolean
         get() = false
 
-    override fun getAlternateTilePath(tileX: Long, tileY: Long, zoomLevel: Int): String? = null
+    fun getAlternateTilePath(tileX: Long, tileY: Long, zoomLevel: Int): String? = null
 }

@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat
 import app.geo.MapGeometry
 import app.track.BoundingBox
 import app.track.FloatPoint
-import track.GeoPoint
+import app.track.GeoPoint
 import app.track.Orientation
-import track.TrackPoint
+import app.track.TrackPoint
 import kotlin.math.min
 
 /**

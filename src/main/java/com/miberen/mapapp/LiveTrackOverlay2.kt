@@ -11,10 +11,10 @@ import app.geo.GeoMath
 import app.layers.TrackRepository
 import app.overlay.TrackOverlay
 import track.CurrentTrk
-import track.GeoBounds
-import track.GeoPoint
+import app.track.BoundingBox
+import app.track.GeoPoint
 import app.track.Orientation
-import track.ScreenPoint
+import app.track.FloatPoint
 
 /**
  * Draws a live track from location fixes: buffered raw points, a generalized track built once the
@@ -51,9 +51,9 @@ class LiveTrackOverlay2(
     private var paused = false
     private val trackPoints = ArrayList<GeoPoint>()
     private val segmentFilter = GeoMath()
-    private val endPoint = ScreenPoint()
-    private val visibleBounds = GeoBounds()
-    private val startPoint = ScreenPoint()
+    private val endPoint = FloatPoint()
+    private val visibleBounds = BoundingBox()
+    private val startPoint = FloatPoint()
     private val paint = Paint()
     private var markerIcon: IconFactory.MapIcon? = null
 
@@ -71,7 +71,7 @@ class LiveTrackOverlay2(
     private fun drawTrackData(
         canvas: Canvas,
         mapView: MapView,
-        visibleBounds: GeoBounds,
+        visibleBounds: BoundingBox,
         zoomLevel: Int
     ) {
         val pdg = trackData ?: return
@@ -90,7 +90,7 @@ class LiveTrackOverlay2(
         }
     }
 
-    private fun drawPoints(canvas: Canvas, mapView: MapView, visibleBounds: GeoBounds) {
+    private fun drawPoints(canvas: Canvas, mapView: MapView, visibleBounds: BoundingBox) {
         synchronized(trackPoints) {
             drawSegments(canvas, mapView, visibleBounds, trackPoints)
         }
@@ -99,7 +99,7 @@ class LiveTrackOverlay2(
     private fun drawSegments(
         canvas: Canvas,
         mapView: MapView,
-        visibleBounds: GeoBounds,
+        visibleBounds: BoundingBox,
         _points: ArrayList<GeoPoint>
     ) {
         // Fewer than two points draws nothing. startPoint carries the previous point's pixel

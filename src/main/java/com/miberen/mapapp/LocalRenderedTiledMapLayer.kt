@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import geo.GeoBounds
+import app.track.BoundingBox
 import app.geo.FileUtils
 import java.io.File
 
@@ -12,18 +12,18 @@ import java.io.File
  * Base class for tile layers whose tiles are rendered locally from a vector map file.
  */
 abstract class LocalRenderedTiledMapLayer protected constructor(oobTileAssetName: String = "tile_oob_black_256.png") :
-    BaseOobTileLayer(oobTileAssetName), LayerBuilder {
+    BaseOobTileLayer(oobTileAssetName), MapFileFormat {
 
     var vectorMapFile: File? = null
         private set
-    private var bbox: GeoBounds? = null
+    private var bbox: BoundingBox? = null
 
     var configChangedListener: ResultHandler.Listener? = null
 
     var sourceTimestamp: Long = -1
 
-    val renderConfig: GeoBounds
-        get() = this.bbox ?: GeoBounds.FACTORY.getDefault()
+    /** The bounds given when the layer was set up, null if none. */
+    fun getStoredBoundingBox(): BoundingBox? = this.bbox
 
     init {
         isLocallyRendered = true
@@ -32,7 +32,8 @@ abstract class LocalRenderedTiledMapLayer protected constructor(oobTileAssetName
     /**
      * Return an extra [ResultHandler] if any.
      */
-    open fun getExtraOverlay(): ResultHandler? = null
+    open val extraOverlay: ResultHandler?
+        get() = null
 
     override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerParams, messageCollector: MessageCollector?) {
         super.initialize(ctx, initConfig, messageCollector)
@@ -48,8 +49,8 @@ abstract class LocalRenderedTiledMapLayer protected constructor(oobTileAssetName
 
         // Missing bounds in the params fall back to the default bounds, so both bbox and the layer
         // bounds are always set after this.
-        bbox = c.bounds ?: GeoBounds.FACTORY.getDefault()
-        bounds = bbox ?: GeoBounds.FACTORY.getDefault()
+        bbox = c.bounds ?: BoundingBox.FACTORY.getDefault()
+        bounds = bbox ?: BoundingBox.FACTORY.getDefault()
 
         isCacheEnabled = false
 
@@ -90,7 +91,7 @@ abstract class LocalRenderedTiledMapLayer protected constructor(oobTileAssetName
         }
 
         // A null list means no restriction, so any file with an extension passes.
-        val supportedExts = supportedExtensions ?: return true
+        val supportedExts = getSupportedExtensions() ?: return true
         // The entries must be lowercase and start with a dot to match; for example, ext "MAP"
         // gives ".map".
         val withDot = ".${ext.lowercase()}"
@@ -111,7 +112,7 @@ abstract class LocalRenderedTiledMapLayer protected constructor(oobTileAssetName
         cacheRoot: File?,
         lcName: String?,
         imgFExt: String?,
-        bounds: GeoBounds?,
+        bounds: BoundingBox?,
         minZoomLevel: Int,
         maxZoomLevel: Int,
         tileSize: Int,
@@ -121,7 +122,7 @@ abstract class LocalRenderedTiledMapLayer protected constructor(oobTileAssetName
 
         private var extraParams: String? = extra
         var tileListener: ProjTransformer? = null
-        val bounds: GeoBounds? = bounds
+        val bounds: BoundingBox? = bounds
         /** Where to store the cache. */
         val cacheRoot: File? = cacheRoot
     }

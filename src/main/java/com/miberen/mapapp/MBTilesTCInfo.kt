@@ -9,10 +9,10 @@ class MBTilesTCInfo : MbTilesLayer() {
      * Out-of-bounds tiles get a white placeholder loader. Null is returned when the layer is
      * unavailable or has no open database, and the caller then uses its default loader.
      */
-    override fun createTileLoader(tile: Tile): TileLoader? {
-        if (isAvailable()) {
+    override fun createTileLoader(tile: TileFileInfo): TileJob? {
+        if (isTilesAvailable) {
             if (!isTileInBounds(tile.tileX, tile.tileY, tile.zoomLevel)) {
-                return TileLoaders.OobTileLoader(appContext!!, tile, "tile_oob_white_256.png")
+                return BaseOobTileLayer.OobTileLoader(appContext!!, tile, "tile_oob_white_256.png")
             } else database?.let {
                 return MbTilesLoader(it, tile)
             }// else to default
@@ -34,7 +34,7 @@ class MBTilesTCInfo : MbTilesLayer() {
     private class MbTilesLoader(
         private var db: SQLiteDatabase,
         tile: Tile
-    ) : TileLoader(tile) {
+    ) : TileJob(tile) {
         private lateinit var fsProvider: FsProvider
         private lateinit var loadCallback: IndexedItemListener
         private val mbTilesReader = MbTilesReader()
@@ -55,21 +55,21 @@ class MBTilesTCInfo : MbTilesLayer() {
                 val bitmap = mbTilesReader.loadTile(db, tile)
                 // result codes: 1 = loaded, 2 = failed
                 if (bitmap != null) {
-                    fsProvider.putTile(tile, CachedTile(bitmap))
-                    fsProvider.notifyLoaded(loadCallback, 1, tile)
+                    fsProvider.putTileBitmap(tile, CachedTile(bitmap))
+                    fsProvider.notifyCallback(loadCallback, 1, tile)
                 } else {
-                    fsProvider.notifyLoaded(loadCallback, 2, tile)
+                    fsProvider.notifyCallback(loadCallback, 2, tile)
                 }
             } catch (e: Exception) {
                 AppLog.logErrorTag(e)
-                fsProvider.notifyLoaded(loadCallback, 2, tile)
+                fsProvider.notifyCallback(loadCallback, 2, tile)
             } catch (e: OutOfMemoryError) {
                 AppLog.logErrorTag(e)
-                fsProvider.notifyOutOfMemory(loadCallback, tile)
+                fsProvider.clearMemoryCache(loadCallback, tile)
             } finally {
                 // Runs on success, failure and out-of-memory alike, so the provider always sees
                 // the task end.
-                fsProvider.taskFinished(tile)
+                fsProvider.removePendingTile(tile)
                 isFinished = false
             }
         }

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import app.geo.GeodesicCalculator
-import track.GeoPoint
+import app.track.GeoPoint
 
 /**
  * Animate the map center.

@@ -19,7 +19,7 @@ interface MapFileFormat {
     fun openMapFile(
         ctx: Context,
         mapFile: File,
-        projectionRegistry: FieldFormatter
+        projectionRegistry: ProjTransformer
     ): TileSourceBase?
 
     /**

@@ -20,7 +20,7 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
         TileCacheBase(appCacheRoot, sdcardRoot) {
 
     private var stopped = false
-    private val pendingRequests = LinkedHashMap<String, TileRequest>()
+    private val pendingRequests = LinkedHashMap<String, RunnableFutureTask>()
     private val memCache: BitmapLruCache = memCache
     private val appContext: Context = ctx.applicationContext
     private var lastZoom = -1
@@ -44,12 +44,12 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
     /**
      * Submit a request to the thread pool.
      */
-    private fun submitRequest(tile: Tile, callback: IndexedItemListener) {
+    private fun submitRequest(tile: TileFileInfo, callback: IndexedItemListener) {
         val localFile = tileFile(tile)
         if (localFile != null) {
 
             val dwnTask = TileDownloadTask(appContext, this, tile, localFile, callback)
-            val request = TileRequest(dwnTask)
+            val request = RunnableFutureTask(dwnTask)
             try {
                 executor?.submit(request)
                 val key = tile.url
@@ -102,19 +102,19 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
 
     fun getThreadCount(): Int = threadCount
 
-    fun getPendingRequests(): Collection<TileRequest> {
+    override fun getPendingRequests(): Collection<RunnableFutureTask> {
         // This is a live view of the map, not a copy.
         return pendingRequests.values
     }
 
-    fun getPendingCount(): Int {
+    override fun getPendingRequestsCount(): Int {
         return pendingRequests.size
     }
 
     /**
      * Remove the request for the specified tile from the queue.
      */
-    fun removeRequest(tile: Tile) {
+    fun removeRequest(tile: TileFileInfo) {
         if (!stopped) {
             synchronized(pendingRequests) {
                 pendingRequests.remove(tile.url)
@@ -126,7 +126,7 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
      * Request a single tile.
      */
     @Synchronized
-    fun requestTile(tile: Tile, callback: IndexedItemListener) {
+    override fun requestTile(tile: TileFileInfo, callback: IndexedItemListener) {
         if (stopped) {
             return
         }
@@ -137,9 +137,9 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
         submitRequest(tile, callback)
     }
 
-    fun notifyTileFailed(callback: IndexedItemListener, msg: Int, tile: Tile) {
+    fun notifyTileFailed(callback: IndexedItemListener, msg: Int, tile: TileFileInfo) {
         if (!stopped) {
-            callback.onItemUpdated(3, tile)
+            callback.onItemUpdated(msg, tile)
         }
     }
 
@@ -148,7 +148,7 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
         // Pending work is cancelled first.
         if (count !== threadCount) {
             // need to recreate ThreadPoolExecutor
-            stopPendingRequests(false)
+            cancelPendingRequests(false)
             this.threadCount = count
             this.executor = createExecutor(count)
         }
@@ -158,7 +158,7 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
      * Cleanup.
      */
     @Synchronized
-    fun shutdown() {
+    override fun shutdown() {
         executor?.let {
             it.shutdownNow()
             it.purge()
@@ -172,8 +172,8 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
      * @param restart If **true**, a new `ThreadPoolExecutor` will be created.
      */
     @Synchronized
-    fun stopPendingRequests(restart: Boolean) {
-        AppLog.d("MapTileRenderExecutor#stopPendingRequests: restart=$restart")
+    override fun cancelPendingRequests(restart: Boolean) {
+        AppLog.d("MapTileRenderExecutor#cancelPendingRequests: restart=$restart")
         try {
             // While set, removeRequest and notifyTileFailed ignore calls. The finally block resets
             // it even when an exception escapes.

@@ -7,7 +7,7 @@ import android.location.Location
 import app.overlay.MapOverlay
 import app.track.BoundingBox
 import app.track.FloatPoint
-import track.GeoPoint
+import app.track.GeoPoint
 import app.track.GeoPoint2
 import java.io.File
 

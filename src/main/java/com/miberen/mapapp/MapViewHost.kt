@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import layers.LayerManager
+import app.layers.LayerManager
 
 /**
  * Interface for a class that hosts MapViews.

@@ -22,9 +22,11 @@ abstract class MbTilesLayer : OobTileLayer(), MapFileFormat {
     override var minZoom: Int = dbInfo?.minZoom ?: 0
     override var maxZoom: Int = dbInfo?.maxZoom ?: 0
 
-    override val supportedExtensions = arrayOf(".mbtiles")
+    override fun getSupportedExtensions() = arrayOf(".mbtiles")
 
     private val typeName = "MBTiles"
+
+    override fun getFormatName(): String = typeName
 
     override fun initialize(
         ctx: Context,
@@ -56,8 +58,8 @@ abstract class MbTilesLayer : OobTileLayer(), MapFileFormat {
                 // returns null.
                 val bounds = dbInfo!!.readBounds() ?: dbInfo!!.computeBounds()
                 // The same bounds serve as both override and regular bounds.
-                setOverrideBounds(bounds)
-                setBounds(bounds)
+                overrideBounds = bounds
+                this.bounds = bounds
 
             } else {
                 messages?.addError(
@@ -68,7 +70,7 @@ abstract class MbTilesLayer : OobTileLayer(), MapFileFormat {
         }
     }
 
-    override fun getTileSource(ctx: Context, mapFile: File, projectionRegistry: ProjTransformer): MapItem {
+    override fun openMapFile(ctx: Context, mapFile: File, projectionRegistry: ProjTransformer): TileSourceBase {
         return MbTilesTileSource(mapFile)
     }
 }

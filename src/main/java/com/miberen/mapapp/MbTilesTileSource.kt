@@ -5,9 +5,9 @@ import java.io.File
 import mbtiles.MBTilesMetadata
 
 /**
- * [MapItem] implementation to support MBTiles.
+ * [TileSourceBase] implementation to support MBTiles.
  */
-class MbTilesTileSource(mbTilesFile: File) : MapItem() {
+class MbTilesTileSource(mbTilesFile: File) : TileSourceBase() {
 
     private var mbTiles: MBTilesMetadata? = null
 

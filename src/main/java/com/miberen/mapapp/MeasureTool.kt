@@ -19,9 +19,9 @@ import app.geo.BaseTask
 import app.geo.GeoMath
 import app.geo.UndoManager
 import app.geo.UtmGeometry
-import track.GeoBounds
-import track.GeoPoint
-import track.ScreenPoint
+import app.track.BoundingBox
+import app.track.GeoPoint
+import app.track.FloatPoint
 import com.miberen.mapapp.ui.PaintFactory
 
 /**
@@ -60,8 +60,8 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
     enum class MeasureType(val value: Int) { PATH(0), AREA(1) }
 
     private val path = Path()
-    private val tmpScreenPoint = ScreenPoint()
-    private val visibleBounds = GeoBounds()
+    private val tmpScreenPoint = FloatPoint()
+    private val visibleBounds = BoundingBox()
     private val tmpGeoPoint = GeoPoint()
     private val distanceSorter = DistanceComparator()
 
@@ -228,7 +228,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
                 // The new position is the point's current pixel plus the drag offset, converted
                 // back to map coordinates.
                 val movedGp = points[movePointIndex]
-                val newSp = ScreenPoint()
+                val newSp = FloatPoint()
                 mapView.geoToPixel(movedGp, newSp)
                 newSp.apply {
                     x += dragDx
@@ -330,7 +330,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
     }
 
     private abstract inner class MapCommand(mapView: MapView) : BaseTask() {
-        private val lastScreenPoint = ScreenPoint()
+        private val lastScreenPoint = FloatPoint()
         private val bounds: RectF
 
         init {

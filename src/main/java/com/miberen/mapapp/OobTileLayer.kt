@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import track.GeoBounds
+import app.track.BoundingBox
 
 /**
  * Out-Of-Bounds tile layer without network access that shows the out-of-bounds asset tile
@@ -14,10 +14,10 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
      * Out-of-bounds checks in the base class read this value, so it must be set before any tile is
      * requested.
      */
-    override var bounds: GeoBounds
+    override var bounds: BoundingBox
         protected set
 
-    protected var overrideBounds: GeoBounds? = null
+    protected var overrideBounds: BoundingBox? = null
 
     /**
      * The tiles come from the cache or the out-of-bounds asset and never from the network.
@@ -28,7 +28,7 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
 
         // overrideBounds is declared above this block, so it has already been set when it is read
         // here.
-        bounds = overrideBounds ?: GeoBounds.FACTORY.world()
+        bounds = overrideBounds ?: BoundingBox.FACTORY.world()
     }
 
     /**
@@ -53,7 +53,7 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
      */
     class CachePackConfig(
         val cachePackPath: String?,
-        private val bbox: GeoBounds,
+        private val bbox: BoundingBox,
         label: String,
         imgExt: String?,
         minZoom: Int,

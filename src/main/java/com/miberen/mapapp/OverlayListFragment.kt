@@ -202,7 +202,7 @@ class OverlayListFragment : Fragment() {
 
     }
 
-    private class TaskAdapter(private val context: Context, private val mapTileFutureTasks: ArrayList<TileRequest>, private val inflater: LayoutInflater, private val showScrollAnimation: Boolean = false) : RecyclerView.Adapter<TaskViewHolder>() {
+    private class TaskAdapter(private val context: Context, private val mapTileFutureTasks: ArrayList<RunnableFutureTask>, private val inflater: LayoutInflater, private val showScrollAnimation: Boolean = false) : RecyclerView.Adapter<TaskViewHolder>() {
 
         override fun getItemCount(): Int = mapTileFutureTasks.size
 
@@ -219,7 +219,7 @@ class OverlayListFragment : Fragment() {
             }
         }
 
-        private fun copyDescriptionToClipboard(maptileFutureTask: TileRequest, view: View) {
+        private fun copyDescriptionToClipboard(maptileFutureTask: RunnableFutureTask, view: View) {
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
             if (clipboard != null) {
                 // The clip contains the request's URL.
@@ -234,7 +234,7 @@ class OverlayListFragment : Fragment() {
             return TaskViewHolder(view)
         }
 
-        fun updateTasks(pendingRequests: ArrayList<TileRequest>) {
+        fun updateTasks(pendingRequests: ArrayList<RunnableFutureTask>) {
             // Clearing and refilling the list run under the list's lock, so other code that locks
             // on the same list never sees it half replaced.
             synchronized(mapTileFutureTasks) {

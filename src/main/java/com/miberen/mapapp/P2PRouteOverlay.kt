@@ -19,7 +19,7 @@ import app.layers.RouteStore
 import app.overlay.MapOverlay
 import app.track.BoundingBox
 import app.track.FloatPoint
-import track.GeoPoint
+import app.track.GeoPoint
 import com.miberen.mapapp.ui.PathShapes
 import kotlin.math.max
 import kotlin.math.min

@@ -8,9 +8,9 @@ import java.io.File
  */
 class RenderTileTask(
     tile: TileFileInfo, fRoot: File,
-    private val renderer: TileOverlay,
-    callback: TileDownloadTask.TileCallback
-) : TileDownloadTask(tile, fRoot, callback) {
+    private val renderer: TileExporter,
+    callback: TileDownloader.TileCallback
+) : TileDownloader(tile, fRoot, callback) {
 
     override fun run() {
         try {
@@ -19,7 +19,7 @@ class RenderTileTask(
             if (destFile != null && (renderer.saveTile(tile.tileX, tile.tileY, tile.zoomLevel, destFile))) {
                 // A cancelled task reports nothing, whether the render succeeded or failed.
                 if (!isCancelled) {
-                    callback.onTileDownloaded(tile, destFile.length().toInt(), taskId)
+                    callback.onTileDownloaded(tile, destFile.length().toInt(), fileSize)
                 }
                 return
             }

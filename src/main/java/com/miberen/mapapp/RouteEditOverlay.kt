@@ -15,9 +15,9 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.TextOverlay
-import geo.GeoBounds
-import geo.GeoPoint
-import geo.ScreenPoint
+import app.track.BoundingBox
+import app.track.GeoPoint
+import app.track.FloatPoint
 import app.track.Vector2
 import placement.HitTester
 import app.geo.BaseTask
@@ -42,7 +42,7 @@ class RouteEditOverlay(
     val routePoints = ArrayList<GeoPoint>()
 
     private val spotRadius: Float
-    private val screenPoint = ScreenPoint()
+    private val screenPoint = FloatPoint()
     private val touchBox = GeoPoint()
     /**
      * A value of -1 means no point is being dragged.
@@ -55,12 +55,12 @@ class RouteEditOverlay(
     private val history: UndoManager
     private var mapViewProvider: MapViewProvider? = null
     private val hitTester = HitTester()
-    private val labelOffset = ScreenPoint()
+    private val labelOffset = FloatPoint()
     private val normalColor: Int
     private val selectedColor: Int
-    private val lineEndPoint = ScreenPoint()
+    private val lineEndPoint = FloatPoint()
     private val lineWidth: Float
-    private val viewBounds = GeoBounds()
+    private val viewBounds = BoundingBox()
     private val segmentTester = GeoMath()
     private val routePaint: Paint
     private val routeShadowPaint: Paint
@@ -68,10 +68,10 @@ class RouteEditOverlay(
     private val spotShadowPaint: Paint
     private val contourModel = GeneralizedTrack()
     private val distanceCalc = GeoDistance()
-    private val lastScreenPoint = ScreenPoint()
+    private val lastScreenPoint = FloatPoint()
     private val tempBoundsA = Vector2()
     private val tempBoundsB = Vector2()
-    private val nextScreenPoint = ScreenPoint()
+    private val nextScreenPoint = FloatPoint()
     private var selectedPoint: GeoPoint? = null
     private val distanceComparator = DistanceComparator()
     private var movingPoint = false
@@ -175,7 +175,7 @@ class RouteEditOverlay(
     private fun drawRouteLines(
         canvas: Canvas,
         mapView: MapView,
-        mapBounds: GeoBounds,
+        mapBounds: BoundingBox,
         matrix: Matrix
     ) {
         if (routePoints.size < 2) return
@@ -221,7 +221,7 @@ class RouteEditOverlay(
         val pointCount = routePoints.size
         if (pointCount < 1) return
 
-        var prevPoint: ScreenPoint? = null
+        var prevPoint: FloatPoint? = null
         routePoints.forEachIndexed { idx, gp ->
             projectGeoPoint(mapView, gp, matrix, screenPoint)
             val label = getPointLabel(gp, idx)
@@ -274,7 +274,7 @@ class RouteEditOverlay(
             // The current position is copied into a reused object so the next point sees it as its
             // predecessor.
             if (prevPoint == null)
-                prevPoint = ScreenPoint()
+                prevPoint = FloatPoint()
             prevPoint!!.copyFrom(screenPoint)
         }
     }
@@ -359,7 +359,7 @@ class RouteEditOverlay(
             (mapView as View).width.toFloat(),
             (mapView.height - 64).toFloat()
         )
-        private val tempPoint = ScreenPoint()
+        private val tempPoint = FloatPoint()
 
         fun centerOn(gPoint: GeoPoint) {
             val mapView = getMapView()
@@ -463,7 +463,7 @@ class RouteEditOverlay(
     }
 
     // alignment flags: 2 = above, 4 = right, 16 = left, anything else = below
-    private fun computeLabelOffset(alignment: Int, label: TextLabel, offset: ScreenPoint) {
+    private fun computeLabelOffset(alignment: Int, label: TextLabel, offset: FloatPoint) {
         // The label centre is pushed out by labelOffsetDistance plus half its size, so its edge
         // clears the spot circle. For example, with spotRadius 10, padding 4 and a label 20 high,
         // the "above" offset is y = -(14 + 10) = -24.
@@ -639,7 +639,7 @@ class RouteEditOverlay(
 
                 MotionEvent.ACTION_UP -> {
                     val oldPoint = routePoints[movePointIndex]
-                    val dropPoint = ScreenPoint()
+                    val dropPoint = FloatPoint()
                     // The drop position is the point's own pixel plus the drag offset, not the
                     // finger position. This keeps the gap between finger and point centre that
                     // existed at touch-down.

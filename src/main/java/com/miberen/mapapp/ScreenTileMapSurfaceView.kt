@@ -27,7 +27,7 @@ import projection.WebMercatorProjection
 import app.track.BoundingBox
 import app.track.DoublePoint
 import app.track.FloatPoint
-import track.GeoPoint
+import app.track.GeoPoint
 import app.track.GeoPoint2
 import app.track.LongPoint
 import java.io.File

@@ -23,7 +23,7 @@ import androidx.annotation.VisibleForTesting
 import app.track.BoundingBox
 import app.track.DoublePoint
 import app.track.FloatPoint
-import geometry.GeoPoint
+import app.track.GeoPoint
 import app.track.GeoPoint2
 import app.track.LongPoint
 import app.track.SrsBounds
@@ -41,7 +41,7 @@ import app.geo.GeoDistance
 import app.geo.GeoMath
 import app.geo.GeodesicCalculator
 import app.geo.MapGeometry
-import util.MatrixInterpolator
+import app.geo.MatrixInterpolator
 import app.geo.MatrixScale
 import java.io.File
 import java.io.IOException
@@ -851,7 +851,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
      * level, and all other updates are ignored. postInvalidate is used because it can be called
      * from any thread.
      */
-    override fun onItemUpdated(state: Int, tile: Tile) {
+    override fun onItemUpdated(state: Int, tile: TileFileInfo) {
         if (state != 1) {
             if (state == 3 && tile.zoomLevel == zoomLevel) {
                 tileProvider?.reload(appContext, tile)
@@ -1023,7 +1023,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             return proj.metersPerPixel(centerLon, centerLat, zoomLevel, overZoomFactor * az, tileSize)
         }
 
-    val pendingRequests: Collection<TileRequest>?
+    val pendingRequests: Collection<RunnableFutureTask>?
         get() = tileProvider?.pendingRequests
 
     override val pendingRequestsCount: Int
@@ -1153,7 +1153,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
                 for (tileY in minTileY..maxTileY) {
                     for (tileX in minTileX..maxTileX) {
                         val visible = isTileVisible(tileX, tileY)
-                        AppLog.d("draw Tile $tileX, $tileY -> $visible")
+                        AppLog.d("draw TileFileInfo $tileX, $tileY -> $visible")
                         if (visible) {
                             val sx = tileToScreenX(tileX)
                             val sy = tileToScreenY(tileY)

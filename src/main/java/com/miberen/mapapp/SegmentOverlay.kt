@@ -11,7 +11,7 @@ import app.geo2.Shape
 import app.overlay.MapOverlay
 import app.overlay.VectorOverlay
 import app.track.BoundingBox
-import track.GeoPoint
+import app.track.GeoPoint
 
 /**
  * A map overlay to display a line together with a set of geometry objects.

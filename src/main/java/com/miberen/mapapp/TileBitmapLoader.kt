@@ -37,7 +37,7 @@ open class TileBitmapLoader(tile: TileFileInfo) : TileJob(tile) {
                     AppLog.logMessage("Deleted corrupted tile ${f.absolutePath}")
                     true
                 } else {
-                    fsProvider.cacheTile(tile, CachedTile(bitmap))
+                    fsProvider.putTileBitmap(tile, CachedTile(bitmap))
                     false
                 }
             }
@@ -45,23 +45,23 @@ open class TileBitmapLoader(tile: TileFileInfo) : TileJob(tile) {
             if (deleteFile) {
                 val deleted = f.delete()
                 if (deleted)
-                    AppLog.logMessage("Tile file deleted !!")
+                    AppLog.logMessage("TileFileInfo file deleted !!")
             }
             // status 1: tile loaded
-            fsProvider.notifyLoadResult(loadCallback, 1, tile)
+            fsProvider.notifyCallback(loadCallback, 1, tile)
         } catch (e: FileNotFoundException) {
             AppLog.logErrorTag(e)
             // status 2: load error
-            fsProvider.notifyLoadResult(loadCallback, 2, tile)
+            fsProvider.notifyCallback(loadCallback, 2, tile)
         } catch (e: IOException) {
             AppLog.logErrorTag(e)
-            fsProvider.notifyLoadResult(loadCallback, 2, tile)
+            fsProvider.notifyCallback(loadCallback, 2, tile)
         } catch (e: OutOfMemoryError) {
             AppLog.logErrorTag(e)
-            fsProvider.notifyOutOfMemory(loadCallback, tile)
+            fsProvider.clearMemoryCache(loadCallback, tile)
         } finally {
             // Runs on every path once a file was found.
-            fsProvider.loadFinished(tile)
+            fsProvider.removePendingTile(tile)
         }
     }
 }

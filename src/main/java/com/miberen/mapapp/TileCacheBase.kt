@@ -13,12 +13,25 @@ abstract class TileCacheBase(appCacheRoot: File, sdcardRoot: File, lifoQueueOrde
     /**
      * Get the tile's file.
      */
-    fun tileFile(tile: Tile): File {
+    fun tileFile(tile: TileFileInfo): File? {
         // Tiles from layers that ask for the app cache root are stored there; tiles from every
         // other layer go under the sdcard root.
-        val root = if (tile.layer.useAppCacheRoot()) appCacheRoot else sdcardRoot
+        val root = if (tile.layer.isCacheInAppDir()) appCacheRoot else sdcardRoot
         return tile.resolveFile(root)
     }
+
+    abstract fun getPendingRequests(): Collection<RunnableFutureTask>
+
+    abstract fun getPendingRequestsCount(): Int
+
+    abstract fun requestTile(tile: TileFileInfo, callback: IndexedItemListener)
+
+    abstract fun shutdown()
+
+    /**
+     * Cancel the queued requests; with [recreate] the thread pool is created anew.
+     */
+    abstract fun cancelPendingRequests(recreate: Boolean)
 
     /**
      * React to the client's zoom level changes.

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import manager.LayerManager
+import app.layers.LayerManager
 
 /**
  * Looks up the layer through the activity's layer manager, keyed by the layer info's id.

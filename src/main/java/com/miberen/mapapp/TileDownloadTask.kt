@@ -8,7 +8,7 @@ import java.io.File
  * Tile download request wrapper.
  *
  */
-class TileDownloadTask(
+internal class TileDownloadTask(
     ctx: Context,
     private val retriever: MapTileRenderExecutor,
     tile: TileFileInfo,

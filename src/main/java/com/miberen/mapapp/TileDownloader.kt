@@ -16,7 +16,7 @@ import javax.net.ssl.SSLContext
  * Downloads one tile into a file under root and reports the outcome to callback. If cancelled,
  * neither callback method is called.
  */
-open class TileDownloader(val tile: Tile, fRoot: File, protected val callback: TileCallback) : Runnable {
+open class TileDownloader(val tile: TileFileInfo, fRoot: File, protected val callback: TileCallback) : Runnable {
 
     protected val root: File = fRoot
 
@@ -25,7 +25,7 @@ open class TileDownloader(val tile: Tile, fRoot: File, protected val callback: T
     protected var fileSize: Int = 0
         private set
 
-    private fun downloadTile(tile: Tile, con: URLConnection): Int {
+    private fun downloadTile(tile: TileFileInfo, con: URLConnection): Int {
         // A tile without a relative path returns 0, which run() reports through onTileError.
         val childname = tile.relativePath ?: return 0
         // This return value is kept in fileSize and passed to onTileDownloaded as dirSize.
@@ -99,9 +99,9 @@ open class TileDownloader(val tile: Tile, fRoot: File, protected val callback: T
 
     interface TileCallback {
 
-        fun onTileDownloaded(tile: Tile?, fileSize: Int, dirSize: Int)
+        fun onTileDownloaded(tile: TileFileInfo?, fileSize: Int, dirSize: Int)
 
-        fun onTileError(tile: Tile?)
+        fun onTileError(tile: TileFileInfo?)
     }
 
     companion object {

@@ -18,8 +18,8 @@ import javax.net.ssl.HttpsURLConnection
  */
 internal class TileDownloader2(
     private val executor: TileRequestQueue,
-    tile: Tile,
-    private val callback: MapOperations
+    tile: TileFileInfo,
+    private val callback: IndexedItemListener
 ) : TileTask(tile) {
 
     companion object {
@@ -31,21 +31,21 @@ internal class TileDownloader2(
     private val threadName: String = executor.packageName
 
     @Throws(IOException::class)
-    private fun downloadTile(tile: Tile): Boolean {
+    private fun downloadTile(tile: TileFileInfo): Boolean {
         // The tile's cacheKey doubles as its download URL.
         val con = URL(tile.cacheKey).openConnection() as HttpURLConnection
         // 5 s to connect and 10 s per read; a timeout reaches run as SocketTimeoutException.
         con.connectTimeout = 5000
         con.readTimeout = 10000
 
-        if (tile.layer.needsSslSocketFactory() && con is HttpsURLConnection) {
+        if (tile.layer.requiresCustomSsl() && con is HttpsURLConnection) {
             applySslFactory(con)
         }
         var result = false
         // Read before the body so a failure can be cached together with the HTTP code.
         val responseCode = con.responseCode
 
-        cacheFile = executor.getCacheFile(tile)
+        cacheFile = executor.tileFile(tile)
 
         // The body goes to a ".dwn" file first and is renamed only after it decodes, so a partial
         // or undecodable download does not replace the cache file.
@@ -91,7 +91,7 @@ internal class TileDownloader2(
                     executor.cacheBitmap(
                         tile,
                         CachedTile(CachedTile.Status.Error_Retrieve).apply {
-                            setIndex(responseCode)
+                            index = responseCode
                         })
                 }
             }
@@ -105,7 +105,7 @@ internal class TileDownloader2(
      */
     private fun applySslFactory(c: HttpsURLConnection) {
         try {
-            val sslContext = executor.sslContext
+            val sslContext = executor.getSslContext()
             c.sslSocketFactory = sslContext.socketFactory
         } catch (e: Exception) {
             AppLog.e(e)
@@ -114,7 +114,7 @@ internal class TileDownloader2(
 
     override fun run() {
         try {
-            finished = true
+            isFinished = true
 
             val success = downloadTile(tile)
             // Cancelled tasks deliver no result to the callback.
@@ -142,7 +142,7 @@ internal class TileDownloader2(
         } finally {
             // Always done, so the tile is no longer listed as pending whatever the outcome.
             executor.removePendingRequest(tile)
-            finished = false
+            isFinished = false
         }
     }
 }

@@ -29,20 +29,20 @@ class TileFileLoadTask(tile: TileFileInfo,
                 val bmp = BitmapFactory.decodeStream(bitmapDataStream)
                 // Data that cannot be decoded is not cached but is still reported with result 1.
                 if (null != bmp) {
-                    fsProvider.putTile(tile, CachedTile(bmp))
+                    fsProvider.putTileBitmap(tile, CachedTile(bmp))
                 }
             }
-            fsProvider.notifyResult(loadCallback, 1, tile)
+            fsProvider.notifyCallback(loadCallback, 1, tile)
         } catch (e: FileNotFoundException) {
             AppLog.logError(e)
-            fsProvider.notifyResult(loadCallback, 2, tile)
+            fsProvider.notifyCallback(loadCallback, 2, tile)
         } catch (e: OutOfMemoryError) {
             AppLog.logError(e)
-            fsProvider.notifyFailed(loadCallback, tile)
+            fsProvider.clearMemoryCache(loadCallback, tile)
         } finally {
             // Runs for every path past the file check, including other exceptions, which still
             // propagate.
-            fsProvider.finishLoad(tile)
+            fsProvider.removePendingTile(tile)
         }
     }
 }

@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.ui.SMZoomControls
 import dialogs.LayerToggleFragment
-import geo.GeoPoint
+import app.track.GeoPoint
 import projection.Projection
-import tiles.LayerManager
+import app.layers.LayerManager
 import app.geo.DialogHelper
 
 /**

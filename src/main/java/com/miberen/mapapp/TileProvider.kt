@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import geo.logErrorTag
+import app.geo.AppLog.logErrorTag
 import java.io.File
 
 /**
@@ -43,8 +43,8 @@ class TileProvider(private val config: Config) : TileProviderBase {
     val threadCount = if (layer.supportsMultiThreadedRendering()) 4 else 1
     if (sdCardProvider == null) {
       sdCardProvider = MapTileRenderExecutor(appContext, memCache, config.sdCardCacheRoot, config.appCacheRoot, cacheSize, threadCount)
-    } else if (sdCardProvider!!.threadCount != threadCount) {
-      sdCardProvider!!.threadCount = threadCount
+    } else if (sdCardProvider!!.getThreadCount() != threadCount) {
+      sdCardProvider!!.setThreadCount(threadCount)
     }
     return sdCardProvider!!
   }
@@ -55,12 +55,12 @@ class TileProvider(private val config: Config) : TileProviderBase {
    */
   private fun loadTile(ctx: Context, tile: TileFileInfo) {
     try {
-      if (diskCache.hasTile(ctx, tile)) {
-        diskCache.requestTile(tile, config.tileLoadCallback)
-      } else if (tile.layer.isLocallyRendered()) {
+      if (diskCache.storeTile(ctx, tile)) {
+        diskCache.submitTileJob(tile, config.tileLoadCallback)
+      } else if (tile.layer.isLocallyRendered) {
         sdProviderFor(tile.layer).requestTile(tile, config.tileLoadCallback)
       } else {
-        val task: TileRequestRunnable? = tile.layer.createTileRequestRunnable(tile, downloadProvider, config.tileLoadCallback)
+        val task: TileTask? = tile.layer.createTileRequestRunnable(tile, downloadProvider, config.tileLoadCallback)
         when {
           task != null -> downloadProvider.requestTileWithRunnable(tile, task)
           // A plain download needs both an online state and a cache key. Otherwise nothing is
@@ -79,7 +79,7 @@ class TileProvider(private val config: Config) : TileProviderBase {
   @Synchronized
   override fun setPaused(paused: Boolean) {
     // When a render executor exists, the pause goes to it. The download queue is told otherwise.
-    sdCardProvider?.stopPendingRequests(paused) ?: downloadProvider.cancelPendingRequests(paused)
+    sdCardProvider?.cancelPendingRequests(paused) ?: downloadProvider.cancelPendingRequests(paused)
   }
 
   /**
@@ -105,18 +105,18 @@ class TileProvider(private val config: Config) : TileProviderBase {
    *
    * @return Returns the tile or `null` if not yet available.
    */
-  override fun getTile(ctx: Context, tile: TileFileInfo): CachedTile? = memCache[tile.url] ?: loadTile(ctx, tile).let { null }
+  override fun getTile(ctx: Context, tile: TileFileInfo): CachedTile? = memCache.get(tile.url) ?: loadTile(ctx, tile).let { null }
 
   /**
    * The same precedence as setPaused applies: the render executor, if created, wins over the
    * download queue.
    */
-  override fun getPendingTiles(): MutableCollection<TileRequest>? = sdCardProvider.let {
-    if (it != null) it.pendingRequests else downloadProvider.pendingRequests
+  override fun getPendingTiles(): Collection<RunnableFutureTask>? = sdCardProvider.let {
+    if (it != null) it.getPendingRequests() else downloadProvider.getPendingRequests()
   }
 
-  override fun getPendingRequestsCount(): Int = sdCardProvider?.pendingCount
-      ?: downloadProvider.pendingRequestsCount
+  override fun getPendingRequestsCount(): Int = sdCardProvider?.getPendingRequestsCount()
+      ?: downloadProvider.getPendingRequestsCount()
 
   override fun isOffline() = offline
 

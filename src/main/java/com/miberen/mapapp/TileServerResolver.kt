@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import geo.getMessageOrDefault
+import app.geo.getMessageOrDefault
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -103,8 +103,8 @@ class TileServerResolver private constructor(
                 }
             },
             object : ErrorListener {
-                override fun onError(errorCode: ErrorListener.ErrorCode, msg: String?) {
-                    reportError(callback, msg ?: ctx.getString(R.string.error_occurred))
+                override fun onError(errorCode: ErrorListener.ErrorCode, msg: String) {
+                    reportError(callback, msg.ifEmpty { ctx.getString(R.string.error_occurred) })
                 }
             })
 

@@ -17,7 +17,7 @@ interface TileSource {
     /**
      * Get the attribution information.
      */
-    val attribution: String
+    val attribution: String?
 
     /**
      * Get the description (might include the attribution).

@@ -9,11 +9,11 @@ object TileSourceFactory {
         // The type must match exactly; any other value throws IllegalArgumentException. Bing
         // sources always get false as their third argument.
         return when(type) {
-            "google" -> UrlTileSource.GoogleTileSource(baseURL, urlSuffix)
-            "osm" -> UrlTileSource.OsmTileSource(baseURL, urlSuffix)
-            "tms" -> UrlTileSource.TmsTileSource(baseURL, urlSuffix)
-            "zyx" -> UrlTileSource.ZyxTileSource(baseURL, urlSuffix)
-            "bing" -> UrlTileSource.BingTileSource(baseURL, urlSuffix, false)
+            "google" -> BaseTileSource.GoogleTileSource(baseURL, urlSuffix)
+            "osm" -> BaseTileSource.OsmTileSource(baseURL, urlSuffix)
+            "tms" -> BaseTileSource.TmsTileSource(baseURL, urlSuffix)
+            "zyx" -> BaseTileSource.ZyxTileSource(baseURL, urlSuffix)
+            "bing" -> BaseTileSource.BingTileSource(baseURL, urlSuffix, false)
             else -> throw IllegalArgumentException("unknown url scheme: $type")
         }
     }

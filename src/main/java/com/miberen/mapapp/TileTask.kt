@@ -9,7 +9,8 @@ abstract class TileTask(protected val tile: TileFileInfo) : Runnable {
 
     protected var isCancelled = false
         private set
-    private var finished = false
+    var isFinished = false
+        protected set
 
     fun cancel() {
         isCancelled = true
@@ -19,18 +20,10 @@ abstract class TileTask(protected val tile: TileFileInfo) : Runnable {
      * Defaults to the tile's cache key; subclasses may override it.
      */
     open val key: String
-        get() = tile.cacheKey
+        get() = tile.cacheKey ?: tile.url
 
     fun getLabel(ctx: Context): String {
         return tile.layer.getLabel(ctx)
-    }
-
-    fun isFinished(): Boolean {
-        return finished
-    }
-
-    protected fun setFinished(finished: Boolean) {
-        this.finished = finished
     }
 
     override fun toString(): String {

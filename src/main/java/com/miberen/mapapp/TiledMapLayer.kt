@@ -97,8 +97,14 @@ open class TiledMapLayer() {
         get() = false
 
     /** The file extensions (lower case, with the dot) of source files this layer reads; null for any. */
-    open val supportedExtensions: Array<String>?
-        get() = null
+    open fun getSupportedExtensions(): Array<String>? = null
+
+    /** The image file extension of the tiles, with the leading dot. */
+    open fun getImageExtension(): String? = imgFileExt
+
+    open fun setImageExtension(s: String?) {
+        imgFileExt = s
+    }
 
     open fun getRetryPolicy(): RetryPolicy = RetryPolicy.Retry
 
@@ -180,7 +186,7 @@ open class TiledMapLayer() {
         val sb = StringBuilder(base)
         if (!base.endsWith("/")) sb.append('/')
         sb.append(zoomLevel).append('/').append(tx).append('/').append(ty)
-        imgFileExt?.let { sb.append(it) }
+        getImageExtension()?.let { sb.append(it) }
         return sb.toString()
     }
 
@@ -201,10 +207,10 @@ open class TiledMapLayer() {
      */
     open fun getTileLocalPath(tileX: Long, tileY: Long, zoomLevel: Int): String? {
         val name = localCacheName ?: return null
-        return "$name/$zoomLevel/$tileX/$tileY${imgFileExt ?: ""}"
+        return "$name/$zoomLevel/$tileX/$tileY${getImageExtension() ?: ""}"
     }
 
-    protected fun oobTileLocalPath(): String? = localCacheName?.let { "$it/oob${imgFileExt ?: ""}" }
+    protected fun oobTileLocalPath(): String? = localCacheName?.let { "$it/oob${getImageExtension() ?: ""}" }
 
     /**
      * Create the job that loads the tile from its file or source; null if it has none.
@@ -249,9 +255,8 @@ open class TiledMapLayer() {
     fun getAttributionView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View? =
         createInfoView(ctx, container, inflater)
 
-    open fun getBounds(): BoundingBox = BoundingBox(85.0, 180.0, -85.0, -180.0)
-
-    open fun setBounds(bounds: BoundingBox) {}
+    /** The area the layer has tiles for. */
+    open var bounds: BoundingBox = BoundingBox(85.0, 180.0, -85.0, -180.0)
 
     override fun toString(): String = "${javaClass.simpleName}[id=$id, cache=$localCacheName]"
 

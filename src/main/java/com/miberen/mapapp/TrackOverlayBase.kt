@@ -7,8 +7,8 @@ import android.graphics.Paint
 import android.graphics.Path
 import androidx.core.content.ContextCompat
 import app.overlay.MapOverlay
-import track.GeoBounds
-import track.ScreenPoint
+import app.track.BoundingBox
+import app.track.FloatPoint
 
 /**
  * Draws a Track on the defined map.
@@ -18,9 +18,9 @@ abstract class TrackOverlayBase protected constructor(ctx: Context) : MapOverlay
 
     private val appContext = ctx.applicationContext
 
-    val visibleBounds = GeoBounds()
-    val startPoint = ScreenPoint()
-    val endPoint = ScreenPoint()
+    val visibleBounds = BoundingBox()
+    val startPoint = FloatPoint()
+    val endPoint = FloatPoint()
 
     private val path = Path()
 
@@ -117,7 +117,7 @@ abstract class TrackOverlayBase protected constructor(ctx: Context) : MapOverlay
         }
     }
 
-    fun drawPointSegment(c: Canvas, from: ScreenPoint, to: ScreenPoint, paintCat: Int) {
+    fun drawPointSegment(c: Canvas, from: FloatPoint, to: FloatPoint, paintCat: Int) {
         drawSegment(c, from.x, from.y, to.x, to.y, paintCat)
     }
 

@@ -27,7 +27,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 import app.track.BoundingBox
 import app.track.FloatPoint
-import track.GeoPoint
+import app.track.GeoPoint
 
 /**
  * Class to display a UTM grid.

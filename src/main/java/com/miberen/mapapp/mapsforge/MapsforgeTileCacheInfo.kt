@@ -5,12 +5,12 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import com.miberen.mapapp.MapFileFormat
-import com.miberen.mapapp.MapItem
+import com.miberen.mapapp.TileSourceBase
 import com.miberen.mapapp.MessageCollector
 import com.miberen.mapapp.ProjTransformer
-import com.miberen.mapapp.RenderedTileCacheLayer
+import com.miberen.mapapp.LocalRenderedTiledMapLayer
 import com.miberen.mapapp.ResultHandler
-import com.miberen.mapapp.TileOverlay
+import com.miberen.mapapp.TileExporter
 import com.miberen.mapapp.TiledMapLayer
 import app.geo.AppLog
 import app.mapsforge.RenderConfig
@@ -22,9 +22,9 @@ import java.io.File
  * Layer for Mapsforge ".map" vector files. Tiles come from a TileRenderer, which is built on first
  * request and then reused.
  */
-class MapsforgeTileCacheInfo : RenderedTileCacheLayer() {
+class MapsforgeTileCacheInfo : LocalRenderedTiledMapLayer() {
 
-    private var tileLayer: TileOverlay? = null
+    private var tileLayer: TileExporter? = null
 
     private var renderConfig: RenderConfig? = null
     private var mapFile: File? = null
@@ -37,25 +37,28 @@ class MapsforgeTileCacheInfo : RenderedTileCacheLayer() {
 
     private val _sourceName = "Mapsforge"
 
-    override val supportedExtensions: Array<String> = arrayOf(".map")
+    override fun getSupportedExtensions(): Array<String> = arrayOf(".map")
 
-    override val formatName: String
-        get() = _sourceName
+    override fun getFormatName(): String = _sourceName
 
     override fun getImageExtension(): String? {
         return _tileExtension
     }
 
-    override fun getBoundingBox(): BoundingBox {
+    override var bounds: BoundingBox
         // With no stored bounding box, the layer claims the whole world.
-        return getStoredBoundingBox() ?: BoundingBox.FACTORY.world()
-    }
+        get() = getStoredBoundingBox() ?: BoundingBox.FACTORY.world()
+        /**
+         * The bounds cannot be set from outside; the getter uses the stored box or the world.
+         */
+        set(value) {
+            //NOP
+        }
 
-    override fun openMapFile(ctx: Context, mapFile: File, projectionRegistry: ProjTransformer): MapItem = MapFileInfo(mapFile)
+    override fun openMapFile(ctx: Context, mapFile: File, projectionRegistry: ProjTransformer): TileSourceBase = MapFileInfo(mapFile)
 
-    override fun getConfigHandler(): ResultHandler? {
-        return renderConfig
-    }
+    override val extraOverlay: ResultHandler?
+        get() = renderConfig
 
     override fun setImageExtension(s: String?) {
         _tileExtension = s
@@ -64,13 +67,13 @@ class MapsforgeTileCacheInfo : RenderedTileCacheLayer() {
     override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerParams, y: MessageCollector?) {
         super.initialize(ctx, initConfig, y)
         // Throws ClassCastException if the params are not RenderedTileCacheParams.
-        val params = initConfig as RenderedTileCacheLayer.RenderedTileCacheParams
+        val params = initConfig as LocalRenderedTiledMapLayer.RenderedTileCacheParams
 
-        setMinZoom(0)
-        this.mapFile = params.getMapFile()
+        minZoom = 0
+        this.mapFile = params.vectorMapFilePath?.let { File(it) }
 
         val renderConfig = RenderConfig(ctx)
-        renderConfig.applySettings(params.getRenderSettings())
+        renderConfig.loadState(params.renderConfigJson)
         this.renderConfig = renderConfig
 
     }
@@ -79,8 +82,8 @@ class MapsforgeTileCacheInfo : RenderedTileCacheLayer() {
      * Both checks throw, so this must run after initialize. If building the renderer fails, the
      * error is logged and null is returned, and the next call tries again.
      */
-    override fun getTileOverlay(ctx: Context): TileOverlay? {
-        if (getMapFile() == null) {
+    override fun createExporter(ctx: Context): TileExporter? {
+        if (mapFile == null) {
             throw IllegalStateException("map file is null!!")
         }
         if (this.renderConfig == null) {
@@ -88,7 +91,7 @@ class MapsforgeTileCacheInfo : RenderedTileCacheLayer() {
         }
         if (tileLayer == null) {
             try {
-                this.tileLayer = TileRenderer(ctx, getMapFile()!!, this.renderConfig!!)
+                this.tileLayer = TileRenderer(ctx, mapFile!!, this.renderConfig!!)
             } catch (e: Exception) {
                 AppLog.logError(e)
             }
@@ -96,22 +99,15 @@ class MapsforgeTileCacheInfo : RenderedTileCacheLayer() {
         return this.tileLayer
     }
 
-    /**
-     * The bounds cannot be set from outside; getBoundingBox uses the stored box or the world.
-     */
-    override fun setBoundingBox(value: BoundingBox) {
-        //NOP
-    }
-
-    override fun createConfigView(activity: Activity, inflater: LayoutInflater): View? {
+    override fun createOverlayView(activity: Activity, inflater: LayoutInflater): View? {
         renderConfig?.setListener(object : ResultHandler.Listener {
             override fun onFileReady(ctx: Context, configNameSuggestion: String) {
-                // Nothing is applied before getTileOverlay has created a renderer. The timestamp
+                // Nothing is applied before createExporter has created a renderer. The timestamp
                 // is set before the new config reaches the renderer.
                 tileLayer?.let {
-                    setTileCacheClearedOnAreaChanged(System.currentTimeMillis())
-                    it.applyConfig(ctx, renderConfig!!)
-                    resultListener?.onFileReady(ctx, configNameSuggestion)
+                    sourceTimestamp = System.currentTimeMillis()
+                    it.initialize(ctx, renderConfig!!)
+                    configChangedListener?.onFileReady(ctx, configNameSuggestion)
                 }
             }
 
@@ -126,47 +122,44 @@ class MapsforgeTileCacheInfo : RenderedTileCacheLayer() {
     /**
      * Try to read some info from a Mapsforge file.
      */
-    private class MapFileInfo(mapFile: File) : MapItem() {
+    private class MapFileInfo(mapFile: File) : TileSourceBase() {
 
-        private var mapInfo: x5.c_2? = null
+        private var mapInfo: org.mapsforge.map.reader.header.MapFileInfo? = null
 
-        override val priority: Int
-            get() = 12
+        override fun getPriority(): Int = 12
 
         /**
          * Every path in init assigns this, including the catch, so reading it never hits an
          * uninitialized lateinit.
          */
-        override lateinit var status: MapFileFormat.ImportResult
+        override lateinit var overlayData: MapFileFormat.ImportResult
 
-        override fun getBounds(): BoundingBox? {
-            return mapInfo?.let {
+        override val bounds: BoundingBox?
+            get() = mapInfo?.let {
                 BoundingBox(
-                    it.a.a,
-                    it.a.d,
-                    it.a.g,
-                    it.a.i
+                    it.boundingBox.maxLatitude,
+                    it.boundingBox.maxLongitude,
+                    it.boundingBox.minLatitude,
+                    it.boundingBox.minLongitude
                 )
             }
-        }
 
-        override val title: String?
-            get() = mapInfo?.k
+        override fun getTitle(): String? = mapInfo?.comment
 
         init {
             try {
                 mapInfo = readMapInfo(mapFile)
-                status = if (mapInfo == null) {
+                overlayData = if (mapInfo == null) {
                     MapFileFormat.ImportResult(false, "File info can not be read: ${mapFile.absolutePath}")
                 } else {
                     MapFileFormat.ImportResult()
                 }
             } catch (e: Exception) {
-                status = MapFileFormat.ImportResult(false, e.message)
+                overlayData = MapFileFormat.ImportResult(false, e.message)
             }
         }
 
-        private fun readMapInfo(vectorMapFileOrFolder: File?): x5.c_2? {
+        private fun readMapInfo(vectorMapFileOrFolder: File?): org.mapsforge.map.reader.header.MapFileInfo? {
             if (vectorMapFileOrFolder == null) {
                 throw IllegalArgumentException("Map file must not be null !!")
             }
@@ -176,7 +169,12 @@ class MapsforgeTileCacheInfo : RenderedTileCacheLayer() {
                 throw IllegalArgumentException("Map file is not a file or does not exist !!")
             }
 
-            return w5.d_2(vectorMapFileOrFolder).k()
+            val mf = org.mapsforge.map.reader.MapFile(vectorMapFileOrFolder)
+            return try {
+                mf.mapFileInfo
+            } finally {
+                mf.close()
+            }
         }
     }
 }
