@@ -28,27 +28,29 @@ class MbTilesTileSource(mbTilesFile: File) : TileSourceBase() {
 
     override fun getPriority(): Int {
         // -1 when the file could not be opened.
-        return mbTiles?.getPriority() ?: -1
+        return if (mbTiles != null) PRIORITY else -1
     }
 
-    override fun getBounds(): BoundingBox {
-        return mbTiles?.getBounds() ?: BoundingBox.FACTORY.getDefault()
-    }
+    override val bounds: BoundingBox
+        get() = mbTiles?.let { it.bbox ?: it.tilesBBox } ?: BoundingBox.FACTORY.getDefault()
 
     override fun getDescription(): String? {
-        return mbTiles?.getDescription()
+        return mbTiles?.description
     }
 
     override fun getIndex(): Int {
-        return mbTiles?.getIndex() ?: -1
+        return if (mbTiles != null) 0 else -1
     }
 
     override fun getItemId(): Int {
         // The item id is taken from the metadata priority.
-        return mbTiles?.getPriority() ?: -1
+        return if (mbTiles != null) PRIORITY else -1
     }
 
-    override fun getOverlayData(): MapFileFormat.ImportResult {
-        return loadState
+    override val overlayData: MapFileFormat.ImportResult
+        get() = loadState
+
+    companion object {
+        private const val PRIORITY = 11
     }
 }
