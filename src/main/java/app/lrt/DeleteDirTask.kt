@@ -42,7 +42,7 @@ class DeleteDirTask(activity: Activity, id: String, private val dirToDelete: Fil
         try {
             isRunning = true
 
-            deleteListener = object : Cancellable {
+            deleteListener = object : Cancellable() {
 
                 private var first = true
 
@@ -63,7 +63,7 @@ class DeleteDirTask(activity: Activity, id: String, private val dirToDelete: Fil
         } finally {
             isRunning = false
         }
-        taskService.finishTask(this, StringRes.finished, error != null)
+        taskService.finishTask(this, StringRes.finished, error == null)
     }
 
     override fun getDescription(ctx: Context): String {

@@ -38,7 +38,7 @@ class DeleteFilesTask(
             }
         })
 
-        taskService.finishTask(this, Integer.parseInt("Deleted $matchCount matching files."), true)
+        taskService.finishTaskWithMessage(this, "Deleted $matchCount matching files.", true)
         isRunning = false
     }
 

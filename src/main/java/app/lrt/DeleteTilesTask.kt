@@ -42,8 +42,7 @@ class DeleteTilesTask(
         }
 
         tileWalker.forEachTile(bbox, bulkDownloadInfo.fromZoom, bulkDownloadInfo.toZoom, object : TileWalker.TileVisitor {
-            override val isCancelled: Boolean
-                get() = this@DeleteTilesTask.isCancelled
+            override fun isCancelled(): Boolean = this@DeleteTilesTask.isCancelled
 
             override fun onTile(x: Long, y: Long, zoom: Int) {
                 // The path is <cache>/<zoom>/<x>/<y><fileExt> plus fileSfx when set. A slash is

@@ -39,7 +39,7 @@ class FakeTask(
         // Success requires i to land exactly on total. For example, total 2500 with increment 1000
         // ends at 3000 and counts as stopped.
         val success = i == total
-        taskService.finishTask(this, Integer.parseInt(if (success) "Fake finished!" else "Fake stopped."), success)
+        taskService.finishTaskWithMessage(this, if (success) "Fake finished!" else "Fake stopped.", success)
         isRunning = false
     }
 

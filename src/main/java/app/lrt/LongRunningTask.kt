@@ -43,9 +43,16 @@ abstract class LongRunningTask : Runnable, Parcelable {
     val appContext: Context
 
     /**
-     * Set to "true" to cancel the task.
+     * Set to "true" to cancel the task. The getter has its own JVM name, so tasks that are also
+     * tile visitors can implement [app.geo.TileWalker.TileVisitor.isCancelled].
      */
+    @get:JvmName("isTaskCancelled")
     protected var isCancelled = false
+
+    /**
+     * Time the service started the task, in milliseconds since the epoch.
+     */
+    var startTimeStamp: Long = 0L
 
     /**
      * Optional [PendingIntent] attached to the task.
@@ -103,6 +110,12 @@ abstract class LongRunningTask : Runnable, Parcelable {
     fun attachService(taskService: LongRunningTaskService) {
         this.taskService = taskService
     }
+
+    /**
+     * False for a sub task of a [CompoundTask], which runs without a service of its own.
+     */
+    protected val isAttached: Boolean
+        get() = this::taskService.isInitialized
 
     companion object {
 

@@ -102,7 +102,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     val isTaskRunning: Boolean
         get() {
             try {
-                return service?.isRunning == true
+                return service?.isIdle == false
             } catch (e: RemoteException) {
                 AppLog.logErrorTag(e)
             }
@@ -113,7 +113,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     val runningTask: LongRunningTask?
         get() {
             try {
-                return service?.runningTask
+                return service?.currentTask
             } catch (e: RemoteException) {
                 AppLog.logErrorTag(e)
             }
@@ -144,7 +144,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
      */
     private fun startTask(task: LongRunningTask): Int {
         try {
-            return service?.start(task) ?: -1
+            return service?.startTask(task) ?: -1
         } catch (e: RemoteException) {
             AppLog.logErrorTag(e)
         }
@@ -154,7 +154,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
 
     private fun startTaskWithDialog(activity: Activity, fm: FragmentManager, task: LongRunningTask, intermediate: Boolean): Int {
         try {
-            val retval = service?.start(task) ?: -1
+            val retval = service?.startTask(task) ?: -1
             // Only a start result of 1 opens the progress dialog.
             if (retval == 1) {
                 addProgressFragment(activity, fm, task, intermediate)
@@ -169,11 +169,11 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     }
 
     /**
-     * Returns false without starting when isTaskRunning is false, including before the connection
-     * exists. True only means start was called; its result is dropped.
+     * Returns false without starting when the service is not bound yet. True only means start was
+     * called; its result is dropped.
      */
     fun runIfBound(task: LongRunningTask): Boolean {
-        if (!isTaskRunning) {
+        if (!bound) {
             return false
         }
 
@@ -182,11 +182,11 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     }
 
     /**
-     * When isTaskRunning is false, shows the wait message and returns -1; otherwise returns the
+     * When another task is running, shows the wait message and returns -1; otherwise returns the
      * start result.
      */
     fun runWithMessage(ctx: Context, fm: FragmentManager, task: LongRunningTask): Int {
-        return if (!isTaskRunning) {
+        return if (isTaskRunning) {
             showMessageDialog(ctx, fm)
             -1
         } else startTask(task)
@@ -194,7 +194,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     }
 
     fun runWithDialog(activity: Activity, fm: FragmentManager, task: LongRunningTask, intermediate: Boolean): Int {
-        return if (!isTaskRunning) {
+        return if (isTaskRunning) {
             showMessageDialog(activity, fm)
             -1
         } else startTaskWithDialog(activity, fm, task, intermediate)

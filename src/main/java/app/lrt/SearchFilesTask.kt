@@ -51,7 +51,7 @@ class SearchFilesTask(
         }
         // isRunning is cleared before finishTask is called.
         isRunning = false
-        taskService.finishTask(this, Integer.parseInt(msg), true)
+        taskService.finishTaskWithMessage(this, msg, true)
     }
 
     override fun getDescription(ctx: Context): String {

@@ -39,7 +39,7 @@ class TaskProgressDialog : DialogFragment() {
 
     private val listener: ITaskCallback.TaskListener = object: ITaskCallback.TaskListener {
 
-        override fun onTaskDone(taskId: String, msg: String, noMsgRequired: Boolean) {
+        override fun onTaskFinished(taskId: String, msg: String, noMsgRequired: Boolean) {
             // Progress and done callbacks can still arrive after the fragment is detached;
             // touching the dialog then would fail.
             if (!isAdded) return
@@ -64,7 +64,7 @@ class TaskProgressDialog : DialogFragment() {
             }
         }
 
-        override fun onTaskChanged(task: LongRunningTask) { }
+        override fun onTaskStarted(task: LongRunningTask) { }
     }
 
     private val connection = object : ServiceConnection {
@@ -125,7 +125,7 @@ class TaskProgressDialog : DialogFragment() {
         progressDialog = ProgressDialog(activity)
         progressDialog.isIndeterminate = intermediate
         if (!intermediate) {
-            progressDialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         }
 
         if (title != null) progressDialog.setTitle(title)

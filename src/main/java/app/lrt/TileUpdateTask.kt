@@ -60,11 +60,9 @@ class TileUpdateTask(activity: Activity, vararg blockIds: Long) : LongRunningTas
         /**
          * Lets the walker stop early when the task is cancelled.
          */
-        override val isCancelled: Boolean
-            get() = task.isCancelled
+        override fun isCancelled(): Boolean = task.isCancelled
     }
 
-    private val appContext = activity.applicationContext
     private val blockIds = blockIds
     private val tileDb = BulkDownloadStore.getInstance(appContext)
 
@@ -96,9 +94,14 @@ class TileUpdateTask(activity: Activity, vararg blockIds: Long) : LongRunningTas
                 }
             }
         }
+        // Run on its own, the task reports its end to the service; as a sub task its compound
+        // task does.
+        if (isAttached) {
+            taskService.finishTask(this, if (isCancelled) StringRes.cancelled else StringRes.finished, true)
+        }
     }
 
-    override fun getDescription(context: Context): String? {
+    override fun getDescription(context: Context): String {
         return context.getString(StringRes.task_update_tile_view)
     }
 }

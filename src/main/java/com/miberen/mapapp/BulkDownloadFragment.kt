@@ -126,7 +126,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
             }
         }
 
-        override fun onTaskAttached(task: LongRunningTask) {
+        override fun onTaskStarted(task: LongRunningTask) {
             attachTask(task)
         }
 

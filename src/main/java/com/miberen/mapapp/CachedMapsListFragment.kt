@@ -119,7 +119,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
 
     private val taskListener = object : ITaskCallback.TaskListener {
 
-        override fun onTaskFailed(taskId: String, msg: String, showDialog: Boolean) {
+        override fun onTaskFinished(taskId: String, msg: String, showDialog: Boolean) {
             // Failures of tasks not started from this screen are ignored.
             if (!taskIds.contains(taskId)) return
 
@@ -133,7 +133,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
             }
         }
 
-        override fun onTaskDone(task: LongRunningTask) {
+        override fun onTaskStarted(task: LongRunningTask) {
             if (!taskIds.contains(task.id)) return
 
             viewSwitcher.post {

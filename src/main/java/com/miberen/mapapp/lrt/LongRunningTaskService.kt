@@ -439,7 +439,7 @@ class LongRunningTaskService : Service() {
                 for (i in 0 until count) {
                     try {
                         val cb = callbacks.getBroadcastItem(i)
-                        cb.onProgress(taskType, taskProgress, max, msg)
+                        cb.onTaskProgress(taskType, taskProgress, max, msg)
                     } catch (e: Exception) {
                         AppLog.logError(e)
                     }
