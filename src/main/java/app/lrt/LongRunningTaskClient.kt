@@ -99,10 +99,10 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     /**
      * False both when the service says no and when not connected or the remote call fails.
      */
-    val isTaskRunning: Boolean
+    val isIdle: Boolean
         get() {
             try {
-                return service?.isIdle == false
+                return service?.isIdle == true
             } catch (e: RemoteException) {
                 AppLog.logErrorTag(e)
             }
@@ -169,11 +169,11 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     }
 
     /**
-     * Returns false without starting when the service is not bound yet. True only means start was
-     * called; its result is dropped.
+     * Returns false without starting when isIdle is false, including before the connection
+     * exists. True only means start was called; its result is dropped.
      */
     fun runIfBound(task: LongRunningTask): Boolean {
-        if (!bound) {
+        if (!isIdle) {
             return false
         }
 
@@ -182,11 +182,11 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     }
 
     /**
-     * When another task is running, shows the wait message and returns -1; otherwise returns the
+     * When isIdle is false, shows the wait message and returns -1; otherwise returns the
      * start result.
      */
     fun runWithMessage(ctx: Context, fm: FragmentManager, task: LongRunningTask): Int {
-        return if (isTaskRunning) {
+        return if (!isIdle) {
             showMessageDialog(ctx, fm)
             -1
         } else startTask(task)
@@ -194,7 +194,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     }
 
     fun runWithDialog(activity: Activity, fm: FragmentManager, task: LongRunningTask, intermediate: Boolean): Int {
-        return if (isTaskRunning) {
+        return if (!isIdle) {
             showMessageDialog(activity, fm)
             -1
         } else startTaskWithDialog(activity, fm, task, intermediate)

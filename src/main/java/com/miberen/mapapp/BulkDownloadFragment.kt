@@ -97,7 +97,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
 
                     // A download with id -1 has no stored record to rebuild from, so it cannot be
                     // restarted. A successful run leaves nothing to restart either.
-                    actionState = if (success || t.downloadId == -1L) ActionState.DISABLED else ActionState.RESTART
+                    actionState = if (success || t.blockId == -1L) ActionState.DISABLED else ActionState.RESTART
                     ctx.invalidateOptionsMenu()
 
                     if (success) {
@@ -105,14 +105,14 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
                         bulkDownloadProgressView.invalidate()
 
                         val intent = Intent(context, CachedMapsListFragmentActivity::class.java)
-                        if (t.downloadId != -1L) intent.putExtra("selected_blkDlId", t.downloadId)
+                        if (t.blockId != -1L) intent.putExtra("selected_blkDlId", t.blockId)
                         ctx.startActivity(intent)
                         ctx.finish()
                     } else {
                         // This ratio uses Double division, so a tilesTotal of 0 gives NaN or
                         // Infinity rather than throwing. Example: 300 loaded plus 200 existing of
                         // 1000 gives 50.0.
-                        val progress = ((t.tilesLoaded + t.tilesExisting).toDouble() / t.tilesTotal.toDouble()) * 100.0
+                        val progress = ((t.tilesDownloaded + t.tilesExisting).toDouble() / t.totalTiles.toDouble()) * 100.0
                         dfProgress.valueView.apply {
                             setCurrentProgress(progress)
                             invalidate()
@@ -152,13 +152,13 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
             }
 
             fragment.currentTask?.also { t ->
-                fragment.dfTimeRemain.value = UnitFormatter.formatDuration(t.timeRemaining, fragment.transferStats)
+                fragment.dfTimeRemain.value = UnitFormatter.formatDuration(t.getRemainingTime(), fragment.transferStats)
 
-                (fragment.dfTilesCount.valueView as AdjustingTextView).text = "${fragment.decimalFormat.format(t.tilesLoaded + t.tilesExisting)}\n${fragment.decimalFormat.format(t.tilesTotal)}"
-                (fragment.clTilesLoad.valueView as AdjustingTextView).text = t.tilesLoaded.toString()
+                (fragment.dfTilesCount.valueView as AdjustingTextView).text = "${fragment.decimalFormat.format(t.tilesDownloaded + t.tilesExisting)}\n${fragment.decimalFormat.format(t.totalTiles)}"
+                (fragment.clTilesLoad.valueView as AdjustingTextView).text = t.tilesDownloaded.toString()
                 (fragment.clTilesExisting.valueView as AdjustingTextView).text = t.tilesExisting.toString()
                 (fragment.clTilesFailed.valueView as AdjustingTextView).text = t.tilesFailed.toString()
-                fragment.clBytesLoad.value = UnitFormatter.formatBytes(t.bytesLoaded, fragment.transferStats)
+                fragment.clBytesLoad.value = UnitFormatter.formatBytes(t.bytesDownloaded, fragment.transferStats)
                 fragment.clFreeSpace.value =
                     UnitFormatter.formatBytes(FileUtils.getAvailableBytesAt(fragment.cacheRoot), fragment.transferStats)
                 fragment.clNetSpeed.value = UnitFormatter.formatBitrate(t.bytesPerSecond, fragment.transferStats)
@@ -182,7 +182,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
 
     private fun buildTitle(cacheTask: CacheMapBBoxLongRunningTask): String {
         val ctx = context
-        return if (ctx != null) getString(R.string.background_caching) + " " + cacheTask.mapLayer.getDisplayName(ctx) else ""
+        return if (ctx != null) getString(R.string.background_caching) + " " + cacheTask.layer.getDisplayName(ctx) else ""
     }
 
     /**
@@ -196,7 +196,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
             // the null check.
             if (task.tileBounds != null) {
                 val tb = task.tileBounds!!
-                bulkDownloadProgressView.onBoundsChanged(tb.zoom, tb.minX, tb.minY, tb.maxX, tb.maxY)
+                bulkDownloadProgressView.onBoundsChanged(tb.zoomLevel, tb.startTileX, tb.startTileY, tb.endTileX, tb.endTileY)
             }
             // currentTask is assigned before the post, so the posted block can rely on
             // currentTask!!.
@@ -302,7 +302,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
                         task.cancel()
                         // After cancelling, a restart is offered only when the download has a
                         // stored id.
-                        actionState = if (task.downloadId != -1L) ActionState.RESTART else ActionState.DISABLED
+                        actionState = if (task.blockId != -1L) ActionState.RESTART else ActionState.DISABLED
                         activity?.invalidateOptionsMenu()
                     }
                 }
@@ -314,7 +314,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
                     if (ctx != null && task != null) {
                         // A restart rebuilds the task from the stored download record, not from
                         // the old task object.
-                        val oldDownloadId = task.downloadId
+                        val oldDownloadId = task.blockId
                         val blkDlDB = BulkDownloadStore.getInstance(ctx)
                         val bulkDownload = blkDlDB.getDownload(oldDownloadId)
 

@@ -12,7 +12,7 @@ import app.geo.NetworkChangeReceiver
 import app.geo.TileWalker
 import app.geo.UnitFormatter
 import app.layers.BulkDownloadStore
-import lrt.LongRunningTask
+import app.lrt.LongRunningTask
 import app.track.BoundingBox
 import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
@@ -114,7 +114,7 @@ class CacheMapBBoxLongRunningTask(
     private val networkReceiver: NetworkChangeReceiver
 
     init {
-        setPendingIntent(
+        pendingIntent = (
             PendingIntent.getActivity(
                 appContext,
                 0,
@@ -150,13 +150,13 @@ class CacheMapBBoxLongRunningTask(
     fun getRemainingTime(): Long {
         // Example: 50 tiles downloaded in 100000 ms gives 2000 ms per tile. With 200 tiles in
         // total, 150 * 2000 = 300000 ms remain. Integer division truncates the time per tile.
-        if (tilesDownloaded > 0 && progress > 0) {
-            val runTime = System.currentTimeMillis() - progress
+        if (tilesDownloaded > 0 && startTimeStamp > 0) {
+            val runTime = System.currentTimeMillis() - startTimeStamp
             val timePerTile = runTime / tilesDownloaded
             return (totalTiles - tilesDownloaded) * timePerTile
         }
 
-        // Returned until at least one tile has been downloaded and progress is set.
+        // Returned until at least one tile has been downloaded and the start time is set.
         return -1
     }
 
@@ -183,7 +183,7 @@ class CacheMapBBoxLongRunningTask(
 
     override fun cancel() {
         resultName = appContext.getString(StringRes.task_cancelled)
-        setCancelled(true)
+        isCancelled = true
     }
 
     private fun roundUpToBlockSize(fileSize: Long): Long {
@@ -203,7 +203,7 @@ class CacheMapBBoxLongRunningTask(
      */
     override fun onDisconnected() {
         resultName = appContext.getString(StringRes.task_cancelled)
-        setCancelled(true)
+        isCancelled = true
     }
 
     override fun onTileDownloaded(tile: TileFileInfo, bytes: Int, retryCount: Int) {
@@ -427,8 +427,7 @@ class CacheMapBBoxLongRunningTask(
                         }
                     }
 
-                    override val isCancelled: Boolean
-                        get() = this@CacheMapBBoxLongRunningTask.isCancelled
+                    override fun isCancelled(): Boolean = this@CacheMapBBoxLongRunningTask.isCancelled
                 }
                 walker.forEachTile(bbox, fromZoom, toZoom, tileVisitor)
             } while (restart)

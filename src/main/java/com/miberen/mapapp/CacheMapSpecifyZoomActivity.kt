@@ -330,9 +330,8 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
     private fun startBulkDownload() {
         val sl = selectedLayer ?: return
 
-        // Comparing with false makes a missing client take the same branch as a reported running
-        // task.
-        if (networkMonitor?.isTaskRunning != false) {
+        // Comparing with false makes a missing client take the same branch as an idle service.
+        if (networkMonitor?.isIdle != false) {
             val intent = Intent(this, BulkDownloadProgressFragmentActivity::class.java)
             val dlInfo = BulkDownloadStore.BulkDownloadInfo().apply {
                 setBbox(bbox)

@@ -950,7 +950,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
          * other task are ignored. The entries must equal the tasks' id strings exactly.
          */
         private val taskIds = arrayListOf(
-            CacheMapBBoxLongRunningTask.getTaskId(),
+            CacheMapBBoxLongRunningTask.className,
             "com.miberen.mapapp.CacheMapTrackOrRouteLongRunningTask",
             "com.miberen.mapapp.lrt.DeleteBulkdownloadTask",
             "com.miberen.mapapp.lrt.FakeTask"

@@ -20,7 +20,7 @@ class CachedMapsListFragmentActivity : BaseActivity(), TaskProgressDialog.Progre
         // extras.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                    .replace(android.R.id.content, BulkDownloadListFragment().apply {
+                    .replace(android.R.id.content, CachedMapsListFragment().apply {
                         arguments = intent.extras
                     }).commit()
         }

@@ -95,7 +95,10 @@ class SettingsFragment : DialogFragment() {
             val sectionEntry = SectionEntry(ctx.getString(R.string.raster))
 
             if (hasLocalMap) {
-                sectionEntry.items.add(FeatureEntry(getString(R.string.add_local_map), 4))
+                sectionEntry.items.add(FeatureEntry(getString(R.string.add_local_map), 4)
+                    .apply {
+                        payload = Payload(AddLocalCacheLayerFragmentActivity::class)
+                    })
             }
             if (hasMbTiles) {
                 // Int payloads are request codes that are handed to MapImportLauncher on click.
