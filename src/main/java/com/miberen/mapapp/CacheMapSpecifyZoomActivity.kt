@@ -33,6 +33,7 @@ import app.geo.UnitFormatter
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Screen to choose the range of zoom levels and the layer for which the area
@@ -330,9 +331,8 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
     private fun startBulkDownload() {
         val sl = selectedLayer ?: return
 
-        // Comparing with false makes a missing client take the same branch as a reported running
-        // task.
-        if (networkMonitor?.isTaskRunning != false) {
+        // Comparing with false makes a missing client take the same branch as an idle service.
+        if (networkMonitor?.isIdle != false) {
             val intent = Intent(this, BulkDownloadProgressFragmentActivity::class.java)
             val dlInfo = BulkDownloadStore.BulkDownloadInfo().apply {
                 setBbox(bbox)
