@@ -48,7 +48,7 @@ class EditTrackActivity : UnsavedChangesActivity(), TextWatcher, TextView.OnEdit
         // the screen. The return stops onCreate before any field is filled.
         if (intent.hasExtra("trackId")) {
             val trackID = intent.getLongExtra("trackId", -1L)
-            track = trackMan.getTrack(trackID)
+            track = trackMan.findTrackInfo(trackID)
         } else {
             finishWithError()
             return
@@ -58,7 +58,7 @@ class EditTrackActivity : UnsavedChangesActivity(), TextWatcher, TextView.OnEdit
             finishWithError()
             return
         }
-        val actArray = trackMan.getActivities()
+        val actArray = trackMan.queryActivities()
         // An adapter is attached only when known activities exist; otherwise the field is plain
         // text entry.
         if (!actArray.isEmpty()) {
@@ -85,7 +85,7 @@ class EditTrackActivity : UnsavedChangesActivity(), TextWatcher, TextView.OnEdit
             name = trackName.text.toString().trim()
             description = trackDesc.text.toString().trim()
             activity = trackActivity.text.toString().trim()
-            trackMan.updateTrack(this)
+            trackMan.updateTrackInfo(this)
 
             Toast.makeText(this@EditTrackActivity, StringRes.changes_saved, Toast.LENGTH_SHORT).show()
         }

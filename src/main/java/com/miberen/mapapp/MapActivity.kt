@@ -9,7 +9,7 @@ class MapActivity : AppCompatActivity() {
         private const val FRAG_TAG_MAP = "mapfrag"
     }
 
-    private lateinit var mapFrag: TrackAnimationMapViewFragment
+    private lateinit var mapFrag: MapTrackFragment
 
     /**
      * Without intent extras, the fragment gets defaults that hide the button and start
@@ -32,14 +32,14 @@ class MapActivity : AppCompatActivity() {
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and adding it again would give a second copy.
         if (savedInstanceState == null) {
-            mapFrag = TrackAnimationMapViewFragment()
+            mapFrag = MapTrackFragment()
             mapFrag.arguments = launchArguments
 
             val ft = fm.beginTransaction()
             ft.add(android.R.id.content, mapFrag, FRAG_TAG_MAP).commit()
         } else {
             // The cast throws if no fragment is registered under this tag.
-            mapFrag = fm.findFragmentByTag(FRAG_TAG_MAP) as TrackAnimationMapViewFragment
+            mapFrag = fm.findFragmentByTag(FRAG_TAG_MAP) as MapTrackFragment
         }
     }
 }

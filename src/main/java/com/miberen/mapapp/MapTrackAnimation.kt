@@ -13,7 +13,7 @@ import app.geo.PathInterpolator
 import app.geo.PathPosition
 import app.geo.TrackInterpolator
 import app.geo.UnitFormatter
-import tracking.TrackPoint
+import app.track.TrackPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

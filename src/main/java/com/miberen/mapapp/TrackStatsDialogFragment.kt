@@ -44,7 +44,7 @@ class TrackStatsDialogFragment : DialogFragment() {
 
         // If getTracks returns null or an empty list, the text views keep whatever the layout
         // gives them.
-        rmHelper.getTracks(trackIds)?.let { routes ->
+        rmHelper.queryTrackInfosForIds(trackIds)?.let { routes ->
             if (routes.isEmpty()) return@let
 
             // The sentinels are replaced by the first route's time. The empty check above ensures
