@@ -5,13 +5,13 @@ package collection
  * (for instance by database id) rather than by equals(). Adding an item that matches one already
  * held keeps the one first added; removing removes the held match.
  */
-class ItemSet<T>(private val equality: EqualityCallback<T>) : ArrayList<T>() {
+class ItemSet<T>(private val equality: EqualityCallback<in T>) : ArrayList<T>() {
 
     interface EqualityCallback<T> {
         fun areItemsTheSame(o0: T, o1: T): Boolean
     }
 
-    constructor(items: Collection<T>, equality: EqualityCallback<T>) : this(equality) {
+    constructor(items: Collection<T>, equality: EqualityCallback<in T>) : this(equality) {
         addAll(items)
     }
 

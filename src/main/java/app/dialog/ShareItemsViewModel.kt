@@ -83,7 +83,7 @@ class ShareItemsViewModel : ViewModel() {
                         return@withContext res
 
                     try {
-                        val exportedFile = (WaypointStore.factory[context] as WaypointStore).exportWithFormat(context, format, file, exportName, theItems)
+                        val exportedFile = (WaypointStore.factory.get(context) as WaypointStore).exportWithFormat(context, format, file, exportName, theItems)
                         // On Q and above, the file is also copied into the public Downloads
                         // folder. Below Q, only the file in the app's folder is reported.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -159,7 +159,7 @@ class ShareItemsViewModel : ViewModel() {
                     if (theItems.isNullOrEmpty())
                         return@withContext res
 
-                    val store = WaypointStore.factory[activity] as WaypointStore
+                    val store = WaypointStore.factory.get(activity) as WaypointStore
                     when (format) {
                         // TEXT produces share text instead of a file. It is offered only when
                         // sharing.
@@ -247,8 +247,8 @@ class ShareItemsViewModel : ViewModel() {
      */
     private fun findItemHandler(ctx: Context, dbItemType: Int): ItemExporter? {
         return when (dbItemType) {
-            10 -> ShapeStore.holder[ctx]
-            2 -> TrackRepository.factory[ctx]
+            10 -> ShapeStore.holder.get(ctx)
+            2 -> TrackRepository.factory.get(ctx)
             3 -> RouteStore.get(ctx)
             else -> null
         } as ItemExporter?
@@ -260,7 +260,7 @@ class ShareItemsViewModel : ViewModel() {
         return if (items.isNotEmpty())
             items
         else {
-            (WaypointStore.factory[ctx] as WaypointStore).loadWaypoints(selectedIds)
+            (WaypointStore.factory.get(ctx) as WaypointStore).loadWaypoints(selectedIds)
         }
     }
 
@@ -296,7 +296,7 @@ class ShareItemsViewModel : ViewModel() {
                 return if (selectedIds == null) {
                     ctx.getString(StringRes.no_items)
                 } else {
-                    (ShapeStore.holder[ctx] as ShapeStore).findByIds(selectedIds!!).run {
+                    (ShapeStore.holder.get(ctx) as ShapeStore).findByIds(selectedIds!!).run {
                         ShareUtils.buildCountLabel(ctx.getString(StringRes.shape), ctx.getString(StringRes.shapes), this)
                     }
                 }
@@ -314,7 +314,7 @@ class ShareItemsViewModel : ViewModel() {
                 return if (selectedIds == null) {
                     ctx.getString(StringRes.no_items)
                 } else {
-                    (TrackRepository.factory[ctx] as TrackRepository).getRoutesByIds(selectedIds!!)?.run {
+                    (TrackRepository.factory.get(ctx) as TrackRepository).getTrackInfos(selectedIds!!)?.run {
                         ShareUtils.buildCountLabel(ctx.getString(StringRes.track), ctx.getString(StringRes.tracks), this)
                     } ?: ctx.getString(StringRes.no_items)
                 }

@@ -70,7 +70,7 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
     fun copyRouteAsync(routeId: Long, copyWithPoints: Boolean) {
         scope.launch {
             val copiedRouteId = withContext(Dispatchers.IO) {
-                routeDb.duplicateRoute(routeId, copyWithPoints)
+                routeDb.copyRoute(routeId, copyWithPoints)
             }
             // A result of -1 means nothing was copied, so the list is not reloaded and the
             // selection is kept.

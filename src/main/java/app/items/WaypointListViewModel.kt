@@ -26,7 +26,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
         // as it is.
         if (selectedItemIds.isEmpty()) return
 
-        val waypoints = database.loadWaypoints(selectedItemIds.toList())
+        val waypoints = database.loadWaypoints(selectedItemIds.toLongArray())
         // A null result skips the update and refresh, but the selection is still cleared below.
         waypoints?.let { allItems ->
             allItems.forEach {
@@ -82,7 +82,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
     }
 
     override fun search(name: String) {
-        val insert = WaypointStore.factory.createFolder(getApplication<Application>().applicationContext, name)
+        val insert = WaypointStore.factory.createWpFolder(getApplication<Application>().applicationContext, name)
         database.insertWaypoint(insert)
 
         onCurrentFolderChanged()
@@ -92,13 +92,13 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
         scope.launch {
             withContext(Dispatchers.IO) {
                 val list = getSelectedIds()
-                database.deleteByIds(list.toList())
+                database.deleteByIds(list.toLongArray())
                 // pendingIds is created on first use, and later calls append to the existing list.
-                if (SharedState.instance.pendingIds == null) {
-                    SharedState.instance.pendingIds = ArrayList()
+                if (SharedState.pendingIds == null) {
+                    SharedState.pendingIds = ArrayList()
                 }
                 selectedItemIds.forEach {
-                    SharedState.instance.pendingIds?.add(it)
+                    SharedState.pendingIds?.add(it)
                 }
             }
             // The refresh and clear wait until the IO block finishes, so the list is reloaded

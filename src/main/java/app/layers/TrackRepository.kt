@@ -856,6 +856,15 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         return result
     }
 
+    fun getLastPoint(trackId: Long): TrackPoint? {
+        database.query(TABLE_TRACKPOINTS, POINT_COLUMNS, "$COL_TRACK_ID =?", arrayOf(trackId.toString()), null, null, "$COL_ID DESC", "1")?.use { c ->
+            if (c.moveToFirst()) {
+                return cursorToTrackPoint(c)
+            }
+        }
+        return null
+    }
+
     fun getFirstPoint(trackId: Long): TrackPoint? {
         database.query(TABLE_TRACKPOINTS, POINT_COLUMNS, "$COL_TRACK_ID =?", arrayOf(trackId.toString()), null, null, null, "1")?.use { c ->
             if (c.moveToFirst()) {

@@ -114,7 +114,7 @@ class CalcRouteFragment : Fragment() {
         // A missing or empty id array gives null, so the caller returns without changing anything.
         return data.getLongArrayExtra("wps_ids")?.let { ids ->
             if (ids.isNotEmpty()) {
-                WaypointStore.get(ctx).findById(ids.toList())
+                WaypointStore.get(ctx).findById(ids.first())
             } else {
                 null
             }

@@ -43,7 +43,7 @@ class P2PRouteDetailsFragmentActivity : BaseActivity(), AlertDialogFragment.Call
         }
     }
 
-    override fun onPositiveButtonClick(requestCode: Int, data: Intent?) {
+    override fun onPositive(requestCode: Int, data: Intent?) {
         when (requestCode) {
             9 -> {
                 if (routeId == -1L) {
@@ -57,7 +57,7 @@ class P2PRouteDetailsFragmentActivity : BaseActivity(), AlertDialogFragment.Call
                         rs.deleteRoutes(longArrayOf(routeId))
                     }
 
-                    RouteListFragment.setRefreshNeeded(true)
+                    P2PRouteListFragment.setPendingReload(true)
                     finish()
                 }
             }

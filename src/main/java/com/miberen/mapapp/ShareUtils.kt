@@ -58,12 +58,12 @@ object ShareUtils {
         // An empty list also lands in the else branch and yields "0_<plural>_<now>".
         val n = when (items.size) {
             1 -> items[0].name
-            else -> "${items.size}_${plural}_${DateFormatter.formatNow()}"
+            else -> "${items.size}_${plural}_${DateFormatter.fileNameTimestamp()}"
         }
 
         // A single item with a blank name falls back to "<singular>_<now>". That fallback skips
         // toFileName.
-        return if (n.isBlank()) "${singular}_${DateFormatter.formatNow()}" else FileUtils.toFileName(n)
+        return if (n.isBlank()) "${singular}_${DateFormatter.fileNameTimestamp()}" else FileUtils.sanitizeFileName(n)
     }
 
     fun buildItemsFileName(format: ExportFormat, singular: String, plural: String, items: List<BrowseItem>): String {

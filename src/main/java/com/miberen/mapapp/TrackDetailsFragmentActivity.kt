@@ -135,12 +135,12 @@ class TrackDetailsFragmentActivity : BaseActivity(), AlertDialogFragment.Callbac
         return false;
     }
 
-    override fun onPositiveButtonClick(tag: Int, data: Intent?) {
+    override fun onPositive(tag: Int, data: Intent?) {
         when (tag) {
             DELETE_TRACK_CONFIRM -> {
                 if (trackId == -1L) return
 
-                val repo = TrackRepository.factory.createRepository(this)
+                val repo = TrackRepository.factory.get(this)
                 // The delete runs on IO. The list is flagged for reload and the activity closed
                 // only after the delete returns, back on the main thread.
                 CoroutineScope(Dispatchers.Main)
@@ -148,7 +148,7 @@ class TrackDetailsFragmentActivity : BaseActivity(), AlertDialogFragment.Callbac
                         withContext(Dispatchers.IO) {
                             repo.deleteTrack(trackId)
                         }
-                        TrackListFragment.setReloadRequired(true)
+                        TrackListFragment.setReloadOnResume(true)
                         finish()
                     }
             }
@@ -183,7 +183,7 @@ class TrackDetailsFragmentActivity : BaseActivity(), AlertDialogFragment.Callbac
             return
         }
 
-        val trackInfo = TrackRepository.factory.createRepository(this).loadTrack(trackId) ?: return
+        val trackInfo = TrackRepository.factory.get(this).loadTrack(trackId) ?: return
 
         adapter = SegmentPagerAdapter(supportFragmentManager, trackInfo)
         viewPager.adapter = adapter

@@ -5,5 +5,5 @@ package com.miberen.mapapp
  */
 class TrackListFragmentActivity : FragmentHostActivity() {
 
-    override fun createFragment(): BaseListFragment<*> = TrackListFragment()
+    override fun createFragment(): FolderBrowserFragment<*> = TrackListFragment()
 }

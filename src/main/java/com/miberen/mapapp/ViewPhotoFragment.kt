@@ -110,7 +110,7 @@ class ViewPhotoFragment : Fragment() {
                 thumbFile = cacheFile
                 titleView?.text = cacheFile.absolutePath
             } else {
-                Picasso.get().load(uri).g().into(imageView, object : com.miberen.mapapp.Callback {
+                Picasso.get().load(uri).noFade().into(imageView, object : com.squareup.picasso.Callback {
                     override fun onSuccess() {
                         // The fragment may have been detached by the time loading finishes.
                         val ctx = context ?: return

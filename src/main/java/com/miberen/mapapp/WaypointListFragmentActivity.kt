@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.app.Activity
 import app.track.BrowseItem
-import track.Waypoint
+import app.track.Waypoint
 
 /**
  * This is the activity to host the [WaypointListFragment].
@@ -28,7 +28,7 @@ class WaypointListFragmentActivity : FragmentHostActivity() {
         if (wps.isNotEmpty()) {
             // The launching intent is reused as the result data.
             val intent = intent
-            intent.putExtra("wps_ids", BrowseItem.encodeIds(wps))
+            intent.putExtra("wps_ids", BrowseItem.toIdArray(wps))
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
