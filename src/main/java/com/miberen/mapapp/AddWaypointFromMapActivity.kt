@@ -29,7 +29,7 @@ import app.geo.DialogHelper
 import app.geo.PhotoUtils
 import app.layers.WaypointStore
 import app.track.BrowseItem
-import model.Waypoint
+import app.track.Waypoint
 
 import com.miberen.mapapp.ui.ItemAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -83,7 +83,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
             putString("bt.neg.txt", getString(R.string.no))
         }
         dlg.arguments = args
-        DialogHelper.showDialog(this, dlg)
+        DialogHelper.showInActivity(this, dlg)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,10 +93,10 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         // model still holds it and any edits to it. A missing "wp" extra throws.
         if (savedInstanceState == null) {
             val wp = intent.getParcelableExtra<Waypoint>("wp") ?: throw IllegalStateException("")
-            viewModel.setWaypoint(wp)
+            viewModel.cache = wp
         }
 
-        wpMan = WaypointStore.factory(this)
+        wpMan = WaypointStore.factory.get(this)
 
         setContentView(R.layout.add_wp_from_map_activity)
         findViewById<View>(R.id.fl_edt).visibility = View.GONE
@@ -109,7 +109,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
             dlg.arguments = Bundle().apply {
                 putInt("action", 453)
             }
-            DialogHelper.showDialog(this, dlg)
+            DialogHelper.showInActivity(this, dlg)
         }
         btPhoto = findViewById(R.id.bt_fab)
         btPhoto.setOnClickListener {
@@ -128,7 +128,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         etDesc = findViewById(R.id.wp_desc)
         etDesc.setOnEditorActionListener(this)
 
-        viewModel.getWaypoint()?.let { wp ->
+        viewModel.cache?.let { wp ->
             val coordFormatter = CoordFormatFactory.fromDefaultPreferences(this)
             tvCoords.text = coordFormatter.formatPoint(wp)
 
@@ -153,7 +153,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
                         // The adapter's item id is stored as the waypoint's sortKey. A spinner
                         // also reports its initial selection, so the first folder is applied even
                         // if the user never touches it.
-                        viewModel.getWaypoint()?.sortKey = id
+                        viewModel.cache?.sortKey = id
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -179,26 +179,26 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         PhotoUtils.getPreparedPhotoUriAsync(context, intent, object : PhotoUtils.PreparedPhotoCallback {
             override fun onPrepared(pair: Pair<Uri, File>?, msg: String?) {
                 if (pair != null) {
-                    viewModel.setUri(pair.first)
-                    viewModel.setFile(pair.second)
+                    viewModel.uri = pair.first
+                    viewModel.file = pair.second
                     handlePhotoUri(pair.first)
                     showThumbnail(context, pair.second)
 
-                    viewModel.setFlag(true)
+                    viewModel.flag = true
                 } else if (msg != null) {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
                 }
             }
 
-        }, loadFile = true)
+        }, normalize = true)
     }
 
 
     private fun handlePhotoUri(uri: Uri) {
         showPhotoFragment(uri)
 
-        viewModel.setFlag(true)
-        viewModel.setUri(uri)
+        viewModel.flag = true
+        viewModel.uri = uri
     }
 
     private fun showPhotoFragment(uri: Uri) {
@@ -285,13 +285,13 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
     }
 
     private fun saveWaypoint() {
-        viewModel.getWaypoint()?.let { w ->
+        viewModel.cache?.let { w ->
             w.name = etName.text.toString().trim()
             w.description = etDesc.text.toString().trim()
             // The returned id is used both to attach the photo and as SharedState.lastTileId.
             val wpId = wpMan.insertWaypoint(w)
 
-            viewModel.getFile()?.let { file ->
+            viewModel.file?.let { file ->
                 wpMan.addPhoto(wpId, file)
             }
 
@@ -308,7 +308,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         // Request code 453 matches the one given to MapIconPickerDialog, and its resultCode
         // carries the chosen icon index.
         if (requestCode == 453) {
-            viewModel.getWaypoint()?.let { w ->
+            viewModel.cache?.let { w ->
                 w.index = resultCode
                 mapIcons.getOrCreateSymbol(w.index)?.let { sym ->
                     btIcon.setImageResource(sym.drawableId)

@@ -28,6 +28,7 @@ import app.geo.DialogHelper
 import app.geo.PhotoUtils
 import app.layers.WaypointStore
 import app.track.Waypoint
+import com.miberen.mapapp.ViewPhotoFragment as PhotoFragment
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
 import com.miberen.mapapp.R.id as ResourceIds
@@ -35,7 +36,7 @@ import com.miberen.mapapp.R.id as ResourceIds
 /**
  * Allows to edit some information about a selected <code>Waypoint</code>.
  */
-class EditWaypointActivity : AppActivity(),
+class EditWaypointActivity : UnsavedChangesActivity(),
     PhotoFragment.Callback,
     TextWatcher,
     TextView.OnEditorActionListener,
@@ -186,8 +187,8 @@ class EditWaypointActivity : AppActivity(),
         }
     }
 
-    override fun onPositiveButtonClicked(action: Int, returnData: Intent?) {
-        super.onPositiveButtonClicked(action, returnData)
+    override fun onPositive(action: Int, returnData: Intent?) {
+        super.onPositive(action, returnData)
         if (action == ACTION_DELETE_PHOTO) {
             deletePhoto()
         }
@@ -378,7 +379,7 @@ class EditWaypointActivity : AppActivity(),
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             ACTION_DELETE_PHOTO -> {
-                // Deletion waits for the positive button, which arrives in onPositiveButtonClicked
+                // Deletion waits for the positive button, which arrives in onPositive
                 // with ACTION_DELETE_PHOTO.
                 val dlg = AlertDialogFragment()
                 val args = Bundle()
@@ -427,7 +428,7 @@ class EditWaypointActivity : AppActivity(),
             wp.description = wpDesc.text.toString().trim()
             wpMan.saveWaypoint(wp)
 
-            SharedState.instance.selectedId = wp.id
+            SharedState.selectedId = wp.id
             Toast.makeText(this, StringRes.changes_saved, Toast.LENGTH_SHORT).show()
         }
         // Finishes even when there is no waypoint.

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.net.Uri
 import androidx.lifecycle.ViewModel
-import track.Waypoint
+import app.track.Waypoint
 import java.io.File
 
 /**

@@ -35,7 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.WaypointStore
-import model.Waypoint
+import app.track.Waypoint
 import org.json.JSONObject
 import app.geo.AppLog
 import app.geo.DialogHelper
@@ -81,13 +81,13 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
      * logged.
      */
     private fun fetchAltitude(wp: Waypoint) {
-        WebServiceUtils.fetchAsyncByPoint(this, wp, object : WebServiceUtils.OnReceivedJSONListener {
-            override fun onReceived(o: JSONObject) {
+        MiberenWebUtils.fetchAsyncByPoint(this, wp, object : JsonResultListener {
+            override fun onJsonResult(o: JSONObject) {
                 try {
                     val result = o.getJSONArray("result").getJSONObject(0)
                     if (result != null && result.has("height")) {
                         val height = result.getDouble("height")
-                        wp.altitude = height.toFloat()
+                        wp.setAltitude(height.toFloat())
                         // Setting "hasAlt" together with "alt" lets hasAlt() report an altitude
                         // when the waypoint is reloaded, so the fetch button is not offered again.
                         val cv = ContentValues()
@@ -113,7 +113,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
             }
 
         }, object : ErrorListener {
-            override fun onError(errorCode: ErrorListener.ErrorCode, msg: String?) {
+            override fun onError(errorCode: ErrorListener.ErrorCode, msg: String) {
                 Toast.makeText(this@WaypointDetailsActivity, msg, Toast.LENGTH_SHORT).show()
             }
         })
@@ -141,7 +141,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
 
         if (wpPhotoInfos.isNotEmpty()) {
             val photoInfo = wpPhotoInfos.first()
-            val file = File(photoInfo.filePath)
+            val file = File(photoInfo.fPath)
             if (file.exists() && file.length() > 0) {
                 photoFile = file
             }
@@ -318,7 +318,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
         }
     }
 
-    override fun onPositiveButtonClick(requestCode: Int, intent: Intent?) {
+    override fun onPositive(requestCode: Int, intent: Intent?) {
         when (requestCode) {
             REQUEST_CODE_PHOTO_DELETE -> {
                 removePhotoAndShowMap()
@@ -377,7 +377,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
         // PhotoUtils.scaleTypeOf. It has no effect when no photo fragment is attached.
         val photoFragement = supportFragmentManager.findFragmentByTag(TAG_FRAGMENT_PHOTO) as ViewPhotoFragment?
         photoFragement?.let { pf ->
-            pf.scaleType = PhotoUtils.scaleTypeOf(resultCode)
+            pf.setScaleType(PhotoUtils.scaleTypeOf(resultCode))
         }
     }
 
@@ -480,7 +480,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
                 }
             }
 
-            if (wp.hasAltitude()) {
+            if (wp.isValid) {
                 tvAlt.text = UnitFormatter.formatAltitude(wp.altitude, null).format(this)
             } else {
                 viewFlipper.displayedChild = 1
@@ -570,7 +570,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
                 args.putString("bt.pos.txt", getString(R.string.delete))
                 args.putInt("action", REQUEST_CODE_PHOTO_DELETE)
                 f.arguments = args
-                DialogHelper.showOrAdd(supportFragmentManager, f)
+                DialogHelper.showOrAdd(supportFragmentManager, f, false)
                 return true
             }
 
@@ -587,7 +587,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
             }
 
             MENU_NAVIGATE_ID -> {
-                waypoint?.let { wp -> navigateTo(wp, this) }
+                waypoint?.let { wp -> wp.navigateTo(this) }
                 return true
             }
 
@@ -600,7 +600,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
             }
 
             MENU_OPEN_ID -> {
-                waypoint?.let { wp -> openInMapApp(wp, this) }
+                waypoint?.let { wp -> wp.openInMapApp(this) }
                 return true
             }
 

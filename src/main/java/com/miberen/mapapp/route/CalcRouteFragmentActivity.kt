@@ -3,7 +3,7 @@ package com.miberen.mapapp.route
 import android.os.Bundle
 import androidx.appcompat.app.ActionBar
 import app.route.CalcRouteFragment
-import com.miberen.mapapp.AppActivity
+import com.miberen.mapapp.UnsavedChangesActivity as AppActivity
 
 /**
  * A simple Activity wrapper for the CalcRouteFragment
