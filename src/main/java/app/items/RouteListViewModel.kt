@@ -124,7 +124,7 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
             val routeInfo = withContext(Dispatchers.IO) {
                 routeDb.getRouteInfo(track)
             }
-            cb(routeInfo)
+            cb(routeInfo ?: return@launch)
         }
     }
 

@@ -161,8 +161,8 @@ class EditWaypointActivity : UnsavedChangesActivity(),
         PhotoUtils.getOrCreateThumbnailAsync(
             context,
             imgFile,
-            prefix = "thumb_wp_",
-            targetDimension = ResourceDimens.dimensionFor(context)
+            thumbsPrefix = "thumb_wp_",
+            thumbSize = ResourceDimens.dimensionFor(context)
         ) { bitmap ->
             if (bitmap != null) {
                 ivPhotoThumb.setImageBitmap(bitmap)
@@ -300,7 +300,7 @@ class EditWaypointActivity : UnsavedChangesActivity(),
                 val photos = wpMan.findPhotos(it.id)
                 if (photos.isNotEmpty()) {
                     val p = photos.first()
-                    val f = File(p.filePath)
+                    val f = File(p.fPath)
                     val uri = PhotoUtils.getFileUri(this, f)
                     loadThumbnail(this, f)
                     photoUri = uri
@@ -426,7 +426,7 @@ class EditWaypointActivity : UnsavedChangesActivity(),
 
             wp.name = wpName.text.toString().trim()
             wp.description = wpDesc.text.toString().trim()
-            wpMan.saveWaypoint(wp)
+            wpMan.update(wp)
 
             SharedState.selectedId = wp.id
             Toast.makeText(this, StringRes.changes_saved, Toast.LENGTH_SHORT).show()

@@ -183,7 +183,7 @@ class TrackDetailsFragmentActivity : BaseActivity(), AlertDialogFragment.Callbac
             return
         }
 
-        val trackInfo = TrackRepository.factory.get(this).loadTrack(trackId) ?: return
+        val trackInfo = TrackRepository.factory.get(this).findTrackInfo(trackId) ?: return
 
         adapter = SegmentPagerAdapter(supportFragmentManager, trackInfo)
         viewPager.adapter = adapter

@@ -19,7 +19,7 @@ import app.geo.PhotoUtils
 import com.miberen.mapapp.ui.ScalableImageView
 import com.miberen.mapapp.view.PinchZoomImageView
 import com.squareup.picasso.Picasso
-import app.dialog.Callback
+import com.squareup.picasso.Callback
 import java.io.File
 
 /**

@@ -330,7 +330,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         private val nameFormat: CoordFormatter =
             CoordFormatFactory.fromDefaultPreferences(ctx)
 
-        private val photoStore = WaypointStore.create(ctx)
+        private val photoStore = WaypointStore.get(ctx)
 
         /**
          * Coroutines resume on the main thread, so the cache write and notifyItemChanged touch the
@@ -424,7 +424,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
             if (photos.isNotEmpty()) {
                 // Only the first photo of a waypoint is used for the thumbnail.
                 val photo = photos.first()
-                val photoFile = File(photo.filePath)
+                val photoFile = File(photo.fPath)
                 AppLog.debugLog("${wayPoint.name} : containsPhoto $photoFile")
                 if (photoFile.exists()) {
                     val cache = viewModel.appHelperInstance
