@@ -16,6 +16,13 @@ class ProviderRegistry private constructor() {
         providers.clear()
     }
 
+    /**
+     * The first registered coordinate input plug-in, or null when no registered provider is one.
+     */
+    @Synchronized
+    fun findPlugin(query: coordplugin.CoordInputPluginQuery): coordplugin.CoordInputPlugin? =
+        providers.firstOrNull { it is coordplugin.CoordInputPlugin } as coordplugin.CoordInputPlugin?
+
     companion object {
         val lazyInstance: ProviderRegistry by lazy { ProviderRegistry() }
     }

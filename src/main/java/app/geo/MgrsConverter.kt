@@ -290,7 +290,7 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
         return 0L
     }
 
-    private fun parseMgrsInto(coord: String, into: DoubleArray) {
+    fun parseMgrsInto(coord: String, into: DoubleArray) {
         requireNotNull(coord) { "mgrs string may not be null!" }
         // Locale.ROOT keeps the letter case mapping independent of the device language.
         val mgrsUc = coord.uppercase(Locale.ROOT)

@@ -32,9 +32,11 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
 import coordplugin.CoordInputPlugin
 import coordplugin.CoordInputPluginQuery
+import coordplugin.CoordInputPluginParseResultHandler
+import coordplugin.ParseResult
 import app.dialog.AlertDialogFragment
 import app.dialog.EnterMultiTextDialogFragment
-import geocode.AddressFormatter
+import app.geo.AddressFormatter
 import geocode.ReverseGeocodingHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +46,7 @@ import app.layers.WaypointStore
 import org.json.JSONException
 import org.json.JSONObject
 import provider.MatchingCriteria
-import track.Waypoint
+import app.track.Waypoint
 import app.geo.AppLog
 import app.geo.CoordType
 import app.geo.CoordType.CoordFormat
@@ -79,7 +81,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     /**
      * Holder of lat, lon, description (and more) to handle and transport coordinates inside this class.
      */
-    private class CoordPoint(val latitude: Double, val longitude: Double) : Parcelable {
+    internal class CoordPoint(val latitude: Double, val longitude: Double) : Parcelable {
         var name: String? = "Default_GPS"
         var description: String? = null
         private var distanceLabel: String? = null
@@ -106,7 +108,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     ctx,
                     R.string.distance,
                     ": ",
-                    UnitFormatter.formatDistanceInUnit(distanceTo, null).format(ctx)
+                    UnitFormatter.formatDistanceInUnit(distanceTo.toDouble(), null).format(ctx)
                 )
             }
             return distanceLabel!!
@@ -192,14 +194,14 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
     private lateinit var nameTV: TextView
     private lateinit var coordTV: TextView
-    private lateinit var adrTV: TextView
+    internal lateinit var adrTV: TextView
     private lateinit var distTV: TextView
     private lateinit var altTV: TextView
 
     private var coord: CoordPoint? = null
 
     private lateinit var mapPreviewFragment: TileMapPreviewFragment
-    private var contextHelper: MapViewHost? = null
+    private var contextHelper: TileMarkerRenderer? = null
     private var previewImage: ImageViewWRecycle? = null
 
     private lateinit var projReg: ProjTransformer
@@ -236,24 +238,24 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
         val typeHelper = CoordTypes(this)
 
-        ctLatLon = typeHelper.getCoordType(CoordFormat.LatLon)!!
-        ctLatLonDMS = typeHelper.getCoordType(CoordFormat.LatLonDegMinSec)!!
-        ctUTM = typeHelper.getCoordType(CoordFormat.UTM)!!
-        ctMGRS = typeHelper.getCoordType(CoordFormat.MGRS)!!
+        ctLatLon = typeHelper.findType(CoordFormat.LatLon)!!
+        ctLatLonDMS = typeHelper.findType(CoordFormat.LatLonDegMinSec)!!
+        ctUTM = typeHelper.findType(CoordFormat.UTM)!!
+        ctMGRS = typeHelper.findType(CoordFormat.MGRS)!!
 
-        coordTypes.addAll(typeHelper.getCoordTypes())
+        coordTypes.addAll(typeHelper.types)
 
         val specs = MapAppSpecificsLoader.getSpecifics(this)
         projReg = specs.getDataStore(this)
 
         specs.getMaxZooms()?.let { codes ->
             for (code in codes) {
-                val label = typeHelper.getLabel(this, code)
+                val label = typeHelper.describeProj4(this, code)
                 if (projReg.isGeographic(code)) {
                     if (latLonTypes.isEmpty()) {
                         // The first geographic code also inserts an EPSG 4326 entry ahead of it. A
                         // non-empty latLonTypes therefore always starts with 4326.
-                        latLonTypes.add(CoordType(CoordFormat.Proj4, typeHelper.getLabel(this, 4326), true, 4326))
+                        latLonTypes.add(CoordType(CoordFormat.Proj4, typeHelper.describeProj4(this, 4326), true, 4326))
                     }
                     latLonTypes.add(CoordType(CoordFormat.Proj4, label, true, code))
                     // The reference-system spinner is only enabled when at least one geographic
@@ -400,10 +402,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         altTV = findViewById(R.id.tv_alt)
 
         mapPreviewFragment = supportFragmentManager.findFragmentById(R.id.map_fragment) as TileMapPreviewFragment
-        mapPreviewFragment.createMapConfig(this)?.apply {
+        mapPreviewFragment.createInitConfig(this)?.apply {
             doDraw = false
         }?.also { cfg ->
-            mapPreviewFragment.applyConfig(this, cfg)
+            mapPreviewFragment.initMap(this, cfg)
         }
 
         previewImage = findViewById(R.id.preview_image)
@@ -414,7 +416,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         lastLocation = LocationFactory.getCurrentLocation(this)
-        contextHelper = MapViewHost(this)
+        contextHelper = TileMarkerRenderer(this)
 
         var actualType: CoordType? = ctLatLon
         var pref = PreferenceManager.getDefaultSharedPreferences(this)
@@ -609,7 +611,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         val store = WaypointStore.getInstance(this)
         wp.setPosition(coord.latitude, coord.longitude)
 
-        store.saveWaypoint(wp)
+        store.update(wp)
     }
 
     private fun validateInput(): Boolean {
@@ -641,7 +643,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                         lonDegET.setText((-lonDeg).toString())
                     }
                 } catch (e: NumberFormatException) {
-                    lonDegET.error = e.getErrorMessage()
+                    lonDegET.error = e.getErrorMessage(this)
                 }
 
                 val latStr = latDegET.text.toString()
@@ -653,7 +655,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                         latDegET.setText((-latDeg).toString())
                     }
                 } catch (e: NumberFormatException) {
-                    latDegET.error = e.getErrorMessage()
+                    latDegET.error = e.getErrorMessage(this)
                 }
                 true
             }
@@ -768,7 +770,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     }
                     bitmap?.let { previewImage?.setImageBitmap(it) }
 
-                    mapPreviewFragment.centerAndZoom(coord.latitude, coord.longitude)
+                    mapPreviewFragment.showLocation(coord.latitude, coord.longitude)
 
                     mapPreviewFragment.getMapView().setDoDraw(true)
 
@@ -791,7 +793,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     // name suggestions.
                     if (netONline) {
                         if (lookupPlaceName) {
-                            ReverseGeocodingHelper.reverseGeocode(
+                            ReverseGeocodingHelper.reverseGeocodeNominatim(
                                 this@AddWaypointFromCoordinatesActivity,
                                 coord.latitude, coord.longitude,
                                 AddressUpdateCallback(coord, this@AddWaypointFromCoordinatesActivity)
@@ -799,7 +801,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                         }
 
                         if (lookupAltitude) {
-                            ElevationQuery.fetchElevation(
+                            MiberenWebUtils.fetchAsyncByLatLon(
                                 this@AddWaypointFromCoordinatesActivity,
                                 coord.latitude,
                                 coord.longitude,
@@ -849,7 +851,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     }
 
     private fun fetchMiniMapBitmap(coord: CoordPoint): Bitmap? {
-        return contextHelper?.miniMap(coord.latitude, coord.longitude)
+        return contextHelper?.renderTile(coord.latitude, coord.longitude)
     }
 
     /**
@@ -1002,7 +1004,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             Coordinate.parse(latString).decimalDegrees
         } catch (nfe: NumberFormatException) {
             try {
-                Coordinate.parseLenient(latString).decimalDegrees
+                Coordinate.parseDecimal(latString).decimalDegrees
             } catch (e: NumberFormatException) {
                 return null
             }
@@ -1015,7 +1017,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             Coordinate.parse(lonString).decimalDegrees
         } catch (nfe: NumberFormatException) {
             try {
-                Coordinate.parseLenient(lonString).decimalDegrees
+                Coordinate.parseDecimal(lonString).decimalDegrees
             } catch (e: NumberFormatException) {
                 return null
             }
@@ -1068,7 +1070,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         try {
             // mgrsResult is a shared buffer holding latitude at [0] and longitude at [1]. Any
             // converter exception is logged and gives null.
-            mgrsConverter.parseMgrs(mgrs, mgrsResult)
+            mgrsConverter.parseMgrsInto(mgrs, mgrsResult)
             return CoordPoint(mgrsResult[0], mgrsResult[1])
         } catch (e: Exception) {
             AppLog.logError(e)
@@ -1141,7 +1143,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             val f = AlertDialogFragment()
             val b = Bundle()
             b.putString("title", getString(R.string.invalid_coordinate))
-            b.putString("msg", ex.getErrorMessage())
+            b.putString("msg", ex.getErrorMessage(this))
             b.putBoolean("bt.neg.visible", false)
             f.arguments = b
             DialogHelper.showInActivity(this, f)
@@ -1218,11 +1220,11 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 val converter = UtmConverter()
                 val utm = GridReference()
                 converter.toUtm(lat, lon, utm)
-                utmZoneET.setText(utm.getZone())
+                utmZoneET.setText(utm.zone)
                 // Easting and northing are floored to whole metres, so 500123.9 is shown as
                 // "500123".
-                eastingET.setText(floor(utm.getEasting()).toInt().toString())
-                northingET.setText(floor(utm.getNorthing()).toInt().toString())
+                eastingET.setText(floor(utm.easting).toInt().toString())
+                northingET.setText(floor(utm.northing).toInt().toString())
             }
 
             CoordFormat.Proj4 -> {
@@ -1419,7 +1421,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 val wp = withContext(Dispatchers.IO) {
                     saveWaypointBlocking(c, name, description)
                 }
-                Toast.makeText(this@AddWaypointFromCoordinatesActivity, getString(R.string.waypoint_saved, wp.getName()), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@AddWaypointFromCoordinatesActivity, getString(R.string.waypoint_saved, wp.name), Toast.LENGTH_SHORT).show()
                 finish()
             }
         }
@@ -1428,22 +1430,22 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     private fun saveWaypointBlocking(c: CoordPoint, name: String?, description: String?): Waypoint {
         val wpStore = WaypointStore.getInstance(this@AddWaypointFromCoordinatesActivity)
 
-        val wp = Waypoint()
+        val wp = Waypoint("", c.latitude, c.longitude, System.currentTimeMillis())
         wp.setPosition(c.latitude, c.longitude)
         // A null or empty name is replaced by a generated one.
         if (name == null || name.isEmpty()) {
-            wp.setName(wpStore.nextFolderName(""))
+            wp.name = wpStore.nextFolderName("")
         } else {
-            wp.setName(name)
+            wp.name = name
         }
-        wp.setDescription(description)
+        wp.description = description
         // folderId is -1 unless the starting intent supplied "folderId".
-        wp.setFolderId(folderId)
+        wp.sortKey = folderId
         if (hasAltitude) {
-            wp.setAltitude(altitude.toDouble())
+            wp.setAltitude(altitude)
         }
 
-        wpStore.saveWaypoint(wp)
+        wpStore.insertWaypoint(wp)
         return wp
     }
 
@@ -1518,7 +1520,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     override fun onDismissed(requestCode: Int) {
     }
 
-    override fun onTextsEntered(actionCode: Int, values: Array<String>, extra: Bundle) {
+    override fun onMultiTextResult(actionCode: Int, values: Array<String>, extra: Bundle) {
         if (AppUtils.isActionBlocked(this)) {
             return
         }
@@ -1604,37 +1606,6 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     DialogHelper.showInActivity(activity, f)
                 }
             }
-        }
-    }
-
-    private class AddressUpdateCallback(
-        private val coord: CoordPoint,
-        ctx: AddWaypointFromCoordinatesActivity
-    ) : WeakRefCallback<AddWaypointFromCoordinatesActivity>(ctx), IReverseGecodeCallback {
-
-        override fun onReverseGeocodingResult(resultList: MutableList<IReverseGeocoder.ResultEntry>?, ts: Long) {
-            target?.also { activity ->
-                resultList?.firstOrNull()?.let { resultEntry ->
-                    coord.description = resultEntry.formattedResult
-
-                    activity.adrTV.apply {
-                        text = AddressFormatter.shortenAddress(resultEntry.formattedResult, 32)
-                        visibility = View.VISIBLE
-                    }
-                }
-            }
-        }
-    }
-
-    private class ErrorLogCallback : IJSONCallback {
-        /**
-         * Successful elevation results go to the lambda passed to fetchElevation; this callback
-         * only logs errors.
-         */
-        override fun onJSON(root: JSONObject) = Unit
-
-        override fun onError(reason: Exception) {
-            AppLog.logError(reason)
         }
     }
 

@@ -6,7 +6,7 @@ import com.miberen.mapapp.AddWaypointFromCoordinatesActivity.CoordPoint
 /**
  * Shows the address found for the given CoordPoint.
  */
-private class AddressUpdateCallback(
+internal class AddressUpdateCallback(
     private val coordinate: CoordPoint,
     private val activity: AddWaypointFromCoordinatesActivity
 ) :
@@ -17,7 +17,7 @@ private class AddressUpdateCallback(
         // unchanged, and the view is not made visible.
         if (address != null && !address.isBlank()) {
             coordinate.description = address
-            val adrTV = getAdrTV(activity)
+            val adrTV = activity.adrTV
             adrTV.text = address
             adrTV.visibility = View.VISIBLE
         }

@@ -493,14 +493,14 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
                 supportFragmentManager.findFragmentById(R.id.frag_map_preview) as TileMapPreviewFragment
             // The preview is centred on the waypoint at zoom 12. Without a config it keeps its
             // defaults, but the waypoint marker is still added.
-            val config = tileMapPreviewFragment.createMapConfig(this, wp.latitude, wp.longitude, 12)
+            val config = tileMapPreviewFragment.createInitConfig(this, wp.latitude, wp.longitude, 12)
             if (config != null) {
                 config.showZoomControls = true
                 config.mapMovable = true
-                tileMapPreviewFragment.applyConfig(this, config)
-                tileMapPreviewFragment.setTapListener(this)
+                tileMapPreviewFragment.initMap(this, config)
+                tileMapPreviewFragment.tapListener = this
             }
-            tileMapPreviewFragment.addWaypoint(wp)
+            tileMapPreviewFragment.showWaypoint(wp)
         }
     }
 
