@@ -828,21 +828,95 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         }
     }
 
-    private fun parseCoordinateBlocking(ct: CoordType, k: CoordPoint?): CoordPoint? {
-        return when (ct.type) {
-            CoordFormat.LatLon -> parseDecimalCoord(lonET.text.toString(), latET.text.toString())
-            CoordFormat.LatLonDegMin, CoordFormat.LatLonDegMinSec -> parseDmsCoord(
-                lonDegET.text.toString(), lonMinET.text.toString(), lonSecET.text.toString(),
-                latDegET.text.toString(), latMinET.text.toString(), latSecET.text.toString()
-            )
-            CoordFormat.MGRS -> parseMgrsCoord(mgrsET.text.toString())
-            CoordFormat.UTM -> parseUtmCoord(
-                utmZoneET.text.toString(), eastingET.text.toString(), northingET.text.toString()
-            )
-            // Unparsable easting or northing become 0.0 rather than an error, so bad projected
-            // input still produces a point.
-            CoordFormat.Proj4 -> projectToLatLon(ct, parseDoubleSafe(eastingET.text.toString()), parseDoubleSafe(northingET.text.toString()))
-            else -> k
+    private fun parseCoordinateBlocking(ct: CoordType, k: CoordPoint?): CoordPoint? = when (ct.type) {
+        CoordFormat.LatLon -> {
+            val lonStr = lonET.text.toString().trim()
+            val latStr = latET.text.toString().trim()
+            val coord = parseDecimalCoord(lonStr, latStr)
+
+            val coordRefType = refSystemType
+            // With a reference system set and not disabled, the parsed input goes through proj4 and
+            // the projected point replaces it; otherwise the parsed point keeps the format's label.
+            if (!refSystemDisabled && coordRefType != null && coord != null) {
+
+                projReg.transform(
+                    coordRefType.proj4Type,
+                    coord.longitude, coord.latitude,
+                    projectedResult,
+                    true, false
+                )
+
+                // The transform fills a shared result array; components are read back as [1] then [0],
+                // mirroring the longitude-then-latitude order passed in.
+                CoordPoint(projectedResult[1], projectedResult[0]).apply {
+                    name = coordRefType.label
+                }
+            } else {
+                coord?.apply {
+                    name = ct.label
+                }
+            }
+        }
+        // For DegMin the seconds are empty strings, so one parser serves both degree formats.
+        CoordFormat.LatLonDegMin, CoordFormat.LatLonDegMinSec -> {
+            // degree formats
+            val parseDegMin = ct.type === CoordFormat.LatLonDegMin
+            val lonDeg = lonDegET.text.toString().trim()
+            val lonMin = lonMinET.text.toString().trim()
+            val lonSec =
+                if (parseDegMin) "" else lonSecET.text.toString().trim()
+            val latDeg = latDegET.text.toString().trim()
+            val latMin = latMinET.text.toString().trim()
+            val latSec =
+                if (parseDegMin) "" else latSecET.text.toString().trim()
+            val coord = parseDmsCoord(lonDeg, lonMin, lonSec, latDeg, latMin, latSec)
+            // Unparseable degree input returns null before any projection is attempted.
+            if (coord == null) {
+                null
+            } else {
+                val coordRefType = refSystemType
+                if (!refSystemDisabled && coordRefType != null) {
+                    projReg.transform(
+                        coordRefType.proj4Type, coord.longitude, coord.latitude,
+                        projectedResult, true, false
+                    )
+                    CoordPoint(
+                        projectedResult[1],
+                        projectedResult[0]
+                    ).apply {
+                        name = coordRefType.label
+                    }
+                } else {
+                    coord.apply {
+                        name = ct.label
+                    }
+                }
+            }
+        }
+        CoordFormat.MGRS -> parseMgrsCoord(
+            mgrsET.text.toString()
+        )?.apply {
+            name = ct.label
+        }
+        // The zone text is passed untrimmed, while easting and northing are trimmed.
+        CoordFormat.UTM -> parseUtmCoord(
+            utmZoneET.text.toString(),
+            eastingET.text.toString().trim(),
+            northingET.text.toString().trim()
+        )?.apply {
+            name = ct.label
+        }
+        // A plugin point is returned as given; no input fields are read.
+        CoordFormat.Plugin -> k
+        CoordFormat.Proj4 -> {
+            val easting = eastingET.text.toString().trim()
+            val northing = northingET.text.toString().trim()
+            projectToLatLon(ct, parseDoubleSafe(easting), parseDoubleSafe(northing))
+        }
+        else -> {
+            val easting = eastingET.text.toString().trim()
+            val northing = northingET.text.toString().trim()
+            projectToLatLon(ct, parseDoubleSafe(easting), parseDoubleSafe(northing))
         }
     }
 
@@ -851,7 +925,15 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     }
 
     private fun fetchMiniMapBitmap(coord: CoordPoint): Bitmap? {
-        return contextHelper?.renderTile(coord.latitude, coord.longitude)
+        // On IOException the error is logged, the preview cleared, and null returned; other
+        // exceptions propagate.
+        return try {
+            contextHelper?.renderTile(coord.latitude, coord.longitude)
+        } catch (e: java.io.IOException) {
+            AppLog.logErrorTag(e)
+            previewImage = null
+            null
+        }
     }
 
     /**
@@ -1438,12 +1520,20 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         } else {
             wp.name = name
         }
-        wp.description = description
-        // folderId is -1 unless the starting intent supplied "folderId".
-        wp.sortKey = folderId
+        // A null or whitespace-only description leaves the waypoint's description unset.
+        if (description != null && !description.isBlank()) {
+            wp.description = description
+        }
+        // folderId is -1 unless the starting intent supplied "folderId"; -1 is skipped, so sortKey
+        // keeps its default value then.
+        if (folderId != -1L) {
+            wp.sortKey = folderId
+        }
         if (hasAltitude) {
             wp.setAltitude(altitude)
         }
+
+        wp.zoomLevel = 12
 
         wpStore.insertWaypoint(wp)
         return wp
