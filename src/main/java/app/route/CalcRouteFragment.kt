@@ -29,7 +29,7 @@ import app.track.Route
 import app.track.Waypoint
 
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.CoordFormatter
+import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.P2PRouteListFragmentActivity
 import com.miberen.mapapp.R.layout as ResourceIds
@@ -65,7 +65,7 @@ class CalcRouteFragment : Fragment() {
 
     private lateinit var mapPreviewFragment: TileMapPreviewFragment
 
-    private lateinit var coordFormatter: CoordFormatter
+    private lateinit var coordFormatter: CoordinateFormatter
 
     private var routeResult: RouteResult? = null
 
@@ -160,9 +160,9 @@ class CalcRouteFragment : Fragment() {
         when (item.itemId) {
             IdRes.menu_from_map -> {
                 val intent = Intent(activity, SelectLocationFromMapActivity::class.java)
-                val layer: TiledMapLayer? = mapPreviewFragment.getMapView().tiledMapLayer
+                val layer: TiledMapLayer? = mapPreviewFragment.getMapView().getTiledMapLayer()
                 // -1 is sent when the preview has no tiled layer.
-                intent.putExtra("layerId", layer?.getLayerId() ?: -1L)
+                intent.putExtra("layerId", layer?.layerId ?: -1L)
                 // Request code 123 is the start's map pick, so the map opens centred on the
                 // current start; otherwise it uses the end.
                 val p = if (rcMap == 123) startPoint else endPoint
@@ -301,7 +301,7 @@ class CalcRouteFragment : Fragment() {
             // The route name comes from the displayed texts, for example "My location - Harbour".
             val name = "${tvStart.text} - ${tvEnd.text}"
             val marker = Marker(name).apply {
-                symbol = 4
+                level = 4
             }
             withContext(Dispatchers.IO) {
                 // first() throws if the result holds no routes; the cast requires the first entry

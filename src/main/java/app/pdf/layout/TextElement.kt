@@ -25,13 +25,17 @@ class TextElement(private val text: String) : LayoutElement() {
         heightSpec = ViewGroup.LayoutParams.WRAP_CONTENT
     }
 
-    fun setTextSize(ts: Float) {
-        paint.textSize = ts
-    }
+    var textSize: Float
+        get() = paint.textSize
+        set(ts) {
+            paint.textSize = ts
+        }
 
-    fun setTypeface(tf: Typeface) {
-        paint.typeface = tf
-    }
+    var typeface: Typeface?
+        get() = paint.typeface
+        set(tf) {
+            paint.typeface = tf
+        }
 
     override fun draw(canvas: Canvas) {
         canvas.save()

@@ -36,7 +36,7 @@ import coordplugin.CoordInputPluginParseResultHandler
 import coordplugin.ParseResult
 import app.dialog.AlertDialogFragment
 import app.dialog.EnterMultiTextDialogFragment
-import app.geo.AddressFormatter
+import geocode.NominatimReverseGeocoder.AddressFormatter
 import geocode.ReverseGeocodingHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -483,7 +483,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 existingWaypoint = wpStore.findById(wpId)
                 setTitle(R.string.move_wp)
 
-                existingWaypoint?.getLocation()?.apply {
+                existingWaypoint?.location?.apply {
                     updateCoordinates(latitude, longitude)
                 }
 
@@ -553,7 +553,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
                     val msg = StringBuilder()
                     currentCoordType?.also { type ->
-                        val ptRef = ProjTransformer.getInstance()
+                        val ptRef = ProjTransformer.instance
                         msg.append(
                             if (type.isLatLon && refSystemType != null) {
                                 val refType = refSystemType!!
@@ -1019,7 +1019,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 // The altitude is kept for saveWaypointBlocking, which stores it only when this
                 // flag is set.
                 hasAltitude = true
-                val af = UnitFormatter.formatAltitude(altitude, null)
+                val af = UnitFormatter.formatAltitude(altitude.toDouble(), null)
                 altTV.apply {
                     text = "${getString(R.string.altitude)}: ${af.format(applicationContext)}"
                     visibility = View.VISIBLE
@@ -1619,7 +1619,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         addWaypointAsync(coord, values[0], values[1])
     }
 
-    private fun createFormatter(ct: CoordType?, refSystem: CoordType?): CoordFormatter {
+    private fun createFormatter(ct: CoordType?, refSystem: CoordType?): CoordinateFormatter {
         var proj4Def: String? = null
         // The reference system, when set, decides the datum of the formatted lat/lon. Otherwise
         // the formatter falls back to "epsg:4326".
@@ -1707,6 +1707,6 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         private const val ACTION_ADD_WAYPOINT = 124
 
         // shared converter for the degree/minute/second fields, created on first use
-        private val sharedCoordinate: Coordinate by lazy { Coordinate() }
+        private val sharedCoordinate: Coordinate by lazy { Coordinate(0.0) }
     }
 }

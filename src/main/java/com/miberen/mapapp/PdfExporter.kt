@@ -220,7 +220,7 @@ class PdfExporter : ResultCallbacks<PdfExporter.ReportInput>() {
         pdfDoc.saveToFile(pdfFile)
 
         // Logged only after saving, so it describes the document as written.
-        AppLog.d("pdfDoc: $pdfDoc")
+        AppLog.debugLog("pdfDoc: $pdfDoc")
 
         return pdfDoc
     }

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.content.Context
 import app.pdf.layout.PdfBuilder
 import java.io.File
 
@@ -14,4 +15,10 @@ abstract class ResultCallbacks<T> {
     interface OnResultListener {
         fun onResult(success: Boolean, res: PdfBuilder, pdfFile: File)
     }
+
+    /** Builds the document for [inputData] and saves it as [pdfFile]. */
+    abstract fun createPdf(ctx: Context, inputData: T, pdfFile: File): PdfBuilder
+
+    /** Like [createPdf], off the main thread; [cb] hears of the result. */
+    abstract fun generatePdfAsync(ctx: Context, inputData: T, pdfFile: File, cb: OnResultListener)
 }

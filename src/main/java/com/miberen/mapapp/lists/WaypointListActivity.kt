@@ -15,7 +15,7 @@ import androidx.appcompat.view.ActionMode
 import androidx.collection.LongSparseArray
 import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.CoordFormatter
+import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.R
@@ -327,7 +327,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         private val timeFormat = Measure()
         private val thumbnailCache = LongSparseArray<String>()
 
-        private val nameFormat: CoordFormatter =
+        private val nameFormat: CoordinateFormatter =
             CoordFormatFactory.fromDefaultPreferences(ctx)
 
         private val photoStore = WaypointStore.get(ctx)
