@@ -84,7 +84,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
 
     public override fun onChanged() {
         // The activity is dirty only while undo history exists.
-        setDirty(undoManager.hasHistory)
+        dirty = undoManager.hasHistory()
         invalidateOptionsMenu()
     }
 
@@ -111,7 +111,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
                 val compound = CompoundOperation()
                 for (wp in list!!) {
                     val gp = wp.geoPoint
-                    gp.putExtra("label", wp.description)
+                    gp.putExtra("label", wp.description ?: "")
                     gp.putExtra("rp.pos", pos.toString())
                     compound.addOperation(AppendPointOperation(gp))
                     pos++
@@ -237,7 +237,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
             OPTIONSMENU_REDO -> undoManager.redo()
             OPTIONSMENU_UNDO -> undoManager.undo()
             OPTIONSMENU_ADD -> {
-                val intent = Intent(this, MapAppSpecificsLoader.getMapAppSpecifics(this).getWaypointListActivityClass(this))
+                val intent = Intent(this, MapAppSpecificsLoader.getSpecifics(this).getWaypointListActivityClass(this))
                 intent.putExtra("req_code", REQ_CODE_SELECT_WAYPOINTS)
                 startActivityForResult(intent, RC_ADD_WAYPOINTS)
             }
@@ -254,16 +254,16 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
 
     public override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // The save item is matched by id and updated only if the menu holds it.
-        menu.findItem(OPTIONSMENU_SAVE)?.isEnabled = isDirty
+        menu.findItem(OPTIONSMENU_SAVE)?.isEnabled = dirty
 
         menu.findItem(OPTIONSMENU_UNDO)?.apply {
-            isEnabled = undoManager.canUndo()
+            isEnabled = undoManager.canUndo
             // The titles name the step that undo or redo would act on.
             title = undoManager.undoDescription
         }
 
         menu.findItem(OPTIONSMENU_REDO)?.apply {
-            isEnabled = undoManager.canRedo()
+            isEnabled = undoManager.canRedo
             title = undoManager.redoDescription
         }
 
@@ -285,7 +285,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
             // This flag is set on the worker thread, so it is true only once the calculation has
             // started.
             isRunning = true
-            return GeoMath.LengthCalculator.computeLength(workList)
+            return GeoMath.pathLength(workList)
         }
 
         override fun onPostExecute(length: Double?) {
@@ -318,11 +318,11 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
     private inner class CompoundOperation : RoutePointOperation(null) {
         private val operations = ArrayList<BaseTask>()
 
-        override fun undo() {
+        override fun onStop() {
             // Children are undone in reverse order, so each one sees the list state it left
             // behind.
             for (i in operations.size - 1 downTo 0) {
-                operations[i].undo()
+                operations[i].onStop()
             }
             notifyAndRecalculate()
         }
@@ -343,7 +343,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
     }
 
     private inner class AppendPointOperation(gp: GeoPoint) : RoutePointOperation(gp) {
-        override fun undo() {
+        override fun onStop() {
             adapter?.remove(point())
             notifyAndRecalculate()
         }
@@ -363,7 +363,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
          * of -1 means the point was not found, and undo does nothing.
          */
         private var position = 0
-        override fun undo() {
+        override fun onStop() {
             if (position != -1) {
                 adapter?.insert(point(), position)
                 notifyAndRecalculate()
@@ -388,7 +388,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
          * This mirrors execute. After from=1 and to=3, [A,B,C,D] becomes [A,C,D,B]. Removing index
          * 3 and inserting at 1 restores [A,B,C,D].
          */
-        override fun undo() {
+        override fun onStop() {
             val item = workList!!.removeAt(to)
             workList!!.add(from, item)
             notifyAndRecalculate()
@@ -413,7 +413,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
          */
         private val oldName: String? = gp.getExtra("label")
 
-        override fun undo() {
+        override fun onStop() {
             // A point with no earlier label gets an empty string.
             point()?.putExtra("label", oldName ?: "")
             notifyAdapter()
@@ -430,7 +430,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
 
     private inner class ReversePointsOperation : RoutePointOperation(null) {
         // reversing a second time restores the original order
-        override fun undo() {
+        override fun onStop() {
             execute()
         }
 
@@ -460,7 +460,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
     private inner class RoutepointListAdapter(ctx: Context, private val listItemId: Int, routePoints: List<GeoPoint>) : ArrayAdapter<GeoPoint>(ctx, -1, routePoints) {
 
         private val inflater: LayoutInflater = LayoutInflater.from(ctx)
-        private val formatter: CoordFormatter
+        private val formatter: CoordinateFormatter
 
         init {
             formatter = CoordFormatFactory.fromDefaultPreferences(ctx)

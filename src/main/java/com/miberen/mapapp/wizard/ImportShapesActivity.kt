@@ -41,15 +41,15 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
     private val viewModel: ImportShapesViewModel by viewModels()
 
     // Configures the preview map once it has its size and shows the label of a tapped feature
-    override fun onSizeChanged() {
+    override fun onMapViewSizeKnown() {
         // createConfig may return null, in which case no config is applied. This runs from the
         // size callback, so the map is configured only after the fragment knows its size.
-        mapPreviewFragment.createConfig(this)?.apply {
+        mapPreviewFragment.createInitConfig(this)?.apply {
             mapMovable = true
             showZoomControls = true
-            showMapToggle = false
+            showLayerToggleButton = false
             showZoomAnimation = true
-        }?.also { mapPreviewFragment.applyConfig(this, it) }
+        }?.also { mapPreviewFragment.initMap(this, it) }
 
         // A null feature means the tap hit nothing, so the label container is hidden again.
         mapPreviewFragment.setFeatureSelectedCallback { feature: FeatureItem? ->
