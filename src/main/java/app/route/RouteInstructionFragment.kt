@@ -97,7 +97,7 @@ class RouteInstructionFragment : Fragment() {
             holder.timeView.text = UnitFormatter.formatDurationText(ins.duration)
             // A null description clears the field, so a recycled row never keeps the previous
             // row's text.
-            holder.directionView.text = ins.maneuver.describe(context) ?: ""
+            holder.directionView.text = ins.maneuver.getDisplayText(context) ?: ""
             // The start and end indexes are shown as a range, for example "3 - 7".
             holder.intervalView.text = "${ins.startIndex} - ${ins.endIndex}"
             holder.signView.turnInstruction = ins

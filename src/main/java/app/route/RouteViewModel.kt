@@ -30,7 +30,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     init {
         val ctx = getApplication<Application>().applicationContext
         val provider = RouteProviders.getDefaultRouteProvider(ctx)
-        provider?.createRouteRequester(ctx)
+        provider?.getRouteRequester(ctx)
 
         PreferenceManager.getDefaultSharedPreferences(ctx).registerOnSharedPreferenceChangeListener(this)
         // The flag lets onCleared unregister only what init actually registered.
@@ -69,7 +69,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
                 // requester as it is.
                 prefs.getString(key, null)?.let { prId ->
                     val ctx = getApplication<Application>().applicationContext
-                    RouteProviders.findRouteProvider(ctx, prId)?.createRouteRequester(ctx)
+                    RouteProviders.findRouteProvider(ctx, prId)?.getRouteRequester(ctx)
                 }
             }
         }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.geo.Measure
 import app.geo.UnitFormatter
 import app.layers.RouteStore
-import track.GeoPoint
+import app.track.GeoPoint
 import app.track.TurnInstruction
 import com.miberen.views.RouteSignView
 import com.miberen.mapapp.R.layout as LayoutIds
@@ -76,13 +76,13 @@ class RouteInstructionsFragment : Fragment() {
             val instr = instructions[position]
             // Numbering is 1-based: position 0 shows "1.".
             holder.numberView.text = "${position + 1}."
-            holder.textView.text = instr.getText()
+            holder.textView.text = instr.text
             holder.distanceView.text =
-                UnitFormatter.formatDistanceInUnit(instr.getDistance(), formatter).format(context)
-            holder.timeView.text = UnitFormatter.formatDurationText(instr.getDuration())
-            holder.directionView.text = instr.getManeuver().getLabel(context) ?: ""
+                UnitFormatter.formatDistanceInUnit(instr.distance, formatter).format(context)
+            holder.timeView.text = UnitFormatter.formatDurationText(instr.duration)
+            holder.directionView.text = instr.maneuver.getDisplayText(context) ?: ""
             // The inclusive range of contour point indexes this instruction covers.
-            holder.intervalView.text = "${instr.getStartIndex()} - ${instr.getEndIndex()}"
+            holder.intervalView.text = "${instr.startIndex} - ${instr.endIndex}"
             holder.routeSignView.turnInstruction = instr
         }
 
@@ -115,11 +115,11 @@ class RouteInstructionsFragment : Fragment() {
         routeInstructions = routeMan.getContour(routeId)
 
         // Route info must exist for routeId, otherwise the !! throws.
-        tvRouteDist.text = UnitFormatter.formatDistanceInUnit(routeInfo!!.getDistance(), null).format(ctx)
+        tvRouteDist.text = UnitFormatter.formatDistanceInUnit(routeInfo!!.distance, null).format(ctx)
 
         // The title changes only for a non-blank name; otherwise the activity keeps its own.
-        if (!routeInfo.getName().isNullOrBlank()) {
-            activity?.setTitle(routeInfo.getName())
+        if (!routeInfo.name.isNullOrBlank()) {
+            activity?.setTitle(routeInfo.name)
         }
 
         emptyView = v.findViewById(android.R.id.empty)
@@ -135,11 +135,11 @@ class RouteInstructionsFragment : Fragment() {
                 inflater = requireActivity().layoutInflater,
                 instructions = list,
                 onClickCallback = { instruction ->
-                    val slice = sliceInstructions(instruction.getStartIndex(), instruction.getEndIndex())
+                    val slice = sliceInstructions(instruction.startIndex, instruction.endIndex)
                     val debugPl = routingUtils.buildOverlay(
                         routeInstructions!!,
-                        instruction.getStartIndex(),
-                        instruction.getEndIndex()
+                        instruction.startIndex,
+                        instruction.endIndex
                     )
                     d.getRouteDebugOverlay().setPolyline(debugPl)
                     d.zoomToSegment(slice)

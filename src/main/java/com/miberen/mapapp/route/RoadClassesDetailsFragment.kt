@@ -53,13 +53,13 @@ class RoadClassesDetailsFragment : AbstractRouteDetailsFragment() {
                                     // residential 30 give three path entries and totals
                                     // residential 130, track 50.
                                     for (leg in legs) {
-                                        pathDistanceEntries.add(TypeDistributionPathView.DistanceEntry(leg.name, leg.length.toFloat()))
+                                        pathDistanceEntries.add(TypeDistributionPathView.DistanceEntry(leg.name ?: "missing", leg.length.toFloat()))
 
-                                        accumulateDistance(overallDistanceEntries, leg.name, leg.length)
+                                        accumulateDistance(overallDistanceEntries, leg.name ?: "missing", leg.length)
                                     }
 
                                     // Ordered with the same comparator as the surface details.
-                                    overallDistanceEntries.sortWith(SurfaceDetailsFragment.OverallDistanceComparator())
+                                    overallDistanceEntries.sortWith(SurfaceDetailsFragment.DistanceDescComparator())
 
                                     Pair(pathDistanceEntries, overallDistanceEntries)
                                 }
@@ -95,28 +95,28 @@ class RoadClassesDetailsFragment : AbstractRouteDetailsFragment() {
     private data class RoadClassAndDistanceEntry(
         val roadClass: String,
         override var overallDistance: Double
-    ) : SurfaceDetailsFragment.OverallDistanceEntry
+    ) : SurfaceDetailsFragment.SurfaceDistance
 
     private class RoadClassAdapter(
         private val context: Context,
         private val items: List<RoadClassAndDistanceEntry>,
         private val styles: List<TypeDistributionPathView.EntryStyle>
-    ) : RecyclerView.Adapter<SurfaceDetailsFragment.SelectableViewHolder>() {
+    ) : RecyclerView.Adapter<SurfaceDetailsFragment.SurfaceViewHolder>() {
 
         private val inflater = LayoutInflater.from(context)
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SurfaceDetailsFragment.SelectableViewHolder {
-            return SurfaceDetailsFragment.SelectableViewHolder(inflater.inflate(R.layout.list_item_type_distance, parent, false))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SurfaceDetailsFragment.SurfaceViewHolder {
+            return SurfaceDetailsFragment.SurfaceViewHolder(inflater.inflate(R.layout.list_item_type_distance, parent, false))
         }
 
         override fun getItemCount() = items.size
 
-        override fun onBindViewHolder(holder: SurfaceDetailsFragment.SelectableViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: SurfaceDetailsFragment.SurfaceViewHolder, position: Int) {
             val data = items[position]
 
             holder.colorView.setBackgroundColor(getItemColor(data))
-            holder.labelView.text = LocalizedStrings.translate(data.roadClass)
-            holder.distanceView.text = UnitFormatter.formatDistanceInUnit(data.overallDistance, formatter).format(context)
+            holder.surfaceTypeView.text = LocalizedStrings.translate(data.roadClass)
+            holder.overallDistanceView.text = UnitFormatter.formatDistanceInUnit(data.overallDistance, formatter).format(context)
         }
 
         /**

@@ -24,7 +24,7 @@ import com.miberen.mapapp.views.TypeDistributionPathView
  */
 class SurfaceDetailsFragment : AbstractRouteDetailsFragment() {
 
-    override val surfaceStyles = listOf(
+    val surfaceStyles = listOf(
         TypeDistributionPathView.EntryStyle("gravel", Color.GRAY),
         TypeDistributionPathView.EntryStyle("paving_stones", Color.DKGRAY),
         TypeDistributionPathView.EntryStyle("compacted", Color.LTGRAY),
@@ -33,10 +33,10 @@ class SurfaceDetailsFragment : AbstractRouteDetailsFragment() {
         TypeDistributionPathView.EntryStyle("missing", Color.MAGENTA)
     )
 
-    override fun updateDataAsync() {
+    override fun updateData() {
         // Only the first route's legs are used. Without a route result nothing is computed and the
         // views keep their previous data.
-        viewModel.routeResult?.routes?.firstOrNull()?.legs?.let { legs ->
+        viewModel.currentRoute?.routes?.firstOrNull()?.legs?.let { legs ->
 
             CoroutineScope(Dispatchers.Main).launch {
                 // Builds both lists on a background dispatcher. The views are only touched after
@@ -48,9 +48,9 @@ class SurfaceDetailsFragment : AbstractRouteDetailsFragment() {
                     // tdse gets one entry per leg in route order, so repeated surface types stay
                     // separate segments. stadeList merges them by name.
                     legs.forEach { leg ->
-                        tdse.add(TypeDistributionPathView.DistanceEntry(leg.name, leg.length.toFloat()))
+                        tdse.add(TypeDistributionPathView.DistanceEntry(leg.name ?: "missing", leg.length.toFloat()))
 
-                        accumulateDistance(stadeList, leg.name, leg.length)
+                        accumulateDistance(stadeList, leg.name ?: "missing", leg.length)
                     }
 
                     // Largest total distance first, so the adapter lists the dominant surface at
