@@ -1,0 +1,36 @@
+package com.miberen.mapapp.part7
+
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** A GPX file with two waypoints and one track of three timed points. */
+fun writeGpx(ctx: Context, name: String = "trip.gpx"): Uri {
+    val f = File(ctx.cacheDir, name)
+    f.writeText(
+        """<?xml version="1.0" encoding="UTF-8"?>
+<gpx version="1.1" creator="test" xmlns="http://www.topografix.com/GPX/1/1">
+  <wpt lat="12.10" lon="-86.25"><name>Harbour</name></wpt>
+  <wpt lat="12.20" lon="-86.30"><name>Airport</name></wpt>
+  <trk><name>Walk</name><trkseg>
+    <trkpt lat="12.100" lon="-86.250"><ele>40</ele><time>2024-05-01T10:00:00Z</time></trkpt>
+    <trkpt lat="12.101" lon="-86.251"><ele>42</ele><time>2024-05-01T10:01:00Z</time></trkpt>
+    <trkpt lat="12.102" lon="-86.252"><ele>45</ele><time>2024-05-01T10:02:00Z</time></trkpt>
+  </trkseg></trk>
+</gpx>"""
+    )
+    return Uri.fromFile(f)
+}
+
+/** Runs the main looper until [done] holds, letting worker coroutines finish meanwhile. */
+fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}

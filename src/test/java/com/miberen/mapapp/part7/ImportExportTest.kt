@@ -1,0 +1,72 @@
+package com.miberen.mapapp.part7
+
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.test.core.app.ApplicationProvider
+import app.dialog.ShareItemsViewModel
+import app.layers.TrackRepository
+import app.layers.WaypointStore
+import com.miberen.mapapp.R
+import com.miberen.mapapp.ShareUtils
+import com.miberen.mapapp.StorageHelper
+import com.miberen.mapapp.wizard.ImportGeoDataActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ImportExportTest {
+
+    private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Test
+    fun gpxFileImportedThroughTheImportScreenLandsInTheStores() {
+        val intent = Intent(ctx, ImportGeoDataActivity::class.java).setData(writeGpx(ctx))
+        val act = Robolectric.buildActivity(ImportGeoDataActivity::class.java, intent).setup().get()
+
+        act.findViewById<Button>(R.id.bt_import).performClick()
+        val result = act.findViewById<TextView>(R.id.tv_result)
+        idleUntil { result.text.isNotEmpty() }
+
+        val names = WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0")).map { it.name }.sorted()
+        assertEquals(listOf("Airport", "Harbour"), names)
+        assertEquals(1, TrackRepository.get(ctx).queryTrackInfos(null, null, null).count { !it.isFolder })
+    }
+
+    @Test
+    fun fileWithoutAKnownFormatIsRefused() {
+        val f = File(ctx.cacheDir, "notes.xyz").apply { writeText("hello") }
+        val intent = Intent(ctx, ImportGeoDataActivity::class.java).setData(android.net.Uri.fromFile(f))
+        val act = Robolectric.buildActivity(ImportGeoDataActivity::class.java, intent).setup().get()
+
+        assertTrue(!act.findViewById<Button>(R.id.bt_import).isEnabled)
+        assertEquals(0, WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0")).size)
+    }
+
+    @Test
+    fun exportedWaypointsAreWrittenAsGpx() {
+        val store = WaypointStore.get(ctx)
+        store.importFile(ctx, ShareUtils.ExportFormat.GPX, writeGpx(ctx), null, null, null)
+        val ids = store.queryWaypoints("itemType=?", arrayOf("0")).map { it.id }.toLongArray()
+
+        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val vm = ShareItemsViewModel().apply {
+            isExport = true
+            dbItemType = 0
+            selectedIds = ids
+            format = ShareUtils.ExportFormat.GPX
+        }
+        vm.export(act, "my_places")
+
+        val file = File(StorageHelper.getWaypointsDir(ctx), "my_places.gpx")
+        idleUntil { file.exists() && file.length() > 0 }
+        val text = file.readText()
+        assertTrue(text.contains("Harbour") && text.contains("Airport") && text.contains("<wpt"))
+    }
+}

@@ -1,0 +1,60 @@
+package com.miberen.mapapp.part7
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.test.core.app.ApplicationProvider
+import app.layers.TrackRepository
+import com.miberen.mapapp.EditTrackActivity
+import com.miberen.mapapp.R
+import com.miberen.mapapp.ShareUtils
+import com.miberen.mapapp.TrackStatsDialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TrackScreensTest {
+
+    private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    private fun importTrack(): Long {
+        val repo = TrackRepository.get(ctx)
+        return repo.importFromUri(ctx, ShareUtils.ExportFormat.GPX, writeGpx(ctx), null, null, null)!!.first()
+    }
+
+    @Test
+    fun editedTrackNameActivityAndDescriptionAreSaved() {
+        val id = importTrack()
+        val intent = Intent(ctx, EditTrackActivity::class.java).putExtra("trackId", id)
+        val act = Robolectric.buildActivity(EditTrackActivity::class.java, intent).setup().get()
+
+        act.findViewById<EditText>(R.id.wp_name).setText("Morning walk")
+        act.findViewById<EditText>(R.id.wp_activity).setText("hiking")
+        act.findViewById<EditText>(R.id.wp_desc).setText("along the shore")
+        assertTrue(act.dirty)
+        act.saveChanges()
+
+        val info = TrackRepository.get(ctx).findTrackInfo(id)!!
+        assertEquals("Morning walk", info.name)
+        assertEquals("hiking", info.activity)
+        assertEquals("along the shore", info.description)
+    }
+
+    @Test
+    fun statisticsDialogCountsTheSelectedTracks() {
+        val ids = longArrayOf(importTrack(), importTrack())
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val dlg = TrackStatsDialogFragment().apply { arguments = Bundle().apply { putLongArray("trackIds", ids) } }
+        dlg.show(host.supportFragmentManager, "stats")
+        idleUntil { dlg.view != null }
+
+        assertEquals("2", dlg.requireView().findViewById<TextView>(R.id.tv_track_count).text.toString())
+        assertTrue(dlg.requireView().findViewById<TextView>(R.id.tv_total_length).text.isNotEmpty())
+    }
+}
