@@ -30,7 +30,7 @@ import app.track.Route
 import app.track.Waypoint
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.CoordFormatter
+import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteActions
 import com.miberen.mapapp.ScreenTileMapView2
@@ -113,7 +113,7 @@ class CalculateRouteOnMapFragment : Fragment() {
     /**
      * The formatter for point labels.
      */
-    private lateinit var cProv: CoordFormatter
+    private lateinit var cProv: CoordinateFormatter
 
     /*
      * Formatter for measurement units.
@@ -191,9 +191,9 @@ class CalculateRouteOnMapFragment : Fragment() {
             tvElevLoss = findViewById(R.id.tvElevLoss)
 
             expandableSurfaceTitleView = findViewById(R.id.expandable_surface)
-            expandableSurfaceTitleView.setExpandedStateChangedListener(object :
-                ExpandableTitledLinearLayout.ExpandedStateChangedListener {
-                override fun onExpandedChanged(expanded: Boolean) {
+            expandableSurfaceTitleView.expandedStateChangedListener = (object :
+                ExpandableTitledLinearLayout.ExpandedStateChangedListener2 {
+                override fun onExpandedStateChanged(expanded: Boolean) {
                     if (expanded) {
                         // The tag "frag_surface" is what refreshDetailsFragment and
                         // removeFragmentByTag look up, so the three uses must match.
@@ -208,9 +208,9 @@ class CalculateRouteOnMapFragment : Fragment() {
             })
 
             expandableRoadClassesTitleView = findViewById(R.id.expandable_road_classes)
-            expandableRoadClassesTitleView.setExpandedStateChangedListener(object :
-                ExpandableTitledLinearLayout.ExpandedStateChangedListener {
-                override fun onExpandedChanged(expanded: Boolean) {
+            expandableRoadClassesTitleView.expandedStateChangedListener = (object :
+                ExpandableTitledLinearLayout.ExpandedStateChangedListener2 {
+                override fun onExpandedStateChanged(expanded: Boolean) {
                     if (expanded) {
                         parentFragmentManager.beginTransaction()
                             .setCustomAnimations(R.anim.details_in, R.anim.details_out)
@@ -223,9 +223,9 @@ class CalculateRouteOnMapFragment : Fragment() {
             })
 
             expandableInstructionsTitleView = findViewById(R.id.expandable_instructions)
-            expandableInstructionsTitleView.setExpandedStateChangedListener(object :
-                ExpandableTitledLinearLayout.ExpandedStateChangedListener {
-                override fun onExpandedChanged(expanded: Boolean) {
+            expandableInstructionsTitleView.expandedStateChangedListener = (object :
+                ExpandableTitledLinearLayout.ExpandedStateChangedListener2 {
+                override fun onExpandedStateChanged(expanded: Boolean) {
                     if (expanded) {
                         val fm = parentFragmentManager
                         fm.beginTransaction().setCustomAnimations(
@@ -382,7 +382,7 @@ class CalculateRouteOnMapFragment : Fragment() {
             selectedRouteTypeButton?.isSelected = false
             routeTypeButton.isSelected = true
             selectedRouteTypeButton = routeTypeButton
-            routeViewModel.setRouteType(routeType)
+            routeViewModel.routeType = routeType
             val vp = startPoint ?: return
             val wp = endPoint ?: return
             requestRouteAsync(vp, wp)
@@ -467,7 +467,7 @@ class CalculateRouteOnMapFragment : Fragment() {
                     mapView.moveMap(center.latitude, center.longitude)
                     mapView.shutdown()
 
-                    tvDistance.text = UnitFormatter.formatDistance(d.totalDistance, formatter).format(ctx)
+                    tvDistance.text = UnitFormatter.formatDistanceInUnit(d.totalDistance, formatter).format(ctx)
                     tvTime.text = UnitFormatter.formatDuration(d.routeInfo.duration, formatter).format(ctx)
                     showElevationProfile(r)
                     btStart.isEnabled = true
@@ -548,7 +548,7 @@ class CalculateRouteOnMapFragment : Fragment() {
     fun closeInstructions(): Boolean {
         return removeFragmentByTag("frag_instr").also {
             // The expander is collapsed even when no instructions fragment was found.
-            expandableInstructionsTitleView.isExpanded = false
+            expandableInstructionsTitleView.expanded = false
         }
     }
 

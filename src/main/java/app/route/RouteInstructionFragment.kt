@@ -45,8 +45,10 @@ class RouteInstructionFragment : Fragment() {
         val expander = view.findViewById<ExpandableTitledLinearLayout>(R.id.expander)
         // Any expand or collapse closes the instructions on the route fragment. If no fragment has
         // that tag, or it has another type, nothing happens.
-        expander.setExpandedStateChangedListener { _ ->
-            (parentFragmentManager.findFragmentByTag("frag_calc_route_on_map") as? CalculateRouteOnMapFragment)?.closeInstructions()
+        expander.expandedStateChangedListener = object : ExpandableTitledLinearLayout.ExpandedStateChangedListener2 {
+            override fun onExpandedStateChanged(expanded: Boolean) {
+                (parentFragmentManager.findFragmentByTag("frag_calc_route_on_map") as? CalculateRouteOnMapFragment)?.closeInstructions()
+            }
         }
 
         val recycler = view.findViewById<RecyclerView>(R.id.recyclerView)

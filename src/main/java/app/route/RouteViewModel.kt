@@ -39,6 +39,18 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
         statusMessage.value = "No Route service"
     }
 
+    /**
+     * Publishes the route types the route provider offers. The app names no provider that lists
+     * types, so without one the status says there is no route service and the list is empty.
+     */
+    fun loadRouteTypes(ctx: Context) {
+        val provider = RouteProviders.getDefaultRouteProvider(ctx)
+        if (provider == null || !provider.isEnabled) {
+            reportNoService(ctx)
+        }
+        routeTypes.value = emptyList()
+    }
+
     fun reportNoService(ctx: Context, bbox: BoundingBox? = null) {
         statusMessage.value = "No route service available"
     }
