@@ -12,13 +12,13 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import app.geo.PathPosition
-import layers.MovingMarkerOverlay
-import layers.TrackOverlay2
-import manager.LayerManager
-import manager.TrackManager
-import model.GeoPoint
+import app.overlay.MarkerOverlay as MovingMarkerOverlay
+import app.overlay.TrackOverlay as TrackOverlay2
+import app.layers.LayerManager
+import app.layers.TrackRepository as TrackManager
+import app.track.GeoPoint
 import app.track.Track
-import model.TrackWithSegments
+import app.track.TrackBoundsBuilder
 import com.miberen.mapapp.ui.MultiplyButton
 import projection.Projection
 
@@ -78,9 +78,9 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
             val itemId = args.getLong("item_id")
             // item type 1: whole track, item type 2: single segment of a track
             if (args.getInt("item_type", -1) == 1) {
-                result = trackMan.getTrack(itemId)
+                result = trackMan.loadTrack(itemId)
             } else if (args.getInt("item_type", -1) == 2 && args.containsKey("segment")) {
-                result = trackMan.getSegmentTrack(itemId, args.getInt("segment"))
+                result = trackMan.loadTrack(itemId, args.getInt("segment"))
             }
         }
         return result
@@ -110,10 +110,10 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
                 trackId = ti.id
             }
 
-            var fixTrack: TrackWithSegments?
-            fixTrack = trackMan.getTrackWithSegments(trackId)
-            if (fixTrack == null && trackMan.hasTrack(trackId)) {
-                fixTrack = trackMan.getTrackWithSegments(trackId)
+            var fixTrack: TrackBoundsBuilder?
+            fixTrack = trackMan.loadSegmentBounds(trackId)
+            if (fixTrack == null && trackMan.findTrackInfo(trackId) != null) {
+                fixTrack = trackMan.loadSegmentBounds(trackId)
             }
 
             val trackOverlay = overlayMan.getOverlay(3) as TrackOverlay2
@@ -123,7 +123,7 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
 
             // first() throws on a track without segments. If its points are null, no animation
             // starts and the controls stay disabled.
-            track.segments.first().points?.let { mapTrackAnim.startTrackAnimation(it) }
+            track.segments.first().points?.let { mapTrackAnim.initASyncModeTime(it) }
         }
     }
 
@@ -163,7 +163,7 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
         val factorChangedListener = object : MultiplyButton.FactorChangedListener {
             override fun onFactorChanged(factor: Int) {
                 // The speed follows the factor chosen on the multiply button, which starts at 4.
-                mapTrackAnim.setSpeed(factor)
+                mapTrackAnim.speed = factor
             }
         }
         mBt.setFactorChangedListener(factorChangedListener)
@@ -190,7 +190,7 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
         if (layer != null) {
             val cacheDir = StorageHelper.getCacheRootDir(ctx)
             val center = loadMapCenter(args)
-            requestTiles(mapView, ctx, cacheDir, layer, this, center, getInitialZoom(args))
+            mapView.requestTiles(ctx, cacheDir, layer, this, center, getInitialZoom(args))
         }
 
         overlayMan = OverlayManager(ctx, mapView)
@@ -222,19 +222,19 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
         showTrack()
     }
 
-    override fun onPositionChanged(pointOnPathResult: PathPosition, distString: String, formattedTime: String?) {
+    override fun update(pointOnPathResult: PathPosition, distString: String, formattedTime: String?) {
         // Keeps the map centered on the moving position.
         mapView.setMapCenter(pointOnPathResult.position)
         if (markerController != null) {
             markerController!!.location.set(pointOnPathResult.position)
-            markerController!!.text = mapTrackAnim.infoText
+            markerController!!.setText(mapTrackAnim.infoText)
         }
         mapView.invalidate()
         // A null time clears the label.
         tvDist.text = formattedTime ?: ""
     }
 
-    override fun onTrackStateChanged(animationStarted: Boolean, pos: PathPosition?) {
+    override fun onTrackStateChanged(animationStarted: Boolean, pos: PathPosition) {
         btPlayPause.isEnabled = true
         btPlayPause.isSelected = true
         seekBar.isEnabled = true
@@ -244,15 +244,15 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
             // the newest one.
             val markerOverlay = overlayMan.getOverlay(104) as MovingMarkerOverlay
             val positionMarker = markerOverlay.addMarkerAt(gp)
-            positionMarker.isLabelVisible = true
-            positionMarker.text = mapTrackAnim.infoText
+            positionMarker.setLabelVisible(true)
+            positionMarker.setText(mapTrackAnim.infoText)
             markerController = positionMarker
             tvDist.text = mapTrackAnim.formattedTime
 
             mapView.setMapCenter(gp)
             // The limit is the layer's max zoom capped at 21: 18 stays 18, 23 becomes 21. Without
             // a layer it is 12.
-            mapView.isZoomLevelSupported(Math.min(mapView.tiledMapLayer?.maxZoomLevel ?: 12, 21))
+            mapView.isZoomLevelSupported(Math.min(mapView.getTiledMapLayer()?.maxZoomLevel ?: 12, 21))
 
             mapView.shutdown()
         }
