@@ -1158,6 +1158,18 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
 
     companion object TrackManagerFactory : DbCacheHolder<TrackRepository, Context>(::TrackRepository) {
         val factory get() = this
+
+        /**
+         * Shows the given tracks on the map screen of the flavour, optionally centred on them.
+         */
+        fun showTracks(ctx: Context, trackIds: LongArray, centerMapOnTrack: Boolean) {
+            val intent = Intent(ctx, MapAppSpecificsLoader.getSpecifics(ctx).getMapActivityClass())
+            intent.action = Intent.ACTION_VIEW
+            intent.putExtra("com.miberen.view.what", "com.miberen.view.tracks")
+            intent.putExtra("trackIds", trackIds)
+            intent.putExtra("centerMapOnTrack", centerMapOnTrack)
+            ctx.startActivity(intent)
+        }
         val trackManagerFactory get() = this
         fun getRepository(ctx: Context): TrackRepository = get(ctx)
 

@@ -86,7 +86,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
 
     override fun getFolderItems(folderId: Long): ArrayList<Route2> {
         // Ordered by itemType descending, then by name.
-        return trackMan.query("parentId =?", arrayOf(folderId.toString()),
+        return trackMan.queryTrackInfos("parentId =?", arrayOf(folderId.toString()),
             "itemType DESC, name"
         )
     }
@@ -98,7 +98,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
     override fun getItemsByIds(itemIDs: LongArray?): List<Route2>? {
         // Null or empty input gives null, not an empty list.
         if (itemIDs.isNullOrEmpty()) return null
-        return trackMan.findByIds(itemIDs.toList())
+        return trackMan.queryTrackInfosForIds(itemIDs.toList())
     }
 
     override fun getChildren(id: Long): List<Route2>? {
@@ -110,27 +110,27 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
             // Every selected item gets the target folder id in sortKey. The items are saved in one
             // update, then the list reloads and selection mode ends.
             for (item in selectedItems) item.sortKey = folderId
-            trackMan.updateItems(selectedItems)
+            trackMan.updateTracks(selectedItems)
             requery()
             finishActionMode()
         }
     }
 
-    override fun queryItems(selection: String, selectionArgs: Array<String>, listener: OnLoadedListener?) {
+    override fun queryItems(selection: String?, selectionArgs: Array<String>?, listener: OnLoadedListener?) {
         CoroutineScope(Dispatchers.Main).launch {
-            countTextView.setText(StringRes.loading)
+            tvEmpty.setText(StringRes.loading)
 
             // Runs off the main thread. The "length" extra holds the straight-line distance in
             // metres from the current location to each track's last point, not the track's own
             // length. Folders and tracks with no last point get no extra.
             val retList = withContext(Dispatchers.Default) {
-                val list = trackMan.query(selection, selectionArgs, "_id DESC")
+                val list = trackMan.queryTrackInfos(selection, selectionArgs, "_id DESC")
                 // Read once so that every distance in the loop uses the same fix and the null
                 // check stays valid.
                 val loc = location
                 if (loc != null) {
                     for (route in list) {
-                        if (!route.isFolder()) {
+                        if (!route.isFolder) {
                             val ll = trackMan.getLastPoint(route.id)
                             if (ll != null) {
                                 val l = Location("")
@@ -165,7 +165,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
                     listener?.onLoaded()
 
                     // Restores the title that the loading text replaced when the query started.
-                    countTextView.text = defaultTitle
+                    tvEmpty.text = getString(emptyTextResId)
                 }
             }
         }
@@ -186,17 +186,17 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
             // Matches the new-folder menu item id 120.
             120 -> {
                 Toast.makeText(activity, name, Toast.LENGTH_SHORT).show()
-                trackMan.createFolder(requireContext(), name)
+                trackMan.insertFolder(requireContext(), name)
                 requery()
             }
             // Matches the rename action item 201. It only applies to exactly one id, and the list
             // reloads even when that id no longer exists.
             201 -> {
                 if (ids != null && ids.size == 1) {
-                    val item = trackMan.findById(ids[0])
+                    val item = trackMan.findTrackInfo(ids[0])
                     if (item != null) {
                         item.name = name
-                        trackMan.update(item)
+                        trackMan.updateTrackInfo(item)
                     }
                     requery()
                 }
@@ -245,14 +245,14 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
 
             /* Deleting the checked tracks */
             16711715 -> {
-                deleteTracksAsync(getCheckedItemIds2())
+                deleteTracksAsync(checkedItemIds2)
             }
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setHasOptionsMenu(isOptionsMenuEnabled())
+        setHasOptionsMenu(choiceEnabled)
     }
 
     /**
@@ -303,8 +303,8 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
             140 -> {
                 val dlg = DateRangeFragment()
                 val args = Bundle()
-                val minTs = trackMan.aggregate(IntArrayCodec.Bound.MIN)
-                val maxTs = trackMan.aggregate(IntArrayCodec.Bound.MAX)
+                val minTs = trackMan.aggregateTrackTimes(IntArrayCodec.Bound.MIN)
+                val maxTs = trackMan.aggregateTrackTimes(IntArrayCodec.Bound.MAX)
 
                 args.putLong("start_ts", minTs)
                 args.putLong("end_ts", maxTs)
@@ -358,7 +358,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
     private fun deleteTracksAsync(ids: LongArray) {
         CoroutineScope(Dispatchers.Main).launch {
             val success = withContext(Dispatchers.IO) {
-                trackMan.deleteByIds(ids)
+                trackMan.deleteTracks(ids)
             }
             if (success) {
                 activity?.also {
@@ -384,7 +384,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
         val activity = requireActivity()
         // With new lists enabled, the ids go only to an activity that implements
         // OnTracksSelectedListener. Any other activity gets nothing.
-        if (!isNewListsEnabled()) {
+        if (!AppUtils.isNewListsEnabled(activity)) {
             TrackRepository.factory.showTracks(
                 activity, trackIds.toLongArray(), true
             )
@@ -451,7 +451,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
         // not recreate the activity while the conversion runs. The callback unlocks through the
         // current activity reference.
         ScreenUtils.setOrientationLock(ctx, true)
-        TrackManagerUtils.convertToRouteAsync(appCtx, id, preferOnline) {
+        TrackManagerUtils.doConvertToRouteAsync(appCtx, id, preferOnline) {
             ScreenUtils.setOrientationLock(activity, false)
 
             val intent = Intent(activity, P2PRouteListFragmentActivity::class.java)
@@ -555,7 +555,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
                 }
                 16 -> {
                     try {
-                        val json = trackMan.toJson(id)
+                        val json = trackMan.exportToJson(id)
                         // A failed cache write is only logged. The JSON is still sent, and each
                         // send overwrites the same track.json.
                         try {
@@ -577,7 +577,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
                                 override fun onGlobalId(globalId: Long) {
                                     val values = ContentValues()
                                     values.put("global_id", globalId)
-                                    trackMan.updateValues(id, values)
+                                    trackMan.updateTrackValues(id, values)
                                     Snackbar.make(this@TrackListFragment.listRoot, "Item created with global id $globalId", Snackbar.LENGTH_INDEFINITE).show()
                                 }
                             })

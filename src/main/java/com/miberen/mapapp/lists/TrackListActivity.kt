@@ -78,7 +78,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
     }
 
     override fun reloadList() {
-        TrackRepository.TrackManagerFactory.openTracks(
+        TrackRepository.TrackManagerFactory.showTracks(
             this,
             getTrackListViewModel().selectedItemIds.toLongArray(),
             true
