@@ -28,7 +28,7 @@ import app.track.BoundingBox
 import app.track.BrowseItem
 import app.track.Marker
 import com.miberen.mapapp.route.CalcRouteFragmentActivity
-import com.miberen.mapapp.ui.RouteListAdapter
+import com.miberen.mapapp.ui.P2PRouteListAdapter as RouteListAdapter
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import java.io.FileWriter
@@ -71,11 +71,11 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
 
                 // The shared download id list is created lazily, so the first deletion must create
                 // it before any id is appended.
-                if (SharedState.getDownloadIds() == null) {
-                    SharedState.setDownloadIds(ArrayList())
+                if (SharedState.downloadIds == null) {
+                    SharedState.downloadIds = ArrayList()
                 }
                 for (id in ids) {
-                    SharedState.getDownloadIds()!!.add(id)
+                    SharedState.downloadIds!!.add(id)
                 }
             }
             refreshAfterChange()
@@ -138,7 +138,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
      */
     private fun openRouteViewer(ids: LongArray) {
         val parent = activity
-        if (isKeepActionMode && parent is Callback) {
+        if (keepActionMode && parent is Callback) {
             parent.onRoutesSelected(ids)
         } else {
             // SINGLE_TOP reuses a map activity already on top of the stack instead of stacking a
@@ -165,7 +165,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
             val started = TrackingServiceUtils.startRouteRecording(activity, service, routeId)
             if (started) {
                 openRouteViewer(longArrayOf(routeId))
-                if (isKeepActionMode) {
+                if (keepActionMode) {
                     DialogHelper.removeFragment(this@P2PRouteListFragment)
                 } else {
                     this@P2PRouteListFragment.activity?.finish()
@@ -214,20 +214,20 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
     private fun ensureTrackPermission(trackId: Long): Boolean {
         val act = activity ?: return false
         return if (AppUtils.isLicensed(act.application)) {
-            NetworkChangeReceiver.checkNetwork(act, trackId, 16)
+            NetworkChangeReceiver.showNetworkDialogIfNeeded(act, trackId, 16)
         } else {
             AppUtils.showDefaultDialog(act)
             false
         }
     }
 
-    override fun onItemClicked(item: Marker) {
+    override fun editItem(item: Marker) {
         RouteActions.showRouteDialog(this, item, 1)
     }
 
     override fun getItemAt(position: Int): Marker = adapter.getItem(position) as Marker
 
-    override fun getItemPosition(item: Marker): Int {
+    override fun indexOf(item: Marker): Int {
         return adapter.indexOfId(item.id)
     }
 
@@ -255,7 +255,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
                     }
                 }
             }
-            adapter.location = location!!
+            adapter.setLocation(location!!)
         }
         updateLocationLabel()
         // Items are re-sorted after every load, so the chosen sort order survives reloads.
@@ -264,7 +264,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
 
         // The empty text is set only after a load, so the view does not claim an empty list before
         // data arrives.
-        emptyView.setText(emptyTextResId)
+        tvEmpty.setText(emptyTextResId)
 
         loadListener?.onLoaded()
     }
@@ -285,7 +285,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
     override fun onFolderSelected(folderId: Long) {
         if (selectedItems.isEmpty()) return
         selectedItems.forEach {
-            it.parentId = folderId
+            it.sortKey = folderId
         }
         routeMan.updateParents(selectedItems)
 
@@ -293,7 +293,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
         finishActionMode()
     }
 
-    override fun queryItems(selection: String, selectionArgs: Array<String>, listener: OnLoadedListener?) {
+    override fun queryItems(selection: String?, selectionArgs: Array<String>?, listener: OnLoadedListener?) {
         // The listener is never cleared here, so it is also notified on later loads.
         loadListener = listener
         val args = Bundle()
@@ -312,7 +312,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
         return ActionModeCallback()
     }
 
-    override fun onFinishEditDialog(actionCode: Int, values: Array<String>, extra: Bundle) {
+    override fun onMultiTextResult(actionCode: Int, values: Array<String>, extra: Bundle) {
         // Only action code 1 with at least one value is handled. The name comes from values[0] and
         // the description from values[1].
         if (actionCode != 1 || values.isEmpty()) return
@@ -364,7 +364,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
         // run before this method has set them.
         adapter = RouteListAdapter(act, inflater)
         listView.adapter = adapter
-        adapter.setListener(this)
+        adapter.setFolderItemCallback(this)
 
         loaderMan = LoaderManager.getInstance(this@P2PRouteListFragment)
     }
@@ -382,7 +382,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
             16711715 -> {
                 try {
                     // Deletes the routes currently checked in the list.
-                    deleteRoutesAsync(checkedItemIds)
+                    deleteRoutesAsync(checkedItemIds2)
                 } catch (e: Exception) {
                     AppLog.logError(e)
                 }
@@ -397,7 +397,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
                         if (routeId != null) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 withContext(Dispatchers.IO) {
-                                    routeMan.duplicateRoute(routeId, checkboxState)
+                                    routeMan.copyRoute(routeId, checkboxState)
                                 }
                                 refreshAfterChange()
                             }
@@ -430,7 +430,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
         // In keep-action-mode this entry and the sort menu are kept in the overflow menu.
         menu.add(101, 120, 0, R.string.new_folder)
             .setIcon(R.drawable.ic_folder_add)
-            .setShowAsAction(if (!isKeepActionMode) MenuItem.SHOW_AS_ACTION_IF_ROOM else MenuItem.SHOW_AS_ACTION_NEVER)
+            .setShowAsAction(if (!keepActionMode) MenuItem.SHOW_AS_ACTION_IF_ROOM else MenuItem.SHOW_AS_ACTION_NEVER)
 
         // sort submenu
         menu.addSubMenu(101, 130, 0, R.string.sort_by).also {
@@ -439,7 +439,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
             it.add(0, 133, 0, R.string.sort_by_distance)
             it.item.apply {
                 setIcon(R.drawable.ic_sort)
-                setShowAsAction(if (!isKeepActionMode) MenuItem.SHOW_AS_ACTION_IF_ROOM else MenuItem.SHOW_AS_ACTION_NEVER)
+                setShowAsAction(if (!keepActionMode) MenuItem.SHOW_AS_ACTION_IF_ROOM else MenuItem.SHOW_AS_ACTION_NEVER)
             }
         }
     }
@@ -466,7 +466,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
                 true
             }
             300 -> {
-                GeoImportLauncher.start(requireActivity())
+                GeoImportLauncher.startImport(requireActivity())
                 true
             }
             301 -> {
@@ -485,7 +485,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
 
     override fun onResume() {
         super.onResume()
-        emptyView.setText(R.string.no_routes)
+        tvEmpty.setText(R.string.no_routes)
 
         // onCreateActionMode dereferences trackingService with !!, so an action mode must start
         // only after this has run.
@@ -526,7 +526,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
         private fun handleActionItem(actionMode: ActionMode, item: MenuItem): Boolean {
             if (selectedItems.isEmpty()) return false
 
-            val ids = BrowseItem.getIds(selectedItems)
+            val ids = BrowseItem.toIdArray(selectedItems)
             if (ids == null || ids.isEmpty()) return false
             val firstId = ids.first()
 
@@ -658,7 +658,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             val subMenu = menu.addSubMenu(
                 0, 3, 0,
-                StringResUtils.getStringWithSuffix(activity, R.string.edit, "…")
+                StringUtils.getStringWithSuffix(activity, R.string.edit, "…")
             )
             subMenu.add(0, 201, 0, R.string.rename)
             subMenu.add(0, 5, 0, R.string.edit_points)
@@ -668,9 +668,9 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
             menu.add(0, 7, 0, android.R.string.copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 200, 0, R.string.delete)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 11, 0, StringResUtils.getStringWithSuffix(activity, R.string.export, "…"))
+            menu.add(0, 11, 0, StringUtils.getStringWithSuffix(activity, R.string.export, "…"))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 12, 0, StringResUtils.getStringWithSuffix(activity, R.string.share, "…"))
+            menu.add(0, 12, 0, StringUtils.getStringWithSuffix(activity, R.string.share, "…"))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             return true
@@ -682,12 +682,12 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
             menu.findItem(3)?.also {
                 // Editing is offered only for exactly one checked route or exactly one selected
                 // folder.
-                it.isEnabled = checkedItemIds.size == 1 || selectedFolders.size == 1
+                it.isEnabled = checkedItemIds2.size == 1 || selectedFolders.size == 1
             }
 
             // Point and route editing need exactly one checked and selected item whose isEnabled
             // is false.
-            val isSingle = checkedItemIds.size == 1 && selectedItems.size == 1 && !selectedItems[0].isEnabled
+            val isSingle = checkedItemIds2.size == 1 && selectedItems.size == 1 && !selectedItems[0].enabled
             menu.findItem(5)?.also { it.isEnabled = isSingle }
             menu.findItem(4)?.also { it.isEnabled = isSingle }
 

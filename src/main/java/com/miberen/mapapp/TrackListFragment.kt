@@ -438,7 +438,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
             } else {
                 // Request code 8 is the one handled in onActivityResult, which then opens the
                 // download dialog for the returned "_id".
-                return NetworkChangeReceiver.showTrackOnMap(it, trackId, 8)
+                return NetworkChangeReceiver.showNetworkDialogIfNeeded(it, trackId, 8)
             }
         }
         return false
