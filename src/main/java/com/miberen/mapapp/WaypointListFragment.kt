@@ -19,9 +19,9 @@ import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.route.CalcRouteFragmentActivity
 import com.miberen.mapapp.ui.WaypointListAdapter
 import com.google.android.material.snackbar.Snackbar
-import data.ListItem
+import app.track.BrowseItem as ListItem
 import app.dialog.AlertDialogFragment
-import dialogs.ExportFormatDialog
+import app.dialog.ShareFormatDialog as ExportFormatDialog
 import app.dialog.FolderSelectDialogFragment
 import app.dialog.NameInputDialog
 import wizard.GeoImportLauncher
@@ -30,9 +30,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.track.BrowseItem
-import model.GeoPoint
-import model.RouteInfo
-import model.Waypoint
+import app.track.GeoPoint
+import app.track.RouteInfo
+import app.track.Waypoint
 import org.json.JSONException
 import app.layers.RouteStore
 import app.layers.WaypointStore
@@ -40,7 +40,7 @@ import app.sync.SyncClient
 import app.media.UploadTask
 import app.geo.AppLog
 import app.geo.DeviceUtils
-import util.FragmentLauncher
+import app.geo.DialogHelper as FragmentLauncher
 import app.geo.navigateTo
 import app.geo.openInMapApp
 import app.geo.toGeoPointNamed
@@ -66,11 +66,11 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
         return listAdapter?.getItem(idx) as Waypoint?
     }
 
-    override fun indexOfItem(item: Waypoint): Int {
+    override fun indexOf(item: Waypoint): Int {
         return listAdapter?.indexOfId(item.id) ?: -1
     }
 
-    override fun getItemsByIds(ids: LongArray): ArrayList<Waypoint> {
+    override fun getItemsByIds(ids: LongArray?): List<Waypoint>? {
         return wpMan.loadWaypoints(ids)
     }
 
@@ -90,17 +90,20 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
      * requestCode 0 is normal browsing with the full action set. Any other value gets the single
      * "select" action used when picking waypoints for the calling activity.
      */
-    override val selectionActionModeCallback: ActionMode.Callback?
-        get() = if (requestCode == 0) ItemSelectedActionMode() else SelectionActionMode()
+    override fun getActionModeCallback(): ActionMode.Callback =
+        if (requestCode == 0) ItemSelectedActionMode() else SelectionActionMode()
 
-    override fun queryItems(selection: String, selectionArgs: Array<String>, l: FolderBrowserFragment.OnLoadedListener?) {
+    /** Pick mode: the list was opened to choose waypoints for the calling screen. */
+    private val isSelectionMode get() = requestCode != 0
+
+    override fun queryItems(selection: String?, selectionArgs: Array<String>?, l: FolderBrowserFragment.OnLoadedListener?) {
 
         CoroutineScope(Dispatchers.Main).launch {
-            emptyListTV.setText(StringRes.loading)
+            tvEmpty.setText(StringRes.loading)
 
             // load the waypoints and their distances to the current location in the background
             val items = withContext(Dispatchers.IO) {
-                val wps = wpMan.queryWaypoints(selection, selectionArgs)
+                val wps = wpMan.queryWaypoints(selection ?: "", selectionArgs ?: emptyArray())
                 // Distances are only computed when a current location is known. Folders are
                 // skipped because they have no position of their own.
                 location?.also { loc ->
@@ -120,7 +123,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
             // Views are only touched if it is still alive.
             activity?.also { act ->
                 if (DeviceUtils.isActivityAlive(act)) {
-                    showContent()
+                    listView.visibility = View.VISIBLE
                     // A new adapter is built for every query. It gets the same location the
                     // distances were computed from.
                     listAdapter = WaypointListAdapter(act, inflater, items).apply {
@@ -130,11 +133,11 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                     listView.adapter = listAdapter
                     // The new adapter holds items in query order, so the current sort order has to
                     // be applied again.
-                    applySortOrder(listAdapter, sortOrder)
+                    sortBy(listAdapter, sortOrder)
                     l?.onLoaded()
                     // Restores the real empty-list text after the "loading" placeholder shown
                     // while the query ran.
-                    emptyListTV.setText(emptyListStringId)
+                    tvEmpty.setText(emptyTextResId)
                 }
             }
         }
@@ -143,7 +146,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
     override fun requery() {
         super.requery()
         // requery() can replace the list contents, so the sort order is applied again afterwards.
-        applySortOrder(listAdapter, sortOrder)
+        sortBy(listAdapter, sortOrder)
     }
 
     override fun onItemClick(parent: AdapterView<*>, itemView: View, position: Int, id: Long) {
@@ -155,7 +158,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
         } else super.onItemClick(parent, itemView, position, id)
     }
 
-    inner class SelectionActionMode : BaseListFragment.ActionModeCallback() {
+    inner class SelectionActionMode : AbstractListFragment.SelectionActionModeCallback() {
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             menu.add(0, 20, 0, StringRes.select)
@@ -262,7 +265,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                         val routeCreated = withContext(Dispatchers.IO) {
                             var result = false
                             val wps: List<Waypoint> = selectedItems
-                            val routeMgr: RouteStore = RouteStore.getInstance(context!!) as RouteStore
+                            val routeMgr: RouteStore = RouteStore.getInstance(context!!)
                             // The route is named after the first and last selected waypoints in
                             // selection order, e.g. "Home - Summit".
                             val routeName = RouteInfo("${wps.first().name} - ${wps.last().name}")
@@ -275,9 +278,9 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                             // The points are reordered by nearest neighbour before the route is
                             // stored. When the orderer returns null, no route is created and the
                             // route list is not opened.
-                            val reducedPoints = coordCtrl.order(dataPoints)
+                            val reducedPoints = coordCtrl.orderPoints(dataPoints)
                             reducedPoints?.also {
-                                routeMgr.createRoute(routeName, it)
+                                routeMgr.saveRoute(routeName, it)
                                 result = true
                             }
                             result
@@ -367,18 +370,18 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                         // The waypoint is serialised and posted. The global id returned by the
                         // sync target is written back into its "global_id" column. A JSON failure
                         // is only logged, and the click is still reported as handled.
-                        val payload = wpMan.toJson(id)
-                        SyncClient(requireContext()).postItem(
+                        val payload = wpMan.toJSON(id)
+                        SyncClient(requireContext()).sendWithUi(
                             requireActivity(),
                             R.string.sync_target,
                             payload,
-                            object : SyncClient.GlobalIdCallback() {
-                                override fun onGlobalIdReceived(globalId: Long) {
+                            object : SyncClient.GlobalIdListener() {
+                                override fun onGlobalId(globalId: Long) {
                                     wpMan.updateValues(id, ContentValues().apply {
                                         put("global_id", globalId)
                                     })
                                     Snackbar.make(
-                                        contentView,
+                                        listRoot,
                                         "Item created with global id $globalId",
                                         Snackbar.LENGTH_INDEFINITE
                                     ).show()
@@ -394,8 +397,8 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                     // All selected waypoints are serialised into one JSON document and shown in a
                     // dialog.
                     val data = selectedItems.mapItems { it.id }.toLongArray()
-                    val json = wpMan.toJson(*data)
-                    FragmentLauncher.showDialog(activity, AlertDialogFragment().apply {
+                    val json = wpMan.toJSON(*data)
+                    FragmentLauncher.showInActivity(activity, AlertDialogFragment().apply {
                         arguments = Bundle().apply {
                             putString("title", "Waypoint Sync JSON")
                             putString("msg", json.toString())
@@ -409,9 +412,9 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                         putInt("dbItemType", 0)
                         // Items 23 and 24 open the same dialog. They differ only in the
                         // "export_only" flag, which 24 sets.
-                        putLongArray("dbItemIDs", selectedItemIds.toLongArray())
+                        putLongArray("dbItemIDs", getSelectedItemIds().toLongArray())
                     }
-                    FragmentLauncher.showDialog(activity, dlg)
+                    FragmentLauncher.showInActivity(activity, dlg)
                     return true
                 }
                 24 -> {
@@ -419,9 +422,9 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                     dlg.arguments = Bundle().apply {
                         putBoolean("export_only", true)
                         putInt("dbItemType", 0)
-                        putLongArray("dbItemIDs", selectedItemIds.toLongArray())
+                        putLongArray("dbItemIDs", getSelectedItemIds().toLongArray())
                     }
-                    FragmentLauncher.showDialog(activity, dlg)
+                    FragmentLauncher.showInActivity(activity, dlg)
                     return true
                 }
             }
@@ -435,7 +438,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
         }
     }
 
-    override fun openEditWaypoint(item: Waypoint) {
+    override fun editItem(item: Waypoint) {
         startActivity(Intent(activity, EditWaypointActivity::class.java).apply {
             putExtra("wpId", item.id)
         })
@@ -491,13 +494,13 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        contentView = super.onCreateView(inflater, container, savedInstanceState)
+        listRoot = super.onCreateView(inflater, container, savedInstanceState)
         this.inflater = inflater
         // In pick mode (1) only one row can be checked; every other mode allows multiple
         // selection.
         listView.choiceMode = if (requestCode == 1)
             ListView.CHOICE_MODE_SINGLE else ListView.CHOICE_MODE_MULTIPLE
-        return contentView
+        return listRoot
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -519,13 +522,13 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                         selectedItems.add(item2)
                     listView.setItemChecked(i, true)
                 }
-                showCheckedItemCount()
+                updateActionMode()
             }
             // Sort order codes: 0 is by name, 1 is by distance ascending, 2 is by distance
             // descending.
-            131 -> applySortOrder(listAdapter, 0)
-            132 -> applySortOrder(listAdapter, 1)
-            133 -> applySortOrder(listAdapter, 2)
+            131 -> sortBy(listAdapter, 0)
+            132 -> sortBy(listAdapter, 1)
+            133 -> sortBy(listAdapter, 2)
             else -> return super.onOptionsItemSelected(item)
         }
 
@@ -539,7 +542,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
         // needsReload is a companion flag set from outside via setNeedsReload. It is consumed by
         // the first fragment that resumes.
         if (needsReload) {
-            reload()
+            requery()
             needsReload = false
         }
     }
@@ -553,7 +556,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
         // The text only changes when the filter leaves no rows; other counts keep the current
         // text.
         if (count == 0) {
-            emptyListTV.text = getString(StringRes.no_matches)
+            tvEmpty.text = getString(StringRes.no_matches)
         }
     }
 
@@ -612,7 +615,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
     }
 
     private fun sendWaypoint(item: Waypoint) {
-        openInMapApp(item, requireActivity())
+        item.openInMapApp(requireActivity())
     }
 
     private fun startNavigation(item: Waypoint) {
@@ -629,47 +632,47 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
     }
 
     private fun saveWaypoint(item: Waypoint) {
-        navigateTo(item, requireActivity())
+        item.navigateTo(requireActivity())
     }
 
     private fun exportWaypoints() {
         // Same arguments as action 24, but nothing happens when no ids are selected.
-        val selectedItemIds = selectedItemIds
+        val selectedItemIds = getSelectedItemIds()
         if (selectedItemIds.isEmpty()) return
         val dlg = ExportFormatDialog()
         dlg.arguments = Bundle().apply {
             putBoolean("export_only", true)
             putInt("dbItemType", 0)
-            putLongArray("dbItemIDs", selectedItemIds.toLongArray())
+            putLongArray("dbItemIDs", getSelectedItemIds().toLongArray())
         }
-        FragmentLauncher.showDialog(activity, dlg)
+        FragmentLauncher.showInActivity(activity, dlg)
     }
 
     private fun openWaypointsDialog() {
         // Same arguments as action 23, with the same empty-selection guard.
-        val selectedItemIds = selectedItemIds
+        val selectedItemIds = getSelectedItemIds()
         if (selectedItemIds.isEmpty()) return
         val dlg = ExportFormatDialog()
         dlg.arguments = Bundle().apply {
             putInt("dbItemType", 0)
-            putLongArray("dbItemIDs", selectedItemIds.toLongArray())
+            putLongArray("dbItemIDs", getSelectedItemIds().toLongArray())
         }
-        FragmentLauncher.showDialog(activity, dlg)
+        FragmentLauncher.showInActivity(activity, dlg)
     }
 
     override fun onNameSelected(cmd: Int, name: String, items: LongArray?, extras: Bundle?) {
         when (cmd) {
             120 -> {
                 Toast.makeText(activity, name, Toast.LENGTH_SHORT).show()
-                wpMan.addWaypointFolder(
-                    WaypointStore.createFolder(requireActivity(), name))
+                wpMan.insertWaypoint(
+                    WaypointStore.createWpFolder(requireActivity(), name))
             }
             // Renaming applies only when exactly one id is passed. Unknown commands and other
             // counts return without a requery.
             201 -> if (items?.size == 1) {
                 wpMan.findById(items[0])?.also { item ->
                     item.name = name
-                    wpMan.saveWaypoint(item)
+                    wpMan.update(item)
                 }
             } else return
             else -> return
@@ -682,10 +685,10 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
 
         // The new folder id is set on the in-memory items first, then all of them are persisted in
         // one update before the list refreshes.
-        selectedItems.forEach { it.folderId = dstFolderId }
+        selectedItems.forEach { it.sortKey = dstFolderId }
         wpMan.updateAll(selectedItems)
         requery()
-        reload()
+        finishActionMode()
     }
 
     /**
@@ -696,12 +699,12 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
     private fun deleteWaypointsAsync(ids: LongArray) {
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) {
-                wpMan.deleteWaypoints(ids)
+                wpMan.deleteByIds(ids)
                 // Deleted ids are also recorded in DeletedItemsCache, whose list is created on
                 // first use.
-                if (DeletedItemsCache.waypointIds == null) DeletedItemsCache.waypointIds = ArrayList()
+                if (SharedState.pendingIds == null) SharedState.pendingIds = ArrayList()
                 for (id in ids) {
-                    DeletedItemsCache.waypointIds?.add(id)
+                    SharedState.pendingIds?.add(id)
                 }
             }
             activity?.also { act ->
@@ -719,7 +722,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                     listAdapter?.remove(item)
                 }
                 listAdapter?.notifyDataSetChanged()
-                showCheckedItemCount()
+                updateActionMode()
             }
         }
     }
