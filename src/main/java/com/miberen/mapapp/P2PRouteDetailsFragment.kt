@@ -28,10 +28,10 @@ import com.miberen.mapapp.ui.ElevationCursor
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.ui.MultiplyButton
 import data.RouteManager
-import dialog.ConfirmDialogFragment
-import dialog.EditDialogFragment
-import dialog.EditTextDialogFragment
-import dialog.PointInfoDialogFragment
+import app.dialog.AlertDialogFragment as ConfirmDialogFragment
+import app.dialog.EnterMultiTextDialogFragment as EditDialogFragment
+import app.dialog.NameInputDialogFragment as EditTextDialogFragment
+import app.dialog.CoordinateFormatsListFragment as PointInfoDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,8 +54,8 @@ import com.miberen.mapapp.R.layout as LayoutIds
 /**
  * Show point-to-point route details including map and elevation.
  */
-class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialogFragment.Listener,
-    EditDialogFragment.Listener, TileMapPreviewFragment.TapListener {
+class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialogFragment.InputResultListener,
+    EditDialogFragment.EnterMultiTextListener, TileMapPreviewFragment.TapListener {
 
     private var routeId: Long = 0
 
@@ -571,7 +571,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         updateEtLabelPair(tvET2Label, tvET2)
     }
 
-    override fun onEditTextDialogConfirmed(actionCode: Int, editText: EditText, value: String): Boolean {
+    override fun onInputResult(actionCode: Int, editText: EditText, value: String): Boolean {
         if (value.isBlank()) {
             editText.error = getString(StringRes.err_value_empty)
             return false
@@ -624,7 +624,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         return true
     }
 
-    override fun onFinishEditDialog(actionCode: Int, values: Array<out String>, extra: Bundle) {
+    override fun onMultiTextResult(actionCode: Int, values: Array<String>, extra: Bundle) {
         // Only name (0) and description (1) edits update the route. A null result leaves the view
         // unchanged.
         if (actionCode == 0 || actionCode == 1) {

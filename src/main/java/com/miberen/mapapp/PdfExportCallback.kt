@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Toast
 import app.geo.ShareUtils
 import app.pdf.layout.PdfBuilder
-import com.miberen.mapapp.PdfExporter.OnResultListener
+import com.miberen.mapapp.ResultCallbacks.OnResultListener
 import java.io.File
 
 /**

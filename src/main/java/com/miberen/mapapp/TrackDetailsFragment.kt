@@ -30,12 +30,12 @@ import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.ui.MultiplyButton
 import db.ElevationDataManager
 import db.TrackManager
-import dlg.BitmapDialogFragment
-import dlg.ConfirmDialogFragment
-import dlg.EditTrackFieldDialogFragment
-import dlg.ExportDialogFragment
-import dlg.InstallGoogleEarthDialogFragment
-import dlg.ShareFileDialogFragment
+import app.dialog.ImageDialogFragment as BitmapDialogFragment
+import app.dialog.AlertDialogFragment as ConfirmDialogFragment
+import app.dialog.WaypointEditDialog as EditTrackFieldDialogFragment
+import app.dialog.ShareFormatDialog as ExportDialogFragment
+import app.dialog.MarketUpdateDialog as InstallGoogleEarthDialogFragment
+import app.dialog.ExportResultDialogFragment as ShareFileDialogFragment
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.max
@@ -948,16 +948,13 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         // The millisecond timestamp keeps successive exports from overwriting each other.
         val targetFile = File(pdfFolder, "trackp_${System.currentTimeMillis()}.pdf")
 
-        TrackPdfExporter().export(
+        // The callback opens the report and brings the map overlays and the walk button back.
+        PdfExporter().generatePdfAsync(
             ctx,
-            TrackPdfExporter.Data(track, trackSegments, elevationData, mapContainer, axisViewElevation, axisViewSpeed),
-            targetFile
-        ) { pdfFile ->
-            if (showProfileAndSpeed) {
-                btCollapseExpandWalk.visibility = View.VISIBLE
-            }
-            Toast.makeText(ctx, pdfFile.absolutePath, Toast.LENGTH_LONG).show()
-        }
+            PdfExporter.ReportInput(track, trackSegments, elevationData, mapContainer, axisViewElevation, axisViewSpeed),
+            targetFile,
+            PdfExportCallback(false, this, ctx)
+        )
     }
 
     private fun fetchElevationData() {
