@@ -182,9 +182,9 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
         val data = Bundle()
         data.putString("ob", sortOrder2)
         // A folderId of -1 means no folder filter, so every route is loaded.
-        if (folderId != -1L) {
+        if (getFolderId() != -1L) {
             data.putString("wc", "parentId=?")
-            data.putStringArray("wa", arrayOf(folderId.toString()))
+            data.putStringArray("wa", arrayOf(getFolderId().toString()))
         }
         // Loader id 0 is shared with queryItems, so each restart replaces the previous query
         // instead of adding a second loader.

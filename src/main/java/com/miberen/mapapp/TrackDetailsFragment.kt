@@ -85,13 +85,13 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     private lateinit var axisViewSpeed: AxisView
     private lateinit var axisViewAcc: AxisView
 
-    private lateinit var mapFrag: TileMapPreviewFragment
+    internal lateinit var mapFrag: TileMapPreviewFragment
 
     private lateinit var root: View
     private lateinit var mapContainer: View
     private var emptyView: View? = null
 
-    private lateinit var btCollapseExpandWalk: ImageButton
+    internal lateinit var btCollapseExpandWalk: ImageButton
     private lateinit var btPlayWalk: ImageButton
     private lateinit var btSpeedMultiply: MultiplyButton
     private lateinit var walkContainer: View

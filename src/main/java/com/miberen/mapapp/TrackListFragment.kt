@@ -97,7 +97,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
 
     override fun getItemsByIds(itemIDs: LongArray?): List<Route2>? {
         // Null or empty input gives null, not an empty list.
-        if (itemIDs.isNullOrEmpty()) return null
+        if (itemIDs == null || itemIDs.isEmpty()) return null
         return trackMan.queryTrackInfosForIds(itemIDs.toList())
     }
 
@@ -155,7 +155,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
                     // must be set again each time.
                     adapter = TrackListAdapter(it.applicationContext, inflater, retList)
                     adapter?.setLocation(location)
-                    adapter?.setListener(this@TrackListFragment)
+                    adapter?.setFolderItemCallback(this@TrackListFragment)
 
                     listView.adapter = adapter
 
@@ -224,7 +224,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
                     val startTs = it.getLongExtra("start_ts", -1L)
                     val endTs = it.getLongExtra("end_ts", -1L)
 
-                    val list = trackMan.query(
+                    val list = trackMan.queryTrackInfos(
                         "time >=? AND time <=?",
                         arrayOf(startTs.toString(), endTs.toString()), "time ASC"
                     )
@@ -271,7 +271,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
         mnItm = menu.add(101, 120, 0, StringRes.new_folder)
         mnItm.setIcon(DrawableRes.ic_folder_24dp)
         // With new lists enabled, folder and sort move to the overflow menu.
-        mnItm.setShowAsAction(if (!isNewListsEnabled()) MenuItem.SHOW_AS_ACTION_ALWAYS else MenuItem.SHOW_AS_ACTION_NEVER)
+        mnItm.setShowAsAction(if (!AppUtils.isNewListsEnabled(requireContext())) MenuItem.SHOW_AS_ACTION_ALWAYS else MenuItem.SHOW_AS_ACTION_NEVER)
 
         val sortItemSM = menu.addSubMenu(101, 130, 0, StringRes.sort)
         // Ids 131, 132 and 133 map to sort orders 0, 1 and 2 in onOptionsItemSelected.
@@ -280,11 +280,11 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
         sortItemSM.add(Menu.NONE, 133, 0, StringRes.sort_by_length)
         val smi = sortItemSM.item
         smi.setIcon(DrawableRes.ic_sort_24dp)
-        smi.setShowAsAction(if (!isNewListsEnabled()) MenuItem.SHOW_AS_ACTION_ALWAYS else MenuItem.SHOW_AS_ACTION_NEVER)
+        smi.setShowAsAction(if (!AppUtils.isNewListsEnabled(requireContext())) MenuItem.SHOW_AS_ACTION_ALWAYS else MenuItem.SHOW_AS_ACTION_NEVER)
 
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         this.inflater = inflater
         val ctx = requireContext()
         // trackMan and inflater are lateinit and are read by queryItems and getFolderItems, so
@@ -515,7 +515,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
 
             when (item.itemId) {
                 1 -> {
-                    handleSelectedTracks(selectedItemIds)
+                    handleSelectedTracks(getSelectedItemIds())
                     return true
                 }
                 2 -> {
@@ -523,7 +523,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
                     return true
                 }
                 5 -> {
-                    exportTracksDialog(selectedItemIds)
+                    exportTracksDialog(getSelectedItemIds())
                     return true
                 }
                 6 -> {
@@ -613,7 +613,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
                     return true
                 }
                 18 -> {
-                    val jo = trackMan.toJson(*selectedItems.mapItems { ti -> ti.id }.toLongArray())
+                    val jo = trackMan.exportToJson(*selectedItems.mapItems { ti -> ti.id }.toLongArray())
                     val infoDialog = AlertDialogFragment()
                     val args = Bundle()
                     args.putString("title", "TrackInfo")

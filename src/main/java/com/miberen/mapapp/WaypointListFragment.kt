@@ -217,7 +217,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
             // Navigation is only offered when the tracking service reports that it can track.
-            if (TrackingServiceUtils.canTrack(locationTracker!!.getService())) {
+            if (TrackingServiceUtils.canTrack(locationTracker!!.service)) {
                 menu.add(0, 1, 0, StringRes.navigate)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
@@ -621,7 +621,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
     private fun startNavigation(item: Waypoint) {
         // Without a tracker connection or a bound service, navigation is silently skipped.
         val client = locationTracker ?: return
-        if (TrackingServiceUtils.addWaypoint(activity, client.getService() ?: return, item)) {
+        if (TrackingServiceUtils.addWaypoint(activity, client.service ?: return, item)) {
             // After the waypoint is handed to tracking, the picker closes. In selection mode only
             // this fragment is removed; otherwise the whole activity finishes.
             if (isSelectionMode) (activity?.supportFragmentManager)
