@@ -279,7 +279,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
                     holder.icon.visibility = View.GONE
                 }
 
-                val dfmtTime = DateFormatter.formatTime(routeInfo.time)
+                val dfmtTime = DateFormatter(context).formatTime(routeInfo.time)
                 holder.time.text = dfmtTime
                 holder.time.visibility = View.VISIBLE
 
