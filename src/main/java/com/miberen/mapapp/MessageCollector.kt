@@ -1,34 +1,33 @@
 package com.miberen.mapapp
 
 /**
- * Collects the errors and warnings that come up while a layer is set up, to report them together.
+ * Collects the errors and warnings met while setting up a layer, to be shown as one report.
  */
-class MessageCollector {
+open class MessageCollector {
 
-    private class Message(val title: String, val text: String, val isError: Boolean)
+    private val errors = ArrayList<Pair<String, String>>()
+    private val warnings = ArrayList<Pair<String, String>>()
 
-    private val messages = ArrayList<Message>()
-
-    fun addError(title: String, text: String) {
-        messages.add(Message(title, text, true))
+    fun addError(title: String, message: String) {
+        errors.add(title to message)
     }
 
-    fun addWarning(title: String, text: String) {
-        messages.add(Message(title, text, false))
+    fun addWarning(title: String, message: String) {
+        warnings.add(title to message)
     }
 
-    fun hasErrors(): Boolean = messages.any { it.isError }
+    fun hasErrors(): Boolean = errors.isNotEmpty()
 
-    fun hasMessages(): Boolean = messages.isNotEmpty()
+    fun hasMessages(): Boolean = errors.isNotEmpty() || warnings.isNotEmpty()
 
-    /**
-     * The title of the first error, else of the first warning; empty when nothing was collected.
-     */
+    /** The title of the first error, else of the first warning. */
     val title: String
-        get() = (messages.firstOrNull { it.isError } ?: messages.firstOrNull())?.title ?: ""
+        get() = (errors.firstOrNull() ?: warnings.firstOrNull())?.first ?: ""
 
-    /**
-     * All collected texts, one a line, in the order they came.
-     */
-    fun buildMessage(): String = messages.joinToString("\n") { it.text }
+    fun buildMessage(): String =
+        (errors + warnings).joinToString("\n") { it.second }
 }
+
+/** The collector under the names the layer loaders give it. */
+typealias LayerConfig = MessageCollector
+typealias ErrorReport = MessageCollector
