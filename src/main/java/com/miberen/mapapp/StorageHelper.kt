@@ -254,7 +254,7 @@ object StorageHelper {
         }
         // The timestamp is the creation time. The description falls back to the name when it is
         // null or blank.
-        val wp = Waypoint(searchResult.latitude, searchResult.longitude, searchResult.altitude, System.currentTimeMillis(), 12)
+        val wp = Waypoint(-1L, searchResult.name, searchResult.latitude, searchResult.longitude, searchResult.altitude.toDouble(), System.currentTimeMillis(), 12)
         wp.description = if (!searchResult.description.isNullOrBlank()) searchResult.description else searchResult.name
         return wp
     }
