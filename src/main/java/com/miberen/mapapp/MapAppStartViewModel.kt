@@ -49,18 +49,18 @@ internal class MapAppStartViewModel(app: Application) : AndroidViewModel(app) {
 
         // With readAgain false, only keys that are not set yet get their defaults, so values the
         // user already chose are kept.
-        PreferenceManager.setDefaultValues(ctx, PreferenceResIds.defaultPrefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.mapPrefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.trackPrefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.waypointPrefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.routePrefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.unitPrefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.displayPrefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.gpsPrefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.cachePrefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.navigationPrefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.generalPrefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.sensorPrefs, false)
+        PreferenceManager.setDefaultValues(ctx, PreferenceResIds.default_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.map_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.track_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.waypoint_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.route_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.unit_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.display_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.gps_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.cache_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.navigation_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.general_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.sensor_prefs, false)
 
         PrefsDefaults.getInstance(ctx).setDefaultsIfNeeded(ctx, prefs, false)
     }
