@@ -1,8 +1,11 @@
 package com.miberen.mapapp
 
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.widget.Button
+import android.widget.ViewFlipper
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -11,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,6 +22,11 @@ class StartTest {
 
     @Test
     fun firstStartShowsLicenceTermsAndAcceptingThemRunsTheStartUp() {
+        // a device with the Play Store, whose billing service resolves
+        val billing = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(billing,
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.vending"; name = "BillingService" } })
+
         val activity = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -27,6 +36,8 @@ class StartTest {
         val v = lic!!.requireView()
         v.findViewById<Button>(R.id.lic_btn_next).performClick()
         v.findViewById<Button>(R.id.lic_btn_accept).performClick()
+        // with the ads consent page, accepting opens it and "done" closes the terms
+        if (v.findViewById<ViewFlipper>(R.id.flipper).displayedChild == 2) v.findViewById<Button>(R.id.lic_btn_back).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("lic.accepted", false))
 
