@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.geo.AppLog
 import app.geo.UnitFormatter
-import com.miberen.mapapp.AppUtils
+import com.miberen.mapapp.StorageHelper as AppUtils
 import com.miberen.mapapp.CacheDirectories
 import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
