@@ -123,11 +123,11 @@ abstract class MapAppConfig {
         }
         cv.put("class", l.javaClass.name)
         cv.put("user_defined", 0)
-        cv.put("cache_intern", if (l.isCacheIntern()) 1 else 0)
-        cv.put("bulkdownload", if (l.isBulkDownloadAllowed()) 1 else 0)
-        cv.put("min_zoom", l.getMinZoom())
-        cv.put("max_zoom", l.getMaxZoom())
-        cv.put("crs", l.getCrs())
+        cv.put("cache_intern", if (l.isCacheInAppDir()) 1 else 0)
+        cv.put("bulkdownload", if (l.supportsDownload) 1 else 0)
+        cv.put("min_zoom", l.minZoom)
+        cv.put("max_zoom", l.maxZoom)
+        cv.put("crs", l.crs)
     }
 
     open val startActivityClass: Class<out Activity>

@@ -379,9 +379,9 @@ object StorageHelper {
 
     fun getTileCacheFile(ctx: Context, tcInfo: TiledMapLayer?): File? {
         if (tcInfo != null) {
-            val localName = tcInfo.localName
+            val localName = tcInfo.localCacheName
             // Null for layers with no local name or with caching disabled.
-            if (localName != null && !tcInfo.isCacheDisabled()) {
+            if (localName != null && tcInfo.isCacheEnabled) {
                 return getTileCacheFileByName(ctx, localName)
             }
         }

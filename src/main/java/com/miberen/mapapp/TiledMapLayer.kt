@@ -172,6 +172,13 @@ open class TiledMapLayer() {
 
     fun getTitle(ctx: Context): String = getLabel(ctx)
 
+    /** A longer description of the layer; none unless a layer gives one. */
+    open fun getDescription(ctx: Context): String? = null
+
+    /** The layer's coordinate reference system (EPSG code): Web Mercator unless a layer says otherwise. */
+    open val crs: Int
+        get() = 3857
+
     /**
      * The URL of the tile, or null if the tile can't be fetched from a server.
      */
