@@ -67,6 +67,11 @@ abstract class MapAppConfig {
         return f!!
     }
 
+    /**
+     * The data store is the projection registry.
+     */
+    fun getProjTransformer(ctx: Context): ProjTransformer = getDataStore(ctx)
+
     open fun getRouteListActivityClass(ctx: Context): Class<out Activity> {
         return if (AppUtils.isNewListsEnabled(ctx)) RouteListActivity::class.java else P2PRouteListFragmentActivity::class.java
     }
@@ -310,6 +315,8 @@ abstract class MapAppConfig {
     }
 
     open fun getAdProvider(ctx: Context): AbstractBannerAd? = createSyncSettings(ctx)
+
+    open fun createBanner(activity: Activity): AbstractBannerAd? = createSyncSettings(activity)
 
     /**
      * The activities that show an offline area, routes and a waypoint: the map activity unless a

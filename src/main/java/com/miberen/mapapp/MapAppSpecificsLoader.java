@@ -24,6 +24,17 @@ public class MapAppSpecificsLoader {
     }
 
     /**
+     * The same as {@link #getSpecifics(Context)}, under the names other callers use.
+     */
+    public static MapAppConfig getMapAppSpecifics(Context ctx) {
+        return getSpecifics(ctx);
+    }
+
+    public static MapAppConfig getInstance(Context ctx) {
+        return getSpecifics(ctx);
+    }
+
+    /**
      * Create instance from the given fully qualified class name.
      *
      * @return null on failure.

@@ -494,6 +494,8 @@ object StorageHelper {
         return getAppSubdir(ctx, "routes")
     }
 
+    fun getCacheRoot(ctx: Context): File = getCacheRootDir(ctx)
+
     fun getCacheRootDir(context: Context): File {
         // Using the application context avoids holding an Activity; the given context is used when
         // none is available.
