@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -26,6 +27,9 @@ class StartTest {
         val billing = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(billing,
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.vending"; name = "BillingService" } })
+
+        // and with free storage (Robolectric reports none unless told)
+        ShadowStatFs.registerStats("/", 100_000, 50_000, 50_000)
 
         val activity = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
