@@ -53,21 +53,24 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -I $FRAMEWORK "${RES_ARGS[@]}" "${ASSETS[@]}" \
   -J $T/generated-sources/r --extra-packages "$EXTRA" -F $T/resources.ap_
 
-# 3. The source set that is built
+# 3. The source sets that are built: src/main/java less build/excluded-files.txt, and
+#    src/test/java less build/excluded-tests.txt (tests of files not yet built)
 python3 - <<'EOF'
 import os, shutil
-src, dst = 'src/main/java', 'target/src-included'
-excluded = {l.strip() for l in open('build/excluded-files.txt') if l.strip() and not l.startswith('#')}
-if os.environ.get('ALL_SOURCES'):  # ALL_SOURCES=1 mvn compile: every file, to see each file's own errors
-    excluded = set()
-shutil.rmtree(dst, ignore_errors=True)
-for root, _, files in os.walk(src):
-    for f in files:
-        rel = os.path.relpath(os.path.join(root, f), src)
-        if rel in excluded or not f.endswith(('.kt', '.java')):
-            continue
-        os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
-        shutil.copy2(os.path.join(src, rel), os.path.join(dst, rel))
+for src, dst, lst in (('src/main/java', 'target/src-included', 'build/excluded-files.txt'),
+                      ('src/test/java', 'target/test-included', 'build/excluded-tests.txt')):
+    excluded = {l.strip() for l in open(lst) if l.strip() and not l.startswith('#')}
+    if os.environ.get('ALL_SOURCES'):  # ALL_SOURCES=1 mvn compile: every file, to see each file's own errors
+        excluded = set()
+    shutil.rmtree(dst, ignore_errors=True)
+    os.makedirs(dst)
+    for root, _, files in os.walk(src):
+        for f in files:
+            rel = os.path.relpath(os.path.join(root, f), src)
+            if rel in excluded or not f.endswith(('.kt', '.java')):
+                continue
+            os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
+            shutil.copy2(os.path.join(src, rel), os.path.join(dst, rel))
 EOF
 
 # 4. Where Robolectric finds the compiled resources
