@@ -28,7 +28,6 @@ import app.kml.ElementListener
 import app.kml.GpxFormat
 import app.kml.GpxTrackExporter
 import app.kml.KmlExporter
-import formats.KmlFileExporter
 import app.kml.KmlReader
 import app.kml.KmzReader
 import app.kml.KmzTrackExporter
@@ -44,7 +43,7 @@ import app.track.Route2
 import app.track.SegmentInfo
 import app.track.Track
 import app.track.TrackBoundsBuilder
-import model.TrackPoint
+import app.track.TrackPoint
 import org.json.JSONException
 import org.json.JSONObject
 import org.xml.sax.SAXException
@@ -600,7 +599,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
                     put(COL_ACTIVITY, trackInfo.activity)
                     put(COL_DESC, trackInfo.description)
                     put(COL_SEGMENTS, segmentCount)
-                    put(COL_POINTS, metrics.pointCount)
+                    put(COL_POINTS, metrics.count)
                     put(COL_DISTANCE, metrics.distance)
                     put(COL_DURATION, metrics.duration)
                     put(COL_TIME, timestamp)
@@ -647,7 +646,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
      */
     private fun selectTimestamp(trackMetrics: MultiSegmentStats): Long {
         val currentTime = System.currentTimeMillis()
-        val trackSaveTime = trackMetrics.time
+        val trackSaveTime = trackMetrics.startTime
         val delta = Math.abs(currentTime - trackSaveTime)
         return if (delta <= DateUtils.HOUR_IN_MILLIS) {
             trackSaveTime
@@ -701,7 +700,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         val info = track.trackInfo!!
         val fileName = buildFileName(ShareUtils.ExportFormat.KML, listOf(info))
         val dstFile = File(cacheDir, fileName)
-        KmlFileExporter(4).exportToFile(ctx, dstFile, track)
+        KmlExporter().exportToFile(ctx, dstFile, track)
         return dstFile
     }
 
@@ -993,10 +992,10 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
                             pointValues.put(COL_ALT, trackPoint.altitude)
                         }
                         if (trackInfo.isStarted) {
-                            pointValues.put(COL_TIME, trackPoint.time())
+                            pointValues.put(COL_TIME, trackPoint.time)
                         }
                         if (trackInfo.isFinished || trackInfo.isHidden) {
-                            pointValues.put(COL_SPEED, trackPoint.speed())
+                            pointValues.put(COL_SPEED, trackPoint.speed)
                         }
                         if (trackInfo.isPaused) {
                             pointValues.put(COL_ACC, trackPoint.accuracy)
@@ -1282,7 +1281,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         }
 
         fun showTrackSegment(activity: FragmentActivity, trackId: Long, segment: Int) {
-            val i = Intent(activity, MapAppSpecificsLoader.getInstance(activity).getMapActivityClass())
+            val i = Intent(activity, MapAppSpecificsLoader.getSpecifics(activity).getMapActivityClass())
             i.action = Intent.ACTION_VIEW
             i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             i.putExtra("com.miberen.view.what", "com.miberen.view.track_segment")
@@ -1296,7 +1295,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
          * if it is already on top.
          */
         fun showTracks(activity: FragmentActivity, trackIds: LongArray, centerMapOnTrack: Boolean = true) {
-            val i = Intent(activity, MapAppSpecificsLoader.getInstance(activity).getMapActivityClass())
+            val i = Intent(activity, MapAppSpecificsLoader.getSpecifics(activity).getMapActivityClass())
             i.action = Intent.ACTION_VIEW
             i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             i.putExtra("com.miberen.view.what", "com.miberen.view.tracks")

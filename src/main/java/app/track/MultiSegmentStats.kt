@@ -26,14 +26,14 @@ class MultiSegmentStats(track: Track, segment: Int, config: TrackStatistics.Opti
       count += trackPoints?.size ?: 0
       distance += segmentStats.distance
       accuracy = Math.max(accuracy, segmentStats.accuracy)
-      startTime += segmentStats.startTime
+      duration += segmentStats.duration
       if (segmentNumber == 0) {
-        endTime = segmentStats.endTime
+        startTime = segmentStats.startTime
       }
-      duration = Math.max(duration, segmentStats.duration)
-      // Divides distance by startTime/1000. For example, 1500 over a startTime of 300000 gives
-      // 5.0. A startTime of 0 gives 0.0.
-      speed = if (startTime > 0L) distance / (startTime / 1000.0) else 0.0
+      endTime = Math.max(endTime, segmentStats.endTime)
+      // Divides distance by duration/1000. For example, 1500 over a duration of 300000 gives
+      // 5.0. A duration of 0 gives 0.0.
+      speed = if (duration > 0L) distance / (duration / 1000.0) else 0.0
       this.segmentStats.add(segmentStats)
       // Merged lists are only filled for more than one segment. With exactly one, the getters
       // return that segment's own lists.

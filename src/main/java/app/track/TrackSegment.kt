@@ -60,10 +60,10 @@ open class TrackSegment(val segmentPoints: ArrayList<TrackPoint>?, trackSegmentS
 
             this.distance = dist
             this.accuracy = tmpMaxSpeed
-            this.endTime = if (size > 0) segmentPoints.first().time else 0L
-            this.duration = if (size > 0) segmentPoints.last().time else 0L
-            this.startTime = this.duration - this.endTime
-            this.elevation = if (this.startTime > 0L) dist / (this.startTime / 1000.0) else 0.0
+            this.startTime = if (size > 0) segmentPoints.first().time else 0L
+            this.endTime = if (size > 0) segmentPoints.last().time else 0L
+            this.duration = this.endTime - this.startTime
+            this.elevation = if (this.duration > 0L) dist / (this.duration / 1000.0) else 0.0
             this.count = segmentPoints.size
         }
     }
