@@ -15,9 +15,9 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.TextOverlay
-import geo.GeoBounds
-import geo.GeoPoint
-import geo.ScreenPoint
+import app.track.BoundingBox
+import app.track.GeoPoint
+import app.track.FloatPoint
 import app.track.Vector2
 import placement.HitTester
 import app.geo.BaseTask
@@ -42,7 +42,7 @@ class RouteEditOverlay(
     val routePoints = ArrayList<GeoPoint>()
 
     private val spotRadius: Float
-    private val screenPoint = ScreenPoint()
+    private val screenPoint = FloatPoint()
     private val touchBox = GeoPoint()
     /**
      * A value of -1 means no point is being dragged.
@@ -55,12 +55,12 @@ class RouteEditOverlay(
     private val history: UndoManager
     private var mapViewProvider: MapViewProvider? = null
     private val hitTester = HitTester()
-    private val labelOffset = ScreenPoint()
+    private val labelOffset = FloatPoint()
     private val normalColor: Int
     private val selectedColor: Int
-    private val lineEndPoint = ScreenPoint()
+    private val lineEndPoint = FloatPoint()
     private val lineWidth: Float
-    private val viewBounds = GeoBounds()
+    private val viewBounds = BoundingBox()
     private val segmentTester = GeoMath()
     private val routePaint: Paint
     private val routeShadowPaint: Paint
@@ -68,10 +68,10 @@ class RouteEditOverlay(
     private val spotShadowPaint: Paint
     private val contourModel = GeneralizedTrack()
     private val distanceCalc = GeoDistance()
-    private val lastScreenPoint = ScreenPoint()
+    private val lastScreenPoint = FloatPoint()
     private val tempBoundsA = Vector2()
     private val tempBoundsB = Vector2()
-    private val nextScreenPoint = ScreenPoint()
+    private val nextScreenPoint = FloatPoint()
     private var selectedPoint: GeoPoint? = null
     private val distanceComparator = DistanceComparator()
     private var movingPoint = false
@@ -88,7 +88,7 @@ class RouteEditOverlay(
     private var routeLength = 0.0
     private var routeVisible = true
     private val hitSlop: Int
-    private var lastMapView: MapController? = null
+    private var lastMapView: MapView? = null
 
     init {
         val appCtx = ctx.applicationContext
@@ -160,7 +160,7 @@ class RouteEditOverlay(
     }
 
     interface MapViewProvider {
-        fun getMapView(): MapController
+        fun getMapView(): MapView
     }
 
     fun setMapViewProvider(cb: MapViewProvider) {
@@ -174,8 +174,8 @@ class RouteEditOverlay(
 
     private fun drawRouteLines(
         canvas: Canvas,
-        mapView: MapController,
-        mapBounds: GeoBounds,
+        mapView: MapView,
+        mapBounds: BoundingBox,
         matrix: Matrix
     ) {
         if (routePoints.size < 2) return
@@ -216,12 +216,12 @@ class RouteEditOverlay(
         }
     }
 
-    private fun drawPoints(canvas: Canvas, mapView: MapController, matrix: Matrix) {
+    private fun drawPoints(canvas: Canvas, mapView: MapView, matrix: Matrix) {
 
         val pointCount = routePoints.size
         if (pointCount < 1) return
 
-        var prevPoint: ScreenPoint? = null
+        var prevPoint: FloatPoint? = null
         routePoints.forEachIndexed { idx, gp ->
             projectGeoPoint(mapView, gp, matrix, screenPoint)
             val label = getPointLabel(gp, idx)
@@ -274,7 +274,7 @@ class RouteEditOverlay(
             // The current position is copied into a reused object so the next point sees it as its
             // predecessor.
             if (prevPoint == null)
-                prevPoint = ScreenPoint()
+                prevPoint = FloatPoint()
             prevPoint!!.copyFrom(screenPoint)
         }
     }
@@ -317,7 +317,7 @@ class RouteEditOverlay(
         return sb.toString()
     }
 
-    private inner class DeletePointCommand(mapView: MapController, private val point: GeoPoint) :
+    private inner class DeletePointCommand(mapView: MapView, private val point: GeoPoint) :
         EditCommand(mapView) {
         private var removedIndex = -1
         override fun execute() {
@@ -348,7 +348,7 @@ class RouteEditOverlay(
         routeLength = GeoMath.length(routePoints)
     }
 
-    abstract inner class EditCommand(mapView: MapController) : BaseTask() {
+    abstract inner class EditCommand(mapView: MapView) : BaseTask() {
         /**
          * These bounds are fixed from the view size when the command is created, with a 64 px
          * margin at the top and bottom. centerOn recenters only for points outside them.
@@ -359,7 +359,7 @@ class RouteEditOverlay(
             (mapView as View).width.toFloat(),
             (mapView.height - 64).toFloat()
         )
-        private val tempPoint = ScreenPoint()
+        private val tempPoint = FloatPoint()
 
         fun centerOn(gPoint: GeoPoint) {
             val mapView = getMapView()
@@ -377,7 +377,7 @@ class RouteEditOverlay(
             getMapView().shutdown()
         }
 
-        protected fun getMapView(): MapController {
+        protected fun getMapView(): MapView {
             // setMapViewProvider must be called before any command refreshes or centers the map.
             val provider = mapViewProvider ?: throw IllegalStateException("No callback set!!")
             return provider.getMapView()
@@ -385,7 +385,7 @@ class RouteEditOverlay(
     }
 
     private inner class MovePointCommand(
-        mapView: MapController,
+        mapView: MapView,
         private val index: Int,
         private val endPoint: GeoPoint
     ) : EditCommand(mapView) {
@@ -415,7 +415,7 @@ class RouteEditOverlay(
 
     }
 
-    inner class AddPointCommand(mapView: MapController, private val point: GeoPoint) :
+    inner class AddPointCommand(mapView: MapView, private val point: GeoPoint) :
         EditCommand(mapView) {
         override fun execute() {
             applyAdd()
@@ -463,7 +463,7 @@ class RouteEditOverlay(
     }
 
     // alignment flags: 2 = above, 4 = right, 16 = left, anything else = below
-    private fun computeLabelOffset(alignment: Int, label: TextLabel, offset: ScreenPoint) {
+    private fun computeLabelOffset(alignment: Int, label: TextLabel, offset: FloatPoint) {
         // The label centre is pushed out by labelOffsetDistance plus half its size, so its edge
         // clears the spot circle. For example, with spotRadius 10, padding 4 and a label 20 high,
         // the "above" offset is y = -(14 + 10) = -24.
@@ -517,7 +517,7 @@ class RouteEditOverlay(
         return result
     }
 
-    fun deleteSelectedPoint(mapView: MapController): Boolean {
+    fun deleteSelectedPoint(mapView: MapView): Boolean {
         // The selected point may already have been removed, so it is checked against the current
         // route first.
         if (selectedPoint != null && routePoints.contains(selectedPoint)) {
@@ -527,11 +527,11 @@ class RouteEditOverlay(
         return false
     }
 
-    fun clearRoute(mapView: MapController) {
+    fun clearRoute(mapView: MapView) {
         runCommand(ClearRouteCommand(mapView))
     }
 
-    private inner class ClearRouteCommand(mapView: MapController) : EditCommand(mapView) {
+    private inner class ClearRouteCommand(mapView: MapView) : EditCommand(mapView) {
         /**
          * A snapshot of the points is taken so undo can restore them in their original order.
          */
@@ -557,7 +557,7 @@ class RouteEditOverlay(
 
     }
 
-    fun selectPointAt(x: Float, y: Float, mapView: MapController): Boolean {
+    fun selectPointAt(x: Float, y: Float, mapView: MapView): Boolean {
         // Only points inside the visible bounding box are candidates for selection.
         if (editing && routePoints.isNotEmpty()) {
             mapView.getVisibleBoundingBox(viewBounds)
@@ -607,7 +607,7 @@ class RouteEditOverlay(
         return false
     }
 
-    fun handleTap(event: MotionEvent, mapView: MapController): Boolean {
+    fun handleTap(event: MotionEvent, mapView: MapView): Boolean {
         if (!editing) return false
 
         // A point is added only if the tap converts to a map position, but the tap counts as
@@ -617,7 +617,7 @@ class RouteEditOverlay(
         return true
     }
 
-    fun handleDrag(event: MotionEvent, mapView: MapController): Boolean {
+    fun handleDrag(event: MotionEvent, mapView: MapView): Boolean {
         // Drags act only after selectPointAt has hit a point. Any other action leaves the event
         // unhandled.
         if (editing && movePointIndex != -1) {
@@ -639,7 +639,7 @@ class RouteEditOverlay(
 
                 MotionEvent.ACTION_UP -> {
                     val oldPoint = routePoints[movePointIndex]
-                    val dropPoint = ScreenPoint()
+                    val dropPoint = FloatPoint()
                     // The drop position is the point's own pixel plus the drag offset, not the
                     // finger position. This keeps the gap between finger and point centre that
                     // existed at touch-down.
@@ -676,7 +676,7 @@ class RouteEditOverlay(
         return false
     }
 
-    private inner class ReverseRouteCommand(mapView: MapController) : EditCommand(mapView) {
+    private inner class ReverseRouteCommand(mapView: MapView) : EditCommand(mapView) {
         override fun execute() {
             if (routePoints.isNotEmpty()) {
                 synchronized(routePoints) {
@@ -696,11 +696,11 @@ class RouteEditOverlay(
             get() = context.getString(R.string.reverse_route)
     }
 
-    fun reverseRoute(mapView: MapController) {
+    fun reverseRoute(mapView: MapView) {
         runCommand(ReverseRouteCommand(mapView))
     }
 
-    fun addRoutePoint(mapView: MapController, gp: GeoPoint) {
+    fun addRoutePoint(mapView: MapView, gp: GeoPoint) {
         runCommand(AddPointCommand(mapView, gp))
     }
 
@@ -756,7 +756,7 @@ class RouteEditOverlay(
     val length: Double
         get() = routeLength
 
-    override fun draw(canvas: Canvas, mapView: MapController, matrix: Matrix) {
+    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix) {
         lastMapView = mapView
         if (routePoints.isEmpty()) return
 
