@@ -3,7 +3,7 @@ package export
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import app.layers.TrackRepository
-import track.TrackPoint
+import app.track.TrackPoint
 import org.json.JSONArray
 import org.json.JSONObject
 import util.ArrayUtils
@@ -43,7 +43,7 @@ class TrackExporter : ExportFacade.RecordExporter() {
         // _id is left out of "info". The header already carries it as inst_local_id.
         val metaExcCols = arrayOf("_id")
 
-        val segColumns = TrackRepository.factory.segmentColumns
+        val segColumns = TrackRepository.factory.segmentColumns()
         val segTable = "tracksegments"
         val segSelection = "track_id =?"
         val segSelArgs = arrayOf(id.toString())

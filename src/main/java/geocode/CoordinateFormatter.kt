@@ -13,5 +13,5 @@ interface CoordinateFormatter {
      * @param lon Longitude in degrees
      * @return The textual representation of the coordinates.
      */
-    fun format(lat: Double, lon: Double): String
+    fun format(lat: Double, lon: Double): String?
 }

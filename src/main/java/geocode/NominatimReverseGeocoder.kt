@@ -38,7 +38,7 @@ class NominatimReverseGeocoder(ctx: Context) : CoordinateFormatter {
             val url = buildUrlWithDetails(lat, lon)
             // A null fetch result gives null without parsing. A missing "display_name" throws
             // JSONException, which is caught below.
-            client.fetch(url, nextTimeout = 1000, fallbackTimeout = 2500).result?.let {
+            client.fetch(url, connectionTimeOut = 1000, readTimeOut = 2500).result?.let {
                 val json = JSONObject(it)
 
                 // The "display_name" key holds the formatted address.

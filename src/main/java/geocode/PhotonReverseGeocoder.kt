@@ -15,7 +15,7 @@ class PhotonReverseGeocoder : CoordinateFormatter {
     override fun format(lat: Double, lon: Double): String? {
         return try {
             val url = buildUrl(lat, lon)
-            client.fetch(url, nextTimeout = 1000, fallbackTimeout = 2500).result?.let {
+            client.fetch(url, connectionTimeOut = 1000, readTimeOut = 2500).result?.let {
                 // The inner catch covers parsing, the outer one URL building and fetching; both
                 // yield null.
                 try {

@@ -3,7 +3,7 @@ package navigation
 import android.content.Context
 import android.speech.tts.TextToSpeech
 import androidx.annotation.VisibleForTesting
-import geo.MathUtils
+import app.geo.MathUtils
 import app.geo.Measure
 import app.geo.UnitFormatter
 import com.miberen.mapapp.R

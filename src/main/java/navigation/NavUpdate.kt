@@ -2,8 +2,8 @@ package navigation
 
 import android.os.Parcel
 import android.os.Parcelable
-import geo.readBooleanCompat
-import geo.writeBooleanCompat
+import app.geo.readBooleanCompat
+import app.geo.writeBooleanCompat
 import app.track.GeoPoint
 import app.track.TurnInstruction
 
@@ -33,11 +33,11 @@ class NavUpdate : Parcelable {
 		parcel.readParcelable<GeoPoint>(GeoPoint::class.java.classLoader)
 	) {
 		state = RouteStatus.values()[parcel.readInt()]
-		isOffRoute = readBooleanCompat(parcel)
-		isRecalculating = readBooleanCompat(parcel)
+		isOffRoute = parcel.readBooleanCompat()
+		isRecalculating = parcel.readBooleanCompat()
 		distanceToInstruction = parcel.readDouble()
 		remainingDistance = parcel.readDouble()
-		instructionPending = readBooleanCompat(parcel)
+		instructionPending = parcel.readBooleanCompat()
 		// The RouteInstruction is read with TurnInstruction's class loader.
 		val p = parcel.readParcelable<RouteInstruction>(TurnInstruction::class.java.classLoader)
 

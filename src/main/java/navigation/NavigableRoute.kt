@@ -56,7 +56,7 @@ class NavigableRoute(val routeInfo: Marker, val bbox: BoundingBox) {
 				// Each point gets the cumulative distance from the start, not a bearing. Legs of
 				// 100 and 50 give 100 and 150. The first point keeps its default.
 				totalDistance += distanceCalc.distance(last, routePoint)
-				routePoint.setBearing(totalDistance)
+				routePoint.bearing = totalDistance
 			}
 			_routePoints.add(routePoint)
 			last = routePoint
@@ -72,7 +72,7 @@ class NavigableRoute(val routeInfo: Marker, val bbox: BoundingBox) {
 			// later one. Bad indices are logged and rethrown as IllegalArgumentException.
 			val p = _routePoints.subList(routeSegment.startIndex, routeSegment.endIndex + 1)
 			p.forEach { point ->
-				point.setSegment(routeSegment)
+				point.segment = routeSegment
 			}
 			routeSegment.points = p
 			_segments.add(routeSegment)
@@ -166,7 +166,7 @@ class NavigableRoute(val routeInfo: Marker, val bbox: BoundingBox) {
 		// Points not on this route are ignored. The index is what NearestPointFinder uses to skip
 		// passed points.
 		if (index != -1) {
-			point.setSelected(true)
+			point.selected = true
 			currentPointIndex = index
 		}
 	}
@@ -179,18 +179,20 @@ class NavigableRoute(val routeInfo: Marker, val bbox: BoundingBox) {
 	}
 
 	companion object {
+		fun create(route: Route): NavigableRoute = fromRoute(route)
+
 		fun fromRoute(route: Route): NavigableRoute {
 			val bbox = if (route.boundingBox != null) {
 				route.boundingBox!!
 			} else {
 				BoundingBox.fromPoints(route.contour ?: route.settlePoints)
 			}
-			val navigableRoute = NavigableRoute(route.routeInfo, bbox)
+			val navigableRoute = NavigableRoute(route.info, bbox)
 
 			val geoPoints = route.contour ?: route.settlePoints
 			navigableRoute.addPoints(geoPoints)
 
-			val navResult = route.navResult
+			val navResult = route.instructions
 			if (navResult != null) {
 				for (segment in navResult) {
 					navigableRoute.addSegment(RouteSegment(segment.startIndex, segment.endIndex, segment))

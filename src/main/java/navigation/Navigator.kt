@@ -6,7 +6,7 @@ import androidx.annotation.VisibleForTesting
 import app.geo.AppLog
 import app.geo.GeodesicCalculator
 import app.geo.GeoDistance
-import app.geo.PathInterpolator2
+import app.geo.TrackInterpolator
 import app.geo.UtmGeometry
 import app.navigation.RoutePoint
 import app.track.GeoPoint
@@ -48,8 +48,8 @@ class Navigator(private val navigableRoute: NavigableRoute) {
 			// the along-track offset. For pd 50 and cd 30, ld is 40. If cd exceeds pd, the result
 			// is NaN.
 			val ld = sqrt(pd.pow(2) - cd.pow(2))
-			val interpolator = PathInterpolator2(listOf(point, prev))
-			location = interpolator.interpolate(ld).toGeoPoint()
+			val interpolator = TrackInterpolator(listOf(point, prev))
+			location = GeoPoint(interpolator.getPointAt(ld, null).position)
 		} else {
 			// current selected point is start
 			location = GeoPoint(navigableRoute.firstPoint)
@@ -69,6 +69,8 @@ class Navigator(private val navigableRoute: NavigableRoute) {
 
 		return pointFinder.findClosestPoint(navigableRoute, lat, lon)
 	}
+
+	fun update(ctx: Context, loc: Location): NavUpdate = updateLocation(ctx, loc)
 
 	fun updateLocation(ctx: Context, loc: Location): NavUpdate {
 		val lat = loc.latitude

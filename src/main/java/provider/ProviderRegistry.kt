@@ -16,6 +16,27 @@ class ProviderRegistry private constructor() {
         providers.clear()
     }
 
+    /**
+     * Adds a plugin provider found at run time.
+     */
+    @Synchronized
+    fun register(provider: Any) {
+        providers.add(provider)
+    }
+
+    /**
+     * The registered providers that [collector] picks.
+     */
+    @Synchronized
+    fun collect(collector: plugin.ProviderCollector): List<Any> = providers.filter { collector.accepts(it) }
+
+    /**
+     * The first registered coordinate-format provider that meets [criteria], or null.
+     */
+    @Synchronized
+    fun findProvider(criteria: plugin.MatchingCriteriaBuilder): plugin.CoordFormatProvider? =
+        providers.firstOrNull { criteria.matches(it) } as plugin.CoordFormatProvider?
+
     companion object {
         val lazyInstance: ProviderRegistry by lazy { ProviderRegistry() }
     }

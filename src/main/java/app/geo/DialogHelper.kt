@@ -122,6 +122,8 @@ object DialogHelper {
     /**
      * Add given dialog fragment to the given fragment manager.
      */
+    fun showDialog(activity: FragmentActivity?, dlg: DialogFragment, dlgTag: String = "dialog") = showInActivity(activity, dlg, dlgTag)
+
     fun showDialog(manager: FragmentManager?, dlg: DialogFragment, dlgTag: String = "dialog") {
         showOrAdd(manager, dlg, false, dlgTag)
     }

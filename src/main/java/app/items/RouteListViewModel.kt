@@ -115,7 +115,7 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
      * Get the info for the first [Marker] from the current selected items.
      * The callback makes sure the heavy "getRouteInfo" DB stuff all happens on a non-UI thread.
      */
-    fun getSelectedRouteInfoAsync(cb: (Marker) -> Unit) {
+    fun getSelectedRouteInfoAsync(cb: (Marker?) -> Unit) {
         // Only the first selected id is used. With no selection nothing is launched and the
         // callback never runs.
         val track = selectedItemIds.firstOrNull() ?: return

@@ -37,7 +37,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
 
         // Writes folderId into each selected track's sortKey. If the lookup returns null, nothing
         // is updated, but the selection is still cleared.
-        database.getTracksByIds(selectedItemIds.toLongArray())?.onEach {
+        database.getTrackInfos(selectedItemIds.toLongArray())?.onEach {
             it.sortKey = folderId
         }?.run {
             database.updateTracks(this)
@@ -49,7 +49,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
     override fun renameItem(itemId: Long, newName: String) {
         scope.launch {
             withContext(Dispatchers.IO) {
-                database.updateItem(itemId,
+                database.updateTrackValues(itemId,
                         ContentValues().apply {
                             put("name", newName)
                         }
@@ -74,7 +74,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
 
     override fun getQuantityText(quantity: Int) = resources.getQuantityString(PluralsRes.tracks, quantity, quantity)
 
-    override fun getItemsInFolder(folderId: Long, orderBy: String?) = database.queryItems(
+    override fun getItemsInFolder(folderId: Long, orderBy: String?) = database.queryTrackInfos(
             "parentId =?",
             arrayOf(folderId.toString()),
             orderBy
@@ -82,18 +82,18 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
 
     // Falls back to 0,0 when the track has no stored location
     override fun getItemPosition(item: Route2): GeoPoint2 {
-        return database.getLastLocation(item.id) ?: GeoPoint(0.0, 0.0)
+        return database.getFirstPoint(item.id) ?: GeoPoint(0.0, 0.0)
     }
 
     override fun search(name: String) {
-        database.addFolder(getApplication<Application>().applicationContext, name)
+        database.insertFolder(getApplication<Application>().applicationContext, name)
         onCurrentFolderChanged()
     }
 
     override fun reload() {
         scope.launch {
             withContext(Dispatchers.IO) {
-                database.deleteItems(getSelectedIds().toLongArray())
+                database.deleteTracks(getSelectedIds().toLongArray())
             }
             onCurrentFolderChanged()
             clearSelection()
@@ -119,7 +119,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
             val i = withContext(Dispatchers.IO) {
                 // No current folder means the top level, queried as parent id -1.
                 val parentId = currentFolder?.id ?: -1L
-                database.queryItems(
+                database.queryTrackInfos(
                         "parentId =?",
                         arrayOf(parentId.toString()),
                         null

@@ -26,12 +26,13 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
         // as it is.
         if (selectedItemIds.isEmpty()) return
 
-        val waypoints = database.loadWaypoints(selectedItemIds.toList())
+        val waypoints = database.loadWaypoints(selectedItemIds.toLongArray())
         // A null result skips the update and refresh, but the selection is still cleared below.
         waypoints?.let { allItems ->
             allItems.forEach {
                 it.sortKey = folderId
             }
+            database.updateAll(allItems)
 
             database.updateAll(allItems)
 
@@ -82,7 +83,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
     }
 
     override fun search(name: String) {
-        val insert = WaypointStore.factory.createFolder(getApplication<Application>().applicationContext, name)
+        val insert = WaypointStore.factory.createWpFolder(getApplication<Application>().applicationContext, name)
         database.insertWaypoint(insert)
 
         onCurrentFolderChanged()
@@ -92,7 +93,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
         scope.launch {
             withContext(Dispatchers.IO) {
                 val list = getSelectedIds()
-                database.deleteByIds(list.toList())
+                database.deleteByIds(list.toLongArray())
                 // pendingIds is created on first use, and later calls append to the existing list.
                 if (SharedState.instance.pendingIds == null) {
                     SharedState.instance.pendingIds = ArrayList()

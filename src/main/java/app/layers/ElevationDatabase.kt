@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.os.AsyncTask
 import app.geo.AppLog
 import app.geo.getErrorMessage
-import app.geo.optLong as optLongOrDefault
+import app.geo.getLongOrDefault as optLongOrDefault
 import app.track.ElevationDataSet
 import app.track.GeoPoint
-import com.miberen.mapapp.WebServiceUtils
+import com.miberen.mapapp.MiberenWebUtils as WebServiceUtils
 import com.miberen.mapapp.LazyValue
 import org.json.JSONObject
 
@@ -79,7 +79,7 @@ class ElevationDatabase private constructor(context: Context) {
                 }
                 return ElevationResult("Sth. went wrong !!!")
             } catch (e: Exception) {
-                return ElevationResult(e.getErrorMessage())
+                return ElevationResult(e.getErrorMessage(appContext))
             } finally {
                 database.endTransaction()
             }
@@ -97,7 +97,7 @@ class ElevationDatabase private constructor(context: Context) {
 
                     val numSegments = t.segmentCount
                     for (i in 0 until numSegments) {
-                        val trkPts = trackMgr.getTrackPoints(trackId, i)
+                        val trkPts = trackMgr.getSegmentGeoPoints(trackId, i)
                         // Returning here ends the transaction without marking it successful, so
                         // profiles already stored for earlier segments are rolled back.
                         if (trkPts.isNullOrEmpty()) return ElevationResult("No data for given item!")
@@ -114,7 +114,7 @@ class ElevationDatabase private constructor(context: Context) {
                 }
 
             } else {
-                val trkPts = trackMgr.getTrackPoints(trackId, segment)
+                val trkPts = trackMgr.getSegmentGeoPoints(trackId, segment)
                 if (trkPts.isNullOrEmpty()) return ElevationResult("No data for given item!")
                 // Stored under segment -1, the key that getProfile and fetchProfileAsync look up
                 // for a whole single-segment track.

@@ -292,13 +292,13 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
      *
      * Will forward to the [overlayListener].
      */
-    override fun onLayerReady(tcInfo: TiledMapLayer, message: String?) {
+    override fun onLayerInitialized(tcInfo: TiledMapLayer, message: String?) {
         // A layer that loads successfully is no longer retried on the next connectivity change.
         if (offlineLayers.contains(tcInfo)) {
             offlineLayers.remove(tcInfo)
         }
 
-        overlayListener?.onLayerReady(tcInfo, message)
+        overlayListener?.onLayerInitialized(tcInfo, message)
     }
 
     /**
@@ -927,7 +927,7 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
                                 // gives a null layer.
                                 val extra = layerInfo.extra
                                     ?: throw IllegalStateException("No extra defined !")
-                                val wmsExtra = CustomWMSTiledMapLayer.WmsExtra.parse(extra)
+                                val wmsExtra = CustomWMSTiledMapLayer.WmsExtra.fromJson(extra)
                                     ?: throw IllegalStateException("No extra defined !")
 
                                 CustomWMSTiledMapLayer.WmsInitConfig(
@@ -997,7 +997,7 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
                             is OobTileLayer -> {
                                 OobTileLayer.CachePackConfig(
                                     layerInfo.vctrmapSrcPath,
-                                    layerInfo.bbox ?: BoundingBox.world,
+                                    layerInfo.bbox ?: BoundingBox.world(),
                                     layerInfo.label,
                                     layerInfo.imgExt,
                                     layerInfo.minZoom,
@@ -1188,7 +1188,7 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
          * manager would stay registered on the application context.
          */
         override fun reset() {
-            val lm = value
+            val lm = getValue()
             lm?.unregisterConnectivityReceiver()
             super.reset()
         }

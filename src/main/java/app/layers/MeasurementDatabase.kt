@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import app.geo.AppLog
 import app.geo2.PolygonShape
 import app.info.GeoJsonReader
+import app.track.GeoPoint
 import app.track.PolygonArea
 import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.DbCacheHolder
@@ -47,8 +48,8 @@ class MeasurementDatabase private constructor(context: Context) : DatabaseProvid
         // The center stored in centerLat and centerLon is derived from the polygon points, not
         // read from measurementInfo.
         val polygonShape = PolygonShape(appContext, -1L)
-        polygonShape.addPoints(measurementInfo.polygon)
-        val centerPoint = polygonShape.center
+        polygonShape.addPoints(measurementInfo.polygon.filterNotNull())
+        val centerPoint = polygonShape.getCenter()
 
         val cv = ContentValues()
         cv.put("name", measurementInfo.name)
@@ -96,7 +97,7 @@ class MeasurementDatabase private constructor(context: Context) : DatabaseProvid
                 val jsonString = it.getString(it.getColumnIndex("points_json"))
                 // The stored GeoJSON must hold at least one feature, and the first must be a
                 // PolygonShape. Otherwise first() or the cast throws and the whole query fails.
-                val pointList = (jsonReader.read(appContext, jsonString).features.first() as PolygonShape).points
+                val pointList = ArrayList<GeoPoint?>((jsonReader.parseString(appContext, jsonString).allObjects.first() as PolygonShape).getPoints())
 
                 ret.add(PolygonArea(it.getLong(it.getColumnIndex("_id")), it.getString(it.getColumnIndex("name")),
                     it.getString(it.getColumnIndex("desc")), it.getLong(it.getColumnIndex("time")), it.getInt(it.getColumnIndex("type")),

@@ -264,7 +264,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
         // as contour. Together with the " (DP)" name suffix, this is how an imported, simplified
         // route is recognised.
         if (withGeneralization) {
-            val simplifier = PathSimplifier(PathSimplifier.PointAdapter.PointOps(), TrackPoint(0.0, 0.0))
+            val simplifier = PathSimplifier(PathSimplifier.PointOps.TimedPointOps(), TrackPoint(0.0, 0.0))
             points = simplifier.simplify(25f, gPoints)
         }
 
@@ -329,6 +329,20 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
             put("itemType", 1)
         }
         return database.insert(TABLE_ROUTES, "name", cv)
+    }
+
+    /**
+     * Copy the given route in its own direction. Without [withContour] only the route points are
+     * copied, not the calculated contour.
+     *
+     * @return The id of the copy or `-1`.
+     */
+    fun duplicateRoute(routeId: Long, withContour: Boolean): Long {
+        val ri = getRouteInfo(routeId) ?: return -1
+        ri.name = ctx.getString(R.string.copy_of, ri.name)
+        val points = getRoutePoints(routeId)
+        if (points.isNullOrEmpty()) return -1
+        return saveRoute(ri, points, if (withContour) getContour(routeId) else null)
     }
 
     /**
@@ -848,7 +862,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
                             duration = c.getLong(c.getColumnIndex("rtime"))
                             // The stored ordinal is decoded by position. A sign outside the range
                             // of TurnType.values() throws here.
-                            type = TurnInstruction.TurnType.values()[c.getInt(c.getColumnIndex("sign"))]
+                            maneuver = TurnInstruction.TurnType.values()[c.getInt(c.getColumnIndex("sign"))]
                         }
 
                         val intervalStr = c.getString(c.getColumnIndex("interval"))

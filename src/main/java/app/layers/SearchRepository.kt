@@ -16,7 +16,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter
 import app.geo.AppLog
 import app.geo.NetworkUtils
 import app.track.BoundingBox
-import com.miberen.mapapp.CategorizedSearchResults
+import com.miberen.mapapp.SearchResultCategory as CategorizedSearchResults
 import com.miberen.mapapp.CityDatabase
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.OfflineCitySearch
@@ -239,7 +239,7 @@ class SearchRepository private constructor(ctx: Context) {
 
             // add the available coordinate plugins after the internal providers
             try {
-                MapAppSpecificsLoader.getSpecifics(appContext).getProviders(appContext)
+                MapAppSpecificsLoader.getSpecifics(appContext).getTileCache(appContext)
                         .collect(ProviderCollector()).also { pList ->
                             if (pList.isNotEmpty()) {
                                 pList.forEach {
@@ -348,7 +348,7 @@ class SearchRepository private constructor(ctx: Context) {
         for (gsp in searchProviders) {
             // When offline, only providers whose isEnabled is true are used. When online, every
             // provider is used.
-            if (doSearch || gsp.isEnabled) {
+            if (doSearch || gsp.isEnabled()) {
                 someProviderWasEnabled = true
                 executor.submit { runSearchProvider(gsp, ctx, name, bbox, resultList) }
             }
@@ -356,7 +356,7 @@ class SearchRepository private constructor(ctx: Context) {
 
         if (lastKnownLocation != null) {
             for (gsp2 in geoProviders) {
-                if (doSearch || gsp2.isEnabled) {
+                if (doSearch || gsp2.isEnabled()) {
                     someProviderWasEnabled = true
                     executor.submit { runGeoSearch(gsp2, ctx, name, bbox, lastKnownLocation, resultList) }
                 }

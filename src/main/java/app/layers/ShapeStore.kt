@@ -18,7 +18,7 @@ import com.miberen.mapapp.ItemExporter
 import com.miberen.mapapp.LazyValue
 import com.miberen.mapapp.LocatedItem
 import com.miberen.mapapp.ShareUtils
-import r.ItemSet
+import collection.ItemSet
 import java.io.File
 
 /**
@@ -74,7 +74,7 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
 
         val item = findById(itemID) ?: return null
 
-        val fileName = if (exportName != null) ShareUtils.ensureExtension(exportName, format) else ShareUtils.ensureExtension("Shape_${item.id})", format)
+        val fileName = if (exportName != null) ShareUtils.ensureExtension(exportName, format) else ShareUtils.ensureExtension("Shape_${item.id}", format)
 
         val f = File(toDir, fileName)
 
@@ -87,7 +87,7 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
                 else -> GeoJsonExporter()
             }
 
-            return exporter.export(ctx, f, fc)
+            return exporter.write(ctx, f, fc)
         }
 
         return null
@@ -169,8 +169,8 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
                 val geoJSONString = cursor.getString(cursor.getColumnIndex("geojson"))
 
                 val reader = GeoJsonReader(ctx)
-                val fc = reader.read(ctx, geoJSONString)
-                fc.setProjection(item)
+                val fc = reader.parseString(ctx, geoJSONString)
+                fc.projection = item
                 return fc
             }
         }
@@ -220,10 +220,10 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
                     val isFolder = type == 1
 
                     val shape = LocatedItem(id, name, time, desc, isFolder).apply {
-                        setLocation(loc)
-                        setFolder(isFolder)
-                        setSortKey(parentId)
-                        setModifiedTime(modifiedTime)
+                        this.location = loc
+                        this.isFolder = isFolder
+                        this.sortKey = parentId
+                        this.modifiedTime = modifiedTime
                     }
                     result.add(shape)
                 }
@@ -268,7 +268,7 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
      */
     fun insertCollection(featureCollection: GeometryStore, name: String, desc: String? = null): Long {
         val jsonString = featureCollection.toGeoJson().toString()
-        return insertShape(jsonString, featureCollection.getBounds(), name, desc)
+        return insertShape(jsonString, featureCollection.boundingBox, name, desc)
     }
 
 

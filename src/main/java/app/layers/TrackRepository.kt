@@ -125,6 +125,8 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         return if (infos.size > 0) infos[0] else null
     }
 
+    fun getTrackInfo(trackId: Long): Route2? = findTrackInfo(trackId)
+
     fun queryTrackInfos(selection: String?, selectionArgs: Array<String>?, orderBy: String?): ArrayList<Route2> {
         // Folders (item type 1) always sort before tracks (0). A caller's orderBy only orders rows
         // within each item type.
@@ -569,6 +571,8 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         }
         return exporter.export(ctx, file, toExport)
     }
+
+    fun toJson(vararg itemIDs: Long): JSONObject = exportToJson(*itemIDs)
 
     fun exportToJson(vararg itemIDs: Long): JSONObject {
         val exportFacade = ExportFacade()

@@ -170,7 +170,7 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
         values.put("timestamp", loc.time)
         values.put("icon", wp.index)
         // Bit 1 of tags is read back as isSelected in queryWaypoints.
-        values.put("tags", toInt(wp))
+        values.put("tags", wp.toInt())
         values.put("parentId", wp.sortKey)
 
         database.update(WaypointDbHelper.WP_TABLE, values, "_id=?", arrayOf("${wp.id}"))
@@ -265,7 +265,10 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
         }
     }
 
-    override fun getFolders(): List<BrowseItem> {
+    override val items: List<BrowseItem>
+        get() = getFolders()
+
+    fun getFolders(): List<BrowseItem> {
         val list = ArrayList<BrowseItem>()
         val cols = arrayOf("_id", "name", "desc", "timestamp", "icon", "itemType", "global_id")
         database.query(WaypointDbHelper.WP_TABLE, cols, "itemType=?", arrayOf("1"), null, null, "name ASC")?.use {
@@ -284,8 +287,8 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
         return exportWithFormat(ctx, format, toDir, exportName, list)
     }
 
-    fun toJSON(vararg itemIDs: Long): JSONObject {
-        return ExportFacade().toJson(appContext, database, WaypointDbHelper.WP_DB_VERSION, itemIDs)
+    fun toJson(vararg itemIDs: Long): JSONObject {
+        return ExportFacade().exportWaypoint(appContext, database, WaypointDbHelper.WP_DB_VERSION, itemIDs)
     }
 
     fun update(wayPoint: Waypoint) {
@@ -309,7 +312,7 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
                 val name = it.getString(it.getColumnIndex("name"))
                 // Names are trimmed and lower-cased before comparing, so " 001 " in the table
                 // already blocks "001".
-                existingNames.add(name.trim().toLowerCase(Locale.ROOT))
+                existingNames.add(name.trim().lowercase(Locale.ROOT))
             }
         }
 
@@ -570,7 +573,7 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
         val itemId = database.insert(WaypointDbHelper.WP_TABLE, "name", values)
         // The new id must be set before the photo step, which uses it in the file name and as the
         // photo row's key.
-        wayPoint.setItemId(itemId)
+        wayPoint.id = itemId
 
         // If is folder or there's no extra information about a local photo, ignore right here
         if (!wayPoint.isFolder && wayPoint.hasExtra("img_path")) {

@@ -68,7 +68,7 @@ class SyncClient(ctx: Context) {
     private val database: SyncDatabase
 
     init {
-        this.database = SyncDatabase[ctx]
+        this.database = SyncDatabase.get(ctx)
     }
 
     /**

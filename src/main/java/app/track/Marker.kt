@@ -10,11 +10,11 @@ class Marker : BrowseItem {
   var distance = 0.0
   var size = 0
   var time: Long = 0
-  var flag = false
-  var enabled = false
-  var visible = false
+  var isImported = false
+  var isEnabled = false
+  var isVisible = false
   var index = 0
-  var hidden = false
+  var isHidden = false
   var count = 0
   constructor(id: Long, name: String): super (id, name, false)
   /**

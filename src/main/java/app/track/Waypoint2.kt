@@ -8,6 +8,6 @@ import android.os.Parcelable
 interface Waypoint2 : Parcelable {
     val text: String?
     val index: Int
-    val maneuver: TurnInstruction.TurnType?
+    val maneuver: TurnInstruction.TurnType
     val distance: Double
 }

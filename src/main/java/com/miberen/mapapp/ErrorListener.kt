@@ -13,5 +13,5 @@ interface ErrorListener {
     /**
      * code gives the category and msg carries the detail text.
      */
-    fun onError(code: ErrorCode, msg: String)
+    fun onError(code: ErrorCode, msg: String?)
 }

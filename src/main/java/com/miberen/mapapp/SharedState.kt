@@ -6,6 +6,7 @@ import app.track.Route
  * These are process-wide mutable holders without synchronization. The id fields start at -1.
  */
 object SharedState {
+    val instance get() = this
     var mapSource: Route? = null
 
     var count: Int = 0
