@@ -18,7 +18,7 @@ class NominatimReverseGeocoder(ctx: Context) : CoordinateFormatter {
     private val email = "${ctx.getString(R.string.app_name)}@geoapp.example"
 
     private fun buildUrl(lat: Double, lon: Double, withAddressDetails: Boolean): String {
-        return StringBuilder("https://nominatim.openstreetmap.org/reverse").apply {
+        return StringBuilder("${GeocoderServers.nominatimBaseUrl}/reverse").apply {
             append("?format=json")
             append("&lat=${GeoMath.formatCoords(lat)}")
             append("&lon=${GeoMath.formatCoords(lon)}")

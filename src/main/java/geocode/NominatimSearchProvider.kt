@@ -27,7 +27,7 @@ class NominatimSearchProvider : SearchProvider {
         try {
             // The term is URL-encoded as UTF-8 so spaces and non-ASCII characters survive in the
             // query. format=json makes the reply a JSON array of places.
-            val url = "https://nominatim.openstreetmap.org/search?q=${URLEncoder.encode(searchTerm, "utf8")}&format=json"
+            val url = "${GeocoderServers.nominatimBaseUrl}/search?q=${URLEncoder.encode(searchTerm, "utf8")}&format=json"
             val result = client.fetch(url)
             // A null fetch result falls through to the final return null.
             result.result?.let {

@@ -35,7 +35,7 @@ class PhotonReverseGeocoder : CoordinateFormatter {
      * Build the query URL.
      */
     fun buildUrl(lat: Double, lon: Double): String {
-        return "https://photon.komoot.io/reverse?lon=${lon}&lat=${lat}"
+        return "${GeocoderServers.photonBaseUrl}/reverse?lon=${lon}&lat=${lat}"
     }
 
     fun parseAddress(json: JSONObject): String? {

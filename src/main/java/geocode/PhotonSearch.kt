@@ -32,7 +32,7 @@ class PhotonSearch : SearchProvider {
         val results = mutableListOf<SearchResult>()
 
         // The term is URL-encoded as UTF-8, and the service is asked for at most five features.
-        val url = "https://photon.komoot.io/api/?q=${URLEncoder.encode(searchTerm, "UTF-8")}&limit=5"
+        val url = "${GeocoderServers.photonBaseUrl}/api/?q=${URLEncoder.encode(searchTerm, "UTF-8")}&limit=5"
         client.fetch(url).result?.let {
             // A malformed feature ends parsing; results added before it are still returned.
             try {

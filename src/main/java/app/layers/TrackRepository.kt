@@ -1056,6 +1056,10 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
      * Every live point is stored under the recording id. Speed and course come from the arguments,
      * not from the Location.
      */
+    fun addPoint(trackLoc: Location, speed: Float, course: Float) = insertTrackPoint(trackLoc, speed, course)
+
+    fun pause() = markTrackSegmentEnd()
+
     @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
     fun insertTrackPoint(trackLoc: Location, speed: Float, course: Float) {
         val values = ContentValues()

@@ -36,9 +36,8 @@ class CityDatabase private constructor(ctx: Context) : DatabaseProvider {
         db = helper.readableDatabase
     }
 
-    override fun getDatabase(): SQLiteDatabase {
-        return db
-    }
+    override val database: SQLiteDatabase
+        get() = db
 
     fun exportGpx(ctx: Context, toDir: File): File {
         val waypoints = ArrayList<Waypoint>()

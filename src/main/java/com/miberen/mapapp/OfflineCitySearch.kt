@@ -27,8 +27,7 @@ class OfflineCitySearch(context: Context) : SearchProvider {
         available = true
     }
 
-    override val isEnabled: Boolean
-        get() = available
+    override fun isEnabled(): Boolean = available
 
     override fun search(ctx: Context, searchTerm: String, mapviewBounds: BoundingBox, lastknownLocation: Location?): java.util.ArrayList<SearchResult>? {
         // null means there is no database. An empty list means no match or a failed query.

@@ -7,12 +7,11 @@ import app.geo.AppLog
 import geocode.SearchProvider
 import geocode.SearchResult
 import app.layers.WaypointStore
-import track.GeoBounds
+import app.track.GeoBounds
 import java.util.Locale
 
 class WaypointSearchProvider : SearchProvider {
-    override val enabled: Boolean
-        get() = true
+    override fun isEnabled(): Boolean = true
 
     override fun search(
         ctx: Context,
