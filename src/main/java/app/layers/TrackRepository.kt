@@ -291,6 +291,10 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
     }
 
     @Throws(IOException::class, JSONException::class)
+    fun importTrack(ctx: Context, format: ShareUtils.ExportFormat?, uri: Uri, nameOfSet: String?, l: ElementListener?, flags: BooleanState?): LongArray? =
+        importFromUri(ctx, format, uri, nameOfSet, l, flags)
+
+    @Throws(IOException::class, JSONException::class)
     fun importFromUri(
         ctx: Context,
         format: ShareUtils.ExportFormat?,

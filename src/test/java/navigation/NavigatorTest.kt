@@ -1,0 +1,44 @@
+package navigation
+
+import android.content.Context
+import android.location.Location
+import androidx.test.core.app.ApplicationProvider
+import app.track.GeoPoint
+import app.track.Marker
+import app.track.Route
+import app.track.TurnInstruction
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NavigatorTest {
+
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    private fun at(lat: Double, lon: Double) = Location("gps").apply { latitude = lat; longitude = lon; accuracy = 5f }
+
+    @Test
+    fun guidesAlongARouteAndAnnouncesTheTurn() {
+        // north for about 1.1 km, then east: the second segment starts with a right turn
+        val contour = mutableListOf(GeoPoint(47.0, 11.0), GeoPoint(47.005, 11.0), GeoPoint(47.01, 11.0), GeoPoint(47.01, 11.01))
+        val turn = TurnInstruction().apply { maneuver = TurnInstruction.TurnType.TurnRight; startIndex = 2; endIndex = 3; roadName = "Main St" }
+        val start = TurnInstruction().apply { maneuver = TurnInstruction.TurnType.Depart; startIndex = 0; endIndex = 2 }
+        val route = Route(Marker("Walk"), contour.toMutableList(), contour, mutableListOf(start, turn))
+        val navigator = Navigator(NavigableRoute.create(route))
+
+        val first = navigator.update(ctx, at(47.0, 11.0))
+        assertEquals(RouteStatus.OnRoute, first.state)
+        assertEquals(1870.0, first.remainingDistance, 20.0)
+
+        var update = first
+        for (lat in listOf(47.0006, 47.003, 47.0056, 47.0085, 47.0095)) {
+            update = navigator.update(ctx, at(lat, 11.0))
+        }
+        assertTrue("${update.distanceToInstruction}", update.distanceToInstruction < 100.0)
+        assertEquals(TurnInstruction.TurnType.TurnRight, update.takeInstruction()?.maneuver)
+        assertTrue(update.remainingDistance < 800.0)
+    }
+}
