@@ -33,7 +33,7 @@ class CompassSensor(ctx: Context,
 		Low( 360F )
 	}
 	
-	companion object CompassUnits {
+	companion object units {
 		/**
 		 * 6400 mils make a full circle, so 1600 mils = 90 degrees.
 		 */
@@ -53,6 +53,13 @@ class CompassSensor(ctx: Context,
 				else -> ""
 			}
 		}
+
+		fun getUnitLabel(ctx: Context, unitTypeCompass: Int): String = formatUnit(ctx, unitTypeCompass)
+
+		/** The angle in degrees of a step given in mils. */
+		fun stepAngle(mils: Int): Float = milsToDegrees(mils)
+
+		fun sectorForAccuracy(accuracy: Int) = levelForAccuracy(accuracy)
 
 		fun levelForAccuracy( accuracy: Int ) = when ( accuracy ) {
 			// 3 and 2 match SensorManager's high and medium accuracy statuses. Every other value,

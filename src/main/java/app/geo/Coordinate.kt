@@ -235,6 +235,8 @@ class Coordinate : Validator<String> {
          *
          * @return the parsed [Coordinate]
          */
+        fun parseLenient(angle: String): Coordinate = parse(angle)
+
         fun parse(angle: String): Coordinate {
             val tcla = angle.trim().lowercase()
             var sign = 1

@@ -41,6 +41,20 @@ class DateFormatter(ctx: Context) {
         private val dateTimeFormat =
             DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
 
+        /*
+         * Forms callers use without a Context: the default locale's short date and time formats.
+         */
+        fun formatDate(date: Long): String = DateFormat.getDateInstance(DateFormat.SHORT).format(Date(date))
+
+        fun formatTime(date: Long): String = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(date))
+
+        fun format(date: Long): String = formatDateTime(date)
+
+        fun formatCurrentDateTime(): String = formatDateTime(System.currentTimeMillis())
+
+        /** Now, as a timestamp that is safe in file and item names (yyyyMMdd-HHmm). */
+        fun formatNow(): String = fileNameTimestamp()
+
         fun formatDateTime(date: Long): String {
             return formatDateTimeOf(Date(date))
         }

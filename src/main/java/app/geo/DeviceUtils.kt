@@ -23,6 +23,13 @@ object DeviceUtils {
     /**
      * Return `true` if the device OS is Nougat or older, `false` otherwise.
      */
+    /**
+     * The given PendingIntent flags with FLAG_IMMUTABLE added from API 23 on, where a target of 31
+     * and above must state the mutability.
+     */
+    fun pendingIntentFlags(flags: Int): Int =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags or android.app.PendingIntent.FLAG_IMMUTABLE else flags
+
     fun isPreNougat(): Boolean = Build.VERSION.SDK_INT <= Build.VERSION_CODES.N
 
     /**

@@ -124,6 +124,14 @@ object DialogHelper {
      */
     fun showDialog(activity: FragmentActivity?, dlg: DialogFragment, dlgTag: String = "dialog") = showInActivity(activity, dlg, dlgTag)
 
+    fun showDialogWithTag(activity: FragmentActivity?, dlg: DialogFragment, dlgTag: String) = showInActivity(activity, dlg, dlgTag)
+
+    fun showDialogFragment(activity: FragmentActivity?, dlg: DialogFragment, dlgTag: String = "dialog") = showInActivity(activity, dlg, dlgTag)
+
+    fun showDialogFragment(manager: FragmentManager?, dlg: DialogFragment, dlgTag: String = "dialog") = showDialog(manager, dlg, dlgTag)
+
+    fun show(parentFragment: Fragment, dlg: DialogFragment) = showInParent(parentFragment, dlg)
+
     fun showDialog(manager: FragmentManager?, dlg: DialogFragment, dlgTag: String = "dialog") {
         showOrAdd(manager, dlg, false, dlgTag)
     }

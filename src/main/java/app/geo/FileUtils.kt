@@ -172,6 +172,8 @@ object FileUtils {
      * Bad characters are removed, not replaced: "a:b?.gpx" gives "ab.gpx", and a name made only of
      * bad characters gives "".
      */
+    fun toFileName(name: String): String = sanitizeFileName(name)
+
     fun sanitizeFileName(fileName: String): String {
         if (isSafeFileName(fileName)) return fileName
         var newFileName = fileName

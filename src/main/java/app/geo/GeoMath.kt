@@ -183,6 +183,33 @@ class GeoMath {
          * the diagonal and the height covers the widest span. Returns -1 if zoom 1 is still too
          * close, and zoom 0 is never tried.
          */
+        /*
+         * Other names callers use for the helpers of this class.
+         */
+        fun calculateZoom(bbox: BoundingBox, mapViewWidth: Int, mapViewHeight: Int, baseScale: Float = 1.0f, maxZoomLevel: Int = 19, tileSize: Int = 256) =
+            zoomForBox(bbox, mapViewWidth, mapViewHeight, baseScale, maxZoomLevel, tileSize)
+
+        fun zoomLevelToFit(bbox: BoundingBox, mapViewWidth: Int, mapViewHeight: Int, baseScale: Float = 1.0f, maxZoomLevel: Int = 19, tileSize: Int = 256) =
+            zoomForBox(bbox, mapViewWidth, mapViewHeight, baseScale, maxZoomLevel, tileSize)
+
+        fun scaleFor(bbox: BoundingBox, mapViewWidth: Int, mapViewHeight: Int, baseScale: Float = 1.0f, maxZoomLevel: Int = 19, tileSize: Int = 256) =
+            zoomForBox(bbox, mapViewWidth, mapViewHeight, baseScale, maxZoomLevel, tileSize)
+
+        fun calcZoomForSize(bbox: BoundingBox, mapViewWidth: Int, mapViewHeight: Int, baseScale: Float = 1.0f, maxZoomLevel: Int = 19, tileSize: Int = 256) =
+            zoomForBox(bbox, mapViewWidth, mapViewHeight, baseScale, maxZoomLevel, tileSize)
+
+        fun length(gPoints: List<GeoPoint2>?): Double = pathLength(gPoints)
+
+        fun pointDistance(gp0: GeoPoint2, gp1: GeoPoint2): Double = distance(gp0, gp1)
+
+        fun formatLabel(latLon: Double): String = formatCoords(latLon)
+
+        fun wrapLongitude(lon: Double): Double = normalizeLongitude(lon)
+
+        fun normalizeAngle(course: Float): Float = normalizeBearing(course)
+
+        fun clamp(value: Double, min: Double, max: Double): Double = value.coerceIn(min, max)
+
         fun zoomForBox(
             bbox: BoundingBox,
             mapViewWidth: Int,

@@ -12,6 +12,8 @@ import android.widget.TextView
 object HtmlText {
     val instance get() = this
 	
+	fun set(tv: TextView, s: String?) = setTextOrHide(tv, s)
+
 	fun setTextOrHide(tv: TextView, s: String?, asHtml: Boolean = false ) {
 		val visiblity =
 			if ( s != null && !s.isBlank() ) {

@@ -38,6 +38,8 @@ object LocationFactory {
      * @return the most recent location update returned by the [app.location.LocationProvider]
      * if the specifics are not configured to just rely on phone-internal position management.
      */
+    fun getLastKnownLocation(ctx: Context): Location? = getCurrentLocation(ctx)
+
     fun getCurrentLocation(ctx: Context): Location? {
         // Returns null when no application context is available.
         val appCtx = ctx.applicationContext ?: return null

@@ -50,7 +50,11 @@ class TextFetcher {
         }
     }
 
-    companion object {
+    companion object helper {
+        fun appendSeparator(sb: StringBuilder) = appendQuerySeparator(sb)
+
+        fun hasParam(url: String, param: String): Boolean = containsParam(url, param)
+
         /**
          * Example: "a" gets "?", and "a?b=1" gets "&". A string already ending in ? or & is left
          * unchanged.

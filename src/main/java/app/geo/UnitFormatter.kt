@@ -517,6 +517,21 @@ object UnitFormatter {
         }
     }
 
+    /*
+     * The shorter names other callers use for the formats here.
+     */
+    fun altitude(altInM: Double, reuseMeasure: Measure?): Measure = formatAltitude(altInM, reuseMeasure)
+
+    fun formatAltitudeDiff(altInM: Double, reuseMeasure: Measure?): Measure = formatAltitude(altInM, reuseMeasure)
+
+    fun distance(distanceInMeters: Double, measure: Measure?): Measure = formatDistanceInUnit(distanceInMeters, measure)
+
+    fun speed(speedInMeterS: Double, measureReuse: Measure?): Measure = formatSpeed(speedInMeterS, measureReuse)
+
+    fun formatAccuracy(accInM: Float, reuseMeasure: Measure?): Measure = formatPlusMinus(accInM, reuseMeasure)
+
+    fun getCompassUnitId(): Int = compassUnit
+
     /**
      * @param altInM
      * @return formatted altitude in requested format, e.g. 20ft or 5m (up to user setting)

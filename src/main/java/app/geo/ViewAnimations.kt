@@ -49,6 +49,17 @@ object ViewAnimations {
         showCircular(v)
     }
 
+    /*
+     * Other names callers use for showing and hiding with the show/hide animations.
+     */
+    fun fadeIn(context: Context?, v: View) = showWithAnimation(context, v)
+
+    fun showAnimated(context: Context?, v: View) = showWithAnimation(context, v)
+
+    fun showWithSlide(context: Context?, v: View) = showWithAnimation(context, v)
+
+    fun hideWithAnimation(context: Context?, v: View?): Boolean = fadeOut(context, v)
+
     fun showWithAnimation(context: Context?, v: View) {
         if (context == null) {
             return

@@ -17,6 +17,10 @@ enum class GeometryType(val value: Int) {
          */
         fun fromValue(intValueType: Int): GeometryType = values().first { it.value == intValueType }
 
+        fun getName(ctx: Context, type: GeometryType): String = getLabel(ctx, type)
+
+        fun describe(ctx: Context, type: GeometryType): String = getLabel(ctx, type)
+
         fun getLabel(ctx: Context, type: GeometryType): String {
             return when(type) {
                 Point -> ctx.getString(Strings.point)

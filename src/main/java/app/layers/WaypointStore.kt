@@ -713,6 +713,10 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
 
         fun getColumnNames(): Array<String> = columns
 
+        fun createFolder(ctx: Context, name: String): Waypoint = createWpFolder(ctx, name)
+
+        fun create(ctx: Context): WaypointStore = get(ctx)
+
         fun createWpFolder(ctx: Context, name: String): Waypoint {
             val wp = Waypoint(name, 0.0, 0.0, 0.0, System.currentTimeMillis())
             wp.description = ctx.getString(StringRes.folder)

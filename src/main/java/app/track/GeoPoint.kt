@@ -340,6 +340,8 @@ class GeoPoint : app.track.GeoPoint2, Parcelable {
          * @param latOrLonDouble The value to convert.
          * @return The converted result.
          */
+        fun toMicroDegrees(latOrLon: Double): Int = toE6(latOrLon)
+
         fun toE6(latOrLonDouble: Double): Int {
             // Truncates toward zero: 52.5200009 gives 52520000, -0.0000015 gives -1. ±180 degrees
             // scale to ±180000000, well inside Int range.

@@ -65,7 +65,7 @@ class SrsBounds(
 
     var bbox: BoundingBox? = null
 
-    companion object Parser {
+    companion object PARSER {
         /**
          * "4326;-10;50;20;40" gives lowerX -10, upperY 50, upperX 20, lowerY 40. Fewer than five
          * fields throws; a non-numeric field is logged and returns null.
