@@ -46,7 +46,7 @@ abstract class MapOverlay {
     /**
      * Indicate if the overlay is to be rendered.
      */
-    open var visible: Boolean = true
+    open var isVisible: Boolean = true
 
     /**
      * The optional click/touch filter.
@@ -69,7 +69,7 @@ abstract class MapOverlay {
 
     fun dispatchDraw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         val f = filter
-        if (!visible) return
+        if (!isVisible) return
         // A filter that returns false suppresses drawing for this frame only.
         if (f != null && !f.onMapTouch(mapView)) return
         draw(canvas, mapView, matrix)
@@ -80,11 +80,11 @@ abstract class MapOverlay {
     open fun restoreState(ctx: Context, savedInstanceState: Bundle, key: String) {
         // Bundle.getBoolean returns false for a missing key, so a bundle without this entry
         // restores the overlay as hidden.
-        visible = savedInstanceState.getBoolean(visibilityKey(key))
+        isVisible = savedInstanceState.getBoolean(visibilityKey(key))
     }
 
     open fun saveState(outState: Bundle, key: String) {
-        outState.putBoolean(visibilityKey(key), visible)
+        outState.putBoolean(visibilityKey(key), isVisible)
     }
 
     /**

@@ -16,7 +16,7 @@ import app.geo.log
 import app.geo.HtmlText
 import app.geo.Md5Hasher
 import app.geo.NetworkUtils
-import com.miberen.mapapp.InfoItem
+import com.miberen.mapapp.TileOverlayInfo
 import com.miberen.mapapp.StringResourceCache
 import org.json.JSONObject
 
@@ -32,7 +32,7 @@ import org.json.JSONObject
 class WMSCapsFetchingMapLegend(
     private val capsUrl: String,
     private val layerId: String,
-) : InfoItem.ViewItem() {
+) : TileOverlayInfo.ViewItem() {
 
     data class WMSLayerInfo(val title: String?, val abstract: String?, val fromCache: Boolean = false) {
         companion object {

@@ -25,7 +25,6 @@ abstract class BaseOobTileLayer : TiledMapLayer {
      * Get the layer bounds.
      */
     abstract override var bounds: BoundingBox
-        protected set
 
     open val layerBounds: BoundingBox
         get() = bounds

@@ -10,7 +10,7 @@ import java.io.File
  */
 class FileCacheLayer : TiledMapLayer() {
 
-    private lateinit var localPathBuilder: TileUrlProvider
+    private lateinit var localPathBuilder: TileSource
     /**
      * Not reassigned in this class, so isTilesAvailable reports true.
      */

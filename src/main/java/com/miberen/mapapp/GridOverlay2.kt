@@ -39,7 +39,7 @@ class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
 
     init {
         // The overlay starts hidden, but a renderer is still built at once.
-        super.setVisible(false)
+        super.isVisible = false
         createRenderer(gridType)
     }
 
@@ -72,23 +72,22 @@ class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
         return renderer?.getTitle(ctx) ?: ctx.getString(StringRes.grid)
     }
 
-    override fun isVisible(): Boolean {
-        return super.isVisible()
-    }
 
     override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         renderer?.draw(canvas, mapView, matrix)
     }
 
-    override fun setVisible(value: Boolean) {
-        super.setVisible(value)
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            super.isVisible = value
 
-        if (value) {
-            // A renderer is built here only when the overlay becomes visible and none exists.
-            if (renderer == null)
-                createRenderer(gridType)
+            if (value) {
+                // A renderer is built here only when the overlay becomes visible and none exists.
+                if (renderer == null)
+                    createRenderer(gridType)
+            }
         }
-    }
 
     /**
      * Set the grid type and create a new renderer instance if needed.
@@ -104,7 +103,7 @@ class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
         gridType = type
 
         // While hidden, only the type is stored and no renderer is rebuilt.
-        if (super.isVisible()) {
+        if (super.isVisible) {
             createRenderer(type)
         }
 

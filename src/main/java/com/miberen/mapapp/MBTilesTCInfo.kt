@@ -33,7 +33,7 @@ class MBTilesTCInfo : MbTilesLayer() {
 
     private class MbTilesLoader(
         private var db: SQLiteDatabase,
-        tile: Tile
+        tile: TileFileInfo
     ) : TileJob(tile) {
         private lateinit var fsProvider: FsProvider
         private lateinit var loadCallback: IndexedItemListener

@@ -25,7 +25,7 @@ interface MapFileFormat {
     /**
      * @return The supported file-name extensions.
      */
-    fun getSupportedExtensions(): Array<String>
+    fun getSupportedExtensions(): Array<String>?
 
     /**
      * The defaults describe a successful import with no error message.

@@ -14,8 +14,7 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
      * Out-of-bounds checks in the base class read this value, so it must be set before any tile is
      * requested.
      */
-    override var bounds: BoundingBox
-        protected set
+    final override var bounds: BoundingBox
 
     protected var overrideBounds: BoundingBox? = null
 

@@ -91,7 +91,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) {
 
     /** Move the overlay (the scale bar) up by the given offset in pixels. */
     fun setOverlayOffset(key: Int, offset: Float) {
-        (overlays[key] as? ScaleBarOverlay)?.setBottomOffset(offset)
+        (overlays[key] as? ScaleBarOverlay)?.setYBottomOffset(offset)
         mapView.invalidate()
     }
 

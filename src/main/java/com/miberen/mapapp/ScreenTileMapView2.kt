@@ -163,7 +163,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         }
 
     private var renderer: TileLayerRenderer? = null
-    private var touchHandler: TouchHandler? = null
+    private var touchHandler: MapGestureDetector? = null
 
     private val tmpBbox = BoundingBox()
     /** An [SrsBounds] object for transformation. */
@@ -253,7 +253,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     private val tmpMatrix by lazy { Matrix() }
     private var halfWidthPivot = 0f
     private var halfHeightPivot = 0f
-    private val poshint2overlay by lazy { HashMap<MapView.OverlayPosition, MapOverlay>() }
+    private val poshint2overlay by lazy { HashMap<MapView.OverlayLayer, MapOverlay>() }
 
     /** internal callback called by the [TouchHandler]. */
     private val tileListener = ScreenTileMapView2GestureHandler(this)
@@ -362,7 +362,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         // about the center then enlarges the area around that point.
         zoomAnimDstMatrix.postTranslate(dx, dy)
         zoomAnimDstMatrix.postScale(scale, scale, centerX, centerY)
-        matrixInterpolation.setMatrices(tileMatrix, zoomAnimDstMatrix)
+        matrixInterpolation.prepare(tileMatrix, zoomAnimDstMatrix)
         animator.duration = 350L
         animator.interpolator = AccelerateDecelerateInterpolator()
         animator.addListener(object : Animator.AnimatorListener {
@@ -411,22 +411,22 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
      * because a projection need not map the rectangle's edges to constant latitude or longitude.
      */
     private fun projBoundsToBbox(bounds: SrsBounds, result: BoundingBox) {
-        proj.metersToLongLat(bounds.lowerX, bounds.upperY, tmpDoublePoint, false)
+        proj.metersToLonLat(bounds.lowerX, bounds.upperY, tmpDoublePoint, false)
         var minLon = tmpDoublePoint.x
         var maxLon = tmpDoublePoint.x
         var minLat = tmpDoublePoint.y
         var maxLat = tmpDoublePoint.y
-        proj.metersToLongLat(bounds.upperX, bounds.upperY, tmpDoublePoint, false)
+        proj.metersToLonLat(bounds.upperX, bounds.upperY, tmpDoublePoint, false)
         minLon = Math.min(minLon, tmpDoublePoint.x)
         maxLon = Math.max(maxLon, tmpDoublePoint.x)
         minLat = Math.min(minLat, tmpDoublePoint.y)
         maxLat = Math.max(maxLat, tmpDoublePoint.y)
-        proj.metersToLongLat(bounds.lowerX, bounds.lowerY, tmpDoublePoint, false)
+        proj.metersToLonLat(bounds.lowerX, bounds.lowerY, tmpDoublePoint, false)
         minLon = Math.min(minLon, tmpDoublePoint.x)
         maxLon = Math.max(maxLon, tmpDoublePoint.x)
         minLat = Math.min(minLat, tmpDoublePoint.y)
         maxLat = Math.max(maxLat, tmpDoublePoint.y)
-        proj.metersToLongLat(bounds.upperX, bounds.lowerY, tmpDoublePoint, false)
+        proj.metersToLonLat(bounds.upperX, bounds.lowerY, tmpDoublePoint, false)
         minLon = Math.min(minLon, tmpDoublePoint.x)
         maxLon = Math.max(maxLon, tmpDoublePoint.x)
         minLat = Math.min(minLat, tmpDoublePoint.y)
@@ -501,7 +501,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         val startTop = if (offY > 0 && top > 0L) top - 1L else top
 
         val zl = zoomLevel
-        tr.beginDraw(centerTile.x, centerTile.y, zl, true)
+        tr.updateView(centerTile.x, centerTile.y, zl, true)
 
         // process the grid
         for (tileY in startTop..bottom) {
@@ -520,7 +520,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             }
         }
 
-        tr.endDraw(appContext, canvas, strokePaint, zl)
+        tr.draw(appContext, canvas, strokePaint, zl)
 
         synchronized(mapOverlayList) {
             for (overlay in mapOverlayList) {
@@ -556,7 +556,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         val offY = tmpPixelPoint.y - centerY
         tmpPixelPoint.setXY(offX + floatTmp[0], offY + floatTmp[1])
         AppLog.d("pixel $tmpPixelPoint")
-        proj.pixel2Meters(tmpPixelPoint.x, tmpPixelPoint.y, zoomLevel, tileSize, reuse)
+        proj.pixelToMeters(tmpPixelPoint.x, tmpPixelPoint.y, zoomLevel, tileSize, reuse)
         return reuse
     }
 
@@ -643,7 +643,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             tileProvider?.reset()
             val provider = TileProvider(TileProvider.Config(context, capacity, fileRoot!!, cacheDir!!, this))
             provider.setOffline(isOffline())
-            touchHandler = TouchHandler(context, tileListener, width, height)
+            touchHandler = MapGestureDetector(context, tileListener, width, height)
             val tr = TileLayerRenderer(provider, capacity, rendererFlag)
             tr.setLayer(mapLayer!!)
             tr.setOverlayLayer(tiledOverlay)
@@ -667,7 +667,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         val offY = tmpPixelPoint.y - centerY
         tmpPixelPoint.setXY(offX + x, offY + y)
         AppLog.d("pixel $tmpPixelPoint")
-        proj.pixelToLongLat(tmpPixelPoint.x, tmpPixelPoint.y, zoomLevel, tileSize, tmpDoublePoint)
+        proj.pixelToLonLat(tmpPixelPoint.x, tmpPixelPoint.y, zoomLevel, tileSize, tmpDoublePoint)
         reuse.set(tmpDoublePoint.y, tmpDoublePoint.x)
         return reuse
     }
@@ -779,7 +779,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
                 tileMatrix.setScale(scale, scale, centerX, centerY)
                 tileMatrix.postRotate(mapRotation, centerX, centerY)
             }
-            if (cbOnCompleted) callback?.onHeadingChanged(rotation)
+            if (cbOnCompleted) callback?.onRotate(rotation)
         } else {
             val targetDeg = headingToRotation(rotation)
             rotationAnimator.normalizeRange(mapRotation, targetDeg, rotationValues)
@@ -796,7 +796,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
                         tileMatrix.setScale(scale, scale, centerX, centerY)
                         tileMatrix.postRotate(mapRotation, centerX, centerY)
                     }
-                    callback?.onHeadingChanged(rotation)
+                    callback?.onRotate(rotation)
                 }
 
                 override fun onAnimationRepeat(animation: Animator) {}
@@ -854,39 +854,42 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     override fun onItemUpdated(state: Int, tile: TileFileInfo) {
         if (state != 1) {
             if (state == 3 && tile.zoomLevel == zoomLevel) {
-                tileProvider?.reload(appContext, tile)
+                tileProvider?.getTile(appContext, tile)
             }
         } else if (tile.zoomLevel == zoomLevel) {
             postInvalidate()
         }
     }
 
-    fun recycle() {
+    override fun recycle() {
         tileProvider?.let {
-            it.stop()
-            it.shutdown()
+            it.setPaused(true)
+            it.clearMemory()
         }
-        renderer?.recycle()
+        renderer?.destroy()
         mapLayer?.recycle()
     }
 
     override val isFetching: Boolean
-        get() = tileListener.isActive() || zoomChanging
+        get() = tileListener.active || zoomChanging
 
     override fun getVisibleBoundingBox(reuse: BoundingBox): BoundingBox {
         reuse.copyFrom(visBbox)
         return reuse
     }
 
+    override fun hasOverlay(overlay: MapOverlay): Boolean =
+        mapOverlayList.contains(overlay) || viewOverlayList.contains(overlay)
+
     /**
      * This removes the overlay: the map list is checked first, also dropping a tile overlay from
      * the renderer, and then the view list. It returns true if either list held the overlay.
      */
-    override fun hasOverlay(overlay: MapOverlay): Boolean {
+    override fun removeOverlay(overlay: MapOverlay): Boolean {
         if (mapOverlayList.contains(overlay)) {
             mapOverlayList.remove(overlay)
             if (isTileOverlay(overlay)) {
-                renderer?.removeTileOverlay(overlay as TileFilter)
+                renderer?.removeOverlay(overlay as TileFilter)
             }
             return true
         }
@@ -909,7 +912,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
                         tileMatrix.postRotate(mapRotation, centerX, centerY)
                     }
                     invalidate()
-                    callback?.onOverZoomFactorChanged(overZoomFactor)
+                    callback?.onScaleChanged(overZoomFactor)
                     return true
                 }
             }
@@ -928,7 +931,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
                 tileMatrix.postRotate(mapRotation, centerX, centerY)
             }
             invalidate()
-            callback?.onOverZoomFactorChanged(overZoomFactor)
+            callback?.onScaleChanged(overZoomFactor)
             return true
         }
         return zoomTo(zoomLevel - 1, zoomPoint, showZoomAnimation)
@@ -988,7 +991,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         val lowerLimit = layer.minZoomLevel
         if (lowerLimit <= level) {
             while (true) {
-                val zaf = proj.metersPerPixel(centerLon, centerLat, level, overZoomFactor * baseScale, tileSize)
+                val zaf = proj.getMetersPerPixel(centerLon, centerLat, level, overZoomFactor * baseScale, tileSize)
                 if (width * zaf > mWidth && zaf * height > mHeight) return level
                 if (level == lowerLimit) return -1
                 level--
@@ -998,7 +1001,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     }
 
     override fun cancelPendingRequests() {
-        tileProvider?.stop()
+        tileProvider?.setPaused(true)
     }
 
     override fun refresh() {
@@ -1020,14 +1023,14 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             // The scale is read from the live tileMatrix, so the value follows running animations.
             val az = scaleCalc.getScale(tileMatrix)
             AppLog.d("zaf: $az")
-            return proj.metersPerPixel(centerLon, centerLat, zoomLevel, overZoomFactor * az, tileSize)
+            return proj.getMetersPerPixel(centerLon, centerLat, zoomLevel, overZoomFactor * az, tileSize)
         }
 
     val pendingRequests: Collection<RunnableFutureTask>?
-        get() = tileProvider?.pendingRequests
+        get() = tileProvider?.getPendingTiles()
 
     override val pendingRequestsCount: Int
-        get() = tileProvider?.pendingRequestsCount ?: 0
+        get() = tileProvider?.getPendingRequestsCount() ?: 0
 
     override val tiledMapLayer: TiledMapLayer?
         get() = mapLayer
@@ -1046,8 +1049,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
      * wrapped.
      */
     override fun setMapCenter(lat: Double, lon: Double) {
-        centerLat = GeoMath.clamp(lat, -85.0, 85.0)
-        centerLon = GeoMath.wrapLongitude(lon)
+        centerLat = lat.coerceIn(-85.0, 85.0)
+        centerLon = GeoMath.normalizeLongitude(lon)
     }
 
     override fun latLonToPixel(
@@ -1063,7 +1066,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         return p
     }
 
-    override fun getViewBounds(reuse: Rect) {
+    override fun clipToRect(reuse: Rect) {
         reuse.set(left, top, right, bottom)
     }
 
@@ -1080,12 +1083,12 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     }
 
     override fun addMapOverlay(overlay: MapOverlay) {
-        addMapOverlay(overlay, null)
+        addOverlayAtLayer(overlay, null)
     }
 
     fun isDefaultEnabled(): Boolean = defaultEnabled
 
-    override fun drawToBitmap(
+    override fun drawBitmapOverlay(
         bmp: Bitmap,
         x: Int,
         y: Int,
@@ -1132,10 +1135,10 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             projBoundsToBbox(projBounds, visBbox)
             // The tile range comes from the projected top-left (lowerX, upperY) and bottom-right
             // (upperX, lowerY) bounds.
-            proj.metersToTile(projBounds.lowerX, projBounds.upperY, zoomLevel, tileSize, tmpTile, false)
+            proj.targetCoordToTile(projBounds.lowerX, projBounds.upperY, zoomLevel, tileSize, tmpTile, false)
             var minTileX = tmpTile.x
             var minTileY = tmpTile.y
-            proj.metersToTile(projBounds.upperX, projBounds.lowerY, zoomLevel, tileSize, tmpTile, false)
+            proj.targetCoordToTile(projBounds.upperX, projBounds.lowerY, zoomLevel, tileSize, tmpTile, false)
             val maxTileX = tmpTile.x
             val maxTileY = tmpTile.y
             AppLog.d("proj bounds: $projBounds")
@@ -1148,7 +1151,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
 
             val zl = zoomLevel
             renderer?.let { tr ->
-                tr.beginDraw(centerTile.x, centerTile.y, zl, inZoomAnimation)
+                tr.updateView(centerTile.x, centerTile.y, zl, inZoomAnimation)
                 AppLog.d("beginDraw: centerTile: $centerTile")
                 for (tileY in minTileY..maxTileY) {
                     for (tileX in minTileX..maxTileX) {
@@ -1163,7 +1166,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
                         }
                     }
                 }
-                tr.endDraw(appContext, canvas, strokePaint, zl)
+                tr.draw(appContext, canvas, strokePaint, zl)
             }
 
             // With drawOverlays off, overlays are still drawn except during a zoom animation.
@@ -1203,7 +1206,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         overZoomFactor = state.overZoomFactor
         // Restoring only turns features on, and only if a touch handler already exists for bit 1.
         if (hasBits(featureFlags, 1)) {
-            touchHandler?.isEnabled = true
+            touchHandler?.setIsEnabled(true)
         }
         if (hasBits(featureFlags, 16)) {
             overZoomAllowed = true
@@ -1254,15 +1257,10 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // Events go in this order: callback intercept, tap gestures, touch handler, then the
-        // unhandled callback.
-        if (callback?.interceptTouchEvent(event) == true) return true
+        // Events go in this order: callback intercept, tap gestures, then the touch handler.
+        if (callback?.onInterceptTouch(event) == true) return true
         if (gestureDetector?.onTouchEvent(event) == true) return true
-        val handled = touchHandler?.onTouchEvent(event) ?: false
-        if (!handled) {
-            callback?.onUnhandledTouchEvent(event)
-        }
-        return handled
+        return touchHandler?.onTouchEvent(event) ?: false
     }
 
     override fun getMapCenter(reuse: GeoPoint): GeoPoint {
@@ -1276,20 +1274,20 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
      * the latest overlay per hint is remembered, and if it is no longer in the list the new
      * overlay is appended.
      */
-    override fun addMapOverlay(overlay: MapOverlay, posHint: MapView.OverlayPosition?) {
+    override fun addOverlayAtLayer(overlay: MapOverlay, posHint: MapView.OverlayLayer?) {
         synchronized(mapOverlayList) {
             if (posHint != null) {
                 poshint2overlay[posHint] = overlay
                 when (posHint) {
-                    MapView.OverlayPosition.TOPMOST -> mapOverlayList.add(overlay)
-                    MapView.OverlayPosition.GROUND -> mapOverlayList.add(0, overlay)
+                    MapView.OverlayLayer.TOPMOST -> mapOverlayList.add(overlay)
+                    MapView.OverlayLayer.GROUND -> mapOverlayList.add(0, overlay)
                 }
             } else {
                 // insert below the topmost overlays
                 var insertIndex = Int.MAX_VALUE
                 if (poshint2overlay.isNotEmpty()) {
                     for ((key, value) in poshint2overlay.entries) {
-                        if (key == MapView.OverlayPosition.TOPMOST) {
+                        if (key == MapView.OverlayLayer.TOPMOST) {
                             val index = mapOverlayList.indexOf(value)
                             if (index < insertIndex) insertIndex = index
                         }
@@ -1304,14 +1302,14 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         }
         // TileFilter overlays that are not yet drawn are also registered with the renderer.
         if (isTileOverlay(overlay)) {
-            renderer?.addTileOverlay(overlay as TileFilter)
+            renderer?.addOverlay(overlay as TileFilter)
         }
     }
 
     @Synchronized
     fun snapshot(bmp: Bitmap) {
         // Scale 1, centered on the view center.
-        drawToBitmap(bmp, centerX.toInt(), centerY.toInt(), 1.0f, null)
+        drawBitmapOverlay(bmp, centerX.toInt(), centerY.toInt(), 1.0f, null)
     }
 
     override fun setDoDraw(doDraw: Boolean) {
@@ -1352,8 +1350,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         try {
             drawSuppressed = true
             tileProvider?.let {
-                it.stop(false)
-                it.reset()
+                it.setPaused(true)
+                it.clearMemory()
             }
             old?.recycle()
 
@@ -1401,12 +1399,16 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         }
     }
 
-    override fun clearTiles() {
-        tileProvider?.reset()
+    override fun resetTiles() {
+        tileProvider?.let {
+            it.setPaused(true)
+            it.clearMemory()
+        }
         renderer?.let {
             it.clear()
-            it.refresh()
+            it.invalidate()
         }
+        postInvalidate()
     }
 
     fun resetOverZoom() {
@@ -1418,7 +1420,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             tileMatrix.postRotate(mapRotation, centerX, centerY)
         }
         invalidate()
-        callback?.onOverZoomFactorChanged(overZoomFactor)
+        callback?.onScaleChanged(overZoomFactor)
     }
 
     /**
@@ -1589,7 +1591,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         ) else zoomLevel
 
         if (layer != null) {
-            if (layer.projectionId != proj.id) {
+            if (layer.projectionId != proj.epsg) {
                 val p = layer.projection
                 if (p != null) proj = p
             }
@@ -1612,6 +1614,33 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         postInvalidate()
     }
 
+    override fun shutdown() {
+        redraw()
+    }
+
+    override fun centerAt(lat: Double, lon: Double) {
+        setMapCenter(lat, lon)
+        postInvalidate()
+    }
+
+    /**
+     * Adds the overlay, or moves it, above the other map overlays.
+     */
+    override fun bringOverlayToFront(overlay: MapOverlay) {
+        synchronized(mapOverlayList) { mapOverlayList.remove(overlay) }
+        addOverlayAtLayer(overlay, null)
+        postInvalidate()
+    }
+
+    override fun isMapReady(): Boolean = ready && renderer != null
+
+    override fun isAnimating(): Boolean = zoomAnimating
+
+    /**
+     * Zoom to the level, animated if zoom animations are on.
+     */
+    fun zoomTo(zoomLevel: Int): Boolean = zoomTo(zoomLevel, null, showZoomAnimation)
+
     /**
      * Enable or disable the given feature(s).
      *
@@ -1621,7 +1650,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         // The flags are kept for onSaveInstanceState.
         featureFlags = if (enable) setBits(featureFlags, feature) else clearBits(featureFlags, feature)
         if (hasBits(feature, 1)) {
-            touchHandler?.isEnabled = enable
+            touchHandler?.setIsEnabled(enable)
         }
         if (hasBits(feature, 16)) {
             overZoomAllowed = enable

@@ -311,7 +311,7 @@ class TileLayerRenderer(private val mapTileProvider: TileProvider, neededTiles: 
     }
 
 
-    val source: ITileSource?
+    val source: TileSource?
         get() = null
 
     fun addOverlay(renderableMapViewOverlay: TileFilter) {
@@ -443,7 +443,7 @@ class TileLayerRenderer(private val mapTileProvider: TileProvider, neededTiles: 
     @Synchronized
     fun setLayer(tcInfo: TiledMapLayer) {
         this.layer = tcInfo
-        tileSize = tcInfo?.getTileSize() ?: 256
+        tileSize = tcInfo.tileSize
 
         // Pooled tiles were built for the old layer and tile size, so all are recycled.
         recycleTiles()

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.track.BoundingBox
+import projection.Projection
 import java.io.File
 
 /**
@@ -107,6 +108,30 @@ open class TiledMapLayer() {
     }
 
     open fun getRetryPolicy(): RetryPolicy = RetryPolicy.Retry
+
+    /** The EPSG code of the layer's tile projection. */
+    open val projectionId: Int
+        get() = 3857
+
+    /** The projection of the tiles; null for Web Mercator. */
+    open val projection: Projection?
+        get() = null
+
+    /** How many levels the layer's zoom levels are above the EPSG:3857 levels. */
+    open val zoomLevelOffset: Int
+        get() = 0
+
+    /** The pixel offset of tile 0 at the zoom level, for tile grids not starting at the world's edge. */
+    open fun getPixelOffsetX(zoomLevel: Int): Int = 0
+
+    open fun getPixelOffsetY(zoomLevel: Int): Int = 0
+
+    /** The layer can deliver tiles. */
+    open val isReady: Boolean
+        get() = !isDisabled && !isInitializing
+
+    /** Release what the layer holds for drawing; it is set up again on the next use. */
+    open fun recycle() {}
 
     /**
      * Set up the layer from its parameters.
