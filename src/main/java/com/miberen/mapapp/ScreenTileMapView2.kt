@@ -61,9 +61,9 @@ import kotlin.math.pow
 class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), MapView, MapOperations {
 
     private var viewWidth = 0f
-    private var centerX = 0f
+    internal var centerX = 0f
     private var viewHeight = 0f
-    private var centerY = 0f
+    internal var centerY = 0f
 
     /** View rectangle. */
     private val viewRect = RectF()
@@ -109,7 +109,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     /**
      * A callback set by owner of the view.
      */
-    private var callback: TileMapViewCallback? = null
+    internal var callback: TileMapViewCallback? = null
 
     private val strokePaint = Paint().apply {
         style = Paint.Style.STROKE
@@ -169,7 +169,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     /** An [SrsBounds] object for transformation. */
     private val projBounds = SrsBounds()
     /** The [Matrix] to apply after drawings tile. Used for rotation etc. */
-    private val tileMatrix = Matrix()
+    internal val tileMatrix = Matrix()
     /** The [Matrix] used to place a single tile. */
     private val tileTmpMatrix = Matrix()
 
@@ -183,7 +183,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     private val bottomRightGeo = GeoPoint(.0, .0)
     /** Reusable points: corners of a tile. */
     private val tileCorners = Array(4) { FloatPoint(0f, 0f) }
-    private val tmpGeoPoint = GeoPoint(.0, .0)
+    internal val tmpGeoPoint = GeoPoint(.0, .0)
 
     override var baseScale = 1f
         set(scale) {
@@ -208,7 +208,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
 
     /** Are we in middle of a zoom in/out animation? */
     private var inZoomAnimation = false
-    private val matrixValues = FloatArray(9)
+    internal val matrixValues = FloatArray(9)
     private var rotationEnabled = true
     override var mapRotation = 0f
         private set
@@ -228,6 +228,32 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     private var showZoomAnimation = true
 
     private val zoomAnimDstMatrix by lazy { Matrix() }
+
+    // Members the gesture handler reaches.
+    internal val layer: TiledMapLayer?
+        get() = mapLayer
+    internal val isZoomAnimating: Boolean
+        get() = zoomAnimating
+    internal var zoomLevelValue: Int
+        get() = zoomLevel
+        set(value) {
+            zoomLevel = value
+        }
+    /** During a gesture no new tiles are requested. */
+    internal var isOverlaysOnly: Boolean
+        get() = inZoomAnimation
+        set(value) {
+            inZoomAnimation = value
+        }
+    internal val isRotationEnabled: Boolean
+        get() = rotationEnabled
+    internal var mapRotationValue: Float
+        get() = mapRotation
+        set(value) {
+            mapRotation = value
+        }
+    internal val zoomMatrix: Matrix
+        get() = zoomAnimDstMatrix
     private val matrixInterpolation by lazy { MatrixInterpolator() }
 
     /** Time of the last zoom change. */
