@@ -3,6 +3,7 @@ package projection
 import app.track.SrsBounds
 
 object ProjectionFactory {
+    val instance get() = this
     /**
      * Create a projection instance for a given EPSG code.
      *

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 
 object HtmlText {
+    val instance get() = this
 	
 	fun setTextOrHide(tv: TextView, s: String?, asHtml: Boolean = false ) {
 		val visiblity =

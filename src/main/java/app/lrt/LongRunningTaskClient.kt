@@ -99,10 +99,10 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     /**
      * False both when the service says no and when not connected or the remote call fails.
      */
-    val isTaskRunning: Boolean
+    val isIdle: Boolean
         get() {
             try {
-                return service?.isRunning == true
+                return service?.isIdle == true
             } catch (e: RemoteException) {
                 AppLog.logErrorTag(e)
             }
@@ -113,7 +113,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     val runningTask: LongRunningTask?
         get() {
             try {
-                return service?.runningTask
+                return service?.currentTask
             } catch (e: RemoteException) {
                 AppLog.logErrorTag(e)
             }
@@ -144,7 +144,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
      */
     private fun startTask(task: LongRunningTask): Int {
         try {
-            return service?.start(task) ?: -1
+            return service?.startTask(task) ?: -1
         } catch (e: RemoteException) {
             AppLog.logErrorTag(e)
         }
@@ -154,7 +154,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
 
     private fun startTaskWithDialog(activity: Activity, fm: FragmentManager, task: LongRunningTask, intermediate: Boolean): Int {
         try {
-            val retval = service?.start(task) ?: -1
+            val retval = service?.startTask(task) ?: -1
             // Only a start result of 1 opens the progress dialog.
             if (retval == 1) {
                 addProgressFragment(activity, fm, task, intermediate)
@@ -169,11 +169,11 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     }
 
     /**
-     * Returns false without starting when isTaskRunning is false, including before the connection
+     * Returns false without starting when isIdle is false, including before the connection
      * exists. True only means start was called; its result is dropped.
      */
     fun runIfBound(task: LongRunningTask): Boolean {
-        if (!isTaskRunning) {
+        if (!isIdle) {
             return false
         }
 
@@ -182,11 +182,11 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     }
 
     /**
-     * When isTaskRunning is false, shows the wait message and returns -1; otherwise returns the
+     * When isIdle is false, shows the wait message and returns -1; otherwise returns the
      * start result.
      */
     fun runWithMessage(ctx: Context, fm: FragmentManager, task: LongRunningTask): Int {
-        return if (!isTaskRunning) {
+        return if (!isIdle) {
             showMessageDialog(ctx, fm)
             -1
         } else startTask(task)
@@ -194,7 +194,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     }
 
     fun runWithDialog(activity: Activity, fm: FragmentManager, task: LongRunningTask, intermediate: Boolean): Int {
-        return if (!isTaskRunning) {
+        return if (!isIdle) {
             showMessageDialog(activity, fm)
             -1
         } else startTaskWithDialog(activity, fm, task, intermediate)

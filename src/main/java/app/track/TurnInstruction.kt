@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.geo.readBooleanCompat
 import app.geo.writeBooleanCompat
-import res.R
+import com.miberen.mapapp.R
 
 class TurnInstruction: Waypoint2, Parcelable {
   enum class TurnType {
@@ -53,7 +53,7 @@ class TurnInstruction: Waypoint2, Parcelable {
     maneuver = TurnType.values().get(p.readInt())
     index = p.readInt()
     distance = p.readDouble()
-    flag = readBooleanCompat(p)
+    flag = p.readBooleanCompat()
   }
   var id: Long = 0
   override var text: String? = null

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.geo.AppLog
+import com.miberen.mapapp.R.layout as LayoutIds
 
 class LicenseFragment : DialogFragment() {
 
@@ -163,7 +164,7 @@ class LicenseFragment : DialogFragment() {
      */
     private inner class ConsentPagerAdapter(fm: FragmentManager) : LicensePagerAdapter(fm) {
         private val consentFragment by lazy {
-            ConsentFormFragment()
+            AdConsentFragment()
         }
 
         override fun getCount(): Int {
