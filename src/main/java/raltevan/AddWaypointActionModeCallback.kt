@@ -141,7 +141,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         // The timestamp is creation time in milliseconds since the epoch; the current zoom level
         // is stored with the point.
         return Waypoint(
-            name, mp.latitude, mp.longitude, System.currentTimeMillis(), mapView.getZoomLevel()
+            name, mp.latitude, mp.longitude, System.currentTimeMillis(), mapView.zoomLevel
         )
     }
 

@@ -43,7 +43,7 @@ class TrimBBoxActionModeCallback(
                 val boxOvrl = overlayManager ?: return false
 
                 val bbox = boxOvrl.bboxOverlay?.boundingBox
-                val layer = mapView.getTiledMapLayer()
+                val layer = mapView.tiledMapLayer
 
                 // If there is no box or no tiled layer, nothing happens, but the click still
                 // counts as handled and the mode stays open.
@@ -52,13 +52,13 @@ class TrimBBoxActionModeCallback(
                         Intent(tileMapActivity, CacheMapSpecifyZoomActivity::class.java)
                     val layerId = layer.id
                     intent.putExtra("tcId", layerId)
-                    val ovrlId = mapView.getTiledOverlay()?.id
+                    val ovrlId = mapView.tiledOverlay?.id
                     if (ovrlId != null) {
                         intent.putExtra("overlayId", ovrlId)
                     }
-                    intent.putExtra("zoomStart", mapView.getZoomLevel())
+                    intent.putExtra("zoomStart", mapView.zoomLevel)
                     intent.putExtra("bboxString", bbox.toCsv())
-                    intent.putExtra("baseScale", mapView.getBaseScale())
+                    intent.putExtra("baseScale", mapView.baseScale)
                     intent.putExtra("trimBBoxState", trimBBoxOverlay.getCropRect())
 
                     tileMapActivity.mapEventHandler?.finishTrimBox()
@@ -110,7 +110,7 @@ class TrimBBoxActionModeCallback(
 
         // Turn off map rotation while trimming if the map is currently rotated.
         rotationDisabledByMode =
-            mapView.hasFeature(8) && mapView.getHeading() != 0.toFloat()
+            mapView.hasFeature(8) && mapView.heading != 0.toFloat()
         // The flag records that this mode turned the feature off, so only then is it turned back
         // on.
         if (rotationDisabledByMode) {

@@ -239,7 +239,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
 
             // Cut out holes (if any)
             if (drawConfig.isVisible && holes.isNotEmpty()) {
-                val mpp = mapView.getMetersPerPixel()
+                val mpp = mapView.metersPerPixel
 
                 holes.forEach { hole ->
                     if (hole.getBounds().intersects(mapBbox) && hole.getBounds().getWidthMeters() > mpp) {

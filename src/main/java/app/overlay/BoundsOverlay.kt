@@ -69,7 +69,7 @@ class BoundsOverlay(ctx: Context, bounds: BoundingBox? = null, bmp: Bitmap? = nu
 
     override fun draw(c: Canvas, mapView: MapView, matrix: Matrix?) {
         // maxZoom of -1 means no zoom limit.
-        if (maxZoom != -1 && mapView.getZoomLevel() > maxZoom) return
+        if (maxZoom != -1 && mapView.zoomLevel > maxZoom) return
 
         bitmap?.also { bmp ->
             if (!bmp.isRecycled) {

@@ -55,7 +55,7 @@ class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
         }
 
         if (scale != Float.MIN_VALUE) {
-            ir.setBaseWidth(scale)
+            ir.baseWidth = scale
         }
         if (spacing != Float.MIN_VALUE) {
             ir.setStrokeWidth(spacing)
@@ -112,7 +112,7 @@ class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
     fun setScale(scale: Float) {
         // Applied to the current renderer and remembered for any renderer created later. Precision
         // goes to setLineColor.
-        renderer?.setBaseWidth(scale)
+        renderer?.baseWidth = scale
 
         this.scale = scale
     }

@@ -136,7 +136,7 @@ internal class MapGestureDetector(ctx: Context, private val listener: MapGesture
     private var prevFocusX = 0f
     private var prevFocusY = 0f
     private val focusPoint = PointF()
-    private val doubleTapDetector: TouchRotationDetector = TouchRotationDetector(ctx, listener)
+    private val doubleTapDetector: DoubleTapDetector = DoubleTapDetector(ctx, listener)
 
     /**
      * Disabling also drops an already scheduled long press, so it cannot fire after the call.

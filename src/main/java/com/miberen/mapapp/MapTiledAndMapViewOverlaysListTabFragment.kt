@@ -326,7 +326,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
         val groupState = groupState
         val mapView = groupState?.getMapView(mapViewId)
         if (mapView != null) {
-            val tiledOverlay = mapView.getTiledOverlay()
+            val tiledOverlay = mapView.tiledOverlay
             if (tiledOverlay != null) {
                 val pos = findLayerPosition(tiledOverlay.getLayerId(), groupIndex)
                 if (pos != -1 && listView.isGroupExpanded(groupIndex.group)) {

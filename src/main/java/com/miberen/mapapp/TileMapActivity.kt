@@ -2532,7 +2532,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     override fun onScaleChanged(scale: Float) {
         updateZoomControls(mapView.zoomLevel)
         val overZoomStep = mapView.overZoomStep
-        updateZoomScaleViews(mapView.getBaseScale(), overZoomStep)
+        updateZoomScaleViews(mapView.baseScale, overZoomStep)
 
         val now = System.currentTimeMillis()
 

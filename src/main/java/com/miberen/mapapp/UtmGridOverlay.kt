@@ -125,7 +125,7 @@ class UtmGridOverlay(
         val maxLng = mapBounds.east
 
 
-        val zoom = mapView.getZoomLevel()
+        val zoom = mapView.zoomLevel
 
         // Zone borders and band lines are drawn at every zoom. Zone labels appear only at zoom 4
         // and 5, and the point grid only from zoom 6.
@@ -149,7 +149,7 @@ class UtmGridOverlay(
             labelPool.releaseAll()
             categoryCache.clear()
 
-            val rotationDeg = mapView.getMapRotation()
+            val rotationDeg = mapView.mapRotation
 
             // mapRect must hold the view rectangle before lonStep and latStep run, since both
             // measure around its center.
@@ -308,7 +308,7 @@ class UtmGridOverlay(
                         mapView.measureBetween(it.geoPoint.latitude, it.geoPoint.longitude, latLonBuffer[0], latLonBuffer[1], startPoint, endPoint, true)
                         northLabel.arrowLength = marginNorth
                         northLabel.text = labelFormat.format(labelEast)
-                        northLabel.draw(c, endPoint.x, endPoint.y, mapView.getMapRotation())
+                        northLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                         minLabelY = min(minLabelY, endPoint.y)
                     }
                     labelEast += labelStepEast
@@ -329,7 +329,7 @@ class UtmGridOverlay(
                         mapView.measureBetween(it.geoPoint.latitude, it.geoPoint.longitude, latLonBuffer[0], latLonBuffer[1], startPoint, endPoint, true)
                         eastLabel.arrowLength = marginEast
                         eastLabel.text = labelFormat.format(labelNorth)
-                        eastLabel.draw(c, endPoint.x, endPoint.y, mapView.getMapRotation())
+                        eastLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                     }
                     labelNorth += labelStepNorth
                 }
@@ -382,7 +382,7 @@ class UtmGridOverlay(
 
         // Rotate the measuring points with the map rotation
         rotationMatrix.reset()
-        rotationMatrix.postRotate(mapView.getMapRotation(), normalX, normalY)
+        rotationMatrix.postRotate(mapView.mapRotation, normalX, normalY)
 
         tmpPoints[0] = normalX - halfSize
         tmpPoints[1] = normalY
@@ -413,7 +413,7 @@ class UtmGridOverlay(
 
         // Rotate the measuring points with the map rotation
         rotationMatrix.reset()
-        rotationMatrix.postRotate(mapView.getMapRotation(), normalX, normalY)
+        rotationMatrix.postRotate(mapView.mapRotation, normalX, normalY)
 
         tmpPoints[0] = normalX
         tmpPoints[1] = normalY - halfSize
