@@ -138,7 +138,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
 
     override fun getTitle(ctx: Context): String = "NavigableRouteOverlay"
 
-    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix) {
+    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix?) {
         val track = route ?: return
         // Must happen before any intersects or containsPoint check in this frame.
         mapView.getVisibleBoundingBox(viewportFilter)

@@ -82,7 +82,7 @@ class CropOverlay(
         lastY = y
     }
 
-    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix) {
+    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix?) {
         if (!initialized) {
             initBounds(mapView)
         }

@@ -103,7 +103,7 @@ class DistanceBearingOverlay(
                 Layout.Alignment.ALIGN_CENTER, TextOverlay.HorizontalAlign.CENTER, TextOverlay.VerticalAlign.TOP)
 
         label.backgroundStyle = TextOverlay.ShapeType.RectWithArrow
-        label.outlinePaint = strokePaint
+        label.setOutlinePaint(strokePaint)
         val lblStyleDim = ctx.resources.getDimension(R.dimen.poi_label_arrow_size)
         label.arrowLength = lblStyleDim
         label.cornerRadius = lblStyleDim
@@ -206,7 +206,7 @@ class DistanceBearingOverlay(
      * Change the text size.
      */
     fun setTextSize(size: Float) {
-        label.textSize = size
+        label.setTextSize(size)
     }
 
     fun refreshLabel() {

@@ -33,7 +33,7 @@ class MapLabelOverlay(ctx: Context) : MapOverlay() {
         style = Paint.Style.FILL_AND_STROKE
     }
 
-    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix) {
+    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix?) {
         val label = label ?: return
         val view = mapView as View
         val w = view.width

@@ -38,7 +38,7 @@ abstract class MapOverlay {
     /**
      * Build up a key by chaining a unique value [vKey] to a base key [bKey].
      */
-    protected fun buildKey(bKey: String, vKey: String): String {
+    protected fun buildKey(bKey: String?, vKey: String): String {
         // For example, "map" and "loc" give "map_loc".
         return "${bKey}_$vKey"
     }

@@ -112,7 +112,7 @@ class ScaleBarOverlay(
 
         // The scale stays valid until the zoom, the scale factor or the unit changes, or the map
         // center moves more than 0.1 degrees of latitude.
-        if (mv.isMapReady || zoom != lastZoom || Math.abs(lat - lastResolution) > .1 ||
+        if (mv.isMapReady() || zoom != lastZoom || Math.abs(lat - lastResolution) > .1 ||
                 scale != lastScale || unit != unitType) {
 
             val sv = createScale(mv, unit)

@@ -454,7 +454,7 @@ class TrackOverlay(
 
     //------------------- Overlay --------------------------
 
-    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix) {
+    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         this.mapView = mapView
         drawTracks(canvas, mapView, matrix)
     }

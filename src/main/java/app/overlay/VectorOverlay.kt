@@ -78,7 +78,7 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
     }
 
     private fun drawLegend(canvas: Canvas, mapView: MapView) {
-        val cat2color = features.propertyIndex
+        val cat2color = features.getPropertyIndex()
 
         if (cat2color != null && !cat2color.isEmpty()) {
 
@@ -298,8 +298,8 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
          * The title is preferred. Otherwise the value of a property whose key is "name" after
          * trimming and lower-casing is used, and the last such key iterated wins.
          */
-        private var name: String? = gdObject.title
-        private var description = gdObject.description
+        private var name: String? = gdObject.getTitle()
+        private var description = gdObject.getDescription()
 
         init {
             if (name == null) {

@@ -104,8 +104,8 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     private val textLabel = HaloLabelPainter(ctx).apply {
         textColor = Color.parseColor("#ff333333")
         strokeColor = Color.parseColor("#cceeeeee")
-        this.textSize = textSize - labelPadding
-        scriptMode = 42
+        this.setTextSize(textSize - labelPadding)
+        setScriptMode(42)
     }
 
     private val bubbleView: Lazy<TextLabel2> = lazy {
@@ -117,7 +117,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                 Layout.Alignment.ALIGN_CENTER,
                 TextOverlay.HorizontalAlign.CENTER,
                 TextOverlay.VerticalAlign.BOTTOM).apply {
-            setBackgroundStyle(TextOverlay.ShapeType.RectWithArrow)
+            backgroundStyle = TextOverlay.ShapeType.RectWithArrow
             setOutlinePaint(iconPaint)
             arrowLength = bubbleOffset
             cornerRadius = bubbleOffset
@@ -412,7 +412,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         if (this.labelConfig == labelConfig) return
         this.labelConfig = labelConfig
         focusedWaypoint?.let {
-            getBubbleView().text = buildLabelText(it)
+            getBubbleView().setText(buildLabelText(it))
             focusedDrawInfo = findDrawInfo(it)
         }
     }
@@ -429,7 +429,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         val drawInfo = if (wp != null) {
             if (drawMode == DrawMode.Bubble) {
                 val txt = buildLabelText(wp)
-                getBubbleView().text = txt
+                getBubbleView().setText(txt)
             }
             findDrawInfo(wp)
         } else null
@@ -443,7 +443,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     }
 
     fun setTextSize(textsize: Float) {
-        textLabel.textSize = textsize - labelPadding
+        textLabel.setTextSize(textsize - labelPadding)
         getBubbleView().setTextSize(textsize)
     }
 
@@ -516,7 +516,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
      * Unfocused waypoints are drawn first and the focused one last, so it is painted on top of the
      * others.
      */
-    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix) {
+    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         this.mapView = mapView
 
         if (waypoints.isEmpty()) return
@@ -559,7 +559,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                         // computeAnchor reads drawPoint, which drawWaypoint just refreshed, so the
                         // bubble must be placed after the icon is drawn.
                         val a = computeAnchor(mapView, wpFocused, drawInfo.drawPoint, anchor)
-                        tv.setVAlign(a.placement)
+                        tv.vAlign = a.placement
                         tv.draw(canvas, a.x, a.y)
                     }
                 }

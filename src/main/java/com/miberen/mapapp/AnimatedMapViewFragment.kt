@@ -188,7 +188,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
                 }
 
                 if (it.containsKey(EXTRA_ROUND_CORNER_RADIUS)) {
-                    mapView.setRoundedCornersRadius(it.getFloat(EXTRA_ROUND_CORNER_RADIUS, 0f))
+                    mapView.roundedCornersRadius = it.getFloat(EXTRA_ROUND_CORNER_RADIUS, 0f)
                 }
             }
 

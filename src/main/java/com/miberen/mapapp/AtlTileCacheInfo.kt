@@ -63,7 +63,7 @@ open class AtlTileCacheInfo(
      */
     private val tileSourceConfig = TileServerResolver(this, atlId, fallbackBaseUrl)
 
-    private var isReady: Boolean = true
+    override var isReady: Boolean = true
 
     /**
      * A null URL is returned as an empty string, never as null.

@@ -83,7 +83,7 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
      * @param mapView the map
      * @param sourceProjection the base projection
      */
-    override fun draw(c: Canvas, mapView: MapView, sourceProjection: Matrix) {
+    override fun draw(c: Canvas, mapView: MapView, sourceProjection: Matrix?) {
         refreshIfMoved(mapView)
 
         // Shows the number of loaded cities three text heights above the bottom of the view.

@@ -58,7 +58,7 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
             wmsExtra.imgFormat,
             wmsExtra.styles
         )
-        builderConfig.setTransparent(wmsExtra.transparent)
+        builderConfig.transparent = wmsExtra.transparent
         capsUrl = wmsExtra.capsUrl
         layerNames = wmsExtra.layerNames
 

@@ -59,7 +59,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
      * This keeps the label text size tied to the line base width.
      */
     override fun setBaseWidth(baseWidth: Float) {
-        super.setBaseWidth(baseWidth)
+        super.baseWidth = baseWidth
         parallelLabels.setTextSize(baseWidth)
         meridianLabels.setTextSize(baseWidth)
     }
@@ -74,7 +74,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
     private fun drawMeridian(canvas: Canvas, mapView: MapView, lon: Double) {
         mapView.measureBetween(lon, -180.0, lon, 180.0, lineStart, lineEnd, true)
         drawPointSegment(canvas, lineStart, lineEnd, 0)
-        meridianLabels.setArrowLength(arrowWidth.toFloat())
+        meridianLabels.arrowLength = arrowWidth.toFloat()
         meridianLabels.setText(app.geo.GeoMath.formatLabel(lon))
         meridianLabels.draw(canvas, lineStart.x, lineStart.y, mapView.mapRotation)
     }
@@ -82,7 +82,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
     private fun drawParallel(canvas: Canvas, mapView: MapView, lat: Double) {
         mapView.measureBetween(-85.0, lat, 85.0, lat, lineStart, lineEnd, true)
         drawPointSegment(canvas, lineStart, lineEnd, 0)
-        parallelLabels.setArrowLength(handleSize.toFloat())
+        parallelLabels.arrowLength = handleSize.toFloat()
         parallelLabels.setText(app.geo.GeoMath.formatLabel(lat))
         parallelLabels.draw(canvas, lineStart.x, lineStart.y, mapView.mapRotation)
     }
@@ -215,7 +215,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         return latOrLon % 10.0 == 0.0
     }
 
-    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix) {
+    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix?) {
         // Below the unique-tile zoom level, a fixed set of lines at -85, 0 and 85 and at -180, 0
         // and 180 is drawn instead of step-based lines, and the method returns.
         if (mapView.zoomLevel < mapView.uniqueTileZoomLevel) {
@@ -311,7 +311,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         while (lon <= endX) {
             mapView.measureBetween(-85.0, lon, sharedBounds.latitude, lon, lineStart, lineEnd, true)
 
-            parallelLabels.setArrowLength(labelOffset)
+            parallelLabels.arrowLength = labelOffset
             parallelLabels.setText(app.geo.GeoMath.formatLabel(lon))
             parallelLabels.draw(c, lineStart.x, lineStart.y, rotation)
 
@@ -325,7 +325,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         while (lat <= endY) {
             mapView.measureBetween(lat, minLon, lat, minLon + lonLabelStep, lineStart, lineEnd, true)
 
-            meridianLabels.setArrowLength(arrowWidth.toFloat())
+            meridianLabels.arrowLength = arrowWidth.toFloat()
             meridianLabels.setText(app.geo.GeoMath.formatLabel(lat))
             meridianLabels.draw(c, lineStart.x, lineStart.y, rotation)
 

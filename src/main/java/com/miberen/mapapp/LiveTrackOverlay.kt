@@ -113,7 +113,7 @@ class LiveTrackOverlay(ctx: Context, fillColor: Int, arrowScaleFactor: Float, tr
         }
     }
 
-    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix) {
+    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix?) {
         if (livePoints.size < 1) {
             return
         }

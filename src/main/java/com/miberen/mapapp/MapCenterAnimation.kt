@@ -26,7 +26,7 @@ class MapCenterAnimation(
         // Distance and initial bearing are fixed once. Each frame moves the center along this
         // geodesic from startValue, reusing endCenter as output.
         totalDistance = geodesicCalc.distanceBetween(startPoint, endPoint)
-        initialBearing = geodesicCalc.inverseOf(startPoint, endPoint).bearing
+        initialBearing = geodesicCalc.inverseOf(startPoint, endPoint).initialBearing
     }
 
     override fun applyFrame(elapsed: Long) {

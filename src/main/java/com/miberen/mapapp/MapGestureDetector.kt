@@ -19,12 +19,12 @@ import java.lang.ref.WeakReference
  * 2. make sure a long press is only triggered if the touch down was started inside the inset bounds of the map
  * view and the finger did not move further than the touch slop.
  */
-internal class MapGestureDetector(ctx: Context, private val listener: MapGestureListener,
+class MapGestureDetector(ctx: Context, private val listener: MapGestureListener,
     mapViewWidth: Int, mapViewHeight: Int) {
     /**
      * The callback/listener for the detected gestures.
      */
-    internal interface MapGestureListener {
+    interface MapGestureListener {
         /**
          * Called when in case of a multi-touch scale operation - as soon as the second finger is touching the screen.
          *

@@ -236,7 +236,7 @@ class MapSnapshotRenderer(
 
         for (y in tileY1 downTo tileY0) {
             for (x in tileX1 downTo tileX0) {
-                val tile = Tile(tcInfo, x, y, zoom)
+                val tile = TileFileInfo(tcInfo, x, y, zoom)
                 val tileFile = tile.getExistingFile(cacheDir)
                 if (tileFile != null && tileFile.exists()) {
                     val tileBitmap = BitmapFactory.decodeFile(tileFile.absolutePath)
@@ -379,12 +379,12 @@ class MapSnapshotRenderer(
 
         val projectedPoint = PointF()
 
-        val pointEvaluator = PathSimplifier.PlanarOps()
-        val startPoint = GeoPoint(.0,.0)
+        val pointEvaluator = PathSimplifier.PointOps.PlanarOps()
+        val startPoint: GeoPoint2 = GeoPoint(.0,.0)
         val simplifier = PathSimplifier(pointEvaluator, startPoint)
         // The tolerance is a paint stroke width times the meters covered by one pixel of the path
         // area (bbox diagonal / pathAreaWidth).
-        val simplifyThreshold = simplifier.simplify((fillPaint.strokeWidth * (bbox.diagonalMeters / pathAreaWidth)).toFloat(), gPoints)
+        val simplifyThreshold = simplifier.simplify((fillPaint.strokeWidth * (bbox.getDiagonalMeters() / pathAreaWidth)).toFloat(), gPoints)
 
         val path = Path()
         for ((index, point) in simplifyThreshold.withIndex()) {

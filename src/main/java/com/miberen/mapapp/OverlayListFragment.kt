@@ -57,7 +57,7 @@ class OverlayListFragment : Fragment() {
         movingBarsView = mainView.findViewById(R.id.movingBarsView)
 
         recyclerView = mainView.findViewById<RecyclerView>(android.R.id.list).apply {
-            setHasFixedSize(true)
+            hasFixedSize = true
             layoutManager = LinearLayoutManager(context)
         }
 
@@ -210,9 +210,9 @@ class OverlayListFragment : Fragment() {
             val mapTileTask = mapTileFutureTasks[position]
             holder.tvDesc.text = mapTileTask.runnable.getTaskDescription(context) ?: ""
             holder.tvTaskName.text = mapTileTask.toString()
-            holder.tvTaskName.typeface = if (mapTileTask.isMtDone) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+            holder.tvTaskName.typeface = if (mapTileTask.isMtDone()) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             holder.tvUrl.text = mapTileTask.runnable.getUrl()
-            holder.progressBar.visibility = if(mapTileTask.isMtDone) View.VISIBLE else View.GONE
+            holder.progressBar.visibility = if(mapTileTask.isMtDone()) View.VISIBLE else View.GONE
 
             holder.itemView.setOnClickListener {
                 copyDescriptionToClipboard(mapTileTask, it)

@@ -15,6 +15,6 @@ class OverlayRegistry {
     }
 
     fun dispatchMapView(mapView: ScreenTileMapSurfaceView) {
-        overlays.forEach { it.setMapView(mapView) }
+        overlays.forEach { it.mapView = mapView }
     }
 }

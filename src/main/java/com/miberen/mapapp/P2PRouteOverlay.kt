@@ -175,7 +175,7 @@ class P2PRouteOverlay(
 
         dashedPaint.color = ContextCompat.getColor(ctx, R.color.dashedColor)
         dashedPaint.isAntiAlias = true
-        dashedPaint.pathEffect = PathShapes.instance.createDashEffect(res.getDimension(R.dimen.dashLength))
+        dashedPaint.pathEffect = PathShapes.createDashEffect(res.getDimension(R.dimen.dashLength))
 
         updateCircleRadius(routeLineWidth)
     }
@@ -267,7 +267,7 @@ class P2PRouteOverlay(
      */
     private fun drawRouteDirections(c: Canvas, mapView: MapView, route: RouteData, vBBox: BoundingBox) {
         val pdg = route.primaryPdg ?: return
-        if (!pdg.isReady()) return
+        if (!pdg.isReady) return
 
         val routePoints = pdg.pointsForZoom(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
         val lastIdx = routePoints.size - 1
@@ -332,7 +332,7 @@ class P2PRouteOverlay(
         // Draws secondaryPdg (the contour) when it is ready and returns true, so draw() skips
         // drawSecondaryPath. Returns false when there is no contour or it is not ready yet.
         route.secondaryPdg?.also { pdg ->
-            if (pdg.isReady()) {
+            if (pdg.isReady) {
                 linePaint.color = route.color
                 val pts = pdg.pointsForZoom(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
                 pathRenderer.drawPolylinePath(c, mapView, vBBox, pts, linePaint, null)
@@ -344,7 +344,7 @@ class P2PRouteOverlay(
 
     private fun drawSecondaryPath(c: Canvas, mapView: MapView, route: RouteData, vBBox: BoundingBox) {
         route.primaryPdg?.also { pdg ->
-            if (pdg.isReady()) {
+            if (pdg.isReady) {
                 linePaint.color = route.color
                 val pts = pdg.pointsForZoom(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
                 pathRenderer.drawPolylinePath(c, mapView, vBBox, pts, linePaint, null)
@@ -411,7 +411,7 @@ class P2PRouteOverlay(
             MotionEvent.ACTION_DOWN -> {
                 routes.forEach { r ->
                     val pdg = r.primaryPdg ?: return@forEach
-                    if (!pdg.isReady()) return@forEach
+                    if (!pdg.isReady) return@forEach
 
                     pdg.firstPoint?.also { p ->
                         touchHit = isPointHit(p, ev.x, ev.y)

@@ -239,11 +239,11 @@ class RouteEditOverlay(
                 if (selectedPoint != null && selectedPoint == gp) {
                     spotPaint.color = selectedColor
                     label.paint.typeface = Typeface.DEFAULT_BOLD
-                    label.setPaint(highlightPaint)
+                    label.paint = highlightPaint
                 } else {
                     spotPaint.color = normalColor
                     label.paint.typeface = Typeface.DEFAULT
-                    label.setPaint(outlinePaint)
+                    label.paint = outlinePaint
                 }
 
                 drawSpotCircle(canvas, screenPoint.x, screenPoint.y, spotRadius)
@@ -292,11 +292,11 @@ class RouteEditOverlay(
     }
 
     fun canUndo(): Boolean {
-        return history.canUndo()
+        return history.canUndo
     }
 
     fun canRedo(): Boolean {
-        return history.canRedo()
+        return history.canRedo
     }
 
     fun hasChanges(): Boolean {
@@ -503,8 +503,8 @@ class RouteEditOverlay(
                 ContextCompat.getColor(context, android.R.color.white),
                 overlayColor
             )
-            result.setBackgroundStyle(TextOverlay.ShapeType.Circle)
-            result.setTextPadding(context.resources.getDimension(R.dimen.route_edit_label_text_padding))
+            result.backgroundStyle = TextOverlay.ShapeType.Circle
+            result.textPadding = context.resources.getDimension(R.dimen.route_edit_label_text_padding)
 
             labelCache[index] = result
         }
@@ -512,8 +512,8 @@ class RouteEditOverlay(
         val label = labelFor(gp, index)
         // Labels under three characters, such as "12", use a circle. Longer ones, such as "123" or
         // "1: A", use a rounded rectangle.
-        result.setBackgroundStyle(if (label.length < 3) TextOverlay.ShapeType.Circle else TextOverlay.ShapeType.RoundedRect)
-        result.text = label
+        result.backgroundStyle = if (label.length < 3) TextOverlay.ShapeType.Circle else TextOverlay.ShapeType.RoundedRect
+        result.setText(label)
         return result
     }
 
@@ -756,7 +756,7 @@ class RouteEditOverlay(
     val length: Double
         get() = routeLength
 
-    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix) {
+    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         lastMapView = mapView
         if (routePoints.isEmpty()) return
 
@@ -766,7 +766,7 @@ class RouteEditOverlay(
         // top.
         if (routeVisible) drawRouteLines(canvas, mapView, viewBounds, matrix)
 
-        if (hasContour && contourModel.isReady()) {
+        if (hasContour && contourModel.isReady) {
             contourRenderer.drawPolyline(
                 canvas,
                 mapView,

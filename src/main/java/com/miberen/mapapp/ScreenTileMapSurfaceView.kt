@@ -451,7 +451,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
          */
         private fun drawMap(canvas: Canvas) {
             val tl = mapLayer
-            if (tl != null && tl.isReady()) {
+            if (tl != null && tl.isReady) {
                 proj.longLatToPixel(
                     centerLongitude,
                     centerLatitude,

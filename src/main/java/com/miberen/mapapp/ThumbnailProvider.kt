@@ -75,7 +75,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
         key: String,
         shape: MapSnapshotRenderer.ShapeType,
         outSize: Int,
-        style: MapSnapshotRenderer.RouteStyle
+        style: MapSnapshotRenderer.RouteRenderConfig
     ) {
         // A view that has not been laid out yet reports 0, so outSize is used instead. Width and
         // height are read here, before leaving the main thread.
@@ -146,7 +146,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
         key: String,
         shape: MapSnapshotRenderer.ShapeType,
         outSize: Int,
-        style: MapSnapshotRenderer.RouteStyle
+        style: MapSnapshotRenderer.RouteRenderConfig
     ) {
         synchronized(pendingKeys) { pendingKeys.add(key) }
         scope.launch {
@@ -177,7 +177,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
         key: String,
         shape: MapSnapshotRenderer.ShapeType,
         outSize: Int,
-        style: MapSnapshotRenderer.RouteStyle
+        style: MapSnapshotRenderer.RouteRenderConfig
     ) {
         synchronized(pendingKeys) { pendingKeys.add(key) }
         scope.launch {
@@ -284,7 +284,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
         geoPath: List<GeoPoint2>,
         imageView: ImageView,
         listViewPosition: Int,
-        geoPathConfig: MapSnapshotRenderer.RouteStyle,
+        geoPathConfig: MapSnapshotRenderer.RouteRenderConfig,
         iconShape: MapSnapshotRenderer.ShapeType = MapSnapshotRenderer.ShapeType.Square,
         outSize: Int = ctx.resources.getDimensionPixelSize(DimenRes.thumbSize),
     ): Bitmap? {
@@ -390,7 +390,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
                 key,
                 iconShape,
                 outSize,
-                MapSnapshotRenderer.HighlightRouteStyle(ctx)
+                MapSnapshotRenderer.HighlightRouteConfig(ctx)
             )
         }
         return null
@@ -429,7 +429,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
                 key,
                 iconShape,
                 outSize,
-                MapSnapshotRenderer.DefaultRouteStyle(ctx)
+                MapSnapshotRenderer.DefaultRouteConfig(ctx)
             )
         }
 

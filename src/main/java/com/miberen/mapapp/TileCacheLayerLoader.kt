@@ -9,7 +9,7 @@ internal fun TileCacheLayerLoader(
     activity: TileMapActivity,
     layerInfo: LayerManager.LayerInfo,
     config: LayerConfig
-): TiledMapLayer {
+): TiledMapLayer? {
     val layerManager = activity.layerManager
     return layerManager.loadLayer(activity, layerInfo.id, config)
 }

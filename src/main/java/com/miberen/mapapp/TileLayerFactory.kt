@@ -27,7 +27,7 @@ object TileLayerFactory {
                 // Throws ClassNotFoundException for an unknown name. That exception is not caught
                 // here.
                 val c = Class.forName(it)
-                return MapAppSpecificsLoader.getSpecifics(ctx).createLayerInstance(c as Class<TiledMapLayer>)
+                return MapAppSpecificsLoader.getSpecifics(ctx).instantiateLayer(c as Class<TiledMapLayer>)
             }
         }
         return null

@@ -90,9 +90,9 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
         }
 
         mapView.setOffline(mapConfig.isOffline)
-        mapView.setTapZoomEnabled(mapConfig.isZoomOnDoubleTap)
+        mapView.tapZoomEnabled = mapConfig.isZoomOnDoubleTap
 
-        mapView.setCenterLatLon(mapConfig.lat, mapConfig.lon)
+        mapView.centerLatLon = mapConfig.lat, mapConfig.lon
         mapView.isZoomLevelSupported(mapConfig.zoom)
         mapView.showZoomAnimation = mapConfig.isShowZoomAnimation
 
@@ -137,7 +137,7 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
     override fun onMapViewReady() {
         pendingConfig?.let {
             mapView.apply {
-                setCenterLatLon(it.lat, it.lon)
+                centerLatLon = it.lat, it.lon
                 isZoomLevelSupported(it.zoom)
             }
         }

@@ -317,7 +317,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         mapView = view.findViewById(IdRes.mapview)
         mapView.setShowZoomAnimation(false)
 
-        mapView.setRoundedCornersRadius(resources.getDimension(DimenRes.map_preview_corner_radius))
+        mapView.roundedCornersRadius = resources.getDimension(DimenRes.map_preview_corner_radius)
 
         zoomCtrls = view.findViewById(IdRes.zoom_controls)
 
@@ -663,7 +663,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         }
         mapView.let { mv ->
             mv.setOffline(initConfig.offline)
-            mv.setTapZoomEnabled(initConfig.zoomOnDoubleTap)
+            mv.tapZoomEnabled = initConfig.zoomOnDoubleTap
             mv.centerOn(initConfig.lat, initConfig.lon)
             mv.zoomTo(initConfig.zoom)
             mv.setShowZoomAnimation(initConfig.showZoomAnimation)
@@ -874,7 +874,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
                     fragment.bboxOverlay = mask
                 }
             } else {
-                fragment.bboxOverlay?.setBBox(bbox)
+                fragment.bboxOverlay?.bBox = bbox
             }
             mapView.redraw()
         }

@@ -34,7 +34,7 @@ class TileMarkerRenderer(ctx: Context) {
     private val drawCircle = true
     private val markerRadius: Float = ctx.resources.getDimension(R.dimen.marker_radius)
 
-    private val projector = TileIndexCalculator()
+    private val projector = TileMath()
 
     /**
      * x and y are the tile indices of the drawable in its zoom grid. They are subtracted from

@@ -93,11 +93,11 @@ class UtmGridOverlay(
      * Set the width for the lines and text paints.
      */
     override fun setBaseWidth(f: Float) {
-        super.setBaseWidth(f)
+        super.baseWidth = f
         // Label text sizes follow the base width; pointerLabel keeps its own size from resources.
-        zoneLabel.textSize = f
-        northLabel.textSize = f
-        eastLabel.textSize = f
+        zoneLabel.setTextSize(f)
+        northLabel.setTextSize(f)
+        eastLabel.setTextSize(f)
     }
 
     /**
@@ -307,7 +307,7 @@ class UtmGridOverlay(
                         utmZones.coordToLatLon(it.utmCoord, latLonBuffer)
                         mapView.measureBetween(it.geoPoint.latitude, it.geoPoint.longitude, latLonBuffer[0], latLonBuffer[1], startPoint, endPoint, true)
                         northLabel.arrowLength = marginNorth
-                        northLabel.text = labelFormat.format(labelEast)
+                        northLabel.setText(labelFormat.format(labelEast))
                         northLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                         minLabelY = min(minLabelY, endPoint.y)
                     }
@@ -328,14 +328,14 @@ class UtmGridOverlay(
                         utmZones.coordToLatLon(it.utmCoord, latLonBuffer)
                         mapView.measureBetween(it.geoPoint.latitude, it.geoPoint.longitude, latLonBuffer[0], latLonBuffer[1], startPoint, endPoint, true)
                         eastLabel.arrowLength = marginEast
-                        eastLabel.text = labelFormat.format(labelNorth)
+                        eastLabel.setText(labelFormat.format(labelNorth))
                         eastLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                     }
                     labelNorth += labelStepNorth
                 }
 
 
-                pointerLabel.text = utmStart.zone
+                pointerLabel.setText(utmStart.zone)
 
 
                 // The zone label is anchored at the north-west corner of labelBounds. It is
@@ -677,7 +677,7 @@ class UtmGridOverlay(
                         mapView.latLonToPixel(minLatBand, left, startPoint, true)
                         mapView.latLonToPixel(maxLatBand, right, screenPoint, true)
                         textBounds.set(startPoint.x, startPoint.y, screenPoint.x, screenPoint.y)
-                        zoneLabel.text = "$zone$band"
+                        zoneLabel.setText("$zone$band")
                         zoneLabel.draw(canvas, textBounds.centerX(), textBounds.centerY())
                     }
                 }
@@ -704,7 +704,7 @@ class UtmGridOverlay(
         marginSize = res.getDimension(R.dimen.utm_label_margin)
         minX = res.getDimension(R.dimen.utm_label_min_x)
         minY = res.getDimension(R.dimen.utm_label_min_y)
-        setArrowWidth(res.getDimension(R.dimen.grid_arrow_size))
+        arrowWidth = res.getDimension(R.dimen.grid_arrow_size)
 
         // Indexed by marker category 0..3.
         markerRadii = floatArrayOf(
@@ -735,6 +735,6 @@ class UtmGridOverlay(
         minDistance = res.getDimension(R.dimen.grid_min_distance)
         // Label spacing in draw uses arrowLength, so it is never smaller than minDistance or seven
         // times the info text size.
-        setArrowLength(max(minDistance, infoTxtSize * 7))
+        arrowLength = max(minDistance, infoTxtSize * 7)
     }
 }
