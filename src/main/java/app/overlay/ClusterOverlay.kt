@@ -81,7 +81,7 @@ class ClusterOverlay(
             // heights are added.
             val yTxtOffset = ((1f - icon.anchorY) * icon.height + icon.hotSpotRadius)
             val x = markerPos.x
-            val y = markerPos.y + yTxtOffset + textRenderer.textSize * 1.1f
+            val y = markerPos.y + yTxtOffset + textRenderer.getTextSize() * 1.1f
 
             // The text is drawn at the translated origin. restore returns the canvas transform for
             // later drawing.

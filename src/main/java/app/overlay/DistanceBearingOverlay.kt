@@ -111,7 +111,7 @@ class DistanceBearingOverlay(
         // half of it.
         label.textPadding = lblStyleDim / 2f
 
-        label.trackBounds = true
+        label.setTrackBounds(true)
 
         ctx.resources.apply {
             arrowHeight = getDimensionPixelSize(R.dimen.waypoint_label_extra_vertical_lines_height)
@@ -133,7 +133,7 @@ class DistanceBearingOverlay(
             if (waypoint.isValid) {
                 append("\n")
                 if (altPrefix != null) append("$altPrefix: ")
-                UnitFormatter.formatAltitude(waypoint.altitude, unitFormatter).apply {
+                UnitFormatter.formatAltitude(waypoint.altitude.toDouble(), unitFormatter).apply {
                     append(format(ctx))
                 }
             }
@@ -147,7 +147,7 @@ class DistanceBearingOverlay(
                 append("\n")
                 if (bearingPrefix != null) append("$bearingPrefix: ")
                 append(UnitFormatter.formatBearing((waypoint.getExtra(EXTRA_KEY_BEARING) as Double).toFloat(), unitFormatter)
-                        .formatWithValue(ctx, Measure.Style.SHORT))
+                        .formatWithValue(ctx, Measure.Format.SHORT))
             }
             if (waypoint.hasExtra(EXTRA_KEY_ADDRESS_INFO)) {
                 append("\n")

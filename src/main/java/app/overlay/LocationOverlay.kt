@@ -290,7 +290,7 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
                     arcBounds.set(-g, -g, g, g)
                     // The sector width follows the sensor accuracy. The sweep is centered, so 60°
                     // spans -30° to +30°.
-                    val sector = CompassSensor.units.sectorForAccuracy(orientation.accuracy)
+                    val sector = CompassSensor.levelForAccuracy(orientation.accuracy)
                     // compensate the sensor orientation, so that the arc is drawn with the correct orientation
                     canvas.drawArc(arcBounds, -sector.degrees / 2f, sector.degrees, true, gradientPaint)
                     canvas.restore()

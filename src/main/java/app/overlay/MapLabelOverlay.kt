@@ -14,7 +14,7 @@ import res.DimenRes
  * Draws a rounded grey box with a right-aligned text label at the top-right corner of the map
  * view. Nothing is drawn while the label is null.
  */
-class MapLabelOverlay(ctx: Context) : MapOverlay() {
+open class MapLabelOverlay(ctx: Context) : MapOverlay() {
 
     private val padding = ctx.resources.getDimension(DimenRes.labelPadding)
     private val appContext = ctx.applicationContext
@@ -25,7 +25,7 @@ class MapLabelOverlay(ctx: Context) : MapOverlay() {
         textAlign = Paint.Align.RIGHT
     }
 
-    private var label: String? = null
+    var label: String? = null
 
     private val backgroundPaint = Paint().apply {
         color = Color.parseColor("#88888888")

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.os.Bundle
+import android.view.MotionEvent
 import app.track.FloatPoint
 import app.track.GeoPoint
 import com.miberen.mapapp.MapView
@@ -66,6 +67,11 @@ abstract class MapOverlay {
     abstract fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?)
 
     open fun drawOverlay(canvas: Canvas) {}
+
+    /**
+     * A touch on the map; true if the overlay handled it.
+     */
+    open fun onTouchEvent(e: MotionEvent, mapView: MapView): Boolean = false
 
     fun dispatchDraw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         val f = filter

@@ -144,13 +144,13 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
                             // The icon highlight moves from the previous selection to the new one.
                             // Results without an icon are skipped.
                             if (previous != null && icons.containsKey(previous)) {
-                                icons[previous]?.highlighted = false
+                                icons[previous]?.setHighlighted(false)
                             }
 
                             selectedResult = hr.result
                             val selected = selectedResult
                             if (selected != null && icons.containsKey(selected)) {
-                                icons[selected]?.highlighted = true
+                                icons[selected]?.setHighlighted(true)
                             }
 
                             return true

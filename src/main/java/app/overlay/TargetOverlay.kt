@@ -9,7 +9,7 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.location.Location
-import geo.ColorUtils
+import app.geo.ColorUtils2
 import app.geo.Measure
 import app.geo.UnitFormatter
 import app.track.FloatPoint
@@ -68,7 +68,7 @@ class TargetOverlay(ctx: Context, private val targetMapIcon: IconFactory.IconCat
         textPaint.textAlign = Paint.Align.CENTER
 
         boxPaint = Paint()
-        boxPaint.color = ColorUtils.complementColor(pathColor)
+        boxPaint.color = ColorUtils2.complementColor(pathColor)
         boxPaint.isAntiAlias = true
         // 0x99 is 153 of 255, about 60% opacity.
         boxPaint.alpha = 0x99

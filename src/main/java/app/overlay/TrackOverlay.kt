@@ -166,7 +166,7 @@ class TrackOverlay(
         return hitRect.contains(x, y)
     }
 
-    private fun drawTracks(canvas: Canvas, mapView: MapView, matrix: Matrix) {
+    private fun drawTracks(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         if (tracks.isEmpty()) return
 
         var start: GeoPoint?
@@ -198,7 +198,7 @@ class TrackOverlay(
 
                 val pdg = td.pdg ?: return@forEach
 
-                start = pdg.getFirstPoint()
+                start = pdg.firstPoint
                 // Returns the points generalized for the current zoom, so fewer points are drawn
                 // when zoomed out.
                 val pointsForZoom = pdg.pointsForZoom(
@@ -223,7 +223,7 @@ class TrackOverlay(
                     }
                 }
 
-                end = pdg.getLastPoint()
+                end = pdg.lastPoint
                 end?.also {
                     if (projection.containsPoint(it)) {
                         projectGeoPoint(mapView, it, matrix, scratchPoint)

@@ -102,8 +102,8 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     private val labelPadding: Float = ctx.resources.getDimension(R.dimen.wp_label_text_size_reduction)
 
     private val textLabel = HaloLabelPainter(ctx).apply {
-        textColor = Color.parseColor("#ff333333")
-        strokeColor = Color.parseColor("#cceeeeee")
+        setTextColor(Color.parseColor("#ff333333"))
+        setStrokeColor(Color.parseColor("#cceeeeee"))
         this.setTextSize(textSize - labelPadding)
         setScriptMode(42)
     }
@@ -142,7 +142,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         // The label baseline sits below the icon by labelHeight plus 1.1 text heights. With an
         // icon 32 px tall, anchorY 0.5, hot spot radius 4 and text size 20: labelHeight = 16 + 4 =
         // 20, so y = pt.y + 20 + 22 = pt.y + 42.
-        val y = pt.y + drawInfo.labelHeight + textLabel.textSize * 1.1f
+        val y = pt.y + drawInfo.labelHeight + textLabel.getTextSize() * 1.1f
 
         var draw = true
 
@@ -175,7 +175,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
 
     private fun computeAnchor(mapView: MapView, wp: Waypoint, wpPointF: FloatPoint, reuse: Anchor): Anchor {
         // Throws if the icon cache has no symbol for this index.
-        val mapIcon = iconCache.getSymbol(wp.index)!!
+        val mapIcon = iconCache.getOrCreateSymbol(wp.index)!!
 
         // The placement flips to TOP once the icon lies below 75% of the view height, otherwise it
         // is BOTTOM. In an 800 px tall view the switch happens at y > 600. The cast requires the
@@ -231,9 +231,9 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             sB.append("\n").append(desc)
         }
 
-        if (labelConfig.alt && wp.hasAltitude()) {
+        if (labelConfig.alt && wp.isValid) {
             sB.append("\n").append(appContext.getString(R.string.altitude)).append(": ")
-            sB.append(UnitFormatter.formatAltitude(wp.altitude, unitFormatter).formatWithValue(appContext))
+            sB.append(UnitFormatter.formatAltitude(wp.altitude.toDouble(), unitFormatter).formatWithValue(appContext))
         }
 
         if (labelConfig.distance || labelConfig.bearing) {
@@ -250,13 +250,13 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                     sB.append("\n").append(appContext.getString(R.string.bearing)).append(": ")
                     // Bearing is measured from the current location to the waypoint.
                     val bearing = getDistanceCalc().bearing(fromLoc, wp.location)
-                    sB.append(UnitFormatter.formatBearing(bearing.toFloat(), unitFormatter).format(appContext, Measure.Format2.NORMAL))
+                    sB.append(UnitFormatter.formatBearing(bearing.toFloat(), unitFormatter).format(appContext, Measure.Format.NORMAL))
                 }
             }
         }
 
         if (labelConfig.coords) {
-            sB.append("\n").append(getCoordFormatter().formatLocation(wp.location))
+            sB.append("\n").append(getCoordFormatter().toString(wp.location))
         }
 
         return sB.toString()
@@ -274,7 +274,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         }
     }
 
-    private fun toLongArray(waypoints: List<Waypoint>): LongArray = BrowseItem.fromList(waypoints)
+    private fun toLongArray(waypoints: List<Waypoint>): LongArray = BrowseItem.toIdArray(waypoints) ?: LongArray(0)
 
     fun getWaypoints(): List<Waypoint> = Collections.unmodifiableList(waypoints)
 
@@ -485,7 +485,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         this.waypoints.addAll(waypoints)
 
         drawInfos.clear()
-        waypoints.forEach { drawInfos.add(DrawInfo(it, iconCache.getSymbol(it.index)!!)) }
+        waypoints.forEach { drawInfos.add(DrawInfo(it, iconCache.getOrCreateSymbol(it.index)!!)) }
     }
 
     fun updateWaypoint(waypoint: Waypoint) {
@@ -497,7 +497,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                 waypoints[idx] = waypoint
 
                 findDrawInfo(waypoint)?.let { drawInfo ->
-                    iconCache.getSymbol(waypoint.index)?.let { drawInfo.update(waypoint, it) }
+                    iconCache.getOrCreateSymbol(waypoint.index)?.let { drawInfo.update(waypoint, it) }
                 }
             }
         }
@@ -521,7 +521,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
 
         if (waypoints.isEmpty()) return
 
-        mapView.moveMap(viewport)
+        mapView.getVisibleBoundingBox(viewport)
         viewport.normalize()
 
         drawnInfos.clear()
@@ -625,7 +625,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         }
 
         waypoints.add(waypoint)
-        drawInfos.add(DrawInfo(waypoint, iconCache.getSymbol(waypoint.index)!!))
+        drawInfos.add(DrawInfo(waypoint, iconCache.getOrCreateSymbol(waypoint.index)!!))
     }
 
     fun clearFocus() {

@@ -58,11 +58,13 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
     /**
      * This keeps the label text size tied to the line base width.
      */
-    override fun setBaseWidth(baseWidth: Float) {
-        super.baseWidth = baseWidth
-        parallelLabels.setTextSize(baseWidth)
-        meridianLabels.setTextSize(baseWidth)
-    }
+    override var baseWidth: Float
+        get() = super.baseWidth
+        set(baseWidth) {
+            super.baseWidth = baseWidth
+            parallelLabels.setTextSize(baseWidth)
+            meridianLabels.setTextSize(baseWidth)
+        }
 
     override fun getTitle(ctx: Context): String {
         return ctx.getString(Strings.lat_lon_grid)
@@ -72,19 +74,19 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
      * Draws the grid line at the given value across the whole longitude range, together with its label.
      */
     private fun drawMeridian(canvas: Canvas, mapView: MapView, lon: Double) {
-        mapView.measureBetween(lon, -180.0, lon, 180.0, lineStart, lineEnd, true)
-        drawPointSegment(canvas, lineStart, lineEnd, 0)
+        mapView.measureBetween(lon, -180.0, lon, 180.0, startPoint, endPoint, true)
+        drawPointSegment(canvas, startPoint, endPoint, 0)
         meridianLabels.arrowLength = arrowWidth.toFloat()
-        meridianLabels.setText(app.geo.GeoMath.formatLabel(lon))
-        meridianLabels.draw(canvas, lineStart.x, lineStart.y, mapView.mapRotation)
+        meridianLabels.setText(app.geo.GeoMath.formatCoords(lon))
+        meridianLabels.draw(canvas, startPoint.x, startPoint.y, mapView.mapRotation)
     }
 
     private fun drawParallel(canvas: Canvas, mapView: MapView, lat: Double) {
-        mapView.measureBetween(-85.0, lat, 85.0, lat, lineStart, lineEnd, true)
-        drawPointSegment(canvas, lineStart, lineEnd, 0)
+        mapView.measureBetween(-85.0, lat, 85.0, lat, startPoint, endPoint, true)
+        drawPointSegment(canvas, startPoint, endPoint, 0)
         parallelLabels.arrowLength = handleSize.toFloat()
-        parallelLabels.setText(app.geo.GeoMath.formatLabel(lat))
-        parallelLabels.draw(canvas, lineStart.x, lineStart.y, mapView.mapRotation)
+        parallelLabels.setText(app.geo.GeoMath.formatCoords(lat))
+        parallelLabels.draw(canvas, startPoint.x, startPoint.y, mapView.mapRotation)
     }
 
     /**
@@ -270,8 +272,8 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         while (lon <= maxLon) {
             val catIndex = styleLevel(lon, maxLonDim, minLonDim)
 
-            mapView.measureBetween(minLatPts, lon, maxLatPts, lon, lineStart, lineEnd, true)
-            drawPointSegment(c, lineStart, lineEnd, catIndex)
+            mapView.measureBetween(minLatPts, lon, maxLatPts, lon, startPoint, endPoint, true)
+            drawPointSegment(c, startPoint, endPoint, catIndex)
 
             lon += lonStep
         }
@@ -285,8 +287,8 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
 
             AppLog.logMessage("easting step cat: $catIndex")
 
-            mapView.measureBetween(lat, minLonPts, lat, maxLonPts, lineStart, lineEnd, true)
-            drawPointSegment(c, lineStart, lineEnd, catIndex)
+            mapView.measureBetween(lat, minLonPts, lat, maxLonPts, startPoint, endPoint, true)
+            drawPointSegment(c, startPoint, endPoint, catIndex)
 
             lat += latStep
         }
@@ -309,11 +311,11 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         val endX = MathUtils.floorToStep(visMaxEastExt, lonLabelStep) + lonLabelStep
 
         while (lon <= endX) {
-            mapView.measureBetween(-85.0, lon, sharedBounds.latitude, lon, lineStart, lineEnd, true)
+            mapView.measureBetween(-85.0, lon, sharedBounds.latitude, lon, startPoint, endPoint, true)
 
             parallelLabels.arrowLength = labelOffset
-            parallelLabels.setText(app.geo.GeoMath.formatLabel(lon))
-            parallelLabels.draw(c, lineStart.x, lineStart.y, rotation)
+            parallelLabels.setText(app.geo.GeoMath.formatCoords(lon))
+            parallelLabels.draw(c, startPoint.x, startPoint.y, rotation)
 
             lon += lonLabelStep
         }
@@ -323,11 +325,11 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         val endY = MathUtils.floorToStep(visMaxNorthExt, latLabelStep) + latLabelStep
 
         while (lat <= endY) {
-            mapView.measureBetween(lat, minLon, lat, minLon + lonLabelStep, lineStart, lineEnd, true)
+            mapView.measureBetween(lat, minLon, lat, minLon + lonLabelStep, startPoint, endPoint, true)
 
             meridianLabels.arrowLength = arrowWidth.toFloat()
-            meridianLabels.setText(app.geo.GeoMath.formatLabel(lat))
-            meridianLabels.draw(c, lineStart.x, lineStart.y, rotation)
+            meridianLabels.setText(app.geo.GeoMath.formatCoords(lat))
+            meridianLabels.draw(c, startPoint.x, startPoint.y, rotation)
 
             lat += latLabelStep
         }

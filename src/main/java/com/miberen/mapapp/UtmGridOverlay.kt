@@ -56,8 +56,8 @@ class UtmGridOverlay(
     private val tmpPoints = FloatArray(2)
     private val tmpPoints2 = FloatArray(2)
     private val minDistance: Float
-    private val lonMax = UtmConverter.bandBounds.last()
-    private val lonMin = UtmConverter.bandBounds[0]
+    private val lonMax = UtmConverter.LATITUDE_BANDS.last()
+    private val lonMin = UtmConverter.LATITUDE_BANDS[0]
     private val utmStart = GridReference()
     private val utmEnd = GridReference()
     private val utmOrigin = GridReference()
@@ -92,13 +92,15 @@ class UtmGridOverlay(
     /**
      * Set the width for the lines and text paints.
      */
-    override fun setBaseWidth(f: Float) {
-        super.baseWidth = f
-        // Label text sizes follow the base width; pointerLabel keeps its own size from resources.
-        zoneLabel.setTextSize(f)
-        northLabel.setTextSize(f)
-        eastLabel.setTextSize(f)
-    }
+    override var baseWidth: Float
+        get() = super.baseWidth
+        set(f) {
+            super.baseWidth = f
+            // Label text sizes follow the base width; pointerLabel keeps its own size from resources.
+            zoneLabel.setTextSize(f)
+            northLabel.setTextSize(f)
+            eastLabel.setTextSize(f)
+        }
 
     /**
      * Get the title to be displayed for this overlay/layer.
@@ -718,7 +720,7 @@ class UtmGridOverlay(
         zoneLabel = TextLabel(ctx, null, baseWidth, colorSelected, colorSecondary)
         pointerLabel = TextLabel(ctx, null, res.getDimension(R.dimen.grid_zone_label_text_size), Color.WHITE, Color.parseColor("#cc33cc33"), TextOverlay.HorizontalAlign.RIGHT, TextOverlay.VerticalAlign.BOTTOM)
         northLabel = TextLabel(ctx, null, baseWidth, colorSelected, colorSecondary, TextOverlay.HorizontalAlign.CENTER, TextOverlay.VerticalAlign.TOP)
-        eastLabel = TextLabel(ctx, null, baseWidth, labelColor, colorMarker, TextOverlay.HorizontalAlign.RIGHT, TextOverlay.VerticalAlign.CENTER)
+        eastLabel = TextLabel(ctx, null, baseWidth, lineColor, colorMarker, TextOverlay.HorizontalAlign.RIGHT, TextOverlay.VerticalAlign.CENTER)
 
         val infoTxtSize = res.getDimension(R.dimen.grid_info_text_size)
         infoLabel =
