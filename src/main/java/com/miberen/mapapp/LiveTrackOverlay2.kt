@@ -159,7 +159,7 @@ class LiveTrackOverlay2(
 
                     val currentTrk: CurrentTrk? = tm.currentTrack()
                     if (currentTrk != null) {
-                        trackDrawer.track = currentTrk, paint.color
+                        trackDrawer.setTrack(currentTrk, paint.color)
 
                         // With a current track, only points whose _id is above lastSegId are
                         // loaded here, and the track itself goes to trackDrawer.
@@ -200,7 +200,7 @@ class LiveTrackOverlay2(
         val tm = TrackRepository.TrackManagerFactory.create(appContext)
         tm.currentTrack()?.also {
             if (it.hasSegments()) {
-                trackDrawer.track = it, paint.color
+                trackDrawer.setTrack(it, paint.color)
                 // From here on the stored track is drawn by trackDrawer, so the buffer and
                 // generalized data are dropped.
                 paused = true

@@ -57,7 +57,7 @@ class OverlayListFragment : Fragment() {
         movingBarsView = mainView.findViewById(R.id.movingBarsView)
 
         recyclerView = mainView.findViewById<RecyclerView>(android.R.id.list).apply {
-            hasFixedSize = true
+            setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context)
         }
 
@@ -150,7 +150,7 @@ class OverlayListFragment : Fragment() {
 
             if (msg.what == 1) {
                 val atc = activeCountRef.get() ?: return
-                val fcount = mapTileView.getPendingRequestsCount()
+                val fcount = mapTileView.pendingRequestsCount
                 atc.text = fcount.toString()
 
                 val movingBarsView = movingBarsRef.get() ?: return
@@ -168,7 +168,7 @@ class OverlayListFragment : Fragment() {
                 val recyclerView = recyclerRef.get() ?: return
                 val emptyTV = emptyRef.get() ?: return
 
-                val tasks = mapTileView.getPendingRequests()
+                val tasks = mapTileView.pendingRequests
                 // When there are no pending requests, whether the value is null or empty, the list
                 // is hidden and the empty text is shown.
                 if (tasks.isNullOrEmpty()) {
@@ -208,10 +208,10 @@ class OverlayListFragment : Fragment() {
 
         override fun onBindViewHolder(holder: TaskViewHolder, position: Int) {
             val mapTileTask = mapTileFutureTasks[position]
-            holder.tvDesc.text = mapTileTask.runnable.getTaskDescription(context) ?: ""
+            holder.tvDesc.text = mapTileTask.runnable.getLabel(context) ?: ""
             holder.tvTaskName.text = mapTileTask.toString()
             holder.tvTaskName.typeface = if (mapTileTask.isMtDone()) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-            holder.tvUrl.text = mapTileTask.runnable.getUrl()
+            holder.tvUrl.text = mapTileTask.runnable.key
             holder.progressBar.visibility = if(mapTileTask.isMtDone()) View.VISIBLE else View.GONE
 
             holder.itemView.setOnClickListener {
@@ -223,7 +223,7 @@ class OverlayListFragment : Fragment() {
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
             if (clipboard != null) {
                 // The clip contains the request's URL.
-                val clipData = ClipData.newPlainText("Desc", maptileFutureTask.runnable.getUrl())
+                val clipData = ClipData.newPlainText("Desc", maptileFutureTask.runnable.key)
                 clipboard.setPrimaryClip(clipData)
             }
             Toast.makeText(context, "Copied to clipbaord", Toast.LENGTH_SHORT).show()

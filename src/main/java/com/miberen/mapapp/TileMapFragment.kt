@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.ui.SMZoomControls
-import dialogs.LayerToggleFragment
 import app.track.GeoPoint
 import projection.Projection
 import app.layers.LayerManager
@@ -31,7 +30,7 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
     private lateinit var toolbar: Toolbar
 
     private var pendingConfig: TileMapPreviewFragment.MapInitConfig? = null
-    private var pendingAction: TileMapPreviewFragment.MapViewAction? = null
+    private var pendingAction: TileMapPreviewFragment.PreviewCallback? = null
     private var configApplied: Boolean = false
 
     private var mapReady: Boolean = false
@@ -51,7 +50,7 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
     private fun onMenuItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             1 -> {
-                DialogHelper.showDialogFragment(activity, LayerToggleFragment(), "layerToggle")
+                DialogHelper.showInActivity(activity, MapLayerToggleDialogFragment(), "layerToggle")
                 return true
             }
             2 -> {
@@ -74,13 +73,13 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
         // init runs once per fragment. Later configs only reapply the settings below, so their
         // layer and cache dir are ignored.
         if (configApplied.not()) {
-            mapView.doDraw = mapConfig.isDoDraw
+            mapView.setDoDraw(mapConfig.doDraw)
 
             // A null cacheDir falls back to the app cache root.
             mapView.init(
                 ctx,
-                mapConfig.cacheDir ?: AppUtils.getCacheRootDir(ctx.applicationContext),
-                mapConfig.layer,
+                mapConfig.cacheRoot ?: AppUtils.getCacheRootDir(ctx.applicationContext),
+                mapConfig.mapLayer,
                 this,
                 mapConfig.lat,
                 mapConfig.lon,
@@ -89,15 +88,15 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
             configApplied = true
         }
 
-        mapView.setOffline(mapConfig.isOffline)
-        mapView.tapZoomEnabled = mapConfig.isZoomOnDoubleTap
+        mapView.setOffline(mapConfig.offline)
+        mapView.tapZoomEnabled = mapConfig.zoomOnDoubleTap
 
-        mapView.centerLatLon = mapConfig.lat, mapConfig.lon
+        mapView.setMapCenter(mapConfig.lat, mapConfig.lon)
         mapView.isZoomLevelSupported(mapConfig.zoom)
-        mapView.showZoomAnimation = mapConfig.isShowZoomAnimation
+        mapView.setShowZoomAnimation(mapConfig.showZoomAnimation)
 
         // Controls are only ever hidden here, never shown again.
-        if (!mapConfig.isShowZoomControls) {
+        if (!mapConfig.showZoomControls) {
             zoomCtrls.visibility = View.GONE
         }
     }
@@ -137,12 +136,12 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
     override fun onMapViewReady() {
         pendingConfig?.let {
             mapView.apply {
-                centerLatLon = it.lat, it.lon
+                setMapCenter(it.lat, it.lon)
                 isZoomLevelSupported(it.zoom)
             }
         }
 
-        pendingAction?.apply(mapView)
+        pendingAction?.run(mapView)
 
         mapReady = true
     }
@@ -157,7 +156,7 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
     override fun onInterceptTouch(e: MotionEvent): Boolean {
         // consume taps if this is a read-only map, means "movable == false"
         return pendingConfig?.let {
-            it.isMapMovable.not()
+            it.mapMovable.not()
         } ?: false
     }
 
@@ -206,7 +205,7 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
             childFragmentManager.beginTransaction().add(R.id.map_fragment_cnt, MapFragment()).commit()
         }
 
-        zoomCtrls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
+        zoomCtrls.onZoomClickListener = (object : SMZoomControls.ZoomClickListener {
             override fun onZoomLevelClick() {
             }
 
@@ -240,7 +239,7 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
 
         // Pending tile loads are cancelled and tiles reset. The mapView field keeps the old view
         // until onCreateView runs again.
-        mapView.cancelTiles()
+        mapView.cancelPendingRequests()
         mapView.resetTiles()
     }
 
