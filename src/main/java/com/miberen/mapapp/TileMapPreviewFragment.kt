@@ -16,17 +16,17 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.ui.SMZoomControls
-import features.GDFeatureCollection
+import app.geo2.GeometryStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import layers.BBoxOverlay
-import layers.GDFeatureItem
-import layers.GDFeaturesOverlay
+import app.overlay.BboxOverlay
+import app.overlay.FeatureItem
+import app.overlay.VectorOverlay
 import app.overlay.MarkerOverlay
-import layers.PositionMarkerOverlay
-import layers.TrackOverlay2
+import app.overlay.CenterMarkerOverlay
+import app.overlay.TrackOverlay
 import app.overlay.WaypointOverlay
 import app.layers.LayerManager
 import app.layers.RouteStore
@@ -56,9 +56,9 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
 
     var tapListener: TapListener? = null
 
-    private var bboxOverlay: BBoxOverlay? = null
+    private var bboxOverlay: BboxOverlay? = null
 
-    var featureSelectedCallback: ((GDFeatureItem?) -> Unit)? = null
+    var featureSelectedCallback: ((FeatureItem?) -> Unit)? = null
 
     var mapViewWidth: Int = 0
         private set
@@ -78,7 +78,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
     private var visible = true
 
     var coordsVisible = false
-    private lateinit var coordStringProvider: CoordStringProvider
+    private lateinit var coordStringProvider: CoordinateFormatter
 
     /**
      * Reused for every move event.
@@ -109,10 +109,10 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             // do nothing
         }
 
-        override fun onScale(scaleFactor: Float) {
+        override fun onScaleChanged(scaleFactor: Float) {
         }
 
-        override fun onZoomChanged(newZoomLevel: Int) {
+        override fun onZoomLevelChanged(newZoomLevel: Int) {
             updateZoomControls(newZoomLevel)
             val p = parentFragment
             if (p is ZoomListener) {
@@ -120,16 +120,16 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             }
         }
 
-        override fun onCanvasScaleEnd(prevCanvasScale: Float, newCanvasScale: Float): Boolean {
+        override fun onScroll(prevCanvasScale: Float, newCanvasScale: Float): Boolean {
             return false
         }
 
         // The configured center and zoom are applied before the queued actions run, so actions
         // that zoom or center (zoomToBBox, showBBox, track previews) win over the initial
         // position.
-        override fun onMapReady() {
+        override fun onMapViewReady() {
             mapConfig?.let {
-                mapView.centerOn(it.lat, it.lon)
+                mapView.centerAt(it.lat, it.lon)
                 mapView.zoomTo(it.zoom)
             }
             pendingActions.forEach {
@@ -139,20 +139,20 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
 
             val act = activity
             if (act is TileMapViewCallback) {
-                act.onMapReady()
+                act.onMapViewReady()
             } else {
-                callback?.onMapReady()
+                callback?.onMapViewReady()
             }
             // Set only after the queue is drained and the ready callback has been forwarded.
             mapReady = true
         }
 
-        override fun onCanvasScaleChanged(newCanvasScale: Float) {
+        override fun onRotate(newCanvasScale: Float) {
         }
 
         // The waypoint overlay (id 2) gets the touch first. If it handles the touch, the event is
         // consumed and the feature overlay never sees it.
-        override fun onTouch(e: MotionEvent): Boolean {
+        override fun onInterceptTouch(e: MotionEvent): Boolean {
             // ACTION_MASK strips the pointer index bits, so multi-touch down events compare
             // correctly.
             val action = e.action and MotionEvent.ACTION_MASK
@@ -181,7 +181,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             // clears the selection, reports null and returns false, so the map can still pan.
             if (overlayManager.isOverlayEnabled(27)) {
                 if (action == MotionEvent.ACTION_DOWN) {
-                    val vo = overlayManager.getOverlay(27) as GDFeaturesOverlay
+                    val vo = overlayManager.getOverlay(27) as VectorOverlay
                     vo.getFeatureAt(e.x, e.y)?.let { tmi ->
                         if (tmi.id == selectedFeatureId) {
                             vo.clearSelection()
@@ -211,10 +211,10 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             } ?: true
         }
 
-        override fun onMapMoved(event: MotionEvent) {
+        override fun onLongPress(event: MotionEvent) {
             if (coordsVisible) {
                 mapView.getMapCenter(centerPoint)
-                tvCenterCoords.text = coordStringProvider.getCoordString(centerPoint)
+                tvCenterCoords.text = coordStringProvider.formatPoint(centerPoint)
             }
         }
 
@@ -228,19 +228,19 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
      */
     private val hiddenViews = ArrayList<View>()
 
-    override fun setOverlayLayer(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean {
+    override fun removeLayer(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean {
         return false
     }
 
-    override fun setMapLayer(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean {
+    override fun addLayer(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean {
         context?.let { ctx ->
             val lyrMan = LayerManager.getInstance(ctx)
-            lyrMan.getTiledMapLayer(ctx, layerInfo.layerId)?.let { layer ->
+            lyrMan.getLayer(ctx, layerInfo.id)?.let { layer ->
                 mapView.setTiledMapLayer(layer)
                 // Tiles are reloaded and redrawn 250 ms after the layer is set, not in the same
                 // frame.
                 mapView.postDelayed({
-                    mapView.reloadTiles()
+                    mapView.resetTiles()
                     mapView.invalidate()
                 }, 250L)
             }
@@ -249,26 +249,26 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         return true
     }
 
-    override fun onMapViewActivated(mapViewId: Int) {
+    override fun setMapView(mapViewId: Int) {
         // do nothing
     }
 
     @Suppress("UNUSED_PARAMETER")
-    override fun itemsAdded(type: ItemActionListener.ItemKind, ids: LongArray) {
+    override fun onItemsRemoved(type: ItemActionListener.ItemKind, ids: LongArray) {
     }
 
-    override fun itemsChanged(type: ItemActionListener.ItemKind, ids: LongArray) {
+    override fun onItemsAdded(type: ItemActionListener.ItemKind, ids: LongArray) {
         // Only changes to exactly one waypoint are applied. Batches and other item kinds are
         // ignored.
         if (type == ItemActionListener.ItemKind.WAYPOINT && waypointOverlay != null && ids.size == 1) {
-            wpMan.getWaypoint(ids.last())?.let {
+            wpMan.loadWaypoints(longArrayOf(ids.last()))?.firstOrNull()?.let {
                 waypointOverlay?.updateWaypoint(it)
                 mapView.redraw()
             }
         }
     }
 
-    override fun getMapLayerId(mapViewId: Int): Long {
+    override fun getOverlayId(mapViewId: Int): Long {
         return mapView.tiledMapLayer?.id ?: -1L
     }
 
@@ -280,11 +280,11 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         return mapView
     }
 
-    override fun getOverlayLayerId(mapViewId: Int): Long {
+    override fun getActiveTiledOverlayId(mapViewId: Int): Long {
         return -1L
     }
 
-    override fun onMapViewDeactivated(mapViewId: Int) {
+    override fun onMapViewChanged(mapViewId: Int) {
         // do nothing
     }
 
@@ -299,9 +299,9 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
 
         requireContext().let { ctx ->
             wpMan = WaypointStore.getInstance(ctx).apply {
-                registerListener(this@TileMapPreviewFragment)
+                addListener(this@TileMapPreviewFragment)
             }
-            coordStringProvider = CoordStringProviderFactory.getProvider(ctx)
+            coordStringProvider = CoordFormatFactory.fromDefaultPreferences(ctx)
         }
     }
 
@@ -337,8 +337,8 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         // a recreated view is initialized with the same layer and position.
         mapConfig?.let { config ->
             val act = requireActivity()
-            val dir = StorageHelper.getCacheRoot(act)
-            mapView.initialize(
+            val dir = StorageHelper.getCacheRootDir(act)
+            mapView.init(
                 act,
                 dir,
                 config.mapLayer,
@@ -357,22 +357,22 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         // Created after mapView.initialize so the overlay manager works on an initialized view.
         overlayManager = OverlayManager(ctx, mapView)
 
-        zoomCtrls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
-            override fun onZoomLevelClicked() {
+        zoomCtrls.onZoomClickListener = (object : SMZoomControls.ZoomClickListener {
+            override fun onZoomLevelClick() {
             }
 
-            override fun onZoomLevelLongClicked(): Boolean {
+            override fun onZoomLongClick(): Boolean {
                 return false
             }
 
-            override fun onZoomInClicked() {
+            override fun onZoomInClick() {
                 if (mapView.zoomIn(null)) {
                     updateZoomControls(mapView.zoomLevel)
                     notifyActivityZoomChanged(mapView.zoomLevel)
                 }
             }
 
-            override fun onZoomOutClicked() {
+            override fun onZoomOutClick() {
                 if (mapView.zoomOut(null)) {
                     updateZoomControls(mapView.zoomLevel)
                     notifyActivityZoomChanged(mapView.zoomLevel)
@@ -386,13 +386,13 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
     override fun onDestroy() {
         super.onDestroy()
         // Matches the listener registered in onCreate.
-        wpMan.unregisterListener(this)
+        wpMan.removeListener(this)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mapView.onDestroy()
-        mapView.cleanup()
+        mapView.cancelPendingRequests()
+        mapView.recycle()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -435,7 +435,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         val appCtx = ctx.applicationContext
         return PreferenceManager.getDefaultSharedPreferences(appCtx).let {
             val layerId = it.getLong("map.layer.id", 0L)
-            LayerManager.getInstance(appCtx).createTiledMapLayer(appCtx, layerId, true)?.let { layer ->
+            LayerManager.getInstance(appCtx).getLayerWithFallback(appCtx, layerId, true)?.let { layer ->
                 MapInitConfig(layer, lat, lon, zoom, false, false, false)
             }
         }
@@ -446,7 +446,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
     }
 
     fun cleanupMapView() {
-        mapView.cleanup()
+        mapView.recycle()
     }
 
     private fun addMarkerAt(ctx: Context, lat: Double, lon: Double): MarkerOverlay.Marker? {
@@ -504,17 +504,17 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         mapView.redraw()
     }
 
-    fun getGDFeaturesOverlay(): GDFeaturesOverlay? {
+    fun getVectorOverlay(): VectorOverlay? {
         if (overlayManager.isOverlayEnabled(27)) {
-            return overlayManager.getOverlay(27) as GDFeaturesOverlay
+            return overlayManager.getOverlay(27) as VectorOverlay
         }
         return null
     }
 
-    fun showGDFeatures(gdFeatureCollection: GDFeatureCollection, zoomTo: Boolean = true) {
+    fun showGDFeatures(gdFeatureCollection: GeometryStore, zoomTo: Boolean = true) {
         // Overlay 27 is cleared right away, but the new features are only set once the map is
         // ready.
-        val vo = overlayManager.getOverlay(27) as GDFeaturesOverlay
+        val vo = overlayManager.getOverlay(27) as VectorOverlay
         vo.clear()
         enqueueAction { vo.setFeatures(gdFeatureCollection) }
         if (zoomTo) {
@@ -530,7 +530,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         // markers stay on the map.
         enqueueAction { mv ->
             activity?.let { act ->
-                val marker = PositionMarkerOverlay(act).apply { setPosition(lat, lon) }
+                val marker = CenterMarkerOverlay(act).apply { setPosition(lat, lon) }
                 mv.zoomTo(zoomLevel)
                 mv.centerOn(lat, lon)
                 mv.addOverlay(marker)
@@ -843,7 +843,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
     }
 
     /**
-     * Every call reuses the fragment's single BBoxOverlay. Mode and mask color are applied only
+     * Every call reuses the fragment's single BboxOverlay. Mode and mask color are applied only
      * when it is first created; later calls only move the box, so the first call's mask settings
      * stay in place.
      */
@@ -865,9 +865,9 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             }
             if (fragment.bboxOverlay == null) {
                 fragment.context?.let { ctx ->
-                    val mask = BBoxOverlay(ctx, bbox)
+                    val mask = BboxOverlay(ctx, bbox)
                     if (useMask) {
-                        mask.setMode(BBoxOverlay.Mode.MASK)
+                        mask.setMode(BboxOverlay.DrawMode.MASK)
                         mask.setMaskColor(maskColor)
                     }
                     mapView.addOverlay(mask)
@@ -898,7 +898,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             val color = prefs.getInt("pref_track_style_color", ContextCompat.getColor(ctx, ColorRes.track_default))
             val width = PrefsDefaults.getTrackStyleWidth(ctx, prefs)
-            val lo = TrackOverlay2(act, MapIcons.ItemSource.TrackStart, MapIcons.ItemSource.TrackEnd, color, width)
+            val lo = TrackOverlay(act, IconFactory.IconCategoryValue.TrackStart, IconFactory.IconCategoryValue.TrackEnd, color, width)
             val track = Track()
             val segment = Track.Segment()
             for (point in routePoints) {
@@ -953,9 +953,9 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
                 mapView.setMapCenter(it.getCenter())
             }
 
-            // Overlay id 3 must be registered as a TrackOverlay2, otherwise this cast throws. The
+            // Overlay id 3 must be registered as a TrackOverlay, otherwise this cast throws. The
             // previous track is cleared first.
-            val o = fragment.overlayManager.getOverlay(3) as TrackOverlay2
+            val o = fragment.overlayManager.getOverlay(3) as TrackOverlay
             o.clear()
             o.addTrack(track, ContextCompat.getColor(ctx, ColorRes.track_preview), gdwTrack)
 
