@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat
 import app.geo.AppLog
 import app.geo.GeoDistance
 import app.geo.MapGeometry
-import gesture.GestureListener
 import app.overlay.MapOverlay
 import projection.Projection
 import projection.WebMercatorProjection
@@ -45,15 +44,16 @@ import res.DimenRes
 import res.Strings
 
 class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
-    IndexedItemListener, GestureListener {
+    MapOperations, MapGestureDetector.MapGestureListener {
 
     val ctx: Context
 
     private val viewBounds = BoundingBox()
     private var centerLatitude = 0.0
     private var centerLongitude = 0.0
-    private var zoomLevel = 0
-    private var uniqueTileZoomLevel = 0
+    override var zoomLevel = 0
+    override var uniqueTileZoomLevel = 0
+        private set
 
     private val tileMatrix = Matrix()
     private val viewMatrix = Matrix()
@@ -122,27 +122,34 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
     private val visibleBounds = RectF()
     private val origin = FloatPoint()
     private val originTile = LongPoint()
-    internal val mapOverlays = ArrayList<MapOverlay>()
-    internal val viewOverlays = ArrayList<MapOverlay>()
+    override val mapOverlays = ArrayList<MapOverlay>()
+    override val viewOverlays = ArrayList<MapOverlay>()
 
     internal var tileSize = 256
     internal var overzoomFactor = 1f
     private val useAncestorTiles = true
     private val useDescendantTiles = true
 
-    internal var width = 0f
-    internal var height = 0f
+    internal var viewWidth = 0f
+    internal var viewHeight = 0f
 
     internal var initCalled = false
     private var initNotified = false
 
-    private var baseScale = 1f
+    private var baseScaleValue = 1f
+
+    override val baseScale: Float
+        get() = baseScaleValue
 
     private val overzoomEnabled = true
 
-    private val overZoomFactor = 1f
+    override val overZoomFactor: Float
+        get() = overzoomFactor
 
-    private var mapRotation = 0f
+    private var rotationValue = 0f
+
+    override val mapRotation: Float
+        get() = rotationValue
 
     constructor(ctx: Context, attr: AttributeSet?) : super(ctx, attr) {
         this.ctx = ctx
@@ -154,9 +161,9 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         // instance. Setting the same layer again keeps its tiles.
         mapLayer?.let { prevLayer ->
             if (prevLayer !== tiledMapLayer) {
-                tileManager?.pause(false)
+                tileManager?.setPaused(false)
                 tileManager?.clearMemory()
-                prevLayer.cleanup()
+                prevLayer.recycle()
             }
         }
 
@@ -164,7 +171,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
             // The draw thread skips frames while the layer is being swapped. The finally block
             // turns drawing back on even if a layer call throws.
             doNotDraw = true
-            val newTileSize = tiledMapLayer.getTileSize()
+            val newTileSize = tiledMapLayer.tileSize
             // The tileSize > 0 check keeps the log2 ratio from dividing by zero.
             if (newTileSize != tileSize && tileSize > 0) {
                 // Changing the tile size rescales the zoom so that the map's pixel width stays the
@@ -175,10 +182,10 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
                 AppLog.i("delta: $delta")
 
                 if (delta < 0) {
-                    zoomLevel = Math.max(tiledMapLayer.getMinZoomLevel().toDouble(), zoomLevel - delta).toInt()
+                    zoomLevel = Math.max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel - delta).toInt()
                 }
                 if (delta > 0) {
-                    zoomLevel = Math.min(tiledMapLayer.getMaxZoomLevel().toDouble(), zoomLevel - delta).toInt()
+                    zoomLevel = Math.min(tiledMapLayer.maxZoomLevel.toDouble(), zoomLevel - delta).toInt()
                 }
             }
             tileSize = newTileSize
@@ -186,18 +193,18 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
             // This must run before mapLayer is reassigned below, because it compares the new
             // layer's zoom offset and EPSG code with the previous layer's.
             mapLayer?.let { prevLayer ->
-                if (tiledMapLayer.getZoomOffset() != prevLayer.getZoomOffset()) {
+                if (tiledMapLayer.zoomLevelOffset != prevLayer.zoomLevelOffset) {
                     // For example, going from offset 0 to offset 1 raises zoomLevel by 1, never
                     // below the new layer's minimum zoom.
-                    val zoomDelta = tiledMapLayer.getZoomOffset() - prevLayer.getZoomOffset()
-                    zoomLevel = Math.max(tiledMapLayer.getMinZoomLevel(), zoomLevel + zoomDelta)
+                    val zoomDelta = tiledMapLayer.zoomLevelOffset - prevLayer.zoomLevelOffset
+                    zoomLevel = Math.max(tiledMapLayer.minZoomLevel, zoomLevel + zoomDelta)
                 }
-                if (prevLayer.getEpsg() != tiledMapLayer.getEpsg()) {
+                if (prevLayer.projectionId != tiledMapLayer.projectionId) {
                     // When the EPSG code differs, the projection falls back to Web Mercator if the
                     // layer supplies none. The tiled overlay is also cleared and listeners are
                     // told.
-                    proj = tiledMapLayer.getProjection() ?: WebMercatorProjection()
-                    setTiledOverlay(null)
+                    proj = tiledMapLayer.projection ?: WebMercatorProjection()
+                    tiledOverlay = null
 
                     callback?.onProjectionChanged(proj)
                 }
@@ -205,7 +212,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
 
             mapLayer = tiledMapLayer
 
-            stMan?.layer = tiledMapLayer
+            stMan?.setLayer(tiledMapLayer)
 
             if (overzoomSteps > 0) {
                 resetOverzoom()
@@ -215,12 +222,11 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         }
     }
 
-    private var tiledOverlay: TiledMapLayer? = null
-
-    fun setTiledOverlay(l: TiledMapLayer?) {
-        tiledOverlay = l
-        stMan?.setOverlayLayer(l)
-    }
+    override var tiledOverlay: TiledMapLayer? = null
+        set(l) {
+            field = l
+            stMan?.setOverlayLayer(l)
+        }
 
     /**
      * Rebuilds tileMatrix as a pure base scale about the view center, then applies the View's
@@ -230,9 +236,9 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         overzoomFactor = 1f
         overzoomSteps = 0
         synchronized(tileMatrix) {
-            val scale = baseScale * overzoomFactor
-            val cX = width / 2f
-            val cY = height / 2f
+            val scale = baseScaleValue * overzoomFactor
+            val cX = viewWidth / 2f
+            val cY = viewHeight / 2f
             tileMatrix.setScale(scale, scale, cX, cY)
             tileMatrix.postRotate(rotation, cX, cY)
         }
@@ -241,18 +247,18 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
     }
 
     override fun setMapCenter(center: GeoPoint2) {
-        setCenterLatLon(center.latitude, center.longitude)
+        setMapCenter(center.latitude, center.longitude)
     }
 
     fun setMapCenter(location: Location) {
-        setCenterLatLon(location.latitude, location.longitude)
+        setMapCenter(location.latitude, location.longitude)
     }
 
     /**
      * d1 is the latitude and d2 the longitude. Nothing is invalidated here; the draw thread picks
      * up the new center on its next frame.
      */
-    override fun setCenterLatLon(d1: Double, d2: Double) {
+    override fun setMapCenter(d1: Double, d2: Double) {
         centerLatitude = d1
         centerLongitude = d2
     }
@@ -262,14 +268,14 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
      * the draw thread starts, so the first frame finds a renderer.
      */
     override fun surfaceChanged(holder: SurfaceHolder, i: Int, i1: Int, i2: Int) {
-        width = i1.toFloat()
-        height = i2.toFloat()
-        viewCenter.set(width / 2, height / 2)
+        viewWidth = i1.toFloat()
+        viewHeight = i2.toFloat()
+        viewCenter.set(viewWidth / 2, viewHeight / 2)
 
         setupTileManager()
 
         drawThread?.let { dt ->
-            dt.setSurfaceSize(width, height)
+            dt.setSurfaceSize(viewWidth, viewHeight)
             dt.start()
         }
     }
@@ -306,15 +312,15 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
     @Synchronized
     private fun setupTileManager() {
         if (!initCalled) return
-        if (width <= 0 || height <= 0) return
+        if (viewWidth <= 0 || viewHeight <= 0) return
 
-        val v = Math.max(width, height)
+        val v = Math.max(viewWidth, viewHeight)
 
         // Finds the lowest zoom in 0..19 at which the whole map width, 2^i * tileSize, is larger
         // than the longer view side. With a 1080 px side and 256 px tiles that is zoom 3, because
         // 2048 > 1080. If no level qualifies, the previous value stays.
         for (i in 0..19) {
-            if ((v / (tilesPerAxis(i) * mapLayer!!.getTileSize())) < 1f) {
+            if ((v / (tilesPerAxis(i) * mapLayer!!.tileSize)) < 1f) {
                 this.uniqueTileZoomLevel = i
                 break
             }
@@ -323,25 +329,24 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         // The cache holds the whole tiles that fit the view plus a border two tiles deep on each
         // axis. For example, 1080x1920 with 256 px tiles gives (4+2)*(7+2) = 54.
         val cacheSize =
-            ((floor(this.width / tileSize) + 2) * (floor(this.height / tileSize) + 2)).toInt()
+            ((floor(viewWidth / tileSize) + 2) * (floor(viewHeight / tileSize) + 2)).toInt()
         tileManager?.clearMemory()
 
-        val tmb = TileProvider.TileProviderBuilder(context, cacheSize, fileRoot!!, appCacheDir, this)
+        val tmb = TileProvider.Config(context, cacheSize, fileRoot!!, appCacheDir, this)
         val mgr = TileProvider(tmb)
         mgr.setOffline(cacheEnabled)
         stMan = TileLayerRenderer(
             mgr,
             cacheSize,
-            useAncestorTiles = useAncestorTiles,
-            useDescendantTiles = useDescendantTiles
+            useAncestorTiles && useDescendantTiles
         ).apply {
-            layer = mapLayer!!
+            setLayer(mapLayer!!)
             setOverlayLayer(tiledOverlay)
         }
         tileManager = mgr
 
         if (gesturesEnabled) {
-            gestureHandler = TouchGestureHandler(ctx, this, width.toInt(), height.toInt())
+            gestureHandler = TouchGestureHandler(ctx, this, viewWidth.toInt(), viewHeight.toInt())
         }
 
         // The ready callback fires only once, even though the tile manager is rebuilt on every
@@ -466,8 +471,8 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
                 )
                 getVisibleBoundingBox(viewBounds)
                 proj.longLatToTile(
-                    viewBounds.getWest(),
-                    viewBounds.getNorth(),
+                    viewBounds.west,
+                    viewBounds.north,
                     zoomLevel,
                     tileSize,
                     tmpTile,
@@ -477,8 +482,8 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
                 var tileY0 = floor(tmpTile.y.toDouble()).toLong()
 
                 proj.longLatToTile(
-                    viewBounds.getEast(),
-                    viewBounds.getSouth(),
+                    viewBounds.east,
+                    viewBounds.south,
                     zoomLevel,
                     tileSize,
                     tmpTile,
@@ -487,8 +492,8 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
                 val tileX1 = ceil(tmpTile.x.toDouble()).toLong()
                 val tileY1 = ceil(tmpTile.y.toDouble()).toLong()
 
-                val xOff = tl.getTileOffsetX(zoomLevel)
-                val yOff = tl.getTileOffsetY(zoomLevel)
+                val xOff = tl.getPixelOffsetX(zoomLevel)
+                val yOff = tl.getPixelOffsetY(zoomLevel)
 
                 // with a tile offset, expand the min tile coordinates by one
                 if (xOff > 0 && tileX0 > 0L) {
@@ -594,12 +599,12 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
          * example, tileSize 256, tx 5, origin.x 1400 and viewCenter.x 540 give 1280 - 860 = 420.
          */
         private fun tileToScreenX(tx: Long): Float {
-            val xOffset = mapLayer?.getTileOffsetX(zoomLevel) ?: 0
+            val xOffset = mapLayer?.getPixelOffsetX(zoomLevel) ?: 0
             return tx * tileSize + xOffset - (origin.x - viewCenter.x)
         }
 
         private fun tileToScreenY(ty: Long): Float {
-            val yOffset = mapLayer?.getTileOffsetY(zoomLevel) ?: 0
+            val yOffset = mapLayer?.getPixelOffsetY(zoomLevel) ?: 0
             return ty * tileSize + yOffset - (origin.y - viewCenter.y)
         }
     }
@@ -634,10 +639,10 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
     }
 
     override fun onPan(transX: Float, transY: Float): Boolean {
-        // viewMatrix applies baseScale after tileMatrix, so a screen movement is divided by it
-        // here. For example, a 100 px drag at baseScale 2 moves tileMatrix by 50.
-        val pdx = transX / baseScale
-        val pdy = transY / baseScale
+        // viewMatrix applies baseScaleValue after tileMatrix, so a screen movement is divided by it
+        // here. For example, a 100 px drag at baseScaleValue 2 moves tileMatrix by 50.
+        val pdx = transX / baseScaleValue
+        val pdy = transY / baseScaleValue
         synchronized(tileMatrix) {
             tileMatrix.postTranslate(pdx, pdy)
         }
@@ -661,22 +666,16 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         return false
     }
 
-    override fun getTiledMapLayer(): TiledMapLayer? {
-        return mapLayer
-    }
-
-    override fun getTiledOverlay(): TiledMapLayer? {
-        return tiledOverlay
-    }
+    override val tiledMapLayer: TiledMapLayer?
+        get() = mapLayer
 
     override fun getMapCenter(reuse: GeoPoint): GeoPoint {
         reuse.set(centerLatitude, centerLongitude)
         return reuse
     }
 
-    override fun getHeading(): Float {
-        return invertRotation(mapRotation)
-    }
+    override val heading: Float
+        get() = invertRotation(rotationValue)
 
     /**
      * All four screen corners are mapped back through the inverse tileMatrix and combined with min
@@ -685,35 +684,54 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
      */
     override fun getVisibleBoundingBox(reuse: BoundingBox): BoundingBox {
         screenToMapPoint(0f, 0f, tmpRectGeo)
-        var minLon = tmpRectGeo.getLongitude()
-        var maxLon = tmpRectGeo.getLongitude()
-        var minLat = tmpRectGeo.getLatitude()
-        var maxLat = tmpRectGeo.getLatitude()
+        var minLon = tmpRectGeo.longitude
+        var maxLon = tmpRectGeo.longitude
+        var minLat = tmpRectGeo.latitude
+        var maxLat = tmpRectGeo.latitude
 
-        screenToMapPoint(width, 0f, tmpRectGeo)
-        minLon = min(minLon, tmpRectGeo.getLongitude())
-        minLat = min(minLat, tmpRectGeo.getLatitude())
-        maxLon = max(maxLon, tmpRectGeo.getLongitude())
-        maxLat = max(maxLat, tmpRectGeo.getLatitude())
+        screenToMapPoint(viewWidth, 0f, tmpRectGeo)
+        minLon = min(minLon, tmpRectGeo.longitude)
+        minLat = min(minLat, tmpRectGeo.latitude)
+        maxLon = max(maxLon, tmpRectGeo.longitude)
+        maxLat = max(maxLat, tmpRectGeo.latitude)
 
-        screenToMapPoint(0f, height, tmpRectGeo)
-        minLon = min(minLon, tmpRectGeo.getLongitude())
-        minLat = min(minLat, tmpRectGeo.getLatitude())
-        maxLon = max(maxLon, tmpRectGeo.getLongitude())
-        maxLat = max(maxLat, tmpRectGeo.getLatitude())
+        screenToMapPoint(0f, viewHeight, tmpRectGeo)
+        minLon = min(minLon, tmpRectGeo.longitude)
+        minLat = min(minLat, tmpRectGeo.latitude)
+        maxLon = max(maxLon, tmpRectGeo.longitude)
+        maxLat = max(maxLat, tmpRectGeo.latitude)
 
-        screenToMapPoint(width, height, tmpRectGeo)
-        minLon = min(minLon, tmpRectGeo.getLongitude())
-        minLat = min(minLat, tmpRectGeo.getLatitude())
-        maxLon = max(maxLon, tmpRectGeo.getLongitude())
-        maxLat = max(maxLat, tmpRectGeo.getLatitude())
+        screenToMapPoint(viewWidth, viewHeight, tmpRectGeo)
+        minLon = min(minLon, tmpRectGeo.longitude)
+        minLat = min(minLat, tmpRectGeo.latitude)
+        maxLon = max(maxLon, tmpRectGeo.longitude)
+        maxLat = max(maxLat, tmpRectGeo.latitude)
 
         reuse.set(maxLat, maxLon, minLat, minLon)
         return reuse
     }
 
     override fun refresh() {
-        tileManager?.pause()
+        tileManager?.setPaused(true)
+    }
+
+    /** The surface is drawn continuously, so nothing is to be scheduled. */
+    override fun redraw() {
+    }
+
+    override fun centerAt(lat: Double, lon: Double) {
+        setMapCenter(lat, lon)
+    }
+
+    override fun cancelPendingRequests() {
+        tileManager?.setPaused(true)
+    }
+
+    override val isFetching: Boolean
+        get() = (tileManager?.getPendingRequestsCount() ?: 0) > 0
+
+    override fun addMapOverlay(overlay: MapOverlay) {
+        addOverlayAtLayer(overlay, null)
     }
 
     override fun latLonToPixel(
@@ -748,7 +766,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         return latLonToPixel(loc.latitude, loc.longitude, reuse, true)
     }
 
-    override fun isMapReady() = zoomAnimating
+    override fun isMapReady() = initCalled && stMan != null
 
     override fun bringOverlayToFront(overlay: MapOverlay) {
         addOverlayAtLayer(overlay, null)
@@ -760,17 +778,17 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
      * overlay so that overlay stays above. It is appended when there is none or when that overlay
      * is no longer in the list, where indexOf gives -1.
      */
-    override fun addOverlayAtLayer(overlay: MapOverlay, b1: MapView.OverlayPosition?) {
+    override fun addOverlayAtLayer(overlay: MapOverlay, b1: MapView.OverlayLayer?) {
         synchronized(mapOverlays) {
             if (b1 != null) {
                 poshint2overlay[b1] = overlay
                 when (b1) {
-                    MapView.OverlayPosition.TOPMOST -> mapOverlays.add(overlay)
-                    MapView.OverlayPosition.GROUND -> mapOverlays.add(0, overlay)
+                    MapView.OverlayLayer.TOPMOST -> mapOverlays.add(overlay)
+                    MapView.OverlayLayer.GROUND -> mapOverlays.add(0, overlay)
                 }
             } else {
                 val index =
-                    if (poshint2overlay.isNotEmpty()) poshint2overlay.entries.filter { it.key == MapView.OverlayPosition.TOPMOST }
+                    if (poshint2overlay.isNotEmpty()) poshint2overlay.entries.filter { it.key == MapView.OverlayLayer.TOPMOST }
                         .minOfOrNull { mapOverlays.indexOf(it.value) } ?: Int.MAX_VALUE else Int.MAX_VALUE
 
                 if (index < 0 || index == Int.MAX_VALUE) {
@@ -782,15 +800,18 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         }
     }
 
-    private val poshint2overlay: HashMap<MapView.OverlayPosition, MapOverlay> by lazy { HashMap() }
+    private val poshint2overlay: HashMap<MapView.OverlayLayer, MapOverlay> by lazy { HashMap() }
 
-    override fun removeOverlay(overlay: MapOverlay) {
+    override fun addOverlay(overlay: MapOverlay) {
         synchronized(viewOverlays) {
             viewOverlays.add(overlay)
         }
     }
 
-    override fun hasOverlay(overlay: MapOverlay): Boolean {
+    override fun hasOverlay(overlay: MapOverlay): Boolean =
+        mapOverlays.contains(overlay) || viewOverlays.contains(overlay)
+
+    override fun removeOverlay(overlay: MapOverlay): Boolean {
         return if (mapOverlays.contains(overlay)) {
             mapOverlays.remove(overlay)
         } else viewOverlays.remove(overlay)
@@ -821,9 +842,11 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         this.offline = offline
     }
 
-    override fun isAnimating(): Boolean {
+    override fun isOffline(): Boolean {
         return offline
     }
+
+    override fun isAnimating(): Boolean = zoomAnimating
 
     override fun recycle() {
     }
@@ -833,13 +856,13 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         i: Int,
         i1: Int,
         f1: Float,
-        list: MutableList<out Class<out MapOverlay>>?
+        list: List<Class<out MapOverlay>>?
     ) {
         TODO("not implemented")
     }
 
     fun setMapRotation(rotation: Float) {
-        this.mapRotation = rotation
+        this.rotationValue = rotation
     }
 
     override fun resetTiles() {
@@ -911,12 +934,12 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
     override fun onItemUpdated(type: Int, tile: TileFileInfo) {
         when (type) {
             1 -> {
-                if (tile.getZoomLevel() != zoomLevel) {
+                if (tile.zoomLevel != zoomLevel) {
                     return
                 }
             }
             3 -> {
-                if (tile.getZoomLevel() == zoomLevel) {
+                if (tile.zoomLevel == zoomLevel) {
                     tileManager?.getTile(context.applicationContext, tile)
                 }
             }
@@ -955,7 +978,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
 
     override fun isZoomLevelSupported(i: Int): Boolean {
         mapLayer?.let { layer ->
-            if (!(i < layer.getMinZoomLevel() || i > layer.getMaxZoomLevel()) && i != zoomLevel) {
+            if (!(i < layer.minZoomLevel || i > layer.maxZoomLevel) && i != zoomLevel) {
                 zoomLevel = i
 
                 if (overzoomSteps > 0) {
@@ -972,63 +995,48 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         return false
     }
 
-    override fun setRotated(b: Boolean) {
+    fun setRotated(b: Boolean) {
     }
 
     override fun clipToRect(reuse: Rect) {
         reuse.set(left, top, right, bottom)
     }
 
-    override fun getMetersPerPixel(): Double {
-        return proj.getMetersPerPixel(
+    override val metersPerPixel: Double
+        get() = proj.getMetersPerPixel(
             centerLongitude,
             centerLatitude,
             zoomLevel,
-            baseScale * overzoomFactor,
+            baseScaleValue * overzoomFactor,
             tileSize
         )
-    }
 
     /**
      * The base scale is applied about the view center in viewMatrix. An unchanged value does
      * nothing.
      */
     fun setBaseScale(scale: Float) {
-        if (scale != baseScale) {
-            baseScale = scale
+        if (scale != baseScaleValue) {
+            baseScaleValue = scale
             synchronized(viewMatrix) {
                 viewMatrix.setScale(scale, scale, viewCenter.x, viewCenter.y)
             }
         }
     }
 
-    override fun getMapRotation() = mapRotation
-
-    override fun getMapOverlays(): List<MapOverlay> {
-        return Collections.unmodifiableList(mapOverlays)
-    }
-
-    override fun getViewOverlays(): List<MapOverlay> {
-        return Collections.unmodifiableList(viewOverlays)
-    }
-
-    override fun getUniqueTileZoomLevel(): Int = uniqueTileZoomLevel
 
     fun releaseResources() {
         tileManager?.let {
-            it.pause()
-            it.release()
+            it.setPaused()
+            it.reset()
         }
         stMan?.let { it.invalidate() }
-        mapLayer?.cleanup()
+        mapLayer?.recycle()
     }
 
-    override fun getZoomLevel() = zoomLevel
-
-    override fun getZoomLevelAdjustedToESPGS3857(): Int {
-        // Removes the layer's zoom offset. With no layer, the zoom is returned unchanged.
-        return zoomLevel - (mapLayer?.getZoomOffset() ?: 0)
-    }
+    // Removes the layer's zoom offset. With no layer, the zoom is returned unchanged.
+    override val zoomLevelAdjustedToESPGS3857: Int
+        get() = zoomLevel - (mapLayer?.zoomLevelOffset ?: 0)
 
     override fun setDoDraw(b: Boolean) {
 
@@ -1036,14 +1044,8 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
 
     private var overzoomSteps = 0
 
-    override fun getOverZoomFactor(): Float = overZoomFactor
-
-    override fun getPendingRequestsCount(): Int {
-        tileManager?.let {
-            return it.pendingCount()
-        }
-        return 0
-    }
+    override val pendingRequestsCount: Int
+        get() = tileManager?.getPendingRequestsCount() ?: 0
 
     var tapZoomEnabled = true
 
@@ -1054,25 +1056,24 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
      */
     fun zoomForSize(mWidth: Float, mHeight: Float): Int {
         val layer = mapLayer!!
-        for (zoom in (layer.getMaxZoomLevel() downTo 1)) {
+        for (zoom in (layer.maxZoomLevel downTo 1)) {
             val mpp = proj.getMetersPerPixel(
                 centerLongitude,
                 centerLatitude,
                 zoom,
-                baseScale * overzoomFactor,
+                baseScaleValue * overzoomFactor,
                 tileSize
             )
-            if (width * mpp > mWidth && height * mpp > mHeight) return zoom
+            if (viewWidth * mpp > mWidth && viewHeight * mpp > mHeight) return zoom
         }
 
         return -1
     }
 
-    override fun getBaseScale(): Float = baseScale
 
     private fun offsetToGeo(offX: Float, offY: Float, reuse: GeoPoint): GeoPoint? {
-        val w = width
-        val h = height
+        val w = viewWidth
+        val h = viewHeight
         if (w <= 0 || h <= 0) return null
 
         val cLon: Double = centerLongitude
@@ -1088,12 +1089,12 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
 
         proj.pixelToLonLat(tmpPoint.x, tmpPoint.y, zL, tileSize, tmpGeoPoint)
         // DoublePoint holds longitude in x and latitude in y.
-        reuse.set(tmpGeoPoint.getY(), tmpGeoPoint.getX())
+        reuse.set(tmpGeoPoint.y, tmpGeoPoint.x)
         return reuse
     }
 
     private fun projectGeoToScreen(lat: Double, lon: Double, out: FloatPoint): FloatPoint? {
-        if (width <= 0 || height <= 0) return null
+        if (viewWidth <= 0 || viewHeight <= 0) return null
 
         val cLon: Double = centerLongitude
         val cLat: Double = centerLatitude

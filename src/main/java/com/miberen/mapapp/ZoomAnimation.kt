@@ -29,9 +29,9 @@ class ZoomAnimation(duration: Long, startZoom: Double, endZoom: Double) : ValueA
                 // The level is changed only when it differs, and the base scale is set on every
                 // frame.
                 if (level != zoomLevel) {
-                    changeZoomLevel(level)
+                    isZoomLevelSupported(level)
                 }
-                this.baseScale = baseScale
+                setBaseScale(baseScale)
                 AppLog.i("zoom: $level, baseScale: $baseScale")
             }
         }
