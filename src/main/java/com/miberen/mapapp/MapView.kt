@@ -55,6 +55,10 @@ interface MapView {
    * Sets the zoom level when the layer supports it; true if the level changed.
    */
   fun isZoomLevelSupported(zl: Int): Boolean
+  /**
+   * Zoom to the level, animated where the view animates zooming.
+   */
+  fun zoomTo(zoomLevel: Int): Boolean
   fun isAnimating(): Boolean
   val isFetching: Boolean
   /**

@@ -719,6 +719,8 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
     override fun redraw() {
     }
 
+    override fun zoomTo(zoomLevel: Int): Boolean = isZoomLevelSupported(zoomLevel)
+
     override fun centerAt(lat: Double, lon: Double) {
         setMapCenter(lat, lon)
     }

@@ -1665,7 +1665,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     /**
      * Zoom to the level, animated if zoom animations are on.
      */
-    fun zoomTo(zoomLevel: Int): Boolean = zoomTo(zoomLevel, null, showZoomAnimation)
+    override fun zoomTo(zoomLevel: Int): Boolean = zoomTo(zoomLevel, null, showZoomAnimation)
 
     /**
      * Enable or disable the given feature(s).

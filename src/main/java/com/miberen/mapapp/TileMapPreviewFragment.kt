@@ -159,14 +159,14 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
 
             if (overlayManager.isOverlayEnabled(2)) {
                 val wmo = overlayManager.getOverlay(2) as WaypointOverlay
-                if (wmo.handleTouch(e)) {
+                if (wmo.onTouchEvent(e)) {
                     if (action == MotionEvent.ACTION_DOWN) {
-                        var item = wmo.selectedWaypoint
+                        var item = wmo.getFocusedWaypoint()
                         if (item != null) {
                             // Touching the already selected waypoint again clears the selection,
                             // so taps toggle it.
                             if (item == selectedWaypoint) {
-                                wmo.clearSelection()
+                                wmo.clearFocus()
                                 item = null
                             }
                             selectedWaypoint = item
@@ -182,11 +182,11 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             if (overlayManager.isOverlayEnabled(27)) {
                 if (action == MotionEvent.ACTION_DOWN) {
                     val vo = overlayManager.getOverlay(27) as VectorOverlay
-                    vo.getFeatureAt(e.x, e.y)?.let { tmi ->
+                    vo.hitTest(e.x, e.y)?.let { tmi ->
                         if (tmi.id == selectedFeatureId) {
                             vo.clearSelection()
                         } else {
-                            vo.select(tmi.id)
+                            vo.selectById(tmi.id)
                         }
                         selectedFeatureId = tmi.id
 
@@ -515,7 +515,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         // Overlay 27 is cleared right away, but the new features are only set once the map is
         // ready.
         val vo = overlayManager.getOverlay(27) as VectorOverlay
-        vo.clear()
+        vo.reset()
         enqueueAction { vo.setFeatures(gdFeatureCollection) }
         if (zoomTo) {
             zoomToBBox(gdFeatureCollection.boundingBox)
@@ -532,7 +532,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             activity?.let { act ->
                 val marker = CenterMarkerOverlay(act).apply { setPosition(lat, lon) }
                 mv.zoomTo(zoomLevel)
-                mv.centerOn(lat, lon)
+                mv.centerAt(lat, lon)
                 mv.addOverlay(marker)
                 mv.redraw()
             }
@@ -544,7 +544,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
      */
     fun zoomToBBox(bbox: BoundingBox) {
         enqueueAction { mv ->
-            mv.zoomTo(mv.getZoomLevelForBBox(bbox) - 1)
+            mv.zoomTo(mv.countTilesIn(bbox) - 1)
             mv.setMapCenter(bbox.getCenter())
             mv.redraw()
         }
@@ -647,9 +647,9 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
     fun initMap(ctx: Context, initConfig: MapInitConfig) {
         if (!initialized) {
             // Uses cacheRoot from the config when it is set, otherwise the default cache root.
-            val dir = initConfig.cacheRoot ?: StorageHelper.getCacheRoot(ctx)
+            val dir = initConfig.cacheRoot ?: StorageHelper.getCacheRootDir(ctx)
             val act = requireActivity()
-            mapView.initialize(
+            mapView.init(
                 act,
                 dir,
                 initConfig.mapLayer,
@@ -664,7 +664,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         mapView.let { mv ->
             mv.setOffline(initConfig.offline)
             mv.tapZoomEnabled = initConfig.zoomOnDoubleTap
-            mv.centerOn(initConfig.lat, initConfig.lon)
+            mv.centerAt(initConfig.lat, initConfig.lon)
             mv.zoomTo(initConfig.zoom)
             mv.setShowZoomAnimation(initConfig.showZoomAnimation)
         }
@@ -858,7 +858,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
 
         override fun run(mapView: MapView) {
             if (zoomToBox) {
-                mapView.zoomTo(mapView.getZoomLevelForBBox(bbox) - 1)
+                mapView.zoomTo(mapView.countTilesIn(bbox) - 1)
             }
             if (moveToBox) {
                 mapView.setMapCenter(bbox.getCenter())
@@ -868,13 +868,13 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
                     val mask = BboxOverlay(ctx, bbox)
                     if (useMask) {
                         mask.setMode(BboxOverlay.DrawMode.MASK)
-                        mask.setMaskColor(maskColor)
+                        mask.setFillColor(maskColor)
                     }
                     mapView.addOverlay(mask)
                     fragment.bboxOverlay = mask
                 }
             } else {
-                fragment.bboxOverlay?.bBox = bbox
+                fragment.bboxOverlay?.setBbox(bbox)
             }
             mapView.redraw()
         }
@@ -891,16 +891,16 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
     ) : PreviewCallback {
 
         override fun run(mapView: MapView) {
-            mapView.zoomTo(mapView.getZoomLevelForBBox(bbox) - 1)
+            mapView.zoomTo(mapView.countTilesIn(bbox) - 1)
             mapView.setMapCenter(bbox.getCenter())
 
             val ctx = act.applicationContext
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             val color = prefs.getInt("pref_track_style_color", ContextCompat.getColor(ctx, ColorRes.track_default))
-            val width = PrefsDefaults.getTrackStyleWidth(ctx, prefs)
+            val width = PrefsDefaults.getTrackLineWidth(ctx, prefs)
             val lo = TrackOverlay(act, IconFactory.IconCategoryValue.TrackStart, IconFactory.IconCategoryValue.TrackEnd, color, width)
             val track = Track()
-            val segment = Track.Segment()
+            val segment = Track.TrackSegment()
             for (point in routePoints) {
                 segment.addPoint(TrackPoint(point.latitude, point.longitude))
             }
@@ -921,11 +921,11 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         override fun run(mapView: MapView) {
             val ctx = act.applicationContext
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
-            val pdb = PrefsDefaults.getInstance(ctx)
-            val color = pdb.getColor(prefs, "pref_route_style_color")
-            val width = PrefsDefaults.getRouteStyleWidth(ctx, prefs)
-            val lo = RouteOverlay(act, color, width)
-            lo.setRouteIds(longArrayOf(routeId))
+            val pdb = PrefsDefaults.get(ctx)
+            val color = pdb.getIntPref(prefs, "pref_route_style_color")
+            val width = PrefsDefaults.getRouteLineWidth(ctx, prefs)
+            val lo = P2PRouteOverlay(act, color, width)
+            lo.loadRoutes(longArrayOf(routeId))
 
             mapView.addOverlay(lo)
 
@@ -949,7 +949,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             val gdwTrack = result.second
 
             bbox?.let {
-                mapView.zoomTo(mapView.getZoomLevelForBBox(it) - 1)
+                mapView.zoomTo(mapView.countTilesIn(it) - 1)
                 mapView.setMapCenter(it.getCenter())
             }
 
