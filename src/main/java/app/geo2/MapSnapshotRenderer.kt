@@ -25,7 +25,7 @@ import kotlin.math.max
 import kotlin.math.pow
 
 /**
- * Renders a [FTCollection] to a [Bitmap]
+ * Renders a [GeometryStore] to a [Bitmap]
  */
 class MapSnapshotRenderer {
 
@@ -56,7 +56,7 @@ class MapSnapshotRenderer {
     /**
      * Renders a bitmap according to the set specifications.
      */
-    fun renderBitmap(ftCollection: FTCollection, params: RenderParams = RenderParams()): Bitmap {
+    fun renderBitmap(ftCollection: GeometryStore, params: RenderParams = RenderParams()): Bitmap {
         val bmp = params.width.let { w -> params.height.let { h -> Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888) } }
         val canvas = Canvas(bmp)
         params.backgroundColor?.also {
@@ -77,7 +77,7 @@ class MapSnapshotRenderer {
             }
             params.bbox
         } else {
-            val collBbox = ftCollection.getBounds()
+            val collBbox = ftCollection.boundingBox
             // The center has to be set first because findZoomForSize reads the center latitude for
             // its meters-per-pixel.
             mapView.setMapCenter(collBbox.getCenter(geoPoint))
@@ -254,7 +254,7 @@ class MapSnapshotRenderer {
         override fun setDoDraw(doDraw: Boolean) {
         }
 
-        override fun addOverlayAtLayer(overlay: MapOverlay, position: MapView.OverlayPosition?) {
+        override fun addOverlayAtLayer(overlay: MapOverlay, position: MapView.OverlayLayer?) {
         }
 
         override fun invalidate() {
@@ -273,7 +273,7 @@ class MapSnapshotRenderer {
         }
 
         override fun geoToPixel(gPoint: GeoPoint2, reuse: FloatPoint): FloatPoint? {
-            return projectToScreen(gPoint.getLatitude(), gPoint.getLongitude(), reuse)
+            return projectToScreen(gPoint.latitude, gPoint.longitude, reuse)
         }
 
         override fun locationToPixel(loc: Location, reuse: FloatPoint): FloatPoint? {
@@ -323,7 +323,7 @@ class MapSnapshotRenderer {
             // find zoom: iterate maximum possible values to allow all tiles
             // to be fit in the given size
             for (z in 23 downTo 1) {
-                val resolution = tileMath.metersPerPixel(center.getLatitude(), z, tileSize, baseScale)
+                val resolution = tileMath.metersPerPixel(center.latitude, z, tileSize, baseScale)
                 if (mapWidth * resolution > mWidth && mapHeight * resolution > mHeight) {
                     result = z
                     break
@@ -393,8 +393,9 @@ class MapSnapshotRenderer {
          * The screen rectangle used for the visibility, clipping and wrapping tests.
          */
         private val bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
-        override val tiledOverlay: TiledMapLayer?
+        override var tiledOverlay: TiledMapLayer?
             get() = null
+            set(value) {}
 
         /**
          * Convert zoom level to scale, which is 2 by <zoom-level> power
@@ -459,12 +460,32 @@ class MapSnapshotRenderer {
         override val metersPerPixel: Double
             get() = tileMath.metersPerPixel(center.latitude, zoomLevel, tileSize, baseScale)
 
-        override fun removeOverlay(overlay: MapOverlay) {
-        }
+        override fun removeOverlay(overlay: MapOverlay): Boolean = false
 
-        override fun centerMapOn(lat: Double, lon: Double) {
+        override fun centerAt(lat: Double, lon: Double) {
             center.set(lat, lon)
         }
+
+        override fun setMapCenter(lat: Double, lon: Double) {
+            center.set(lat, lon)
+        }
+
+        override fun redraw() {
+        }
+
+        override fun addMapOverlay(overlay: MapOverlay) {
+        }
+
+        override fun bringOverlayToFront(overlay: MapOverlay) {
+        }
+
+        override val isFetching: Boolean
+            get() = false
+
+        override fun cancelPendingRequests() {
+        }
+
+        override fun zoomTo(zoomLevel: Int): Boolean = isZoomLevelSupported(zoomLevel)
 
         override fun drawBitmapOverlay(
             bmp: Bitmap,

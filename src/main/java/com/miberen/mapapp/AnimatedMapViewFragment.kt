@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import app.geo.AppLog
-import app.geo.MercatorBounds
+import app.geo.GeoMath
 import app.layers.LayerManager
 import app.layers.WaypointStore
 import app.overlay.BboxOverlay
@@ -101,7 +101,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
     /**
      * Holds at most one action: each call made before the map is ready replaces the previous one.
      */
-    private var pendingMapAction: TileMapPreviewFragment.MapViewAction? = null
+    private var pendingMapAction: TileMapPreviewFragment.PreviewCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,7 +135,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
         }
 
         requireContext().let { ctx ->
-            waypointManager = WaypointStore.factory.get(ctx)
+            waypointManager = WaypointStore.get(ctx)
             waypointManager.addListener(this)
         }
     }
@@ -159,15 +159,16 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
                 layerId = PreferenceManager.getDefaultSharedPreferences(ctx).getLong("map.layer.id", -1L)
 
             val tilesCacheDir = StorageHelper.getCacheRootDir(ctx)
-            val layerMgr = LayerManager.holder.get(ctx)
+            val layerMgr = LayerManager.get(ctx)
             val layer = layerMgr.getLayer(ctx, layerId)
 
             // Center priority: start waypoint, then start position, then 0/0.
             val initCenter = startWaypoint?.geoPoint ?: startPos ?: GeoPoint(0.0, 0.0)
 
-            requestTiles(mapView, ctx, tilesCacheDir, layer!!, this, initCenter, 0)
+            mapView.requestTiles(ctx, tilesCacheDir, layer!!, this, initCenter, 0)
 
-            routeOverlay = P2PRouteOverlay.factory.create(ctx)
+            val routePrefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+            routeOverlay = P2PRouteOverlay(ctx, PrefsDefaults.get(ctx).getIntPref(routePrefs, "pref_route_style_color"), PrefsDefaults.getRouteLineWidth(ctx, routePrefs))
             mapView.bringOverlayToFront(routeOverlay)
 
             routeDebugOverlay = SegmentOverlay(ctx).apply {
@@ -217,9 +218,9 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
     /**
      * Runs the action now, or defers it to onMapViewReady; only the last deferred action survives.
      */
-    private fun runWhenMapReady(action: TileMapPreviewFragment.MapViewAction) {
+    private fun runWhenMapReady(action: TileMapPreviewFragment.PreviewCallback) {
         if (mapReady) {
-            action.apply(mapView)
+            action.run(mapView)
         } else {
             pendingMapAction = action
         }
@@ -230,8 +231,8 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
      * Optionally zoom to the box and center the map on it.
      */
     private fun showBboxOnMap(bbox: BoundingBox, mask: Boolean, maskColor: Int, limitZoom: Boolean, forceRecenter: Boolean) {
-        runWhenMapReady(object : TileMapPreviewFragment.MapViewAction {
-            override fun apply(mapView: MapView) {
+        runWhenMapReady(object : TileMapPreviewFragment.PreviewCallback {
+            override fun run(mapView: MapView) {
                 if (limitZoom) {
                     val lvl = mapView.countTilesIn(bbox) - 1
                     mapView.isZoomLevelSupported(lvl)
@@ -300,7 +301,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
 
     override fun onMapViewReady() {
         // The deferred action runs before the start animation is set up.
-        pendingMapAction?.apply(mapView)
+        pendingMapAction?.run(mapView)
 
         // Everything below, including setting mapReady, happens only when a start position exists.
         // Without one, mapReady stays false and later actions keep replacing pendingMapAction.
@@ -352,10 +353,10 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
     fun zoomToRoute(routeId: Long) {
         // Does nothing when the route has no bounding box. Otherwise it pans from the box's
         // south-west corner to its center while zooming in by one level.
-        routeOverlay.getBoundingBox(longArrayOf(routeId))?.let { bbox ->
-            val startCenter = bbox.getSouthWest()
+        routeOverlay.loadRoutes(longArrayOf(routeId))?.let { bbox ->
+            val startCenter = bbox.getSouthWest(GeoPoint())
             val endCenter = bbox.getCenter()
-            val calcZoomLevel = MercatorBounds.zoomLevelFor(bbox, 320, 320)
+            val calcZoomLevel = GeoMath.zoomForBox(bbox, 320, 320)
 
                 // At least level 12. A computed level of 9 gives 12, animated from 11 to 12; a
                 // level of 14 gives 15, animated from 14 to 15.
@@ -383,7 +384,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
         mapView.tiledMapLayer?.let {
             // Levels outside the layer's min/max range are ignored.
             if (lvl >= it.minZoom && lvl <= it.maxZoom) {
-                mapView.baseScale = scale
+                mapView.setBaseScale(scale)
                 mapView.isZoomLevelSupported(lvl)
             }
         }
@@ -400,7 +401,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
 
         // At least level 11. The zoom animation is added only when the level actually changes, but
         // the center animation always runs from the current center.
-        val newZoom = Math.max(11, MercatorBounds.zoomLevelFor(segmentBb, 320, 320))
+        val newZoom = Math.max(11, GeoMath.zoomForBox(segmentBb, 320, 320))
         // If the new zoom level is different from the current map's zoom level then start the zoom animation.
 
         if ( mapView.zoomLevel != newZoom ) {
