@@ -1,9 +1,9 @@
 package app.mapsforge
 
 import android.content.Context
-import y5.e_2
-import y5.f_2
-import y5.i_2
+import org.mapsforge.map.rendertheme.XmlRenderTheme
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback
+import org.mapsforge.map.rendertheme.XmlThemeResourceProvider
 import java.io.InputStream
 
 /**
@@ -13,8 +13,8 @@ class AssetRenderTheme private constructor(
     context: Context,
     private val relativePathPrefix: String,
     private val assetName: String,
-    menuCallback: f_2?
-) : e_2 {
+    menuCallback: XmlRenderThemeMenuCallback?
+) : XmlRenderTheme {
 
     constructor(ctx: Context, relativePathPrefix: String, fileName: String) :
             this(ctx, relativePathPrefix, fileName, null)
@@ -24,24 +24,28 @@ class AssetRenderTheme private constructor(
      */
     private val inputStream = context.assets.open(assetName)
 
-    override fun a(): f_2? {
+    override fun getMenuCallback(): XmlRenderThemeMenuCallback? {
         return null
     }
 
     /**
      * Returns the one stream opened at construction, the same object on every call.
      */
-    override fun b(): InputStream {
+    override fun getRenderThemeAsStream(): InputStream {
         return inputStream
     }
 
-    override fun c(): String {
+    override fun getRelativePathPrefix(): String {
         return relativePathPrefix
     }
 
-    override fun d(): i_2? {
+    override fun getResourceProvider(): XmlThemeResourceProvider? {
         return null
     }
+
+    override fun setMenuCallback(menuCallback: XmlRenderThemeMenuCallback?) {}
+
+    override fun setResourceProvider(resourceProvider: XmlThemeResourceProvider?) {}
 
     /**
      * Names compare by reference (===), not by content.

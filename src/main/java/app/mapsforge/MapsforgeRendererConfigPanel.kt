@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import com.miberen.mapapp.R
-import y5.a_2
+import org.mapsforge.map.rendertheme.ExternalRenderTheme
 import java.io.File
 import kotlin.math.min
 
@@ -194,7 +194,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Ren
     private fun applyImportedTheme(context: Context, xmlFile: File) {
         try {
             // throws if the file can't be opened as a render theme
-            a_2(xmlFile)
+            ExternalRenderTheme(xmlFile)
 
             // Drops the file-browser entry so it can be appended again after the new theme and
             // stay last.

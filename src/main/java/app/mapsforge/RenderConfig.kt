@@ -83,7 +83,7 @@ class RenderConfig(ctx: Context) : ResultHandler {
     var textScale = 1f
         private set
 
-    private var themeView: MapsforgeRenderThemePanel? = null
+    private var themeView: MapsforgeRendererConfigPanel? = null
 
     /**
      * Takes the text between the first '/' and the first '.', plus the scale when it is not 1. For
@@ -104,7 +104,7 @@ class RenderConfig(ctx: Context) : ResultHandler {
      * See [ResultHandler.onActivityResult]
      */
     override fun onActivityResult(hostingActivity: Activity, reqId: Int, resultCode: Int, data: Intent?) {
-        themeView?.handleActivityResult(hostingActivity, reqId, resultCode, data)
+        themeView?.handleOnActivityResult(hostingActivity, reqId, resultCode, data)
     }
 
     /**
@@ -112,17 +112,18 @@ class RenderConfig(ctx: Context) : ResultHandler {
      *
      * For [RenderConfig] the serialized state will be returned.
      */
-    override fun getKey(): String? {
-        // The same keys are read back by loadState. Returns null if serialization fails.
-        return try {
-            val jo = themeInfo.toJson()
-            jo.put("textscale", textScale.toDouble())
-            jo.toString()
-        } catch (e: JSONException) {
-            AppLog.logError(e)
-            null
+    override val key: String?
+        get() {
+            // The same keys are read back by loadState. Returns null if serialization fails.
+            return try {
+                val jo = themeInfo.toJson()
+                jo.put("textscale", textScale.toDouble())
+                jo.toString()
+            } catch (e: JSONException) {
+                AppLog.logError(e)
+                null
+            }
         }
-    }
 
     /**
      * Use this to create the configuration UI instance.
@@ -134,7 +135,7 @@ class RenderConfig(ctx: Context) : ResultHandler {
     fun createView(activity: Activity, layoutInflater: LayoutInflater): View {
         // The panel is kept so that onActivityResult can forward results to it. Before this call,
         // results are dropped.
-        themeView = MapsforgeRenderThemePanel(activity, this)
+        themeView = MapsforgeRendererConfigPanel(activity, this)
         return themeView!!.createView(activity, layoutInflater)
     }
 
@@ -147,7 +148,7 @@ class RenderConfig(ctx: Context) : ResultHandler {
      *
      * @param s The string representing the [RenderConfig] state.
      */
-    override fun loadState(s: String?) {
+    fun loadState(s: String?) {
         // A null string keeps the current state.
         if (s == null) return
         try {
@@ -180,7 +181,7 @@ class RenderConfig(ctx: Context) : ResultHandler {
     fun setThemeInfo(renderThemeInfo: RenderThemeInfo) {
         this.themeInfo = renderThemeInfo
         val key = buildThemeName()
-        if (!s4.l_2.q(key)) listener?.onFileReady(appContext, key)
+        if (!key.isBlank()) listener?.onFileReady(appContext, key)
     }
 
     /**
@@ -190,6 +191,6 @@ class RenderConfig(ctx: Context) : ResultHandler {
     fun setTextScale(textScale: Float) {
         this.textScale = textScale
         val key = buildThemeName()
-        if (!s4.l_2.q(key)) listener?.onFileReady(appContext, key)
+        if (!key.isBlank()) listener?.onFileReady(appContext, key)
     }
 }

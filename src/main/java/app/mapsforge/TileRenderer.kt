@@ -7,40 +7,50 @@ import app.geo.getErrorMessage
 import com.miberen.mapapp.AbstractDownloadTarget
 import com.miberen.mapapp.ResultHandler
 import java.io.File
+import org.mapsforge.core.model.Tile
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory
+import org.mapsforge.map.layer.labels.TileBasedLabelStore
+import org.mapsforge.map.layer.renderer.DatabaseRenderer
+import org.mapsforge.map.layer.renderer.RendererJob
+import org.mapsforge.map.model.DisplayModel
+import org.mapsforge.map.reader.MapFile
+import org.mapsforge.map.rendertheme.ExternalRenderTheme
+import org.mapsforge.map.rendertheme.XmlRenderTheme
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture
 
 class TileRenderer(ctx: Context, mapFile: File, renderConfig: RenderConfig) : AbstractDownloadTarget() {
 
-    private val graphicFactory: u5.a_2
+    private val graphicFactory: DisplayModel
     private val appContext = ctx.applicationContext
-    private val mapDataSource: o5.a_2
-    private val renderer: t5.c_2
-    private var renderTask: a6.r_2? = null
+    private val mapDataSource: MapFile
+    private val renderer: DatabaseRenderer
+    private var renderTask: RenderThemeFuture? = null
     private var textScale = 1f
 
     // path of the render theme that was loaded last
     private var currentThemePath: String? = null
 
     init {
-        mapDataSource = w5.d_2(mapFile)
+        mapDataSource = MapFile(mapFile)
         // The cast throws if the application context is not an Application.
-        n5.d_2.m(appContext as Application)
-        val dcm = n5.d_2.c
-        graphicFactory = u5.a_2()
-        graphicFactory.f(256)
+        AndroidGraphicFactory.createInstance(appContext as Application)
+        val dcm = AndroidGraphicFactory.INSTANCE
+        graphicFactory = DisplayModel()
+        graphicFactory.setFixedTileSize(256)
         // The theme must be loaded before tiles are rendered, because saveTile uses renderTask.
         initialize(appContext, renderConfig)
         val tilesCnt = ScreenTileCounter.countTiles(appContext)
         val tileStore = TileStore(tilesCnt)
-        val workerPool = r5.a_2(tilesCnt)
+        val workerPool = TileBasedLabelStore(tilesCnt)
 
-        renderer = t5.c_2(mapDataSource, dcm, tileStore, workerPool, true, true, null)
+        renderer = DatabaseRenderer(mapDataSource, dcm, tileStore, workerPool, true, true, null)
     }
 
-    private fun createThemeSource(ctx: Context, renderThemePath: String): y5.e_2 {
+    private fun createThemeSource(ctx: Context, renderThemePath: String): XmlRenderTheme {
         return AssetRenderTheme(ctx, "", renderThemePath)
     }
 
-    override fun initialize(ctx: Context, config: ResultHandler) {
+    override fun initialize(ctx: Context, config: ResultHandler?) {
         config as RenderConfig
 
         textScale = config.textScale
@@ -53,17 +63,17 @@ class TileRenderer(ctx: Context, mapFile: File, renderConfig: RenderConfig) : Ab
                 val renderThemeSource = if (renderThemeInfo.isAssetTheme) {
                     createThemeSource(ctx, renderThemeInfo.themeFilePath)
                 } else {
-                    y5.a_2(File(renderThemeInfo.themeFilePath))
+                    ExternalRenderTheme(File(renderThemeInfo.themeFilePath))
                 }
 
-                val rt = a6.r_2(n5.d_2.c, renderThemeSource, graphicFactory)
+                val rt = RenderThemeFuture(AndroidGraphicFactory.INSTANCE, renderThemeSource, graphicFactory)
                 rt.run()
                 renderTask = rt
                 currentThemePath = renderThemeInfo.themeFilePath
             }
         } catch (e: Exception) {
             AppLog.logError(e)
-            target?.onFailure(getErrorMessage(e, ctx))
+            getTarget()?.onFailure(e.getErrorMessage(ctx))
         }
     }
 
@@ -72,16 +82,16 @@ class TileRenderer(ctx: Context, mapFile: File, renderConfig: RenderConfig) : Ab
      */
     @Synchronized
     override fun saveTile(tileX: Long, tileY: Long, zoomLevel: Int, outFile: File): Boolean {
-        val tile = l5.h_2(tileX.toInt(), tileY.toInt(), zoomLevel.toByte(), 256)
-        if (mapDataSource.f(tile)) {
+        val tile = Tile(tileX.toInt(), tileY.toInt(), zoomLevel.toByte(), 256)
+        if (mapDataSource.supportsTile(tile)) {
             // The image goes to a temp file and is then renamed, so outFile is not left holding a
             // partially written image.
             val tempFile = getTempFile(outFile)
             try {
-                val mtj = t5.g_2(tile, mapDataSource, renderTask, graphicFactory, textScale, false, false)
-                val bmp = renderer.q(mtj) ?: return false
+                val mtj = RendererJob(tile, mapDataSource, renderTask, graphicFactory, textScale, false, false)
+                val bmp = renderer.executeJob(mtj) ?: return false
                 tempFile.outputStream().use {
-                    bmp.d(it)
+                    bmp.compress(it)
                 }
                 AppLog.logMessage("rendered tile: $tile")
                 AppLog.logMessage("         file: ${outFile.absolutePath}")
