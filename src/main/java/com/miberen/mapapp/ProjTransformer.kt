@@ -2,11 +2,11 @@ package com.miberen.mapapp
 
 import android.content.Context
 import app.geo.AppLog
-import c6.b
-import c6.d_2
-import c6.e_2
-import c6.f_2
-import c6.i_2
+import org.locationtech.proj4j.CRSFactory
+import org.locationtech.proj4j.CoordinateReferenceSystem
+import org.locationtech.proj4j.CoordinateTransform
+import org.locationtech.proj4j.CoordinateTransformFactory
+import org.locationtech.proj4j.ProjCoordinate
 import res.Strings
 
 /**
@@ -18,13 +18,13 @@ open class ProjTransformer protected constructor() {
      * Cache of built transforms, keyed by pType for the forward direction and by -pType for the
      * inverse (3857 and -3857). Failed builds are never stored, so they are retried on every call.
      */
-    private val coordCache = HashMap<Int, e_2>()
+    private val coordCache = HashMap<Int, CoordinateTransform>()
     /**
      * srcPoint and dstPoint are shared by every transform call on this instance. Results are
      * copied into the caller's array right after each call, before the next call overwrites them.
      */
-    private val srcPoint = i_2()
-    private val dstPoint = i_2()
+    private val srcPoint = ProjCoordinate()
+    private val dstPoint = ProjCoordinate()
 
     companion object {
 
@@ -33,9 +33,9 @@ open class ProjTransformer protected constructor() {
             ProjTransformer()
         }
 
-        private val coordTransFactory = f_2()
+        private val coordTransFactory = CoordinateTransformFactory()
 
-        private val crsFactory = b()
+        private val crsFactory = CRSFactory()
 
         // Every listed code counts as Web Mercator, not just 3857.
         fun isWebMercator(crsType: Int) = (crsType == 900913 ||
@@ -47,13 +47,13 @@ open class ProjTransformer protected constructor() {
 
     }
 
-    private fun createTransform(pType: Int, spec: String, register: Boolean, inverse: Boolean): e_2? {
+    private fun createTransform(pType: Int, spec: String, register: Boolean, inverse: Boolean): CoordinateTransform? {
         try {
             // WGS84 lon/lat is the fixed other end of every transform: forward goes WGS84 to spec,
             // inverse goes spec to WGS84.
-            val dWgs = crsFactory.b("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84") // this is reference crs
+            val dWgs = crsFactory.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84") // this is reference crs
             val dSpec = createCrs(spec)
-            val eTrans = if (inverse) coordTransFactory.a(dSpec, dWgs) else coordTransFactory.a(dWgs, dSpec)
+            val eTrans = if (inverse) coordTransFactory.createTransform(dSpec, dWgs) else coordTransFactory.createTransform(dWgs, dSpec)
             // Only registered when asked, so transform with useCache=false builds a new transform
             // on every call.
             if (register)
@@ -67,17 +67,17 @@ open class ProjTransformer protected constructor() {
         return null
     }
 
-    private fun createCrs(crsSpec: String): d_2 {
+    private fun createCrs(crsSpec: String): CoordinateReferenceSystem {
         // A spec without '+' or '=' is passed to crsFactory.a as a name. Anything else is parsed
         // as proj4 parameters under the name "Anon".
         return if (crsSpec.indexOf("+") < 0 && crsSpec.indexOf("=") < 0) {
-            crsFactory.a(crsSpec)
+            crsFactory.createFromName(crsSpec)
         } else {
-            crsFactory.b("Anon", crsSpec)
+            crsFactory.createFromParameters("Anon", crsSpec)
         }
     }
 
-    private fun getTransform(pType: Int, inverse: Boolean): e_2? {
+    private fun getTransform(pType: Int, inverse: Boolean): CoordinateTransform? {
         // inverse transforms are cached under the negated type
         val l = if (inverse) pType.unaryMinus() else pType
         if (coordCache.containsKey(l))
@@ -290,11 +290,11 @@ open class ProjTransformer protected constructor() {
             }
             // For forward transforms the source is WGS84 lon/lat, so x is longitude and y is
             // latitude.
-            srcPoint.a = x
-            srcPoint.b = y
-            coordTrans!!.a(srcPoint, dstPoint)
-            reuse[0] = dstPoint.a
-            reuse[1] = dstPoint.b
+            srcPoint.x = x
+            srcPoint.y = y
+            coordTrans!!.transform(srcPoint, dstPoint)
+            reuse[0] = dstPoint.x
+            reuse[1] = dstPoint.y
         }
     }
 
