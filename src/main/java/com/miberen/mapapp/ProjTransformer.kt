@@ -277,7 +277,7 @@ open class ProjTransformer protected constructor() {
             val toProj4 = if (inverse) getProj4Def(4326) else getProj4Def(pType)
             nativeTransform(fromProj4, toProj4, x, y, reuse)
         } else {
-            val coordTrans: e_2? = when (useCache) {
+            val coordTrans: CoordinateTransform? = when (useCache) {
                 true -> {
                     getTransform(pType, inverse)
                 }
