@@ -15,7 +15,7 @@ abstract class AbstractLocationSource(ctx: Context) : MapOverlay() {
 
     var isActive = true
 
-    abstract fun onLocation(location: Location, orientation: Orientation, isCached: Boolean)
+    abstract fun onLocation(location: Location, orientation: Orientation?, isCached: Boolean)
     abstract fun onStatusChanged(status: Int)
     abstract fun onBearingChanged(bearing: Float)
 }

@@ -26,7 +26,7 @@ class LiveTrackOverlay2(
     linecolor: Int,
     strokeWidth: Float,
     trackIconStart: IconFactory.IconCategoryValue
-) : AbstractLocationSource(ctx), GeneralizedTrack.ReadyListener {
+) : AbstractLocationSource(ctx), GeneralizedTrack.Listener {
 
     /**
      * Lazy, so the TrackOverlay is only built once fetchTrackDataAsync or updateForPause first
@@ -118,7 +118,7 @@ class LiveTrackOverlay2(
             for (i in 1 until numPoints) {
                 last = _points[i]
 
-                if (segmentFilter.isSegmentVisible(left, last, visibleBounds)) {
+                if (segmentFilter.segmentIntersects(left, last, visibleBounds)) {
                     // After a skipped segment, startPoint still holds an older position, so the
                     // segment's start is projected again before drawing.
                     if (!lastVisible) {

@@ -188,7 +188,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
                 downY = y.toInt()
                 selectedPoint = gp
                 dragging = true
-                spotVisible = true
+                setSpotVisible(true)
                 drawSpot(mapView, downX, downY)
                 mapView.invalidate()
                 return true
@@ -252,7 +252,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
                     undoStack.execute(MovePointCommand(mapView, pointIndex, this))
 
                     dragging = false
-                    spotVisible = false
+                    setSpotVisible(false)
                 }
             }
             else -> return false
@@ -261,19 +261,19 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
     }
 
     fun canUndo(): Boolean {
-        return undoStack.redo()
+        return undoStack.canUndo
     }
 
     fun canRedo(): Boolean {
-        return undoStack.undo()
+        return undoStack.canRedo
     }
 
     fun redo(): Boolean {
-        return undoStack.redoLast()
+        return undoStack.redo()
     }
 
     fun undo(): Boolean {
-        return undoStack.undoLast()
+        return undoStack.undo()
     }
 
     override fun getTitle(ctx: Context): String = ctx.getString(R.string.measure)
@@ -351,7 +351,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
         protected fun getMapView(): MapView {
             // Commands reach the map through callback, so it must be set before any command runs,
             // or this throws IllegalStateException.
-            callback?.let { cb -> return cb.getMapView() }
+            callback?.let { cb -> return cb.getMapController() }
 
             throw IllegalStateException("No callback set!!")
         }
@@ -412,7 +412,8 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
             redraw()
         }
 
-        override fun getDescription(): String = context.getString(R.string.move)
+        override val description: String
+            get() = context.getString(R.string.move)
     }
 
     /**
@@ -429,15 +430,16 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
         override fun onStop() {
             type = oldType
             redraw()
-            callback?.typeChanged(type)
+            callback?.setType(type)
         }
 
         override fun execute() {
             type = newType
             redraw()
-            callback?.typeChanged(type)
+            callback?.setType(type)
         }
 
-        override fun getDescription(): String = context.getString(R.string.type)
+        override val description: String
+            get() = context.getString(R.string.type)
     }
 }

@@ -176,7 +176,7 @@ class RouteEditOverlay(
         canvas: Canvas,
         mapView: MapView,
         mapBounds: BoundingBox,
-        matrix: Matrix
+        matrix: Matrix?
     ) {
         if (routePoints.size < 2) return
         val pts = routePoints
@@ -192,7 +192,7 @@ class RouteEditOverlay(
 
         for ((idx, point) in pts.withIndex()) {
 
-            if (segmentTester.intersects(prev, point, mapBounds)) {
+            if (segmentTester.segmentIntersects(prev, point, mapBounds)) {
                 if (!prevIstVisible)
                     // The previous segment was skipped, so lastScreenPoint is stale and the start
                     // point must be reprojected.
@@ -216,7 +216,7 @@ class RouteEditOverlay(
         }
     }
 
-    private fun drawPoints(canvas: Canvas, mapView: MapView, matrix: Matrix) {
+    private fun drawPoints(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
 
         val pointCount = routePoints.size
         if (pointCount < 1) return
@@ -300,7 +300,7 @@ class RouteEditOverlay(
     }
 
     fun hasChanges(): Boolean {
-        return history.hasChanges()
+        return history.hasHistory()
     }
 
     private fun labelFor(gPoint: GeoPoint, index: Int): String {
@@ -345,7 +345,7 @@ class RouteEditOverlay(
     }
 
     private fun updateLength() {
-        routeLength = GeoMath.length(routePoints)
+        routeLength = GeoMath.pathLength(routePoints)
     }
 
     abstract inner class EditCommand(mapView: MapView) : BaseTask() {
@@ -398,7 +398,7 @@ class RouteEditOverlay(
             startPoint = routePoints.removeAt(index + 1)
             // Moving a point changes both segments that touch it, so the whole length is
             // recomputed rather than adjusted.
-            routeLength = GeoMath.length(routePoints)
+            routeLength = GeoMath.pathLength(routePoints)
             refreshMap()
         }
 
@@ -406,7 +406,7 @@ class RouteEditOverlay(
             if (startPoint == null) return
             routePoints.add(index, startPoint!!)
             routePoints.removeAt(index + 1)
-            routeLength = GeoMath.length(routePoints)
+            routeLength = GeoMath.pathLength(routePoints)
             refreshMap()
         }
 
@@ -717,7 +717,7 @@ class RouteEditOverlay(
             // overlay.
             this.routePoints.addAll(routePoints)
             this.routeVersion = version
-            this.routeLength = GeoMath.length(routePoints)
+            this.routeLength = GeoMath.pathLength(routePoints)
         }
     }
 

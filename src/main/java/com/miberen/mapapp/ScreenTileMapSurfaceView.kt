@@ -905,14 +905,14 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         this.centerLongitude = longitude
 
         layer?.let { l ->
-            zoomLevel = max(l.getMinZoomLevel(), min(l.getMaxZoomLevel(), zoom))
+            zoomLevel = max(l.minZoomLevel, min(l.maxZoomLevel, zoom))
 
-            if (l.getEpsg() != proj.getEpsg())
-                l.getProjection()?.let {
+            if (l.projectionId != proj.projectionId)
+                l.projection?.let {
                     proj = it
                 }
 
-            tileSize = l.getTileSize()
+            tileSize = l.tileSize
         }
 
         // initCalled must be set before setupTileManager(), which returns early otherwise.
