@@ -80,9 +80,9 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
         pointRadius = res.getDimension(R.dimen.measureToolPointSize)
         val strokeWidth = res.getDimension(R.dimen.measureToolLinesWidth)
 
-        strokePaint = PaintFactory.strokePaint(ctx)
-        glowPaint = PaintFactory.glowPaint(ctx)
-        areaPaint = PaintFactory.areaPaint(ctx)
+        strokePaint = PaintFactory.createLinePaint(ctx)
+        glowPaint = PaintFactory.createOverlayPaint(ctx)
+        areaPaint = PaintFactory.createFillPaint(ctx)
 
         pointPaint = Paint().apply {
             isAntiAlias = true
