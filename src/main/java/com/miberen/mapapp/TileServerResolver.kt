@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import androidx.preference.PreferenceManager
 import app.geo.getMessageOrDefault
 import org.json.JSONException
 import org.json.JSONObject
@@ -59,6 +60,18 @@ class TileServerResolver private constructor(
      * Resolve the tile server.
      */
     fun resolve(ctx: Context, callback: TiledMapLayer.LayerListener): Boolean {
+        // A tile server set in the preferences serves every layer below <base>/<layer id>/.
+        val localBase = PreferenceManager.getDefaultSharedPreferences(ctx).getString(PREF_TILE_SERVER, null)
+        if (!localBase.isNullOrBlank()) {
+            val url = localBase.trimEnd('/') + "/" + atlLayerIds[0] + "/"
+            resolvedUrl = url
+            layer.setBaseUrl(url)
+            (layer as? IAtlTileCacheInfo)?.onTileServerResolved()
+            isPending = false
+            callback.onLayerInitialized(layer, null)
+            return true
+        }
+
         // Without consent no request is sent, and a retryable network error is reported.
         if (!MiberenWebUtils.isConsentGiven(ctx)) {
             callback.onLayerError(layer, TiledMapLayer.LayerListener.LayerErrorCode.ERR_NO_NETWORK_RETRY, null)
@@ -110,6 +123,11 @@ class TileServerResolver private constructor(
 
         // Always true. The outcome arrives only through the callback.
         return true
+    }
+
+    companion object {
+        /** Preference: base address of a tile server that serves all resolved layers. */
+        const val PREF_TILE_SERVER = "tile_server_base_url"
     }
 
     class TileServerEntry(
