@@ -25,7 +25,7 @@ class CoordinatesOverlay(ctx: Context) : MapLabelOverlay(ctx) {
     override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         mapView.getMapCenter(geoPoint)
         val msg = coordFormatter.formatLatLon(geoPoint.latitude, geoPoint.longitude)
-        label = msg
+        setLabel(msg)
 
         super.draw(canvas, mapView, matrix)
     }

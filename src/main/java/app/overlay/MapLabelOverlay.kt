@@ -25,7 +25,7 @@ open class MapLabelOverlay(ctx: Context) : MapOverlay() {
         textAlign = Paint.Align.RIGHT
     }
 
-    var label: String? = null
+    private var label: String? = null
 
     private val backgroundPaint = Paint().apply {
         color = Color.parseColor("#88888888")

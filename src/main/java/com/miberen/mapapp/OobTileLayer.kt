@@ -22,7 +22,7 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
      * The tiles come from the cache or the out-of-bounds asset and never from the network.
      */
     init {
-        setCacheEnabled(true)
+        isCacheEnabled = true
         setNetworkEnabled(false)
 
         // overrideBounds is declared above this block, so it has already been set when it is read

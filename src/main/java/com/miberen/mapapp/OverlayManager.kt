@@ -73,9 +73,6 @@ class OverlayManager(ctx: Context, private val mapView: MapView) {
     @Synchronized
     fun getVisibleOverlays(): List<MapOverlay> = ArrayList(overlays.values)
 
-    val visibleOverlays: List<MapOverlay>
-        get() = getVisibleOverlays()
-
     fun getOverlayTitle(ctx: Context, overlay: MapOverlay): String =
         overlay.getTitle(ctx) ?: overlay.javaClass.simpleName
 

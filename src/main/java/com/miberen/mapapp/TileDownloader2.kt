@@ -51,6 +51,7 @@ internal class TileDownloader2(
         // or undecodable download does not replace the cache file.
         cacheFile?.let { cacheFile ->
             val dwnCacheTarget = File(cacheFile.parentFile, cacheFile.name + ".dwn")
+            cacheFile.parentFile?.mkdirs()
 
             try {
                 con.inputStream.use { inStream ->

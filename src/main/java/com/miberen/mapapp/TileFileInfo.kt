@@ -33,9 +33,13 @@ class TileFileInfo(val layer: TiledMapLayer, val tileX: Long, val tileY: Long, v
     /** The tile's file if it exists. */
     fun getExistingFile(root: File): File? = resolveFile(root)?.takeIf { it.isFile }
 
-    /** The tile's file exists and is not outdated. */
+    /**
+     * The tile can be loaded without a download: its file exists and is not outdated, or it has
+     * no address and the layer's own loader makes it (from a tile package, a file it reads, or
+     * the out-of-bounds tile).
+     */
     fun isUsable(ctx: Context, root: File): Boolean {
-        val f = getExistingFile(root) ?: return false
+        val f = getExistingFile(root) ?: return cacheKey == null && layer.isTilesAvailable
         return !layer.isOutdated(ctx, f)
     }
 

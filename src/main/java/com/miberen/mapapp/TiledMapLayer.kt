@@ -175,10 +175,6 @@ open class TiledMapLayer() {
         isOnlineAccess = online
     }
 
-    fun setCacheEnabled(enabled: Boolean) {
-        isCacheEnabled = enabled
-    }
-
     fun setNetworkEnabled(enabled: Boolean) {
         isNetworkEnabled = enabled
     }

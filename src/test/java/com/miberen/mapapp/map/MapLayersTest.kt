@@ -1,0 +1,120 @@
+package com.miberen.mapapp.map
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.test.core.app.ApplicationProvider
+import app.track.BoundingBox
+import com.miberen.mapapp.FileCacheLayer
+import com.miberen.mapapp.MBTilesTCInfo
+import com.miberen.mapapp.MessageCollector
+import com.miberen.mapapp.OobTileLayer
+import com.miberen.mapapp.TiledMapLayer
+import com.miberen.mapapp.stub.LocalTileServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+/**
+ * The map view draws the tiles of a layer from its source: a local z/x/y folder, a tile server
+ * (with the disk cache and the offline mode), an MBTiles file.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MapLayersTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val ctx: Context
+        get() = ApplicationProvider.getApplicationContext()
+
+    private val red = Color.RED
+    private val green = 0xFF00AA00.toInt()
+
+    @Test
+    fun localTileFolderIsDrawn() {
+        val dir = tmp.newFolder("tiles")
+        for (x in 0..1) for (y in 0..1) writeTile(File(dir, "1/$x/$y.png"), red)
+        val layer = FileCacheLayer()
+        val mc = MessageCollector()
+        layer.initialize(ctx, TiledMapLayer.LayerParams("", "local", dir.absolutePath, ".png", 0, 5), mc)
+        assertFalse(mc.hasErrors())
+
+        val view = mapView(ctx, tmp.newFolder("cache"), layer, 0.0, 0.0, 1)
+        val bmp = drawUntil(view) { near(it.getPixel(128, 128), red) }
+        assertTrue(near(bmp.getPixel(128, 128), red))
+        assertTrue(near(bmp.getPixel(10, 10), red))
+    }
+
+    @Test
+    fun serverTilesAreCachedUnderTheCacheRootAndOfflineUsesTheCacheAlone() {
+        val server = LocalTileServer(green).start()
+        try {
+            val root = tmp.newFolder("root")
+            val online = layerAt(server.baseUrl + "/osm/")
+            val view = mapView(ctx, root, online, 0.0, 0.0, 2)
+            val bmp = drawUntil(view) { near(it.getPixel(128, 128), green) }
+            assertTrue(near(bmp.getPixel(128, 128), green))
+            assertTrue(server.requests.any { it.startsWith("/osm/2/") })
+            // the tile around the centre at zoom 2 is x 1..2, y 1..2
+            assertTrue(File(root, "Online/2/1/1.png").isFile)
+
+            // offline: cached tiles are shown, nothing is fetched
+            val before = server.requests.size
+            val offline = mapView(ctx, root, layerAt(server.baseUrl + "/osm/"), 0.0, 0.0, 2)
+            offline.setOffline(true)
+            val cached = drawUntil(offline) { near(it.getPixel(128, 128), green) }
+            assertTrue(near(cached.getPixel(128, 128), green))
+            val other = mapView(ctx, root, layerAt(server.baseUrl + "/osm/"), 0.0, 0.0, 4)
+            other.setOffline(true)
+            drawUntil(other, 600) { false }
+            assertEquals(before, server.requests.size)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun mbtilesFileIsDrawn() {
+        val file = File(tmp.root, "one.mbtiles")
+        val db = SQLiteDatabase.openOrCreateDatabase(file, null)
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+        for ((k, v) in listOf("name" to "one", "format" to "png", "minzoom" to "1", "maxzoom" to "1", "bounds" to "-180,-85,180,85")) {
+            db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
+        }
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        for (x in 0..1) for (row in 0..1) {
+            db.execSQL("INSERT INTO tiles VALUES (1, ?, ?, ?)", arrayOf<Any>(x, row, png))
+        }
+        db.close()
+
+        val layer = MBTilesTCInfo()
+        val mc = MessageCollector()
+        layer.initialize(ctx, OobTileLayer.CachePackConfig(file.absolutePath, BoundingBox(85.0, 180.0, -85.0, -180.0),
+            "one", ".png", 1, 1), mc)
+        layer.attachContext(ctx)
+        assertFalse(mc.hasErrors())
+
+        val view = mapView(ctx, tmp.newFolder("cache"), layer, 0.0, 0.0, 1)
+        val bmp = drawUntil(view) { near(it.getPixel(128, 128), Color.BLUE) }
+        assertTrue(near(bmp.getPixel(128, 128), Color.BLUE))
+    }
+
+    private fun layerAt(url: String): TiledMapLayer = TiledMapLayer().apply {
+        initialize(ctx, TiledMapLayer.LayerParams(url, "online", "Online", ".png", 0, 18, 256, true, false), null)
+    }
+}

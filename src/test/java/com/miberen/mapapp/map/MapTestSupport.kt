@@ -1,0 +1,72 @@
+package com.miberen.mapapp.map
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import com.miberen.mapapp.ScreenTileMapView2
+import com.miberen.mapapp.TileMapViewCallback
+import com.miberen.mapapp.TiledMapLayer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import projection.Projection
+import java.io.File
+
+/** Writes a plain PNG tile of the given colour. */
+fun writeTile(file: File, color: Int, size: Int = 256) {
+    file.parentFile!!.mkdirs()
+    val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+    bmp.eraseColor(color)
+    file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** Records the map view's callbacks. */
+class RecordingCallback : TileMapViewCallback {
+    var ready = false
+    val zoomLevels = ArrayList<Int>()
+    val scales = ArrayList<Float>()
+    override fun onProjectionChanged(p: Projection) {}
+    override fun onScaleChanged(scale: Float) { scales += scale }
+    override fun onZoomLevelChanged(zoomLevel: Int) { zoomLevels += zoomLevel }
+    override fun onScroll(x: Float, y: Float): Boolean = false
+    override fun onMapViewReady() { ready = true }
+    override fun onRotate(angle: Float) {}
+    override fun onInterceptTouch(e: MotionEvent): Boolean = false
+    override fun onLongPress(event: MotionEvent) {}
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+}
+
+/** A map view of the given size showing the layer, initialised as the app does. */
+fun mapView(ctx: Context, cacheRoot: File, layer: TiledMapLayer, lat: Double, lon: Double, zoom: Int,
+            size: Int = 256, cb: TileMapViewCallback = RecordingCallback()): ScreenTileMapView2 {
+    val view = ScreenTileMapView2(ctx, Robolectric.buildAttributeSet().build())
+    view.init(ctx, cacheRoot, layer, cb, lat, lon, zoom)
+    val spec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+    view.measure(spec, spec)
+    view.layout(0, 0, size, size)
+    return view
+}
+
+/**
+ * Draws the view until [done] holds for the drawn bitmap (tiles load on worker threads) or the
+ * time is up; returns the last bitmap.
+ */
+fun drawUntil(view: View, timeoutMs: Long = 10_000, done: (Bitmap) -> Boolean): Bitmap {
+    val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        bmp.eraseColor(Color.TRANSPARENT)
+        view.draw(Canvas(bmp))
+        if (done(bmp) || System.currentTimeMillis() > end) return bmp
+        Thread.sleep(30)
+    }
+}
+
+/** The colours match within a small tolerance per channel. */
+fun near(a: Int, b: Int, tol: Int = 8): Boolean =
+    Math.abs(Color.red(a) - Color.red(b)) <= tol && Math.abs(Color.green(a) - Color.green(b)) <= tol &&
+            Math.abs(Color.blue(a) - Color.blue(b)) <= tol && Math.abs(Color.alpha(a) - Color.alpha(b)) <= tol
