@@ -56,6 +56,7 @@ class LocalTileServer(private val tileColor: Int = 0xFF3366CC.toInt()) {
                     val h = query["height"]?.toIntOrNull() ?: 256
                     send(ex, 200, "image/png", png(w, h))
                 }
+                uri.path.startsWith("/missing/") -> send(ex, 404, "text/plain", "not found".toByteArray())
                 TILE.matches(uri.path) -> send(ex, 200, "image/png", png(256, 256))
                 else -> send(ex, 404, "text/plain", "not found".toByteArray())
             }
