@@ -14,7 +14,7 @@ import res.DimenRes
  * Draws a rounded grey box with a right-aligned text label at the top-right corner of the map
  * view. Nothing is drawn while the label is null.
  */
-class MapLabelOverlay(ctx: Context) : MapOverlay() {
+open class MapLabelOverlay(ctx: Context) : MapOverlay() {
 
     private val padding = ctx.resources.getDimension(DimenRes.labelPadding)
     private val appContext = ctx.applicationContext
@@ -33,7 +33,7 @@ class MapLabelOverlay(ctx: Context) : MapOverlay() {
         style = Paint.Style.FILL_AND_STROKE
     }
 
-    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix) {
+    override fun draw(c: Canvas, mapView: MapView, matrix: Matrix?) {
         val label = label ?: return
         val view = mapView as View
         val w = view.width
