@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.DistanceRenderer
 import com.miberen.mapapp.P2PRouteListFragmentActivity
 import com.miberen.mapapp.R
-import com.miberen.mapapp.SearchResultProvider
+import com.miberen.mapapp.TrackingControlActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -137,8 +137,8 @@ class RouteSelectDialogFragment2 : BaseRouteDialog() {
                     recyclerView.adapter = RouteAdapter(it, layoutInflater, routeInfos) { route ->
                         activity?.let {
                             // A route is only sent, and the dialog only closed, when the hosting
-                            // activity is a SearchResultProvider.
-                            if (it is SearchResultProvider)  {
+                            // activity is a TrackingControlActivity.
+                            if (it is TrackingControlActivity)  {
                                 it.sendRoute(route.id)
                                 closeDialog()
                             }

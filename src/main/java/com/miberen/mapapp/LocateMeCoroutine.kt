@@ -1,11 +1,12 @@
 package com.miberen.mapapp
 
+import app.geo.BitFlags
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class LocateMeCoroutine(
     private val service: TrackingService,
-    private val binder: TrackingService.TrackingServiceBinder
+    private val binder: TrackingService.TrackingBinder
 ) {
 
     suspend operator fun invoke() {
@@ -14,9 +15,8 @@ internal class LocateMeCoroutine(
         withContext(Dispatchers.IO) {
             LastLocationCoroutine(binder).invoke()
         }?.let { location ->
-            if (!service.hasFlag(4096)) {
-                TrackingService.handleLocation(
-                    this@LocateMeCoroutine.service,
+            if (!BitFlags.hasFlag(binder.state, 4096)) {
+                this@LocateMeCoroutine.service.showLocation(
                     location, true
                 )
             }

@@ -37,7 +37,7 @@ class ShortCutActionDelegateActivity : Activity(),
         val action = intent.action
         // Only the start-track action is handled; any other action just shows a toast.
         if (action != null && action == "com.miberen.mapapp.ts_start_trackrecord") {
-            service.startTrackRecord()
+            service.startTracking()
 
         } else {
             Toast.makeText(this, StringRes.a8, Toast.LENGTH_SHORT)

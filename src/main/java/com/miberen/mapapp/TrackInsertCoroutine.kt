@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import app.layers.TrackRepository
 import app.track.MultiSegmentStats
-import track.TrackInfo
+import app.track.Route2
 import app.geo.DateFormatter
 
 internal class TrackInsertCoroutine(
@@ -15,11 +15,11 @@ internal class TrackInsertCoroutine(
 
     operator fun invoke(): Long {
         val ctx = service.applicationContext
-        val tm = TrackRepository.TrackManagerFactory.get(ctx)
+        val tm = TrackRepository.getInstance(ctx)
         // A null or blank name falls back to the current time formatted by DateFormatter.
         trackName = if (name.isNullOrBlank()) DateFormatter.formatNow() else name
-        val trackId = tm.insertTrack(TrackInfo(trackName.orEmpty(), "", ""))
-        val route = tm.getTrack(trackId)
+        val trackId = tm.saveRecordingAsTrack(Route2(trackName.orEmpty(), "", ""))
+        val route = tm.loadTrack(trackId)
 
         // info stays null when the inserted track cannot be read back.
         if (route != null) {

@@ -24,7 +24,7 @@ internal class TrackSaveNotificationCoroutine(
 
         // An id of -1 counts as no saved track, so no notification is posted.
         if (trackId != -1L) {
-            val builder = this.service.buildNotification()
+            val builder = this.service.createNotificationBuilder()
             val ctx: Context = this.service
             val largeIcon = BitmapFactory.decodeResource(ctx.resources, R.mipmap.ic_launcher)
             builder.setLargeIcon(largeIcon)
@@ -59,7 +59,7 @@ internal class TrackSaveNotificationCoroutine(
                     R.drawable.ic_goto, ctx.getString(R.string.open), pendingIntent
                 )
             )
-            TrackingService.notificationManager(this.service)
+            this.service.getNotificationManager()
                 .notify(6, builder.build())
         }
     }

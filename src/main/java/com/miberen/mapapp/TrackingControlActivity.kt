@@ -11,7 +11,7 @@ import android.view.SubMenu
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.dialog.AlertDialogFragment
-import app.dialog.RouteSelectDialogFragment
+import app.dialog.RouteSelectDialogFragment2
 import app.dialog.WaypointSelectDialogFragment
 import app.geo.AppLog
 import app.geo.BitFlags
@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.TrackRepository
-import track.Waypoint
+import app.track.Waypoint
 import wizard.GeoImportLauncher
 
 /**
@@ -58,7 +58,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
 
     private fun resetSession() {
         try {
-            trackingService?.resetSession()
+            trackingService?.stopRouting()
         } catch (e: RemoteException) {
             AppLog.logError(e)
         }
@@ -164,7 +164,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
         } else {
             val trackRecMenu = menu.addSubMenu(Menu.NONE, 160902, Menu.NONE, StringRes.trackRecording)
 
-            if (BitFlags.hasFlag(stateFlags, 256)) {
+            if (BitFlags.hasFlag(stateFlags, 128)) {
                 trackRecMenu.add(
                     Menu.NONE, 160906, Menu.NONE,
                     StringRes.pause
@@ -200,7 +200,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
 
     private fun stopTracking() {
         try {
-            trackingService?.stopTracking()
+            trackingService?.stopGoto()
         } catch (e: RemoteException) {
             AppLog.logError(e)
         }
@@ -208,7 +208,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
 
     private fun pauseTracking() {
         try {
-            trackingService?.pauseTracking()
+            trackingService?.stopNavRoute()
         } catch (e: RemoteException) {
             AppLog.logError(e)
         }
@@ -220,7 +220,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
      */
     fun saveTrackDialog() {
         try {
-            trackingService?.stopForSave()
+            trackingService?.stopTrackRecord()
         } catch (e: RemoteException) {
             AppLog.logError(e)
         }
@@ -241,7 +241,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
         val trackingService = this.trackingService ?: return
         try {
             // If stopForSave throws, createTrack is skipped and the track is not stored.
-            trackingService.stopForSave()
+            trackingService.stopTrackRecord()
             createTrack(name, activity, desc, parentFolderID)
         } catch (e: RemoteException) {
             AppLog.logError(e)
@@ -251,7 +251,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
     override fun onPositive(actionCode: Int, data: Intent?) {
         when (actionCode) {
             // All four dialog actions lead to the same result: locating starts.
-            23169, 23170, 236575, 5675345 -> trackingService?.startLocating()
+            23169, 23170, 236575, 5675345 -> trackingService?.startTracking()
 
             35884 -> deleteTrackAsync()
         }
@@ -298,7 +298,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
             }
             160901 -> {
                 // With no service bound the flags default to 0, so the track options are shown.
-                val stateFlags = trackingService?.getStateFlags() ?: 0
+                val stateFlags = trackingService?.state ?: 0
                 if (BitFlags.hasFlag(stateFlags, 256)) {
                     trackingService?.toggleLocating()
                 } else {
@@ -311,7 +311,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
                 return true
             }
             160904 -> {
-                trackingService?.resumeRecording()
+                trackingService?.resumeTracking()
                 return true
             }
             160905 -> {
@@ -321,7 +321,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
             160914 -> {
                 if (!MapNavigator.ensureGpsEnabled(this)) return true
 
-                val routeSelectDialogFragment = RouteSelectDialogFragment()
+                val routeSelectDialogFragment = RouteSelectDialogFragment2()
                 val lastKnownLocation = LocationFactory.getCurrentLocation(this)
                 routeSelectDialogFragment.apply {
                     if (lastKnownLocation != null) {
@@ -357,7 +357,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
                         grantResults
                     )
                 )
-                    trackingService?.requestFix()
+                    trackingService?.startLocateMe()
             }
 
             19 -> {
@@ -369,8 +369,8 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
                 ) {
                     // The waypoint waiting in MapNavigator is recorded only after the location
                     // permission is granted.
-                    MapNavigator.getWaypoint()?.let {
-                        trackingService?.recordWaypoint(it.latitude, it.longitude, it.altitude, it.id)
+                    MapNavigator.waypoint?.let {
+                        trackingService?.addWaypoint(it.latitude, it.longitude, it.name, it.id)
                     }
                 }
             }
@@ -382,7 +382,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
                         grantResults
                     )
                 )
-                    trackingService?.startLocating()
+                    trackingService?.startTracking()
             }
 
             21 -> {
@@ -392,10 +392,10 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
                         grantResults
                     )
                 ) {
-                    val routeId = MapNavigator.getPendingRouteId()
+                    val routeId = MapNavigator.pendingRouteId
                     // -1 means no route is pending.
                     if (routeId != -1L)
-                        trackingService?.startRoute(routeId)
+                        trackingService?.startRouteTracking(routeId)
                 }
             }
 

@@ -50,11 +50,11 @@ import kotlin.math.roundToInt
 open class TrackingFieldManager(
     ctx: Context,
     inflater: LayoutInflater,
-    config: ViewFieldConfig,
+    config: FieldConfig,
     private val overflowClickListener: View.OnClickListener? = null
 ) : View.OnCreateContextMenuListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private var config: ViewFieldConfig = config
+    private var config: FieldConfig = config
     private var type2view = LinkedHashMap<Int, View>()
     private val fieldList = ArrayList<Int>()
 
@@ -792,7 +792,7 @@ open class TrackingFieldManager(
 
     class FieldGroup(val name: String, val tmFields: ArrayList<FieldOption>)
 
-    private fun loadFieldList(config: ViewFieldConfig): ArrayList<Int> {
+    private fun loadFieldList(config: FieldConfig): ArrayList<Int> {
         val prefs = getPrefs(config)
         /**
          * With no stored list, the config's default list is returned itself, not a copy.
@@ -875,7 +875,7 @@ open class TrackingFieldManager(
         }
     }
 
-    private fun getPrefs(config: ViewFieldConfig): SharedPreferences {
+    private fun getPrefs(config: FieldConfig): SharedPreferences {
         return appContext.getSharedPreferences(config.prefsName, Context.MODE_PRIVATE)
     }
 
@@ -899,19 +899,19 @@ open class TrackingFieldManager(
     private fun refreshFromService() {
         try {
             trackingService?.also { binder ->
-                trackingFlags = binder.getTrackingFlags()
-                speed = binder.getSpeed()
-                maxSpeed = binder.getMaxSpeed()
-                totalDistance = binder.getTotalDistance()
-                tripDistance = binder.getTripDistance()
-                bearing = binder.getBearing()
-                orientation = binder.getOrientation()
-                ascentValue = binder.getAscent()
-                descentValue = binder.getDescent()
-                acceleration = binder.getAcceleration()
-                lastLocation = binder.getLastLocation()
-                duration = binder.getDuration()
-                timeMoving = binder.getTimeMoving()
+                trackingFlags = binder.state
+                speed = binder.currentSpeed
+                maxSpeed = binder.initialMaxSpeed
+                totalDistance = binder.averageSpeedValue.toDouble()
+                tripDistance = binder.distanceTrack
+                bearing = binder.azimuth
+                orientation = binder.averageSpeeds
+                ascentValue = binder.ascent
+                descentValue = binder.descent
+                acceleration = binder.acceleration
+                lastLocation = binder.lastLocation
+                duration = binder.trackTime
+                timeMoving = binder.movingTime
 
                 // Destination, average speed and elevation values are read from the binder only
                 // while this flag test passes. Otherwise they keep whatever the last passing
@@ -919,17 +919,17 @@ open class TrackingFieldManager(
                 hasNavigation = BitFlags.hasFlag(trackingFlags, 1536)
 
                 if (hasNavigation) {
-                    destinationDistanceRaw = binder.getDestinationDistance()
-                    courseToDestination = binder.getCourseToDestination()
-                    destinationName = binder.getDestinationName()
+                    destinationDistanceRaw = binder.targetDistance
+                    courseToDestination = binder.bearingToTarget
+                    destinationName = binder.routeName
                     destinationDistance =
                         UnitFormatter.formatDistanceSettings(destinationDistanceRaw, false, null)
-                    averageSpeed = binder.getAverageSpeed()
+                    averageSpeed = binder.averageSpeed
 
                     hasTrackElevation = BitFlags.hasFlag(trackingFlags, 1024)
                     if (hasTrackElevation) {
-                        trackId = binder.getTrackId()
-                        elevationScale = binder.getElevationScale()
+                        trackId = binder.routeId
+                        elevationScale = binder.trackLengthValue
                     }
                 }
             }
@@ -1074,9 +1074,9 @@ open class TrackingFieldManager(
         val binder = trackingService ?: return
         try {
             when (type) {
-                2 -> binder.resetValues(2)
-                3 -> binder.resetValues(4)
-                4 -> binder.resetValues(1)
+                2 -> binder.resetValues(4)
+                3 -> binder.resetValues(1)
+                4 -> binder.resetValues(8)
             }
         } catch (e: RemoteException) {
             AppLog.logError(e)
@@ -1107,7 +1107,7 @@ open class TrackingFieldManager(
     }
 
     @Synchronized
-    fun applyConfig(config: ViewFieldConfig) {
+    fun applyConfig(config: FieldConfig) {
         val newFields = loadFieldList(config)
         val oldFields = type2view.keys
         // Views are reassigned by position, so the new list must have exactly as many entries as

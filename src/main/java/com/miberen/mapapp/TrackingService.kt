@@ -52,9 +52,9 @@ import notification.ActionBuilder
 import notification.NotificationData
 import app.layers.RouteStore
 import app.layers.TrackRepository
-import track.GeoPoint
+import app.track.GeoPoint
 import app.track.Orientation
-import track.Waypoint
+import app.track.Waypoint
 import java.util.concurrent.Executors
 import kotlin.math.max
 import kotlin.math.min
@@ -150,6 +150,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
     // only zeroed by resetValues()
     private var resetFlag8Value = 0f
+    private var descentValue = 0f
     private var currentSpeed = 0.0f
     private var distanceMoved = 0.0f
     private var lastSpeed = 0.0f
@@ -170,7 +171,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     /**
      * The route follower object
      */
-    private var routeProgress: RouteFollower? = null
+    private var routeProgress: RouteTracker? = null
     private var vibrateOn = false
     private lateinit var vibrator: Vibrator
     private var focusRequest: AudioFocusRequest? = null
@@ -210,7 +211,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
      * This holds the last received MAG sensor reading.
      */
     private var magSensorState = Orientation(Orientation.Source.MAG_SENSOR).apply {
-        setAccuracy(0) // unreliable until a reading arrives
+        accuracy = 0 // unreliable until a reading arrives
     }
 
     /**
@@ -241,12 +242,12 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         getSharedPreferences(javaClass.name, MODE_PRIVATE)
     }
 
-    private fun getNotificationManager(): NotificationManager {
+    internal fun getNotificationManager(): NotificationManager {
         return getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
 
     private val trackSettings = LocationFix().apply {
-        setMocked(false)
+        isMocked = false
     }
 
     private val unitFormat = Measure()
@@ -262,20 +263,32 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         var routeId = -1L
             private set
 
-        // initialTrackId and initialMaxSpeed are captured once, when the binder is built during
-        // service construction, before onCreate loads stored values.
-        val initialTrackId: Long = destination?.id ?: -1L
+        /**
+         * The ID of the current goto destination; -1 without one.
+         */
+        val initialTrackId: Long
+            get() = destination?.id ?: -1L
 
         /**
-         * @return The maximum speed when this binder was created.
+         * @return The maximum speed since the last reset (bit 2 of [resetValues]).
          */
-        val initialMaxSpeed: Float = maxSpeed
+        val initialMaxSpeed: Float
+            get() = maxSpeed
+
+        /**
+         * @return The altitude gained and lost between the recorded track points since the last
+         * reset (bit 3 of [resetValues]).
+         */
+        val ascent: Float
+            get() = resetFlag8Value
+        val descent: Float
+            get() = descentValue
 
         /**
          * @return The internal state value.
          */
-        val stateValue: Int
-            get() = state
+        val state: Int
+            get() = this@TrackingService.state
 
         /**
          * @return The current track time; if enabled.
@@ -314,10 +327,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         val trackLengthValue: Float
             get() {
                 val follower = routeProgress ?: return 0f
-                val dist = (follower.remainingDistance() + this@TrackingService.distanceToTarget).toFloat()
+                val dist = (follower.remainingDistance + this@TrackingService.distanceToTarget).toFloat()
                 // Example: totalLength 1000, remaining 300 and 50 m to the current target give
                 // 650. The result is clamped to 0..totalLength.
-                return max(0.0, min(follower.totalLength(), follower.totalLength() - dist)).toFloat()
+                return max(0.0, min(follower.totalDistance, follower.totalDistance - dist)).toFloat()
             }
 
         // Returns trackLength, the distance in meters summed from fixes, not a speed.
@@ -335,7 +348,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
          */
         val distanceToTarget: Float
             get() {
-                return if (routeProgress == null) 0f else (routeProgress!!.remainingDistance() + this@TrackingService.distanceToTarget).toFloat()
+                return if (routeProgress == null) 0f else (routeProgress!!.remainingDistance + this@TrackingService.distanceToTarget).toFloat()
             }
 
         /**
@@ -361,7 +374,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 if (destination != null && destination!!.name != null) {
                     return destination!!.name
                 } else if (routeProgress != null) {
-                    return routeProgress!!.routeName()
+                    return routeProgress!!.routeName
                 }
                 return null
             }
@@ -434,6 +447,13 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             }
 
         /**
+         * Pause a running track recording, or resume a paused one.
+         */
+        fun toggleLocating(): Boolean {
+            return if (hasState(TS_PAUSED)) resumeTracking() else pauseRecording()
+        }
+
+        /**
          * Pause the track recording.
          */
         fun pauseRecording(): Boolean {
@@ -444,7 +464,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 addState(TS_PAUSED)
                 // After the flag swap, only TS_PAUSED may remain, in which case GPS stops.
                 checkStopLocating()
-                trackRecorder?.pause()
+                trackRecorder?.markTrackSegmentEnd()
                 // Banks the time since trackStartTime so that trackTime stays frozen while paused.
                 setTimeTrackSoFar(trackTimeSoFar + (System.currentTimeMillis() - trackStartTime))
                 fireStateUpdate()
@@ -514,6 +534,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             }
             if (valuesMask and (1 shl 3) == 1 shl 3) {
                 resetFlag8Value = 0f
+                descentValue = 0f
             }
         }
 
@@ -563,7 +584,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
             // Shows the best known position right away, with a toast, instead of waiting for the
             // first fix.
-            CoroutineScope(Dispatchers.c()).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 showLocation(bestLocation(), true)
             }
             return startLocating()
@@ -610,8 +631,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
             // The follower's first target becomes the goto location. Without a target the mode is
             // not started.
-            routeProgress = RouteFollower(points)
-            val gotoPoint = routeProgress?.target()
+            routeProgress = RouteTracker(points).apply {
+                routeName = RouteStore.getInstance(this@TrackingService).getRouteInfo(routeId)?.name
+            }
+            val gotoPoint = routeProgress?.currentPoint
             if (gotoPoint != null) {
                 setGotoLocation(gotoPoint)
                 initGpsListener()
@@ -664,19 +687,19 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
          */
         fun stopPendingModes() {
             // Only the pending flags are checked, so modes that already had a fix keep running.
-            if (hasStateFlag(stateValue, TS_LOCATE_ME)) {
+            if (hasStateFlag(state, TS_LOCATE_ME)) {
                 stopLocateMe()
             }
-            if (hasStateFlag(stateValue, TS_GOTO)) {
+            if (hasStateFlag(state, TS_GOTO)) {
                 stopGoto()
             }
-            if (hasStateFlag(stateValue, TS_TRACK)) {
+            if (hasStateFlag(state, TS_TRACK)) {
                 stopTrackRecord()
             }
-            if (hasStateFlag(stateValue, TS_ROUTING)) {
+            if (hasStateFlag(state, TS_ROUTING)) {
                 stopRouting()
             }
-            if (hasStateFlag(stateValue, TS_NAV_ROUTE)) {
+            if (hasStateFlag(state, TS_NAV_ROUTE)) {
                 stopNavRoute()
             }
         }
@@ -733,7 +756,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             // Adds the last fix as a closing point, unless it is already the last recorded point
             // or the state is exactly TS_PAUSED.
             if (lastLocation != null && lastLocation != lastTrackLocation && state != TS_PAUSED) {
-                trackRecorder?.addPoint(lastLocation, this@TrackingService.currentSpeed, trackAverages.azimuth)
+                trackRecorder?.insertTrackPoint(lastLocation, this@TrackingService.currentSpeed, trackAverages.azimuth)
             }
             // Folds this run into the running totals used by averageSpeed. For example, 500 m over
             // 250 000 ms is added to the stored distance and time.
@@ -762,7 +785,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             stopTrackRecord()
 
             // Posted under NOTIF_TRACK_RECORD with no actions and without setOngoing.
-            CoroutineScope(Dispatchers.c()).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 val builder = createNotificationBuilder()
                     .setSmallIcon(R.drawable.notif_track_record)
                     .setContentTitle(getString(R.string.app_name))
@@ -835,12 +858,12 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 if (System.currentTimeMillis() - lastLocation!!.time < 300000L) {
                     return lastLocation
                 }
-                val loc = LocationFactory.lastKnownLocation(this@TrackingService)
+                val loc = LocationFactory.getCurrentLocation(this@TrackingService)
                 if (loc != null && loc.time > lastLocation!!.time) {
                     return loc
                 }
             }
-            return LocationFactory.lastKnownLocation(this@TrackingService)
+            return LocationFactory.getCurrentLocation(this@TrackingService)
         }
 
     }
@@ -913,18 +936,18 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     // PendingIntents apart, and FLAG_ONE_SHOT makes each usable once.
                     var pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                         action = nad.getAction()
-                    }, DeviceUtils.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT))
+                    }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
                     actions.add(NotificationCompat.Action(R.drawable.ic_stop, getString(R.string.stop), pi))
 
                     if (!hasState(TS_PAUSED)) {
                         pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                             action = "com.miberen.mapapp.ts_pause_trackrecord"
-                        }, DeviceUtils.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT))
+                        }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
                         actions.add(NotificationCompat.Action(R.drawable.ic_pause, getString(R.string.pause), pi))
                     } else {
                         pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                             action = "com.miberen.mapapp.ts_continue_trackrecord"
-                        }, DeviceUtils.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT))
+                        }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
                         actions.add(NotificationCompat.Action(R.drawable.ic_play, getString(R.string.continue_trackrecord), pi))
                     }
                 }
@@ -934,7 +957,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     nad.setAction("com.miberen.mapapp.ts_stop_routing")
                     val pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                         action = nad.getAction()
-                    }, DeviceUtils.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT))
+                    }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
                     actions.add(NotificationCompat.Action(R.drawable.ic_stop, getString(R.string.stop), pi))
                 }
                 NOTIF_GOTO -> {
@@ -943,7 +966,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     nad.setAction("com.miberen.mapapp.ts_stop_goto")
                     val pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                         action = nad.getAction()
-                    }, DeviceUtils.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT))
+                    }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
                     actions.add(NotificationCompat.Action(R.drawable.ic_stop, getString(R.string.stop), pi))
                 }
                 NOTIF_LOCATE_ME -> {
@@ -952,7 +975,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     nad.setAction("com.miberen.mapapp.ts_stop_locate_me")
                     val pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                         action = nad.getAction()
-                    }, DeviceUtils.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT))
+                    }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
                     actions.add(NotificationCompat.Action(R.drawable.ic_stop, getString(R.string.stop), pi))
                 }
                 else -> {
@@ -961,7 +984,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     nad.setAction("com.miberen.mapapp.ts_stop_trackrecord")
                     val pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                         action = nad.getAction()
-                    }, DeviceUtils.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT))
+                    }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
                     actions.add(NotificationCompat.Action(R.drawable.ic_stop, getString(R.string.stop), pi))
                 }
             }
@@ -973,14 +996,14 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             nb.setContentTitle(title)
             nb.setContentText(getString(R.string.app_name))
 
-            val specifics = ActivityHelper.getSpecifics(applicationContext)
+            val specifics = MapAppSpecificsLoader.getSpecifics(applicationContext)
             nb.setContentIntent(
                 PendingIntent.getActivity(
                     this, 0,
                     Intent(
                         this,
                         specifics.mapActivityClass
-                    ), DeviceUtils.pendingIntentFlags(0)
+                    ), DeviceUtils.addTranslucentStatusFlag(0)
                 )
             )
 
@@ -1027,8 +1050,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
         val distTo = location.distanceTo(lastRecordedLocation!!)
         if (distTo > accuracySum) {
-            trackAverages.setAzimuth(lastRecordedLocation!!.bearingTo(location))
-            trackAverages.setAccuracy(calcAccuracyLevel(location, lastRecordedLocation!!, distTo))
+            trackAverages.azimuth = lastRecordedLocation!!.bearingTo(location)
+            trackAverages.accuracy = calcAccuracyLevel(location, lastRecordedLocation!!, distTo)
 
             lastRecordedLocation!!.set(location)
             return true
@@ -1046,7 +1069,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         nb.setContentText(getString(R.string.app_name))
 
         val ctx = this@TrackingService.applicationContext
-        val helper = ActivityHelper.getSpecifics(ctx)
+        val helper = MapAppSpecificsLoader.getSpecifics(ctx)
         nb.setContentIntent(
             PendingIntent.getActivity(
                 ctx, 0, Intent(
@@ -1227,7 +1250,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
      * @param location
      * @param showToast If true, a Toast is shown.
      */
-    private fun showLocation(location: Location?, showToast: Boolean) {
+    internal fun showLocation(location: Location?, showToast: Boolean) {
         if (location == null) return
 
         lastLocation = location
@@ -1376,10 +1399,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private fun createLocationProvider(): LocationProvider {
         val ctx = applicationContext
         val pm = PreferenceManager.getDefaultSharedPreferences(ctx)
-        val helper = ActivityHelper.getSpecifics(ctx)
+        val helper = MapAppSpecificsLoader.getSpecifics(ctx)
         val providerId = pm.getString("location_provider_typeid", "ALocationProviderALM") ?: "ALocationProviderALM"
         val factory = helper.providerFactory
-        val lp = factory.getLocationProvider(ctx, providerId)
+        val lp = factory.createProvider(ctx, providerId)
         // Falls back to LocationManagerProvider when the factory has no provider for this ID.
         val result = lp ?: LocationManagerProvider(ctx)
         return result
@@ -1395,7 +1418,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         return (if (loc0.hasAccuracy()) loc0.accuracy else 6f) + if (loc1.hasAccuracy()) loc1.accuracy else 6f
     }
 
-    private fun createNotificationBuilder(): NotificationCompat.Builder {
+    internal fun createNotificationBuilder(): NotificationCompat.Builder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel()
         }
@@ -1449,7 +1472,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private fun initGpsHelper() {
         val ctx = applicationContext
         gpsHelper = CompassSensor(ctx).apply {
-            addListener(this@TrackingService)
+            startListening(this@TrackingService)
         }
     }
 
@@ -1489,7 +1512,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                         // Marks that the provider was started for locate-me. stopLocateMeIfIdle
                         // and the early return above check it.
                         locateMeActive = true
-                        start(
+                        requestLocationUpdates(
                             context,
                             this@TrackingService,
                             scenario,
@@ -1689,9 +1712,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 try {
                     // On reaching a target the follower moves on. A new target gets a beep and a
                     // broadcast, and the last target ends routing.
-                    if (routeProgress!!.isTargetReached(location)) {
-                        if (!routeProgress!!.isFinished()) {
-                            val gp = routeProgress!!.target()
+                    if (routeProgress!!.onLocationUpdate(location)) {
+                        if (!routeProgress!!.isFinished) {
+                            val gp = routeProgress!!.currentPoint
                             if (gp != null) {
                                 setGotoLocation(gp)
                                 playBeep()
@@ -1716,9 +1739,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 }
             } // Route Follower
             else if (hasState(TS_NAV_ROUTE_ACTIVE)) {
-                val update = navigator?.update(applicationContext, location)
+                val update = navigator?.updateLocation(applicationContext, location)
                 if (update != null) {
-                    if (update.hasArrived()) {
+                    // The navigator reports off-route only once the destination is reached.
+                    if (update.isOffRoute) {
                         // Arrival ends navigation, but this update's speech text and nav broadcast
                         // still go out below.
                         resetFlagsForStop()
@@ -1726,9 +1750,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                         showToastDelayed(stringResId)
                         speakText(getString(stringResId))
                     } else {
-                        update.advance()
+                        update.takeInstruction()
                     }
-                    update.speechText()?.let { speakText(it) }
+                    update.nextRoad?.let { speakText(it) }
                     broadcastNavState(update)
                 }
             }
@@ -1740,7 +1764,12 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 // from the last recorded point.
                 if (lastTrackLocation == null || distance >= 4f) {
                     // Stores the raw lastSpeed, not the filtered currentSpeed.
-                    trackRecorder?.addPoint(location, lastSpeed, trackAverages.azimuth)
+                    trackRecorder?.insertTrackPoint(location, lastSpeed, trackAverages.azimuth)
+                    val prevTrackLocation = lastTrackLocation
+                    if (prevTrackLocation != null && prevTrackLocation.hasAltitude() && location.hasAltitude()) {
+                        val climb = (location.altitude - prevTrackLocation.altitude).toFloat()
+                        if (climb > 0f) resetFlag8Value += climb else descentValue -= climb
+                    }
                     distanceTrack += distance
                     trackLength += distance
                     distanceMoved += distance
@@ -1865,7 +1894,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         try {
             locationProvider?.let { lp ->
                 val ctx = applicationContext
-                lp.start(ctx, this, LocationProvider.UsageScenario.TrackRecord)
+                lp.requestLocationUpdates(ctx, this, LocationProvider.UsageScenario.TrackRecord)
             }
             gpsActive = true
         } catch (se: Exception) {
@@ -1919,7 +1948,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     }
 
     private fun unregisterGpsHelper() {
-        gpsHelper?.removeListener(this)
+        gpsHelper?.stopListening(this)
     }
 
     @Synchronized
@@ -1952,9 +1981,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
 
     /********* LocationUpdateListener ***********************/
-    override fun onLocationUpdate(lastLocation: Location, list: List<Location>?) {
+    override fun locationUpdate(lastLocation: Location, list: List<Location>?) {
         AppLog.debugLog("locationUpdate()")
-        AppLog.debugLog("state: ${TrackingStateFormatter.describe(this.applicationContext, state)}")
+        AppLog.debugLog("state: ${TrackingServiceUtils.describeServiceState(this.applicationContext, state)}")
 
         // Once onDestroy has shut the executor down, submit would throw, so late updates are
         // dropped.
@@ -2044,14 +2073,14 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         // Not exported, so only broadcasts from this app, such as the notification actions, reach
         // it.
         actionReceiver = ActionReceiver().apply {
-            ContextCompat.registerReceiver(this@TrackingService, this@apply, IntentFilter().apply {
+            this@TrackingService.registerReceiver(this@apply, IntentFilter().apply {
                 addAction("com.miberen.mapapp.ts_stop_locate_me")
                 addAction("com.miberen.mapapp.ts_stop_goto")
                 addAction("com.miberen.mapapp.ts_stop_routing")
                 addAction("com.miberen.mapapp.ts_stop_trackrecord")
                 addAction("com.miberen.mapapp.ts_pause_trackrecord")
                 addAction("com.miberen.mapapp.ts_continue_trackrecord")
-            }, ContextCompat.RECEIVER_NOT_EXPORTED)
+            }, Context.RECEIVER_NOT_EXPORTED)
         }
 
         initDefaults()
@@ -2121,7 +2150,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     override fun onInit(status: Int) {
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         if (key == "cb_beep_on_fix") {
             beepOnFix = sharedPreferences.getBoolean("cb_beep_on_fix", true)
         } else if (key == "location_provider_typeid") {
@@ -2129,7 +2158,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             // provider.
             if (state == 0) {
                 val providerId = sharedPreferences.getString("location_provider_typeid", "ALocationProviderALM")
-                if ((providerId ?: "ALocationProviderALM") != locationProvider?.providerId) {
+                if ((providerId ?: "ALocationProviderALM") != locationProvider?.getProviderId()) {
                     locationProvider = createLocationProvider()
                 }
             }

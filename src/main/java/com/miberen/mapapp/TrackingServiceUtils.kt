@@ -66,7 +66,7 @@ object TrackingServiceUtils {
     fun onRecordClicked(ctx: FragmentActivity, service: TrackingService.TrackingBinder?): Boolean {
         if (null == service) return false
 
-        val state = service.getState()
+        val state = service.state
 
         if (BitFlags.hasFlag(state, 386)) {
             stopServiceWithToast(ctx, service)
@@ -74,7 +74,7 @@ object TrackingServiceUtils {
 
             // without a license only a limited number of tracks can be recorded
             if (!AppUtils.isLicensed(ctx.application)
-                && TrackRepository.TrackManagerFactory.getInstance(ctx).getTrackCount() >= 3L
+                && TrackRepository.getInstance(ctx).countOtherTracks() >= 3L
             ) {
                 // With 3 or more stored tracks an unlicensed app refuses, e.g. 3 tracks already
                 // saved blocks the 4th.
@@ -96,13 +96,13 @@ object TrackingServiceUtils {
             return
 
         try {
-            val state = service.getState()
+            val state = service.state
 
             // Acknowledging takes priority; the signal-lost dialog is shown only when the flags
             // are absent and getGpsState returns 3.
             if (BitFlags.hasFlag(state, 4100)) {
-                service.acknowledgeGpsState()
-            } else if (service.getGpsState() == 3) {
+                service.stopLocateMe()
+            } else if (service.startLocateMe() == 3) {
                 val fm = act.supportFragmentManager
                 val ft = fm.beginTransaction()
                 // Any earlier dialog with the same tag is removed in the same transaction, so only
@@ -295,13 +295,13 @@ object TrackingServiceUtils {
             ScreenUtils.setOrientationLock(activity, true)
 
             val id = withContext(Dispatchers.IO) {
-                val mgr = TrackRepository.TrackManagerFactory.getInstance(activity)
+                val mgr = TrackRepository.getInstance(activity)
                 val route = Route2(trackName, trackActivity, trackDesc)
                 // -1 means no parent folder. Any other id is stored as the route's sort key.
                 if (parentFolderID != -1L) {
                     route.setSortKey(parentFolderID)
                 }
-                mgr.saveTrack(route)
+                mgr.saveRecordingAsTrack(route)
             }
 
             ScreenUtils.setOrientationLock(activity, false)
@@ -318,7 +318,7 @@ object TrackingServiceUtils {
                 )
                 when (saveAction) {
                     "pref_wf_show_on_map" -> {
-                        TrackRepository.TrackManagerFactory.showTracksOnMap(activity, longArrayOf(id), false)
+                        TrackRepository.showTracks(activity, longArrayOf(id), false)
                     }
                     "pref_wf_show_details" -> {
                         val intent = Intent(activity, TrackDetailsFragmentActivity::class.java)
@@ -354,7 +354,7 @@ object TrackingServiceUtils {
         // call again once GPS is on.
         if (ensureGpsEnabled(ctx)) {
             try {
-                service.startTrackRecording()
+                service.startTracking()
             } catch (e: RemoteException) {
                 AppLog.logErrorTag(e)
             }
@@ -380,7 +380,7 @@ object TrackingServiceUtils {
             false
         } else {
             try {
-                service.startRouteRecording(routeId)
+                service.startRouteTracking(routeId)
             } catch (e: RemoteException) {
                 AppLog.logErrorTag(e)
                 false
@@ -396,17 +396,17 @@ object TrackingServiceUtils {
     fun stopIfActive(service: TrackingService.TrackingBinder?) {
         try {
             // A null service ends the call silently.
-            val state = service?.getState() ?: return
+            val state = service?.state ?: return
 
             // Both masks are checked independently, so one call can stop route and track recording
             // together.
             if (BitFlags.hasFlag(state, 528)
             ) {
-                service.stopRouteRecording()
+                service.stopGoto()
             }
             if (BitFlags.hasFlag(state, 1056)
             ) {
-                service.stopTrackRecording()
+                service.stopRouting()
             }
         } catch (e: RemoteException) {
             AppLog.logErrorTag(e)
@@ -420,7 +420,7 @@ object TrackingServiceUtils {
      */
     fun canStartTrack(service: TrackingService.TrackingBinder?): Boolean {
         return try {
-            val state = service?.getState() ?: return false
+            val state = service?.state ?: return false
             // Also false for a null service or a RemoteException, so callers cannot tell these
             // apart from "recording active".
             !BitFlags.hasFlag(state, 1056)
@@ -437,7 +437,7 @@ object TrackingServiceUtils {
      */
     fun canStartRoute(service: TrackingService.TrackingBinder?): Boolean {
         return try {
-            val state = service?.getState() ?: return false
+            val state = service?.state ?: return false
             !BitFlags.hasFlag(state, 528)
         } catch (e: RemoteException) {
             AppLog.logErrorTag(e)
@@ -519,7 +519,7 @@ object TrackingServiceUtils {
             // The delete finishes on IO before the toast and startRecording run back on the main
             // thread.
             withContext(Dispatchers.IO) {
-                val mgr = TrackRepository.TrackManagerFactory.getInstance(frgAct)
+                val mgr = TrackRepository.getInstance(frgAct)
                 mgr.deleteTrack(trackId)
             }
             Toast.makeText(frgAct, R.string.info_old_track_deleted, Toast.LENGTH_SHORT)
@@ -533,10 +533,10 @@ object TrackingServiceUtils {
         try {
             // With an unsaved track the service is not stopped; the create dialog is shown instead
             // and the toast is skipped.
-            if (TrackRepository.TrackManagerFactory.getInstance(ctx).hasUnsavedTrack()) {
+            if (TrackRepository.getInstance(ctx).hasRecordingPoints()) {
                 DialogHelper.showInActivity(ctx, CreateTrackDialog())
             } else {
-                service.stopRecording()
+                service.stopTrackRecord()
                 Toast.makeText(ctx, R.string.auto_stop_tracking, Toast.LENGTH_SHORT)
                     .show()
             }
@@ -546,10 +546,10 @@ object TrackingServiceUtils {
     }
 
     private fun prepareRecording(activity: FragmentActivity, service: TrackingService.TrackingBinder) {
-        val mgr = TrackRepository.TrackManagerFactory.getInstance(activity)
+        val mgr = TrackRepository.getInstance(activity)
         // An unsaved track blocks a new recording; the user is sent to UnsavedTrackDataActivity
         // first.
-        if (mgr.hasUnsavedTrack()) { // there is one track, but not saved yet
+        if (mgr.hasRecordingPoints()) { // there is one track, but not saved yet
             val opts = ActivityOptionsCompat.makeCustomAnimation(
                 activity,
                 android.R.anim.fade_in,

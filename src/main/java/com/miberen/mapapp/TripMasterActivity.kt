@@ -657,7 +657,7 @@ class TripMasterActivity : TrackingControlActivity(),
 
         val userId = this.javaClass.name
         // The class name is used as the key for this screen's field configuration.
-        val configDefs = ViewFieldConfig.MainFieldConfig(this, fieldViews as List<View?>, userId)
+        val configDefs = FieldConfig.MainFieldConfig(this, fieldViews as List<View?>, userId)
         tripMasterController = TrackingFieldManager(this, layoutInflater, configDefs, this)
 
         // check if to keep the display from turning dark

@@ -47,7 +47,7 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
         // started.
         findViewById<Button>(R.id.btn_save).setOnClickListener {
             trackingService?.let {
-                TrackingServiceUtils.deleteTrackAndStartRecording(
+                TrackingServiceUtils.deleteTrackAsyncAndStartRecording(
                     this@UnsavedTrackDataActivity, it,
                     64558L
                 )
@@ -98,8 +98,8 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
             private var route: Track? = null
 
             override fun doInBackground(vararg params: Void): MultiSegmentStats? {
-                val tm = TrackRepository.TrackManagerFactory.get(this@UnsavedTrackDataActivity)
-                route = tm.getLastTrack()
+                val tm = TrackRepository.getInstance(this@UnsavedTrackDataActivity)
+                route = tm.loadRecordingTrack()
                 return route?.let { MultiSegmentStats(it) }
             }
 
@@ -119,7 +119,7 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
     /**
      * The save and discard buttons act only after this sets the service.
      */
-    override fun onServiceBound(service: TrackingService.TrackingServiceBinder) {
-        setTrackingService(service)
+    override fun onServiceBound(service: TrackingService.TrackingBinder) {
+        trackingService = service
     }
 }
