@@ -4,7 +4,7 @@ import android.location.Location
 import app.geo.AppLog
 import app.geo.GeoDistance
 import app.geo.GeoMath
-import track.GeoPoint
+import app.track.GeoPoint
 
 /**
  * Walks the route point by point from location fixes. The route must be non-empty, because the
@@ -29,7 +29,7 @@ class RouteTracker(private val route: ArrayList<GeoPoint>) {
      * This starts as the full route length. It is recomputed from the current index whenever the
      * target point changes.
      */
-    var remainingDistance: Double = GeoMath.routeLength(route)
+    var remainingDistance: Double = GeoMath.pathLength(route)
         private set
     val totalDistance: Double = remainingDistance
 
@@ -40,6 +40,11 @@ class RouteTracker(private val route: ArrayList<GeoPoint>) {
 
     val isFinished: Boolean
         get() = finished
+
+    /**
+     * The name of the followed route, if known.
+     */
+    var routeName: String? = null
 
     fun getCurrentLabel(): String {
         return currentPoint?.getExtra("label") ?: (segmentIndex + 1).toString()
@@ -169,7 +174,7 @@ class RouteTracker(private val route: ArrayList<GeoPoint>) {
     }
 
     private fun updateRemainingDistance() {
-        remainingDistance = GeoMath.remainingLength(route, segmentIndex)
+        remainingDistance = GeoMath.pathLengthFrom(route, segmentIndex)
     }
 
     // Tracks whether the distance to the target keeps growing or shrinking

@@ -337,7 +337,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The import launcher gets the first chance to consume the result.
         if (GeoImportLauncher.onPermissionResult(this, requestCode)) {

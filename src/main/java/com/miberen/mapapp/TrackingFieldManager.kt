@@ -558,7 +558,7 @@ open class TrackingFieldManager(
             }
         }
 
-        view.updateCursor(appContext, elevationScale)
+        view.updateCursor(appContext, elevationScale.toDouble())
         view.invalidate()
     }
 

@@ -495,7 +495,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             if (hasState(TS_LOCATE_ME or TS_LOCATE_ME_ACTIVE)) {
                 stopLocateMe()
             }
-            state = 0
+            this@TrackingService.state = 0
             stopGps()
         }
 
@@ -1266,14 +1266,14 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         val sb = StringBuilder()
         sb.append(getString(R.string.location_from, LocalizedStrings.translate(location.provider)))
         sb.append("\n")
-        sb.append(DateFormatter.format(location.time))
+        sb.append(DateFormatter.formatDateTime(location.time))
         if (location.hasAccuracy()) {
             sb.append("\n").append(
                 StringFormatter.format(
                     this,
                     R.string.accuracy_x,
                     ": ",
-                    UnitFormatter.distance(location.accuracy, unitFormat).format(applicationContext)
+                    UnitFormatter.formatDistanceInUnit(location.accuracy.toDouble(), unitFormat).format(applicationContext)
                 )
             )
         }

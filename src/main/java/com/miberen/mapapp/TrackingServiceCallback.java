@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 import navigation.NavUpdate;
-import track.GeoPoint;
+import app.track.GeoPoint;
 import app.track.Orientation;
 
 public interface TrackingServiceCallback extends IInterface {
