@@ -18,7 +18,7 @@ import android.os.RemoteException
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
 import com.miberen.mapapp.DrawableRes
-import com.miberen.mapapp.MiscIds
+import com.miberen.mapapp.R.drawable as MiscIds
 import com.miberen.mapapp.StringRes
 import app.lrt.IRemoteTaskService
 import app.lrt.ITaskCallback
@@ -439,7 +439,7 @@ class LongRunningTaskService : Service() {
                 for (i in 0 until count) {
                     try {
                         val cb = callbacks.getBroadcastItem(i)
-                        cb.onProgress(taskType, taskProgress, max, msg)
+                        cb.onTaskProgress(taskType, taskProgress, max, msg)
                     } catch (e: Exception) {
                         AppLog.logError(e)
                     }

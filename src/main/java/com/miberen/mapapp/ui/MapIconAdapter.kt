@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.WaypointIcons.Symbol
-import res.LayoutIds
+import com.miberen.mapapp.IconFactory.MapIcon
+import com.miberen.mapapp.R.layout as LayoutIds
 
 class MapIconAdapter(
     private val inflater: LayoutInflater,
