@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.RouteStore
 import app.track.Marker
-import ui.BaseRouteDialog
+import androidx.fragment.app.DialogFragment
 import app.geo.DateFormatter
 import util.DialogUtils
 import app.geo.GeoDistance
@@ -33,7 +33,7 @@ import app.geo.UnitFormatter
 /**
  * Dialog for selecting a route, optionally ordered by the distance to a given location.
  */
-class RouteSelectDialogFragment2 : BaseRouteDialog() {
+class RouteSelectDialogFragment2 : DialogFragment() {
 
     private lateinit var tvTitle: TextView
 

@@ -95,14 +95,14 @@ object ActionGroupDialogs {
         val groupDataParcel = ExpandableListViewDialogFragment.GroupData()
 
         groups.forEach { group ->
-            val labels = ArrayList<String>(group.fields.size)
-            val types = ArrayList<ReturnItem>(group.fields.size)
+            val labels = ArrayList<String>(group.tmFields.size)
+            val types = ArrayList<ExpandableListViewDialogFragment.ReturnItem>(group.tmFields.size)
 
             // Labels and types are filled at the same index, so position i in both lists describes
             // the same field.
-            for (i in 0 until group.fields.size) {
-                labels.add(i, group.fields[i].label)
-                types.add(i, ExpandableListViewDialogFragment.IntReturnItem(group.fields[i].type))
+            for (i in 0 until group.tmFields.size) {
+                labels.add(i, group.tmFields[i].label)
+                types.add(i, ExpandableListViewDialogFragment.IntReturnItem(group.tmFields[i].type))
             }
 
             groupDataParcel.put(group.name, labels, types)

@@ -40,7 +40,7 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
     private fun defaultName(trackMan: TrackRepository): String {
         try {
             // A time of 0 or less, or any exception, falls back to the current date and time.
-            val l = trackMan.getTrackTime(IntArrayCodec.Bound.MAX)
+            val l = trackMan.aggregatePointTimes(IntArrayCodec.Bound.MAX)
             if (l > 0) {
                 return DateFormatter.formatDateTime(l)
             }
@@ -48,7 +48,7 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
             AppLog.logError(e)
         }
 
-        return DateFormatter.formatCurrentDateTime()
+        return DateFormatter.formatDateTime(System.currentTimeMillis())
     }
 
     private fun saveTrack() {
@@ -85,14 +85,14 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
         val ctx = requireContext()
         val trackMan = TrackRepository.getInstance(ctx)
 
-        val l = trackMan.getActivityNames()
+        val l = trackMan.queryActivities()
         if (l.isNotEmpty()) {
             activityInput.setAdapter(ArrayAdapter(ctx, android.R.layout.simple_dropdown_item_1line, l))
         }
 
         folderSpinner = view.findViewById(IdRes.spinner_folder)
         folderGroup = view.findViewById(IdRes.folder_parent)
-        val folders = BrowseItem.getFolders(trackMan)
+        val folders = BrowseItem.buildList(trackMan)
         if (folders.isNotEmpty()) {
             val adapter = ItemAdapter(ctx, folders, android.R.layout.simple_spinner_item)
             folderSpinner.adapter = adapter
@@ -135,7 +135,7 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
             if (it == null || !it.getBoolean("hide_dscrd_bt", false)) {
                 builder.setNegativeButton(StringRes.discard) { _, _ ->
                     if (act is TrackingControlActivity) {
-                        act.showSaveTrackDialog()
+                        act.saveTrackDialog()
                     }
                 }
             }

@@ -13,7 +13,7 @@ import android.widget.ViewSwitcher
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import track.GeoPoint
+import app.track.GeoPoint
 import app.track.Orientation
 import com.miberen.mapapp.ui.TouchDragHandleView
 import navigation.NavUpdate
@@ -105,10 +105,10 @@ class MapFragment : Fragment(), TrackingServiceConnection.ServiceBoundListener {
         viewSwitcher.displayedChild = if (viewModel.isExpanded) 0 else 1
 
         val ctx = requireContext()
-        val dfContLayoutSpec = OnMapDatafieldContainer.layoutSpecFor(ctx)
+        val dfContLayoutSpec = OnMapDatafieldContainer.computeLayout(ctx)
         val cnt = dfContLayoutSpec.count
         val padding = ctx.resources.getDimensionPixelOffset(R.dimen.padding)
-        val datafieldViews = mutableListOf<View>()
+        val datafieldViews = ArrayList<View>()
         for (i in 0 until cnt) {
             val datafieldView = View.inflate(ctx, R.layout.view_datafield, null)
             datafieldView.id = ViewCompat.generateViewId()
@@ -143,7 +143,7 @@ class MapFragment : Fragment(), TrackingServiceConnection.ServiceBoundListener {
         tracking?.let {
             // Detach the callback before unbinding so the service stops calling into a paused
             // fragment.
-            it.service?.removeCallback(serviceCallback)
+            it.service?.unregisterCallback(serviceCallback)
             it.unbind()
         }
         super.onPause()
@@ -158,7 +158,7 @@ class MapFragment : Fragment(), TrackingServiceConnection.ServiceBoundListener {
     }
 
     override fun onServiceBound(service: TrackingService.TrackingBinder) {
-        service.addCallback(serviceCallback)
+        service.registerCallback(serviceCallback)
         navigationPanel?.setTrackingService(service)
     }
 

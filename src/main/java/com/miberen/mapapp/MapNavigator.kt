@@ -12,3 +12,8 @@ typealias GpsDialogHelper = TrackingServiceUtils
  * The menu icons for the tracking service's state flags.
  */
 typealias IconProvider = StateIconResolver
+
+/**
+ * The data-field controller of the trip computer and the on-map fields.
+ */
+typealias ActionDialogController = TrackingFieldManager

@@ -32,7 +32,7 @@ class ShortCutActionDelegateActivity : Activity(),
         // Without an intent the activity returns early and does not finish.
         val intent = intent ?: return
 
-        MapAppSpecificsLoader.withContext(this)
+        MapAppSpecificsLoader.getSpecifics(this)
 
         val action = intent.action
         // Only the start-track action is handled; any other action just shows a toast.

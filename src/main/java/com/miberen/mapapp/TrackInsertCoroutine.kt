@@ -17,7 +17,7 @@ internal class TrackInsertCoroutine(
         val ctx = service.applicationContext
         val tm = TrackRepository.getInstance(ctx)
         // A null or blank name falls back to the current time formatted by DateFormatter.
-        trackName = if (name.isNullOrBlank()) DateFormatter.formatNow() else name
+        trackName = if (name.isNullOrBlank()) DateFormatter.nowTimestamp() else name
         val trackId = tm.saveRecordingAsTrack(Route2(trackName.orEmpty(), "", ""))
         val route = tm.loadTrack(trackId)
 

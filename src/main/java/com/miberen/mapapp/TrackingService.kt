@@ -1002,7 +1002,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     this, 0,
                     Intent(
                         this,
-                        specifics.mapActivityClass
+                        specifics.getMapActivityClass()
                     ), DeviceUtils.addTranslucentStatusFlag(0)
                 )
             )
@@ -1074,7 +1074,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             PendingIntent.getActivity(
                 ctx, 0, Intent(
                     ctx,
-                    helper.mapActivityClass
+                    helper.getMapActivityClass()
                 ), PendingIntent.FLAG_IMMUTABLE
             )
         )
@@ -1269,7 +1269,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         sb.append(DateFormatter.formatDateTime(location.time))
         if (location.hasAccuracy()) {
             sb.append("\n").append(
-                StringFormatter.format(
+                StringFormatter.getStringWithSuffix(
                     this,
                     R.string.accuracy_x,
                     ": ",
@@ -1401,7 +1401,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         val pm = PreferenceManager.getDefaultSharedPreferences(ctx)
         val helper = MapAppSpecificsLoader.getSpecifics(ctx)
         val providerId = pm.getString("location_provider_typeid", "ALocationProviderALM") ?: "ALocationProviderALM"
-        val factory = helper.providerFactory
+        val factory = helper.helper
         val lp = factory.createProvider(ctx, providerId)
         // Falls back to LocationManagerProvider when the factory has no provider for this ID.
         val result = lp ?: LocationManagerProvider(ctx)

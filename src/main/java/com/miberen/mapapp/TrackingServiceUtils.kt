@@ -173,7 +173,7 @@ object TrackingServiceUtils {
      */
     private fun checkLocationPermission(activity: FragmentActivity, reqCode: Int): Boolean {
         // Amazon builds on devices without GPS skip the permission check entirely and report true.
-        if (MapProvider.provider == StoreVendor.AMAZON && !AppUtils.hasGpsFeature(activity)) {
+        if (BuildFlavorHolder.provider == Flavor.AMAZON && !AppUtils.hasGpsFeature(activity)) {
             return true
         }
 
@@ -299,7 +299,7 @@ object TrackingServiceUtils {
                 val route = Route2(trackName, trackActivity, trackDesc)
                 // -1 means no parent folder. Any other id is stored as the route's sort key.
                 if (parentFolderID != -1L) {
-                    route.setSortKey(parentFolderID)
+                    route.sortKey = parentFolderID
                 }
                 mgr.saveRecordingAsTrack(route)
             }
@@ -571,7 +571,7 @@ object TrackingServiceUtils {
             } else {
                 // Below Q the power-save dialog takes precedence and does not set gpsDialogShown,
                 // so it can appear on every click for as long as shouldShow returns true.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PowerSaveDialog.shouldShow(activity)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PowerSaveDialog.isPowerSaveModeEnabled(activity)) {
                     DialogHelper.showInActivity(activity, PowerSaveDialog())
                 } else {
                     // The battery-optimization check comes before the background-location check.

@@ -66,15 +66,15 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
         // The preview is made static, with no zoom, toggle or panning.
         try {
             mapFrag = supportFragmentManager.findFragmentById(R.id.frag_map_preview) as TileMapPreviewFragment
-            val pvConfig = mapFrag.createConfig(this)
+            val pvConfig = mapFrag.createInitConfig(this)
             if (pvConfig != null) {
                 pvConfig.showZoomControls = false
-                pvConfig.showMapToggle = false
+                pvConfig.showLayerToggleButton = false
                 pvConfig.doDraw = false
                 pvConfig.showZoomAnimation = false
                 pvConfig.mapMovable = false
 
-                mapFrag.applyConfig(this, pvConfig)
+                mapFrag.initMap(this, pvConfig)
             }
         } catch (e: Exception) {
             AppLog.logError(e)
@@ -106,11 +106,11 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
             override fun onPostExecute(result: MultiSegmentStats?) {
                 val curRoute = route
                 if (result != null && curRoute != null) {
-                    tvDate.text = DateFormatter.formatDate(result.startTime)
+                    tvDate.text = DateFormatter(this@UnsavedTrackDataActivity).formatDate(result.startTime)
                     tvDuration.text = UnitFormatter.formatDurationText(result.duration)
-                    tvDistance.text = UnitFormatter.formatDistanceSettings(result.distance, null)
+                    tvDistance.text = UnitFormatter.formatDistanceSettings(result.distance, false, null)
                         .format(this@UnsavedTrackDataActivity)
-                    mapFrag.showTrack(curRoute, true)
+                    mapFrag.showTrackAsync(curRoute, true)
                 }
             }
         }.execute()
