@@ -52,7 +52,7 @@ class BluetoothGpsMouseProvider(ctx: Context, private val rawDataListener: RawDa
                 // connect.
                 socket = conn
 
-                val reader = SerialReaderThread(conn.inputStream, NmeaLocationListener(listener))
+                val reader = SerialReaderThread(conn.inputStream, NmeaLocationListener(listener, rawDataListener))
 
                 reader.start()
 
@@ -155,7 +155,7 @@ class BluetoothGpsMouseProvider(ctx: Context, private val rawDataListener: RawDa
         try {
             // Either field is still null if the connection never completed; the safe calls then
             // skip it.
-            inputReader?.stopReading()
+            inputReader?.shutdown()
             socket?.close()
         } finally {
             ;

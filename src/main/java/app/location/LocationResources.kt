@@ -1,4 +1,11 @@
 package app.location
 
-/** The app's xml resources (R.xml) under the name this package's code uses. */
-typealias LocationResources = com.miberen.mapapp.R.xml
+import com.miberen.mapapp.R
+
+/**
+ * The settings screens of the phone's own location provider.
+ */
+object LocationResources {
+    val settingsXml = R.xml.loc_provider_alm_prefs
+    val constantStatusCode = R.xml.loc_provider_alm_prefs
+}

@@ -36,7 +36,7 @@ class ModuleStatus: ProviderStatus() {
 		val s: String?
 
 		if(state != BluetoothGpsHelper.State.Ready) {
-			s = helper.describeState(ctx, state)
+			s = helper.getStateText(ctx, state)
 		}
 		else {
 			s = helper.getConfiguredDeviceName(ctx.getApplicationContext())

@@ -171,7 +171,7 @@ class BluetoothGpsHelper {
             // uuids can be null, for example when the device has reported none, and that counts as
             // no SPP. Comparison ignores case.
             btDevice.uuids?.forEach { uuid ->
-                if (BluetoothUuids.serialPortUuid.toString().equals(uuid.toString(), true)) {
+                if (BluetoothUuids.getSerialPortUuid().toString().equals(uuid.toString(), true)) {
                     return true
                 }
             } ?: return false

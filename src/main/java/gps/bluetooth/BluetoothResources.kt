@@ -1,4 +1,17 @@
 package gps.bluetooth
 
-/** The app's xml resources (R.xml) under the name this package's code uses. */
-typealias BluetoothResources = com.miberen.mapapp.R.xml
+import com.miberen.mapapp.R
+
+/**
+ * The settings screen of the Bluetooth GPS receiver provider.
+ */
+object BluetoothResources {
+    val statusCode = R.xml.loc_provider_bt_prefs
+}
+
+/**
+ * The icons that tell the Bluetooth GPS receiver's availability.
+ */
+object BluetoothStatusCodes {
+    val notReady = R.drawable.ic_error
+}

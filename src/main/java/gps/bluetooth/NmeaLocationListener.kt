@@ -32,7 +32,7 @@ class NmeaLocationListener(private val locationListener: LocationProvider.Locati
             if (parser.hasAccuracy) {
                 location.accuracy = parser.accuracy.toFloat()
             }
-            locationListener.onLocation(location)
+            locationListener.locationUpdate(location)
         }
     }
 }

@@ -56,7 +56,7 @@ class SelectBTGPSMouseDialogFragment : DialogFragment() {
                 // The selection goes to the target fragment first, then to the activity if it
                 // implements DeviceClickListener. Otherwise the device name is saved under
                 // "bt_gps_mouse_name". The dialog is dismissed in every case.
-                adapter.setDeviceClickListener(object : DeviceClickListener {
+                adapter.setOnDeviceClickListener(object : DeviceClickListener {
                     override fun onDeviceSelected(btDevice: BluetoothDevice) {
                         val frag = targetFragment
                         val ctx = activity

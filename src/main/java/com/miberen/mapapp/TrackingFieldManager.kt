@@ -24,7 +24,7 @@ import com.miberen.mapapp.views.AdjustingTextView
 import com.miberen.mapapp.views.CompassController
 import com.miberen.mapapp.views.SpeedometerView
 import app.layers.RouteStore
-import model.GeoPoint
+import app.track.GeoPoint
 import app.track.Orientation
 import app.geo.AppLog
 import app.geo.BitFlags
@@ -54,7 +54,8 @@ open class TrackingFieldManager(
     private val overflowClickListener: View.OnClickListener? = null
 ) : View.OnCreateContextMenuListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private var config: FieldConfig = config
+    var config: FieldConfig = config
+        private set
     private var type2view = LinkedHashMap<Int, View>()
     private val fieldList = ArrayList<Int>()
 

@@ -34,7 +34,7 @@ import app.dialog.ExpandableListViewDialogFragment
 import app.dialog.MultiChoiceDialog
 import app.dialog.PermissionResultListener
 import app.dialog.TimedMultiChoiceDialogFragment
-import model.GeoPoint
+import app.track.GeoPoint
 import app.track.Orientation
 import navigation.NavUpdate
 import app.geo.AppLog
@@ -132,7 +132,7 @@ class TripMasterActivity : TrackingControlActivity(),
         touchedView = null
         collectViewsAt(view, x, y)
         return touchedView?.let {
-            if (tripMasterController.getConfig().getViews()?.contains(it) == true) it else it.parent as View
+            if (tripMasterController.config.views.contains(it)) it else it.parent as View
         }
     }
 
@@ -232,7 +232,7 @@ class TripMasterActivity : TrackingControlActivity(),
         // The view must have a grid position here, or the !! throws.
         val bounds = getPopupBounds(view)!!
 
-        val newDataView = tripMasterController.getFactory().createView(applicationContext, type)
+        val newDataView = tripMasterController.viewFactory.createView(applicationContext, type)
         if (newDataView is ClonableView) {
             newDataView.cloneFrom(view)
         }
@@ -264,7 +264,7 @@ class TripMasterActivity : TrackingControlActivity(),
      * Show a dialog with stuff to reset
      */
     private fun showResetDialog() {
-        val specialFields = tripMasterController.getAllFieldTypes().filter { tripMasterController.isSpecialType(it) }
+        val specialFields = tripMasterController.allFieldTypes.filter { tripMasterController.isSpecialType(it) }
         val labels = specialFields.map { TrackingFieldManager.getFieldLabel(this, it) }
 
         // A timed dialog is used when bit 7 or bit 8 is set (mask 384).
@@ -494,7 +494,7 @@ class TripMasterActivity : TrackingControlActivity(),
         }
     }
 
-    override fun onItemsSelected(dialogId: Int, selectedItems: Array<ExpandableListViewDialogFragment.ReturnItem?>, returnData: Intent?) {}
+    override fun onItemsSelected(dialogId: Int, selectedItems: Array<ExpandableListViewDialogFragment.ReturnItem>, returnData: Intent?) {}
 
     override fun onItemSelected(dialogId: Int, selectedItem: ExpandableListViewDialogFragment.ReturnItem, returnData: Intent?) {
         // Dialog id 2 matches the id passed to showActionDialog in onClick. Without a "used_field"
@@ -629,8 +629,8 @@ class TripMasterActivity : TrackingControlActivity(),
             rows = it.second
         }
 
-        rootView.setCols(cols)
-        rootView.setRows(rows)
+        rootView.cols = cols
+        rootView.rows = rows
 
         val fieldViews = ArrayList<View>()
         val padding = resources.getDimensionPixelSize(R.dimen.tripmaster_field_spacing)
@@ -641,7 +641,7 @@ class TripMasterActivity : TrackingControlActivity(),
                     // row 2, col 3 gives 23.
                     id = row * 10 + col
                 }
-                val layoutParams = AGridLayout.GridLayoutParams(col, row).apply {
+                val layoutParams = AGridLayout.LayoutParams(col, row).apply {
                     topMargin = padding
                     bottomMargin = 0
                     // Every cell gets a top margin, and every cell except the first column gets a
@@ -657,7 +657,7 @@ class TripMasterActivity : TrackingControlActivity(),
 
         val userId = this.javaClass.name
         // The class name is used as the key for this screen's field configuration.
-        val configDefs = FieldConfig.MainFieldConfig(this, fieldViews as List<View?>, userId)
+        val configDefs = FieldConfig.MainFieldConfig(this, fieldViews, userId)
         tripMasterController = TrackingFieldManager(this, layoutInflater, configDefs, this)
 
         // check if to keep the display from turning dark

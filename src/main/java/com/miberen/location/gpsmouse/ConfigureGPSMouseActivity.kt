@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import gps.bluetooth.BluetoothGpsHelper
 import gps.bluetooth.DeviceClickListener
 import com.miberen.mapapp.R
-import gps.bluetooth.SelectBtGpsMouseDialogFragment
+import gps.bluetooth.SelectBTGPSMouseDialogFragment
 import com.miberen.mapapp.BaseActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -120,7 +120,7 @@ class ConfigureGPSMouseActivity : BaseActivity(), DeviceClickListener {
                 // Written on the IO thread and read on Main after withContext returns.
                 state = checks.getState(ctx)
                 if (state == BluetoothGpsHelper.State.Ready) {
-                    val gpsMouseDeviceName = checks.getDeviceName(ctx) ?: ""
+                    val gpsMouseDeviceName = checks.getConfiguredDeviceName(ctx) ?: ""
                     // In the Ready state the list has five rows, all marked successful: this one
                     // plus one for each fallback state.
                     stateItems.add(StateItem(BluetoothGpsHelper.State.NotConfigured, gpsMouseDeviceName))
@@ -132,11 +132,11 @@ class ConfigureGPSMouseActivity : BaseActivity(), DeviceClickListener {
                         BluetoothGpsHelper.State.PermissionsNotGranted,
                     )
                     fallbackStates.forEach {
-                        val stateLabel = checks.getStateLabel(ctx, it, true)
+                        val stateLabel = checks.getStateText(ctx, it, true)
                         stateItems.add(StateItem(it, stateLabel))
                     }
                 } else {
-                    val stateMsg = checks.stateMessage(ctx, state)
+                    val stateMsg = checks.getStateText(ctx, state)
                     // Not Ready gives a single row with success false, so it shows the error icon.
                     stateItems.add(StateItem(state, stateMsg, false))
                 }
@@ -157,7 +157,7 @@ class ConfigureGPSMouseActivity : BaseActivity(), DeviceClickListener {
                 BluetoothGpsHelper.State.NotConfigured -> {
                     // This activity is a DeviceClickListener. onDeviceSelected stores the choice
                     // and checks again.
-                    SelectBtGpsMouseDialogFragment().show(supportFragmentManager, "dlg")
+                    SelectBTGPSMouseDialogFragment().show(supportFragmentManager, "dlg")
                 }
 
                 else -> {}
@@ -195,7 +195,7 @@ class ConfigureGPSMouseActivity : BaseActivity(), DeviceClickListener {
         override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
             val item = stateItems[position]
             // the shown label is derived from the item's state, not from its stored label
-            holder.getLabel().text = checks.getStateLabel(context, item.getState(), item.isSuccess())
+            holder.getLabel().text = checks.getStateText(context, item.getState(), item.isSuccess())
             holder.getIcon().background = if (item.isSuccess()) okIcon else errorIcon
         }
 

@@ -28,7 +28,7 @@ class TestGPSMouseReadActivity : BaseActivity(), LocationProvider.LocationUpdate
     private var locator: BluetoothGpsMouseProvider? = null
     /**
      * SimpleDateFormat is not thread-safe. It is used only inside the posted block in
-     * onLocationChanged.
+     * locationUpdate.
      */
     private val timeFormat = SimpleDateFormat("HH:mm:ss")
     /**
@@ -66,7 +66,7 @@ class TestGPSMouseReadActivity : BaseActivity(), LocationProvider.LocationUpdate
         if (state == BluetoothGpsHelper.State.Ready)
             startLocating()
         else {
-            stateView.text = checks.stateMessage(this, state)
+            stateView.text = checks.getStateText(this, state)
         }
 
     }
@@ -77,14 +77,14 @@ class TestGPSMouseReadActivity : BaseActivity(), LocationProvider.LocationUpdate
         if (locator == null) {
             locator = BluetoothGpsMouseProvider(ctx, this)
         }
-        locator?.start2(ctx, this, LocationProvider.UsageScenario.FollowPosition)
+        locator?.requestLocationUpdates(ctx, this, LocationProvider.UsageScenario.FollowPosition)
 
-        val gpsMouseDeviceName = checks.getDeviceName(ctx)
+        val gpsMouseDeviceName = checks.getConfiguredDeviceName(ctx)
         stateView.text = getString(R.string.tv_state_format, gpsMouseDeviceName)
         coordsView.text = getString(R.string.tv_coords_placeholder)
     }
 
-    override fun onLocationChanged(lastLocation: Location, list: List<Location>?) {
+    override fun locationUpdate(lastLocation: Location, list: List<Location>?) {
         // post queues the view updates to run on the UI thread.
         coordsView.post {
             timeView.text = timeFormat.format(lastLocation.time)
