@@ -75,7 +75,7 @@ open class TrackingFieldManager(
     private var lastTrackId: Long = -1
 
     private val coordResult = GridReference()
-    private val formatter: ProjTransformer by lazy { ProjTransformer.getInstance() }
+    private val formatter: ProjTransformer by lazy { ProjTransformer.instance }
     private val typeFormatters = HashMap<Int, CoordinateFormatter>()
 
     private val allFields: ArrayList<Int>
@@ -178,12 +178,12 @@ open class TrackingFieldManager(
      * a code, getDatumName is used instead.
      */
     private fun updateUnitText(c: AbstractLabelView<*>, type: Int) {
-        formatter.initProjection(type)
+        formatter.preload(type)
         if (!typeFormatters.containsKey(type)) {
-            typeFormatters[type] = CoordinateFormatterFactory.ProjectedFormatter(appContext, type)
+            typeFormatters[type] = CoordFormatFactory.GenericProjFormatter(appContext, type)
         }
         val sb = StringBuilder()
-        val formatterUnit = formatter.getDatumName2(type)
+        val formatterUnit = formatter.getUnitsForCrs(type)
         if (formatterUnit != null) {
             sb.append(formatterUnit)
         }
@@ -671,7 +671,7 @@ open class TrackingFieldManager(
         if (null != loc) {
             try {
                 val formatter = typeFormatters[type]
-                val sCoordLat = formatter?.formatWithSeparator(loc, "\n") ?: "--"
+                val sCoordLat = formatter?.formatLocation(loc, "\n") ?: "--"
                 c.setValue(sCoordLat)
                 setProviderText(c, loc)
             } catch (e: IllegalArgumentException) {
@@ -785,7 +785,7 @@ open class TrackingFieldManager(
                 70 -> ctx.getString(R.string.time)
                 71 -> ctx.getString(R.string.time_of_fix)
                 2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992, 100000 ->
-                    ProjTransformer.getInstance().getDisplayName(ctx, type)
+                    ProjTransformer.instance.getDisplayName(ctx, type)
                 else -> ctx.getString(R.string.unknown)
             }
         }
@@ -1017,10 +1017,10 @@ open class TrackingFieldManager(
     }
 
     private fun loadCoordFormat(c: AbstractLabelView<*>) {
-        val fmt = CoordinateFormatterFactory.createFormatter(appContext, coordFormatPref, coordRefPref)
+        val fmt = CoordFormatFactory.createFormatter(appContext, coordFormatPref, coordRefPref)
         coordFormat = fmt
         if (fmt != null) {
-            val unitLabel = fmt.getUnitLabel(appContext)
+            val unitLabel = fmt.getCoordinateUnit(appContext)
             if (unitLabel != null) {
                 c.unitView?.text = unitLabel
             }
@@ -1295,7 +1295,7 @@ open class TrackingFieldManager(
         }
     }
 
-    override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
         when (key) {
             "pref_def_coord_format" -> {
                 // A null value returns early and keeps the previous setting.
