@@ -26,7 +26,6 @@ import androidx.fragment.app.DialogFragment
 import app.geo.DateFormatter
 import util.DialogUtils
 import app.geo.GeoDistance
-import util.ListUtils
 import app.geo.Measure
 import app.geo.UnitFormatter
 
@@ -102,13 +101,13 @@ class RouteSelectDialogFragment2 : DialogFragment() {
                 if (ol == null) {
                     // Without an order location the query itself returns the newest routes first,
                     // capped at limit.
-                    routeStore.getRouteInfos("itemType=?", arrayOf("0"), "_id DESC", "$limit")
+                    routeStore.queryRoutes("itemType=?", arrayOf("0"), "_id DESC", "$limit")
                 } else {
                     val list = mutableListOf<Marker>()
                     // Ordering by distance needs every route loaded before the cap is applied;
                     // routes with no start point are dropped.
-                    routeStore.getRouteInfos("itemType=?", arrayOf("0"), "_id DESC", null).forEach { g ->
-                        val startLoc = routeStore.getStartPoint(g.id)
+                    routeStore.queryRoutes("itemType=?", arrayOf("0"), "_id DESC", null).forEach { g ->
+                        val startLoc = routeStore.firstPoint(g.id)
                         if (startLoc != null) {
                             // The distance is stored as an extra so the adapter can show it; the
                             // comparator sorts on the same key.
@@ -120,7 +119,7 @@ class RouteSelectDialogFragment2 : DialogFragment() {
                     }
 
                     // After sorting, only the nearest limit routes are kept, e.g. 25 of 100.
-                    ListUtils.takeFirst(list, limit)
+                    list.take(limit)
                 }
             }
 
@@ -170,7 +169,7 @@ class RouteSelectDialogFragment2 : DialogFragment() {
 
         override fun onBindViewHolder(holder: RouteViewHolder, position: Int) {
             val routeInfo = routeInfos[position]
-            holder.timeView.text = DateFormatter.formatTime(routeInfo.time)
+            holder.timeView.text = DateFormatter(context).formatTime(routeInfo.time)
             holder.nameView.text = routeInfo.name
 
             val desc = routeInfo.description

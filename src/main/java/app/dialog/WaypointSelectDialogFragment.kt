@@ -19,14 +19,13 @@ import app.geo.BitmapCache
 import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.GeoDistance
-import app.geo.ListHelper
 import app.geo.Measure
 import app.geo.UnitFormatter
 import app.layers.WaypointStore
 import app.track.GeoPoint
 import app.track.Waypoint
 import com.miberen.mapapp.DistanceRenderer
-import com.miberen.mapapp.ItemTypes.ItemKind
+import com.miberen.mapapp.ItemActionListener.ItemKind
 import com.miberen.mapapp.OnIdsChangedListener
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackingControlActivity
@@ -89,7 +88,7 @@ class WaypointSelectDialogFragment : DialogFragment() {
                     .let {
                         if (it.isNotEmpty()) {
                             val photo = it.first()
-                            val file = File(photo.filePath)
+                            val file = File(photo.fPath)
                             AppLog.debugLog("${wayPoint.name} : containsPhoto $file")
                             if (file.exists()) {
                                 photoCache.get(
@@ -112,7 +111,7 @@ class WaypointSelectDialogFragment : DialogFragment() {
                 }
             }
 
-            holder.time.text = DateFormatter.formatTime(wp.time)
+            holder.time.text = DateFormatter(ctx).formatTime(wp.time)
             holder.name.text = wp.name
             val desc = wp.description
             // Both branches set visibility, so a recycled row never keeps a description from an
@@ -123,11 +122,11 @@ class WaypointSelectDialogFragment : DialogFragment() {
                 holder.desc.visibility = View.VISIBLE
                 holder.desc.text = desc
             }
-            if (wp.isValid()) {
+            if (wp.isValid) {
                 holder.altitude.text =
                         "${ctx.getString(
                             R.string.altitude
-                        )}: ${UnitFormatter.formatAltitude(wp.altitude, formatter).format(ctx)}"
+                        )}: ${UnitFormatter.formatAltitude(wp.altitude.toDouble(), formatter).format(ctx)}"
                 holder.altitude.visibility = View.VISIBLE
             } else {
                 holder.altitude.visibility = View.GONE
@@ -235,7 +234,7 @@ class WaypointSelectDialogFragment : DialogFragment() {
                     val cOrderLoc = GeoPoint.fromLocation(ol)
                     // With an order location every waypoint is loaded and the filtering, sorting
                     // and capping happen in memory.
-                    val waypoints = db.listWaypoints("itemType=?", arrayOf("0"))
+                    val waypoints = db.queryWaypoints("itemType=?", arrayOf("0"))
 
                     // keep only waypoints closer than 100 km, nearest first
                     val lWps = mutableListOf<Waypoint>()
@@ -249,7 +248,7 @@ class WaypointSelectDialogFragment : DialogFragment() {
                     // Sorting before limiting keeps the nearest ones. For example, 40 waypoints
                     // within range and a limit of 25 give the 25 nearest.
                     lWps.sortWith(DistanceRenderer.DistanceDoubleComparator("dist"))
-                    ListHelper.limit(lWps, waypointLimit)
+                    lWps.take(waypointLimit)
                 }
             }
             // The progress view is hidden whether or not anything was found.

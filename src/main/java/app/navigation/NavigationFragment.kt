@@ -55,7 +55,7 @@ class NavigationFragment : Fragment() {
         if (navActive) return
         // Without a context, nothing changes and navActive keeps its old value.
         val ctx = context ?: return
-        ViewAnimations.showWithSlide(ctx, navControllerRootView)
+        ViewAnimations.slideIn(ctx, navControllerRootView, ViewAnimations.Direction.Top)
         navActive = true
         (activity as TileMapActivity?)?.applyToolbarInsets()
     }
@@ -63,13 +63,13 @@ class NavigationFragment : Fragment() {
     fun hideNavigation() {
         if (!navActive) return
         val ctx = context ?: return
-        ViewAnimations.showWithAnimation(ctx, navControllerRootView)
+        ViewAnimations.slideOut(ctx, navControllerRootView, ViewAnimations.Direction.Top)
         navActive = false
         (activity as TileMapActivity?)?.showToolbarHint()
     }
 
     private fun onFinishClicked(v: View) {
-        (activity as TileMapActivity?)?.trackingService?.stopNavigation()
+        (activity as TileMapActivity?)?.trackingService?.stopNavRoute()
     }
 
     /**
@@ -95,7 +95,7 @@ class NavigationFragment : Fragment() {
         // Street name and status are refreshed only when an instruction is present; otherwise the
         // top panel hides and the bottom panel falls back to child 1.
         updateInfo.takeInstruction()?.also {
-            routeSignView.setTurnInstruction(it)
+            routeSignView.turnInstruction = it
             nextNameText.setTextOrHide(it.text)
             topContainer.visibility = View.VISIBLE
 
@@ -107,7 +107,7 @@ class NavigationFragment : Fragment() {
             if (updateInfo.state == RouteStatus.OnRoute) {
                 statusText.setVisibilityIfChanged(View.GONE)
             } else {
-                statusText.text = updateInfo.state.getLabel(ctx)
+                statusText.text = updateInfo.state.label(ctx)
                 statusText.setVisibilityIfChanged(View.VISIBLE)
             }
         } ?: run {
@@ -151,7 +151,7 @@ class NavigationFragment : Fragment() {
 
         (activity as TileMapActivity).let { activity ->
             activity.showToolbarHint()
-            activity.getLayerManager()?.let {
+            activity.gridOverlay?.let {
                 // Overlay 11 is hidden while this panel exists. mapLayerDisabled records that this
                 // fragment hid it, so onDestroyView restores only what was hidden here.
                 if (it.hasOverlay(11)) {
@@ -169,7 +169,7 @@ class NavigationFragment : Fragment() {
         val activity = activity as TileMapActivity
         activity.applyToolbarInsets()
         if (mapLayerDisabled) {
-            activity.getLayerManager()?.let {
+            activity.gridOverlay?.let {
                 val overlay = it.getOverlay(11)
                 overlay?.isVisible = true
             }
@@ -180,3 +180,14 @@ class NavigationFragment : Fragment() {
         super.onDestroyView()
     }
 }
+
+/**
+ * The text for a guidance state that is not "on route".
+ */
+private fun RouteStatus.label(ctx: Context): String = ctx.getString(
+    when (this) {
+        RouteStatus.NotStarted -> com.miberen.mapapp.R.string.nav_status_not_started
+        RouteStatus.SearchingStart -> com.miberen.mapapp.R.string.nav_status_searching_start
+        RouteStatus.OnRoute -> com.miberen.mapapp.R.string.nav_status_on_route
+    }
+)

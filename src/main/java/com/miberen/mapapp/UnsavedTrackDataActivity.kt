@@ -45,7 +45,7 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
 
         // Both buttons finish the activity even when no service is bound. In that case nothing is
         // started.
-        findViewById<Button>(R.id.btn_save).setOnClickListener {
+        findViewById<Button>(R.id.btn_discard).setOnClickListener {
             trackingService?.let {
                 TrackingServiceUtils.deleteTrackAsyncAndStartRecording(
                     this@UnsavedTrackDataActivity, it,
@@ -55,7 +55,7 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
             finish()
         }
 
-        findViewById<Button>(R.id.btn_discard).setOnClickListener {
+        findViewById<Button>(R.id.btn_save).setOnClickListener {
             trackingService?.let {
                 TrackingServiceUtils.startRecording(this@UnsavedTrackDataActivity, it)
             }
