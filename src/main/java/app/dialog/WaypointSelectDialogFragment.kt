@@ -160,7 +160,7 @@ class WaypointSelectDialogFragment : DialogFragment() {
         override fun getItemCount(): Int = waypoints.size
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

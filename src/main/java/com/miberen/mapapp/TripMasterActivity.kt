@@ -687,7 +687,7 @@ class TripMasterActivity : TrackingControlActivity(),
 
         // initialize navigation controller
         if (!AppUtils.isLicensed(application)) {
-            navController = MapAppSpecificsLoader.getSpecifics(this).createBanner(this)
+            navController = MapAppSpecificsLoader.getSpecifics(this).createSyncSettings(this)
         }
 
         navController?.destroyBanner(this)
