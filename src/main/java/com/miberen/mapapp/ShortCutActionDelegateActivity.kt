@@ -32,12 +32,12 @@ class ShortCutActionDelegateActivity : Activity(),
         // Without an intent the activity returns early and does not finish.
         val intent = intent ?: return
 
-        MapAppSpecificsLoader.withContext(this)
+        MapAppSpecificsLoader.getSpecifics(this)
 
         val action = intent.action
         // Only the start-track action is handled; any other action just shows a toast.
         if (action != null && action == "com.miberen.mapapp.ts_start_trackrecord") {
-            service.startTrackRecord()
+            service.startTracking()
 
         } else {
             Toast.makeText(this, StringRes.a8, Toast.LENGTH_SHORT)
