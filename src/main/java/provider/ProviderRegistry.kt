@@ -37,6 +37,13 @@ class ProviderRegistry private constructor() {
     fun findProvider(criteria: plugin.MatchingCriteriaBuilder): plugin.CoordFormatProvider? =
         providers.firstOrNull { criteria.matches(it) } as plugin.CoordFormatProvider?
 
+    /**
+     * The first registered coordinate input plug-in, or null when no registered provider is one.
+     */
+    @Synchronized
+    fun findPlugin(query: coordplugin.CoordInputPluginQuery): coordplugin.CoordInputPlugin? =
+        providers.firstOrNull { it is coordplugin.CoordInputPlugin } as coordplugin.CoordInputPlugin?
+
     companion object {
         val lazyInstance: ProviderRegistry by lazy { ProviderRegistry() }
     }

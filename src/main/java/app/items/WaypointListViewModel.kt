@@ -95,11 +95,11 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
                 val list = getSelectedIds()
                 database.deleteByIds(list.toLongArray())
                 // pendingIds is created on first use, and later calls append to the existing list.
-                if (SharedState.instance.pendingIds == null) {
-                    SharedState.instance.pendingIds = ArrayList()
+                if (SharedState.pendingIds == null) {
+                    SharedState.pendingIds = ArrayList()
                 }
                 selectedItemIds.forEach {
-                    SharedState.instance.pendingIds?.add(it)
+                    SharedState.pendingIds?.add(it)
                 }
             }
             // The refresh and clear wait until the IO block finishes, so the list is reloaded

@@ -863,6 +863,15 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         return result
     }
 
+    fun getLastPoint(trackId: Long): TrackPoint? {
+        database.query(TABLE_TRACKPOINTS, POINT_COLUMNS, "$COL_TRACK_ID =?", arrayOf(trackId.toString()), null, null, "$COL_ID DESC", "1")?.use { c ->
+            if (c.moveToFirst()) {
+                return cursorToTrackPoint(c)
+            }
+        }
+        return null
+    }
+
     fun getFirstPoint(trackId: Long): TrackPoint? {
         database.query(TABLE_TRACKPOINTS, POINT_COLUMNS, "$COL_TRACK_ID =?", arrayOf(trackId.toString()), null, null, null, "1")?.use { c ->
             if (c.moveToFirst()) {
@@ -1160,6 +1169,18 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
 
     companion object TrackManagerFactory : DbCacheHolder<TrackRepository, Context>(::TrackRepository) {
         val factory get() = this
+
+        /**
+         * Shows the given tracks on the map screen of the flavour, optionally centred on them.
+         */
+        fun showTracks(ctx: Context, trackIds: LongArray, centerMapOnTrack: Boolean) {
+            val intent = Intent(ctx, MapAppSpecificsLoader.getSpecifics(ctx).getMapActivityClass())
+            intent.action = Intent.ACTION_VIEW
+            intent.putExtra("com.miberen.view.what", "com.miberen.view.tracks")
+            intent.putExtra("trackIds", trackIds)
+            intent.putExtra("centerMapOnTrack", centerMapOnTrack)
+            ctx.startActivity(intent)
+        }
         val trackManagerFactory get() = this
         fun getRepository(ctx: Context): TrackRepository = get(ctx)
 

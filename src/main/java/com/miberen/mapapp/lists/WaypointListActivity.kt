@@ -15,7 +15,7 @@ import androidx.appcompat.view.ActionMode
 import androidx.collection.LongSparseArray
 import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.CoordFormatter
+import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.R
@@ -49,7 +49,7 @@ import java.util.HashSet
 
 class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
 
-    companion object
+    companion object {}
 
     override val itemType: Int = 0
 
@@ -327,10 +327,10 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         private val timeFormat = Measure()
         private val thumbnailCache = LongSparseArray<String>()
 
-        private val nameFormat: CoordFormatter =
+        private val nameFormat: CoordinateFormatter =
             CoordFormatFactory.fromDefaultPreferences(ctx)
 
-        private val photoStore = WaypointStore.create(ctx)
+        private val photoStore = WaypointStore.get(ctx)
 
         /**
          * Coroutines resume on the main thread, so the cache write and notifyItemChanged touch the
@@ -424,7 +424,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
             if (photos.isNotEmpty()) {
                 // Only the first photo of a waypoint is used for the thumbnail.
                 val photo = photos.first()
-                val photoFile = File(photo.filePath)
+                val photoFile = File(photo.fPath)
                 AppLog.debugLog("${wayPoint.name} : containsPhoto $photoFile")
                 if (photoFile.exists()) {
                     val cache = viewModel.appHelperInstance
