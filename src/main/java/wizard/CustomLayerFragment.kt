@@ -17,7 +17,7 @@ import app.ui.binding.FormBinding
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.SpecifyBBoxOnMapDialogFragment
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.WebUtils
+import com.miberen.mapapp.MiberenWebUtils as WebUtils
 
 /**
  * Defines a new layer via custom urls.

@@ -18,8 +18,8 @@ import org.json.JSONException
 import app.geo.DialogHelper
 import app.geo.JsonUtils
 import app.geo.NetworkUtils
-import utils.logError
-import wizard.ServerLayers.LayerEntry
+import app.geo.AppLog.logError
+import wizard.AddTiledOnlineLayerFragment.LayerEntry
 
 /**
  * Wizard host with two pages. Its options menu can load a list of tile servers, but only while the

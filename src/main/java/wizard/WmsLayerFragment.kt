@@ -15,7 +15,7 @@ import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ui.NumberEditView
 import com.google.android.material.textfield.TextInputEditText
 import app.layers.LayerManager
-import utils.titleCase
+import app.geo.titleCase
 
 /**
  * The final wizard page where the layer name, the local cache name, the zoom range

@@ -21,7 +21,7 @@ import com.miberen.mapapp.LocalizedStrings
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapPreviewFragment
-import com.miberen.mapapp.WebUtils
+import com.miberen.mapapp.MiberenWebUtils as WebUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import app.track.BoundingBox

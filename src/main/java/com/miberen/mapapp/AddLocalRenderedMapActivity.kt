@@ -21,11 +21,11 @@ import app.geo.DialogHelper
 import app.geo.FileUtils
 import app.geo.GeoMath
 import app.geo.ScreenUtils
-import utils.getIntOrDefault
-import utils.getMessageOrDefault
+import app.geo.getIntOrDefault
+import app.geo.getMessageOrDefault
 import app.layers.LayerManager
 import app.track.BoundingBox
-import geo.GeoPoint
+import app.track.GeoPoint
 import projection.Projection
 import java.io.File
 import java.io.IOException

@@ -14,14 +14,14 @@ import android.widget.Toast
 import app.asynctask.ProgressTask
 import app.dialog.AlertDialogFragment
 import app.track.BoundingBox
-import geo.GeoPoint
+import app.track.GeoPoint
 import app.layers.LayerManager
 import app.geo.DialogHelper
 import app.geo.GeoMath
 import app.geo.ScreenUtils
 import app.geo.ViewAnimations
-import util.getErrorMessage
-import util.logme
+import app.geo.getErrorMessage
+import app.geo.AppLog.logError as logme
 import java.io.File
 import kotlin.math.max
 
@@ -144,7 +144,7 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
                 error?.also {
                     DialogHelper.newTitledDialog(
                         activity.getString(R.string.error),
-                        it.getErrorMessage()
+                        it.getErrorMessage(activity)
                     ).apply {
                         // Action code 4711 ties this dialog to onPositive, which then closes the
                         // activity.

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import track.GeoPoint
+import app.track.GeoPoint
 import app.layers.BulkDownloadStore
 import app.layers.BulkDownloadStore.BulkDownloadInfo
 import app.geo.DateFormatter

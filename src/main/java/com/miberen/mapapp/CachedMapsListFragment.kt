@@ -33,8 +33,8 @@ import app.geo.FileUtils
 import app.geo.NetworkChangeReceiver
 import app.geo.PhotoUtils
 import app.geo.UnitFormatter
-import geo.getMessageOrDefault
-import geo.setTextOrHide
+import app.geo.getMessageOrDefault
+import app.geo.setTextOrHide
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,14 +43,14 @@ import app.layers.BulkDownloadStore
 import app.layers.BulkDownloadStore.BulkDownloadInfo
 import app.layers.LayerManager
 import app.lrt.DeleteBulkDownloadTask
-import lrt.FakeTask
+import app.lrt.FakeTask
 import app.lrt.ITaskCallback
 import app.lrt.LongRunningTask
 import app.lrt.LongRunningTaskClient
 import app.lrt.TaskProgressDialog
 import app.lrt.TileUpdateTask
 import app.track.BoundingBox
-import track.GeoPoint
+import app.track.GeoPoint
 import java.io.File
 import java.io.IOException
 import java.text.DecimalFormat

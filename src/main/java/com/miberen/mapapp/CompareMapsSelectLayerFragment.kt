@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import app.geo.DeviceUtils
 import app.geo.NetworkUtils
 import app.layers.LayerManager
-import com.miberen.mapapp.LayerGroups
+import com.miberen.mapapp.ExpandableLayerFragment.LayerGroups
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

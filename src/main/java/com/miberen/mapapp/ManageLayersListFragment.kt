@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.geo.AppLog
-import geo.setTextOrHide
+import app.geo.setTextOrHide
 import app.layers.LayerManager
 import app.layers.LayerManager.LayerInfo
 import kotlinx.coroutines.CoroutineScope

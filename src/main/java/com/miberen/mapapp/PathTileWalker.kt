@@ -4,7 +4,7 @@ import app.geo.GeoMath
 import app.geo.TileWalker.CountingVisitor
 import app.geo.TileWalker.TileVisitor
 import app.track.BoundingBox
-import model.GeoPoint
+import app.track.GeoPoint
 import app.track.GeoPoint2
 
 /**
