@@ -9,6 +9,7 @@ import kotlin.math.roundToInt
  * Utils to get a sense of the colors.
  */
 object ColorUtils2 {
+    val instance get() = this
 
     private class Hsv {
         var hue = 0f

@@ -17,6 +17,7 @@ import kotlin.math.abs
  * Factory class to get a selected CoordFormatter
  */
 object CoordFormatFactory {
+    val instance get() = this
 
     /**
      * Get the selected CoordinateFormatter from the default shared preferences.
