@@ -20,11 +20,11 @@ import com.miberen.mapapp.R.layout as LayoutIds
  */
 abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
 
-    protected lateinit var wizardPageAdaper: T
+    protected lateinit var wizardPageAdapter: T
 
     private lateinit var progressRootView: View
 
-    protected lateinit var viewpager: ViewPager2
+    protected lateinit var viewPager: ViewPager2
 
     private lateinit var tvPosition: TextView
     private lateinit var tvPageHint: TextView
@@ -39,13 +39,13 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
 
         progressRootView = view.findViewById(IdRes.pgr_root)
 
-        viewpager = view.findViewById(IdRes.viewpager)
+        viewPager = view.findViewById(IdRes.viewpager)
         // Keeps up to three pages on each side of the current one attached, so their state
         // survives moving back and forth.
-        viewpager.offscreenPageLimit = 3
-        wizardPageAdaper = createAdapter(this)
-        viewpager.adapter = wizardPageAdaper
-        viewpager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        viewPager.offscreenPageLimit = 3
+        wizardPageAdapter = createAdapter(this)
+        viewPager.adapter = wizardPageAdapter
+        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 activity?.invalidateOptionsMenu()
 
@@ -60,12 +60,12 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
                     }
                 }
 
-                val page = getPage(viewpager.currentItem) ?: return
+                val page = getPage(viewPager.currentItem) ?: return
                 updatePositionText()
                 updateControls(page)
 
                 // Each page decides whether the user may swipe away from it.
-                viewpager.isUserInputEnabled = page.userInputEnabled
+                viewPager.isUserInputEnabled = page.isUserInputEnabled
 
                 // Not reached when the current page is unavailable, so lastPosition then keeps its
                 // older value.
@@ -83,7 +83,7 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
     }
 
     protected fun getPage(index: Int): WizardPageTabFragment? {
-        return wizardPageAdaper.getPage(index)
+        return wizardPageAdapter.getPage(index)
     }
 
     /**
@@ -91,22 +91,22 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
      */
     protected fun updatePositionText() {
         // Shown one-based, e.g. item 0 of 4 pages gives "1 / 4".
-        tvPosition.text = "${viewpager.currentItem + 1} / ${wizardPageAdaper.itemCount}"
+        tvPosition.text = "${viewPager.currentItem + 1} / ${wizardPageAdapter.itemCount}"
     }
 
     private fun processCurrentPage() {
-        processPage(viewpager.currentItem)
+        processPage(viewPager.currentItem)
     }
 
     private fun processPage(index: Int) {
         // An index past the last page does nothing.
-        if (index >= wizardPageAdaper.itemCount) {
+        if (index >= wizardPageAdapter.itemCount) {
             return
         }
 
         val page = getPage(index) as WizardPageTabFragment
         // The progress view is shown only for pages that report done.
-        val showProgress = page.done
+        val showProgress = page.isDone
         if (showProgress) {
             progressRootView.visibility = View.VISIBLE
         }
@@ -124,7 +124,7 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
                 // closes either way.
                 val layer = buildResult()
                 if (layer != null) {
-                    BaseMapActivity.dispatch(BaseMapActivity.LayerInfo.factory.create(requireContext(), layer))
+                    BaseMapActivity.dispatch(com.miberen.mapapp.TileMapActivity.LayerInfo.factory.create(requireContext(), layer))
                 }
 
                 activity?.finish()
@@ -135,7 +135,7 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
                     if (result.proceedToNextPage) {
                         // This fires onPageSelected while busy is still true, so the left page is
                         // not processed again.
-                        viewpager.currentItem = index + 1
+                        viewPager.currentItem = index + 1
                         (getPage(index + 1) as WizardPageTabFragment).onShow()
                     } else {
                         btProceed.isEnabled = true
@@ -178,7 +178,7 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
     protected abstract fun buildResult(): LayerManager.LayerInfo?
 
     fun getCurrentPage(): WizardPageTabFragment? {
-        return wizardPageAdaper.getPage(viewpager.currentItem)
+        return wizardPageAdapter.getPage(viewPager.currentItem)
     }
 
     /**
@@ -187,12 +187,12 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
      * @return true, if we went back, false otherwise.
      */
     fun goToPreviousPage(): Boolean {
-        if (viewpager.currentItem == 0) {
+        if (viewPager.currentItem == 0) {
             return false
         }
 
-        val index = viewpager.currentItem - 1
-        viewpager.currentItem = index
+        val index = viewPager.currentItem - 1
+        viewPager.currentItem = index
         // The pager has already moved back even when the page is unavailable.
         val page = getPage(index) ?: return false
         updatePositionText()

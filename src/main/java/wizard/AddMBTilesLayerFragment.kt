@@ -113,7 +113,7 @@ class AddMBTilesLayerFragment : AbstractWizardFragment<AddMBTilesLayerFragment.M
          */
         override fun process(cb: (ProcessResult) -> Unit) {
             if (hasError) {
-                cb(ProcessResult(true, finish = true))
+                cb(ProcessResult(true, wizardFinished = true))
                 return
             }
 
@@ -239,10 +239,10 @@ class AddMBTilesLayerFragment : AbstractWizardFragment<AddMBTilesLayerFragment.M
                 // If addMbTilesLayer returns null, no layer info is set, but the wizard still
                 // finishes.
                 lm.addMbTilesLayer(f, layerName, md)?.let {
-                    BaseMapActivity.setLayerInfo(BaseMapActivity.LayerInfo.create(ctx, it))
+                    BaseMapActivity.setLayerInfo(com.miberen.mapapp.TileMapActivity.LayerInfo.create(ctx, it))
                 }
 
-                ProcessResult(true, finish = true)
+                ProcessResult(true, wizardFinished = true)
             } else {
                 ProcessResult(false)
             }

@@ -36,11 +36,12 @@ class CustomLayerFragment : WizardPageTabFragment() {
     /**
      * The title reflects whether the view model currently allows creating the layer.
      */
-    override fun getTitleRes(): Int = if (viewModel.canCreateLayer()) {
-        StringRes.o
-    } else {
-        StringRes.m4
-    }
+    override val titleRes: Int
+        get() = if (viewModel.canCreateLayer()) {
+            StringRes.o
+        } else {
+            StringRes.m4
+        }
 
     override fun process(cb: (ProcessResult) -> Unit) {
         if (!validateInput()) {

@@ -10,7 +10,7 @@ open class WizardPageTabFragment : Fragment() {
 
     private var weight = 1f
 
-    open val done: Boolean = false
+    open val isDone: Boolean = false
 
     open val titleRes: Int = Strings.proceed
 
@@ -21,9 +21,15 @@ open class WizardPageTabFragment : Fragment() {
 
     open var nextEnabled = true
 
-    open val userInputEnabled: Boolean = true
+    open val isUserInputEnabled: Boolean = true
 
     open fun onShow() {
+    }
+
+    /**
+     * Shows the page's current state in its views.
+     */
+    open fun updateUI() {
     }
 
     open fun process(cb: (result: ProcessResult) -> Unit) {
@@ -31,5 +37,5 @@ open class WizardPageTabFragment : Fragment() {
         cb(ProcessResult(true))
     }
 
-    class ProcessResult(val success: Boolean, val proceedToNextPage: Boolean = true, val wizardFinished: Boolean = false)
+    class ProcessResult(val success: Boolean = true, val proceedToNextPage: Boolean = true, val wizardFinished: Boolean = false)
 }

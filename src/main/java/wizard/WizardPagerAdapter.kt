@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
  * ViewPager2 adapter for the Wizard.
  * It stores references to the pages for later use.
  */
-internal abstract class WizardPagerAdapter(fragment: Fragment) :
+abstract class WizardPagerAdapter(fragment: Fragment) :
     FragmentStateAdapter(fragment) {
 
     /**

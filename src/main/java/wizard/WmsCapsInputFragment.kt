@@ -72,7 +72,7 @@ class WmsCapsInputFragment : WizardPageTabFragment() {
                 // exactly one answer.
                 if (capsInfo == null) {
                     tvError.text = "CapsInfo is null"
-                    cb(ProcessResult(retFlag = false))
+                    cb(ProcessResult(success = false))
                 } else {
                     tvError.text = ""
                     wmsViewModel.url = capsUrl
@@ -82,12 +82,12 @@ class WmsCapsInputFragment : WizardPageTabFragment() {
                     // again.
                     isNextEnabled = false
                     hideKeyboard(etCaps)
-                    cb(ProcessResult(retFlag = true))
+                    cb(ProcessResult(success = true))
                 }
             } catch (e: Exception) {
                 AppLog.logError(e)
                 tvError.text = buildErrorMessage(e)
-                cb(ProcessResult(retFlag = false))
+                cb(ProcessResult(success = false))
             }
         }
     }

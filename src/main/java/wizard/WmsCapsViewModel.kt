@@ -34,13 +34,13 @@ class WmsCapsViewModel : WizardViewModel() {
      * @return A service title, taken from the [capsInfo] or else derived from the [url].
      */
     fun getServiceTitle(): String? {
-        var result = capsInfo?.let { WmsBboxFormatter.findServiceTitle(it) }
+        var result = capsInfo?.let { WmsBboxFormatter.getLayerTitle(it) }
         // The URL is used only when the capabilities give no title. A null or blank URL leaves the
         // result null.
         if (result == null) {
             url?.let {
                 if (!it.isBlank()) {
-                    result = WmsBboxFormatter.serviceTitleFromUrl(it)
+                    result = WmsBboxFormatter.stripQuery(it)
                 }
             }
         }
@@ -54,7 +54,7 @@ class WmsCapsViewModel : WizardViewModel() {
     fun hasLayers(): Boolean {
         // A missing capsInfo, capability section or format collection all give false, as does an
         // empty collection.
-        return capsInfo?.capability?.usableFormats.let {
+        return capsInfo?.capability?.getUsableFormats().let {
             it?.isNotEmpty() == true
         }
     }

@@ -41,9 +41,8 @@ class WmsLayerFragment : WizardPageTabFragment() {
     private var minZoom = 0
     private var maxZoom = 20
 
-    override fun getTitleRes(): Int {
-        return layoutRes
-    }
+    override val titleRes: Int
+        get() = layoutRes
 
     /**
      * Validates the inputs and, if they are valid, stores the layer. The result tells

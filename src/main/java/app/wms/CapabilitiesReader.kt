@@ -26,7 +26,7 @@ class CapabilitiesReader {
      * Appends [param] to [sb], first appending the parameter separator.
      */
     private fun appendParam(sb: StringBuilder, param: String) {
-        TextFetcher.helper.appendSeparator(sb)
+        TextFetcher.appendQuerySeparator(sb)
         sb.append(param)
     }
 
@@ -58,7 +58,7 @@ class CapabilitiesReader {
                 addMissingParams -> {
                     val sb = StringBuilder(uriString)
                     // Only append when the Service parameter is absent.
-                    if (!TextFetcher.helper.hasParam(uriString, "Service")) {
+                    if (!TextFetcher.containsParam(uriString, "Service")) {
                         appendParam(sb, "Service=WMS")
                         appendParam(sb, "Request=GetCapabilities")
                     }

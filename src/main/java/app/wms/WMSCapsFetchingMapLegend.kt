@@ -12,11 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.geo.log
+import app.geo.AppLog
 import app.geo.HtmlText
 import app.geo.Md5Hasher
 import app.geo.NetworkUtils
-import com.miberen.mapapp.InfoItem
+import com.miberen.mapapp.TileOverlayInfo as InfoItem
 import com.miberen.mapapp.StringResourceCache
 import org.json.JSONObject
 import com.miberen.mapapp.R
@@ -82,8 +82,8 @@ class WMSCapsFetchingMapLegend(
 
             withContext(Dispatchers.Main) {
                 info?.let { info ->
-                    HtmlText.set(tvTitle, info.title)
-                    HtmlText.set(tvAbstract, info.abstract)
+                    HtmlText.setTextOrHide(tvTitle, info.title, true)
+                    HtmlText.setTextOrHide(tvAbstract, info.abstract, true)
                     // Cached info hides the details button, because it only shows when the values
                     // came from the caps endpoint, which the details dialog also needs.
                     btDetails.visibility = if (info.fromCache) View.GONE else View.VISIBLE
@@ -114,7 +114,7 @@ class WMSCapsFetchingMapLegend(
 
                 return info
             } catch (e: Exception) {
-                e.log()
+                AppLog.logError(e)
                 // Any failure while fetching or parsing falls back to the cached values, or null
                 // if none were stored.
                 return loadFromCache(context)

@@ -142,7 +142,7 @@ class WmsCapabilities {
                     val tmp = ArrayList<String>()
                     it.keywords.forEach { keyword ->
                         val srid = WmsBboxFormatter.parseSrid(keyword)
-                        if (ProjTransformer.isSupportedSrid(srid)) {
+                        if (ProjTransformer.isWebMercator(srid) || ProjTransformer.instance.getProj4Def(srid) != null) {
                             tmp.add(keyword)
                         }
                     }
