@@ -63,7 +63,7 @@ class CacheMapBBoxLongRunningTask(
 
     private lateinit var executor: ThreadPoolExecutor
 
-    private val overlay = layer.getOverlay(act)
+    private val overlay = layer.createExporter(act)
 
     private var overwrite = false
 
@@ -193,8 +193,9 @@ class CacheMapBBoxLongRunningTask(
         return ((fileSize / blockSize).toInt() + 1) * blockSize
     }
 
-    override fun onTileError(tile: TileFileInfo) {
+    override fun onTileError(tile: TileFileInfo?) {
         tilesFailed++
+        tile ?: return
         listener?.onTrackUpdated(tile.tileX, tile.tileY, tile.zoomLevel)
     }
 
@@ -206,9 +207,10 @@ class CacheMapBBoxLongRunningTask(
         isCancelled = true
     }
 
-    override fun onTileDownloaded(tile: TileFileInfo, bytes: Int, retryCount: Int) {
+    override fun onTileDownloaded(tile: TileFileInfo?, bytes: Int, retryCount: Int) {
         tilesDownloaded++
         bytesDownloaded += roundUpToBlockSize(bytes.toLong())
+        tile ?: return
         listener?.onTrackNamed(
             tile.tileX,
             tile.tileY,
@@ -217,7 +219,7 @@ class CacheMapBBoxLongRunningTask(
         )
     }
 
-    override fun onTypeUpgrade() {
+    fun onTypeUpgrade() {
         // no-op
     }
 
@@ -227,10 +229,10 @@ class CacheMapBBoxLongRunningTask(
     override fun run() {
         try {
             isRunning = true
-            // The walker gets its own copy of the layer bounds.
-            val walker = TileWalker(TileWalker.TileOrder.RADIAL, layer.getBounds()?.copy())
+            // The walker uses the web mercator tile grid.
+            val walker = TileWalker(TileWalker.TileOrder.RADIAL)
 
-            totalTiles = walker.countTiles(bbox, fromZoom, toZoom, layer.getMaxZoomLevel())
+            totalTiles = walker.countTiles(bbox, fromZoom, toZoom, layer.maxZoomLevel)
 
             taskService.setTaskMax(this, totalTiles)
 
@@ -243,7 +245,7 @@ class CacheMapBBoxLongRunningTask(
 
                     override fun onTile(tx: Long, ty: Long, zoom: Int) {
                         // Tiles without a path are neither submitted nor counted.
-                        val path = layer.getTilePath(tx, ty, zoom) ?: return
+                        val path = layer.getTileLocalPath(tx, ty, zoom) ?: return
                         val file = File(cacheDir, path)
 
                         // Only tiles inside the layer bounds that are missing (or when

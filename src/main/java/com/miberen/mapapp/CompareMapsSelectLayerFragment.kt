@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import app.geo.DeviceUtils
 import app.geo.NetworkUtils
 import app.layers.LayerManager
-import com.miberen.mapapp.ExpandableLayerFragment.LayerGroups
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,12 +46,12 @@ class CompareMapsSelectLayerFragment : Fragment() {
         }
     }
 
-    private fun createAdapter(ctx: Context, inflater: LayoutInflater, hiddenLayerId: Long): ExpandableLayersListAdapter {
+    private fun createAdapter(ctx: Context, inflater: LayoutInflater, hiddenLayerId: Long): LayersExpandableListAdapter {
         val lm = LayerManager.getInstance(ctx)
 
         val online = NetworkUtils.isOnline(ctx)
         val groups = ArrayList<String>()
-        val pairs = ArrayList<Collection<LayerManager.LayerInfo>>()
+        val pairs = ArrayList<List<LayerManager.LayerInfo>>()
 
         val mapView = (activity as CompareMapsActivity).getMapView()
         // With no base layer shown, 3857 is assumed so overlay filtering still has a CRS to match.
@@ -82,8 +81,7 @@ class CompareMapsSelectLayerFragment : Fragment() {
             pairs.add(providerLayers.filter { it.id != hiddenLayerId })
         }
 
-        val groupedLayers = LayerGroups(groups, pairs)
-        return ExpandableLayersListAdapter(ctx, inflater, groupedLayers, true)
+        return LayersExpandableListAdapter(ctx, inflater, groups, pairs, true)
     }
 
     /**
@@ -91,7 +89,7 @@ class CompareMapsSelectLayerFragment : Fragment() {
      * and 3 children, the children sit at 1, 2 and 4, 5, 6. Returns -1 for a null id or an id not
      * found.
      */
-    private fun findFlatPosition(adapter: ExpandableLayersListAdapter, layerId: Long?): Int {
+    private fun findFlatPosition(adapter: LayersExpandableListAdapter, layerId: Long?): Int {
         layerId ?: return -1
 
         val groupCount = adapter.groupCount

@@ -66,7 +66,7 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
 
         val stats = CacheSizeInfo()
 
-        override fun visitFile(f: File) {
+        override fun deliver(f: File) {
             if (f.isFile) {
                 with (stats) {
                     count += 1
@@ -103,7 +103,7 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
                 } else -1L
             }
 
-        override fun visitFile(file: File) {
+        override fun deliver(file: File) {
             // Empty files and directories are skipped and do not count toward count, min, max or
             // average.
             if (file.isFile && file.length() > 0L) {
@@ -164,7 +164,7 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
 
     private fun startDeleteTask() {
         val activity = requireActivity()
-        val bulkDownloadStore = BulkDownloadStore.instance(activity)
+        val bulkDownloadStore = BulkDownloadStore.get(activity)
         // layerDir must be set here. Both callers only reach this after the directory was shown or
         // found to exist. Bulk download entries whose tcCachePath is this directory are removed
         // before the directory itself.
@@ -297,12 +297,12 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
             }
 
             val headerTV = v.findViewById<TextView>(R.id.tv_layer_type)
-            headerTV.setText(if (l.isBaseLayer) R.string.base_layer else R.string.overlay)
+            headerTV.setText(if (!l.isOverlay) R.string.base_layer else R.string.overlay)
 
             layerNameTV = v.findViewById(R.id.tv_layer_name)
             layerNameTV.text = l.getLabel(ctx)
 
-            val desc = l.getDescription(ctx)
+            val desc = layerInfo?.description
             // The description block is made visible only for a non-blank description.
             if (!desc.isNullOrBlank()) {
                 val layerDescTV = v.findViewById<TextView>(R.id.tv_layer_desc)
@@ -581,7 +581,7 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
          * Decides whether the delete-layer menu item is added.
          */
         private fun canDeleteLayer(layerInfo: LayerManager.LayerInfo): Boolean {
-            return layerInfo.isUserDefined || cptcClassNames.contains(layerInfo.withClassNameExt)
+            return layerInfo.isUserDefined || cptcClassNames.contains(layerInfo.className)
         }
     }
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
-import text.StringFormatter
+import com.miberen.mapapp.StringFormatter
 
 class ManageLayersListFragment : Fragment() {
 
@@ -391,11 +391,11 @@ class ManageLayersListFragment : Fragment() {
             } else {
                 holder.label.setCompoundDrawables(null, null, null, null)
             }
-            setTextOrHide(holder.desc, layerInfo.description)
+            holder.desc.setTextOrHide(layerInfo.description)
             holder.desc.setTextColor(tc)
             // BaseLayerAndOverlay shows both labels. Every other type shows the base-layer label
             // only for BaseLayer and the overlay label otherwise.
-            val txtOverlayOrBaseLayer = when (val oT = layerInfo.type) {
+            val txtOverlayOrBaseLayer = when (val oT = layerInfo.overlayType) {
                 TiledMapLayer.LayerType.BaseLayerAndOverlay -> "${ctx.getString(R.string.baselayer)} & ${ctx.getString(R.string.overlay)}"
                 else -> if (oT == TiledMapLayer.LayerType.BaseLayer) ctx.getString(R.string.baselayer) else ctx.getString(R.string.overlay)
             }

@@ -39,7 +39,7 @@ import com.miberen.mapapp.R.layout as LayoutIds
  * Activity to provide interface to add/edit/remove layers.
  */
 class ManageLayersListFragmentActivity : AppCompatActivity(),
-        ManageLayersListFragment.Callback, PermissionResultListener, AlertDialogFragment.Callback {
+        ManageLayersListFragment.OnLayerSelectedListener, PermissionResultListener, AlertDialogFragment.Callback {
 
     companion object {
         /**
@@ -66,10 +66,10 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
             putStringArray("slct.arr", arrayOf(getString(StringRes.filter_option_0), getString(StringRes.filter_option_1), getString(StringRes.filter_option_2)))
             // All options start unchecked when the list has no current filter.
             val states = BooleanArray(3)
-            listFragment.currentFilter()?.let {
-                states[0] = it.option0
-                states[1] = it.option1
-                states[2] = it.option2
+            listFragment.filterConfig?.let {
+                states[0] = it.overlays
+                states[1] = it.hiddenLayers
+                states[2] = it.builtinLayers
             }
             putBooleanArray("slct.states.arr", states)
             putString("bt.pos.txt", getString(StringRes.apply))
@@ -178,7 +178,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
 
             12 -> {
                 val layersRepo = LayerManager.LayerFactoryHolder.get(this)
-                val cacheRootDir = AppDirectories.getCacheRootDir(this)
+                val cacheRootDir = AppUtils.getCacheRootDir(this)
                 val context = this
 
                 // The metadata read and the StatFs query run on IO; the dialog is built back on
@@ -201,7 +201,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
                     val b = AlertDialog.Builder(context)
                     val dlgView = layoutInflater.inflate(LayoutIds.dlg_layers_storage_info, null)
                     dlgView.findViewById<TextView>(IdRes.tv_version).text = storageInfo.versionInfo.version.toString()
-                    dlgView.findViewById<TextView>(IdRes.tv_date).text = DateFormatter.format(storageInfo.versionInfo.time)
+                    dlgView.findViewById<TextView>(IdRes.tv_date).text = DateFormatter.formatDateTime(storageInfo.versionInfo.time)
                     dlgView.findViewById<TextView>(IdRes.tv_path).text = storageInfo.file!!.absolutePath
                     dlgView.findViewById<TextView>(IdRes.tv_free_space).text = UnitFormatter.formatBytesText(context, storageInfo.freeSpace)
                     b.setView(dlgView)
@@ -219,7 +219,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
                 CoroutineScope(Dispatchers.Main).launch {
                     var exception: Throwable? = null
                     val dirInfo = withContext(Dispatchers.IO) {
-                        val tileCacheDir = File(AppDirectories.getCacheRootDir(context), "tilecache/")
+                        val tileCacheDir = File(AppUtils.getCacheRootDir(context), "tilecache/")
                         val info = DirInfo(tileCacheDir)
                         // A failure while walking is caught so the dialog still appears, showing
                         // the counts gathered before the failure.
@@ -232,7 +232,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
 
                                 // The walk is never cancelled, so it visits every file under the
                                 // tile cache.
-                                override fun isCancelled(): Boolean = false
+                                override val isCancelled: Boolean = false
 
                             })
                         } catch (e: Exception) {
@@ -259,7 +259,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
             }
 
             15 -> {
-                val searchRootDir = AppDirectories.getCacheRootDir(this)
+                val searchRootDir = AppUtils.getCacheRootDir(this)
                 // Searches the cache root for files whose names end with "_".
                 val task = SearchFilesTask(this, searchRootDir, SearchFilesTask.EntryType.FILE, SearchFilesTask.SearchMatchMode.ENDSWITH, "_")
                 dialogManager?.runWithMessage(this, supportFragmentManager, task)
@@ -267,7 +267,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
             }
 
             16 -> {
-                val searchRootDir = AppDirectories.getCacheRootDir(this)
+                val searchRootDir = AppUtils.getCacheRootDir(this)
                 // Deletes the files under the cache root whose names end with "_".
                 val task = DeleteFilesTask(this, searchRootDir, DeleteFilesTask.DeleteMatchMode.ENDSWITH, "_")
                 dialogManager?.runWithMessage(this, supportFragmentManager, task)
@@ -317,8 +317,8 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
         // Item 10 is the filter entry added in onCreateOptionsMenu. Its icon switches to the
         // active variant while any filter option is set.
         val menuItem = menu.findItem(10)
-        val currentFilter = listFragment.currentFilter()
-        menuItem.setIcon(if (currentFilter?.isFiltered() == true) DrawableIds.ic_filter_active else DrawableIds.ic_filter)
+        val currentFilter = listFragment.filterConfig
+        menuItem.setIcon(if (currentFilter?.hasFilter() == true) DrawableIds.ic_filter_active else DrawableIds.ic_filter)
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -358,7 +358,9 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
         MapImportLauncher.onActivityResult(this, requestCode, resultCode, data)
     }
 
-    override fun openLayerDetails(layerId: Long) {
+    override fun onLayerSelected(layerId: Long) = openLayerDetails(layerId)
+
+    fun openLayerDetails(layerId: Long) {
         // In two-pane mode, the details fragment replaces whatever is in the container and the
         // note is hidden. In single-pane mode, a separate details activity is opened.
         if (isTwoPane) {
@@ -380,7 +382,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
     }
 
     fun selectLayer(layerId: Long) {
-        listFragment.selectLayer(layerId)
+        listFragment.updateList(layerId)
     }
 
     override fun onPositive(requestCode: Int, data: Intent?) {
@@ -409,25 +411,26 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
 
     override fun onPermissionResult(requestCode: Int, selected: IntArray) {
         // This request code matches the "action" value 1 set in showLayerFilterDialog. Selected
-        // indices 0 to 2 map to option0 to option2 in the same order as the "slct.arr" labels.
+        // indices 0 to 2 map to overlays, hiddenLayers and builtinLayers in the same order as the
+        // "slct.arr" labels.
         if (requestCode == 1) {
-            val fs = ManageLayersListFragment.FilterState().apply {
-                option0 = MultiChoiceDialog.contains(selected, 0)
-                option1 = MultiChoiceDialog.contains(selected, 1)
-                option2 = MultiChoiceDialog.contains(selected, 2)
+            val fs = ManageLayersListFragment.FilterConfig().apply {
+                overlays = MultiChoiceDialog.contains(selected, 0)
+                hiddenLayers = MultiChoiceDialog.contains(selected, 1)
+                builtinLayers = MultiChoiceDialog.contains(selected, 2)
             }
 
             // The filter label is shown with a description only while some option is active;
             // otherwise it is hidden. Either path refreshes the menu so the filter icon is
             // updated.
-            if (fs.isFiltered()) {
+            if (fs.hasFilter()) {
                 filterTV.text = fs.describe(this)
                 hideFilterText()
             } else {
                 showFilterText()
             }
 
-            listFragment.applyFilter(fs)
+            listFragment.setFilter(fs)
         }
     }
 
@@ -470,7 +473,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
     }
 
     private fun showFilterText() {
-        ViewAnimations.hideWithAnimation(this, filterTV)
+        ViewAnimations.fadeOut(this, filterTV)
         invalidateOptionsMenu()
     }
 
