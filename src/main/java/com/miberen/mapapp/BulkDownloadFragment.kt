@@ -182,7 +182,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
 
     private fun buildTitle(cacheTask: CacheMapBBoxLongRunningTask): String {
         val ctx = context
-        return if (ctx != null) getString(R.string.background_caching) + " " + cacheTask.layer.getDisplayName(ctx) else ""
+        return if (ctx != null) getString(R.string.background_caching) + " " + cacheTask.layer.getLabel(ctx) else ""
     }
 
     /**

@@ -83,7 +83,7 @@ class BulkDownloadInfoFragment : Fragment() {
             activity?.title = info.tcName
 
             view.findViewById<TextView>(IdRes.tv_tc_name).text = info.tcName
-            view.findViewById<TextView>(IdRes.tv_date).text = DateFormatter.formatDate(info.timestamp)
+            view.findViewById<TextView>(IdRes.tv_date).text = DateFormatter(ctx).formatDate(info.timestamp)
             view.findViewById<TextView>(IdRes.tv_name3).text = info.name3
 
             val tvTileCache = view.findViewById<TextView>(IdRes.tv_tile_cache)

@@ -219,7 +219,11 @@ class CacheMapBBoxLongRunningTask(
         )
     }
 
-    fun onTypeUpgrade() {
+    override fun onTypeUpgrade() {
+        // no-op
+    }
+
+    override fun onTypeDowngrade() {
         // no-op
     }
 

@@ -63,7 +63,7 @@ import com.miberen.mapapp.R.layout as LayoutIds
 /**
  * Fragment holding a recycler view list showing the cached maps.
  */
-class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListener<BulkDownloadInfo>,
+class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<BulkDownloadInfo>,
     AlertDialogFragment.Callback, CheckboxDialog.ResultListener, NameInputDialog.NameSelectionListener,
     ItemActionListener,
     LongRunningTaskClient.ConnectionCallback {
@@ -203,7 +203,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
     private fun fetchItems() {
         CoroutineScope(Dispatchers.Main).launch {
             val items = withContext(Dispatchers.IO) {
-                getBlkMan().getDownloads()
+                getBlkMan().queryDownloads()
             }
 
             // The load runs on IO, and the fragment may have lost its activity or context by the
@@ -227,8 +227,8 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
                     items,
                     this@CachedMapsListFragment
                 ).apply {
-                    selectionMode = SelectableItemAdapter.SelectionMode.SingleClickSelect
-                    allowMultiSelect = false
+                    selectionMode = SelectableAdapter.SelectionMode.SingleClickSelect
+                    isAllowMultiSelect = false
                 }
             this@CachedMapsListFragment.adapter = adapter
             recyclerView.adapter = adapter
@@ -237,7 +237,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
             // A selection carried in from arguments or saved state is applied once, then reset to
             // -1 so later reloads do not reselect it.
             if (selectedBlkDlId != -1L) {
-                adapter.selectedIds.add(selectedBlkDlId)
+                adapter.selectedIds2.add(selectedBlkDlId)
                 onSelectionChanged(setOf(selectedBlkDlId), null)
                 selectedBlkDlId = -1L
             }
@@ -633,7 +633,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
                         // A false result leaves the download unstarted here.
                         // REQUEST_RESTART_BLK_DL is the code that returns through onPositive with
                         // the id under "_id".
-                        val allowed = NetworkChangeReceiver.checkConnection(activity, blkDlInfo.id, REQUEST_RESTART_BLK_DL)
+                        val allowed = NetworkChangeReceiver.showNetworkDialogIfNeeded(activity, blkDlInfo.id, REQUEST_RESTART_BLK_DL)
                         if (allowed) {
                             startBulkDownload(blkDlInfo)
                         }
@@ -762,7 +762,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
 
     private fun updateAdapterSelection(removedIDs: LongArray) {
         adapter?.apply {
-            removeItems(removedIDs.toList())
+            removeItems(removedIDs.toTypedArray())
         }
     }
 
@@ -773,8 +773,8 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
     private class CachedMapsAdapter(
         ctx: Context,
         cachedMapItems: ArrayList<BulkDownloadInfo>,
-        selectionListener: SelectableItemAdapter.SelectionListener<BulkDownloadInfo>
-    ) : SelectableItemAdapter<CachedMapsListFragment.CachedMapViewHolder, BulkDownloadInfo>(ctx, cachedMapItems, selectionListener) {
+        selectionListener: SelectableAdapter.SelectionListener<BulkDownloadInfo>
+    ) : SelectableAdapter<CachedMapsListFragment.CachedMapViewHolder, BulkDownloadInfo>(ctx, cachedMapItems, selectionListener) {
 
         /**
          * The percent pattern multiplies by 100 and keeps one optional decimal, so 0.456 becomes
@@ -826,7 +826,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
         override fun onBindViewHolder(holder: CachedMapViewHolder, pos: Int) {
             val cachedMapInfo = items[pos]
 
-            holder.dateView.text = DateFormatter.formatDate(cachedMapInfo.timestamp)
+            holder.dateView.text = DateFormatter(context).formatDate(cachedMapInfo.timestamp)
             holder.nameView.text = cachedMapInfo.name
             holder.tcNameView.text = cachedMapInfo.tcName
             holder.zoomView.text = "${context.getString(StringRes.zoom)}: ${cachedMapInfo.fromZoom}  - ${cachedMapInfo.toZoom}"
@@ -845,7 +845,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
             val tcInfo = blkMan.findMapLayer(context, cachedMapInfo)
             if (tcInfo != null) {
                 // Non-overlay layers pass null, so only overlays are labelled.
-                holder.layerTypeView.setTextOrHide(if (tcInfo.isOverlay()) context.getString(StringRes.overlay) else null)
+                holder.layerTypeView.setTextOrHide(if (tcInfo.isOverlay) context.getString(StringRes.overlay) else null)
 
                 getCachedBounds(cachedMapInfo)?.apply {
                     // A bitmap returned right away is set at once. Otherwise the row is refreshed

@@ -153,7 +153,7 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
 
                 tvMinMax.text = "${getString(StringRes.zoom_levels)} ${bdi.fromZoom} - ${bdi.toZoom}"
 
-                (activity as AppCompatActivity).supportActionBar?.subtitle = mapLayer.getDisplayName(ctx)
+                (activity as AppCompatActivity).supportActionBar?.subtitle = mapLayer.getLabel(ctx)
 
                 // This is only reached when the download and its layer were both found.
                 hasValidArgs = true

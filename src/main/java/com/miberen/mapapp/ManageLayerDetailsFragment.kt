@@ -302,7 +302,7 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
             layerNameTV = v.findViewById(R.id.tv_layer_name)
             layerNameTV.text = l.getLabel(ctx)
 
-            val desc = layerInfo?.description
+            val desc = l.getDescription(ctx)
             // The description block is made visible only for a non-blank description.
             if (!desc.isNullOrBlank()) {
                 val layerDescTV = v.findViewById<TextView>(R.id.tv_layer_desc)
