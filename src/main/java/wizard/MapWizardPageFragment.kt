@@ -14,7 +14,7 @@ open class MapWizardPageFragment : WizardPageTabFragment(), TileMapViewCallback 
      * Must be assigned by subclasses before onMapViewReady runs, since the lateinit property is
      * read there.
      */
-    protected lateinit var mapFrag: TileMapPreviewFragment
+    protected lateinit var mapFragment: TileMapPreviewFragment
 
     /**
      * Defaults do nothing, so subclasses override only the map events they need.
@@ -47,6 +47,6 @@ open class MapWizardPageFragment : WizardPageTabFragment(), TileMapViewCallback 
     }
 
     override fun onMapViewReady() {
-        mapFrag.redrawMap()
+        mapFragment.redrawMap()
     }
 }

@@ -103,8 +103,8 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
                     b.putString("title", getString(StringRes.error))
 
                     val sb = StringBuilder()
-                    if (result.exception.localizedMessage != null) {
-                        sb.append(result.exception.localizedMessage ?: result.exception.message).append("\n")
+                    if (result.exception?.localizedMessage != null) {
+                        sb.append(result.exception?.localizedMessage ?: result.exception?.message).append("\n")
                     }
                     sb.append(result.checkedUrl)
 
@@ -176,7 +176,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
                                     } else {
                                         mapContainer.visibility = View.VISIBLE
                                         val config = TileMapPreviewFragment.MapInitConfig(
-                                            tileCacheInfo, x = 0.0, y = 0.0, defaultZoom, keepTransparentLayer = false, closeAfterTileCacheInit = true, evictCacheTiles = true
+                                            tileCacheInfo, 0.0, 0.0, defaultZoom, false, true, true
                                         )
                                         mapFragment.applyConfig(ctx, config)
                                     }
@@ -184,9 +184,9 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
                                     // Both thumbs start at the ends of the new range, so the full
                                     // zoom span is selected.
                                     zoomSeekbar.minValue = tileCacheInfo.y()
-                                    zoomSeekbar.setValueLow(tileCacheInfo.y())
+                                    zoomSeekbar.valueLow = tileCacheInfo.y()
                                     zoomSeekbar.maxValue = tileCacheInfo.x()
-                                    zoomSeekbar.setValueHigh(tileCacheInfo.x())
+                                    zoomSeekbar.valueHigh = tileCacheInfo.x()
                                     zoomSeekbar.invalidate()
                                     zoomContainer.visibility = View.VISIBLE
                                     // ready switches the title to the preview, lets the seekbar
@@ -305,13 +305,13 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
         viewModel.applySuggestion(tci)
 
         zoomSeekbar.minValue = tci.minZoom
-        zoomSeekbar.setValueLow(tci.minZoom)
+        zoomSeekbar.valueLow = tci.minZoom
         zoomSeekbar.maxValue = tci.maxZoom
-        zoomSeekbar.setValueHigh(tci.maxZoom)
+        zoomSeekbar.valueHigh = tci.maxZoom
         // The seekbar is redrawn and the zoom row is shown before the server check runs for the
         // chosen suggestion.
         zoomSeekbar.postInvalidate()
-        touchIndicator.setHintText(null)
+        touchIndicator.hintText = null
         zoomContainer.visibility = View.VISIBLE
 
         checkAndSetPreviewAsync()
