@@ -55,7 +55,7 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
                     // does not process the page a second time. The page left must be available
                     // here.
                     val page = getPage(lastPosition) as WizardPageTabFragment
-                    if (page.nextEnabled) {
+                    if (page.isNextEnabled) {
                         processPage(lastPosition)
                     }
                 }

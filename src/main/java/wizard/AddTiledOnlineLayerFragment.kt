@@ -496,7 +496,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
 
         // zoom level at which the bbox fits the screen, then the tile at the bbox center
         val zoom = max(
-            GeoMath.zoomLevelToFit(bbox, minSize, minSize, 1f, maxZoomLevel, 256), minZoomLevel
+            GeoMath.zoomForBox(bbox, minSize, minSize, 1f, maxZoomLevel, 256), minZoomLevel
         )
         // The test tile is the one covering the box center at that zoom.
         val pos = bbox.getCenter()

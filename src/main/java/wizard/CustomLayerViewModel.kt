@@ -344,7 +344,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         // gives 1080.
         val largeEdge = min(dm.heightPixels, dm.widthPixels)
         // The zoom is capped by maxZoom inside scaleFor and never drops below minZoom.
-        val zoom = max(GeoMath.scaleFor(_bbox, largeEdge, largeEdge, 1f, maxZoom, tileSize), minZoom)
+        val zoom = max(GeoMath.zoomForBox(_bbox, largeEdge, largeEdge, 1f, maxZoom, tileSize), minZoom)
 
         val center = _bbox.getCenter()
 

@@ -25,7 +25,7 @@ import wizard.AddTiledOnlineLayerFragment.LayerEntry
  * Wizard host with two pages. Its options menu can load a list of tile servers, but only while the
  * first page is shown.
  */
-class MapSourcesFragment : AbstractWizardFragment<MapSourcesPagerAdapter>() {
+class MapSourcesFragment : AbstractWizardFragment<MapSourcesFragment.MapSourcesPagerAdapter>() {
     private val viewModel: CustomLayerViewModel by activityViewModels()
 
     override fun createAdapter(fragment: Fragment): MapSourcesPagerAdapter {
@@ -71,7 +71,7 @@ class MapSourcesFragment : AbstractWizardFragment<MapSourcesPagerAdapter>() {
                 dlg.arguments = Bundle().apply {
                     putString("msg", viewModel.toString())
                 }
-                DialogHelper.show(this, dlg)
+                DialogHelper.showInParent(this, dlg)
                 true
             }
 
@@ -114,7 +114,7 @@ class MapSourcesFragment : AbstractWizardFragment<MapSourcesPagerAdapter>() {
         }
 
         // The tag lets hideProgressFragment find and remove this dialog.
-        DialogHelper.showDialog(childFragmentManager, dlg, true, FRAG_TAG_PRG)
+        DialogHelper.showOrAdd(childFragmentManager, dlg, true, FRAG_TAG_PRG)
 
         MiberenWebUtils.fetchAsyncFromTC(ctx, MiberenWebUtils.getSearchUrl(ctx), { resp ->
             hideProgressFragment()
@@ -137,7 +137,7 @@ class MapSourcesFragment : AbstractWizardFragment<MapSourcesPagerAdapter>() {
                     le.imgExt = jo.getString("imgExt")
                     le.termsHref =
                         if (jo.has("termsOfUseHref")) jo.getString("termsOfUseHref") else null
-                    le.urlScheme = jo.getString("urlScheme")
+                    le.setUrlScheme(jo.getString("urlScheme"))
                     layers.add(le)
                 }
                 // Reached only when every entry parsed.
@@ -172,7 +172,7 @@ class MapSourcesFragment : AbstractWizardFragment<MapSourcesPagerAdapter>() {
         }
         b.putStringArray("slct.arr", strArr.toTypedArray())
         dlg.arguments = b
-        DialogHelper.show(this, dlg)
+        DialogHelper.showInParent(this, dlg)
     }
 
     class MapSourcesPagerAdapter(fragment: Fragment) : WizardPagerAdapter(fragment) {

@@ -19,7 +19,7 @@ open class WizardPageTabFragment : Fragment() {
      */
     open val hintRes: Int = -1
 
-    open var nextEnabled = true
+    open var isNextEnabled = true
 
     open val isUserInputEnabled: Boolean = true
 

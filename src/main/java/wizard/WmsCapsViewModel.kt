@@ -33,7 +33,8 @@ class WmsCapsViewModel : WizardViewModel() {
     /**
      * @return A service title, taken from the [capsInfo] or else derived from the [url].
      */
-    fun getServiceTitle(): String? {
+    val serviceTitle: String?
+        get() {
         var result = capsInfo?.let { WmsBboxFormatter.getLayerTitle(it) }
         // The URL is used only when the capabilities give no title. A null or blank URL leaves the
         // result null.

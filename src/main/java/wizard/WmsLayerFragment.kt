@@ -68,8 +68,8 @@ class WmsLayerFragment : WizardPageTabFragment() {
                 // Settings and zoom values are written before the insert so the stored layer
                 // carries them.
                 with(cacheLayerSettings) {
-                    setLayerName(layerName)
-                    setLocalCacheName(cacheName)
+                    label = layerName
+                    lcName = cacheName
                     transparent = overlaySwitch.isChecked
                 }
                 // Inside apply, minZoom and maxZoom resolve to the layer's own properties when its
@@ -79,8 +79,8 @@ class WmsLayerFragment : WizardPageTabFragment() {
                     maxZoom = zoomMaxInput.value
                     isOverlay = overlaySwitch.isChecked
                 }
-                // The inserted layer replaces the one held in the shared view model.
-                viewModel.layer = layerFactory.insertWmsLayer(ctx, wmsLayer, cacheLayerSettings)
+                // The inserted layer is the wizard's result, handed to the map when it finishes.
+                viewModel.state = layerFactory.insertWmsLayer(ctx, wmsLayer, cacheLayerSettings)
 
                 true
             } else {

@@ -1,5 +1,6 @@
 package wizard
 
+import kotlin.math.max
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -235,8 +236,8 @@ class WmsLayersFragment : MapWizardPageFragment() {
             return
         }
 
-        viewModel.setLayer(wmsLayer)
-        viewModel.getLayerSettings()?.layerNames = layersParam
+        viewModel.layer = wmsLayer
+        viewModel.layerSettings?.layerNames = layersParam
 
         cb(WizardPageTabFragment.ProcessResult(true))
     }
@@ -345,7 +346,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
             holder.titleText.text = item.wmsLayer.title
             holder.nameText.text = item.wmsLayer.name
 
-            val desc = item.wmsLayer.abstratText
+            val desc = item.wmsLayer.abstractText
             HtmlText.setTextOrHide(holder.descText, desc)
 
             holder.infoButton.setOnClickListener { view: View ->
@@ -411,14 +412,14 @@ class WmsLayersFragment : MapWizardPageFragment() {
     override fun onShow() {
         val caps = viewModel.capsInfo ?: return
         val capability = caps.capability ?: return
-        val unnamedLayers = capability.unnamedLayers
+        val unnamedLayers = capability.getUnnamedLayers()
 
         val context = requireContext()
 
         // Left empty when usableFormats is null or empty, which leaves the projection spinner with
         // no selectable item.
         val crsList = ArrayList<String>()
-        capability.usableFormats?.let { list ->
+        capability.getUsableFormats()?.let { list ->
             if (list.isNotEmpty()) {
                 crsList.addAll(list)
             }
@@ -444,9 +445,9 @@ class WmsLayersFragment : MapWizardPageFragment() {
         }
 
         val formatAdapter =
-            ArrayAdapter(context, R.layout.lv_item_default, capability.supportedMapFormats)
+            ArrayAdapter(context, R.layout.lv_item_default, capability.mapFormats)
         imgFormatSpinner.adapter = formatAdapter
-        if (capability.supportedMapFormats.size > 1) {
+        if (capability.mapFormats.size > 1) {
             imgFormatSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
@@ -464,7 +465,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
         val items = ArrayList<WMSLayerListItem>()
         unnamedLayers.forEach { layer ->
             val bb = layer.crs
-            if (bb == null || !bb.isValid) {
+            if (bb == null || !bb.isValid()) {
                 return@forEach
             }
 
@@ -514,7 +515,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
         val messageCollector = MessageCollector()
 
         wmsLayer.initialize(requireContext(), tileLayerConfig, messageCollector)
-        viewModel.setLayerSettings(tileLayerConfig.wmsExtra)
+        viewModel.layerSettings = tileLayerConfig.wmsExtra
 
         // Initialization errors are shown in a dialog, and the map is not configured with the
         // failed layer.
@@ -534,13 +535,12 @@ class WmsLayersFragment : MapWizardPageFragment() {
         val center = bbox.getCenter()
         val mapW = mapFragment.getMapViewWidth()
         val mapH = mapFragment.getMapViewHeight()
-        val zoomLevel = GeoMath.calculateZoom(
+        val zoomLevel = max(GeoMath.zoomForBox(
             bbox,
             mapW, mapH,
             1f,
-            20,
-            wmsLayer.minZoom
-        )
+            20
+        ), wmsLayer.minZoom)
 
         val config = TileMapPreviewFragment.MapInitConfig(
             wmsLayer,

@@ -76,8 +76,8 @@ class WmsServiceInfoFragment : WizardPageTabFragment() {
             HtmlText.also {
                 it.setTextOrDefault(tvServiceName, srv.name, noVal)
                 it.setTextOrDefault(tvServiceTitle, srv.title, noVal)
-                it.setTextOrDefault(tvServiceAbstract, srv.abstracted, noVal)
-                it.setTextOrDefault(tvServiceConstraints, srv.access_constraints, noVal)
+                it.setTextOrDefault(tvServiceAbstract, srv.abstractText, noVal)
+                it.setTextOrDefault(tvServiceConstraints, srv.accessConstraints, noVal)
                 it.setTextOrDefault(tvServiceFees, srv.fees, noVal)
                 it.setTextOrDefault(tvServiceContact, srv.contactMail, noVal)
             }

@@ -71,7 +71,7 @@ class WmsWizardFragment : AbstractWizardFragment<WmsWizardFragment.WmsPagerAdapt
             // server suggestions
             1 -> {
                 val dlg = WMSServerSuggestionsDialogFragment()
-                DialogHelper.showDialog(this, dlg)
+                DialogHelper.showInParent(this, dlg)
                 return true
             }
 
@@ -79,8 +79,8 @@ class WmsWizardFragment : AbstractWizardFragment<WmsWizardFragment.WmsPagerAdapt
             2 -> {
                 val f = wizardPageAdapter.getPage(2) as WmsLayersFragment
                 val dlg = LabeledValueDialog()
-                dlg.arguments = LabeledValueDialog.helper.createArgs(f.toJson())
-                DialogHelper.showDialog(this, dlg)
+                dlg.arguments = LabeledValueDialog.toBundle(f.toJson())
+                DialogHelper.showInParent(this, dlg)
                 return true
             }
 
@@ -89,8 +89,8 @@ class WmsWizardFragment : AbstractWizardFragment<WmsWizardFragment.WmsPagerAdapt
                 // Without layer settings no dialog opens, yet the item still counts as handled.
                 viewModel.layerSettings?.let {
                     val dlg = LabeledValueDialog()
-                    dlg.arguments = LabeledValueDialog.helper.createArgs(JSONObject(it.toJson()))
-                    DialogHelper.showDialog(this, dlg)
+                    dlg.arguments = LabeledValueDialog.toBundle(JSONObject(it.toJson()))
+                    DialogHelper.showInParent(this, dlg)
                 }
                 return true
             }

@@ -131,7 +131,7 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
                     // The preview zoom is never below the layer's maximum zoom. If the layer's max
                     // zoom is 14 and the zoom that fits the box is 11, max(14, 12) gives 14. If
                     // the max zoom is 8, the fitted zoom plus one, 12, is used.
-                    max(maxZoom, GeoMath.calculateZoom(boundingBox, mapSideLengthInPx, mapSideLengthInPx, 1.0f, 20, 256) + 1)
+                    max(maxZoom, GeoMath.zoomForBox(boundingBox, mapSideLengthInPx, mapSideLengthInPx, 1.0f, 20, 256) + 1)
                 }
                 TileMapPreviewFragment.MapInitConfig(layer, center.latitude, center.longitude, zoom, true, true, true).apply {
                     showMapToggle = false

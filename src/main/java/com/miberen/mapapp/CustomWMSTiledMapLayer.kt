@@ -132,6 +132,13 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
         var transparent: Boolean = false
 
         /**
+         * Name and cache folder chosen for the new layer; kept in the layer's own columns, not in
+         * the JSON.
+         */
+        var label: String? = null
+        var lcName: String? = null
+
+        /**
          * capsUrl is written only when present; fromJson reads a missing key back as null. Bounds
          * are stored as strings and parsed again on load.
          */

@@ -113,7 +113,7 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
                 val bb = bdi.bbox!!
                 val center = bb.getCenter()
 
-                val zoom = GeoMath.calculateZoom(bb, mapViewSize, mapViewSize, bdi.baseScale, bdi.toZoom, mapLayer.maxZoom)
+                val zoom = GeoMath.zoomForBox(bb, mapViewSize, mapViewSize, bdi.baseScale, bdi.toZoom)
                 val mapCfg = TileMapPreviewFragment.MapInitConfig(mapLayer, center.latitude, center.longitude, zoom, true, true, true).apply {
                     showZoomAnimation = false
                 }
