@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.dialog.AlertDialogFragment
+import com.miberen.mapapp.MapAppSpecificsLoader.getSpecifics
 import app.geo.AppLog
 import app.geo.DialogHelper
 import app.geo.FileUtils
@@ -386,8 +387,8 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             tcLayer.close() // cleanup
             ScreenUtils.setOrientationLock(this@AddLocalRenderedMapActivity, false)
             if (layerInfo != null) {
-                BaseMapActivity.Companion.dispatch(
-                    BaseMapActivity.LayerInfo.factory.create2(
+                TileMapActivity.dispatch(
+                    TileMapActivity.LayerInfo.factory.create2(
                         applicationContext,
                         layerInfo
                     )

@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.StatFs
-import android.text.Spanned
+import app.geo.HtmlText
 import app.geo.DeviceUtils
 import app.geo.TileWalker
 import app.layers.BulkDownloadStore
@@ -29,7 +29,7 @@ class OfflineMapTask(
     private val stopZoom: Int,
     private val baseScale: Float,
     private val trackOrRouteId: Long
-) : LongRunningTask(activity), TileWalker.TileVisitor, TileDownloadTask.TileCallback {
+) : LongRunningTask(activity), TileWalker.TileVisitor, TileDownloader.TileCallback {
 
     /**
      * Init blocks and property initializers run in declaration order, so type is checked before
@@ -47,7 +47,7 @@ class OfflineMapTask(
      */
     private val blockSize: Int = StatFs(cacheDir.absolutePath).blockSize
     private val mapLayer: TiledMapLayer = LayerManager.getInstance(appContext2).getLayer(activity, layerId)!!
-    private val maxZoom = mapLayer.getMaxZoomLevel()
+    private val maxZoom = mapLayer.maxZoomLevel
 
     /**
      * This is null when the track does not exist or has no segments. The next init block throws in
@@ -84,7 +84,7 @@ class OfflineMapTask(
             }
         }
 
-        tileEstimator = PathTileWalker(points, mapLayer.getMaxZoomLevel(), baseScale)
+        tileEstimator = PathTileWalker(points, mapLayer.maxZoomLevel, baseScale)
         pendingIntent = PendingIntent.getActivity(
             activity.applicationContext, 0,
             Intent(activity.applicationContext, CachedMapsListFragmentActivity::class.java),
@@ -94,12 +94,12 @@ class OfflineMapTask(
 
     private fun notifyProgress() {
         val msg = appContext.getString(StringRes.tiles_loaded_existing_failed, loaded, existing, failed)
-        val spanned: Spanned = HtmlUtils.fromHtml(msg)
-        taskManager.progress(this, processed, spanned)
+        val spanned = HtmlText.fromHtml2(msg)
+        taskService.reportProgress(this, processed.toLong(), spanned)
     }
 
     override fun onTile(x: Long, y: Long, z: Int) {
-        val relPath = mapLayer.getTilePath(x, y, z)
+        val relPath = mapLayer.getTileLocalPath(x, y, z) ?: return
         val cachedTile = File(cacheDir, relPath)
         if (cachedTile.exists() && !overwrite) {
             existing++
@@ -108,17 +108,17 @@ class OfflineMapTask(
             estimatedBytes += block * blockSize
             notifyProgress()
         } else {
-            val tile = Tile(mapLayer, x, y, z)
-            val downloader = when (val overlay = mapLayer.getOverlay(appContext2)) {
-                null -> TileDownloadTask(tile, cacheDir, this)
-                else -> OverlayTileDownloadTask(tile, cacheDir, overlay, this)
+            val tile = TileFileInfo(mapLayer, x, y, z)
+            val downloader = when (val overlay = mapLayer.createExporter(appContext2)) {
+                null -> TileDownloader(tile, cacheDir, this)
+                else -> RenderTileTask(tile, cacheDir, overlay, this)
             }
             // run() is called directly rather than started on another thread.
             downloader.run()
         }
     }
 
-    override fun onTileError(tile: Tile) {
+    override fun onTileError(tile: TileFileInfo?) {
         failed++
         processed++
         notifyProgress()
@@ -127,7 +127,7 @@ class OfflineMapTask(
     override fun onZoomLevel(zoom: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {
     }
 
-    override fun onTileDownloaded(tile: Tile, transferred: Int, responseCode: Int) {
+    override fun onTileDownloaded(tile: TileFileInfo?, transferred: Int, responseCode: Int) {
         loaded++
         processed++
         val block = transferred / blockSize
@@ -144,21 +144,21 @@ class OfflineMapTask(
         BulkDownloadStore.getInstance(appContext2).insertDownload(
             appContext2, trackOrRouteName!!, mapLayer, smoothPath!!,
             if (type == 1) "route_min" else "track_min",
-            trackOrRouteId, startZoom, stopZoom, baseScale, processed, loaded, existing, failed,
+            trackOrRouteId, startZoom, stopZoom, baseScale, processed.toLong(), loaded.toLong(), existing.toLong(), failed,
             estimatedBytes
         )
-        taskManager.finish(this, StringRes.download_finished, error != null)
+        taskService.finishTask(this, StringRes.download_finished, error == null)
     }
 
     override fun isCancelled(): Boolean {
-        return isCancelled2()
+        return isCancelled
     }
 
     override fun run() {
         // The total is counted up front so the progress maximum matches the walk. Every tile
         // raises processed exactly once, whether it already exists, is downloaded or fails.
         val count = tileEstimator.countTiles(startZoom, stopZoom)
-        taskManager.begin(this, count.toInt())
+        taskService.setTaskMax(this, count)
 
         points ?: throw IllegalStateException("No points!!")
         // The bounding box of the points is stored with the download record in onFinish.
@@ -191,13 +191,13 @@ class OfflineMapTask(
             return when (type) {
                 0 -> {
                     val ts =
-                        TrackRepository.getInstance(ctx).getTrack(trackOrRouteId)
+                        TrackRepository.getInstance(ctx).loadTrack(trackOrRouteId)
                             ?: return null
 
                     // For tracks, only the points of the first segment are used.
-                    val segments = ts.getSegments()
+                    val segments = ts.segments
                     if (segments.size > 0) {
-                        return segments[0].getPoints()
+                        return segments[0].points
                     }
 
                     null

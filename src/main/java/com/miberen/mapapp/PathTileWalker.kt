@@ -173,10 +173,10 @@ class PathTileWalker
             // Edges are tested north, east, south, west. The first edge the remaining segment
             // crosses moves the walk one tile. If none is crossed, the tile stays.
             when {
-                (math.crossesTileEdge(geodesic.getNorthWest(startPoint), geodesic.getNorthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> --cTileY
-                (math.crossesTileEdge(geodesic.getNorthEast(startPoint), geodesic.getSouthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> ++cTileX
-                (math.crossesTileEdge(geodesic.getSouthWest(startPoint), geodesic.getSouthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> ++cTileY
-                (math.crossesTileEdge(geodesic.getSouthWest(startPoint), geodesic.getNorthWest(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> --cTileX
+                (math.intersectSegments(geodesic.getNorthWest(startPoint), geodesic.getNorthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> --cTileY
+                (math.intersectSegments(geodesic.getNorthEast(startPoint), geodesic.getSouthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> ++cTileX
+                (math.intersectSegments(geodesic.getSouthWest(startPoint), geodesic.getSouthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> ++cTileY
+                (math.intersectSegments(geodesic.getSouthWest(startPoint), geodesic.getNorthWest(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> --cTileX
             }
             emitTile(cTileX, cTileY, zoom, callback)
             // Once the row or column matches the end tile, the rest of the segment is a straight
@@ -226,9 +226,9 @@ class PathTileWalker
         // the segment end.
         currentPoint = point
         pointsOnPath[0] = currentPoint
-        GeoMath.moveAlongPath(
+        GeoMath.pointAtDistance(
             pointsOnPath,
-            GeoMath.pointDistance(currentPoint, pointsOnPath[1]),
+            GeoMath.distance(currentPoint, pointsOnPath[1]),
             stepDistance,
             currentPoint
         )
@@ -245,7 +245,7 @@ class PathTileWalker
     fun countTiles(fromZoom: Int, toZoom: Int): Long {
         val counter = CountingVisitor()
         walkZoomRange(fromZoom, toZoom, counter)
-        return counter.count
+        return counter.getCount()
     }
 
     /**
