@@ -252,7 +252,7 @@ object MapImportLauncher {
 	/** With [alwaysLegacy] set, the file picker is used on every API level. */
 	private fun pickMapsforge(activity: FragmentActivity, alwaysLegacy: Boolean = false) {
 		if (alwaysLegacy || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-			requestFileImport(activity, 4712, BrowseMapsforgeMapsFragmentActivity.getDefaultMapsDir(activity))
+			requestFileImport(activity, 4712, BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(activity))
 		} else {
 			launchAssistant(activity, MapFormat.MAPSFORGE)
 		}

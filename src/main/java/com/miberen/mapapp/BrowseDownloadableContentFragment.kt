@@ -118,14 +118,14 @@ class BrowseDownloadableContentFragment : Fragment(), AlertDialogFragment.Callba
 
         // An empty name is passed when "dl.name" was not given.
         val dlr = DownloadRequest(furl, getDestUri(ctx), fileName ?: "", contentTypeId)
-        dlr.isCompleted = false
-        dlr.isNotificationVisible = false
-        dlr.setMediaScannable(false)
+        dlr.completed = false
+        dlr.notificationVisible = false
+        dlr.mediaScannable = false
 
         val dm = DownloadManager.getInstance(ctx)
         val result = dm.enqueue(ctx, dlr)
 
-        if (result.isSuccessful) {
+        if (result.successful) {
             DownloadDialog().also { f ->
                 f.arguments = Bundle().also {
                     it.putParcelable("arequest", dlr)

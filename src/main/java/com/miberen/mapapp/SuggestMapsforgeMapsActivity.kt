@@ -19,7 +19,7 @@ import app.geo.UnitFormatter
  */
 class SuggestMapsforgeMapsActivity : AppCompatActivity() {
 
-    private val viewModel by viewModels<SuggestMapsViewModel>()
+    private val viewModel by viewModels<SuggestViewModel>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +41,7 @@ class SuggestMapsforgeMapsActivity : AppCompatActivity() {
 
         // Each emitted list replaces the whole adapter rather than updating the existing one.
         // Observing with the activity as owner stops delivery once it is destroyed.
-        viewModel.suggestions.observe(this, { results ->
+        viewModel.getSuggestions().observe(this, { results ->
             bindSuggestions(rv, this@SuggestMapsforgeMapsActivity, results)
         })
 

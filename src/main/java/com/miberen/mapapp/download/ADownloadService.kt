@@ -92,7 +92,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
             } catch (se: SocketTimeoutException) {
                 AppLog.logError(se)
                 if (!cancelled) {
-                    callback.broadcastFailure(request, getMessageOrDefault(se))
+                    callback.broadcastFailure(request, se.getMessageOrDefault())
                 }
             } catch (e: Exception) {
                 AppLog.logError(e)
@@ -101,7 +101,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
                     if (it.exists()) it.delete()
                 }
                 if (!cancelled) {
-                    callback.broadcastFailure(request, getMessageOrDefault(e))
+                    callback.broadcastFailure(request, e.getMessageOrDefault())
                 }
             } finally {
                 running = false
@@ -361,7 +361,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
         if (!tasksByRequest.keys.any { it.url == request.url }) {
             NetworkChangeReceiver(applicationContext, this)
 
-            if (request.isCompleted) {
+            if (request.notificationVisible) {
                 showNotification(123, buildProgressNotification(request))
             }
 
@@ -385,7 +385,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
                 action = ACTION_DOWNLOAD_COMPLETE
                 putExtra("uriString", request.destUri.toString())
                 putExtra("url", request.url)
-                putExtra("contentTypeId", request.contentTypeId)
+                putExtra("contentTypeId", request.contentTypeID)
             }
         // Completion uses LocalBroadcastManager, so only receivers in this process get it. Failure
         // below uses a regular context broadcast.
@@ -398,7 +398,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
     ) {
         tasksByRequest.remove(request)
 
-        if (request.isCompleted) {
+        if (request.notificationVisible) {
             showNotification(123, buildFinishedNotification(request))
         }
         val intent = Intent(ACTION_DOWNLOAD_FAILED).apply {
@@ -416,7 +416,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
             listeners.forEach {
                 it.onDownloadCompleted(request, done, total)
             }
-            if (request.isCompleted) {
+            if (request.notificationVisible) {
                 showNotification(123, buildFailedNotification(request))
             }
         }
@@ -427,7 +427,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
             listeners.forEach {
                 it.onDownloadProgress(request, done, total)
             }
-            if (request.isCompleted) {
+            if (request.notificationVisible) {
                 showNotification(
                     123,
                     buildProgressNotification(request, (done.toDouble() / total * 100.0).toInt())
