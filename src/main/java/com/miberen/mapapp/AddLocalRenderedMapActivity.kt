@@ -583,7 +583,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
         if (dotIdx != -1) {
             val nameWithoutSuffix = baseName.substring(0, dotIdx)
             baseName =
-                StringBuilder(nameWithoutSuffix).replace(0, 1, nameWithoutSuffix.substring(0, 1).toUpperCase(Locale.ROOT))
+                StringBuilder(nameWithoutSuffix).replace(0, 1, nameWithoutSuffix.substring(0, 1).uppercase(Locale.ROOT))
                     .toString()
         }
         return baseName

@@ -131,7 +131,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         val vTouchIInd = findViewById<SegmentsSeekbarTouchIndicatorView>(IdRes.seekbar_indicator)
         vTouchIInd.hintText = getString(StringRes.seekbar_hint)
 
-        seekBar.setInidicatorView(vTouchIInd)
+        seekBar.inidicatorView = vTouchIInd
         seekBar!!.mode = if (startAtMapZoom) SegmentsSeekbar.Mode.High else SegmentsSeekbar.Mode.LowAndHigh
         lavTileCount = findViewById(IdRes.lav_tilecount)
         lavSpaceNeeded = findViewById(IdRes.lav_space_needed)
@@ -152,7 +152,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                 baseLayer?.apply {
                     if (isChecked) {
                         selectedLayer = this
-                        mapViewFragment.mapView.tiledMapLayer = this
+                        mapViewFragment.mapView.setTiledMapLayer(this)
 
                         updateSeekBarRange(this, startAtMapZoom)
                         seekBar!!.invalidate()
@@ -165,7 +165,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
             rbTiledOverlay.setOnCheckedChangeListener { _, isChecked ->   // overlay is re-selected
                 if (isChecked) {
                     selectedLayer = this
-                    mapViewFragment.mapView.tiledMapLayer = this
+                    mapViewFragment.mapView.setTiledMapLayer(this)
 
                     updateSeekBarRange(this, startAtMapZoom)
                     seekBar.invalidate()
@@ -213,9 +213,9 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         mapViewFragment = mapFrag
         bbox?.also { mapFrag.highlightBbox(it) }
 
-        mapFrag.setMapLabel(getString(StringRes.map_label))
+        mapFrag.mapLabel = getString(StringRes.map_label)
 
-        seekBar.setSeekbarChangeListener(object : SegmentsSeekbar.SeekbarChangeListener {
+        seekBar.seekbarChangeListener = object : SegmentsSeekbar.SeekbarChangeListener {
             override fun onValueLowChanged(newValue: Int) {
                 description.text = StringFormatter.toSpanned(getString(StringRes.blk_desc_zoom_range, newValue,
                     seekBar.valueHigh))
@@ -237,7 +237,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                     newValue))
                 mapViewFragment.zoomToLevel(newValue, 1f)
             }
-        })
+        }
 
         cancelButton.setOnClickListener { finish() }
 
@@ -247,7 +247,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
             if (sl != null && sl !is LocalRenderedTiledMapLayer) {
                 // The same request code 54546 is checked in onPositive, which also starts the
                 // download, so keep the two values equal.
-                if (NetworkChangeReceiver.requestPermission(this, -1L, 54546)) {
+                if (NetworkChangeReceiver.showNetworkDialogIfNeeded(this, -1L, 54546)) {
                     startBulkDownload()
                 }
             }
@@ -409,7 +409,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                 // The estimate is the tile count times the base layer's tile size, e.g. 1,200
                 // tiles × 20,000 bytes = 24,000,000 bytes. Without a base layer the size is 0, so
                 // any range counts as fitting.
-                val spaceNeeded = result * (targetTc?.tileSizeBytes ?: 0L)
+                val spaceNeeded = result * (targetTc?.averageTileSize ?: 0L)
                 lavSpaceNeeded.setValueText(UnitFormatter.formatBytesText(context, spaceNeeded))
 
                 // This overrides the enable just above, so download stays possible only while the

@@ -84,7 +84,7 @@ class OfflineMapTask(
             }
         }
 
-        tileEstimator = PathTileWalker(points, mapLayer.maxZoomLevel, baseScale)
+        tileEstimator = PathTileWalker(points, mapLayer.tileSize, baseScale)
         pendingIntent = PendingIntent.getActivity(
             activity.applicationContext, 0,
             Intent(activity.applicationContext, CachedMapsListFragmentActivity::class.java),

@@ -65,7 +65,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
 
         // Both lookups use the stored layer id; the non-null assertions throw if no such layer
         // exists.
-        minZoom = layer!!.getMinZoomLevel()
+        minZoom = layer!!.minZoomLevel
         // One below the layer's maximum, or the stored zoom if lower: with a layer maximum of 18
         // and a stored zoom of 14 this gives 14.
         maxZoom = min(layerInfo!!.maxZoom - 1, defaultZoom)
@@ -114,7 +114,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg params: Void): Boolean {
                 val points = OfflineMapTask.loadPoints(activity!!, type, trackOrRouteId)
-                stats = PathTileWalker(points, layer!!.getTileSize(), scale)
+                stats = PathTileWalker(points, layer!!.tileSize, scale)
                 sizeEstimate = stats!!.countTiles(minZoom, maxZoom)
                 return true
             }
@@ -186,11 +186,11 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
             override fun doInBackground(vararg params: Void): String? {
                 // Counts from the layer's own minimum zoom, which is the value minZoom was given
                 // in onCreateDialog.
-                val countTiles = stats!!.countTiles(layer!!.getMinZoomLevel(), maxZoom)
+                val countTiles = stats!!.countTiles(layer!!.minZoomLevel, maxZoom)
 
                 // Each tile is rounded up to whole blocks. With integer sizes, an average of 10000
                 // bytes on 4096-byte blocks gives 3 blocks, or 12288 bytes per tile.
-                val maxSize = (layer!!.getAverageTileSize() / blockSize + 1) * countTiles * blockSize
+                val maxSize = (layer!!.averageTileSize / blockSize + 1) * countTiles * blockSize
                 return "$countTiles tiles (~${UnitFormatter.formatBytesText(context!!, maxSize)})"
             }
 

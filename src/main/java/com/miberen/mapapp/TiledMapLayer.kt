@@ -258,6 +258,9 @@ open class TiledMapLayer() {
     /** The area the layer has tiles for. */
     open var bounds: BoundingBox = BoundingBox(85.0, 180.0, -85.0, -180.0)
 
+    /** Estimated size of one stored tile in bytes, for download size estimates. */
+    open val averageTileSize: Long = 20000L
+
     override fun toString(): String = "${javaClass.simpleName}[id=$id, cache=$localCacheName]"
 
     /**

@@ -291,7 +291,7 @@ class FileBrowseActivity : ListActivity() {
 
         // "." plus the lowercased extension must equal a filter entry exactly: "Map.MBTILES"
         // matches ".mbtiles" but not "mbtiles" or ".MBTILES".
-        val ext = FileUtils.getFileExtension(file)?.toLowerCase()
+        val ext = FileUtils.getFileExtension(file)?.lowercase()
         if (ext != null) {
             val fext = ".$ext"
             for (e in fileExtensions) {
