@@ -17,7 +17,7 @@ import app.ui.binding.FormBinding
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.SpecifyBBoxOnMapDialogFragment
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.WebUtils
+import com.miberen.mapapp.MiberenWebUtils as WebUtils
 
 /**
  * Defines a new layer via custom urls.
@@ -36,11 +36,12 @@ class CustomLayerFragment : WizardPageTabFragment() {
     /**
      * The title reflects whether the view model currently allows creating the layer.
      */
-    override fun getTitleRes(): Int = if (viewModel.canCreateLayer()) {
-        StringRes.o
-    } else {
-        StringRes.m4
-    }
+    override val titleRes: Int
+        get() = if (viewModel.canCreateLayer()) {
+            StringRes.o
+        } else {
+            StringRes.m4
+        }
 
     override fun process(cb: (ProcessResult) -> Unit) {
         if (!validateInput()) {
