@@ -44,7 +44,7 @@ abstract class AbstractBannerAd protected constructor(private val defBannerLayou
      *
      * @param listener optional listener that gets notified about banner inflation and clicks.
      */
-    fun loadAndInflateBannerToViewstub(
+    fun loadBanner(
         activity: Activity,
         viewStub: ViewStub,
         listener: BannerListener? = null
@@ -75,6 +75,13 @@ abstract class AbstractBannerAd protected constructor(private val defBannerLayou
      * Returns `true` if a banner can be loaded.
      */
     abstract fun isBannerAvailable(activity: Activity): Boolean
+
+    /**
+     * Hides the banner of this activity, e.g. once the app is licensed.
+     */
+    open fun hideBanner(activity: Activity) {
+        bannerView?.visibility = View.GONE
+    }
 
     open fun showBanner(activity: Activity) {
         bannerView?.let {

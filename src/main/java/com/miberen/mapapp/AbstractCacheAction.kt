@@ -22,11 +22,11 @@ abstract class AbstractCacheAction(
      * and otherwise the name with a failure marker.
      */
     override fun getName2(ctx: Context): String = if (needsMigration()) {
-        "${label.publicName} : $progressLabel"
+        "${label.getPublicName()} : $progressLabel"
     } else if (isReadOnly()) {
-        label.publicName
+        label.getPublicName()
     } else {
-        "${label.publicName} : ${ctx.getString(R.string.failed)}!"
+        "${label.getPublicName()} : ${ctx.getString(R.string.failed)}!"
     }
 
     override fun isAvailable(): Boolean = cancelled

@@ -48,6 +48,11 @@ class AdMobProvider(
         MobileAds.initialize(ctx.applicationContext) { onInitialized(it) }
     }
 
+    /**
+     * The ads SDK is already initialized when the provider is created.
+     */
+    override fun initialize(activity: Activity) {}
+
     override fun getProviderName(ctx: Context): String = ctx.getString(AppStrings.provider_name)
 
     override fun canShowWithConsent(ctx: Context, consentStatus: AdConsentState): Boolean {
@@ -136,7 +141,7 @@ class AdMobProvider(
                     listener.onBannerInflated(adView)
                 }
 
-                override fun onAdFailedToLoad(adError: LoadAdError) {
+                override fun onAdFailedToLoad(errorCode: Int) {
                     // On failure a fallback banner is inflated when the listener wants one; the
                     // AdView is hidden either way.
                     if (listener.shouldShowBanner()) {

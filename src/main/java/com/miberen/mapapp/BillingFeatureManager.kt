@@ -33,7 +33,7 @@ abstract class BillingFeatureManager(
     private val sku2fts: HashMap<SkuInfo, Int>,
     private val proVersionEnablingInAppProducts: List<SkuInfo>
 ) :
-    BaseFeatureManager(availFeatures, mightHaveFeaturesProVersion, mightHaveFeaturesIAB),
+    LicensedFeature(availFeatures, mightHaveFeaturesProVersion, mightHaveFeaturesIAB),
     IabRepository.IabListener {
 
     companion object {
@@ -109,7 +109,7 @@ abstract class BillingFeatureManager(
     @Synchronized
     private fun initRepository(application: Application, googlePBKey: String, m: FeatureProvider.InitCallback?) {
         initCallback = m
-        repository = IabRepository.createAndInitialize(application, googlePBKey, this)
+        repository = IabRepository.getOrCreate(application, googlePBKey, this)
     }
 
     override fun onResult(result: FeatureProvider.InitResult) {
@@ -139,7 +139,7 @@ abstract class BillingFeatureManager(
         // The previous bits are kept so listeners receive both the old and the new flags.
         val old = ownedFeatures
         purchases.forEach {
-            val productIds = it.b()
+            val productIds = it.products
             for (sku in productIds) {
                 ownedFeatures = ownedFeatures.or(getFeaturesForSku(sku))
             }
@@ -150,7 +150,7 @@ abstract class BillingFeatureManager(
             else -> FeatureProvider.LicenseState.Free
         }
 
-        getListeners().forEach {
+        listeners.forEach {
             it.onFlagsChanged(old, ownedFeatures)
         }
     }
@@ -191,6 +191,18 @@ abstract class BillingFeatureManager(
         val services = ctx.packageManager.queryIntentServices(intent, 0)
         return !services.isEmpty()
     }
+
+    /**
+     * True once the billing service answered the set-up (not just the local fallback store).
+     */
+    fun isBillingAvailable(ctx: Context): Boolean {
+        return lastInitResult?.state == FeatureProvider.InitResult.InitState.OK
+    }
+
+    /**
+     * Whether the feature flag is free or owned through a purchase.
+     */
+    fun hasFeature(ctx: Context, flag: Int): Boolean = hasFeatureFlag(ctx, flag)
 
     override fun isLicensed(ctx: Context): Boolean {
         val lir = lastInitResult

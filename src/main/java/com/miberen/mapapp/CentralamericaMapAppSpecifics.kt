@@ -59,8 +59,8 @@ class CentralamericaMapAppSpecifics : AbstractReviewPrompt() {
     }
 
     override fun createTileSource(application: Application): FeatureProvider {
-        // Returns the shared MapAppFeatureProvider for the application.
-        return MapAppFeatureProvider.getInstance(application)
+        // Returns the shared feature provider (ServerTileLayer) for the application.
+        return ServerTileLayer.getInstance(application)
     }
 
     private val marketUri: Uri = Uri.parse("market://details?id=com.miberen.centralamerica.free")

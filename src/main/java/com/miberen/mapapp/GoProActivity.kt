@@ -16,8 +16,8 @@ class GoProActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         try {
-            val builder = when (MapProvider.instance.provider) {
-                StoreVendor.AMAZON ->
+            val builder = when (BuildFlavorHolder.provider) {
+                Flavor.AMAZON ->
                     StringBuilder("https://www.amazon.com/gp/mas/dl/android?p=")
 
                 else ->
@@ -35,7 +35,7 @@ class GoProActivity : Activity() {
             startActivity(Intent(Intent.ACTION_VIEW, goproMarketUrl))
         } catch (e: Exception) {
             AppLog.logErrorTag(e)
-            Toast.makeText(this, e.getErrorMessage(), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, e.getErrorMessage(this), Toast.LENGTH_SHORT).show()
         }
         finish()
     }

@@ -3,10 +3,12 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.app.Application
 import app.geo.AppLog
-import c.AcknowledgePurchaseParams
-import c.BillingClientStateListener
-import c.PurchasesUpdatedListener
-import c.QueryPurchasesParams
+import app.geo.getErrorMessage
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
+import com.miberen.mapapp.FeatureProvider.InitResult
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingFlowParams
@@ -108,7 +110,7 @@ class IabRepository private constructor(
             }
 
             // Saved on every run, even when skus is empty.
-            purchaseCache.saveSkus(ctx, skus)
+            purchaseCache.updateSkus(ctx, skus)
 
             // Every purchase in the batch goes to acknowledgement, whatever its state or
             // signature. Failures are only logged.
@@ -176,7 +178,7 @@ class IabRepository private constructor(
         billingClient.launchBillingFlow(activity, billingFlowParamsBuilder.build())
     }
 
-    fun queryProductDetails(inAppProducts: List<SkuInfo>, listener: ResultListener<ProductPurchase>) {
+    fun queryProductDetails(inAppProducts: List<SkuInfo>, listener: DataCallback<ProductPurchase>) {
         // Hidden products are dropped. partition puts subscriptions in first and the rest in
         // second.
         val availProductsRaw = inAppProducts.filter { !it.isHidden }
@@ -196,12 +198,12 @@ class IabRepository private constructor(
 
         val productParamsList0 = ArrayList<QueryProductDetailsParams.Product>()
         skus0.forEach { skuInfo ->
-            productParamsList0.add(ProductDetailsHelper.toProductParams(skuInfo))
+            productParamsList0.add(with(ProductDetailsHelper) { skuInfo.toProductParams() })
         }
 
         val productParamsList1 = ArrayList<QueryProductDetailsParams.Product>()
         skus1.forEach { skuInfo ->
-            productParamsList1.add(ProductDetailsHelper.toProductParams(skuInfo))
+            productParamsList1.add(with(ProductDetailsHelper) { skuInfo.toProductParams() })
         }
 
         // Each request carries one product type, because the groups come from the partition. Any
@@ -221,7 +223,7 @@ class IabRepository private constructor(
                 )
             }
         } catch (e: Exception) {
-            listener.onMessage(app.geo.getErrorMessage(e))
+            listener.onMessage(e.getErrorMessage(application))
             AppLog.logError(e)
         }
     }
@@ -232,7 +234,7 @@ class IabRepository private constructor(
      */
     private fun onInappDetailsResult(
         products: ArrayList<QueryProductDetailsParams.Product>,
-        listener: ResultListener<ProductPurchase>,
+        listener: DataCallback<ProductPurchase>,
         billingResult: BillingResult,
         productDetailsList: MutableList<ProductDetails>
     ) {
@@ -275,7 +277,7 @@ class IabRepository private constructor(
     /**
      * Appends to the first group's products. On a non-OK result the listener is not called.
      */
-    private fun onSubsDetailsResult(availProducts: ArrayList<ProductPurchase>, listener: ResultListener<ProductPurchase>, it: BillingResult, productDetailsList: MutableList<ProductDetails>) {
+    private fun onSubsDetailsResult(availProducts: ArrayList<ProductPurchase>, listener: DataCallback<ProductPurchase>, it: BillingResult, productDetailsList: MutableList<ProductDetails>) {
         if (it.responseCode ==
             BillingResponseCode.OK
         ) {
@@ -405,7 +407,7 @@ class IabRepository private constructor(
     }
 
     private fun loadCachedPurchases() {
-        val skus = purchaseCache.recentSkus
+        val skus = purchaseCache.getRecentSkus()
         if (skus.isNotEmpty()) {
             ownedProductIds.addAll(skus)
         }

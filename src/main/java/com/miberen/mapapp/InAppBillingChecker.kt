@@ -23,7 +23,7 @@ class InAppBillingChecker(ctx: Context) : AbstractCacheAction(
 
     private fun checkProLicense(ctx: Context): Boolean {
         val store = IabFallbackStore.getInstance(ctx)
-        return store.isLicensed()
+        return store.hasRecentPurchase()
     }
 
     /**
@@ -36,18 +36,18 @@ class InAppBillingChecker(ctx: Context) : AbstractCacheAction(
             val ctx = activity.applicationContext
             val tileSource = MapAppSpecificsLoader.getSpecifics(ctx).createTileSource(activity.application)
 
-            // If the tile source is not a GoogleIABFM5, the cast throws. The catch below then
+            // If the tile source is not a BillingFeatureManager, the cast throws. The catch below then
             // reports Error.
-            if ((tileSource as GoogleIABFM5).isBillingAvailable(ctx)) {
+            if ((tileSource as BillingFeatureManager).isBillingAvailable(ctx)) {
                 // feature flag of the PRO version
                 proVersion = tileSource.hasFeature(ctx, 256)
 
                 // On success the label reports which edition is active.
-                setLastError(
+                lastError =
                     CacheMigration.ProviderLabel(
                         if (proVersion) "PRO Version" else "Free version"
                     )
-                )
+
                 // The license is checked only for PRO. Otherwise hasProLicense keeps its previous
                 // value.
                 if (proVersion) {
@@ -60,12 +60,12 @@ class InAppBillingChecker(ctx: Context) : AbstractCacheAction(
         } catch (e: Exception) {
             // The label falls back from the localized message to the message, then to generic
             // text. Its detail uses the message or the exception class name.
-            setLastError(
+            lastError =
                 CacheMigration.ProviderLabel(
                     e.localizedMessage ?: e.message ?: activity.getString(R.string.error_occurred),
                     e.message ?: e.javaClass.name
                 )
-            )
+
             CacheMigration.MigrationStatus.Error
         }
     }

@@ -77,7 +77,7 @@ class PurchaseDialogFragment : DialogFragment() {
                     ts.showPurchasePrompt(act)
                 }
             } else {
-                openStoreUri(h.dataUri)
+                openStoreUri(h.getDataUri())
             }
 
             // This runs after either branch, even if opening the uri failed.

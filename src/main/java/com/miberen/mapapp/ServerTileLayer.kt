@@ -9,9 +9,9 @@ import app.geo.AppLog
 class ServerTileLayer private constructor(application: Application) :
     BillingFeatureManager(
         application,
-        secret = readSecret(),
-        rsaKeyIndex = 0,
-        tlIndex = 0,
+        readSecret(),
+        0,
+        0,
         2345,
         buildPortMap(),
         servers

@@ -97,7 +97,7 @@ class SystemCheckActivity : BaseActivity() {
                 // child 1 shows the result, and isReadOnly picks the ok or fail colour and icon.
                 if (!item.needsMigration()) {
                     vh.viewswitcher.displayedChild = 1
-                    if (item.isReadOnly) {
+                    if (item.isReadOnly()) {
                         vh.tvLabel.setTextColor(okColor)
                         vh.viewIcon.setBackgroundResource(item.getResultMessage(true))
                     } else {
@@ -202,8 +202,8 @@ class SystemCheckActivity : BaseActivity() {
         // item runs its own follow-up action against the current cache root.
         gridView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             if (!idle) {
-                val item = gridView.getItemAtPosition(position) as BaseSystemCheck
-                if (!item.isReadOnly) {
+                val item = gridView.getItemAtPosition(position) as AbstractCacheAction
+                if (!item.isReadOnly()) {
                     item.onBeforeExecute(this@SystemCheckActivity, AppUtils.getCacheRootDir(this@SystemCheckActivity))
                 }
             }
@@ -291,7 +291,7 @@ class SystemCheckActivity : BaseActivity() {
         val md = MarkdownBuilder()
         val n = getString(R.string.system_check) + " Report"
         md.heading(n)
-        md.paragraph(DateFormatter.formatDate(System.currentTimeMillis()))
+        md.paragraph(DateFormatter(this).formatDate(System.currentTimeMillis()))
         md.paragraph("${Build.DEVICE} (${Build.VERSION.SDK_INT})")
         md.paragraph("")
 
@@ -299,11 +299,11 @@ class SystemCheckActivity : BaseActivity() {
         // run.
         val size = gridView.adapter.count
         for (i in 0 until size) {
-            val check = gridView.adapter.getItem(i) as BaseSystemCheck
-            md.heading("${check.label.internalName} : ${check.isReadOnly}", 2)
+            val check = gridView.adapter.getItem(i) as AbstractCacheAction
+            md.heading("${check.label.getInternalName()} : ${check.isReadOnly()}", 2)
             // The internal name of the last error is preferred. The description is used only when
             // no error label is set.
-            val msg = check.lastError?.internalName ?: check.getDescription(applicationContext)
+            val msg = check.lastError?.getInternalName() ?: check.getDescription(applicationContext)
             md.paragraph(msg)
             md.paragraph("")
         }
@@ -370,7 +370,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Check if the cache root is still existing and writable.
      */
-    private class CacheRootCheck(ctx: Context) : BaseSystemCheck(
+    private class CacheRootCheck(ctx: Context) : AbstractCacheAction(
         ctx, ProviderLabel(ctx.getString(R.string.prefs_key_sd_cache_root), "Cache Root Path")) {
 
         override fun execute(activity: FragmentActivity, cacheRootDir: File): MigrationStatus {
@@ -379,16 +379,16 @@ class SystemCheckActivity : BaseActivity() {
                 // Existence is checked before writability, so a missing folder reports as missing
                 // rather than as not writable.
                 !cacheRootDir.exists() -> {
-                    setLastError(ProviderLabel(context.getString(R.string.folder_not_existing_0, cacheRootDir.absolutePath), "Not existing: ${cacheRootDir.absolutePath}"))
+                    lastError = ProviderLabel(context.getString(R.string.folder_not_existing_0, cacheRootDir.absolutePath), "Not existing: ${cacheRootDir.absolutePath}")
                     MigrationStatus.Error
                 }
                 !FileUtils.canWriteToDirectory(cacheRootDir) -> {
-                    setLastError(ProviderLabel(context.getString(R.string.selected_folder_not_writable), "Not writable: ${cacheRootDir.absolutePath}"))
+                    lastError = ProviderLabel(context.getString(R.string.selected_folder_not_writable), "Not writable: ${cacheRootDir.absolutePath}")
                     MigrationStatus.Error
                 }
                 else -> {
                     // On success the message holds the resolved absolute path.
-                    setLastError(ProviderLabel(cacheRootDir.absolutePath))
+                    lastError = ProviderLabel(cacheRootDir.absolutePath)
                     MigrationStatus.Ok
                 }
             }
@@ -400,7 +400,7 @@ class SystemCheckActivity : BaseActivity() {
         }
     }
 
-    private class BlockSizeCheck(ctx: Context) : BaseSystemCheck(ctx,
+    private class BlockSizeCheck(ctx: Context) : AbstractCacheAction(ctx,
         ProviderLabel(ctx.getString(R.string.block_size_check))) {
 
         private var blockSize = -1L
@@ -414,7 +414,7 @@ class SystemCheckActivity : BaseActivity() {
                 blockSize = statFs.blockSizeLong
             }
             if (blockSize != -1L) {
-                setLastError(ProviderLabel(activity.getString(R.string.block_size_0, blockSize)))
+                lastError = ProviderLabel(activity.getString(R.string.block_size_0, blockSize))
             }
 
             return when {
@@ -435,13 +435,13 @@ class SystemCheckActivity : BaseActivity() {
         }
     }
 
-    private class NetworkCheck(ctx: Context) : BaseSystemCheck(ctx, ProviderLabel(ctx.getString(R.string.network), "Network"), "Checking network connection ...") {
+    private class NetworkCheck(ctx: Context) : AbstractCacheAction(ctx, ProviderLabel(ctx.getString(R.string.network), "Network"), "Checking network connection ...") {
         override fun execute(activity: FragmentActivity, cacheRootDir: File): MigrationStatus {
             val isOnline = NetworkUtils.isOnline(activity)
             if (isOnline) {
-                setLastError(ProviderLabel(activity.getString(R.string.successful), "Success"))
+                lastError = ProviderLabel(activity.getString(R.string.successful), "Success")
             } else {
-                setLastError(ProviderLabel(activity.getString(R.string.no_network_connection)))
+                lastError = ProviderLabel(activity.getString(R.string.no_network_connection))
             }
             return if (isOnline) MigrationStatus.Ok else MigrationStatus.Error
         }
@@ -451,7 +451,7 @@ class SystemCheckActivity : BaseActivity() {
         }
     }
 
-    private class SystemTimeCheck(ctx: Context) : BaseSystemCheck(
+    private class SystemTimeCheck(ctx: Context) : AbstractCacheAction(
         ctx, ProviderLabel(ctx.getString(R.string.system_time), "System Time"), "Checking system date / time ...") {
 
         override fun execute(activity: FragmentActivity, cacheRootDir: File): MigrationStatus {
@@ -465,8 +465,8 @@ class SystemCheckActivity : BaseActivity() {
                 // the delta.
                 val delta = deviceTime - ntpTime
 
-                val status = "${DateFormatter.formatDate(deviceTime)} (Δ ${delta}ms)"
-                setLastError(ProviderLabel(status))
+                val status = "${DateFormatter(activity).formatDate(deviceTime)} (Δ ${delta}ms)"
+                lastError = ProviderLabel(status)
 
                 MigrationStatus.Ok
             } catch (e: IOException) {
@@ -480,15 +480,15 @@ class SystemCheckActivity : BaseActivity() {
         }
     }
 
-    private class ServerCheck(ctx: Context) : BaseSystemCheck(ctx, ProviderLabel(ctx.getString(R.string.server_connection), "Mapweb connection")) {
+    private class ServerCheck(ctx: Context) : AbstractCacheAction(ctx, ProviderLabel(ctx.getString(R.string.server_connection), "Mapweb connection")) {
         override fun execute(activity: FragmentActivity, cacheRootDir: File): MigrationStatus {
             try {
-                val url = WebServiceUtils.buildLayerParams(activity.applicationContext, "osm")
+                val url = MiberenWebUtils.buildLayerParams(activity.applicationContext, "osm")
                 // A null response skips the block and ends in Error. An exception, including a
                 // JSON parse failure, is logged and also ends in Error.
-                WebServiceUtils.fetchSync(activity, url)?.let {
+                MiberenWebUtils.fetchSync(activity, url)?.let {
                     val json = JSONObject(it)
-                    return if (WebServiceUtils.hasValidResult(json)) {
+                    return if (MiberenWebUtils.hasValidResult(json)) {
                         MigrationStatus.Ok
                     } else {
                         MigrationStatus.Error
@@ -509,7 +509,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Check for location access permission and if there is a location provider enabled.
      */
-    private class LocationCheck(activity: Activity) : BaseSystemCheck(activity.applicationContext,
+    private class LocationCheck(activity: Activity) : AbstractCacheAction(activity.applicationContext,
         ProviderLabel(activity.getString(R.string.location), "Location Access")) {
 
         private var permissionGranted = true
@@ -519,17 +519,17 @@ class SystemCheckActivity : BaseActivity() {
             // reported before a missing fine-location permission, and that before a missing
             // background permission.
             return when {
-                !MapNavigator.isGpsProviderEnabled(activity) -> {
-                    setLastError(ProviderLabel(activity.getString(R.string.no_location_provider_enabled) + "\n" + activity.getString(R.string.no_location_provider_enabled_hint), "no location provider enabled"))
+                !TrackingServiceUtils.isGpsProviderEnabled(activity) -> {
+                    lastError = ProviderLabel(activity.getString(R.string.no_location_provider_enabled) + "\n" + activity.getString(R.string.no_location_provider_enabled_hint), "no location provider enabled")
                     MigrationStatus.Error
                 }
-                PermissionHelper.isRuntimePermissionSupported() && !MapNavigator.hasFineLocationPermission(activity) -> {
-                    setLastError(ProviderLabel(activity.getString(R.string.permission_location) + "\n" + activity.getString(R.string.permission_location_note), "no location access permission"))
+                PermissionHelper.isRuntimePermissionSupported() && !TrackingServiceUtils.hasFineLocationPermission(activity) -> {
+                    lastError = ProviderLabel(activity.getString(R.string.permission_location) + "\n" + activity.getString(R.string.permission_location_note), "no location access permission")
                     permissionGranted = false
                     MigrationStatus.Error
                 }
                 PermissionHelper.isRuntimePermissionSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(activity, ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED -> {
-                    setLastError(ProviderLabel(activity.getString(R.string.background_location_access_denied)))
+                    lastError = ProviderLabel(activity.getString(R.string.background_location_access_denied))
                     permissionGranted = false
                     MigrationStatus.Error
                 }
@@ -540,9 +540,9 @@ class SystemCheckActivity : BaseActivity() {
                     if (null != loc) {
                         val ctrl = CoordFormatFactory.fromDefaultPreferences(activity)
                         val txt = ctrl.formatLocationWithType(activity, loc)
-                        setLastError(ProviderLabel(txt))
+                        lastError = ProviderLabel(txt)
                     } else {
-                        setLastError(ProviderLabel(activity.getString(R.string.successful), "Success"))
+                        lastError = ProviderLabel(activity.getString(R.string.successful), "Success")
                     }
                     MigrationStatus.Ok
                 }
@@ -572,7 +572,7 @@ class SystemCheckActivity : BaseActivity() {
      * Check for android 10+ background location access permission.
      */
     @RequiresApi(Build.VERSION_CODES.Q)
-    private class BackgroundLocationCheck(activity: Activity) : BaseSystemCheck(activity.applicationContext,
+    private class BackgroundLocationCheck(activity: Activity) : AbstractCacheAction(activity.applicationContext,
         ProviderLabel(activity.getString(R.string.background_location_access))) {
 
         private var permissionGranted = true
@@ -580,7 +580,7 @@ class SystemCheckActivity : BaseActivity() {
         override fun execute(activity: FragmentActivity, cacheRootDir: File): MigrationStatus {
             // Recomputed on every run, so a later click only requests the permission if the latest
             // run found it missing.
-            permissionGranted = MapNavigator.hasBackgroundLocationPermission(activity)
+            permissionGranted = TrackingServiceUtils.hasBackgroundLocationPermission(activity)
             return if (permissionGranted) MigrationStatus.Ok else MigrationStatus.Error
         }
 
@@ -599,7 +599,7 @@ class SystemCheckActivity : BaseActivity() {
      * Check for notifications permissions.
      */
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
-    private class NotificationsCheck(activity: Activity) : BaseSystemCheck(activity,
+    private class NotificationsCheck(activity: Activity) : AbstractCacheAction(activity,
         ProviderLabel(activity.getString(R.string.notifications))) {
 
         private var permissionGranted = true
@@ -608,11 +608,11 @@ class SystemCheckActivity : BaseActivity() {
             // A missing notification permission is only a warning, so it does not fail the stored
             // all-passed flag.
             return if (ContextCompat.checkSelfPermission(activity, POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                setLastError(ProviderLabel(activity.getString(R.string.permission_notifications_note)))
+                lastError = ProviderLabel(activity.getString(R.string.permission_notifications_note))
                 permissionGranted = false
                 return MigrationStatus.Warn
             } else {
-                setLastError(ProviderLabel(activity.getString(R.string.successful), "Success"))
+                lastError = ProviderLabel(activity.getString(R.string.successful), "Success")
                 permissionGranted = true
                 return MigrationStatus.Ok
             }
@@ -628,7 +628,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Check if battery optimization is enabled for the app.
      */
-    private class BatteryOptimizationCheck(ctx: Context) : BaseSystemCheck(ctx,
+    private class BatteryOptimizationCheck(ctx: Context) : AbstractCacheAction(ctx,
         ProviderLabel(ctx.getString(R.string.battery_optimization), "Checking battery optimization")) {
 
         override fun execute(activity: FragmentActivity, cacheRootDir: File): MigrationStatus {
@@ -649,7 +649,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Check that the projection registry is available.
      */
-    private class ProjectionRegistryCheck(ctx: Context) : BaseSystemCheck(ctx,
+    private class ProjectionRegistryCheck(ctx: Context) : AbstractCacheAction(ctx,
         ProviderLabel(ctx.getString(R.string.projection_registry))) {
 
         override fun execute(activity: FragmentActivity, cacheRootDir: File): MigrationStatus {
@@ -664,20 +664,20 @@ class SystemCheckActivity : BaseActivity() {
                 AppLog.logError(e)
 
                 val msg = e.localizedMessage ?: (e.message ?: activity.getString(R.string.error_occurred))
-                setLastError(ProviderLabel(msg))
+                lastError = ProviderLabel(msg)
 
                 return MigrationStatus.Error
             }
         }
     }
 
-    private class OfflineSearchCheck(ctx: Context) : BaseSystemCheck(ctx, ProviderLabel(ctx.getString(R.string.offline_search))) {
+    private class OfflineSearchCheck(ctx: Context) : AbstractCacheAction(ctx, ProviderLabel(ctx.getString(R.string.offline_search))) {
         override fun execute(activity: FragmentActivity, cacheRootDir: File): MigrationStatus {
             val context = activity.applicationContext
-            val cnt = CityDatabase[activity.applicationContext].countCities()
+            val cnt = CityDatabase.get(activity.applicationContext).countCities()
             // The plural form is chosen from the count truncated to Int. The count itself is
             // passed as the format argument.
-            setLastError(ProviderLabel(context.resources.getQuantityString(R.plurals.cities, cnt.toInt(), cnt)))
+            lastError = ProviderLabel(context.resources.getQuantityString(R.plurals.cities, cnt.toInt(), cnt))
             // Zero cities fails. The asset probe replaces the count message only when cities.db
             // cannot be opened.
             return if (cnt > 0L) {
@@ -686,7 +686,7 @@ class SystemCheckActivity : BaseActivity() {
                 try {
                     context.assets.open("cities.db")
                 } catch (e: Exception) {
-                    setLastError(ProviderLabel("Asset cities.db does not exist!"))
+                    lastError = ProviderLabel("Asset cities.db does not exist!")
                 }
                 MigrationStatus.Error
             }

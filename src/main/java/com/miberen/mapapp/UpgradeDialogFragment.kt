@@ -77,7 +77,7 @@ open class UpgradeDialogFragment : DialogFragment(), ProductSelectionListener {
     }
 
     protected open fun loadProducts(inflater: LayoutInflater) {
-        store?.queryProducts(object : DataCallback {
+        store?.queryProducts(object : DataCallback<ProductPurchase> {
             override fun onMessage(errMsg: String) {
                 showError(errMsg)
             }
@@ -273,7 +273,7 @@ open class UpgradeDialogFragment : DialogFragment(), ProductSelectionListener {
             val isPurchased = purchase != null
 
             if (!isPurchased) {
-                holder.priceView.text = ProductTextFormatter.getFormattedPrice(productDetails)
+                holder.priceView.text = ProductDetailsHelper.getFormattedPrice(productDetails)
                 holder.priceView.visibility = View.VISIBLE
                 holder.checkView.visibility = View.GONE
             } else {
@@ -290,7 +290,7 @@ open class UpgradeDialogFragment : DialogFragment(), ProductSelectionListener {
                     context.getString(R.string.purchased)
                 }
             } else {
-                ProductTextFormatter.getProductTypeLabel(context, productDetails)
+                ProductDetailsHelper.getProductTypeLabel(context, productDetails)
             }
 
             holder.itemView.setOnClickListener {

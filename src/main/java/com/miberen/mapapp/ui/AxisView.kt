@@ -586,9 +586,8 @@ class AxisView(context: Context, attrs: AttributeSet?) : CachedBufferView(contex
         return m
     }
 
-    override fun getBgColor(): Int {
-        return avRes.markerColor
-    }
+    override val bgColor: Int
+        get() = avRes.markerColor
 
     /**
      *
@@ -640,7 +639,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : CachedBufferView(contex
 
         // Rescales at once when the view is already laid out; otherwise onSizeChanged does it.
         updateScale(width, height)
-        setSthChanged(true)
+        sthChanged = true
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -648,7 +647,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : CachedBufferView(contex
 
         //draw markers over the axes
         for (m in pointMarkers) {
-            if (!m.isLabelVisible) continue
+            if (!m.labelVisible) continue
 
             var x = toViewX(m.x)
             val y = toViewY(m.y)
@@ -702,7 +701,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : CachedBufferView(contex
      */
     fun setViewLabel(t: String) {
         this.viewLabel = t
-        setSthChanged(true)
+        sthChanged = true
     }
 
     /**
@@ -712,7 +711,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : CachedBufferView(contex
      */
     fun setViewLabelTextSize(size: Float) {
         avRes.textPaint.textSize = size
-        setSthChanged(true)
+        sthChanged = true
     }
 
     interface LabelProvider {

@@ -12,7 +12,7 @@ import android.view.View
  * as possible in a 'onDraw()' method.
  *
  */
-abstract class CachedBufferView(context: Context, attrs: AttributeSet) : View(context, attrs) {
+abstract class CachedBufferView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     /**
      * If true, the content is drawn into a cached bitmap which is then drawn

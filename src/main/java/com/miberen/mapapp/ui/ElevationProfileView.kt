@@ -49,7 +49,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
     private val backgroundPaint: Paint
     private val fillPath = Path()
     private val linePath = Path()
-    private val renderer: AxisRenderer
+    private val renderer: AxisStyle
     private val viewPort = Viewport()
     private val markers = ArrayList<LabelMarker>()
 
@@ -71,7 +71,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
     /**
      * The relevant resources for rendering this view
      */
-    internal val avRes: AxisRenderer
+    internal val avRes: AxisStyle
         get() = renderer
 
     val xyScale: Double
@@ -216,7 +216,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
             // Pixels per altitude unit between yStart and the top value.
             pixelRatio = availableHeight / (yStepPx - this.yStart)
             dirty = true
-            setSthChanged(true)
+            sthChanged = true
         }
     }
 
@@ -240,7 +240,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
         backgroundPaint.style = Paint.Style.FILL
         backgroundPaint.color = Color.parseColor("#884444aa")
 
-        renderer = AxisRenderer(context, attrs)
+        renderer = AxisStyle(context, attrs)
 
         setBackgroundColor(Color.TRANSPARENT)
         markerRadius = resources.getDimension(DimenRes.profileMarkerRadius)
@@ -462,12 +462,12 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
         elevationDataSet = ElevationDataSet().prepareData(points!!, object : ElevationDataSet.DataSetListener {
             override fun onDataReady(elevationDataSet: ElevationDataSet) {
                 this@ElevationProfileView.elevationDataSet = elevationDataSet
-                preparedData = elevationDataSet.getPoints()
+                preparedData = elevationDataSet.points
 
                 viewPort.setDataRange(elevationDataSet.totalDistance, elevationDataSet.minAlt, elevationDataSet.maxAlt)
                 dataReady = true
 
-                setSthChanged(true)
+                sthChanged = true
                 invalidate()
 
                 // This shares listenerNotified with notifyIfReady, so the caller sees onDataReady
@@ -497,7 +497,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
     private fun setDrawMethod(drawMethod: Int) {
         this.drawMethod = drawMethod
         viewPort.setDirty(true)
-        setSthChanged(true)
+        sthChanged = true
     }
 
     override fun drawContent(canvas: Canvas) {
@@ -551,7 +551,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
         super.onDraw(canvas)
 
         // draw the VLines first so that the markers are drawn over it
-        val distances = etSet.getDistances()
+        val distances = etSet.distances
 
         distances?.forEach { value ->
             val screenV = toScreenX(value)
@@ -567,22 +567,22 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
             val xStart = renderer.majorTickLength.toFloat()
 
             markers.forEach { marker ->
-                if (marker.isLabelVisible) {
+                if (marker.labelVisible) {
                     val xScreen = toScreenX(marker.x.toDouble())
                     val yScreen = toScreenY(marker.y.toDouble())
 
-                    var halign = CanvasLabel.HorizontalAlign.CENTER
-                    var valign = CanvasLabel.VerticalAlign.TOP
+                    var halign = TextOverlay.HorizontalAlign.CENTER
+                    var valign = TextOverlay.VerticalAlign.TOP
                     // Labels near the top edge flip below the point. Those near either horizontal
                     // end align inward.
                     if (yScreen <= marker.labelOffset) {
-                        valign = CanvasLabel.VerticalAlign.BOTTOM
+                        valign = TextOverlay.VerticalAlign.BOTTOM
                     }
 
                     if (xScreen <= xStart + marker.labelOffset) {
-                        halign = CanvasLabel.HorizontalAlign.RIGHT
+                        halign = TextOverlay.HorizontalAlign.RIGHT
                     } else if (xScreen >= xStart + viewPort.widthPx - marker.labelOffset) {
-                        halign = CanvasLabel.HorizontalAlign.LEFT
+                        halign = TextOverlay.HorizontalAlign.LEFT
                     }
 
                     val item = marker.item
@@ -642,7 +642,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
         return super.onTouchEvent(e)
     }
 
-    override fun copyDataFrom(other: View) {
+    override fun copyFrom(other: View) {
         // Requires another ElevationProfileView whose data set is already set. No listener is
         // passed on.
         setDataSet((other as ElevationProfileView).elevationDataSet!!, null)
@@ -650,7 +650,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
 
     fun setDataSet(etSet: ElevationDataSet, listener: ElevationDataSet.DataSetListener?) {
         elevationDataSet = etSet
-        preparedData = etSet.getPoints()
+        preparedData = etSet.points
         dataSetListener = listener
         // Clearing the flag lets the new listener receive onDataReady from notifyIfReady.
         listenerNotified = false
@@ -666,7 +666,6 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
         loadData(listener)
     }
 
-    override fun getBgColor(): Int {
-        return renderer.markerColor
-    }
+    override val bgColor: Int
+        get() = renderer.markerColor
 }

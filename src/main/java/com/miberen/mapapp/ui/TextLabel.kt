@@ -35,7 +35,16 @@ class TextLabel(
 ) : AbstractCallout(ctx, bgColor, hAlign, vAlign, textPadding) {
 
     val paint: TextPaint
-    private var text: String? = null
+    override var text: String? = null
+        set(value) {
+            // The comparison is case-sensitive, and an unchanged text skips relayout. Setting null
+            // keeps the previous bounds.
+            if (field != null && field.equals(value, false)) {
+                return
+            }
+            value?.let { layoutText(it) }
+            field = value
+        }
     private val textBounds = Rect()
 
     init {
@@ -48,20 +57,8 @@ class TextLabel(
         }
 
         t?.let {
-            setText(it)
+            text = it
         }
-    }
-
-    override fun getText(): String? = text
-
-    fun setText(text: String?) {
-        // The comparison is case-sensitive, and an unchanged text skips relayout. Setting null
-        // keeps the previous bounds.
-        if (this.text != null && this.text.equals(text, false)) {
-            return
-        }
-        text?.let { layoutText(it) }
-        this.text = text
     }
 
     fun setTextSize(f: Float) {
@@ -71,7 +68,7 @@ class TextLabel(
     override fun drawContent(canvas: Canvas) {
         // Drawn left-aligned with the baseline at the origin, matching the bounds measured in
         // layoutText.
-        getText()?.let { canvas.drawText(it, 0f, 0f, paint) }
+        text?.let { canvas.drawText(it, 0f, 0f, paint) }
     }
 
     /**
@@ -80,7 +77,7 @@ class TextLabel(
      */
     override fun layoutText(t: String) {
         paint.getTextBounds(t, 0, t.length, textBounds)
-        with(getBounds()) {
+        with(bounds) {
             set(textBounds)
             inset(-textPadding, -textPadding)
             arrowWidth = width() / 2f
@@ -91,5 +88,5 @@ class TextLabel(
     /**
      * Null, empty and whitespace-only text all count as no content.
      */
-    override fun hasContent(): Boolean = !(getText()).isNullOrBlank()
+    override fun hasContent(): Boolean = !(text).isNullOrBlank()
 }

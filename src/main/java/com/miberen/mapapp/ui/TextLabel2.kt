@@ -8,8 +8,8 @@ import android.os.Build
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
-import com.miberen.mapapp.ui.Callout.HorizontalAlign
-import com.miberen.mapapp.ui.Callout.VerticalAlign
+import com.miberen.mapapp.ui.TextOverlay.HorizontalAlign
+import com.miberen.mapapp.ui.TextOverlay.VerticalAlign
 import com.miberen.mapapp.ui.Dimens
 import kotlin.math.max
 import kotlin.math.min
@@ -40,7 +40,13 @@ class TextLabel2(
 
     private var layout: StaticLayout? = null
 
-    private var text: String? = null
+    override var text: String? = null
+        set(value) {
+            if (value != null) {
+                layoutText(value)
+            }
+            field = value
+        }
 
     init {
         textPaint.color = textColor
@@ -73,29 +79,18 @@ class TextLabel2(
         return maxWidth
     }
 
-    override fun getText(): String? {
-        return text
-    }
-
-    fun setText(text: String?) {
-        if (text != null) {
-            layoutText(text)
-        }
-        this.text = text
-    }
-
     /**
      * Line widths depend on text size, so existing text is laid out again.
      */
     fun setTextSize(ts: Float) {
         textPaint.textSize = ts
-        getText()?.let { t ->
+        text?.let { t ->
             layoutText(t)
         }
     }
 
     override fun hasContent(): Boolean {
-        val t = getText()
+        val t = text
         // Blank text counts as no content even when a layout exists.
         return layout != null && t != null && !t.isBlank()
     }
@@ -131,13 +126,12 @@ class TextLabel2(
         }
         // The bounds are the layout size grown by textPadding on every side. For example, 316×60
         // with 8 px padding becomes 332×76.
-        val bounds = getBounds()
         bounds.set(0f, 0f, l.width.toFloat(), l.height.toFloat())
-        bounds.inset(-getTextPadding(), -getTextPadding())
+        bounds.inset(-textPadding, -textPadding)
 
         // The arrow is half the padded width and half the padded height.
-        setArrowWidth(bounds.width() / 2f)
-        setArrowHeight(bounds.height() / 2f)
+        arrowWidth = bounds.width() / 2f
+        arrowHeight = bounds.height() / 2f
 
         layout = l
     }

@@ -1,6 +1,7 @@
 package com.miberen.mapapp.ui
 
 import android.graphics.Canvas
+import android.graphics.RectF
 
 interface TextOverlay {
 
@@ -53,6 +54,22 @@ interface TextOverlay {
      * Get the text that will be drawn.
      */
     val text: String?
+
+    /** Where the label sits relative to its anchor point. */
+    var hAlign: HorizontalAlign
+    var vAlign: VerticalAlign
+
+    /** The shape drawn behind the text, its corner radius, arrow length and padding. */
+    var backgroundStyle: ShapeType
+    var cornerRadius: Float
+    var arrowLength: Float
+    var textPadding: Float
+
+    /** The label's box in its own coordinates (laid out around the text). */
+    val bounds: RectF
+
+    /** When enabled, the box of the last draw is kept in canvas coordinates. */
+    fun setTrackBounds(enabled: Boolean)
 
     /**
      * Draw the text onto the given position on canvas.

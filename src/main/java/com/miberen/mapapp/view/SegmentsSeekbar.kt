@@ -45,7 +45,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
      * Upper bound for the circle radius, so wide segments don't get oversized circles.
      */
     private val maxRadius = resources.getDimension(DimenRes.segment_max_radius)
-    private val accentColor = resolveColorAttr(ctx, android.R.attr.colorAccent)
+    private val accentColor = ctx.resolveColorAttr(android.R.attr.colorAccent)
     private val fillPaint = Paint().apply {
         isAntiAlias = true
         strokeWidth = resources.getDimension(DimenRes.segment_stroke_width)
@@ -67,9 +67,9 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
             textSize = ctx.resources.getDimension(DimenRes.label_text_size),
             textColor = accentColor,
             bgColor = ContextCompat.getColor(ctx, ColorIds.label_contrast),
-            hAlign = TextOverlay.HAlign.CENTER,
-            vAlign = TextOverlay.VAlign.BOTTOM
-        ).apply { shapeType = TextOverlay.ShapeType.Circle }
+            hAlign = TextOverlay.HorizontalAlign.CENTER,
+            vAlign = TextOverlay.VerticalAlign.BOTTOM
+        ).apply { backgroundStyle = TextOverlay.ShapeType.Circle }
 
     /**
      * Pushes this bar's accent colour into the indicator before storing it, so the indicator's

@@ -73,7 +73,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
         set(value) {
             field = min(field, value)
         }
-    internal var colorControl = resolveColorAttr(ctx, android.R.attr.colorAccent)
+    internal var colorControl = ctx.resolveColorAttr(android.R.attr.colorAccent)
 
     init {
         if (attrs != null) {
@@ -152,7 +152,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
             bgColor = colorControl
         ).apply {
             textPadding = resources.getDimension(DimenRes.label_padding)
-            shapeType = TextOverlay.ShapeType.Circle
+            backgroundStyle = TextOverlay.ShapeType.Circle
         }
 
         indicatorY = h / 2f

@@ -61,13 +61,13 @@ abstract class AbstractLabelView<Q : View>(context: Context, attrs: AttributeSet
     }
 
     override fun setValue(unitValue: Measure) {
-        valueView.text = unitValue.value
+        valueView.text = unitValue.getValue()
         // The unit is compared by reference. The unit text is reformatted only when the unit
         // instance changes, otherwise just the number is updated.
-        if (unitView != null && unit !== unitValue.unit) {
+        if (unitView != null && unit !== unitValue.getUnit()) {
             val uVal = unitValue.format(context)
             unitView!!.text = uVal
-            unit = unitValue.unit
+            unit = unitValue.getUnit()
         }
     }
 

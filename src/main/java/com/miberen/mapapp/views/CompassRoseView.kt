@@ -116,7 +116,7 @@ class CompassRoseView(
 
     private var scale: Float = 1f
 
-    private val distanceRenderer = DistanceRenderer(context)
+    private val distanceRenderer = DistanceLabel(context)
 
     init {
         attrs?.also { distanceRenderer.applyAttributes(it) }

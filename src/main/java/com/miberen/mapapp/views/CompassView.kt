@@ -97,7 +97,7 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
     private var tickOffset = 0
 
     /**
-     * Stored after GeoMath.normalizeAngle in setCourseToDestination.
+     * Stored after GeoMath.normalizeBearing in setCourseToDestination.
      */
     private var destinationAngle: Float = 0f
 
@@ -195,10 +195,10 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
             northPaint.color = if (normAngle == 0) mainMarkerNorthColor else mainMarkerColor
             paint = northPaint
             offset = labelSize / 3
-            UnitFormatter.getCompassPoint(normAngle)
+            UnitFormatter.getCompassPoint(normAngle.toFloat())
         } else {
             offset = 3f
-            var degStr = GeoMath.toDisplayDegrees(normAngle).toString()
+            var degStr = normAngle.toString()
             if (compactLabels && degStr.endsWith('0')) {
                 degStr = degStr.substring(0, degStr.length - 1)
             }
@@ -211,14 +211,14 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
      * Draws a label for a major mark (800 mils).
      */
     private fun drawMilLabel(canvas: Canvas, mils: Int, x: Float, y: Float) {
-        val normAngle = normalizeDegrees(CompassSensor.units.milsToDegrees(mils).toInt())
+        val normAngle = normalizeDegrees(CompassSensor.milsToDegrees(mils).toInt())
         var paint = labelPaint
         val offset: Float
         if (normAngle % 90 == 0) {
             northPaint.color = if (normAngle == 0) mainMarkerNorthColor else mainMarkerColor
             paint = northPaint
             offset = labelSize / 3
-            canvas.drawText(UnitFormatter.getCompassPoint(normAngle), x, y + offset, paint)
+            canvas.drawText(UnitFormatter.getCompassPoint(normAngle.toFloat()), x, y + offset, paint)
         } else {
             val str = formatMil(mils)
             val label: TextLabel
@@ -415,7 +415,7 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
 
     override fun setCourseToDestination(f: Float) {
         hasDestination = true
-        destinationAngle = GeoMath.normalizeAngle(f)
+        destinationAngle = GeoMath.normalizeBearing(f)
     }
 
     override fun setOrientation(orientation: Orientation) {
@@ -425,7 +425,7 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
         val tb: Int
         val to: Int
         if (milMode) {
-            val angle = CompassSensor.units.degreesToMils(ba).roundToInt()
+            val angle = CompassSensor.degreesToMils(ba).roundToInt()
             // Splits the rounded bearing into a base and a remainder, e.g. 47° gives base 30 and
             // offset 17; in mil mode the step is 800.
             to = angle % 800

@@ -15,7 +15,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import app.geo.CompassSensor
 import app.geo.GeoMath
 import app.geo.Measure
-import util.SizeFormatter
+import app.geo.UnitFormatter
 import kotlin.math.roundToInt
 
 /**
@@ -311,7 +311,7 @@ class CompassView2(context: Context, attrs: AttributeSet? = null) : SurfaceView(
 
                     // Drawn after restore, so the distance and accuracy texts stay upright
                     // regardless of bearing.
-                    val distance = SizeFormatter.formatDistanceSettings(location!!.distanceTo(target!!).toDouble(), true, distanceFormat)
+                    val distance = UnitFormatter.formatDistanceSettings(location!!.distanceTo(target!!).toDouble(), true, distanceFormat)
                     val s = distance.format(context.applicationContext)
                     textPaint.textAlign = Paint.Align.RIGHT
                     canvas.drawText(s, width - 2, height - innerSpacing, textPaint)

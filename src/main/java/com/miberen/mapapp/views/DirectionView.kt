@@ -35,7 +35,7 @@ class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
     private val outlinePaint: Paint
     private val textPaint2: Paint
 
-    private val distanceRenderer: DistanceRenderer
+    private val distanceRenderer: DistanceLabel
     private var distanceValue: Measure? = null
     private val distanceVisible = true
 
@@ -67,7 +67,7 @@ class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
             textAlign = Paint.Align.CENTER
         }
 
-        distanceRenderer = DistanceRenderer(context)
+        distanceRenderer = DistanceLabel(context)
 
         attrs?.let {
             distanceRenderer.applyAttributes(attrs)
@@ -131,7 +131,7 @@ class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
 
         val aWidth = minSize * 0.8f
         // cArrowPath is only created here, so onDraw relies on a size having been set first.
-        cArrowPath = PathShapes.instance.createArrow(aWidth)
+        cArrowPath = PathShapes.createArrow(aWidth)
     }
 
     override fun setCourseToDestination(courseToDestination: Float) {

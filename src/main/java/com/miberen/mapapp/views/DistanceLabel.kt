@@ -70,7 +70,15 @@ class DistanceLabel(private val ctx: Context) {
         }
     }
 
-    // The color and size fields read here are declared below and still hold their defaults;
+    private var textColor = -1
+
+    private var labelColor = -1
+
+    /**
+     * applyAttributes can replace this with the DirectionView textSize attribute.
+     */
+    private var textPaintSize = ctx.resources.getDimension(DimenRes.valueTextSize)
+
     // applyAttributes sets the paints again.
     private val textPaint: Paint = Paint().apply {
         isAntiAlias = true
@@ -94,14 +102,6 @@ class DistanceLabel(private val ctx: Context) {
         padding = ctx.resources.getDimension(DimenRes.spacing)
     }
 
-    private var textColor = -1
-
-    private var labelColor = -1
-
-    /**
-     * applyAttributes can replace this with the DirectionView textSize attribute.
-     */
-    private var textPaintSize = ctx.resources.getDimension(DimenRes.valueTextSize)
 
     private fun drawValue(canvas: Canvas, unitValue: Measure, x: Int, y: Int) {
         val txt = unitValue.format(ctx)

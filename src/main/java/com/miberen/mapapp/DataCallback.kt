@@ -5,12 +5,12 @@ package com.miberen.mapapp
  *
  * @param T the type of objects that are returned.
  */
-interface ResultListener<T> {
+interface DataCallback<T> {
 
     /**
-     * Entries may be null; the list itself is never null.
+     * The list may be null or empty when nothing was found.
      */
-    fun onItems(items: List<T?>)
+    fun onItems(items: MutableList<T>?)
 
     fun onMessage(msg: String)
 }
