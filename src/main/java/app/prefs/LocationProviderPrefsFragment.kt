@@ -30,13 +30,13 @@ class LocationProviderPrefsFragment : BasePrefsFragment() {
             // preferences.
             val selectedLPTypeId = sharedPrefs?.getString("location_provider_typeid", "ALocationProviderALM") ?: "ALocationProviderALM"
 
-            val helper = MapAppSpecificsLoader.getSpecifics(ctx).getHelper()
-            val lp = helper.getLocationProvider(ctx, selectedLPTypeId)
-            val status = lp?.status
+            val helper = MapAppSpecificsLoader.getSpecifics(ctx).helper
+            val lp = helper.createProvider(ctx, selectedLPTypeId)
+            val status = lp?.getStatus()
 
             status?.let {
                 it.refresh(ctx)
-                val prefsResId = status.statusCode
+                val prefsResId = status.getStatusCode()
                 // statusCode is used as a preference resource id. -1 means there are no settings
                 // to add.
                 if (-1 != prefsResId) {

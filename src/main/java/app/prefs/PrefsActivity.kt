@@ -3,12 +3,14 @@ package app.prefs
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 
 /**
  * Hosts one preference fragment, which fills the activity's content view.
  */
-open class PrefsActivity protected constructor(private val fragment: PreferenceFragmentCompat) : AppCompatActivity() {
+open class PrefsActivity protected constructor(private val fragment: PreferenceFragmentCompat) : AppCompatActivity(),
+    PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     /**
      * Wraps a resource id in a generic fragment that loads it from its arguments.
@@ -28,6 +30,18 @@ open class PrefsActivity protected constructor(private val fragment: PreferenceF
         }
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
+
+    /**
+     * A preference that names a fragment (android:fragment) opens that settings screen in place;
+     * Back returns to this one.
+     */
+    override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
+        val name = pref.fragment ?: return false
+        val f = supportFragmentManager.fragmentFactory.instantiate(classLoader, name)
+        f.arguments = pref.extras
+        supportFragmentManager.beginTransaction().replace(android.R.id.content, f).addToBackStack(pref.key).commit()
+        return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -21,18 +21,18 @@ class BackupStatsLoader(
         val ctx = activity.applicationContext
         val wpStore = WaypointStore.factory.get(ctx)
         // max(0, …) stores a negative count from the store as 0.
-        BackupActivity.setWaypointCount(activity, MathUtils.max(0L, wpStore.countWaypoints()))
+        BackupActivity.setWaypointCount(activity, MathUtils.maxOf(0L, wpStore.countWaypoints()))
         val trStore = TrackRepository.get(ctx)
-        BackupActivity.setTrackCount(activity, MathUtils.max(0L, trStore.countTracks()))
+        BackupActivity.setTrackCount(activity, MathUtils.maxOf(0L, trStore.countOtherTracks()))
         val rStore = RouteStore.get(ctx)
-        BackupActivity.setRouteCount(activity, MathUtils.max(0L, rStore.countRoutes()))
+        BackupActivity.setRouteCount(activity, MathUtils.maxOf(0L, rStore.countRoutes()))
 
         // Only photos whose file still exists are counted. The count is not reset here, so it adds
         // to whatever the activity already holds.
         if (countPhotos) {
             val photos = wpStore.queryPhotos()
             for (photo in photos) {
-                val file = File(photo.filePath)
+                val file = File(photo.fPath)
                 if (file.exists()) {
                     BackupActivity.setPhotoCount(
                         activity,

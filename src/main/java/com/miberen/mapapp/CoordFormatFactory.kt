@@ -8,7 +8,7 @@ import app.geo.Coordinate
 import app.geo.GeoMath
 import app.geo.MgrsConverter
 import app.geo.UtmConverter
-import geo.getErrorMessage
+import app.geo.getMessageOrDefault
 import app.track.BoundingBox
 import java.text.DecimalFormat
 import kotlin.math.abs
@@ -66,7 +66,7 @@ object CoordFormatFactory {
         val projection = AppUtils.epsgToProj(prefRefSystem)
 
         //switch transformation if the reference system is a geographic one
-        val cf = if (ProjTransformer.getInstance().isGeographic(projection)) {
+        val cf = if (ProjTransformer.instance.isGeographic(projection)) {
             // An unrecognised format key falls through to the generic formatter.
             when (prefValFormat) { // switch the format which should be used if the referencing system is geographic
                 "pref_def_coords_latlon" -> // decimal degrees hddd.ddddd°
@@ -214,13 +214,13 @@ object CoordFormatFactory {
         private val converter = Coordinate(0.0)
 
         private fun formatDegMin(lat: Double, lon: Double, sep: String): String {
-            converter.decimalDegrees = lat
+            converter.setDecimalDegrees(lat)
             val fmt = Coordinate.CoordinateFormat.DEGMIN
             val latFmt = converter.formatLatitude(fmt)
 
             // The latitude text is already captured, so the converter can be overwritten with
             // longitude.
-            converter.decimalDegrees = lon
+            converter.setDecimalDegrees(lon)
             return latFmt + sep + converter.formatLongitude(fmt)
         }
 
@@ -239,12 +239,12 @@ object CoordFormatFactory {
         private val converter = Coordinate(0.0)
 
         private fun formatDegMinSec(lat: Double, lon: Double, sep: String): String {
-            converter.decimalDegrees = lat
+            converter.setDecimalDegrees(lat)
             val fmt = Coordinate.CoordinateFormat.DEGMINSEC_STEADY_LENGTH
             val latFmt = converter.formatLatitude(fmt)
 
             // As in DegMinFormatter, latitude is formatted before this overwrite.
-            converter.decimalDegrees = lon
+            converter.setDecimalDegrees(lon)
             return latFmt + sep + converter.formatLongitude(fmt)
         }
 
@@ -268,7 +268,7 @@ object CoordFormatFactory {
             } catch (iae: IllegalArgumentException) {
                 "UTM: Out of bounds"
             } catch (e: Exception) {
-                e.getErrorMessage()
+                e.getMessageOrDefault()
             }
         }
 
@@ -290,7 +290,7 @@ object CoordFormatFactory {
             } catch(iae: IllegalArgumentException) {
                 "MGRS: Out of range"
             } catch (e: Exception) {
-                e.getErrorMessage()
+                e.getMessageOrDefault()
             }
         }
 
@@ -356,7 +356,7 @@ object CoordFormatFactory {
                 StringBuilder().append(decimalFormat.format(projectedY)).append(sep).append(decimalFormat.format(projectedX)).toString()
             } catch (e: Exception) {
                 // Projection failures come back as message text instead of throwing.
-                e.getErrorMessage()
+                e.getMessageOrDefault()
             }
         }
 

@@ -24,7 +24,7 @@ class CoordPrefHandler constructor(ctx: Context) : Preference.OnPreferenceChange
 
     private fun handleChange(preference: Preference, value: Any): Boolean {
         val prefs = callbacks?.getSharedPreferences2()
-        val pt = ProjTransformer.getInstance()
+        val pt = ProjTransformer.instance
 
         when (preference.key) {
             "pref_def_coord_ref" -> if (value is String) {
@@ -129,7 +129,7 @@ class CoordPrefHandler constructor(ctx: Context) : Preference.OnPreferenceChange
         val epsgStr = prefs?.getString(coordRef.key, null)
         if (epsgStr != null) {
             val proj = StorageHelper.epsgToProj(epsgStr)
-            val pt = ProjTransformer.getInstance()
+            val pt = ProjTransformer.instance
 
             if (!pt.isGeographic(proj)) {
                 coordFormat.isEnabled = false

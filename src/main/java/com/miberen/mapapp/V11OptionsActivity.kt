@@ -48,7 +48,7 @@ class V11OptionsActivity : PrefsActivity(V11OptionsFragment()), CacheRootSelecti
             val frg = supportFragmentManager.findFragmentByTag("pref_frag")
             val from = frg as V11OptionsFragment
 
-            return from.sharedPreferences2
+            return from.getSharedPreferences2()
         }
 
     private var cacheRoot: File? = null
@@ -61,7 +61,7 @@ class V11OptionsActivity : PrefsActivity(V11OptionsFragment()), CacheRootSelecti
         val frg = supportFragmentManager.findFragmentByTag("pref_frag")
         val from = frg as V11OptionsFragment
 
-        from.sharedPreferences2?.let{prefs ->
+        from.getSharedPreferences2()?.let{prefs ->
             prefs.edit()?.let {
                 // cacheRoot must already be set, either by folderSelected or by the folder-browser
                 // result, before the positive button can reach this.

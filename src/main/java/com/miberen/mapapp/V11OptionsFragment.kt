@@ -21,8 +21,8 @@ class V11OptionsFragment : BasePrefsFragment(), CoordPrefHandler.PreferenceHost 
         return res.getBoolean(BoolResources.data_protection_available)
     }
 
-    override fun updateListPreference(listPreference: ListPreference, newValue: String, otherPrefKey: String, otherVal: String) {
-        prefUtils.showMismatchDialog(this, listPreference, newValue, otherPrefKey, otherVal)
+    override fun updateListPreference(listPreference: ListPreference, newValue: String, otherPrefKey: String, otherVal: String?) {
+        prefUtils.showMismatchDialog(this, listPreference, newValue, otherPrefKey, otherVal ?: return)
     }
 
     /**
@@ -51,10 +51,10 @@ class V11OptionsFragment : BasePrefsFragment(), CoordPrefHandler.PreferenceHost 
             // Removal needs both pref_screen_root and pref_cat_app to exist; otherwise the
             // preference stays.
             if (!AppUtils.isLicensed(app)) {
-                findPreference("prefs_restore")?.also { restoreDefaultsPref ->
-                    val rootGroup: PreferenceScreen? = findPreference("pref_screen_root") as PreferenceScreen?
+                findPreference<Preference>("prefs_restore")?.also { restoreDefaultsPref ->
+                    val rootGroup: PreferenceScreen? = findPreference<Preference>("pref_screen_root") as PreferenceScreen?
                     rootGroup?.also { prefGroup ->
-                        val prefCat: PreferenceCategory? = prefGroup.findPreference("pref_cat_app") as PreferenceCategory?
+                        val prefCat: PreferenceCategory? = prefGroup.findPreference<Preference>("pref_cat_app") as PreferenceCategory?
                         prefCat?.removePreference(restoreDefaultsPref)
                     }
                 }
@@ -62,13 +62,13 @@ class V11OptionsFragment : BasePrefsFragment(), CoordPrefHandler.PreferenceHost 
         }
 
         /** The App-Rate pref is removed if the app was rated */
-        val rated = getSharedPreferences()?.getBoolean("app_rated", false) ?: true
+        val rated = getSharedPreferences2()?.getBoolean("app_rated", false) ?: true
         // Missing shared preferences count as rated, so the entry is removed as well.
         if (rated) {
-            findPreference("prefscreen_app_rate")?.also { appRatePref ->
-                val rootGroup: PreferenceScreen? = findPreference("pref_screen_root") as PreferenceScreen?
+            findPreference<Preference>("prefscreen_app_rate")?.also { appRatePref ->
+                val rootGroup: PreferenceScreen? = findPreference<Preference>("pref_screen_root") as PreferenceScreen?
                 rootGroup?.also { prefGroup ->
-                    val prefCat: PreferenceCategory? = prefGroup.findPreference("pref_cat_app") as PreferenceCategory?
+                    val prefCat: PreferenceCategory? = prefGroup.findPreference<Preference>("pref_cat_app") as PreferenceCategory?
                     prefCat?.removePreference(appRatePref)
                 }
             }
@@ -80,7 +80,7 @@ class V11OptionsFragment : BasePrefsFragment(), CoordPrefHandler.PreferenceHost 
         }
 
         /** On click on this preference a directory chooser should be shown to select the cache root */
-        findPreference("tileCacheRoot")?.also { tileCacheRootPref: Preference ->
+        findPreference<Preference>("tileCacheRoot")?.also { tileCacheRootPref: Preference ->
             tileCacheRootPref.summary = AppUtils.getCacheRootDir(ctx).absolutePath
             // Returning true marks the click as handled. The host activity must be a
             // V11OptionsActivity, or the cast throws.
@@ -91,8 +91,8 @@ class V11OptionsFragment : BasePrefsFragment(), CoordPrefHandler.PreferenceHost 
         }
 
         /** The coordinate format preference is linked to the reference list. */
-        val prefDefCoordFormat = findPreference("pref_def_coord_format")
-        val prefDefCoordRef = findPreference("pref_def_coord_ref")
+        val prefDefCoordFormat = findPreference<Preference>("pref_def_coord_format")
+        val prefDefCoordRef = findPreference<Preference>("pref_def_coord_ref")
         // Binding is skipped if either preference is missing, so the two stay unlinked.
         if (prefDefCoordFormat != null && prefDefCoordRef != null) {
             prefUtils.bind(prefDefCoordFormat, prefDefCoordRef, this)
@@ -112,5 +112,5 @@ class V11OptionsFragment : BasePrefsFragment(), CoordPrefHandler.PreferenceHost 
      * This reads from preferenceScreen, so it is only valid after addPreferencesFromResource has
      * run in onCreatePreferences.
      */
-    override fun getSharedPreferences() = preferenceScreen.sharedPreferences
+    override fun getSharedPreferences2() = preferenceScreen.sharedPreferences
 }

@@ -63,13 +63,13 @@ abstract class BaseMapPreferenceActivity(@LayoutRes private val layoutResId: Int
 
         mapPreviewFragment = supportFragmentManager.findFragmentById(IdRes.mapPreviewFragment) as TileMapPreviewFragment
 
-        // createConfig may return null; the preview is then left with its own settings.
-        mapPreviewFragment.createConfig(this)?.apply {
+        // createInitConfig may return null; the preview is then left with its own settings.
+        mapPreviewFragment.createInitConfig(this)?.apply {
             doDraw = false
             showZoomAnimation = true
             zoomOnDoubleTap = true
             mapMovable = true
-            showMapToggle = false
+            showLayerToggleButton = false
 
             // Zoom defaults to 3. The centre is stored as E6 integers, so with no saved values the
             // preview opens at 0,0.
@@ -79,7 +79,7 @@ abstract class BaseMapPreferenceActivity(@LayoutRes private val layoutResId: Int
             lat = GeoPoint.fromE6(prefs.getInt("map.lat", 0))
             lon = GeoPoint.fromE6(prefs.getInt("map.lon", 0))
 
-            mapPreviewFragment.applyConfig(this@BaseMapPreferenceActivity, this)
+            mapPreviewFragment.initMap(this@BaseMapPreferenceActivity, this)
         }
     }
 

@@ -16,8 +16,8 @@ class LocationPointerStyleDialogPreference(context: Context, attrs: AttributeSet
      */
     override fun createStyle(): MapOverlay {
         val l = LocationOverlay(context)
-        l.resize(lineWidth)
-        l.setColor(color)
+        l.resize(getLineWidth())
+        l.setColor(getColor())
         return l
     }
 }

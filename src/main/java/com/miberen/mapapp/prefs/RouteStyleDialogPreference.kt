@@ -12,7 +12,7 @@ class RouteStyleDialogPreference(context: Context, attrs: AttributeSet) :
      * Route preview in the chosen color and width; route index 0 is also given that color.
      */
     override fun createStyle(): MapOverlay =
-        P2PRouteOverlay(context, color, lineWidth).apply {
-            setRouteColor(0, color)
+        P2PRouteOverlay(context, getColor(), getLineWidth()).apply {
+            setRouteColor(0, getColor())
         }
 }

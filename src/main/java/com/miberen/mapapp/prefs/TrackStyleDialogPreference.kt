@@ -13,5 +13,5 @@ class TrackStyleDialogPreference(ctx: Context, attrs: AttributeSet) :
      * Track preview with start and end icons, in the chosen color and line width.
      */
     override fun createStyle(): MapOverlay =
-        TrackOverlay(context, IconFactory.IconCategoryValue.TrackStart, IconFactory.IconCategoryValue.TrackEnd, color, lineWidth)
+        TrackOverlay(context, IconFactory.IconCategoryValue.TrackStart, IconFactory.IconCategoryValue.TrackEnd, getColor(), getLineWidth())
 }

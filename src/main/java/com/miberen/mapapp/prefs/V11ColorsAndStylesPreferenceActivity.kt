@@ -1,6 +1,6 @@
 package com.miberen.mapapp.prefs
 
-import prefs.ColorsAndStylesPrefsFragment
+import com.miberen.mapapp.prefs.ColorsAndStylesPrefsFragment
 import app.prefs.PrefsActivity
 
 /**

@@ -9,8 +9,8 @@ import com.miberen.mapapp.R.layout as ResourceIds
  */
 class V11GridOverlayStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_11_prefs_with_map) {
     override fun onMapViewReady() {
-        getMapPreviewFragment().getMapView().also { mapView ->
-            val overlay = getMapPreviewFragment().getOverlays().getOverlay(12)
+        mapPreviewFragment.getMapView().also { mapView ->
+            val overlay = mapPreviewFragment.getOverlays().getOverlay(12)
             // The overlay is shown unless "cb_gridoverlay_enabled" is stored as false; if overlay
             // 12 is absent, nothing is toggled.
             overlay?.isVisible = getPrefs().getBoolean("cb_gridoverlay_enabled", true)
@@ -35,6 +35,6 @@ class V11GridOverlayStylePreferenceActivity : BaseMapPreferenceActivity(Resource
             else -> return
         }
 
-        getMapPreviewFragment().getMapView()?.shutdown()
+        mapPreviewFragment.getMapView()?.shutdown()
     }
 }

@@ -8,18 +8,18 @@ import com.miberen.mapapp.ColorPaletteIds
 import com.miberen.mapapp.ColorRes
 import com.miberen.mapapp.PreferenceResIds
 import com.miberen.mapapp.ui.ColorPaletteDialog
-import colorpicker.ColorPickerListener
+import palette.ColorSelectListener
 
 /**
  * Grid overlay style preferences.
  *
  */
-class V11GridOverlayStylePreferenceFragment : BasePrefsFragment(), ColorPickerListener {
+class V11GridOverlayStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener {
 
     /**
      * The color is stored before updateColor so the preference reads the new value.
      */
-    override fun onColorPicked(color: Int) {
+    override fun onColorSelected(color: Int) {
         preferenceManager.sharedPreferences?.edit()?.also {
             it.putInt("pref_gridoverlay_line_color", color)
             it.apply()
@@ -56,7 +56,7 @@ class V11GridOverlayStylePreferenceFragment : BasePrefsFragment(), ColorPickerLi
             args.putInt("selected_color", cl)
             df.arguments = args
             df.setTargetFragment(this@V11GridOverlayStylePreferenceFragment, 123)
-            // The tag "color" must match the lookup in onColorPicked.
+            // The tag "color" must match the lookup in onColorSelected.
             df.show(parentFragmentManager.beginTransaction(), "color")
         } else {
             super.onDisplayPreferenceDialog(preference)

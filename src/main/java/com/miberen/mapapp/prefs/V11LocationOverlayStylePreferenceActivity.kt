@@ -17,10 +17,10 @@ class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(Reso
     private lateinit var locationFragment: V11LocationOverlayStylePreferenceFragment
 
     override fun onMapViewReady() {
-        val mapView = getMapPreviewFragment().getMapView() ?: return
+        val mapView = mapPreviewFragment.getMapView() ?: return
         // Overlay 6 must exist and be a LocationOverlay, because this non-null cast throws
         // otherwise.
-        val locationOverlay = getMapPreviewFragment().getOverlays().getOverlay(6) as LocationOverlay
+        val locationOverlay = mapPreviewFragment.getOverlays().getOverlay(6) as LocationOverlay
         val center = mapView.getMapCenter()
         // A sample fix at the map center keeps the location marker inside the preview.
         val loc = Location("")
@@ -40,12 +40,12 @@ class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(Reso
 
     /**
      * Only line-width changes redraw from here; color changes trigger a redraw from the fragment's
-     * onColorPicked.
+     * onColorSelected.
      */
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         when (key) {
             "pref_loc_overlay_style_line_width_int" -> {
-                getMapPreviewFragment().redrawMap()
+                mapPreviewFragment.redrawMap()
             }
         }
     }

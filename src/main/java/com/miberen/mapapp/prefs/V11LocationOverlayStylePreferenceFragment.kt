@@ -7,15 +7,15 @@ import app.prefs.BasePrefsFragment
 import com.miberen.mapapp.ColorPaletteIds
 import com.miberen.mapapp.PreferenceResIds
 import com.miberen.mapapp.ui.ColorPaletteDialog
-import colorpicker.ColorPickerListener
+import palette.ColorSelectListener
 
 /**
  * Location overlay style preferences.
  *
  */
-class V11LocationOverlayStylePreferenceFragment : BasePrefsFragment(), ColorPickerListener {
+class V11LocationOverlayStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener {
 
-    override fun onColorPicked(color: Int) {
+    override fun onColorSelected(color: Int) {
         val pm = preferenceManager
         val prefs = pm.sharedPreferences
         // The color is saved before updateColor so the preference shows the new value.

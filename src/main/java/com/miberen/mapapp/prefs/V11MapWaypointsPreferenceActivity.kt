@@ -20,11 +20,11 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(ResourceIds.
     private var waypoint: Waypoint? = null
 
     override fun onMapViewReady() {
-        val mapView = getMapPreviewFragment().getMapView() ?: return
+        val mapView = mapPreviewFragment.getMapView() ?: return
         val center = mapView.getMapCenter()
         // This cast is nullable, so a missing overlay 2 turns every later waypointOverlay call
         // into a no-op.
-        waypointOverlay = getMapPreviewFragment().getOverlays().getOverlay(2) as WaypointOverlay?
+        waypointOverlay = mapPreviewFragment.getOverlays().getOverlay(2) as WaypointOverlay?
 
         val wp = Waypoint(getString(StringRes.waypoint), center.latitude, center.longitude, System.currentTimeMillis())
         // The sample altitude gives the altitude label a value to display.
@@ -50,7 +50,7 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(ResourceIds.
                 // they stay consistent with the stored value.
                 waypointOverlay?.setScale(PrefsDefaults.getWaypointSize(getPrefs()))
                 wpPreferenceFragment.updateSizeSummary()
-                getMapPreviewFragment().redrawMap()
+                mapPreviewFragment.redrawMap()
             }
             "wp.alt",
             "wp.bear",
@@ -67,9 +67,9 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(ResourceIds.
                     }
                     overlay.setFocusedWaypoint(waypoint)
                 }
-                getMapPreviewFragment().redrawMap()
+                mapPreviewFragment.redrawMap()
             }
-            else -> getMapPreviewFragment().redrawMap()
+            else -> mapPreviewFragment.redrawMap()
         }
     }
 }

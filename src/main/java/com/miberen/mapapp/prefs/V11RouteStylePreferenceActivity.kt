@@ -29,7 +29,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
     private var routeId: Long = -1
 
     override fun onMapViewReady() {
-        showPreviewRoute(getMapPreviewFragment().getMapView())
+        showPreviewRoute(mapPreviewFragment.getMapView())
     }
 
     private fun showPreviewRoute(mapView: MapView) {
@@ -38,7 +38,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
 
         CoroutineScope(Dispatchers.Main).launch {
             // The overlay is fetched on the main thread before the IO work starts.
-            me.routeOverlay = getMapPreviewFragment().getOverlays().getOverlay(10) as RouteOverlay?
+            me.routeOverlay = mapPreviewFragment.getOverlays().getOverlay(10) as RouteOverlay?
 
             val resultBox = withContext(Dispatchers.IO) {
                 // Route lookup runs on the IO dispatcher.
@@ -59,7 +59,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
 
             if (resultBox != null) {
                 mapView.setDoDraw(true)
-                me.getMapPreviewFragment().zoomToBoundingBox(resultBox)
+                me.mapPreviewFragment.zoomToBoundingBox(resultBox)
             } else {
                 // Without a box, a sample route is drawn after a 250 ms delay, once the map view
                 // can report its bounding box.
@@ -84,7 +84,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
             "pref_route_style_line_width_int",
             "pref_route_style_show_end_icon",
             "pref_route_style_show_start_icon" -> {
-                getMapPreviewFragment().redrawMap()
+                mapPreviewFragment.redrawMap()
             }
         }
     }
@@ -110,7 +110,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
             // A null box, when no overlay is present, skips the zoom.
             val box = activity.routeOverlay?.setSingleRoute(list)
             if (box != null) {
-                activity.getMapPreviewFragment().zoomToBoundingBox(box)
+                activity.mapPreviewFragment.zoomToBoundingBox(box)
             }
 
             mapView.shutdown()

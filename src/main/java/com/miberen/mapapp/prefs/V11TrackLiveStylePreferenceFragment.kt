@@ -3,7 +3,7 @@ package com.miberen.mapapp.prefs
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
-import colors.ColorSelectionListener
+import palette.ColorSelectListener
 import com.miberen.mapapp.ColorPaletteIds
 import com.miberen.mapapp.ColorRes
 import com.miberen.mapapp.PreferenceResIds
@@ -14,7 +14,7 @@ import app.prefs.BasePrefsFragment
 /**
  * Class holding the Fragment of the LiveTrack style prefs.
  */
-class V11TrackLiveStylePreferenceFragment : BasePrefsFragment(), ColorSelectionListener {
+class V11TrackLiveStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener {
 
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
         addPreferencesFromResource(PreferenceResIds.track_live_style_preferences)

@@ -8,10 +8,10 @@ import com.miberen.mapapp.ColorRes
 import com.miberen.mapapp.PreferenceResIds
 import com.miberen.mapapp.ui.ColorPaletteDialog
 import app.geo.DialogHelper
-import palette.ColorPaletteCallback
+import palette.ColorSelectListener
 import app.prefs.BasePrefsFragment
 
-class V11TrackStylePreferenceFragment : BasePrefsFragment(), ColorPaletteCallback {
+class V11TrackStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener {
 
     /**
      * The activity's listener does not react to this key, so the preview is redrawn explicitly

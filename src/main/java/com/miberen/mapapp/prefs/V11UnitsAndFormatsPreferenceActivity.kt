@@ -1,7 +1,7 @@
 package com.miberen.mapapp.prefs
 
 import app.prefs.PrefsActivity
-import prefs.UnitsAndFormatsPreferenceFragment
+import com.miberen.mapapp.prefs.UnitsAndFormatsPreferenceFragment
 
 /**
  * Hosts UnitsAndFormatsPreferenceFragment in the shared preferences activity.

@@ -264,7 +264,7 @@ class WaypointListAdapter(
         if (containsPhoto) {
             // Only the first photo record is used for the thumbnail.
             val pr: WaypointStore.PhotoRecord = photos.first()
-            val file = File(pr.filePath)
+            val file = File(pr.fPath)
             AppLog.debugLog("${wp.name} : containsPhoto $file")
 
             // If the photo file is missing, this falls through to false and the symbol icon is
