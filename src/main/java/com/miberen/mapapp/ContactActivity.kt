@@ -9,7 +9,7 @@ import app.geo.AppLog
 
 class ContactActivity : Activity() {
 
-    private fun buildVersionInfo(): String = "${AppInfoUtils.getVersionName(this)} (${AppInfoUtils.getVersionCode(this)})"
+    private fun buildVersionInfo(): String = "${StorageHelper.getVersionName(this)} (${StorageHelper.getVersionCode(this)})"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -14,7 +14,7 @@ class SoftwareLicensesFragmentActivity : BaseActivity() {
         // create a duplicate.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, HtmlAssetFragment().apply {
+                .add(android.R.id.content, AssetHtmlFragment().apply {
                     // The asset file name is passed under the key "asset.html".
                     arguments = Bundle().also { b ->
                         b.putString("asset.html", "software_licenses.html")

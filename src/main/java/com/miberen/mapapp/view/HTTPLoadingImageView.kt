@@ -68,7 +68,7 @@ class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatIm
                 } catch (e: Exception) {
                     // This call runs on the IO thread. Because null is returned, the listener is
                     // called a second time on the main thread below.
-                    errorListener?.onError(e.getErrorMessage())
+                    errorListener?.onError(e.getErrorMessage(context))
                     AppLog.logError(e)
                     null
                 }
