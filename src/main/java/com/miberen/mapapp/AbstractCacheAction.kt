@@ -81,7 +81,7 @@ abstract class AbstractCacheAction(
     override fun getDescription(ctx: Context): String {
         if (needsMigration()) return progressLabel
         // Once lastError is set, its text is shown instead of the success or failure text.
-        lastError?.publicName?.let { return it }
+        lastError?.getPublicName()?.let { return it }
 
         return if (isReadOnly()) ctx.getString(R.string.ord_diff_stack_success) else ctx.getString(R.string.failed)
     }

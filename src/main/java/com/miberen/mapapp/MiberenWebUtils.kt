@@ -2,15 +2,16 @@ package com.miberen.mapapp
 
 import android.content.Context
 import androidx.annotation.VisibleForTesting
+import androidx.preference.PreferenceManager
 import app.geo.AppLog
 import app.geo.GeoMath
 import app.geo.NetworkUtils
 import app.geo.PolylineCodec
 import app.geo.TextFetcher
 import app.geo.getMessageOrDefault
-import track.GeoPoint
+import app.track.GeoPoint
 import app.track.GeoPoint2
-import track.Waypoint
+import app.track.Waypoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -46,7 +47,7 @@ object MiberenWebUtils {
 
     private val routeEncoder: PolylineCodec by lazy { PolylineCodec() }
 
-    private var urlProvider: AtlUrlProvider? = null
+    private var urlProvider: ServiceUrlProvider? = null
 
     private var sslContext: SSLContext? = null
 
@@ -94,19 +95,38 @@ object MiberenWebUtils {
     /**
      * If the [AtlUrlProvider] is null create one.
      */
-    private fun obtainUrlProvider(ctx: Context): AtlUrlProvider {
+    private fun obtainUrlProvider(ctx: Context): ServiceUrlProvider {
         // Created from the resource integer on first use and kept. Later calls reuse it even if
         // they pass a different Context.
         return urlProvider ?: synchronized(this) {
-            AtlUrlProvider(ctx.resources.getInteger(LayoutIds.layoutUrlFragmentId)).also { urlProvider = it }
+            ServiceUrlProvider(ctx.resources.getInteger(LayoutIds.layoutUrlFragmentId)).also { urlProvider = it }
         }
+    }
+
+    /**
+     * The setting that points the web service at another host (e.g. a service on this machine):
+     * its base address, or none for the app's own service.
+     */
+    const val KEY_SERVICE_BASE_URL = "web_service_base_url"
+
+    private fun serviceBaseUrl(ctx: Context): String? =
+        PreferenceManager.getDefaultSharedPreferences(ctx).getString(KEY_SERVICE_BASE_URL, null)?.takeIf { it.isNotBlank() }?.trimEnd('/')
+
+    /**
+     * The address of request [id]: the app's own service, or, when the setting names another
+     * service, its base address followed by the id (the layer report, 8, appends its parameters
+     * without a separator, so it gets the "?").
+     */
+    private fun urlTemplate(ctx: Context, id: Int): String {
+        val base = serviceBaseUrl(ctx) ?: return obtainUrlProvider(ctx).getUrlTemplate(id)
+        return if (id == 8) "$base/$id?" else "$base/$id"
     }
 
     /**
      * Build the URL based on the given lat. and lon.
      */
     private fun buildLatLonUrl(ctx: Context, latString: String, lonString: String): String {
-        val sB = StringBuilder(obtainUrlProvider(ctx).getUrlTemplate(0))
+        val sB = StringBuilder(urlTemplate(ctx, 0))
         sB.append("?lat=$latString&lon=$lonString")
         return sB.toString()
     }
@@ -207,7 +227,7 @@ object MiberenWebUtils {
             // The result is discarded. A timeout cancels only this coroutine, because
             // TimeoutCancellationException is a CancellationException, so nothing is reported.
             withTimeout(1000L) {
-                val sB = StringBuilder(obtainUrlProvider(ctx).getUrlTemplate(8))
+                val sB = StringBuilder(urlTemplate(ctx, 8))
                 sB.append("url=$url&type=$type&app=$pkgName")
                 getHttpClientInstance().fetch(sB.toString(), 1000, 1000)
             }
@@ -306,7 +326,7 @@ object MiberenWebUtils {
      */
     fun buildWaypointUrl(ctx: Context, wp: Waypoint): String {
         val startLatLng = wp.location
-        val sb = StringBuilder(obtainUrlProvider(ctx).getUrlTemplate(3))
+        val sb = StringBuilder(urlTemplate(ctx, 3))
         sb.append("?name=")
         // The name is URL-encoded. The coordinates are added as formatted by GeoMath.formatCoords.
         sb.append(URLEncoder.encode(wp.name, "utf-8"))
@@ -319,7 +339,7 @@ object MiberenWebUtils {
     }
 
     fun buildLayerParams(ctx: Context, vararg layerIds: String): String {
-        val sb = StringBuilder(obtainUrlProvider(ctx).getUrlTemplate(5))
+        val sb = StringBuilder(urlTemplate(ctx, 5))
         // The first id gets "?" and the rest "&". For ("a", "b") this gives template +
         // "?ld=a&ld=b"; with no ids only the template is returned.
         for ((index, ld) in layerIds.withIndex()) {
@@ -336,11 +356,11 @@ object MiberenWebUtils {
     }
 
     fun getSearchUrl(ctx: Context): String {
-        return obtainUrlProvider(ctx).getUrlTemplate(10)
+        return urlTemplate(ctx, 10)
     }
 
     fun getLocationUrl(ctx: Context): String {
-        return obtainUrlProvider(ctx).getUrlTemplate(11)
+        return urlTemplate(ctx, 11)
     }
 
     fun isConsentGiven(ctx: Context): Boolean {
@@ -368,7 +388,7 @@ object MiberenWebUtils {
     fun requestAltitudes(ctx: Context, points: List<GeoPoint2>): String? {
         try {
             val requestData = encodeLatLonCoords(points)
-            return postRequest(ctx, obtainUrlProvider(ctx).getUrlTemplate(1), requestData)
+            return postRequest(ctx, urlTemplate(ctx, 1), requestData)
         } catch (ex: Exception) {
             AppLog.logError(ex)
         }
@@ -380,7 +400,7 @@ object MiberenWebUtils {
             // The route is sent as an encoded polyline, URL-encoded as the "gpoly" form value.
             val routeString = getRouteEncoder().encodePolyline(route)
             val data = "gpoly=" + URLEncoder.encode(routeString, "UTF-8")
-            return postRequest(ctx, "https://203.0.113.10:8443/map_web/json/InterpolatePath", data)
+            return postRequest(ctx, serviceBaseUrl(ctx)?.let { "$it/interpolate" } ?: "https://203.0.113.10:8443/map_web/json/InterpolatePath", data)
         } catch (ex: Exception) {
             AppLog.logError(ex)
         }

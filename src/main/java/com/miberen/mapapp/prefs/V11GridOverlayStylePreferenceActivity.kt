@@ -9,11 +9,11 @@ import com.miberen.mapapp.R.layout as ResourceIds
  */
 class V11GridOverlayStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_11_prefs_with_map) {
     override fun onMapViewReady() {
-        mapPreviewFragment.getMapView().also { mapView ->
-            val overlay = mapPreviewFragment.getOverlays().getOverlay(12)
+        mapPreviewFragment.getMapView(0).also { mapView ->
+            val overlay = mapPreviewFragment.getOverlayManager(0).getOverlay(12)
             // The overlay is shown unless "cb_gridoverlay_enabled" is stored as false; if overlay
             // 12 is absent, nothing is toggled.
-            overlay?.isVisible = getPrefs().getBoolean("cb_gridoverlay_enabled", true)
+            overlay?.isVisible = prefs.getBoolean("cb_gridoverlay_enabled", true)
 
             mapView.setDoDraw(true)
 
@@ -35,6 +35,6 @@ class V11GridOverlayStylePreferenceActivity : BaseMapPreferenceActivity(Resource
             else -> return
         }
 
-        mapPreviewFragment.getMapView()?.shutdown()
+        mapPreviewFragment.getMapView(0)?.shutdown()
     }
 }

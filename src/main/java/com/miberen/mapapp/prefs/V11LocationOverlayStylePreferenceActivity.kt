@@ -17,10 +17,10 @@ class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(Reso
     private lateinit var locationFragment: V11LocationOverlayStylePreferenceFragment
 
     override fun onMapViewReady() {
-        val mapView = mapPreviewFragment.getMapView() ?: return
+        val mapView = mapPreviewFragment.getMapView(0) ?: return
         // Overlay 6 must exist and be a LocationOverlay, because this non-null cast throws
         // otherwise.
-        val locationOverlay = mapPreviewFragment.getOverlays().getOverlay(6) as LocationOverlay
+        val locationOverlay = mapPreviewFragment.getOverlayManager(0).getOverlay(6) as LocationOverlay
         val center = mapView.getMapCenter()
         // A sample fix at the map center keeps the location marker inside the preview.
         val loc = Location("")

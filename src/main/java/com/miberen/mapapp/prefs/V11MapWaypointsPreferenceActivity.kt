@@ -3,7 +3,7 @@ package com.miberen.mapapp.prefs
 import android.content.SharedPreferences
 import android.os.Bundle
 import app.overlay.WaypointOverlay
-import track.Waypoint
+import app.track.Waypoint
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.PrefsDefaults
 import com.miberen.mapapp.R.layout as ResourceIds
@@ -20,11 +20,11 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(ResourceIds.
     private var waypoint: Waypoint? = null
 
     override fun onMapViewReady() {
-        val mapView = mapPreviewFragment.getMapView() ?: return
+        val mapView = mapPreviewFragment.getMapView(0) ?: return
         val center = mapView.getMapCenter()
         // This cast is nullable, so a missing overlay 2 turns every later waypointOverlay call
         // into a no-op.
-        waypointOverlay = mapPreviewFragment.getOverlays().getOverlay(2) as WaypointOverlay?
+        waypointOverlay = mapPreviewFragment.getOverlayManager(0).getOverlay(2) as WaypointOverlay?
 
         val wp = Waypoint(getString(StringRes.waypoint), center.latitude, center.longitude, System.currentTimeMillis())
         // The sample altitude gives the altitude label a value to display.
@@ -48,7 +48,7 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(ResourceIds.
             "wp.size_100" -> {
                 // Both the overlay scale and the summary are re-read through PrefsDefaults, so
                 // they stay consistent with the stored value.
-                waypointOverlay?.setScale(PrefsDefaults.getWaypointSize(getPrefs()))
+                waypointOverlay?.setScale(PrefsDefaults.getWaypointSize(prefs))
                 wpPreferenceFragment.updateSizeSummary()
                 mapPreviewFragment.redrawMap()
             }
@@ -60,10 +60,10 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(ResourceIds.
                 // defaults alt=true, bear=false, dist=false, coords=true.
                 waypointOverlay?.also { overlay ->
                     overlay.getLabelConfig().also {
-                        it.setAlt(getPrefs().getBoolean("wp.alt", true))
-                        it.setBearing(getPrefs().getBoolean("wp.bear", false))
-                        it.setDistance(getPrefs().getBoolean("wp.dist", false))
-                        it.setCoords(getPrefs().getBoolean("wp.coords", true))
+                        it.setAlt(prefs.getBoolean("wp.alt", true))
+                        it.setBearing(prefs.getBoolean("wp.bear", false))
+                        it.setDistance(prefs.getBoolean("wp.dist", false))
+                        it.setCoords(prefs.getBoolean("wp.coords", true))
                     }
                     overlay.setFocusedWaypoint(waypoint)
                 }

@@ -9,7 +9,7 @@ import app.track.BrowseItem
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.RouteOverlay
+import com.miberen.mapapp.P2PRouteOverlay
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,14 +22,14 @@ import kotlinx.coroutines.withContext
 class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_11_prefs_route_style_with_map) {
 
     private lateinit var routeFragment: V11RouteStylePreferenceFragment
-    private var routeOverlay: RouteOverlay? = null
+    private var routeOverlay: P2PRouteOverlay? = null
     /**
      * -1 means no route was requested; in that case the newest route is previewed.
      */
     private var routeId: Long = -1
 
     override fun onMapViewReady() {
-        showPreviewRoute(mapPreviewFragment.getMapView())
+        showPreviewRoute(mapPreviewFragment.getMapView(0))
     }
 
     private fun showPreviewRoute(mapView: MapView) {
@@ -38,7 +38,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
 
         CoroutineScope(Dispatchers.Main).launch {
             // The overlay is fetched on the main thread before the IO work starts.
-            me.routeOverlay = mapPreviewFragment.getOverlays().getOverlay(10) as RouteOverlay?
+            me.routeOverlay = mapPreviewFragment.getOverlayManager(0).getOverlay(10) as P2PRouteOverlay?
 
             val resultBox = withContext(Dispatchers.IO) {
                 // Route lookup runs on the IO dispatcher.
@@ -52,14 +52,14 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
 
                 if (ri != null) {
                     // resultBox is null when no route is found or overlay 10 is missing.
-                    me.routeOverlay?.setRouteIdBox(longArrayOf(ri.id))
+                    me.routeOverlay?.loadRoutes(longArrayOf(ri.id))
                 } else null
 
             }
 
             if (resultBox != null) {
                 mapView.setDoDraw(true)
-                me.mapPreviewFragment.zoomToBoundingBox(resultBox)
+                me.mapPreviewFragment.zoomToBBox(resultBox)
             } else {
                 // Without a box, a sample route is drawn after a 250 ms delay, once the map view
                 // can report its bounding box.
@@ -110,7 +110,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
             // A null box, when no overlay is present, skips the zoom.
             val box = activity.routeOverlay?.setSingleRoute(list)
             if (box != null) {
-                activity.mapPreviewFragment.zoomToBoundingBox(box)
+                activity.mapPreviewFragment.zoomToBBox(box)
             }
 
             mapView.shutdown()

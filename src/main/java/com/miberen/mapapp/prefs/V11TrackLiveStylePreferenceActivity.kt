@@ -24,7 +24,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
      * Without a map view no preview track is shown.
      */
     override fun onMapViewReady() {
-        val map = mapPreviewFragment.getMapView() ?: return
+        val map = mapPreviewFragment.getMapView(0) ?: return
         showPreviewTrack(map)
     }
 
@@ -35,7 +35,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
         // Runs on Main because the overlay and map are touched; only the repository query moves to
         // IO.
         CoroutineScope(Dispatchers.Main).launch {
-            previewLayer = mapPreviewFragment.getOverlayManager().getOverlay(5) as LiveTrackOverlay2
+            previewLayer = mapPreviewFragment.getOverlayManager(0).getOverlay(5) as LiveTrackOverlay2
 
             val track = withContext(Dispatchers.IO) {
                 // Sorted by _id DESC, so first() is the highest-id item with itemType 0.
@@ -58,7 +58,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
 
                 map.doDraw = true
                 if (bbox != null) {
-                    mapPreviewFragment.zoomToBoundingBox(bbox)
+                    mapPreviewFragment.zoomToBBox(bbox)
                 }
                 map.shutdown()
 

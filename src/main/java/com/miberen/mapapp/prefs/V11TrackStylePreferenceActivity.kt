@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import app.layers.TrackRepository
 import app.overlay.TrackOverlay
 import app.track.Track
-import track.TrackPoint
+import app.track.TrackPoint
 
 class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.trackStylePrefsLayout) {
 
@@ -113,7 +113,7 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
         CoroutineScope(Dispatchers.Main).launch {
 
             // 3 selects the track overlay
-            trackOverlay = mapPreviewFragment.getOverlayManager().getOverlay(3) as TrackOverlay?
+            trackOverlay = mapPreviewFragment.getOverlayManager(0).getOverlay(3) as TrackOverlay?
 
             val track = withContext(Dispatchers.IO) { loadTrack(trackRepo) }
 
@@ -140,7 +140,7 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
 
     override fun onMapViewReady() {
         // With no map view there is no preview track.
-        val mapView = mapPreviewFragment.getMapView() ?: return
+        val mapView = mapPreviewFragment.getMapView(0) ?: return
         showPreviewTrack(mapView)
     }
 }

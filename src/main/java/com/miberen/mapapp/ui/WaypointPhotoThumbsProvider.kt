@@ -78,7 +78,7 @@ class WaypointPhotoThumbsProvider(ctx: Context, val thumbProviderListener: Thumb
         if (photos.isNotEmpty()) {
             // Only the first photo of a waypoint is used for its icon.
             val photo = photos.first()
-            val f = File(photo.filePath)
+            val f = File(photo.fPath)
             AppLog.logMessage("${wayPoint.description} : containsPhoto $f")
             if (f.exists()) {
                 val cached = thumbCache.get("${wayPoint.id}")

@@ -70,7 +70,7 @@ class IdLabelView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
     private fun createLabel(text: String) {
         label = TextLabel(context, text, textSize, textColor, fillColor, TextOverlay.HorizontalAlign.CENTER,
                 TextOverlay.VerticalAlign.CENTER, strokeWidth).apply {
-            shapeType = TextOverlay.ShapeType.Circle
+            backgroundStyle = TextOverlay.ShapeType.Circle
         }
     }
 

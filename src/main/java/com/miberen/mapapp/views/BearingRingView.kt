@@ -230,7 +230,7 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
         // skipped.
         var y = centerY + primaryTextPaint.descent()
         val m = UnitFormatter.formatBearing(bearing, distance)
-        canvas.drawText(m.value.toString(), centerX, y, primaryTextPaint)
+        canvas.drawText(m.getValue().toString(), centerX, y, primaryTextPaint)
 
         if (!hideLabels) {
             y += primaryTextPaint.textSize / 2
@@ -304,7 +304,7 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
         for (x in 0..3) {
             for (i in 0..2) {
                 grad += 400
-                canvas.rotate(CompassSensor.stepAngle(400), centerX, centerY)
+                canvas.rotate(CompassSensor.milsToDegrees(400), centerX, centerY)
                 canvas.drawLine(centerX, tickRadius - tickLength, centerX, tickRadius, courseStrokePaint)
 
                 if (!hideLabels) {
@@ -318,7 +318,7 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
             }
             // the fourth step of each quadrant is the unlabelled cardinal tick
             grad += 400
-            canvas.rotate(CompassSensor.stepAngle(400), centerX, centerY)
+            canvas.rotate(CompassSensor.milsToDegrees(400), centerX, centerY)
         }
         canvas.restore()
     }

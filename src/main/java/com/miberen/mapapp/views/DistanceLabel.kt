@@ -129,7 +129,7 @@ class DistanceLabel(private val ctx: Context) {
      * Draw only the label
      */
     private fun drawLabel(canvas: Canvas, unitValue: Measure, x: Int, y: Int, paint: Paint = textPaint) {
-        val str = unitValue.value
+        val str = unitValue.getValue()
         // A null value draws nothing.
         if (str != null) {
             val xPos = x / 2f
