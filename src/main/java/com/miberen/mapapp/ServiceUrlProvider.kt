@@ -12,7 +12,7 @@ import java.util.HashMap
 @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
 class ServiceUrlProvider(tcVersion: Int) {
 
-    companion object
+    companion object {}
 
     private val prefixBase = "9EEADi^^"
     private val prefixFull = "${prefixBase}E4a]2E=@8:D]4@>^"

@@ -16,7 +16,7 @@ import com.miberen.mapapp.TileMapPreviewFragment
  */
 class EditGDObjectStylePropertiesWithMapActivity : BaseActivity(), TileMapPreviewFragment.SizeListener {
 
-    companion object
+    companion object {}
 
     lateinit var mapPreviewFrag: TileMapPreviewFragment
 

@@ -11,7 +11,7 @@ import palette.ColorSelectListener
 
 class ColorPaletteDialog : DialogFragment(), ColorSelectListener {
 
-    companion object
+    companion object {}
 
     override fun onColorSelected(color: Int) {
         // The color is passed on only if the target fragment implements ColorSelectListener. The
