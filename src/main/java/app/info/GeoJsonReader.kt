@@ -89,7 +89,7 @@ class GeoJsonReader(ctx: Context, private val coordTransform: PointPredicate = R
                         props.remove("title")
                     }
                     props["description"]?.let {
-                        shape.description = it
+                        shape.setDescription(it)
                         props.remove("description")
                     }
                 }
@@ -98,7 +98,7 @@ class GeoJsonReader(ctx: Context, private val coordTransform: PointPredicate = R
                 // nextId.
                 if (ignoreTypes == null || !ignoreTypes.contains(t)) {
                     gc.add(shape)
-                    shape.setProperties(props)
+                    shape.properties = props
                 }
             }
         }
@@ -120,14 +120,14 @@ class GeoJsonReader(ctx: Context, private val coordTransform: PointPredicate = R
                 // [[ [[0, 0], [1, 0], [1, 1], [0, 0]], [[0.1, 0.1], [0.9, 0.1], [0.5, 0.9], [0.1, 0.1]] ]]
 
                 val polyDestination = MultiPolygon(id).apply {
-                    isFilled = reverseRings
+                    setFilled(reverseRings)
                 }
                 val coordsArr = geometry.getJSONArray("coordinates")
                 val polyCount = coordsArr.length()
                 for (polyIdx in 0 until polyCount) {
                     // Member polygons always draw fresh ids from nextId, even when the
                     // multipolygon itself uses a file id.
-                    val polygon = PolygonShape(id = nextId++, lineStyle = styles)
+                    val polygon = PolygonShape(nextId++, styles)
 
                     val polyPointsArr = coordsArr.getJSONArray(polyIdx)
                     val holeCount = polyPointsArr.length()

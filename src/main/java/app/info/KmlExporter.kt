@@ -29,12 +29,12 @@ class KmlExporter : FeatureExporter {
         element.appendChild(placemarkNode)
 
         val nameNode = document.createElement("name")
-        nameNode.appendChild(document.createTextNode(line.title))
+        nameNode.appendChild(document.createTextNode(line.getTitle()))
         placemarkNode.appendChild(nameNode)
 
         val lineStringNode = document.createElement("LineString")
         val coordsNode = document.createElement("coordinates")
-        coordsNode.appendChild(document.createTextNode(coordinatesText(line.points)))
+        coordsNode.appendChild(document.createTextNode(coordinatesText(line.getPoints())))
         lineStringNode.appendChild(coordsNode)
 
         placemarkNode.appendChild(lineStringNode)
@@ -45,12 +45,12 @@ class KmlExporter : FeatureExporter {
         element.appendChild(placemarkNode)
 
         val nameNode = document.createElement("name")
-        nameNode.appendChild(document.createTextNode(point.title))
+        nameNode.appendChild(document.createTextNode(point.getTitle()))
         placemarkNode.appendChild(nameNode)
 
         val pointNode = document.createElement("Point")
         val coordsNode = document.createElement("coordinates")
-        coordsNode.appendChild(document.createTextNode(coordinatesText(listOf(point.center))))
+        coordsNode.appendChild(document.createTextNode(coordinatesText(listOf(point.getCenter()))))
         pointNode.appendChild(coordsNode)
 
         placemarkNode.appendChild(pointNode)
@@ -61,7 +61,7 @@ class KmlExporter : FeatureExporter {
         element.appendChild(placemarkNode)
 
         val nameNode = document.createElement("name")
-        nameNode.appendChild(document.createTextNode(polygon.title))
+        nameNode.appendChild(document.createTextNode(polygon.getTitle()))
         placemarkNode.appendChild(nameNode)
 
         val polygonNode = document.createElement("Polygon")
@@ -79,7 +79,7 @@ class KmlExporter : FeatureExporter {
         outerBoundaryIs.appendChild(linearRingNode)
 
         val coordsNode = document.createElement("coordinates")
-        coordsNode.appendChild(document.createTextNode(coordinatesText(polygon.points)))
+        coordsNode.appendChild(document.createTextNode(coordinatesText(polygon.getPoints())))
         linearRingNode.appendChild(coordsNode)
 
         placemarkNode.appendChild(polygonNode)
@@ -94,7 +94,7 @@ class KmlExporter : FeatureExporter {
         for (p in points) {
             sb.append(GeoMath.formatCoords(p.longitude)).append(",")
                 .append(GeoMath.formatCoords(p.latitude)).append(",")
-                .append(GeoMath.formatAltitude(p.altitude)).append(" ")
+                .append(GeoMath.formatAltitude(p.altitude.toDouble())).append(" ")
         }
 
         return sb.toString()
@@ -113,7 +113,7 @@ class KmlExporter : FeatureExporter {
         root.appendChild(docNode)
 
         // Elements that are none of the three handled types are not written.
-        for (elm in item.all) {
+        for (elm in item.allObjects) {
             when (elm) {
                 is LineShape -> appendLineString(document, docNode, elm)
                 is PolygonShape -> appendPolygon(document, docNode, elm)

@@ -12,7 +12,7 @@ class LocationHolder private constructor(ctx: Context) {
 
     private val entries = ArrayList<Any>()
 
-    private val settings = ShapeStore.holder.get(ctx)
+    private val settings = ShapeStore.get(ctx)
 
     /**
      * The constructor is private, so instances come only through this factory.

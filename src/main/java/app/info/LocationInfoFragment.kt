@@ -11,7 +11,7 @@ import app.geo2.GeoObjectFactory
 import app.geo2.GeometryType
 import app.geo2.Shape
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.CoordFormatter
+import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.R
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import com.miberen.mapapp.view.LabelAndValueView
@@ -36,7 +36,7 @@ class LocationInfoFragment : Fragment() {
 
         // Bound to the view lifecycle, so updates stop when the view is destroyed; every new
         // selection rebinds all fields.
-        viewModel.selectedFeature.observe(viewLifecycleOwner) { bindLocation(tvTitle, tvDescription, ilvCenter, formatter, lvBbox, it) }
+        viewModel.geometry.observe(viewLifecycleOwner) { bindLocation(tvTitle, tvDescription, ilvCenter, formatter, lvBbox, it) }
 
         return view
     }
@@ -45,9 +45,9 @@ class LocationInfoFragment : Fragment() {
         tvTitle: TextView,
         tvDescription: TextView,
         ilvCenter: InlineLabelAndValueView,
-        formatter: CoordFormatter,
+        formatter: CoordinateFormatter,
         lvBbox: LabelAndValueView,
-        shape: Shape?,
+        shape: Shape<*>?,
     ) {
         // A cleared selection keeps the previously shown values.
         if (shape == null) return
@@ -55,10 +55,10 @@ class LocationInfoFragment : Fragment() {
 
         // A null title leaves the text empty; only a blank, non-null title falls back to a
         // description of the geometry type.
-        tvTitle.text = shape.title?.let { title -> if (title.isBlank()) GeometryType.describe(ctx, GeoObjectFactory.getGeometryType(shape)) else title }
+        tvTitle.text = shape.getTitle()?.let { title -> if (title.isBlank()) GeometryType.getLabel(ctx, GeoObjectFactory.getGeometryType(shape)) else title }
 
         tvDescription.apply {
-            val description = shape.description
+            val description = shape.getDescription()
 
             // Null or blank descriptions hide the view; its old text is then left unchanged.
             visibility = if (description == null || description.isBlank()) {
@@ -69,7 +69,7 @@ class LocationInfoFragment : Fragment() {
             }
         }
 
-        ilvCenter.setValueText(formatter.formatPoint(shape.center))
+        ilvCenter.setValueText(formatter.formatPoint(shape.getCenter()))
 
         lvBbox.setValueText(formatter.formatBbox(GeoObjectFactory.getShape(shape)))
     }

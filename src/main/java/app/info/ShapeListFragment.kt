@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import app.geo2.GeometryStore
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.CoordFormatter
+import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.view.InlineLabelAndValueView
@@ -40,7 +40,7 @@ class ShapeListFragment : Fragment() {
     }
 
     private fun updateInfo(
-        centerView: InlineLabelAndValueView, cf: CoordFormatter, boundsView: LabelAndValueView,
+        centerView: InlineLabelAndValueView, cf: CoordinateFormatter, boundsView: LabelAndValueView,
         infoObjectCountView: InlineLabelAndValueView,
         infoPointsCountView: InlineLabelAndValueView,
         infoPathCountView: InlineLabelAndValueView,
@@ -52,10 +52,10 @@ class ShapeListFragment : Fragment() {
         gc?.let {
 
             // The center is the center of the bounding box of all objects, not a centroid.
-            val center = gc.bounds.getCenter()
+            val center = gc.boundingBox.getCenter()
             centerView.setValueText(cf.formatPoint(center))
 
-            boundsView.setValueText(cf.formatBbox(gc.bounds, " "))
+            boundsView.setValueText(cf.formatBbox(gc.boundingBox, " "))
 
             // Counts are shown per category; objects is the overall total.
             infoObjectCountView.setValueText(gc.objects.size.toString())

@@ -7,17 +7,17 @@ import app.geo2.GeometryType
 import app.kml.ElementListener
 
 /**
- * An implementation of a [FeatureCollection] that is based on a input stream.
+ * An implementation of a [GeoReader] that is based on a input stream.
  *
  */
-abstract class StreamShapeLoader : FeatureCollection {
+abstract class StreamShapeLoader : GeoReader {
 
     /**
-     * The uri is opened through the content resolver, and a null stream is passed to load
+     * The uri is opened through the content resolver, and a null stream is passed to readStream
      * unchanged.
      */
-    override fun openAndLoad(ctx: Context, uri: Uri, ignoreTypes: List<GeometryType>?, mon: ElementListener?): GeometryStore {
+    override fun readUri(ctx: Context, uri: Uri, ignoreTypes: List<GeometryType>?, mon: ElementListener?): GeometryStore? {
         val istream = ctx.contentResolver.openInputStream(uri)
-        return load(ctx, istream, ignoreTypes, mon)
+        return readStream(ctx, istream, ignoreTypes, mon)
     }
 }

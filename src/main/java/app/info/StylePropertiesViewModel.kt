@@ -13,11 +13,11 @@ import app.geo2.Shape
 class StylePropertiesViewModel(app: Application) : AndroidViewModel(app) {
     val state: MutableLiveData<Shape<*>> = MutableLiveData()
     private val repository: LocationHolder
-    val loader : GeometryStore
+    val loader : GeometryStore?
 
     init {
         val ctx = getApplication<Application>().applicationContext
-        repository = LocationHolder.holder.get(ctx)
+        repository = LocationHolder.get(ctx)
         loader = repository.controller
     }
 }

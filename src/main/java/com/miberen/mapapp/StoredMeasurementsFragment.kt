@@ -56,7 +56,7 @@ class StoredMeasurementsFragment : Fragment(),
 
         val adapter = StoredMeasurementsAdapter(ctx, data, this)
         adapter.selectionMode = SelectableAdapter.SelectionMode.SingleClickSelect
-        adapter.allowMultiSelect = false
+        adapter.isAllowMultiSelect = false
 
         recyclerView.adapter = adapter
         // The empty view is made visible here and after deletions, and is never hidden again.
@@ -137,13 +137,13 @@ class StoredMeasurementsFragment : Fragment(),
         measurements: List<PolygonArea>,
         selectionListener: SelectableAdapter.SelectionListener<PolygonArea>
     ) :
-        SelectableAdapter<StoredMeasurementsAdapter.MeasurementViewHolder, PolygonArea>(ctx, measurements, selectionListener) {
+        SelectableAdapter<StoredMeasurementsAdapter.MeasurementViewHolder, PolygonArea>(ctx, measurements.toMutableList(), selectionListener) {
 
         /**
          * Index -1 from the renderer redraws the whole list; any other index redraws just that
          * row.
          */
-        private val renderer = MeasureIconRenderer(ctx) { changed, idx ->
+        private val renderer = ThumbnailProvider(ctx) { changed, idx ->
             if (changed) if (idx != -1) notifyItemChanged(idx) else notifyDataSetChanged()
         }
 
@@ -181,7 +181,7 @@ class StoredMeasurementsFragment : Fragment(),
             // Type 0 uses the default style. Every other type uses the style with the measurement
             // overlay colour and stroke width.
             val routeStyle = if (item.type == 0) defaultStyle else checkedStyle
-            val drawable = renderer.renderMeasurementIcon(context, item.points, holder.icon.imageView, position, routeStyle)
+            val drawable = renderer.geoPathThumbnail(context, item.points, holder.icon.imageView, position, routeStyle)
 
             // The icon is hidden when the renderer returns no bitmap for this row.
             holder.icon.visibility = if (drawable != null) {
@@ -237,7 +237,7 @@ class StoredMeasurementsFragment : Fragment(),
 
                 2 -> { // delete one or multiple entries
                     val adapter = recyclerView.adapter as StoredMeasurementsAdapter
-                    val ids = adapter.selectedIds
+                    val ids = adapter.selectedIds2
                     if (ids.isNotEmpty()) {
                         val dlg = AlertDialogFragment()
                         val args = Bundle()
@@ -311,7 +311,7 @@ class StoredMeasurementsFragment : Fragment(),
             if (selected.size == 1) {
                 // The viewer activity class comes from the app-specific loader. The measurement is
                 // passed by its id only.
-                val viewIntent = Intent(requireContext(), MapAppSpecificsLoader.getSpecifics(requireContext()).getViewerActivityClass())
+                val viewIntent = Intent(requireContext(), MapAppSpecificsLoader.getSpecifics(requireContext()).waypointViewerClass())
                 viewIntent.action = Intent.ACTION_VIEW
                 viewIntent.putExtra("com.miberen.view.what", "measurement")
 
