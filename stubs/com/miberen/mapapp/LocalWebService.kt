@@ -2,7 +2,8 @@
 // here: a small HTTP service on this machine (127.0.0.1, a free port) that answers the requests
 // the app makes: layer parameters (5), the tile server index (10), the WMS server index (11),
 // altitudes by point (0) and along a path (1), the waypoint link (3), the layer report (8), path
-// interpolation and the tiles it names. Point the app at it by storing [baseUrl] under
+// interpolation and the tiles it names, and the sync target (sync/itemCreate|itemModify|itemDelete/<session>),
+// which gives each created item the next global id. Point the app at it by storing [baseUrl] under
 // MiberenWebUtils.KEY_SERVICE_BASE_URL in the default preferences.
 package com.miberen.mapapp
 
@@ -36,6 +37,8 @@ class LocalWebService : Closeable {
     /** The path and query of each request received, in order. */
     val requests = CopyOnWriteArrayList<String>()
 
+    private val nextGlobalId = java.util.concurrent.atomic.AtomicLong(1000)
+
     init {
         server.createContext("/") { exchange -> handle(exchange) }
         server.start()
@@ -49,9 +52,15 @@ class LocalWebService : Closeable {
         try {
             val path = ex.requestURI.path.trimStart('/')
             val query = params(ex.requestURI.rawQuery)
-            val body = if (ex.requestMethod == "POST") params(ex.requestBody.readBytes().toString(Charsets.UTF_8)) else emptyMap()
+            val rawBody = if (ex.requestMethod == "POST") ex.requestBody.readBytes().toString(Charsets.UTF_8) else ""
+            val body = if (path.startsWith("sync/")) emptyMap() else params(rawBody)
             requests.add(ex.requestURI.toString())
             when {
+                path.startsWith("sync/") -> {
+                    val item = JSONObject(rawBody.ifEmpty { "{}" })
+                    val globalId = if (path.startsWith("sync/itemCreate/")) nextGlobalId.incrementAndGet() else item.optLong("global_id", -1)
+                    send(ex, 201, "application/json", JSONObject().put("global_id", globalId).put("errors", JSONArray()).toString().toByteArray())
+                }
                 path.startsWith("tiles/") -> send(ex, 200, "image/png", tilePng())
                 path == "0" -> sendJson(ex, JSONObject().put("result", JSONArray().put(pointHeight(query))))
                 path == "1" -> sendJson(ex, JSONObject().put("result", pathAltitudes(body["latLonCoords"])))

@@ -1,6 +1,8 @@
 package app.sync
 
 import android.content.Context
+import androidx.preference.PreferenceManager
+import com.miberen.mapapp.MiberenWebUtils
 import android.os.AsyncTask
 import androidx.fragment.app.FragmentActivity
 import app.geo.AppLog
@@ -67,8 +69,16 @@ class SyncClient(ctx: Context) {
 
     private val database: SyncDatabase
 
+    /**
+     * The sync service: the app's own, or the service the web service setting points at (e.g. one
+     * on this machine).
+     */
+    private val baseUrl: String = PreferenceManager.getDefaultSharedPreferences(ctx)
+        .getString(MiberenWebUtils.KEY_SERVICE_BASE_URL, null)?.takeIf { it.isNotBlank() }
+        ?.let { it.trimEnd('/') + "/sync/" } ?: BASE_URL
+
     init {
-        this.database = SyncDatabase[ctx]
+        this.database = SyncDatabase.get(ctx)
     }
 
     /**
@@ -151,9 +161,9 @@ class SyncClient(ctx: Context) {
                 val sesstok = database.getSessionToken() ?: return SyncResult(ErrorListener.ErrorCode.NOT_SIGNED_IN, "Not signed in.")
 
                 val url = StringBuilder()
-                url.append(BASE_URL).append(action).append("/").append(sesstok).toString()
+                url.append(baseUrl).append(action).append("/").append(sesstok).toString()
                 // the session token is part of the url, so it is left out of the log
-                AppLog.logMessage("url : $BASE_URL$action")
+                AppLog.logMessage("url : $baseUrl$action")
 
                 AppLog.logMessage("post: " + (if (jsonObject == null) "null" else jsonObject.toString()))
 
