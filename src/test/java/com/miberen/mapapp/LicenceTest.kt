@@ -1,0 +1,90 @@
+package com.miberen.mapapp
+
+import android.app.Application
+import android.os.Bundle
+import android.os.Looper
+import android.util.Base64
+import android.widget.ViewFlipper
+import androidx.appcompat.app.AppCompatActivity
+import androidx.test.core.app.ApplicationProvider
+import app.track.Waypoint
+import app.layers.WaypointStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.security.KeyPairGenerator
+import java.security.Signature
+
+@RunWith(RobolectricTestRunner::class)
+class LicenceTest {
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun withoutTheStoreTheAppAnswersUnpaidAndTheShopSaysSo() {
+        // the flavour's feature provider, on Play Billing; here no billing service answers
+        val provider = MapAppSpecificsLoader.getSpecifics(app).createTileSource(app)
+        assertTrue(provider is ServerTileLayer)
+        var result: FeatureProvider.InitResult? = null
+        provider.initialize(app) { result = it }
+        val end = System.currentTimeMillis() + 10_000
+        while (result == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        assertNotNull(result)
+        assertNotEquals(FeatureProvider.InitResult.InitState.OK, result!!.state)
+        assertFalse(provider.isLicensed(app))
+        assertFalse(provider.hasFeatureFlag(app, 256))
+        assertEquals(FeatureProvider.LicenseState.Free, provider.checkLicense(app))
+        assertFalse(StorageHelper.isLicensed(app))
+
+        // the purchase dialog leads to the shop, which can't list products here
+        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        StorageHelper.showDefaultDialog(act)
+        idle()
+        val purchase = act.supportFragmentManager.fragments.filterIsInstance<PurchaseDialogFragment>().single()
+        (purchase.dialog as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val shop = act.supportFragmentManager.fragments.filterIsInstance<UpgradeDialogFragment>().single()
+        val flipper = shop.requireView().findViewById<ViewFlipper>(R.id.viewflipper)
+        val end2 = System.currentTimeMillis() + 10_000
+        while (flipper.displayedChild != 2 && System.currentTimeMillis() < end2) { idle(); Thread.sleep(20) }
+        assertEquals("error page", 2, flipper.displayedChild)
+    }
+
+    @Test
+    fun trialEndsAtThreeWaypointsForTheFreeVersion() {
+        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val store = WaypointStore.factory.get(app)
+        repeat(2) { store.insertWaypoint(Waypoint(-12.0 - it, -77.0, 100f, System.currentTimeMillis(), 12)) }
+        assertFalse(StorageHelper.promptTrialIfNeeded(act))
+        store.insertWaypoint(Waypoint(-14.0, -77.0, 100f, System.currentTimeMillis(), 12))
+        assertTrue(StorageHelper.promptTrialIfNeeded(act))
+        idle()
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<PurchaseDialogFragment>().single()
+        assertEquals(act.getString(R.string.piap_trial_limit, 3), dlg.requireArguments().getString("msg"))
+    }
+
+    @Test
+    fun onlyAPurchaseSignedWithTheAppKeyIsValid() {
+        val gen = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }
+        val appKey = gen.generateKeyPair()
+        val otherKey = gen.generateKeyPair()
+        val json = """{"productId":"pro","purchaseState":0}"""
+        fun sign(k: java.security.PrivateKey) = Signature.getInstance("SHA1withRSA").run {
+            initSign(k); update(json.toByteArray()); Base64.encodeToString(sign(), Base64.NO_WRAP)
+        }
+        val publicKey = Base64.encodeToString(appKey.public.encoded, Base64.NO_WRAP)
+        assertTrue(PurchaseVerifier.verifyPurchase(publicKey, json, sign(appKey.private)))
+        assertFalse(PurchaseVerifier.verifyPurchase(publicKey, json, sign(otherKey.private)))
+        assertFalse(PurchaseVerifier.verifyPurchase(publicKey, json.replace("pro", "max"), sign(appKey.private)))
+        assertFalse(PurchaseVerifier.verifyPurchase(publicKey, json, ""))
+    }
+}

@@ -1,0 +1,64 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.GridView
+import androidx.test.core.app.ApplicationProvider
+import app.dialog.AlertDialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+
+@RunWith(RobolectricTestRunner::class)
+class SystemCheckTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun systemCheckListsEachResultAndTheMarkdownReport() {
+        val ctx: Context = ApplicationProvider.getApplicationContext()
+        // offline, so no check reaches a host on the net
+        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(null)
+
+        // opened from the options' menu
+        val options = Robolectric.buildActivity(V11OptionsActivity::class.java).setup().get()
+        options.onOptionsItemSelected(RoboMenuItem(V11OptionsActivity.CODE_INTERNAL_SYSCHECKS))
+        val intent = shadowOf(options).nextStartedActivity
+        assertEquals(SystemCheckActivity::class.java.name, intent.component!!.className)
+
+        val act = Robolectric.buildActivity(SystemCheckActivity::class.java, intent).setup().get()
+        val grid = act.findViewById<GridView>(android.R.id.list)
+        val end = System.currentTimeMillis() + 20_000
+        fun done() = (0 until grid.adapter.count).all { !(grid.adapter.getItem(it) as CacheMigration).needsMigration() }
+        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        idle()
+        assertTrue("all checks ran", done())
+
+        val checks = (0 until grid.adapter.count).map { grid.adapter.getItem(it) as AbstractCacheAction }
+        val names = checks.map { it.label.getInternalName() }
+        assertTrue(names.toString(), names.contains("Network") && names.contains("Cache Root Path") && names.contains("Location Access"))
+        // offline: the network check fails and says why
+        val network = checks.first { it.label.getInternalName() == "Network" }
+        assertTrue(!network.isReadOnly() && network.getDescription(act) == act.getString(R.string.no_network_connection))
+        // each row shows its result
+        val row = grid.adapter.getView(0, null, grid)
+        assertEquals(1, (row.findViewById<View>(R.id.viewswitcher) as android.widget.ViewSwitcher).displayedChild)
+
+        // the Markdown report names each check with its result
+        act.onOptionsItemSelected(RoboMenuItem(3))
+        idle()
+        val report = act.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().single()
+        val md = report.requireArguments().getString("msg")!!
+        assertTrue(md, md.startsWith("# " + act.getString(R.string.system_check) + " Report"))
+        assertTrue(md, md.contains("## Network : false"))
+        assertTrue(md, checks.all { md.contains("## " + it.label.getInternalName() + " : ") })
+    }
+}
