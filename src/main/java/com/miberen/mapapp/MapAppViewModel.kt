@@ -5,14 +5,13 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.layers.LayerManager
-import app.coroutines.h0_2
-import app.coroutines.i0_2
-import app.coroutines.v0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import app.geo.BitFlags
 
 class MapAppViewModel(app: Application) : AndroidViewModel(app), FeatureProvider.FlagsChangeListener {
 
-    private val specifics = MapAppSpecificsLoader.getMapAppSpecifics(app.applicationContext)
+    private val specifics = MapAppSpecificsLoader.getSpecifics(app.applicationContext)
 
     private var unlockPromptDisabled = false
 
@@ -27,7 +26,7 @@ class MapAppViewModel(app: Application) : AndroidViewModel(app), FeatureProvider
     var mapLayerActive = false
     private var listenerRegistered = false
 
-    private val scope: h0_2 = i0_2.a(v0_2.c())
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 
     /** event for unlocking */
     val unlockLiveData = MutableLiveData(false)
@@ -36,7 +35,7 @@ class MapAppViewModel(app: Application) : AndroidViewModel(app), FeatureProvider
 
     init {
         val appCtx = app.applicationContext
-        val prov = MapAppSpecificsLoader.getMapAppSpecifics(appCtx).createTileSource(app)
+        val prov = MapAppSpecificsLoader.getSpecifics(appCtx).createTileSource(app)
         prov.initialize(app, object : FeatureProvider.InitCallback {
             override fun onInitialized(initResult: FeatureProvider.InitResult) {
                 // FALLBACK counts as a successful init. Only ERROR keeps shouldShowPrompt from
@@ -46,6 +45,7 @@ class MapAppViewModel(app: Application) : AndroidViewModel(app), FeatureProvider
                 // The listener is added only after initialization has reported back, so flag
                 // changes before that point are not seen here.
                 prov.listeners.add(this@MapAppViewModel)
+                listenerRegistered = true
             }
         })
     }
@@ -78,7 +78,7 @@ class MapAppViewModel(app: Application) : AndroidViewModel(app), FeatureProvider
 
         if (listenerRegistered) {
             getApplication<Application>().apply {
-                MapAppSpecificsLoader.getMapAppSpecifics(applicationContext).createTileSource(this).listeners.remove(this@MapAppViewModel)
+                MapAppSpecificsLoader.getSpecifics(applicationContext).createTileSource(this).listeners.remove(this@MapAppViewModel)
             }
         }
     }
@@ -90,6 +90,14 @@ class MapAppViewModel(app: Application) : AndroidViewModel(app), FeatureProvider
         // All four conditions must hold, and zoomLevel must be 4 or more.
         return !unlockPromptDisabled && zoomLevel > 3 && initOk && !mapLayerActive
     }
+
+    /** The banner shows while the app is not licensed. */
+    fun isBannerEnabled(): Boolean = !mapLayerActive
+
+    fun isProVersionBought(): Boolean = mapLayerActive
+
+    /** Turns true when the licence flag arrives; see [onFlagsChanged]. */
+    fun getProVersionLiveData(): MutableLiveData<Boolean> = unlockLiveData
 
     companion object
 }

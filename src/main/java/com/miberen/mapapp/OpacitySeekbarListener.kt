@@ -5,7 +5,7 @@ import app.geo.AppLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import layers.LayerManager
+import app.layers.LayerManager
 import kotlin.math.max
 import kotlin.math.min
 
@@ -16,7 +16,7 @@ class OpacitySeekbarListener(
     private val fragment: MapLegendFragment,
 ) : WideSeekbar.ValueListener<Float> {
 
-    override fun newValueSet(value: Float, fromUser: Boolean) {
+    override fun onValueChanged(value: Float, fromUser: Boolean) {
         setOpacity(value, fromUser)
     }
 
@@ -27,8 +27,8 @@ class OpacitySeekbarListener(
 
         // An unchanged clamped value skips the redraw and the write.
         if (layerInfo.opacity != newOpacity) {
-            AppLog.i("newOpacity: $newOpacity")
-            layer.setOpacity(newOpacity)
+            AppLog.logMessage("newOpacity: $newOpacity")
+            layer.opacity = newOpacity
             adapter.mapView.shutdown()
             // The stored opacity is written in a new scope that is not tied to the fragment's
             // lifecycle.

@@ -77,7 +77,7 @@ abstract class ProVersionBaseActivity : TileMapActivity() {
 
         private fun refreshNavigationAfterPurchase(activity: ProVersionBaseActivity) {
             activity.getNavigationDrawer()?.removeOptionalItem()
-            activity.getOverlayController()?.hideBanner(activity)
+            activity.getOverlayController()?.destroyBanner(activity)
         }
 
     }

@@ -110,7 +110,6 @@ import com.miberen.mapapp.ui.ProgressDialogFragment
 import com.miberen.mapapp.ui.SMZoomControls
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.view.WideSeekbar
-import export.copyAssetDb
 import geocode.NominatimReverseGeocoder
 import geocode.SearchResult
 import java.io.File
@@ -125,7 +124,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import mapview.toBBox
 import navigation.NavUpdate
 import org.json.JSONException
 import org.json.JSONObject
@@ -194,7 +192,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                         }
                         // The description is replaced with the district whenever a response
                         // arrived, even when no street was found.
-                        waypoint.setDescription(district)
+                        waypoint.description = district
                     }
                 } catch (e: JSONException) {
                     logError(e)
@@ -221,7 +219,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         private val activity: TileMapActivity,
         private val ids: LongArray,
     ) {
-        suspend fun run(): ArrayList<Waypoint> {
+        suspend fun run(): ArrayList<Waypoint>? {
             val trackManager = activity.trackManager
             return trackManager.loadWaypoints(ids)
         }
@@ -256,11 +254,11 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         private val context: TileMapActivity,
         private val query: String,
         private val mapActivity: TileMapActivity,
-        private val location: Location,
+        private val location: Location?,
     ) {
         suspend fun run(): List<SearchResult> {
             val searchManager = SearchManager()
-            val bbox = mapActivity.getMapView().toBBox()
+            val bbox = mapActivity.getMapView().getVisibleBoundingBox()
             return searchManager.search(context, query, bbox, location)
         }
     }
@@ -275,7 +273,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 if (layer != null) {
                     // This stores the id of the layer actually loaded, which can differ from
                     // layerId when the fallback layer was used.
-                    activity.setLastTapTime(layer.getLayerId())
+                    activity.setLastTapTime(layer.layerId)
                 }
             } catch (e: Exception) {
                 logError(e)
@@ -292,7 +290,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     ) {
         suspend fun run() {
             val layerManager = activity.layerManager
-            layerManager.setLayerOpacity(layer.getLayerId(), opacity)
+            layerManager.setLayerOpacity(layer.layerId, opacity)
         }
     }
 
@@ -360,7 +358,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     class ExportFileJob(private val activity: TileMapActivity) {
         suspend fun run(): File {
             val tmpDir = ShareUtils.instance.getSharedDir(activity)
-            return copyAssetDb(activity).exportGpx(activity, tmpDir)
+            return CityDatabase.get(activity).exportGpx(activity, tmpDir)
         }
     }
 
@@ -375,8 +373,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 if (marker.id != -1L) {
                     markerType = activity.trackStore.updateRoute(marker, source.settlePoints)
                 } else {
-                    marker.setIndex(sharedState.count)
-                    source.setInfo(marker)
+                    marker.index = sharedState.count
+                    source.info = marker
                     markerType = activity.trackStore.saveRouteData(source)
                 }
             }
@@ -386,7 +384,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             sharedState.mapSource = null
             sharedState.count = 0
 
-            return Pair(markerType, marker.getGroupId())
+            return Pair(markerType, marker.sortKey)
         }
     }
 
@@ -632,7 +630,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     private lateinit var seekbarOverlayOpacity: WideSeekbar
 
     private fun showTrackingServiceStatus() {
-        TrackingServiceUI.showStatus(this, trackingService)
+        Toast.makeText(this, TrackingServiceUtils.describeServiceState(this, trackingService?.state ?: 0), Toast.LENGTH_SHORT).show()
     }
 
     private fun applyMapMode(state: LayerInfo) {
@@ -824,7 +822,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             statusTV.setText(StringRes.status_waiting)
             statusTV.visibility = View.VISIBLE
             statusPgrBar.visibility = View.VISIBLE
-            statusPgrBar.isIndeterminate = true
+            statusPgrBar.setIndeterminate(true)
             ViewAnimations.showWithAnimation(this, statusContainer)
         } else if (BitFlags.hasFlag(newStatus, 256)) {
             statusTV.setText(StringRes.status_ready)
@@ -873,7 +871,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 .getOverlay(11) as ScaleBarOverlay
 
             // The datafield height counts only while its container is shown and visible.
-            val dfContainerHeight = if (datafieldContainer?.isShownAndVisible == true) {
+            val dfContainerHeight = if (datafieldContainer?.isShownAndVisible() == true) {
                 datafieldHeight
             } else {
                 0f
@@ -883,7 +881,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // height and lastScale. With a bottom toolbar, it becomes the toolbar height unless
             // the resource flag says to ignore it.
             val offsetChanged = if (!toolbarAtBottom) {
-                overlay.setYBottomOffset(overlay.getBottomOffset() + dfContainerHeight + lastScale)
+                overlay.setYBottomOffset(overlay.initialYBottomOffset + dfContainerHeight + lastScale)
             } else {
                 if (!resources.getBoolean(BoolIds.ignore_toolbar_offset)) overlay.setYBottomOffset(
                     AppUtils.getToolbarHeight(
@@ -1028,7 +1026,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         if (resources.getBoolean(BoolResources.trackingCheckEnabled) && trackingBound && isResumedFlag && trackingService != null) {
             if (trackingService?.state == 0) {
                 // Show the prompt after a short delay so the map finishes settling.
-                mapContainer.postDelayed({ RatingDialogFragment.showRatingDialog(this, viewModel.zoomLevel) }, 1500L)
+                mapContainer.postDelayed({ RatingDialogFragment.showIfEligible(this, viewModel.zoomLevel) }, 1500L)
             }
         }
     }
@@ -1063,7 +1061,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // An overZoom of 2 shows "+2".
         if (overZoom > 0) {
             tvOverZoom.text = "+$overZoom"
-            ViewAnimations.fadeIn(this, tvOverZoom)
+            ViewAnimations.showWithAnimation(this, tvOverZoom)
         } else {
             tvOverZoom.visibility = View.INVISIBLE
         }
@@ -1134,7 +1132,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         if (trackingService == null) return true
         try {
             val state = trackingService?.state ?: 0
-            if (ItemTypeDialogFragment.requiresTypeSelection(state)) {
+            if (ItemTypeDialogFragment.isValidState(state)) {
                 val df = ItemTypeDialogFragment()
                 DialogHelper.showInActivity(this@TileMapActivity, df)
                 return false
@@ -1252,7 +1250,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val res = resources
         val horizontal = res.getBoolean(BoolResources.datafieldHorizontal)
 
-        val lpRules = OnMapDatafieldContainer.layoutSpecFor(this)
+        val lpRules = OnMapDatafieldContainer.computeLayout(this)
         lp.topMargin = res.getDimensionPixelOffset(DimenRes.datafieldTopMargin)
         val w = lpRules.width
 
@@ -1269,7 +1267,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // the toolbar sits at the bottom.
             if (toolbarAtBottom) ViewAnimations.Direction.Top else ViewAnimations.Direction.Bottom
         }
-        datafieldContainer?.setPositionInfo(position)
+        datafieldContainer?.positionInfo = position
 
         datafieldContainer?.setOnClickListener {
             openTripMaster()
@@ -1286,7 +1284,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             return
         }
 
-        GpsDialogHelper.handleGpsDialogState(this, trackingService)
+        TrackingServiceUtils.handleGpsDialogState(this, trackingService)
     }
 
     /**
@@ -1300,7 +1298,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
      */
     private fun updateOverlayControls(layer: TiledMapLayer?) {
         if (layer != null) {
-            seekbarOverlayOpacity.setLabel(layer.labelFor(this))
+            seekbarOverlayOpacity.setLabel(layer.getLabel(this))
             (seekbarOverlayOpacity.valueMapper as WideSeekbar.PercentValueMapper).setValue(layer.opacity)
             viewSwitcherOverlayOpacity.visibility = View.VISIBLE
         } else {
@@ -1371,7 +1369,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             if (ls.size == 1) {
                 trackingService?.apply {
                     if (!BitFlags.hasFlag(getTrackingState(), 3168)) {
-                        getMapEventHandler()?.showRouteSheet(ls.first())
+                        getMapEventHandler()?.showRouteInfoSheet(ls.first())
                     }
                 }
             } else {
@@ -1407,7 +1405,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     private fun onOverzoomTvHintClick(view: View) {
         // While the "overzoom_tv_hint" preference allows it, a tap shows the hint dialog. After
         // that, a tap toggles overzoom directly.
-        if (!CheckBoxDialogFragment.shouldShow(this, "overzoom_tv_hint")) mapView.toggleOverzoom()
+        if (!CheckBoxDialogFragment.shouldShow(this, "overzoom_tv_hint")) mapView.setFeatureEnabled(16, !mapView.isFeatureEnabled(16))
         else {
             val dataMap = CheckBoxDialogFragment()
 
@@ -1470,7 +1468,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // When a geo: URI fails to parse, the intent is reported as unhandled and the "what"
         // dispatch is skipped.
         if (intent.scheme != null && uri != null && uri.startsWith("geo:")) {
-            val loc = GeoIntentParser.parseGeoUri(uri)
+            val loc = com.miberen.mapapp.ShareUtils.parseGeoUri(uri)
             if (loc != null) {
                 val extras = loc.extras
                 val wpName = if (extras != null && extras.containsKey("qname")) {
@@ -1485,7 +1483,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 return true
             }
         } else {
-            AppLog.d("parseIntent: what $what")
+            AppLog.debugLog("parseIntent: what $what")
             // Null-safe when on the string
             when (what) {
                 "measurement" -> {
@@ -1521,7 +1519,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                                 // zoom instead of fitting the whole bbox.
                                 if (extras.containsKey("zoom")) {
                                     mapView.setMapCenter(bbox.getCenter())
-                                    mapView.setZoomLevel(extras.getInt("zoom"))
+                                    mapView.isZoomLevelSupported(extras.getInt("zoom"))
                                     mapView.shutdown()
                                 } else {
                                     zoomToBoundingBox(bbox)
@@ -1568,7 +1566,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     }
                 }
                 "com.miberen.view.wpoints" -> {
-                    val wpPrep = IntentHelper.getWaypointsFromIntent(intent)
+                    val wpPrep = intent.getParcelableArrayListExtra<Waypoint>("wps")
                     if (wpPrep != null && wpPrep.isNotEmpty()) {
                         runWhenReady(createWPointsRunnable(wpPrep))
                     }
@@ -1615,16 +1613,16 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                         // they do not reach the caller.
                         try {
                             val store = ShapeStore.holder.getInstance(this)
-                            val geoFeatures = store.getFeatures(this, shapeId)
+                            val geoFeatures = store.loadCollection(this, shapeId)
 
                             if (geoFeatures != null) {
                                 val vo = gridOverlay?.getOverlay(27) as VectorOverlay?
                                 vo?.setFeatures(geoFeatures)
-                                zoomToBoundingBox(geoFeatures.getBounds())
+                                zoomToBoundingBox(geoFeatures.boundingBox)
                                 mapView.shutdown()
                             }
                         } catch (e: Exception) {
-                            AppLog.e(e)
+                            AppLog.logError(e)
                             Toast.makeText(this, e.getMessageOrDefault(), Toast.LENGTH_LONG).show()
                         }
                     }
@@ -1681,10 +1679,10 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 mapView.rotateTo(0f, true)
                 mapView.shutdown()
 
-                ViewAnimations.highlight(this@TileMapActivity, northUpButton)
+                ViewAnimations.showWithAnimation(this@TileMapActivity, northUpButton)
             }
         } catch (e: RemoteException) {
-            AppLog.e(e)
+            AppLog.logError(e)
         }
     }
 
@@ -1697,7 +1695,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     private fun showLayerToggle() {
-        DialogHelper.showDialogWithTag(this@TileMapActivity, createDialogFragment(), "layerToggle")
+        DialogHelper.showInActivity(this@TileMapActivity, createDialogFragment(), "layerToggle")
     }
 
     /**
@@ -1727,7 +1725,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // Views that are already visible are skipped. The animation is posted to the UI thread, so
         // callers may be on any thread.
         if (v.visibility != View.VISIBLE) {
-            runOnUiThread { ViewAnimations.showAnimated(this, v) }
+            runOnUiThread { ViewAnimations.showWithAnimation(this, v) }
         }
     }
 
@@ -1745,7 +1743,6 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     private var autoHideControls = false
     private var controlsShown = true
     private var firstResume = true
-    private val mapViewHelper = lazy { MapViewHelper(this) }
     /**
      * Both stores are fetched on first access, not at construction.
      */
@@ -1777,28 +1774,27 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
     private fun applyLayerFromDb(layerId: Long) {
         try {
-            val dbLayer = TileCacheInfoDb.getInstance(this).getInfo(layerId)
+            val dbLayer = BulkDownloadStore.getInstance(this).getDownload(layerId)
             if (dbLayer != null) {
-                val tiledLayerId = dbLayer.layerId
+                val tiledLayerId = dbLayer.tcId
                 val tiledMapLayer = mapView.tiledMapLayer
                 // A new layer is built only when the map does not already show the stored layer
                 // id, so repeated calls for the same entry leave the view alone.
-                if (!(tiledMapLayer != null && tiledLayerId == tiledMapLayer.getLayerId())) {
-                    val tml = layerManager.createLayer(this, tiledLayerId)
+                if (!(tiledMapLayer != null && tiledLayerId == tiledMapLayer.layerId)) {
+                    val tml = layerManager.getLayer(this, tiledLayerId)
                     if (tml != null) {
                         mapView.setTiledMapLayer(tml)
                         val bbox = dbLayer.bbox
                         if (bbox != null) {
                             // When this overlay is absent only the label step is skipped;
                             // centering on the bbox and zooming to its lowest level still run.
-                            val bboxOverlay = overlayManager?.getOverlay(14) as BBoxOverlay?
+                            val bboxOverlay = gridOverlay?.getOverlay(14) as BboxOverlay?
                             bboxOverlay?.let {
-                                it.setZoomRange(ZoomRange(dbLayer.fromZoom, dbLayer.toZoom))
-                                it.setBBox(bbox)
+                                it.setBbox(bbox)
                                 it.setLabel("${dbLayer.name}\n${getString(R.string.zoom_levels)}: ${dbLayer.fromZoom}  - ${dbLayer.toZoom}")
                             }
                             mapView.setMapCenter(bbox.getCenter())
-                            mapView.zoomTo(dbLayer.fromZoom)
+                            mapView.isZoomLevelSupported(dbLayer.fromZoom)
                             mapView.shutdown()
                         }
                     }
@@ -1843,15 +1839,15 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // overlay list are written on every save.
         if (saveMapPosition) {
             val center = mapView.getMapCenter()
-            editor.putInt("map.lat", GeoPoint.toMicroDegrees(center.latitude))
-            editor.putInt("map.lon", GeoPoint.toMicroDegrees(center.longitude))
+            editor.putInt("map.lat", GeoPoint.toE6(center.latitude))
+            editor.putInt("map.lon", GeoPoint.toE6(center.longitude))
             editor.putInt("map.zoom", mapView.zoomLevel)
             editor.putFloat("map.scale", mapView.baseScale)
         }
         editor.putLong("map.layer.id", lastUpdateTime)
         val tiledOverlay = mapView.tiledOverlay
         if (tiledOverlay != null) {
-            PrefsHelper.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.getLayerId()))
+            PrefsHelper.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.layerId))
         } else {
             editor.remove("map.tiledoverlays.ids")
         }
@@ -1874,7 +1870,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val mc = mapView.getMapCenter()
         val now = System.currentTimeMillis()
 
-        val wp = Waypoint(s.createUniqueName(getString(R.string.track_record)), mc.latitude, mc.longitude, now)
+        val wp = Waypoint(s.nextFolderName(getString(R.string.track_record)), mc.latitude, mc.longitude, now)
         wp.setIconId(WaypointIcons.WaypointType.WAYPOINT_ORANGE.id)
         // Both branches save the same waypoint; only when online is the save posted as a coroutine
         // on the main dispatcher.
@@ -1890,7 +1886,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     private fun saveTrackAndNotify(s: WaypointStore, activity: TileMapActivity, wp: Waypoint) {
         // The waypoint is stored first, then added to the overlay if that overlay exists.
         s.insertWaypoint(wp)
-        (activity.overlayManager?.getOverlay(2) as WaypointOverlay?)?.addWaypoint(wp)
+        (activity.gridOverlay?.getOverlay(2) as WaypointOverlay?)?.addWaypoint(wp)
         activity.mapView.shutdown()
         Toast.makeText(activity, activity.getString(R.string.waypoint_saved, wp.name), Toast.LENGTH_SHORT).show()
     }
@@ -1933,7 +1929,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             try {
                 // The callback is unregistered while the binding still exists. If a
                 // RemoteException is thrown, trackingBound stays true.
-                trackingService?.unregisterCallback(trackingCallback)
+                trackingService?.unregisterCallback(connectivityCallback)
                 unbindService(trackingConnection)
                 trackingBound = false
             } catch (e: RemoteException) {
@@ -1969,10 +1965,6 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 openRouteList(result.second)
             }
         }
-    }
-
-    private fun getMapViewHelperOf(): MapViewHelper {
-        return mapViewHelper.value
     }
 
     private fun getWaypointStoreOf(): WaypointStore {
@@ -2024,15 +2016,15 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val position = getCenterZoomForBbox(bbox, zoomAdjustment)
         val view = mapView
         view.setMapCenter(position.center)
-        view.zoomTo(position.zoom)
+        view.isZoomLevelSupported(position.zoom)
         view.shutdown()
     }
 
     override fun onPositive(actionCode: Int, returnData: Intent?) {
         super.onPositive(actionCode, returnData)
         when (actionCode) {
-            2314 -> openLayerSelection()
-            2315 -> openOverlaySelection()
+            2314 -> showLayerToggle()
+            2315 -> resetOverlays()
             2316 -> {
                 val layerInfo = returnData?.getParcelableExtra<LayerInfo>("layer_info")
                 if (layerInfo != null) {
@@ -2051,17 +2043,17 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 val tiledOverlay = mapView.tiledOverlay ?: return
                 // Below the overlay's range the map jumps to its minimum, otherwise to its
                 // maximum. With range 5–12, zoom 3 goes to 5 and zoom 8 goes to 12.
-                if (mapView.zoomLevel < tiledOverlay.getMinZoomLevel()) {
-                    mapView.zoomTo(tiledOverlay.getMinZoomLevel())
+                if (mapView.zoomLevel < tiledOverlay.minZoomLevel) {
+                    mapView.isZoomLevelSupported(tiledOverlay.minZoomLevel)
                 } else {
-                    mapView.zoomTo(tiledOverlay.getMaxZoomLevel())
+                    mapView.isZoomLevelSupported(tiledOverlay.maxZoomLevel)
                 }
                 mapView.shutdown()
             }
         }
     }
 
-    fun showBannerAd(): Unit? = bannerController?.show(this)
+    fun showBannerAd(): Unit? = bannerController?.showBanner(this)
 
     fun onIdsSelected(ids: LongArray) {
         internalFetchAndShowWaypointsAsync(ids)
@@ -2088,6 +2080,17 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // Controls are hidden only when auto-hide is on and they are currently shown.
         if (autoHideControls && controlsShown) {
             showControls(false)
+        }
+    }
+
+    private fun showControls(show: Boolean) {
+        controlsShown = show
+        if (show) {
+            showToolbar()
+            showZoomControls()
+        } else {
+            ViewAnimations.fadeOut(this, toolbar)
+            ViewAnimations.fadeOut(this, zoomCtrlsContainer)
         }
     }
 
@@ -2132,7 +2135,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
     open fun applyLayerIds(ls: LongArray?) {
         // A null or empty array does nothing.
-        if (ls.isNullOrEmpty()) return
+        if (ls == null || ls.isEmpty()) return
         showRoutesAsync(ls)
     }
 
@@ -2143,16 +2146,16 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         lastUpdateTime = tiledMapLayer.id
 
         val mapView = this.mapView
-        mapView.tiledMapLayer = tiledMapLayer
+        mapView.setTiledMapLayer(tiledMapLayer)
 
         // z is the zoom before clamping to the new layer's range, and the bounds check below uses
         // this value.
         val z = mapView.zoomLevel
         // Keeps the zoom inside the new layer's [minZoom, maxZoom] range.
         if (z > tiledMapLayer.maxZoom) {
-            mapView.zoomTo(tiledMapLayer.maxZoom)
+            mapView.isZoomLevelSupported(tiledMapLayer.maxZoom)
         } else if (z < tiledMapLayer.minZoom) {
-            mapView.zoomTo(tiledMapLayer.minZoom)
+            mapView.isZoomLevelSupported(tiledMapLayer.minZoom)
         }
 
         mapView.postInvalidate()
@@ -2165,7 +2168,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // BaseOobTileLayer.
         if (canCheckToBounds && tiledMapLayer is BaseOobTileLayer) {
             val center = mapView.getMapCenter()
-            if (!tiledMapLayer.isLatLonInBounds(center.getLatitude(), center.getLongitude(), z)) {
+            if (!tiledMapLayer.isLatLonInBounds(center.latitude, center.longitude, z)) {
                 // Kept so the layer active before this switch can be restored if the map is
                 // outside the new layer's bounds.
                 pendingLayerId = previousLayerId
@@ -2246,7 +2249,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             val hasLocationOverlay = overlayManager.hasOverlay(11)
             if (hasLocationOverlay) {
                 val o = gridOverlay?.getOverlay(11)
-                o?.isVisible = false
+                o?.visible = false
                 this.layerOverlay = o
             }
         }
@@ -2270,7 +2273,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
     fun zoomToBoundingBox(bbox: BoundingBox, minZoom: Int, maxZoom: Int) {
         with(mapView) {
-            mapCenter = bbox.getCenter()
+            setMapCenter(bbox.getCenter())
             // The tile count is clamped into [minZoom, maxZoom]. Example: 3 with min 5 and max 12
             // gives 5. If minZoom exceeds maxZoom, maxZoom wins because it is applied last.
             val z = countTilesIn(bbox).coerceAtLeast(minZoom).coerceAtMost(maxZoom)
@@ -2349,7 +2352,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 val dialogFragment = AlertDialogFragment()
                 val args = Bundle()
                 args.putString("msg",
-                    MapNavigator.describeServiceState(this, state) + "\n\n" + getString(
+                    TrackingServiceUtils.describeServiceState(this, state) + "\n\n" + getString(
                         R.string.currently_restricted
                     ))
 
@@ -2431,7 +2434,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         if (actionCode == 4) {
             val container = datafieldContainer
             if (container != null) {
-                container.getDatafieldController()?.let { controller ->
+                container.datafieldController?.let { controller ->
                     for (id in selected) {
                         controller.addDatafield(id)
                     }
@@ -2448,7 +2451,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     protected open fun onErrorReport(errorReport: MessageCollector) {
         if (errorReport.hasMessages()) {
             DialogHelper.showInActivity(this,
-                DialogHelper.newTitledDialog(errorReport.getTitle(), errorReport.buildMessage()))
+                DialogHelper.newTitledDialog(errorReport.title, errorReport.buildMessage()))
         }
     }
 
@@ -2486,7 +2489,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     protected open fun createDialogFragment(): DialogFragment {
-        return LayerToggle.LayerToggleFragment()
+        return MapLayerToggleTabsDialogFragment()
     }
 
     protected open fun initBanner() {
@@ -2495,8 +2498,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         try {
             val viewStub = findViewById<ViewStub>(R.id.banner_stub)
 
-            bannerController = MapAppSpecificsLoader.getSpecifics(this).createBanner(this)
-            bannerController?.loadBanner(this, viewStub, object : AbstractBannerAd.BannerListener {
+            bannerController = MapAppSpecificsLoader.getSpecifics(this).getAdProvider(this)
+            bannerController?.loadAndInflateBannerToViewstub(this, viewStub, object : AbstractBannerAd.BannerListener() {
                 override fun shouldShowBanner(): Boolean {
                     return false
                 }
@@ -2581,12 +2584,12 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             if (DeviceUtils.isActivityAlive(this@TileMapActivity) && position != null) {
                 val mapView = mapView
                 mapView.setMapCenter(position.center)
-                mapView.zoomTo(position.zoom)
+                mapView.isZoomLevelSupported(position.zoom)
                 mapView.invalidate()
 
                 sr.element?.let { selected ->
                     val s = gridOverlay?.getOverlay(28) as SearchResultsOverlay?
-                    s?.selected = selected
+                    s?.setSelected(selected)
 
                     routeController?.showSearchResultSheet(selected)
                 }
@@ -2637,7 +2640,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         try {
             trackingService?.stopTracking()
         } catch (e: RemoteException) {
-            AppLog.e(e)
+            AppLog.logError(e)
         }
         unbindTrackingService()
         stopService(Intent(this, TrackingService::class.java))
@@ -2725,7 +2728,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     fun onMapLayerChanged(layerId: Int) {
         try {
             // When there is no tracking service, status 0 is passed.
-            overlayManager?.updateTrackingStatus(trackingService?.getTrackingStatus() ?: 0)
+            gridOverlay?.updateTrackingStatus(trackingService?.getTrackingStatus() ?: 0)
             // Changing the base layer drops any tiled overlay and removes its saved state
             // fragment.
             if (mapView.tiledOverlay != null) {
@@ -2736,7 +2739,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 if (fragment != null) fm.beginTransaction().remove(fragment).commit()
             }
         } catch (e: RemoteException) {
-            AppLog.e(e)
+            AppLog.logError(e)
         }
     }
 
@@ -2747,10 +2750,10 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             val routeInfoId = extras.getLong("routeInfoId")
             val routeInfo = trackStore.getRouteInfo(routeInfoId) ?: Marker(routeInfoId, name)
             if (extras.containsKey("desc")) {
-                routeInfo.setDescription(extras.getString("desc"))
+                routeInfo.description = extras.getString("desc")
             }
             if (extras.containsKey("parentFolderId")) {
-                routeInfo.setParentFolderId(extras.getLong("parentFolderId", -1L))
+                routeInfo.sortKey = extras.getLong("parentFolderId", -1L)
             }
             // 2311 saves as a new route and 2312 as an existing one. Any other code returns before
             // saving, so the edits above are not persisted.
@@ -2795,8 +2798,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         if (hasActiveLayers) {
             val messages = MessageCollector()
             val newOverlay = layerManager.loadLayer(this, ids.first(), messages)
-            if (messages.hasErrors || (newOverlay == null)) {
-                AppLog.d(messages.buildMessage())
+            if (messages.hasErrors() || (newOverlay == null)) {
+                AppLog.debugLog(messages.buildMessage())
                 Toast.makeText(this, messages.buildMessage(), Toast.LENGTH_SHORT).show()
             } else {
                 mapView.tiledOverlay = newOverlay
@@ -2810,14 +2813,14 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
         if (prefs.getBoolean("cb_scale", true)) updateScaleBar()
 
-        if (prefs.getBoolean("cb_gridoverlay_enabled", false)) overlayManager?.getOverlay(12)
+        if (prefs.getBoolean("cb_gridoverlay_enabled", false)) gridOverlay?.getOverlay(12)
 
         if (mapView.supportsTiles) {
             val baseScale = prefs.getFloat("map.scale", 1f)
             // Only scales above 1 are applied; the default of 1 leaves the view as it is.
             if (baseScale > 1f) applyBaseScale(baseScale)
         }
-        if (!followLocation && (viewModel.getPromptDisabled() == true)) {
+        if (!followLocation && (viewModel.promptDisabled == true)) {
             centerOnCurrentLocation()
         }
 
@@ -2847,8 +2850,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         if (layer != null) {
             // Levels outside 0..maxZoomLevel are ignored, and nothing happens when there is no
             // tiled layer.
-            if ((zoomLevel < 0) || (zoomLevel > layer.maxZoomLevel())) return
-            mapView.zoomTo(zoomLevel)
+            if ((zoomLevel < 0) || (zoomLevel > layer.maxZoomLevel)) return
+            mapView.isZoomLevelSupported(zoomLevel)
         }
     }
 
@@ -2861,7 +2864,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     override fun onMultiTextResult(actionCode: Int, values: Array<String>, extra: Bundle) {
         // Needs at least two values; the first two are passed on.
         if (actionCode == 34542 && intent != null && values.size > 1) {
-            routeController?.measurementEditor?.saveMeasurement(values[0], values[1])
+            routeController?.getMeasurementEditor()?.saveMeasurement(values[0], values[1])
         }
     }
 
@@ -2869,8 +2872,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val layer = mapView.tiledMapLayer
         // At the layer's top zoom, the zoom state is reset and the map zooms out one step before
         // the trim box starts.
-        if ((layer != null) && (mapView.zoomLevel == layer.maxZoomLevel())) {
-            mapView.resetZoomState()
+        if ((layer != null) && (mapView.zoomLevel == layer.maxZoomLevel)) {
+            mapView.resetOverZoom()
             mapView.zoomOut(null)
         }
         routeController?.startTrimBox()
@@ -2878,7 +2881,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
     open fun onTrackSelected(id: Long) {
         val service = trackingService
-        if (service != null && MapNavigator.startRouteRecording(this, service, id)) {
+        if (service != null && TrackingServiceUtils.startRouteRecording(this, service, id)) {
             applyLayerIds(longArrayOf(id))
         }
     }
@@ -2902,8 +2905,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
         val layer = mapView.tiledMapLayer
         // Falls back to 0..16 when there is no tiled layer.
-        val zoomLevelMax = layer?.maxZoomLevel() ?: 16
-        val minZoomLevel = layer?.minZoomLevel() ?: 0
+        val zoomLevelMax = layer?.maxZoomLevel ?: 16
+        val minZoomLevel = layer?.minZoomLevel ?: 0
         val uniqueTileZoom: Int = mapView.uniqueTileZoomLevel
 
         // The result is clamped up to the larger of minZoomLevel and uniqueTileZoom, then down to
@@ -2971,7 +2974,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     override fun onIdsChanged(itemType: ItemActionListener.ItemKind, action: Int, vararg selectedIDs: Long) {
-        routeController?.onItemsSelected(itemType, action, *selectedIDs)
+        routeController?.onIdsChanged(itemType, action, *selectedIDs)
     }
     // ---- s8
 
@@ -3039,9 +3042,9 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // registered below.
         val ni = cm.activeNetworkInfo
         val connected = ni != null && ni.isConnected
-        mapView.isOffline = !connected
+        mapView.setOffline(!connected)
 
-        gridOverlay = OverlayManager(this, mapView, navigationDrawerHolder())
+        gridOverlay = OverlayManager(this, mapView)
 
         routeController = MapActionController(this)
 
@@ -3113,8 +3116,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     // nothing.
                     if (tiledOverlayLayer.opacity != newOpacity) {
                         tiledOverlayLayer.opacity = newOpacity
-                        AppLog.i("newOpacity: $newOpacity")
-                        mapView.redrawMap()
+                        AppLog.logMessage("newOpacity: $newOpacity")
+                        mapView.redraw()
                         // The new opacity is already set on the layer and redrawn above, so this
                         // background work never delays the visible change.
                         CoroutineScope(Dispatchers.Default).launch {
@@ -3127,17 +3130,17 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
         mapView.apply {
             isKeepScreenOn = prefs.getBoolean("cb_keep_display_active", false)
-            isTapZoomEnabled = prefs.getBoolean("cb_tap_zoom", true)
+            tapZoomEnabled = prefs.getBoolean("cb_tap_zoom", true)
             setShowZoomAnimation(prefs.getBoolean("cb_zoom_animation", false))
-            setFeature(
+            setFeatureEnabled(
                 16,
                 prefs.getBoolean("cb_overzoom", true)
             )
-            setFeature(
+            setFeatureEnabled(
                 32,
                 prefs.getBoolean("cb_dovl_on_zoom", true)
             )
-            setFeature(
+            setFeatureEnabled(
                 8,
                 prefs.getBoolean("cb_map_pinch_rotate", true)
             )
@@ -3156,7 +3159,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // A non-numeric value is logged and the main unit is left as it was. Each unit has its own
         // try, so a bad main unit does not stop the compass unit from being set.
         try {
-            UnitFormatter.setMainUnit(idxUnits.toInt())
+            UnitFormatter.mainUnit = idxUnits.toInt()
 
         } catch (e: NumberFormatException) {
             AppLog.logError(e)
@@ -3167,7 +3170,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             val idxCompassUnits =
                 prefs.getString("cb_units_compass_list", defCompassUnitIdx)
                     ?: defCompassUnitIdx
-            UnitFormatter.setCompassUnit(idxCompassUnits.toInt())
+            UnitFormatter.compassUnit = idxCompassUnits.toInt()
 
         } catch (e: NumberFormatException) {
             AppLog.logError(e)
@@ -3250,7 +3253,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     onTileLayerChanged(layer)
                     // set center and zoom
                     val zoomToUse = max(layer.minZoom, min(layer.maxZoom, z))
-                    mapView.initialize(
+                    mapView.init(
                         this@TileMapActivity,
                         mapDir,
                         layer,
@@ -3361,7 +3364,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
         // Pending tile requests are cancelled before the connectivity callback and preference
         // listener are released.
-        mapView.cancelTiles()
+        mapView.cancelPendingRequests()
         unregisterConnectivityListener()
 
         preferences.unregisterOnSharedPreferenceChangeListener(this)
@@ -3372,7 +3375,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             ActivityHelper.get(this).createTileSource(application).getMapActivityClass()
             StorageHelper.clearCacheDirAsync(this)
         }
-        bannerController?.hideBanner(this)
+        bannerController?.destroyBanner(this)
         super.onDestroy()
     }
 
@@ -3617,7 +3620,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
 
             "cb_overzoom" -> {
-                mapView.setFeature(
+                mapView.setFeatureEnabled(
                     16, sharedPreferences.getBoolean(
                         key,
                         true
@@ -3649,7 +3652,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
 
             "cb_dovl_on_zoom" -> {
-                mapView.setFeature(
+                mapView.setFeatureEnabled(
                     32, sharedPreferences.getBoolean(
                         key,
                         true
@@ -3698,7 +3701,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
 
             "cb_map_pinch_rotate" -> {
-                mapView.setFeature(
+                mapView.setFeatureEnabled(
                     8, sharedPreferences.getBoolean(
                         "cb_map_pinch_rotate",
                         true
@@ -3708,7 +3711,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         }
 
         // The route controller sees every preference change, including keys not handled above.
-        routeController?.onPreferenceChanged(sharedPreferences, key)
+        routeController?.onSharedPreferenceChanged(sharedPreferences, key)
 
         if (reInit) {
             mapView.shutdown()
@@ -3743,7 +3746,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     override fun onWaypointsSelected(waypoints: ArrayList<Waypoint>?) {
         internalShowWaypointsAsync(waypoints)
     }
-    fun getMapEventHandler(): TrackingFragment? {
+    fun getMapEventHandler(): MapActionController? {
         return routeController
     }
 
@@ -3770,7 +3773,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         try {
             handleMenuAction(first, second)
         } catch (e: Exception) {
-            AppLog.logException(e)
+            AppLog.logError(e)
         }
     }
 
@@ -3779,7 +3782,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // request is then consumed.
         if (northUpButtonPending) {
             if (northUpButton.visibility != View.VISIBLE) {
-                ViewAnimations.fadeIn(this, northUpButton)
+                ViewAnimations.showWithAnimation(this, northUpButton)
                 northUpButtonPending = false
             }
         }
@@ -3850,11 +3853,11 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     fun onTrackItemSelected(id: Long) = onTrackSelected(id = id)
 
     fun showToolbar() {
-        ViewAnimations.fadeIn(this, toolbar)
+        ViewAnimations.showWithAnimation(this, toolbar)
     }
 
     fun showZoomControls() {
-        ViewAnimations.fadeIn(this, zoomCtrlsContainer)
+        ViewAnimations.showWithAnimation(this, zoomCtrlsContainer)
     }
 
     /**
@@ -3994,7 +3997,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 (mapView.tiledMapLayer as? BaseOobTileLayer?)?.let { layer ->
                     applyTrackData(layer)
                     mapView.bringOverlayToFront(
-                        BboxOverlay(this, layer.getLayerBounds())
+                        BboxOverlay(this, layer.layerBounds)
                     )
                     mapView.shutdown()
                 }
@@ -4033,9 +4036,9 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     val dialog = DownloadConfirmFragment()
                     val args = Bundle()
                     args.putString("msg", getString(R.string.bbox_dialog_msg) + "?")
-                    args.putParcelable("bbox", layer.getLayerBounds())
-                    args.putInt("minz", layer.getMinZoomLevel())
-                    args.putInt("maxz", layer.getMaxZoomLevel())
+                    args.putParcelable("bbox", layer.layerBounds)
+                    args.putInt("minz", layer.minZoomLevel)
+                    args.putInt("maxz", layer.maxZoomLevel)
                     dialog.arguments = args
                     DialogHelper.showInActivity(this, dialog)
                 }
@@ -4045,7 +4048,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 mapView.shutdown()
             }
             326 ->
-                    mapView.getViewBoundingBox().also {
+                    mapView.getVisibleBoundingBox().also {
                         AppLog.logMessage("bbox: $it")
                     }
             42 -> {
@@ -4152,7 +4155,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
 
             45 -> {
-                mapView.isDebugEnabled(3)
+                mapView.applyDebugOptions(3)
                 mapView.shutdown()
                 return true
             }
@@ -4162,7 +4165,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     // The bitmap has the view's current size. A view with zero width or height
                     // makes createBitmap throw, which the catch below logs.
                     val bmp = Bitmap.createBitmap(mapView.width, mapView.height, Bitmap.Config.ARGB_8888)
-                    mapView.renderTo(bmp)
+                    mapView.snapshot(bmp)
                     val file = File(cacheDir, "render.png")
                     FileOutputStream(file).use { stream ->
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, stream)
@@ -4205,7 +4208,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             160914 -> {
                 // starts the navigation along the single shown route if the user is near its start point
                 if (gridOverlay?.hasOverlay(10) == true) {
-                    val location = LocationFactory.getLastKnownLocation(this)
+                    val location = LocationFactory.getCurrentLocation(this)
                     if (location != null) {
                         val routeOverlay = gridOverlay?.getOverlay(10) as P2PRouteOverlay
                         if (routeOverlay.getRouteCount() == 1) {
@@ -4235,7 +4238,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         menu.findItem(15)?.apply {
             // A null datafieldContainer hides the item, because null == false is false.
-            isVisible = !isTrackingStopped() && datafieldContainer?.shown == false
+            isVisible = !isTrackingStopped && datafieldContainer?.shown == false
         }
         return true
     }
@@ -4247,9 +4250,9 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         super.onPause()
         AppLog.logMessage("TileMapActivity: onPause()")
         // These shared selection and id values are reset on every pause, not only on finish.
-        SharedState.setSelectedId(-1L)
-        SharedState.setDownloadIds(null)
-        SharedState.setPendingIds(null)
+        SharedState.selectedId = -1L
+        SharedState.downloadIds = null
+        SharedState.pendingIds = null
 
         // The tracking service is unbound before the map state is saved.
         unbindTrackingService()
@@ -4351,7 +4354,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     private fun applyTrackData(layer: BaseOobTileLayer) {
-        zoomToBoundingBox(layer.getLayerBounds(), layer.getMinZoomLevel(), layer.getMaxZoomLevel())
+        zoomToBoundingBox(layer.layerBounds, layer.minZoomLevel, layer.maxZoomLevel)
     }
 
     private fun isRoutePromptPending(): Boolean = SharedState.mapSource != null

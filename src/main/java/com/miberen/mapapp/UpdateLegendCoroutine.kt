@@ -29,21 +29,21 @@ suspend fun updateLegend(
         val result = ArrayList<LegendGroup>()
 
         mapView.tiledMapLayer?.let { tl ->
-            val legendEntries = tl.getLegendEntries(context)
+            val legendEntries = tl.getInfoItems(context)
             fragment.addTileLayerGroup(
                 result,
                 tl,
-                tl.getLayerLabel(context),
+                tl.getLabel(context),
                 legendEntries
             )
         }
 
         mapView.tiledOverlay?.let { to ->
-            val legendEntries = to.getLegendEntries(activity)
+            val legendEntries = to.getInfoItems(activity)
             fragment.addTileLayerGroup(
                 result,
                 to,
-                to.getLayerLabel(context),
+                to.getLabel(context),
                 legendEntries
             )
         }
@@ -74,7 +74,7 @@ suspend fun updateLegend(
                         //tracks are located after waypoints
                         result.add(LegendGroup(fragment.getString(R.string.tracks)).apply {
                             trackOverlay.trackIds?.forEach { trackId ->
-                                val stored = fragment.trackStore.getTrackById(trackId)
+                                val stored = fragment.trackStore.findTrackInfo(trackId)
                                 // Tracks missing from the store still get an entry, with a null
                                 // item and an empty label.
                                 entries.add(LegendEntry().apply {
@@ -93,7 +93,7 @@ suspend fun updateLegend(
                     if (routeOverlay.routeCount > 0) {
                         //routes are located after tracks
                         result.add(LegendGroup(fragment.getString(R.string.route)).apply {
-                            val stored = fragment.routeStore.getItemsByIds(routeOverlay.routeIds)!!
+                            val stored = fragment.routeStore.queryRoutesByLongIds(routeOverlay.routeIds)!!
                             stored.forEach { marker ->
                                 entries.add(LegendEntry().apply {
                                     item = marker
