@@ -178,7 +178,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         DialogHelper.showInActivity(mapActivity, dialog)
         // Ends the action mode once the dialog is up; onDestroyActionMode then clears this
         // reference.
-        mapActivity.mapEventHandler?.addWaypointActionMode?.finish()
+        mapActivity.getMapEventHandler()?.getAddWaypointActionMode()?.finish()
     }
 
     /**
@@ -221,7 +221,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
                 // This item uses the map center, not the crosshair position.
                 val pt = mapView.getMapCenter()
                 mapActivity.openAddWaypoint(pt.latitude, pt.longitude)
-                mapActivity.mapEventHandler?.addWaypointActionMode?.finish()
+                mapActivity.getMapEventHandler()?.getAddWaypointActionMode()?.finish()
                 return true
             }
 
@@ -288,9 +288,9 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
 
         mapActivity.showToolbarHint()
         mapActivity.notifyV()
-        mapActivity.updateNorthUpButtonState()
+        mapActivity.updateNorthUpButton()
         mapActivity.refreshLocationMenuItem()
-        mapActivity.dismissOverlayIfVisible()
+        mapActivity.hideDatafieldsTemporarily()
 
         // Without overlay 1 the coordinate text is never updated, and createWaypoint falls back to
         // the map center.
@@ -320,7 +320,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         ViewAnimations.removeWithSlide(ctx, buttonContainer, saveBT)
 
         // remove the reference in the action controller.
-        mapActivity.mapEventHandler?.addWaypointActionMode = null
+        mapActivity.getMapEventHandler()?.setAddWaypointActionMode(null)
     }
 
     /**

@@ -154,7 +154,7 @@ class EditRouteActionMode(
         }
 
         if (route != null) {
-            mapActivity.mapEventHandler?.showRouteSaveDialog(autoclose, route)
+            mapActivity.getMapEventHandler()?.showRouteSaveDialog(autoclose, route)
         } else {
             Snackbar.make(mapActivity.rootView, StringRes.no_route_to_save, Snackbar.LENGTH_LONG).show()
         }
@@ -400,7 +400,7 @@ class EditRouteActionMode(
                 } else {
                     val gpStart = GeoPoint(editRouteOverlay.routePoints[0])
                     val gpEnd = GeoPoint(editRouteOverlay.routePoints[1])
-                    mapActivity.mapEventHandler?.startRouteCalc(gpStart, gpEnd)
+                    mapActivity.getMapEventHandler()?.startRouteCalc(gpStart, gpEnd)
                     // Route calculation takes over from editing, so the mode is closed as
                     // cancelled to keep the unsaved edit from being auto-saved.
                     cancelled = true
@@ -554,7 +554,7 @@ class EditRouteActionMode(
         updateDistanceText()
 
         mapActivity.showToolbarHint()
-        mapActivity.dismissOverlayIfVisible()
+        mapActivity.hideDatafieldsTemporarily()
 
         val specs = MapAppSpecificsLoader.getSpecifics(appContext)
         specs.createTileSource(mapActivity.application).checkFeature(appContext, 32768)

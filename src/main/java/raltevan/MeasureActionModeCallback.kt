@@ -616,7 +616,7 @@ class MeasureActionModeCallback(
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         mapActivity.showToolbarHint()
-        mapActivity.dismissOverlayIfVisible()
+        mapActivity.hideDatafieldsTemporarily()
 
         // Set only after the views, tool callback and menu exist, so touch and hit handling start
         // with a complete setup.

@@ -114,9 +114,9 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
                         // If no waypoint has this id, nothing is shown, but the selection mode is
                         // still finished.
                         if (wp != null) {
-                            tileMapActivity.showWaypoints(arrayListOf(wp))
+                            tileMapActivity.onWaypointsSelected(arrayListOf(wp))
                         }
-                        tileMapActivity.mapEventHandler?.selectionActionMode?.finish()
+                        tileMapActivity.getMapEventHandler()?.getSelectionActionMode()?.finish()
                     }
                     else -> searchView.setQuery(suggestion, true)
                 }
@@ -134,7 +134,7 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
 
     override fun onDestroyActionMode(actionMode: ActionMode) {
         tileMapActivity.applyToolbarInsets()
-        tileMapActivity.mapEventHandler?.selectionActionMode = null
+        tileMapActivity.getMapEventHandler()?.setSelectionActionMode(null)
     }
 
     override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
@@ -179,7 +179,7 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
             if (!DeviceUtils.isActivityAlive(tileMapActivity)) return@launch
 
             tileMapActivity.hideProgressFragment()
-            tileMapActivity.mapEventHandler?.selectionActionMode?.finish()
+            tileMapActivity.getMapEventHandler()?.getSelectionActionMode()?.finish()
 
             if (results == null || results.isEmpty()) {
                 Toast.makeText(

@@ -34,7 +34,7 @@ class TrimBBoxActionModeCallback(
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         when (item.itemId) {
             MM_TRIM_BBOX_SAVE -> {
-                tileMapActivity.mapEventHandler?.finishTrimBox()
+                tileMapActivity.getMapEventHandler()?.finishTrimBox()
                 return true
             }
 
@@ -61,7 +61,7 @@ class TrimBBoxActionModeCallback(
                     intent.putExtra("baseScale", mapView.getBaseScale())
                     intent.putExtra("trimBBoxState", trimBBoxOverlay.getCropRect())
 
-                    tileMapActivity.mapEventHandler?.finishTrimBox()
+                    tileMapActivity.getMapEventHandler()?.finishTrimBox()
                     tileMapActivity.startActivity(intent)
                 }
                 return true
@@ -115,7 +115,7 @@ class TrimBBoxActionModeCallback(
         // on.
         if (rotationDisabledByMode) {
             mapView.setFeature(8, false)
-            tileMapActivity.updateNorthUpButtonState()
+            tileMapActivity.updateNorthUpButton()
         }
         tileMapActivity.showToolbarHint()
         return true
@@ -128,7 +128,7 @@ class TrimBBoxActionModeCallback(
         tileMapActivity.invalidateOptionsMenu()
         mapView.shutdown()
 
-        tileMapActivity.mapEventHandler?.trimBoxActionMode = null
+        tileMapActivity.getMapEventHandler()?.setTrimBoxActionMode(null)
 
         // Re-enabled only when this mode disabled it, which leaves an earlier user setting
         // untouched.

@@ -130,6 +130,7 @@ import org.json.JSONObject
 import projection.Projection
 import search.SearchManager
 import tools.ToolLauncher
+import utils.RouteListHelper
 import wizard.GeoImportLauncher
 
 /**
@@ -1860,9 +1861,9 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         return ShareUtils.createSharedFile(this, "print.png")
     }
 
-    private fun applyTwoPoints(points: ArrayList<GeoPoint>) {
+    private fun applyTwoPoints(points: ArrayList<Waypoint>) {
         // At least two points are required; any beyond the first two are ignored.
-        routeController?.startRouteCalc(points[0], points[1])
+        routeController?.startRouteCalc(points[0].geoPoint, points[1].geoPoint)
     }
 
     private fun saveTrackRecord() {
@@ -2268,7 +2269,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     fun showToolbarHint(): Boolean {
-        return ViewAnimations.showHint(this, toolbar)
+        ViewAnimations.showWithAnimation(this, toolbar)
+        return toolbar.visibility == View.VISIBLE
     }
 
     fun zoomToBoundingBox(bbox: BoundingBox, minZoom: Int, maxZoom: Int) {
@@ -2404,7 +2406,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     fun showZoomControlsHint(): Boolean {
-        return ViewAnimations.showHint(this, zoomCtrlsContainer)
+        ViewAnimations.showWithAnimation(this, zoomCtrlsContainer)
+        return zoomCtrlsContainer.visibility == View.VISIBLE
     }
 
     /**
@@ -2669,7 +2672,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 val center = mapView.getMapCenter()
                 val sb = StringBuilder(getString(com.miberen.mapapp.R.string.map_snapshot)).append(", ")
                     .append(coordFormatter.formatLatLon(center.latitude, center.longitude))
-                ShareUtils.shareFileWithText(
+                com.miberen.mapapp.ShareUtils.shareFileWithText(
                     this, uri, getString(com.miberen.mapapp.R.string.share_map), sb.toString(), null, "image/png"
                 )
             }
@@ -3024,7 +3027,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // Without the extra, autoCenter is false.
             autoCenter = intent.getBooleanExtra("recovery_mode", false)
         }
-        val mapDir = StorageHelper.getMapDir(this)
+        val mapDir = AppUtils.getCacheRootDir(this)
         val messages = MessageCollector()
         val layerId = getLayerId(prefs, getIntent())
 
@@ -3071,7 +3074,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             override fun onZoomLongClick(): Boolean {
                 return showZoomScaleFragment()
             }
-        })
+        }
 
         zoomCtrlsContainer = findViewById(R.id.zoom_container)
 
@@ -3221,7 +3224,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         statusPgrBar = findViewById(R.id.pgr_bar)
         statusTV = findViewById(R.id.tv_pgr)
 
-        overzoomHintShown = FolderBrowserFragment.wasShown(
+        overzoomHintShown = CheckBoxDialogFragment.shouldShow(
             this,
             "overzoom_hint"
         )
@@ -3250,7 +3253,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // uninitialized; only the collected messages are shown.
             if (result.first != null) {
                 result.first?.let { layer ->
-                    onTileLayerChanged(layer)
+                    showAttribution(layer)
                     // set center and zoom
                     val zoomToUse = max(layer.minZoom, min(layer.maxZoom, z))
                     mapView.init(
@@ -3289,7 +3292,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 showPlayItem = false
             } else {
                 menu.add(0, 2, 0, R.string.menu_track_start)
-                    .setIcon(IconProvider.getMiddleIcon(state))
+                    .setIcon(StateIconResolver.getMiddleIcon(state))
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 showPlayItem = true
             }
@@ -3372,7 +3375,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // The cache directory is cleared only when the activity is really finishing, not when it
         // is destroyed for recreation.
         if (isFinishing) {
-            ActivityHelper.get(this).createTileSource(application).getMapActivityClass()
+            ActivityHelper.getSpecifics(this).release()
             StorageHelper.clearCacheDirAsync(this)
         }
         bannerController?.destroyBanner(this)
@@ -3643,12 +3646,11 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
 
             "cb_tap_zoom" -> {
-                mapView.setTapZoomEnabled(
+                mapView.tapZoomEnabled =
                     sharedPreferences.getBoolean(
                         "cb_tap_zoom",
                         false
                     )
-                )
             }
 
             "cb_dovl_on_zoom" -> {
@@ -3762,7 +3764,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         if (dataLoaded) {
             if (datafieldContainer?.visibility != View.VISIBLE) {
                 setDatafieldsVisible(true)
-                datafieldContainer?.show()
+                datafieldContainer?.requestUpdate()
                 dataLoaded = false
             }
         }
@@ -4144,7 +4146,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 val fragment = fm.findFragmentByTag("frag_44")
                 val transaction = fm.beginTransaction()
                 (if (fragment != null) transaction.remove(fragment)
-                else transaction.add(rootView.id, MapTileStatusFragment(), "frag_44")).commit()
+                else transaction.add(rootView.id, OverlayListFragment(), "frag_44")).commit()
                 return true
             }
             321 -> {
@@ -4363,6 +4365,20 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // A route left unsaved by an earlier instance is offered for saving again.
         val route = SharedState.mapSource
         if (pending && route != null) routeController?.showRouteSaveDialog(true, route)
+    }
+
+    /** A short vibration that draws the eye to a message or a new map mode. */
+    fun notifyV() {
+        @Suppress("DEPRECATION")
+        vibrator?.vibrate(40L)
+    }
+
+    /** Shows the data fields again that a map mode hid. */
+    fun hideDatafieldIfNeeded() {
+        if (datafieldsHidden) {
+            setDatafieldsVisible(true)
+            datafieldsHidden = false
+        }
     }
 
     private fun setDatafieldsVisible(visible: Boolean) {
