@@ -58,6 +58,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
 import kotlin.math.min
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Fragment holding a recycler view list showing the cached maps.
@@ -119,7 +120,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
 
     private val taskListener = object : ITaskCallback.TaskListener {
 
-        override fun onTaskFailed(taskId: String, msg: String, showDialog: Boolean) {
+        override fun onTaskFinished(taskId: String, msg: String, showDialog: Boolean) {
             // Failures of tasks not started from this screen are ignored.
             if (!taskIds.contains(taskId)) return
 
@@ -133,7 +134,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
             }
         }
 
-        override fun onTaskDone(task: LongRunningTask) {
+        override fun onTaskStarted(task: LongRunningTask) {
             if (!taskIds.contains(task.id)) return
 
             viewSwitcher.post {
@@ -950,7 +951,7 @@ class CachedMapsListFragment : Fragment(), SelectableItemAdapter.SelectionListen
          * other task are ignored. The entries must equal the tasks' id strings exactly.
          */
         private val taskIds = arrayListOf(
-            CacheMapBBoxLongRunningTask.getTaskId(),
+            CacheMapBBoxLongRunningTask.className,
             "com.miberen.mapapp.CacheMapTrackOrRouteLongRunningTask",
             "com.miberen.mapapp.lrt.DeleteBulkdownloadTask",
             "com.miberen.mapapp.lrt.FakeTask"

@@ -15,12 +15,13 @@ import app.geo.DateFormatter
 import app.geo.FileUtils
 import app.geo.GeoMath
 import app.geo.MimeTypes
-import util.getMessageOrDefault
+import app.geo.getMessageOrDefault
 import app.track.BrowseItem
 import java.util.Locale
 import res.Strings
 
 object ShareUtils {
+    val instance get() = this
 
     /**
      * FileUtils.getExtension yields the extension without the dot, which is why one extra

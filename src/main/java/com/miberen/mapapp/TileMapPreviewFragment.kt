@@ -27,21 +27,22 @@ import layers.GDFeaturesOverlay
 import app.overlay.MarkerOverlay
 import layers.PositionMarkerOverlay
 import layers.TrackOverlay2
-import layers.WaypointOverlay
-import manager.LayerManager
+import app.overlay.WaypointOverlay
+import app.layers.LayerManager
 import app.layers.RouteStore
 import app.layers.TrackRepository
 import app.layers.WaypointStore
 import app.track.BoundingBox
-import model.GeoPoint
+import app.track.GeoPoint
 import app.track.Track
-import model.TrackPoint
+import app.track.TrackPoint
 import model.TrackWithSegments
-import model.Waypoint
+import app.track.Waypoint
 import projection.Projection
 import app.geo.DeviceUtils
 import app.geo.DialogHelper
 import java.io.File
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Display a preview of a map.
