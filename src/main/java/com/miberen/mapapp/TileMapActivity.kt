@@ -1107,7 +1107,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         CoroutineScope(Dispatchers.Main).launch {
             val bbox: BoundingBox? = withContext(Dispatchers.IO) {
 
-                return@withContext TrackSegmentBoundsLoader(this@TileMapActivity, o, trackId, trksegId, doZoom).load()
+                return@withContext TrackSegmentBoundsLoader(this@TileMapActivity, o, trackId, trksegId, doZoom)
             }
 
             // Checked after the IO load and before any UI work, because the activity may have been
@@ -1167,7 +1167,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         CoroutineScope(Dispatchers.Main).launch {
             val bbox: BoundingBox? = withContext(Dispatchers.IO) {
 
-                return@withContext TracksBoundsLoader(o, tracksIds, this@TileMapActivity, doZoom).load()
+                return@withContext TracksBoundsLoader(o, tracksIds, this@TileMapActivity, doZoom)
             }
 
             if (!DeviceUtils.isActivityAlive(this@TileMapActivity)) return@launch
@@ -1959,7 +1959,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
             hideProgressFragment()
             if (finishEditing) {
-                routeController?.getRouteEditor()?.finish()
+                routeController?.getRouteEditor()?.finishEditing()
             }
             if (RouteListHelper.shouldOpenRouteList(this@TileMapActivity)) {
                 // The second element of the save result is what opens in the route list.
@@ -2925,7 +2925,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         startActivity(Intent(this, ManageLayersListFragmentActivity::class.java))
     }
 
-    override fun onLayerReady(tcInfo: TiledMapLayer, what: String?) {
+    override fun onLayerInitialized(tcInfo: TiledMapLayer, what: String?) {
         // Compared by identity. A change to the base layer recycles the view, a change to the
         // current overlay shuts it down, and other layers are ignored.
         if (tcInfo === mapView.tiledMapLayer) {
@@ -3132,7 +3132,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         }
 
         mapView.apply {
-            isKeepScreenOn = prefs.getBoolean("cb_keep_display_active", false)
+            keepScreenOn = prefs.getBoolean("cb_keep_display_active", false)
             tapZoomEnabled = prefs.getBoolean("cb_tap_zoom", true)
             setShowZoomAnimation(prefs.getBoolean("cb_zoom_animation", false))
             setFeatureEnabled(
@@ -3563,10 +3563,10 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
         // show a pending startup message once
         val mapAppSpecifics = MapAppSpecificsLoader.getSpecifics(this)
-        if (mapAppSpecifics.layerSetName != null) {
+        if (mapAppSpecifics.getLayerSetName() != null) {
             AlertDialogFragment().apply {
                 val bundle = Bundle().apply {
-                    putString("msg", mapAppSpecifics.layerSetName)
+                    putString("msg", mapAppSpecifics.getLayerSetName())
                     putBoolean("bt.neg.visible", false)
                 }
                 arguments = bundle
@@ -3575,7 +3575,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
 
             // Cleared after showing so the startup message appears only once.
-            mapAppSpecifics.layerSetName = null
+            mapAppSpecifics.setLayerSetName(null)
         } else if (instanceState != null) {
             showPendingLayerInfo()
         }
@@ -4270,7 +4270,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         if (isFinishing) {
             AppLog.logMessage("TileMapActivity: shutDown()")
 
-            LayerManager.LayerFactoryHolder.clearInstance()
+            LayerManager.LayerFactoryHolder.reset()
             WaypointStore.factory.clearInstance()
             TrackRepository.TrackManagerFactory.clearInstance()
             RouteStore.clearInstance()
@@ -4383,8 +4383,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
     private fun setDatafieldsVisible(visible: Boolean) {
         val container = datafieldContainer ?: return
-        container.shown = visible
-        container.visibility = if (visible) View.VISIBLE else View.GONE
+        if (visible) container.startPositioning() else container.stopPositioning()
         adjustScalebarOffset()
     }
 
