@@ -260,6 +260,11 @@ class EditRouteActionMode(
         return handled
     }
 
+    /** While the action mode runs. */
+    fun isActive(): Boolean = actionMode != null
+
+    fun getRouteId(): Long = routeInfo?.id ?: routeID
+
     fun finishEditing() {
         if (actionMode != null) {
             actionMode!!.finish()

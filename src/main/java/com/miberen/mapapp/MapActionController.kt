@@ -29,16 +29,16 @@ import app.dialog.EnterNameDialogFragment
 import app.dialog.ExpandableListViewDialogFragment
 import geocode.SearchResult
 import app.overlay.LocationOverlay
-import layers.MapLocationMarkerOverlay
-import layers.SearchResultOverlay
+import app.overlay.MarkerOverlay
+import app.overlay.SearchResultsOverlay
 import app.overlay.TrackOverlay
-import app.overlay.WaypointOverlay2
-import model.GeoPoint
+import app.overlay.WaypointOverlay
+import app.track.GeoPoint
 import app.track.Route
-import model.Waypoint
+import app.track.Waypoint
 import navigation.NavUpdate
 import navigation.NavigableRoute
-import navigation.NavigableRouteOverlay
+import app.navigation.NavigableRouteOverlay
 import app.navigation.NavigationFragment
 import app.navigation.RouteProviders
 import app.route.CalculateRouteOnMapFragment
@@ -85,7 +85,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
      * provider that either works offline or has network access.
      */
     fun canNavigate(): Boolean {
-        val ts = tileMapActivity.getTrackingService() ?: return false
+        val ts = tileMapActivity.trackingService ?: return false
         if (BitFlags.hasFlag(ts.getState(), 1920)) return false
 
         val rProvider = RouteProviders.getDefaultRouteProvider(appContext) ?: return false
@@ -153,7 +153,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
 
     fun showLocationSheet(currentLocation: Location) {
         var bottomSheet = CurrentLocationSheetFragment()
-        bottomSheet.setContent(currentLocation)
+        bottomSheet.content = currentLocation
         val shownSheet = showBottomSheet(bottomSheet)
         // The fresh sheet already holds the location via setContent. Only a reused location sheet
         // needs updateLocation.
@@ -169,7 +169,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
     fun startRouteCalc(startPoint: GeoPoint, endPoint: GeoPoint): Boolean {
 
         return if (canNavigate()) {
-            val ts = tileMapActivity.getTrackingService()
+            val ts = tileMapActivity.trackingService
             // A routing job still running is cancelled before the route is cleared and a new
             // calculation fragment is added.
             if (BitFlags.hasFlag(ts?.getState() ?: 0, 4096) && ts != null) {
@@ -211,7 +211,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         dismissBottomSheet()
 
         routeEditor = EditRouteActionMode(tileMapActivity, routeId).apply {
-            start()
+            startActionMode()
         }
     }
 
@@ -219,7 +219,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         dismissBottomSheet()
 
         routeEditor = EditRouteActionMode(tileMapActivity).apply {
-            start()
+            startActionMode()
         }
     }
 
@@ -230,7 +230,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         dismissBottomSheet()
 
         measurementEditor = MeasureActionModeCallback(tileMapActivity, measurementId).apply {
-            start()
+            startActionMode()
         }
     }
 
@@ -238,7 +238,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         dismissBottomSheet()
 
         measurementEditor = MeasureActionModeCallback(tileMapActivity, -1L, wpIds).apply {
-            start()
+            startActionMode()
         }
     }
 
@@ -341,7 +341,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         when (actionCode) {
             4565 -> {
                 measurementEditor?.let {
-                    val unit = (selected as MeasureActionModeCallback.UnitState).getUnit()
+                    val unit = (selected as MeasureActionModeCallback.UnitState).unit
                     it.setLengthUnit(if (unit == Measure.MeasureUnit.CUSTOM) null else UnitFormatter.ResultConfig(unit))
                     it.refresh()
                 }
@@ -349,7 +349,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
 
             4566 -> {
                 measurementEditor?.let {
-                    val unit = (selected as MeasureActionModeCallback.UnitState).getUnit()
+                    val unit = (selected as MeasureActionModeCallback.UnitState).unit
                     it.setAreaUnit(if (unit == Measure.MeasureUnit.CUSTOM) null else UnitFormatter.ResultConfig(unit))
                     it.refresh()
                 }
@@ -376,7 +376,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         }
 
         if (isRouteEditing()) {
-            routeEditor?.finish()
+            routeEditor?.finishEditing()
             routeEditor = null
             return true
         }
@@ -390,7 +390,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         if (dismissRouteCalcFragment()) return true
 
         if (BitFlags.hasFlag(
-                tileMapActivity.getTrackingService()?.getState() ?: 0,
+                tileMapActivity.trackingService?.getState() ?: 0,
                 2112
             )
         ) {
@@ -401,14 +401,14 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
             f?.let {
                 tileMapActivity.supportFragmentManager.beginTransaction().remove(f).commit()
             }
-            tileMapActivity.getTrackingService()?.stopNavigation()
+            tileMapActivity.trackingService?.stopNavigation()
             return true
         }
 
         // The measurement is finished but false is still returned, so the default back handling
         // also runs.
         if (isMeasurementActive()) {
-            measurementEditor?.finish()
+            measurementEditor?.finishActionMode()
             return false
         }
 
@@ -437,7 +437,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
      * active measurement (2318).
      */
     override fun onIdsChanged(
-        itemType: ItemSelection.ItemKind, selItemsCount: Int,
+        itemType: ItemActionListener.ItemKind, selItemsCount: Int,
         vararg selectedIDs: Long
     ) {
         when (selItemsCount) {
@@ -446,7 +446,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                 routeEditor?.let {
                     if (it.isActive()) {
                         val waypoints =
-                            WaypointStore.getInstance(appContext).getWaypoints(selectedIDs)
+                            WaypointStore.getInstance(appContext).loadWaypoints(selectedIDs)
                         if (waypoints != null && waypoints.isNotEmpty()) {
                             it.addWaypoint(waypoints.first())
                         }
@@ -459,7 +459,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                 measurementEditor?.let {
                     if (it.isActive()) {
                         val waypoints =
-                            WaypointStore.getInstance(appContext).getWaypoints(selectedIDs)
+                            WaypointStore.getInstance(appContext).loadWaypoints(selectedIDs)
                         if (!waypoints.isNullOrEmpty()) {
                             it.addWaypoint(waypoints.first())
                         }
@@ -477,23 +477,23 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         // Active editors see the event before overlays and sheet handling.
         if (isRouteEditing()) {
             routeEditor?.let {
-                if (it.onDown(e)) return true
+                if (it.onDownAt(e.x, e.y)) return true
             }
         }
         if (isMeasurementActive()) {
             measurementEditor?.let {
-                if (it.onDown(e)) return true
+                if (it.isHit(e.x, e.y)) return true
             }
         }
 
         val omgr = tileMapActivity.getOverlayManager()
         omgr?.let {
-            val locOverlay: LocationOverlay? = it.getLocationOverlay()
+            val locOverlay: LocationOverlay? = if (it.hasOverlay(6)) it.getOverlay(6) as LocationOverlay? else null
             // A touch on the visible location marker opens the location sheet and consumes the
             // event, even when no last location is known yet.
-            if (locOverlay != null && locOverlay.isVisible()) {
-                if (locOverlay.isLocationHit(e)) {
-                    val currLocation = locOverlay.getLastLocation()
+            if (locOverlay != null && locOverlay.visible) {
+                if (locOverlay.hitTest(e)) {
+                    val currLocation = locOverlay.location
                     currLocation?.let {
                         showLocationSheet(it)
                     }
@@ -510,7 +510,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
     fun onTap(x: Float, y: Float): Boolean {
         if (isRouteEditing()) {
             routeEditor?.let {
-                if (it.onTap(x, y)) {
+                if (it.onDownAt(x, y)) {
                     DeviceUtils.vibrate(vibrator)
                     return true
                 }
@@ -518,7 +518,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         }
         if (isMeasurementActive()) {
             measurementEditor?.let {
-                if (it.onTap(x, y)) {
+                if (it.isHit(x, y)) {
                     DeviceUtils.vibrate(vibrator)
                     return true
                 }
@@ -546,13 +546,13 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
     fun onTouch(e: MotionEvent): Boolean {
         if (isRouteEditing()) {
             routeEditor?.let {
-                if (it.onTouch(e)) return true
+                if (it.onTouchUp(e)) return true
             }
         }
 
         if (isMeasurementActive()) {
             measurementEditor?.let {
-                if (it.onTouch(e)) return true
+                if (it.onMapTouch(e)) return true
             }
         }
 
@@ -570,11 +570,11 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         // first hit wins. A hit consumes every action of the gesture, but only ACTION_DOWN opens a
         // sheet, so one touch opens at most one sheet.
         if (omgr.hasOverlay(3)) {
-            val trackOverlay: TrackOverlay? = omgr.getTrackOverlay()
+            val trackOverlay: TrackOverlay? = omgr.trackOverlay
 
-            if (trackOverlay != null && trackOverlay.isTrackHit(e)) {
+            if (trackOverlay != null && trackOverlay.onTouchEvent(e)) {
                 if (action == MotionEvent.ACTION_DOWN) {
-                    val trackId = trackOverlay.getHitTrackId()
+                    val trackId = trackOverlay.getTouchedTrackId()
                     if (trackId != -1L) {
                         showRouteSheet(trackId)
                     }
@@ -585,10 +585,10 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         }
 
         if (omgr.hasOverlay(10)) {
-            val routeOverlay: TrackTableOverlay? = omgr.getRouteOverlay()
-            if (routeOverlay != null && routeOverlay.isRouteHit(e)) {
+            val routeOverlay: P2PRouteOverlay? = omgr.getOverlay(10) as P2PRouteOverlay?
+            if (routeOverlay != null && routeOverlay.handleTouch(e)) {
                 if (action == MotionEvent.ACTION_DOWN) {
-                    val routeId = routeOverlay.getHitRouteId()
+                    val routeId = routeOverlay.selectedRouteId
                     if (routeId != -1L) {
                         showRouteInfoSheet(routeId)
                     }
@@ -598,11 +598,11 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
             }
         }
 
-        val searchResultOverlay: SearchResultOverlay? = omgr.getSearchResultOverlay()
-        if (searchResultOverlay != null && searchResultOverlay.isVisible()) {
-            if (searchResultOverlay.isSearchResultHit(e)
+        val searchResultOverlay: SearchResultsOverlay? = if (omgr.hasOverlay(28)) omgr.getInfoOverlay() else null
+        if (searchResultOverlay != null && searchResultOverlay.visible) {
+            if (searchResultOverlay.handleTap(e)
             ) {
-                val result = searchResultOverlay.getHitSearchResult()
+                val result = searchResultOverlay.getSelected()
                 if (result != null && action == MotionEvent.ACTION_DOWN) {
                     showSearchResultSheet(result)
                 }
@@ -610,13 +610,13 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
             }
         }
 
-        val wpOverlay: WaypointOverlay2? = omgr.getWaypointOverlay()
-        if (wpOverlay != null && wpOverlay.isVisible()) {
+        val wpOverlay: WaypointOverlay? = if (omgr.hasOverlay(2)) omgr.getOverlay(2) as WaypointOverlay? else null
+        if (wpOverlay != null && wpOverlay.visible) {
             val touchBatch =
-                wpOverlay.isWaypointHit(e)
+                wpOverlay.onTouchEvent(e)
             if (touchBatch) {
                 if (action == MotionEvent.ACTION_DOWN) {
-                    wpOverlay.getHitWaypoint()?.let {
+                    wpOverlay.getFocusedWaypoint()?.let {
                         // A second touch on the selected waypoint does not rebuild its sheet.
                         // dismissBottomSheet clears selectedWaypoint, so the same waypoint opens
                         // again after a dismiss.
@@ -668,7 +668,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
      */
     fun showSearchResultSheet(searchResult: SearchResult) {
         // The map is centred on the result before the sheet opens.
-        mapView.setMapCenter(searchResult.getLatitude(), searchResult.getLongitude())
+        mapView.setMapCenter(searchResult.latitude, searchResult.longitude)
         val bottomSheet = SearchResultSheet()
         val args = Bundle()
         args.putParcelable("searchResult", searchResult)
@@ -695,7 +695,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
     }
 
     private fun isNavigated(): Boolean {
-        return BitFlags.hasFlag(tileMapActivity.getTrackingService()?.getState() ?: 0, 2112)
+        return BitFlags.hasFlag(tileMapActivity.trackingService?.getState() ?: 0, 2112)
     }
 
     fun pauseNavigation(): Boolean {
@@ -758,7 +758,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
     fun showRouteSaveDialog(calledFromOnDestroy: Boolean, route: Route) {
         // The route goes into SharedState before the dialog opens, for the dialog result handler
         // to pick up.
-        SharedState.setMapSource(route)
+        SharedState.mapSource = route
 
         val ria = route.getRouteInfo()
 
@@ -803,7 +803,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         var fragNav: Fragment? = null
 
         if (currentLayerTableOverlay != null) {
-            val trackingService = tileMapActivity.getTrackingService()
+            val trackingService = tileMapActivity.trackingService
             val route = trackingService?.getNavigableRoute()
             route?.let { newRoute ->
                 if (!currentLayerTableOverlay.hasOverlay(29)) {
@@ -919,15 +919,15 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         val geoPoint = GeoPoint()
         // Screen pixels are turned into a geographic point and normalized before it is used for
         // the marker, the map centre and the sheet.
-        mapView.fromPixels(x, y, geoPoint)
+        mapView.screenToMapPoint(x, y, geoPoint)
         geoPoint.normalize()
 
         val overlay =
-            manager.getOverlay(25) as MapLocationMarkerOverlay
-        overlay.setMarkedLocation(geoPoint)
+            manager.getOverlay(25) as MarkerOverlay
+        overlay.addMarkerAt(geoPoint)
         mapView.setMapCenter(
-            geoPoint.getLatitude(),
-            geoPoint.getLongitude()
+            geoPoint.latitude,
+            geoPoint.longitude
         )
 
         showPointSheet(geoPoint)

@@ -4351,6 +4351,11 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         adjustScalebarOffset()
     }
 
+    /** Makes the bottom sheet's host visible before a sheet is added. */
+    fun prepareBottomSheet() {
+        findViewById<View>(R.id.bottom_sheet)?.visibility = View.VISIBLE
+    }
+
     fun stopTrackingAndFinish() {
         exitApp()
     }
