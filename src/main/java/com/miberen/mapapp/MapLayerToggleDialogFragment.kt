@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ExpandableListView
 import androidx.fragment.app.DialogFragment
-import layers.LayerManager.LayerInfo
+import app.layers.LayerManager.LayerInfo
 import app.overlay.MapOverlay
 import app.geo.PrefsHelper
 import com.miberen.mapapp.R.layout as LayoutIds
@@ -29,7 +29,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
     private var showManageAndClearButton = true
 
     private lateinit var positionBuffer: IntArray
-    private var adapter: ExpandableLayersListAdapter2? = null
+    private var adapter: ExpandableLayersListAdapter? = null
 
     /**
      * The map view id.
@@ -287,10 +287,10 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
 
     protected open fun createAdapter(
         ctx: Context,
-        mapView: IMapView,
+        mapView: MapView,
         overlayManager: OverlayManager,
         inflater: LayoutInflater,
-    ): ExpandableLayersListAdapter2 = ExpandableLayersListAdapter2(ctx, mapView, overlayManager, inflater)
+    ): ExpandableLayersListAdapter = ExpandableLayersListAdapter(ctx, mapView, overlayManager, inflater)
 
     private fun registerGroupListeners(listView: ExpandableListView) {
         listView.setOnGroupCollapseListener { onGroupCollapsed(it) }

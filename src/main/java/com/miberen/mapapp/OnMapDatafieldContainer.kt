@@ -38,7 +38,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
 
     private val views = ArrayList<View>()
 
-    var datafieldController: ActionDialogController? = null
+    var datafieldController: TrackingFieldManager? = null
         private set
 
     private var mode: ServiceStateMapper.ServiceMode = ServiceStateMapper.ServiceMode.Undefined
@@ -118,7 +118,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
         // changed.
         if (datafieldController == null) {
             datafieldController = createModeController(mode).let { config ->
-                ActionDialogController(context, activity.layoutInflater, config, this)
+                TrackingFieldManager(context, activity.layoutInflater, config, this)
             }
         } else if (this.mode != mode) {
             datafieldController?.applyConfig(createModeController(mode))
@@ -159,7 +159,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
         positionInfo?.also {
             ViewAnimations.slideOut(context, this, it)
         } ?: run {
-            ViewAnimations.hideWithAnimation(context, this)
+            ViewAnimations.fadeOut(context, this)
         }
         shown = false
     }
@@ -242,7 +242,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
             val fieldType = allFieldType.toInt()
             if (datafieldController!!.isSpecialType(fieldType)) {
                 specialTypes += fieldType
-                specialTitles += ActionDialogController.getFieldLabel(context, fieldType)
+                specialTitles += TrackingFieldManager.getFieldLabel(context, fieldType)
             }
         }
 

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import search.SearchResult
+import geocode.SearchResult
 
 class SearchResultCategory(private val category: String) : Parcelable {
 

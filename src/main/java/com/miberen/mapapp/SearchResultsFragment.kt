@@ -29,7 +29,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
     private var groups: ArrayList<SearchResultCategory>? = null
     private var lastLocation: Location? = null
     private lateinit var coordStringProvider: CoordFormatter
-    private lateinit var adapter: SearchResultAdapter
+    private lateinit var adapter: SearchResultAdapter2
 
     private lateinit var locationContainer: View
     private lateinit var locLabel: TextView
@@ -113,7 +113,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
         // With no activity or no stored search results, no adapter is attached.
         if (ctx == null || groups == null) return
         adapter =
-            SearchResultAdapter(
+            SearchResultAdapter2(
                 ctx,
                 inflater,
                 groups,
@@ -149,7 +149,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
                 var txt: String? = it
                 // fall back to the formatted coordinates when no address was found
                 if (txt.isNullOrBlank()) {
-                    txt = coordStringProvider.formatLocationWithType(context, loc)
+                    txt = coordStringProvider.toStringWithType(context, loc)
                 }
                 locationText.text = txt
                 locationContainer.visibility = View.VISIBLE
@@ -184,7 +184,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
         val repo = SearchRepository.getInstance(ctx)
         // Uses the latest search, falling back to the previous one. Both missing leaves groups
         // null.
-        groups = (repo.lastSearch ?: repo.previousSearch)?.getResults()
+        groups = (repo.lastSearch ?: repo.previousSearch)?.results
 
         coordStringProvider = CoordFormatFactory.fromDefaultPreferences(ctx)
     }

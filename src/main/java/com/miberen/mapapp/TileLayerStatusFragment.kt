@@ -35,7 +35,7 @@ class TileLayerStatusFragment : Fragment() {
     private lateinit var tvZoomLevels: TextView
     private lateinit var progressbar: AProgressbar
 
-    private var mapView: TileMapViewInterface? = null
+    private var mapView: ScreenTileMapView2? = null
     private var tiledOverlay: TiledMapLayer? = null
 
     private val requireMapView: ScreenTileMapView2
@@ -64,7 +64,7 @@ class TileLayerStatusFragment : Fragment() {
                 tiledOverlay?.let {
 
                     updateState(
-                        if (mv.zoomLevel in it.y()..it.x()) {
+                        if (mv.zoomLevel in it.minZoomLevel..it.maxZoomLevel) {
                             if (boundsHaveNoData()) {
                                 State.NO_DATA_AT_GIVEN_BOUNDS
                             } else {
@@ -91,11 +91,11 @@ class TileLayerStatusFragment : Fragment() {
         private fun boundsHaveNoData(): Boolean {
             // Only partially defined layers carry bounds; every other layer counts as having data
             // everywhere.
-            if (tiledOverlay is PartialDefinedTiledMapLayer) {
+            if (tiledOverlay is BaseOobTileLayer) {
                 // The same BoundingBox is refilled on every tick instead of allocating a new one.
                 mapView!!.getVisibleBoundingBox(tileStatus)
-                val overlay = tiledOverlay as PartialDefinedTiledMapLayer
-                return !tileStatus.intersects(overlay.getBounds())
+                val overlay = tiledOverlay as BaseOobTileLayer
+                return !tileStatus.intersects(overlay.layerBounds)
             }
             return false
         }
@@ -138,7 +138,7 @@ class TileLayerStatusFragment : Fragment() {
                     }
 
                     State.NOT_VISIBLE -> {
-                        ViewAnimations.hideWithAnimation(context, rootView)
+                        ViewAnimations.fadeOut(context, rootView)
                     }
                     else -> {}
                 }
@@ -156,7 +156,7 @@ class TileLayerStatusFragment : Fragment() {
      * @param tiledConfig The layer's min/max configuration.
      * @return A formatted string, e.g. '(1 - 17)'
      */
-    private fun formatZoomRange(tiledConfig: TiledMapLayer) = "(${tiledConfig.y()} - ${tiledConfig.x()})"
+    private fun formatZoomRange(tiledConfig: TiledMapLayer) = "(${tiledConfig.minZoomLevel} - ${tiledConfig.maxZoomLevel})"
 
     private fun onStatusClicked(v: View) {
         when (state) {
@@ -225,7 +225,7 @@ class TileLayerStatusFragment : Fragment() {
         (activity as TileMapActivity?)?.let { activity ->
             val mapView = activity.getMapView() as ScreenTileMapView2?
             mapView?.tiledOverlay?.let {
-                tvTitle.setText(it.z(requireContext()))
+                tvTitle.setText(it.getTitle(requireContext()))
                 tvZoomLevels.text = formatZoomRange(it)
             }
         }
@@ -293,7 +293,7 @@ class TileLayerStatusFragment : Fragment() {
         val context = context ?: return
 
         tiledConfig?.let {
-            tvTitle.setText(it.z(context))
+            tvTitle.setText(it.getTitle(requireContext()))
             tvZoomLevels.text = formatZoomRange(it)
             // The next polling tick evaluates the state against this layer.
             tiledOverlay = it

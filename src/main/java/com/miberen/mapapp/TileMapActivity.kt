@@ -2715,7 +2715,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     fun onMapViewStateChanged(state: Int) {
     }
 
-    override fun onHeadingChanged(heading: Float) {
+    fun onHeadingChanged(heading: Float) {
         // Any heading other than 0 leaves north-up mode. Making a hidden button visible is posted
         // to the UI thread.
         if (heading != 0f) {

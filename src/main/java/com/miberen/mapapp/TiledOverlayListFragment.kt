@@ -21,13 +21,13 @@ open class TiledOverlayListFragment : ExpandableLayerFragment<ExpandableLayersLi
         val activity = activity
         // No adapter while the activity is missing or finishing.
         if (null != activity && DeviceUtils.isActivityAlive(activity)) {
-            val mapView = mapViewProvider?.findMapView()
+            val mapView = groupState?.mapViewProvider()
             // False when there is no map view or it is animating; it is passed on to both layer
             // queries.
             val isAlive = mapView != null && !mapView.isAnimating
 
             val f = LayerManager.LayerFactoryHolder.get(ctx)
-            val onlineTileMapLayerInfos = f.queryLayers(isAlive)
+            val onlineTileMapLayerInfos = f.queryOverlays()
 
             val tiledMapLayerId = mapView?.tiledMapLayer?.id
             // Excludes the map's current tiled layer; the id is null when there is no map view.
@@ -37,8 +37,8 @@ open class TiledOverlayListFragment : ExpandableLayerFragment<ExpandableLayersLi
                 ctx.getString(R.string.tiled_overlays),
                 onlineTileMapLayerInfos, osmDroidLayerInfos
             )
-            val licensed = AppConfig.isLicensed(activity.application)
-            return ExpandableLayersListAdapter(ctx, inflater, groups, licensed)
+            val licensed = AppUtils.isLicensed(activity.application)
+            return LayersExpandableListAdapter(ctx, inflater, groups.getGroups(), groups.getChildren(), licensed)
         }
 
         return null
@@ -65,8 +65,8 @@ open class TiledOverlayListFragment : ExpandableLayerFragment<ExpandableLayersLi
         val child: LayerManager.LayerInfo = adapter.getChild(groupPosition, childPosition) as LayerManager.LayerInfo? ?: return false
 
         // -1 means no overlay was active, so there is no row to uncheck.
-        val cur = mapViewProvider?.getActiveTiledOverlayId(mapViewId) ?: -1L
-        mapViewProvider?.setTiledOverlay(child, mapViewId)
+        val cur = groupState?.getActiveTiledOverlayId(mapViewId) ?: -1L
+        groupState?.onLayerSelected(child, mapViewId)
         onMapUpdate()
         if (cur != -1L) {
             // Unchecked after the switch, so only the new overlay's row stays checked.
@@ -81,7 +81,7 @@ open class TiledOverlayListFragment : ExpandableLayerFragment<ExpandableLayersLi
     }
 
     override fun onMapUpdate() {
-        val mapView = mapViewProvider?.getMapView(mapViewId)
+        val mapView = groupState?.getMapView(mapViewId)
         if (mapView != null) {
             val activeLayer = mapView.tiledOverlay
             if (activeLayer != null) {

@@ -1,0 +1,6 @@
+package com.miberen.mapapp
+
+/**
+ * The search repository's name for a category of search results.
+ */
+typealias CategorizedSearchResults = SearchResultCategory
