@@ -33,7 +33,7 @@ import app.overlay.CrosshairOverlay
 import org.json.JSONException
 import org.json.JSONObject
 import app.track.GeoPoint
-import track.Waypoint
+import app.track.Waypoint
 import app.geo.AppLog
 import app.geo.DeviceUtils
 import app.geo.DialogHelper

@@ -37,7 +37,7 @@ import app.geo.LocationFactory
 import app.geo.ScreenUtils
 import app.geo.TrackMenuHelper
 import app.geo.UnitFormatter
-import util.UnitValue
+import app.geo.Measure as UnitValue
 import app.geo.UtmConverter
 import app.geo.ViewAnimations
 import app.geo2.GeoObjectFactory
@@ -50,7 +50,7 @@ import app.layers.WaypointStore
 import app.track.BoundingBox
 import app.track.GeoPoint
 import app.track.PolygonArea
-import model.Waypoint
+import app.track.Waypoint
 
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DimenRes
@@ -777,14 +777,14 @@ class MeasureActionModeCallback(
      * Serializable, and the private parcel constructor must read it back the same way.
      */
     class UnitState : ExpandableListViewDialogFragment.ReturnItem {
-        val unit: UnitValue.Unit
+        val unit: UnitValue.MeasureUnit
 
-        constructor(unit: UnitValue.Unit) {
+        constructor(unit: UnitValue.MeasureUnit) {
             this.unit = unit
         }
 
         private constructor(parcel: Parcel) {
-            unit = parcel.readSerializable() as UnitValue.Unit
+            unit = parcel.readSerializable() as UnitValue.MeasureUnit
         }
 
         override fun describeContents(): Int {

@@ -40,7 +40,7 @@ import com.miberen.mapapp.StringRes
 class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMode.Callback {
 
     private val ctx = tileMapActivity.applicationContext
-    private val provider = SearchRepository[ctx]
+    private val provider = SearchRepository.get(ctx)
     private lateinit var viewFlipper: ViewFlipper
     private lateinit var tvSearchTerm: TextView
     private lateinit var searchView: SearchView
@@ -109,7 +109,7 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
                     // waypoint suggestion
                     2 -> {
                         val id = cursor.getLong(cursor.getColumnIndex("itemId"))
-                        val wp = WaypointStore[ctx].findById(id)
+                        val wp = WaypointStore.get(ctx).findById(id)
 
                         // If no waypoint has this id, nothing is shown, but the selection mode is
                         // still finished.
@@ -162,8 +162,8 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
 
                 try {
                     results = provider.search(
-                        ctx, term, tileMapActivity.mapView.getViewBounds(),
-                        location = location
+                        ctx, term, tileMapActivity.mapView.getVisibleBoundingBox(),
+                        lastKnownLocation = location
                     )
                 } catch (e: Exception) {
                     AppLog.logException(e)

@@ -12,7 +12,7 @@ import com.miberen.mapapp.MapLayerToggleDialogCallback
 import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StringRes
-import layers.TrimBBoxOverlay
+import app.overlay.CropOverlay
 
 /**
  * Action mode callback for trimming (or cropping) a bounding box to select an area of the map for download.
@@ -29,7 +29,7 @@ class TrimBBoxActionModeCallback(
     /**
      * Assigned in onCreateActionMode; menu handlers assume it is set.
      */
-    private lateinit var trimBBoxOverlay: TrimBBoxOverlay
+    private lateinit var trimBBoxOverlay: CropOverlay
 
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         when (item.itemId) {
@@ -42,7 +42,7 @@ class TrimBBoxActionModeCallback(
                 // Without an overlay manager the item is reported as not handled.
                 val boxOvrl = overlayManager ?: return false
 
-                val bbox = boxOvrl.bboxOverlay?.boundingBox
+                val bbox = boxOvrl.getTrimBBoxOverlay()?.getBoundingBox()
                 val layer = mapView.getTiledMapLayer()
 
                 // If there is no box or no tiled layer, nothing happens, but the click still
@@ -76,10 +76,10 @@ class TrimBBoxActionModeCallback(
                 // The left inset also includes the zoom control reserve. For example, an offset of
                 // 16 and a reserve of 48 give 64 on the left and 16 on the other sides.
                 trimBBoxOverlay.setCropRect(
-                    offLeft = trimBoxOffset + zoomControlReserve,
-                    offTop = trimBoxOffset,
-                    offRight = trimBoxOffset,
-                    offBottom = trimBoxOffset
+                    left = trimBoxOffset + zoomControlReserve,
+                    top = trimBoxOffset,
+                    right = trimBoxOffset,
+                    bottom = trimBoxOffset
                 )
                 mapView.shutdown()
 
@@ -96,7 +96,7 @@ class TrimBBoxActionModeCallback(
 
         // Overlay 15 must be a TrimBBoxOverlay or the cast throws; onDestroyActionMode removes the
         // same index.
-        trimBBoxOverlay = boxOvrl.getOverlay(15) as TrimBBoxOverlay
+        trimBBoxOverlay = boxOvrl.getOverlay(15) as CropOverlay
 
         // Restores an earlier crop rectangle when one was passed in.
         if (savedState != null) {
@@ -110,11 +110,11 @@ class TrimBBoxActionModeCallback(
 
         // Turn off map rotation while trimming if the map is currently rotated.
         rotationDisabledByMode =
-            mapView.hasFeature(8) && mapView.getHeading() != 0.toFloat()
+            mapView.isFeatureEnabled(8) && mapView.getHeading() != 0.toFloat()
         // The flag records that this mode turned the feature off, so only then is it turned back
         // on.
         if (rotationDisabledByMode) {
-            mapView.setFeature(8, false)
+            mapView.setFeatureEnabled(8, false)
             tileMapActivity.updateNorthUpButton()
         }
         tileMapActivity.showToolbarHint()
@@ -133,7 +133,7 @@ class TrimBBoxActionModeCallback(
         // Re-enabled only when this mode disabled it, which leaves an earlier user setting
         // untouched.
         if (rotationDisabledByMode) {
-            mapView.setFeature(8, true)
+            mapView.setFeatureEnabled(8, true)
             tileMapActivity.updateNorthUpButton()
         }
         tileMapActivity.applyToolbarInsets()

@@ -42,6 +42,9 @@ open class BottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Servic
 
     protected open val isHideable: Boolean = false
 
+    /** Whether the sheet shows its peek row while collapsed. */
+    open val peekEnabled: Boolean = false
+
     private lateinit var trackingServiceHelper: TrackingServiceConnection
 
     protected var trackingService: TrackingService.TrackingBinder? = null
@@ -96,6 +99,8 @@ open class BottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Servic
      */
     open fun onBeforeDismiss() {
     }
+
+    protected fun showSheet() = requestExpand()
 
     protected fun requestExpand() {
         // Before the sheet view has been found, the request is stored and replayed from onResume;

@@ -353,7 +353,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
         val wp = waypoint ?: return
         val ctx = activity ?: return
         if (ctx !is BaseMapActivity) return
-        val ts = ctx.getTrackingService()
+        val ts = ctx.trackingService
         // A waypoint with an id other than -1 is started directly. Otherwise it is first inserted
         // into the store, and the goto uses the id returned by the insert.
         if (wp.id != -1L && ts != null) {

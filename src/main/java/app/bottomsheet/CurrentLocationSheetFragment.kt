@@ -1,6 +1,7 @@
 package app.bottomsheet
 
 import android.app.Activity
+import app.overlay.LocationOverlay
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -260,7 +261,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         }
     }
 
-    override fun updateLocation(ctx: Context, loc: Location) {
+    fun updateLocation(ctx: Context, loc: Location) {
         requireViewModel().setCurrentLocation(loc)
     }
 
@@ -274,7 +275,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         // the icon is left unchanged.
         val activity = activity as BaseMapActivity
         val overlayMgr = MapViewProvider.getOverlayManager(activity) ?: return
-        val locationOverlay = overlayMgr.getLocationOverlay() ?: return
+        val locationOverlay = (if (overlayMgr.hasOverlay(6)) overlayMgr.getOverlay(6) as LocationOverlay? else null) ?: return
 
         // The bitmap is created and drawn on Dispatchers.Default; only setImageBitmap runs back on
         // the main thread.
@@ -329,12 +330,12 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         // waypoint is opened without an address.
         if (NetworkUtils.isOnline(ctx)) {
             CoroutineScope(Dispatchers.Main).launch {
-                (activity as BaseMapActivity).showProgressMessage(getString(StringRes.resolving_address))
+                (activity as BaseMapActivity).showProgressFragment(getString(StringRes.resolving_address))
                 val addr = withContext(Dispatchers.IO) {
                     formatLocation(PhotonReverseGeocoder(), wp)
                 }
 
-                (activity as BaseMapActivity).hideProgressMessage()
+                (activity as BaseMapActivity).hideProgressFragment()
 
                 // A null geocoder result keeps the waypoint's existing address, and the waypoint
                 // is opened either way.

@@ -77,9 +77,8 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
     /**
      * peekEnabled is always true, so the sheet is always hideable.
      */
-    override fun isHideable(): Boolean {
-        return peekEnabled
-    }
+    override val isHideable: Boolean
+        get() = peekEnabled
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val ctx = context

@@ -325,7 +325,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
                     (lcMan.getOverlay(2) as WaypointOverlay).setFocusedWaypoint(null)
                 }
 
-                (a as BaseMapActivity).getTileMapView().shutdown()
+                (a as BaseMapActivity).getMapView().shutdown()
             }
         }
     }
@@ -377,7 +377,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
         val wp = waypoint ?: return
         val a = requireActivity()
         if (a is BaseMapActivity) {
-            val s = a.getTrackingService()
+            val s = a.trackingService
             if (null != s) {
                 TrackingServiceUtils.addWaypoint(a, s, wp)
             }

@@ -44,7 +44,7 @@ abstract class ExpandableLayerFragment<T>(
         super.onCreate(savedInstanceState)
 
         // Throws if the host activity is not a TileMapActivity.
-        setMapActivity(activity as TileMapActivity)
+        mapActivity = activity as TileMapActivity
         groupState = mapActivity
     }
 

@@ -43,7 +43,7 @@ class ItemTypeDialogFragment : DialogFragment() {
             // A host that is not a TileMapActivity fails this cast and ends in the catch below. A
             // missing activity or service gives state 0.
             val mapActivity = (activity as TileMapActivity?)
-            val trackingService = mapActivity?.getTrackingService()
+            val trackingService = mapActivity?.trackingService
             val state = trackingService?.getState() ?: 0
 
             // these flags only allow confirming, nothing else is listed

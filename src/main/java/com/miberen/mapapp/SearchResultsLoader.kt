@@ -4,7 +4,7 @@ import geocode.SearchResult
 import app.overlay.SearchResultsOverlay
 import app.overlay.WaypointOverlay
 import app.track.BoundingBox
-import model.Waypoint
+import app.track.Waypoint
 import kotlin.jvm.internal.Ref
 
 internal fun SearchResultsLoader(
@@ -18,19 +18,19 @@ internal fun SearchResultsLoader(
     if (searchResultsWaypoints.isNotEmpty()) {
         val wpList = ArrayList<Waypoint>()
         searchResultsWaypoints.forEach { sr ->
-            val waypointManager = (activity.waypointManager)
+            val waypointManager = (activity.trackManager)
             // An id with no matching waypoint is silently dropped.
-            waypointManager.getWaypoint(sr.id)?.also {
+            waypointManager.findById(sr.id)?.also {
                 wpList.add(it)
             }
         }
 
-        val wpOv = activity.getGridOverlay()?.getOverlay(2) as WaypointOverlay?
+        val wpOv = activity.gridOverlay?.getOverlay(2) as WaypointOverlay?
         wpOv?.setWaypoints(wpList)
     }
 
     if (openStreetMapResults.isNotEmpty()) {
-        val searchOverlay = activity.getGridOverlay()?.getOverlay(28) as SearchResultsOverlay?
+        val searchOverlay = activity.gridOverlay?.getOverlay(28) as SearchResultsOverlay?
         searchOverlay?.setResults(openStreetMapResults)
     }
 
@@ -43,7 +43,7 @@ internal fun SearchResultsLoader(
             TileMapActivity.MapPosition(sr, 16)
         }
         results.size > 1 -> {
-            activity.getCenterZoomForBbox(BoundingBox.create(results), -1)
+            activity.getCenterZoomForBbox(BoundingBox.fromPoints(results), -1)
         }
 
         else -> null

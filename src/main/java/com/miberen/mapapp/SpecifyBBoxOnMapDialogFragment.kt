@@ -15,7 +15,7 @@ import app.geo.DeviceUtils
 import app.overlay.CropOverlay
 import app.track.BoundingBox
 import com.miberen.mapapp.ui.SMZoomControls
-import app.base.BaseListViewModel
+import androidx.fragment.app.DialogFragment
 import projection.Projection
 
 /**
@@ -23,7 +23,7 @@ import projection.Projection
  * user selected bbox.
  *
  */
-class SpecifyBBoxOnMapDialogFragment : BaseListViewModel() {
+class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
 
     private lateinit var mapView: ScreenTileMapView2
     private lateinit var zoomControls: SMZoomControls
@@ -45,8 +45,8 @@ class SpecifyBBoxOnMapDialogFragment : BaseListViewModel() {
         val tcInfoOSM = AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo()
         // The tile layer is prepared asynchronously, so the map view is only initialised once the
         // layer reports ready. The progress indicator is hidden on both success and error.
-        tcInfoOSM.startDownload(ctx, object : TiledMapLayer.LayerListener {
-            override fun onTiledLayerChanged(tcInfo: TiledMapLayer, dbPath: String?) {
+        tcInfoOSM.onLoadLayer(ctx, object : TiledMapLayer.LayerListener {
+            override fun onLayerInitialized(tcInfo: TiledMapLayer, dbPath: String?) {
                 activity?.let {
                     // The listener can fire after the activity has gone, so init is skipped when
                     // the activity is no longer alive.
@@ -58,7 +58,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseListViewModel() {
                 progressContainer.visibility = View.GONE
             }
 
-            override fun onTileMapLayerError(tcInfo: TiledMapLayer, errCode: TiledMapLayer.LayerListener.LayerErrorCode, errMsg: String?) {
+            override fun onLayerError(tcInfo: TiledMapLayer, errCode: TiledMapLayer.LayerListener.LayerErrorCode, errMsg: String?) {
                 progressContainer.visibility = View.GONE
                 tvText.text = errMsg
                 tvText.visibility = View.VISIBLE
@@ -89,7 +89,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseListViewModel() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.frag_dialog_set_bbox_on_map, container, false)
         mapView = v.findViewById(R.id.mapview)
-        mapView.showZoomAnimation = false
+        mapView.setShowZoomAnimation(false)
 
         zoomControls = v.findViewById(R.id.zoom_controls)
 
@@ -105,7 +105,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseListViewModel() {
             onBboxShowChanged(buttonView, isChecked)
         }
 
-        zoomControls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
+        zoomControls.onZoomClickListener = (object : SMZoomControls.ZoomClickListener {
             override fun onZoomLevelClick() {
             }
 
@@ -133,7 +133,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseListViewModel() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mapView.cancelTiles()
+        mapView.cancelPendingRequests()
         mapView.resetTiles()
     }
 
@@ -165,7 +165,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseListViewModel() {
         // The Set button is only enabled while the overlay is shown, so a hidden box cannot be
         // submitted.
         btSet.isEnabled = isChecked
-        bboxOverlay?.isVisible = isChecked
+        bboxOverlay?.visible = isChecked
         mapView.shutdown()
     }
 
@@ -203,7 +203,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseListViewModel() {
         override fun onInterceptTouch(ev: MotionEvent): Boolean {
             // While the overlay is visible, a touch it handles is consumed, so the box is dragged
             // instead of the map.
-            return bboxOverlay!!.isVisible && bboxOverlay!!.onTouchEvent(ev, mapView)
+            return bboxOverlay!!.visible && bboxOverlay!!.onTouchEvent(ev, mapView)
         }
 
         override fun onSingleTapConfirmed(event: MotionEvent): Boolean {

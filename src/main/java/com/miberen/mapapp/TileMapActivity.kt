@@ -2902,7 +2902,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         startActivity(Intent(this, HelpActivity::class.java))
     }
 
-    protected fun getCenterZoomForBbox(bbox: BoundingBox, zoomLevelAdjustment: Int): MapPosition {
+    fun getCenterZoomForBbox(bbox: BoundingBox, zoomLevelAdjustment: Int): MapPosition {
         var newZoomFactor = mapView.countTilesIn(bbox)
         newZoomFactor += zoomLevelAdjustment
 
