@@ -25,9 +25,9 @@ open class LayersExpandableListAdapter(
     constructor(
         ctx: Context,
         inflater: LayoutInflater,
-        groupsAndChildrenInfo: LayerListTabFragment.LayerGroups,
+        groupsAndChildrenInfo: ExpandableLayerFragment.LayerGroups,
         isProVersion: Boolean
-    ) : this(ctx, inflater, groupsAndChildrenInfo.groups, groupsAndChildrenInfo.children, isProVersion)
+    ) : this(ctx, inflater, groupsAndChildrenInfo.getGroups(), groupsAndChildrenInfo.getChildren(), isProVersion)
 
     private val enabledLayers = MapAppSpecificsLoader.getSpecifics(ctx).getLayerClassList()
     private val hasTwoPane = ctx.applicationContext.resources.getBoolean(R.bool.has_two_pane)

@@ -6,10 +6,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
-import manager.LayerManager
+import app.layers.LayerManager
 import app.geo.DeviceUtils
 
-open class LayersTabFragment : LayerListTabFragment<ExpandableListAdapter>(
+open class LayersTabFragment : ExpandableLayerFragment<ExpandableListAdapter>(
     "mtd.col.groups.tab0",
     "mtd.lst.pos.tab0"
 ) {
@@ -47,10 +47,10 @@ open class LayersTabFragment : LayerListTabFragment<ExpandableListAdapter>(
     open fun createLayersAdapter(
         activity: Activity,
         inflater: LayoutInflater,
-        groupsAndChildrenInfo: LayerListTabFragment.LayerGroups
-    ): ExpandableLayersListAdapter {
+        groupsAndChildrenInfo: ExpandableLayerFragment.LayerGroups
+    ): LayersExpandableListAdapter {
         val licensed = LicenseUtils.isLicensed(activity.application)
-        return ExpandableLayersListAdapter(
+        return LayersExpandableListAdapter(
             activity,
             inflater,
             groupsAndChildrenInfo,
@@ -109,7 +109,7 @@ open class LayersTabFragment : LayerListTabFragment<ExpandableListAdapter>(
         )
 
         // Marks the row only when the layer was found in the list and its group is expanded.
-        if (listPosition != -1 && listView.isGroupExpanded(layerState.groupId)) {
+        if (listPosition != -1 && listView.isGroupExpanded(layerState.group)) {
             listView.setItemChecked(
                 listPosition,
                 true

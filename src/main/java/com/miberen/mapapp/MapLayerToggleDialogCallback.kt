@@ -9,7 +9,11 @@ import app.layers.LayerManager
  */
 interface MapLayerToggleDialogCallback : MapViewHost {
 
-    fun getLayerManager(): LayerManager
+    /** The overlays shown on the map. */
+    fun getLayerManager(): OverlayManager?
+
+    /** The id of the base layer shown, -1 before one is. */
+    fun getLastUpdateTime(): Long
 
     /** Shows the overlay, or hides it when it is shown; true when it is shown afterwards. */
     fun toggleOverlay(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean

@@ -67,7 +67,7 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
      */
     private fun hasActiveLayers(): Boolean {
         val lmgr = listener?.getLayerManager() ?: return false
-        return lmgr.visibleOverlays.any { it.isVisible }
+        return lmgr.visibleOverlays.any { it.visible }
     }
 
     /**
@@ -91,7 +91,7 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
         listener?.setMapView(-1)
         // getItem returns the adapter's lazily cached page for the current position.
         val bmf = (viewPager.adapter as LayerTabsAdapter).getItem(viewPager.currentItem)
-        (bmf as BaseMapFragment?)?.onMapReady()
+        (bmf as BaseMapFragment<*>?)?.onMapReady()
         clearButton.isEnabled = false
     }
 
@@ -101,7 +101,7 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
      */
     protected open fun createPage(pos: Int): Fragment {
 
-        var bmf: BaseMapFragment
+        var bmf: BaseMapFragment<*>
 
         when (pos) {
             TAB_DOWNLOAD_TILES -> {
@@ -116,7 +116,7 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
             }
 
             TAB_ACTIVE_LAYERS -> {
-                bmf = MapOverlaysListTabFragment2()
+                bmf = MapTiledAndMapViewOverlaysListTabFragment()
             }
 
             else -> throw IllegalStateException("Illegal position $pos")

@@ -4310,7 +4310,9 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     // This screen has a single map view.
     override fun setMapView(mapViewId: Int) {}
 
-    override fun getLayerManager(): LayerManager = layerManager
+    override fun getLayerManager(): OverlayManager? = gridOverlay
+
+    override fun getLastUpdateTime(): Long = lastUpdateTime
 
     override fun toggleOverlay(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean =
         onLayerSelected(layerInfo, mapViewId)
