@@ -9,7 +9,7 @@ import android.widget.CheckedTextView
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
-import layers.LayerManager
+import app.layers.LayerManager
 import app.overlay.MapOverlay
 import java.util.ArrayList
 import com.miberen.mapapp.R.layout as ResourceIds

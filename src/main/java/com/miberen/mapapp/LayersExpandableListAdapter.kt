@@ -101,9 +101,9 @@ open class LayersExpandableListAdapter(
         if (cv == null) {
             cv = inflater.inflate(R.layout.l_expandable_list_item_child_1, parent, false)
             holder = ExpandableLayersListAdapter.ViewHolderChild()
-            holder.layerLabel = cv.findViewById<CheckedTextView>(android.R.id.text1)
+            holder.layerLabelCTV = cv.findViewById<CheckedTextView>(android.R.id.text1)
             holder.editButton = cv.findViewById<ImageButton>(R.id.bt_edit)
-            holder.layerTypeIcon = cv.findViewById<ImageView>(R.id.iv_layer_type)
+            holder.iconLayerTypeIV = cv.findViewById<ImageView>(R.id.iv_layer_type)
             // The holder is kept in the tag so recycled views skip the findViewById lookups.
             cv.tag = holder
         } else {
@@ -111,13 +111,13 @@ open class LayersExpandableListAdapter(
         }
 
         val child = getChild(groupPosition, childPosition)
-        holder.layerLabel.text = getLayerLabel(child)
+        holder.layerLabelCTV.text = getLayerLabel(child)
 
         val layerIconRes = getLayerIconRes(child)
         // Visibility is set on every bind because recycled views may still show the previous
         // child's icon.
-        holder.layerTypeIcon.visibility = if (layerIconRes == -1) View.GONE else View.VISIBLE
-        if (layerIconRes != -1) holder.layerTypeIcon.setImageResource(layerIconRes)
+        holder.iconLayerTypeIV.visibility = if (layerIconRes == -1) View.GONE else View.VISIBLE
+        if (layerIconRes != -1) holder.iconLayerTypeIV.setImageResource(layerIconRes)
 
         return cv
     }
@@ -140,14 +140,14 @@ open class LayersExpandableListAdapter(
         if (cv == null) {
             cv = inflater.inflate(R.layout.l_expandable_list_item_group_1, null)
             holder = ExpandableLayersListAdapter.ViewHolderGroup()
-            holder.groupLabel = cv.findViewById<TextView>(R.id.textview)
+            holder.textView = cv.findViewById<TextView>(R.id.textview)
             cv.tag = holder
         } else {
             holder = cv.tag as ExpandableLayersListAdapter.ViewHolderGroup
         }
 
         val group = getGroup(groupPosition)
-        holder.groupLabel.text = group
+        holder.textView.text = group
 
         return cv
     }

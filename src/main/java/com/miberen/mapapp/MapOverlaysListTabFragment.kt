@@ -31,12 +31,16 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
         reloadList()
     }
 
+    override fun onMapUpdate() {
+        reloadList()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The host must be a TileMapActivity, otherwise this cast throws ClassCastException.
-        setMapActivity(activity as TileMapActivity)
+        mapActivity = activity as TileMapActivity
 
-        overlayManager = getMapActivity().getOverlayManager()
+        overlayManager = mapActivity.getOverlayManager()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -47,8 +51,8 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
         val v = inflater.inflate(LayoutIds.frag_map_overlays_list, container, false)
 
         listView = v.findViewById(android.R.id.list)
-        listAdapter = OverlayAdapter(ctx, inflater, overlayManager.getVisibleOverlays())
-        listView.adapter = listAdapter
+        payload = OverlayAdapter(ctx, inflater, overlayManager.getVisibleOverlays())
+        listView.adapter = payload
         listView.onItemClickListener = this
 
         // The empty view shows whenever the adapter has no rows.
@@ -58,12 +62,12 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val ovl = listAdapter?.getItem(position)
+        val ovl = payload?.getItem(position)
         if (ovl != null) {
             // Visibility is flipped from the overlay's current state, and the notify rebinds rows
             // so their check marks follow, since getView reads isVisible.
-            overlayManager?.setOverlayVisible(ovl, !ovl.isVisible())
-            listAdapter?.notifyDataSetChanged()
+            overlayManager?.setOverlayVisible(ovl, !ovl.visible)
+            payload?.notifyDataSetChanged()
         }
     }
 
@@ -108,7 +112,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
             if (item != null) {
                 viewHolder.checkedTextView.text =
                     buildOverlayLabel(viewHolder.checkedTextView.context, item)
-                viewHolder.checkedTextView.isChecked = item.isVisible()
+                viewHolder.checkedTextView.isChecked = item.visible
             }
             return rowView
         }

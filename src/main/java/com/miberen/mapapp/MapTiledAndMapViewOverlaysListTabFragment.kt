@@ -83,7 +83,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
         override val isLocked: Boolean = !overlay.isBulkDownload
 
         override fun getLabel(ctx: Context): String {
-            return getOverlay().getLabel()
+            return getOverlay().label
         }
     }
 
@@ -94,7 +94,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
      * Then 1 + 3 + 1 + 1 = 6. On a match, the group and position are stored in reuse.
      */
     private fun findLayerPosition(layerId: Long, reuse: GroupIndex): Int {
-        val adapter = adapter ?: return -1
+        val adapter = payload ?: return -1
 
         var result = 0
         val groupCount = adapter.groupCount
@@ -123,7 +123,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
      * Same position counting as findLayerPosition, but matches map overlay rows by equality.
      */
     private fun findOverlayPosition(overlay: MapOverlay, reuse: GroupIndex): Int {
-        val adapter = adapter ?: return -1
+        val adapter = payload ?: return -1
 
         var result = 0
         val groupCount = adapter.groupCount
@@ -188,9 +188,9 @@ class MapTiledAndMapViewOverlaysListTabFragment :
             if (result == null) {
                 result = inflater.inflate(ResourceIds.layer_list_child, null)
                 vhc = ExpandableLayersListAdapter.ViewHolderChild()
-                vhc.setLayerLabel(result.findViewById<CheckedTextView>(android.R.id.text1))
-                vhc.setEditButton(result.findViewById<ImageButton>(IdRes.bt_edit))
-                vhc.setLayerTypeIcon(result.findViewById<ImageView>(IdRes.iv_layer_type))
+                vhc.layerLabelCTV = result.findViewById<CheckedTextView>(android.R.id.text1)
+                vhc.editButton = result.findViewById<ImageButton>(IdRes.bt_edit)
+                vhc.iconLayerTypeIV = result.findViewById<ImageView>(IdRes.iv_layer_type)
                 result.setTag(vhc)
             } else {
                 // Reused views already carry their view holder in the tag set when they were
@@ -199,8 +199,8 @@ class MapTiledAndMapViewOverlaysListTabFragment :
             }
 
             val item = getChild(groupPosition, childPosition) as OverlayListItem<*>
-            vhc.getLayerLabel().text = item.getLabel(context)
-            vhc.getLayerLabel().setCheckMarkDrawable(
+            vhc.layerLabelCTV.text = item.getLabel(context)
+            vhc.layerLabelCTV.setCheckMarkDrawable(
                 if (item.isEnabled) singleChoiceIndicator else multiChoiceIndicator
             )
 
@@ -208,10 +208,10 @@ class MapTiledAndMapViewOverlaysListTabFragment :
             val isProVLayer = item.isProVersionLayer
             // The pro version icon takes precedence when a layer is both locked and pro.
             val showIcon = locked || isProVLayer
-            vhc.getLayerTypeIcon().visibility =
+            vhc.iconLayerTypeIV.visibility =
                 if (showIcon) View.VISIBLE else View.GONE
 
-            if (showIcon) vhc.getLayerTypeIcon().setImageResource(
+            if (showIcon) vhc.iconLayerTypeIV.setImageResource(
                 if (isProVLayer) DrawableRes.ic_pro_version_layer else DrawableRes.ic_locked_layer
             )
 
@@ -245,14 +245,14 @@ class MapTiledAndMapViewOverlaysListTabFragment :
             if (result == null) {
                 result = inflater.inflate(ResourceIds.layer_list_group, null)
                 vh = ExpandableLayersListAdapter.ViewHolderGroup()
-                vh.setGroupLabel(result.findViewById<TextView>(IdRes.textview))
+                vh.textView = result.findViewById<TextView>(IdRes.textview)
                 result.setTag(vh)
             } else {
                 vh = result.tag as ExpandableLayersListAdapter.ViewHolderGroup
             }
 
             val s = getGroup(groupPosition).toString()
-            vh.getGroupLabel().text = s
+            vh.textView.text = s
 
             return result
         }
@@ -270,7 +270,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
         // Flags a layer as pro version when it is unlicensed and the layer's class name is in
         // layerNames. layerNames is set in createAdapter before the items are built.
         if (proVersionActive) return false
-        return layerNames!!.contains(layerInfo.getClassName())
+        return layerNames!!.contains(layerInfo.className)
     }
 
     private fun updateParentCheckState() {
@@ -293,7 +293,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
         childPosition: Int,
         id: Long
     ): Boolean {
-        val adapter = adapter ?: return false
+        val adapter = payload ?: return false
         val item = adapter.getChild(groupPosition, childPosition) as OverlayListItem<*>
 
         if (item.getOverlay() is LayerInfo) {
@@ -305,9 +305,9 @@ class MapTiledAndMapViewOverlaysListTabFragment :
             val overlay = item.getOverlay() as MapOverlay
             // Flips visibility, then sets the row's check mark to the new state at the position
             // found.
-            overlayManager?.setOverlayVisible(overlay, !overlay.isVisible())
-            findOverlayPosition(overlay, groupIndex)
-            listView.setItemChecked(groupIndex.index, overlay.isVisible())
+            overlayManager?.setOverlayVisible(overlay, !overlay.visible)
+            findOverlayPosition(overlay, layerState)
+            listView.setItemChecked(layerState.index, overlay.visible)
         }
 
         return true
@@ -316,7 +316,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val result = super.onCreateView(inflater, container, savedInstanceState)
 
-        emptyView.setText(StringRes.empty_overlays_list)
+        tvEmpty.setText(StringRes.empty_overlays_list)
 
         return result
     }
@@ -328,8 +328,8 @@ class MapTiledAndMapViewOverlaysListTabFragment :
         if (mapView != null) {
             val tiledOverlay = mapView.getTiledOverlay()
             if (tiledOverlay != null) {
-                val pos = findLayerPosition(tiledOverlay.getLayerId(), groupIndex)
-                if (pos != -1 && listView.isGroupExpanded(groupIndex.group)) {
+                val pos = findLayerPosition(tiledOverlay.layerId, layerState)
+                if (pos != -1 && listView.isGroupExpanded(layerState.group)) {
                     // Only one tiled layer row stays checked: the previous row is unchecked before
                     // the new position is checked.
                     if (checkedPosition != -1 && pos != checkedPosition) {
@@ -345,9 +345,9 @@ class MapTiledAndMapViewOverlaysListTabFragment :
             val visibleOverlays = overlayManager?.getVisibleOverlays()
             if (!visibleOverlays.isNullOrEmpty()) {
                 for (overlay in visibleOverlays) {
-                    val pos = findOverlayPosition(overlay, groupIndex)
-                    if (pos != -1 && listView.isGroupExpanded(groupIndex.group)) {
-                        listView.setItemChecked(pos, overlay.isVisible())
+                    val pos = findOverlayPosition(overlay, layerState)
+                    if (pos != -1 && listView.isGroupExpanded(layerState.group)) {
+                        listView.setItemChecked(pos, overlay.visible)
                     }
                 }
             }
@@ -362,7 +362,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
         if (!DeviceUtils.isActivityAlive(activity)) return null
 
         proVersionActive = AppUtils.isLicensed(activity.application)
-        layerNames = MapAppSpecificsLoader.getSpecifics(ctx).getLayerNames()
+        layerNames = MapAppSpecificsLoader.getSpecifics(ctx).layerClassList
 
         overlayManager = (getActivity() as TileMapActivity).getOverlayManager()
 
@@ -370,7 +370,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
         // True only when a map view exists and is not animating.
         val appIsInForeground = mapView != null && !mapView.isAnimating()
 
-        val layerManager = LayerManager.getLayerManager(ctx)
+        val layerManager = LayerManager.getInstance(ctx)
 
         val mapLayerHost = getActivity() as? MapViewHost
         // Falls back to 3857 when the activity is not a MapViewHost or the map has no tiled layer.
