@@ -50,7 +50,7 @@ import com.miberen.mapapp.RouteEditOverlay
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapActivity
-import com.miberen.mapapp.WebUtils
+import com.miberen.mapapp.MiberenWebUtils
 import com.miberen.mapapp.ui.AProgressbar
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -101,7 +101,7 @@ class EditRouteActionMode(
     init {
         val routeProvider = RouteProviders.getDefaultRouteProvider(appContext)
         if (routeProvider != null) {
-            routeProvider.createRouteRequester(appContext)
+            routeProvider.getRouteRequester(appContext)
         }
         ready = true
     }
@@ -147,7 +147,7 @@ class EditRouteActionMode(
 
             if (routeHolder != null && routeHolder.isSuccess) {
                 route = routeHolder.routes.first() as Route
-                route.setInfo(ri)
+                route.info = ri
             }
         } else {
             route = Route(ri, editRouteOverlay.routePoints)
@@ -207,7 +207,7 @@ class EditRouteActionMode(
 
         // The label travels with the point as an extra, so it stays attached to the point in the
         // overlay.
-        gp.putExtra("label", wp.label);
+        gp.putExtra("label", wp.name);
 
         val mapView = mapActivity.getMapView() as ScreenTileMapView2
         editRouteOverlay.addRoutePoint(mapView, gp)
@@ -295,7 +295,7 @@ class EditRouteActionMode(
 
             // undo
             6 -> {
-                if (editRouteOverlay.isContourLoaded) {
+                if (editRouteOverlay.undo()) {
                     if (autoCalc) {
                         calculateRoute()
                     } else {
@@ -307,7 +307,7 @@ class EditRouteActionMode(
 
             // redo
             5 -> {
-                if (editRouteOverlay.isRouteVisible) {
+                if (editRouteOverlay.redo()) {
                     if (autoCalc) {
                         calculateRoute()
                     } else {
@@ -333,7 +333,7 @@ class EditRouteActionMode(
                 args.putInt("wp_limit", 100)
                 args.putInt("reqCode", 24)
                 fragment.arguments = args
-                DialogHelper.showDialogFragment(mapActivity.supportFragmentManager, fragment)
+                DialogHelper.showDialog(mapActivity.supportFragmentManager, fragment)
                 return true
             }
 
@@ -367,7 +367,7 @@ class EditRouteActionMode(
                         try {
                             if (editRouteOverlay.routePoints.isNotEmpty()) {
                                 val resp =
-                                    WebUtils.interpolatePath(appContext, editRouteOverlay.routePoints, 10.0)
+                                    MiberenWebUtils.interpolatePath(appContext, editRouteOverlay.routePoints, 10.0)
                                 if (resp != null) {
                                     // The expected response shape is {"result": {"GPoly": <encoded
                                     // polyline>}}. A missing key throws JSONException.
@@ -535,7 +535,7 @@ class EditRouteActionMode(
             }
 
             editRouteOverlay = lm.getOverlay(9) as RouteEditOverlay
-            editRouteOverlay.setCallback(this)
+            editRouteOverlay.setMapViewProvider(this)
 
             editRouteOverlay.setSpotView(spotView)
         }
@@ -562,7 +562,7 @@ class EditRouteActionMode(
         mapActivity.hideDatafieldsTemporarily()
 
         val specs = MapAppSpecificsLoader.getSpecifics(appContext)
-        specs.createTileSource(mapActivity.application).checkFeature(appContext, 32768)
+        specs.createTileSource(mapActivity.application).hasFeatureFlag(appContext, 32768)
 
         // Touch handlers act only after this point, once editRouteOverlay and the views are set
         // up.
@@ -573,7 +573,7 @@ class EditRouteActionMode(
     override fun onDestroyActionMode(mode: ActionMode) {
         // Leaving the mode auto-saves unsaved edits, with autoclose set, unless the mode was
         // cancelled.
-        if (editRouteOverlay.isDirty && !cancelled) {
+        if (editRouteOverlay.hasChanges() && !cancelled) {
             saveRoute(true)
         }
 
@@ -593,7 +593,7 @@ class EditRouteActionMode(
             lm?.removeOverlay(9)
             val mapView = mapActivity.mapView
             mapView.shutdown()
-            mapView.forceGc()
+            mapView.gc()
         } finally {
             ready = false
         }
@@ -610,10 +610,10 @@ class EditRouteActionMode(
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
         // Delete is only offered while a point is selected. Save is only offered while there are
         // unsaved changes.
-        menu.findItem(1)?.isEnabled = editRouteOverlay.isDirty
-        menu.findItem(5)?.isEnabled = editRouteOverlay.canRedo
-        menu.findItem(6)?.isEnabled = editRouteOverlay.canUndo
-        menu.findItem(2)?.isEnabled = editRouteOverlay.hasSelectedPoint
+        menu.findItem(1)?.isEnabled = editRouteOverlay.hasChanges()
+        menu.findItem(5)?.isEnabled = editRouteOverlay.canRedo()
+        menu.findItem(6)?.isEnabled = editRouteOverlay.canUndo()
+        menu.findItem(2)?.isEnabled = editRouteOverlay.hasSelectedPoint()
 
         return true
     }
