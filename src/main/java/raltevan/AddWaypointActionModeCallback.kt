@@ -131,7 +131,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         val addWpOvrl = addWaypointOverlay // local copy, so the mutable property can be smart cast
         // Same rule as CoordinateUpdater: crosshair center when the overlay is ready, else map
         // center. This keeps the saved point matching the displayed text.
-        if (addWpOvrl != null && addWpOvrl.isInitialized()) {
+        if (addWpOvrl != null && addWpOvrl.isInitialized) {
             val pt = addWpOvrl.getCenter(null)
             mapView.screenToMapPoint(pt.x.toFloat(), pt.y.toFloat(), mp)
         } else {

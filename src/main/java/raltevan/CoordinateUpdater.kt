@@ -54,7 +54,7 @@ internal class CoordinateUpdater(
             return
         }
         if ((msg.what and FLAG_UPDATE_COORDS) == FLAG_UPDATE_COORDS) {
-            if (addWaypointOverlay.isInitialized()) {
+            if (addWaypointOverlay.isInitialized) {
                 addWaypointOverlay.getCenter(screenPoint)
                 mapView.screenToMapPoint(
                     screenPoint.x.toFloat(),

@@ -424,7 +424,7 @@ class EditRouteActionMode(
                 // This is an info dialog, so only the positive button is shown.
                 args.putBoolean("bt.neg.visible", false)
                 df.arguments = args
-                DialogHelper.showDialog(mapActivity, df)
+                DialogHelper.showInActivity(mapActivity, df)
                 return true
             }
 

@@ -224,11 +224,11 @@ class MeasureActionModeCallback(
     /**
      * The map view is returned as the controller; saveMeasurement reads the zoom level from it.
      */
-    override fun currentZoom(): MapView {
+    override fun getMapController(): MapView {
         return mapActivity.getMapView()
     }
 
-    override fun setMeasureType(type: MeasureTool.MeasureType) {
+    override fun setType(type: MeasureTool.MeasureType) {
         // Raised before the radio button is checked from code, so the checked-change listener does
         // not call changeType back on the tool that reported this type. Each listener clears the
         // flag after any callback, so it covers just the next callback.
@@ -288,7 +288,7 @@ class MeasureActionModeCallback(
                 it.type.value,
                 center.latitude,
                 center.longitude,
-                currentZoom().zoomLevel,
+                getMapController().zoomLevel,
                 it.points
             )
             msrmntDb.insertMeasurement(polyArea)
@@ -432,7 +432,7 @@ class MeasureActionModeCallback(
                     val tbb = BoundingBox.fromPoints(it)
                     mapView.setMapCenter(tbb.getCenter())
                     val count = mapView.countTilesIn(tbb)
-                    mapView.zoomTo(count)
+                    mapView.isZoomLevelSupported(count)
                     mapView.shutdown()
 
                     invalidateActionMode()
@@ -578,7 +578,7 @@ class MeasureActionModeCallback(
             measure?.setSpotView(indicatorView!!)
         }
 
-        measure?.setCallback(this)
+        measure?.callback = this
 
         menu.add(
             Menu.NONE,
@@ -651,9 +651,9 @@ class MeasureActionModeCallback(
 
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
         val undoItem = menu.findItem(1)
-        undoItem.isEnabled = measure?.hasRedoAction() == true
+        undoItem.isEnabled = measure?.canRedo() == true
         val redoItem = menu.findItem(2)
-        redoItem.isEnabled = measure?.hasUndoAction() == true
+        redoItem.isEnabled = measure?.canUndo() == true
         val addWaypointItem = menu.findItem(12)
         addWaypointItem.isVisible = waypointDb.countWaypoints() > 0
         val points = measure?.points
@@ -709,7 +709,7 @@ class MeasureActionModeCallback(
                 val tbb = data.second
                 val count = mapView.countTilesIn(tbb)
                 mapView.setMapCenter(tbb.getCenter())
-                mapView.zoomTo(count)
+                mapView.isZoomLevelSupported(count)
                 mapView.shutdown()
             }
         }
@@ -753,7 +753,7 @@ class MeasureActionModeCallback(
                     // type differs from the tool's current type.
                     if (type != it.type) {
                         it.type = type
-                        setMeasureType(type)
+                        setType(type)
                     }
                     it.isSuppressUpdates = true
                 }
@@ -763,8 +763,8 @@ class MeasureActionModeCallback(
                 val mapView = mapActivity.mapView
                 // The map is centered and zoomed from the values saved with the measurement, not
                 // recomputed from its points.
-                mapView.setCenterLatLon(bb.centerLat, bb.centerLon)
-                mapView.zoomTo(bb.zoom)
+                mapView.setMapCenter(bb.centerLat, bb.centerLon)
+                mapView.isZoomLevelSupported(bb.zoom)
                 mapView.shutdown()
             }
         }

@@ -299,7 +299,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
         val args = Bundle()
         args.putParcelable("gpoint", GeoPoint(fi))
         dlgDisplayEdit.arguments = args
-        DialogHelper.showDialog(activity, dlgDisplayEdit)
+        DialogHelper.showInActivity(activity, dlgDisplayEdit)
     }
 
     private fun saveWaypoint(): Boolean {
@@ -338,7 +338,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
         // stored id.
         args.putParcelableArrayList("tmpWPs", arrayListOf(wp))
         d.arguments = args
-        DialogHelper.showDialog(ctx, d)
+        DialogHelper.showInActivity(ctx, d)
     }
 
     private fun onGotoClick(view: View) {

@@ -201,7 +201,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
                     putParcelable("gpoint", wp.geoPoint)
                 }
             }.also { sf ->
-                DialogHelper.showDialog(activity, sf)
+                DialogHelper.showInActivity(activity, sf)
             }
         }
     }
@@ -362,7 +362,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
                     putParcelableArrayList("tmpWPs", arrayListOf(wp))
                 }
             }.also {
-                DialogHelper.showDialog(activity, it)
+                DialogHelper.showInActivity(activity, it)
             }
         }
     }

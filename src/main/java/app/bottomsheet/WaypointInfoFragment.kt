@@ -368,7 +368,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
         args.putLongArray("dbItemIDs", longArrayOf(wp.id))
 
         frag.arguments = args
-        DialogHelper.showDialog(a, frag)
+        DialogHelper.showInActivity(a, frag)
         // The sheet is hidden after the dialog is shown, so the dialog stays on top alone.
         hide()
     }

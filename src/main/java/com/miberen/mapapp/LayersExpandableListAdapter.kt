@@ -29,7 +29,7 @@ open class LayersExpandableListAdapter(
         isProVersion: Boolean
     ) : this(ctx, inflater, groupsAndChildrenInfo.getGroups(), groupsAndChildrenInfo.getChildren(), isProVersion)
 
-    private val enabledLayers = MapAppSpecificsLoader.getSpecifics(ctx).getLayerClassList()
+    private val enabledLayers = MapAppSpecificsLoader.getSpecifics(ctx).layerClassList
     private val hasTwoPane = ctx.applicationContext.resources.getBoolean(R.bool.has_two_pane)
     private var settings: MapAppConfig? = null
 
@@ -71,7 +71,7 @@ open class LayersExpandableListAdapter(
 
     /**
      * In the pro version no layer counts as hidden. Otherwise a layer counts as hidden when its
-     * class name is in the list from getLayerClassList().
+     * class name is in the list from layerClassList.
      */
     private fun isLayerHidden(layerInfo: LayerManager.LayerInfo) =
         if (isProVersion) false else enabledLayers.contains(layerInfo.className)

@@ -78,11 +78,6 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
         if (it.getLastUpdateTime() == -1L) hasActiveLayers() else true
     } ?: true
 
-    /** Enables the clear button while a page has checked rows. */
-    fun setClearEnabled(enabled: Boolean) {
-        clearButton.isEnabled = enabled
-    }
-
     private fun onCancelClick(v: View) {
         dismiss()
     }
