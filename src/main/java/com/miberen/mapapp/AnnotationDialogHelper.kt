@@ -64,10 +64,10 @@ object AnnotationDialogHelper {
         val fa = AnnotationDialogFragment()
         val args = Bundle()
         // These argument keys must match the ones read in onCreateDialog.
-        args.putInt("dlg.msg_id", anno.getMessageResId())
+        args.putInt("dlg.msg_id", anno.annotationResId)
         title?.let { args.putString("dlg.title", it) }
         args.putString("anno_pkey", prefKey)
-        args.putBoolean("containsLinks", anno.containsLinks())
+        args.putBoolean("containsLinks", activity.getString(anno.annotationResId).contains("<a "))
         fa.arguments = args
 
         activity.supportFragmentManager.beginTransaction().apply {

@@ -3524,16 +3524,16 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
         gridOverlay?.let {
             // -1 means no selected waypoint.
-            if (SharedState.selectedId != -1L)
-                it.updateWaypoint(this, SharedState.selectedId)
+            if (SharedState.selectedId != -1L && it.hasOverlay(2))
+                WaypointStore.get(this).findById(SharedState.selectedId)?.let { wp -> (it.getOverlay(2) as WaypointOverlay).updateWaypoint(wp) }
 
             val pendingIds = SharedState.pendingIds
-            if (pendingIds != null) {
-                it.deleteWaypoints(pendingIds)
+            if (pendingIds != null && it.hasOverlay(2)) {
+                (it.getOverlay(2) as WaypointOverlay).removeWaypoints(pendingIds)
             }
             val pendingRoutePointIds = SharedState.downloadIds
-            if (pendingRoutePointIds != null) {
-                it.deleteRoutePoints(pendingRoutePointIds)
+            if (pendingRoutePointIds != null && it.hasOverlay(10)) {
+                (it.getOverlay(10) as P2PRouteOverlay).removeRoutes(pendingRoutePointIds)
             }
         }
 
