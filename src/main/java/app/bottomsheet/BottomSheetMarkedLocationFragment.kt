@@ -19,10 +19,9 @@ import app.geo.GeoDistance
 import app.geo.LocationFactory
 import app.geo.AppLog
 import app.geo.DialogHelper
-import app.geocode.NearbyPoiSearch
+import geocode.SearchPickerLauncher
 import geocode.PhotonReverseGeocoder
-import app.geocode.reverseGeocode
-import app.layers.ResultChecks
+import app.layers.SearchRepository
 import app.layers.WaypointStore
 import app.track.GeoPoint
 import app.track.GeoPoint2
@@ -36,7 +35,7 @@ import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.ElevationService
 import com.miberen.mapapp.ErrorListener
-import com.miberen.mapapp.FeatureRestrictions
+import com.miberen.mapapp.StorageHelper
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackingServiceUtils
 import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
@@ -122,7 +121,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
 
         arguments?.let { args ->
             @Suppress("DEPRECATION")
-            val gp = args.getParcelable<GeoPoint2>("gp")
+            val gp = args.getParcelable<GeoPoint>("gp")
             val localCtx = context
             if (gp != null && localCtx != null) {
                 showFeature(localCtx, gp)
@@ -182,7 +181,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
      * Asks the map to redraw shortly after the sheet closes.
      */
     override fun onBeforeDismiss() {
-        (activity as? BaseMapActivity)?.getMapView()?.requestRedraw(25)
+        (activity as? BaseMapActivity)?.getMapView()?.postInvalidateDelayed(25)
     }
 
     /**
@@ -224,7 +223,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
             if (prefs.getBoolean("mrkr.fetch_loc", false)) {
                 scope.launch {
                     val loc = withContext(Dispatchers.IO) {
-                        reverseGeocode(PhotonReverseGeocoder(), g)
+                        PhotonReverseGeocoder().format(g.latitude, g.longitude)
                     }
                     // The coroutine resumes on the main thread, possibly after the fragment was
                     // detached. isAdded keeps it from touching views that no longer belong to a
@@ -274,8 +273,8 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
     }
 
     class ErrorHandler : ErrorListener {
-        override fun onError(errorCode: ErrorListener.ErrorCode, msg: String?) {
-            AppLog.d(msg)
+        override fun onError(errorCode: ErrorListener.ErrorCode, msg: String) {
+            AppLog.debugLog(msg)
         }
     }
 
@@ -308,7 +307,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
 
         // When restricted, this reports success without opening the editor, so the caller still
         // dismisses the sheet.
-        if (FeatureRestrictions.isRestricted(ctx)) {
+        if (StorageHelper.promptTrialIfNeeded(ctx)) {
             return true
         }
 
@@ -317,7 +316,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
         if (wp.name.isBlank()) {
             context?.let {
                 val wpStore = WaypointStore.getInstance(it)
-                wp.name = wpStore.createUniqueName(getString(R.string.waypoint))
+                wp.name = wpStore.nextFolderName(getString(R.string.waypoint))
             }
         }
 
@@ -357,12 +356,12 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
         // A waypoint with an id other than -1 is started directly. Otherwise it is first inserted
         // into the store, and the goto uses the id returned by the insert.
         if (wp.id != -1L && ts != null) {
-            TrackingServiceUtils.startGotoWaypoint(ctx, ts, wp)
+            TrackingServiceUtils.addWaypoint(ctx, ts, wp)
         } else {
             val dbWP = WaypointStore.getInstance(ctx)
             // The waypoint is stored with the current map zoom level, so it keeps the zoom it was
             // created at.
-            val mapZoom = ctx.getActiveMapView().zoomLevel
+            val mapZoom = ctx.mapView.zoomLevel
             wp.zoomLevel = mapZoom
             val wpId = dbWP.insertWaypoint(wp, false)
             val gp = wp.toLocation()
@@ -386,11 +385,11 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
     fun showFeature(ctx: Context, featureInfo: GeoPoint2) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
 
-        val myLoc = LocationFactory.getLastKnownLocation(ctx)
+        val myLoc = LocationFactory.getCurrentLocation(ctx)
         if (myLoc != null) {
             // Distance and bearing need a last known location. Without one, the distance is hidden
             // and the bearing view keeps its previous visibility.
-            tvDistance.text = UnitFormatter.formatDistance(bearingCalc.distance(featureInfo, myLoc), null).toString(ctx)
+            tvDistance.text = UnitFormatter.formatDistance(bearingCalc.distance(featureInfo, myLoc), null, null).format(ctx)
             tvDistance.visibility = View.VISIBLE
 
             val showBearing = prefs.getBoolean("mrkr_bear", true)
@@ -400,7 +399,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
                 tvBearing.text =
                     (getString(R.string.bearing) + ": ").plus(
                         UnitFormatter.formatBearing(bearing.toFloat(), null)
-                            .toFormattedString(ctx, Measure.Style.NORMAL)
+                            .format(ctx, Measure.Format.NORMAL)
                     )
                 tvBearing.visibility = View.VISIBLE
             } else {
@@ -410,7 +409,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
             tvDistance.visibility = View.GONE
         }
 
-        val canSearchNearby = ResultChecks.getInstance(ctx).isNearbySearchEnabled(ctx)
+        val canSearchNearby = SearchRepository.getInstance(ctx).isExtraProviderEnabled(ctx)
         if (canSearchNearby) {
             btSearchNearby.setOnClickListener { onSearchNearby(featureInfo, it) }
             btSearchNearby.visibility = View.VISIBLE
@@ -418,7 +417,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
             btSearchNearby.visibility = View.GONE
         }
 
-        val coords = coordProvider.formatCoordinates(ctx, featureInfo)
+        val coords = coordProvider.toString(featureInfo)
         tvCoords.text = coords
         // The title shows the coordinates until a reverse-geocoded name replaces it.
         tvName.text = coords
@@ -442,7 +441,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
     private fun onSearchNearby(featureInfo: GeoPoint2, view: View) {
         val ctx = activity
         if (ctx is BaseMapActivity) {
-            NearbyPoiSearch.startSearch(ctx, 2317, LocationFactory.toLocation(featureInfo))
+            SearchPickerLauncher.launchPicker(ctx, 2317, LocationFactory.toLocation(featureInfo))
         }
     }
 

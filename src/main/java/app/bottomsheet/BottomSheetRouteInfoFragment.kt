@@ -21,8 +21,9 @@ import app.layers.RouteStore
 import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.ItemActionListener
-import com.miberen.mapapp.MapNavigator
-import com.miberen.mapapp.MapViewHost
+import com.miberen.mapapp.TrackingServiceUtils
+import com.miberen.mapapp.MapLayerToggleDialogCallback
+import com.miberen.mapapp.P2PRouteOverlay
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.PrefsDefaults
 import com.miberen.mapapp.R.layout as ResourceIds
@@ -68,7 +69,7 @@ class BottomSheetRouteInfoFragment : BottomSheetFragment<Long>(), ItemActionList
         if (activity is TileMapActivity) {
             val trackingService = activity.trackingService
             if (trackingService != null) {
-                MapNavigator.startRouteRecording(activity, trackingService, routeId)
+                TrackingServiceUtils.startRouteRecording(activity, trackingService, routeId)
             }
         }
         // The sheet is removed even when no tracking service is available and recording never
@@ -84,8 +85,8 @@ class BottomSheetRouteInfoFragment : BottomSheetFragment<Long>(), ItemActionList
             // info comes back, nothing changes and the sheet is not expanded.
             withContext(Dispatchers.IO) { routeMan.getRouteInfo(id) }?.let { routeInfo ->
                 val ctx = activity
-                val layersMan = MapViewHost.getOverlayManager(ctx as TileMapActivity)
-                layersMan?.getRouteOverlay()?.let { routeLayer ->
+                val layersMan = MapLayerToggleDialogCallback.MapViewProvider.getOverlayManager(ctx as TileMapActivity)
+                (if (layersMan?.hasOverlay(10) == true) layersMan.getOverlay(10) as P2PRouteOverlay? else null)?.let { routeLayer ->
                     mapLegendView.lineColor = routeLayer.getRouteColor(id)
                     mapLegendView.invalidate()
                 }
@@ -180,7 +181,7 @@ class BottomSheetRouteInfoFragment : BottomSheetFragment<Long>(), ItemActionList
 
     private fun hideRouteOnMap(view: View) {
         val activity = activity as TileMapActivity
-        val layersMan = MapViewHost.getOverlayManager(activity)
+        val layersMan = MapLayerToggleDialogCallback.MapViewProvider.getOverlayManager(activity)
         layersMan?.getRouteOverlay()?.removeRoutes(listOf(routeId))
         // The overlay change shows on the map only after this redraw.
         activity.getMapView().redraw()
@@ -228,7 +229,7 @@ class BottomSheetRouteInfoFragment : BottomSheetFragment<Long>(), ItemActionList
                 mapLegendView.lineColor = sharedPreferences.getInt(key, mapLegendView.lineColor)
 
             "pref_track_style_line_width_int" ->
-                mapLegendView.setLineWidth(PrefsDefaults.getRouteLineWidth(requireContext(), sharedPreferences))
+                mapLegendView.lineWidth = PrefsDefaults.getRouteLineWidth(requireContext(), sharedPreferences)
 
             else -> return
         }

@@ -19,7 +19,7 @@ import app.geo.UnitFormatter
 import app.geo.setTextOrHide
 import app.layers.TrackRepository
 import com.miberen.mapapp.ItemActionListener
-import com.miberen.mapapp.MapViewHost
+import com.miberen.mapapp.MapLayerToggleDialogCallback
 import com.miberen.mapapp.PrefsDefaults
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapActivity
@@ -125,14 +125,14 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
         // thread.
         CoroutineScope(Dispatchers.Main).launch {
             val routeInfo = withContext(Dispatchers.Default) {
-                trackMan.loadRoute(trackId)
+                trackMan.findTrackInfo(trackId)
             }
 
             // A null route leaves every view, the trackId field and the sheet state unchanged.
             if (routeInfo != null) {
                 val activity = activity as TileMapActivity
 
-                val trackOverlay = MapViewHost.getOverlayManager(activity)?.trackOverlay
+                val trackOverlay = MapLayerToggleDialogCallback.MapViewProvider.getOverlayManager(activity)?.trackOverlay
                 trackOverlay?.run {
                     mapLegendView.lineColor = getTrackColor(trackId)
                     mapLegendView.invalidate()
@@ -212,7 +212,7 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
 
     private fun onHideClick(v: View) {
         val activity = activity as TileMapActivity
-        val trackOverlay = MapViewHost.getOverlayManager(activity)?.trackOverlay
+        val trackOverlay = MapLayerToggleDialogCallback.MapViewProvider.getOverlayManager(activity)?.trackOverlay
         // Replaces the whole hidden set with this single track instead of adding to it.
         trackOverlay?.hiddenTracks = longArrayOf(trackId)
         val mapView = activity.mapView

@@ -100,7 +100,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         }
 
         private fun forwardLocation(location: Location?, orientation: Orientation?) {
-            requireViewModel().setAll(location, orientation)
+            requireViewModel().updateAll(location, orientation)
         }
     }
 
@@ -127,39 +127,39 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         iconSize = resources.getDimensionPixelSize(DimenRes.location_icon_size)
 
         val ilavPosition = root.findViewById<InlineLabelAndValueView>(IdRes.ilav_position)
-        requireViewModel().currentLocationAccuracyLD.observe(viewLifecycleOwner) { lat ->
+        requireViewModel().coordsText.observe(viewLifecycleOwner) { lat ->
             setFirstValueText(ilavPosition, lat)
         }
 
         val ilavAltitude = root.findViewById<InlineLabelAndValueView>(IdRes.ilav_altitude)
-        requireViewModel().currentAltitudeLD.observe(viewLifecycleOwner) { lat ->
+        requireViewModel().altitudeText.observe(viewLifecycleOwner) { lat ->
             setSecondValueText(ilavAltitude, lat)
         }
 
         val ilavDirection = root.findViewById<InlineLabelAndValueView>(IdRes.ilav_direction)
         // This text shows until the orientation first arrives, and again whenever it is null.
         ilavDirection.setValueText(getString(StringRes.no_direction))
-        requireViewModel().currentOrientationLD.observe(viewLifecycleOwner) { or ->
+        requireViewModel().orientationText.observe(viewLifecycleOwner) { or ->
             setValueOrDefault(ilavDirection, or)
         }
 
         val tvOrientationDetail = root.findViewById<TextView>(IdRes.tv_orientation_detail)
-        requireViewModel().currentOrientationDetailedLD.observe(viewLifecycleOwner) { odLabel ->
+        requireViewModel().orientationDetailText.observe(viewLifecycleOwner) { odLabel ->
             updateOrientationText(tvOrientationDetail, odLabel)
         }
 
         val tvSpeed = root.findViewById<TextView>(IdRes.tv_speed)
-        requireViewModel().currentTimeLD.observe(viewLifecycleOwner) { time ->
+        requireViewModel().timeText.observe(viewLifecycleOwner) { time ->
             setSpeedText(tvSpeed, time)
         }
 
         val tvAddress = root.findViewById<TextView>(IdRes.tv_address)
-        requireViewModel().currentProviderLD.observe(viewLifecycleOwner) { lat ->
+        requireViewModel().providerText.observe(viewLifecycleOwner) { lat ->
             updateAddressText(tvAddress, lat)
         }
 
         val tvAccuracy = root.findViewById<TextView>(IdRes.tv_accuracy)
-        requireViewModel().currentLocationLD.observe(viewLifecycleOwner) { lat ->
+        requireViewModel().accuracyText.observe(viewLifecycleOwner) { lat ->
             setAccuracyText(tvAccuracy, lat)
         }
 
@@ -171,7 +171,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         // A location passed in as content seeds the shared view model, so the observers above get
         // a value right away.
         content?.let { location ->
-            requireViewModel().setCurrentLocation(location)
+            requireViewModel().onLocationChanged(location)
         }
 
         return root
@@ -195,7 +195,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
 
     private fun onPeekClicked(view: View) {
         // Does nothing while there is no current waypoint.
-        requireViewModel().getCurrentWaypoint()?.let { wp ->
+        requireViewModel().getMyLocation()?.let { wp ->
             CoordinateFormatsListFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable("gpoint", wp.geoPoint)
@@ -262,7 +262,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
     }
 
     fun updateLocation(ctx: Context, loc: Location) {
-        requireViewModel().setCurrentLocation(loc)
+        requireViewModel().onLocationChanged(loc)
     }
 
     override fun onResume() {
@@ -319,7 +319,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
     private fun saveAsWaypoint(): Boolean {
         // Returns false when there is no current waypoint; returns true once a trial prompt was
         // shown or saving has started.
-        val wp = requireViewModel().getCurrentWaypoint() ?: return false
+        val wp = requireViewModel().getMyLocation() ?: return false
 
         val activity = requireActivity()
         if (AppUtils.promptTrialIfNeeded(activity)) return true
@@ -353,7 +353,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
     }
 
     private fun showSaveDialog() {
-        requireViewModel().getCurrentWaypoint()?.let { wp ->
+        requireViewModel().getMyLocation()?.let { wp ->
             val activity = requireActivity()
             ShareFormatDialog().apply {
                 arguments = Bundle().apply {

@@ -43,7 +43,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
     private fun applyLocation(loc: Location?) {
         loc?.also { l ->
             val ctx: Context = getApplication<Application>().applicationContext
-            coordsText.value = locationFormatter.formatLocation(l)
+            coordsText.value = locationFormatter.toString(l)
             accuracyText.value = UnitFormatter.formatPlusMinus(l.accuracy, distanceFormat).format(ctx)
             altitudeText.value = UnitFormatter.formatAltitude(l.altitude, distanceFormat).format(ctx)
             timeText.value = timeFormat.format(l.time)
@@ -61,7 +61,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
             val ctx = getApplication<Application>().applicationContext
             // The bearing is followed by its compass point, separated by " / ".
             orientationText.value = "${UnitFormatter.formatBearing(o.azimuth, distanceFormat).format(ctx)} / ${UnitFormatter.getCompassPoint(o.azimuth)}"
-            orientationDetailText.value = "${o.getSourceName(ctx)} (${DistanceLabel.getAccuracyText(ctx, o.accuracy)})"
+            orientationDetailText.value = "${o.getSourceName(ctx)} (${DistanceLabel.getAccuracyLabel(ctx, o.accuracy)})"
         } ?: let {
             orientationText.value = null
             orientationDetailText.value = null

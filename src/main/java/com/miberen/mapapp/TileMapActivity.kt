@@ -4213,7 +4213,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     val location = LocationFactory.getCurrentLocation(this)
                     if (location != null) {
                         val routeOverlay = gridOverlay?.getOverlay(10) as P2PRouteOverlay
-                        if (routeOverlay.getRouteCount() == 1) {
+                        if (routeOverlay.routeCount == 1) {
                             val routeIds = routeOverlay.getRouteIds()
                             if (routeIds.size == 1) {
                                 val routeId = routeIds.first()

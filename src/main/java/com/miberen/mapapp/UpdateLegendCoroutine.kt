@@ -50,9 +50,9 @@ suspend fun updateLegend(
 
         // Each overlay id is cast to one fixed overlay type; any other overlay under that id
         // throws ClassCastException.
-        baseMapActivity.getOverlayManager()?.also { overlayManager ->
+        baseMapActivity.getOverlayManager().also { overlayManager ->
             if (overlayManager.hasOverlay(2)) {
-                (overlayManager.getOverlay(2) as WaypointOverlay).waypoints
+                (overlayManager.getOverlay(2) as WaypointOverlay).getWaypoints()
                     .let { wayPoints ->
                         if (wayPoints.isNotEmpty()) {
                             // waypoints are located after any layers and before tracks
@@ -73,7 +73,7 @@ suspend fun updateLegend(
                     if (trackOverlay.trackIdCount > 0) {
                         //tracks are located after waypoints
                         result.add(LegendGroup(fragment.getString(R.string.tracks)).apply {
-                            trackOverlay.trackIds?.forEach { trackId ->
+                            trackOverlay.getTrackIds()?.forEach { trackId ->
                                 val stored = fragment.trackStore.findTrackInfo(trackId)
                                 // Tracks missing from the store still get an entry, with a null
                                 // item and an empty label.
@@ -93,7 +93,7 @@ suspend fun updateLegend(
                     if (routeOverlay.routeCount > 0) {
                         //routes are located after tracks
                         result.add(LegendGroup(fragment.getString(R.string.route)).apply {
-                            val stored = fragment.routeStore.queryRoutesByLongIds(routeOverlay.routeIds)!!
+                            val stored = fragment.routeStore.queryRoutesByLongIds(routeOverlay.getRouteIds().toLongArray())!!
                             stored.forEach { marker ->
                                 entries.add(LegendEntry().apply {
                                     item = marker
@@ -112,14 +112,14 @@ suspend fun updateLegend(
                 (overlayManager.getOverlay(27) as VectorOverlay).also { vectorOverlay ->
                     //shapes should only have one group
                     result.add(LegendGroup(fragment.getString(R.string.shapes)).apply {
-                        vectorOverlay.features.also { ce ->
+                        vectorOverlay.getFeatures().also { ce ->
                             val label =
-                                ce.getFirstItem()?.name ?: GeoObjectFactory.describeItems(
+                                ce.projection?.name ?: GeoObjectFactory.describeItems(
                                     context,
                                     ce
                                 )
                             entries.add(LegendEntry().apply {
-                                item = ce.getFirstItem()
+                                item = ce.projection
                                 this.label = label
                                 color =
                                     ContextCompat.getColor(context, R.color.defaultShape)
