@@ -35,7 +35,7 @@ import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.WebUtils
+import com.miberen.mapapp.MiberenWebUtils as WebUtils
 import com.miberen.mapapp.view.IdLabelView
 import org.json.JSONException
 import util.CollectionUtils

@@ -41,8 +41,6 @@ import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
 import app.bottomsheet.WaypointThumbProvider
-import n1.i_2
-import n1.r_2
 import java.io.File
 
 class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, WaypointThumbProvider.ThumbListener {
@@ -128,7 +126,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
                 if (thumbReady) {
                     val photos = wpMan.findPhotos(fid)
                     if (photos.isNotEmpty()) {
-                        val photo = r_2.N(photos)
+                        val photo = photos.first()
                         val f = File(photo.filePath)
                         val uri = PhotoUtils.getFileUri(ctx, f)
                         PhotoUtils.showImageChooser(ctx, uri)
@@ -282,7 +280,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
     override fun onItemsAdded(type: ItemActionListener.ItemKind, ids: LongArray) {
         if (type == ItemActionListener.ItemKind.WAYPOINT) {
             val wp = waypoint
-            if (null != wp && i_2.r(ids, wp.id)) {
+            if (null != wp && ids.contains(wp.id)) {
                 val fresh = wpMan.findById(wp.id)
                 if (null != fresh) {
                     val ctx = this@WaypointInfoFragment.context
