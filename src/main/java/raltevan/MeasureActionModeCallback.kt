@@ -715,6 +715,12 @@ class MeasureActionModeCallback(
         }
     }
 
+    /** Adds the waypoint's position as the measurement's next point. */
+    fun addWaypoint(wp: Waypoint) {
+        measure?.addPoint(mapActivity.mapView, wp.geoPoint)
+        updateValueLabels()
+    }
+
     fun setAreaUnit(unit: UnitFormatter.ResultConfig?) {
         areaUnit = unit
     }

@@ -163,7 +163,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
     }
 
     private fun showNavigationMessage(route: NavigableRoute) {
-        tileMapActivity.showToast(route.getName())
+        tileMapActivity.showToast(route.routeInfo.name)
     }
 
     fun startRouteCalc(startPoint: GeoPoint, endPoint: GeoPoint): Boolean {
@@ -343,7 +343,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                 measurementEditor?.let {
                     val unit = (selected as MeasureActionModeCallback.UnitState).unit
                     it.setLengthUnit(if (unit == Measure.MeasureUnit.CUSTOM) null else UnitFormatter.ResultConfig(unit))
-                    it.refresh()
+                    it.updateValueLabels()
                 }
             }
 
@@ -351,7 +351,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                 measurementEditor?.let {
                     val unit = (selected as MeasureActionModeCallback.UnitState).unit
                     it.setAreaUnit(if (unit == Measure.MeasureUnit.CUSTOM) null else UnitFormatter.ResultConfig(unit))
-                    it.refresh()
+                    it.updateValueLabels()
                 }
             }
         }
@@ -421,7 +421,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                 // The add waypoint controller needs the new coordinate format only while its mode
                 // is running.
                 if (isAddWaypointActive()) {
-                    addWaypointController?.updateCoordinateFormat()
+                    addWaypointController?.updateCoordProvider()
                 }
             }
 
@@ -558,7 +558,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
 
         if (isTrimBoxActive()) {
             val handle = tileMapActivity.getOverlayManager()?.getTrimBBoxOverlay()
-                ?.handleTouch(e, mapView)
+                ?.onTouchEvent(e, mapView)
             if (handle == true) return true
         }
 
@@ -676,7 +676,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
 
         (showBottomSheet(bottomSheet))?.let { shownSheet ->
             if (shownSheet is SearchResultSheet) {
-                shownSheet.showSearchResult(appContext, searchResult)
+                shownSheet.bindSearchResult(appContext, searchResult)
             }
         }
     }
@@ -760,7 +760,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         // to pick up.
         SharedState.mapSource = route
 
-        val ria = route.getRouteInfo()
+        val ria = route.info
 
         val f = EnterNameDialogFragment()
 
@@ -768,12 +768,12 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         fargs.putBoolean("store_with_on_finish_listener", true)
         fargs.putString(
             "title",
-            if (ria.getId() == -1L) appContext.getString(R.string.save_as_ellipsis)
+            if (ria.id == -1L) appContext.getString(R.string.save_as_ellipsis)
             else appContext.getString(
                 R.string.save_changes_ellipsis
             )
         )
-        fargs.putString("name.sug", ria.getName())
+        fargs.putString("name.sug", ria.name)
         // From onDestroy the dialog cannot be cancelled and its negative button reads "no". The
         // action code, 2312 instead of 2311, lets the result handler tell the two cases apart.
         if (calledFromOnDestroy) {
@@ -785,7 +785,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         fargs.putInt("action", action)
         val xtraBundle = Bundle()
         // The id, which may be -1, goes back with the result in the "xtra" bundle.
-        xtraBundle.putLong("routeInfoId", ria.getId())
+        xtraBundle.putLong("routeInfoId", ria.id)
         fargs.putBundle("xtra", xtraBundle)
         f.arguments = fargs
         DialogHelper.showInActivity(tileMapActivity, f)
