@@ -40,7 +40,7 @@ import com.miberen.mapapp.StringRes
 class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMode.Callback {
 
     private val ctx = tileMapActivity.applicationContext
-    private val provider = SearchRepository[ctx]
+    private val provider = SearchRepository.get(ctx)
     private lateinit var viewFlipper: ViewFlipper
     private lateinit var tvSearchTerm: TextView
     private lateinit var searchView: SearchView
@@ -109,14 +109,14 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
                     // waypoint suggestion
                     2 -> {
                         val id = cursor.getLong(cursor.getColumnIndex("itemId"))
-                        val wp = WaypointStore[ctx].findById(id)
+                        val wp = WaypointStore.get(ctx).findById(id)
 
                         // If no waypoint has this id, nothing is shown, but the selection mode is
                         // still finished.
                         if (wp != null) {
-                            tileMapActivity.showWaypoints(arrayListOf(wp))
+                            tileMapActivity.onWaypointsSelected(arrayListOf(wp))
                         }
-                        tileMapActivity.mapEventHandler?.selectionActionMode?.finish()
+                        tileMapActivity.getMapEventHandler()?.getSelectionActionMode()?.finish()
                     }
                     else -> searchView.setQuery(suggestion, true)
                 }
@@ -134,7 +134,7 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
 
     override fun onDestroyActionMode(actionMode: ActionMode) {
         tileMapActivity.applyToolbarInsets()
-        tileMapActivity.mapEventHandler?.selectionActionMode = null
+        tileMapActivity.getMapEventHandler()?.setSelectionActionMode(null)
     }
 
     override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
@@ -162,8 +162,8 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
 
                 try {
                     results = provider.search(
-                        ctx, term, tileMapActivity.mapView.getViewBounds(),
-                        location = location
+                        ctx, term, tileMapActivity.mapView.getVisibleBoundingBox(),
+                        lastKnownLocation = location
                     )
                 } catch (e: Exception) {
                     AppLog.logException(e)
@@ -179,7 +179,7 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
             if (!DeviceUtils.isActivityAlive(tileMapActivity)) return@launch
 
             tileMapActivity.hideProgressFragment()
-            tileMapActivity.mapEventHandler?.selectionActionMode?.finish()
+            tileMapActivity.getMapEventHandler()?.getSelectionActionMode()?.finish()
 
             if (results == null || results.isEmpty()) {
                 Toast.makeText(
