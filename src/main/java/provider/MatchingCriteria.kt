@@ -1,8 +1,13 @@
 package provider
 
 /**
- * How strictly a provider looked up in the [ProviderRegistry] has to meet a criterion.
+ * How strongly a plugin query asks for a property.
  */
 class MatchingCriteria {
-    enum class Preference2 { MUST }
+
+    enum class Preference2 {
+        MUST,
+        SHOULD,
+        MAY
+    }
 }

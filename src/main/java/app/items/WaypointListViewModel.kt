@@ -32,6 +32,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
             allItems.forEach {
                 it.sortKey = folderId
             }
+            database.updateAll(allItems)
 
             database.updateAll(allItems)
 

@@ -103,7 +103,7 @@ class DistanceBearingOverlay(
                 Layout.Alignment.ALIGN_CENTER, TextOverlay.HorizontalAlign.CENTER, TextOverlay.VerticalAlign.TOP)
 
         label.backgroundStyle = TextOverlay.ShapeType.RectWithArrow
-        label.outlinePaint = strokePaint
+        label.setOutlinePaint(strokePaint)
         val lblStyleDim = ctx.resources.getDimension(R.dimen.poi_label_arrow_size)
         label.arrowLength = lblStyleDim
         label.cornerRadius = lblStyleDim
@@ -111,7 +111,7 @@ class DistanceBearingOverlay(
         // half of it.
         label.textPadding = lblStyleDim / 2f
 
-        label.trackBounds = true
+        label.setTrackBounds(true)
 
         ctx.resources.apply {
             arrowHeight = getDimensionPixelSize(R.dimen.waypoint_label_extra_vertical_lines_height)
@@ -133,7 +133,7 @@ class DistanceBearingOverlay(
             if (waypoint.isValid) {
                 append("\n")
                 if (altPrefix != null) append("$altPrefix: ")
-                UnitFormatter.formatAltitude(waypoint.altitude, unitFormatter).apply {
+                UnitFormatter.formatAltitude(waypoint.altitude.toDouble(), unitFormatter).apply {
                     append(format(ctx))
                 }
             }
@@ -147,7 +147,7 @@ class DistanceBearingOverlay(
                 append("\n")
                 if (bearingPrefix != null) append("$bearingPrefix: ")
                 append(UnitFormatter.formatBearing((waypoint.getExtra(EXTRA_KEY_BEARING) as Double).toFloat(), unitFormatter)
-                        .formatWithValue(ctx, Measure.Style.SHORT))
+                        .formatWithValue(ctx, Measure.Format.SHORT))
             }
             if (waypoint.hasExtra(EXTRA_KEY_ADDRESS_INFO)) {
                 append("\n")
@@ -206,7 +206,7 @@ class DistanceBearingOverlay(
      * Change the text size.
      */
     fun setTextSize(size: Float) {
-        label.textSize = size
+        label.setTextSize(size)
     }
 
     fun refreshLabel() {

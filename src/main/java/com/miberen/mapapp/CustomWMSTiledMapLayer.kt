@@ -58,7 +58,7 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
             wmsExtra.imgFormat,
             wmsExtra.styles
         )
-        builderConfig.setTransparent(wmsExtra.transparent)
+        builderConfig.transparent = wmsExtra.transparent
         capsUrl = wmsExtra.capsUrl
         layerNames = wmsExtra.layerNames
 
@@ -130,6 +130,13 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
     ) : Feature() {
 
         var transparent: Boolean = false
+
+        /**
+         * Name and cache folder chosen for the new layer; kept in the layer's own columns, not in
+         * the JSON.
+         */
+        var label: String? = null
+        var lcName: String? = null
 
         /**
          * capsUrl is written only when present; fromJson reads a missing key back as null. Bounds

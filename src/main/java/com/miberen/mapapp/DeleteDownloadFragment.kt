@@ -113,7 +113,7 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
                 val bb = bdi.bbox!!
                 val center = bb.getCenter()
 
-                val zoom = GeoMath.calculateZoom(bb, mapViewSize, mapViewSize, bdi.baseScale, bdi.toZoom, mapLayer.maxZoom)
+                val zoom = GeoMath.zoomForBox(bb, mapViewSize, mapViewSize, bdi.baseScale, bdi.toZoom)
                 val mapCfg = TileMapPreviewFragment.MapInitConfig(mapLayer, center.latitude, center.longitude, zoom, true, true, true).apply {
                     showZoomAnimation = false
                 }
@@ -153,7 +153,7 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
 
                 tvMinMax.text = "${getString(StringRes.zoom_levels)} ${bdi.fromZoom} - ${bdi.toZoom}"
 
-                (activity as AppCompatActivity).supportActionBar?.subtitle = mapLayer.getDisplayName(ctx)
+                (activity as AppCompatActivity).supportActionBar?.subtitle = mapLayer.getLabel(ctx)
 
                 // This is only reached when the download and its layer were both found.
                 hasValidArgs = true

@@ -19,12 +19,12 @@ import java.lang.ref.WeakReference
  * 2. make sure a long press is only triggered if the touch down was started inside the inset bounds of the map
  * view and the finger did not move further than the touch slop.
  */
-internal class MapGestureDetector(ctx: Context, private val listener: MapGestureListener,
+class MapGestureDetector(ctx: Context, private val listener: MapGestureListener,
     mapViewWidth: Int, mapViewHeight: Int) {
     /**
      * The callback/listener for the detected gestures.
      */
-    internal interface MapGestureListener {
+    interface MapGestureListener {
         /**
          * Called when in case of a multi-touch scale operation - as soon as the second finger is touching the screen.
          *
@@ -136,7 +136,7 @@ internal class MapGestureDetector(ctx: Context, private val listener: MapGesture
     private var prevFocusX = 0f
     private var prevFocusY = 0f
     private val focusPoint = PointF()
-    private val doubleTapDetector: TouchRotationDetector = TouchRotationDetector(ctx, listener)
+    private val doubleTapDetector: DoubleTapDetector = DoubleTapDetector(ctx, listener)
 
     /**
      * Disabling also drops an already scheduled long press, so it cannot fire after the call.

@@ -14,8 +14,7 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
      * Out-of-bounds checks in the base class read this value, so it must be set before any tile is
      * requested.
      */
-    override var bounds: BoundingBox
-        protected set
+    final override var bounds: BoundingBox
 
     protected var overrideBounds: BoundingBox? = null
 
@@ -23,7 +22,7 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
      * The tiles come from the cache or the out-of-bounds asset and never from the network.
      */
     init {
-        setCacheEnabled(true)
+        isCacheEnabled = true
         setNetworkEnabled(false)
 
         // overrideBounds is declared above this block, so it has already been set when it is read

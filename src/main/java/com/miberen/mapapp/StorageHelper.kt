@@ -254,7 +254,7 @@ object StorageHelper {
         }
         // The timestamp is the creation time. The description falls back to the name when it is
         // null or blank.
-        val wp = Waypoint(searchResult.latitude, searchResult.longitude, searchResult.altitude, System.currentTimeMillis(), 12)
+        val wp = Waypoint(-1L, searchResult.name, searchResult.latitude, searchResult.longitude, searchResult.altitude.toDouble(), System.currentTimeMillis(), 12)
         wp.description = if (!searchResult.description.isNullOrBlank()) searchResult.description else searchResult.name
         return wp
     }
@@ -379,9 +379,9 @@ object StorageHelper {
 
     fun getTileCacheFile(ctx: Context, tcInfo: TiledMapLayer?): File? {
         if (tcInfo != null) {
-            val localName = tcInfo.localName
+            val localName = tcInfo.localCacheName
             // Null for layers with no local name or with caching disabled.
-            if (localName != null && !tcInfo.isCacheDisabled()) {
+            if (localName != null && tcInfo.isCacheEnabled) {
                 return getTileCacheFileByName(ctx, localName)
             }
         }
@@ -493,6 +493,8 @@ object StorageHelper {
     fun getRoutesDir(ctx: Context): File {
         return getAppSubdir(ctx, "routes")
     }
+
+    fun getCacheRoot(ctx: Context): File = getCacheRootDir(ctx)
 
     fun getCacheRootDir(context: Context): File {
         // Using the application context avoids holding an Activity; the given context is used when
