@@ -160,7 +160,7 @@ class CalcRouteFragment : Fragment() {
         when (item.itemId) {
             IdRes.menu_from_map -> {
                 val intent = Intent(activity, SelectLocationFromMapActivity::class.java)
-                val layer: TiledMapLayer? = mapPreviewFragment.getMapView().getTiledMapLayer()
+                val layer: TiledMapLayer? = mapPreviewFragment.getMapView().tiledMapLayer
                 // -1 is sent when the preview has no tiled layer.
                 intent.putExtra("layerId", layer?.layerId ?: -1L)
                 // Request code 123 is the start's map pick, so the map opens centred on the

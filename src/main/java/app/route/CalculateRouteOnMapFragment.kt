@@ -468,7 +468,7 @@ class CalculateRouteOnMapFragment : Fragment() {
                     mapView.shutdown()
 
                     tvDistance.text = UnitFormatter.formatDistanceInUnit(d.totalDistance, formatter).format(ctx)
-                    tvTime.text = UnitFormatter.formatDuration(d.routeInfo.duration, formatter).format(ctx)
+                    tvTime.text = UnitFormatter.formatDuration(d.routeInfo.time, formatter).format(ctx)
                     showElevationProfile(r)
                     btStart.isEnabled = true
                     // The surface section is hidden when the route has no legs. Otherwise an open

@@ -252,7 +252,7 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
             mapView.setMapCenter(gp)
             // The limit is the layer's max zoom capped at 21: 18 stays 18, 23 becomes 21. Without
             // a layer it is 12.
-            mapView.isZoomLevelSupported(Math.min(mapView.getTiledMapLayer()?.maxZoomLevel ?: 12, 21))
+            mapView.isZoomLevelSupported(Math.min(mapView.tiledMapLayer?.maxZoomLevel ?: 12, 21))
 
             mapView.shutdown()
         }

@@ -687,7 +687,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
 
             // Point and route editing need exactly one checked and selected item whose isEnabled
             // is false.
-            val isSingle = checkedItemIds2.size == 1 && selectedItems.size == 1 && !selectedItems[0].enabled
+            val isSingle = checkedItemIds2.size == 1 && selectedItems.size == 1 && !selectedItems[0].isEnabled
             menu.findItem(5)?.also { it.isEnabled = isSingle }
             menu.findItem(4)?.also { it.isEnabled = isSingle }
 

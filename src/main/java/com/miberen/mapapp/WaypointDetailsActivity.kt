@@ -113,7 +113,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
             }
 
         }, object : ErrorListener {
-            override fun onError(errorCode: ErrorListener.ErrorCode, msg: String) {
+            override fun onError(errorCode: ErrorListener.ErrorCode, msg: String?) {
                 Toast.makeText(this@WaypointDetailsActivity, msg, Toast.LENGTH_SHORT).show()
             }
         })

@@ -370,7 +370,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                         // The waypoint is serialised and posted. The global id returned by the
                         // sync target is written back into its "global_id" column. A JSON failure
                         // is only logged, and the click is still reported as handled.
-                        val payload = wpMan.toJSON(id)
+                        val payload = wpMan.toJson(id)
                         SyncClient(requireContext()).sendWithUi(
                             requireActivity(),
                             R.string.sync_target,
@@ -397,7 +397,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                     // All selected waypoints are serialised into one JSON document and shown in a
                     // dialog.
                     val data = selectedItems.mapItems { it.id }.toLongArray()
-                    val json = wpMan.toJSON(*data)
+                    val json = wpMan.toJson(*data)
                     FragmentLauncher.showInActivity(activity, AlertDialogFragment().apply {
                         arguments = Bundle().apply {
                             putString("title", "Waypoint Sync JSON")

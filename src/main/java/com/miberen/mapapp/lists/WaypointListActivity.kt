@@ -129,7 +129,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         val ids = viewModel.selectedItemIds
         if (ids.isNotEmpty()) {
             val loader = MapAppSpecificsLoader.getSpecifics(this@WaypointListActivity)
-            val intent = Intent(this@WaypointListActivity, loader.viewerActivity)
+            val intent = Intent(this@WaypointListActivity, loader.waypointViewerClass())
             intent.action = Intent.ACTION_VIEW
             intent.putExtra("com.miberen.view.what", "measure_wps")
             intent.putExtra("wps_ids", ids.toLongArray())
@@ -147,7 +147,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         val ids = viewModel.selectedItemIds
         if (ids.isNotEmpty()) {
             val loader = MapAppSpecificsLoader.getSpecifics(this@WaypointListActivity)
-            val intent = Intent(this@WaypointListActivity, loader.viewerActivity)
+            val intent = Intent(this@WaypointListActivity, loader.waypointViewerClass())
             intent.action = Intent.ACTION_VIEW
             intent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
             intent.putExtra("wps_ids", ids.toLongArray())
