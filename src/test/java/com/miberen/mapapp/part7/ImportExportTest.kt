@@ -12,6 +12,8 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.ShareUtils
 import com.miberen.mapapp.StorageHelper
 import com.miberen.mapapp.wizard.ImportGeoDataActivity
+import com.miberen.mapapp.wizard.ImportSwitchActivity
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +39,18 @@ class ImportExportTest {
         val names = WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0")).map { it.name }.sorted()
         assertEquals(listOf("Airport", "Harbour"), names)
         assertEquals(1, TrackRepository.get(ctx).queryTrackInfos(null, null, null).count { !it.isFolder })
+    }
+
+    @Test
+    fun importSwitchHandsAGpxFileToTheGeoDataImport() {
+        val uri = writeGpx(ctx)
+        val intent = Intent(ctx, ImportSwitchActivity::class.java).setData(uri).putExtra("start_from_app", true)
+        val act = Robolectric.buildActivity(ImportSwitchActivity::class.java, intent).setup().get()
+
+        var next: Intent? = null
+        idleUntil { next = shadowOf(act).nextStartedActivity; next != null }
+        assertEquals(ImportGeoDataActivity::class.java.name, next?.component?.className)
+        assertEquals(uri, next?.data)
     }
 
     @Test
