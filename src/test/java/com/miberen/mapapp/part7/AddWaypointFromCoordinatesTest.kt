@@ -3,7 +3,7 @@ package com.miberen.mapapp.part7
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.layers.WaypointStore
 import app.track.Waypoint
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AddWaypointFromCoordinatesTest {
 
-    private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val ctx = RuntimeEnvironment.getApplication()
 
     private fun stored() = WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0"))
 

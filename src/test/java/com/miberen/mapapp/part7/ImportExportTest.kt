@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.dialog.ShareItemsViewModel
 import app.layers.TrackRepository
 import app.layers.WaypointStore
@@ -25,7 +25,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ImportExportTest {
 
-    private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val ctx = RuntimeEnvironment.getApplication()
 
     @Test
     fun gpxFileImportedThroughTheImportScreenLandsInTheStores() {

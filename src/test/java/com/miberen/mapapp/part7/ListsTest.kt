@@ -1,7 +1,7 @@
 package com.miberen.mapapp.part7
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.layers.RouteStore
 import app.layers.TrackRepository
 import app.layers.WaypointStore
@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenuItem
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
 
-    private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val ctx = RuntimeEnvironment.getApplication()
 
     @Before
     fun importSample() {
