@@ -347,7 +347,7 @@ class CalculateRouteOnMapFragment : Fragment() {
 
     private fun onMapButtonClicked(mv: View) {
         val mapActivity = activity as BaseMapActivity
-        mapActivity.mapEventHandler?.dismissRouteCalcFragment()
+        mapActivity.getMapEventHandler()?.dismissRouteCalcFragment()
     }
 
     private fun showRouteTypes(routeTypes: List<Settings>) {
@@ -631,8 +631,8 @@ class CalculateRouteOnMapFragment : Fragment() {
         // Before a successful calculation there is no guided route, and the click does nothing.
         val route = guidedRoute ?: return
 
-        val trackingService = mapActivity.getTrackingService()
-        trackingService?.startRoute(route)
+        val trackingService = mapActivity.trackingService
+        trackingService?.startNavRoute(route)
         // Set before removing the fragment so that onDestroyView keeps the overlay and map view
         // for the navigation.
         navigationStarted = true
@@ -662,7 +662,7 @@ class CalculateRouteOnMapFragment : Fragment() {
             // meanwhile.
             val activity = activity
             if (activity is BaseMapActivity) {
-                val trackingService = activity.getTrackingService()
+                val trackingService = activity.trackingService
                 // The fragment is removed only if route recording actually started. Otherwise it
                 // stays open.
                 if (trackingService != null && TrackingServiceUtils.startRouteRecording(

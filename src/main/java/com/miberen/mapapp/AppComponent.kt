@@ -292,6 +292,9 @@ abstract class MapAppConfig {
         //Nothing to be done on the default impl
     }
 
+    /** The flavour's debug action (route list menu item 20); the default config has none. */
+    open fun runDebugAction() {}
+
     abstract fun getVersion(): Int
 
     open val dbVersion: Int

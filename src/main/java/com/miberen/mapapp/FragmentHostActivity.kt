@@ -41,7 +41,7 @@ abstract class FragmentHostActivity : BaseActivity() {
         // and the pause, resume and navigateUp calls on it do nothing.
         if (!StorageHelper.isLicensed(application)) {
             val mas = MapAppSpecificsLoader.getSpecifics(this)
-            serviceConnection = mas.createBannerAd(this)?.also { it.attach(this) }
+            serviceConnection = mas.createBanner(this)?.also { it.initialize(this) }
         }
     }
 

@@ -141,7 +141,7 @@ class RouteInstructionsFragment : Fragment() {
                         instruction.startIndex,
                         instruction.endIndex
                     )
-                    d.getRouteDebugOverlay().setPolyline(debugPl)
+                    d.routeDebugOverlay.addGdObject(debugPl)
                     d.zoomToSegment(slice)
                 }
             )

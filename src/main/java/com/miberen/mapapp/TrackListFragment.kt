@@ -154,7 +154,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
                     // A new adapter replaces the old one on every query, so location and listener
                     // must be set again each time.
                     adapter = TrackListAdapter(it.applicationContext, inflater, retList)
-                    adapter?.setLocation(location)
+                    adapter?.location = location
                     adapter?.setFolderItemCallback(this@TrackListFragment)
 
                     listView.adapter = adapter
@@ -591,7 +591,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
                     // Clears every cached elevation entry before fetching, not just this track's.
                     elevationDb.clearAll()
 
-                    elevationDb.getOrFetchProfileAsync(id, -1, object : ElevationDatabase.ElevationCallback {
+                    elevationDb.fetchProfileAsync(id, -1, object : ElevationDatabase.ElevationCallback {
                         override fun onResult(result: ElevationDatabase.ElevationResult) {
                             when (result.status) {
                                 ElevationDatabase.ElevationResult.Status.OK -> {

@@ -271,7 +271,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
             args.putParcelable("startWp", wp)
         }
         newF.arguments = args
-        newF.setExtraClickListener { view ->
+        newF.extraClickListener = View.OnClickListener { view ->
             openWaypointViewer()
         }
         val ft = supportFragmentManager.beginTransaction()

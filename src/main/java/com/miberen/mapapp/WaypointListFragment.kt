@@ -127,8 +127,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                     // A new adapter is built for every query. It gets the same location the
                     // distances were computed from.
                     listAdapter = WaypointListAdapter(act, inflater, items).apply {
-                        setLocation(this@WaypointListFragment.location)
-                        setOwner(this@WaypointListFragment)
+                        location = this@WaypointListFragment.location
                     }
                     listView.adapter = listAdapter
                     // The new adapter holds items in query order, so the current sort order has to
