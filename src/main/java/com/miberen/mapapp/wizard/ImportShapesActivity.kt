@@ -16,7 +16,7 @@ import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import com.google.android.material.textfield.TextInputEditText
-import features.FeatureCollection
+import app.geo2.GeometryStore as FeatureCollection
 import app.info.GeoJsonReader
 import app.overlay.FeatureItem
 import app.geo.ViewAnimations
@@ -52,7 +52,7 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
         }?.also { mapPreviewFragment.initMap(this, it) }
 
         // A null feature means the tap hit nothing, so the label container is hidden again.
-        mapPreviewFragment.setFeatureSelectedCallback { feature: FeatureItem? ->
+        mapPreviewFragment.featureSelectedCallback = { feature: FeatureItem? ->
             if (feature != null) {
                 hitFeatureText.text = feature.getLabel(this)
                 ViewAnimations.showWithAnimation(this, hitFeatureContainer)
@@ -141,16 +141,16 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
     private fun showToast(s: String?) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()
 
     private fun onPointsToggled(button: CompoundButton, isChecked: Boolean) {
-        // featureOverlay may be null, for example before a collection is set. In that case only
+        // The vector overlay may be null, for example before a collection is set. In that case only
         // the redraw happens.
-        mapPreviewFragment.featureOverlay?.showNodes = isChecked
+        mapPreviewFragment.getVectorOverlay()?.showNodes = isChecked
         mapPreviewFragment.redrawMap()
         viewModel.canImport = !isChecked
     }
 
     private fun onPathsToggled(button: CompoundButton, isChecked: Boolean) {
         // One switch controls both lines and paths.
-        mapPreviewFragment.featureOverlay?.apply {
+        mapPreviewFragment.getVectorOverlay()?.apply {
             showLines = isChecked
             showPaths = isChecked
         }
@@ -160,7 +160,7 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
 
     private fun onPolygonsToggled(button: CompoundButton, isChecked: Boolean) {
         // One switch controls both polygons and multi-polygons.
-        mapPreviewFragment.featureOverlay?.apply {
+        mapPreviewFragment.getVectorOverlay()?.apply {
             showPolygons = isChecked
             showMultiPolygons = isChecked
         }
@@ -183,7 +183,7 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
     private fun showShapes(featureCollection: FeatureCollection?) {
         // A null collection leaves the map unchanged.
         if (featureCollection != null) {
-            mapPreviewFragment.setFeatureCollection(featureCollection)
+            mapPreviewFragment.showGDFeatures(featureCollection)
         }
     }
 }
