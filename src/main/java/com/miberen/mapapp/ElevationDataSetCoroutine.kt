@@ -14,9 +14,9 @@ suspend fun P2PRouteDetailsFragment.elevationDataSetCoroutine(error: Ref.ObjectR
             // Without a context, no altitudes are applied and null is returned, with error left
             // unset.
             context?.let { ctx ->
-                ElevationWebUtils.applyAltitudes(ctx, pts)
+                MiberenWebUtils.applyAltitudes(ctx, pts)
                 routeMan.updateAltitudes(route, pts, 2)
-                result = ElevationDataSet().prepareData(pts)
+                result = ElevationDataSet().load(pts)
             }
         }
     } catch (e: Exception) {

@@ -11,7 +11,7 @@ class MapRefreshCallback(private val trackDetails: TrackDetailsFragment) : () ->
      * Same restore steps as the non-print branch of PdfExportCallback.
      */
     override fun invoke() {
-        trackDetails.mapFrag.showOverlays()
+        trackDetails.mapFrag.showControls()
         trackDetails.btCollapseExpandWalk.visibility = View.VISIBLE
     }
 }

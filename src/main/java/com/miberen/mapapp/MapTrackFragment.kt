@@ -159,7 +159,7 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
         seekBar.isEnabled = false
 
         val mBt = result.findViewById<MultiplyButton>(R.id.multiplyBt)
-        mBt.setMultiplyFactor(4)
+        mBt.multiplyFactor = 4
         val factorChangedListener = object : MultiplyButton.FactorChangedListener {
             override fun onFactorChanged(factor: Int) {
                 // The speed follows the factor chosen on the multiply button, which starts at 4.

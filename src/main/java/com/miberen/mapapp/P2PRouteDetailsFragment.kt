@@ -24,10 +24,10 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.fragment.app.Fragment
-import com.miberen.mapapp.ui.ElevationCursor
+import com.miberen.mapapp.ui.LabelMarker as ElevationCursor
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.ui.MultiplyButton
-import data.RouteManager
+import app.layers.RouteStore as RouteManager
 import app.dialog.AlertDialogFragment as ConfirmDialogFragment
 import app.dialog.EnterMultiTextDialogFragment as EditDialogFragment
 import app.dialog.NameInputDialogFragment as EditTextDialogFragment
@@ -37,18 +37,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.track.ElevationDataSet
-import model.GeoPoint
-import model.RouteInfo
-import overlay.PointOverlay
-import util.AnimUtils
-import util.DateUtils
-import util.DialogUtils
+import app.track.GeoPoint
+import app.track.Marker as RouteInfo
+import app.overlay.MarkerOverlay
+import com.miberen.mapapp.CoordinateFormatter as CoordProvider
+import app.geo.GeoDistance
+import app.geo.ViewAnimations as AnimUtils
+import app.geo.DateFormatter as DateUtils
+import app.geo.DialogHelper as DialogUtils
+import kotlin.jvm.internal.Ref
 import app.geo.MathUtils
 import app.geo.NetworkUtils
-import util.RouteMath
-import util.RouteWalker
+import app.geo.TrackInterpolator as RouteWalker
 import app.geo.UnitFormatter
-import util.WalkPosition
+import app.geo.PathPosition as WalkPosition
 import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
@@ -57,12 +59,12 @@ import com.miberen.mapapp.R.layout as LayoutIds
 class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialogFragment.InputResultListener,
     EditDialogFragment.EnterMultiTextListener, TileMapPreviewFragment.TapListener {
 
-    private var routeId: Long = 0
+    internal var routeId: Long = 0
 
-    private var route: RouteInfo? = null
+    internal var route: RouteInfo? = null
 
-    private var routePoints: ArrayList<GeoPoint>? = null
-    private var simplifiedPoints: ArrayList<GeoPoint>? = null
+    internal var routePoints: ArrayList<GeoPoint>? = null
+    internal var simplifiedPoints: ArrayList<GeoPoint>? = null
 
     private lateinit var root: View
     private lateinit var tvName: TextView
@@ -100,8 +102,8 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
     private var walkExpanded = false
     private var walkReady = false
     private var walkController: RouteWalker? = null
-    private val walkState = WalkPosition()
-    private var mapOverlay: PointOverlay.Item? = null
+    internal val walkState = WalkPosition()
+    private var mapOverlay: MarkerOverlay.Marker? = null
     private var walkDistance = 0.0
     private var walkStopped = false
     private var elevationCursor: ElevationCursor? = null
@@ -118,7 +120,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
 
     private val viewActions = HashMap<View, Int>()
 
-    private lateinit var routeMan: RouteManager
+    internal lateinit var routeMan: RouteManager
 
     private var locationTracker: TrackingServiceConnection? = null
 
@@ -152,11 +154,11 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         // Returns silently when the tracking service is not bound. The connection is created in
         // onResume and unbound in onPause.
         val lt = locationTracker ?: return
-        val trackingService = lt.getTrackingService() ?: return
+        val trackingService = lt.service ?: return
 
         // The details activity is replaced by the main activity only if guidance actually started.
-        if (RouteGuidanceHelper.startRouteGuidance(requireActivity(), trackingService, id)) {
-            val intent = Intent(context, AppConfigProvider.get(context).getMainActivityClass())
+        if (TrackingServiceUtils.startRouteRecording(requireActivity(), trackingService, id)) {
+            val intent = Intent(context, MapAppSpecificsLoader.getSpecifics(context).getMapActivityClass())
             intent.action = "android.intent.action.VIEW"
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("com.miberen.view.what", "com.miberen.view.route")
@@ -181,18 +183,15 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             var error: Throwable? = null
             // A failure is kept in error and yields null data. Null data with no error shows
             // nothing to the user.
+            val errorRef = Ref.ObjectRef<Throwable?>()
             val data = withContext(Dispatchers.IO) {
-                try {
-                    routeMan.fetchOnlineElevations(routeId)
-                } catch (e: Exception) {
-                    error = e
-                    null
-                }
+                elevationDataSetCoroutine(errorRef)
             }
+            error = errorRef.element
             if (data != null) {
                 // Marking the data as online makes onPrepareOptionsMenu hide the fetch item.
                 // invalidateOptionsMenu below triggers that check.
-                data.setSourceType(ELEV_SOURCE_ONLINE)
+                data.source = ELEV_SOURCE_ONLINE
                 showElevationData(data)
                 activity?.invalidateOptionsMenu()
             } else if (error != null) {
@@ -216,27 +215,27 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         elevationData = data
         tvAltMinMax.text = StringFormatter.join(
             UnitFormatter.altitude(
-                data.getMinAltitude(),
+                data.minAlt,
                 null
-            ), " / ", UnitFormatter.altitude(data.getMaxAltitude(), null)
+            ), " / ", UnitFormatter.altitude(data.maxAlt, null)
         )
         tvElevGainLoss.text = StringFormatter.join(
             UnitFormatter.altitude(
-                data.getElevationGain(), null
-            ), " / ", UnitFormatter.altitude(data.getElevationLoss(), null)
+                data.gain, null
+            ), " / ", UnitFormatter.altitude(data.loss, null)
         )
-        elevView.setDataSet(data, object : ElevationDataSet.Callback {
-            override fun onStart() {
+        elevView.setDataSet(data, object : ElevationDataSet.DataSetListener {
+            override fun onError() {
             }
 
-            override fun onReady(elevationDataSet: ElevationDataSet) {
+            override fun onDataReady(elevationDataSet: ElevationDataSet) {
                 if (elevationDataSet.hasData()) {
                     tvXYScale.text = elevView.xyScaleString
                 }
             }
         })
         val firstLine = getString(StringRes.data_source)
-        tvAltDataSource.text = "$firstLine: ${data.getSourceLabel(requireContext())}"
+        tvAltDataSource.text = "$firstLine: ${data.getSourceName(requireContext())}"
         tvAltDataSource.visibility = View.VISIBLE
 
         viewflipperElevProfile.displayedChild = ELEV_VIEW_CHART
@@ -255,33 +254,33 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
 
             val sb = StringBuilder(str)
 
-            if (pos.hasElevation()) {
+            if (pos.hasElevation) {
                 sb.append("\n").append(getString(StringRes.elevation)).append(": ")
-                    .append(UnitFormatter.altitude(pos.getElevation(), null))
+                    .append(UnitFormatter.altitude(pos.elevation, null))
             }
 
-            overlay.setLabel(sb.toString())
+            overlay.setText(sb.toString())
         }
     }
 
     private fun setRouteAsync(id: Long) {
         CoroutineScope(Dispatchers.Main).launch {
-            route = withContext(Dispatchers.IO) { routeMan.getRoute(id) }
+            route = withContext(Dispatchers.IO) { loadRouteCoroutine(id) }
 
             val r = route ?: return@launch
             val ctx = context ?: return@launch
 
-            val name = r.getName()
+            val name = r.name
             activity?.apply {
                 title = StringFormatter.join(getString(StringRes.route), " \"", name, "\"")
             }
 
             tvName.text = name
 
-            setTextOrHide(tvDesc, r.getDescription())
+            setTextOrHide(tvDesc, r.description)
 
             val sb = StringBuilder()
-            sb.append(r.getPointCount().toString())
+            sb.append(r.size.toString())
 
             // simplifiedPoints is assigned further down in this coroutine. The second count
             // appears only when it was already set before this call.
@@ -292,31 +291,30 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             tvPoints.text = sb.toString()
 
             tvDist.text =
-                UnitFormatter.distance(r.getLength(), null).format(ctx)
+                UnitFormatter.distance(r.distance, null).format(ctx)
 
             updateEtLabels()
 
+            // Loads routePoints and, for routes with a contour, simplifiedPoints.
             val bb = withContext(Dispatchers.IO) {
-                routePoints = routeMan.getRoutePoints(id)
-                simplifiedPoints = routeMan.getSimplifiedRoutePoints(id, r)
-                routeMan.getBBox(id)
+                routeBBoxCoroutine(id, r)
             }
 
             val rp = routePoints ?: return@launch
             // The map uses simplified points when available, otherwise the full point list.
-            mapPreviewFrag.showRoute(bb, simplifiedPoints ?: rp)
+            bb?.let { mapPreviewFrag.showRoutePoints(it, simplifiedPoints ?: rp) }
             AnimUtils.animateShow(mapContainer)
 
             // An empty point list hides the start row, and likewise the end row below.
             rp.firstOrNull()?.let { pt ->
-                tvStartCoord.text = coordProv.format(pt)
+                tvStartCoord.text = coordProv.formatPoint(pt)
                 tvStartCoord.setOnClickListener {
                     showPointDialog(pt)
                 }
             } ?: hideRow(tvStartCoord)
 
             rp.lastOrNull()?.let { pt ->
-                tvEndCoord.text = coordProv.format(pt)
+                tvEndCoord.text = coordProv.formatPoint(pt)
                 tvEndCoord.setOnClickListener {
                     showPointDialog(pt)
                 }
@@ -331,8 +329,9 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                 return@launch
             }
 
+            // The route's src column (count) tells where its altitudes came from.
             val data = withContext(Dispatchers.IO) {
-                ElevationDataSet.create(points, r)
+                ElevationDataSet().load(points).also { it.source = r.count }
             }
             if (data.hasData()) {
                 showElevationData(data)
@@ -358,12 +357,12 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         args.putParcelable("gpoint", pt)
         dialog.arguments = args
 
-        DialogUtils.showDialog(this, dialog)
+        DialogUtils.show(this, dialog)
     }
 
     private fun openRouteInMaps(id: Long) {
-        routeMan.getStartPoint(id)?.let { pt ->
-            val r = "geo:${pt.getLatitude()},${pt.getLongitude()}"
+        routeMan.firstPoint(id)?.let { pt ->
+            val r = "geo:${pt.latitude},${pt.longitude}"
             val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(r))
             startActivity(viewIntent)
         }
@@ -407,19 +406,19 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                         val adv = btSpeedMultiply.multiplyFactor * 0.24
                         val wc = walkController ?: return
 
-                        wc.computeAt(walkDistance, walkState)
+                        wc.getPointAt(walkDistance, walkState)
                         val distLbl = UnitFormatter.distance(walkDistance, null).format(ctx)
                         tvWalkDist.text = distLbl
 
-                        wc.computeAt(walkDistance, walkState)
+                        wc.getPointAt(walkDistance, walkState)
 
                         mapOverlay?.let { overlay ->
-                            overlay.getPoint().set(walkState.getPoint())
+                            overlay.location.set(walkState.position)
                             buildOverlayText(walkState, distLbl)
                             setSeekbarProgress(walkDistance)
 
-                            val mapView = mapPreviewFrag.getMapView()
-                            mapView.setMapCenter(overlay.getPoint())
+                            val mapView = mapPreviewFrag.getMapView(0)
+                            mapView.setMapCenter(overlay.location)
                             mapView.redraw()
                         }
                         updateElevationMarker(walkDistance.toFloat(), walkState)
@@ -432,11 +431,11 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                             // Playback continues while the distance is still within the route.
                             // Once it passes the end, it is clamped to the whole-number route
                             // length, which is the seekbar's max, so the bar ends exactly full.
-                            if (!(walkDistance > wc.getLength())) {
+                            if (!(walkDistance > wc.totalLength)) {
                                 walkHandler?.sendEmptyMessageDelayed(0, 20)
                                 return
                             }
-                            walkDistance = wc.getLength().toLong().toDouble()
+                            walkDistance = wc.totalLength.toLong().toDouble()
                             setSeekbarProgress(walkDistance)
                         }
 
@@ -458,32 +457,37 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         if (!walkExpanded) {
             // Collapsing requests a stop, so an active playback ends on its next tick.
             walkStopped = true
-            AnimUtils.collapse(activity, walkContainer)
+            AnimUtils.hideWithAnimation(activity, walkContainer)
         } else {
-            AnimUtils.expand(activity, walkContainer)
-            val mapView = mapPreviewFrag.getMapView()
+            AnimUtils.showWithAnimation(activity, walkContainer)
+            val mapView = mapPreviewFrag.getMapView(0)
             val tiledMapLayer = mapView.tiledMapLayer
-            // Falls back to zoom level 12 when no tiled layer is set.
-            mapView.setZoomLevel(tiledMapLayer?.getDefaultZoomLevel() ?: 12)
+            // Zooms to the layer's maximum zoom, like the track walk; falls back to zoom level 12
+            // when no tiled layer is set.
+            mapView.zoomTo(tiledMapLayer?.maxZoomLevel ?: 12)
             mapOverlay?.let {
-                mapView.setMapCenter(it.getPoint())
+                mapView.setMapCenter(it.location)
             }
         }
 
-        mapOverlay?.setVisible(walkExpanded)
-        mapPreviewFrag.refreshMap()
-        elevationCursor?.setVisible(walkExpanded)
+        // The walk marker and its label show only while the walk panel is open.
+        mapOverlay?.apply {
+            isEnabled = walkExpanded
+            setLabelVisible(walkExpanded)
+        }
+        mapPreviewFrag.redrawMap()
+        elevationCursor?.labelVisible = walkExpanded
     }
 
     private fun toggleWalkContainerExpandStateWithInitCheck() {
         val r = route ?: return
         if (!walkExpanded && !walkReady) {
             // The first expand builds the RouteWalker off the main thread, preferring simplified
-            // points over the full list. With no points the walker is null and the panel does not
-            // expand.
+            // points over the full list, and places walkState at the start. With no points the
+            // walker is null and the panel does not expand.
             CoroutineScope(Dispatchers.Main).launch {
                 val wc = withContext(Dispatchers.IO) {
-                    (simplifiedPoints ?: routePoints)?.let { RouteWalker(it) }
+                    walkPopupCoroutine()
                 }
                 walkController = wc
                 if (wc != null) {
@@ -492,25 +496,23 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                         // An elevation cursor and elevation calculator are attached only for
                         // routes that have elevations. updateElevationMarker does nothing without
                         // the cursor.
-                        if (r.hasElevations()) {
-                            wc.setElevationCalculator(RouteWalker.ElevationCalculator())
+                        // Routes with elevations are flagged hidden (their elev column is set).
+                        if (r.isHidden) {
+                            wc.listener = RouteWalker.AltitudeInterpolator()
                             if (elevationCursor == null) {
-                                elevationCursor = elevView.addCursor(ctx, 0f, walkState.getElevation().toFloat())
+                                elevationCursor = elevView.addMarker(ctx, 0f, walkState.elevation.toFloat())
                             } else {
-                                elevationCursor!!.setVisible(true)
+                                elevationCursor!!.labelVisible = true
                             }
                         }
 
-                        mapOverlay = mapPreviewFrag.addPointOverlay(ctx, walkState.getPoint()).also { it.setAutoCenter(true) }
-                        buildOverlayText(walkState, dateUtils.formatTime(walkState.getTime()))
-
-                        mapOverlay = mapPreviewFrag.addPointOverlay(ctx, walkState.getPoint()).also { it.setAutoCenter(true) }
-                        buildOverlayText(walkState, dateUtils.formatTime(walkState.getTime()))
+                        mapOverlay = mapPreviewFrag.addMarker(ctx, walkState.position)
+                        buildOverlayText(walkState, dateUtils.formatTime(walkState.time))
 
                         tvWalkDist.text = UnitFormatter.distance(0.0, null).format(ctx)
                         // Seekbar progress is whole units of route length. The length is truncated
                         // here, and distances are truncated in setSeekbarProgress.
-                        seekbarWalk.max = wc.getLength().toInt()
+                        seekbarWalk.max = wc.totalLength.toInt()
                         walkReady = true
 
                         // scroll the map into view
@@ -539,7 +541,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         val ctx = context ?: return
         val eci = elevationCursor ?: return
 
-        eci.update(dist, pos.getElevation().toFloat(), UnitFormatter.altitude(pos.getElevation(), null)
+        eci.showLabel(dist, pos.elevation.toFloat(), UnitFormatter.altitude(pos.elevation, null)
             .format(ctx))
 
         elevView.invalidate()
@@ -559,10 +561,10 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         // Requires route to be loaded. Callers run after setRouteAsync has set it. The slope
         // argument is 0, so the estimate depends only on length and speed.
         val et = elevationCalc.calculate(
-            route!!.getLength().toFloat(), speed, 0f, elevationCache
+            route!!.distance.toFloat(), speed, 0f, elevationCache
         )
-        tvLabel.text = StringFormatter.join("ET ", UnitFormatter.speed(speed, null).format(ctx))
-        tvValue.text = UnitFormatter.formatDuration(et.getDuration())
+        tvLabel.text = StringFormatter.join("ET ", UnitFormatter.speed(speed.toDouble(), null).format(ctx))
+        tvValue.text = UnitFormatter.formatDurationText(et.getDuration())
     }
 
     private fun updateEtLabels() {
@@ -630,22 +632,22 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         if (actionCode == 0 || actionCode == 1) {
             CoroutineScope(Dispatchers.Main).launch {
                 val r = withContext(Dispatchers.IO) {
-                    routeMan.updateNameAndDescription(routeId, values)
+                    saveRouteInfoCoroutine(*values)
                 }
 
                 r?.let {
                     route = r
 
-                    tvName.text = it.getName()
+                    tvName.text = it.name
 
                     val p = tvDesc.parent as View
                     // The description row is expanded when the new text is non-blank and collapsed
                     // otherwise.
-                    if (it.getDescription().isNullOrBlank().not()) {
-                        tvDesc.text = it.getDescription()
-                        AnimUtils.expand(context, p)
+                    if (it.description.isNullOrBlank().not()) {
+                        tvDesc.text = it.description
+                        AnimUtils.showWithAnimation(context, p)
                     } else
-                        AnimUtils.collapse(context, p)
+                        AnimUtils.hideWithAnimation(context, p)
 
                     Toast.makeText(activity, StringRes.route_updated, Toast.LENGTH_SHORT).show()
                 } ?: return@launch
@@ -658,7 +660,8 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         val action = viewActions[v] ?: -1
         when (action) {
             0, 1 -> {
-                RouteActionHelper.showEditDialog(this, route!!, action, action == 1)
+                // The focused field is the tapped one: 0 the name, 1 the description.
+                RouteActions.showRouteDialog(this, route!!, action, action)
             }
 
             2, 3, 4 -> {
@@ -677,12 +680,12 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                 )
                 args.putString(
                     "name.sug",
-                    UnitFormatter.speed(speed, null).formatValue()
+                    UnitFormatter.speed(speed.toDouble(), null).getValue()
                 )
                 frag.arguments = args
                 frag.setTargetFragment(this, action)
 
-                DialogUtils.showDialog(this, frag)
+                DialogUtils.show(this, frag)
             }
         }
     }
@@ -693,7 +696,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
 
         val ctx = requireContext()
         dateUtils = DateUtils(ctx)
-        coordProv = CoordProviderFactory.get(ctx)
+        coordProv = CoordFormatFactory.fromDefaultPreferences(ctx)
         routeMan = RouteManager.getInstance(ctx)
 
         // Activity-scoped preferences, so speeds are shared by fragments hosted in the same
@@ -791,13 +794,12 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         mapContainer = v.findViewById(IdRes.map_container)
         mapPreviewFrag =
             childFragmentManager.findFragmentById(IdRes.map_preview_fragment) as TileMapPreviewFragment
-        mapPreviewFrag.createConfig(ctx)?.let { config ->
-            config.setZoomControlsEnabled(true)
-            config.setRotationDisabled(true)
-            config.setMapMoveEnabled(true)
-            mapPreviewFrag.applyConfig(ctx, config)
+        mapPreviewFrag.createInitConfig(ctx)?.let { config ->
+            config.showZoomControls = true
+            config.mapMovable = true
+            mapPreviewFrag.initMap(ctx, config)
         }
-        mapPreviewFrag.setTapListener(this)
+        mapPreviewFrag.tapListener = this
 
         v.findViewById<Button>(IdRes.bt_fetch_elevations).setOnClickListener {
             fetchElevationsAsync()
@@ -837,19 +839,20 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                     walkStopped = true
                     setWalkButtonSelected()
                     val dist = progress.toLong()
-                    walkController?.computeAt(dist.toDouble(), walkState)
+                    walkController?.getPointAt(dist.toDouble(), walkState)
                     val distLbl = UnitFormatter.distance(dist.toDouble(), null).format(ctx)
                     tvWalkDist.text = distLbl
 
                     mapOverlay?.let { overlay ->
-                        overlay.getPoint().set(walkState.getPoint())
+                        overlay.location.set(walkState.position)
                         buildOverlayText(walkState, distLbl)
-                        if (overlay.isAutoCenter() || !overlay.isVisibleInMap()) {
-                            mapPreviewFrag.getMapView().setMapCenter(overlay.getPoint())
+                        // Recenters when the marker is near the edge (highlighted) or off the map.
+                        if (overlay.isHighlighted || !overlay.isActive) {
+                            mapPreviewFrag.getMapView(0).setMapCenter(overlay.location)
                         }
                     }
 
-                    mapPreviewFrag.refreshMap()
+                    mapPreviewFrag.redrawMap()
                     updateElevationMarker(dist.toFloat(), walkState)
                 }
             }
@@ -882,14 +885,16 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
 
         MENU_ITEM_ADD_2_EXISTING_GPX_FILE -> {
             route?.let {
-                RouteActionHelper.addToExistingGpxFile(requireActivity(), it.id)
+                // Written as a GPX file into the export folder: the tree has no writer that appends
+                // to an existing file.
+                RouteActions.exportRoutes(requireActivity(), it.id)
             }
             true
         }
 
         MENU_ITEM_EXPORT_GPX_FILE -> {
             route?.let {
-                RouteActionHelper.exportGpxFile(requireActivity(), it.id)
+                RouteActions.exportRoute(requireActivity(), it.id)
             }
             true
         }
@@ -901,7 +906,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
 
         MENU_ITEM_SHOW_DISTANCE -> {
             val ctx = context
-            val v = UnitFormatter.distance(RouteMath.getPathLength(routePoints), null)
+            val v = UnitFormatter.distance(routePoints?.let { GeoDistance().pathLength(it) } ?: 0.0, null)
             Toast.makeText(ctx, v.format(requireContext()), Toast.LENGTH_LONG).show()
             true
         }
@@ -910,9 +915,9 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             val p = tvDesc.parent as View
 
             if (p.visibility == View.VISIBLE)
-                AnimUtils.collapse(context, p)
+                AnimUtils.hideWithAnimation(context, p)
             else
-                AnimUtils.expand(context, p)
+                AnimUtils.showWithAnimation(context, p)
             true
         }
 
@@ -943,7 +948,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             args.putInt("action", 9)
             dialog.arguments = args
 
-            DialogUtils.showDialog(this, dialog)
+            DialogUtils.show(this, dialog)
             true
         }
 
@@ -962,7 +967,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             val isVisible = route?.let {
                 // The fetch item is shown only when a route is loaded, the device is online, and
                 // the displayed elevations did not already come from the online source.
-                NetworkUtils.isOnline(requireContext()) && (elevationData == null || elevationData?.getSourceType() != ELEV_SOURCE_ONLINE)
+                NetworkUtils.isOnline(requireContext()) && (elevationData == null || elevationData?.source != ELEV_SOURCE_ONLINE)
             } ?: false
             mi.isVisible = isVisible
         }
@@ -974,7 +979,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-        val intent = Intent(activity, AppConfigProvider.get(context).getMainActivityClass())
+        val intent = Intent(activity, MapAppSpecificsLoader.getSpecifics(context).getMapActivityClass())
         intent.action = "android.intent.action.VIEW"
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.view.route")

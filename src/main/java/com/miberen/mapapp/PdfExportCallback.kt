@@ -49,7 +49,7 @@ class PdfExportCallback(private val print: Boolean, private val trackDetails: Tr
             Toast.makeText(context, pdfFile.absolutePath, Toast.LENGTH_LONG).show()
             // The non-print branch restores overlays and button at once; the print branch does it
             // through MapRefreshCallback.
-            trackDetails.mapFrag.showOverlays()
+            trackDetails.mapFrag.showControls()
             trackDetails.btCollapseExpandWalk.visibility = View.VISIBLE
         }
     }

@@ -24,12 +24,12 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.fragment.app.Fragment
-import com.miberen.mapapp.ui.AxisMarker
+import com.miberen.mapapp.ui.LabelMarker as AxisMarker
 import com.miberen.mapapp.ui.AxisView
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.ui.MultiplyButton
-import db.ElevationDataManager
-import db.TrackManager
+import app.layers.ElevationDatabase as ElevationDataManager
+import app.layers.TrackRepository as TrackManager
 import app.dialog.ImageDialogFragment as BitmapDialogFragment
 import app.dialog.AlertDialogFragment as ConfirmDialogFragment
 import app.dialog.WaypointEditDialog as EditTrackFieldDialogFragment
@@ -43,22 +43,24 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import layers.TrackLayer
-import model.ElevationProfileData
-import model.TrackData
-import model.TrackInfo
-import model.TrackMetrics
-import util.ActivityUtils
-import util.AnimUtils
-import util.DateUtils
-import util.DialogUtils
-import util.ErrorLogger
-import util.FileLocations
+import androidx.core.view.drawToBitmap
+import app.geo.AppLog
+import app.geo.DeviceUtils
+import app.geo.TrackInterpolator
+import app.geo.ViewAnimations
+import app.overlay.MarkerOverlay
+import app.track.GeoPoint
+import app.track.ElevationDataSet as ElevationProfileData
+import app.track.Track as TrackData
+import app.track.Route2 as TrackInfo
+import app.track.MultiSegmentStats as TrackMetrics
+import app.geo.DateFormatter as DateUtils
+import app.geo.DialogHelper as DialogUtils
 import app.geo.NetworkUtils
-import util.TrackWalkPoint
-import util.UnitConverter
-import util.ValueWithUnit
-import util.WalkTrack
+import app.geo.PathPosition as TrackWalkPoint
+import app.geo.UnitFormatter as UnitConverter
+import app.geo.Measure as ValueWithUnit
+import app.geo.PathInterpolator as WalkTrack
 
 class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFragment.TapListener {
 
@@ -77,8 +79,8 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     private lateinit var tvAltLoss: TextView
     private lateinit var tvPointsLabel: TextView
     private lateinit var tvPoints: TextView
-    private lateinit var viewflipperElevProfile: ViewFlipper
-    private lateinit var axisViewElevation: ElevationProfileView
+    internal lateinit var viewflipperElevProfile: ViewFlipper
+    internal lateinit var axisViewElevation: ElevationProfileView
     private lateinit var tvAltDataSource: TextView
     private lateinit var tvElevationXYScale: TextView
 
@@ -108,15 +110,15 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
     private var detached = false
 
-    private var trackId = -1L
-    private var segmentIndex = -1
+    internal var trackId = -1L
+    internal var segmentIndex = -1
 
     private var trackInfo: TrackInfo? = null
-    private var trackSegments: TrackMetrics? = null
+    internal var trackSegments: TrackMetrics? = null
     private var trackData: TrackData? = null
     private var elevationData: ElevationProfileData? = null
 
-    private var trackOverlay: TrackLayer.Overlay? = null
+    private var trackOverlay: MarkerOverlay.Marker? = null
 
     private var speedAxisTool: AxisMarker? = null
     private var elevationAxisTool: AxisMarker? = null
@@ -166,7 +168,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             // The request code is used as the target request code, so onActivityResult receives
             // 1601–1603.
             setTargetFragment(this@TrackDetailsFragment, recType)
-            DialogUtils.showDialog(this@TrackDetailsFragment, this)
+            DialogUtils.showDialog(this@TrackDetailsFragment.parentFragmentManager, this)
         }
     }
 
@@ -251,15 +253,12 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
         val ctx = requireContext()
         mapFrag = childFragmentManager.findFragmentById(R.id.frag_map) as TileMapPreviewFragment
-        mapFrag.getDefaultConfig(ctx)?.apply {
-            setRestrictToMBTViles(false)
-            setLocationTrackingButtonEnabled(true)
-            setScreenOnButtonEnabled(true)
-            setZoomBtnsEnabled(true)
-            mapFrag.applyConfig(ctx, this)
+        mapFrag.createInitConfig(ctx)?.apply {
+            showZoomControls = true
+            mapFrag.initMap(ctx, this)
         }
 
-        mapFrag.setTapListener(this)
+        mapFrag.tapListener = this
 
         root.visibility = View.GONE
 
@@ -296,26 +295,26 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                     // Seek bar progress counts whole seconds from the track start, so 30 maps to
                     // start time + 30,000 ms. mapTrack is assigned before the walk container
                     // holding this bar is first expanded.
-                    val targetTimeMillis = mapTrack!!.getStartTime() + progress * 1000
-                    mapTrack?.getPointAt(targetTimeMillis, walkPointInfo)
+                    val targetTimeMillis = mapTrack!!.startTime + progress * 1000
+                    mapTrack?.positionAt(targetTimeMillis, walkPointInfo)
 
                     tvWalkTime.text = dateUtils.formatTime(targetTimeMillis)
 
-                    trackOverlay?.getWalkPosition()?.set(walkPointInfo.getPosition())
+                    trackOverlay?.location?.set(walkPointInfo.position)
 
                     // Holds the formatted distance along the track at the walk point;
                     // showWalkPosition appends the speed after it.
-                    val speedStr = UnitConverter.distance(walkPointInfo.getDistance(), unitFormatDefault).format(context!!)
+                    val speedStr = UnitConverter.distance(walkPointInfo.pathDistance, unitFormatDefault).format(context!!)
                     showWalkPosition(walkPointInfo, speedStr)
-                    // Recenter only when auto-center is on or the walk marker has left the visible
-                    // map, so free panning is kept otherwise.
-                    if (trackOverlay!!.isAutoCenter() || !trackOverlay!!.isWalkPositionVisible()) {
-                        mapFrag.getMapView().setMapCenter(trackOverlay!!.getWalkPosition())
+                    // Recenter only when the walk marker is near the edge (highlighted) or has left
+                    // the visible map, so free panning is kept otherwise.
+                    if (trackOverlay!!.isHighlighted || !trackOverlay!!.isActive) {
+                        mapFrag.getMapView(0).setMapCenter(trackOverlay!!.location)
                     }
-                    mapFrag.getMapView().redraw()
+                    mapFrag.getMapView(0).redraw()
                     // Axis markers use distance as x, matching the distance-based x axes of the
                     // speed, elevation and accuracy charts.
-                    axisLabelsFor(walkPointInfo.getDistance().toFloat(), walkPointInfo)
+                    axisLabelsFor(walkPointInfo.pathDistance.toFloat(), walkPointInfo)
                 }
             }
 
@@ -341,7 +340,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                         putInt("dbItemType", 2)
                         putLongArray("dbItemIDs", longArrayOf(trackId))
                     }
-                    DialogUtils.showDialogInActivity(this@TrackDetailsFragment.activity, this)
+                    DialogUtils.showInActivity(this@TrackDetailsFragment.activity, this)
                     return true
                 }
             }
@@ -367,7 +366,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                         putString("bt.pos.txt", deleteTxt)
                         putInt("action", 4)
                     }
-                    DialogUtils.showDialog(this@TrackDetailsFragment, this)
+                    DialogUtils.showDialog(this@TrackDetailsFragment.parentFragmentManager, this)
                 }
                 return true
             }
@@ -383,31 +382,29 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                     // Opens the track in Google Earth only when the app is installed; otherwise
                     // offers to install it.
                     if (AppUtils.isAppInstalled(requireContext(), "com.google.earth")) {
-                        TrackManager.openInGoogleEarth(requireActivity(), trackId)
+                        TrackManager.exportTrackAsync(requireActivity(), trackId)
                     } else {
                         InstallGoogleEarthDialogFragment().apply {
                             show(this@TrackDetailsFragment.childFragmentManager, InstallGoogleEarthDialogFragment::class.java.name)
                         }
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    AppLog.logError(e)
                 }
                 return true
             }
 
             11 -> {
-                // The bitmap is rendered on the IO dispatcher. No dialog is shown when there is no
+                // The bitmap is drawn from the profile view. No dialog is shown when there is no
                 // profile.
                 CoroutineScope(Dispatchers.Main).launch {
-                    val bitmap: Bitmap? = withContext(Dispatchers.IO) {
-                        elevationData?.createProfileBitmap(requireContext())
-                    }
+                    val bitmap: Bitmap? = elevationData?.let { axisViewElevation.drawToBitmap() }
                     if (bitmap != null) {
                         BitmapDialogFragment().apply {
                             arguments = Bundle().apply {
                                 putParcelable("bmp", bitmap)
                             }
-                            DialogUtils.showDialog(this@TrackDetailsFragment, this)
+                            DialogUtils.showDialog(this@TrackDetailsFragment.parentFragmentManager, this)
                         }
                     }
                 }
@@ -423,7 +420,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             }
             21 -> { // delete elevation data
                 // On success, the flipper switches to the no-data child, since no profile remains.
-                if (ElevationDataManager.getInstance(requireContext()).deleteElevationProfile(trackId, segmentIndex)) {
+                if (ElevationDataManager.getInstance(requireContext()).deleteTrackSegment(trackId, segmentIndex)) {
                     Toast.makeText(context, "Elevation data deleted", Toast.LENGTH_SHORT).show()
                     viewflipperElevProfile.displayedChild = 2
                 } else {
@@ -433,22 +430,22 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             }
             22 -> { // export elevation data
                 val dir = AppUtils.getExportDir(requireContext())
-                val writer = ElevationCsvWriter.write(elevationData!!, dir, "elevation.csv")
+                val writer = exportCsv(elevationData!!, dir, "elevation.csv")
 
                 ShareFileDialogFragment().apply {
                     arguments = Bundle().apply {
                         putParcelable("furi", Uri.fromFile(writer))
                     }
-                    DialogUtils.showDialogInActivity(this@TrackDetailsFragment.activity, this)
+                    DialogUtils.showInActivity(this@TrackDetailsFragment.activity, this)
                 }
                 return true
             }
             23 -> {
-                Intent(activity, ShowItemOnMapActivity::class.java).apply {
-                    val mapView = mapFrag.getMapView()
+                Intent(activity, MapActivity::class.java).apply {
+                    val mapView = mapFrag.getMapView(0)
                     val layer = mapView.tiledMapLayer
                     layer?.apply {
-                        putExtra("layer_id", getId())
+                        putExtra("layer_id", id)
                     }
                     putExtra("map_center", mapView.getMapCenter())
                     putExtra("zoom", mapView.zoomLevel)
@@ -471,7 +468,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                 val dbAdapter = TrackManager.getInstance(requireContext())
                 dbAdapter.getTrackInfo(trackId)?.apply {
                     // Reloads only when the track still exists in the database.
-                    AppController.get(requireContext()).reload()
+                    loadTrackDetails(trackId)
                 }
                 return true
             }
@@ -497,13 +494,13 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         menu.setGroupVisible(123, trackInfo != null)
         // findItem returns null for items not in the menu, and the update is then skipped.
         menu.findItem(9)?.apply {
-            isEnabled = trackInfo?.let { !it.isImported() } ?: false
+            isEnabled = trackInfo?.let { !it.isSaved } ?: false
         }
         menu.findItem(8)?.apply {
             // Fetching elevations requires a saved track, a network connection, and current data
             // whose source is not 2. Without any data it is enabled.
             isEnabled = trackId != -1L && if (NetworkUtils.isOnline(requireContext())) {
-                elevationData?.let { it.getDataSource() != 2 } ?: true
+                elevationData?.let { it.source != 2 } ?: true
             } else {
                 false
             }
@@ -525,9 +522,9 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         val parent = textView.parent as ViewGroup
         if (text != null && text.isNotBlank()) {
             textView.text = text
-            AnimUtils.expand(context, parent)
+            ViewAnimations.showWithAnimation(context, parent)
         } else {
-            AnimUtils.collapse(context, parent)
+            ViewAnimations.hideWithAnimation(context, parent)
         }
     }
 
@@ -592,7 +589,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     private fun updateWalkProgress(targetTimeMillis: Long) {
         // Inverse of the seek bar mapping, truncated to whole seconds: 12,750 ms after the start
         // gives progress 12.
-        val progress = ((targetTimeMillis - mapTrack!!.getStartTime()) / 1000.0).toInt()
+        val progress = ((targetTimeMillis - mapTrack!!.startTime) / 1000.0).toInt()
         seekbarWalk.progress = progress
     }
 
@@ -606,12 +603,12 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         val ctx = requireContext()
         val trackManager = TrackManager.getInstance(ctx)
         CoroutineScope(Dispatchers.Main).launch {
-            val infoLabel = mapFrag.getInfoLabel()
+            val infoLabel = mapFrag.tvInitLabel
             infoLabel.setText(R.string.loading)
             infoLabel.visibility = View.VISIBLE
 
             val (trackInfo, trackData) = withContext(Dispatchers.IO) {
-                Pair(trackManager.getTrackInfo(trackId), trackManager.getTrackData(trackId, segmentIndex))
+                Pair(trackManager.getTrackInfo(trackId), trackManager.loadTrack(trackId, segmentIndex))
             }
             // If either lookup returns null, nothing is filled in and the map's info label keeps
             // showing the loading text.
@@ -619,73 +616,78 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
             this@TrackDetailsFragment.trackInfo = trackInfo
             this@TrackDetailsFragment.trackData = trackData
-            // The overlay arrives through the callback. The walk code dereferences trackOverlay,
-            // so walking depends on this having run.
-            mapFrag.showTrack(trackData, true, trackId, segmentIndex) { overlay ->
-                trackOverlay = overlay
+            // The walk marker is added once the track is shown. The walk code dereferences
+            // trackOverlay, so walking depends on this having run. It stays hidden until the walk
+            // mode is on.
+            mapFrag.showTrackAsync(trackData, true, trackId, segmentIndex) {
+                trackOverlay = mapFrag.addMarker(ctx, GeoPoint())?.apply { isEnabled = false }
             }
 
             val trackMetrics = withContext(Dispatchers.Default) {
-                trackData.createMetrics(trackInfo)
+                sdTrackMetricsCoroutine(trackData, trackInfo)
             }
             trackSegments = trackMetrics
 
-            activity?.title = StringUtil.concat(getString(R.string.track), " \"", trackInfo.getName(), "\"")
-            tvName.text = trackInfo.getName()
-            setOptionalTextFor(trackInfo.getActivity(), tvActivity)
+            activity?.title = StringUtils.concat(getString(R.string.track), " \"", trackInfo.name, "\"")
+            tvName.text = trackInfo.name
+            setOptionalTextFor(trackInfo.activity, tvActivity)
             // The description belongs to the whole track, so segments never show it.
-            val desc = if (segmentIndex == -1) trackInfo.getDescription() else null
+            val desc = if (segmentIndex == -1) trackInfo.description else null
             setOptionalTextFor(desc, tvDesc)
-            tvDate.text = dateUtils.formatDate(trackInfo.getTime())
+            tvDate.text = dateUtils.formatDate(trackInfo.time)
 
             // Prefer the duration from the metrics. For the whole track, fall back to the stored
             // track duration, otherwise hide the row.
             val duration = when {
-                trackMetrics.getDuration() > 0L -> UnitConverter.formatDuration(trackMetrics.getDuration())
-                segmentIndex == -1 && trackInfo.getDuration() > 0L -> UnitConverter.formatDuration(trackInfo.getDuration())
+                trackMetrics.duration > 0L -> UnitConverter.formatDurationText(trackMetrics.duration)
+                segmentIndex == -1 && trackInfo.duration > 0L -> UnitConverter.formatDurationText(trackInfo.duration)
                 else -> null
             }
             setOptionalTextFor(duration, tvDuration)
 
-            tvDistance.text = UnitConverter.distance(trackMetrics.getDistance(), unitFormatDefault).format(ctx)
+            tvDistance.text = UnitConverter.distance(trackMetrics.distance, unitFormatDefault).format(ctx)
 
             // Shows "points / segments" only for a whole track with more than one segment, for
             // example "1234 / 3".
-            val showSegmentCount = segmentIndex == -1 && trackInfo.getSegmentCount() > 1
+            val showSegmentCount = segmentIndex == -1 && trackInfo.segmentCount > 1
             if (showSegmentCount) {
                 tvPointsLabel.text = StringBuilder(getString(R.string.points)).append("/")
                     .append(getString(R.string.segments)).toString()
             }
-            tvPoints.text = if (!showSegmentCount) trackMetrics.getPointCount().toString()
-            else "${trackMetrics.getPointCount()} / ${max(1, trackInfo.getSegmentCount())}"
+            tvPoints.text = if (!showSegmentCount) trackMetrics.count.toString()
+            else "${trackMetrics.count} / ${max(1, trackInfo.segmentCount)}"
 
-            if (trackInfo.hasTimestamps()) {
-                tvStartTime.text = dateUtils.formatTime(trackMetrics.getStartTime())
+            // The track's state flags stand for its data columns: isStarted has timestamps,
+            // isRecording elevations, isFinished speeds, isHidden calculated speeds, isPaused
+            // accuracies, and isSaved marks an imported track.
+            if (trackInfo.isStarted) {
+                tvStartTime.text = dateUtils.formatTime(trackMetrics.startTime)
             } else {
                 hideParent(tvStartTime)
             }
 
             // Max speed is hidden for imported tracks that carry neither recorded nor calculated
             // speed.
-            val maxSpeed = if (trackInfo.isImported() && !trackInfo.hasSpeed() && !trackInfo.hasCalculatedSpeed()) null
-            else UnitConverter.speed(trackMetrics.getMaxSpeed(), unitFormatDefault).format(ctx)
+            // The metrics keep the maximum speed in accuracy and the average speed in speed.
+            val maxSpeed = if (trackInfo.isSaved && !trackInfo.isFinished && !trackInfo.isHidden) null
+            else UnitConverter.speed(trackMetrics.accuracy, unitFormatDefault).format(ctx)
             setOptionalTextFor(maxSpeed, tvSpeedMax)
 
-            val avgSpeed = if (trackInfo.hasTimestamps()) UnitConverter.speed(trackMetrics.getAvgSpeed(), unitFormatDefault).format(ctx)
+            val avgSpeed = if (trackInfo.isStarted) UnitConverter.speed(trackMetrics.speed, unitFormatDefault).format(ctx)
             else null
             setOptionalTextFor(avgSpeed, tvSpeedAvg)
 
             // Charts and elevation stats are built only for more than two points; otherwise the
             // views keep their layout defaults.
-            if (trackMetrics.getPointCount() > 2) {
-                if (trackInfo.isImported()) {
+            if (trackMetrics.count > 2) {
+                if (trackInfo.isSaved) {
                     val label = "[" + getString(R.string.not_available) + "]"
                     val labelTextSize = resources.getDimension(R.dimen.axis_label_text_size)
-                    if (!trackInfo.hasSpeed() && !trackInfo.hasCalculatedSpeed()) {
+                    if (!trackInfo.isFinished && !trackInfo.isHidden) {
                         axisViewSpeed.setViewLabel(label)
                         axisViewSpeed.setViewLabelTextSize(labelTextSize)
                     }
-                    if (!trackInfo.hasAccuracy()) {
+                    if (!trackInfo.isPaused) {
                         axisViewAcc.setViewLabel(label)
                         axisViewAcc.setViewLabelTextSize(labelTextSize)
                     }
@@ -698,24 +700,24 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
                 // The speed chart is hidden when there is no speed data of either kind. Otherwise
                 // values, segment labels and the marker are prepared off the main thread.
-                if ((detached || trackInfo.isImported()) && !trackInfo.hasCalculatedSpeed() && !trackInfo.hasSpeed()) {
+                if ((detached || trackInfo.isSaved) && !trackInfo.isHidden && !trackInfo.isFinished) {
                     (axisViewSpeed.parent as View).visibility = View.GONE
                 } else {
                     withContext(Dispatchers.Default) {
                         addXAxisLabels(axisViewSpeed, trackMetrics)
-                        axisViewSpeed.setValues(trackMetrics.getSpeeds(), createPaint(Color.BLUE, strokeWidth))
-                        speedAxisTool = AxisMarker(ctx, markerSize)
+                        axisViewSpeed.setData(trackMetrics.points, AxisView.DrawConfig(AxisView.DrawConfig.DrawType.SIMPLE, createPaint(Color.BLUE, strokeWidth)))
+                        speedAxisTool = axisViewSpeed.addMarker(ctx, 0f, 0f)
                     }
                     axisViewSpeed.invalidate()
                 }
 
-                if ((detached || trackInfo.isImported()) && !trackInfo.hasAccuracy()) {
+                if ((detached || trackInfo.isSaved) && !trackInfo.isPaused) {
                     (axisViewAcc.parent as View).visibility = View.GONE
                 } else {
                     withContext(Dispatchers.Default) {
                         addXAxisLabels(axisViewAcc, trackMetrics)
-                        axisViewAcc.setValues(trackMetrics.getAccuracies(), createPaint(Color.RED, strokeWidth))
-                        accAxisTool = AxisMarker(ctx, markerSize)
+                        axisViewAcc.setData(trackMetrics.accuracyPoints, AxisView.DrawConfig(AxisView.DrawConfig.DrawType.SIMPLE, createPaint(Color.RED, strokeWidth)))
+                        accAxisTool = axisViewAcc.addMarker(ctx, 0f, 0f)
                     }
                     axisViewAcc.invalidate()
                 }
@@ -727,11 +729,11 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                     // For a segment after the first, the elevation x axis starts at the segment's
                     // start distance, so x values match distances along the whole track.
                     if (segmentIndex > 0) {
-                        axisViewElevation.xStartOffset = trackMetrics.getStartDistance().toFloat()
+                        // A segment's statistics keep its start distance in speed.
+                        axisViewElevation.xStartOffset = trackMetrics.segmentStats.first().speed.toFloat()
                     }
-                    axisViewElevation.setProfile(profile) { marker ->
-                        elevationAxisTool = marker
-                    }
+                    axisViewElevation.setDataSet(profile, ElevationChartListener(this@TrackDetailsFragment))
+                    elevationAxisTool = axisViewElevation.addMarker(ctx, 0f, 0f)
                     showElevationStats(profile)
                 } else {
                     viewflipperElevProfile.displayedChild = 2
@@ -739,9 +741,9 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                 elevationData = profile
             }
 
-            if (ActivityUtils.isAlive(activity)) {
+            if (DeviceUtils.isActivityAlive(activity)) {
                 // The walk is time-based, so its button appears only for tracks with timestamps.
-                btCollapseExpandWalk.visibility = if (trackInfo.hasTimestamps()) View.VISIBLE else View.GONE
+                btCollapseExpandWalk.visibility = if (trackInfo.isStarted) View.VISIBLE else View.GONE
                 // Re-evaluates onPrepareOptionsMenu now that trackInfo is set, which makes the
                 // menu group visible.
                 activity?.invalidateOptionsMenu()
@@ -756,12 +758,12 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         // Label format: "<distance> (<speed>)", plus a second line "Elevation: <value>" when the
         // point has elevation.
         val sb = StringBuilder(speedStr).append(" (")
-        sb.append(UnitConverter.speed(walkPt.getSpeed(), unitFormatDefault).format(ctx)).append(")")
-        if (walkPt.hasElevation()) {
+        sb.append(UnitConverter.speed(walkPt.speed.toDouble(), unitFormatDefault).format(ctx)).append(")")
+        if (walkPt.hasElevation) {
             sb.append('\n').append(getString(R.string.elevation)).append(": ")
-                .append(UnitConverter.elevation(walkPt.getElevation(), unitFormatDefault).format(ctx))
+                .append(UnitConverter.altitude(walkPt.elevation, unitFormatDefault).format(ctx))
         }
-        trackOverlay.setWalkLabel(sb.toString())
+        trackOverlay.setText(sb.toString())
     }
 
     private fun toggleWalk() {
@@ -773,38 +775,42 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         if (!walkExpanded) {
             walkPaused = true
 
-            AnimUtils.collapse(activity, walkContainer)
-            mapFrag.showTrack(trackData!!, true)
+            ViewAnimations.hideWithAnimation(activity, walkContainer)
+            mapFrag.showTrackAsync(trackData!!, true)
         } else { // center map to walk position
-            AnimUtils.expand(activity, walkContainer)
+            ViewAnimations.showWithAnimation(activity, walkContainer)
 
-            with(mapFrag.getMapView()) {
+            with(mapFrag.getMapView(0)) {
                 tiledMapLayer?.let {
                     // Expanding zooms to the tiled layer's maximum zoom and centers on the current
                     // walk point.
-                    zoomTo(it.getMaxZoomLevel())
+                    zoomTo(it.maxZoomLevel)
                 }
                 trackOverlay?.let {
-                    setMapCenter(it.getWalkPosition())
+                    setMapCenter(it.location)
                 }
             }
         }
-        trackOverlay?.setWalkMode(walkExpanded)
-        mapFrag.getMapView().redraw()
+        // The walk marker and its label show only in walk mode.
+        trackOverlay?.apply {
+            isEnabled = walkExpanded
+            setLabelVisible(walkExpanded)
+        }
+        mapFrag.getMapView(0).redraw()
         setAxisMarkersVisible(walkExpanded)
     }
 
     private fun setAxisMarkersVisible(visible: Boolean) {
         speedAxisTool?.apply {
-            setVisible(visible)
+            labelVisible = visible
             axisViewSpeed.invalidate()
         }
         elevationAxisTool?.apply {
-            setVisible(visible)
+            labelVisible = visible
             axisViewElevation.invalidate()
         }
         accAxisTool?.apply {
-            setVisible(visible)
+            labelVisible = visible
             axisViewAcc.invalidate()
         }
     }
@@ -812,7 +818,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     private fun toggleWalkContainerExpandStateWithInitCheck() {
         val trackSegment = trackSegments ?: return
         val trackInfo = trackInfo ?: return
-        val trackPoints = trackSegment.getPoints() ?: return
+        val trackPoints = trackSegment.trackPoints2
         // A walk needs at least two points to interpolate between.
         if (trackPoints.size < 2) return
         val ctx = context ?: return
@@ -822,13 +828,19 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         if (!walkExpanded && !walkLoaded) {
             CoroutineScope(Dispatchers.Main).launch {
                 withContext(Dispatchers.Default) {
-                    mapTrack = WalkTrack(ctx, trackPoints, trackInfo)
+                    // Speeds and altitudes are interpolated; a loaded profile supplies the
+                    // elevations.
+                    mapTrack = WalkTrack(trackPoints).apply {
+                        running = true
+                        enabled = trackInfo.isRecording
+                        elevationData?.let { listener = TrackInterpolator.ElevationInterpolator(it) }
+                    }
                 }
                 mapTrack?.also { track ->
-                    tvWalkTime.text = dateUtils.formatTime(track.getStartTime())
+                    tvWalkTime.text = dateUtils.formatTime(track.startTime)
                     // Rounded up so the bar can reach the end: a duration of 125,400 ms gives a
                     // max of 126 seconds.
-                    seekbarWalk.max = Math.ceil(track.getDuration() / 1000.0).toInt()
+                    seekbarWalk.max = Math.ceil(track.duration / 1000.0).toInt()
                     walkLoaded = true
                     // Scrolls so the map container reaches the top of the scroll view. Its
                     // position is taken relative to the root's top, and nothing is scrolled when
@@ -866,15 +878,17 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         val ctx = context ?: return
 
         speedAxisTool?.apply {
-            setValue(x, pos.getSpeed().toFloat(), UnitConverter.speed(pos.getSpeed().toFloat(), unitFormatDefault).format(ctx))
+            showLabel(x, pos.speed, UnitConverter.speed(pos.speed.toDouble(), unitFormatDefault).format(ctx))
             axisViewSpeed.invalidate()
         }
         elevationAxisTool?.apply {
-            setValue(x, pos.getElevation().toFloat(), UnitConverter.elevation(pos.getElevation(), unitFormatDefault).format(ctx))
+            showLabel(x, pos.elevation.toFloat(), UnitConverter.altitude(pos.elevation, unitFormatDefault).format(ctx))
             axisViewElevation.invalidate()
         }
+        // The interpolated position carries no accuracy of its own: its speed value is the one
+        // interpolated from points with accuracy.
         accAxisTool?.apply {
-            setValue(x, pos.getAccuracy(), UnitConverter.accuracy(pos.getAccuracy(), unitFormatDefault).format(ctx))
+            showLabel(x, pos.speed, UnitConverter.formatAccuracy(pos.speed, unitFormatDefault).format(ctx))
             axisViewAcc.invalidate()
         }
     }
@@ -883,25 +897,25 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         if (null != data && data.hasData()) {
             val ctx = context
             if (null != ctx) {
-                tvAltMinMax.text = StringUtil.concat(
-                    UnitConverter.elevation(data.getMinElevation(), unitFormatDefault).format(ctx), " / ",
-                    UnitConverter.elevation(data.getMaxElevation(), unitFormatDefault).format(ctx)
+                tvAltMinMax.text = StringUtils.concat(
+                    UnitConverter.altitude(data.minAlt, unitFormatDefault).format(ctx), " / ",
+                    UnitConverter.altitude(data.maxAlt, unitFormatDefault).format(ctx)
                 )
 
-                tvAltGain.text = StringUtil.concat(
-                    "\u2197", UnitConverter.elevation(
-                        data.getAscent(),
+                tvAltGain.text = StringUtils.concat(
+                    "\u2197", UnitConverter.altitude(
+                        data.gain,
                         unitFormatDefault
                     ).format(ctx)
                 )
-                tvAltLoss.text = StringUtil.concat(
-                    "\u2198", UnitConverter.elevation(
-                        data.getDescent(),
+                tvAltLoss.text = StringUtils.concat(
+                    "\u2198", UnitConverter.altitude(
+                        data.loss,
                         unitFormatDefault
                     ).format(ctx)
                 )
 
-                tvAltDataSource.text = getString(R.string.data_source) + ": " + data.getDataSourceName(ctx)
+                tvAltDataSource.text = getString(R.string.data_source) + ": " + data.getSourceName(ctx)
                 tvAltDataSource.visibility = View.VISIBLE
                 tvElevationXYScale.text = axisViewElevation.xyScaleString
             }
@@ -916,20 +930,20 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     private fun loadElevationProfile(trackData: TrackInfo): ElevationProfileData? {
         // A stored profile from ElevationDataManager takes precedence over the track's own
         // elevations.
-        val stored = ElevationDataManager.getInstance(requireContext()).getElevationProfile(trackId, segmentIndex)
+        val stored = ElevationDataManager.getInstance(requireContext()).getProfile(trackId, segmentIndex)
         if (stored != null) return stored
 
         val trackSegments = trackSegments
         var profile: ElevationProfileData? = null
-        if (trackData.hasElevation() && trackSegments != null) {
-            val points = trackSegments.getPoints()
+        if (trackData.isRecording && trackSegments != null) {
+            val points = trackSegments.trackPoints2
             profile = ElevationProfileData().also {
-                // The metrics' elevation values are used only for the whole track or the first
-                // segment. For later segments, setData receives null.
-                it.setData(points!!, if (segmentIndex < 1) this.trackSegments?.getElevations() else null)
+                // The metrics' precalculated distances are used only for the whole track or the
+                // first segment. For later segments, load receives null.
+                it.load(points, if (segmentIndex < 1) this.trackSegments?.distances else null)
                 // Imported tracks get data source 3, recorded ones 1. onPrepareOptionsMenu
                 // disables fetching only for source 2.
-                it.setDataSource(if (trackData.isImported()) 3 else 1)
+                it.source = if (trackData.isSaved) 3 else 1
             }
         }
         return profile
@@ -941,10 +955,10 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
         // Map controls and the walk button are hidden before the map container is rendered into
         // the PDF. The button comes back only when showProfileAndSpeed is true.
-        mapFrag.hideMapControls()
+        mapFrag.hideControls()
         btCollapseExpandWalk.visibility = View.GONE
 
-        val pdfFolder = FileLocations.getPdfDir(ctx)
+        val pdfFolder = AppUtils.getExportDir(ctx)
         // The millisecond timestamp keeps successive exports from overwriting each other.
         val targetFile = File(pdfFolder, "trackp_${System.currentTimeMillis()}.pdf")
 
@@ -965,19 +979,21 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             viewflipperElevProfile.displayedChild = 0
             val ctx = requireContext()
             val elevationManager = ElevationDataManager.getInstance(ctx)
-            elevationManager.fetchElevationProfile(trackId, segmentIndex) { profile ->
-                elevationData = profile
-                if (profile != null && profile.hasData()) {
-                    axisViewElevation.setProfile(profile) { marker ->
-                        elevationAxisTool = marker
-                    }
-                    showElevationStats(profile)
-                    viewflipperElevProfile.displayedChild = 1
-                } else {
-                    viewflipperElevProfile.displayedChild = 2
-                }
-            }
+            // The callback stores the profile, shows child 1 and fills the stats through
+            // updateElevationViews once the profile view has the data.
+            elevationManager.fetchProfileAsync(trackId, segmentIndex, ElevationLoadCallback(elevationManager, this, ctx))
         }
+    }
+
+    internal fun setElevationData(profile: ElevationProfileData) {
+        elevationData = profile
+    }
+
+    internal fun updateElevationViews(profile: ElevationProfileData) {
+        if (elevationAxisTool == null) {
+            elevationAxisTool = axisViewElevation.addMarker(requireContext(), 0f, 0f)
+        }
+        showElevationStats(profile)
     }
 
     private fun showDbItemDialog() {
@@ -986,16 +1002,16 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                 putInt("dbItemType", 2)
                 putLongArray("dbItemIDs", longArrayOf(trackId))
             })
-            DialogUtils.showDialog(this@TrackDetailsFragment, this)
+            DialogUtils.showDialog(this@TrackDetailsFragment.parentFragmentManager, this)
         }
     }
 
     private fun openTrackInNavigator() {
         val activity = activity ?: return
         if (segmentIndex == -1) {
-            TrackManager.openTrackInNavigator(activity, trackId)
+            TrackManager.showTrack(activity, trackId)
         } else {
-            TrackManager.openTrackSegmentInNavigator(activity, trackId, segmentIndex)
+            TrackManager.showTrackSegment(activity, trackId, segmentIndex)
         }
     }
 
@@ -1011,11 +1027,11 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             root.keepScreenOn = true
             // Playback resumes from the seek bar position, so a dragged position becomes the new
             // start.
-            walkTimeMillis = track.getStartTime() + seekbarWalk.progress * 1000
+            walkTimeMillis = track.startTime + seekbarWalk.progress * 1000
             // Starting play within 2 s of the end restarts from the beginning; otherwise the walk
             // would finish after one step.
-            if (abs(mapTrack!!.getEndTime() - walkTimeMillis) < 2000L) {
-                walkTimeMillis = mapTrack!!.getStartTime()
+            if (abs(mapTrack!!.endTime - walkTimeMillis) < 2000L) {
+                walkTimeMillis = mapTrack!!.startTime
             }
 
             if (null == walkHandler) {
@@ -1038,25 +1054,25 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                         // time.
                         val timeStep = 50 * speedup
 
-                        track.getPointAt(walkTimeMillis, walkPointInfo)
+                        track.positionAt(walkTimeMillis, walkPointInfo)
 
-                        val walkPointTimeFormatted = dateUtils.formatTime(walkPointInfo.getTime())
+                        val walkPointTimeFormatted = dateUtils.formatTime(walkPointInfo.time)
                         tvWalkTime.text = walkPointTimeFormatted
 
-                        track.getPointAt(walkTimeMillis, walkPointInfo)
-                        trackOverlay!!.getWalkPosition().set(walkPointInfo.getPosition())
+                        track.positionAt(walkTimeMillis, walkPointInfo)
+                        trackOverlay!!.location.set(walkPointInfo.position)
 
-                        val speedValue = UnitConverter.distance(walkPointInfo.getDistance(), unitFormatDefault)
+                        val speedValue = UnitConverter.distance(walkPointInfo.pathDistance, unitFormatDefault)
                         val speedStr = speedValue.format(ctx)
                         showWalkPosition(walkPointInfo, speedStr)
 
                         updateWalkProgress(walkTimeMillis)
-                        mapFrag.getMapView().apply {
-                            setMapCenter(trackOverlay!!.getWalkPosition())
+                        mapFrag.getMapView(0).apply {
+                            setMapCenter(trackOverlay!!.location)
                             redraw()
                         }
 
-                        axisLabelsFor(walkPointInfo.getDistance().toFloat(), walkPointInfo)
+                        axisLabelsFor(walkPointInfo.pathDistance.toFloat(), walkPointInfo)
 
                         walkTimeMillis += timeStep
 
@@ -1064,13 +1080,13 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                         // When not paused and past the end, time is clamped to the end time and
                         // the bar is set to its last position first.
                         if (!walkPaused) {
-                            if (walkTimeMillis <= mapTrack!!.getEndTime()) {
+                            if (walkTimeMillis <= mapTrack!!.endTime) {
                                 // Reschedules itself every 20 ms until the end time is passed or
                                 // walkPaused is set.
                                 walkHandler!!.sendEmptyMessageDelayed(0, 20L)
                                 return
                             }
-                            walkTimeMillis = mapTrack!!.getEndTime()
+                            walkTimeMillis = mapTrack!!.endTime
                             updateWalkProgress(walkTimeMillis)
                         }
                         finishWalk()
@@ -1093,13 +1109,14 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
      * @param trackSegment track metrics containing the segment metrics
      */
     private fun addXAxisLabels(axisView: AxisView, trackSegment: TrackMetrics) {
-        val segments = trackSegment.getSegmentMetrics()
+        val segments = trackSegment.segmentStats
         val segCount = segments.size
         if (segCount > 1) {
             // Starts at 1 because the first segment begins at x = 0 and needs no extra label.
             for (i in 1 until segCount) {
                 val segment = segments[i]
-                axisView.xAxisExtraLabels.add(segment.getStartDistance().toFloat())
+                // A segment's statistics keep its start distance in speed.
+                axisView.xAxisExtraLabels.add(segment.speed.toFloat())
             }
         }
     }
