@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** A GPX file with two waypoints and one track of three timed points. */
 fun writeGpx(ctx: Context, name: String = "trip.gpx"): Uri {
@@ -24,11 +25,14 @@ fun writeGpx(ctx: Context, name: String = "trip.gpx"): Uri {
     return Uri.fromFile(f)
 }
 
-/** Runs the main looper until [done] holds, letting worker coroutines finish meanwhile. */
+/**
+ * Runs the main looper (advancing its clock, so layout frames and delayed posts run) until [done]
+ * holds, letting worker coroutines finish meanwhile.
+ */
 fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (done()) return
         Thread.sleep(20)
     }

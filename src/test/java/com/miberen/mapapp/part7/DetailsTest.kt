@@ -1,0 +1,64 @@
+package com.miberen.mapapp.part7
+
+import android.content.Intent
+import android.widget.TextView
+import app.layers.RouteStore
+import app.layers.TrackRepository
+import app.track.GeoPoint
+import app.track.Marker
+import com.miberen.mapapp.P2PRouteDetailsFragment
+import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
+import com.miberen.mapapp.R
+import com.miberen.mapapp.ShareUtils
+import com.miberen.mapapp.TrackDetailsFragment
+import com.miberen.mapapp.TrackDetailsFragmentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class DetailsTest {
+
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun trackDetailsShowTheImportedTracksStatistics() {
+        val repo = TrackRepository.get(ctx)
+        val id = repo.importFromUri(ctx, ShareUtils.ExportFormat.GPX, writeGpx(ctx), null, null, null)!!.first()
+        val intent = Intent(ctx, TrackDetailsFragmentActivity::class.java).putExtra("trackId", id)
+        val act = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java, intent).setup().get()
+
+        fun details() = act.supportFragmentManager.fragments.filterIsInstance<TrackDetailsFragment>().firstOrNull()?.view
+        idleUntil { details()?.findViewById<TextView>(R.id.track_points)?.text?.toString() == "3" }
+
+        val v = details()!!
+        assertEquals("Walk", v.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("3", v.findViewById<TextView>(R.id.track_points).text.toString())
+        assertTrue(v.findViewById<TextView>(R.id.track_distance).text.isNotBlank())
+    }
+
+    @Test
+    fun routeDetailsShowTheRouteAndItsTravelTimes() {
+        val info = Marker("Bridge walk").apply { description = "over the river" }
+        val points = listOf(GeoPoint(12.10, -86.25), GeoPoint(12.11, -86.26), GeoPoint(12.12, -86.27))
+        val id = RouteStore.get(ctx).saveRoute(info, points)
+        assertTrue(id > 0)
+
+        val intent = Intent(ctx, P2PRouteDetailsFragmentActivity::class.java).putExtra("routeIds", longArrayOf(id))
+        val act = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity::class.java, intent).setup().get()
+
+        fun details() = act.supportFragmentManager.fragments.filterIsInstance<P2PRouteDetailsFragment>().firstOrNull()?.view
+        idleUntil { details()?.findViewById<TextView>(R.id.tv_name)?.text?.toString() == "Bridge walk" }
+
+        val v = details()!!
+        assertEquals("over the river", v.findViewById<TextView>(R.id.tv_desc).text.toString())
+        assertEquals("3", v.findViewById<TextView>(R.id.tv_points).text.toString())
+        // The estimated times of the three walking speeds are filled from the route length.
+        assertTrue(v.findViewById<TextView>(R.id.tv_et0).text.isNotBlank())
+        assertTrue(v.findViewById<TextView>(R.id.tv_et2).text.isNotBlank())
+    }
+}
