@@ -20,7 +20,7 @@ internal fun accChartCoroutine(
         // Same layout as the speed chart, but with accuracy points and acc_* colors; only the
         // average uses avgAlpha.
         setData(
-            stats.getAccuracyPoints(),
+            stats.accuracyPoints,
             AxisView.DrawConfig(
                 AxisView.DrawConfig.DrawType.MIN,
                 trackDetails.createPaintFor(
@@ -51,6 +51,6 @@ internal fun accChartCoroutine(
         )
 
         // Called after setData, with the same stats that supplied the accuracy points.
-        trackDetails.syncXAxisLabels(this, stats)
+        trackDetails.addXAxisLabels(this, stats)
     }
 }

@@ -6,4 +6,4 @@ import app.track.Route2
  * Computes the elevation data set of the given route.
  */
 internal fun elevationDataCoroutine(trackDetails: TrackDetailsFragment, route: Route2) =
-    trackDetails.getComputedElevation(route)
+    trackDetails.loadElevationProfile(route)

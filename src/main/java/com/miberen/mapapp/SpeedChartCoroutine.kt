@@ -17,7 +17,7 @@ internal fun speedChartCoroutine(
         yLabelProvider = SpeedYLabelProvider(context)
         // Min and max lines share alpha; only the average line uses avgAlpha.
         setData(
-            stats.getPoints(),
+            stats.points,
             AxisView.DrawConfig(
                 AxisView.DrawConfig.DrawType.MIN,
                 trackDetails.createPaintFor(
@@ -48,6 +48,6 @@ internal fun speedChartCoroutine(
         )
 
         // Called after setData on this axis view, with the same stats that supplied the points.
-        trackDetails.syncXAxisLabels(this, stats)
+        trackDetails.addXAxisLabels(this, stats)
     }
 }

@@ -16,7 +16,7 @@ internal fun trackBitmapLoader(trackDetails: TrackDetailsFragment): Bitmap? {
     val trackStyle = PolylineStyle(context!!)
     // One line with id 1 holds all points; it is the only path in the store.
     val line = LineShape(context, 1L, trackStyle)
-    val trackPoints = trackDetails.trackSegments?.getTrackPoints()
+    val trackPoints = trackDetails.trackSegments?.trackPoints2
     // Null segments give null; an empty point list still renders a bitmap.
     return if (trackPoints != null) {
         for (gp in trackPoints) {

@@ -46,10 +46,8 @@ import kotlinx.coroutines.withContext
 import androidx.core.view.drawToBitmap
 import app.geo.AppLog
 import app.geo.DeviceUtils
-import app.geo.TrackInterpolator
 import app.geo.ViewAnimations
 import app.overlay.MarkerOverlay
-import app.track.GeoPoint
 import app.track.ElevationDataSet as ElevationProfileData
 import app.track.Track as TrackData
 import app.track.Route2 as TrackInfo
@@ -84,8 +82,8 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     private lateinit var tvAltDataSource: TextView
     private lateinit var tvElevationXYScale: TextView
 
-    private lateinit var axisViewSpeed: AxisView
-    private lateinit var axisViewAcc: AxisView
+    internal lateinit var axisViewSpeed: AxisView
+    internal lateinit var axisViewAcc: AxisView
 
     internal lateinit var mapFrag: TileMapPreviewFragment
 
@@ -116,20 +114,20 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     private var trackInfo: TrackInfo? = null
     internal var trackSegments: TrackMetrics? = null
     private var trackData: TrackData? = null
-    private var elevationData: ElevationProfileData? = null
+    internal var elevationData: ElevationProfileData? = null
 
-    private var trackOverlay: MarkerOverlay.Marker? = null
+    internal var trackOverlay: MarkerOverlay.Marker? = null
 
-    private var speedAxisTool: AxisMarker? = null
-    private var elevationAxisTool: AxisMarker? = null
-    private var accAxisTool: AxisMarker? = null
+    internal var speedAxisTool: AxisMarker? = null
+    internal var elevationAxisTool: AxisMarker? = null
+    internal var accAxisTool: AxisMarker? = null
 
     private val viewIndexMap = HashMap<View, Int>()
 
-    private var mapTrack: WalkTrack? = null
+    internal var mapTrack: WalkTrack? = null
 
-    private lateinit var dateUtils: DateUtils
-    private val walkPointInfo = TrackWalkPoint()
+    internal lateinit var dateUtils: DateUtils
+    internal val walkPointInfo = TrackWalkPoint()
     private val unitFormatDefault = ValueWithUnit()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -575,6 +573,15 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     /**
      * Helper method to create a "stroke" Paint with some basic properties & given attributes.
      */
+    /**
+     * A stroke paint for the speed and accuracy charts, at half the map's track line width and
+     * the given opacity (0 to 1).
+     */
+    internal fun createPaintFor(color: Int, alpha: Float): Paint =
+        createPaint(color, resources.getDimension(R.dimen.track_line_width) / 2f).apply {
+            this.alpha = (alpha * 255).toInt()
+        }
+
     private fun createPaint(color: Int, width: Float): Paint {
         return Paint().apply {
             this.color = color
@@ -608,7 +615,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             infoLabel.visibility = View.VISIBLE
 
             val (trackInfo, trackData) = withContext(Dispatchers.IO) {
-                Pair(trackManager.getTrackInfo(trackId), trackManager.loadTrack(trackId, segmentIndex))
+                trackInfoCoroutine(trackManager, trackId, this@TrackDetailsFragment)
             }
             // If either lookup returns null, nothing is filled in and the map's info label keeps
             // showing the loading text.
@@ -616,12 +623,9 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
             this@TrackDetailsFragment.trackInfo = trackInfo
             this@TrackDetailsFragment.trackData = trackData
-            // The walk marker is added once the track is shown. The walk code dereferences
-            // trackOverlay, so walking depends on this having run. It stays hidden until the walk
-            // mode is on.
-            mapFrag.showTrackAsync(trackData, true, trackId, segmentIndex) {
-                trackOverlay = mapFrag.addMarker(ctx, GeoPoint())?.apply { isEnabled = false }
-            }
+            // The walk marker is added when the walk is first expanded (WalkExpandStateCoroutine).
+            // The walk code dereferences trackOverlay, so walking depends on that having run.
+            mapFrag.showTrackAsync(trackData, true, trackId, segmentIndex)
 
             val trackMetrics = withContext(Dispatchers.Default) {
                 sdTrackMetricsCoroutine(trackData, trackInfo)
@@ -704,8 +708,9 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                     (axisViewSpeed.parent as View).visibility = View.GONE
                 } else {
                     withContext(Dispatchers.Default) {
-                        addXAxisLabels(axisViewSpeed, trackMetrics)
-                        axisViewSpeed.setData(trackMetrics.points, AxisView.DrawConfig(AxisView.DrawConfig.DrawType.SIMPLE, createPaint(Color.BLUE, strokeWidth)))
+                        // Min and max of the speeds at half opacity, their average opaque; the
+                        // segment starts become extra x-axis labels.
+                        speedChartCoroutine(this@TrackDetailsFragment, trackMetrics, ctx, 0.5f, 1f)
                         speedAxisTool = axisViewSpeed.addMarker(ctx, 0f, 0f)
                     }
                     axisViewSpeed.invalidate()
@@ -715,15 +720,14 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                     (axisViewAcc.parent as View).visibility = View.GONE
                 } else {
                     withContext(Dispatchers.Default) {
-                        addXAxisLabels(axisViewAcc, trackMetrics)
-                        axisViewAcc.setData(trackMetrics.accuracyPoints, AxisView.DrawConfig(AxisView.DrawConfig.DrawType.SIMPLE, createPaint(Color.RED, strokeWidth)))
+                        accChartCoroutine(this@TrackDetailsFragment, trackMetrics, ctx, 0.5f, 1f)
                         accAxisTool = axisViewAcc.addMarker(ctx, 0f, 0f)
                     }
                     axisViewAcc.invalidate()
                 }
 
                 val profile = withContext(Dispatchers.Default) {
-                    loadElevationProfile(trackInfo)
+                    elevationDataCoroutine(this@TrackDetailsFragment, trackInfo)
                 }
                 if (profile != null && profile.hasData()) {
                     // For a segment after the first, the elevation x axis starts at the segment's
@@ -751,7 +755,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         }
     }
 
-    private fun showWalkPosition(walkPt: TrackWalkPoint, speedStr: String) {
+    internal fun showWalkPosition(walkPt: TrackWalkPoint, speedStr: String) {
         val ctx = context ?: return
         val trackOverlay = trackOverlay ?: return
 
@@ -827,15 +831,9 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         // walkLoaded stays true.
         if (!walkExpanded && !walkLoaded) {
             CoroutineScope(Dispatchers.Main).launch {
-                withContext(Dispatchers.Default) {
-                    // Speeds and altitudes are interpolated; a loaded profile supplies the
-                    // elevations.
-                    mapTrack = WalkTrack(trackPoints).apply {
-                        running = true
-                        enabled = trackInfo.isRecording
-                        elevationData?.let { listener = TrackInterpolator.ElevationInterpolator(it) }
-                    }
-                }
+                // Builds the walk interpolator (mapTrack), shows the axis markers, adds the walk
+                // marker to the map (trackOverlay) and labels it with the start position.
+                WalkExpandStateCoroutine(this@TrackDetailsFragment, trackPoints, ctx, trackInfo).run()
                 mapTrack?.also { track ->
                     tvWalkTime.text = dateUtils.formatTime(track.startTime)
                     // Rounded up so the bar can reach the end: a duration of 125,400 ms gives a
@@ -927,7 +925,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         }
     }
 
-    private fun loadElevationProfile(trackData: TrackInfo): ElevationProfileData? {
+    internal fun loadElevationProfile(trackData: TrackInfo): ElevationProfileData? {
         // A stored profile from ElevationDataManager takes precedence over the track's own
         // elevations.
         val stored = ElevationDataManager.getInstance(requireContext()).getProfile(trackId, segmentIndex)
@@ -1108,7 +1106,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
      * @param axisView the AxisView to manipulate
      * @param trackSegment track metrics containing the segment metrics
      */
-    private fun addXAxisLabels(axisView: AxisView, trackSegment: TrackMetrics) {
+    internal fun addXAxisLabels(axisView: AxisView, trackSegment: TrackMetrics) {
         val segments = trackSegment.segmentStats
         val segCount = segments.size
         if (segCount > 1) {

@@ -12,8 +12,8 @@ internal fun trackInfoCoroutine(
     trackId: Long,
     trackDetails: TrackDetailsFragment
 ): Pair<Route2?, Track?> {
-    val route = repository.getRoute(trackId)
+    val route = repository.getTrackInfo(trackId)
     // Only the fragment's current segment is loaded; route and track may each be null.
-    val track = repository.getTrack(trackId, trackDetails.segmentIndex)
+    val track = repository.loadTrack(trackId, trackDetails.segmentIndex)
     return Pair(route, track)
 }

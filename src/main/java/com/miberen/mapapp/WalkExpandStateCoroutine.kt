@@ -4,7 +4,7 @@ import android.content.Context
 import app.geo.PathInterpolator
 import app.geo.TrackInterpolator
 import app.track.Route2
-import track.TrackPoint
+import app.track.TrackPoint
 
 /**
  * Sets up the walk position interpolator, the axis markers and the map marker for a track.
@@ -18,13 +18,13 @@ class WalkExpandStateCoroutine(
         val interpolator = PathInterpolator(points)
         // Positions walkPoint at time 0 first, because the marker values and the map marker below
         // are all read from walkPoint.
-        interpolator.positionAt(0L, fragment.walkPoint)
+        interpolator.positionAt(0L, fragment.walkPointInfo)
 
         // Axis markers are only set up for started tracks. Otherwise only the map marker and the
         // walk position are shown.
         if (track.isStarted) {
             fragment.elevationData?.let { elevData ->
-                interpolator.addInterpolator(TrackInterpolator.ElevationInterpolator(elevData))
+                interpolator.listener = TrackInterpolator.ElevationInterpolator(elevData)
                 val axisToolElevation = fragment.elevationAxisTool
                 // Each axis marker is created once and kept on the fragment. Later runs only make
                 // its label visible again.
@@ -32,54 +32,54 @@ class WalkExpandStateCoroutine(
                     val toolElevation = fragment.axisViewElevation.addMarker(
                         context,
                         0f,
-                        fragment.walkPoint.elevation.toFloat()
+                        fragment.walkPointInfo.elevation.toFloat()
                     )
                     fragment.elevationAxisTool = toolElevation
                 } else {
-                    axisToolElevation .setLabelVisible(true)
+                    axisToolElevation.labelVisible = true
                 }
             }
 
             // The speed axis applies when the track is unsaved, finished or hidden.
             if (!track.isSaved || track.isFinished || track.isHidden) {
-                interpolator.setSpeedEnabled(true)
+                interpolator.running = true
                 val axisToolSpeed = fragment.speedAxisTool
                 if (axisToolSpeed == null) {
                     val toolSpeed = fragment.axisViewSpeed.addMarker(
                         context,
                         0f,
-                        fragment.walkPoint.altitude.toFloat()
+                        fragment.walkPointInfo.altitude.toFloat()
                     )
                     fragment.speedAxisTool = toolSpeed
                 } else {
-                    axisToolSpeed.setLabelVisible(true)
+                    axisToolSpeed.labelVisible = true
                 }
             }
 
             // Acceleration applies only to unsaved tracks.
             if (!track.isSaved) {
-                interpolator.setAccelerationEnabled(true)
+                interpolator.enabled = true
                 val axisToolAcc = fragment.accAxisTool
                 if (axisToolAcc == null) {
                     val toolAcc =
-                        fragment.axisViewAcc.addMarker(context, 0f, fragment.walkPoint.speed)
+                        fragment.axisViewAcc.addMarker(context, 0f, fragment.walkPointInfo.speed)
                     fragment.accAxisTool = toolAcc
                 } else {
-                    axisToolAcc.setLabelVisible(true)
+                    axisToolAcc.labelVisible = true
                 }
             }
         }
 
         // Published only after all sub-interpolators and flags are set on it.
-        fragment.trackData = interpolator
+        fragment.mapTrack = interpolator
 
-        val m00 = fragment.mapFrag.getPositionForPoint(context, fragment.walkPoint.position)
+        val m00 = fragment.mapFrag.addMarker(context, fragment.walkPointInfo.position) ?: return
         m00.setLabelVisible(true)
         fragment.trackOverlay = m00
 
-        fragment.showWalkPositionFor(
-            fragment.walkPoint,
-            fragment.dateUtils.formatTime(fragment.walkPoint.time)
+        fragment.showWalkPosition(
+            fragment.walkPointInfo,
+            fragment.dateUtils.formatTime(fragment.walkPointInfo.time)
         )
     }
 }
