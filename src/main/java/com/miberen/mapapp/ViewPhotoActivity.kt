@@ -17,7 +17,7 @@ import app.geo.AppLog
 import app.geo.DialogHelper
 import app.geo.PhotoUtils
 import com.miberen.mapapp.ui.ScalableImageView
-import com.miberen.mapapp.view.PinchZoomImageView
+import com.miberen.mapapp.ui.ScalableImageView as PinchZoomImageView
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Callback
 import java.io.File
