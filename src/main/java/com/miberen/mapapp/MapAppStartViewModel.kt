@@ -49,18 +49,18 @@ internal class MapAppStartViewModel(app: Application) : AndroidViewModel(app) {
 
         // With readAgain false, only keys that are not set yet get their defaults, so values the
         // user already chose are kept.
-        PreferenceManager.setDefaultValues(ctx, PreferenceResIds.default_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.map_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.track_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.waypoint_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.route_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.unit_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.display_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.gps_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.cache_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.navigation_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.general_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.sensor_prefs, false)
+        PreferenceManager.setDefaultValues(ctx, PreferenceResIds.preferences, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.simple_prefs_c, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.track_style_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.map_waypoints_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.route_style_preferences, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.units_formats_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.tablet_options, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.location_provider_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.simple_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.guided_nav_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.locale_prefs, false)
+        PrefsHelper.initDefaults(ctx, PreferenceResIds.locate_me_prefs, false)
 
         PrefsDefaults.getInstance(ctx).setDefaultsIfNeeded(ctx, prefs, false)
     }
