@@ -65,5 +65,5 @@ class GdLine protected constructor() : Shape<Unit>(0), StyleProperties {
         drawConfig.contourPaint.alpha = (value * 255).toInt()
     }
 
-    override fun getStrokeWidth(): Float = drawConfig.contourPaint.alpha / 255f
+    override val strokeWidth: Float get() = drawConfig.contourPaint.alpha / 255f
 }

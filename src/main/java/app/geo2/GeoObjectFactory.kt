@@ -79,7 +79,7 @@ object GeoObjectFactory {
     }
 
     fun getDisplayName(ctx: Context, gdObject: Shape<*>): String {
-        val title = gdObject.title
+        val title = gdObject.getTitle()
         // A blank title is treated like a missing one.
         return title?.takeIf { it.isNotBlank() } ?: gdObject.getTypeName(ctx)
     }

@@ -7,6 +7,9 @@ import org.json.JSONObject
 import kotlin.math.max
 import kotlin.math.min
 
+/** The name the feature overlay uses for a shape collection. */
+typealias FTCollection = GeometryStore
+
 class GeometryStore {
 
     /**
@@ -16,6 +19,9 @@ class GeometryStore {
 
     val objects = ArrayList<Shape<Unit>>()
     val points = ArrayList<GdLine>()
+
+    /** The line shapes ([points]) under the name the feature overlay reads. */
+    val lines: ArrayList<GdLine> get() = points
     val paths = ArrayList<LineShape>()
     val polygons = ArrayList<PolygonShape>()
     val multiPolygons = ArrayList<MultiPolygon>()

@@ -22,8 +22,8 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
     private val baseStrokeWidth = ctx.resources.getDimension(DimenRes.hit_tolerance)
 
     private val points = ArrayList<GeoPoint2>()
-    private val bbox = BoundingBox()
-    private val center = GeoPoint()
+    val bbox = BoundingBox()
+    private val centerReuse = GeoPoint()
 
     private val renderer = MapGeometry()
 
@@ -75,10 +75,6 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
     /**
      * Get the shapes bounding boundingbox.
      */
-    fun getBbox(): BoundingBox {
-        return bbox
-    }
-
     fun getPoints(): List<GeoPoint2> {
         return Collections.unmodifiableList(points)
     }
@@ -121,9 +117,8 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
                 testX, testY, baseStrokeWidth)
     }
 
-    override fun getCenter(): GeoPoint {
-        return bbox.getCenter(center)
-    }
+    override val center: GeoPoint
+        get() = bbox.getCenter(centerReuse)
 
     override fun getTypeName(ctx: Context): String {
         return ctx.getString(Strings.path)
@@ -147,7 +142,7 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
         drawConfig.contourPaint.alpha = (value * 255f).toInt()
     }
 
-    override fun getStrokeWidth(): Float {
+    override val strokeWidth: Float get() {
         // Returns the contour alpha as a fraction of 255, not the stroke width.
         return drawConfig.contourPaint.alpha / 255f
     }

@@ -60,7 +60,7 @@ class MultiPolygon(id: Long, drawConfig: PaintStyle? = null) : Shape<Path>(id) {
 		if (filled) {
 			findMatchingPolygon(gdPolygon)?.let { p ->
 				p.startHole()
-				for (point in gdPolygon.points) {
+				for (point in gdPolygon.getPoints()) {
 					p.addPoint(point)
 				}
 				p.finishHole()

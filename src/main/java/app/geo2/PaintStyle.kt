@@ -29,6 +29,14 @@ open class PaintStyle(
     var visible: Boolean = true
         private set
 
+    /*
+     * The names the shapes read the paints and the visibility under.
+     */
+    val contourPaint: Paint get() = paintContour
+    val contourHighlightedPaint: Paint get() = paintContourHighlighted
+    val fillPaint: Paint? get() = paintFill
+    val isVisible: Boolean get() = visible
+
     companion object {
 
         /**

@@ -10,7 +10,6 @@ import app.track.FloatPoint
 import app.track.GeoPoint
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.IconFactory
-import m1.x_2
 import org.json.JSONArray
 import org.json.JSONObject
 import res.Strings
@@ -20,9 +19,9 @@ import app.geo.StringUtils
  * A geographic point represented as circle with an optional marker icon.
  */
 class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
-                 private val drawConfig: RadiusDrawConfig = LightStyle(ctx)) : Shape<x_2>(id), MarkerProperties {
+                 private val drawConfig: RadiusDrawConfig = LightStyle(ctx)) : Shape<Unit>(id), MarkerProperties {
 
-    private val center = GeoPoint()
+    override val center = GeoPoint()
 
     private val renderer = MapGeometry()
 
@@ -77,7 +76,7 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
         return json
     }
 
-    override fun draw(canvas: Canvas, mapView: MapView, mapBbox: BoundingBox, reuse: x_2, overrideDrawConfig: PaintStyle?) {
+    override fun draw(canvas: Canvas, mapView: MapView, mapBbox: BoundingBox, reuse: Unit, overrideDrawConfig: PaintStyle?) {
         val visible: Boolean
 
         // Only points whose center lies inside the map box are drawn. Otherwise the point is
@@ -111,17 +110,12 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
         isVisible = visible
     }
 
-    override fun getSize(): MarkerProperties.Size {
+    fun getSize(): MarkerProperties.Size {
         return size
     }
 
-    override fun getLabel(): String {
+    fun getLabel(): String {
         return label
-    }
-
-    override fun getCenter(): GeoPoint {
-        // Returns the shape's own instance.
-        return center
     }
 
     override fun setSize(_size: MarkerProperties.Size) {

@@ -32,7 +32,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
      */
     private var path: Path? = null
     private var centroid: GeoPoint? = null
-    private val bounds = BoundingBox()
+    val bounds = BoundingBox()
 
     private var pointCount = 0
 
@@ -138,10 +138,6 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
         return true
     }
 
-    fun getBounds(): BoundingBox {
-        return bounds
-    }
-
     /**
      * Get whether or not the polygon's vertices are ordered clockwise or counterclockwise.
      */
@@ -193,7 +189,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
     fun finishHole() {
         // An empty hole is not kept and stays open, so later vertices still go into it.
         currentHole?.let { _currentHole ->
-            if (_currentHole.getPoints().isNotEmpty()) {
+            if (_currentHole.points.isNotEmpty()) {
                 holes.add(_currentHole)
                 currentHole = null
             }
@@ -242,13 +238,13 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
                 val mpp = mapView.getMetersPerPixel()
 
                 holes.forEach { hole ->
-                    if (hole.getBounds().intersects(mapBbox) && hole.getBounds().getWidthMeters() > mpp) {
+                    if (hole.bounds.intersects(mapBbox) && hole.bounds.getWidthMeters() > mpp) {
                         // Only reached when holes exist, which requires startHole to have created
                         // the path.
                         val _path = this.path!!
                         _path.reset()
 
-                        hole.getPoints().forEachIndexed { i, pt ->
+                        hole.points.forEachIndexed { i, pt ->
                             mapView.latLonToPixel(pt.latitude, pt.longitude, screenPoint, true)
                             if (i == 0) {
                                 _path.moveTo(screenPoint.x, screenPoint.y)
@@ -300,7 +296,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
     }
 
 
-    override fun getCenter(): GeoPoint {
+    override val center: GeoPoint get() {
         // Lazily caches the bounds center. It is not the true centroid.
         return centroid ?: (bounds.getCenter().apply { centroid = this })
     }
@@ -336,7 +332,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
         drawConfig.contourPaint.alpha = (value * 255f).toInt()
     }
 
-    override fun getStrokeWidth(): Float {
+    override val strokeWidth: Float get() {
         return drawConfig.contourPaint.alpha / 255f
     }
 

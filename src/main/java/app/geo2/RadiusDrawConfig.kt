@@ -12,10 +12,21 @@ open class RadiusDrawConfig(
 	paintContour: Paint,
 	paintContourHighlighted: Paint,
 	paintFill: Paint,
-	val radius: Float
+	strokeWidth: Float
 ) : PaintStyle(
 	ctx,
 	paintContour,
 	paintContourHighlighted,
 	paintFill
-)
+) {
+	/** The point circle's radius. */
+	val radius: Float = strokeWidth
+
+	/*
+	 * The point paints: the fill is the hotspot, the contour the circle (highlighted when
+	 * clickable).
+	 */
+	val hotSpotPaint: Paint? get() = paintFill
+	val normalPaint: Paint get() = paintContour
+	val highlightPaint: Paint get() = paintContourHighlighted
+}

@@ -43,6 +43,13 @@ abstract class Shape<T>(val overlayId: Long) {
     /**
      * Check if this shape contains the [testX]/[testY] screen coordinates.
      */
+    /**
+     * A highlighted shape is drawn as a clickable (selected) one.
+     */
+    open fun setHighlighted(value: Boolean) {
+        isClickable = value
+    }
+
     open fun hitTest(testX: Float, testY: Float): Boolean {
         return false
     }
@@ -58,7 +65,7 @@ abstract class Shape<T>(val overlayId: Long) {
     /**
      * Get the shapes (approximate) centroid.
      */
-    abstract fun getCenter(): GeoPoint
+    abstract val center: GeoPoint
 
     /**
      * Get the name of the shape.

@@ -25,7 +25,7 @@ class AtlWaypointExporter : SingleFileExporter<Waypoint>() {
      * Only JSON errors are caught and turned into a null result; I/O failures while writing the
      * zip propagate to the caller.
      */
-    override fun export(ctx: Context, outFile: File, items: List<Waypoint>, collectionName: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<Waypoint>, collectionName: String?): File? {
         return try {
             // The JSON is built before the output file is opened, so a JSONException leaves
             // outFile untouched.

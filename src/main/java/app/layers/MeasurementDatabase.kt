@@ -49,7 +49,7 @@ class MeasurementDatabase private constructor(context: Context) : DatabaseProvid
         // read from measurementInfo.
         val polygonShape = PolygonShape(appContext, -1L)
         polygonShape.addPoints(measurementInfo.polygon.filterNotNull())
-        val centerPoint = polygonShape.getCenter()
+        val centerPoint = polygonShape.center
 
         val cv = ContentValues()
         cv.put("name", measurementInfo.name)

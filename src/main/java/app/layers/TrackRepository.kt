@@ -350,7 +350,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
     /**
      * Ids with no track row are dropped from the export.
      */
-    override fun exportItems(ctx: Context, format: ShareUtils.ExportFormat, toDir: File, exportName: String?, itemIDs: LongArray): File {
+    override fun exportItems(ctx: Context, format: ShareUtils.ExportFormat, toDir: File, exportName: String?, itemIDs: LongArray): File? {
         val list = ArrayList<Route2>()
         for (id in itemIDs) {
             val trackInfo = findTrackInfo(id)
@@ -558,7 +558,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
      * from the track names. Missing tracks are skipped. Any format other than GPX, KML, KMZ or CSV
      * throws IllegalStateException.
      */
-    private fun exportTrackInfos(ctx: Context, type: ShareUtils.ExportFormat, toDir: File, exportName: String?, trackInfos: List<Route2>): File {
+    private fun exportTrackInfos(ctx: Context, type: ShareUtils.ExportFormat, toDir: File, exportName: String?, trackInfos: List<Route2>): File? {
         val fileName = if (exportName != null) ShareUtils.ensureExtension(exportName, type) else buildFileName(type, trackInfos)
         val file = File(toDir, fileName)
         val toExport = ArrayList<Track>()

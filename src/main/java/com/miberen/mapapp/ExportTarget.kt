@@ -16,8 +16,8 @@ interface ExportTarget<T> {
      * @param outFile The out file.
      * @param items The data to be exported.
      * @param collectionName The optional name of the collection.
-     * @return The file which has been written.
+     * @return The file which has been written, or null when nothing could be written.
      */
-    fun export(ctx: Context, outFile: File, items: List<T>, collectionName: String? = null): File
+    fun export(ctx: Context, outFile: File, items: List<T>, collectionName: String? = null): File?
 
 }
