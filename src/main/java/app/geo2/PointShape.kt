@@ -13,7 +13,7 @@ import com.miberen.mapapp.IconFactory
 import org.json.JSONArray
 import org.json.JSONObject
 import res.Strings
-import app.geo.StringUtils
+import org.apache.commons.lang3.StringUtils
 
 /**
  * A geographic point represented as circle with an optional marker icon.

@@ -132,7 +132,7 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
             val layerMetaInfo = readLatestMeta()
             if (layerMetaInfo != null) {
                 val specifics = MapAppSpecificsLoader.getSpecifics(ctx)
-                val version = specifics.version
+                val version = specifics.getVersion()
                 if (version > layerMetaInfo.version) {
                     specifics.onUpgrade(
                         appContext,
