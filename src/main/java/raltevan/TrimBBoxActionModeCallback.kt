@@ -12,7 +12,7 @@ import com.miberen.mapapp.MapLayerToggleDialogCallback
 import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StringRes
-import layers.TrimBBoxOverlay
+import app.overlay.CropOverlay
 
 /**
  * Action mode callback for trimming (or cropping) a bounding box to select an area of the map for download.
@@ -29,12 +29,12 @@ class TrimBBoxActionModeCallback(
     /**
      * Assigned in onCreateActionMode; menu handlers assume it is set.
      */
-    private lateinit var trimBBoxOverlay: TrimBBoxOverlay
+    private lateinit var trimBBoxOverlay: CropOverlay
 
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         when (item.itemId) {
             MM_TRIM_BBOX_SAVE -> {
-                tileMapActivity.mapEventHandler?.finishTrimBox()
+                tileMapActivity.getMapEventHandler()?.finishTrimBox()
                 return true
             }
 
@@ -43,7 +43,7 @@ class TrimBBoxActionModeCallback(
                 val boxOvrl = overlayManager ?: return false
 
                 val bbox = boxOvrl.bboxOverlay?.boundingBox
-                val layer = mapView.getTiledMapLayer()
+                val layer = mapView.tiledMapLayer
 
                 // If there is no box or no tiled layer, nothing happens, but the click still
                 // counts as handled and the mode stays open.
@@ -52,16 +52,16 @@ class TrimBBoxActionModeCallback(
                         Intent(tileMapActivity, CacheMapSpecifyZoomActivity::class.java)
                     val layerId = layer.id
                     intent.putExtra("tcId", layerId)
-                    val ovrlId = mapView.getTiledOverlay()?.id
+                    val ovrlId = mapView.tiledOverlay?.id
                     if (ovrlId != null) {
                         intent.putExtra("overlayId", ovrlId)
                     }
-                    intent.putExtra("zoomStart", mapView.getZoomLevel())
+                    intent.putExtra("zoomStart", mapView.zoomLevel)
                     intent.putExtra("bboxString", bbox.toCsv())
-                    intent.putExtra("baseScale", mapView.getBaseScale())
+                    intent.putExtra("baseScale", mapView.baseScale)
                     intent.putExtra("trimBBoxState", trimBBoxOverlay.getCropRect())
 
-                    tileMapActivity.mapEventHandler?.finishTrimBox()
+                    tileMapActivity.getMapEventHandler()?.finishTrimBox()
                     tileMapActivity.startActivity(intent)
                 }
                 return true
@@ -76,10 +76,10 @@ class TrimBBoxActionModeCallback(
                 // The left inset also includes the zoom control reserve. For example, an offset of
                 // 16 and a reserve of 48 give 64 on the left and 16 on the other sides.
                 trimBBoxOverlay.setCropRect(
-                    offLeft = trimBoxOffset + zoomControlReserve,
-                    offTop = trimBoxOffset,
-                    offRight = trimBoxOffset,
-                    offBottom = trimBoxOffset
+                    left = trimBoxOffset + zoomControlReserve,
+                    top = trimBoxOffset,
+                    right = trimBoxOffset,
+                    bottom = trimBoxOffset
                 )
                 mapView.shutdown()
 
@@ -96,7 +96,7 @@ class TrimBBoxActionModeCallback(
 
         // Overlay 15 must be a TrimBBoxOverlay or the cast throws; onDestroyActionMode removes the
         // same index.
-        trimBBoxOverlay = boxOvrl.getOverlay(15) as TrimBBoxOverlay
+        trimBBoxOverlay = boxOvrl.getOverlay(15) as CropOverlay
 
         // Restores an earlier crop rectangle when one was passed in.
         if (savedState != null) {
@@ -110,12 +110,12 @@ class TrimBBoxActionModeCallback(
 
         // Turn off map rotation while trimming if the map is currently rotated.
         rotationDisabledByMode =
-            mapView.hasFeature(8) && mapView.getHeading() != 0.toFloat()
+            mapView.hasFeature(8) && mapView.heading != 0.toFloat()
         // The flag records that this mode turned the feature off, so only then is it turned back
         // on.
         if (rotationDisabledByMode) {
-            mapView.setFeature(8, false)
-            tileMapActivity.updateNorthUpButtonState()
+            mapView.setFeatureEnabled(8, false)
+            tileMapActivity.updateNorthUpButton()
         }
         tileMapActivity.showToolbarHint()
         return true
@@ -128,12 +128,12 @@ class TrimBBoxActionModeCallback(
         tileMapActivity.invalidateOptionsMenu()
         mapView.shutdown()
 
-        tileMapActivity.mapEventHandler?.trimBoxActionMode = null
+        tileMapActivity.getMapEventHandler()?.setTrimBoxActionMode(null)
 
         // Re-enabled only when this mode disabled it, which leaves an earlier user setting
         // untouched.
         if (rotationDisabledByMode) {
-            mapView.setFeature(8, true)
+            mapView.setFeatureEnabled(8, true)
             tileMapActivity.updateNorthUpButton()
         }
         tileMapActivity.applyToolbarInsets()

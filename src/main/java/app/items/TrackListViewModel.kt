@@ -82,7 +82,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
 
     // Falls back to 0,0 when the track has no stored location
     override fun getItemPosition(item: Route2): GeoPoint2 {
-        return database.getFirstPoint(item.id) ?: GeoPoint(0.0, 0.0)
+        return database.getLastPoint(item.id) ?: GeoPoint(0.0, 0.0)
     }
 
     override fun search(name: String) {
@@ -103,7 +103,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
     fun openRoutes(ctx: Context, showAll: Boolean) {
         // Only the first selected id is used; with no selection this does nothing.
         selectedItemIds.firstOrNull()?.also { trackId ->
-            TrackManagerUtils.convertToRouteAsync(ctx, trackId, showAll) {
+            TrackManagerUtils.doConvertToRouteAsync(ctx, trackId, showAll) {
                 ctx.startActivity(Intent(ctx, RouteListActivity::class.java))
             }
         }

@@ -102,10 +102,10 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     private val labelPadding: Float = ctx.resources.getDimension(R.dimen.wp_label_text_size_reduction)
 
     private val textLabel = HaloLabelPainter(ctx).apply {
-        textColor = Color.parseColor("#ff333333")
-        strokeColor = Color.parseColor("#cceeeeee")
-        this.textSize = textSize - labelPadding
-        scriptMode = 42
+        setTextColor(Color.parseColor("#ff333333"))
+        setStrokeColor(Color.parseColor("#cceeeeee"))
+        this.setTextSize(textSize - labelPadding)
+        setScriptMode(42)
     }
 
     private val bubbleView: Lazy<TextLabel2> = lazy {
@@ -117,7 +117,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                 Layout.Alignment.ALIGN_CENTER,
                 TextOverlay.HorizontalAlign.CENTER,
                 TextOverlay.VerticalAlign.BOTTOM).apply {
-            setBackgroundStyle(TextOverlay.ShapeType.RectWithArrow)
+            backgroundStyle = TextOverlay.ShapeType.RectWithArrow
             setOutlinePaint(iconPaint)
             arrowLength = bubbleOffset
             cornerRadius = bubbleOffset
@@ -142,7 +142,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         // The label baseline sits below the icon by labelHeight plus 1.1 text heights. With an
         // icon 32 px tall, anchorY 0.5, hot spot radius 4 and text size 20: labelHeight = 16 + 4 =
         // 20, so y = pt.y + 20 + 22 = pt.y + 42.
-        val y = pt.y + drawInfo.labelHeight + textLabel.textSize * 1.1f
+        val y = pt.y + drawInfo.labelHeight + textLabel.getTextSize() * 1.1f
 
         var draw = true
 
@@ -175,7 +175,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
 
     private fun computeAnchor(mapView: MapView, wp: Waypoint, wpPointF: FloatPoint, reuse: Anchor): Anchor {
         // Throws if the icon cache has no symbol for this index.
-        val mapIcon = iconCache.getSymbol(wp.index)!!
+        val mapIcon = iconCache.getOrCreateSymbol(wp.index)!!
 
         // The placement flips to TOP once the icon lies below 75% of the view height, otherwise it
         // is BOTTOM. In an 800 px tall view the switch happens at y > 600. The cast requires the
@@ -231,9 +231,9 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             sB.append("\n").append(desc)
         }
 
-        if (labelConfig.alt && wp.hasAltitude()) {
+        if (labelConfig.alt && wp.isValid) {
             sB.append("\n").append(appContext.getString(R.string.altitude)).append(": ")
-            sB.append(UnitFormatter.formatAltitude(wp.altitude, unitFormatter).formatWithValue(appContext))
+            sB.append(UnitFormatter.formatAltitude(wp.altitude.toDouble(), unitFormatter).formatWithValue(appContext))
         }
 
         if (labelConfig.distance || labelConfig.bearing) {
@@ -250,13 +250,13 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                     sB.append("\n").append(appContext.getString(R.string.bearing)).append(": ")
                     // Bearing is measured from the current location to the waypoint.
                     val bearing = getDistanceCalc().bearing(fromLoc, wp.location)
-                    sB.append(UnitFormatter.formatBearing(bearing.toFloat(), unitFormatter).format(appContext, Measure.Format2.NORMAL))
+                    sB.append(UnitFormatter.formatBearing(bearing.toFloat(), unitFormatter).format(appContext, Measure.Format.NORMAL))
                 }
             }
         }
 
         if (labelConfig.coords) {
-            sB.append("\n").append(getCoordFormatter().formatLocation(wp.location))
+            sB.append("\n").append(getCoordFormatter().toString(wp.location))
         }
 
         return sB.toString()
@@ -274,7 +274,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         }
     }
 
-    private fun toLongArray(waypoints: List<Waypoint>): LongArray = BrowseItem.fromList(waypoints)
+    private fun toLongArray(waypoints: List<Waypoint>): LongArray = BrowseItem.toIdArray(waypoints) ?: LongArray(0)
 
     fun getWaypoints(): List<Waypoint> = Collections.unmodifiableList(waypoints)
 
@@ -412,7 +412,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         if (this.labelConfig == labelConfig) return
         this.labelConfig = labelConfig
         focusedWaypoint?.let {
-            getBubbleView().text = buildLabelText(it)
+            getBubbleView().setText(buildLabelText(it))
             focusedDrawInfo = findDrawInfo(it)
         }
     }
@@ -429,7 +429,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         val drawInfo = if (wp != null) {
             if (drawMode == DrawMode.Bubble) {
                 val txt = buildLabelText(wp)
-                getBubbleView().text = txt
+                getBubbleView().setText(txt)
             }
             findDrawInfo(wp)
         } else null
@@ -443,7 +443,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     }
 
     fun setTextSize(textsize: Float) {
-        textLabel.textSize = textsize - labelPadding
+        textLabel.setTextSize(textsize - labelPadding)
         getBubbleView().setTextSize(textsize)
     }
 
@@ -485,7 +485,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         this.waypoints.addAll(waypoints)
 
         drawInfos.clear()
-        waypoints.forEach { drawInfos.add(DrawInfo(it, iconCache.getSymbol(it.index)!!)) }
+        waypoints.forEach { drawInfos.add(DrawInfo(it, iconCache.getOrCreateSymbol(it.index)!!)) }
     }
 
     fun updateWaypoint(waypoint: Waypoint) {
@@ -497,7 +497,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                 waypoints[idx] = waypoint
 
                 findDrawInfo(waypoint)?.let { drawInfo ->
-                    iconCache.getSymbol(waypoint.index)?.let { drawInfo.update(waypoint, it) }
+                    iconCache.getOrCreateSymbol(waypoint.index)?.let { drawInfo.update(waypoint, it) }
                 }
             }
         }
@@ -516,12 +516,12 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
      * Unfocused waypoints are drawn first and the focused one last, so it is painted on top of the
      * others.
      */
-    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix) {
+    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         this.mapView = mapView
 
         if (waypoints.isEmpty()) return
 
-        mapView.moveMap(viewport)
+        mapView.getVisibleBoundingBox(viewport)
         viewport.normalize()
 
         drawnInfos.clear()
@@ -559,7 +559,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                         // computeAnchor reads drawPoint, which drawWaypoint just refreshed, so the
                         // bubble must be placed after the icon is drawn.
                         val a = computeAnchor(mapView, wpFocused, drawInfo.drawPoint, anchor)
-                        tv.setVAlign(a.placement)
+                        tv.vAlign = a.placement
                         tv.draw(canvas, a.x, a.y)
                     }
                 }
@@ -625,7 +625,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         }
 
         waypoints.add(waypoint)
-        drawInfos.add(DrawInfo(waypoint, iconCache.getSymbol(waypoint.index)!!))
+        drawInfos.add(DrawInfo(waypoint, iconCache.getOrCreateSymbol(waypoint.index)!!))
     }
 
     fun clearFocus() {

@@ -67,6 +67,11 @@ abstract class MapAppConfig {
         return f!!
     }
 
+    /**
+     * The data store is the projection registry.
+     */
+    fun getProjTransformer(ctx: Context): ProjTransformer = getDataStore(ctx)
+
     open fun getRouteListActivityClass(ctx: Context): Class<out Activity> {
         return if (AppUtils.isNewListsEnabled(ctx)) RouteListActivity::class.java else P2PRouteListFragmentActivity::class.java
     }
@@ -123,11 +128,11 @@ abstract class MapAppConfig {
         }
         cv.put("class", l.javaClass.name)
         cv.put("user_defined", 0)
-        cv.put("cache_intern", if (l.isCacheIntern()) 1 else 0)
-        cv.put("bulkdownload", if (l.isBulkDownloadAllowed()) 1 else 0)
-        cv.put("min_zoom", l.getMinZoom())
-        cv.put("max_zoom", l.getMaxZoom())
-        cv.put("crs", l.getCrs())
+        cv.put("cache_intern", if (l.isCacheInAppDir()) 1 else 0)
+        cv.put("bulkdownload", if (l.supportsDownload) 1 else 0)
+        cv.put("min_zoom", l.minZoom)
+        cv.put("max_zoom", l.maxZoom)
+        cv.put("crs", l.crs)
     }
 
     open val startActivityClass: Class<out Activity>
@@ -310,6 +315,8 @@ abstract class MapAppConfig {
     }
 
     open fun getAdProvider(ctx: Context): AbstractBannerAd? = createSyncSettings(ctx)
+
+    open fun createBanner(activity: Activity): AbstractBannerAd? = createSyncSettings(activity)
 
     /**
      * The activities that show an offline area, routes and a waypoint: the map activity unless a

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import track.GeoPoint
+import app.track.GeoPoint
 import app.layers.BulkDownloadStore
 import app.layers.BulkDownloadStore.BulkDownloadInfo
 import app.geo.DateFormatter
@@ -83,7 +83,7 @@ class BulkDownloadInfoFragment : Fragment() {
             activity?.title = info.tcName
 
             view.findViewById<TextView>(IdRes.tv_tc_name).text = info.tcName
-            view.findViewById<TextView>(IdRes.tv_date).text = DateFormatter.formatDate(info.timestamp)
+            view.findViewById<TextView>(IdRes.tv_date).text = DateFormatter(ctx).formatDate(info.timestamp)
             view.findViewById<TextView>(IdRes.tv_name3).text = info.name3
 
             val tvTileCache = view.findViewById<TextView>(IdRes.tv_tile_cache)
