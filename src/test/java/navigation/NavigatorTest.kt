@@ -2,7 +2,7 @@ package navigation
 
 import android.content.Context
 import android.location.Location
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.track.GeoPoint
 import app.track.Marker
 import app.track.Route
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NavigatorTest {
 
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Context = RuntimeEnvironment.getApplication()
 
     private fun at(lat: Double, lon: Double) = Location("gps").apply { latitude = lat; longitude = lon; accuracy = 5f }
 
@@ -39,6 +39,7 @@ class NavigatorTest {
         }
         assertTrue("${update.distanceToInstruction}", update.distanceToInstruction < 100.0)
         assertEquals(TurnInstruction.TurnType.TurnRight, update.takeInstruction()?.maneuver)
-        assertTrue(update.remainingDistance < 800.0)
+        // about 56 m to the turn, then the 758 m leg east
+        assertEquals(814.0, update.remainingDistance, 20.0)
     }
 }

@@ -18,7 +18,7 @@ object TrackManagerUtils {
      * reverses them, and saves the result as a route. The callback then gets the new route id on
      * the main thread.
      */
-    fun convertToRouteAsync(ctx: Context, trackId: Long, reverseRoute: Boolean, cb: (routeId: Long) -> Unit) {
+    fun doConvertToRouteAsync(ctx: Context, trackId: Long, reverseRoute: Boolean, cb: (routeId: Long) -> Unit) {
         val trackManager = TrackRepository.get(ctx)
 
         CoroutineScope(Dispatchers.Main).launch {

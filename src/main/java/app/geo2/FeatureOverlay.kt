@@ -34,7 +34,7 @@ class FeatureOverlay {
      */
     fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         val features = features ?: return
-        if (features.isEmpty()) {
+        if (features.isEmpty) {
             return
         }
 
@@ -64,7 +64,7 @@ class FeatureOverlay {
         }
 
         if (drawLines) {
-            for (gdl in features.lines()) {
+            for (gdl in features.lines) {
                 gdl.draw(canvas, mapView, bbox, Unit)
             }
         }
@@ -81,7 +81,7 @@ class FeatureOverlay {
      */
     fun setHighlighted(highlighted: Boolean) {
         val features = features ?: return
-        if (features.isEmpty()) {
+        if (features.isEmpty) {
             return
         }
 

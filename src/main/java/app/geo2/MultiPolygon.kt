@@ -29,7 +29,7 @@ class MultiPolygon(id: Long, drawConfig: PaintStyle? = null) : Shape<Path>(id) {
 
     override fun setHighlighted(value: Boolean) {
         for (p in polygons) {
-            p.highlighted = value
+            p.setHighlighted(value)
         }
 	}
 

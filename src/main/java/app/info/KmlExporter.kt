@@ -50,7 +50,7 @@ class KmlExporter : FeatureExporter {
 
         val pointNode = document.createElement("Point")
         val coordsNode = document.createElement("coordinates")
-        coordsNode.appendChild(document.createTextNode(coordinatesText(listOf(point.getCenter()))))
+        coordsNode.appendChild(document.createTextNode(coordinatesText(listOf(point.center))))
         pointNode.appendChild(coordsNode)
 
         placemarkNode.appendChild(pointNode)

@@ -69,7 +69,7 @@ class LocationInfoFragment : Fragment() {
             }
         }
 
-        ilvCenter.setValueText(formatter.formatPoint(shape.getCenter()))
+        ilvCenter.setValueText(formatter.formatPoint(shape.center))
 
         lvBbox.setValueText(formatter.formatBbox(GeoObjectFactory.getShape(shape)))
     }

@@ -944,7 +944,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
                         infos!!.parentId = folderId
                         trackName = infos.name
                     }
-                    result.add(insertTrack(track, trackName, desc))
+                    result.add(insertTrack(track, trackName ?: infos?.name, desc))
                 }
             }
             database.setTransactionSuccessful()

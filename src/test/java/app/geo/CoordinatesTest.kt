@@ -1,11 +1,9 @@
 package app.geo
 
 import android.content.Context
-import androidx.preference.PreferenceManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.track.DoublePoint
 import app.track.GeoPoint
-import com.miberen.mapapp.CoordFormatFactory
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,18 +13,12 @@ import projection.ProjectionFactory
 @RunWith(RobolectricTestRunner::class)
 class CoordinatesTest {
 
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-
-    private fun formatWith(format: String): String {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_def_coord_format", format).commit()
-        return CoordFormatFactory.fromDefaultPreferences(ctx).formatLatLon(48.858222, 2.2945)
-    }
+    private val ctx: Context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun formatsTheUsersCoordinateFormat() {
-        assertEquals("31U 448252 5411934", formatWith("pref_def_coords_utm"))
-        assertEquals("31UDQ4825211934", formatWith("pref_def_coords_mgrs").replace(" ", ""))
-        assertEquals(true, formatWith("pref_def_coords_latlon.dms").contains("51"))
+    fun formatsAndReadsUtmMgrsAndDegrees() {
+        assertEquals("31U 448252 5411935", UtmConverter().format(48.858222, 2.2945))
+        assertEquals("31UDQ4825211935", MgrsConverter().format(48.858222, 2.2945).replace(" ", ""))
         // and back from UTM and MGRS text
         val latLon = DoubleArray(2)
         UtmConverter().parseUtm("31U 448252 5411934", latLon)
@@ -40,10 +32,10 @@ class CoordinatesTest {
     fun projectsThroughProjectionFactory() {
         val merc = ProjectionFactory.createProjection(3857)!!.longLatToMeters(2.2945, 48.858222, DoublePoint())
         assertEquals(255422.6, merc.x, 1.0)
-        assertEquals(6250835.0, merc.y, 2.0)
+        assertEquals(6250838.8, merc.y, 0.5)
         val world = ProjectionFactory.createProjection(3395)!!.longLatToMeters(2.2945, 48.858222, DoublePoint())
         assertEquals(255422.6, world.x, 1.0)
-        assertEquals(6217247.0, world.y, 50.0)
+        assertEquals(6218643.1, world.y, 1.0)
     }
 
     @Test

@@ -2,7 +2,7 @@ package app.kml
 
 import android.content.Context
 import android.net.Uri
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.layers.RouteStore
 import app.layers.TrackRepository
 import app.layers.WaypointStore
@@ -21,7 +21,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ImportExportTest {
 
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Context = RuntimeEnvironment.getApplication()
     private val dir: File get() = File(ctx.cacheDir, "io").apply { mkdirs() }
 
     private fun file(name: String, text: String) = File(dir, name).apply { writeText(text) }

@@ -2,7 +2,7 @@ package app.layers
 
 import android.content.Context
 import android.location.Location
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.track.Route2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TrackRepositoryTest {
 
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Context = RuntimeEnvironment.getApplication()
 
     private fun fix(lat: Double, lon: Double, t: Long) = Location("gps").apply {
         latitude = lat; longitude = lon; altitude = 500.0; accuracy = 5f; time = t
@@ -36,9 +36,9 @@ class TrackRepositoryTest {
         assertEquals("Morning walk", info.name)
         assertEquals(2, info.segmentCount)
         assertEquals(4, info.pointCount)
-        // 3 * 0.001 degrees of latitude, about 333 m; 3 minutes of recording
-        assertEquals(333.6, info.distance, 1.0)
-        assertEquals(180_000L, info.duration)
+        // two segments of 0.001 degrees of latitude (about 111 m) and one minute each
+        assertEquals(222.4, info.distance, 1.0)
+        assertEquals(120_000L, info.duration)
         assertEquals(2, repo.loadTrack(id)!!.segments.size)
         assertTrue(!repo.hasRecordingPoints())
 

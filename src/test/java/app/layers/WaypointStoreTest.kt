@@ -1,6 +1,6 @@
 package app.layers
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import android.content.Context
 import app.track.Waypoint
 import org.junit.Assert.assertEquals
@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class WaypointStoreTest {
 
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Context = RuntimeEnvironment.getApplication()
 
     @Test
     fun storesReadsUpdatesMovesAndDeletesWaypoints() {

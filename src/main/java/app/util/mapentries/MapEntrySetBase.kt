@@ -1,6 +1,6 @@
 package app.util.mapentries
 
-import util.BaseSet
+import kotlin.collections.AbstractMutableSet as BaseSet
 
 /**
  * Base set of map entries; membership checks and removals are delegated to the subclass.
