@@ -29,7 +29,9 @@ class CircleObject(
     private val dc: RadiusDrawConfig = DarkStyle(ctx)
 ) : Shape<Unit>(id) {
 
-    override val center = GeoPoint()
+    private val center = GeoPoint()
+
+    override fun getCenter(): GeoPoint = center
 
     init {
         center.set(lat, lon)

@@ -14,7 +14,7 @@ class FeatureOverlay {
     /**
      * Nothing is drawn or highlighted while this is null or empty.
      */
-    private var features: FTCollection? = null
+    private var features: GeometryStore? = null
 
     private var drawNodes = true
     private var drawLines = true
@@ -34,7 +34,7 @@ class FeatureOverlay {
      */
     fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         val features = features ?: return
-        if (features.isEmpty()) {
+        if (features.allObjects.isEmpty()) {
             return
         }
 
@@ -64,7 +64,7 @@ class FeatureOverlay {
         }
 
         if (drawLines) {
-            for (gdl in features.lines()) {
+            for (gdl in features.points) {
                 gdl.draw(canvas, mapView, bbox, Unit)
             }
         }
@@ -81,7 +81,7 @@ class FeatureOverlay {
      */
     fun setHighlighted(highlighted: Boolean) {
         val features = features ?: return
-        if (features.isEmpty()) {
+        if (features.allObjects.isEmpty()) {
             return
         }
 
@@ -93,7 +93,7 @@ class FeatureOverlay {
 
     }
 
-    fun setFeatures(features: FTCollection?) {
+    fun setFeatures(features: GeometryStore?) {
         this.features = features
     }
 

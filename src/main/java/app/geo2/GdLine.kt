@@ -20,8 +20,7 @@ class GdLine protected constructor() : Shape<Unit>(0), StyleProperties {
     /**
      * Returns the bounds point itself, not a copy.
      */
-    override val center: GeoPoint
-        get() = bounds
+    override fun getCenter(): GeoPoint = bounds
 
     override fun getTypeName(ctx: Context): String = ctx.getString(R.string.line)
 
@@ -36,7 +35,7 @@ class GdLine protected constructor() : Shape<Unit>(0), StyleProperties {
         // always drawn with its own contour paint.
         mapView.geoToPixel(startPoint, screenStart)
         mapView.geoToPixel(endPoint, screenEnd)
-        canvas.drawLine(screenStart.x, screenStart.y, screenEnd.x, screenEnd.y, drawConfig.contourPaint)
+        canvas.drawLine(screenStart.x, screenStart.y, screenEnd.x, screenEnd.y, drawConfig.paintContour)
     }
 
     private lateinit var startPoint: GeoPoint
@@ -54,16 +53,17 @@ class GdLine protected constructor() : Shape<Unit>(0), StyleProperties {
     }
 
     override fun setOpacity(value: Float) {
-        drawConfig.contourPaint.strokeWidth = value
+        drawConfig.paintContour.strokeWidth = value
     }
 
     override fun setColor2(value: Int) {
-        drawConfig.contourPaint.color = value
+        drawConfig.paintContour.color = value
     }
 
     override fun setStrokeWidth2(value: Float) {
-        drawConfig.contourPaint.alpha = (value * 255).toInt()
+        drawConfig.paintContour.alpha = (value * 255).toInt()
     }
 
-    override fun getStrokeWidth(): Float = drawConfig.contourPaint.alpha / 255f
+    override val strokeWidth: Float
+        get() = drawConfig.paintContour.alpha / 255f
 }

@@ -125,7 +125,7 @@ class GeometryStore {
                     var south = Double.POSITIVE_INFINITY
                     var west = Double.POSITIVE_INFINITY
                     for (obj in objects) {
-                        val point = obj.center
+                        val point = obj.getCenter()
 
                         val lon = point.longitude
                         val lat = point.latitude

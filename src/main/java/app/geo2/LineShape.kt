@@ -22,7 +22,7 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
     private val baseStrokeWidth = ctx.resources.getDimension(DimenRes.hit_tolerance)
 
     private val points = ArrayList<GeoPoint2>()
-    private val bbox = BoundingBox()
+    val bbox = BoundingBox()
     private val center = GeoPoint()
 
     private val renderer = MapGeometry()
@@ -91,12 +91,12 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
             if (isClickable) {
                 // Draw a highlighted background for a selected shape
                 renderer.drawPolylinePath(canvas, mapView, mapBbox, points,
-                        drawConfig.contourHighlightedPaint, null)
+                        drawConfig.paintContourHighlighted, null)
             }
 
             // Draw this shape
             renderer.drawPolylinePath(canvas, mapView, mapBbox, points,
-                    drawConfig.contourPaint, null)
+                    drawConfig.paintContour, null)
 
             // Only the first map view is kept, but the map box is refreshed on every visible draw;
             // hitTest uses both.
@@ -134,21 +134,21 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
      */
     override fun setOpacity(value: Float) {
         // Scales the stroke width, e.g. 2 with a contour width of 3 gives 6.
-        drawConfig.contourPaint.strokeWidth = value * drawConfig.contourWidth
+        drawConfig.paintContour.strokeWidth = value * drawConfig.contourWidth
     }
 
     override fun setColor2(value: Int) {
-        drawConfig.contourPaint.color = value
+        drawConfig.paintContour.color = value
     }
 
 
     override fun setStrokeWidth2(value: Float) {
         // Maps 0..1 to the contour alpha, e.g. 0.5 gives 127.
-        drawConfig.contourPaint.alpha = (value * 255f).toInt()
+        drawConfig.paintContour.alpha = (value * 255f).toInt()
     }
 
     override fun getStrokeWidth(): Float {
         // Returns the contour alpha as a fraction of 255, not the stroke width.
-        return drawConfig.contourPaint.alpha / 255f
+        return drawConfig.paintContour.alpha / 255f
     }
 }

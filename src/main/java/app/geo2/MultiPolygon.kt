@@ -20,16 +20,15 @@ class MultiPolygon(id: Long, drawConfig: PaintStyle? = null) : Shape<Path>(id) {
 	private var filled = false
 	private val bounds = GeoPoint()
 
-    override val center: GeoPoint
-        get() = bounds
+    override fun getCenter(): GeoPoint = bounds
 
     override fun getTypeName(ctx: Context): String {
         return ctx.getString(R.string.multipolygon)
     }
 
-    override fun setHighlighted(value: Boolean) {
+    fun setHighlighted(value: Boolean) {
         for (p in polygons) {
-            p.highlighted = value
+            p.isClickable = value
         }
 	}
 
@@ -60,7 +59,7 @@ class MultiPolygon(id: Long, drawConfig: PaintStyle? = null) : Shape<Path>(id) {
 		if (filled) {
 			findMatchingPolygon(gdPolygon)?.let { p ->
 				p.startHole()
-				for (point in gdPolygon.points) {
+				for (point in gdPolygon.getPoints()) {
 					p.addPoint(point)
 				}
 				p.finishHole()

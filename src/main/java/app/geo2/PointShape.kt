@@ -10,7 +10,6 @@ import app.track.FloatPoint
 import app.track.GeoPoint
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.IconFactory
-import m1.x_2
 import org.json.JSONArray
 import org.json.JSONObject
 import res.Strings
@@ -20,7 +19,7 @@ import app.geo.StringUtils
  * A geographic point represented as circle with an optional marker icon.
  */
 class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
-                 private val drawConfig: RadiusDrawConfig = LightStyle(ctx)) : Shape<x_2>(id), MarkerProperties {
+                 private val drawConfig: RadiusDrawConfig = LightStyle(ctx)) : Shape<Unit>(id), MarkerProperties {
 
     private val center = GeoPoint()
 
@@ -35,7 +34,7 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
     private fun getMarkerIcon(): IconFactory.MapIcon? {
         // The label is read as a marker symbol id. Text that is not a number is logged and gives
         // no icon, and so does a negative id.
-        if (!StringUtils.isBlank(label)) {
+        if (!label.isBlank()) {
             try {
                 val symbolId = label.toInt()
                 if (symbolId >= 0) {
@@ -77,7 +76,7 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
         return json
     }
 
-    override fun draw(canvas: Canvas, mapView: MapView, mapBbox: BoundingBox, reuse: x_2, overrideDrawConfig: PaintStyle?) {
+    override fun draw(canvas: Canvas, mapView: MapView, mapBbox: BoundingBox, reuse: Unit, overrideDrawConfig: PaintStyle?) {
         val visible: Boolean
 
         // Only points whose center lies inside the map box are drawn. Otherwise the point is
@@ -91,7 +90,7 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
             mapView.geoToPixel(center, screenPoint)
 
             // Draw the hotspot
-            drawConfig.hotSpotPaint?.let { hotspotPaint ->
+            drawConfig.paintFill?.let { hotspotPaint ->
                 canvas.drawCircle(screenPoint.x.toFloat(), screenPoint.y.toFloat(),
                         curRadius, hotspotPaint)
             }
@@ -99,7 +98,7 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
             // Draw the point circle
             canvas.drawCircle(screenPoint.x.toFloat(), screenPoint.y.toFloat(),
                     curRadius,
-                    if (isClickable) drawConfig.highlightPaint else drawConfig.normalPaint)
+                    if (isClickable) drawConfig.paintContourHighlighted else drawConfig.paintContour)
 
             // draw marker icon if available
             getMarkerIcon()?.drawAt(canvas, screenPoint, sizeScale, isClickable)
@@ -129,15 +128,15 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
     }
 
     override fun setMarkerColor(color: Int) {
-        drawConfig.hotSpotPaint?.let { hotspotPaint ->
+        drawConfig.paintFill?.let { hotspotPaint ->
             hotspotPaint.color = color
             // With a hotspot the chosen color goes to the hotspot at a fixed alpha of 196, and the
             // circle gets its complement.
             hotspotPaint.alpha = 196
-            drawConfig.normalPaint.color = ColorUtils2.instance.complementColor(color)
+            drawConfig.paintContour.color = ColorUtils2.instance.complementColor(color)
         } ?: run {
             // Without a hotspot paint the circle itself takes the color.
-            drawConfig.normalPaint.color = color
+            drawConfig.paintContour.color = color
         }
     }
 

@@ -32,7 +32,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
      */
     private var path: Path? = null
     private var centroid: GeoPoint? = null
-    private val bounds = BoundingBox()
+    val bounds = BoundingBox()
 
     private var pointCount = 0
 
@@ -270,7 +270,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
 
             }
             canvas.drawPath(reuse,
-                    if (isClickable) usePaintStyle.contourHighlightedPaint else usePaintStyle.contourPaint)
+                    if (isClickable) usePaintStyle.paintContourHighlighted else usePaintStyle.paintContour)
 
             isVisible = true
         } else {
@@ -324,21 +324,20 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
      */
     override fun setOpacity(value: Float) {
         // Scales the stroke width, e.g. 2 with a contour width of 3 gives 6.
-        drawConfig.contourPaint.strokeWidth = value * drawConfig.contourWidth
+        drawConfig.paintContour.strokeWidth = value * drawConfig.contourWidth
     }
 
     override fun setColor2(value: Int) {
-        drawConfig.contourPaint.color = value
+        drawConfig.paintContour.color = value
     }
 
     override fun setStrokeWidth2(value: Float) {
         // Maps 0..1 to the contour alpha, e.g. 0.5 gives 127.
-        drawConfig.contourPaint.alpha = (value * 255f).toInt()
+        drawConfig.paintContour.alpha = (value * 255f).toInt()
     }
 
-    override fun getStrokeWidth(): Float {
-        return drawConfig.contourPaint.alpha / 255f
-    }
+    override val strokeWidth: Float
+        get() = drawConfig.paintContour.alpha / 255f
 
 
     override fun setFillOpacity(value: Float) {
