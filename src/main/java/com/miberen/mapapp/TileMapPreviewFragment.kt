@@ -36,7 +36,7 @@ import app.track.BoundingBox
 import app.track.GeoPoint
 import app.track.Track
 import app.track.TrackPoint
-import model.TrackWithSegments
+import app.track.TrackBoundsBuilder
 import app.track.Waypoint
 import projection.Projection
 import app.geo.DeviceUtils
@@ -695,21 +695,21 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             CoroutineScope(Dispatchers.Main).launch {
                 val result = withContext(Dispatchers.IO) {
                     var bbox: BoundingBox? = null
-                    var gdwTrack: TrackWithSegments? = null
+                    var gdwTrack: TrackBoundsBuilder? = null
                     if (zoomTo) {
-                        bbox = track.boundingBox
+                        bbox = track.getBoundingBox()
                         // -1 means no stored track. If the repository has no cached segments, the
                         // track is loaded and the lookup tried once more. The stored track's box
                         // then replaces the track's own box. When zoomTo is false, both results
                         // stay null and the view is not moved.
                         if (gdwId != -1L) {
-                            val trackRepo = TrackRepository.getInstance(ctx)
-                            gdwTrack = trackRepo.getTrackWithSegments(gdwId, startIndex)
-                            if (gdwTrack == null && trackRepo.loadTrack(gdwId)) {
-                                gdwTrack = trackRepo.getTrackWithSegments(gdwId, startIndex)
+                            val trackRepo = TrackRepository.get(ctx)
+                            gdwTrack = trackRepo.loadSegmentBounds(gdwId, startIndex)
+                            if (gdwTrack == null && trackRepo.loadTrack(gdwId) != null) {
+                                gdwTrack = trackRepo.loadSegmentBounds(gdwId, startIndex)
                             }
                             gdwTrack?.let {
-                                bbox = it.boundingBox
+                                bbox = it.getBounds()
                             }
                         }
                     }
@@ -934,7 +934,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
     }
 
     private class TrackViewAction(
-        private val result: Pair<BoundingBox?, TrackWithSegments?>,
+        private val result: Pair<BoundingBox?, TrackBoundsBuilder?>,
         private val fragment: TileMapPreviewFragment,
         private val track: Track,
         private val ctx: Context
