@@ -56,12 +56,12 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
         for (segment in navRoute.segments) {
             // Only segments whose box meets the viewport are drawn and counted; the active segment
             // gets its own paint.
-            if (viewportFilter.intersects(segment.bbox)) {
+            if (viewportFilter.intersects(boundsOf(segment))) {
                 segmentRenderer.drawBoundingBox(
                         canvas,
                         mapView,
-                        segment.bbox,
-                        if (!segment.isActive) normalSegmentPaint else activeSegmentPaint
+                        boundsOf(segment),
+                        if (navRoute.currentSegment !== segment) normalSegmentPaint else activeSegmentPaint
                 )
                 drawnSegments += 1
             }
@@ -85,6 +85,17 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
         canvas.drawText("Drawn Segments: $drawnSegments", 32f, textY, textPaint)
     }
 
+    private val segmentBounds = HashMap<RouteSegment, BoundingBox>()
+
+    /** The bounding box of the segment's points, computed once per segment. */
+    private fun boundsOf(segment: RouteSegment): BoundingBox = segmentBounds.getOrPut(segment) {
+        val b = BoundingBox()
+        segment.points.forEachIndexed { i, p ->
+            if (i == 0) b.set(p.latitude, p.longitude, p.latitude, p.longitude) else b.include(p.latitude, p.longitude)
+        }
+        b
+    }
+
     private fun drawPointMarker(canvas: Canvas, mapView: MapView, point: GeoPoint2?, color: Int) {
         if (point == null) {
             return
@@ -105,7 +116,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
         var joined = true
         for (index in 1 until pointsCount) {
             val currentPoint = points[index]
-            if (!segmentJoiner.shouldJoin(previousPoint, currentPoint, viewportFilter)) {
+            if (!segmentJoiner.segmentIntersects(previousPoint, currentPoint, viewportFilter)) {
                 joined = false
             } else {
                 // After a skipped pair, previousScreenPoint still holds an older point, so the
@@ -143,7 +154,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
         // Must happen before any intersects or containsPoint check in this frame.
         mapView.getVisibleBoundingBox(viewportFilter)
         for (segment in track.segments) {
-            if (viewportFilter.intersects(segment.bbox)) {
+            if (viewportFilter.intersects(boundsOf(segment))) {
                 drawSegmentPath(c, mapView, segment.points)
             }
         }
@@ -154,7 +165,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
             c.drawCircle(scratchPoint.x, scratchPoint.y, endpointRadius, markerPaint)
         }
         val lastPos = track.lastPoint
-        if (viewportFilter.containsPoint(lastPos)) {
+        if (lastPos != null && viewportFilter.containsPoint(lastPos)) {
             mapView.geoToPixel(lastPos, scratchPoint)
             markerPaint.color = endMarkerColor
             c.drawCircle(scratchPoint.x, scratchPoint.y, endpointRadius, markerPaint)
