@@ -1,11 +1,12 @@
 package com.miberen.mapapp.map
 
+import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.overlay.WaypointOverlay
 import app.track.GeoPoint
 import app.track.Waypoint
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -32,13 +34,14 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application::class)
 class MapViewTest {
 
     @get:Rule
     val tmp = TemporaryFolder()
 
     private val ctx: Context
-        get() = ApplicationProvider.getApplicationContext()
+        get() = RuntimeEnvironment.getApplication()
 
     private val tile = Color.rgb(0x40, 0xA0, 0x40)
 

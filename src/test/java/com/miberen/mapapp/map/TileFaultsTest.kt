@@ -1,7 +1,8 @@
 package com.miberen.mapapp.map
 
+import android.app.Application
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.miberen.mapapp.BitmapLruCache
 import com.miberen.mapapp.FileCacheLayer
 import com.miberen.mapapp.FsProvider
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.concurrent.ArrayBlockingQueue
@@ -30,13 +32,14 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application::class)
 class TileFaultsTest {
 
     @get:Rule
     val tmp = TemporaryFolder()
 
     private val ctx: Context
-        get() = ApplicationProvider.getApplicationContext()
+        get() = RuntimeEnvironment.getApplication()
 
     private class Results : IndexedItemListener {
         val states = ArrayBlockingQueue<Int>(8)

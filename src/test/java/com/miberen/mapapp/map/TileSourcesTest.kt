@@ -1,9 +1,10 @@
 package com.miberen.mapapp.map
 
+import android.app.Application
 import android.content.Context
 import android.graphics.Color
 import androidx.preference.PreferenceManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.miberen.mapapp.AtlBingTileCacheInfo
 import com.miberen.mapapp.AtlTileCacheInfo
 import com.miberen.mapapp.CentralAmericaTopoTileCacheInfo
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.util.Locale
 
@@ -28,13 +30,14 @@ import java.util.Locale
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application::class)
 class TileSourcesTest {
 
     @get:Rule
     val tmp = TemporaryFolder()
 
     private val ctx: Context
-        get() = ApplicationProvider.getApplicationContext()
+        get() = RuntimeEnvironment.getApplication()
 
     private val listener = object : TiledMapLayer.LayerListener {
         var initialized = 0
