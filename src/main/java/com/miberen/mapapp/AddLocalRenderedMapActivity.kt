@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.dialog.AlertDialogFragment
+import com.miberen.mapapp.MapAppSpecificsLoader.getSpecifics
 import app.geo.AppLog
 import app.geo.DialogHelper
 import app.geo.FileUtils
@@ -25,7 +26,7 @@ import app.geo.getIntOrDefault
 import app.geo.getMessageOrDefault
 import app.layers.LayerManager
 import app.track.BoundingBox
-import geo.GeoPoint
+import app.track.GeoPoint
 import projection.Projection
 import java.io.File
 import java.io.IOException
@@ -386,8 +387,8 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             tcLayer.close() // cleanup
             ScreenUtils.setOrientationLock(this@AddLocalRenderedMapActivity, false)
             if (layerInfo != null) {
-                BaseMapActivity.Companion.dispatch(
-                    BaseMapActivity.LayerInfo.factory.create2(
+                TileMapActivity.dispatch(
+                    TileMapActivity.LayerInfo.factory.create2(
                         applicationContext,
                         layerInfo
                     )
@@ -582,7 +583,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
         if (dotIdx != -1) {
             val nameWithoutSuffix = baseName.substring(0, dotIdx)
             baseName =
-                StringBuilder(nameWithoutSuffix).replace(0, 1, nameWithoutSuffix.substring(0, 1).toUpperCase(Locale.ROOT))
+                StringBuilder(nameWithoutSuffix).replace(0, 1, nameWithoutSuffix.substring(0, 1).uppercase(Locale.ROOT))
                     .toString()
         }
         return baseName

@@ -193,6 +193,13 @@ open class TiledMapLayer() {
 
     fun getTitle(ctx: Context): String = getLabel(ctx)
 
+    /** A longer description of the layer; none unless a layer gives one. */
+    open fun getDescription(ctx: Context): String? = null
+
+    /** The layer's coordinate reference system (EPSG code): Web Mercator unless a layer says otherwise. */
+    open val crs: Int
+        get() = 3857
+
     /**
      * The URL of the tile, or null if the tile can't be fetched from a server.
      */
@@ -278,6 +285,9 @@ open class TiledMapLayer() {
 
     /** The area the layer has tiles for. */
     open var bounds: BoundingBox = BoundingBox(85.0, 180.0, -85.0, -180.0)
+
+    /** Estimated size of one stored tile in bytes, for download size estimates. */
+    open val averageTileSize: Long = 20000L
 
     override fun toString(): String = "${javaClass.simpleName}[id=$id, cache=$localCacheName]"
 

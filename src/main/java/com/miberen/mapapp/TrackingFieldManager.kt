@@ -24,7 +24,7 @@ import com.miberen.mapapp.views.AdjustingTextView
 import com.miberen.mapapp.views.CompassController
 import com.miberen.mapapp.views.SpeedometerView
 import app.layers.RouteStore
-import model.GeoPoint
+import app.track.GeoPoint
 import app.track.Orientation
 import app.geo.AppLog
 import app.geo.BitFlags
@@ -50,11 +50,12 @@ import kotlin.math.roundToInt
 open class TrackingFieldManager(
     ctx: Context,
     inflater: LayoutInflater,
-    config: ViewFieldConfig,
+    config: FieldConfig,
     private val overflowClickListener: View.OnClickListener? = null
 ) : View.OnCreateContextMenuListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private var config: ViewFieldConfig = config
+    var config: FieldConfig = config
+        private set
     private var type2view = LinkedHashMap<Int, View>()
     private val fieldList = ArrayList<Int>()
 
@@ -74,7 +75,7 @@ open class TrackingFieldManager(
     private var lastTrackId: Long = -1
 
     private val coordResult = GridReference()
-    private val formatter: ProjTransformer by lazy { ProjTransformer.getInstance() }
+    private val formatter: ProjTransformer by lazy { ProjTransformer.instance }
     private val typeFormatters = HashMap<Int, CoordinateFormatter>()
 
     private val allFields: ArrayList<Int>
@@ -177,12 +178,12 @@ open class TrackingFieldManager(
      * a code, getDatumName is used instead.
      */
     private fun updateUnitText(c: AbstractLabelView<*>, type: Int) {
-        formatter.initProjection(type)
+        formatter.preload(type)
         if (!typeFormatters.containsKey(type)) {
-            typeFormatters[type] = CoordinateFormatterFactory.ProjectedFormatter(appContext, type)
+            typeFormatters[type] = CoordFormatFactory.GenericProjFormatter(appContext, type)
         }
         val sb = StringBuilder()
-        val formatterUnit = formatter.getDatumName2(type)
+        val formatterUnit = formatter.getUnitsForCrs(type)
         if (formatterUnit != null) {
             sb.append(formatterUnit)
         }
@@ -558,7 +559,7 @@ open class TrackingFieldManager(
             }
         }
 
-        view.updateCursor(appContext, elevationScale)
+        view.updateCursor(appContext, elevationScale.toDouble())
         view.invalidate()
     }
 
@@ -670,7 +671,7 @@ open class TrackingFieldManager(
         if (null != loc) {
             try {
                 val formatter = typeFormatters[type]
-                val sCoordLat = formatter?.formatWithSeparator(loc, "\n") ?: "--"
+                val sCoordLat = formatter?.formatLocation(loc, "\n") ?: "--"
                 c.setValue(sCoordLat)
                 setProviderText(c, loc)
             } catch (e: IllegalArgumentException) {
@@ -784,7 +785,7 @@ open class TrackingFieldManager(
                 70 -> ctx.getString(R.string.time)
                 71 -> ctx.getString(R.string.time_of_fix)
                 2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992, 100000 ->
-                    ProjTransformer.getInstance().getDisplayName(ctx, type)
+                    ProjTransformer.instance.getDisplayName(ctx, type)
                 else -> ctx.getString(R.string.unknown)
             }
         }
@@ -792,7 +793,7 @@ open class TrackingFieldManager(
 
     class FieldGroup(val name: String, val tmFields: ArrayList<FieldOption>)
 
-    private fun loadFieldList(config: ViewFieldConfig): ArrayList<Int> {
+    private fun loadFieldList(config: FieldConfig): ArrayList<Int> {
         val prefs = getPrefs(config)
         /**
          * With no stored list, the config's default list is returned itself, not a copy.
@@ -875,7 +876,7 @@ open class TrackingFieldManager(
         }
     }
 
-    private fun getPrefs(config: ViewFieldConfig): SharedPreferences {
+    private fun getPrefs(config: FieldConfig): SharedPreferences {
         return appContext.getSharedPreferences(config.prefsName, Context.MODE_PRIVATE)
     }
 
@@ -899,19 +900,19 @@ open class TrackingFieldManager(
     private fun refreshFromService() {
         try {
             trackingService?.also { binder ->
-                trackingFlags = binder.getTrackingFlags()
-                speed = binder.getSpeed()
-                maxSpeed = binder.getMaxSpeed()
-                totalDistance = binder.getTotalDistance()
-                tripDistance = binder.getTripDistance()
-                bearing = binder.getBearing()
-                orientation = binder.getOrientation()
-                ascentValue = binder.getAscent()
-                descentValue = binder.getDescent()
-                acceleration = binder.getAcceleration()
-                lastLocation = binder.getLastLocation()
-                duration = binder.getDuration()
-                timeMoving = binder.getTimeMoving()
+                trackingFlags = binder.state
+                speed = binder.currentSpeed
+                maxSpeed = binder.initialMaxSpeed
+                totalDistance = binder.averageSpeedValue.toDouble()
+                tripDistance = binder.distanceTrack
+                bearing = binder.azimuth
+                orientation = binder.averageSpeeds
+                ascentValue = binder.ascent
+                descentValue = binder.descent
+                acceleration = binder.acceleration
+                lastLocation = binder.lastLocation
+                duration = binder.trackTime
+                timeMoving = binder.movingTime
 
                 // Destination, average speed and elevation values are read from the binder only
                 // while this flag test passes. Otherwise they keep whatever the last passing
@@ -919,17 +920,17 @@ open class TrackingFieldManager(
                 hasNavigation = BitFlags.hasFlag(trackingFlags, 1536)
 
                 if (hasNavigation) {
-                    destinationDistanceRaw = binder.getDestinationDistance()
-                    courseToDestination = binder.getCourseToDestination()
-                    destinationName = binder.getDestinationName()
+                    destinationDistanceRaw = binder.targetDistance
+                    courseToDestination = binder.bearingToTarget
+                    destinationName = binder.routeName
                     destinationDistance =
                         UnitFormatter.formatDistanceSettings(destinationDistanceRaw, false, null)
-                    averageSpeed = binder.getAverageSpeed()
+                    averageSpeed = binder.averageSpeed
 
                     hasTrackElevation = BitFlags.hasFlag(trackingFlags, 1024)
                     if (hasTrackElevation) {
-                        trackId = binder.getTrackId()
-                        elevationScale = binder.getElevationScale()
+                        trackId = binder.routeId
+                        elevationScale = binder.trackLengthValue
                     }
                 }
             }
@@ -1016,10 +1017,10 @@ open class TrackingFieldManager(
     }
 
     private fun loadCoordFormat(c: AbstractLabelView<*>) {
-        val fmt = CoordinateFormatterFactory.createFormatter(appContext, coordFormatPref, coordRefPref)
+        val fmt = CoordFormatFactory.createFormatter(appContext, coordFormatPref, coordRefPref)
         coordFormat = fmt
         if (fmt != null) {
-            val unitLabel = fmt.getUnitLabel(appContext)
+            val unitLabel = fmt.getCoordinateUnit(appContext)
             if (unitLabel != null) {
                 c.unitView?.text = unitLabel
             }
@@ -1074,9 +1075,9 @@ open class TrackingFieldManager(
         val binder = trackingService ?: return
         try {
             when (type) {
-                2 -> binder.resetValues(2)
-                3 -> binder.resetValues(4)
-                4 -> binder.resetValues(1)
+                2 -> binder.resetValues(4)
+                3 -> binder.resetValues(1)
+                4 -> binder.resetValues(8)
             }
         } catch (e: RemoteException) {
             AppLog.logError(e)
@@ -1107,7 +1108,7 @@ open class TrackingFieldManager(
     }
 
     @Synchronized
-    fun applyConfig(config: ViewFieldConfig) {
+    fun applyConfig(config: FieldConfig) {
         val newFields = loadFieldList(config)
         val oldFields = type2view.keys
         // Views are reassigned by position, so the new list must have exactly as many entries as
@@ -1294,7 +1295,7 @@ open class TrackingFieldManager(
         }
     }
 
-    override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
         when (key) {
             "pref_def_coord_format" -> {
                 // A null value returns early and keeps the previous setting.

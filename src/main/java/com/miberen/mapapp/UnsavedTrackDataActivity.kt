@@ -45,9 +45,9 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
 
         // Both buttons finish the activity even when no service is bound. In that case nothing is
         // started.
-        findViewById<Button>(R.id.btn_save).setOnClickListener {
+        findViewById<Button>(R.id.btn_discard).setOnClickListener {
             trackingService?.let {
-                TrackingServiceUtils.deleteTrackAndStartRecording(
+                TrackingServiceUtils.deleteTrackAsyncAndStartRecording(
                     this@UnsavedTrackDataActivity, it,
                     64558L
                 )
@@ -55,7 +55,7 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
             finish()
         }
 
-        findViewById<Button>(R.id.btn_discard).setOnClickListener {
+        findViewById<Button>(R.id.btn_save).setOnClickListener {
             trackingService?.let {
                 TrackingServiceUtils.startRecording(this@UnsavedTrackDataActivity, it)
             }
@@ -66,15 +66,15 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
         // The preview is made static, with no zoom, toggle or panning.
         try {
             mapFrag = supportFragmentManager.findFragmentById(R.id.frag_map_preview) as TileMapPreviewFragment
-            val pvConfig = mapFrag.createConfig(this)
+            val pvConfig = mapFrag.createInitConfig(this)
             if (pvConfig != null) {
                 pvConfig.showZoomControls = false
-                pvConfig.showMapToggle = false
+                pvConfig.showLayerToggleButton = false
                 pvConfig.doDraw = false
                 pvConfig.showZoomAnimation = false
                 pvConfig.mapMovable = false
 
-                mapFrag.applyConfig(this, pvConfig)
+                mapFrag.initMap(this, pvConfig)
             }
         } catch (e: Exception) {
             AppLog.logError(e)
@@ -98,19 +98,19 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
             private var route: Track? = null
 
             override fun doInBackground(vararg params: Void): MultiSegmentStats? {
-                val tm = TrackRepository.TrackManagerFactory.get(this@UnsavedTrackDataActivity)
-                route = tm.getLastTrack()
+                val tm = TrackRepository.getInstance(this@UnsavedTrackDataActivity)
+                route = tm.loadRecordingTrack()
                 return route?.let { MultiSegmentStats(it) }
             }
 
             override fun onPostExecute(result: MultiSegmentStats?) {
                 val curRoute = route
                 if (result != null && curRoute != null) {
-                    tvDate.text = DateFormatter.formatDate(result.startTime)
+                    tvDate.text = DateFormatter(this@UnsavedTrackDataActivity).formatDate(result.startTime)
                     tvDuration.text = UnitFormatter.formatDurationText(result.duration)
-                    tvDistance.text = UnitFormatter.formatDistanceSettings(result.distance, null)
+                    tvDistance.text = UnitFormatter.formatDistanceSettings(result.distance, false, null)
                         .format(this@UnsavedTrackDataActivity)
-                    mapFrag.showTrack(curRoute, true)
+                    mapFrag.showTrackAsync(curRoute, true)
                 }
             }
         }.execute()
@@ -119,7 +119,7 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
     /**
      * The save and discard buttons act only after this sets the service.
      */
-    override fun onServiceBound(service: TrackingService.TrackingServiceBinder) {
-        setTrackingService(service)
+    override fun onServiceBound(service: TrackingService.TrackingBinder) {
+        trackingService = service
     }
 }
