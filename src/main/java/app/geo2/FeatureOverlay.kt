@@ -88,7 +88,7 @@ class FeatureOverlay {
         // Only plain polygons take the flag. Multipolygons and the other shapes are left as they
         // are.
         for (p in features.polygons) {
-            p.setHighlighted(highlighted)
+            p.isClickable = highlighted
         }
 
     }

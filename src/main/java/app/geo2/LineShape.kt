@@ -147,8 +147,6 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
         drawConfig.paintContour.alpha = (value * 255f).toInt()
     }
 
-    override fun getStrokeWidth(): Float {
-        // Returns the contour alpha as a fraction of 255, not the stroke width.
-        return drawConfig.paintContour.alpha / 255f
-    }
+    override val strokeWidth: Float
+        get() = drawConfig.paintContour.alpha / 255f
 }

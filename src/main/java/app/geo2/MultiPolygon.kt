@@ -52,7 +52,7 @@ class MultiPolygon(id: Long, drawConfig: PaintStyle? = null) : Shape<Path>(id) {
 			bbox.union(gdPolygon.bounds)
 		}
 		// center returns bounds, so this stores the new center there.
-		bbox.getCenter(center)
+		bbox.getCenter(bounds)
 
 		// A contained polygon becomes a hole of the first added polygon that contains it and is
 		// not kept as a separate member. Without filled, every polygon is kept.

@@ -110,11 +110,11 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
         isVisible = visible
     }
 
-    override fun getSize(): MarkerProperties.Size {
+    fun getSize(): MarkerProperties.Size {
         return size
     }
 
-    override fun getLabel(): String {
+    fun getLabel(): String {
         return label
     }
 

@@ -193,7 +193,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
     fun finishHole() {
         // An empty hole is not kept and stays open, so later vertices still go into it.
         currentHole?.let { _currentHole ->
-            if (_currentHole.getPoints().isNotEmpty()) {
+            if (_currentHole.points.isNotEmpty()) {
                 holes.add(_currentHole)
                 currentHole = null
             }
@@ -238,17 +238,17 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
             reuse.close()
 
             // Cut out holes (if any)
-            if (drawConfig.isVisible && holes.isNotEmpty()) {
+            if (drawConfig.visible && holes.isNotEmpty()) {
                 val mpp = mapView.metersPerPixel
 
                 holes.forEach { hole ->
-                    if (hole.getBounds().intersects(mapBbox) && hole.getBounds().getWidthMeters() > mpp) {
+                    if (hole.bounds.intersects(mapBbox) && hole.bounds.getWidthMeters() > mpp) {
                         // Only reached when holes exist, which requires startHole to have created
                         // the path.
                         val _path = this.path!!
                         _path.reset()
 
-                        hole.getPoints().forEachIndexed { i, pt ->
+                        hole.points.forEachIndexed { i, pt ->
                             mapView.latLonToPixel(pt.latitude, pt.longitude, screenPoint, true)
                             if (i == 0) {
                                 _path.moveTo(screenPoint.x, screenPoint.y)
@@ -265,7 +265,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
             }
 
             // Draw the polygon
-            usePaintStyle.fillPaint?.let {
+            usePaintStyle.paintFill?.let {
                 canvas.drawPath(reuse, it)
 
             }
@@ -342,17 +342,17 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
 
     override fun setFillOpacity(value: Float) {
         // Has no effect when the style has no fill paint.
-        drawConfig.fillPaint?.alpha = (value * 255).toInt()
+        drawConfig.paintFill?.alpha = (value * 255).toInt()
     }
 
     override fun setFillColor(value: Int) {
-        drawConfig.fillPaint?.color = value
+        drawConfig.paintFill?.color = value
     }
 
 
     override fun getFillOpacity(): Float {
         // Reports full opacity when there is no fill paint.
-        return drawConfig.fillPaint?.let { it.alpha / 255f } ?: 1f
+        return drawConfig.paintFill?.let { it.alpha / 255f } ?: 1f
     }
 
     enum class Orientation {

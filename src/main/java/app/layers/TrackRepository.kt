@@ -1114,7 +1114,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
      *
      * @return the tack point id or 0
      */
-    private fun lastSegmentStopId(trackId: Long): Long {
+    fun lastSegmentStopId(trackId: Long): Long {
         val sql = "SELECT MAX($COL_TP_STOP_ID) FROM $TABLE_TRACKSEGMENTS where $COL_TRACK_ID=?"
         val statment = database.compileStatement(sql)
         statment.bindLong(1, trackId)

@@ -117,7 +117,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Ren
             override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
                 // Spinner items are numeric strings parsed straight to the scale factor.
                 val textScale = spTextScale.getItemAtPosition(position) as String
-                mfConfig.textScale = textScale.toFloat()
+                mfConfig.setTextScale(textScale.toFloat())
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>) {}
@@ -137,7 +137,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Ren
                     val options = FileBrowser.BrowseOptions()
                     fileChooser.start(activity, 123, options, userThemesDir)
 
-                } else entry.renderThemeInfo?.also { ti -> mfConfig.themeInfo = ti }
+                } else entry.renderThemeInfo?.also { ti -> mfConfig.setThemeInfo(ti) }
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {}
@@ -204,7 +204,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Ren
             }
 
             val renderThemeInfo =
-                RenderConfig.RenderThemeInfo(xmlFile.absolutePath, false, isUserDefined = true, baseDirectory = xmlFile.parentFile)
+                RenderConfig.RenderThemeInfo(xmlFile.absolutePath, false, isUserDefined = true, resourceDir = xmlFile.parentFile)
             val newEntry = ThemeSpinnerEntry(xmlFile.name, renderThemeInfo)
             newDataList.add(newEntry)
             newDataList.add(userDefinedEntry)
@@ -220,7 +220,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Ren
             }
             suppressSelection = false
 
-            mfConfig.themeInfo = renderThemeInfo
+            mfConfig.setThemeInfo(renderThemeInfo)
 
 
             val jsonRendererArray = JSONArray()

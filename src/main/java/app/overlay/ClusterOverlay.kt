@@ -73,7 +73,7 @@ class ClusterOverlay(
     }
 
     private fun drawLabel(canvas: Canvas, poi: Waypoint, markerPos: FloatPoint, isSelected: Boolean) {
-        val label = poi.label
+        val label = poi.name
         if (!label.isBlank()) {
             val icon = markerRenderer.getOrCreateSymbol(poi.index)!!
             // The label sits below the part of the icon under its anchor, plus the hot spot

@@ -6,7 +6,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import androidx.core.content.ContextCompat
 import app.track.FloatPoint
-import track.LatLon
+import app.track.LatLon
 import com.miberen.mapapp.MapView
 import res.ColorRes
 import res.DimenRes

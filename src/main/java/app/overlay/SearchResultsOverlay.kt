@@ -95,7 +95,7 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
 
                     result.iconUri?.also { uri ->
                         val factory = getOrCreateLabelFactory(appContext)
-                        val features = factory.read(appContext, uri)
+                        val features = factory.readUri(appContext, uri)
                         icons[result] = FeatureOverlay().apply {
                             this.setFeatures(features)
                         }

@@ -46,7 +46,7 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
     private val textPaint = Paint().apply {
         isAntiAlias = true
         color = Color.parseColor("#ff111111")
-        textSize = this@VectorOverlay.textSize
+        textSize = 0f
         textAlign = Paint.Align.LEFT
     }
 
@@ -306,7 +306,7 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
                 val props = gdObject.properties
                 if (props.isNullOrEmpty().not()) {
                     for (key in props!!.keys) {
-                        if (key.trim().toLowerCase(Locale.ROOT) == "name") {
+                        if (key.trim().lowercase(Locale.ROOT) == "name") {
                             name = props[key]
                         }
                     }

@@ -412,7 +412,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         if (this.labelConfig == labelConfig) return
         this.labelConfig = labelConfig
         focusedWaypoint?.let {
-            getBubbleView().setText(buildLabelText(it))
+            getBubbleView().text = buildLabelText(it)
             focusedDrawInfo = findDrawInfo(it)
         }
     }
@@ -429,7 +429,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         val drawInfo = if (wp != null) {
             if (drawMode == DrawMode.Bubble) {
                 val txt = buildLabelText(wp)
-                getBubbleView().setText(txt)
+                getBubbleView().text = txt
             }
             findDrawInfo(wp)
         } else null

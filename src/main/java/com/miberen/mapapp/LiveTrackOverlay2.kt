@@ -10,7 +10,7 @@ import app.geo.GeneralizedTrack
 import app.geo.GeoMath
 import app.layers.TrackRepository
 import app.overlay.TrackOverlay
-import track.CurrentTrk
+import app.track.Track
 import app.track.BoundingBox
 import app.track.GeoPoint
 import app.track.Orientation
@@ -154,24 +154,25 @@ class LiveTrackOverlay2(
 
             override fun run() {
                 try {
-                    val tm = TrackRepository.TrackManagerFactory.create(appContext)
+                    val tm = TrackRepository.get(appContext)
                     val trackPoints: ArrayList<GeoPoint>?
 
-                    val currentTrk: CurrentTrk? = tm.currentTrack()
+                    val currentTrk: Track? = tm.loadTrack(64558L)?.takeIf { it.hasSegments() }
                     if (currentTrk != null) {
-                        trackDrawer.setTrack(currentTrk, paint.color)
+                        trackDrawer.clear()
+                        trackDrawer.addTrack(currentTrk, paint.color)
 
                         // With a current track, only points whose _id is above lastSegId are
                         // loaded here, and the track itself goes to trackDrawer.
-                        val lastSegId = tm.maxSegmentId(64558L)
+                        val lastSegId = tm.lastSegmentStopId(64558L)
                         AppLog.logMessage("tp seg max id: $lastSegId")
-                        trackPoints = tm.queryPoints(
+                        trackPoints = tm.queryTrackPoints(
                             "track_id=? AND _id>?",
                             arrayOf("64558", lastSegId.toString()),
                             null
-                        )
+                        )?.let { ArrayList<GeoPoint>(it) }
                     } else {
-                        trackPoints = tm.getTrackPoints(64558L)
+                        trackPoints = tm.getTrackPoints(64558L)?.let { ArrayList<GeoPoint>(it) }
                     }
                     if (trackPoints != null) {
                         val pdg = GeneralizedTrack()
@@ -197,10 +198,11 @@ class LiveTrackOverlay2(
 
     fun updateForPause() {
         AppLog.logMessage("LiveTRackOverlay2#updateForTrackPaused")
-        val tm = TrackRepository.TrackManagerFactory.create(appContext)
-        tm.currentTrack()?.also {
+        val tm = TrackRepository.get(appContext)
+        tm.loadTrack(64558L)?.also {
             if (it.hasSegments()) {
-                trackDrawer.setTrack(it, paint.color)
+                trackDrawer.clear()
+                trackDrawer.addTrack(it, paint.color)
                 // From here on the stored track is drawn by trackDrawer, so the buffer and
                 // generalized data are dropped.
                 paused = true

@@ -351,7 +351,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
         protected fun getMapView(): MapView {
             // Commands reach the map through callback, so it must be set before any command runs,
             // or this throws IllegalStateException.
-            callback?.let { cb -> return cb.getMapController() }
+            callback?.getMapController()?.let { return it }
 
             throw IllegalStateException("No callback set!!")
         }

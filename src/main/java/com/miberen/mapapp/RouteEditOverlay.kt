@@ -239,11 +239,11 @@ class RouteEditOverlay(
                 if (selectedPoint != null && selectedPoint == gp) {
                     spotPaint.color = selectedColor
                     label.paint.typeface = Typeface.DEFAULT_BOLD
-                    label.paint = highlightPaint
+                    label.paint.set(highlightPaint)
                 } else {
                     spotPaint.color = normalColor
                     label.paint.typeface = Typeface.DEFAULT
-                    label.paint = outlinePaint
+                    label.paint.set(outlinePaint)
                 }
 
                 drawSpotCircle(canvas, screenPoint.x, screenPoint.y, spotRadius)
@@ -513,7 +513,7 @@ class RouteEditOverlay(
         // Labels under three characters, such as "12", use a circle. Longer ones, such as "123" or
         // "1: A", use a rounded rectangle.
         result.backgroundStyle = if (label.length < 3) TextOverlay.ShapeType.Circle else TextOverlay.ShapeType.RoundedRect
-        result.setText(label)
+        result.text = label
         return result
     }
 

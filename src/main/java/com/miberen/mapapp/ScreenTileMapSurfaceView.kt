@@ -907,7 +907,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         layer?.let { l ->
             zoomLevel = max(l.minZoomLevel, min(l.maxZoomLevel, zoom))
 
-            if (l.projectionId != proj.projectionId)
+            if (l.projectionId != proj.epsg)
                 l.projection?.let {
                     proj = it
                 }

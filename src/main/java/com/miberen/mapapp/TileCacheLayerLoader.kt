@@ -10,6 +10,6 @@ internal fun TileCacheLayerLoader(
     layerInfo: LayerManager.LayerInfo,
     config: LayerConfig
 ): TiledMapLayer? {
-    val layerManager = activity.layerManager
+    val layerManager = LayerManager.get(activity)
     return layerManager.loadLayer(activity, layerInfo.id, config)
 }
