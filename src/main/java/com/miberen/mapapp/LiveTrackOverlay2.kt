@@ -170,9 +170,9 @@ class LiveTrackOverlay2(
                             "track_id=? AND _id>?",
                             arrayOf("64558", lastSegId.toString()),
                             null
-                        )?.let { ArrayList<GeoPoint>(it) }
+                        )?.mapTo(ArrayList<GeoPoint>()) { p -> GeoPoint(p.latitude, p.longitude) }
                     } else {
-                        trackPoints = tm.getTrackPoints(64558L)?.let { ArrayList<GeoPoint>(it) }
+                        trackPoints = tm.getTrackPoints(64558L)?.mapTo(ArrayList<GeoPoint>()) { p -> GeoPoint(p.latitude, p.longitude) }
                     }
                     if (trackPoints != null) {
                         val pdg = GeneralizedTrack()
