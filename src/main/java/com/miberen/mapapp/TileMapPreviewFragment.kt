@@ -644,6 +644,9 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
      * mode, tap zoom, center, zoom and animation, and ignore a changed layer, cache root, callback
      * or doDraw. The view must already exist, because mapView is set in onCreateView.
      */
+    /** The form most screens call [initMap] in. */
+    fun applyConfig(ctx: Context, initConfig: MapInitConfig) = initMap(ctx, initConfig)
+
     fun initMap(ctx: Context, initConfig: MapInitConfig) {
         if (!initialized) {
             // Uses cacheRoot from the config when it is set, otherwise the default cache root.
