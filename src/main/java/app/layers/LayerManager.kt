@@ -23,6 +23,7 @@ import com.miberen.mapapp.MapAppConfig
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.MessageCollector
 import com.miberen.mapapp.OobTileLayer
+import com.miberen.mapapp.LocalRenderedTiledMapLayer
 import com.miberen.mapapp.RenderedTileCacheLayer
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.TiledMapLayer.LayerListener
@@ -977,7 +978,7 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
                             }
                             is RenderedTileCacheLayer -> {
                                 val cacheRoot = AppUtils.getCacheRootDir(myCtx)
-                                val rtcParams = RenderedTileCacheLayer.RenderedTileCacheParams(
+                                val rtcParams = LocalRenderedTiledMapLayer.RenderedTileCacheParams(
                                     myCtx.applicationContext as Application,
                                     layerInfo.vctrmapSrcPath,
                                     layerInfo.label,

@@ -114,7 +114,7 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
 
                 val cacheRootDir = StorageHelper.getCacheRootDir(activity)
                 val now = System.currentTimeMillis().toString()
-                val cpConfig = OfflineArchiveTileCacheInfo.CachePackConfig(
+                val cpConfig = OobTileLayer.CachePackConfig(
                     file.absolutePath, boundingBox, now, null,
                     zoomFrom = tileSource.itemId,
                     zoomTo = tileSource.index
@@ -122,7 +122,7 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
                 // The layer's maximum zoom is read below, after this pack has been attached.
                 layer.addCachePack(activity, cpConfig, null)
                 val mapSideLengthInPx = activity.resources.getDimensionPixelSize(R.dimen.map_item_side_length)
-                val maxZoom = layer.getMaxZoom()
+                val maxZoom = layer.maxZoom
                 // A priority other than -1 is used directly as the preview zoom; -1 means the zoom
                 // is derived from the bounds.
                 val zoom = if (tileSource.priority != -1) {

@@ -14,7 +14,7 @@ import java.io.IOException
  * @param oobTileAssetName Asset name of the [Bitmap] to be displayed, if the requested
  * tile is out-of-bounds.
  */
-abstract class BaseOobTileLayer : TiledMapLayer {
+abstract class BaseOobTileLayer : TiledMapLayer, BBoxTiledMapLayer {
 
     protected var oobTileAssetName: String = "tile_oob_256.png"
 
@@ -61,6 +61,9 @@ abstract class BaseOobTileLayer : TiledMapLayer {
     /**
      * A null URL means no network request is made for a tile outside the bounds.
      */
+    /** The area the layer covers; tiles outside it show the out-of-bounds tile. */
+    override fun getBoundingBox(): BoundingBox = bounds
+
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
         return if (!isTileInBounds(tx, ty, zoomLevel)) null else super.getTileUrl(tx, ty, zoomLevel)
     }

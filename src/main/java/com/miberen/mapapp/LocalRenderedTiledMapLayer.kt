@@ -125,6 +125,11 @@ abstract class LocalRenderedTiledMapLayer protected constructor(oobTileAssetName
         val bounds: BoundingBox? = bounds
         /** Where to store the cache. */
         val cacheRoot: File? = cacheRoot
+
+        /** The projection registry the map file is read with. */
+        fun setDataStore(ds: ProjTransformer?) {
+            tileListener = ds
+        }
     }
 
 }

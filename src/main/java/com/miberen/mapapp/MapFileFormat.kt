@@ -30,5 +30,8 @@ interface MapFileFormat {
     /**
      * The defaults describe a successful import with no error message.
      */
-    class ImportResult(val successful: Boolean = true, val errMsg: String? = null)
+    class ImportResult(val successful: Boolean = true, val errMsg: String? = null) {
+        val isSuccessful: Boolean
+            get() = successful
+    }
 }

@@ -42,6 +42,11 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
 
     override fun onLoadLayer(ctx: Context, callback: TiledMapLayer.LayerListener): Boolean = true
 
+    /** Attach a cache pack (e.g. an offline archive file) to the layer. */
+    fun addCachePack(ctx: Context, config: CachePackConfig, messages: MessageCollector?) {
+        initialize(ctx, config, messages)
+    }
+
     /**
      * Cache pack configuration.
      *
@@ -55,10 +60,10 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
         private val bbox: BoundingBox,
         label: String,
         imgExt: String?,
-        minZoom: Int,
-        maxZoom: Int,
+        zoomFrom: Int,
+        zoomTo: Int,
         tileSize: Int = 256,
         private val extra: String? = null) :
-        TiledMapLayer.LayerParams("", label, null, imgExt, minZoom, maxZoom, tileSize, false, false)
+        TiledMapLayer.LayerParams("", label, null, imgExt, zoomFrom, zoomTo, tileSize, false, false)
 
 }

@@ -208,5 +208,8 @@ class OverlayManager(ctx: Context, private val mapView: MapView) {
         fun colorForIndex(ctx: Context, idx: Int): Int = TRACK_COLORS[Math.floorMod(idx, TRACK_COLORS.size)]
 
         fun trackColor(ctx: Context, idx: Int): Int = colorForIndex(ctx, idx)
+
+        /** The colour of the track at the given position in a list of shown tracks. */
+        fun trackColorAt(prefs: android.content.SharedPreferences?, ctx: Context, idx: Int): Int = colorForIndex(ctx, idx)
     }
 }

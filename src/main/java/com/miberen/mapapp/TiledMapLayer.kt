@@ -193,6 +193,17 @@ open class TiledMapLayer() {
 
     fun getTitle(ctx: Context): String = getLabel(ctx)
 
+    /** The label a new layer row is stored under (the layer manager's name for [getLabel]). */
+    fun defaultLabel(ctx: Context): String = getLabel(ctx)
+
+    /** Short names the layer manager stores the layer's settings under. */
+    val burl: String?
+        get() = baseUrl
+    val lcName: String?
+        get() = localCacheName
+    val imgExt: String?
+        get() = imgFileExt
+
     /** A longer description of the layer; none unless a layer gives one. */
     open fun getDescription(ctx: Context): String? = null
 
