@@ -34,7 +34,7 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
     private fun getMarkerIcon(): IconFactory.MapIcon? {
         // The label is read as a marker symbol id. Text that is not a number is logged and gives
         // no icon, and so does a negative id.
-        if (!StringUtils.isBlank(label)) {
+        if (!label.isBlank()) {
             try {
                 val symbolId = label.toInt()
                 if (symbolId >= 0) {
@@ -90,7 +90,7 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
             mapView.geoToPixel(center, screenPoint)
 
             // Draw the hotspot
-            drawConfig.hotSpotPaint?.let { hotspotPaint ->
+            drawConfig.paintFill?.let { hotspotPaint ->
                 canvas.drawCircle(screenPoint.x.toFloat(), screenPoint.y.toFloat(),
                         curRadius, hotspotPaint)
             }
@@ -98,7 +98,7 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
             // Draw the point circle
             canvas.drawCircle(screenPoint.x.toFloat(), screenPoint.y.toFloat(),
                     curRadius,
-                    if (isClickable) drawConfig.highlightPaint else drawConfig.normalPaint)
+                    if (isClickable) drawConfig.paintContourHighlighted else drawConfig.paintContour)
 
             // draw marker icon if available
             getMarkerIcon()?.drawAt(canvas, screenPoint, sizeScale, isClickable)
@@ -123,15 +123,15 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
     }
 
     override fun setMarkerColor(color: Int) {
-        drawConfig.hotSpotPaint?.let { hotspotPaint ->
+        drawConfig.paintFill?.let { hotspotPaint ->
             hotspotPaint.color = color
             // With a hotspot the chosen color goes to the hotspot at a fixed alpha of 196, and the
             // circle gets its complement.
             hotspotPaint.alpha = 196
-            drawConfig.normalPaint.color = ColorUtils2.instance.complementColor(color)
+            drawConfig.paintContour.color = ColorUtils2.instance.complementColor(color)
         } ?: run {
             // Without a hotspot paint the circle itself takes the color.
-            drawConfig.normalPaint.color = color
+            drawConfig.paintContour.color = color
         }
     }
 

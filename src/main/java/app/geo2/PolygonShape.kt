@@ -234,7 +234,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
             reuse.close()
 
             // Cut out holes (if any)
-            if (drawConfig.isVisible && holes.isNotEmpty()) {
+            if (drawConfig.visible && holes.isNotEmpty()) {
                 val mpp = mapView.metersPerPixel
 
                 holes.forEach { hole ->
@@ -261,12 +261,12 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
             }
 
             // Draw the polygon
-            usePaintStyle.fillPaint?.let {
+            usePaintStyle.paintFill?.let {
                 canvas.drawPath(reuse, it)
 
             }
             canvas.drawPath(reuse,
-                    if (isClickable) usePaintStyle.contourHighlightedPaint else usePaintStyle.contourPaint)
+                    if (isClickable) usePaintStyle.paintContourHighlighted else usePaintStyle.paintContour)
 
             isVisible = true
         } else {
@@ -320,16 +320,16 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
      */
     override fun setOpacity(value: Float) {
         // Scales the stroke width, e.g. 2 with a contour width of 3 gives 6.
-        drawConfig.contourPaint.strokeWidth = value * drawConfig.contourWidth
+        drawConfig.paintContour.strokeWidth = value * drawConfig.contourWidth
     }
 
     override fun setColor2(value: Int) {
-        drawConfig.contourPaint.color = value
+        drawConfig.paintContour.color = value
     }
 
     override fun setStrokeWidth2(value: Float) {
         // Maps 0..1 to the contour alpha, e.g. 0.5 gives 127.
-        drawConfig.contourPaint.alpha = (value * 255f).toInt()
+        drawConfig.paintContour.alpha = (value * 255f).toInt()
     }
 
     override val strokeWidth: Float get() {
@@ -339,17 +339,17 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
 
     override fun setFillOpacity(value: Float) {
         // Has no effect when the style has no fill paint.
-        drawConfig.fillPaint?.alpha = (value * 255).toInt()
+        drawConfig.paintFill?.alpha = (value * 255).toInt()
     }
 
     override fun setFillColor(value: Int) {
-        drawConfig.fillPaint?.color = value
+        drawConfig.paintFill?.color = value
     }
 
 
     override fun getFillOpacity(): Float {
         // Reports full opacity when there is no fill paint.
-        return drawConfig.fillPaint?.let { it.alpha / 255f } ?: 1f
+        return drawConfig.paintFill?.let { it.alpha / 255f } ?: 1f
     }
 
     enum class Orientation {
