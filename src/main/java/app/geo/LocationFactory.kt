@@ -51,7 +51,7 @@ object LocationFactory {
             LocationUtils.getLastKnownLocation(ctx)
         } else {
             val specs = MapAppSpecificsLoader.getSpecifics(appCtx)
-            val provider = specs.getLocationProviderFactory().getProvider(appCtx, providerType)
+            val provider = specs.helper.createProvider(appCtx, providerType)
             // If the factory has no provider for the stored type id, LocationManagerProvider is
             // used.
             val pr = provider ?: LocationManagerProvider(appCtx)

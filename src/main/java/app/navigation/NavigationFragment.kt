@@ -155,7 +155,7 @@ class NavigationFragment : Fragment() {
                 // Overlay 11 is hidden while this panel exists. mapLayerDisabled records that this
                 // fragment hid it, so onDestroyView restores only what was hidden here.
                 if (it.hasOverlay(11)) {
-                    it.getOverlay(11)?.visible = false
+                    it.getOverlay(11)?.isVisible = false
                     mapLayerDisabled = true
                 }
             }
@@ -171,7 +171,7 @@ class NavigationFragment : Fragment() {
         if (mapLayerDisabled) {
             activity.gridOverlay?.let {
                 val overlay = it.getOverlay(11)
-                overlay?.visible = true
+                overlay?.isVisible = true
             }
             activity.mapView.shutdown()
             mapLayerDisabled = false

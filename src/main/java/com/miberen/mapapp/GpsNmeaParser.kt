@@ -162,7 +162,7 @@ class GpsNmeaParser {
                     AppLog.logError(nfe)
                 }
 
-            } else if ("GST" == type && a.size >= 8) {
+            } else if ("GST" == type && a.size >= 9) {
                 try {
                     // GST field 8 is the standard deviation of altitude.
                     altitudeDeviation = java.lang.Double.parseDouble(a[8])
@@ -172,7 +172,7 @@ class GpsNmeaParser {
                     AppLog.logError(nfe)
                 }
 
-            } else if ("GBS" == type && a.size >= 4) {
+            } else if ("GBS" == type && a.size >= 5) {
                 try {
                     // GBS field 4 is the expected error in altitude.
                     expError = java.lang.Double.parseDouble(a[4])

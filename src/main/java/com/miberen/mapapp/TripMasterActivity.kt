@@ -234,7 +234,7 @@ class TripMasterActivity : TrackingControlActivity(),
 
         val newDataView = tripMasterController.viewFactory.createView(applicationContext, type)
         if (newDataView is ClonableView) {
-            newDataView.cloneFrom(view)
+            newDataView.copyFrom(view)
         }
         val actionZone = newDataView.findViewById<View>(R.id.action_zone)
         actionZone.setBackgroundResource(R.drawable.popup_action_background)

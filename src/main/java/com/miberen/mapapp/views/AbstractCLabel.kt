@@ -219,7 +219,7 @@ abstract class AbstractCLabel<T : View, Q : View>(
      * Writes the formatted measure into the unit view, not the value view. Without a unit view
      * nothing happens.
      */
-    protected open fun setValue(unitValue: Measure) {
+    open fun setValue(unitValue: Measure) {
         unitView?.text = unitValue.format(context)
     }
 }
