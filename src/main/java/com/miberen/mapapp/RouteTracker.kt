@@ -136,9 +136,8 @@ class RouteTracker(private val route: ArrayList<GeoPoint>) {
     }
 
     private fun advanceToNextPoint(): Boolean {
-        // Advancing never moves past index routeSize - 2. Returning false leaves the target
-        // unchanged.
-        if (segmentIndex >= routeSize - 2) {
+        // Advancing stops at the last point. Returning false leaves the target unchanged.
+        if (segmentIndex >= routeSize - 1) {
             return false
         }
         segmentIndex++

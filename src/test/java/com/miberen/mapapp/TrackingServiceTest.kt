@@ -1,0 +1,232 @@
+package com.miberen.mapapp
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import app.layers.RouteStore
+import app.layers.TrackRepository
+import app.track.GeoPoint
+import app.track.Marker
+import app.track.Orientation
+import navigation.NavUpdate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The tracking service's jobs, driven through its binder, its notification actions and the
+ * shortcut, with fixes fed through Android's LocationManager.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TrackingServiceTest {
+
+    private lateinit var app: Application
+    private lateinit var lm: LocationManager
+    private lateinit var service: TrackingService
+    private lateinit var binder: TrackingService.TrackingBinder
+    private var fixTime = 1_700_000_000_000L
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cb_beep_on_fix", false).apply()
+        service = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1).get()
+        binder = service.onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+    }
+
+    /** Feeds one GPS fix; positions are metres north/east of 48°N 11°E. */
+    private fun fix(north: Double, east: Double = 0.0, alt: Double = 500.0) {
+        val loc = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.0 + north / 111_195.0
+            longitude = 11.0 + east / 74_403.0
+            altitude = alt
+            accuracy = 5f
+            speed = 2f
+            fixTime += 10_000
+            time = fixTime
+        }
+        shadowOf(lm).simulateLocation(loc)
+        idle()
+    }
+
+    private fun idle() {
+        // fixes are handled on the service's worker thread
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!cond() && System.currentTimeMillis() < end) idle()
+        assertTrue(what, cond())
+    }
+
+    private fun has(flag: Int) = binder.state and flag != 0
+
+    @Test
+    fun recordsATrackFromFixesPausesResumesAndSavesIt() {
+        binder.startTracking()
+        assertTrue("waits for the first fix", has(2))
+
+        fix(0.0)
+        waitFor("recording after the first fix") { has(128) }
+        fix(100.0, alt = 520.0)
+        fix(200.0, alt = 510.0)
+        waitFor("distance summed") { binder.distanceTrack > 190f }
+        assertEquals(20f, binder.ascent, 0.5f)
+        assertEquals(10f, binder.descent, 0.5f)
+
+        assertTrue(binder.pauseRecording())
+        assertTrue("paused", has(256) && !has(128))
+        fix(300.0)
+        assertTrue("no point while paused", binder.distanceTrack < 210f)
+        assertTrue(binder.toggleLocating())
+        fix(400.0)
+        waitFor("recording again") { has(128) }
+
+        binder.stopTrackRecord()
+        assertEquals(0, binder.state)
+        val repo = TrackRepository.getInstance(app)
+        assertTrue("the stopped recording waits to be saved", repo.hasRecordingPoints())
+
+        val id = repo.saveRecordingAsTrack(app.track.Route2("Morning walk", "hiking", "along the river"))
+        assertTrue(id > 0)
+        val saved = repo.findTrackInfo(id)!!
+        assertEquals("Morning walk", saved.name)
+        assertEquals("hiking", saved.activity)
+        assertEquals(4, repo.getTrackPoints(id)!!.size)
+    }
+
+    @Test
+    fun notificationActionsPauseContinueAndStopTheRecording() {
+        binder.startTracking()
+        fix(0.0)
+        waitFor("recording") { has(128) }
+
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val shown = shadowOf(nm).getNotification(11)
+        assertNotNull("foreground notification", shown)
+        val pause = shown.actions.first { shadowOf(it.actionIntent).savedIntent.action == "com.miberen.mapapp.ts_pause_trackrecord" }
+        pause.actionIntent.send()
+        idle()
+        assertTrue("paused from the notification", has(256))
+
+        app.sendBroadcast(Intent("com.miberen.mapapp.ts_continue_trackrecord"))
+        idle()
+        assertTrue("continues", has(2) || has(128))
+
+        app.sendBroadcast(Intent("com.miberen.mapapp.ts_stop_trackrecord"))
+        idle()
+        assertEquals(0, binder.state)
+    }
+
+    @Test
+    fun locateMeReportsTheFixesToTheCallbacks() {
+        val seen = ArrayList<Location?>()
+        binder.registerCallback(object : TrackingServiceCallback.Stub() {
+            override fun onStatusUpdate(status: Int, prevValue: Int) {}
+            override fun onLocationFix(loc: Location?, orientation: Orientation?, fromGps: Boolean) {}
+            override fun onLocationUpdate(loc: Location?, orientation: Orientation?) { loc?.let { seen.add(it) } }
+            override fun onTrackPoint(tp: GeoPoint?) {}
+            override fun onRouteChanged(nu: NavUpdate?) {}
+        })
+        assertEquals(0, binder.startLocateMe())
+        assertEquals("already running", 2, binder.startLocateMe())
+        fix(0.0)
+        waitFor("locate-me active") { has(4096) }
+        fix(50.0)
+        waitFor("both fixes reported") { seen.size >= 2 }
+        binder.stopLocateMe()
+        assertEquals(0, binder.state)
+    }
+
+    @Test
+    fun locateMeWithoutALocationProviderAsksForTheSettings() {
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        assertEquals(3, binder.startLocateMe())
+        assertEquals(0, binder.state)
+    }
+
+    @Test
+    fun gotoWaypointGuidesToTheTargetAndStopsOnArrival() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_goto_stop_dist", "30").apply()
+        service = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1).get()
+        binder = service.onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+
+        assertTrue(binder.addWaypoint(48.0 + 1000 / 111_195.0, 11.0, "Summit", 7L))
+        assertEquals("Summit", binder.routeName)
+        assertEquals(7L, binder.initialTrackId)
+        fix(0.0)
+        waitFor("goto active") { has(512) }
+        waitFor("distance to the target") { binder.targetDistance in 990f..1010f }
+        assertEquals(0f, binder.bearingToTarget, 1f)
+        fix(990.0)
+        waitFor("arrived") { !has(512) }
+    }
+
+    @Test
+    fun followsAStoredRoutePointByPoint() {
+        val points = arrayListOf(
+            GeoPoint(48.0, 11.0), GeoPoint(48.0 + 300 / 111_195.0, 11.0),
+            GeoPoint(48.0 + 600 / 111_195.0, 11.0)
+        )
+        val routeId = RouteStore.getInstance(app).saveRoute(Marker("River loop"), points)
+        assertTrue(binder.startRouteTracking(routeId))
+        assertEquals("River loop", binder.routeName)
+        assertTrue(has(32))
+
+        fix(-50.0)
+        waitFor("routing active") { has(1024) }
+        fix(0.0)
+        fix(300.0)
+        waitFor("next target is the last point") { binder.targetDistance in 280f..320f }
+        fix(600.0)
+        waitFor("route finished") { !has(1024) }
+    }
+
+    @Test
+    fun shortcutStartsTheRecordingThroughTheBoundService() {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, TrackingService::class.java), binder
+        )
+        val intent = Intent("com.miberen.mapapp.ts_start_trackrecord")
+            .setClass(app, ShortCutActionDelegateActivity::class.java)
+        val activity = Robolectric.buildActivity(ShortCutActionDelegateActivity::class.java, intent).setup().get()
+        idle()
+        assertTrue("recording requested", has(2))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun recordingIsRefusedAfterThreeTracksWhenUnlicensed() {
+        val repo = TrackRepository.getInstance(app)
+        repeat(3) { i ->
+            binder.startTracking()
+            fix(i * 1000.0)
+            fix(i * 1000.0 + 100)
+            waitFor("recorded") { repo.hasRecordingPoints() }
+            binder.stopTrackRecord()
+            assertTrue(repo.saveRecordingAsTrack(app.track.Route2("Track $i", "", "")) > 0)
+        }
+        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        assertTrue("three tracks and no licence", !MapNavigator.onRecordClicked(activity, binder))
+        assertEquals(0, binder.state)
+    }
+}
