@@ -193,7 +193,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
 
     override fun onTrackingReady() {
         val ts = trackingService ?: return
-        val trackingWPId = ts.getGotoWaypointId()
+        val trackingWPId = ts.initialTrackId
 
         val btnGoto = btGoto
         val waypointId = waypoint?.id ?: 0L
@@ -369,7 +369,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
             // still dismissed below.
             try {
                 if (ts != null) {
-                    ts.startGoto(gp.latitude, gp.longitude, wp.name, wpId)
+                    ts.addWaypoint(gp.latitude, gp.longitude, wp.name, wpId)
                 }
             } catch (re: RemoteException) {
                 AppLog.logException(re)

@@ -356,7 +356,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
         val ts = trackingService
         val wp = createWaypoint() ?: return
 
-        ts?.startGoto(wp.lat, wp.lon, wp.name, wp.id)
+        ts?.addWaypoint(wp.lat, wp.lon, wp.name, wp.id)
 
 
         // add to waypoint overlay

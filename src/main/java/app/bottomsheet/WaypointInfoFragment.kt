@@ -404,7 +404,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
     override fun onTrackingReady() {
         val s = trackingService
         if (s != null) {
-            val cur = s.getGotoWaypointId()
+            val cur = s.initialTrackId
             val wp = waypoint
             if (cur == wp?.id) {
                 btGoto.isSelected = true

@@ -632,7 +632,7 @@ class CalculateRouteOnMapFragment : Fragment() {
         val route = guidedRoute ?: return
 
         val trackingService = mapActivity.getTrackingService()
-        trackingService?.startRoute(route)
+        trackingService?.startNavRoute(route)
         // Set before removing the fragment so that onDestroyView keeps the overlay and map view
         // for the navigation.
         navigationStarted = true

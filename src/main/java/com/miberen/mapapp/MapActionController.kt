@@ -86,7 +86,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
      */
     fun canNavigate(): Boolean {
         val ts = tileMapActivity.trackingService ?: return false
-        if (BitFlags.hasFlag(ts.getState(), 1920)) return false
+        if (BitFlags.hasFlag(ts.state, 1920)) return false
 
         val rProvider = RouteProviders.getDefaultRouteProvider(appContext) ?: return false
 
@@ -172,10 +172,10 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
             val ts = tileMapActivity.trackingService
             // A routing job still running is cancelled before the route is cleared and a new
             // calculation fragment is added.
-            if (BitFlags.hasFlag(ts?.getState() ?: 0, 4096) && ts != null) {
-                ts.cancelRouting()
+            if (BitFlags.hasFlag(ts?.state ?: 0, 4096) && ts != null) {
+                ts.stopRouting()
             }
-            ts?.clearRoute()
+            ts?.stopNavRoute()
             dismissBottomSheet()
             val fm = tileMapActivity.supportFragmentManager
             val f = CalculateRouteOnMapFragment()
@@ -390,7 +390,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         if (dismissRouteCalcFragment()) return true
 
         if (BitFlags.hasFlag(
-                tileMapActivity.trackingService?.getState() ?: 0,
+                tileMapActivity.trackingService?.state ?: 0,
                 2112
             )
         ) {
@@ -401,7 +401,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
             f?.let {
                 tileMapActivity.supportFragmentManager.beginTransaction().remove(f).commit()
             }
-            tileMapActivity.trackingService?.stopNavigation()
+            tileMapActivity.trackingService?.stopNavRoute()
             return true
         }
 
@@ -695,7 +695,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
     }
 
     private fun isNavigated(): Boolean {
-        return BitFlags.hasFlag(tileMapActivity.trackingService?.getState() ?: 0, 2112)
+        return BitFlags.hasFlag(tileMapActivity.trackingService?.state ?: 0, 2112)
     }
 
     fun pauseNavigation(): Boolean {
@@ -703,7 +703,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         return if (isNavigated()) {
             val f =
                 tileMapActivity.supportFragmentManager.findFragmentByTag("frag_nav_on_map") as NavigationFragment?
-            f?.pauseNavigation()
+            f?.hideNavigation()
             true
         } else false
     }
@@ -712,7 +712,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         return if (isNavigated()) {
             val f =
                 tileMapActivity.supportFragmentManager.findFragmentByTag("frag_nav_on_map") as NavigationFragment?
-            f?.resumeNavigation()
+            f?.showNavigation()
             true
         } else false
     }
@@ -804,7 +804,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
 
         if (currentLayerTableOverlay != null) {
             val trackingService = tileMapActivity.trackingService
-            val route = trackingService?.getNavigableRoute()
+            val route = trackingService?.navRoute
             route?.let { newRoute ->
                 if (!currentLayerTableOverlay.hasOverlay(29)) {
                     // Needs to be initiated.

@@ -1669,7 +1669,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // When the tracking state passes the flag check, the button switches between
             // auto-center and north-up. The map rotates to north only when auto-center is turned
             // off. Otherwise the map just rotates to north and the button is highlighted.
-            if (service != null && BitFlags.hasFlag(service.getTrackingState(), 5760)) {
+            if (service != null && BitFlags.hasFlag(service.state, 5760)) {
                 autoCenterEnabled = !autoCenterEnabled
                 northUpButton.setNorthUpMode(!autoCenterEnabled)
                 if (!autoCenterEnabled) {
@@ -1943,7 +1943,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         try {
             val service = trackingService
             // With no service bound, the UI is updated with state 0.
-            handleMenuAction(service?.getState() ?: 0, 0)
+            handleMenuAction(service?.state ?: 0, 0)
         } catch (e: Exception) {
             AppLog.logError(e)
         }
@@ -2641,7 +2641,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
      */
     fun exitApp() {
         try {
-            trackingService?.stopTracking()
+            trackingService?.stopRecordingIfRunning()
         } catch (e: RemoteException) {
             AppLog.logError(e)
         }
@@ -2731,7 +2731,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     fun onMapLayerChanged(layerId: Int) {
         try {
             // When there is no tracking service, status 0 is passed.
-            gridOverlay?.updateTrackingStatus(trackingService?.getTrackingStatus() ?: 0)
+            gridOverlay?.updateTrackingStatus(trackingService?.state ?: 0)
             // Changing the base layer drops any tiled overlay and removes its saved state
             // fragment.
             if (mapView.tiledOverlay != null) {

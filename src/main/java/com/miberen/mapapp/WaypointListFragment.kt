@@ -217,7 +217,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
             // Navigation is only offered when the tracking service reports that it can track.
-            if (TrackingServiceUtils.canTrack(locationTracker!!.service)) {
+            if (TrackingServiceUtils.canStartTrack(locationTracker!!.service)) {
                 menu.add(0, 1, 0, StringRes.navigate)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }

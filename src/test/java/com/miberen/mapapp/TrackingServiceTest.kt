@@ -202,6 +202,26 @@ class TrackingServiceTest {
     }
 
     @Test
+    fun turnByTurnGuidanceReportsTheRemainingDistanceAndEndsOnArrival() {
+        val updates = ArrayList<Double>()
+        binder.registerCallback(object : TrackingServiceCallback.Stub() {
+            override fun onStatusUpdate(status: Int, prevValue: Int) {}
+            override fun onLocationFix(loc: Location?, orientation: Orientation?, fromGps: Boolean) {}
+            override fun onLocationUpdate(loc: Location?, orientation: Orientation?) {}
+            override fun onTrackPoint(tp: GeoPoint?) {}
+            override fun onRouteChanged(nu: NavUpdate?) { nu?.let { updates.add(it.remainingDistance) } }
+        })
+        val points = (0..4).map { GeoPoint(48.0 + it * 200 / 111_195.0, 11.0) }.toMutableList()
+        val route = navigation.NavigableRoute.create(app.track.Route(Marker("To the lake"), points))
+        binder.startNavRoute(route)
+        assertTrue(has(64))
+        for (i in 0..8) fix(i * 100.0)
+        waitFor("guidance updates") { updates.size >= 3 }
+        assertTrue("remaining distance shrinks", updates.last() < updates.first())
+        waitFor("arrived, guidance ended") { !has(2048) && !has(64) }
+    }
+
+    @Test
     fun shortcutStartsTheRecordingThroughTheBoundService() {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, TrackingService::class.java), binder
