@@ -155,8 +155,10 @@ class BluetoothGpsMouseProvider(ctx: Context, private val rawDataListener: RawDa
         try {
             // Either field is still null if the connection never completed; the safe calls then
             // skip it.
-            inputReader?.shutdown()
+            // The socket is closed first: a read blocked on it then fails, so the reader thread
+            // can end and shutdown's join returns.
             socket?.close()
+            inputReader?.shutdown()
         } finally {
             ;
         }

@@ -91,6 +91,8 @@ class GpsReceiverTest {
         while (c.fixes.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
         assertEquals(48.1173, c.fixes.single().latitude, 1e-4)
         assertEquals(listOf(gga), c.lines.toList())
+        // the receiver goes away, then the provider stops
+        shadowOf(socket).inputStreamFeeder.close()
         provider.stop()
     }
 }

@@ -114,6 +114,45 @@ class TrackingServiceTest {
     }
 
     @Test
+    fun unsavedTrackScreenSavesTheStoppedRecordingWithItsDetailsOrDiscardsIt() {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, TrackingService::class.java), binder
+        )
+        val repo = TrackRepository.getInstance(app)
+        binder.startTracking()
+        fix(0.0)
+        fix(100.0)
+        waitFor("recorded") { repo.hasRecordingPoints() }
+        binder.stopTrackRecord()
+
+        // save: the notes button opens the save dialog
+        var screen = Robolectric.buildActivity(UnsavedTrackDataActivity::class.java).setup().get()
+        idle()
+        screen.findViewById<android.view.View>(R.id.btn_notes).performClick()
+        idle()
+        val dlg = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        dlg.findViewById<android.widget.EditText>(R.id.et_name).setText("Evening run")
+        dlg.findViewById<android.widget.EditText>(R.id.actv_activity).setText("running")
+        dlg.findViewById<android.widget.EditText>(R.id.et_desc).setText("two laps")
+        dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("saved") { !repo.hasRecordingPoints() }
+        val saved = repo.queryTrackInfos(null, null, null).first { it.name == "Evening run" }
+        assertEquals("running", saved.activity)
+        assertEquals("two laps", saved.description)
+
+        // discard: the old recording goes and a new one starts
+        binder.startTracking()
+        fix(1000.0)
+        fix(1100.0)
+        waitFor("recorded") { repo.hasRecordingPoints() }
+        binder.stopTrackRecord()
+        screen = Robolectric.buildActivity(UnsavedTrackDataActivity::class.java).setup().get()
+        idle()
+        screen.findViewById<android.view.View>(R.id.btn_discard).performClick()
+        waitFor("discarded and recording again") { !repo.hasRecordingPoints() && has(2) }
+    }
+
+    @Test
     fun notificationActionsPauseContinueAndStopTheRecording() {
         binder.startTracking()
         fix(0.0)
