@@ -901,7 +901,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                 tileMapActivity.supportFragmentManager
                     .findFragmentByTag("frag_nav_on_map") as NavigationFragment?
         }
-        f?.updateNavigation(ctx, navigationUpdateInfo)
+        f?.updateNavInfo(ctx, navigationUpdateInfo)
     }
 
     /**

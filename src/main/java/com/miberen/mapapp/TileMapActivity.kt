@@ -1369,7 +1369,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // Several routes close any open bottom sheet.
             if (ls.size == 1) {
                 trackingService?.apply {
-                    if (!BitFlags.hasFlag(getTrackingState(), 3168)) {
+                    if (!BitFlags.hasFlag(state, 3168)) {
                         getMapEventHandler()?.showRouteInfoSheet(ls.first())
                     }
                 }
@@ -4219,7 +4219,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                                 val routeId = routeIds.first()
                                 val startPoint = trackStore.getStartPoint(routeId)
                                 if (startPoint != null && GeoMath.distance(GeoPoint.fromLocation(location), startPoint) <= 1000.0) {
-                                    trackingService?.startRouteNavigation(routeId)
+                                    trackingService?.startRouteTracking(routeId)
                                     return true
                                 }
                             }
