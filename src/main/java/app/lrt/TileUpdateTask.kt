@@ -31,7 +31,7 @@ class TileUpdateTask(activity: Activity, vararg blockIds: Long) : LongRunningTas
         override fun onZoomLevel(zoomLevel: Int, minX: Long, minY: Long, maxX: Long, maxY: Long) {}
 
         override fun onTile(x: Long, y: Long, zoom: Int) {
-            val fileName = layer.tileFileName(x, y, zoom)
+            val fileName = layer.getTileLocalPath(x, y, zoom) ?: return
             val tileFile = File(file, fileName)
 
             if (tileFile.exists()) {
@@ -51,7 +51,7 @@ class TileUpdateTask(activity: Activity, vararg blockIds: Long) : LongRunningTas
             // A download with no tile file left on disk is deleted rather than updated.
             if (totalCount > 0) {
                 task.tileDb.updateDownload(task.appContext, blkInfo.id, "", layer,
-                        blkInfo.fromZoom, blkInfo.toZoom, tileCount.toInt(), 0L, totalCount, totalMissing, totalBytes)
+                        blkInfo.fromZoom, blkInfo.toZoom, tileCount, 0L, totalCount.toLong(), totalMissing.toLong(), totalBytes)
             } else {
                 task.tileDb.deleteDownload(blkInfo.id)
             }

@@ -166,9 +166,11 @@ class AddLocalCacheLayerFragment : androidx.fragment.app.Fragment() {
                 }
             }
 
-            override fun isCancelled(): Boolean {
-                return cancelled
-            }
+            override var isCancelled: Boolean
+                get() = cancelled
+                set(value) {
+                    cancelled = value
+                }
         }
     }
 
@@ -222,7 +224,7 @@ class AddLocalCacheLayerFragment : androidx.fragment.app.Fragment() {
     /** Holds the scan results of the local cache folders. */
     private var cacheFolderInfo: CacheFolderInfo? = null
 
-    private val tileIndexCalculator = TileIndexCalculator()
+    private val tileIndexCalculator = TileMath()
 
     /** The first tile file found; used to center the map preview. */
     private var firstFoundTileFile: File? = null
@@ -241,7 +243,7 @@ class AddLocalCacheLayerFragment : androidx.fragment.app.Fragment() {
                         cacheFolderInfo!!.minZoom,
                         cacheFolderInfo!!.maxZoom, 256, true, false), null)
         mapPreviewFragment.applyConfig(ctx, TileMapPreviewFragment.MapInitConfig(cl, cacheFolderInfo!!.centerLat,
-                cacheFolderInfo!!.centerLon, cacheFolderInfo!!.previewZoom, doLayout = true, doShowScaleBar = true, allowDragging = true))
+                cacheFolderInfo!!.centerLon, cacheFolderInfo!!.previewZoom, true, true, true))
         mapViewRoot.visibility = View.VISIBLE
         (activity as AddLocalCacheLayerFragmentActivity).onLayerAdded()
     }

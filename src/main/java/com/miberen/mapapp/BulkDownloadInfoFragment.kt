@@ -84,7 +84,7 @@ class BulkDownloadInfoFragment : Fragment() {
 
             view.findViewById<TextView>(IdRes.tv_tc_name).text = info.tcName
             view.findViewById<TextView>(IdRes.tv_date).text = DateFormatter(ctx).formatDate(info.timestamp)
-            view.findViewById<TextView>(IdRes.tv_name3).text = info.name3
+            view.findViewById<TextView>(IdRes.tv_name3).text = info.name
 
             val tvTileCache = view.findViewById<TextView>(IdRes.tv_tile_cache)
             view.findViewById<TextView>(IdRes.tv_zoom_range).text = "${info.fromZoom} - ${info.toZoom}"
@@ -121,13 +121,13 @@ class BulkDownloadInfoFragment : Fragment() {
             mapFragment.setToggleVisible(false)
             val point = GeoPoint()
             info.bbox?.getCenter(point)
-            val mapLayer = TiledMapLayerFactory.createLayer(
+            val mapLayer = BulkDownloadStore.get(ctx).findMapLayer(
                 ctx,
                 info
             )
             // Without a layer the preview stays unconfigured and the tile cache line is hidden.
             if (mapLayer != null) {
-                tvTileCache.text = getString(if (mapLayer.isTileCacheEnabled()) StringRes.tile_cache_enabled else StringRes.tile_cache_disabled)
+                tvTileCache.text = getString(if (mapLayer.isCacheEnabled) StringRes.tile_cache_enabled else StringRes.tile_cache_disabled)
                 // Starts centred on the bbox at fromZoom; fitBBoxWithMask then adjusts the view to
                 // the bbox.
                 mapFragment.applyConfig(

@@ -335,7 +335,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         if (networkMonitor?.isIdle != false) {
             val intent = Intent(this, BulkDownloadProgressFragmentActivity::class.java)
             val dlInfo = BulkDownloadStore.BulkDownloadInfo().apply {
-                setBbox(bbox)
+                this.bbox = this@CacheMapSpecifyZoomActivity.bbox
                 fromZoom = getLowZoomLevel()
                 toZoom = zoomEnd
                 baseScale = this@CacheMapSpecifyZoomActivity.baseScale

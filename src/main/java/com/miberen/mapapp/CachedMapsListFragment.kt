@@ -428,7 +428,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
      * below. Only the first id is renamed.
      */
     override fun onNameSelected(requestCode: Int, name: String, ids: LongArray?, bundle: Bundle?) {
-        if (requestCode == 3 && !ids.isNullOrEmpty()) {
+        if (requestCode == 3 && ids != null && ids.isNotEmpty()) {
             val ctx = requireContext()
             BulkDownloadStore.get(ctx).apply {
                 val values = ContentValues().apply {
@@ -454,7 +454,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                         if (z) {
                             try {
                                 val intersecting = findOverlappingIds(blkDlId)
-                                if (intersecting.isNullOrEmpty()) {
+                                if (intersecting == null || intersecting.isEmpty()) {
                                     startIntersectTask(blkDlId, null)
                                 } else {
                                     // Overlapping downloads need confirmation first. The id and

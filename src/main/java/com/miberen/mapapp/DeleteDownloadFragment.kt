@@ -119,14 +119,14 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
                 }
                 mapPreviewFrag.applyConfig(ctx, mapCfg)
 
-                // The description starts with name3, or is empty when name3 is null.
-                val tvd = StringBuilder(bdi.name3 ?: "")
+                // The description starts with the download's name, or is empty when it has none.
+                val tvd = StringBuilder(bdi.name ?: "")
 
                 when (bdi.type) {
                     "bbox" -> mapPreviewFrag.fitBBoxWithMask(bb)
                     "track_min" -> {
-                        val tm = TrackRepository.TrackManagerFactory.getManager(ctx)
-                        val track = tm.getTrack(bdi.itemId)
+                        val tm = TrackRepository.TrackManagerFactory.get(ctx)
+                        val track = tm.loadTrack(bdi.itemId)
                         // The track for itemId must exist, or this throws before any description
                         // is written.
                         mapPreviewFrag.showTrack(track!!, false)
