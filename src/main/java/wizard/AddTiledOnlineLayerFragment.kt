@@ -501,8 +501,8 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
         // The test tile is the one covering the box center at that zoom.
         val pos = bbox.getCenter()
 
-        val x = tileMath.lonToTileX(pos.getLongitude(), zoom, 256)
-        val y = tileMath.lonToTileX(pos.getLatitude(), zoom, 256)
+        val x = tileMath.lonToTileX(pos.longitude, zoom, 256)
+        val y = tileMath.latToTileY(pos.latitude, zoom, 256)
 
         return tcInfo?.tileUrl(x, y, zoom)
     }
@@ -603,7 +603,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
             if (layer != null) {
                 val desc = getString(StringRes.layer_added_msg, layer.label)
                 TileMapActivity.setPendingLayerInfo(
-                    TileMapActivity.LayerInfo(layer.idAsLong, layer.isOverlay, getString(StringRes.layer_added), desc, bbox)
+                    TileMapActivity.LayerInfo(layer.id, layer.isOverlay, getString(StringRes.layer_added), desc, bbox)
                 )
 
                 Toast.makeText(ctx, StringRes.layer_saved, Toast.LENGTH_SHORT).show()
@@ -779,7 +779,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                 it.exception?.let { e ->
                     AlertDialogFragment().also { neg ->
                         neg.arguments = Bundle().apply {
-                            putString("title", getString2(StringRes.connection_error))
+                            putString("title", getString(StringRes.connection_error))
                             putString("msg", StringBuilder().apply {
                                 if (e.localizedMessage != null) {
                                     append(e.localizedMessage)
@@ -791,7 +791,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                         // "Open link" is offered only when checkedUrl starts with "http", which
                         // covers https. Otherwise the positive button is hidden.
                         if (fragment.isHttpUrl(it.checkedUrl)) {
-                            neg.arguments!!.putString("bt.pos.txt", getString2(StringRes.open_link))
+                            neg.arguments!!.putString("bt.pos.txt", getString(StringRes.open_link))
                             neg.arguments!!.putInt("action", REQUEST_CODE_LOADING_ERROR_GOOGLE)
                             val resultData = Intent()
                             resultData.putExtra("url", it.checkedUrl)
@@ -814,7 +814,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                         if (it.statusCode == -1 || (it.statusCode >= 400 && it.statusCode != 403)) {
                             val neg2 = AlertDialogFragment()
                             neg2.arguments = Bundle().apply {
-                                putString("title", getString2(StringRes.connection_error))
+                                putString("title", getString(StringRes.connection_error))
                                 putString("msg", StringBuilder().apply {
                                     append("Status code: ").append(it.statusCode.toString())
                                     if (it.responseMsg != null) {
@@ -824,7 +824,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                                 }.toString())
                             }
                             if (fragment.isHttpUrl(it.checkedUrl)) {
-                                neg2.arguments!!.putString("bt.pos.txt", getString2(StringRes.open_link))
+                                neg2.arguments!!.putString("bt.pos.txt", getString(StringRes.open_link))
                                 neg2.arguments!!.putInt(
                                     "action",
                                     REQUEST_CODE_LOADING_ERROR_GOOGLE
@@ -881,13 +881,13 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                             } else {
                                 val neg = AlertDialogFragment()
                                 neg.arguments = Bundle().apply {
-                                    putString("title", getString2(StringRes.no_tile_image))
+                                    putString("title", getString(StringRes.no_tile_image))
                                     putString("msg", StringBuilder().apply {
-                                        append(getString2(StringRes.no_tile_image))
+                                        append(getString(StringRes.no_tile_image))
                                         append("\n")
                                         append(it.checkedUrl)
                                     }.toString())
-                                    putString("bt.pos.txt", getString2(StringRes.open_link))
+                                    putString("bt.pos.txt", getString(StringRes.open_link))
                                     putInt("action", REQUEST_CODE_LOADING_ERROR_GOOGLE)
                                     val resultData = Intent()
                                     resultData.putExtra("url", it.checkedUrl)
