@@ -33,7 +33,7 @@ import app.overlay.CrosshairOverlay
 import org.json.JSONException
 import org.json.JSONObject
 import app.track.GeoPoint
-import track.Waypoint
+import app.track.Waypoint
 import app.geo.AppLog
 import app.geo.DeviceUtils
 import app.geo.DialogHelper
@@ -131,7 +131,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         val addWpOvrl = addWaypointOverlay // local copy, so the mutable property can be smart cast
         // Same rule as CoordinateUpdater: crosshair center when the overlay is ready, else map
         // center. This keeps the saved point matching the displayed text.
-        if (addWpOvrl != null && addWpOvrl.isInitialized()) {
+        if (addWpOvrl != null && addWpOvrl.isInitialized) {
             val pt = addWpOvrl.getCenter(null)
             mapView.screenToMapPoint(pt.x.toFloat(), pt.y.toFloat(), mp)
         } else {
@@ -141,7 +141,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         // The timestamp is creation time in milliseconds since the epoch; the current zoom level
         // is stored with the point.
         return Waypoint(
-            name, mp.latitude, mp.longitude, System.currentTimeMillis(), mapView.getZoomLevel()
+            name, mp.latitude, mp.longitude, System.currentTimeMillis(), mapView.zoomLevel
         )
     }
 
@@ -178,7 +178,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         DialogHelper.showInActivity(mapActivity, dialog)
         // Ends the action mode once the dialog is up; onDestroyActionMode then clears this
         // reference.
-        mapActivity.mapEventHandler?.addWaypointActionMode?.finish()
+        mapActivity.getMapEventHandler()?.getAddWaypointActionMode()?.finish()
     }
 
     /**
@@ -221,7 +221,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
                 // This item uses the map center, not the crosshair position.
                 val pt = mapView.getMapCenter()
                 mapActivity.openAddWaypoint(pt.latitude, pt.longitude)
-                mapActivity.mapEventHandler?.addWaypointActionMode?.finish()
+                mapActivity.getMapEventHandler()?.getAddWaypointActionMode()?.finish()
                 return true
             }
 
@@ -288,9 +288,9 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
 
         mapActivity.showToolbarHint()
         mapActivity.notifyV()
-        mapActivity.updateNorthUpButtonState()
+        mapActivity.updateNorthUpButton()
         mapActivity.refreshLocationMenuItem()
-        mapActivity.dismissOverlayIfVisible()
+        mapActivity.hideDatafieldsTemporarily()
 
         // Without overlay 1 the coordinate text is never updated, and createWaypoint falls back to
         // the map center.
@@ -320,7 +320,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         ViewAnimations.removeWithSlide(ctx, buttonContainer, saveBT)
 
         // remove the reference in the action controller.
-        mapActivity.mapEventHandler?.addWaypointActionMode = null
+        mapActivity.getMapEventHandler()?.setAddWaypointActionMode(null)
     }
 
     /**

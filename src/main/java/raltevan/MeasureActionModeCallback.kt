@@ -37,7 +37,7 @@ import app.geo.LocationFactory
 import app.geo.ScreenUtils
 import app.geo.TrackMenuHelper
 import app.geo.UnitFormatter
-import util.UnitValue
+import app.geo.Measure as UnitValue
 import app.geo.UtmConverter
 import app.geo.ViewAnimations
 import app.geo2.GeoObjectFactory
@@ -50,7 +50,7 @@ import app.layers.WaypointStore
 import app.track.BoundingBox
 import app.track.GeoPoint
 import app.track.PolygonArea
-import model.Waypoint
+import app.track.Waypoint
 
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DimenRes
@@ -224,11 +224,11 @@ class MeasureActionModeCallback(
     /**
      * The map view is returned as the controller; saveMeasurement reads the zoom level from it.
      */
-    override fun currentZoom(): MapView {
+    override fun getMapController(): MapView {
         return mapActivity.getMapView()
     }
 
-    override fun setMeasureType(type: MeasureTool.MeasureType) {
+    override fun setType(type: MeasureTool.MeasureType) {
         // Raised before the radio button is checked from code, so the checked-change listener does
         // not call changeType back on the tool that reported this type. Each listener clears the
         // flag after any callback, so it covers just the next callback.
@@ -288,7 +288,7 @@ class MeasureActionModeCallback(
                 it.type.value,
                 center.latitude,
                 center.longitude,
-                currentZoom().zoomLevel,
+                getMapController().zoomLevel,
                 it.points
             )
             msrmntDb.insertMeasurement(polyArea)
@@ -432,7 +432,7 @@ class MeasureActionModeCallback(
                     val tbb = BoundingBox.fromPoints(it)
                     mapView.setMapCenter(tbb.getCenter())
                     val count = mapView.countTilesIn(tbb)
-                    mapView.zoomTo(count)
+                    mapView.isZoomLevelSupported(count)
                     mapView.shutdown()
 
                     invalidateActionMode()
@@ -578,7 +578,7 @@ class MeasureActionModeCallback(
             measure?.setSpotView(indicatorView!!)
         }
 
-        measure?.setCallback(this)
+        measure?.callback = this
 
         menu.add(
             Menu.NONE,
@@ -616,7 +616,7 @@ class MeasureActionModeCallback(
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         mapActivity.showToolbarHint()
-        mapActivity.dismissOverlayIfVisible()
+        mapActivity.hideDatafieldsTemporarily()
 
         // Set only after the views, tool callback and menu exist, so touch and hit handling start
         // with a complete setup.
@@ -651,9 +651,9 @@ class MeasureActionModeCallback(
 
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
         val undoItem = menu.findItem(1)
-        undoItem.isEnabled = measure?.hasRedoAction() == true
+        undoItem.isEnabled = measure?.canRedo() == true
         val redoItem = menu.findItem(2)
-        redoItem.isEnabled = measure?.hasUndoAction() == true
+        redoItem.isEnabled = measure?.canUndo() == true
         val addWaypointItem = menu.findItem(12)
         addWaypointItem.isVisible = waypointDb.countWaypoints() > 0
         val points = measure?.points
@@ -709,10 +709,16 @@ class MeasureActionModeCallback(
                 val tbb = data.second
                 val count = mapView.countTilesIn(tbb)
                 mapView.setMapCenter(tbb.getCenter())
-                mapView.zoomTo(count)
+                mapView.isZoomLevelSupported(count)
                 mapView.shutdown()
             }
         }
+    }
+
+    /** Adds the waypoint's position as the measurement's next point. */
+    fun addWaypoint(wp: Waypoint) {
+        measure?.addPoint(mapActivity.mapView, wp.geoPoint)
+        updateValueLabels()
     }
 
     fun setAreaUnit(unit: UnitFormatter.ResultConfig?) {
@@ -753,7 +759,7 @@ class MeasureActionModeCallback(
                     // type differs from the tool's current type.
                     if (type != it.type) {
                         it.type = type
-                        setMeasureType(type)
+                        setType(type)
                     }
                     it.isSuppressUpdates = true
                 }
@@ -763,8 +769,8 @@ class MeasureActionModeCallback(
                 val mapView = mapActivity.mapView
                 // The map is centered and zoomed from the values saved with the measurement, not
                 // recomputed from its points.
-                mapView.setCenterLatLon(bb.centerLat, bb.centerLon)
-                mapView.zoomTo(bb.zoom)
+                mapView.setMapCenter(bb.centerLat, bb.centerLon)
+                mapView.isZoomLevelSupported(bb.zoom)
                 mapView.shutdown()
             }
         }
@@ -777,14 +783,14 @@ class MeasureActionModeCallback(
      * Serializable, and the private parcel constructor must read it back the same way.
      */
     class UnitState : ExpandableListViewDialogFragment.ReturnItem {
-        val unit: UnitValue.Unit
+        val unit: UnitValue.MeasureUnit
 
-        constructor(unit: UnitValue.Unit) {
+        constructor(unit: UnitValue.MeasureUnit) {
             this.unit = unit
         }
 
         private constructor(parcel: Parcel) {
-            unit = parcel.readSerializable() as UnitValue.Unit
+            unit = parcel.readSerializable() as UnitValue.MeasureUnit
         }
 
         override fun describeContents(): Int {

@@ -1,6 +1,7 @@
 package app.bottomsheet
 
 import android.app.Activity
+import app.overlay.LocationOverlay
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -99,7 +100,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         }
 
         private fun forwardLocation(location: Location?, orientation: Orientation?) {
-            requireViewModel().setAll(location, orientation)
+            requireViewModel().updateAll(location, orientation)
         }
     }
 
@@ -126,39 +127,39 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         iconSize = resources.getDimensionPixelSize(DimenRes.location_icon_size)
 
         val ilavPosition = root.findViewById<InlineLabelAndValueView>(IdRes.ilav_position)
-        requireViewModel().currentLocationAccuracyLD.observe(viewLifecycleOwner) { lat ->
+        requireViewModel().coordsText.observe(viewLifecycleOwner) { lat ->
             setFirstValueText(ilavPosition, lat)
         }
 
         val ilavAltitude = root.findViewById<InlineLabelAndValueView>(IdRes.ilav_altitude)
-        requireViewModel().currentAltitudeLD.observe(viewLifecycleOwner) { lat ->
+        requireViewModel().altitudeText.observe(viewLifecycleOwner) { lat ->
             setSecondValueText(ilavAltitude, lat)
         }
 
         val ilavDirection = root.findViewById<InlineLabelAndValueView>(IdRes.ilav_direction)
         // This text shows until the orientation first arrives, and again whenever it is null.
         ilavDirection.setValueText(getString(StringRes.no_direction))
-        requireViewModel().currentOrientationLD.observe(viewLifecycleOwner) { or ->
+        requireViewModel().orientationText.observe(viewLifecycleOwner) { or ->
             setValueOrDefault(ilavDirection, or)
         }
 
         val tvOrientationDetail = root.findViewById<TextView>(IdRes.tv_orientation_detail)
-        requireViewModel().currentOrientationDetailedLD.observe(viewLifecycleOwner) { odLabel ->
+        requireViewModel().orientationDetailText.observe(viewLifecycleOwner) { odLabel ->
             updateOrientationText(tvOrientationDetail, odLabel)
         }
 
         val tvSpeed = root.findViewById<TextView>(IdRes.tv_speed)
-        requireViewModel().currentTimeLD.observe(viewLifecycleOwner) { time ->
+        requireViewModel().timeText.observe(viewLifecycleOwner) { time ->
             setSpeedText(tvSpeed, time)
         }
 
         val tvAddress = root.findViewById<TextView>(IdRes.tv_address)
-        requireViewModel().currentProviderLD.observe(viewLifecycleOwner) { lat ->
+        requireViewModel().providerText.observe(viewLifecycleOwner) { lat ->
             updateAddressText(tvAddress, lat)
         }
 
         val tvAccuracy = root.findViewById<TextView>(IdRes.tv_accuracy)
-        requireViewModel().currentLocationLD.observe(viewLifecycleOwner) { lat ->
+        requireViewModel().accuracyText.observe(viewLifecycleOwner) { lat ->
             setAccuracyText(tvAccuracy, lat)
         }
 
@@ -170,7 +171,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         // A location passed in as content seeds the shared view model, so the observers above get
         // a value right away.
         content?.let { location ->
-            requireViewModel().setCurrentLocation(location)
+            requireViewModel().onLocationChanged(location)
         }
 
         return root
@@ -194,13 +195,13 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
 
     private fun onPeekClicked(view: View) {
         // Does nothing while there is no current waypoint.
-        requireViewModel().getCurrentWaypoint()?.let { wp ->
+        requireViewModel().getMyLocation()?.let { wp ->
             CoordinateFormatsListFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable("gpoint", wp.geoPoint)
                 }
             }.also { sf ->
-                DialogHelper.showDialog(activity, sf)
+                DialogHelper.showInActivity(activity, sf)
             }
         }
     }
@@ -260,8 +261,8 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         }
     }
 
-    override fun updateLocation(ctx: Context, loc: Location) {
-        requireViewModel().setCurrentLocation(loc)
+    fun updateLocation(ctx: Context, loc: Location) {
+        requireViewModel().onLocationChanged(loc)
     }
 
     override fun onResume() {
@@ -274,7 +275,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         // the icon is left unchanged.
         val activity = activity as BaseMapActivity
         val overlayMgr = MapViewProvider.getOverlayManager(activity) ?: return
-        val locationOverlay = overlayMgr.getLocationOverlay() ?: return
+        val locationOverlay = (if (overlayMgr.hasOverlay(6)) overlayMgr.getOverlay(6) as LocationOverlay? else null) ?: return
 
         // The bitmap is created and drawn on Dispatchers.Default; only setImageBitmap runs back on
         // the main thread.
@@ -318,7 +319,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
     private fun saveAsWaypoint(): Boolean {
         // Returns false when there is no current waypoint; returns true once a trial prompt was
         // shown or saving has started.
-        val wp = requireViewModel().getCurrentWaypoint() ?: return false
+        val wp = requireViewModel().getMyLocation() ?: return false
 
         val activity = requireActivity()
         if (AppUtils.promptTrialIfNeeded(activity)) return true
@@ -329,12 +330,12 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         // waypoint is opened without an address.
         if (NetworkUtils.isOnline(ctx)) {
             CoroutineScope(Dispatchers.Main).launch {
-                (activity as BaseMapActivity).showProgressMessage(getString(StringRes.resolving_address))
+                (activity as BaseMapActivity).showProgressFragment(getString(StringRes.resolving_address))
                 val addr = withContext(Dispatchers.IO) {
                     formatLocation(PhotonReverseGeocoder(), wp)
                 }
 
-                (activity as BaseMapActivity).hideProgressMessage()
+                (activity as BaseMapActivity).hideProgressFragment()
 
                 // A null geocoder result keeps the waypoint's existing address, and the waypoint
                 // is opened either way.
@@ -352,7 +353,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
     }
 
     private fun showSaveDialog() {
-        requireViewModel().getCurrentWaypoint()?.let { wp ->
+        requireViewModel().getMyLocation()?.let { wp ->
             val activity = requireActivity()
             ShareFormatDialog().apply {
                 arguments = Bundle().apply {
@@ -361,7 +362,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
                     putParcelableArrayList("tmpWPs", arrayListOf(wp))
                 }
             }.also {
-                DialogHelper.showDialog(activity, it)
+                DialogHelper.showInActivity(activity, it)
             }
         }
     }

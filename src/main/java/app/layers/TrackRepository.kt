@@ -28,7 +28,6 @@ import app.kml.ElementListener
 import app.kml.GpxFormat
 import app.kml.GpxTrackExporter
 import app.kml.KmlExporter
-import formats.KmlFileExporter
 import app.kml.KmlReader
 import app.kml.KmzReader
 import app.kml.KmzTrackExporter
@@ -44,7 +43,7 @@ import app.track.Route2
 import app.track.SegmentInfo
 import app.track.Track
 import app.track.TrackBoundsBuilder
-import model.TrackPoint
+import app.track.TrackPoint
 import org.json.JSONException
 import org.json.JSONObject
 import org.xml.sax.SAXException
@@ -125,6 +124,8 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         val infos = queryTrackInfos("$COL_ID=?", arrayOf(trackId.toString()), null)
         return if (infos.size > 0) infos[0] else null
     }
+
+    fun getTrackInfo(trackId: Long): Route2? = findTrackInfo(trackId)
 
     fun queryTrackInfos(selection: String?, selectionArgs: Array<String>?, orderBy: String?): ArrayList<Route2> {
         // Folders (item type 1) always sort before tracks (0). A caller's orderBy only orders rows
@@ -288,6 +289,10 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
             false
         }
     }
+
+    @Throws(IOException::class, JSONException::class)
+    fun importTrack(ctx: Context, format: ShareUtils.ExportFormat?, uri: Uri, nameOfSet: String?, l: ElementListener?, flags: BooleanState?): LongArray? =
+        importFromUri(ctx, format, uri, nameOfSet, l, flags)
 
     @Throws(IOException::class, JSONException::class)
     fun importFromUri(
@@ -571,6 +576,8 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         return exporter.export(ctx, file, toExport)
     }
 
+    fun toJson(vararg itemIDs: Long): JSONObject = exportToJson(*itemIDs)
+
     fun exportToJson(vararg itemIDs: Long): JSONObject {
         val exportFacade = ExportFacade()
         return exportFacade.exportTrack(ctx, database, 9, itemIDs)
@@ -600,7 +607,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
                     put(COL_ACTIVITY, trackInfo.activity)
                     put(COL_DESC, trackInfo.description)
                     put(COL_SEGMENTS, segmentCount)
-                    put(COL_POINTS, metrics.pointCount)
+                    put(COL_POINTS, metrics.count)
                     put(COL_DISTANCE, metrics.distance)
                     put(COL_DURATION, metrics.duration)
                     put(COL_TIME, timestamp)
@@ -647,7 +654,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
      */
     private fun selectTimestamp(trackMetrics: MultiSegmentStats): Long {
         val currentTime = System.currentTimeMillis()
-        val trackSaveTime = trackMetrics.time
+        val trackSaveTime = trackMetrics.startTime
         val delta = Math.abs(currentTime - trackSaveTime)
         return if (delta <= DateUtils.HOUR_IN_MILLIS) {
             trackSaveTime
@@ -701,7 +708,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         val info = track.trackInfo!!
         val fileName = buildFileName(ShareUtils.ExportFormat.KML, listOf(info))
         val dstFile = File(cacheDir, fileName)
-        KmlFileExporter(4).exportToFile(ctx, dstFile, track)
+        KmlExporter().exportToFile(ctx, dstFile, track)
         return dstFile
     }
 
@@ -856,6 +863,15 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         return result
     }
 
+    fun getLastPoint(trackId: Long): TrackPoint? {
+        database.query(TABLE_TRACKPOINTS, POINT_COLUMNS, "$COL_TRACK_ID =?", arrayOf(trackId.toString()), null, null, "$COL_ID DESC", "1")?.use { c ->
+            if (c.moveToFirst()) {
+                return cursorToTrackPoint(c)
+            }
+        }
+        return null
+    }
+
     fun getFirstPoint(trackId: Long): TrackPoint? {
         database.query(TABLE_TRACKPOINTS, POINT_COLUMNS, "$COL_TRACK_ID =?", arrayOf(trackId.toString()), null, null, null, "1")?.use { c ->
             if (c.moveToFirst()) {
@@ -993,10 +1009,10 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
                             pointValues.put(COL_ALT, trackPoint.altitude)
                         }
                         if (trackInfo.isStarted) {
-                            pointValues.put(COL_TIME, trackPoint.time())
+                            pointValues.put(COL_TIME, trackPoint.time)
                         }
                         if (trackInfo.isFinished || trackInfo.isHidden) {
-                            pointValues.put(COL_SPEED, trackPoint.speed())
+                            pointValues.put(COL_SPEED, trackPoint.speed)
                         }
                         if (trackInfo.isPaused) {
                             pointValues.put(COL_ACC, trackPoint.accuracy)
@@ -1053,6 +1069,10 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
      * Every live point is stored under the recording id. Speed and course come from the arguments,
      * not from the Location.
      */
+    fun addPoint(trackLoc: Location, speed: Float, course: Float) = insertTrackPoint(trackLoc, speed, course)
+
+    fun pause() = markTrackSegmentEnd()
+
     @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
     fun insertTrackPoint(trackLoc: Location, speed: Float, course: Float) {
         val values = ContentValues()
@@ -1149,6 +1169,18 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
 
     companion object TrackManagerFactory : DbCacheHolder<TrackRepository, Context>(::TrackRepository) {
         val factory get() = this
+
+        /**
+         * Shows the given tracks on the map screen of the flavour, optionally centred on them.
+         */
+        fun showTracks(ctx: Context, trackIds: LongArray, centerMapOnTrack: Boolean) {
+            val intent = Intent(ctx, MapAppSpecificsLoader.getSpecifics(ctx).getMapActivityClass())
+            intent.action = Intent.ACTION_VIEW
+            intent.putExtra("com.miberen.view.what", "com.miberen.view.tracks")
+            intent.putExtra("trackIds", trackIds)
+            intent.putExtra("centerMapOnTrack", centerMapOnTrack)
+            ctx.startActivity(intent)
+        }
         val trackManagerFactory get() = this
         fun getRepository(ctx: Context): TrackRepository = get(ctx)
 
@@ -1282,7 +1314,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         }
 
         fun showTrackSegment(activity: FragmentActivity, trackId: Long, segment: Int) {
-            val i = Intent(activity, MapAppSpecificsLoader.getInstance(activity).getMapActivityClass())
+            val i = Intent(activity, MapAppSpecificsLoader.getSpecifics(activity).getMapActivityClass())
             i.action = Intent.ACTION_VIEW
             i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             i.putExtra("com.miberen.view.what", "com.miberen.view.track_segment")
@@ -1296,7 +1328,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
          * if it is already on top.
          */
         fun showTracks(activity: FragmentActivity, trackIds: LongArray, centerMapOnTrack: Boolean = true) {
-            val i = Intent(activity, MapAppSpecificsLoader.getInstance(activity).getMapActivityClass())
+            val i = Intent(activity, MapAppSpecificsLoader.getSpecifics(activity).getMapActivityClass())
             i.action = Intent.ACTION_VIEW
             i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             i.putExtra("com.miberen.view.what", "com.miberen.view.tracks")

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.os.Bundle
+import android.view.MotionEvent
 import app.track.FloatPoint
 import app.track.GeoPoint
 import com.miberen.mapapp.MapView
@@ -38,7 +39,7 @@ abstract class MapOverlay {
     /**
      * Build up a key by chaining a unique value [vKey] to a base key [bKey].
      */
-    protected fun buildKey(bKey: String, vKey: String): String {
+    protected fun buildKey(bKey: String?, vKey: String): String {
         // For example, "map" and "loc" give "map_loc".
         return "${bKey}_$vKey"
     }
@@ -46,7 +47,7 @@ abstract class MapOverlay {
     /**
      * Indicate if the overlay is to be rendered.
      */
-    open var visible: Boolean = true
+    open var isVisible: Boolean = true
 
     /**
      * The optional click/touch filter.
@@ -67,9 +68,14 @@ abstract class MapOverlay {
 
     open fun drawOverlay(canvas: Canvas) {}
 
+    /**
+     * A touch on the map; true if the overlay handled it.
+     */
+    open fun onTouchEvent(e: MotionEvent, mapView: MapView): Boolean = false
+
     fun dispatchDraw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         val f = filter
-        if (!visible) return
+        if (!isVisible) return
         // A filter that returns false suppresses drawing for this frame only.
         if (f != null && !f.onMapTouch(mapView)) return
         draw(canvas, mapView, matrix)
@@ -80,11 +86,11 @@ abstract class MapOverlay {
     open fun restoreState(ctx: Context, savedInstanceState: Bundle, key: String) {
         // Bundle.getBoolean returns false for a missing key, so a bundle without this entry
         // restores the overlay as hidden.
-        visible = savedInstanceState.getBoolean(visibilityKey(key))
+        isVisible = savedInstanceState.getBoolean(visibilityKey(key))
     }
 
     open fun saveState(outState: Bundle, key: String) {
-        outState.putBoolean(visibilityKey(key), visible)
+        outState.putBoolean(visibilityKey(key), isVisible)
     }
 
     /**

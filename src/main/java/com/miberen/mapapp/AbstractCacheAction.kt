@@ -22,11 +22,11 @@ abstract class AbstractCacheAction(
      * and otherwise the name with a failure marker.
      */
     override fun getName2(ctx: Context): String = if (needsMigration()) {
-        "${label.publicName} : $progressLabel"
+        "${label.getPublicName()} : $progressLabel"
     } else if (isReadOnly()) {
-        label.publicName
+        label.getPublicName()
     } else {
-        "${label.publicName} : ${ctx.getString(R.string.failed)}!"
+        "${label.getPublicName()} : ${ctx.getString(R.string.failed)}!"
     }
 
     override fun isAvailable(): Boolean = cancelled
@@ -81,7 +81,7 @@ abstract class AbstractCacheAction(
     override fun getDescription(ctx: Context): String {
         if (needsMigration()) return progressLabel
         // Once lastError is set, its text is shown instead of the success or failure text.
-        lastError?.publicName?.let { return it }
+        lastError?.getPublicName()?.let { return it }
 
         return if (isReadOnly()) ctx.getString(R.string.ord_diff_stack_success) else ctx.getString(R.string.failed)
     }

@@ -73,9 +73,6 @@ class OverlayManager(ctx: Context, private val mapView: MapView) {
     @Synchronized
     fun getVisibleOverlays(): List<MapOverlay> = ArrayList(overlays.values)
 
-    val visibleOverlays: List<MapOverlay>
-        get() = getVisibleOverlays()
-
     fun getOverlayTitle(ctx: Context, overlay: MapOverlay): String =
         overlay.getTitle(ctx) ?: overlay.javaClass.simpleName
 
@@ -91,7 +88,7 @@ class OverlayManager(ctx: Context, private val mapView: MapView) {
 
     /** Move the overlay (the scale bar) up by the given offset in pixels. */
     fun setOverlayOffset(key: Int, offset: Float) {
-        (overlays[key] as? ScaleBarOverlay)?.setBottomOffset(offset)
+        (overlays[key] as? ScaleBarOverlay)?.setYBottomOffset(offset)
         mapView.invalidate()
     }
 

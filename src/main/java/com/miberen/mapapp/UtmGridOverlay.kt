@@ -56,8 +56,8 @@ class UtmGridOverlay(
     private val tmpPoints = FloatArray(2)
     private val tmpPoints2 = FloatArray(2)
     private val minDistance: Float
-    private val lonMax = UtmConverter.bandBounds.last()
-    private val lonMin = UtmConverter.bandBounds[0]
+    private val lonMax = UtmConverter.LATITUDE_BANDS.last()
+    private val lonMin = UtmConverter.LATITUDE_BANDS[0]
     private val utmStart = GridReference()
     private val utmEnd = GridReference()
     private val utmOrigin = GridReference()
@@ -92,13 +92,15 @@ class UtmGridOverlay(
     /**
      * Set the width for the lines and text paints.
      */
-    override fun setBaseWidth(f: Float) {
-        super.setBaseWidth(f)
-        // Label text sizes follow the base width; pointerLabel keeps its own size from resources.
-        zoneLabel.textSize = f
-        northLabel.textSize = f
-        eastLabel.textSize = f
-    }
+    override var baseWidth: Float
+        get() = super.baseWidth
+        set(f) {
+            super.baseWidth = f
+            // Label text sizes follow the base width; pointerLabel keeps its own size from resources.
+            zoneLabel.setTextSize(f)
+            northLabel.setTextSize(f)
+            eastLabel.setTextSize(f)
+        }
 
     /**
      * Get the title to be displayed for this overlay/layer.
@@ -125,7 +127,7 @@ class UtmGridOverlay(
         val maxLng = mapBounds.east
 
 
-        val zoom = mapView.getZoomLevel()
+        val zoom = mapView.zoomLevel
 
         // Zone borders and band lines are drawn at every zoom. Zone labels appear only at zoom 4
         // and 5, and the point grid only from zoom 6.
@@ -149,7 +151,7 @@ class UtmGridOverlay(
             labelPool.releaseAll()
             categoryCache.clear()
 
-            val rotationDeg = mapView.getMapRotation()
+            val rotationDeg = mapView.mapRotation
 
             // mapRect must hold the view rectangle before lonStep and latStep run, since both
             // measure around its center.
@@ -307,8 +309,8 @@ class UtmGridOverlay(
                         utmZones.coordToLatLon(it.utmCoord, latLonBuffer)
                         mapView.measureBetween(it.geoPoint.latitude, it.geoPoint.longitude, latLonBuffer[0], latLonBuffer[1], startPoint, endPoint, true)
                         northLabel.arrowLength = marginNorth
-                        northLabel.text = labelFormat.format(labelEast)
-                        northLabel.draw(c, endPoint.x, endPoint.y, mapView.getMapRotation())
+                        northLabel.setText(labelFormat.format(labelEast))
+                        northLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                         minLabelY = min(minLabelY, endPoint.y)
                     }
                     labelEast += labelStepEast
@@ -328,14 +330,14 @@ class UtmGridOverlay(
                         utmZones.coordToLatLon(it.utmCoord, latLonBuffer)
                         mapView.measureBetween(it.geoPoint.latitude, it.geoPoint.longitude, latLonBuffer[0], latLonBuffer[1], startPoint, endPoint, true)
                         eastLabel.arrowLength = marginEast
-                        eastLabel.text = labelFormat.format(labelNorth)
-                        eastLabel.draw(c, endPoint.x, endPoint.y, mapView.getMapRotation())
+                        eastLabel.setText(labelFormat.format(labelNorth))
+                        eastLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                     }
                     labelNorth += labelStepNorth
                 }
 
 
-                pointerLabel.text = utmStart.zone
+                pointerLabel.setText(utmStart.zone)
 
 
                 // The zone label is anchored at the north-west corner of labelBounds. It is
@@ -382,7 +384,7 @@ class UtmGridOverlay(
 
         // Rotate the measuring points with the map rotation
         rotationMatrix.reset()
-        rotationMatrix.postRotate(mapView.getMapRotation(), normalX, normalY)
+        rotationMatrix.postRotate(mapView.mapRotation, normalX, normalY)
 
         tmpPoints[0] = normalX - halfSize
         tmpPoints[1] = normalY
@@ -413,7 +415,7 @@ class UtmGridOverlay(
 
         // Rotate the measuring points with the map rotation
         rotationMatrix.reset()
-        rotationMatrix.postRotate(mapView.getMapRotation(), normalX, normalY)
+        rotationMatrix.postRotate(mapView.mapRotation, normalX, normalY)
 
         tmpPoints[0] = normalX
         tmpPoints[1] = normalY - halfSize
@@ -677,7 +679,7 @@ class UtmGridOverlay(
                         mapView.latLonToPixel(minLatBand, left, startPoint, true)
                         mapView.latLonToPixel(maxLatBand, right, screenPoint, true)
                         textBounds.set(startPoint.x, startPoint.y, screenPoint.x, screenPoint.y)
-                        zoneLabel.text = "$zone$band"
+                        zoneLabel.setText("$zone$band")
                         zoneLabel.draw(canvas, textBounds.centerX(), textBounds.centerY())
                     }
                 }
@@ -704,7 +706,7 @@ class UtmGridOverlay(
         marginSize = res.getDimension(R.dimen.utm_label_margin)
         minX = res.getDimension(R.dimen.utm_label_min_x)
         minY = res.getDimension(R.dimen.utm_label_min_y)
-        setArrowWidth(res.getDimension(R.dimen.grid_arrow_size))
+        arrowWidth = res.getDimension(R.dimen.grid_arrow_size)
 
         // Indexed by marker category 0..3.
         markerRadii = floatArrayOf(
@@ -718,7 +720,7 @@ class UtmGridOverlay(
         zoneLabel = TextLabel(ctx, null, baseWidth, colorSelected, colorSecondary)
         pointerLabel = TextLabel(ctx, null, res.getDimension(R.dimen.grid_zone_label_text_size), Color.WHITE, Color.parseColor("#cc33cc33"), TextOverlay.HorizontalAlign.RIGHT, TextOverlay.VerticalAlign.BOTTOM)
         northLabel = TextLabel(ctx, null, baseWidth, colorSelected, colorSecondary, TextOverlay.HorizontalAlign.CENTER, TextOverlay.VerticalAlign.TOP)
-        eastLabel = TextLabel(ctx, null, baseWidth, labelColor, colorMarker, TextOverlay.HorizontalAlign.RIGHT, TextOverlay.VerticalAlign.CENTER)
+        eastLabel = TextLabel(ctx, null, baseWidth, lineColor, colorMarker, TextOverlay.HorizontalAlign.RIGHT, TextOverlay.VerticalAlign.CENTER)
 
         val infoTxtSize = res.getDimension(R.dimen.grid_info_text_size)
         infoLabel =
@@ -735,6 +737,6 @@ class UtmGridOverlay(
         minDistance = res.getDimension(R.dimen.grid_min_distance)
         // Label spacing in draw uses arrowLength, so it is never smaller than minDistance or seven
         // times the info text size.
-        setArrowLength(max(minDistance, infoTxtSize * 7))
+        arrowLength = max(minDistance, infoTxtSize * 7)
     }
 }
