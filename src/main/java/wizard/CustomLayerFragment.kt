@@ -70,7 +70,7 @@ class CustomLayerFragment : WizardPageTabFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = FormBinding.inflate(inflater, container, false)
         val root = binding.root
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
 
         layerNameEdit = root.findViewById(IdRes.i2)
         cacheNameEdit = root.findViewById(IdRes.k2)

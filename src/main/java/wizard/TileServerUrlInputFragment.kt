@@ -262,7 +262,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
         val binding = SeekbarFormBinding.inflate(inflater, container, false)
         val v = binding.root
 
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
 
         baseUrlEdit = v.findViewById(IdRes.et_base_url)
         // The IME "Go" key acts like the wizard's proceed button; returning true consumes the

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.geo.log
+import app.geo.AppLog
 import app.geo.HtmlText
 import app.geo.Md5Hasher
 import app.geo.NetworkUtils
@@ -114,7 +114,7 @@ class WMSCapsFetchingMapLegend(
 
                 return info
             } catch (e: Exception) {
-                e.log()
+                AppLog.logError(e)
                 // Any failure while fetching or parsing falls back to the cached values, or null
                 // if none were stored.
                 return loadFromCache(context)

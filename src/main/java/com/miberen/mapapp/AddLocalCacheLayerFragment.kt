@@ -80,7 +80,7 @@ class AddLocalCacheLayerFragment : androidx.fragment.app.Fragment() {
                 FileUtils.walkFiles(path, fDelegate)
                 // The visitor cancels itself on the first tile with a supported extension, so the
                 // walk stops at the first zoom folder holding one.
-                if (fDelegate.isCancelled()) {
+                if (fDelegate.isCancelled) {
                     lastZoomFolder = path
                     break
                 }

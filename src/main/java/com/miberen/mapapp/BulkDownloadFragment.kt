@@ -114,7 +114,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
                         // 1000 gives 50.0.
                         val progress = ((t.tilesDownloaded + t.tilesExisting).toDouble() / t.totalTiles.toDouble()) * 100.0
                         dfProgress.valueView.apply {
-                            setCurrentProgress(progress)
+                            currentProgress = progress
                             invalidate()
                         }
                     }
@@ -146,22 +146,21 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
                 // Example: progress 250 with maxVal 1000 gives 25.0 percent.
                 val p = progress.toDouble() / maxVal.toDouble() * 100
                 fragment.dfProgress.valueView.apply {
-                    setCurrentProgress(p)
+                    currentProgress = p
                     invalidate()
                 }
             }
 
             fragment.currentTask?.also { t ->
-                fragment.dfTimeRemain.value = UnitFormatter.formatDuration(t.getRemainingTime(), fragment.transferStats)
+                fragment.dfTimeRemain.setValue(UnitFormatter.formatDuration(t.getRemainingTime(), fragment.transferStats))
 
                 (fragment.dfTilesCount.valueView as AdjustingTextView).text = "${fragment.decimalFormat.format(t.tilesDownloaded + t.tilesExisting)}\n${fragment.decimalFormat.format(t.totalTiles)}"
                 (fragment.clTilesLoad.valueView as AdjustingTextView).text = t.tilesDownloaded.toString()
                 (fragment.clTilesExisting.valueView as AdjustingTextView).text = t.tilesExisting.toString()
                 (fragment.clTilesFailed.valueView as AdjustingTextView).text = t.tilesFailed.toString()
-                fragment.clBytesLoad.value = UnitFormatter.formatBytes(t.bytesDownloaded, fragment.transferStats)
-                fragment.clFreeSpace.value =
-                    UnitFormatter.formatBytes(FileUtils.getAvailableBytesAt(fragment.cacheRoot), fragment.transferStats)
-                fragment.clNetSpeed.value = UnitFormatter.formatBitrate(t.bytesPerSecond, fragment.transferStats)
+                fragment.clBytesLoad.setValue(UnitFormatter.formatBytes(t.bytesDownloaded, fragment.transferStats))
+                fragment.clFreeSpace.setValue(UnitFormatter.formatBytes(FileUtils.getAvailableBytesAt(fragment.cacheRoot), fragment.transferStats))
+                fragment.clNetSpeed.setValue(UnitFormatter.formatBitrate(t.bytesPerSecond, fragment.transferStats))
                 // The title line is written only on the first update that finds a task. The flag
                 // is never set back to true in this class.
                 if (fragment.updateDetails) {
@@ -228,7 +227,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
         tvDetails = rootView.findViewById(R.id.details)
         dfProgress = rootView.findViewById(R.id.progress_view)
         dfProgress.unitView?.text = "%"
-        dfProgress.valueView.setColorRemain(ContextCompat.getColor(ctx, R.color.black_111))
+        dfProgress.valueView.colorRemain = ContextCompat.getColor(ctx, R.color.black_111)
 
         dfTimeRemain = rootView.findViewById(R.id.time_remain_value)
         dfTimeRemain.valueView.typeface = Typeface.DEFAULT_BOLD

@@ -238,7 +238,7 @@ class SettingsFragment : DialogFragment() {
             dismiss()
         } else {
             if (manager.isEnabledFor(ctx, child.feature) && !manager.hasProFeature(ctx, child.feature)) {
-                manager.showUpgradeOptions(act, child.feature)
+                manager.onUpgradeRequested(act, child.feature)
             } else {
                 val payload = child.payload
                 if (payload != null) {

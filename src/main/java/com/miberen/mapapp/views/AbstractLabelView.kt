@@ -60,7 +60,7 @@ abstract class AbstractLabelView<Q : View>(context: Context, attrs: AttributeSet
         }
     }
 
-    override fun setValue(unitValue: Measure) {
+    public override fun setValue(unitValue: Measure) {
         valueView.text = unitValue.getValue()
         // The unit is compared by reference. The unit text is reformatted only when the unit
         // instance changes, otherwise just the number is updated.

@@ -1,0 +1,35 @@
+package com.miberen.mapapp.layers
+
+import android.view.MenuItem
+import com.miberen.mapapp.ManageLayersListFragmentActivity
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboMenuItem
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ManageLayersTest {
+
+    @Test
+    fun deleteUnfinishedFilesRunsInTheTaskService() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = TaskServiceSupport.useCacheRoot(app)
+        val service = TaskServiceSupport.bindTaskService(app)
+        val unfinished = File(root, "tilecache/osm/3/4/5.png_").apply { parentFile!!.mkdirs(); writeText("x") }
+        val tile = File(root, "tilecache/osm/3/4/6.png").apply { writeText("x") }
+
+        val activity = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        TaskServiceSupport.waitFor { true }
+
+        // menu 16: delete the files whose names end with "_"
+        val handled = activity.onOptionsItemSelected(RoboMenuItem(16) as MenuItem)
+        assertTrue(handled)
+        assertTrue("task ran", TaskServiceSupport.waitFor { !unfinished.exists() })
+        assertTrue(tile.exists())
+        assertTrue("service idle again", TaskServiceSupport.waitFor { service.isIdle })
+    }
+}
