@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import wizard.CustomLayerViewModel;
 
 /**
- * Base binding for R.layout.form. FormBindingImpl and FormAltBindingImpl both extend it and set
+ * Base binding for R.layout.frag_add_tiled_online_layer_name. FormBindingImpl and FormAltBindingImpl both extend it and set
  * every view field once through this constructor.
  */
 public abstract class FormBinding extends ViewDataBinding {
@@ -82,8 +82,8 @@ public abstract class FormBinding extends ViewDataBinding {
   @NonNull
   public static FormBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
       boolean attachToRoot, @Nullable Object component) {
-    // The cast throws ClassCastException if the binding inflated for R.layout.form is not a
+    // The cast throws ClassCastException if the binding inflated for R.layout.frag_add_tiled_online_layer_name is not a
     // FormBinding.
-    return (FormBinding) ViewDataBinding.inflateInternal(inflater, R.layout.form, root, attachToRoot, component);
+    return (FormBinding) ViewDataBinding.inflateInternal(inflater, R.layout.frag_add_tiled_online_layer_name, root, attachToRoot, component);
   }
 }

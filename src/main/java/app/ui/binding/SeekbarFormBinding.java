@@ -23,7 +23,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import wizard.CustomLayerViewModel;
 
 /**
- * Base binding for R.layout.seekbar_form, holding each view as a final non-null field set once in
+ * Base binding for R.layout.frag_add_tiled_online_layer_url, holding each view as a final non-null field set once in
  * the constructor. Unlike FormBinding, it exposes the root LinearLayout publicly.
  */
 public abstract class SeekbarFormBinding extends ViewDataBinding {
@@ -90,8 +90,8 @@ public abstract class SeekbarFormBinding extends ViewDataBinding {
   @NonNull
   public static SeekbarFormBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    // The cast throws ClassCastException if the binding inflated for R.layout.seekbar_form is not
+    // The cast throws ClassCastException if the binding inflated for R.layout.frag_add_tiled_online_layer_url is not
     // a SeekbarFormBinding.
-    return (SeekbarFormBinding) ViewDataBinding.inflateInternal(inflater, R.layout.seekbar_form, root, attachToRoot, component);
+    return (SeekbarFormBinding) ViewDataBinding.inflateInternal(inflater, R.layout.frag_add_tiled_online_layer_url, root, attachToRoot, component);
   }
 }
