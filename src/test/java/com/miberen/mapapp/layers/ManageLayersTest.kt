@@ -1,7 +1,11 @@
 package com.miberen.mapapp.layers
 
 import android.view.MenuItem
+import androidx.fragment.app.FragmentActivity
+import app.lrt.ITaskCallback
+import app.lrt.LongRunningTask
 import com.miberen.mapapp.ManageLayersListFragmentActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,5 +35,30 @@ class ManageLayersTest {
         assertTrue("task ran", TaskServiceSupport.waitFor { !unfinished.exists() })
         assertTrue(tile.exists())
         assertTrue("service idle again", TaskServiceSupport.waitFor { service.isIdle })
+    }
+
+    @Test
+    fun clearingTheTileCacheReportsSuccess() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = TaskServiceSupport.useCacheRoot(app)
+        val tasks = TaskServiceSupport.bindTaskService(app)
+        val tile = File(root, "tilecache/osm/1/0/0.png").apply { parentFile!!.mkdirs(); writeText("x") }
+        var success: Boolean? = null
+        tasks.registerCallback(object : ITaskCallback.TaskListener {
+            override fun onTaskStarted(task: LongRunningTask) {}
+            override fun onTaskProgress(taskId: String, progress: Long, max: Long, msg: CharSequence?) {}
+            override fun onTaskFinished(taskId: String, msg: String, ok: Boolean) { success = ok }
+        })
+
+        val activity = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        TaskServiceSupport.waitFor { true }
+        // menu 14 asks to delete the tile cache; confirming deletes it in the task service
+        activity.onOptionsItemSelected(RoboMenuItem(14) as MenuItem)
+        assertTrue(TaskServiceSupport.waitFor { (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("dialog") != null })
+        activity.onPositive(134, null)
+
+        assertTrue("task finished", TaskServiceSupport.waitFor { success != null })
+        assertEquals(true, success)
+        assertTrue(!tile.exists())
     }
 }

@@ -1,0 +1,76 @@
+package com.miberen.mapapp.layers
+
+import android.content.Context
+import android.widget.Button
+import androidx.test.core.app.ApplicationProvider
+import app.layers.BulkDownloadStore
+import com.miberen.mapapp.BulkDownloadProgressFragmentActivity
+import com.miberen.mapapp.CacheMapSpecifyZoomActivity
+import com.miberen.mapapp.R
+import com.miberen.mapapp.stub.LocalTileServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+
+/**
+ * An offline area: the zoom range for a box is picked, the tiles are downloaded from a tile server
+ * in the task service and the area is stored.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OfflineAreaTest {
+
+    private val server = LocalTileServer()
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private lateinit var root: File
+
+    @Before
+    fun setUp() {
+        server.start()
+        root = TaskServiceSupport.useCacheRoot(ApplicationProvider.getApplicationContext())
+        ShadowStatFs.registerStats(root, 100_000, 50_000, 50_000)
+        TaskServiceSupport.onWifi(ctx)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** A tile server layer, stored as the tile-server wizard stores one. */
+    private fun serverLayer(): Long = TestLayers.insertServerLayer(ctx, server.baseUrl + "/osm/", "Local tiles", "localtiles")
+
+    @Test
+    fun areaTilesAreDownloadedInTheTaskServiceAndStored() {
+        val layerId = serverLayer()
+        val tasks = TaskServiceSupport.bindTaskService(ApplicationProvider.getApplicationContext())
+
+        // the box picked on the map and the zoom the map showed
+        val zoom = Robolectric.buildActivity(CacheMapSpecifyZoomActivity::class.java,
+            android.content.Intent(ctx, CacheMapSpecifyZoomActivity::class.java).apply {
+                putExtra("tcId", layerId)
+                putExtra("bboxString", "47.01;8.01;47.0;8.0")
+                putExtra("zoomStart", 10)
+            }).setup().get()
+        val download = zoom.findViewById<Button>(R.id.bt_action)
+        assertTrue("tile count done", TaskServiceSupport.waitFor { download.isEnabled })
+        download.performClick()
+
+        val started = shadowOf(zoom).nextStartedActivity
+        assertEquals(BulkDownloadProgressFragmentActivity::class.java.name, started.component!!.className)
+        Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, started).setup()
+
+        val store = BulkDownloadStore.get(ctx)
+        assertTrue("area stored", TaskServiceSupport.waitFor(20_000) { store.queryDownloads()?.isNotEmpty() == true && tasks.isIdle })
+        val area = store.queryDownloads()!!.first()
+        assertEquals(10, area.fromZoom)
+        assertTrue(area.filesDownloaded > 0)
+        assertTrue(server.requests.any { it.startsWith("/osm/10/") })
+        assertTrue(File(root, "localtiles/10").isDirectory)
+    }
+}
