@@ -1,6 +1,7 @@
 package com.miberen.mapapp.layers
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import app.lrt.LongRunningTask
 import app.lrt.LongRunningTaskClient
@@ -13,9 +14,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
+// A plain Application: the fault lies in the task service and its client alone.
+@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class TaskServiceFaultsTest {
 
