@@ -177,7 +177,7 @@ class AddMBTilesLayerFragment : AbstractWizardFragment<AddMBTilesLayerFragment.M
 
                         // The declared bbox is preferred, with the tiles' extent as fallback.
                         val bbox = md.bbox ?: md.tilesBBox
-                        tvMetaBBox.text = coordStringProvider.formatBbox(bbox)
+                        tvMetaBBox.text = bbox?.let { coordStringProvider.formatBbox(it) }
                     } ?: error?.let { t ->
                         showException(t)
                     }
@@ -262,7 +262,7 @@ class AddMBTilesLayerFragment : AbstractWizardFragment<AddMBTilesLayerFragment.M
             val bbox = md.bbox ?: md.tilesBBox ?: BoundingBox.createDefault()
             // The cache pack config takes tilesBBox, not the declared bbox used for centering.
             val ccfg = OobTileLayer.CachePackConfig(
-                f.absolutePath, md.tilesBBox,
+                f.absolutePath, md.tilesBBox ?: bbox,
                 layerName, null, md.minZoom, md.maxZoom, md.tileSize
             )
 

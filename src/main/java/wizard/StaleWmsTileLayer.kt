@@ -19,18 +19,19 @@ internal class StaleWmsTileLayer : CustomWMSTiledMapLayer() {
 
     init {
         oobTileAssetName = "tile_oob_miberen_sl_white.png"
-        retryPolicy = RetryPolicy.NoRetry
-        retrieveMode = TiledMapLayer.RetrieveMode.TileRetrieve
         // Set at construction, so tiles cached before this layer existed are fetched again.
         lastUpdate = System.currentTimeMillis()
     }
 
+    // A failed preview tile is not requested again.
+    override fun getRetryPolicy(): RetryPolicy = RetryPolicy.NoRetry
+
     fun updateBbox(bbox: BoundingBox) {
-        setBounds(bbox)
+        bounds = bbox
     }
 
     // Tiles written before the last update count as expired.
-    override fun isExpired(
+    override fun isOutdated(
         ctx: Context,
         f: File
     ): Boolean {

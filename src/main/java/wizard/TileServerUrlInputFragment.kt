@@ -46,7 +46,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
     private fun checkAndSetPreviewAsync(callback: ((Boolean) -> Unit)? = null) {
         // If no test tile can be created, this returns before launching, and the callback is never
         // invoked.
-        val tileCacheInfo = viewModel.createTestTile(requireContext()).value ?: return
+        val tileCacheInfo = viewModel.createTestTile(requireContext()).first
 
         // The coroutine runs on Main so that dialogs and view updates happen on the UI thread.
         // Only the network check moves to IO.

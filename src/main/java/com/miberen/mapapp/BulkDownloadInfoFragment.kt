@@ -134,8 +134,8 @@ class BulkDownloadInfoFragment : Fragment() {
                     ctx, TileMapPreviewFragment.MapInitConfig(
                         mapLayer, point.latitude, point.longitude, info.fromZoom, true
                     ).apply {
-                        setMapMovable(true)
-                        setZoomOnDoubleTap(true)
+                        mapMovable = true
+                        zoomOnDoubleTap = true
                     }
                 )
                 info.bbox?.also {
