@@ -366,7 +366,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
 
                 val ctx = applicationContext
                 val helper = getSpecifics(ctx)
-                val mapTitle = tcLayer.openMapFile(ctx, mapFile, helper.getDataStore(ctx)).title
+                val mapTitle = tcLayer.openMapFile(ctx, mapFile, helper.getDataStore(ctx))?.getTitle()
 
                 LayerManager.get(ctx).insertRenderedLayer(
                     tcLayer,
@@ -409,7 +409,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     val ctx = applicationContext
                     val helper = getSpecifics(ctx)
                     initValues = tcLayer.openMapFile(applicationContext, mapFile, helper.getDataStore(ctx))
-                    sourceSrs = initValues.subtitle
+                    sourceSrs = initValues.getSubtitle()
                     var mapBBox2 = initValues.bounds
                     // A source without bounds falls back to the box from the default factory, so
                     // the center and the zoom math below always have a box to work on.
@@ -418,7 +418,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     }
                     mapBBox2.getCenter(preViewCenter)
                     projection.copyFrom(mapBBox2)
-                    mapSize = initValues.anchorPoint
+                    mapSize = initValues.getAnchorPoint()
 
                     mapSize?.let { size ->
                         val nw = GeoPoint()
@@ -499,7 +499,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 // level past the zoom at which the whole bbox fits the preview square, but never
                 // below the layer's defaultMinZoom. If the bbox fits at level 8 and defaultMinZoom
                 // is 6, this gives 9.
-                val prioDefault = if (initValues.priority != -1) initValues.priority
+                val prioDefault = if (initValues.getPriority() != -1) initValues.getPriority()
                 else Math.max(
                     defaultMinZoom,
                     GeoMath.calcZoomForSize(mapBBox, mapPreviewSize, mapPreviewSize, 1f, 20, 256) + 1

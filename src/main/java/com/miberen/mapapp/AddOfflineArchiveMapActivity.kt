@@ -116,8 +116,8 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
                 val now = System.currentTimeMillis().toString()
                 val cpConfig = OfflineArchiveTileCacheInfo.CachePackConfig(
                     file.absolutePath, boundingBox, now, null,
-                    zoomFrom = tileSource.itemId,
-                    zoomTo = tileSource.index
+                    zoomFrom = tileSource.getItemId(),
+                    zoomTo = tileSource.getIndex()
                 )
                 // The layer's maximum zoom is read below, after this pack has been attached.
                 layer.addCachePack(activity, cpConfig, null)
@@ -125,8 +125,8 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
                 val maxZoom = layer.getMaxZoom()
                 // A priority other than -1 is used directly as the preview zoom; -1 means the zoom
                 // is derived from the bounds.
-                val zoom = if (tileSource.priority != -1) {
-                    tileSource.priority
+                val zoom = if (tileSource.getPriority() != -1) {
+                    tileSource.getPriority()
                 } else {
                     // The preview zoom is never below the layer's maximum zoom. If the layer's max
                     // zoom is 14 and the zoom that fits the box is 11, max(14, 12) gives 14. If
@@ -194,8 +194,8 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
                     label,
                     null,
                     archiveInfo.bounds,
-                    archiveInfo.itemId,
-                    archiveInfo.index,
+                    archiveInfo.getItemId(),
+                    archiveInfo.getIndex(),
                     null,
                     true
                 )
@@ -259,14 +259,14 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
         cacheInfo = oobTileLayer
         archiveFile = file
 
-        tileSource.description?.also {
+        tileSource.getDescription()?.also {
             etLabel.setText(it)
         }
 
         // itemId and index are shown as min and max zoom; SaveArchiveTask passes the same two
         // values as zoomFrom and zoomTo.
-        val minZoom = tileSource.itemId
-        val maxZoom = tileSource.index
+        val minZoom = tileSource.getItemId()
+        val maxZoom = tileSource.getIndex()
 
         etMinZoom.setText(minZoom.toString())
         etMaxZoom.setText(maxZoom.toString())
