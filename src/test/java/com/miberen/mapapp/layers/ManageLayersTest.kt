@@ -1,6 +1,16 @@
 package com.miberen.mapapp.layers
 
+import android.app.AlertDialog
+import android.content.Intent
 import android.view.MenuItem
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import app.layers.LayerManager
+import com.miberen.mapapp.ManageLayerDetailsFragmentActivity
+import com.miberen.mapapp.R
+import com.miberen.mapapp.StorageHelper
+import org.robolectric.Shadows.shadowOf
 import androidx.fragment.app.FragmentActivity
 import app.lrt.ITaskCallback
 import app.lrt.LongRunningTask
@@ -17,6 +27,35 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ManageLayersTest {
+
+    @Test
+    fun layerDetailsShowTheCacheAndClearingEmptiesIt() {
+        val app = RuntimeEnvironment.getApplication()
+        TaskServiceSupport.useCacheRoot(app)
+        val tasks = TaskServiceSupport.bindTaskService(app)
+        val layerId = TestLayers.insertServerLayer(app, "http://127.0.0.1:1/osm/", "Cached tiles", "cachedtiles")
+        val layer = LayerManager.getInstance(app).getLayer(app, layerId)!!
+        val cacheDir = StorageHelper.getTileCacheFile(app, layer)!!
+        for (y in 0..2) File(cacheDir, "5/10/$y.png").apply { parentFile!!.mkdirs(); writeText("tile") }
+
+        // the list opens the details of the layer named in the intent
+        val list = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java,
+            Intent(app, ManageLayersListFragmentActivity::class.java).putExtra("layerId", layerId)).setup().get()
+        val open = shadowOf(list).nextStartedActivity
+        assertEquals(ManageLayerDetailsFragmentActivity::class.java.name, open.component!!.className)
+        val details = Robolectric.buildActivity(ManageLayerDetailsFragmentActivity::class.java, open).setup().get()
+
+        val count = details.findViewById<TextView>(R.id.tv_tilecount)
+        assertTrue("cache counted", TaskServiceSupport.waitFor { count.text.toString().contains("3") })
+        assertEquals("Cached tiles", details.findViewById<TextView>(R.id.tv_layer_name).text.toString())
+
+        // clear the cache: confirm, then the task service deletes the tiles
+        details.findViewById<Button>(R.id.bt_delete).performClick()
+        TaskServiceSupport.waitFor { true }
+        val confirm = details.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue("tiles deleted", TaskServiceSupport.waitFor { !File(cacheDir, "5/10/0.png").exists() && tasks.isIdle })
+    }
 
     @Test
     fun deleteUnfinishedFilesRunsInTheTaskService() {
