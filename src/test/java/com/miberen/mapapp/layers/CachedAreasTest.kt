@@ -33,10 +33,10 @@ class CachedAreasTest {
         val layerId = TestLayers.insertServerLayer(ctx, "http://127.0.0.1:1/osm/", "Area tiles", "areatiles")
         val layer = LayerManager.getInstance(ctx).getLayer(ctx, layerId)!!
         // a box of 2 x 2 tiles at zoom 2, one of them stored
-        val bbox = BoundingBox(60.0, 80.0, 10.0, 10.0)
+        val bbox = BoundingBox(10.0, 10.0, -10.0, -10.0)
         val id = BulkDownloadStore.get(ctx).insertBboxDownload(ctx, "Area", null, layer, bbox, 2, 2, 1f, 4, 1, 0, 0, 1000)
         val dir = StorageHelper.getTileCacheFile(ctx, layer)!!
-        File(dir, "2/2/1.png").apply { parentFile!!.mkdirs(); writeText("tile") }
+        File(dir, "2/1/1.png").apply { parentFile!!.mkdirs(); writeText("tile") }
 
         val details = Robolectric.buildActivity(CachedMapDetailsFragmentActivity::class.java,
             Intent(ctx, CachedMapDetailsFragmentActivity::class.java).putExtra("blk_id", id)).setup().get()
