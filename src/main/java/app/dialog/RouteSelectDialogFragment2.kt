@@ -15,25 +15,24 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.DistanceRenderer
 import com.miberen.mapapp.P2PRouteListFragmentActivity
 import com.miberen.mapapp.R
-import com.miberen.mapapp.SearchResultProvider
+import com.miberen.mapapp.TrackingControlActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.RouteStore
 import app.track.Marker
-import ui.BaseRouteDialog
+import androidx.fragment.app.DialogFragment
 import app.geo.DateFormatter
 import util.DialogUtils
 import app.geo.GeoDistance
-import util.ListUtils
 import app.geo.Measure
 import app.geo.UnitFormatter
 
 /**
  * Dialog for selecting a route, optionally ordered by the distance to a given location.
  */
-class RouteSelectDialogFragment2 : BaseRouteDialog() {
+class RouteSelectDialogFragment2 : DialogFragment() {
 
     private lateinit var tvTitle: TextView
 
@@ -102,13 +101,13 @@ class RouteSelectDialogFragment2 : BaseRouteDialog() {
                 if (ol == null) {
                     // Without an order location the query itself returns the newest routes first,
                     // capped at limit.
-                    routeStore.getRouteInfos("itemType=?", arrayOf("0"), "_id DESC", "$limit")
+                    routeStore.queryRoutes("itemType=?", arrayOf("0"), "_id DESC", "$limit")
                 } else {
                     val list = mutableListOf<Marker>()
                     // Ordering by distance needs every route loaded before the cap is applied;
                     // routes with no start point are dropped.
-                    routeStore.getRouteInfos("itemType=?", arrayOf("0"), "_id DESC", null).forEach { g ->
-                        val startLoc = routeStore.getStartPoint(g.id)
+                    routeStore.queryRoutes("itemType=?", arrayOf("0"), "_id DESC", null).forEach { g ->
+                        val startLoc = routeStore.firstPoint(g.id)
                         if (startLoc != null) {
                             // The distance is stored as an extra so the adapter can show it; the
                             // comparator sorts on the same key.
@@ -120,7 +119,7 @@ class RouteSelectDialogFragment2 : BaseRouteDialog() {
                     }
 
                     // After sorting, only the nearest limit routes are kept, e.g. 25 of 100.
-                    ListUtils.takeFirst(list, limit)
+                    list.take(limit)
                 }
             }
 
@@ -137,8 +136,8 @@ class RouteSelectDialogFragment2 : BaseRouteDialog() {
                     recyclerView.adapter = RouteAdapter(it, layoutInflater, routeInfos) { route ->
                         activity?.let {
                             // A route is only sent, and the dialog only closed, when the hosting
-                            // activity is a SearchResultProvider.
-                            if (it is SearchResultProvider)  {
+                            // activity is a TrackingControlActivity.
+                            if (it is TrackingControlActivity)  {
                                 it.sendRoute(route.id)
                                 closeDialog()
                             }
@@ -170,7 +169,7 @@ class RouteSelectDialogFragment2 : BaseRouteDialog() {
 
         override fun onBindViewHolder(holder: RouteViewHolder, position: Int) {
             val routeInfo = routeInfos[position]
-            holder.timeView.text = DateFormatter.formatTime(routeInfo.time)
+            holder.timeView.text = DateFormatter(context).formatTime(routeInfo.time)
             holder.nameView.text = routeInfo.name
 
             val desc = routeInfo.description

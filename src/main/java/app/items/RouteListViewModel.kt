@@ -70,7 +70,7 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
     fun copyRouteAsync(routeId: Long, copyWithPoints: Boolean) {
         scope.launch {
             val copiedRouteId = withContext(Dispatchers.IO) {
-                routeDb.duplicateRoute(routeId, copyWithPoints)
+                routeDb.copyRoute(routeId, copyWithPoints)
             }
             // A result of -1 means nothing was copied, so the list is not reloaded and the
             // selection is kept.
@@ -115,7 +115,7 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
      * Get the info for the first [Marker] from the current selected items.
      * The callback makes sure the heavy "getRouteInfo" DB stuff all happens on a non-UI thread.
      */
-    fun getSelectedRouteInfoAsync(cb: (Marker) -> Unit) {
+    fun getSelectedRouteInfoAsync(cb: (Marker?) -> Unit) {
         // Only the first selected id is used. With no selection nothing is launched and the
         // callback never runs.
         val track = selectedItemIds.firstOrNull() ?: return
@@ -124,7 +124,7 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
             val routeInfo = withContext(Dispatchers.IO) {
                 routeDb.getRouteInfo(track)
             }
-            cb(routeInfo)
+            cb(routeInfo ?: return@launch)
         }
     }
 

@@ -45,8 +45,10 @@ class RouteInstructionFragment : Fragment() {
         val expander = view.findViewById<ExpandableTitledLinearLayout>(R.id.expander)
         // Any expand or collapse closes the instructions on the route fragment. If no fragment has
         // that tag, or it has another type, nothing happens.
-        expander.setExpandedStateChangedListener { _ ->
-            (parentFragmentManager.findFragmentByTag("frag_calc_route_on_map") as? CalculateRouteOnMapFragment)?.closeInstructions()
+        expander.expandedStateChangedListener = object : ExpandableTitledLinearLayout.ExpandedStateChangedListener2 {
+            override fun onExpandedStateChanged(expanded: Boolean) {
+                (parentFragmentManager.findFragmentByTag("frag_calc_route_on_map") as? CalculateRouteOnMapFragment)?.closeInstructions()
+            }
         }
 
         val recycler = view.findViewById<RecyclerView>(R.id.recyclerView)
@@ -97,7 +99,7 @@ class RouteInstructionFragment : Fragment() {
             holder.timeView.text = UnitFormatter.formatDurationText(ins.duration)
             // A null description clears the field, so a recycled row never keeps the previous
             // row's text.
-            holder.directionView.text = ins.maneuver.describe(context) ?: ""
+            holder.directionView.text = ins.maneuver.getDisplayText(context) ?: ""
             // The start and end indexes are shown as a range, for example "3 - 7".
             holder.intervalView.text = "${ins.startIndex} - ${ins.endIndex}"
             holder.signView.turnInstruction = ins

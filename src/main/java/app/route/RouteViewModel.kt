@@ -30,13 +30,25 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     init {
         val ctx = getApplication<Application>().applicationContext
         val provider = RouteProviders.getDefaultRouteProvider(ctx)
-        provider?.createRouteRequester(ctx)
+        provider?.getRouteRequester(ctx)
 
         PreferenceManager.getDefaultSharedPreferences(ctx).registerOnSharedPreferenceChangeListener(this)
         // The flag lets onCleared unregister only what init actually registered.
         listening = true
 
         statusMessage.value = "No Route service"
+    }
+
+    /**
+     * Publishes the route types the route provider offers. The app names no provider that lists
+     * types, so without one the status says there is no route service and the list is empty.
+     */
+    fun loadRouteTypes(ctx: Context) {
+        val provider = RouteProviders.getDefaultRouteProvider(ctx)
+        if (provider == null || !provider.isEnabled) {
+            reportNoService(ctx)
+        }
+        routeTypes.value = emptyList()
     }
 
     fun reportNoService(ctx: Context, bbox: BoundingBox? = null) {
@@ -69,7 +81,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
                 // requester as it is.
                 prefs.getString(key, null)?.let { prId ->
                     val ctx = getApplication<Application>().applicationContext
-                    RouteProviders.findRouteProvider(ctx, prId)?.createRouteRequester(ctx)
+                    RouteProviders.findRouteProvider(ctx, prId)?.getRouteRequester(ctx)
                 }
             }
         }

@@ -176,7 +176,7 @@ class RouteEditOverlay(
         canvas: Canvas,
         mapView: MapView,
         mapBounds: BoundingBox,
-        matrix: Matrix
+        matrix: Matrix?
     ) {
         if (routePoints.size < 2) return
         val pts = routePoints
@@ -192,7 +192,7 @@ class RouteEditOverlay(
 
         for ((idx, point) in pts.withIndex()) {
 
-            if (segmentTester.intersects(prev, point, mapBounds)) {
+            if (segmentTester.segmentIntersects(prev, point, mapBounds)) {
                 if (!prevIstVisible)
                     // The previous segment was skipped, so lastScreenPoint is stale and the start
                     // point must be reprojected.
@@ -216,7 +216,7 @@ class RouteEditOverlay(
         }
     }
 
-    private fun drawPoints(canvas: Canvas, mapView: MapView, matrix: Matrix) {
+    private fun drawPoints(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
 
         val pointCount = routePoints.size
         if (pointCount < 1) return
@@ -239,11 +239,11 @@ class RouteEditOverlay(
                 if (selectedPoint != null && selectedPoint == gp) {
                     spotPaint.color = selectedColor
                     label.paint.typeface = Typeface.DEFAULT_BOLD
-                    label.setPaint(highlightPaint)
+                    label.paint = highlightPaint
                 } else {
                     spotPaint.color = normalColor
                     label.paint.typeface = Typeface.DEFAULT
-                    label.setPaint(outlinePaint)
+                    label.paint = outlinePaint
                 }
 
                 drawSpotCircle(canvas, screenPoint.x, screenPoint.y, spotRadius)
@@ -292,15 +292,15 @@ class RouteEditOverlay(
     }
 
     fun canUndo(): Boolean {
-        return history.canUndo()
+        return history.canUndo
     }
 
     fun canRedo(): Boolean {
-        return history.canRedo()
+        return history.canRedo
     }
 
     fun hasChanges(): Boolean {
-        return history.hasChanges()
+        return history.hasHistory()
     }
 
     private fun labelFor(gPoint: GeoPoint, index: Int): String {
@@ -345,7 +345,7 @@ class RouteEditOverlay(
     }
 
     private fun updateLength() {
-        routeLength = GeoMath.length(routePoints)
+        routeLength = GeoMath.pathLength(routePoints)
     }
 
     abstract inner class EditCommand(mapView: MapView) : BaseTask() {
@@ -398,7 +398,7 @@ class RouteEditOverlay(
             startPoint = routePoints.removeAt(index + 1)
             // Moving a point changes both segments that touch it, so the whole length is
             // recomputed rather than adjusted.
-            routeLength = GeoMath.length(routePoints)
+            routeLength = GeoMath.pathLength(routePoints)
             refreshMap()
         }
 
@@ -406,7 +406,7 @@ class RouteEditOverlay(
             if (startPoint == null) return
             routePoints.add(index, startPoint!!)
             routePoints.removeAt(index + 1)
-            routeLength = GeoMath.length(routePoints)
+            routeLength = GeoMath.pathLength(routePoints)
             refreshMap()
         }
 
@@ -503,8 +503,8 @@ class RouteEditOverlay(
                 ContextCompat.getColor(context, android.R.color.white),
                 overlayColor
             )
-            result.setBackgroundStyle(TextOverlay.ShapeType.Circle)
-            result.setTextPadding(context.resources.getDimension(R.dimen.route_edit_label_text_padding))
+            result.backgroundStyle = TextOverlay.ShapeType.Circle
+            result.textPadding = context.resources.getDimension(R.dimen.route_edit_label_text_padding)
 
             labelCache[index] = result
         }
@@ -512,8 +512,8 @@ class RouteEditOverlay(
         val label = labelFor(gp, index)
         // Labels under three characters, such as "12", use a circle. Longer ones, such as "123" or
         // "1: A", use a rounded rectangle.
-        result.setBackgroundStyle(if (label.length < 3) TextOverlay.ShapeType.Circle else TextOverlay.ShapeType.RoundedRect)
-        result.text = label
+        result.backgroundStyle = if (label.length < 3) TextOverlay.ShapeType.Circle else TextOverlay.ShapeType.RoundedRect
+        result.setText(label)
         return result
     }
 
@@ -717,7 +717,7 @@ class RouteEditOverlay(
             // overlay.
             this.routePoints.addAll(routePoints)
             this.routeVersion = version
-            this.routeLength = GeoMath.length(routePoints)
+            this.routeLength = GeoMath.pathLength(routePoints)
         }
     }
 
@@ -756,7 +756,7 @@ class RouteEditOverlay(
     val length: Double
         get() = routeLength
 
-    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix) {
+    override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         lastMapView = mapView
         if (routePoints.isEmpty()) return
 
@@ -766,7 +766,7 @@ class RouteEditOverlay(
         // top.
         if (routeVisible) drawRouteLines(canvas, mapView, viewBounds, matrix)
 
-        if (hasContour && contourModel.isReady()) {
+        if (hasContour && contourModel.isReady) {
             contourRenderer.drawPolyline(
                 canvas,
                 mapView,
