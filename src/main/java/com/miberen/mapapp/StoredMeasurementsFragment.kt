@@ -147,27 +147,27 @@ class StoredMeasurementsFragment : Fragment(),
             if (changed) if (idx != -1) notifyItemChanged(idx) else notifyDataSetChanged()
         }
 
-        private val defaultStyle = MapSnapshotRenderer.RouteStyle(
+        private val defaultStyle = MapSnapshotRenderer.RouteRenderConfig(
             PaintFactory.createFillPaint(ctx),
-            createStrokePaint = true,
-            lineStartColor = Color.BLUE,
-            lineEndColor = Color.BLUE
+            true,
+            Color.BLUE,
+            Color.BLUE
         )
 
-        private val checkedStyle = MapSnapshotRenderer.RouteStyle(
+        private val checkedStyle = MapSnapshotRenderer.RouteRenderConfig(
             PaintFactory.createLinePaint(ctx),
-            createStrokePaint = true,
-            lineStartColor = Color.BLUE,
-            lineEndColor = Color.BLUE
+            true,
+            Color.BLUE,
+            Color.BLUE
         )
 
         init {
-            defaultStyle.setOverlayPaint(PaintFactory.createOverlayPaint(ctx))
+            defaultStyle.overlayPaint = PaintFactory.createOverlayPaint(ctx)
 
             val overlay = PaintFactory.createOverlayPaint(ctx)
             overlay.color = ContextCompat.getColor(ctx, ColorRes.measurement_overlay)
             overlay.strokeWidth = ctx.resources.getDimension(DimenRes.measurement_overlay_stroke_width)
-            checkedStyle.setOverlayPaint(overlay)
+            checkedStyle.overlayPaint = overlay
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MeasurementViewHolder {
@@ -181,7 +181,7 @@ class StoredMeasurementsFragment : Fragment(),
             // Type 0 uses the default style. Every other type uses the style with the measurement
             // overlay colour and stroke width.
             val routeStyle = if (item.type == 0) defaultStyle else checkedStyle
-            val drawable = renderer.geoPathThumbnail(context, item.points, holder.icon.imageView, position, routeStyle)
+            val drawable = renderer.geoPathThumbnail(context, item.polygon.filterNotNull(), holder.icon.imageView, position, routeStyle)
 
             // The icon is hidden when the renderer returns no bitmap for this row.
             holder.icon.visibility = if (drawable != null) {

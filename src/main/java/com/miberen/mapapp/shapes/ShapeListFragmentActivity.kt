@@ -1,6 +1,6 @@
 package com.miberen.mapapp.shapes
 
-import com.miberen.mapapp.DistanceRenderer
+import com.miberen.mapapp.FolderBrowserFragment
 import com.miberen.mapapp.FragmentHostActivity
 import app.info.ShapeListFragment2
 
@@ -9,7 +9,7 @@ import app.info.ShapeListFragment2
  */
 class ShapeListFragmentActivity : FragmentHostActivity() {
 
-    override fun createFragment(): DistanceRenderer<*> {
+    override fun createFragment(): FolderBrowserFragment<*> {
         return ShapeListFragment2()
     }
 }
