@@ -26,7 +26,7 @@ class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(Reso
         val loc = Location("")
         loc.latitude = center.latitude
         loc.longitude = center.longitude
-        locationOverlay.setLocation(loc)
+        locationOverlay.location = loc
         // A fixed sample orientation lets the preview show the heading style.
         locationOverlay.setOrientation(Orientation(45f, 42, Orientation.Source.GPS_DELTA))
         mapView.setDoDraw(true)

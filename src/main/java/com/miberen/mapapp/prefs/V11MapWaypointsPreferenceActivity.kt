@@ -60,10 +60,10 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(ResourceIds.
                 // defaults alt=true, bear=false, dist=false, coords=true.
                 waypointOverlay?.also { overlay ->
                     overlay.getLabelConfig().also {
-                        it.setAlt(prefs.getBoolean("wp.alt", true))
-                        it.setBearing(prefs.getBoolean("wp.bear", false))
-                        it.setDistance(prefs.getBoolean("wp.dist", false))
-                        it.setCoords(prefs.getBoolean("wp.coords", true))
+                        it.alt = prefs.getBoolean("wp.alt", true)
+                        it.bearing = prefs.getBoolean("wp.bear", false)
+                        it.distance = prefs.getBoolean("wp.dist", false)
+                        it.coords = prefs.getBoolean("wp.coords", true)
                     }
                     overlay.setFocusedWaypoint(waypoint)
                 }

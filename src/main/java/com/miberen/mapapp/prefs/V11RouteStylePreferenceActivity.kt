@@ -95,7 +95,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
          * overlay and preview fragment.
          */
         private fun zoomToRoute(mapView: MapView, activity: V11RouteStylePreferenceActivity) {
-            val bb = mapView.getBoundingBox()
+            val bb = mapView.getVisibleBoundingBox()
             // Quarter offsets give a line at mid height across the central half: for a width of
             // 8°, it runs from west+2° to east−2°.
             val wXOff = bb.width() / 4.0

@@ -39,9 +39,9 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
 
             val track = withContext(Dispatchers.IO) {
                 // Sorted by _id DESC, so first() is the highest-id item with itemType 0.
-                val items = trackRepo.queryItems("itemType =?",
+                val items = trackRepo.queryTrackInfos("itemType =?",
                     arrayOf("0"), "_id DESC")
-                if (items.isNotEmpty()) trackRepo.getTrack(items.first().id) else null
+                if (items.isNotEmpty()) trackRepo.loadTrack(items.first().id) else null
             }
 
             // A null track or one without segments falls through to the sample line.
@@ -49,26 +49,26 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
                 val tId = track.trackInfo?.id ?: -1L
                 // Reads stored extras, else calculates and reads again; if calculation fails,
                 // bounds come from track.boundingBox. A missing id queries -1.
-                val trackMore = trackRepo.getTrackExtras(tId) ?: if (trackRepo.calculateTrackExtras(tId)) trackRepo.getTrackExtras(tId) else null
-                val bbox = trackMore?.getBounds() ?: track.boundingBox
+                val trackMore = trackRepo.loadSegmentBounds(tId) ?: if (trackRepo.buildFastDrawData(tId)) trackRepo.loadSegmentBounds(tId) else null
+                val bbox = trackMore?.getBounds() ?: track.getBoundingBox()
                 // Only the first segment's points are drawn.
-                track.getSegments().first().points?.let { points ->
+                track.segments.first().points?.let { points ->
                     previewLayer?.setTrackPoints(points.map { it.vector })
                 }
 
-                map.doDraw = true
+                map.setDoDraw(true)
                 if (bbox != null) {
                     mapPreviewFragment.zoomToBBox(bbox)
                 }
                 map.shutdown()
 
             } else {
-                map.doDraw = true
+                map.setDoDraw(true)
                 map.shutdown()
 
                 // no recorded track: draw a short sample line across the middle of the view
                 (map as View).postDelayed({
-                    val bbox = map.getBoundingBox()
+                    val bbox = map.getVisibleBoundingBox()
                     val dlon4th = bbox.width / 4.0
                     val dlat4th = bbox.height / 4.0
                     // Line sits at mid latitude across the middle half of the width. Example: west
@@ -100,11 +100,11 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
         // Only these two keys redraw here; other keys are ignored.
         when (key) {
             "pref_live_track_style_show_start_icon" -> {
-                mapPreviewFragment.invalidateMap()
+                mapPreviewFragment.redrawMap()
             }
 
             "pref_live_track_style_line_width_int" -> {
-                mapPreviewFragment.invalidateMap()
+                mapPreviewFragment.redrawMap()
             }
         }
     }

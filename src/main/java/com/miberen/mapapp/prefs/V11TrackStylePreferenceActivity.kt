@@ -72,7 +72,7 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
 
     private fun drawPreviewLine(mapView: MapView) {
         val track = Track()
-        val box = mapView.getBoundingBox()
+        val box = mapView.getVisibleBoundingBox()
         // Draws a horizontal line at mid-height, a quarter of the width in from each side. For a
         // width of 8 it runs from west+2 to east-2.
         val w = box.width / 4
@@ -96,7 +96,7 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
      * @return A [Track] or null.
      */
     private suspend fun loadTrack(trackRepo: TrackRepository) =
-        if (trackId != -1L) trackRepo.getTrack(trackId) else trackRepo.query("itemType =?", arrayOf("0"), "_id DESC").firstOrNull()?.let { trackRepo.getTrack(it.id)}
+        if (trackId != -1L) trackRepo.loadTrack(trackId) else trackRepo.queryTrackInfos("itemType =?", arrayOf("0"), "_id DESC").firstOrNull()?.let { trackRepo.loadTrack(it.id)}
 
 
     /**
@@ -120,18 +120,18 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
             if (track != null && track.hasSegments()) {
                 // A track without trackInfo falls back to -1.
                 val id = track.trackInfo?.id ?: -1L
-                val trackWithSegments = trackRepo.getTrackWithSegments(id) ?: if (trackRepo.isTrackCached(id)) trackRepo.getTrackWithSegments(id) else null
+                val trackWithSegments = trackRepo.loadSegmentBounds(id) ?: if (trackRepo.buildFastDrawData(id)) trackRepo.loadSegmentBounds(id) else null
 
                 // Segment bounds are preferred. If both sources are null, the preview keeps its
                 // current view.
-                val box = trackWithSegments?.getBounds() ?: track.boundingBox
+                val box = trackWithSegments?.getBounds() ?: track.getBoundingBox()
 
-                mapView.doDraw = true
+                mapView.setDoDraw(true)
                 trackOverlay?.addTrack(track, trackColorFor(0), trackWithSegments)
                 box?.let { mapPreviewFragment.zoomToBBox(it) }
                 mapView.shutdown()
             } else {
-                mapView.doDraw = true
+                mapView.setDoDraw(true)
                 mapView.shutdown()
                 (mapView as View).postDelayed({ drawPreviewLine(mapView) }, 250L)
             }

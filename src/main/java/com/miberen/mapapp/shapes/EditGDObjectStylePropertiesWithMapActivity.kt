@@ -26,17 +26,17 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity(), TileMapPrevie
      * Runs once the preview's size is known, because the zoom depends on mapViewWidth and
      * mapViewHeight.
      */
-    override fun onSizeChanged() {
-        mapPreviewFrag.createConfig(this)?.let { config ->
+    override fun onMapViewSizeKnown() {
+        mapPreviewFrag.createInitConfig(this)?.let { config ->
             config.mapMovable = true
             config.showZoomControls = true
-            config.showMapToggle = false
+            config.showLayerToggleButton = false
             config.showZoomAnimation = true
 
             // Prepare the main location/area these settings are for. Update map view to show this.
             viewModel.state.value?.let { shape ->
-                config.lat = shape.center.lat
-                config.lon = shape.center.lon
+                config.lat = shape.getCenter().latitude
+                config.lon = shape.getCenter().longitude
 
                 // Zoom is chosen so the object's shape fits the preview's pixel size at scale 1
                 // with the layer's tile size.
@@ -46,17 +46,17 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity(), TileMapPrevie
                     mapPreviewFrag.mapViewWidth,
                     mapPreviewFrag.mapViewHeight,
                     1f,
-                    config.layer.tileWidth,
-                    config.layer.tileHeight
+                    config.mapLayer.maxZoom,
+                    config.mapLayer.tileSize
                 )
             }
 
             // The config is applied before the features are set, so they land on the configured
             // view.
-            mapPreviewFrag.applyConfig(this, config)
+            mapPreviewFrag.initMap(this, config)
 
             viewModel.loader?.let { loader ->
-                mapPreviewFrag.setFeatureCollectionNow(loader, false)
+                mapPreviewFrag.showGDFeatures(loader, false)
             }
         }
     }
@@ -79,7 +79,7 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity(), TileMapPrevie
         mapPreviewFrag = TileMapPreviewFragment()
         // The listener is set before the fragment is added, so it is in place when size changes
         // are reported.
-        mapPreviewFrag.setSizeListener(this)
+        mapPreviewFrag.sizeListener = this
 
         supportFragmentManager.beginTransaction()
             .add(IdRes.map_preview_container, mapPreviewFrag)

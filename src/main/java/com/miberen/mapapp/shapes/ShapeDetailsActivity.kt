@@ -45,10 +45,10 @@ class ShapeDetailsActivity : BaseActivity(), TileMapPreviewFragment.SizeListener
             if (bundle.containsKey("shapeId")) {
                 val id = bundle.getLong("shapeId")
                 // Expects a stored shape with this id; first() throws on an empty result.
-                viewModel.item = shapeMan.findByIds(longArrayOf(id)).first()
+                viewModel.setShape(shapeMan.findByIds(longArrayOf(id)).first())
                 // onSizeChanged reads this collection; without a shapeId the preview map is never
                 // configured.
-                viewModel.collection.value = shapeMan.loadCollection(this, id)
+                viewModel.geoObject.value = shapeMan.loadCollection(this, id)
             }
         }
 
@@ -60,44 +60,44 @@ class ShapeDetailsActivity : BaseActivity(), TileMapPreviewFragment.SizeListener
 
         // Tapping a feature opens its location info on page 1; tapping empty map returns to the
         // list on page 0.
-        mapPreviewFrag!!.setFeatureSelectedCallback { featureId: LocatedItem? ->
+        mapPreviewFrag.featureSelectedCallback = { featureId ->
             if (featureId != null) {
                 // An id missing from the collection leaves the selection and page unchanged.
-                viewModel.collection.value?.findById(featureId.id)?.let {
-                    viewModel.selectedShape.value = it
-                    mapPreviewFrag.getMapView().moveTo(it.center.latitude, it.center.longitude)
+                viewModel.geoObject.value?.findById(featureId.id)?.let {
+                    viewModel.geometry.value = it
+                    mapPreviewFrag.getMapView(0).moveMap(it.getCenter().latitude, it.getCenter().longitude)
                     viewPager.currentItem = 1
                 }
             } else {
-                viewModel.selectedShape.value = null
+                viewModel.geometry.value = null
                 viewPager.currentItem = 0
             }
         }
     }
 
-    override fun onSizeChanged() {
+    override fun onMapViewSizeKnown() {
 
         // A null config skips the whole setup.
-        mapPreviewFrag.createConfig(this)?.apply {
+        mapPreviewFrag.createInitConfig(this)?.apply {
 
             mapMovable = true
             showZoomControls = true
-            showMapToggle = false
+            showLayerToggleButton = false
             showZoomAnimation = true
 
         }?.let { mapCfg ->
-            viewModel.collection.value?.let { fc ->
-                val bbox = fc.bounds
+            viewModel.geoObject.value?.let { fc ->
+                val bbox = fc.boundingBox
                 val center = bbox.getCenter()
                 mapCfg.lat = center.latitude
                 mapCfg.lon = center.longitude
                 // Zoom is chosen so the collection's bounds fit the preview's pixel size, kept
                 // within the layer's zoom range.
-                mapCfg.zoom = GeoMath.zoomToFit(bbox, mapPreviewFrag.mapViewWidth, mapPreviewFrag.mapViewHeight, 1f, mapCfg.layer.minZoom, mapCfg.layer.maxZoom)
-                mapPreviewFrag.applyConfig(this, mapCfg)
+                mapCfg.zoom = GeoMath.zoomForBox(bbox, mapPreviewFrag.mapViewWidth, mapPreviewFrag.mapViewHeight, 1f, mapCfg.mapLayer.maxZoom).coerceAtLeast(mapCfg.mapLayer.minZoom)
+                mapPreviewFrag.initMap(this, mapCfg)
                 // Features are set only after the config is applied, so they are drawn on the
                 // configured map.
-                mapPreviewFrag.setFeatureCollectionNow(fc, false)
+                mapPreviewFrag.showGDFeatures(fc, false)
             }
         }
     }

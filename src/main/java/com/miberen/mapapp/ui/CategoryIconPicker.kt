@@ -25,7 +25,7 @@ class CategoryIconPicker(ctx: Context, recyclerView: RecyclerView, mapIconCatego
         val iconFactory = IconFactory(ctx)
         val icons = ArrayList<MapIcon>()
         // Ids for which the factory returns no symbol are left out.
-        for (iconId in IconFactory.valuesOf(mapIconCategory)) {
+        for (iconId in IconFactory.iconsForCategory(mapIconCategory)) {
             iconFactory.getSymbol(iconId)?.let {
                 icons += it
             }
@@ -39,7 +39,7 @@ class CategoryIconPicker(ctx: Context, recyclerView: RecyclerView, mapIconCatego
         }
 
         adapter = MapIconAdapter(LayoutInflater.from(ctx), icons)
-        adapter.setSelectListener(
+        adapter.selectListener = (
             object : MapIconAdapter.MapIconSelectListener {
                 override fun onMapIconSelected(mapIcon: MapIcon) {
                     cb.invoke(mapIcon)

@@ -9,7 +9,7 @@ import com.miberen.mapapp.R.layout as LayoutIds
 
 class MapIconAdapter(
     private val inflater: LayoutInflater,
-    private val mapIcons: List<Symbol>,
+    private val mapIcons: List<MapIcon>,
     var selectListener: MapIconSelectListener? = null
 ) : RecyclerView.Adapter<IconViewHolder>() {
 
@@ -20,7 +20,7 @@ class MapIconAdapter(
     private var selectedPosition: Int = -1
 
     interface MapIconSelectListener {
-        fun onMapIconSelected(symbol: Symbol)
+        fun onMapIconSelected(symbol: MapIcon)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IconViewHolder {
@@ -43,7 +43,7 @@ class MapIconAdapter(
         }
     }
 
-    private fun onIconClicked(holder: IconViewHolder, adapter: MapIconAdapter, mapIcon: Symbol, view: View) {
+    private fun onIconClicked(holder: IconViewHolder, adapter: MapIconAdapter, mapIcon: MapIcon, view: View) {
         // This is NO_POSITION (-1) if the holder is no longer bound to an adapter item.
         val newSelectedPositon = holder.absoluteAdapterPosition
 

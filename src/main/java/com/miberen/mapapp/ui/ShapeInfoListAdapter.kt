@@ -100,7 +100,7 @@ class ShapeInfoListAdapter(
                 val millis = this.time
                 // Items with the same timestamp share one cached string.
                 val time = timeCache[millis] ?: run {
-                    val str = DateFormatter.formatTime(millis)
+                    val str = DateFormatter(context).formatTime(millis)
                     timeCache.put(millis, str)
                     str
                 }
@@ -126,7 +126,7 @@ class ShapeInfoListAdapter(
                 var distText = distanceCache[this.id]
                 if (distText == null && getExtra("length") != null) {
                     val distance = getExtra("length") as Float
-                    val dists = UnitFormatter.formatDistanceInUnit(distance, distanceFormatter)
+                    val dists = UnitFormatter.formatDistanceInUnit(distance.toDouble(), distanceFormatter)
                     distText = dists.format(ctx)
                     distanceCache.put(this.id, distText)
                 }

@@ -20,7 +20,6 @@ import com.miberen.mapapp.PluralsRes
 import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ThumbnailProvider
-import text.StringUtils
 
 class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, tracks: ArrayList<Route2>) : ItemAdapter<Route2>(ctx, tracks) {
 
@@ -99,7 +98,7 @@ class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, track
 
         // Folders clear this, which hides the time, activity, duration and length rows at the end.
         var show = true
-        if (item.folder) {
+        if (item.isFolder) {
             val drawable = ContextCompat.getDrawable(ctx, DrawableRes.folder)
             holder.icon.setImageDrawable(drawable)
             holder.icon.visibility = View.VISIBLE
@@ -130,14 +129,14 @@ class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, track
             holder.time.text = strDateTime
             holder.activity.text = item.activity
 
-            if (StringUtils.isNullOrEmpty(item.description).not()) {
+            if (item.description.isNullOrEmpty().not()) {
                 holder.desc.text = item.description
                 holder.desc.visibility = View.VISIBLE
             } else {
                 holder.desc.visibility = View.GONE
             }
 
-            if (!item.saved) {
+            if (!item.isSaved) {
                 holder.duration.text = UnitFormatter.formatDurationText(item.duration)
             } else {
                 holder.duration.setText(StringRes.no_duration)
@@ -149,7 +148,7 @@ class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, track
             )
 
             // A count below 2 hides the points row.
-            holder.points.visibility = if (!item.folder && item.segmentCount >= 2) {
+            holder.points.visibility = if (!item.isFolder && item.segmentCount >= 2) {
                 holder.points.text = context.resources.getQuantityString(
                     PluralsRes.points,
                     item.segmentCount,

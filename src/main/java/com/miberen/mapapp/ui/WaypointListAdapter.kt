@@ -147,7 +147,7 @@ class WaypointListAdapter(
             // string.
             var txt = timeTexts.get(wpTime, null)
             if (txt == null) {
-                txt = DateFormatter.formatTime(wpTime)
+                txt = DateFormatter(ctx).formatTime(wpTime)
                 timeTexts.put(wpTime, txt)
             }
             viewHolder.time.text = txt
@@ -178,7 +178,7 @@ class WaypointListAdapter(
                 if (tmpLen != null) { // there is a measured distance
                     // The extra is cast to Float, so a value of another type throws
                     // ClassCastException.
-                    val measure = UnitFormatter.formatDistanceInUnit(tmpLen as Float, distanceFormatter)
+                    val measure = UnitFormatter.formatDistanceInUnit((tmpLen as Float).toDouble(), distanceFormatter)
                     txt = measure.format(ctx)
                     distTexts.put(wayPoint.id, txt)
                 }
@@ -207,7 +207,7 @@ class WaypointListAdapter(
         // elevation
         if (!isFolder && wayPoint.isValid) {
             val sb = StringBuilder(context.getString(StringRes.elevation)).append(": ")
-            val altFormatted = UnitFormatter.formatAltitude(wayPoint.altitude, distanceFormatter)
+            val altFormatted = UnitFormatter.formatAltitude(wayPoint.altitude.toDouble(), distanceFormatter)
             sb.append(altFormatted.format(ctx))
             viewHolder.elev.text = sb.toString()
             viewHolder.elev.visibility = View.VISIBLE
