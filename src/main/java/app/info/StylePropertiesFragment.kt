@@ -49,7 +49,7 @@ class StylePropertiesFragment : Fragment() {
      * ClassCastException. Every editor callback ends here so the map preview follows each change.
      */
     private fun onStyleChanged() {
-        (this.activity as EditGDObjectStylePropertiesWithMapActivity).mapPreviewFragment.updatePreview()
+        (this.activity as EditGDObjectStylePropertiesWithMapActivity).mapPreviewFrag.redrawMap()
     }
 
     private fun observeState() {
@@ -77,7 +77,7 @@ class StylePropertiesFragment : Fragment() {
                 )
 
                 // The initial label "normal" sits at index 1, which maps to Size.Medium.
-                val sizeMapper = WideSeekbar.StringValueMapper(sizesSymbolic, getString(StringRes.normal))
+                val sizeMapper = WideSeekbar.StringValueMapper(sizesSymbolic.toTypedArray(), getString(StringRes.normal))
                 wsMarkerSize.setValueMapper(sizeMapper)
                 sizeMapper.setListener(object : WideSeekbar.ValueListener<String> {
                     override fun onValueChanged(value: String, byUser: Boolean) {
@@ -93,7 +93,7 @@ class StylePropertiesFragment : Fragment() {
                     IconFactory.IconCategory.Waypoint,
                     true
                 ) { selectedMapIcon ->
-                    a.title = selectedMapIcon.id.toString()
+                    a.setTitle(selectedMapIcon.id.toString())
                     onStyleChanged()
                 }
             } else {
@@ -111,7 +111,7 @@ class StylePropertiesFragment : Fragment() {
                 val widthMapper = WideSeekbar.DecimalFloatValueMapper(1f, 8F)
                 widthMapper.listener = object : WideSeekbar.ValueListener<Float> {
                     override fun onValueChanged(value: Float, byUser: Boolean) {
-                        a.opacity= value
+                        a.setStrokeWidth2(value)
                         onStyleChanged()
                     }
                 }
@@ -119,10 +119,10 @@ class StylePropertiesFragment : Fragment() {
 
                 // The opacity slider covers 0 (transparent) to 1 (opaque).
                 val strokeOpacityMapper = WideSeekbar.DecimalFloatValueMapper(0f, 1F)
-                strokeOpacityMapper.value = a.strokeWidth
+                widthMapper.value = a.strokeWidth
                 strokeOpacityMapper.listener = object : WideSeekbar.ValueListener<Float> {
                     override fun onValueChanged(value: Float, byUser: Boolean) {
-                        a.strokeWidth2= value
+                        a.setOpacity(value)
                         onStyleChanged()
                     }
                 }

@@ -43,7 +43,7 @@ abstract class AbstractCallout(ctx: Context, bgColor: Int, override var hAlign: 
             field = value
             // Lays out the current text again, if there is any, so that the bounds match the new
             // padding.
-            text?.let { layoutText(it) }
+            getText()?.let { layoutText(it) }
         }
 
     private val backgroundPaint = Paint().apply {

@@ -31,6 +31,6 @@ class LabelMarker(ctx: Context, var x: Float, var y: Float) {
         this.x = x
         this.y = y
         labelVisible = true
-        item.text = label
+        item.setText(label)
     }
 }

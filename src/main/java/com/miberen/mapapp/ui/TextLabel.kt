@@ -35,16 +35,7 @@ class TextLabel(
 ) : AbstractCallout(ctx, bgColor, hAlign, vAlign, textPadding) {
 
     val paint: TextPaint
-    override var text: String? = null
-        set(value) {
-            // The comparison is case-sensitive, and an unchanged text skips relayout. Setting null
-            // keeps the previous bounds.
-            if (field != null && field.equals(value, false)) {
-                return
-            }
-            value?.let { layoutText(it) }
-            field = value
-        }
+    private var text: String? = null
     private val textBounds = Rect()
 
     init {
@@ -57,8 +48,20 @@ class TextLabel(
         }
 
         t?.let {
-            text = it
+            setText(it)
         }
+    }
+
+    override fun getText(): String? = text
+
+    fun setText(text: String?) {
+        // The comparison is case-sensitive, and an unchanged text skips relayout. Setting null
+        // keeps the previous bounds.
+        if (this.text != null && this.text.equals(text, false)) {
+            return
+        }
+        text?.let { layoutText(it) }
+        this.text = text
     }
 
     fun setTextSize(f: Float) {
@@ -68,7 +71,7 @@ class TextLabel(
     override fun drawContent(canvas: Canvas) {
         // Drawn left-aligned with the baseline at the origin, matching the bounds measured in
         // layoutText.
-        text?.let { canvas.drawText(it, 0f, 0f, paint) }
+        getText()?.let { canvas.drawText(it, 0f, 0f, paint) }
     }
 
     /**
@@ -88,5 +91,5 @@ class TextLabel(
     /**
      * Null, empty and whitespace-only text all count as no content.
      */
-    override fun hasContent(): Boolean = !(text).isNullOrBlank()
+    override fun hasContent(): Boolean = !(getText()).isNullOrBlank()
 }

@@ -40,13 +40,7 @@ class TextLabel2(
 
     private var layout: StaticLayout? = null
 
-    override var text: String? = null
-        set(value) {
-            if (value != null) {
-                layoutText(value)
-            }
-            field = value
-        }
+    private var text: String? = null
 
     init {
         textPaint.color = textColor
@@ -79,18 +73,29 @@ class TextLabel2(
         return maxWidth
     }
 
+    override fun getText(): String? {
+        return text
+    }
+
+    fun setText(text: String?) {
+        if (text != null) {
+            layoutText(text)
+        }
+        this.text = text
+    }
+
     /**
      * Line widths depend on text size, so existing text is laid out again.
      */
     fun setTextSize(ts: Float) {
         textPaint.textSize = ts
-        text?.let { t ->
+        getText()?.let { t ->
             layoutText(t)
         }
     }
 
     override fun hasContent(): Boolean {
-        val t = text
+        val t = getText()
         // Blank text counts as no content even when a layout exists.
         return layout != null && t != null && !t.isBlank()
     }

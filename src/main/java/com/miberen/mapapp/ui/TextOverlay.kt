@@ -53,7 +53,7 @@ interface TextOverlay {
     /**
      * Get the text that will be drawn.
      */
-    val text: String?
+    fun getText(): String?
 
     /** Where the label sits relative to its anchor point. */
     var hAlign: HorizontalAlign

@@ -181,7 +181,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
             Mode.High -> {
                 if (newValue != valueHigh) {
                     valueHigh = newValue
-                    thumbLabel.text = valueHigh.toString()
+                    thumbLabel.setText(valueHigh.toString())
                     seekbarChangeListener?.onValueHighChanged(valueHigh)
                 }
             }
@@ -191,12 +191,12 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
                     // likewise never passes the high one.
                     if (newValue >= valueLow) {
                         valueHigh = newValue
-                        thumbLabel.text = valueHigh.toString()
+                        thumbLabel.setText(valueHigh.toString())
                         seekbarChangeListener?.onValueHighChanged(valueHigh)
                     }
                 } else if (newValue <= valueHigh) {
                     valueLow = newValue
-                    thumbLabel.text = valueLow.toString()
+                    thumbLabel.setText(valueLow.toString())
                     seekbarChangeListener?.onValueLowChanged(valueLow)
                 }
             }
@@ -244,7 +244,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
         // touching is set only on ACTION_MOVE, so a plain tap shows no label. The label goes to
         // the indicator view when one is attached, otherwise it is drawn in this view.
         if (touching) {
-            indicatorView?.showLabel(touchX, thumbLabel.text ?: "") ?: let {
+            indicatorView?.showLabel(touchX, thumbLabel.getText() ?: "") ?: let {
                 thumbLabel.draw(canvas, touchX, 0f)
             }
         }

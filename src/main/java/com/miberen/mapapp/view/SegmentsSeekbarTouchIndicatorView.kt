@@ -103,7 +103,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
         // Keeps the marker and its label inside minX..maxX.
         this.indicatorX = min(max(minX, indicatorX), maxX)
         // textBlock is null until the first size change, so no text is set before then.
-        if (lastLabel != label) textBlock?.text = label
+        if (lastLabel != label) textBlock?.setText(label)
         showIndicator = true
         invalidate()
     }
