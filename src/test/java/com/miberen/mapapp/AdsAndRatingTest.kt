@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.Switch
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.android.gms.ads.AdView
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class AdsAndRatingTest {
 
-    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -51,7 +51,7 @@ class AdsAndRatingTest {
 
     @Test
     fun unlicensedUsersGetTheBannerWhichHidesAgain() {
-        assertFalse(StorageHelper.isLicensed(ApplicationProvider.getApplicationContext()))
+        assertFalse(StorageHelper.isLicensed(RuntimeEnvironment.getApplication()))
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val root = FrameLayout(act)
         val stub = ViewStub(act)

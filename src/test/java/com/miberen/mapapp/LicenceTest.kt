@@ -6,7 +6,7 @@ import android.os.Looper
 import android.util.Base64
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AppCompatActivity
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.track.Waypoint
 import app.layers.WaypointStore
 import org.junit.Assert.assertEquals
@@ -25,7 +25,7 @@ import java.security.Signature
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
 
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.geo2.GeometryStore
 import app.geo2.LineShape
 import app.geo2.PointShape
@@ -40,7 +40,7 @@ import java.util.zip.ZipFile
 @RunWith(RobolectricTestRunner::class)
 class ShapesAndDataTest {
 
-    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private lateinit var service: LocalWebService
 
     @Before

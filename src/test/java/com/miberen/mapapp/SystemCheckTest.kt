@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.GridView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.dialog.AlertDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +23,7 @@ class SystemCheckTest {
 
     @Test
     fun systemCheckListsEachResultAndTheMarkdownReport() {
-        val ctx: Context = ApplicationProvider.getApplicationContext()
+        val ctx: Context = RuntimeEnvironment.getApplication()
         // offline, so no check reaches a host on the net
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
