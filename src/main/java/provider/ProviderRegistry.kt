@@ -44,6 +44,13 @@ class ProviderRegistry private constructor() {
     fun findPlugin(query: coordplugin.CoordInputPluginQuery): coordplugin.CoordInputPlugin? =
         providers.firstOrNull { it is coordplugin.CoordInputPlugin } as coordplugin.CoordInputPlugin?
 
+    /**
+     * The settings screens that the registered providers add to [category].
+     */
+    @Synchronized
+    fun getCounters(category: Provider.PreferenceCategory): List<Provider.PreferenceCounter> =
+        providers.filterIsInstance<Provider>().mapNotNull { it.getPreferences(category) }
+
     companion object {
         val lazyInstance: ProviderRegistry by lazy { ProviderRegistry() }
     }
