@@ -2,7 +2,7 @@ package app.info
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.ActionMode
+import androidx.appcompat.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View

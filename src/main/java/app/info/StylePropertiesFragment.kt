@@ -142,7 +142,7 @@ class StylePropertiesFragment : Fragment() {
                 val fillOpacityMapper = WideSeekbar.DecimalFloatValueMapper(0f, 1F)
                 // The slider is seeded with the current fill opacity, so it opens at the shape's
                 // value rather than the range start.
-                fillOpacityMapper.value = a.fillOpacity
+                fillOpacityMapper.value = a.getFillOpacity()
                 fillOpacityMapper.listener = object : WideSeekbar.ValueListener<Float> {
                     override fun onValueChanged(value: Float, byUser: Boolean) {
                         a.setFillOpacity(value)

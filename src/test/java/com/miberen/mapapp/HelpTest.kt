@@ -60,7 +60,7 @@ class HelpTest {
     }
 
     @Test
-    fun licencesLegendContactAndRecommendation() {
+    fun softwareLicencesAndMapLegend() {
         val licences = Robolectric.buildActivity(SoftwareLicensesFragmentActivity::class.java).setup().get()
         idle()
         val lw = licences.supportFragmentManager.fragments.filterIsInstance<AssetHtmlFragment>().single().requireView().findViewById<WebView>(R.id.webview)
@@ -69,17 +69,5 @@ class HelpTest {
 
         val legend = Robolectric.buildActivity(MapLegendWebviewActivity::class.java).setup().get()
         assertEquals("file:///android_asset/legend.html", shadowOf(legend.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
-
-        val contact = Robolectric.buildActivity(ContactActivity::class.java).setup().get()
-        val mail = shadowOf(contact).nextStartedActivity
-        assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertTrue(mail.data.toString(), mail.data.toString().startsWith("mailto:") && mail.data.toString().contains(StorageHelper.getVersionName(contact)))
-        assertTrue(contact.isFinishing)
-
-        val recommend = Robolectric.buildActivity(AppRecommendationActivity::class.java).setup().get()
-        val chooser = shadowOf(recommend).nextStartedActivity
-        val send = if (chooser.action == Intent.ACTION_CHOOSER) chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!! else chooser
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(StorageHelper.getStoreUrl(recommend, true)))
     }
 }

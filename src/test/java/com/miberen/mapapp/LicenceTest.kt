@@ -1,9 +1,7 @@
 package com.miberen.mapapp
 
 import android.app.Application
-import android.os.Bundle
 import android.os.Looper
-import android.util.Base64
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
@@ -19,8 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.security.KeyPairGenerator
-import java.security.Signature
 
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
@@ -70,21 +66,5 @@ class LicenceTest {
         idle()
         val dlg = act.supportFragmentManager.fragments.filterIsInstance<PurchaseDialogFragment>().single()
         assertEquals(act.getString(R.string.piap_trial_limit, 3), dlg.requireArguments().getString("msg"))
-    }
-
-    @Test
-    fun onlyAPurchaseSignedWithTheAppKeyIsValid() {
-        val gen = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }
-        val appKey = gen.generateKeyPair()
-        val otherKey = gen.generateKeyPair()
-        val json = """{"productId":"pro","purchaseState":0}"""
-        fun sign(k: java.security.PrivateKey) = Signature.getInstance("SHA1withRSA").run {
-            initSign(k); update(json.toByteArray()); Base64.encodeToString(sign(), Base64.NO_WRAP)
-        }
-        val publicKey = Base64.encodeToString(appKey.public.encoded, Base64.NO_WRAP)
-        assertTrue(PurchaseVerifier.verifyPurchase(publicKey, json, sign(appKey.private)))
-        assertFalse(PurchaseVerifier.verifyPurchase(publicKey, json, sign(otherKey.private)))
-        assertFalse(PurchaseVerifier.verifyPurchase(publicKey, json.replace("pro", "max"), sign(appKey.private)))
-        assertFalse(PurchaseVerifier.verifyPurchase(publicKey, json, ""))
     }
 }

@@ -98,12 +98,12 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
             val bb = mapView.getVisibleBoundingBox()
             // Quarter offsets give a line at mid height across the central half: for a width of
             // 8°, it runs from west+2° to east−2°.
-            val wXOff = bb.width() / 4.0
-            val hXOff = bb.height() / 4.0
+            val wXOff = bb.getWidth() / 4.0
+            val hXOff = bb.getHeight() / 4.0
             // horizontal line through the middle, spanning the central half of the visible width
             val coords = arrayOf(
-                GeoPoint(bb.getSouth() + hXOff * 2, bb.getWest() + wXOff),
-                GeoPoint(bb.getSouth() + hXOff * 2, bb.getEast() - wXOff)
+                GeoPoint(bb.south + hXOff * 2, bb.west + wXOff),
+                GeoPoint(bb.south + hXOff * 2, bb.east - wXOff)
             )
 
             val list = arrayListOf(*coords)

@@ -69,8 +69,8 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
                 // no recorded track: draw a short sample line across the middle of the view
                 (map as View).postDelayed({
                     val bbox = map.getVisibleBoundingBox()
-                    val dlon4th = bbox.width / 4.0
-                    val dlat4th = bbox.height / 4.0
+                    val dlon4th = bbox.getWidth() / 4.0
+                    val dlat4th = bbox.getHeight() / 4.0
                     // Line sits at mid latitude across the middle half of the width. Example: west
                     // 10, east 14, south 50, north 52 gives start (51, 11), end (51, 13).
                     val start = GeoPoint(bbox.south + (dlat4th * 2), bbox.west + dlon4th)

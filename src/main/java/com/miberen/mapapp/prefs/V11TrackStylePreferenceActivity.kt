@@ -75,8 +75,8 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
         val box = mapView.getVisibleBoundingBox()
         // Draws a horizontal line at mid-height, a quarter of the width in from each side. For a
         // width of 8 it runs from west+2 to east-2.
-        val w = box.width / 4
-        val h = box.height / 4
+        val w = box.getWidth() / 4
+        val h = box.getHeight() / 4
         val segment = Track.TrackSegment()
         segment.addPoint(TrackPoint(box.south + h * 2, box.west + w))
         segment.addPoint(TrackPoint(box.south + h * 2, box.east - w))

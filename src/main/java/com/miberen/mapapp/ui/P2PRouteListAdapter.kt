@@ -83,7 +83,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
             holder.tvName.text = item.label
             // Header rows show a fixed icon and description and hide length, time, points and
             // distance.
-            if (item.isHeader()) {
+            if (item.isFolder) {
                 holder.icon.setImageResource(DrawableRes.route_header_icon)
                 holder.tvLength.visibility = View.GONE
                 holder.tvTime.visibility = View.GONE
@@ -167,7 +167,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
             }
 
             // A cloudId of -1 hides the cloud icon, and any other value shows it.
-            holder.iconCloud.visibility = if (item.cloudId == -1L)
+            holder.iconCloud.visibility = if (item.globalId == -1L)
                 View.GONE
             else
                 View.VISIBLE
