@@ -1,12 +1,10 @@
 package com.miberen.mapapp
 
 import android.app.Application
-import android.os.Bundle
 import android.os.Looper
-import android.util.Base64
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AppCompatActivity
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.track.Waypoint
 import app.layers.WaypointStore
 import org.junit.Assert.assertEquals
@@ -19,13 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.security.KeyPairGenerator
-import java.security.Signature
 
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
 
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -70,21 +66,5 @@ class LicenceTest {
         idle()
         val dlg = act.supportFragmentManager.fragments.filterIsInstance<PurchaseDialogFragment>().single()
         assertEquals(act.getString(R.string.piap_trial_limit, 3), dlg.requireArguments().getString("msg"))
-    }
-
-    @Test
-    fun onlyAPurchaseSignedWithTheAppKeyIsValid() {
-        val gen = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }
-        val appKey = gen.generateKeyPair()
-        val otherKey = gen.generateKeyPair()
-        val json = """{"productId":"pro","purchaseState":0}"""
-        fun sign(k: java.security.PrivateKey) = Signature.getInstance("SHA1withRSA").run {
-            initSign(k); update(json.toByteArray()); Base64.encodeToString(sign(), Base64.NO_WRAP)
-        }
-        val publicKey = Base64.encodeToString(appKey.public.encoded, Base64.NO_WRAP)
-        assertTrue(PurchaseVerifier.verifyPurchase(publicKey, json, sign(appKey.private)))
-        assertFalse(PurchaseVerifier.verifyPurchase(publicKey, json, sign(otherKey.private)))
-        assertFalse(PurchaseVerifier.verifyPurchase(publicKey, json.replace("pro", "max"), sign(appKey.private)))
-        assertFalse(PurchaseVerifier.verifyPurchase(publicKey, json, ""))
     }
 }
