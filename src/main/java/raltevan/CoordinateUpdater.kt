@@ -69,7 +69,7 @@ internal class CoordinateUpdater(
             val curLon = currentPosition.longitude
             val lastLon = lastPosition.longitude
             if (curLat != lastLat || curLon != lastLon) {
-                coordTV.text = coordProvider?.formatLatLon(curLat, curLon)
+                coordTV.text = coordProvider?.toString(curLat, curLon)
                 lastPosition.set(currentPosition)
             }
             // The handler re-posts itself, so stop() must be called to end the loop.

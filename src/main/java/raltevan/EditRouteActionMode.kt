@@ -537,7 +537,7 @@ class EditRouteActionMode(
             editRouteOverlay = lm.getOverlay(9) as RouteEditOverlay
             editRouteOverlay.setMapViewProvider(this)
 
-            editRouteOverlay.setSpotView(spotView)
+            editRouteOverlay.updateSpotView(spotView)
         }
 
         // For an existing route the map is centered on the route's bounding box before its points

@@ -289,7 +289,7 @@ class MeasureActionModeCallback(
                 center.latitude,
                 center.longitude,
                 getMapController().zoomLevel,
-                it.points
+                ArrayList<GeoPoint?>(it.points)
             )
             msrmntDb.insertMeasurement(polyArea)
             Toast.makeText(ctx, StringRes.measurement_saved, Toast.LENGTH_LONG).show()
@@ -575,7 +575,7 @@ class MeasureActionModeCallback(
             spotViewLP.topMargin = res.getDimensionPixelSize(DimenRes.spot_view_margin_top)
             spotViewLP.leftMargin = res.getDimensionPixelSize(DimenRes.spot_view_margin_left)
             mapActivity.rootView.addView(indicatorView, spotViewLP)
-            measure?.setSpotView(indicatorView!!)
+            measure?.updateSpotView(indicatorView!!)
         }
 
         measure?.callback = this
@@ -748,7 +748,7 @@ class MeasureActionModeCallback(
                     it.isSuppressUpdates = false
                     it.undoStack.clear()
                     it.points.clear()
-                    for (wp in bb.polygon) {
+                    for (wp in bb.polygon.filterNotNull()) {
                         it.addPoint(mapActivity.mapView, wp)
                     }
                     // Stored type 0 means PATH and any other value means AREA. This must match the

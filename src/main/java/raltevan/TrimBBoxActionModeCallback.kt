@@ -42,7 +42,7 @@ class TrimBBoxActionModeCallback(
                 // Without an overlay manager the item is reported as not handled.
                 val boxOvrl = overlayManager ?: return false
 
-                val bbox = boxOvrl.bboxOverlay?.boundingBox
+                val bbox = (boxOvrl.getOverlay(15) as? CropOverlay)?.getBoundingBox()
                 val layer = mapView.tiledMapLayer
 
                 // If there is no box or no tiled layer, nothing happens, but the click still
@@ -110,7 +110,7 @@ class TrimBBoxActionModeCallback(
 
         // Turn off map rotation while trimming if the map is currently rotated.
         rotationDisabledByMode =
-            mapView.hasFeature(8) && mapView.heading != 0.toFloat()
+            mapView.isFeatureEnabled(8) && mapView.heading != 0.toFloat()
         // The flag records that this mode turned the feature off, so only then is it turned back
         // on.
         if (rotationDisabledByMode) {

@@ -12,11 +12,11 @@ import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.TrackingServiceConnection
 import com.miberen.mapapp.AppUtils
-import app.plugin.MarkerProvider
+import plugin.CoordFormatProvider as MarkerProvider
 import app.geo.AppLog
 import app.track.GeoPoint2
 import provider.MatchingCriteria
-import app.plugin.MatchingCriteriaBuilder
+import plugin.MatchingCriteriaBuilder
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -119,14 +119,14 @@ open class BottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Servic
      * @param append Fetch the coordinates also when the provider is ready.
      */
     protected fun fetchPluginCoordAsync(ctx: Context, gp: GeoPoint2, tvCoordsPlugin: TextView, append: Boolean) {
-        val filter = MatchingCriteriaBuilder().type(MarkerProvider.ProviderType.MarkerOverlay).build(MatchingCriteria.Preference2.MUST)
+        val filter = MatchingCriteriaBuilder().type(MatchingCriteria.Preference2.MUST)
         // The filter is enabled only for a licensed app; without an attached activity it stays as
         // built.
         activity?.also { act ->
-            filter.isEnabled = AppUtils.isLicensed(act.application)
+            filter.setEnabled(AppUtils.isLicensed(act.application))
         }
         MapAppSpecificsLoader.getSpecifics(ctx)
-            .forContext(ctx)
+            .getTileCache(ctx)
             .findProvider(filter)?.also {
                 val markerProvider = it as MarkerProvider
                 // Effective rule: fetch unless the provider is ready and append is false.
@@ -137,7 +137,7 @@ open class BottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Servic
                         val coordString = withContext(Dispatchers.IO) {
                             // Null coordinates yield a null string, which hides the view; the
                             // label is appended after a space only when present.
-                            markerProvider.getCoordinates(gp.latitude, gp.longitude)?.let {
+                            markerProvider.format(gp.latitude, gp.longitude)?.let {
                                 val pluginLabelText = markerProvider.getLabel(ctx)
                                 StringBuilder(it).apply {
                                     pluginLabelText?.also {

@@ -26,14 +26,14 @@ import app.layers.WaypointStore
 import app.track.GeoPoint
 import app.track.GeoPoint2
 import app.track.Waypoint
-import app.dialog.GdLine
+import app.dialog.CoordinateFormatsListFragment
 import app.dialog.ShareFormatDialog
 import com.miberen.mapapp.ActivityHelper
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.ElevationService
+import com.miberen.mapapp.MiberenWebUtils as ElevationService
 import com.miberen.mapapp.ErrorListener
 import com.miberen.mapapp.StorageHelper
 import com.miberen.mapapp.R
@@ -117,7 +117,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
         btSearchWikipedia = v.findViewById(R.id.bt_search_wikipedia)
         v.findViewById<Button>(R.id.bt_prefs).setOnClickListener { onPreferencesClick(it) }
 
-        ActivityHelper.from(context).initialize()
+        ActivityHelper.getSpecifics(requireContext()).getTileCache(requireContext())
 
         arguments?.let { args ->
             @Suppress("DEPRECATION")
@@ -193,7 +193,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
 
     override fun onTrackingReady() {
         val ts = trackingService ?: return
-        val trackingWPId = ts.getGotoWaypointId()
+        val trackingWPId = ts.initialTrackId
 
         val btnGoto = btGoto
         val waypointId = waypoint?.id ?: 0L
@@ -240,7 +240,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
             }
             if (prefs.getBoolean("mrkr.fetch_height", false)) {
                 // Errors from the elevation lookup are only logged through ErrorHandler.
-                ElevationService.fetchElevation(
+                ElevationService.fetchAsyncByPoint(
                     ctx,
                     g,
                     { applyHeight(ctx, it) },
@@ -264,7 +264,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
             val alt = if (resultObj?.has("height") == true) resultObj.getDouble("height") else null
             if (alt != null) {
                 waypoint?.setAltitude(alt.toFloat())
-                tvAlt.text = getString(R.string.altitude) + ": " + UnitFormatter.formatAltitude(alt, null).toString(ctx)
+                tvAlt.text = getString(R.string.altitude) + ": " + UnitFormatter.formatAltitude(alt, null).format(ctx)
                 tvAlt.visibility = View.VISIBLE
             }
         } catch (e: JSONException) {
@@ -273,7 +273,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
     }
 
     class ErrorHandler : ErrorListener {
-        override fun onError(errorCode: ErrorListener.ErrorCode, msg: String) {
+        override fun onError(errorCode: ErrorListener.ErrorCode, msg: String?) {
             AppLog.debugLog(msg)
         }
     }
@@ -294,7 +294,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
 
     private fun openCoordinateDialog(v: View) {
         val fi = featureInfo ?: return
-        val dlgDisplayEdit = GdLine()
+        val dlgDisplayEdit = CoordinateFormatsListFragment()
         val args = Bundle()
         args.putParcelable("gpoint", GeoPoint(fi))
         dlgDisplayEdit.arguments = args
@@ -364,12 +364,12 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
             val mapZoom = ctx.mapView.zoomLevel
             wp.zoomLevel = mapZoom
             val wpId = dbWP.insertWaypoint(wp, false)
-            val gp = wp.toLocation()
+            val gp = wp.location
             // The service call can throw RemoteException. It is only logged, and the sheet is
             // still dismissed below.
             try {
                 if (ts != null) {
-                    ts.startGoto(gp.latitude, gp.longitude, wp.name, wpId)
+                    ts.addWaypoint(gp.latitude, gp.longitude, wp.name, wpId)
                 }
             } catch (re: RemoteException) {
                 AppLog.logException(re)

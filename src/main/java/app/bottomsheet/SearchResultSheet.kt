@@ -18,7 +18,7 @@ import app.geo.LocationFactory
 import app.geo.Measure
 import app.geo.NetworkUtils
 import app.geo.UnitFormatter
-import app.geo.setTextOrHide
+import app.geo.HtmlText.setTextOrHide
 import geocode.SearchPickerLauncher
 import geocode.SearchResult
 import app.layers.SearchRepository
@@ -36,6 +36,7 @@ import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.MiberenWebUtils as WebUtils
+import com.miberen.mapapp.JsonResultListener
 import com.miberen.mapapp.view.IdLabelView
 import org.json.JSONException
 import util.CollectionUtils
@@ -72,7 +73,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
 
     private val distanceCalculator = GeoDistance()
 
-    private val peekEnabled = true
+    override val peekEnabled: Boolean = true
 
     /**
      * peekEnabled is always true, so the sheet is always hideable.
@@ -125,7 +126,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
         btSearchNearby = rootView.findViewById(IdRes.bt_search_nearby)
 
         val mapSpecs = MapAppSpecificsLoader.getSpecifics(context)
-        mapSpecs.initialize()
+        mapSpecs.getTileCache(requireContext())
 
         val args = arguments
         if (args != null) {
@@ -145,7 +146,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
     fun bindSearchResult(ctx: Context, searchResult: SearchResult) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
 
-        idLabelView.setText(searchResult.label)
+        idLabelView.text = searchResult.label
 
         // The extra-tags button is shown only when the result carries tags, which are passed under
         // "stringMap".
@@ -183,7 +184,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
                 val bear = this.distanceCalculator.bearing(location, pos)
                 val sb = StringBuilder()
                 sb.append(getString(StringRes.bearing)).append(": ")
-                    .append(UnitFormatter.formatBearing(bear.toFloat(), null).formatWithValue(ctx, Measure.Format2.NORMAL))
+                    .append(UnitFormatter.formatBearing(bear.toFloat(), null).formatWithValue(ctx, Measure.Format.NORMAL))
                 tvBearing.text = sb.toString()
                 tvBearing.visibility = View.VISIBLE
             } else {
@@ -195,7 +196,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
 
         // The nearby button is only made visible here, so it keeps its layout visibility when
         // nearby search is unsupported.
-        if (SearchRepository.getInstance(ctx).supportsNearbySearch(ctx)) {
+        if (SearchRepository.getInstance(ctx).isExtraProviderEnabled(ctx)) {
             btSearchNearby.setOnClickListener {
                 val a = activity
                 if (a is BaseMapActivity) {
@@ -233,8 +234,8 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
         if (NetworkUtils.isOnline(context)) {
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
             if (sp.getBoolean("mrkr.fetch_height", false)) {
-                val successListener = WebUtils.OnCompleteListener { json ->
-                    if (!isAdded) return@OnCompleteListener
+                val successListener = JsonResultListener { json ->
+                    if (!isAdded) return@JsonResultListener
 
                     try {
                         // The expected response shape is {"result":[{"height":…}]}. A missing key
@@ -356,7 +357,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
         val ts = trackingService
         val wp = createWaypoint() ?: return
 
-        ts?.startGoto(wp.lat, wp.lon, wp.name, wp.id)
+        ts?.addWaypoint(wp.lat, wp.lon, wp.name, wp.id)
 
 
         // add to waypoint overlay

@@ -22,7 +22,7 @@ import app.geo.PhotoUtils
 import app.geo.AppLog
 import app.geo.DialogHelper
 import app.geo.UnitFormatter
-import app.geo.setTextOrHide
+import app.geo.HtmlText.setTextOrHide
 import app.dialog.ShareFormatDialog
 import app.layers.WaypointStore
 import app.overlay.WaypointOverlay
@@ -38,12 +38,13 @@ import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.MapLayerToggleDialogCallback
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.TrackingServiceUtils
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
-import app.bottomsheet.WaypointThumbProvider
+import com.miberen.mapapp.ui.WaypointPhotoThumbsProvider as WaypointThumbProvider
 import java.io.File
 
-class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, WaypointThumbProvider.ThumbListener {
+class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, WaypointThumbProvider.ThumbReadyListener {
 
     private lateinit var wpMan: WaypointStore
     private lateinit var mapIcons: IconFactory
@@ -115,7 +116,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
         btClose = v.findViewById(IdRes.bt_close)
 
         val app = MapAppSpecificsLoader.getSpecifics(context)
-        app.initialize()
+        app.getTileCache(requireContext())
 
         val ctx = requireContext()
         // A missing "featureId" argument gives -1, so nothing is bound and `waypoint` stays null.
@@ -127,7 +128,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
                     val photos = wpMan.findPhotos(fid)
                     if (photos.isNotEmpty()) {
                         val photo = photos.first()
-                        val f = File(photo.filePath)
+                        val f = File(photo.fPath)
                         val uri = PhotoUtils.getFileUri(ctx, f)
                         PhotoUtils.showImageChooser(ctx, uri)
                     }
@@ -168,7 +169,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
                 // Distance is shown whenever a location exists.
                 if (prefs.getBoolean("wp.bear", false)) {
                     val bearing = distanceCalc.bearing(myLoc, wp.location)
-                    tvBearing.text = StringBuilder(getString(StringRes.bearing)).append(": ").append(UnitFormatter.formatBearing(bearing.toFloat(), null).format(ctx, Measure.LengthFormat.NORMAL)).toString()
+                    tvBearing.text = StringBuilder(getString(StringRes.bearing)).append(": ").append(UnitFormatter.formatBearing(bearing.toFloat(), null).format(ctx, Measure.Format.NORMAL)).toString()
                     tvBearing.visibility = View.VISIBLE
                 } else {
                     tvBearing.visibility = View.GONE
@@ -209,7 +210,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
                     val o = lcMan?.getOverlay(2) as WaypointOverlay?
                     if (o != null) {
                         o.removeWaypoint(wpID)
-                        if (o.size() == 0 && null != lcMan) {
+                        if (o.size == 0 && null != lcMan) {
                             lcMan.removeOverlay(2)
                         }
                     }
@@ -245,8 +246,8 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
         tvName.text = wp.name
         setTextOrHide(tvDesc, wp.description)
 
-        if (wp.hasAltitude()) {
-            tvAlt.text = StringBuilder(getString(StringRes.altitude)).append(": ").append(UnitFormatter.formatAltitude(wp.altitude, null).formatWithValue(ctx))
+        if (wp.location.hasAltitude()) {
+            tvAlt.text = StringBuilder(getString(StringRes.altitude)).append(": ").append(UnitFormatter.formatAltitude(wp.altitude.toDouble(), null).formatWithValue(ctx))
             tvAlt.visibility = View.VISIBLE
         } else tvAlt.visibility = View.GONE
 
@@ -404,7 +405,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
     override fun onTrackingReady() {
         val s = trackingService
         if (s != null) {
-            val cur = s.getGotoWaypointId()
+            val cur = s.initialTrackId
             val wp = waypoint
             if (cur == wp?.id) {
                 btGoto.isSelected = true

@@ -9,5 +9,7 @@ abstract class RouteRequesterBase {
     val name: String? = null
     val description: String? = null
     open val isEnabled: Boolean = false
+    /** True when the provider routes without a network. */
+    open fun supportsOffline(): Boolean = false
     abstract fun getRouteRequester(ctx: Context, apiKey: String? = null): RouteRequester
 }

@@ -65,7 +65,7 @@ open class ExpandableLayersListAdapter constructor(ctx: Context,
      */
     protected open fun buildGroups() {
         val layerMgr = LayerManager.holder.getInstance(appContext)
-        val isIdle = !mapView.isAnimating
+        val isIdle = !mapView.isAnimating()
 
         val locals = layerMgr.queryUserLayers(isIdle)
 
@@ -88,7 +88,7 @@ open class ExpandableLayersListAdapter constructor(ctx: Context,
 
         if (!overlays.isNullOrEmpty()) {
             groups.add(appContext.getString(StringRes.features))
-            childLists.add(overlays)
+            childLists.add(ArrayList(overlays))
         }
     }
 

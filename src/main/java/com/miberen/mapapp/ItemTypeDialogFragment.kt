@@ -44,7 +44,7 @@ class ItemTypeDialogFragment : DialogFragment() {
             // missing activity or service gives state 0.
             val mapActivity = (activity as TileMapActivity?)
             val trackingService = mapActivity?.trackingService
-            val state = trackingService?.getState() ?: 0
+            val state = trackingService?.state ?: 0
 
             // these flags only allow confirming, nothing else is listed
             if (BitFlags.hasFlag(state, 384)) {

@@ -27,7 +27,7 @@ open class LayersTabFragment : ExpandableLayerFragment<ExpandableListAdapter>(
         }
 
         // treated as animating when no map view is available
-        val isAnimating = groupState?.mapViewProvider()?.isAnimating ?: true
+        val isAnimating = groupState?.mapViewProvider()?.isAnimating() ?: true
 
         val layerFactory = LayerManager.LayerFactoryHolder.get(ctx)
 

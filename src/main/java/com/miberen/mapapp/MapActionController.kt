@@ -86,7 +86,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
      */
     fun canNavigate(): Boolean {
         val ts = tileMapActivity.trackingService ?: return false
-        if (BitFlags.hasFlag(ts.getState(), 1920)) return false
+        if (BitFlags.hasFlag(ts.state, 1920)) return false
 
         val rProvider = RouteProviders.getDefaultRouteProvider(appContext) ?: return false
 
@@ -172,10 +172,10 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
             val ts = tileMapActivity.trackingService
             // A routing job still running is cancelled before the route is cleared and a new
             // calculation fragment is added.
-            if (BitFlags.hasFlag(ts?.getState() ?: 0, 4096) && ts != null) {
-                ts.cancelRouting()
+            if (BitFlags.hasFlag(ts?.state ?: 0, 4096) && ts != null) {
+                ts.stopRouting()
             }
-            ts?.clearRoute()
+            ts?.stopNavRoute()
             dismissBottomSheet()
             val fm = tileMapActivity.supportFragmentManager
             val f = CalculateRouteOnMapFragment()
@@ -390,7 +390,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         if (dismissRouteCalcFragment()) return true
 
         if (BitFlags.hasFlag(
-                tileMapActivity.trackingService?.getState() ?: 0,
+                tileMapActivity.trackingService?.state ?: 0,
                 2112
             )
         ) {
@@ -401,7 +401,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
             f?.let {
                 tileMapActivity.supportFragmentManager.beginTransaction().remove(f).commit()
             }
-            tileMapActivity.trackingService?.stopNavigation()
+            tileMapActivity.trackingService?.stopNavRoute()
             return true
         }
 
@@ -491,7 +491,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
             val locOverlay: LocationOverlay? = if (it.hasOverlay(6)) it.getOverlay(6) as LocationOverlay? else null
             // A touch on the visible location marker opens the location sheet and consumes the
             // event, even when no last location is known yet.
-            if (locOverlay != null && locOverlay.visible) {
+            if (locOverlay != null && locOverlay.isVisible) {
                 if (locOverlay.hitTest(e)) {
                     val currLocation = locOverlay.location
                     currLocation?.let {
@@ -527,7 +527,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
 
         if (canStartRouteCalc()) {
             val fragRouteCalc = getRouteCalcFragment()
-            if (fragRouteCalc?.onTap(x, y) == true) {
+            if (fragRouteCalc?.onMapTouch(x, y) == true) {
                 DeviceUtils.vibrate(vibrator)
                 return true
             }
@@ -599,7 +599,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         }
 
         val searchResultOverlay: SearchResultsOverlay? = if (omgr.hasOverlay(28)) omgr.getInfoOverlay() else null
-        if (searchResultOverlay != null && searchResultOverlay.visible) {
+        if (searchResultOverlay != null && searchResultOverlay.isVisible) {
             if (searchResultOverlay.handleTap(e)
             ) {
                 val result = searchResultOverlay.getSelected()
@@ -611,7 +611,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         }
 
         val wpOverlay: WaypointOverlay? = if (omgr.hasOverlay(2)) omgr.getOverlay(2) as WaypointOverlay? else null
-        if (wpOverlay != null && wpOverlay.visible) {
+        if (wpOverlay != null && wpOverlay.isVisible) {
             val touchBatch =
                 wpOverlay.onTouchEvent(e)
             if (touchBatch) {
@@ -641,7 +641,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         return if (f != null) {
             // The fragment gets the back press first and is removed only when it does not handle
             // it.
-            if ((f as CalculateRouteOnMapFragment).handleBackPressed()) {
+            if ((f as CalculateRouteOnMapFragment).dismissTopPanel()) {
                 true
             } else {
                 fm.beginTransaction().remove(f).commit()
@@ -695,7 +695,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
     }
 
     private fun isNavigated(): Boolean {
-        return BitFlags.hasFlag(tileMapActivity.trackingService?.getState() ?: 0, 2112)
+        return BitFlags.hasFlag(tileMapActivity.trackingService?.state ?: 0, 2112)
     }
 
     fun pauseNavigation(): Boolean {
@@ -703,7 +703,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         return if (isNavigated()) {
             val f =
                 tileMapActivity.supportFragmentManager.findFragmentByTag("frag_nav_on_map") as NavigationFragment?
-            f?.pauseNavigation()
+            f?.hideNavigation()
             true
         } else false
     }
@@ -712,7 +712,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         return if (isNavigated()) {
             val f =
                 tileMapActivity.supportFragmentManager.findFragmentByTag("frag_nav_on_map") as NavigationFragment?
-            f?.resumeNavigation()
+            f?.showNavigation()
             true
         } else false
     }
@@ -804,14 +804,14 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
 
         if (currentLayerTableOverlay != null) {
             val trackingService = tileMapActivity.trackingService
-            val route = trackingService?.getNavigableRoute()
+            val route = trackingService?.navRoute
             route?.let { newRoute ->
                 if (!currentLayerTableOverlay.hasOverlay(29)) {
                     // Needs to be initiated.
                     val routeOverlay =
                         tileMapActivity.getOverlayManager()
                             ?.getOverlay(29) as NavigableRouteOverlay?
-                    routeOverlay?.setRoute(newRoute)
+                    routeOverlay?.route = newRoute
                     showNavigationMessage(newRoute)
                 } else {
                     // We already have it
@@ -820,7 +820,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                                     ?.getOverlay(
                                         29
                                     ) as NavigableRouteOverlay)
-                            .getRoute() != newRoute
+                            .route != newRoute
                     ) {
                         showNavigationMessage(newRoute)
                     }
@@ -901,7 +901,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                 tileMapActivity.supportFragmentManager
                     .findFragmentByTag("frag_nav_on_map") as NavigationFragment?
         }
-        f?.updateNavigation(ctx, navigationUpdateInfo)
+        f?.updateNavInfo(ctx, navigationUpdateInfo)
     }
 
     /**

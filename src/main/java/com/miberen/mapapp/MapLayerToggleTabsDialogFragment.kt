@@ -67,7 +67,7 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
      */
     private fun hasActiveLayers(): Boolean {
         val lmgr = listener?.getLayerManager() ?: return false
-        return lmgr.visibleOverlays.any { it.visible }
+        return lmgr.getVisibleOverlays().any { it.isVisible }
     }
 
     /**

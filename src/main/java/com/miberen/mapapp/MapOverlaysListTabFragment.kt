@@ -66,7 +66,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
         if (ovl != null) {
             // Visibility is flipped from the overlay's current state, and the notify rebinds rows
             // so their check marks follow, since getView reads isVisible.
-            overlayManager?.setOverlayVisible(ovl, !ovl.visible)
+            overlayManager?.setOverlayVisible(ovl, !ovl.isVisible)
             payload?.notifyDataSetChanged()
         }
     }
@@ -112,7 +112,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
             if (item != null) {
                 viewHolder.checkedTextView.text =
                     buildOverlayLabel(viewHolder.checkedTextView.context, item)
-                viewHolder.checkedTextView.isChecked = item.visible
+                viewHolder.checkedTextView.isChecked = item.isVisible
             }
             return rowView
         }

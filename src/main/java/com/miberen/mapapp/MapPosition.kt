@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.os.Parcel
 import android.os.Parcelable
-import geo.GeoPoint
+import app.track.GeoPoint
 
 class MapPosition(
     val mapCenter: GeoPoint,

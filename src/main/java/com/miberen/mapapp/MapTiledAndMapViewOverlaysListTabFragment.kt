@@ -305,9 +305,9 @@ class MapTiledAndMapViewOverlaysListTabFragment :
             val overlay = item.getOverlay() as MapOverlay
             // Flips visibility, then sets the row's check mark to the new state at the position
             // found.
-            overlayManager?.setOverlayVisible(overlay, !overlay.visible)
+            overlayManager?.setOverlayVisible(overlay, !overlay.isVisible)
             findOverlayPosition(overlay, layerState)
-            listView.setItemChecked(layerState.index, overlay.visible)
+            listView.setItemChecked(layerState.index, overlay.isVisible)
         }
 
         return true
@@ -347,7 +347,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
                 for (overlay in visibleOverlays) {
                     val pos = findOverlayPosition(overlay, layerState)
                     if (pos != -1 && listView.isGroupExpanded(layerState.group)) {
-                        listView.setItemChecked(pos, overlay.visible)
+                        listView.setItemChecked(pos, overlay.isVisible)
                     }
                 }
             }
@@ -384,7 +384,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
         val allLayers = layerManager.queryLayersExcluding(appIsInForeground)
         val onlineLayers = ArrayList<LayerInfo>()
         for (layer in allLayers) {
-            if (layer.getCrs() == hostCrs) onlineLayers.add(layer)
+            if (layer.crs == hostCrs) onlineLayers.add(layer)
         }
 
         // groups and children are appended together, so groups[i] always labels children[i]. Empty
@@ -403,7 +403,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
         if (offlineLayers.isNotEmpty()) {
             val offlineLayersFiltered = ArrayList<LayerInfo>()
             for (layer in offlineLayers) {
-                if (layer.getCrs() == hostCrs) offlineLayersFiltered.add(layer)
+                if (layer.crs == hostCrs) offlineLayersFiltered.add(layer)
             }
 
             if (offlineLayersFiltered.isNotEmpty()) {

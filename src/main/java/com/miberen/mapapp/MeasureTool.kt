@@ -55,6 +55,8 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
     private var yCoords = FloatArray(1)
 
     var callback: MeasureCallback? = null
+    /** Set by the measure action mode around loading stored points into the tool. */
+    var isSuppressUpdates = false
     var type: MeasureType = MeasureType.PATH
 
     enum class MeasureType(val value: Int) { PATH(0), AREA(1) }
@@ -351,7 +353,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
         protected fun getMapView(): MapView {
             // Commands reach the map through callback, so it must be set before any command runs,
             // or this throws IllegalStateException.
-            callback?.let { cb -> return cb.getMapController() }
+            callback?.getMapController()?.let { return it }
 
             throw IllegalStateException("No callback set!!")
         }

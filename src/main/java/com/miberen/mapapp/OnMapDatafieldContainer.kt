@@ -232,7 +232,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
     }
 
     private fun showSelectionDialog() {
-        val allFieldTypes = datafieldController!!.getAllFieldTypes()
+        val allFieldTypes = datafieldController!!.allFieldTypes
         val specialTypes = mutableListOf<Int>()
         val specialTitles = mutableListOf<String>()
 

@@ -75,7 +75,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
         // When embedded in an activity that takes waypoint selections, the results go to that
         // activity instead of opening the map.
         if (embedded && ctx is WaypointListFragment.WaypointSelectionCallback) {
-            ctx.onWaypointsSelected(results)
+            ctx.onWaypointsSelected(ArrayList(results.mapNotNull { AppUtils.searchResultToWaypoint(ctx, it) }))
         } else {
             val intent = Intent(ctx, ActivityHelper.getSpecifics(ctx).getMapActivityClass())
             intent.action = Intent.ACTION_VIEW

@@ -142,7 +142,7 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
         // fragment result under reqKey. If there is no overlay or no bbox, nothing is delivered,
         // but the dialog is still dismissed.
         bboxOverlay?.let { overlay ->
-            overlay.boundingBox?.let { bbox ->
+            overlay.getBoundingBox()?.let { bbox ->
                 if (activity is SpecifyBBoxCallback) {
                     (activity as SpecifyBBoxCallback).onBboxSelected(bbox)
                 } else if (targetFragment != null && targetFragment is SpecifyBBoxCallback) {
@@ -165,7 +165,7 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
         // The Set button is only enabled while the overlay is shown, so a hidden box cannot be
         // submitted.
         btSet.isEnabled = isChecked
-        bboxOverlay?.visible = isChecked
+        bboxOverlay?.isVisible = isChecked
         mapView.shutdown()
     }
 
@@ -203,7 +203,7 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
         override fun onInterceptTouch(ev: MotionEvent): Boolean {
             // While the overlay is visible, a touch it handles is consumed, so the box is dragged
             // instead of the map.
-            return bboxOverlay!!.visible && bboxOverlay!!.onTouchEvent(ev, mapView)
+            return bboxOverlay!!.isVisible && bboxOverlay!!.onTouchEvent(ev, mapView)
         }
 
         override fun onSingleTapConfirmed(event: MotionEvent): Boolean {

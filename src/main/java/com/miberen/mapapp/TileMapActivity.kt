@@ -92,6 +92,7 @@ import app.overlay.SearchResultsOverlay
 import app.overlay.VectorOverlay
 import app.overlay.WaypointOverlay
 import app.track.BoundingBox
+import app.track.BrowseItem as ListItem
 import app.track.GeoPoint
 import app.track.GeoPoint2
 import app.track.Marker
@@ -595,7 +596,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
     var gridOverlay: OverlayManager? = null
     var routeController: MapActionController? = null
-    private lateinit var layerManager: LayerManager
+    lateinit var layerManager: LayerManager
     private var migrateLayers = false
 
     private var bannerController: AbstractBannerAd? = null
@@ -1369,7 +1370,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // Several routes close any open bottom sheet.
             if (ls.size == 1) {
                 trackingService?.apply {
-                    if (!BitFlags.hasFlag(getTrackingState(), 3168)) {
+                    if (!BitFlags.hasFlag(state, 3168)) {
                         getMapEventHandler()?.showRouteInfoSheet(ls.first())
                     }
                 }
@@ -1669,7 +1670,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // When the tracking state passes the flag check, the button switches between
             // auto-center and north-up. The map rotates to north only when auto-center is turned
             // off. Otherwise the map just rotates to north and the button is highlighted.
-            if (service != null && BitFlags.hasFlag(service.getTrackingState(), 5760)) {
+            if (service != null && BitFlags.hasFlag(service.state, 5760)) {
                 autoCenterEnabled = !autoCenterEnabled
                 northUpButton.setNorthUpMode(!autoCenterEnabled)
                 if (!autoCenterEnabled) {
@@ -1872,7 +1873,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val now = System.currentTimeMillis()
 
         val wp = Waypoint(s.nextFolderName(getString(R.string.track_record)), mc.latitude, mc.longitude, now)
-        wp.setIconId(IconFactory.IconCategoryValue.WAYPOINT_ORANGE.id)
+        wp.index = IconFactory.IconCategoryValue.WAYPOINT_ORANGE.id
         // Both branches save the same waypoint; only when online is the save posted as a coroutine
         // on the main dispatcher.
         if (!NetworkUtils.isOnline(this)) {
@@ -1943,7 +1944,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         try {
             val service = trackingService
             // With no service bound, the UI is updated with state 0.
-            handleMenuAction(service?.getState() ?: 0, 0)
+            handleMenuAction(service?.state ?: 0, 0)
         } catch (e: Exception) {
             AppLog.logError(e)
         }
@@ -2032,13 +2033,10 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     applyMapMode(layerInfo)
                 }
             }
-            // Only BBoxTiledMapLayer overlays can be zoomed to. Any other overlay type, or no
-            // overlay, does nothing.
+            // Zooms to the bounds of the shown overlay; no overlay does nothing.
             623476 -> {
                 val tiledOverlay = mapView.tiledOverlay ?: return
-                if (tiledOverlay is BBoxTiledMapLayer) {
-                    zoomToBoundingBox(tiledOverlay.getBoundingBox())
-                }
+                zoomToBoundingBox(tiledOverlay.bounds)
             }
             623477 -> {
                 val tiledOverlay = mapView.tiledOverlay ?: return
@@ -2250,7 +2248,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             val hasLocationOverlay = overlayManager.hasOverlay(11)
             if (hasLocationOverlay) {
                 val o = gridOverlay?.getOverlay(11)
-                o?.visible = false
+                o?.isVisible = false
                 this.layerOverlay = o
             }
         }
@@ -2313,7 +2311,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
     fun checkOnlineRequirements(): Boolean {
         val tl = mapView.tiledMapLayer
-        if (tl != null && !tl.isLocked()) {
+        if (tl != null && !tl.supportsDownload) {
             val dialogFragment = AlertDialogFragment()
             val args = Bundle()
 
@@ -2370,7 +2368,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
         // Only a rendered cache layer or a Wi-Fi connection returns true without a dialog. Every
         // other path shows a dialog and returns false.
-        val isRenderedCache = tl is RenderedTileCacheLayer
+        val isRenderedCache = tl is LocalRenderedTiledMapLayer
         if (isRenderedCache) return true
 
         val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -2641,7 +2639,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
      */
     fun exitApp() {
         try {
-            trackingService?.stopTracking()
+            trackingService?.stopRecordingIfRunning()
         } catch (e: RemoteException) {
             AppLog.logError(e)
         }
@@ -2731,7 +2729,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     fun onMapLayerChanged(layerId: Int) {
         try {
             // When there is no tracking service, status 0 is passed.
-            gridOverlay?.updateTrackingStatus(trackingService?.getTrackingStatus() ?: 0)
+            gridOverlay?.updateTrackingStatus(trackingService?.state ?: 0)
             // Changing the base layer drops any tiled overlay and removes its saved state
             // fragment.
             if (mapView.tiledOverlay != null) {
@@ -2818,7 +2816,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
         if (prefs.getBoolean("cb_gridoverlay_enabled", false)) gridOverlay?.getOverlay(12)
 
-        if (mapView.supportsTiles) {
+        if (mapView.tiledMapLayer != null) {
             val baseScale = prefs.getFloat("map.scale", 1f)
             // Only scales above 1 are applied; the default of 1 leaves the view as it is.
             if (baseScale > 1f) applyBaseScale(baseScale)
@@ -3697,7 +3695,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
 
             "map.scale" -> {
-                if (mapView.supportsTiles()) {
+                if (mapView.tiledMapLayer != null) {
                     applyBaseScale(sharedPreferences.getFloat("map.scale", 1f))
                 }
             }
@@ -3849,7 +3847,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     fun showLayerOverlay() {
-        layerOverlay?.visible = true
+        layerOverlay?.isVisible = true
     }
 
     fun onTrackItemSelected(id: Long) = onTrackSelected(id = id)
@@ -3968,7 +3966,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 args.putParcelable("cp", mapView.getMapCenter())
                 val layer = mapView.tiledMapLayer
                 // -1 marks that no tiled layer is set.
-                args.putLong("tc_id", layer?.getTileCacheId() ?: -1L)
+                args.putLong("tc_id", layer?.layerId ?: -1L)
                 frag.arguments = args
                 DialogHelper.showInActivity(this, frag)
             }
@@ -3976,13 +3974,13 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             5 -> openHelp()
             324 -> {
                 (gridOverlay?.getOverlay(12) as GridOverlay2?)?.apply {
-                    gridType = GridOverlay2.GridType.LATLON
+                    setGridType(GridOverlay2.GridType.LATLON)
                 }
                 mapView.shutdown()
             }
             325 -> {
                 (gridOverlay?.getOverlay(12) as GridOverlay2?)?.apply {
-                    gridType = GridOverlay2.GridType.UTM
+                    setGridType(GridOverlay2.GridType.UTM)
                 }
                 mapView.shutdown()
             }
@@ -4217,9 +4215,9 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                             val routeIds = routeOverlay.getRouteIds()
                             if (routeIds.size == 1) {
                                 val routeId = routeIds.first()
-                                val startPoint = trackStore.getStartPoint(routeId)
+                                val startPoint = trackStore.firstPoint(routeId)
                                 if (startPoint != null && GeoMath.distance(GeoPoint.fromLocation(location), startPoint) <= 1000.0) {
-                                    trackingService?.startRouteNavigation(routeId)
+                                    trackingService?.startRouteTracking(routeId)
                                     return true
                                 }
                             }

@@ -32,7 +32,7 @@ fun BaseMapActivity.printMap() {
             try {
                 val view = mapView as View
                 val bm = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                mapView.drawToBitmapSimple(bm)
+                mapView.snapshot(bm)
                 bm
             } catch (e: Exception) {
                 AppLog.logError(e)
@@ -74,7 +74,7 @@ fun BaseMapActivity.renderMapAsync(outFile: File) {
         var error: Exception? = null
         val result = withContext(Dispatchers.IO) {
             try {
-                mapView.drawToBitmapSimple(bitmap)
+                mapView.snapshot(bitmap)
                 FileOutputStream(outFile).use { fos ->
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 }

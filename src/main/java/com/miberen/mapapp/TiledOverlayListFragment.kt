@@ -24,7 +24,7 @@ open class TiledOverlayListFragment : ExpandableLayerFragment<ExpandableLayersLi
             val mapView = groupState?.mapViewProvider()
             // False when there is no map view or it is animating; it is passed on to both layer
             // queries.
-            val isAlive = mapView != null && !mapView.isAnimating
+            val isAlive = mapView != null && !mapView.isAnimating()
 
             val f = LayerManager.LayerFactoryHolder.get(ctx)
             val onlineTileMapLayerInfos = f.queryOverlays()
@@ -50,7 +50,7 @@ open class TiledOverlayListFragment : ExpandableLayerFragment<ExpandableLayersLi
         savedInstanceState: Bundle?
     ): View? {
         val v = super.onCreateView(inflater, container, savedInstanceState)
-        emptyView.setText(R.string.no_tiled_overlays)
+        tvEmpty.setText(R.string.no_tiled_overlays)
         return v
     }
 
@@ -61,7 +61,7 @@ open class TiledOverlayListFragment : ExpandableLayerFragment<ExpandableLayersLi
         childPosition: Int,
         id: Long
     ): Boolean {
-        val adapter = expandableListAdapter ?: return false
+        val adapter = payload ?: return false
         val child: LayerManager.LayerInfo = adapter.getChild(groupPosition, childPosition) as LayerManager.LayerInfo? ?: return false
 
         // -1 means no overlay was active, so there is no row to uncheck.
@@ -87,7 +87,7 @@ open class TiledOverlayListFragment : ExpandableLayerFragment<ExpandableLayersLi
             if (activeLayer != null) {
                 val pos = findLayerPosition(activeLayer.id, layerState)
                 if (pos != -1) {
-                    val groupIndex = layerState.groupPosition
+                    val groupIndex = layerState.group
                     // A row is checked only while its group is expanded.
                     if (listView.isGroupExpanded(groupIndex)) {
                         checkedPosition = pos

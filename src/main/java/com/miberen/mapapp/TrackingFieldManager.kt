@@ -364,18 +364,18 @@ open class TrackingFieldManager(
     private fun updateFieldValue(type: Int, c: AbstractLabelView<*>) {
         when (type) {
             1 -> c.setValue(
-                UnitFormatter.formatSpeedFull(speed, false, true, view2unit[c])
+                UnitFormatter.formatSpeedFull(speed.toDouble(), false, true, view2unit[c])
             )
             // A max speed of 0 shows "--" instead of a zero speed.
             2 -> if (maxSpeed > 0f) {
                 c.setValue(
-                    UnitFormatter.formatSpeedFull(maxSpeed, false, true, view2unit[c])
+                    UnitFormatter.formatSpeedFull(maxSpeed.toDouble(), false, true, view2unit[c])
                 )
             } else {
                 c.setValue("--")
             }
             3 -> c.setValue(UnitFormatter.formatDistanceInUnit(totalDistance, view2unit[c]))
-            4 -> c.setValue(UnitFormatter.formatAltitudeDiff(ascentValue, view2unit[c]))
+            4 -> c.setValue(UnitFormatter.formatAltitudeDiff(ascentValue.toDouble(), view2unit[c]))
             // Redrawn only when the fix moved; see refreshValues.
             7 -> if (locationValid) {
                 val altAccuracy = lastLocation
@@ -420,21 +420,21 @@ open class TrackingFieldManager(
                 )
                 // Degree bearings carry their unit inside the value text. Other units are passed
                 // as the Measure itself.
-                if (Measure.MeasureUnit.DEGREES == bearing.unit) {
-                    c.setValue(bearing.formatWithUnit(appContext))
+                if (Measure.MeasureUnit.DEGREES == bearing.getUnit()) {
+                    c.setValue(bearing.formatWithValue(appContext))
                 } else {
                     c.setValue(bearing)
                 }
             }
             21 -> c.setValue(UnitFormatter.formatAcceleration(acceleration, view2unit[c]))
             23 -> if (locationValid) updateCoordinates(c)
-            24 -> c.setValue(UnitFormatter.formatAltitudeDiff(descentValue, view2unit[c]))
+            24 -> c.setValue(UnitFormatter.formatAltitudeDiff(descentValue.toDouble(), view2unit[c]))
             26 -> c.setValue(
                 UnitFormatter.formatDistanceInUnit(tripDistance.toDouble(), view2unit[c])
             )
             28 -> c.setValue(UnitFormatter.getCompassPoint(bearing))
             32 -> c.setValue(
-                UnitFormatter.formatDistanceSettings(averageSpeed, false, view2unit[c])
+                UnitFormatter.formatDistanceSettings(averageSpeed.toDouble(), false, view2unit[c])
             )
             33 -> {
                 val currentLoc = lastLocation
@@ -568,15 +568,15 @@ open class TrackingFieldManager(
             k.setCourseToDestination(courseToDestination)
             // Not null here, because destinationDistance is assigned in the same branch of
             // refreshFromService that sets hasNavigation.
-            k.distanceLabel = destinationDistance!!
-            k.isDestinationEnabled = true
+            k.setDistanceLabel(destinationDistance!!)
+            k.setDestinationEnabled(true)
         } else {
-            k.isDestinationEnabled = false
+            k.setDestinationEnabled(false)
             (k as View).invalidate()
         }
 
         // Orientation is not pushed in mil mode or when no tracking flags are set.
-        if (!k.isMilMode && trackingFlags != 0) {
+        if (!k.isMilMode() && trackingFlags != 0) {
             val orientation = orientation
             if (orientation != null) {
                 k.setOrientation(orientation)
@@ -652,7 +652,7 @@ open class TrackingFieldManager(
         val loc = lastLocation
         if (null != loc) {
             try {
-                val sCoordLat = coordFormatter.format(loc)
+                val sCoordLat = coordFormatter.format(loc.latitude, loc.longitude)
                 c.setValue(sCoordLat)
                 setProviderText(c, loc)
             } catch (e: IllegalArgumentException) {
@@ -686,7 +686,7 @@ open class TrackingFieldManager(
     }
 
     private fun updateSpeedView(m: SpeedometerView) {
-        m.speed = UnitFormatter.convertSpeed(speed)
+        m.setSpeed(UnitFormatter.convertSpeed(speed.toDouble()))
         m.invalidate()
     }
 
@@ -924,8 +924,8 @@ open class TrackingFieldManager(
                     courseToDestination = binder.bearingToTarget
                     destinationName = binder.routeName
                     destinationDistance =
-                        UnitFormatter.formatDistanceSettings(destinationDistanceRaw, false, null)
-                    averageSpeed = binder.averageSpeed
+                        UnitFormatter.formatDistanceSettings(destinationDistanceRaw.toDouble(), false, null)
+                    averageSpeed = binder.distanceToTarget
 
                     hasTrackElevation = BitFlags.hasFlag(trackingFlags, 1024)
                     if (hasTrackElevation) {
@@ -1100,6 +1100,22 @@ open class TrackingFieldManager(
             updateView(view, type)
         }
 
+        fieldsChanged = true
+    }
+
+    /** Adds a view for [type] after the last bound view, in its parent; a shown type is skipped. */
+    @Synchronized
+    fun addDatafield(type: Int) {
+        if (fieldList.contains(type)) return
+        val last = type2view.values.lastOrNull() ?: return
+        val vg = last.parent as? ViewGroup ?: return
+        val v = viewFactory.createView(appContext, type)
+        vg.addView(v, last.layoutParams)
+        bindOverflowClick(v)
+        synchronized(config.views) { config.views.add(v) }
+        fieldList.add(type)
+        type2view[type] = v
+        updateView(v, type)
         fieldsChanged = true
     }
 

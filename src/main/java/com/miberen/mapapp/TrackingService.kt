@@ -866,6 +866,14 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             return LocationFactory.getCurrentLocation(this@TrackingService)
         }
 
+        /** The map screen's debug menu (item 42): speed (m/s), track length, ascent and descent (m). */
+        fun setTestValues(speed: Double, length: Double, ascent: Double, descent: Double) {
+            this@TrackingService.currentSpeed = speed.toFloat()
+            this@TrackingService.trackLength = length.toFloat()
+            this@TrackingService.resetFlag8Value = ascent.toFloat()
+            this@TrackingService.descentValue = descent.toFloat()
+        }
+
     }
 
     @Synchronized
