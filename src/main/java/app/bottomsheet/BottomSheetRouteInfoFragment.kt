@@ -182,7 +182,7 @@ class BottomSheetRouteInfoFragment : BottomSheetFragment<Long>(), ItemActionList
     private fun hideRouteOnMap(view: View) {
         val activity = activity as TileMapActivity
         val layersMan = MapLayerToggleDialogCallback.MapViewProvider.getOverlayManager(activity)
-        layersMan?.getRouteOverlay()?.removeRoutes(listOf(routeId))
+        (layersMan?.getOverlay(10) as? com.miberen.mapapp.P2PRouteOverlay)?.removeRoutes(listOf(routeId))
         // The overlay change shows on the map only after this redraw.
         activity.getMapView().redraw()
         dismiss()

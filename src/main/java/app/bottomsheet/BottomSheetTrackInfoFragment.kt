@@ -214,7 +214,7 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
         val activity = activity as TileMapActivity
         val trackOverlay = MapLayerToggleDialogCallback.MapViewProvider.getOverlayManager(activity)?.trackOverlay
         // Replaces the whole hidden set with this single track instead of adding to it.
-        trackOverlay?.hiddenTracks = longArrayOf(trackId)
+        trackOverlay?.setHiddenTracks(longArrayOf(trackId))
         val mapView = activity.mapView
         mapView.refresh()
         dismiss()

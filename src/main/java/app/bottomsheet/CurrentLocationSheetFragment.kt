@@ -303,13 +303,13 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
 
     override fun onServiceBound(service: TrackingService.TrackingBinder) {
         super.onServiceBound(service)
-        service.addListener(trackingListener)
+        service.registerCallback(trackingListener)
     }
 
     override fun onPause() {
         // The listener is added when the service binds and removed on every pause; trackingService
         // may be null if the service never bound.
-        trackingService?.removeListener(trackingListener)
+        trackingService?.unregisterCallback(trackingListener)
         super.onPause()
     }
 
@@ -332,7 +332,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
             CoroutineScope(Dispatchers.Main).launch {
                 (activity as BaseMapActivity).showProgressFragment(getString(StringRes.resolving_address))
                 val addr = withContext(Dispatchers.IO) {
-                    formatLocation(PhotonReverseGeocoder(), wp)
+                    PhotonReverseGeocoder().formatLocation(wp)
                 }
 
                 (activity as BaseMapActivity).hideProgressFragment()
@@ -340,7 +340,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
                 // A null geocoder result keeps the waypoint's existing address, and the waypoint
                 // is opened either way.
                 addr?.let {
-                    wp.updateAddress(it)
+                    wp.name = it
                 }
 
                 addWaypointFromMap(activity, wp)

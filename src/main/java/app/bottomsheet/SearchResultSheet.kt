@@ -357,7 +357,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
         val ts = trackingService
         val wp = createWaypoint() ?: return
 
-        ts?.addWaypoint(wp.lat, wp.lon, wp.name, wp.id)
+        ts?.addWaypoint(wp.latitude, wp.longitude, wp.name, wp.id)
 
 
         // add to waypoint overlay

@@ -8,3 +8,6 @@ object MapProvider {
     var provider = MapProviderType.GOOGLE
         private set
 }
+
+/** The map source the app draws with. */
+enum class MapProviderType { GOOGLE }

@@ -159,7 +159,7 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
         seekBar.isEnabled = false
 
         val mBt = result.findViewById<MultiplyButton>(R.id.multiplyBt)
-        mBt.setMultiplyFactor(4)
+        mBt.multiplyFactor = 4
         val factorChangedListener = object : MultiplyButton.FactorChangedListener {
             override fun onFactorChanged(factor: Int) {
                 // The speed follows the factor chosen on the multiply button, which starts at 4.
@@ -252,7 +252,7 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
             mapView.setMapCenter(gp)
             // The limit is the layer's max zoom capped at 21: 18 stays 18, 23 becomes 21. Without
             // a layer it is 12.
-            mapView.isZoomLevelSupported(Math.min(mapView.getTiledMapLayer()?.maxZoomLevel ?: 12, 21))
+            mapView.isZoomLevelSupported(Math.min(mapView.tiledMapLayer?.maxZoomLevel ?: 12, 21))
 
             mapView.shutdown()
         }

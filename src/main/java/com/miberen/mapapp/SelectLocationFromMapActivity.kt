@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import app.layers.LayerManager
-import app.overlay.AddWaypointOverlay
+import app.overlay.CrosshairOverlay as AddWaypointOverlay
 import app.track.GeoPoint
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.miberen.mapapp.R.layout as ResourceIds
@@ -27,7 +27,7 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
         setContentView(ResourceIds.B)
 
         mapFrag = supportFragmentManager.findFragmentById(IdRes.f4) as TileMapFragment
-        val layerManager = LayerManager.withContext(this)
+        val layerManager = LayerManager.get(this)
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // A layerId extra overrides the stored layer preference; -1 is used when neither is
@@ -60,13 +60,10 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
             layer,
             initCenter.latitude,
             initCenter.longitude,
-            CHOOSE_LOC_ZOOM_LEVEL,
-            requestsLocActivated = false,
-            showCompass = true,
-            showScale = true
+            CHOOSE_LOC_ZOOM_LEVEL
         )
 
-        cfg.cacheDir = cfg.defaultCacheDir
+        cfg.cacheRoot = AppUtils.getCacheRootDir(this)
 
         cfg.showZoomAnimation = true
         mapFrag.startWithConfig(this, cfg)
@@ -81,7 +78,7 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
 
     private fun onConfirmClick(v: View) {
         // The chosen center goes back on the launching intent under "location", with RESULT_OK.
-        val newCenter = mapFrag.mapView.centerOf()
+        val newCenter = mapFrag.mapView.getMapCenter()
         intent.putExtra("location", newCenter)
         setResult(RESULT_OK, intent)
         finish()

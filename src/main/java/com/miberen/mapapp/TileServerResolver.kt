@@ -116,8 +116,8 @@ class TileServerResolver private constructor(
                 }
             },
             object : ErrorListener {
-                override fun onError(errorCode: ErrorListener.ErrorCode, msg: String) {
-                    reportError(callback, msg.ifEmpty { ctx.getString(R.string.error_occurred) })
+                override fun onError(errorCode: ErrorListener.ErrorCode, msg: String?) {
+                    reportError(callback, msg.orEmpty().ifEmpty { ctx.getString(R.string.error_occurred) })
                 }
             })
 
