@@ -10,5 +10,5 @@ internal fun RoutesBoundsLoader(overlays: OverlayManager, routeIds: LongArray): 
 
     routeOverlay.isVisible = true
 
-    return routeOverlay.loadBounds(routeIds)
+    return routeOverlay.loadRoutes(routeIds)
 }

@@ -57,7 +57,7 @@ object StateIconResolver {
                 hasFlag(state, 128) -> R.drawable.ic_state_status_tertiary
                 // The repository is only queried when none of flags 2, 256 and 128 are set. The
                 // order of the branches sets their precedence.
-                TrackRepository.getInstance(ctx).isActive() -> R.drawable.ic_state_status_active
+                TrackRepository.getInstance(ctx).hasRecordingPoints() -> R.drawable.ic_state_status_active
                 else -> R.drawable.ic_state_status_default
             }
         }

@@ -2773,7 +2773,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         return if (useAlternativeLayout) com.miberen.mapapp.R.layout.activity_default_tilemap_wc_topbar else com.miberen.mapapp.R.layout.activity_default_tilemap_topbar
     }
 
-    protected val preferences: SharedPreferences
+    val preferences: SharedPreferences
         get() = PreferenceManager.getDefaultSharedPreferences(this)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import layers.TrackOverlay2
+import app.overlay.TrackOverlay as TrackOverlay2
 import app.track.BoundingBox
 import app.track.Track
 
@@ -17,20 +17,20 @@ internal fun TrackSegmentBoundsLoader(
     trackOverlay.clear()
     trackOverlay.isVisible = true
 
-    val track: Track? = activity.trackingConfig.getTrack(trackId, segIdx)
+    val track: Track? = activity.trackingConfig.loadTrack(trackId, segIdx)
     var bbox: BoundingBox? = null
     if (track != null) {
         // A track without segments draws nothing and yields null, even when includeBounds is set.
         if (track.hasSegments()) {
             if (includeBounds) {
-                bbox = track.boundingBox
+                bbox = track.getBoundingBox()
             }
 
             val prefs = activity.preferences
             val ctx = activity.applicationContext
 
             // Always uses the first palette colour because only one track is shown.
-            val color = OverlayManager.trackColorAt(prefs, ctx, 0)
+            val color = OverlayManager.trackColor(ctx, 0)
             trackOverlay.addTrack(track, color)
         }
     }

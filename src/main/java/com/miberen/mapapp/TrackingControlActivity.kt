@@ -45,7 +45,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
         TrackRepository.getInstance(applicationContext)
     }
 
-    protected val trackingConfig: TrackRepository
+    val trackingConfig: TrackRepository
         get() = trackingConfigLazy.value
 
     /**

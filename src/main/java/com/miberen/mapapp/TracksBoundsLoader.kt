@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import layers.TrackOverlay2
+import app.overlay.TrackOverlay as TrackOverlay2
 import app.track.BoundingBox
 import app.geo.AppLog
 
@@ -20,19 +20,19 @@ internal fun TracksBoundsLoader(
     trackIds.indices.forEach { idx ->
         val trackId = trackIds[idx]
 
-        activity.trackingConfig.getTrack(trackId)?.also { track ->
+        activity.trackingConfig.loadTrack(trackId)?.also { track ->
             if (track.hasSegments()) {
                 // If the first lookup returns null, it is repeated once, but only when hasTrack
                 // reports the id.
-                val trackFull = activity.trackingConfig.getTrackWithSegments(trackId)
-                    ?: if (activity.trackingConfig.hasTrack(trackId)) activity.trackingConfig.getTrackWithSegments(
+                val trackFull = activity.trackingConfig.loadSegmentBounds(trackId)
+                    ?: if (activity.trackingConfig.loadTrack(trackId) != null) activity.trackingConfig.loadSegmentBounds(
                         trackId
                     ) else null
 
                 if (includeBounds) {
                     val dbgStart = System.currentTimeMillis()
                     // Prefers the bounds of the full track and falls back to the track's own box.
-                    val trackBbox = trackFull?.bounds ?: track.boundingBox
+                    val trackBbox = trackFull?.getBounds() ?: track.getBoundingBox()
                     // The first box is taken as is, and later boxes are merged into it.
                     if (bbox == null) {
                         bbox = trackBbox
@@ -48,7 +48,7 @@ internal fun TracksBoundsLoader(
 
                 // The colour follows the position in trackIds, so a skipped id still uses up a
                 // palette slot.
-                val color = OverlayManager.trackColorAt(prefs, ctx, idx)
+                val color = OverlayManager.trackColor(ctx, idx)
                 trackOverlay.addTrack(track, color, trackFull)
             }
         }
