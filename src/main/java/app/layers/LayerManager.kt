@@ -23,7 +23,7 @@ import com.miberen.mapapp.MapAppConfig
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.MessageCollector
 import com.miberen.mapapp.OobTileLayer
-import com.miberen.mapapp.RenderedTileCacheLayer
+import com.miberen.mapapp.LocalRenderedTiledMapLayer as RenderedTileCacheLayer
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.TiledMapLayer.LayerListener
 import com.miberen.mapapp.TiledMapLayer.LayerListener.LayerErrorCode
@@ -399,11 +399,11 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
         val cv = ContentValues()
         cv.put("class", localLayer.javaClass.name)
         cv.put("user_defined", 1)
-        cv.put("label", localLayer.defaultLabel(ctx))
+        cv.put("label", localLayer.getLabel(ctx))
         // For local layers lc_name holds the absolute path of the cache directory, not a short
         // cache name.
         cv.put("lc_name", localCacheDir.absolutePath)
-        cv.put("img_ext", localLayer.imgExt)
+        cv.put("img_ext", localLayer.getImageExtension())
         cv.put("min_zoom", localLayer.minZoom.toInt())
         cv.put("max_zoom", localLayer.maxZoom.toInt())
         cv.put("tilesize", 256)
@@ -426,12 +426,12 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
         val cv = ContentValues()
         cv.put("class", wmsLayer.javaClass.name)
         cv.put("user_defined", 1)
-        cv.put("burl", wmsLayer.burl)
+        cv.put("burl", wmsLayer.baseUrl)
         cv.put("bbox", wmsLayer.bounds.toCsv())
 
-        cv.put("label", addWMSExtra.label ?: wmsLayer.defaultLabel(ctx))
-        cv.put("lc_name", addWMSExtra.lcName ?: wmsLayer.lcName)
-        cv.put("img_ext", wmsLayer.imgExt)
+        cv.put("label", addWMSExtra.label ?: wmsLayer.getLabel(ctx))
+        cv.put("lc_name", addWMSExtra.lcName ?: wmsLayer.localCacheName)
+        cv.put("img_ext", wmsLayer.getImageExtension())
         cv.put("min_zoom", wmsLayer.minZoom.toInt())
         cv.put("max_zoom", wmsLayer.maxZoom.toInt())
         cv.put("tilesize", wmsLayer.tileSize)
@@ -991,7 +991,7 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
                                     layerInfo.renderConfigJson,
                                     layerInfo.extra
                                 )
-                                rtcParams.setDataStore(specifics.getDataStore(myCtx))
+                                rtcParams.tileListener = specifics.getDataStore(myCtx)
                                 rtcParams
                             }
                             is OobTileLayer -> {
