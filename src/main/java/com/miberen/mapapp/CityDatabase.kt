@@ -43,7 +43,7 @@ class CityDatabase private constructor(ctx: Context) : DatabaseProvider {
         val waypoints = ArrayList<Waypoint>()
         val fileName = "${ctx.packageName}_cities.gpx"
         val file = File(toDir, fileName)
-        db.query("cities", OfflineCitySearch.columns, null, null, null, null, null).use { c ->
+        db.query("cities", OfflineCitySearch.getColumns(), null, null, null, null, null).use { c ->
             while (c.moveToNext()) {
                 val lon = c.getDouble(c.getColumnIndex("lon"))
                 val lat = c.getDouble(c.getColumnIndex("lat"))
