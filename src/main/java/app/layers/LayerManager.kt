@@ -992,7 +992,7 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
                                     layerInfo.renderConfigJson,
                                     layerInfo.extra
                                 )
-                                rtcParams.setDataStore(specifics.getDataStore(myCtx))
+                                rtcParams.tileListener = specifics.getDataStore(myCtx)
                                 rtcParams
                             }
                             is OobTileLayer -> {

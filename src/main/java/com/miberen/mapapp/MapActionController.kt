@@ -491,7 +491,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
             val locOverlay: LocationOverlay? = if (it.hasOverlay(6)) it.getOverlay(6) as LocationOverlay? else null
             // A touch on the visible location marker opens the location sheet and consumes the
             // event, even when no last location is known yet.
-            if (locOverlay != null && locOverlay.visible) {
+            if (locOverlay != null && locOverlay.isVisible) {
                 if (locOverlay.hitTest(e)) {
                     val currLocation = locOverlay.location
                     currLocation?.let {
@@ -527,7 +527,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
 
         if (canStartRouteCalc()) {
             val fragRouteCalc = getRouteCalcFragment()
-            if (fragRouteCalc?.onTap(x, y) == true) {
+            if (fragRouteCalc?.onMapTouch(x, y) == true) {
                 DeviceUtils.vibrate(vibrator)
                 return true
             }
@@ -599,7 +599,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         }
 
         val searchResultOverlay: SearchResultsOverlay? = if (omgr.hasOverlay(28)) omgr.getInfoOverlay() else null
-        if (searchResultOverlay != null && searchResultOverlay.visible) {
+        if (searchResultOverlay != null && searchResultOverlay.isVisible) {
             if (searchResultOverlay.handleTap(e)
             ) {
                 val result = searchResultOverlay.getSelected()
@@ -611,7 +611,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         }
 
         val wpOverlay: WaypointOverlay? = if (omgr.hasOverlay(2)) omgr.getOverlay(2) as WaypointOverlay? else null
-        if (wpOverlay != null && wpOverlay.visible) {
+        if (wpOverlay != null && wpOverlay.isVisible) {
             val touchBatch =
                 wpOverlay.onTouchEvent(e)
             if (touchBatch) {
@@ -641,7 +641,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         return if (f != null) {
             // The fragment gets the back press first and is removed only when it does not handle
             // it.
-            if ((f as CalculateRouteOnMapFragment).handleBackPressed()) {
+            if ((f as CalculateRouteOnMapFragment).dismissTopPanel()) {
                 true
             } else {
                 fm.beginTransaction().remove(f).commit()
@@ -811,7 +811,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                     val routeOverlay =
                         tileMapActivity.getOverlayManager()
                             ?.getOverlay(29) as NavigableRouteOverlay?
-                    routeOverlay?.setRoute(newRoute)
+                    routeOverlay?.route = newRoute
                     showNavigationMessage(newRoute)
                 } else {
                     // We already have it
@@ -820,7 +820,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                                     ?.getOverlay(
                                         29
                                     ) as NavigableRouteOverlay)
-                            .getRoute() != newRoute
+                            .route != newRoute
                     ) {
                         showNavigationMessage(newRoute)
                     }

@@ -55,6 +55,8 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
     private var yCoords = FloatArray(1)
 
     var callback: MeasureCallback? = null
+    /** Set by the measure action mode around loading stored points into the tool. */
+    var isSuppressUpdates = false
     var type: MeasureType = MeasureType.PATH
 
     enum class MeasureType(val value: Int) { PATH(0), AREA(1) }

@@ -1103,6 +1103,22 @@ open class TrackingFieldManager(
         fieldsChanged = true
     }
 
+    /** Adds a view for [type] after the last bound view, in its parent; a shown type is skipped. */
+    @Synchronized
+    fun addDatafield(type: Int) {
+        if (fieldList.contains(type)) return
+        val last = type2view.values.lastOrNull() ?: return
+        val vg = last.parent as? ViewGroup ?: return
+        val v = viewFactory.createView(appContext, type)
+        vg.addView(v, last.layoutParams)
+        bindOverflowClick(v)
+        synchronized(config.views) { config.views.add(v) }
+        fieldList.add(type)
+        type2view[type] = v
+        updateView(v, type)
+        fieldsChanged = true
+    }
+
     fun onTrackChanged(i: Int) {
         refreshValues()
     }
