@@ -32,7 +32,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
      */
     private var path: Path? = null
     private var centroid: GeoPoint? = null
-    private val bounds = BoundingBox()
+    val bounds = BoundingBox()
 
     private var pointCount = 0
 
@@ -138,10 +138,6 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
         return true
     }
 
-    fun getBounds(): BoundingBox {
-        return bounds
-    }
-
     /**
      * Get whether or not the polygon's vertices are ordered clockwise or counterclockwise.
      */
@@ -193,7 +189,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
     fun finishHole() {
         // An empty hole is not kept and stays open, so later vertices still go into it.
         currentHole?.let { _currentHole ->
-            if (_currentHole.getPoints().isNotEmpty()) {
+            if (_currentHole.points.isNotEmpty()) {
                 holes.add(_currentHole)
                 currentHole = null
             }
@@ -238,17 +234,17 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
             reuse.close()
 
             // Cut out holes (if any)
-            if (drawConfig.isVisible && holes.isNotEmpty()) {
+            if (drawConfig.visible && holes.isNotEmpty()) {
                 val mpp = mapView.metersPerPixel
 
                 holes.forEach { hole ->
-                    if (hole.getBounds().intersects(mapBbox) && hole.getBounds().getWidthMeters() > mpp) {
+                    if (hole.bounds.intersects(mapBbox) && hole.bounds.getWidthMeters() > mpp) {
                         // Only reached when holes exist, which requires startHole to have created
                         // the path.
                         val _path = this.path!!
                         _path.reset()
 
-                        hole.getPoints().forEachIndexed { i, pt ->
+                        hole.points.forEachIndexed { i, pt ->
                             mapView.latLonToPixel(pt.latitude, pt.longitude, screenPoint, true)
                             if (i == 0) {
                                 _path.moveTo(screenPoint.x, screenPoint.y)
@@ -265,12 +261,12 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
             }
 
             // Draw the polygon
-            usePaintStyle.fillPaint?.let {
+            usePaintStyle.paintFill?.let {
                 canvas.drawPath(reuse, it)
 
             }
             canvas.drawPath(reuse,
-                    if (isClickable) usePaintStyle.contourHighlightedPaint else usePaintStyle.contourPaint)
+                    if (isClickable) usePaintStyle.paintContourHighlighted else usePaintStyle.paintContour)
 
             isVisible = true
         } else {
@@ -300,7 +296,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
     }
 
 
-    override fun getCenter(): GeoPoint {
+    override val center: GeoPoint get() {
         // Lazily caches the bounds center. It is not the true centroid.
         return centroid ?: (bounds.getCenter().apply { centroid = this })
     }
@@ -324,36 +320,36 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
      */
     override fun setOpacity(value: Float) {
         // Scales the stroke width, e.g. 2 with a contour width of 3 gives 6.
-        drawConfig.contourPaint.strokeWidth = value * drawConfig.contourWidth
+        drawConfig.paintContour.strokeWidth = value * drawConfig.contourWidth
     }
 
     override fun setColor2(value: Int) {
-        drawConfig.contourPaint.color = value
+        drawConfig.paintContour.color = value
     }
 
     override fun setStrokeWidth2(value: Float) {
         // Maps 0..1 to the contour alpha, e.g. 0.5 gives 127.
-        drawConfig.contourPaint.alpha = (value * 255f).toInt()
+        drawConfig.paintContour.alpha = (value * 255f).toInt()
     }
 
-    override fun getStrokeWidth(): Float {
+    override val strokeWidth: Float get() {
         return drawConfig.contourPaint.alpha / 255f
     }
 
 
     override fun setFillOpacity(value: Float) {
         // Has no effect when the style has no fill paint.
-        drawConfig.fillPaint?.alpha = (value * 255).toInt()
+        drawConfig.paintFill?.alpha = (value * 255).toInt()
     }
 
     override fun setFillColor(value: Int) {
-        drawConfig.fillPaint?.color = value
+        drawConfig.paintFill?.color = value
     }
 
 
     override fun getFillOpacity(): Float {
         // Reports full opacity when there is no fill paint.
-        return drawConfig.fillPaint?.let { it.alpha / 255f } ?: 1f
+        return drawConfig.paintFill?.let { it.alpha / 255f } ?: 1f
     }
 
     enum class Orientation {
