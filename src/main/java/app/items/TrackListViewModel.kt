@@ -103,7 +103,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
     fun openRoutes(ctx: Context, showAll: Boolean) {
         // Only the first selected id is used; with no selection this does nothing.
         selectedItemIds.firstOrNull()?.also { trackId ->
-            TrackManagerUtils.convertToRouteAsync(ctx, trackId, showAll) {
+            TrackManagerUtils.doConvertToRouteAsync(ctx, trackId, showAll) {
                 ctx.startActivity(Intent(ctx, RouteListActivity::class.java))
             }
         }

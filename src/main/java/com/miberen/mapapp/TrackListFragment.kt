@@ -451,7 +451,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
         // not recreate the activity while the conversion runs. The callback unlocks through the
         // current activity reference.
         ScreenUtils.setOrientationLock(ctx, true)
-        TrackManagerUtils.convertToRouteAsync(appCtx, id, preferOnline) {
+        TrackManagerUtils.doConvertToRouteAsync(appCtx, id, preferOnline) {
             ScreenUtils.setOrientationLock(activity, false)
 
             val intent = Intent(activity, P2PRouteListFragmentActivity::class.java)
