@@ -8,7 +8,7 @@ import app.geo.AppLog
 import app.geo.FileUtils
 import app.geo.getErrorMessage
 import app.geo2.GeometryStore
-import app.info.FeatureCollection
+import app.info.GeoReader as FeatureCollection
 import app.layers.ShapeStore
 import com.miberen.mapapp.StringRes
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +49,7 @@ class ImportShapesViewModel : ViewModel() {
         // Only reached with a non-blank name and a loaded collection. The collection is saved
         // under that name.
         val ds = ShapeStore.holder.get(ctx)
-        ds.saveCollection(collection, name)
+        ds.insertCollection(collection, name)
         return true
     }
 
@@ -59,11 +59,11 @@ class ImportShapesViewModel : ViewModel() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val collection = withContext(Dispatchers.IO) {
-                    shapeReader.read(ctx, shapeFile, null)
+                    shapeReader.readUri(ctx, shapeFile, null)
                 }
                 // A null or empty result only sets errorLive. collectionLive and the counts keep
                 // whatever they held before.
-                if (collection == null || collection.isEmpty()) {
+                if (collection == null || collection.isEmpty) {
                     errorLive.value = FileUtils.getDisplayName(ctx, shapeFile) + " contains no data!"
                 } else {
                     collectionLive.value = collection

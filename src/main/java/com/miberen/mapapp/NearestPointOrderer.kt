@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import app.geo.GeoDistance
-import track.GeoPoint
+import app.track.GeoPoint
 import java.util.ArrayList
 
 /**

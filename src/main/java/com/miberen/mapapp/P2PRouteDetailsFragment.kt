@@ -329,11 +329,10 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                 return@launch
             }
 
-            // The route's src column (count) tells where its altitudes came from.
             val data = withContext(Dispatchers.IO) {
-                ElevationDataSet().load(points).also { it.source = r.count }
+                routeElevDataSetCoroutine(points, r)
             }
-            if (data.hasData()) {
+            if (data != null && data.hasData()) {
                 showElevationData(data)
             } else {
                 viewflipperElevProfile.displayedChild = ELEV_VIEW_NO_DATA

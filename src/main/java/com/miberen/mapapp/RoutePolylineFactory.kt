@@ -58,8 +58,8 @@ class RoutePolylineFactory(private val ctx: Context) {
                 val angle = middleAngle + 90
                 val resultPoints = destinationCalc.sidePoints(cur, 15.0, angle)
 
-                leftPoints.add(resultPoints.start)
-                rightPoints.add(resultPoints.end)
+                leftPoints.add(resultPoints.p0)
+                rightPoints.add(resultPoints.p1)
 
             }
         }
