@@ -2,7 +2,6 @@ package com.miberen.mapapp
 
 import android.content.Context
 import app.geo.UnitFormatter
-import app.geo.format
 import com.miberen.mapapp.ui.AxisView
 
 /**
