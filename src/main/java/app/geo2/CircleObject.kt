@@ -29,9 +29,7 @@ class CircleObject(
     private val dc: RadiusDrawConfig = DarkStyle(ctx)
 ) : Shape<Unit>(id) {
 
-    private val center = GeoPoint()
-
-    override fun getCenter(): GeoPoint = center
+    override val center = GeoPoint()
 
     init {
         center.set(lat, lon)

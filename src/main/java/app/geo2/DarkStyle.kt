@@ -24,5 +24,5 @@ class DarkStyle(ctx: Context) : RadiusDrawConfig(
         )
     ),
     paintFill = PaintStyle.createFillPaint(Color.parseColor("#333333cc")),
-    radius = ctx.resources.getDimension(R.dimen.stroke_width_highlight)
+    strokeWidth = ctx.resources.getDimension(R.dimen.stroke_width_highlight)
 )

@@ -20,7 +20,7 @@ class GdLine protected constructor() : Shape<Unit>(0), StyleProperties {
     /**
      * Returns the bounds point itself, not a copy.
      */
-    override fun getCenter(): GeoPoint = bounds
+    override val center: GeoPoint get() = bounds
 
     override fun getTypeName(ctx: Context): String = ctx.getString(R.string.line)
 

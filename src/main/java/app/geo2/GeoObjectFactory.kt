@@ -21,7 +21,7 @@ object GeoObjectFactory {
             is LineShape -> gdObject.bbox
             is PolygonShape -> gdObject.bounds
             is MultiPolygon -> gdObject.bbox
-            else -> BoundingBox.FACTORY.boxAround(gdObject.getCenter())
+            else -> BoundingBox.FACTORY.boxAround(gdObject.center)
         }
     }
 

@@ -131,7 +131,7 @@ class GeometryStore {
                     var south = Double.POSITIVE_INFINITY
                     var west = Double.POSITIVE_INFINITY
                     for (obj in objects) {
-                        val point = obj.getCenter()
+                        val point = obj.center
 
                         val lon = point.longitude
                         val lat = point.latitude

@@ -19,5 +19,5 @@ class LightStyle(ctx: Context) : RadiusDrawConfig(
         ctx,ContextCompat.getColor(ctx,R.color.shape_highlight)
     ),
     paintFill = PaintStyle.createFillPaint(ContextCompat.getColor(ctx, R.color.shape_fill)),
-    radius = ctx.resources.getDimension(R.dimen.stroke_width_highlight)
+    strokeWidth = ctx.resources.getDimension(R.dimen.stroke_width_highlight)
 )

@@ -144,7 +144,7 @@ class BboxOverlay(
 
         // The label is drawn only when it has visible text, centered at the midpoint of the NW and
         // SE corners.
-        val labelTxt: String? = labelView.text
+        val labelTxt: String? = labelView.getText()
         if (!labelTxt.isNullOrBlank()) {
             bounds.set(x0, y0, x3, y3)
             labelView.draw(canvas, bounds.centerX(), bounds.centerY())
@@ -214,7 +214,7 @@ class BboxOverlay(
     }
 
     fun setLabel(label: String?) {
-        labelView.text = label
+        labelView.setText(label)
     }
 
     /**

@@ -154,7 +154,7 @@ class DistanceBearingOverlay(
                 append(waypoint.getExtra(EXTRA_KEY_ADDRESS_INFO) as String)
             }
         }
-        label.text = labelText
+        label.setText(labelText)
     }
 
     override fun draw(c: Canvas, mv: MapView, mvMatrix: Matrix?) {

@@ -268,7 +268,7 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
                     canvas.drawCircle(0f, 0f, arrowSize, outlinePaint)
 
                     val accuracyRadiusText = UnitFormatter.formatPlusMinus(loc.accuracy, distanceFormat).formatWithValue(appContext)
-                    accuracyLabel.text = accuracyRadiusText
+                    accuracyLabel.setText(accuracyRadiusText)
                     accuracyLabel.draw(canvas, 0f, arrowSize * 1.5f)
                 }
             }

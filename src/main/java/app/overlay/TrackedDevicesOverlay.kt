@@ -58,7 +58,7 @@ class TrackedDevicesOverlay(ctx: Context) : MapOverlay() {
                 mapView.locationToPixel(p, tmpScreenPoint)
                 c.drawCircle(tmpScreenPoint.x, tmpScreenPoint.y, radius, fillPaint)
                 bubbles[it]?.also { b ->
-                    b.text = buildLabel(it)
+                    b.setText(buildLabel(it))
                     // Places the bubble two radii below the centre, one radius below the circle's
                     // edge.
                     b.draw(c, tmpScreenPoint.x, tmpScreenPoint.y + 2 * radius)

@@ -228,7 +228,7 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
         for (o in features.objects) {
             if (o.isVisible && o.isEnabled && o.hitTest(sx, sy)) {
                 val result = VectorFeatureItem(o)
-                result.setCenter(o.getCenter())
+                result.setCenter(o.center)
                 return result
             }
         }
@@ -236,7 +236,7 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
         for (o in features.polygons) {
             if (o.isVisible && o.isEnabled && o.hitTest(sx, sy)) {
                 val result = VectorFeatureItem(o)
-                result.setCenter(o.getCenter())
+                result.setCenter(o.center)
                 return result
             }
         }
@@ -244,7 +244,7 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
         for (o in features.multiPolygons) {
             if (o.isVisible && o.isEnabled && o.hitTest(sx, sy)) {
                 val result = VectorFeatureItem(o)
-                result.setCenter(o.getCenter())
+                result.setCenter(o.center)
                 return result
             }
         }
@@ -252,7 +252,7 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
         for (o in features.paths) {
             if (o.isVisible && o.isEnabled && o.hitTest(sx, sy)) {
                 val result = VectorFeatureItem(o)
-                result.setCenter(o.getCenter())
+                result.setCenter(o.center)
                 return result
             }
         }

@@ -412,7 +412,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         if (this.labelConfig == labelConfig) return
         this.labelConfig = labelConfig
         focusedWaypoint?.let {
-            getBubbleView().text = buildLabelText(it)
+            getBubbleView().setText(buildLabelText(it))
             focusedDrawInfo = findDrawInfo(it)
         }
     }
@@ -429,7 +429,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         val drawInfo = if (wp != null) {
             if (drawMode == DrawMode.Bubble) {
                 val txt = buildLabelText(wp)
-                getBubbleView().text = txt
+                getBubbleView().setText(txt)
             }
             findDrawInfo(wp)
         } else null

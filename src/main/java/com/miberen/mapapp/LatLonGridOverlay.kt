@@ -77,7 +77,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         mapView.measureBetween(lon, -180.0, lon, 180.0, startPoint, endPoint, true)
         drawPointSegment(canvas, startPoint, endPoint, 0)
         meridianLabels.arrowLength = arrowWidth.toFloat()
-        meridianLabels.text = app.geo.GeoMath.formatCoords(lon)
+        meridianLabels.setText(app.geo.GeoMath.formatCoords(lon))
         meridianLabels.draw(canvas, startPoint.x, startPoint.y, mapView.mapRotation)
     }
 
@@ -85,7 +85,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         mapView.measureBetween(-85.0, lat, 85.0, lat, startPoint, endPoint, true)
         drawPointSegment(canvas, startPoint, endPoint, 0)
         parallelLabels.arrowLength = handleSize.toFloat()
-        parallelLabels.text = app.geo.GeoMath.formatCoords(lat)
+        parallelLabels.setText(app.geo.GeoMath.formatCoords(lat))
         parallelLabels.draw(canvas, startPoint.x, startPoint.y, mapView.mapRotation)
     }
 
@@ -314,7 +314,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
             mapView.measureBetween(-85.0, lon, sharedBounds.latitude, lon, startPoint, endPoint, true)
 
             parallelLabels.arrowLength = labelOffset
-            parallelLabels.text = app.geo.GeoMath.formatCoords(lon)
+            parallelLabels.setText(app.geo.GeoMath.formatCoords(lon))
             parallelLabels.draw(c, startPoint.x, startPoint.y, rotation)
 
             lon += lonLabelStep
@@ -328,7 +328,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
             mapView.measureBetween(lat, minLon, lat, minLon + lonLabelStep, startPoint, endPoint, true)
 
             meridianLabels.arrowLength = arrowWidth.toFloat()
-            meridianLabels.text = app.geo.GeoMath.formatCoords(lat)
+            meridianLabels.setText(app.geo.GeoMath.formatCoords(lat))
             meridianLabels.draw(c, startPoint.x, startPoint.y, rotation)
 
             lat += latLabelStep

@@ -513,7 +513,7 @@ class RouteEditOverlay(
         // Labels under three characters, such as "12", use a circle. Longer ones, such as "123" or
         // "1: A", use a rounded rectangle.
         result.backgroundStyle = if (label.length < 3) TextOverlay.ShapeType.Circle else TextOverlay.ShapeType.RoundedRect
-        result.text = label
+        result.setText(label)
         return result
     }
 

@@ -2500,7 +2500,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             val viewStub = findViewById<ViewStub>(R.id.banner_stub)
 
             bannerController = MapAppSpecificsLoader.getSpecifics(this).getAdProvider(this)
-            bannerController?.loadAndInflateBannerToViewstub(this, viewStub, object : AbstractBannerAd.BannerListener() {
+            bannerController?.loadBanner(this, viewStub, object : AbstractBannerAd.BannerListener() {
                 override fun shouldShowBanner(): Boolean {
                     return false
                 }

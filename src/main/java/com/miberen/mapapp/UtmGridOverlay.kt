@@ -309,7 +309,7 @@ class UtmGridOverlay(
                         utmZones.coordToLatLon(it.utmCoord, latLonBuffer)
                         mapView.measureBetween(it.geoPoint.latitude, it.geoPoint.longitude, latLonBuffer[0], latLonBuffer[1], startPoint, endPoint, true)
                         northLabel.arrowLength = marginNorth
-                        northLabel.text = labelFormat.format(labelEast)
+                        northLabel.setText(labelFormat.format(labelEast))
                         northLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                         minLabelY = min(minLabelY, endPoint.y)
                     }
@@ -330,14 +330,14 @@ class UtmGridOverlay(
                         utmZones.coordToLatLon(it.utmCoord, latLonBuffer)
                         mapView.measureBetween(it.geoPoint.latitude, it.geoPoint.longitude, latLonBuffer[0], latLonBuffer[1], startPoint, endPoint, true)
                         eastLabel.arrowLength = marginEast
-                        eastLabel.text = labelFormat.format(labelNorth)
+                        eastLabel.setText(labelFormat.format(labelNorth))
                         eastLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                     }
                     labelNorth += labelStepNorth
                 }
 
 
-                pointerLabel.text = utmStart.zone
+                pointerLabel.setText(utmStart.zone)
 
 
                 // The zone label is anchored at the north-west corner of labelBounds. It is
@@ -679,7 +679,7 @@ class UtmGridOverlay(
                         mapView.latLonToPixel(minLatBand, left, startPoint, true)
                         mapView.latLonToPixel(maxLatBand, right, screenPoint, true)
                         textBounds.set(startPoint.x, startPoint.y, screenPoint.x, screenPoint.y)
-                        zoneLabel.text = "$zone$band"
+                        zoneLabel.setText("$zone$band")
                         zoneLabel.draw(canvas, textBounds.centerX(), textBounds.centerY())
                     }
                 }
