@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.MenuItem
 import android.webkit.WebView
 import android.widget.ExpandableListView
-import androidx.appcompat.widget.SearchView
+import android.widget.SearchView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
