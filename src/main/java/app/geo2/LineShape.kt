@@ -22,8 +22,8 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
     private val baseStrokeWidth = ctx.resources.getDimension(DimenRes.hit_tolerance)
 
     private val points = ArrayList<GeoPoint2>()
-    private val bbox = BoundingBox()
-    private val center = GeoPoint()
+    val bbox = BoundingBox()
+    private val centerReuse = GeoPoint()
 
     private val renderer = MapGeometry()
 
@@ -75,10 +75,6 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
     /**
      * Get the shapes bounding boundingbox.
      */
-    fun getBbox(): BoundingBox {
-        return bbox
-    }
-
     fun getPoints(): List<GeoPoint2> {
         return Collections.unmodifiableList(points)
     }
@@ -91,12 +87,12 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
             if (isClickable) {
                 // Draw a highlighted background for a selected shape
                 renderer.drawPolylinePath(canvas, mapView, mapBbox, points,
-                        drawConfig.contourHighlightedPaint, null)
+                        drawConfig.paintContourHighlighted, null)
             }
 
             // Draw this shape
             renderer.drawPolylinePath(canvas, mapView, mapBbox, points,
-                    drawConfig.contourPaint, null)
+                    drawConfig.paintContour, null)
 
             // Only the first map view is kept, but the map box is refreshed on every visible draw;
             // hitTest uses both.
@@ -121,9 +117,8 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
                 testX, testY, baseStrokeWidth)
     }
 
-    override fun getCenter(): GeoPoint {
-        return bbox.getCenter(center)
-    }
+    override val center: GeoPoint
+        get() = bbox.getCenter(centerReuse)
 
     override fun getTypeName(ctx: Context): String {
         return ctx.getString(Strings.path)
@@ -134,20 +129,20 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
      */
     override fun setOpacity(value: Float) {
         // Scales the stroke width, e.g. 2 with a contour width of 3 gives 6.
-        drawConfig.contourPaint.strokeWidth = value * drawConfig.contourWidth
+        drawConfig.paintContour.strokeWidth = value * drawConfig.contourWidth
     }
 
     override fun setColor2(value: Int) {
-        drawConfig.contourPaint.color = value
+        drawConfig.paintContour.color = value
     }
 
 
     override fun setStrokeWidth2(value: Float) {
         // Maps 0..1 to the contour alpha, e.g. 0.5 gives 127.
-        drawConfig.contourPaint.alpha = (value * 255f).toInt()
+        drawConfig.paintContour.alpha = (value * 255f).toInt()
     }
 
-    override fun getStrokeWidth(): Float {
+    override val strokeWidth: Float get() {
         // Returns the contour alpha as a fraction of 255, not the stroke width.
         return drawConfig.contourPaint.alpha / 255f
     }

@@ -1,0 +1,103 @@
+package com.miberen.mapapp.layers
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.view.MenuItem
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import app.layers.LayerManager
+import com.miberen.mapapp.ManageLayerDetailsFragmentActivity
+import com.miberen.mapapp.R
+import com.miberen.mapapp.StorageHelper
+import org.robolectric.Shadows.shadowOf
+import androidx.fragment.app.FragmentActivity
+import app.lrt.ITaskCallback
+import app.lrt.LongRunningTask
+import com.miberen.mapapp.ManageLayersListFragmentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboMenuItem
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ManageLayersTest {
+
+    @Test
+    fun layerDetailsShowTheCacheAndClearingEmptiesIt() {
+        val app = RuntimeEnvironment.getApplication()
+        TaskServiceSupport.useCacheRoot(app)
+        val tasks = TaskServiceSupport.bindTaskService(app)
+        val layerId = TestLayers.insertServerLayer(app, "http://127.0.0.1:1/osm/", "Cached tiles", "cachedtiles")
+        val layer = LayerManager.getInstance(app).getLayer(app, layerId)!!
+        val cacheDir = StorageHelper.getTileCacheFile(app, layer)!!
+        for (y in 0..2) File(cacheDir, "5/10/$y.png").apply { parentFile!!.mkdirs(); writeText("tile") }
+
+        // the list opens the details of the layer named in the intent
+        val list = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java,
+            Intent(app, ManageLayersListFragmentActivity::class.java).putExtra("layerId", layerId)).setup().get()
+        val open = shadowOf(list).nextStartedActivity
+        assertEquals(ManageLayerDetailsFragmentActivity::class.java.name, open.component!!.className)
+        val details = Robolectric.buildActivity(ManageLayerDetailsFragmentActivity::class.java, open).setup().get()
+
+        val count = details.findViewById<TextView>(R.id.tv_tilecount)
+        assertTrue("cache counted", TaskServiceSupport.waitFor { count.text.toString().contains("3") })
+        assertEquals("Cached tiles", details.findViewById<TextView>(R.id.tv_layer_name).text.toString())
+
+        // clear the cache: confirm, then the task service deletes the tiles
+        details.findViewById<Button>(R.id.bt_delete).performClick()
+        TaskServiceSupport.waitFor { true }
+        val confirm = details.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue("tiles deleted", TaskServiceSupport.waitFor { !File(cacheDir, "5/10/0.png").exists() && tasks.isIdle })
+    }
+
+    @Test
+    fun deleteUnfinishedFilesRunsInTheTaskService() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = TaskServiceSupport.useCacheRoot(app)
+        val service = TaskServiceSupport.bindTaskService(app)
+        val unfinished = File(root, "tilecache/osm/3/4/5.png_").apply { parentFile!!.mkdirs(); writeText("x") }
+        val tile = File(root, "tilecache/osm/3/4/6.png").apply { writeText("x") }
+
+        val activity = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        TaskServiceSupport.waitFor { true }
+
+        // menu 16: delete the files whose names end with "_"
+        val handled = activity.onOptionsItemSelected(RoboMenuItem(16) as MenuItem)
+        assertTrue(handled)
+        assertTrue("task ran", TaskServiceSupport.waitFor { !unfinished.exists() })
+        assertTrue(tile.exists())
+        assertTrue("service idle again", TaskServiceSupport.waitFor { service.isIdle })
+    }
+
+    @Test
+    fun clearingTheTileCacheReportsSuccess() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = TaskServiceSupport.useCacheRoot(app)
+        val tasks = TaskServiceSupport.bindTaskService(app)
+        val tile = File(root, "tilecache/osm/1/0/0.png").apply { parentFile!!.mkdirs(); writeText("x") }
+        var success: Boolean? = null
+        tasks.registerCallback(object : ITaskCallback.TaskListener {
+            override fun onTaskStarted(task: LongRunningTask) {}
+            override fun onTaskProgress(taskId: String, progress: Long, max: Long, msg: CharSequence?) {}
+            override fun onTaskFinished(taskId: String, msg: String, ok: Boolean) { success = ok }
+        })
+
+        val activity = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        TaskServiceSupport.waitFor { true }
+        // menu 14 asks to delete the tile cache; confirming deletes it in the task service
+        activity.onOptionsItemSelected(RoboMenuItem(14) as MenuItem)
+        assertTrue(TaskServiceSupport.waitFor { (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("dialog") != null })
+        activity.onPositive(134, null)
+
+        assertTrue("task finished", TaskServiceSupport.waitFor { success != null })
+        assertEquals(true, success)
+        assertTrue(!tile.exists())
+    }
+}
