@@ -35,8 +35,8 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity(), TileMapPrevie
 
             // Prepare the main location/area these settings are for. Update map view to show this.
             viewModel.state.value?.let { shape ->
-                config.lat = shape.getCenter().latitude
-                config.lon = shape.getCenter().longitude
+                config.lat = shape.center.latitude
+                config.lon = shape.center.longitude
 
                 // Zoom is chosen so the object's shape fits the preview's pixel size at scale 1
                 // with the layer's tile size.

@@ -65,7 +65,7 @@ class ShapeDetailsActivity : BaseActivity(), TileMapPreviewFragment.SizeListener
                 // An id missing from the collection leaves the selection and page unchanged.
                 viewModel.geoObject.value?.findById(featureId.id)?.let {
                     viewModel.geometry.value = it
-                    mapPreviewFrag.getMapView(0).moveMap(it.getCenter().latitude, it.getCenter().longitude)
+                    mapPreviewFrag.getMapView(0).moveMap(it.center.latitude, it.center.longitude)
                     viewPager.currentItem = 1
                 }
             } else {
