@@ -22,7 +22,7 @@ import java.text.DecimalFormat
  */
 class DownloadDialog : ProgressDialogBase(), DownloadServiceConnector.ServiceListener, ADownloadService.DownloadListener {
 
-    companion object
+    companion object {}
 
     /**
      * With a request present, the callback is suppressed and that download is cancelled through

@@ -5,7 +5,7 @@ package com.miberen.mapapp
  */
 class LruCache2(private val cacheSize: Int) : LinkedHashMap<String, CachedTile>(cacheSize, 1.0f, true) {
 
-    companion object
+    companion object {}
 
     @Synchronized
     override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, CachedTile>): Boolean {

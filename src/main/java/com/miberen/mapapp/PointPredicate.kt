@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import track.GeoPoint
+import app.track.GeoPoint
 
 /**
  * Predicate on a coordinate.

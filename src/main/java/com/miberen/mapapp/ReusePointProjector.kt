@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import track.GeoPoint
+import app.track.GeoPoint
 
 /**
  * Instead of creating a new [GeoPoint], this predicate sets the coordinates in the given

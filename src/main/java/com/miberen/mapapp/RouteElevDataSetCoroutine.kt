@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import app.track.ElevationDataSet
-import track.GeoPoint
+import app.track.GeoPoint
 import app.track.Marker
 
 /**
