@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import app.geo.UnitFormatter
-import app.geo.format
+import app.geo.Measure
 import com.miberen.mapapp.ui.AxisView
 
 /**
