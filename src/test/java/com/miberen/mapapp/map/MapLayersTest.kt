@@ -13,6 +13,7 @@ import com.miberen.mapapp.MessageCollector
 import com.miberen.mapapp.OobTileLayer
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.stub.LocalTileServer
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,7 +71,11 @@ class MapLayersTest {
             assertTrue(near(bmp.getPixel(128, 128), green))
             assertTrue(server.requests.any { it.startsWith("/osm/2/") })
             // the tile around the centre at zoom 2 is x 1..2, y 1..2
-            assertTrue(File(root, "Online/2/1/1.png").isFile)
+            // the file may be written just after the tile is shown
+            val cachedFile = File(root, "Online/2/1/1.png")
+            val until = System.currentTimeMillis() + 5_000
+            while (!cachedFile.isFile && System.currentTimeMillis() < until) Thread.sleep(20)
+            assertTrue(cachedFile.isFile)
 
             // offline: cached tiles are shown, nothing is fetched
             val before = server.requests.size
@@ -115,6 +120,27 @@ class MapLayersTest {
         val view = mapView(ctx, tmp.newFolder("cache"), layer, 0.0, 0.0, 1)
         val bmp = drawUntil(view) { near(it.getPixel(128, 128), Color.BLUE) }
         assertTrue(near(bmp.getPixel(128, 128), Color.BLUE))
+    }
+
+    @Test
+    fun userDefinedTileServerLayerBuildsItsUrlsAndIsDrawn() {
+        val server = LocalTileServer(green).start()
+        try {
+            val layer = CustomTileCacheInfo()
+            val box = BoundingBox(60.0, 20.0, 40.0, -10.0)
+            layer.configure(ctx, CustomTileCacheInfo.TileCacheParams("TMS", server.baseUrl + "/tms", ".png", "mine", "Mine",
+                ".png", box, 0, 18, 256, true, false), null)
+            // TMS counts rows from the bottom: y 2 at zoom 3 is row 5
+            assertEquals(server.baseUrl + "/tms/3/4/5.png", layer.getTileUrl(4, 2, 3))
+            assertEquals(40.0, layer.getBoundingBox().south, 1e-9)
+
+            val view = mapView(ctx, tmp.newFolder("root"), layer, 50.0, 5.0, 3)
+            val bmp = drawUntil(view) { near(it.getPixel(128, 128), green) }
+            assertTrue(near(bmp.getPixel(128, 128), green))
+            assertTrue(server.requests.any { it.startsWith("/tms/3/") })
+        } finally {
+            server.stop()
+        }
     }
 
     private fun layerAt(url: String): TiledMapLayer = TiledMapLayer().apply {
