@@ -4,8 +4,6 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.SystemClock
-import android.view.MotionEvent
 import org.robolectric.RuntimeEnvironment
 import app.overlay.WaypointOverlay
 import app.track.GeoPoint
@@ -30,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Zoom (with overzoom) and pan, overlays drawn over the tiles, the map rendered to a bitmap.
+ * Overlays of the overlay manager drawn over the tiles, the map rendered to a bitmap.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,29 +59,6 @@ class MapViewTest {
         var n = 0
         for (x in 0 until bmp.width step 2) for (y in 0 until bmp.height step 2) if (!near(bmp.getPixel(x, y), color, 24)) n++
         return n
-    }
-
-    @Test
-    fun zoomsInToOverzoomAndPans() {
-        val cb = RecordingCallback()
-        val view = mapView(ctx, tmp.newFolder("c"), localLayer(2), 0.0, 0.0, 1, cb = cb)
-        loaded(view)
-        assertTrue(view.zoomIn(null))
-        assertEquals(2, view.zoomLevel)
-        // beyond the layer's last level the tiles are scaled up
-        assertTrue(view.zoomIn(null))
-        assertEquals(2, view.zoomLevel)
-        assertTrue(view.overZoomFactor > 1f)
-        assertTrue(cb.scales.isNotEmpty())
-        assertTrue(near(loaded(view).getPixel(128, 128), tile))
-
-        // drag the map to the left: the centre moves east
-        val t = SystemClock.uptimeMillis()
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200f, 128f, 0))
-        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150f, 128f, 0))
-        view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100f, 128f, 0))
-        view.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100f, 128f, 0))
-        assertTrue(view.getMapCenter(GeoPoint()).longitude > 1.0)
     }
 
     @Test

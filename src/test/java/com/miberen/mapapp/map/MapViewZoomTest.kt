@@ -1,0 +1,110 @@
+package com.miberen.mapapp.map
+
+import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import app.overlay.BboxOverlay
+import app.track.BoundingBox
+import app.track.GeoPoint
+import com.miberen.mapapp.FileCacheLayer
+import com.miberen.mapapp.LatLonGridOverlay
+import com.miberen.mapapp.MessageCollector
+import com.miberen.mapapp.ScreenTileMapView2
+import com.miberen.mapapp.TiledMapLayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * Zoom (with overzoom) and pan of the map view; overlays added to the view are drawn over the tiles.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application::class)
+class MapViewZoomTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val ctx: Context
+        get() = RuntimeEnvironment.getApplication()
+
+    private val tile = Color.rgb(0x40, 0xA0, 0x40)
+
+    private fun localLayer(maxZoom: Int): TiledMapLayer {
+        val dir = tmp.newFolder()
+        for (z in 0..maxZoom) for (x in 0 until (1 shl z)) for (y in 0 until (1 shl z)) {
+            writeTile(File(dir, "$z/$x/$y.png"), tile)
+        }
+        return FileCacheLayer().apply {
+            initialize(ctx, TiledMapLayer.LayerParams("", "local", dir.absolutePath, ".png", 0, maxZoom), MessageCollector())
+        }
+    }
+
+    private fun loaded(view: ScreenTileMapView2): Bitmap = drawUntil(view) { near(it.getPixel(128, 128), tile) }
+
+    private fun countNot(bmp: Bitmap, color: Int): Int {
+        var n = 0
+        for (x in 0 until bmp.width step 2) for (y in 0 until bmp.height step 2) if (!near(bmp.getPixel(x, y), color, 24)) n++
+        return n
+    }
+
+    @Test
+    fun zoomsInToOverzoomAndPans() {
+        val cb = RecordingCallback()
+        val view = mapView(ctx, tmp.newFolder("c"), localLayer(2), 0.0, 0.0, 1, cb = cb)
+        loaded(view)
+        assertTrue(view.zoomIn(null))
+        // the zoom is animated; the level is set when the animation ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(2, view.zoomLevel)
+        // beyond the layer's last level the tiles are scaled up
+        assertTrue(view.zoomIn(null))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(2, view.zoomLevel)
+        assertTrue(view.overZoomFactor > 1f)
+        assertTrue(cb.scales.isNotEmpty())
+        assertTrue(near(loaded(view).getPixel(128, 128), tile))
+
+        // drag the map to the left: the centre moves east
+        val t = SystemClock.uptimeMillis()
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200f, 128f, 0))
+        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150f, 128f, 0))
+        view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100f, 128f, 0))
+        view.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100f, 128f, 0))
+        assertTrue(view.getMapCenter(GeoPoint()).longitude > 1.0)
+    }
+
+    @Test
+    fun gridAndBoxOverlaysAreDrawnOverTheTilesAndRemoved() {
+        val view = mapView(ctx, tmp.newFolder("c"), localLayer(3), 10.0, 10.0, 3)
+        assertEquals(0, countNot(loaded(view), tile))
+
+        val grid = LatLonGridOverlay(ctx).apply { isVisible = true }
+        view.addOverlay(grid)
+        assertTrue(view.hasOverlay(grid))
+        val withGrid = drawUntil(view) { countNot(it, tile) > 0 }
+        assertTrue("grid lines drawn", countNot(withGrid, tile) > 0)
+        assertTrue(view.removeOverlay(grid))
+        assertEquals(0, countNot(drawUntil(view) { countNot(it, tile) == 0 }, tile))
+
+        val box = BboxOverlay(ctx, BoundingBox(12.0, 12.0, 8.0, 8.0), null, Color.RED).apply { isVisible = true }
+        view.addMapOverlay(box)
+        val withBox = drawUntil(view) { countNot(it, tile) > 20 }
+        assertTrue("box outline drawn", countNot(withBox, tile) > 20)
+    }
+}
