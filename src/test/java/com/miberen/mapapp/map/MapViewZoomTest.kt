@@ -7,7 +7,9 @@ import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.location.Location
 import app.overlay.BboxOverlay
+import app.overlay.LocationOverlay
 import app.track.BoundingBox
 import app.track.GeoPoint
 import com.miberen.mapapp.FileCacheLayer
@@ -106,5 +108,20 @@ class MapViewZoomTest {
         view.addMapOverlay(box)
         val withBox = drawUntil(view) { countNot(it, tile) > 20 }
         assertTrue("box outline drawn", countNot(withBox, tile) > 20)
+    }
+
+    @Test
+    fun locationIsDrawnWithItsAccuracyCircle() {
+        val view = mapView(ctx, tmp.newFolder("c"), localLayer(3), 10.0, 10.0, 3)
+        assertEquals(0, countNot(loaded(view), tile))
+        val overlay = LocationOverlay(ctx).apply {
+            isVisible = true
+            location = Location("gps").apply { latitude = 10.0; longitude = 10.0; accuracy = 200_000f }
+        }
+        view.addMapOverlay(overlay)
+        val bmp = drawUntil(view) { !near(it.getPixel(128, 128), tile, 24) }
+        assertTrue("position drawn at the centre", !near(bmp.getPixel(128, 128), tile, 24))
+        // the accuracy circle reaches beyond the position marker
+        assertTrue(countNot(bmp, tile) > 100)
     }
 }

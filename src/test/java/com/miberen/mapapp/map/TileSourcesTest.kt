@@ -8,6 +8,9 @@ import org.robolectric.RuntimeEnvironment
 import com.miberen.mapapp.AtlBingTileCacheInfo
 import com.miberen.mapapp.AtlTileCacheInfo
 import com.miberen.mapapp.CentralAmericaTopoTileCacheInfo
+import com.miberen.mapapp.CustomWMSTiledMapLayer
+import app.track.BoundingBox
+import app.track.SrsBounds
 import com.miberen.mapapp.TileFileInfo
 import com.miberen.mapapp.TileServerResolver
 import com.miberen.mapapp.TileSourceFactory
@@ -95,5 +98,28 @@ class TileSourcesTest {
         val oob = Color.rgb(0xE0, 0xE0, 0xE0)
         val bmp = drawUntil(view) { near(it.getPixel(128, 128), oob) }
         assertTrue(near(bmp.getPixel(128, 128), oob))
+    }
+
+    @Test
+    fun wmsLayerAsksForTheTileBoxAndIsDrawn() {
+        val server = LocalTileServer(Color.YELLOW).start()
+        try {
+            val world = BoundingBox(85.0, 180.0, -85.0, -180.0)
+            val extra = CustomWMSTiledMapLayer.WmsExtra("1.1.1", 3857, server.baseUrl + "/wms?request=GetCapabilities",
+                server.baseUrl + "/wms?", "base", "", "image/png",
+                SrsBounds(-20037508.34, -20037508.34, 20037508.34, 20037508.34, 3857), world)
+            val layer = CustomWMSTiledMapLayer()
+            layer.initialize(ctx, CustomWMSTiledMapLayer.WmsInitConfig(extra, "wms", "Wms", ".png", 0, 18), null)
+            val url = layer.getTileUrl(0, 0, 1)!!
+            assertTrue(url, url.startsWith(server.baseUrl + "/wms?"))
+            assertTrue(url, url.contains("REQUEST=GetMap", ignoreCase = true) && url.contains("EPSG:3857") && url.contains("BBOX=", ignoreCase = true))
+
+            val view = mapView(ctx, tmp.newFolder("root"), layer, 0.0, 0.0, 1)
+            val bmp = drawUntil(view) { near(it.getPixel(128, 128), Color.YELLOW) }
+            assertTrue(near(bmp.getPixel(128, 128), Color.YELLOW))
+            assertTrue(server.requests.any { it.contains("GetMap", ignoreCase = true) })
+        } finally {
+            server.stop()
+        }
     }
 }
