@@ -14,7 +14,7 @@ class FeatureOverlay {
     /**
      * Nothing is drawn or highlighted while this is null or empty.
      */
-    private var features: GeometryStore? = null
+    private var features: FTCollection? = null
 
     private var drawNodes = true
     private var drawLines = true
@@ -34,7 +34,7 @@ class FeatureOverlay {
      */
     fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         val features = features ?: return
-        if (features.allObjects.isEmpty()) {
+        if (features.isEmpty) {
             return
         }
 
@@ -64,7 +64,7 @@ class FeatureOverlay {
         }
 
         if (drawLines) {
-            for (gdl in features.points) {
+            for (gdl in features.lines) {
                 gdl.draw(canvas, mapView, bbox, Unit)
             }
         }
@@ -81,19 +81,19 @@ class FeatureOverlay {
      */
     fun setHighlighted(highlighted: Boolean) {
         val features = features ?: return
-        if (features.allObjects.isEmpty()) {
+        if (features.isEmpty) {
             return
         }
 
         // Only plain polygons take the flag. Multipolygons and the other shapes are left as they
         // are.
         for (p in features.polygons) {
-            p.isClickable = highlighted
+            p.setHighlighted(highlighted)
         }
 
     }
 
-    fun setFeatures(features: GeometryStore?) {
+    fun setFeatures(features: FTCollection?) {
         this.features = features
     }
 

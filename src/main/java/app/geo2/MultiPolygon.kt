@@ -20,15 +20,16 @@ class MultiPolygon(id: Long, drawConfig: PaintStyle? = null) : Shape<Path>(id) {
 	private var filled = false
 	private val bounds = GeoPoint()
 
-    override fun getCenter(): GeoPoint = bounds
+    override val center: GeoPoint
+        get() = bounds
 
     override fun getTypeName(ctx: Context): String {
         return ctx.getString(R.string.multipolygon)
     }
 
-    fun setHighlighted(value: Boolean) {
+    override fun setHighlighted(value: Boolean) {
         for (p in polygons) {
-            p.isClickable = value
+            p.setHighlighted(value)
         }
 	}
 
@@ -52,7 +53,7 @@ class MultiPolygon(id: Long, drawConfig: PaintStyle? = null) : Shape<Path>(id) {
 			bbox.union(gdPolygon.bounds)
 		}
 		// center returns bounds, so this stores the new center there.
-		bbox.getCenter(bounds)
+		bbox.getCenter(center)
 
 		// A contained polygon becomes a hole of the first added polygon that contains it and is
 		// not kept as a separate member. Without filled, every polygon is kept.

@@ -13,7 +13,7 @@ import com.miberen.mapapp.IconFactory
 import org.json.JSONArray
 import org.json.JSONObject
 import res.Strings
-import app.geo.StringUtils
+import org.apache.commons.lang3.StringUtils
 
 /**
  * A geographic point represented as circle with an optional marker icon.
@@ -21,7 +21,7 @@ import app.geo.StringUtils
 class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
                  private val drawConfig: RadiusDrawConfig = LightStyle(ctx)) : Shape<Unit>(id), MarkerProperties {
 
-    private val center = GeoPoint()
+    override val center = GeoPoint()
 
     private val renderer = MapGeometry()
 
@@ -116,11 +116,6 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
 
     fun getLabel(): String {
         return label
-    }
-
-    override fun getCenter(): GeoPoint {
-        // Returns the shape's own instance.
-        return center
     }
 
     override fun setSize(_size: MarkerProperties.Size) {

@@ -138,10 +138,6 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
         return true
     }
 
-    fun getBounds(): BoundingBox {
-        return bounds
-    }
-
     /**
      * Get whether or not the polygon's vertices are ordered clockwise or counterclockwise.
      */
@@ -300,7 +296,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
     }
 
 
-    override fun getCenter(): GeoPoint {
+    override val center: GeoPoint get() {
         // Lazily caches the bounds center. It is not the true centroid.
         return centroid ?: (bounds.getCenter().apply { centroid = this })
     }
@@ -336,8 +332,9 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
         drawConfig.paintContour.alpha = (value * 255f).toInt()
     }
 
-    override val strokeWidth: Float
-        get() = drawConfig.paintContour.alpha / 255f
+    override val strokeWidth: Float get() {
+        return drawConfig.contourPaint.alpha / 255f
+    }
 
 
     override fun setFillOpacity(value: Float) {
