@@ -18,7 +18,27 @@ abstract class LocalRenderedTiledMapLayer protected constructor(oobTileAssetName
         private set
     private var bbox: BoundingBox? = null
 
-    var configChangedListener: ResultHandler.Listener? = null
+    private var configChangedListener: ResultHandler.Listener? = null
+
+    /** Receives the render configuration the layer's config panel produces. */
+    fun setConfigChangedListener(listener: ResultHandler.Listener?) {
+        configChangedListener = listener
+    }
+
+    protected fun getConfigChangedListener(): ResultHandler.Listener? = configChangedListener
+
+    /** The render configuration (JSON) the layer was set up with, null if none. */
+    var renderConfigJson: String? = null
+        protected set
+
+    /** The lowest zoom level offered for a new layer from a map file. */
+    open val defaultMinZoom: Int
+        get() = minZoom
+
+    /** Release the map file and what the layer holds for drawing. */
+    open fun close() {
+        recycle()
+    }
 
     var sourceTimestamp: Long = -1
 
@@ -46,6 +66,7 @@ abstract class LocalRenderedTiledMapLayer protected constructor(oobTileAssetName
 
         val c = initConfig
         vectorMapFile = c.vectorMapFilePath?.let { File(it) }
+        renderConfigJson = c.renderConfigJson
 
         // Missing bounds in the params fall back to the default bounds, so both bbox and the layer
         // bounds are always set after this.

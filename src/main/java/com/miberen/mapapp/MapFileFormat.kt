@@ -20,7 +20,7 @@ interface MapFileFormat {
         ctx: Context,
         mapFile: File,
         projectionRegistry: ProjTransformer
-    ): TileSourceBase?
+    ): TileSourceBase
 
     /**
      * @return The supported file-name extensions.

@@ -77,7 +77,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
 
     private var visible = true
 
-    var coordsVisible = false
+    private var coordsVisible = false
     private lateinit var coordStringProvider: CoordinateFormatter
 
     /**
@@ -89,7 +89,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
 
     private var mapConfig: MapInitConfig? = null
     private var label: String? = null
-    var mapReady = false
+    private var mapReady = false
         private set
     private var initialized = false
     var sizeListener: SizeListener? = null
@@ -564,6 +564,20 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         enqueueBBoxAction(bbox, true, Color.parseColor("#66000000"), false, false)
     }
 
+    /** Zoom and centre the map to the box (same as [zoomToBBox]). */
+    fun fitBBox(bbox: BoundingBox) = zoomToBBox(bbox)
+
+    /** Zoom and centre the map to the box and mask the area around it. */
+    fun fitBBoxWithMask(bbox: BoundingBox) {
+        enqueueBBoxAction(bbox, true, Color.parseColor("#66000000"), zoomToBox = true, moveToBox = true)
+    }
+
+    /** Show the track (same as [showTrackAsync]). */
+    fun showTrack(track: Track, zoomTo: Boolean) = showTrackAsync(track, zoomTo)
+
+    /** Same as [initWithDefaults]: the map of the stored layer and position. */
+    fun applyDefaultConfig(activity: Activity): Boolean = initWithDefaults(activity)
+
     fun initWithDefaults(activity: Activity): Boolean {
         // Returns false, leaving the map uninitialized, when no layer could be created.
         return createInitConfig(activity)?.let { initMap(activity.applicationContext, it); true } ?: false
@@ -757,6 +771,20 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         }
     }
 
+    /** True once the map view is set up and draws. */
+    fun isMapReady(): Boolean = mapReady
+
+    /** Same as [setShowLayerToggleButton]; the form most screens call. */
+    fun setToggleVisible(visible: Boolean) = setShowLayerToggleButton(visible)
+
+    /** Show the centre's coordinates while the map is moved. */
+    fun setCoordsVisible(visible: Boolean) {
+        coordsVisible = visible
+    }
+
+    /** Release the map view's tiles (same as [cleanupMapView]). */
+    fun releaseMap() = cleanupMapView()
+
     fun setShowLayerToggleButton(visible: Boolean) {
         // No-op when unchanged. Before the view exists, toggleButton is null and only the flag is
         // recorded, and onCreateView applies it through setupLayerToggleButton.
@@ -827,6 +855,18 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         var showZoomControls = true
         var doDraw = true
         var showLayerToggleButton = true
+
+        /** The names screens set these options under. */
+        var showMapToggle: Boolean
+            get() = showLayerToggleButton
+            set(value) {
+                showLayerToggleButton = value
+            }
+        var cacheDir: File?
+            get() = cacheRoot
+            set(value) {
+                cacheRoot = value
+            }
     }
 
     fun interface PreviewCallback {

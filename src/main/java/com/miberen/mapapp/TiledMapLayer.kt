@@ -193,6 +193,9 @@ open class TiledMapLayer() {
 
     fun getTitle(ctx: Context): String = getLabel(ctx)
 
+    /** The zoom level a map of this layer first opens at. */
+    open fun getDefaultZoomLevel(): Int = minZoom
+
     /** The label a new layer row is stored under (the layer manager's name for [getLabel]). */
     fun defaultLabel(ctx: Context): String = getLabel(ctx)
 

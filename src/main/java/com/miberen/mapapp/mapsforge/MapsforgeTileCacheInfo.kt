@@ -107,7 +107,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTiledMapLayer() {
                 tileLayer?.let {
                     sourceTimestamp = System.currentTimeMillis()
                     it.initialize(ctx, renderConfig!!)
-                    configChangedListener?.onFileReady(ctx, configNameSuggestion)
+                    getConfigChangedListener()?.onFileReady(ctx, configNameSuggestion)
                 }
             }
 
