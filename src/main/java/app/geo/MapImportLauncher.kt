@@ -158,7 +158,7 @@ object MapImportLauncher {
 		// null.
 		return try {
 			val layer = ActivityHelper.getSpecifics(ctx).instantiateLayer(clzz)
-			(layer as UserAddedLayer).supportedExtensions
+			(layer as UserAddedLayer).getSupportedExtensions()
 		} catch (e: Exception) {
 			AppLog.logError(e)
 			null

@@ -437,7 +437,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                         // drops below targetRes. If no level qualifies, maxZoom keeps its previous
                         // value, and a value of 0 leaves the max zoom field untouched.
                         for (level in 5..20) {
-                            val res = zoomCalculator.computeScale(preViewCenter.latitude, level, 256)
+                            val res = zoomCalculator.metersPerPixel(preViewCenter.latitude, level, 256)
                             if (res < targetRes) {
                                 maxZoom = level
                                 break
@@ -507,7 +507,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 etMinZoom.setText(prioDefault.toString())
 
                 mapPreviewFragment.applyConfig(this@AddLocalRenderedMapActivity,
-                    TileMapPreviewFragment.MapPreviewOptions(
+                    TileMapPreviewFragment.MapInitConfig(
                         tcLayer,
                         preViewCenter.latitude,
                         preViewCenter.longitude,
@@ -599,7 +599,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 val helper = getSpecifics(this@AddLocalRenderedMapActivity)
                 val dbAdapter = helper.getDataStore(applicationContext)
                 val tsb = openMapFile(applicationContext, mapFile, dbAdapter)
-                val r = tsb.load()
+                val r = tsb.overlayData
                 // A failed load shows the error, locks the label and disables save, and returns
                 // before the preview starts.
                 if (!r.isSuccessful) {
@@ -614,7 +614,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     invalidateOptionsMenu()
                     pendingLayer = this
                     this@AddLocalRenderedMapActivity.mapFile = mapFile
-                    layerTypeName = formatName
+                    layerTypeName = getFormatName()
                     etLabel.setText(buildDisplayName(mapFile))
                     etCacheName.setText(buildCacheName(mapFile))
                 }

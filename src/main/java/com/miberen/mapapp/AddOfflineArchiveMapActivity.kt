@@ -173,7 +173,7 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
         // views.
         val label = etLabel.text.toString().trim()
 
-        object : ProgressTask<Void, Void, LayerManager.LayerInfo?>(this) {
+        object : ProgressTask<Void, Void, LayerManager.LayerInfo?>(this@AddOfflineArchiveMapActivity) {
             override fun doInBackground(vararg params: Void?): LayerManager.LayerInfo? {
                 // Fields are checked again in the background. Any missing piece yields null, and
                 // onPostExecute then keeps the activity open without a message.

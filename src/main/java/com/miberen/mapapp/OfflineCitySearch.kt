@@ -19,7 +19,7 @@ class OfflineCitySearch(context: Context) : SearchProvider {
 
     init {
         try {
-            database = CityDatabase.copyAssetDb(context).database
+            database = CityDatabase.get(context).database
         } catch (e: Exception) {
             AppLog.logErrorTag(e)
         }
