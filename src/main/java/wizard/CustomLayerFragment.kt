@@ -24,7 +24,7 @@ import com.miberen.mapapp.MiberenWebUtils as WebUtils
  */
 class CustomLayerFragment : WizardPageTabFragment() {
 
-    companion object
+    companion object {}
 
     private val viewModel: CustomLayerViewModel by activityViewModels()
 

@@ -30,7 +30,7 @@ class NameInputDialogFragment : DialogFragment() {
         fun onInputResult(action: Int, editText: EditText, userInput: String): Boolean
     }
 
-    companion object
+    companion object {}
 
     private lateinit var editText: EditText
     private var action: Int = 0

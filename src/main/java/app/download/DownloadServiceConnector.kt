@@ -10,7 +10,7 @@ import com.miberen.mapapp.download.ADownloadService
 
 class DownloadServiceConnector(private val context: Context, private val listener: ServiceListener?) {
 
-    companion object
+    companion object {}
 
     private var binder: ADownloadService.DownloadBinder? = null
     private var bound = false

@@ -11,7 +11,7 @@ import kotlin.math.sqrt
  */
 class MatrixScale {
 
-    companion object
+    companion object {}
 
     private val values = FloatArray(9)
 

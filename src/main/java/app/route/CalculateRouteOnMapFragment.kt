@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
  */
 class CalculateRouteOnMapFragment : Fragment() {
 
-    companion object
+    companion object {}
 
     private lateinit var mapActivity: BaseMapActivity
     private lateinit var mapView: ScreenTileMapView2

@@ -30,7 +30,7 @@ import com.miberen.mapapp.R.layout as ResourceIds
  */
 class BulkDownloadInfoFragment : Fragment() {
 
-    companion object
+    companion object {}
 
     private val percentFormat = NumberFormat.getPercentInstance()
     /**

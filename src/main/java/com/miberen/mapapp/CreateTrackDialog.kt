@@ -27,7 +27,7 @@ import com.miberen.mapapp.R.layout as ResourceIds
  */
 class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
 
-    companion object
+    companion object {}
 
     private lateinit var nameInput: EditText
     private lateinit var activityInput: AutoCompleteTextView

@@ -26,7 +26,7 @@ import com.miberen.mapapp.R.layout as LayoutIds
  */
 class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, LongRunningTaskClient.ConnectionCallback  {
 
-    companion object
+    companion object {}
 
     private lateinit var mapPreviewFrag: TileMapPreviewFragment
 
