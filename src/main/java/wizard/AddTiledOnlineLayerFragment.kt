@@ -373,7 +373,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
             }
 
             val tckRoot = AppUtils.getCacheRootDir(ctx)
-            val tckDir = File(tckRoot, layerInfo?.localCacheName())
+            val tckDir = File(tckRoot, layerInfo?.localCacheName)
             // An existing folder under the cache root is rejected, so a new layer never shares
             // tiles with an existing cache.
             if (tckDir.exists()) {
@@ -504,7 +504,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
         val x = tileMath.lonToTileX(pos.longitude, zoom, 256)
         val y = tileMath.latToTileY(pos.latitude, zoom, 256)
 
-        return tcInfo?.tileUrl(x, y, zoom)
+        return tcInfo?.getTileUrl(x, y, zoom)
     }
 
     override fun onCreateView(
@@ -729,7 +729,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
             val et = fragment.etBaseUrl
             // The base URL field is replaced with the base URL as held by layerInfo before the
             // request starts.
-            et.setText(fragment.layerInfo?.baseUrl() ?: "")
+            et.setText(fragment.layerInfo?.baseUrl ?: "")
         }
 
         /**
@@ -853,7 +853,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                                 // The preview opens at zoom 1 or higher, even when the layer's
                                 // minimum is 0.
                                 val zoom = max(
-                                    1, fragment.layerInfo!!.minZoom()
+                                    1, fragment.layerInfo!!.minZoom
                                 )
 
 

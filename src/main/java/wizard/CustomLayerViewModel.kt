@@ -333,7 +333,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
      *
      * @return The resulting tile URL.
      */
-    fun getPreviewTileUrl(ctx: Context, tcInfo: TiledMapLayer): String {
+    fun getPreviewTileUrl(ctx: Context, tcInfo: TiledMapLayer): String? {
         // Without a chosen bbox, the preview centres on the whole world.
         val _bbox = bbox ?: BoundingBox.FACTORY.world()
         val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -349,7 +349,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         val center = _bbox.getCenter()
 
         val tileX = tileHelper.lonToTileX(center.longitude, zoom, tileSize)
-        val tileY = tileHelper.lonToTileX(center.latitude, zoom, tileSize)
+        val tileY = tileHelper.latToTileY(center.latitude, zoom, tileSize)
 
         return tcInfo.getTileUrl(tileX, tileY, zoom)
     }

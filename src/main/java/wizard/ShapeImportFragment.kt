@@ -133,7 +133,7 @@ class ShapeImportFragment : Fragment() {
             val ctx = requireContext().applicationContext
             val waypointStore = app.layers.WaypointStore.factory.get(ctx)
 
-            val result: ImportResult
+            var result: ImportResult
 
             try {
                 val format = ShareUtils.instance.getFormatFromUri(ctx, importUri)
@@ -216,7 +216,7 @@ class ShapeImportFragment : Fragment() {
             val generalize = BooleanState()
             generalize.enabled = this.generalize
 
-            val result: ImportResult
+            var result: ImportResult
             try {
                 val format = ShareUtils.instance.getFormatFromUri(ctx, importUri)
 

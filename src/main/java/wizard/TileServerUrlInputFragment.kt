@@ -160,7 +160,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
                         } else {
                             if (result.servesBitmap) {
                                 context?.let { ctx ->
-                                    val defaultZoom = max(1, tileCacheInfo.y())
+                                    val defaultZoom = max(1, tileCacheInfo.minZoom)
 
                                     // An already initialised map gets its layer swapped in place.
                                     // Otherwise the container is shown and the preview is
@@ -183,10 +183,10 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
 
                                     // Both thumbs start at the ends of the new range, so the full
                                     // zoom span is selected.
-                                    zoomSeekbar.minValue = tileCacheInfo.y()
-                                    zoomSeekbar.valueLow = tileCacheInfo.y()
-                                    zoomSeekbar.maxValue = tileCacheInfo.x()
-                                    zoomSeekbar.valueHigh = tileCacheInfo.x()
+                                    zoomSeekbar.minValue = tileCacheInfo.minZoom
+                                    zoomSeekbar.valueLow = tileCacheInfo.minZoom
+                                    zoomSeekbar.maxValue = tileCacheInfo.maxZoom
+                                    zoomSeekbar.valueHigh = tileCacheInfo.maxZoom
                                     zoomSeekbar.invalidate()
                                     zoomContainer.visibility = View.VISIBLE
                                     // ready switches the title to the preview, lets the seekbar
@@ -288,7 +288,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
         // The preview map is a child fragment from the inflated layout, so this cast needs
         // frag_map_preview to be present there.
         mapFragment = childFragmentManager.findFragmentById(IdRes.frag_map_preview) as TileMapPreviewFragment
-        mapFragment.toggleVisible = false
+        mapFragment.setToggleVisible(false)
 
         return v
     }

@@ -114,7 +114,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
         AppLog.d("updateMapLayer: $layersParam")
         if (selLayers.isNotEmpty()) {
             val mapView = mapFragment.getMapView()
-            mapView.doDraw = false
+            mapView.setDoDraw(false)
             mapView.refresh()
             mapView.resetTiles()
 
@@ -132,7 +132,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
             mapView.setMapCenter(center)
             mapView.isZoomLevelSupported(zoom)
 
-            mapView.doDraw = true
+            mapView.setDoDraw(true)
             mapView.recycle()
             mapView.shutdown()
 
@@ -533,8 +533,8 @@ class WmsLayersFragment : MapWizardPageFragment() {
         // zoom is fitted to the map view size between the layer's minimum zoom and 20.
         val bbox = getLayerBounds()
         val center = bbox.getCenter()
-        val mapW = mapFragment.getMapViewWidth()
-        val mapH = mapFragment.getMapViewHeight()
+        val mapW = mapFragment.mapViewWidth
+        val mapH = mapFragment.mapViewHeight
         val zoomLevel = max(GeoMath.zoomForBox(
             bbox,
             mapW, mapH,

@@ -253,7 +253,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         // init the map preview
         map = childFragmentManager.findFragmentById(IdRes.map_preview) as TileMapPreviewFragment
         requireContext().also { ctx ->
-            val layer = LayerManager.getInstance(ctx).layerWithFallback(ctx, -1L, true, null)!!
+            val layer = LayerManager.getInstance(ctx).getLayerWithFallback(ctx, -1L, true, null)!!
             // The preview starts at 0,0 with toggles off; onItemClick later fits it to the
             // server's bounding box.
             val mapInitConfig = TileMapPreviewFragment.MapInitConfig(layer, 0.0, 0.0, layer.getDefaultZoomLevel(), false, false, false)

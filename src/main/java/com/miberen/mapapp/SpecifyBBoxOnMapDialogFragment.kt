@@ -235,6 +235,6 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
      */
     interface SpecifyBBoxCallback {
 
-        fun onBboxSelected(bbox: BoundingBox)
+        fun onBboxSelected(bbox: BoundingBox?)
     }
 }
