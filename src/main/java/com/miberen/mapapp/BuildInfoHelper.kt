@@ -28,9 +28,9 @@ object BuildInfoHelper {
         }
         sb.append("Target Market: ")
         // For other vendors the label is left without a value.
-        when (MapProvider.getStoreVendor()) {
-            StoreVendor.AMAZON -> sb.append("AMAZON")
-            StoreVendor.GOOGLE -> sb.append("Google")
+        when (BuildFlavorHolder.provider) {
+            Flavor.AMAZON -> sb.append("AMAZON")
+            Flavor.GOOGLE -> sb.append("Google")
             else -> {}
         }
         sb.append("\n\n")

@@ -41,7 +41,7 @@ class SearchResultAdapter2(private val fragAct: FragmentActivity, private val in
     private val refPoint = Measure()
 
     override fun getChild(groupPosition: Int, childPosition: Int): SearchResult {
-        return searchResults[groupPosition].searchResults[childPosition]
+        return searchResults[groupPosition].results[childPosition]
     }
 
     override fun getGroup(groupPosition: Int): SearchResultCategory {
@@ -49,7 +49,7 @@ class SearchResultAdapter2(private val fragAct: FragmentActivity, private val in
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
-        return searchResults[groupPosition].searchResults[childPosition].id
+        return searchResults[groupPosition].results[childPosition].id
     }
 
     override fun getChildView(groupPosition: Int,
@@ -86,7 +86,7 @@ class SearchResultAdapter2(private val fragAct: FragmentActivity, private val in
         val item = getChild(groupPosition, childPosition)
         holder.tvLabel.text = item.name
 
-        val coordStr = coordStringProvider.formatLatLonWithType(fragAct, item.lat, item.lon)
+        val coordStr = coordStringProvider.toStringWithType(fragAct, item.lat, item.lon)
 
         holder.tvCoords.text = coordStr
 
@@ -112,7 +112,7 @@ class SearchResultAdapter2(private val fragAct: FragmentActivity, private val in
 
         if (item.hasDistance()) {
             holder.tvDistance.text = StringBuilder(fragAct.getString(R.string.distance)).append(": ")
-                    .append(UnitFormatter.formatDistanceInUnit(item.getDistance(), refPoint).formatWithValue(fragAct))
+                    .append(UnitFormatter.formatDistanceInUnit(item.distance.toDouble(), refPoint).formatWithValue(fragAct))
             holder.tvDistance.visibility = View.VISIBLE
         } else {
             holder.tvDistance.visibility = View.GONE
@@ -147,7 +147,7 @@ class SearchResultAdapter2(private val fragAct: FragmentActivity, private val in
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
-        return searchResults[groupPosition].searchResults.size
+        return searchResults[groupPosition].results.size
     }
 
     override fun getGroupCount(): Int {

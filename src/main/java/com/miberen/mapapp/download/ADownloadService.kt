@@ -28,8 +28,8 @@ import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import res.BaseListViewModel
-import res.GdLine
+import com.miberen.mapapp.R.drawable as BaseListViewModel
+import com.miberen.mapapp.R.string as GdLine
 
 /**
  * Bound service that runs downloads on a small thread pool. Progress goes to bound listeners on

@@ -1,0 +1,6 @@
+package translation
+
+/**
+ * A translator, as held by translators.TranslatorList.
+ */
+interface Translator
