@@ -203,7 +203,7 @@ class SearchResultAdapter2(private val fragAct: FragmentActivity, private val in
             // Every entry in addedResults got an id when it was inserted, so the lookup finds one.
             val waypointId = waypointIds[sr]!!
             waypointManager.deleteWaypoint(waypointId)
-            val text = ctx.getString(R.string.waypoint_0_removed, v.tag)
+            val text = ctx.getString(R.string.waypoint_0_removed, sr.name)
             Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()
             v.isEnabled = true
         }
