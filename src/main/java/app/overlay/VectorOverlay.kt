@@ -62,11 +62,11 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
 
     private var showLegend = true
 
-    var showNodes = true
-    var showLines = true
-    var showPaths = true
-    var showPolygons = true
-    var showMultiPolygons = true
+    private var showNodes = true
+    private var showLines = true
+    private var showPaths = true
+    private var showPolygons = true
+    private var showMultiPolygons = true
 
     init {
         val res = ctx.resources

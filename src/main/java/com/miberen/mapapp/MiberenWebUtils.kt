@@ -135,6 +135,7 @@ object MiberenWebUtils {
         return httpClient
     }
 
+    @JvmName("routeEncoderInstance")
     private fun getRouteEncoder(): PolylineCodec {
         return routeEncoder
     }

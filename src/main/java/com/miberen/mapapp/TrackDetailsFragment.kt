@@ -115,6 +115,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     internal var trackSegments: TrackMetrics? = null
     private var trackData: TrackData? = null
     internal var elevationData: ElevationProfileData? = null
+        private set
 
     internal var trackOverlay: MarkerOverlay.Marker? = null
 

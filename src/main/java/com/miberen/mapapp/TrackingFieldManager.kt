@@ -54,8 +54,7 @@ open class TrackingFieldManager(
     private val overflowClickListener: View.OnClickListener? = null
 ) : View.OnCreateContextMenuListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    var config: FieldConfig = config
-        private set
+    private var config: FieldConfig = config
     private var type2view = LinkedHashMap<Int, View>()
     private val fieldList = ArrayList<Int>()
 

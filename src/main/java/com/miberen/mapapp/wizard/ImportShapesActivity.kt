@@ -143,7 +143,7 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
     private fun onPointsToggled(button: CompoundButton, isChecked: Boolean) {
         // The vector overlay may be null, for example before a collection is set. In that case only
         // the redraw happens.
-        mapPreviewFragment.getVectorOverlay()?.showNodes = isChecked
+        mapPreviewFragment.getVectorOverlay()?.setShowNodes(isChecked)
         mapPreviewFragment.redrawMap()
         viewModel.canImport = !isChecked
     }
