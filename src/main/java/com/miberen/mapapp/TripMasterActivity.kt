@@ -132,7 +132,7 @@ class TripMasterActivity : TrackingControlActivity(),
         touchedView = null
         collectViewsAt(view, x, y)
         return touchedView?.let {
-            if (tripMasterController.config.views.contains(it)) it else it.parent as View
+            if (tripMasterController.getConfig().views.contains(it)) it else it.parent as View
         }
     }
 

@@ -151,8 +151,8 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
     private fun onPathsToggled(button: CompoundButton, isChecked: Boolean) {
         // One switch controls both lines and paths.
         mapPreviewFragment.getVectorOverlay()?.apply {
-            showLines = isChecked
-            showPaths = isChecked
+            setShowLines(isChecked)
+            setShowPaths(isChecked)
         }
         mapPreviewFragment.redrawMap()
         viewModel.canCancel = !isChecked
@@ -161,8 +161,8 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
     private fun onPolygonsToggled(button: CompoundButton, isChecked: Boolean) {
         // One switch controls both polygons and multi-polygons.
         mapPreviewFragment.getVectorOverlay()?.apply {
-            showPolygons = isChecked
-            showMultiPolygons = isChecked
+            setShowPolygons(isChecked)
+            setShowMultiPolygons(isChecked)
         }
         mapPreviewFragment.redrawMap()
         viewModel.reloadOnResume = !isChecked
