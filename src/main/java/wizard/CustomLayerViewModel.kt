@@ -89,6 +89,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         get() = imgExtensions[imgExtIndex]
 
     @get:Bindable
+    @get:JvmName("isTermsAccepted")
     var termsAccepted: Boolean = false
         set(value) {
             val changed = field != value
