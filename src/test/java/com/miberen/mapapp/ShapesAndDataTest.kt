@@ -106,7 +106,7 @@ class ShapesAndDataTest {
     @Test
     fun waypointIsUploadedAndSentToTheSyncTarget() {
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val wp = Waypoint(-12.05, -77.04, 150f, System.currentTimeMillis(), 12).apply { name = "Plaza" }
+        val wp = Waypoint(-1L, "Plaza", -12.05, -77.04, 150.0, System.currentTimeMillis(), 12)
         val id = WaypointStore.factory.get(ctx).insertWaypoint(wp)
 
         UploadTask(act).execute(id)
@@ -125,8 +125,8 @@ class ShapesAndDataTest {
     @Test
     fun backupCountsTheItemsAndSharesACopy() {
         val store = WaypointStore.factory.get(ctx)
-        store.insertWaypoint(Waypoint(1.0, 2.0, 0f, 1L, 12))
-        store.insertWaypoint(Waypoint(1.5, 2.5, 0f, 2L, 12))
+        store.insertWaypoint(Waypoint(-1L, "A", 1.0, 2.0, 0.0, 1L, 12))
+        store.insertWaypoint(Waypoint(-1L, "B", 1.5, 2.5, 0.0, 2L, 12))
         val act = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
         waitFor { act.findViewById<TextView>(R.id.tv_waypoint_count).text == "2" }
         val share = act.findViewById<Button>(R.id.bt_share)

@@ -14,6 +14,8 @@ import app.layers.TrackRepository
 import app.track.GeoPoint
 import app.track.Marker
 import app.track.Orientation
+import app.track.Route
+import app.track.Route2
 import navigation.NavUpdate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -105,7 +107,7 @@ class TrackingServiceTest {
         val repo = TrackRepository.getInstance(app)
         assertTrue("the stopped recording waits to be saved", repo.hasRecordingPoints())
 
-        val id = repo.saveRecordingAsTrack(app.track.Route2("Morning walk", "hiking", "along the river"))
+        val id = repo.saveRecordingAsTrack(Route2("Morning walk", "hiking", "along the river"))
         assertTrue(id > 0)
         val saved = repo.findTrackInfo(id)!!
         assertEquals("Morning walk", saved.name)
@@ -251,7 +253,7 @@ class TrackingServiceTest {
             override fun onRouteChanged(nu: NavUpdate?) { nu?.let { updates.add(it.remainingDistance) } }
         })
         val points = (0..4).map { GeoPoint(48.0 + it * 200 / 111_195.0, 11.0) }.toMutableList()
-        val route = navigation.NavigableRoute.create(app.track.Route(Marker("To the lake"), points))
+        val route = navigation.NavigableRoute.create(Route(Marker("To the lake"), points))
         binder.startNavRoute(route)
         assertTrue(has(64))
         for (i in 0..8) fix(i * 100.0)
@@ -282,7 +284,7 @@ class TrackingServiceTest {
             fix(i * 1000.0 + 100)
             waitFor("recorded") { repo.hasRecordingPoints() }
             binder.stopTrackRecord()
-            assertTrue(repo.saveRecordingAsTrack(app.track.Route2("Track $i", "", "")) > 0)
+            assertTrue(repo.saveRecordingAsTrack(Route2("Track $i", "", "")) > 0)
         }
         val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
         assertTrue("three tracks and no licence", !MapNavigator.onRecordClicked(activity, binder))
