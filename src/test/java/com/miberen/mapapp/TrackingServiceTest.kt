@@ -100,7 +100,7 @@ class TrackingServiceTest {
         assertTrue("no point while paused", binder.distanceTrack < 210f)
         assertTrue(binder.toggleLocating())
         fix(400.0)
-        waitFor("recording again") { has(128) }
+        waitFor("recording again") { has(128) && binder.distanceTrack > 390f }
 
         binder.stopTrackRecord()
         assertEquals(0, binder.state)
@@ -161,6 +161,8 @@ class TrackingServiceTest {
         waitFor("recording") { has(128) }
 
         val nm = app.getSystemService(NotificationManager::class.java)
+        // the recording's notification replaces the first foreground one on the worker thread
+        waitFor("recording notification") { shadowOf(nm).getNotification(11)?.actions != null }
         val shown = shadowOf(nm).getNotification(11)
         assertNotNull("foreground notification", shown)
         val pause = shown.actions.first { shadowOf(it.actionIntent).savedIntent.action == "com.miberen.mapapp.ts_pause_trackrecord" }
