@@ -264,7 +264,7 @@ class SyncClient(ctx: Context) {
                    resultListener: JsonResultListener, errorListener: ErrorListener = ToastErrorHandler(activity.applicationContext)) {
         // The dialog is shown before the request starts. Both wrapping listeners dismiss it, so it
         // closes on success and on failure.
-        ProgressDialogFragment.showProgress(activity, resTitle)
+        ProgressDialogFragment.showProgress(activity, android.R.id.content, activity.getString(resTitle))
         sendCreate(jsonObject, ActivityResultListener(activity, resultListener), ActivityErrorListener(activity, errorListener))
     }
 
