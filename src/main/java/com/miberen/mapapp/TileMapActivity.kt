@@ -494,7 +494,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     private var layerChanging = false
 
     /**
-     * Holds the actions queued by runWhenReady while readyForActions is false.
+     * Holds the actions queued by runWhenReady until onMapViewReady sets mapReady.
      */
     private val pendingActions = ArrayList<Runnable>()
     private var destroyRequested = false
@@ -1642,7 +1642,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
      * before the map is ready are not lost.
      */
     private fun runWhenReady(runnable: Runnable) {
-        if (readyForActions) {
+        if (mapReady) {
             runnable.run()
         } else {
             pendingActions.add(runnable)

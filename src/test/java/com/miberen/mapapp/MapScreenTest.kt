@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -37,6 +38,11 @@ class MapScreenTest {
 
     private fun open(intent: Intent = Intent().putExtra("frst.strt", true)): ActivityController<CentralAmericaMapsActivity> {
         intent.setClass(app, CentralAmericaMapsActivity::class.java)
+        // the screen binds the tracking service; Robolectric hands over its binder only when told
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, TrackingService::class.java), service.onBind(Intent(app, TrackingService::class.java))
+        )
         val c = Robolectric.buildActivity(CentralAmericaMapsActivity::class.java, intent).setup()
         // The layer loads on a worker; the map is ready once it is set on the view.
         val end = System.currentTimeMillis() + 20_000
@@ -60,7 +66,8 @@ class MapScreenTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putInt("map.lat", GeoPoint.toE6(13.7)).putInt("map.lon", GeoPoint.toE6(-89.2))
             .putInt("map.zoom", 9).apply()
-        val c = open()
+        // a later start: only the first start centres on the region instead
+        val c = open(Intent())
         val a = c.get()
         val center = a.mapView.getMapCenter()
         assertEquals(13.7, center.latitude, 1e-4)
@@ -90,6 +97,8 @@ class MapScreenTest {
         a.onOptionsItemSelected(RoboMenuItem(324))
         assertTrue(a.gridOverlay!!.hasOverlay(12))
         a.onOptionsItemSelected(RoboMenuItem(33))
+        // the drawer slides open with the animation clock
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertTrue(a.drawerLayout.isDrawerOpen(Gravity.END))
         a.onOptionsItemSelected(RoboMenuItem(39))
         assertTrue(a.getMapEventHandler()!!.getMeasurementEditor()!!.isActive())
