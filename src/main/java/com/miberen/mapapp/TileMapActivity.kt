@@ -3263,6 +3263,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                         GeoPoint.fromE6(lon),
                         zoomToUse
                     )
+                    // from now on the shown position is the one to keep
+                    saveMapPosition = true
                 }
             }
             // Messages from the load are processed whether or not a layer was found.

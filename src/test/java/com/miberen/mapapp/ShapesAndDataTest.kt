@@ -138,7 +138,8 @@ class ShapesAndDataTest {
 
         share.performClick()
         val shared = File(ctx.filesDir, "shared")
-        waitFor { shared.listFiles()?.any { it.name.endsWith(".atlbackup") } == true }
+        // the copy is written on a worker: wait until it holds more than an empty zip's 22 bytes
+        waitFor { shared.listFiles()?.any { it.name.endsWith(".atlbackup") && it.length() > 22 } == true }
         val copy = shared.listFiles()!!.first { it.name.endsWith(".atlbackup") }
         ZipFile(copy).use { zip -> assertTrue(zip.getEntry("waypoints.db") != null) }
     }
