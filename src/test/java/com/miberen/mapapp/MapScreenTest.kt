@@ -97,8 +97,11 @@ class MapScreenTest {
         a.onOptionsItemSelected(RoboMenuItem(324))
         assertTrue(a.gridOverlay!!.hasOverlay(12))
         a.onOptionsItemSelected(RoboMenuItem(33))
-        // the drawer slides open with the animation clock
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        // the drawer slides open frame by frame: Robolectric draws no frames, so step them here
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            a.drawerLayout.computeScroll()
+        }
         assertTrue(a.drawerLayout.isDrawerOpen(Gravity.END))
         a.onOptionsItemSelected(RoboMenuItem(39))
         assertTrue(a.getMapEventHandler()!!.getMeasurementEditor()!!.isActive())
