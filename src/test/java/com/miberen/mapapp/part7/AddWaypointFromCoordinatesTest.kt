@@ -11,6 +11,7 @@ import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
 import com.miberen.mapapp.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,9 @@ class AddWaypointFromCoordinatesTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
 
+    @After
+    fun close() = closeStores()
+
     private fun stored() = WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0"))
 
     private fun parseTyped(lat: String, lon: String): AddWaypointFromCoordinatesActivity {
@@ -29,7 +33,8 @@ class AddWaypointFromCoordinatesTest {
         act.findViewById<EditText>(R.id.et_lon).setText(lon)
         val parse = act.findViewById<FloatingActionButton>(R.id.bt_parse)
         parse.performClick()
-        idleUntil { parse.isSelected }
+        // The result is shown after the preview is fetched, a little after the button turns selected.
+        idleUntil { parse.isSelected && act.findViewById<View>(R.id.container).visibility == View.VISIBLE }
         return act
     }
 

@@ -14,6 +14,8 @@ import com.miberen.mapapp.TrackDetailsFragment
 import com.miberen.mapapp.TrackDetailsFragmentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +26,12 @@ import org.robolectric.RuntimeEnvironment
 class DetailsTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun bind() = bindTrackingService(ctx)
+
+    @After
+    fun close() = closeStores()
 
     @Test
     fun trackDetailsShowTheImportedTracksStatistics() {
@@ -43,10 +51,11 @@ class DetailsTest {
 
     @Test
     fun routeDetailsShowTheRouteAndItsTravelTimes() {
-        val info = Marker("Bridge walk").apply { description = "over the river" }
         val points = listOf(GeoPoint(12.10, -86.25), GeoPoint(12.11, -86.26), GeoPoint(12.12, -86.27))
-        val id = RouteStore.get(ctx).saveRoute(info, points)
+        val id = RouteStore.get(ctx).saveRoute(Marker("Bridge walk"), points)
         assertTrue(id > 0)
+        // saveRoute stores no description; it is set the way the details screen's edit sets it.
+        RouteStore.get(ctx).updateRouteInfo(Marker(id, "Bridge walk").apply { description = "over the river" })
 
         val intent = Intent(ctx, P2PRouteDetailsFragmentActivity::class.java).putExtra("routeIds", longArrayOf(id))
         val act = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity::class.java, intent).setup().get()

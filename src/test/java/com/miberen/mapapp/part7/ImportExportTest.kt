@@ -16,6 +16,7 @@ import com.miberen.mapapp.wizard.ImportSwitchActivity
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,9 @@ import java.io.File
 class ImportExportTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
+
+    @After
+    fun close() = closeStores()
 
     @Test
     fun gpxFileImportedThroughTheImportScreenLandsInTheStores() {

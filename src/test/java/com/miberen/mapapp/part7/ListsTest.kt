@@ -5,6 +5,7 @@ import org.robolectric.RuntimeEnvironment
 import app.layers.RouteStore
 import app.layers.TrackRepository
 import app.layers.WaypointStore
+import app.track.Waypoint
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ShareUtils
 import com.miberen.mapapp.lists.RouteListActivity
@@ -12,6 +13,7 @@ import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,10 +25,17 @@ class ListsTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
 
+    @After
+    fun close() = closeStores()
+
     @Before
     fun importSample() {
+        bindTrackingService(ctx)
         val uri = writeGpx(ctx)
-        WaypointStore.get(ctx).importFile(ctx, ShareUtils.ExportFormat.GPX, uri, null, null, null)
+        // An import of several waypoints files them into a new folder, so these two go in directly.
+        val now = System.currentTimeMillis()
+        WaypointStore.get(ctx).insertWaypoint(Waypoint("Harbour", 12.10, -86.25, now))
+        WaypointStore.get(ctx).insertWaypoint(Waypoint("Airport", 12.20, -86.30, now + 1000))
         TrackRepository.get(ctx).importFromUri(ctx, ShareUtils.ExportFormat.GPX, uri, null, null, null)
         RouteStore.get(ctx).importRoute(ctx, ShareUtils.ExportFormat.GPX, uri, "Walk route", null, null)
     }

@@ -13,6 +13,7 @@ import com.miberen.mapapp.ShareUtils
 import com.miberen.mapapp.TrackStatsDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner
 class TrackScreensTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
+
+    @After
+    fun close() = closeStores()
 
     private fun importTrack(): Long {
         val repo = TrackRepository.get(ctx)
