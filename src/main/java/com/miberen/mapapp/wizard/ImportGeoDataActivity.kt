@@ -42,7 +42,7 @@ class ImportGeoDataActivity : AppCompatActivity() {
 
         /** Format detection by the file name's extension, with TCX which ShareUtils does not know. */
         fun detectFormat(ctx: android.content.Context, uri: Uri): ExportFormat? {
-            val name = FileUtils.getDisplayNameOrPath(ctx, uri)
+            val name = FileUtils.getDisplayName(ctx, uri)
             return if (FileUtils.getExtension(name)?.lowercase(Locale.ROOT) == "tcx") ExportFormat.TCX
             else ShareUtils.getFormatFromUri(ctx, uri)
         }
@@ -61,7 +61,7 @@ class ImportGeoDataActivity : AppCompatActivity() {
         val uri = intent?.data
         val format = uri?.let { detectFormat(this, it) }
 
-        findViewById<TextView>(R.id.tv_file).text = uri?.let { FileUtils.getDisplayNameOrPath(this, it) } ?: ""
+        findViewById<TextView>(R.id.tv_file).text = uri?.let { FileUtils.getDisplayName(this, it) } ?: ""
         cbWaypoints = findViewById(R.id.cb_waypoints)
         cbTracks = findViewById(R.id.cb_tracks)
         cbRoutes = findViewById(R.id.cb_routes)
