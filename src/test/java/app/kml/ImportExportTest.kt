@@ -13,6 +13,7 @@ import com.miberen.mapapp.ShareUtils.ExportFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,14 @@ class ImportExportTest {
 
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val dir: File get() = File(ctx.cacheDir, "io").apply { mkdirs() }
+
+    // the stores are singletons: let them open on this test's application, as a restore does
+    @Before
+    fun reopenStores() {
+        WaypointStore.factory.closeDatabase()
+        TrackRepository.factory.closeDatabase()
+        RouteStore.factory.closeDatabase()
+    }
 
     private fun file(name: String, text: String) = File(dir, name).apply { writeText(text) }
 

@@ -100,7 +100,7 @@ object ShareUtils {
 
     /**
      * Get the [[ExportFormat]] from a given file.
-     * In case the passed URI is not a content:// URI, the extension of the URI's path is used to determine the format.
+     * In case the passed URI is not a content:// URI, the extension of the URI's last path segment is used to determine the format.
      * Otherwise the display name is queried and used to determine the format.
      *
      * @param ctx the context.
@@ -125,7 +125,7 @@ object ShareUtils {
                     }
                 }
             } else {
-                uri.path
+                uri.lastPathSegment
             }
 
             // Only these five extensions are recognized, case-insensitively. Every other format,
