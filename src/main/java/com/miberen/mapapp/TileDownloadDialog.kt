@@ -91,7 +91,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
         spinner = view.findViewById(IdRes.spinner)
         val adapter1 = ArrayAdapter(appCtx, android.R.layout.simple_spinner_item, layers)
         spinner.adapter = adapter1
-        spinner.setSelection(adapter1.getPosition(layerInfo))
+        spinner.setSelection(layers.indexOfFirst { it.id == layerInfo.id })
 
         sbStop.max = layerInfo.maxZoom - 1
         sbStop.progress = maxZoom

@@ -44,7 +44,7 @@ class CachedAreasTest {
         assertEquals("2 - 2", details.findViewById<TextView>(R.id.tv_zoom_range).text.toString())
 
         // menu 1: coverage
-        details.onOptionsItemSelected(RoboMenuItem(1))
+        details.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(1))
         val open = shadowOf(details).nextStartedActivity
         assertEquals(CacheCoverageFragmentActivity::class.java.name, open.component!!.className)
         val coverage = Robolectric.buildActivity(CacheCoverageFragmentActivity::class.java, open).setup().get()

@@ -58,6 +58,6 @@ class LocalTileFolderTest {
         // save
         activity.onOptionsItemSelected(RoboMenuItem(1))
         assertTrue(activity.isFinishing)
-        assertNotNull(LayerManager.getInstance(activity).queryUserLayers(false, false).firstOrNull { it.label == "My tiles" })
+        assertNotNull(LayerManager.getInstance(activity).queryUserLayers(false, true).firstOrNull { it.label == "My tiles" })
     }
 }

@@ -68,8 +68,9 @@ class MapsforgeDownloadTest {
         (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         // the download service fetches it
-        val start = shadowOf(app).nextStartedService
-        assertEquals(ADownloadService::class.java.name, start.component!!.className)
+        var start: android.content.Intent? = null
+        assertTrue(TaskServiceSupport.waitFor { start = shadowOf(app).nextStartedService; start != null })
+        assertEquals(ADownloadService::class.java.name, start!!.component!!.className)
         Robolectric.buildService(ADownloadService::class.java, start).create().startCommand(0, 1)
         val file = File(mapsDir, "90.map")
         assertTrue("downloaded", TaskServiceSupport.waitFor(20_000) { file.isFile && file.length() > 0 })

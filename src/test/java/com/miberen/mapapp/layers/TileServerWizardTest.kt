@@ -57,7 +57,7 @@ class TileServerWizardTest {
         next.performClick()
 
         assertTrue("wizard finished", TaskServiceSupport.waitFor { activity.isFinishing })
-        val stored = LayerManager.getInstance(activity).queryUserLayers(true, false).firstOrNull { it.label == "Local tiles" }
+        val stored = LayerManager.getInstance(activity).queryUserLayers(true, true).firstOrNull { it.label == "Local tiles" }
         assertNotNull("layer stored", stored)
     }
 }

@@ -64,7 +64,7 @@ class WmsWizardTest {
         next.performClick()
 
         assertTrue("wizard finished", TaskServiceSupport.waitFor { activity.isFinishing })
-        val stored = LayerManager.getInstance(activity).queryUserLayers(true, false).firstOrNull { it.label == "Local WMS" }
+        val stored = LayerManager.getInstance(activity).queryUserLayers(true, true).firstOrNull { it.label == "Local WMS" }
         assertNotNull("layer stored", stored)
     }
 }
