@@ -102,6 +102,7 @@ class LocalTileServer(private val tileColor: Int = 0xFF3366CC.toInt()) {
       <SRS>EPSG:4326</SRS>
       <SRS>EPSG:3857</SRS>
       <LatLonBoundingBox minx="-180" miny="-85" maxx="180" maxy="85"/>
+      <BoundingBox SRS="EPSG:4326" minx="-180" miny="-85" maxx="180" maxy="85"/>
       <Layer queryable="0">
         <Name>plain</Name>
         <Title>Plain tiles</Title>

@@ -280,6 +280,7 @@ class AddLocalCacheLayerFragment : androidx.fragment.app.Fragment() {
         btTest.isEnabled = false
 
         mapViewRoot = root.findViewById(R.id.ll_mapview)
+        mapPreviewFragment = childFragmentManager.findFragmentById(R.id.frag_map_preview) as TileMapPreviewFragment
 
         return root
     }

@@ -64,6 +64,10 @@ class MapsforgeDownloadTest {
         val mapUrl = "${server.baseUrl}/maps/8/133/90.map"
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, mapUrl))
         assertTrue(TaskServiceSupport.waitFor { activity.supportFragmentManager.findFragmentByTag("dialog") != null })
+        // the download service, bound by the download dialog as the app binds it
+        val service = Robolectric.buildService(ADownloadService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            android.content.ComponentName(app, ADownloadService::class.java), service.onBind(null))
         val confirm = activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
         (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
@@ -71,7 +75,7 @@ class MapsforgeDownloadTest {
         var start: android.content.Intent? = null
         assertTrue(TaskServiceSupport.waitFor { start = shadowOf(app).nextStartedService; start != null })
         assertEquals(ADownloadService::class.java.name, start!!.component!!.className)
-        Robolectric.buildService(ADownloadService::class.java, start).create().startCommand(0, 1)
+        service.onStartCommand(start!!, 0, 1)
         val file = File(mapsDir, "90.map")
         assertTrue("downloaded", TaskServiceSupport.waitFor(20_000) { file.isFile && file.length() > 0 })
 
