@@ -59,9 +59,9 @@ class LicenceTest {
     fun trialEndsAtThreeWaypointsForTheFreeVersion() {
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val store = WaypointStore.factory.get(app)
-        repeat(2) { store.insertWaypoint(Waypoint(-12.0 - it, -77.0, 100f, System.currentTimeMillis(), 12)) }
+        repeat(2) { store.insertWaypoint(Waypoint("wp$it", -12.0 - it, -77.0, 100.0, System.currentTimeMillis())) }
         assertFalse(StorageHelper.promptTrialIfNeeded(act))
-        store.insertWaypoint(Waypoint(-14.0, -77.0, 100f, System.currentTimeMillis(), 12))
+        store.insertWaypoint(Waypoint("wp3", -14.0, -77.0, 100.0, System.currentTimeMillis()))
         assertTrue(StorageHelper.promptTrialIfNeeded(act))
         idle()
         val dlg = act.supportFragmentManager.fragments.filterIsInstance<PurchaseDialogFragment>().single()
