@@ -5,7 +5,7 @@ class MarkdownBuilder {
 	private val buffer = StringBuilder()
 
 	fun heading(title: String, level: Int = 1) {
-		buffer.append("#".repeat(level)).append(" ").append(title).append("\n")
+		buffer.append("#".repeat(level, "")).append(" ").append(title).append("\n")
 	}
 
 	fun paragraph(para: String) {
