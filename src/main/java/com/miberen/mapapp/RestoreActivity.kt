@@ -33,7 +33,7 @@ class RestoreActivity : BaseActivity() {
 
         backupUri = intent?.getParcelableExtra("backup_file_uri") ?: intent?.data
         findViewById<TextView>(R.id.tv_file).text =
-            backupUri?.let { FileUtils.getDisplayNameOrPath(this, it) } ?: ""
+            backupUri?.let { FileUtils.getDisplayName(this, it) } ?: ""
         val restore = findViewById<Button>(R.id.bt_restore)
         restore.isEnabled = backupUri != null
         restore.setOnClickListener { startRestore() }
