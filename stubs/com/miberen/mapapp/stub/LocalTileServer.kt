@@ -99,8 +99,8 @@ class LocalTileServer(private val tileColor: Int = 0xFF3366CC.toInt()) {
     </Request>
     <Layer>
       <Title>Local layers</Title>
-      <SRS>EPSG:4326</SRS>
       <SRS>EPSG:3857</SRS>
+      <SRS>EPSG:4326</SRS>
       <LatLonBoundingBox minx="-180" miny="-85" maxx="180" maxy="85"/>
       <BoundingBox SRS="EPSG:4326" minx="-180" miny="-85" maxx="180" maxy="85"/>
       <Layer queryable="0">
