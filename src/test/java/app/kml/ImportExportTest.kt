@@ -6,6 +6,7 @@ import org.robolectric.RuntimeEnvironment
 import app.layers.RouteStore
 import app.layers.TrackRepository
 import app.layers.WaypointStore
+import app.layers.reopenStores
 import app.track.GeoPoint
 import app.track.Marker
 import app.track.Waypoint
@@ -25,13 +26,8 @@ class ImportExportTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val dir: File get() = File(ctx.cacheDir, "io").apply { mkdirs() }
 
-    // the stores are singletons: let them open on this test's application, as a restore does
     @Before
-    fun reopenStores() {
-        WaypointStore.factory.closeDatabase()
-        TrackRepository.factory.closeDatabase()
-        RouteStore.factory.closeDatabase()
-    }
+    fun freshStores() = reopenStores()
 
     private fun file(name: String, text: String) = File(dir, name).apply { writeText(text) }
 

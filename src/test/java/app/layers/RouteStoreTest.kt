@@ -6,6 +6,7 @@ import app.track.GeoPoint
 import app.track.Marker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,9 @@ import org.robolectric.RobolectricTestRunner
 class RouteStoreTest {
 
     private val ctx: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshStores() = reopenStores()
 
     @Test
     fun savesReadsReversesMovesAndDeletesRoutes() {

@@ -7,6 +7,7 @@ import app.track.Route2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,9 @@ import org.robolectric.RobolectricTestRunner
 class TrackRepositoryTest {
 
     private val ctx: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshStores() = reopenStores()
 
     private fun fix(lat: Double, lon: Double, t: Long) = Location("gps").apply {
         latitude = lat; longitude = lon; altitude = 500.0; accuracy = 5f; time = t

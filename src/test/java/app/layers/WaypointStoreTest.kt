@@ -5,6 +5,7 @@ import android.content.Context
 import app.track.Waypoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,9 @@ import org.robolectric.RobolectricTestRunner
 class WaypointStoreTest {
 
     private val ctx: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshStores() = reopenStores()
 
     @Test
     fun storesReadsUpdatesMovesAndDeletesWaypoints() {
