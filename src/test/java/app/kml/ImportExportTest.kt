@@ -6,6 +6,7 @@ import org.robolectric.RuntimeEnvironment
 import app.layers.RouteStore
 import app.layers.TrackRepository
 import app.layers.WaypointStore
+import app.layers.reopenStores
 import app.track.GeoPoint
 import app.track.Marker
 import app.track.Waypoint
@@ -13,6 +14,7 @@ import com.miberen.mapapp.ShareUtils.ExportFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +25,9 @@ class ImportExportTest {
 
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val dir: File get() = File(ctx.cacheDir, "io").apply { mkdirs() }
+
+    @Before
+    fun freshStores() = reopenStores()
 
     private fun file(name: String, text: String) = File(dir, name).apply { writeText(text) }
 
