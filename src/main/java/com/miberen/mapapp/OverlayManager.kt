@@ -86,9 +86,9 @@ class OverlayManager(ctx: Context, private val mapView: MapView) {
         return true
     }
 
-    /** Move the overlay (the scale bar) up by the given offset in pixels. */
+    /** Move the overlay (the scale bar, made on first use) up by the given offset in pixels. */
     fun setOverlayOffset(key: Int, offset: Float) {
-        (overlays[key] as? ScaleBarOverlay)?.setYBottomOffset(offset)
+        (getOverlay(key) as? ScaleBarOverlay)?.setYBottomOffset(offset)
         mapView.invalidate()
     }
 

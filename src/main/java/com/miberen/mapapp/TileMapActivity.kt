@@ -1812,7 +1812,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val mp = routeController?.getMeasurementEditor()
         // With no editor open a new measurement starts. If routeController is null, nothing
         // happens.
-        if (mp == null) {
+        if (mp == null || !mp.isActive()) {
             routeController?.startMeasurement(id)
         } else mp.setStoredMeasurement(id)
     }
@@ -1821,7 +1821,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val mp = routeController?.getMeasurementEditor()
         // An open editor gets the ids as its initial waypoints; otherwise a measurement starts
         // from them.
-        if (mp == null) {
+        if (mp == null || !mp.isActive()) {
             routeController?.startMeasurementForWaypoints(wpIDs)
         } else {
             mp.setInitialWaypoints(wpIDs)

@@ -146,4 +146,21 @@ class MapLayersTest {
     private fun layerAt(url: String): TiledMapLayer = TiledMapLayer().apply {
         initialize(ctx, TiledMapLayer.LayerParams(url, "online", "Online", ".png", 0, 18, 256, true, false), null)
     }
+
+    @Test
+    fun anOverlayLayerIsDrawnOverTheBaseLayer() {
+        val base = tmp.newFolder("base")
+        val top = tmp.newFolder("top")
+        for (x in 0..1) for (y in 0..1) writeTile(File(base, "1/$x/$y.png"), red)
+        // the overlay covers the western half only
+        for (y in 0..1) writeTile(File(top, "1/0/$y.png"), Color.BLUE)
+        fun layer(dir: File, name: String) = FileCacheLayer().apply {
+            initialize(ctx, TiledMapLayer.LayerParams("", name, dir.absolutePath, ".png", 0, 5), MessageCollector())
+        }
+        val view = mapView(ctx, tmp.newFolder("cache"), layer(base, "base"), 0.0, 0.0, 1)
+        view.tiledOverlay = layer(top, "top")
+        val bmp = drawUntil(view) { near(it.getPixel(64, 128), Color.BLUE) && near(it.getPixel(192, 128), red) }
+        assertTrue(near(bmp.getPixel(64, 128), Color.BLUE))
+        assertTrue(near(bmp.getPixel(192, 128), red))
+    }
 }

@@ -9,7 +9,22 @@ import app.overlay.WaypointOverlay
 import app.track.GeoPoint
 import app.track.Waypoint
 import com.miberen.mapapp.FileCacheLayer
+import com.miberen.mapapp.CitiesOverlay
+import com.miberen.mapapp.ThumbnailProvider
+import com.miberen.mapapp.TileMarkerRenderer
+import app.layers.RouteStore
+import app.track.Marker
+import android.widget.ImageView
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import com.miberen.mapapp.GridOverlay2
+import com.miberen.mapapp.P2PRouteOverlay
+import app.overlay.MarkerOverlay
+import app.overlay.SearchResultsOverlay
+import app.overlay.TrackOverlay
+import app.track.Track
+import app.track.TrackPoint
+import geocode.SearchResult
 import com.miberen.mapapp.MapSnapshotRenderer
 import com.miberen.mapapp.MessageCollector
 import com.miberen.mapapp.OverlayManager
@@ -95,5 +110,50 @@ class MapViewTest {
         val route = listOf(GeoPoint(0.0, 0.0), GeoPoint(1.0, 1.0), GeoPoint(2.0, 0.5))
         val bmp = renderer.renderRoute(route, MapSnapshotRenderer.DefaultRouteConfig(ctx))
         assertTrue("route drawn", countNot(bmp, Color.TRANSPARENT) > 0)
+    }
+
+    @Test
+    fun tracksRoutesGridsCitiesAndMarkersAreDrawn() {
+        val view = mapView(ctx, tmp.newFolder("c"), localLayer(), 14.0, -89.0, 3)
+        val overlays = OverlayManager(ctx, view)
+        assertEquals(0, countNot(loaded(view), tile))
+        val line = listOf(GeoPoint(10.0, -95.0), GeoPoint(18.0, -84.0))
+        val fills = mapOf<Int, (Any) -> Unit>(
+            3 to { o -> (o as TrackOverlay).addTrack(Track().apply { addSegment(Track.TrackSegment().apply {
+                line.forEach { addPoint(TrackPoint(it.latitude, it.longitude)) } }) }, Color.RED) },
+            10 to { o -> (o as P2PRouteOverlay).setSingleRoute(ArrayList(line)) },
+            102 to { _ -> }, 103 to { _ -> },
+            25 to { o -> (o as MarkerOverlay).addMarkerAt(GeoPoint(14.0, -89.0)) },
+            28 to { o -> (o as SearchResultsOverlay).setResults(listOf(SearchResult("q", "Lake", 14.0, -89.0))) })
+        for ((key, fill) in fills) {
+            val o = overlays.getOverlay(key)!!
+            o.isVisible = true
+            fill(o)
+            val bmp = drawUntil(view) { countNot(it, tile) > 20 }
+            assertTrue("overlay $key drawn", countNot(bmp, tile) > 20)
+            overlays.removeOverlay(key)
+            assertEquals(0, countNot(drawUntil(view) { countNot(it, tile) == 0 }, tile))
+        }
+        // the city names are read from the app's city database on a worker
+        view.addMapOverlay(CitiesOverlay(ctx))
+        assertTrue("city labels drawn", countNot(drawUntil(view) { countNot(it, tile) > 20 }, tile) > 20)
+    }
+
+    @Test
+    fun listThumbnailsAndTheMarkedTileAreRendered() {
+        val id = RouteStore.get(ctx).saveRoute(Marker("Pass"), listOf(GeoPoint(13.0, -88.0), GeoPoint(13.5, -88.6)))
+        var done = false
+        val thumbs = ThumbnailProvider(ctx) { _, _ -> done = true }
+        assertTrue(thumbs.routeThumbnail(ctx, id, ImageView(ctx)) == null)
+        val end = System.currentTimeMillis() + 10_000
+        while (!done && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        val thumb = thumbs.routeThumbnail(ctx, id, ImageView(ctx))!!
+        assertTrue("route drawn", countNot(thumb, Color.TRANSPARENT) > 0)
+
+        // the small world tile with the position's crosshair in the marker colour
+        val tile = TileMarkerRenderer(ctx).renderTile(13.7, -89.2)
+        var n = 0
+        for (x in 0 until tile.width) for (y in 0 until tile.height) if (near(tile.getPixel(x, y), 0xff44bb44.toInt(), 24)) n++
+        assertTrue("crosshair drawn", n > 0)
     }
 }

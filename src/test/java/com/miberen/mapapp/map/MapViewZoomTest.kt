@@ -124,4 +124,22 @@ class MapViewZoomTest {
         // the accuracy circle reaches beyond the position marker
         assertTrue(countNot(bmp, tile) > 100)
     }
+
+    @Test
+    fun aRotatedMapPansAlongItsTurnedAxes() {
+        val view = mapView(ctx, tmp.newFolder("c"), localLayer(3), 0.0, 0.0, 3)
+        loaded(view)
+        view.rotateTo(90f, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(view.mapRotation != 0f)
+        // a drag to the left now moves the centre along the meridian, not east
+        val t = SystemClock.uptimeMillis()
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200f, 128f, 0))
+        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150f, 128f, 0))
+        view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100f, 128f, 0))
+        view.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100f, 128f, 0))
+        val c = view.getMapCenter(GeoPoint())
+        assertEquals(0.0, c.longitude, 1.0)
+        assertTrue(Math.abs(c.latitude) > 5.0)
+    }
 }
