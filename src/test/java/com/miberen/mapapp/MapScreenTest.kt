@@ -6,7 +6,25 @@ import android.net.Uri
 import android.os.Looper
 import android.view.Gravity
 import androidx.preference.PreferenceManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.ListView
+import app.bottomsheet.BottomSheetMarkedLocationFragment
+import app.bottomsheet.BottomSheetRouteInfoFragment
 import app.bottomsheet.SearchResultSheet
+import app.dialog.ItemPickerDialog
+import app.geo.ShareUtils as GeoShareUtils
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
+import app.layers.RouteStore
+import app.layers.TrackRepository
+import app.overlay.SearchResultsOverlay
+import app.overlay.TrackOverlay
+import app.track.Marker
+import app.layers.MeasurementDatabase
+import app.layers.LayerManager
+import android.os.Bundle
+import com.miberen.mapapp.part7.idleUntil
+import com.miberen.mapapp.part7.writeGpx
 import app.bottomsheet.WaypointInfoFragment
 import app.layers.WaypointStore
 import app.overlay.WaypointOverlay
@@ -76,6 +94,7 @@ class MapScreenTest {
         assertNotNull(a.findViewById(R.id.zoom_controls))
         assertNotNull(a.findViewById(R.id.northup))
         assertNotNull(a.findViewById(R.id.sb_overlay_opacity))
+        assertTrue("scale bar shown", a.gridOverlay!!.isOverlayEnabled(11))
         assertTrue(a.supportFragmentManager.findFragmentById(R.id.drawer_navigation) is NavigationDrawerFragment)
 
         a.mapView.setMapCenter(14.0, -90.0)
@@ -159,6 +178,10 @@ class MapScreenTest {
         a.onOptionsItemSelected(RoboMenuItem(11))
         settle()
         assertFalse(a.getMapEventHandler()!!.isRouteEditing())
+        // so does trimming a box to cache it
+        a.onOptionsItemSelected(RoboMenuItem(18))
+        settle()
+        assertFalse(a.gridOverlay!!.hasOverlay(15))
     }
 
     @Test
@@ -191,5 +214,177 @@ class MapScreenTest {
         a.onPositive(2314, null)
         settle()
         assertTrue(a.supportFragmentManager.findFragmentByTag("layerToggle") is MapLayerToggleTabsDialogFragment)
+    }
+
+    @Test
+    fun drawerEntriesAndMenuItemsOpenTheListsAndScreens() {
+        val a = open().get()
+        val shadowApp = shadowOf(app)
+        val list = a.findViewById<ListView>(R.id.nav_list)
+        fun drawer(id: Int): String? {
+            val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as NavigationDrawerFragment.DrawerItem).id == id }
+            a.drawerLayout.openDrawer(Gravity.START, false)
+            list.performItemClick(null, pos, pos.toLong())
+            a.drawerLayout.closeDrawer(Gravity.START, false)
+            settle()
+            return shadowApp.nextStartedActivity?.component?.className
+        }
+        assertEquals(com.miberen.mapapp.lists.WaypointListActivity::class.java.name, drawer(NavigationDrawerFragment.DRAWER_ITEM_ID_ACTION_WAYPOINTS_LIST))
+        assertEquals(com.miberen.mapapp.lists.TrackListActivity::class.java.name, drawer(NavigationDrawerFragment.DRAWER_ITEM_ID_ACTION_TRACK_LIST))
+        assertEquals(ManageLayersListFragmentActivity::class.java.name, drawer(NavigationDrawerFragment.DRAWER_ITEM_ID_ACTION_MANAGE_MAP_LAYERS))
+        a.onOptionsItemSelected(RoboMenuItem(19))
+        assertEquals(CachedMapsListFragmentActivity::class.java.name, shadowApp.nextStartedActivity.component?.className)
+        a.onOptionsItemSelected(RoboMenuItem(22))
+        assertEquals(com.miberen.mapapp.exp.ImageGridViewFragmentActivity::class.java.name, shadowApp.nextStartedActivity.component?.className)
+        // the UTM and MGRS grids
+        a.onOptionsItemSelected(RoboMenuItem(26))
+        a.onOptionsItemSelected(RoboMenuItem(27))
+        assertTrue(a.gridOverlay!!.hasOverlay(102) && a.gridOverlay!!.hasOverlay(103))
+    }
+
+    @Test
+    fun theMapIsRenderedToAPngAndShared() {
+        val a = open().get()
+        a.onOptionsItemSelected(RoboMenuItem(323))
+        idleUntil { a.supportFragmentManager.fragments.any { it is ItemPickerDialog } }
+        val picker = a.supportFragmentManager.fragments.first { it is ItemPickerDialog } as ItemPickerDialog
+        val png = GeoShareUtils.createSharedFile(a, "print.png")
+        assertTrue(png.length() > 0)
+        val lv = picker.dialog!!.findViewById<ListView>(R.id.listview)
+        lv.performItemClick(null, 1, 1L)
+        settle()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", send.type)
+    }
+
+    @Test
+    fun viewIntentsShowStoredTracksRoutesWaypointsAndSearchResults() {
+        val c = open()
+        val a = c.get()
+        val view = Intent(Intent.ACTION_VIEW)
+        val trackId = TrackRepository.get(app).importFromUri(app, ShareUtils.ExportFormat.GPX, writeGpx(app), null, null, null)!!.first()
+        c.newIntent(Intent(view).putExtra("com.miberen.view.what", "com.miberen.view.tracks").putExtra("trackIds", longArrayOf(trackId)))
+        idleUntil { Math.abs(a.mapView.getMapCenter().latitude - 12.1) < 0.05 }
+        assertEquals(listOf(trackId), (a.gridOverlay!!.getOverlay(3) as TrackOverlay).getTrackIds())
+        assertEquals(12.1, a.mapView.getMapCenter().latitude, 0.05)
+
+        val routeId = RouteStore.get(app).saveRoute(Marker("Pass"), listOf(GeoPoint(13.0, -88.0), GeoPoint(13.2, -88.3)))
+        c.newIntent(Intent(view).putExtra("com.miberen.view.what", "com.miberen.view.route").putExtra("routeIds", longArrayOf(routeId)))
+        idleUntil { a.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is BottomSheetRouteInfoFragment }
+        assertEquals(listOf(routeId), (a.gridOverlay!!.getOverlay(10) as P2PRouteOverlay).getRouteIds())
+        assertTrue(a.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is BottomSheetRouteInfoFragment)
+
+        val wpId = WaypointStore.get(app).insertWaypoint(Waypoint("Well", 13.6, -89.0, 0L))
+        c.newIntent(Intent(view).putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", longArrayOf(wpId)))
+        idleUntil { (a.gridOverlay!!.getOverlay(2) as WaypointOverlay).getWaypoints().any { it.id == wpId } }
+        assertTrue((a.gridOverlay!!.getOverlay(2) as WaypointOverlay).getWaypoints().any { it.id == wpId })
+
+        val result = SearchResult("q", "Lake", 13.9, -89.3)
+        c.newIntent(Intent(view).putExtra("com.miberen.view.what", "com.miberen.view.searchresults")
+            .putParcelableArrayListExtra("searchResults", arrayListOf(result)))
+        idleUntil { a.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is SearchResultSheet }
+        assertEquals(result.name, (a.gridOverlay!!.getOverlay(28) as SearchResultsOverlay).getSelected()?.name)
+        assertEquals(13.9, a.mapView.getMapCenter().latitude, 1e-3)
+    }
+
+    @Test
+    fun aLongPressMarksThePlaceToSaveWithinTheTrial() {
+        com.miberen.mapapp.part7.closeStores() // a fresh waypoint store: the trial counts its waypoints
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).apply()
+        val a = open().get()
+        val v = a.mapView
+        fun markAndSave(): String? {
+            val t = SystemClock.uptimeMillis()
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.width / 3f, v.height / 3f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, v.width / 3f, v.height / 3f, 0))
+            settle()
+            val sheet = a.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as BottomSheetMarkedLocationFragment
+            sheet.requireView().findViewById<android.view.View>(R.id.bt_save).performClick()
+            settle()
+            return shadowOf(app).nextStartedActivity?.component?.className
+        }
+        assertEquals(AddWaypointFromMapActivity::class.java.name, markAndSave())
+        // beyond the trial's three waypoints the point is not saved
+        repeat(3) { WaypointStore.get(app).insertWaypoint(Waypoint("W$it", 13.0, -89.0, 0L)) }
+        assertEquals(null, markAndSave())
+    }
+
+    @Test
+    fun aMeasurementOfWaypointsIsSavedAndReopened() {
+        val c = open()
+        val a = c.get()
+        val s = WaypointStore.get(app)
+        val ids = longArrayOf(s.insertWaypoint(Waypoint("A", 13.0, -89.0, 0L)), s.insertWaypoint(Waypoint("B", 13.5, -88.5, 0L)))
+        c.newIntent(Intent(Intent.ACTION_VIEW).putExtra("com.miberen.view.what", "measure_wps").putExtra("wps_ids", ids))
+        idleUntil { (a.gridOverlay!!.getOverlay(26) as MeasureTool).points.size == 2 }
+        // the name dialog's answer saves it and opens the stored measurements
+        a.onMultiTextResult(34542, arrayOf("Wells", "two wells"), Bundle())
+        settle()
+        assertEquals(StoredMeasurementsFragmentActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        val stored = MeasurementDatabase.factory.get(a).queryMeasurements().single()
+        assertEquals("Wells", stored.name)
+        assertFalse(a.gridOverlay!!.hasOverlay(26))
+
+        c.newIntent(Intent(Intent.ACTION_VIEW).putExtra("com.miberen.view.what", "measurement").putExtra("measure_info_id", stored.id))
+        idleUntil { a.gridOverlay!!.hasOverlay(26) && (a.gridOverlay!!.getOverlay(26) as MeasureTool).points.size == 2 }
+        assertTrue(a.getMapEventHandler()!!.getMeasurementEditor()!!.isActive())
+        assertEquals(2, (a.gridOverlay!!.getOverlay(26) as MeasureTool).points.size)
+    }
+
+    @Test
+    fun aStoredRouteIsEditedReversedAndSaved() {
+        val c = open()
+        val a = c.get()
+        val store = RouteStore.get(app)
+        val id = store.saveRoute(Marker("Pass"), listOf(GeoPoint(13.0, -88.0), GeoPoint(13.1, -88.1), GeoPoint(13.2, -88.3)))
+        c.newIntent(Intent(Intent.ACTION_VIEW).putExtra("com.miberen.view.what", "com.miberen.edit.route").putExtra("routeIds", longArrayOf(id)))
+        val overlay = { a.gridOverlay!!.getOverlay(9) as RouteEditOverlay }
+        idleUntil { a.getMapEventHandler()!!.isRouteEditing() && overlay().pointCount == 3 }
+        val editor = a.getMapEventHandler()!!.getRouteEditor()!!
+        val mode = androidx.appcompat.view.StandaloneActionMode(a, androidx.appcompat.widget.ActionBarContextView(a), editor, false)
+        editor.onActionItemClicked(mode, RoboMenuItem(3))
+        assertEquals(13.2, overlay().routePoints.first().latitude, 1e-6)
+        editor.onActionItemClicked(mode, RoboMenuItem(1))
+        settle()
+        // the name dialog's answer stores the changed points under the route's id
+        a.onNameSelected(2311, "Pass", null, Bundle().apply { putLong("routeInfoId", id) })
+        idleUntil { store.firstPoint(id)?.latitude?.let { Math.abs(it - 13.2) < 1e-6 } == true }
+        assertEquals(13.2, store.firstPoint(id)!!.latitude, 1e-6)
+        assertEquals(3, store.getRoutePoints(id)!!.size)
+    }
+
+    /** Clicks the layer's row in the dialog's tab. */
+    private fun pick(tab: ExpandableLayerFragment<*>, id: Long) {
+        val adapter = tab.listView.expandableListAdapter
+        val (g, ch) = (0 until adapter.groupCount).flatMap { g -> (0 until adapter.getChildrenCount(g)).map { g to it } }
+            .first { (g, ch) -> (adapter.getChild(g, ch) as? LayerManager.LayerInfo)?.id == id }
+        tab.onChildClick(tab.listView, android.view.View(tab.requireContext()), g, ch, 0L)
+    }
+
+    @Test
+    fun aBaseLayerAndAnOverlayPickedInTheLayerDialogAreShown() {
+        val baseId = com.miberen.mapapp.layers.TestLayers.insertServerLayer(app, "http://127.0.0.1:9/", "Mine", "mine")
+        val tc = CustomTileCacheInfo()
+        tc.initialize(app, CustomTileCacheInfo.TileCacheParams("osm", "http://127.0.0.1:9/", null, "Trails", "trails", ".png",
+            null, 0, 18, 256, true, false), null)
+        val overlayId = LayerManager.getInstance(app).insertTileCacheLayer(app, tc, true, true, null)!!.id
+        val a = open().get()
+        a.onPositive(2314, null)
+        settle()
+        val dlg = a.supportFragmentManager.findFragmentByTag("layerToggle") as MapLayerToggleTabsDialogFragment
+        pick(dlg.childFragmentManager.fragments.filterIsInstance<LayersTabFragment>().first(), baseId)
+        idleUntil { a.mapView.tiledMapLayer?.id == baseId }
+        assertEquals(baseId, a.mapView.tiledMapLayer!!.id)
+
+        a.onPositive(2314, null)
+        settle()
+        val dlg2 = a.supportFragmentManager.findFragmentByTag("layerToggle") as MapLayerToggleTabsDialogFragment
+        pick(dlg2.childFragmentManager.fragments.filterIsInstance<TiledOverlayListFragment>().first(), overlayId)
+        settle()
+        assertEquals(overlayId, a.mapView.tiledOverlay?.id)
+        assertTrue(a.supportFragmentManager.findFragmentByTag("frg_toverlay_state") is TileLayerStatusFragment)
     }
 }
