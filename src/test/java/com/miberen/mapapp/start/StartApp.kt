@@ -2,7 +2,10 @@ package com.miberen.mapapp.start
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -10,6 +13,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Test
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.system.exitProcess
@@ -29,8 +34,10 @@ import kotlin.system.exitProcess
  * The README's start command: starts the app under Robolectric as Android does (the manifest's
  * Application, then the launcher activity, or the activity that the given intent resolves to),
  * follows each activity that the one on screen starts, and prints the activity on screen with its
- * visible text, then writes a screenshot. System properties: start.action, start.data,
- * start.extras (key=value,...), start.click (the text of a button to press, then go on),
+ * visible text (and the pages its web views show), then writes a screenshot. The device has the
+ * Play Store (its billing service resolves; it sells nothing here) and free storage. System
+ * properties: start.action, start.data, start.extras (key=value,...), start.click (the texts of
+ * buttons to press one after another, comma-separated, each on the screen then shown),
  * start.png (the screenshot's path).
  */
 fun main() {
@@ -46,14 +53,42 @@ class StartRun {
 
     private fun settle() {
         repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(50)
+        }
+    }
+
+    private val services = mutableMapOf<String, Service>()
+    private var startId = 0
+
+    /** Runs the main looper, then does what Android does with the services the app started. */
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val started = shadowOf(app).nextStartedService ?: break
+            val cn = started.component?.takeIf { it.packageName == app.packageName } ?: continue
+            val service = services.getOrPut(cn.className) {
+                println("starting service ${cn.className}")
+                val s = Robolectric.buildService(Class.forName(cn.className).asSubclass(Service::class.java), started).create().get()
+                // a later bindService gets this service's binder
+                shadowOf(app).setComponentNameAndServiceForBindService(cn, s.onBind(started))
+                s
+            }
+            service.onStartCommand(started, 0, ++startId)
         }
     }
 
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // a phone with the Play Store, whose billing service resolves, and with free storage
+        val billing = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
+        shadowOf(app.packageManager).addResolveInfoForIntent(billing, ResolveInfo().apply {
+            serviceInfo = ServiceInfo().apply { packageName = "com.android.vending"; name = "BillingService" }
+        })
+        ShadowStatFs.registerStats("/", 100_000, 50_000, 50_000)
+
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         prop("start.action")?.let { intent = Intent(it).setPackage(app.packageName) }
         prop("start.data")?.let { intent.data = Uri.parse(it) }
@@ -65,23 +100,43 @@ class StartRun {
             intent.component = app.packageManager.resolveActivity(intent, 0)?.activityInfo
                 ?.let { android.content.ComponentName(it.packageName, it.name) }
         }
+        val clicks = prop("start.click")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty().toMutableList()
+        val clicked = clicks.isNotEmpty()
         var activity = launch(intent)
-        var clicked = prop("start.click") == null
         while (true) {
-            if (!clicked) {
-                clicked = true
-                val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-                    ?: activity.window.decorView
-                findButton(root, prop("start.click")!!)?.performClick()
-                    ?: println("no button '${prop("start.click")}' on screen")
-                settle()
+            var next = shadowOf(activity).nextStartedActivity
+            if (next == null && clicks.isEmpty() && clicked) {
+                // the last press may start work on worker threads that ends in the next activity,
+                // or in a dialog that stays up (one that closes by itself doesn't count)
+                val dialog = ShadowDialog.getLatestDialog()
+                val end = System.currentTimeMillis() + 30_000
+                var shownSince = Long.MAX_VALUE
+                while (next == null && System.currentTimeMillis() < end) {
+                    idle()
+                    Thread.sleep(50)
+                    next = shadowOf(activity).nextStartedActivity
+                    val latest = ShadowDialog.getLatestDialog()
+                    if (latest !== dialog && latest?.isShowing == true) {
+                        shownSince = minOf(shownSince, System.currentTimeMillis())
+                        if (System.currentTimeMillis() - shownSince > 3_000) break
+                    } else shownSince = Long.MAX_VALUE
+                }
             }
-            val next = shadowOf(activity).nextStartedActivity ?: break
-            if (next.component?.packageName != app.packageName) {
-                println("started outside the app: $next")
-                break
+            if (next != null) {
+                if (next.component?.packageName != app.packageName) {
+                    println("started outside the app: $next")
+                    break
+                }
+                activity = launch(next)
+                continue
             }
-            activity = launch(next)
+            if (clicks.isEmpty()) break
+            val text = clicks.removeAt(0)
+            val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+                ?: activity.window.decorView
+            findButton(root, text)?.let { println("pressing '$text'"); it.performClick() }
+                ?: println("no button '$text' on screen")
+            settle()
         }
         report(activity)
     }
@@ -102,7 +157,8 @@ class StartRun {
 
     private fun texts(v: View, out: MutableList<String>) {
         if (!v.isShown) return
-        if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+        if (v is TextView && v.text.isNotBlank()) out += "text: " + v.text
+        if (v is WebView) shadowOf(v).lastLoadedUrl?.let { out += "web page: $it" }
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
     }
 
@@ -112,7 +168,7 @@ class StartRun {
         val lines = mutableListOf<String>()
         texts(activity.window.decorView, lines)
         dialog?.window?.decorView?.let { texts(it, lines) }
-        lines.forEach { println("  text: $it") }
+        lines.forEach { println("  $it") }
         val decor = activity.window.decorView
         val w = decor.width.coerceAtLeast(320)
         val h = decor.height.coerceAtLeast(480)
