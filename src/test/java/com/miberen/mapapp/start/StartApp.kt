@@ -156,8 +156,7 @@ class StartRun {
     }
 
     private fun texts(v: View, out: MutableList<String>) {
-        // shown and on screen (not a pager's page beside the one shown)
-        if (!v.isShown || !v.getGlobalVisibleRect(android.graphics.Rect())) return
+        if (!v.isShown) return
         if (v is TextView && v.text.isNotBlank()) out += "text: " + v.text
         if (v is WebView) shadowOf(v).lastLoadedUrl?.let { out += "web page: $it" }
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
