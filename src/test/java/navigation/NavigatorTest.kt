@@ -34,9 +34,14 @@ class NavigatorTest {
         assertEquals(1870.0, first.remainingDistance, 20.0)
 
         var update = first
+        val spoken = mutableListOf<String>()
         for (lat in listOf(47.0006, 47.003, 47.0056, 47.0085, 47.0095)) {
             update = navigator.update(ctx, at(lat, 11.0))
+            update.nextRoad?.let { spoken += it }
         }
+        // the turn is announced once with its distance while it is still over 300 m ahead
+        assertEquals(1, spoken.size)
+        assertTrue(spoken[0], spoken[0].contains(TurnInstruction.TurnType.TurnRight.getDisplayText(ctx)!!))
         assertTrue("${update.distanceToInstruction}", update.distanceToInstruction < 100.0)
         assertEquals(TurnInstruction.TurnType.TurnRight, update.takeInstruction()?.maneuver)
         // about 56 m to the turn, then the 758 m leg east

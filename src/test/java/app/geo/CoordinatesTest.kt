@@ -9,6 +9,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import projection.ProjectionFactory
+import android.app.Activity
+import androidx.preference.PreferenceManager
+import app.track.TrackPoint
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class CoordinatesTest {
@@ -36,6 +44,10 @@ class CoordinatesTest {
         val world = ProjectionFactory.createProjection(3395)!!.longLatToMeters(2.2945, 48.858222, DoublePoint())
         assertEquals(255422.6, world.x, 1.0)
         assertEquals(6218643.1, world.y, 1.0)
+        val google = ProjectionFactory.createProjection(900913)!!.longLatToMeters(2.2945, 48.858222, DoublePoint())
+        assertEquals(merc.y, google.y, 1e-6)
+        val geo = ProjectionFactory.createProjection(4326)!!.longLatToMeters(2.2945, 48.858222, DoublePoint())
+        assertEquals(48.858222, geo.y, 1e-9)
     }
 
     @Test
@@ -47,5 +59,49 @@ class CoordinatesTest {
         assertEquals(306.868, r.initialBearing, 0.01)
         val dest = calc.destinationFrom(GeoPoint(-37.95103342, 144.42486789), 54972.271, 306.86816, GeoPoint())
         assertEquals(-37.65282114, dest.latitude, 1e-6)
+    }
+
+    @Test
+    fun formatsDegreesMinutesAndTheBritishGridFromTheSettings() {
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val types = CoordTypes(act)
+        val dm = types.formatCoord(act, types.findType(CoordType.CoordFormat.LatLonDegMin)!!, 47.5, -8.25)
+        assertEquals("47°30.000'N 8°15.000'W", dm)
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_def_coord_ref", "epsg:27700").commit()
+        val bng = types.formatCoord(act, types.getDefaultType(act)!!, 51.50073, -0.12463)
+        // Big Ben: about 530270 E, 179640 N on the OSGB36 grid (its datum lies about 100 m off WGS84)
+        val (e, n) = bng.split(" ").map { it.replace(",", "").toDouble() }.sortedDescending()
+        assertEquals(bng, 530270.0, e, 20.0)
+        assertEquals(bng, 179640.0, n, 20.0)
+    }
+
+    @Test
+    fun interpolatesAlongATimedPathAndGivesSunTimes() {
+        val path = listOf(TrackPoint(47.0, 11.0, 0f, 0L), TrackPoint(47.01, 11.0, 0f, 600_000L))
+        val half = PathInterpolator(path).positionAt(300_000L, null)
+        assertEquals(47.005, half.position.latitude, 1e-6)
+
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+            // on the equator at Greenwich the sun rises near 06:00 and sets near 18:00 all year
+            val sun = SunTimes(0.0, 0.0)
+            assertTrue(sun.formatSunrise(), sun.formatSunrise() in "05:40".."06:20")
+            assertTrue(sun.formatSunset(), sun.formatSunset() in "17:40".."18:20")
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun readsElevationFromAnHgtTile() {
+        // a 3" tile whose height is the column (from the west) plus twice the row (from the south)
+        val buf = ByteBuffer.allocate(1201 * 1201 * 2)
+        for (row in 0..1200) for (col in 0..1200) buf.putShort((col + 2 * (1200 - row)).toShort())
+        val dir = File(ctx.cacheDir, "hgt").apply { mkdirs() }
+        File(dir, "N47E011.hgt").writeBytes(buf.array())
+        val reader = HgtElevationReader()
+        assertEquals(600.0 + 600.0 + 1.0, reader.elevationAt(dir, 47.25 + 0.5 / 1200, 11.5), 1e-6)
+        reader.close()
     }
 }

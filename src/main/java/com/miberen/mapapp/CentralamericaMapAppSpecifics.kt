@@ -32,6 +32,8 @@ class CentralamericaMapAppSpecifics : AbstractReviewPrompt() {
         layerClassNameList.add(AtlHillshadingOverlay::class.java.name)
 
     }
+
+    override fun createDataStore(ctx: Context): FieldFormatter = NativeProjTransformer()
     override fun getMapActivityClass(): Class<out TileMapActivity> {
         return CentralAmericaMapsActivity::class.java
     }
