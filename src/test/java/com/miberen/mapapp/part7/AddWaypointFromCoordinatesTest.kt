@@ -3,6 +3,8 @@ package com.miberen.mapapp.part7
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
+import app.geo.CoordType
 import org.robolectric.RuntimeEnvironment
 import app.layers.WaypointStore
 import app.track.Waypoint
@@ -75,5 +77,41 @@ class AddWaypointFromCoordinatesTest {
         idleUntil(2_000) { false }
 
         assertEquals(3, stored().size)
+    }
+
+    @Test
+    fun utmMgrsAndDmsInputGiveTheSamePlaceAsTyped() {
+        fun saveAs(format: CoordType.CoordFormat, name: String, fill: (AddWaypointFromCoordinatesActivity) -> Unit) {
+            val act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java).setup().get()
+            val spinner = act.findViewById<Spinner>(R.id.spinner_type)
+            val pos = (0 until spinner.count).first { (spinner.getItemAtPosition(it) as CoordType).type == format }
+            spinner.setSelection(pos)
+            spinner.onItemSelectedListener!!.onItemSelected(spinner, null, pos, pos.toLong())
+            fill(act)
+            val parse = act.findViewById<FloatingActionButton>(R.id.bt_parse)
+            parse.performClick()
+            idleUntil { parse.isSelected && act.findViewById<View>(R.id.container).visibility == View.VISIBLE }
+            act.onMultiTextResult(124, arrayOf(name, ""), Bundle())
+            idleUntil { stored().any { it.name == name } }
+        }
+        fun text(act: AddWaypointFromCoordinatesActivity, id: Int, s: String) = act.findViewById<EditText>(id).setText(s)
+
+        saveAs(CoordType.CoordFormat.UTM, "utm") {
+            text(it, R.id.et_utm_zone, "32U"); text(it, R.id.et_easting, "500000"); text(it, R.id.et_northing, "5400000")
+        }
+        // the same point as MGRS: column N and row V of zone 32U
+        saveAs(CoordType.CoordFormat.MGRS, "mgrs") { text(it, R.id.et_mgrs, "32UNV0000000000") }
+        saveAs(CoordType.CoordFormat.LatLonDegMinSec, "dms") {
+            text(it, R.id.et_lat_deg, "12"); text(it, R.id.et_lat_min, "30"); text(it, R.id.et_lat_sec, "0")
+            text(it, R.id.et_lon_deg, "-86"); text(it, R.id.et_lon_min, "6"); text(it, R.id.et_lon_sec, "0")
+        }
+
+        val byName = stored().associateBy { it.name }
+        for (n in listOf("utm", "mgrs")) {
+            assertEquals(n, 9.0, byName[n]!!.longitude, 1e-4)
+            assertEquals(n, 48.75, byName[n]!!.latitude, 0.02)
+        }
+        assertEquals(12.5, byName["dms"]!!.latitude, 1e-6)
+        assertEquals(-86.1, byName["dms"]!!.longitude, 1e-6)
     }
 }

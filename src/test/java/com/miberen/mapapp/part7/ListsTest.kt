@@ -12,6 +12,7 @@ import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.After
 import org.junit.Test
@@ -78,5 +79,61 @@ class ListsTest {
         val routes = Robolectric.buildActivity(RouteListActivity::class.java).setup().get()
         idleUntil { count(routes) == 1 }
         assertEquals("Walk route", routes.viewModel.items.value!!.single().name)
+    }
+
+    @Test
+    fun waypointFoldersAreAddedRenamedFilledAndDeleted() {
+        val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().get()
+        val vm = act.viewModel
+        idleUntil { count(act) == 2 }
+
+        // the name dialog of the list's menu entry (129) answers: a folder of that name is made
+        act.onNameSelected(129, "Trips", null, null)
+        idleUntil { count(act) == 3 }
+        val folder = vm.items.value!!.single { it.isFolder }
+        act.onNameSelected(5, "Journeys", longArrayOf(folder.id), null)
+        idleUntil { vm.items.value!!.any { it.isFolder && it.name == "Journeys" } }
+
+        val harbour = vm.items.value!!.first { it.name == "Harbour" }
+        vm.updateSelection(setOf(harbour.id), harbour)
+        act.onFolderSelected(folder.id)
+        idleUntil { count(act) == 2 }
+        vm.currentFolder = vm.items.value!!.single { it.isFolder }
+        idleUntil { vm.items.value?.map { it.name } == listOf("Harbour") }
+
+        vm.currentFolder = null
+        idleUntil { count(act) == 2 && vm.items.value!!.any { it.isFolder } }
+        val journeys = vm.items.value!!.single { it.isFolder }
+        vm.updateSelection(setOf(journeys.id), journeys)
+        act.onPositive(2, null)
+        idleUntil { count(act) == 1 }
+        assertEquals(listOf("Airport"), WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0")).map { it.name })
+        assertTrue(WaypointStore.get(ctx).getFolders().isEmpty())
+    }
+
+    @Test
+    fun selectedWaypointsAreShownOnTheMap() {
+        val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().get()
+        idleUntil { count(act) == 2 }
+        for (wp in act.viewModel.items.value!!) act.viewModel.updateSelection(setOf(wp.id), wp)
+
+        act.reloadList()   // the selection's "show" action
+        val shown = org.robolectric.Shadows.shadowOf(act).nextStartedActivity
+        assertEquals("com.miberen.view.wpoints_ids", shown.getStringExtra("com.miberen.view.what"))
+        assertEquals(act.viewModel.items.value!!.map { it.id }.toSet(), shown.getLongArrayExtra("wps_ids")!!.toSet())
+    }
+
+    @Test
+    fun tracksAreSortedByLength() {
+        val f = java.io.File(ctx.cacheDir, "long.gpx").apply { writeText("""<gpx version="1.1" xmlns="http://www.topografix.com/GPX/1/1">
+            <trk><name>Long walk</name><trkseg><trkpt lat="12.0" lon="-86.0"/><trkpt lat="12.1" lon="-86.0"/></trkseg></trk></gpx>""") }
+        TrackRepository.get(ctx).importFromUri(ctx, ShareUtils.ExportFormat.GPX, android.net.Uri.fromFile(f), null, null, null)
+        val act = Robolectric.buildActivity(TrackListActivity::class.java).setup().get()
+        idleUntil { count(act) == 2 }
+        // newest first by default
+        assertEquals(listOf("Long walk", "Walk"), act.viewModel.items.value!!.map { it.name })
+
+        act.onOptionsItemSelected(RoboMenuItem(135))
+        assertEquals(listOf("Walk", "Long walk"), act.viewModel.items.value!!.map { it.name })
     }
 }

@@ -8,6 +8,12 @@ import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
 import app.layers.TrackRepository
 import com.miberen.mapapp.EditTrackActivity
+import com.miberen.mapapp.MapActivity
+import com.miberen.mapapp.TrackDetailsFragment
+import com.miberen.mapapp.TrackDetailsFragmentActivity
+import android.widget.SeekBar
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ShareUtils
 import com.miberen.mapapp.TrackStatsDialogFragment
@@ -60,5 +66,28 @@ class TrackScreensTest {
 
         assertEquals("2", dlg.requireView().findViewById<TextView>(R.id.tv_track_count).text.toString())
         assertTrue(dlg.requireView().findViewById<TextView>(R.id.tv_total_length).text.isNotEmpty())
+    }
+
+    @Test
+    fun trackAnimationOpensFromTheDetailsAndPlays() {
+        bindTrackingService(ctx)
+        val id = importTrack()
+        val details = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
+            Intent(ctx, TrackDetailsFragmentActivity::class.java).putExtra("trackId", id)).setup().get()
+        fun frag() = details.supportFragmentManager.fragments.filterIsInstance<TrackDetailsFragment>().firstOrNull()
+        idleUntil { frag()?.view?.findViewById<TextView>(R.id.track_points)?.text?.toString() == "3" }
+
+        frag()!!.onOptionsItemSelected(RoboMenuItem(23))
+        val intent = shadowOf(details).nextStartedActivity
+        assertEquals(MapActivity::class.java.name, intent.component?.className)
+        assertEquals(id, intent.getLongExtra("item_id", -1))
+
+        val map = Robolectric.buildActivity(MapActivity::class.java, intent).setup().get()
+        val play = map.findViewById<android.view.View>(R.id.bt_play_walk)
+        idleUntil { play.isEnabled }
+        play.performClick()
+        val seek = map.findViewById<SeekBar>(R.id.seekbar_walk)
+        idleUntil { seek.progress > 0 }
+        assertTrue(seek.progress > 0)
     }
 }
