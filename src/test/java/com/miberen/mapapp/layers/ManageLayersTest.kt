@@ -100,4 +100,56 @@ class ManageLayersTest {
         assertEquals(true, success)
         assertTrue(!tile.exists())
     }
+
+    @Test
+    fun aUserLayerIsSwitchedRenamedAndDeletedFromItsDetails() {
+        val app = RuntimeEnvironment.getApplication()
+        TaskServiceSupport.useCacheRoot(app)
+        TaskServiceSupport.bindTaskService(app)
+        val layerId = TestLayers.insertServerLayer(app, "http://127.0.0.1:1/osm/", "Old name", "oldname")
+        val lm = LayerManager.getInstance(app)
+        val details = Robolectric.buildActivity(ManageLayerDetailsFragmentActivity::class.java,
+            Intent(app, ManageLayerDetailsFragmentActivity::class.java).putExtra("layerId", layerId)).setup().get()
+        TaskServiceSupport.waitFor { true }
+
+        // the cache folder opens in the file browser
+        details.findViewById<TextView>(R.id.tv_layer_dir).performClick()
+        val browse = shadowOf(details).nextStartedActivity
+        assertEquals(com.miberen.mapapp.util.FileBrowseActivity::class.java.name, browse.component!!.className)
+        assertEquals(StorageHelper.getTileCacheFile(app, lm.getLayer(app, layerId)!!)!!.absolutePath, browse.getStringExtra("start.dir"))
+
+        // overlay switch
+        details.findViewById<android.widget.CompoundButton>(R.id.switch_as_overlay).isChecked = true
+        assertTrue(lm.getLayerInfo(layerId)!!.isOverlay)
+
+        // menu 1: rename
+        details.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(1))
+        TaskServiceSupport.waitFor { true }
+        val rename = details.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        rename.dialog!!.findViewById<android.widget.EditText>(R.id.et_name).setText("New name")
+        (rename.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TaskServiceSupport.waitFor { true }
+        assertEquals("New name", lm.getLayerInfo(layerId)!!.label)
+        assertEquals("New name", details.findViewById<TextView>(R.id.tv_layer_name).text.toString())
+
+        // menu 0: delete, confirmed
+        details.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(0))
+        TaskServiceSupport.waitFor { true }
+        val confirm = details.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue("layer deleted", TaskServiceSupport.waitFor { lm.getLayerInfo(layerId) == null && details.isFinishing })
+    }
+
+    @Test
+    fun storageInfoShowsTheCacheRoot() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = TaskServiceSupport.useCacheRoot(app)
+        val activity = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        TaskServiceSupport.waitFor { true }
+        // menu 12: storage info
+        assertTrue(activity.onOptionsItemSelected(RoboMenuItem(12) as MenuItem))
+        assertTrue(TaskServiceSupport.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true })
+        val dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertEquals(root.absolutePath, dlg.findViewById<TextView>(R.id.tv_path).text.toString())
+    }
 }

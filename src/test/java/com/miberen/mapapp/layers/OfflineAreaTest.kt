@@ -73,4 +73,25 @@ class OfflineAreaTest {
         assertTrue(server.requests.any { it.startsWith("/osm/10/") })
         assertTrue(File(root, "localtiles/10").isDirectory)
     }
+
+    @Test
+    fun anUnfinishedAreaIsRestartedFromItsDetails() {
+        val layerId = serverLayer()
+        val tasks = TaskServiceSupport.bindTaskService(ApplicationProvider.getApplicationContext())
+        val layer = app.layers.LayerManager.getInstance(ctx).getLayer(ctx, layerId)!!
+        val store = BulkDownloadStore.get(ctx)
+        // 4 tiles at zoom 2, none downloaded yet
+        val id = store.insertBboxDownload(ctx, "Area", null, layer, app.track.BoundingBox(10.0, 10.0, -10.0, -10.0), 2, 2, 1f, 4, 0, 0, 0, 0)
+
+        val details = Robolectric.buildActivity(com.miberen.mapapp.CachedMapDetailsFragmentActivity::class.java,
+            android.content.Intent(ctx, com.miberen.mapapp.CachedMapDetailsFragmentActivity::class.java).putExtra("blk_id", id)).setup().get()
+        // menu 2: restart the download
+        details.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, org.robolectric.fakes.RoboMenuItem(2))
+        val started = shadowOf(details).nextStartedActivity
+        assertEquals(BulkDownloadProgressFragmentActivity::class.java.name, started.component!!.className)
+        Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, started).setup()
+
+        assertTrue("restarted", TaskServiceSupport.waitFor(20_000) { server.requests.any { it.startsWith("/osm/2/") } && tasks.isIdle })
+        assertTrue(store.getDownload(id)!!.filesDownloaded > 0)
+    }
 }

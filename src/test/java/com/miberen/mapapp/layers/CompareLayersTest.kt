@@ -1,0 +1,65 @@
+package com.miberen.mapapp.layers
+
+import android.view.MenuItem
+import android.widget.Button
+import android.widget.ExpandableListView
+import androidx.test.core.app.ApplicationProvider
+import com.miberen.mapapp.CompareMapsActivity
+import com.miberen.mapapp.LayersExpandableListAdapter
+import com.miberen.mapapp.ManageLayersListFragmentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+
+/**
+ * Two layers compared: opened from the layer list's menu, one picked as base, the other as overlay.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CompareLayersTest {
+
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    /** Clicks the list entry of [layerId] as a user taps it. */
+    private fun pick(activity: CompareMapsActivity, layerId: Long) {
+        val list = activity.findViewById<ExpandableListView>(android.R.id.list)
+        assertTrue(TaskServiceSupport.waitFor { list.expandableListAdapter != null })
+        val adapter = list.expandableListAdapter as LayersExpandableListAdapter
+        for (g in 0 until adapter.groupCount) for (c in 0 until adapter.getChildrenCount(g)) {
+            if (adapter.getChild(g, c).id == layerId) {
+                val flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c))
+                list.performItemClick(null, flat, 0)
+                return
+            }
+        }
+        throw AssertionError("layer $layerId not listed")
+    }
+
+    @Test
+    fun twoLayersAreComparedAsBaseAndOverlay() {
+        TaskServiceSupport.useCacheRoot(app)
+        TaskServiceSupport.onWifi(app)
+        val a = TestLayers.insertServerLayer(app, "http://127.0.0.1:1/a/", "Layer A", "layera")
+        val b = TestLayers.insertServerLayer(app, "http://127.0.0.1:1/b/", "Layer B", "layerb")
+
+        val layers = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        TaskServiceSupport.waitFor { true }
+        // menu 20: compare maps
+        assertTrue(layers.onOptionsItemSelected(RoboMenuItem(20) as MenuItem))
+        val open = shadowOf(layers).nextStartedActivity
+        assertEquals(CompareMapsActivity::class.java.name, open.component!!.className)
+        val compare = Robolectric.buildActivity(CompareMapsActivity::class.java, open).setup().get()
+
+        pick(compare, a)
+        compare.findViewById<Button>(com.miberen.mapapp.R.id.bt_overlay).performClick()
+        TaskServiceSupport.waitFor { true }
+        pick(compare, b)
+
+        assertEquals(a, compare.getMapView().tiledMapLayer!!.layerId)
+        assertEquals(b, compare.getMapView().tiledOverlay!!.layerId)
+    }
+}
