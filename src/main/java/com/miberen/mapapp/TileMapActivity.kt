@@ -508,7 +508,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
          * handle a change in the tracking service's status - runs on a background thread => use
          * runOnUiThread
          */
-        override fun onStatusUpdate(oldStatus: Int, newStatus: Int) {
+        override fun onStatusUpdate(newStatus: Int, oldStatus: Int) {
             // Service callbacks arrive on a binder thread, so the map update is posted to the UI
             // thread.
             runOnUiThread {

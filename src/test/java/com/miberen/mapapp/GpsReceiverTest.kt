@@ -20,6 +20,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.Robolectric
+import org.robolectric.fakes.RoboMenuItem
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.miberen.location.gpsmouse.ConfigureGPSMouseActivity
+import com.miberen.location.gpsmouse.TestGPSMouseReadActivity
+import gps.bluetooth.BluetoothGpsHelper
+import gps.bluetooth.SelectBTGPSMouseDialogFragment
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -94,5 +104,98 @@ class GpsReceiverTest {
         // the receiver goes away, then the provider stops
         shadowOf(socket).inputStreamFeeder.close()
         provider.stop()
+    }
+
+    @Test
+    fun configureScreenPicksThePairedSerialDeviceAndTestReadsItsLines() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")
+        shadowOf(headset).setName("Headset")
+        val gps = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(gps).setName("GPS Mouse")
+        shadowOf(gps).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+        shadowOf(adapter).setBondedDevices(setOf(headset, gps))
+
+        // no device configured yet: the screen opens the picker, which lists only the serial device
+        val screen = Robolectric.buildActivity(ConfigureGPSMouseActivity::class.java).setup().get()
+        fun <T> await(get: () -> T?): T? {
+            val end = System.currentTimeMillis() + 5_000
+            while (get() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+            }
+            return get()
+        }
+        val picker = await { screen.supportFragmentManager.findFragmentByTag("dlg") as? SelectBTGPSMouseDialogFragment }!!
+        val list = picker.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        assertNotNull("paired devices listed", await { list.adapter })
+        assertEquals(1, list.adapter!!.itemCount)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        list.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        assertEquals("GPS Mouse", prefs.getString("bt_gps_mouse_name", null))
+
+        // the test-read item opens the reader, which shows the receiver's lines and fix
+        assertNotNull("ready", await { if (BluetoothGpsHelper().getState(app) == BluetoothGpsHelper.State.Ready) true else null })
+        screen.onOptionsItemSelected(RoboMenuItem(1))
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(TestGPSMouseReadActivity::class.java.name, started.component?.className)
+        val reader = Robolectric.buildActivity(TestGPSMouseReadActivity::class.java, started).setup().get()
+        val provider = TestGPSMouseReadActivity::class.java.getDeclaredField("locator")
+            .apply { isAccessible = true }.get(reader) as BluetoothGpsMouseProvider
+        val field = BluetoothGpsMouseProvider::class.java.getDeclaredField("socket").apply { isAccessible = true }
+        val socket = await { field.get(provider) as BluetoothSocket? }
+        assertNotNull("connected to the picked receiver", socket)
+        shadowOf(socket).inputStreamFeeder.apply {
+            write("$gga\r\n".toByteArray())
+            flush()
+        }
+        val coords = reader.findViewById<TextView>(R.id.tv_coords)
+        await { if (coords.text.startsWith("lat:")) true else null }
+        assertEquals("lat: 48.117, lon: 11.517", coords.text.toString())
+        assertEquals(gga, reader.findViewById<TextView>(R.id.tvRawData).text.toString().trim())
+        shadowOf(socket).inputStreamFeeder.close()
+        provider.stop()
+    }
+
+    @Test
+    fun pickedAsLocationProviderTheReceiverFeedsTheTrackingService() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(device).setName("GPS Mouse")
+        shadowOf(device).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bt_gps_mouse_name", "GPS Mouse")
+            .putString("location_provider_typeid", BluetoothGpsMouseProvider.id).putBoolean("cb_beep_on_fix", false).apply()
+
+        val service = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1).get()
+        val binder = service.onBind(android.content.Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        assertEquals(0, binder.startLocateMe())
+        val provider = TrackingService::class.java.getDeclaredField("locationProvider")
+            .apply { isAccessible = true }.get(service) as BluetoothGpsMouseProvider
+        val field = BluetoothGpsMouseProvider::class.java.getDeclaredField("socket").apply { isAccessible = true }
+        val end = System.currentTimeMillis() + 5_000
+        while (field.get(provider) == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        val socket = field.get(provider) as BluetoothSocket?
+        assertNotNull("connected to the configured receiver", socket)
+        shadowOf(socket).inputStreamFeeder.apply {
+            write("$gga\r\n".toByteArray())
+            flush()
+        }
+        while (binder.lastLocation == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+        assertTrue("locate-me active", binder.state and 4096 != 0)
+        assertEquals(48.1173, binder.lastLocation!!.latitude, 1e-4)
+        // the receiver goes away, then locate-me stops
+        shadowOf(socket).inputStreamFeeder.close()
+        binder.stopLocateMe()
     }
 }

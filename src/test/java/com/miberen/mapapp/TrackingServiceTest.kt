@@ -20,6 +20,7 @@ import navigation.NavUpdate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,13 @@ class TrackingServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cb_beep_on_fix", false).apply()
         service = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1).get()
         binder = service.onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+    }
+
+    @After
+    fun closeStores() {
+        // each test starts on empty stores
+        TrackRepository.closeDatabase()
+        RouteStore.closeDatabase()
     }
 
     /** Feeds one GPS fix; positions are metres north/east of 48°N 11°E. */
@@ -291,5 +299,105 @@ class TrackingServiceTest {
         val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
         assertTrue("three tracks and no licence", !MapNavigator.onRecordClicked(activity, binder))
         assertEquals(0, binder.state)
+    }
+
+    /** Taps the action of a shown notification that sends [action]. */
+    private fun tapNotificationAction(action: String) {
+        val nm = app.getSystemService(NotificationManager::class.java)
+        fun find() = shadowOf(nm).allNotifications.flatMap { it.actions?.toList() ?: emptyList() }
+            .firstOrNull { shadowOf(it.actionIntent).savedIntent.action == action }
+        waitFor("notification action $action") { find() != null }
+        find()!!.actionIntent.send()
+        idle()
+    }
+
+    @Test
+    fun notificationActionsStopLocateMeGotoAndRouting() {
+        assertEquals(0, binder.startLocateMe())
+        fix(0.0)
+        waitFor("locate-me active") { has(4096) }
+        tapNotificationAction("com.miberen.mapapp.ts_stop_locate_me")
+        assertTrue("locate-me stopped", !has(4096))
+
+        assertTrue(binder.addWaypoint(48.0 + 1000 / 111_195.0, 11.0, "Summit", 7L))
+        fix(10.0)
+        waitFor("goto active") { has(512) }
+        tapNotificationAction("com.miberen.mapapp.ts_stop_goto")
+        assertTrue("goto stopped", !has(512) && !has(16))
+
+        val routeId = RouteStore.getInstance(app).saveRoute(
+            Marker("Loop"), arrayListOf(GeoPoint(48.0, 11.0), GeoPoint(48.01, 11.0))
+        )
+        assertTrue(binder.startRouteTracking(routeId))
+        fix(20.0)
+        waitFor("routing active") { has(1024) }
+        tapNotificationAction("com.miberen.mapapp.ts_stop_routing")
+        assertEquals(0, binder.state)
+    }
+
+    @Test
+    fun mapScreenTrackingMenuRecordsAndSavesTheTrackIntoAFolder() {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, TrackingService::class.java), binder
+        )
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(app.getSystemService(android.os.PowerManager::class.java))
+            .setIgnoringBatteryOptimizations(app.packageName, true)
+        val repo = TrackRepository.getInstance(app)
+        val folder = repo.insertFolder(app, "Walks")
+        val map = Robolectric.buildActivity(CentralAmericaMapsActivity::class.java, Intent().putExtra("frst.strt", true))
+            .setup().get()
+        idle()
+
+        map.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(160901))
+        waitFor("recording started from the menu") { has(2) }
+        fix(0.0)
+        fix(100.0)
+        waitFor("recording") { has(128) && repo.hasRecordingPoints() }
+
+        // stop: the save dialog asks for the name and the folder
+        map.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(160905))
+        idle()
+        val dlg = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        dlg.findViewById<android.widget.EditText>(R.id.et_name).setText("Lunch loop")
+        val folders = dlg.findViewById<android.widget.Spinner>(R.id.spinner_folder)
+        folders.setSelection(1)
+        idle()
+        dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("saved") { !repo.hasRecordingPoints() }
+        assertEquals(0, binder.state)
+        val saved = repo.queryTrackInfos(null, null, null).first { it.name == "Lunch loop" }
+        assertEquals(folder, saved.parentId)
+
+        // a stopped recording left unsaved: the record item opens the unsaved-track screen
+        binder.startTracking()
+        fix(1000.0)
+        fix(1100.0)
+        waitFor("recorded") { repo.hasRecordingPoints() }
+        binder.stopTrackRecord()
+        while (shadowOf(map).nextStartedActivity != null) { /* screens started before */ }
+        map.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(160901))
+        assertEquals(UnsavedTrackDataActivity::class.java.name, shadowOf(map).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun mapScreenShowsTheGuidancePanelWhoseFinishButtonEndsGuidance() {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, TrackingService::class.java), binder
+        )
+        val map = Robolectric.buildActivity(CentralAmericaMapsActivity::class.java, Intent().putExtra("frst.strt", true))
+            .setup().get()
+        idle()
+        val points = (0..4).map { GeoPoint(48.0 + it * 200 / 111_195.0, 11.0) }.toMutableList()
+        binder.startNavRoute(navigation.NavigableRoute.create(Route(Marker("To the lake"), points)))
+        fix(0.0)
+        fix(100.0)
+        fun panel() = map.supportFragmentManager.findFragmentByTag("frag_nav_on_map")?.view
+        waitFor("guidance panel shown") { panel() != null }
+        fix(200.0)
+        waitFor("remaining distance shown") { panel()!!.findViewById<android.widget.TextView>(R.id.z4).text.isNotEmpty() }
+        panel()!!.findViewById<android.view.View>(R.id.s4).performClick()
+        waitFor("guidance ended") { !has(64) && !has(2048) }
+        waitFor("panel gone") { panel() == null }
     }
 }

@@ -99,10 +99,13 @@ class TestGPSMouseReadActivity : BaseActivity(), LocationProvider.LocationUpdate
     }
 
     override fun onLine(line: String) {
-        val sb = StringBuilder(rawDataView.text)
-        // The newest line is put on top, so the latest data stays visible first.
-        sb.insert(0, "$line\n")
-        rawDataView.text = sb.toString()
+        // Lines arrive on the reader thread, so the view update is posted to the UI thread.
+        rawDataView.post {
+            val sb = StringBuilder(rawDataView.text)
+            // The newest line is put on top, so the latest data stays visible first.
+            sb.insert(0, "$line\n")
+            rawDataView.text = sb.toString()
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
