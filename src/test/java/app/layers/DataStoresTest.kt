@@ -85,10 +85,12 @@ class DataStoresTest {
     @Test
     fun elevationProfileIsFetchedOnceThenReadFromTheDatabase() {
         LocalWebService().use { service ->
-            PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+            val db = ElevationDatabase.get(ctx)
+            // the store outlives each test's application: the one it holds asks the service too
+            val held = ElevationDatabase::class.java.getDeclaredField("appContext").apply { isAccessible = true }.get(db) as Context
+            for (c in listOf(ctx, held)) PreferenceManager.getDefaultSharedPreferences(c).edit()
                 .putString(MiberenWebUtils.KEY_SERVICE_BASE_URL, service.baseUrl).commit()
             val id = recordTrack(listOf(47.0, 47.01, 47.02), listOf(11.0, 11.0, 11.0))
-            val db = ElevationDatabase.get(ctx)
             var result: ElevationDatabase.ElevationResult? = null
             val callback = object : ElevationDatabase.ElevationCallback {
                 override fun onResult(r: ElevationDatabase.ElevationResult) { result = r }

@@ -128,6 +128,8 @@ class OptionsTest {
 
     @Test
     fun searchHistoryIsCountedAndDeleted() {
+        // the repository outlives each test's application: open it on this one's search.db
+        app.layers.SearchRepository.reset()
         app.layers.SearchRepository.get(ctx).countSearches()
         ctx.openOrCreateDatabase("search.db", Context.MODE_PRIVATE, null).use { db ->
             db.execSQL("INSERT INTO searches (time, term) VALUES (?, ?)", arrayOf(1L, "Lima"))
