@@ -190,9 +190,9 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
             isCancelable = false
             arguments = Bundle().apply {
                 putString("task.id", task.id)
-                putString("task.title", task.getDescription(requireContext()))
+                putString("task.title", task.getDescription(this@CachedMapsListFragment.requireContext()))
                 putString("task.msg", task.message)
-                putString("action_bt_txt", getString(StringRes.details))
+                putString("action_bt_txt", this@CachedMapsListFragment.getString(StringRes.details))
                 putBoolean("task.intermediate", false)
             }
         }).show(childFragmentManager, "pgr_frg")

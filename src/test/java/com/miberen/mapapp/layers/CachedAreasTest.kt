@@ -1,6 +1,13 @@
 package com.miberen.mapapp.layers
 
+import android.app.AlertDialog
 import android.content.Intent
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.dialog.NameInputDialog
+import com.miberen.mapapp.CachedMapsListFragment
+import com.miberen.mapapp.CachedMapsListFragmentActivity
+import app.dialog.CheckboxDialog
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.layers.BulkDownloadStore
@@ -50,5 +57,48 @@ class CachedAreasTest {
         val coverage = Robolectric.buildActivity(CacheCoverageFragmentActivity::class.java, open).setup().get()
         val text = coverage.findViewById<TextView>(R.id.tv_coverage)
         assertTrue(TaskServiceSupport.waitFor { text.text.toString().contains("1 of 4") })
+    }
+
+    /** Runs the list's action [itemId] on the selected area, as a tap in the action bar does. */
+    private fun action(list: CachedMapsListFragment, itemId: Int) {
+        val f = CachedMapsListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }
+        val mode = f.get(list) as androidx.appcompat.view.ActionMode
+        assertTrue((mode.menu as androidx.appcompat.view.menu.MenuBuilder).performIdentifierAction(itemId, 0))
+        TaskServiceSupport.waitFor { true }
+    }
+
+    @Test
+    fun areaIsRenamedAndDeletedWithItsTilesFromTheList() {
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        TaskServiceSupport.useCacheRoot(ctx)
+        val tasks = TaskServiceSupport.bindTaskService(ctx)
+        val layerId = TestLayers.insertServerLayer(ctx, "http://127.0.0.1:1/osm/", "Area tiles", "areatiles")
+        val layer = LayerManager.getInstance(ctx).getLayer(ctx, layerId)!!
+        val store = BulkDownloadStore.get(ctx)
+        val id = store.insertBboxDownload(ctx, "Area", null, layer, BoundingBox(10.0, 10.0, -10.0, -10.0), 2, 2, 1f, 4, 1, 0, 0, 1000)
+        val tile = File(StorageHelper.getTileCacheFile(ctx, layer)!!, "2/1/1.png").apply { parentFile!!.mkdirs(); writeText("tile") }
+
+        val activity = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
+        val list = activity.supportFragmentManager.fragments.filterIsInstance<CachedMapsListFragment>().first()
+        val rows = list.requireView().findViewById<RecyclerView>(android.R.id.list)
+        // newest first: the area inserted here is the first row
+        assertTrue(TaskServiceSupport.waitFor { (rows.adapter?.itemCount ?: 0) >= 1 })
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        // a tap selects the area and starts the action bar
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        TaskServiceSupport.waitFor { true }
+
+        // action 3: rename
+        action(list, 3)
+        val rename = activity.supportFragmentManager.fragments.filterIsInstance<NameInputDialog>().first()
+        rename.dialog!!.findViewById<EditText>(R.id.et_name).setText("Renamed")
+        (rename.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(TaskServiceSupport.waitFor { store.getDownload(id)?.name == "Renamed" })
+
+        // action 1: delete, with its tiles
+        action(list, 1)
+        val confirm = activity.supportFragmentManager.fragments.filterIsInstance<CheckboxDialog>().first()
+        (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue("area deleted", TaskServiceSupport.waitFor { store.getDownload(id) == null && !tile.exists() && tasks.isIdle })
     }
 }
