@@ -83,6 +83,7 @@ class ImportSwitchActivity : AppCompatActivity() {
                                         || ext.equals("kmz", true)
                                 ) -> ImportFormat.GeoItems
                         (ext != null) && (ext.equals("atlbackup", true)) -> ImportFormat.BackupFile
+                        ext.equals("geojson", true) || ext.equals("json", true) -> ImportFormat.Shapes
                         else -> {
                             // Only reached for extensions other than gpx, kml, kmz and atlbackup.
                             when (MapImportLauncher.detectFormat(ctx, uri)) {

@@ -53,3 +53,9 @@ fun bindTrackingService(ctx: android.app.Application) {
     shadowOf(ctx).setComponentNameAndServiceForBindService(
         android.content.ComponentName(ctx, com.miberen.mapapp.TrackingService::class.java), binder)
 }
+
+/** FileProvider keeps each authority's roots in a static cache: drop the last test's folders. */
+fun freshFileProvider() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as HashMap<*, *>).clear()
+}
