@@ -1,0 +1,143 @@
+package com.miberen.mapapp.part7
+
+import android.content.Intent
+import android.view.View
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.ViewFlipper
+import app.dialog.ShareFormatDialog
+import app.geo.TrackManagerUtils
+import app.layers.RouteStore
+import app.layers.TrackRepository
+import app.layers.WaypointStore
+import app.track.GeoPoint
+import app.track.Marker
+import app.track.Waypoint
+import com.miberen.mapapp.AddWaypointFromMapActivity
+import com.miberen.mapapp.EditWaypointActivity
+import com.miberen.mapapp.P2PRoutePointListActivity
+import com.miberen.mapapp.R
+import com.miberen.mapapp.ShareUtils
+import com.miberen.mapapp.ViewPhotoActivity
+import com.miberen.mapapp.ViewPhotoFragment
+import com.miberen.mapapp.WaypointDetailsActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class EditingTest {
+
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @After
+    fun close() = closeStores()
+
+    @Test
+    fun editedWaypointNameDescriptionAndIconAreSaved() {
+        val store = WaypointStore.get(ctx)
+        val id = store.insertWaypoint(Waypoint("Hut", 12.1, -86.2, 0L))
+        val act = Robolectric.buildActivity(EditWaypointActivity::class.java,
+            Intent(ctx, EditWaypointActivity::class.java).putExtra("wpId", id)).setup().get()
+
+        act.findViewById<EditText>(R.id.et_name).setText("Mountain hut")
+        act.findViewById<EditText>(R.id.et_desc).setText("open in summer")
+        // the icon picker answers with the chosen symbol index
+        act.onDialogResult(1, 7, null)
+        act.onOptionsItemSelected(RoboMenuItem(1609))
+
+        val wp = store.findById(id)!!
+        assertEquals("Mountain hut", wp.name)
+        assertEquals("open in summer", wp.description)
+        assertEquals(7, wp.index)
+        assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun waypointMarkedOnTheMapIsNamedAndSaved() {
+        // the map's marked-location sheet hands the point over as "wp"
+        val intent = Intent(ctx, AddWaypointFromMapActivity::class.java).putExtra("wp", Waypoint("Waypoint 1", 12.4, -86.0, 0L))
+        val act = Robolectric.buildActivity(AddWaypointFromMapActivity::class.java, intent).setup().get()
+        act.findViewById<EditText>(R.id.wp_name).setText("Ferry")
+        act.findViewById<View>(R.id.fab_save).performClick()
+
+        val wp = WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0")).single()
+        assertEquals("Ferry", wp.name)
+        assertEquals(-86.0, wp.longitude, 1e-6)
+        assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun waypointDetailsShowNameAltitudeAndPhotoAndOfferSharing() {
+        val store = WaypointStore.get(ctx)
+        val id = store.insertWaypoint(Waypoint("Summit", 12.3, -86.4, 2100.0, 0L))
+        freshFileProvider()
+        // photos stand in the pictures folder, which the app's file provider serves
+        val photo = File(app.geo.PhotoUtils.getPicturesDir(ctx)!!.apply { mkdirs() }, "summit.png")
+        photo.writeBytes(android.util.Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0))
+        store.addPhoto(id, photo)
+
+        val act = Robolectric.buildActivity(WaypointDetailsActivity::class.java,
+            Intent(ctx, WaypointDetailsActivity::class.java).putExtra("wp.id", id)).setup().get()
+        idleUntil { act.supportFragmentManager.fragments.any { it is ViewPhotoFragment } }
+
+        assertEquals("Summit", act.findViewById<TextView>(R.id.tv_name).text.toString())
+        assertEquals(0, act.findViewById<ViewFlipper>(R.id.viewflipper).displayedChild)
+        assertTrue(act.findViewById<TextView>(R.id.tv_alt).text.isNotBlank())
+        val photoFrag = act.supportFragmentManager.fragments.filterIsInstance<ViewPhotoFragment>().single()
+
+        // a tap on the photo opens it full screen (the viewer is not started here: its Picasso finds no context, see the report)
+        photoFrag.requireView().findViewById<View>(R.id.iv_photo).performClick()
+        val full = shadowOf(act).nextStartedActivity
+        assertEquals(ViewPhotoActivity::class.java.name, full.component?.className)
+        assertEquals("Summit", full.getStringExtra("title"))
+
+        act.onOptionsItemSelected(RoboMenuItem(5))
+        idleUntil { act.supportFragmentManager.fragments.any { it is ShareFormatDialog } }
+        val share = act.supportFragmentManager.fragments.filterIsInstance<ShareFormatDialog>().single()
+        assertEquals(id, share.requireArguments().getLongArray("dbItemIDs")!!.single())
+    }
+
+    @Test
+    fun routePointsAreDeletedReversedUndoneAndSaved() {
+        val store = RouteStore.get(ctx)
+        val pts = listOf(GeoPoint(12.0, -86.0), GeoPoint(12.1, -86.1), GeoPoint(12.2, -86.2), GeoPoint(12.3, -86.3))
+        val id = store.saveRoute(Marker("Loop"), pts)
+        val act = Robolectric.buildActivity(P2PRoutePointListActivity::class.java,
+            Intent(ctx, P2PRoutePointListActivity::class.java).putExtra("route_id", id)).setup().get()
+
+        fun contextItem(itemId: Int, pos: Int) = object : RoboMenuItem(itemId) {
+            override fun getMenuInfo() = AdapterView.AdapterContextMenuInfo(View(ctx), pos, pos.toLong())
+        }
+        act.onContextItemSelected(contextItem(0, 1))   // delete the second point
+        act.onOptionsItemSelected(RoboMenuItem(4))    // reverse
+        act.onContextItemSelected(contextItem(0, 0))   // delete the (now) first point
+        act.onOptionsItemSelected(RoboMenuItem(2))    // undo that delete
+        assertTrue(act.dirty)
+        act.onOptionsItemSelected(RoboMenuItem(1609)) // save
+
+        assertEquals(listOf(12.3, 12.2, 12.0), store.getRoutePoints(id)!!.map { it.latitude })
+    }
+
+    @Test
+    fun trackIsConvertedToARoute() {
+        val trackId = TrackRepository.get(ctx).importFromUri(ctx, ShareUtils.ExportFormat.GPX, writeGpx(ctx), null, null, null)!!.first()
+        var routeId = -1L
+        TrackManagerUtils.doConvertToRouteAsync(ctx, trackId, false) { routeId = it }
+        idleUntil { routeId > 0 }
+
+        val info = RouteStore.get(ctx).getRouteInfo(routeId)!!
+        assertTrue(info.name, info.name!!.contains("Walk"))
+        assertEquals(12.100, RouteStore.get(ctx).getRoutePoints(routeId)!!.first().latitude, 1e-6)
+    }
+}
