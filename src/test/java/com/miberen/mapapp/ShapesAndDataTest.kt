@@ -89,11 +89,13 @@ class ShapesAndDataTest {
     fun storedMeasurementsAreListed() {
         val area = PolygonArea(0, "Field", "north side", 1000L, 0, 47.5, 8.25, 14,
             arrayListOf<GeoPoint?>(GeoPoint(47.5, 8.25), GeoPoint(47.51, 8.25), GeoPoint(47.51, 8.26)))
+        // the database holder is app-wide: measurements of earlier tests may stand in it
+        val before = MeasurementDatabase.get(ctx).countMeasurements().toInt()
         MeasurementDatabase.get(ctx).insertMeasurement(area)
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         act.supportFragmentManager.beginTransaction().add(android.R.id.content, StoredMeasurementsFragment()).commitNow()
         val list = act.findViewById<RecyclerView>(R.id.recyclerview)
-        waitFor { list.adapter?.itemCount == 1 }
+        waitFor { list.adapter?.itemCount == before + 1 }
     }
 
     @Test
