@@ -291,7 +291,7 @@ class MapScreenTest {
 
     @Test
     fun aLongPressMarksThePlaceToSaveWithinTheTrial() {
-        com.miberen.mapapp.part7.closeStores() // a fresh waypoint store: the trial counts its waypoints
+        app.layers.reopenStores() // a fresh waypoint store: the trial counts its waypoints
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).apply()
         val a = open().get()
         val v = a.mapView

@@ -48,8 +48,7 @@ class ShapesAndDataTest {
         service = LocalWebService()
         // app-wide holders outlive a test: each test's files stand in a new folder
         WaypointStore.factory.closeDatabase()
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .get(null) as HashMap<*, *>).clear()
+        com.miberen.mapapp.part7.freshFileProvider()
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
             .putString(MiberenWebUtils.KEY_SERVICE_BASE_URL, service.baseUrl).commit()
     }

@@ -25,7 +25,7 @@ class AddWaypointFromCoordinatesTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @After
-    fun close() = closeStores()
+    fun close() = app.layers.reopenStores()
 
     private fun stored() = WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0"))
 

@@ -31,7 +31,7 @@ class DetailsTest {
     fun bind() = bindTrackingService(ctx)
 
     @After
-    fun close() = closeStores()
+    fun close() = app.layers.reopenStores()
 
     @Test
     fun trackDetailsShowTheImportedTracksStatistics() {

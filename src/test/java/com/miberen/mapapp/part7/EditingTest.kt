@@ -40,7 +40,7 @@ class EditingTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @After
-    fun close() = closeStores()
+    fun close() = app.layers.reopenStores()
 
     @Test
     fun editedWaypointNameDescriptionAndIconAreSaved() {

@@ -39,13 +39,6 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** The stores are process-wide singletons: close them so the next test opens its own fresh files. */
-fun closeStores() {
-    app.layers.WaypointStore.closeDatabase()
-    app.layers.TrackRepository.closeDatabase()
-    app.layers.RouteStore.closeDatabase()
-}
-
 /** Screens bind the tracking service; Robolectric hands them its binder only when told to. */
 fun bindTrackingService(ctx: android.app.Application) {
     val service = org.robolectric.Robolectric.buildService(com.miberen.mapapp.TrackingService::class.java).create().get()

@@ -31,7 +31,7 @@ class ImportExportTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @After
-    fun close() = closeStores()
+    fun close() = app.layers.reopenStores()
 
     @Test
     fun gpxFileImportedThroughTheImportScreenLandsInTheStores() {

@@ -27,7 +27,7 @@ class ListsTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @After
-    fun close() = closeStores()
+    fun close() = app.layers.reopenStores()
 
     @Before
     fun importSample() {

@@ -31,7 +31,7 @@ class TrackScreensTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @After
-    fun close() = closeStores()
+    fun close() = app.layers.reopenStores()
 
     private fun importTrack(): Long {
         val repo = TrackRepository.get(ctx)
