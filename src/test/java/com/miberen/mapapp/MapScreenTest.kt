@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import app.layers.reopenStores
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
@@ -291,7 +292,7 @@ class MapScreenTest {
 
     @Test
     fun aLongPressMarksThePlaceToSaveWithinTheTrial() {
-        app.layers.reopenStores() // a fresh waypoint store: the trial counts its waypoints
+        reopenStores() // a fresh waypoint store: the trial counts its waypoints
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).apply()
         val a = open().get()
         val v = a.mapView
