@@ -86,6 +86,8 @@ class EditingTest {
         photo.writeBytes(android.util.Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0))
         store.addPhoto(id, photo)
+        // Android creates Picasso's provider at start, which hands Picasso.get() the context
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
 
         val act = Robolectric.buildActivity(WaypointDetailsActivity::class.java,
             Intent(ctx, WaypointDetailsActivity::class.java).putExtra("wp.id", id)).setup().get()
@@ -96,11 +98,15 @@ class EditingTest {
         assertTrue(act.findViewById<TextView>(R.id.tv_alt).text.isNotBlank())
         val photoFrag = act.supportFragmentManager.fragments.filterIsInstance<ViewPhotoFragment>().single()
 
-        // a tap on the photo opens it full screen (the viewer is not started here: its Picasso finds no context, see the report)
+        // a tap on the photo opens it full screen
         photoFrag.requireView().findViewById<View>(R.id.iv_photo).performClick()
         val full = shadowOf(act).nextStartedActivity
         assertEquals(ViewPhotoActivity::class.java.name, full.component?.className)
-        assertEquals("Summit", full.getStringExtra("title"))
+        val viewer = Robolectric.buildActivity(ViewPhotoActivity::class.java, full).setup().get()
+        val image = viewer.findViewById<android.widget.ImageView>(R.id.iv)
+        idleUntil { image.drawable != null }
+        assertTrue(image.drawable != null)
+        assertEquals("Summit", viewer.supportActionBar!!.title)
 
         act.onOptionsItemSelected(RoboMenuItem(5))
         idleUntil { act.supportFragmentManager.fragments.any { it is ShareFormatDialog } }

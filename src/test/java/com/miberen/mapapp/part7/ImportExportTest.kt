@@ -91,6 +91,29 @@ class ImportExportTest {
     }
 
     @Test
+    fun geoJsonShapesGoThroughTheImportSwitchIntoTheShapeStore() {
+        val f = File(app.geo.ShareUtils.getSharedDir(ctx), "paths.geojson").apply { writeText("""{"type":"FeatureCollection","features":[
+            {"type":"Feature","properties":{"name":"Trail"},"geometry":{"type":"LineString","coordinates":[[-86.25,12.1],[-86.26,12.11]]}}]}""") }
+        freshFileProvider()
+        // the document picker hands over a content uri, which names the file
+        val intent = Intent(ctx, ImportSwitchActivity::class.java).setData(app.geo.ShareUtils.getShareUri(ctx, f)).putExtra("start_from_app", true)
+        val sw = Robolectric.buildActivity(ImportSwitchActivity::class.java, intent).setup().get()
+        var next: Intent? = null
+        idleUntil { next = shadowOf(sw).nextStartedActivity; next != null }
+        assertEquals(ImportShapesActivity::class.java.name, next?.component?.className)
+
+        val store = ShapeStore.holder.get(ctx)
+        val before = store.queryItems(null, null).size
+        val act = Robolectric.buildActivity(ImportShapesActivity::class.java, next).setup().get()
+        val paths = act.findViewById<android.view.View>(R.id.switchPaths)
+        idleUntil { paths.isEnabled }
+        act.findViewById<Button>(R.id.bt_import).performClick()
+
+        assertEquals(before + 1, store.queryItems(null, null).size)
+        assertEquals("com.miberen.mapapp.shapes.ShapeListFragmentActivity", shadowOf(act).nextStartedActivity?.component?.className)
+    }
+
+    @Test
     fun sharedTrackIsWrittenAsKmlAndHandedToTheShareSheet() {
         freshFileProvider()
         val id = TrackRepository.get(ctx).importFromUri(ctx, ShareUtils.ExportFormat.GPX, writeGpx(ctx), null, null, null)!!.first()
