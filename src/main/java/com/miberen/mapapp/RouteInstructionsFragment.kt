@@ -84,6 +84,7 @@ class RouteInstructionsFragment : Fragment() {
             // The inclusive range of contour point indexes this instruction covers.
             holder.intervalView.text = "${instr.startIndex} - ${instr.endIndex}"
             holder.routeSignView.turnInstruction = instr
+            holder.itemView.setOnClickListener { onClickCallback(instr) }
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstructionViewHolder {

@@ -6,6 +6,9 @@ import app.layers.RouteStore
 import app.layers.TrackRepository
 import app.track.GeoPoint
 import app.track.Marker
+import app.track.Route
+import app.track.TurnInstruction
+import com.miberen.mapapp.RouteInstructionsListFragmentActivity
 import com.miberen.mapapp.P2PRouteDetailsFragment
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.R
@@ -73,5 +76,38 @@ class DetailsTest {
         // The estimated times of the three walking speeds are filled from the route length.
         assertTrue(v.findViewById<TextView>(R.id.tv_et0).text.isNotBlank())
         assertTrue(v.findViewById<TextView>(R.id.tv_et2).text.isNotBlank())
+    }
+
+    @Test
+    fun routeInstructionsListTheStoredTurns() {
+        // a calculated route is saved with its contour and turns, as the route screen saves it
+        val contour = mutableListOf(GeoPoint(12.10, -86.25), GeoPoint(12.11, -86.25), GeoPoint(12.11, -86.26))
+        val turns = mutableListOf(
+            TurnInstruction().apply { text = "Head north"; distance2 = 1100.0; startIndex = 0; endIndex = 1; maneuver = TurnInstruction.TurnType.Continue },
+            TurnInstruction().apply { text = "Turn left"; distance2 = 1080.0; startIndex = 1; endIndex = 2; maneuver = TurnInstruction.TurnType.TurnLeft })
+        val id = RouteStore.get(ctx).saveRouteData(Route(Marker("Ride"), mutableListOf(contour.first(), contour.last()), contour, turns))
+        assertTrue(id > 0)
+
+        // its minimap shows the layer the map screen last saved
+        val layer = app.layers.LayerManager.getInstance(ctx).getLayerWithFallback(ctx, -1L, true)!!
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putLong("map.layer.id", layer.id).commit()
+        val intent = Intent(ctx, RouteInstructionsListFragmentActivity::class.java).putExtra("route_id", id)
+        val act = Robolectric.buildActivity(RouteInstructionsListFragmentActivity::class.java, intent).setup().get()
+        val list = act.findViewById<androidx.recyclerview.widget.RecyclerView>(android.R.id.list)
+        idleUntil { list.adapter?.itemCount == 2 && list.childCount > 0 }
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals("Ride", act.title.toString())
+        val first = list.getChildAt(0)
+        assertEquals("Head north", first.findViewById<TextView>(R.id.tv_text).text.toString())
+        assertEquals("0 - 1", first.findViewById<TextView>(R.id.tv_interval).text.toString())
+
+        // a tap on a turn marks its segment on the minimap, which then zooms to it; the map only
+        // draws and animates on a real surface, so the test reads the overlay's segment
+        val map = act.supportFragmentManager.fragments.single().childFragmentManager
+            .findFragmentById(R.id.map_fragment) as com.miberen.mapapp.AnimatedMapViewFragment
+        first.performClick()
+        val segment = map.routeDebugOverlay.javaClass.getDeclaredField("segments").apply { isAccessible = true }
+            .get(map.routeDebugOverlay) as List<*>?
+        assertEquals(contour.subList(0, 2), segment)
     }
 }
