@@ -68,6 +68,29 @@ class AdsAndRatingTest {
         assertFalse(banner.isBannerAvailable(act))
     }
 
+    @Test
+    fun unlicensedListShowsTheBannerAndLeavesWithoutAnInterstitialThatDidNotLoad() {
+        com.miberen.mapapp.part7.bindTrackingService(RuntimeEnvironment.getApplication())
+        // the start-up asks the billing service, which answers unpaid here
+        var result: FeatureProvider.InitResult? = null
+        MapAppSpecificsLoader.getSpecifics(ctx).createTileSource(RuntimeEnvironment.getApplication()).initialize(RuntimeEnvironment.getApplication()) { result = it }
+        val end = System.currentTimeMillis() + 10_000
+        while (result == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        val act = Robolectric.buildActivity(com.miberen.mapapp.lists.WaypointListActivity::class.java).setup().get()
+        fun ads(v: android.view.View): List<AdView> = when (v) {
+            is AdView -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { ads(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        assertEquals(1, ads(act.window.decorView).size)
+        // the interstitial asked for on opening can't load here (the served ads library answers
+        // "failed"), so leaving the list shows none and just closes it
+        idle()
+        act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK))
+        assertTrue(act.isFinishing)
+        assertNull(shadowOf(act).nextStartedActivity)
+    }
+
     private fun online() {
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = ShadowNetworkCapabilities.newInstance()

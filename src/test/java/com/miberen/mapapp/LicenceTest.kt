@@ -67,4 +67,13 @@ class LicenceTest {
         val dlg = act.supportFragmentManager.fragments.filterIsInstance<PurchaseDialogFragment>().single()
         assertEquals(act.getString(R.string.piap_trial_limit, 3), dlg.requireArguments().getString("msg"))
     }
+
+    @Test
+    fun goProOpensTheStorePageOfThePaidPackageAndCloses() {
+        val controller = Robolectric.buildActivity(GoProActivity::class.java).setup()
+        val store = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, store.action)
+        assertEquals("market://details?id=com.miberen.mapapp", store.data.toString())
+        assertTrue(controller.get().isFinishing)
+    }
 }
