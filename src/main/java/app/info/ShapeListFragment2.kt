@@ -5,8 +5,6 @@ import android.os.Bundle
 import androidx.appcompat.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
-import android.widget.AdapterView
 import android.widget.Toast
 import app.geo.AppLog
 import app.geo.DeviceUtils
@@ -25,8 +23,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The stored shape collections (imported GeoJSON or KML shapes). A tap opens a collection with
- * its map; the selection can be shown, exported as GeoJSON or KML and shared, renamed or deleted.
+ * The stored shape collections (imported GeoJSON or KML shapes). A tap selects, as in the other
+ * folder lists; the selection can be shown with its map, exported as GeoJSON or KML and shared,
+ * renamed or deleted.
  */
 class ShapeListFragment2 : FolderBrowserFragment<LocatedItem>(R.string.no_items) {
 
@@ -66,15 +65,6 @@ class ShapeListFragment2 : FolderBrowserFragment<LocatedItem>(R.string.no_items)
 
     private fun showDetails(item: LocatedItem) {
         startActivity(Intent(requireContext(), ShapeDetailsActivity::class.java).putExtra("shapeId", item.id))
-    }
-
-    override fun onItemClick(parent: AdapterView<*>, itemView: View, position: Int, id: Long) {
-        val item = getItemAt(position)
-        if (item != null && !item.isFolder && actionMode == null) {
-            showDetails(item)
-        } else {
-            super.onItemClick(parent, itemView, position, id)
-        }
     }
 
     /** Writes the collection to the share folder and offers it to other apps. */
