@@ -97,11 +97,11 @@ class OverlayManager(ctx: Context, private val mapView: MapView) {
     fun getInfoOverlay(): SearchResultsOverlay? = getOverlay(28) as SearchResultsOverlay?
 
     /**
-     * A new location fix: moves the location overlay and extends the live track.
+     * A new location fix: shows or moves the location overlay and extends the live track.
      */
     fun updateLocation(location: Location?, orientation: Orientation?, satFix: Boolean) {
         if (location == null) return
-        (overlays[6] as? LocationOverlay)?.let {
+        (getOverlay(6) as? LocationOverlay)?.let {
             it.location = location
             it.setOrientation(orientation)
         }

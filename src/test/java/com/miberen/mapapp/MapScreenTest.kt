@@ -370,7 +370,7 @@ class MapScreenTest {
         val baseId = com.miberen.mapapp.layers.TestLayers.insertServerLayer(app, "http://127.0.0.1:9/", "Mine", "mine")
         val tc = CustomTileCacheInfo()
         tc.initialize(app, CustomTileCacheInfo.TileCacheParams("osm", "http://127.0.0.1:9/", null, "Trails", "trails", ".png",
-            null, 0, 18, 256, true, false), null)
+            null, 12, 18, 256, true, false), null)
         val overlayId = LayerManager.getInstance(app).insertTileCacheLayer(app, tc, true, true, null)!!.id
         val a = open().get()
         a.onPositive(2314, null)
@@ -387,5 +387,10 @@ class MapScreenTest {
         settle()
         assertEquals(overlayId, a.mapView.tiledOverlay?.id)
         assertTrue(a.supportFragmentManager.findFragmentByTag("frg_toverlay_state") is TileLayerStatusFragment)
+        // the status panel tells the overlay has no tiles at this zoom, and its zoom range
+        val status = a.supportFragmentManager.findFragmentByTag("frg_toverlay_state")!!.requireView()
+        idleUntil { status.visibility == android.view.View.VISIBLE }
+        assertEquals("(12 - 18)", status.findViewById<android.widget.TextView>(R.id.tv_zoomlevels).text.toString())
+        assertEquals(a.getString(R.string.not_availabel_at_given_zoom), status.findViewById<android.widget.TextView>(R.id.tv_note).text.toString())
     }
 }
