@@ -154,10 +154,12 @@ class WmsLayersFragment : MapWizardPageFragment() {
     }
 
     /**
-     * Same rule as the image format: an empty projection spinner makes this cast throw.
+     * Same rule as the image format: an empty projection spinner makes this cast throw. The
+     * layer's tiles are web mercator tiles, so EPSG:4326 is asked for in mode 432623857 (requested
+     * in EPSG:4326, tiled with a web mercator projection).
      */
     private fun getSelectedCrs(): Int {
-        return WmsBboxFormatter.parseSrid(mapProjectionSpinner.selectedItem as String)
+        return WmsBboxFormatter.parseSrid(mapProjectionSpinner.selectedItem as String).let { if (it == 4326) 432623857 else it }
     }
 
     private fun createWmsTileLayer(): CustomWMSTiledMapLayer.WmsExtra? {
@@ -237,6 +239,8 @@ class WmsLayersFragment : MapWizardPageFragment() {
         }
 
         viewModel.layer = wmsLayer
+        // The CRS and format chosen on this page since onShow reach the stored layer too.
+        viewModel.layerSettings = createWmsTileLayer() ?: viewModel.layerSettings
         viewModel.layerSettings?.layerNames = layersParam
 
         cb(WizardPageTabFragment.ProcessResult(true))

@@ -71,7 +71,7 @@ class LocalWebService : Closeable {
                 }))
                 path == "8" -> sendJson(ex, JSONObject().put("result", JSONArray()))
                 path == "10" -> sendJson(ex, JSONObject().put("result", JSONArray().put(
-                    JSONObject().put("name", "Local tiles").put("baseUrl", "$baseUrl/tiles/local/")
+                    JSONObject().put("name", "Local tiles").put("baseUrl", "$baseUrl/tiles/local/").put("cachingAllowed", true)
                         .put("imgExt", ".png").put("urlScheme", "zyx").put("minz", 0).put("maxz", 18))))
                 path == "11" -> sendJson(ex, JSONObject().put("wmsindex", JSONArray().put(
                     JSONObject().put("gcurl", "$baseUrl/wms?SERVICE=WMS&REQUEST=GetCapabilities").put("title", "Local WMS")

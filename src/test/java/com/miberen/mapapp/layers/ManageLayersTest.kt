@@ -152,4 +152,25 @@ class ManageLayersTest {
         val dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog()
         assertEquals(root.absolutePath, dlg.findViewById<TextView>(R.id.tv_path).text.toString())
     }
+
+    @Test
+    fun theFilterKeepsOnlyTheUsersOwnLayers() {
+        val app = RuntimeEnvironment.getApplication()
+        TaskServiceSupport.useCacheRoot(app)
+        TestLayers.insertServerLayer(app, "http://127.0.0.1:1/osm/", "Mine", "mine")
+        val lm = LayerManager.getInstance(app)
+        val own = lm.queryLayerInfos("user_defined=?", arrayOf("1")).size
+        val activity = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        val rows = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview)
+        assertTrue(TaskServiceSupport.waitFor { (rows.adapter?.itemCount ?: 0) > own })
+
+        // menu 10: the filter; option 2 hides the built-in layers
+        assertTrue(activity.onOptionsItemSelected(RoboMenuItem(10) as MenuItem))
+        TaskServiceSupport.waitFor { true }
+        val dlg = (activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog as AlertDialog
+        dlg.listView.setItemChecked(2, true)
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue("filtered", TaskServiceSupport.waitFor { rows.adapter?.itemCount == own })
+        assertTrue(activity.findViewById<TextView>(R.id.tv_filter).text.contains(app.getString(R.string.user_defined_layer)))
+    }
 }

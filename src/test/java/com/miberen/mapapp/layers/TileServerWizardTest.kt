@@ -1,6 +1,14 @@
 package com.miberen.mapapp.layers
 
+import android.view.Window
 import android.widget.Button
+import android.widget.ListView
+import androidx.preference.PreferenceManager
+import app.dialog.ItemPickerDialog
+import com.miberen.mapapp.LocalWebService
+import com.miberen.mapapp.MiberenWebUtils
+import org.junit.Assert.assertEquals
+import org.robolectric.fakes.RoboMenuItem
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
@@ -60,4 +68,25 @@ class TileServerWizardTest {
         val stored = LayerManager.getInstance(activity).queryUserLayers(true, true).firstOrNull { it.label == "Local tiles" }
         assertNotNull("layer stored", stored)
     }
+
+    @Test
+    fun aServerIsPickedFromTheListOfTheWebService() {
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        LocalWebService().use { service ->
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(MiberenWebUtils.KEY_SERVICE_BASE_URL, service.baseUrl).commit()
+            val activity = Robolectric.buildActivity(AddTiledOnlineLayerFragmentActivity2::class.java).setup().get()
+            TaskServiceSupport.waitFor { true }
+
+            // menu 1: load the server list, then pick its first server
+            assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(1)))
+            assertTrue("list shown", TaskServiceSupport.waitFor { activity.supportFragmentManager.findFragmentByTag("dialog") is ItemPickerDialog })
+            val list = (activity.supportFragmentManager.findFragmentByTag("dialog") as ItemPickerDialog).dialog!!.findViewById<ListView>(R.id.listview)
+            assertEquals("Local tiles", list.adapter.getItem(0))
+            list.performItemClick(null, 0, 0)
+
+            assertTrue("server applied", TaskServiceSupport.waitFor { activity.findViewById<EditText>(R.id.et_base_url).text.toString() == "${service.baseUrl}/tiles/local/" })
+            assertTrue("its test tile fetched", TaskServiceSupport.waitFor { service.requests.any { it.startsWith("/tiles/local/") } })
+        }
+    }
 }
+

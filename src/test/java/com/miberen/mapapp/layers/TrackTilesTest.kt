@@ -7,12 +7,14 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import app.layers.BulkDownloadStore
+import app.layers.RouteStore
 import app.layers.TrackRepository
+import app.track.GeoPoint
+import app.track.Marker
 import app.track.Route2
 import com.miberen.mapapp.TileDownloadDialog
 import com.miberen.mapapp.stub.LocalTileServer
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,6 +53,19 @@ class TrackTilesTest {
         repo.addPoint(fix(47.02, 11.02, t0 + 60_000), 1f, 0f)
         val trackId = repo.saveRecordingAsTrack(Route2("Walk", "hiking", ""))
 
+        downloadAlong(0, trackId, "track_min")
+        assertTrue(server.requests.any { it.startsWith("/osm/12/") })
+    }
+
+    @Test
+    fun tilesAlongARouteAreDownloaded() {
+        val routeId = RouteStore.get(ctx).saveRoute(Marker("Pass"), listOf(GeoPoint(46.5, 10.0), GeoPoint(46.52, 10.03)))
+        downloadAlong(1, routeId, "route_min")
+        assertTrue(server.requests.any { it.startsWith("/osm/12/") })
+    }
+
+    /** Downloads the tiles along track (type 0) or route (type 1) [id] in the dialog; the area is stored as [kind]. */
+    private fun downloadAlong(type: Int, id: Long, kind: String) {
         val layerId = TestLayers.insertServerLayer(ctx, server.baseUrl + "/osm/", "Track tiles", "tracktiles")
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putLong("map.layer.id", layerId).putInt("map.zoom", 12).commit()
         val tasks = TaskServiceSupport.bindTaskService(ctx)
@@ -58,8 +73,8 @@ class TrackTilesTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val dialog = TileDownloadDialog().apply {
             arguments = Bundle().apply {
-                putInt("type", 0)
-                putLong("trackOrRouteId", trackId)
+                putInt("type", type)
+                putLong("trackOrRouteId", id)
             }
         }
         dialog.show(activity.supportFragmentManager, "tdl")
@@ -69,10 +84,7 @@ class TrackTilesTest {
         start.performClick()
 
         val store = BulkDownloadStore.get(ctx)
-        assertTrue("area stored", TaskServiceSupport.waitFor(20_000) { store.queryDownloads()?.isNotEmpty() == true && tasks.isIdle })
-        val area = store.queryDownloads()!!.first()
-        assertEquals("track_min", area.type)
-        assertEquals(trackId, area.itemId)
-        assertTrue(server.requests.any { it.startsWith("/osm/12/") })
+        assertTrue("area stored", TaskServiceSupport.waitFor(20_000) {
+            store.queryDownloads()?.any { it.type == kind && it.itemId == id } == true && tasks.isIdle })
     }
 }

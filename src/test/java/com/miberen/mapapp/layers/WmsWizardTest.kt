@@ -1,11 +1,15 @@
 package com.miberen.mapapp.layers
 
+import android.content.Intent
 import android.widget.Button
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.textfield.TextInputEditText
+import com.miberen.mapapp.BulkDownloadProgressFragmentActivity
+import com.miberen.mapapp.CacheMapSpecifyZoomActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.stub.LocalTileServer
 import com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2
@@ -19,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 class WmsWizardTest {
@@ -66,5 +72,45 @@ class WmsWizardTest {
         assertTrue("wizard finished", TaskServiceSupport.waitFor { activity.isFinishing })
         val stored = LayerManager.getInstance(activity).queryUserLayers(true, true).firstOrNull { it.label == "Local WMS" }
         assertNotNull("layer stored", stored)
+    }
+
+    @Test
+    fun aWmsLayerInEpsg4326IsStoredAndItsTilesAreRequested() {
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        ShadowStatFs.registerStats(TaskServiceSupport.useCacheRoot(ctx), 100_000, 50_000, 50_000)
+        TaskServiceSupport.onWifi(ctx)
+        val activity = Robolectric.buildActivity(AddWMSLayerFragmentActivity2::class.java).setup().get()
+        TaskServiceSupport.waitFor { true }
+        val pager = activity.findViewById<ViewPager2>(R.id.viewpager)
+        val next = activity.findViewById<Button>(R.id.bt_process)
+        activity.findViewById<TextInputEditText>(R.id.et_caps).setText("${server.baseUrl}/wms")
+        next.performClick()
+        assertTrue(TaskServiceSupport.waitFor { pager.currentItem == 1 })
+        next.performClick()
+        assertTrue(TaskServiceSupport.waitFor { pager.currentItem == 2 })
+
+        // the CRS page: EPSG:4326 instead of the first offered one; the first layer stays chosen
+        val crs = activity.findViewById<Spinner>(R.id.spinner_map_projection)
+        crs.setSelection((0 until crs.count).first { crs.getItemAtPosition(it) == "EPSG:4326" })
+        next.performClick()
+        assertTrue(TaskServiceSupport.waitFor { pager.currentItem == 3 })
+        activity.findViewById<TextInputEditText>(R.id.et_layer_name).setText("WMS 4326")
+        activity.findViewById<TextInputEditText>(R.id.et_cache_name).setText("wms4326")
+        next.performClick()
+        assertTrue("wizard finished", TaskServiceSupport.waitFor { activity.isFinishing })
+        val stored = LayerManager.getInstance(ctx).queryUserLayers(true, true).first { it.label == "WMS 4326" }
+
+        // its tiles, downloaded as an offline area, are asked for in EPSG:4326 with a box in degrees
+        TaskServiceSupport.bindTaskService(ctx)
+        val zoom = Robolectric.buildActivity(CacheMapSpecifyZoomActivity::class.java, Intent(ctx, CacheMapSpecifyZoomActivity::class.java)
+            .putExtra("tcId", stored.id).putExtra("bboxString", "47.01;8.01;47.0;8.0").putExtra("zoomStart", 6)).setup().get()
+        val download = zoom.findViewById<Button>(R.id.bt_action)
+        assertTrue(TaskServiceSupport.waitFor { download.isEnabled })
+        download.performClick()
+        Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, shadowOf(zoom).nextStartedActivity).setup()
+        val degrees = Regex("BBOX=(-?\\d{1,3}(\\.\\d+)?,){3}-?\\d{1,3}(\\.\\d+)?&")
+        assertTrue("GetMap in EPSG:4326", TaskServiceSupport.waitFor(20_000) {
+            server.requests.any { it.contains("REQUEST=GetMap") && it.contains("SRS=EPSG:4326") && it.contains("LAYERS=plain") && degrees.containsMatchIn(it) }
+        })
     }
 }
