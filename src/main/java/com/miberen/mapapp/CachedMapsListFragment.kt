@@ -695,6 +695,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
             menu.add(0, MNU_DETAILS, 0, StringRes.details).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, MNU_DELETE_BLK_DL, 0, StringRes.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, MNU_RESUME_BLK_DL, 0, StringRes.resume).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, MNU_UPDATE_TILES, 0, StringRes.task_update_tile_view).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
             menu.add(0, MNU_RENAME_BLK_DL, 0, StringRes.rename).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 

@@ -101,4 +101,31 @@ class CachedAreasTest {
         (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue("area deleted", TaskServiceSupport.waitFor { store.getDownload(id) == null && !tile.exists() && tasks.isIdle })
     }
+
+    @Test
+    fun areaIsUpdatedFromTheTilesInTheCache() {
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        org.robolectric.shadows.ShadowStatFs.registerStats(TaskServiceSupport.useCacheRoot(ctx), 100_000, 50_000, 50_000)
+        val tasks = TaskServiceSupport.bindTaskService(ctx)
+        val layerId = TestLayers.insertServerLayer(ctx, "http://127.0.0.1:1/osm/", "Area tiles", "areatiles")
+        val layer = LayerManager.getInstance(ctx).getLayer(ctx, layerId)!!
+        val store = BulkDownloadStore.get(ctx)
+        // 2 x 2 tiles at zoom 2, stored as empty; two of them are where downloads put them
+        val id = store.insertBboxDownload(ctx, "Area", null, layer, BoundingBox(10.0, 10.0, -10.0, -10.0), 2, 2, 1f, 4, 0, 0, 0, 0)
+        for (x in 1..2L) File(StorageHelper.getCacheRootDir(ctx), layer.getTileLocalPath(x, 1, 2)!!).apply { parentFile!!.mkdirs(); writeText("tile") }
+
+        val activity = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
+        val list = activity.supportFragmentManager.fragments.filterIsInstance<CachedMapsListFragment>().first()
+        val rows = list.requireView().findViewById<RecyclerView>(android.R.id.list)
+        assertTrue(TaskServiceSupport.waitFor { (rows.adapter?.itemCount ?: 0) >= 1 })
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        TaskServiceSupport.waitFor { true }
+
+        // action 7: update the area's tile counts in the task service
+        action(list, 7)
+        assertTrue("area updated", TaskServiceSupport.waitFor { store.getDownload(id)?.filesExisting == 2L && tasks.isIdle })
+        assertTrue(store.getDownload(id)!!.sizeBytes > 0)
+    }
 }
+

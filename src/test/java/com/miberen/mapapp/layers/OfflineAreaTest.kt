@@ -94,4 +94,31 @@ class OfflineAreaTest {
         assertTrue("restarted", TaskServiceSupport.waitFor(20_000) { server.requests.any { it.startsWith("/osm/2/") } && tasks.isIdle })
         assertTrue(store.getDownload(id)!!.filesDownloaded > 0)
     }
+
+    @Test
+    fun aRunningDownloadIsStoppedAndRestarted() {
+        val layerId = serverLayer()
+        val tasks = TaskServiceSupport.bindTaskService(ApplicationProvider.getApplicationContext())
+        val layer = app.layers.LayerManager.getInstance(ctx).getLayer(ctx, layerId)!!
+        val store = BulkDownloadStore.get(ctx)
+        // some 720 tiles at zoom 12 to 14
+        val id = store.insertBboxDownload(ctx, "Area", null, layer, app.track.BoundingBox(47.4, 8.4, 47.0, 8.0), 12, 14, 1f)
+        val progress = Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java,
+            android.content.Intent(ctx, BulkDownloadProgressFragmentActivity::class.java).putExtra("toRestart_blDlInfoId", id)).setup().get()
+        assertTrue("running", TaskServiceSupport.waitFor { server.requests.isNotEmpty() })
+
+        // menu 1: stop
+        progress.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, org.robolectric.fakes.RoboMenuItem(1))
+        assertTrue("stopped", TaskServiceSupport.waitFor(20_000) { tasks.isIdle })
+        val stopped = store.getDownload(id)!!
+        assertTrue(stopped.filesDownloaded + stopped.filesExisting < stopped.filesOverall)
+        assertTrue("not all tiles asked for", server.requests.size < stopped.filesOverall)
+
+        // menu 1 again: restart; the rest of the tiles are downloaded
+        progress.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, org.robolectric.fakes.RoboMenuItem(1))
+        assertTrue("finished", TaskServiceSupport.waitFor(60_000) {
+            store.getDownload(id)!!.let { it.filesDownloaded + it.filesExisting >= it.filesOverall } && tasks.isIdle })
+        assertTrue("every tile asked for", server.requests.size >= store.getDownload(id)!!.filesOverall)
+    }
 }
+
