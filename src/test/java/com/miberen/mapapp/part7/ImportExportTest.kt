@@ -103,14 +103,17 @@ class ImportExportTest {
         assertEquals(ImportShapesActivity::class.java.name, next?.component?.className)
 
         val store = ShapeStore.holder.get(ctx)
-        val before = store.queryItems(null, null).size
+        val before = store.queryItems(null, null).map { it.id }
         val act = Robolectric.buildActivity(ImportShapesActivity::class.java, next).setup().get()
         val paths = act.findViewById<android.view.View>(R.id.switchPaths)
         idleUntil { paths.isEnabled }
         act.findViewById<Button>(R.id.bt_import).performClick()
 
-        assertEquals(before + 1, store.queryItems(null, null).size)
+        val after = store.queryItems(null, null)
+        assertEquals(before.size + 1, after.size)
         assertEquals("com.miberen.mapapp.shapes.ShapeListFragmentActivity", shadowOf(act).nextStartedActivity?.component?.className)
+        // the shape store outlives the test's application: leave it as found for later tests
+        store.deleteItems(after.filter { it.id !in before })
     }
 
     @Test
