@@ -3663,6 +3663,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
 
             "cb_units_list", "cb_units_compass_list" -> {
+                UnitFormatter.mainUnit = (sharedPreferences.getString("cb_units_list", null) ?: getString(R.string.default_value_cb_units_list)).toInt()
+                UnitFormatter.compassUnit = (sharedPreferences.getString("cb_units_compass_list", null) ?: getString(R.string.default_value_cb_units_compass_list)).toInt()
                 gridOverlay?.let {
                     if (it.hasOverlay(24)) {
                         (it.getOverlay(24) as DistanceBearingOverlay?)?.refreshLabel()

@@ -18,6 +18,19 @@ import com.miberen.mapapp.prefs.V11MapZoomPreferenceActivity
 import com.miberen.mapapp.prefs.V11ShareWaypointsPreferenceActivity
 import com.miberen.mapapp.prefs.V11TabletOptionsActivity
 import com.miberen.mapapp.prefs.V11UnitsAndFormatsPreferenceActivity
+import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
+import com.miberen.mapapp.prefs.TrackingServicePreferenceFragmentActivity
+import com.miberen.mapapp.prefs.V11DatafieldsPreferenceActivity
+import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
+import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
+import com.miberen.mapapp.prefs.V11TrackLiveStylePreferenceActivity
+import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity
+import com.miberen.mapapp.prefs.V11LocationOverlayStylePreferenceActivity
+import com.miberen.mapapp.prefs.V11GridOverlayStylePreferenceActivity
+import androidx.preference.SeekBarPreference
+import androidx.preference.TwoStatePreference
+import app.geo.Measure
+import app.geo.UnitFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -66,6 +79,9 @@ class OptionsTest {
             V11TabletOptionsActivity::class.java to "map_tb_bottom",
             V11UnitsAndFormatsPreferenceActivity::class.java to "cb_units_list",
             V11ColorsAndStylesPreferenceActivity::class.java to "prefs_track_style",
+            V11MapMarkerPreferenceActivity::class.java to "mrkr.lng_clck",
+            TrackingServicePreferenceFragmentActivity::class.java to "cb_always_use_network",
+            V11DatafieldsPreferenceActivity::class.java to "cb_dovl_on_zoom",
         )
         for ((cls, key) in screens) {
             val screen: PrefsActivity = Robolectric.buildActivity(cls).setup().get()
@@ -79,6 +95,72 @@ class OptionsTest {
                 assertEquals(!before, prefs.getBoolean(key, before))
             }
         }
+    }
+
+    @Test
+    fun styleScreensShowTheirMapPreviewAndStoreTheirValues() {
+        // each screen with the overlay id its preview draws
+        val screens = listOf(
+            V11MapWaypointsPreferenceActivity::class.java to ("wp.size_100" to 2),
+            V11TrackStylePreferenceActivity::class.java to ("pref_track_style_line_width_int" to 3),
+            V11TrackLiveStylePreferenceActivity::class.java to ("pref_live_track_style_line_width_int" to 5),
+            V11RouteStylePreferenceActivity::class.java to ("pref_route_style_line_width_int" to 10),
+            V11LocationOverlayStylePreferenceActivity::class.java to ("pref_loc_overlay_style_line_width_int" to 6),
+            V11GridOverlayStylePreferenceActivity::class.java to ("cb_gridoverlay_enabled" to 12),
+        )
+        for ((cls, keyAndOverlay) in screens) {
+            val (key, overlay) = keyAndOverlay
+            val act = Robolectric.buildActivity(cls).setup().get()
+            val preview = act.supportFragmentManager.findFragmentById(R.id.mapPreviewFragment) as TileMapPreviewFragment
+            waitFor { preview.isMapReady() }
+            assertNotNull("preview of ${cls.simpleName}", preview.getOverlayManager(0).getOverlay(overlay))
+            val f = act.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
+            when (val p = f.findPreference<Preference>(key)) {
+                is SeekBarPreference -> { p.value = 100; assertEquals(100, prefs.getInt(key, -1)) }
+                is TwoStatePreference -> { val before = p.isChecked; p.performClick(); assertEquals(!before, prefs.getBoolean(key, before)) }
+                else -> throw AssertionError("$key on ${cls.simpleName}")
+            }
+            idle()
+            // the waypoint size shows as a factor
+            if (key == "wp.size_100") assertEquals("2.0x", f.findPreference<Preference>(key)!!.summary)
+        }
+    }
+
+    @Test
+    fun unitsChosenInTheSettingsReachTheOpenMap() {
+        // the map binds the tracking service; Robolectric hands over its binder only when told
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            android.content.ComponentName(ctx, TrackingService::class.java), service.onBind(android.content.Intent(ctx, TrackingService::class.java)))
+        val map = Robolectric.buildActivity(CentralAmericaMapsActivity::class.java).setup().get()
+        idle()
+        try {
+            val units = Robolectric.buildActivity(V11UnitsAndFormatsPreferenceActivity::class.java).setup().get()
+            idle()
+            val f = units.supportFragmentManager.findFragmentByTag("pref_frag") as PreferenceFragmentCompat
+            assertTrue(choose(f.findPreference("cb_units_list")!!, "2"))
+            assertTrue(choose(f.findPreference("cb_units_compass_list")!!, "11"))
+            idle()
+            // the map's fields and scale follow: feet and mils
+            assertEquals(Measure.MeasureUnit.FOOT, UnitFormatter.formatAltitude(100.0, null).getUnit())
+            assertEquals("1600", UnitFormatter.formatBearing(90f, null).getValue())
+            assertTrue(!map.isFinishing)
+        } finally {
+            prefs.edit().putString("cb_units_list", "1").putString("cb_units_compass_list", "10").commit()
+        }
+    }
+
+    @Test
+    fun dataProtectionOpensInPlaceAndCountsTheSearches() {
+        val (act, frag) = optionsFragment()
+        frag.findPreference<Preference>("pkey_dataprotection")!!.performClick()
+        idle()
+        val dp = act.supportFragmentManager.findFragmentById(android.R.id.content) as app.prefs.DataProtectionPreferenceFragment
+        waitFor { dp.findPreference<Preference>("ps_cat_dataprotection_search")?.summary != null }
+        val personalized = dp.findPreference<TwoStatePreference>("personalized_ads")!!
+        val before = personalized.isChecked
+        personalized.performClick()
+        assertEquals(!before, prefs.getBoolean("personalized_ads", before))
     }
 
     @Test

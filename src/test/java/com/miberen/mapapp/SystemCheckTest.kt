@@ -61,4 +61,19 @@ class SystemCheckTest {
         assertTrue(md, md.contains("## Network : false"))
         assertTrue(md, checks.all { md.contains("## " + it.label.getInternalName() + " : ") })
     }
+
+    @Test
+    fun theCacheRootIsChosenFromTheListAndTheStartRunsAgain() {
+        val act = Robolectric.buildActivity(CacheRootSelectionActivity::class.java).setup().get()
+        val list = act.findViewById<android.widget.ListView>(android.R.id.list)
+        val end = System.currentTimeMillis() + 10_000
+        while (list.adapter == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        val first = list.adapter.getItem(0) as CacheDirectories.CacheDirInfo
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        idle()
+        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(act)
+        assertEquals(first.file.absolutePath, prefs.getString("sdcard.cache.root", null))
+        assertEquals(MapAppStartActivity2::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        assertTrue(act.isFinishing)
+    }
 }
