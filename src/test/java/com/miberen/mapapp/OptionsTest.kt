@@ -127,7 +127,14 @@ class OptionsTest {
     }
 
     @Test
-    fun unitsChosenInTheSettingsReachTheOpenMap() {
+    fun settingsChosenOnTheirScreensReachTheOpenMap() {
+        fun screen(cls: Class<out PrefsActivity>): PreferenceFragmentCompat {
+            val a = Robolectric.buildActivity(cls).setup().get()
+            idle()
+            return a.supportFragmentManager.findFragmentByTag("pref_frag") as PreferenceFragmentCompat
+        }
+        // opened first: the map screen's first visit stores the toolbar position, which recreates an open map
+        val keepOn = screen(V11MapPreferenceActivity::class.java).findPreference<TwoStatePreference>("cb_keep_display_active")!!
         // the map binds the tracking service; Robolectric hands over its binder only when told
         val service = Robolectric.buildService(TrackingService::class.java).create().get()
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -135,16 +142,18 @@ class OptionsTest {
         val map = Robolectric.buildActivity(CentralAmericaMapsActivity::class.java).setup().get()
         idle()
         try {
-            val units = Robolectric.buildActivity(V11UnitsAndFormatsPreferenceActivity::class.java).setup().get()
+            val units = screen(V11UnitsAndFormatsPreferenceActivity::class.java)
+            assertTrue(choose(units.findPreference("cb_units_list")!!, "2"))
+            assertTrue(choose(units.findPreference("cb_units_compass_list")!!, "11"))
+            val tapZoom = screen(V11MapZoomPreferenceActivity::class.java).findPreference<TwoStatePreference>("cb_tap_zoom")!!
+            tapZoom.performClick()
+            keepOn.performClick()
             idle()
-            val f = units.supportFragmentManager.findFragmentByTag("pref_frag") as PreferenceFragmentCompat
-            assertTrue(choose(f.findPreference("cb_units_list")!!, "2"))
-            assertTrue(choose(f.findPreference("cb_units_compass_list")!!, "11"))
-            idle()
-            // the map's fields and scale follow: feet and mils
+            // the map's fields and scale follow (feet and mils), and so do tap zoom and the display
             assertEquals(Measure.MeasureUnit.FOOT, UnitFormatter.formatAltitude(100.0, null).getUnit())
             assertEquals("1600", UnitFormatter.formatBearing(90f, null).getValue())
-            assertTrue(!map.isFinishing)
+            assertEquals(tapZoom.isChecked, map.mapView.tapZoomEnabled)
+            assertEquals(keepOn.isChecked, map.mapView.keepScreenOn)
         } finally {
             prefs.edit().putString("cb_units_list", "1").putString("cb_units_compass_list", "10").commit()
         }
