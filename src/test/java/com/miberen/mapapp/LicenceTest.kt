@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
 import app.track.Waypoint
 import app.layers.WaypointStore
+import app.layers.reopenStores
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -57,6 +58,7 @@ class LicenceTest {
 
     @Test
     fun trialEndsAtThreeWaypointsForTheFreeVersion() {
+        reopenStores()
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val store = WaypointStore.factory.get(app)
         repeat(2) { store.insertWaypoint(Waypoint("wp$it", -12.0 - it, -77.0, 100.0, System.currentTimeMillis())) }
