@@ -1,6 +1,8 @@
 package geocode
 
 import android.content.Context
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -17,6 +19,29 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import com.miberen.mapapp.MapAppSpecificsLoader
+import plugin.CoordinatePlugin
+import java.util.Locale
+
+/**
+ * The device's geocoding service as it answers the blocking lookup the app makes (Robolectric's own
+ * ShadowGeocoder only answers the listener form of getFromLocationName, not the one it runs through).
+ */
+@Implements(Geocoder::class)
+class DeviceGeocoder {
+    @Implementation
+    protected fun getFromLocationName(name: String, max: Int, llLat: Double, llLon: Double, urLat: Double, urLon: Double,
+                                      listener: Geocoder.GeocodeListener) {
+        listener.onGeocode(places.filter { it.featureName.startsWith(name) }.take(max))
+    }
+
+    companion object {
+        val places = ArrayList<Address>()
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -76,5 +101,45 @@ class SearchTest {
         }
         assertEquals("Avenida 2 1, Catedral, San José, Costa Rica", photon)
         assertEquals("Teatro Nacional, Avenida 2 1, Catedral, San José, Costa Rica", nominatim)
+    }
+
+    @Test
+    @Config(shadows = [DeviceGeocoder::class])
+    fun searchesThroughTheDevicesGeocoder() {
+        DeviceGeocoder.places += Address(Locale.US).apply {
+            featureName = "Volcán Irazú"; setAddressLine(0, "Volcán Irazú, Cartago, Costa Rica"); latitude = 9.979; longitude = -83.852
+        }
+        val hit = search("Volcán Irazú").single { it.provider == "Google Geocoder" }
+        assertEquals("Volcán Irazú, Cartago, Costa Rica", hit.name)
+        assertEquals(-83.852, hit.longitude, 1e-9)
+    }
+
+    @Test
+    fun searchesThroughARegisteredCoordinatePlugin() {
+        // a plugin reading its own grid notation "GRID lat/lon" in hundredths of a degree
+        val plugin = object : CoordinatePlugin {
+            override fun isDisabled() = false
+            override fun isAvailable() = true
+            override fun getLabel(ctx: Context) = "Grid"
+            override fun parse(term: String, latLon: DoubleArray): Boolean {
+                val m = Regex("GRID (-?\\d+)/(-?\\d+)").matchEntire(term) ?: return false
+                latLon[0] = m.groupValues[1].toDouble() / 100
+                latLon[1] = m.groupValues[2].toDouble() / 100
+                return true
+            }
+        }
+        val registry = MapAppSpecificsLoader.getSpecifics(ctx).getTileCache(ctx)
+        registry.register(plugin)
+        // the repository gathers the plugins when it opens
+        SearchRepository.reset()
+        try {
+            val hit = search("GRID 993/-8407").single { it.provider == "Grid" }
+            assertEquals(9.93, hit.latitude, 1e-9)
+            assertEquals(-84.07, hit.longitude, 1e-9)
+            assertEquals("Coordinate", hit.category)
+        } finally {
+            registry.close()
+            SearchRepository.reset()
+        }
     }
 }

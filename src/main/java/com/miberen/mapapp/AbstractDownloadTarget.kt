@@ -12,7 +12,7 @@ abstract class AbstractDownloadTarget : TileExporter {
 
     /**
      * The temporary file sits beside outFile with ".dwn" appended, e.g. "map.mbtiles" becomes
-     * "map.mbtiles.dwn".
+     * "map.mbtiles.dwn"; the folder is made when it is missing (a tile's z/x folder).
      */
-    protected fun getTempFile(outFile: File) = File(outFile.parentFile, "${outFile.name}.dwn")
+    protected fun getTempFile(outFile: File) = File(outFile.parentFile?.apply { mkdirs() }, "${outFile.name}.dwn")
 }

@@ -24,6 +24,13 @@ import app.track.Marker
 import app.layers.MeasurementDatabase
 import app.layers.LayerManager
 import android.os.Bundle
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import com.miberen.mapapp.ui.NorthUpButton
+import org.robolectric.annotation.GraphicsMode
 import com.miberen.mapapp.part7.idleUntil
 import com.miberen.mapapp.part7.writeGpx
 import app.bottomsheet.WaypointInfoFragment
@@ -387,5 +394,40 @@ class MapScreenTest {
         settle()
         assertEquals(overlayId, a.mapView.tiledOverlay?.id)
         assertTrue(a.supportFragmentManager.findFragmentByTag("frg_toverlay_state") is TileLayerStatusFragment)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theMapShowsItsLayersAttributionTheCompassAndTheCrosshair() {
+        val otm = LayerManager.getInstance(app).queryUserLayers(true)
+            .first { it.className == AtlTileCacheInfo.OpenTopoMapsTileCacheInfo::class.java.name }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", otm.id).apply()
+        val a = open(Intent()).get()
+        // the layer's attribution under the map
+        val attribution = a.findViewById<ViewGroup>(R.id.attribution_container)
+        assertEquals(View.VISIBLE, attribution.visibility)
+        assertEquals(app.getString(R.string.opentopomap_attribution), (attribution.getChildAt(0) as android.widget.TextView).text.toString())
+
+        // a turned map shows the compass button with the heading; a tap on it turns the map north
+        val compass = a.findViewById<NorthUpButton>(R.id.northup)
+        a.mapView.rotateTo(45f, false)
+        settle()
+        assertEquals(View.VISIBLE, compass.visibility)
+        assertEquals(45f, compass.getHeading(), 0.01f)
+        compass.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        assertEquals(0f, a.mapView.mapRotation, 0.01f)
+
+        // adding a waypoint marks the map's centre with the crosshair (dark lines)
+        a.onOptionsItemSelected(RoboMenuItem(35))
+        val v = a.mapView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        val gap = a.resources.getDimensionPixelSize(R.dimen.crosshair_gap)
+        val cx = v.width / 2
+        val cy = v.height / 2
+        for ((x, y) in listOf(cx + gap + 4 to cy, cx - gap - 4 to cy, cx to cy + gap + 4)) {
+            assertTrue("crosshair at $x,$y", com.miberen.mapapp.map.near(bmp.getPixel(x, y), Color.BLACK, 80))
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.widget.Button
 import android.widget.GridView
@@ -125,6 +126,13 @@ class ShapesAndDataTest {
             object : SyncClient.GlobalIdListener() { override fun onGlobalId(id: Long) { globalId = id } })
         waitFor { globalId > 0 }
         assertTrue(service.requests.contains("/sync/itemCreate/s1"))
+        // the change is kept in the sync database: a created (0) waypoint (0) under both ids
+        SQLiteDatabase.openDatabase(ctx.getDatabasePath("sync.db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT item_type, change_type, global_sync_id FROM sync WHERE local_item_id=?", arrayOf(id.toString())).use { c ->
+                assertTrue(c.moveToFirst())
+                assertEquals(listOf(0L, 0L, globalId), (0..2).map { c.getLong(it) })
+            }
+        }
     }
 
     @Test

@@ -4,6 +4,11 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.BitmapFactory
+import android.location.Location
+import app.layers.TrackRepository
+import app.track.FloatPoint
+import com.miberen.mapapp.IconFactory
 import org.robolectric.RuntimeEnvironment
 import app.overlay.WaypointOverlay
 import app.track.GeoPoint
@@ -155,5 +160,44 @@ class MapViewTest {
         var n = 0
         for (x in 0 until tile.width) for (y in 0 until tile.height) if (near(tile.getPixel(x, y), 0xff44bb44.toInt(), 24)) n++
         assertTrue("crosshair drawn", n > 0)
+    }
+
+    @Test
+    fun theRecordingIsDrawnAsLiveTrackAndGrowsWithEachPoint() {
+        app.layers.reopenStores()
+        // two points the recorder stored for the track being recorded
+        val repo = TrackRepository.get(ctx)
+        for ((lat, lon) in listOf(10.0 to -95.0, 14.0 to -89.0)) {
+            repo.addPoint(Location("gps").apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() }, 0f, 0f)
+        }
+        val view = mapView(ctx, tmp.newFolder("c"), localLayer(), 14.0, -89.0, 3)
+        val overlays = OverlayManager(ctx, view)
+        assertEquals(0, countNot(loaded(view), tile))
+        // the service's state says a track is being recorded (bit 128)
+        overlays.updateTrackingStatus(128)
+        val drawn = countNot(drawUntil(view) { countNot(it, tile) > 20 }, tile)
+        assertTrue("recorded track drawn", drawn > 20)
+        // a newly recorded point extends the line
+        overlays.addRoutePoint(GeoPoint(18.0, -80.0))
+        assertTrue("track extended", countNot(drawUntil(view) { countNot(it, tile) > drawn + 20 }, tile) > drawn + 20)
+    }
+
+    @Test
+    fun waypointsAreDrawnWithTheirOwnIcons() {
+        val view = mapView(ctx, tmp.newFolder("c"), localLayer(), 0.0, 0.0, 3)
+        val overlays = OverlayManager(ctx, view)
+        assertEquals(0, countNot(loaded(view), tile))
+        val icons = listOf(-20.0 to IconFactory.IconCategoryValue.WAYPOINT_RED, 20.0 to IconFactory.IconCategoryValue.WAYPOINT_YELLOW)
+        (overlays.getOverlay(2) as WaypointOverlay).setWaypoints(icons.map { (lon, icon) ->
+            Waypoint("w$lon", 0.0, lon, 0L).apply { index = icon.id }
+        })
+        val bmp = drawUntil(view) { countNot(it, tile) > 40 }
+        for ((lon, icon) in icons) {
+            // the pin stands on the point: the middle of the icon lies half its height above it
+            val own = BitmapFactory.decodeResource(ctx.resources, IconFactory(ctx).getSymbol(icon)!!.drawableId)
+            val p = view.geoToPixel(GeoPoint(0.0, lon), FloatPoint())!!
+            val shown = bmp.getPixel(p.x.toInt(), p.y.toInt() - own.height / 2)
+            assertTrue("$icon shown", near(shown, own.getPixel(own.width / 2, own.height / 2), 24))
+        }
     }
 }

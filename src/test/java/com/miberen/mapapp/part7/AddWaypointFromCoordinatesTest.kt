@@ -1,6 +1,11 @@
 package com.miberen.mapapp.part7
 
 import android.os.Bundle
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.miberen.mapapp.ScreenTileMapView2
+import com.miberen.mapapp.TileMapPreviewFragment
+import org.robolectric.annotation.GraphicsMode
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -53,6 +58,22 @@ class AddWaypointFromCoordinatesTest {
         assertEquals("Lake", wp.name)
         assertEquals(12.5, wp.latitude, 1e-6)
         assertEquals(-86.1, wp.longitude, 1e-6)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theParsedPlaceIsCentredAndMarkedOnThePreviewMap() {
+        val act = parseTyped("12.5", "-86.1")
+        val preview = act.supportFragmentManager.findFragmentById(R.id.map_fragment) as TileMapPreviewFragment
+        val v = preview.getMapView(0) as ScreenTileMapView2
+        idleUntil { v.width > 0 && Math.abs(v.getMapCenter().latitude - 12.5) < 1e-6 }
+        assertEquals(-86.1, v.getMapCenter().longitude, 1e-6)
+        // the centre marker's grey lines run across the whole view through the centre
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        val y = v.height / 2
+        val marked = (0 until v.width).count { x -> (y - 1..y).any { bmp.getPixel(x, it) != bmp.getPixel(x, y - 20) } }
+        assertTrue("marked $marked of ${v.width}", marked > v.width * 3 / 4)
     }
 
     @Test
