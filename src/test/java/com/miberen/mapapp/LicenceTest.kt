@@ -1,9 +1,16 @@
 package com.miberen.mapapp
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.os.Looper
+import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.android.vending.billing.BillingServiceStandIn
 import org.robolectric.RuntimeEnvironment
 import app.track.Waypoint
 import app.layers.WaypointStore
@@ -12,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +32,21 @@ class LicenceTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+    }
+
+    /** Each test is a new app process: no feature provider or billing client left from another. */
+    @Before
+    fun newProcess() {
+        IabRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val ctor = ServerTileLayer::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }
+        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(ServerTileLayer, null)
+        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
+            .set(ServerTileLayer, { a: Application -> ctor.newInstance(a) })
+    }
 
     @Test
     fun withoutTheStoreTheAppAnswersUnpaidAndTheShopSaysSo() {
@@ -53,6 +76,38 @@ class LicenceTest {
         val end2 = System.currentTimeMillis() + 10_000
         while (flipper.displayedChild != 2 && System.currentTimeMillis() < end2) { idle(); Thread.sleep(20) }
         assertEquals("error page", 2, flipper.displayedChild)
+    }
+
+    @Test
+    fun theShopListsTheStoresProductWithItsPriceAndTheAppStaysUnpaid() {
+        // a Play Store whose billing service answers, and offers the monthly product the shop asks for
+        val billing = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
+        val cn = ComponentName("com.android.vending", "BillingService")
+        shadowOf(app.packageManager).addResolveInfoForIntent(billing,
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = cn.packageName; name = cn.className } })
+        val store = BillingServiceStandIn()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(billing).setComponent(cn), cn, store)
+        store.addProduct(xorDecrypt("DRQBHgMzD0QV", "null"), "subs", "Pro version (Map App)", "€2.99")
+
+        val provider = MapAppSpecificsLoader.getSpecifics(app).createTileSource(app)
+        var result: FeatureProvider.InitResult? = null
+        provider.initialize(app) { result = it }
+        waitFor { result != null }
+        assertEquals(FeatureProvider.InitResult.InitState.OK, result?.state)
+        assertFalse(provider.isLicensed(app))
+        assertFalse(provider.hasFeatureFlag(app, 256))
+
+        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        provider.onUpgradeRequested(act, 256)
+        idle()
+        val shop = act.supportFragmentManager.fragments.filterIsInstance<UpgradeDialogFragment>().single()
+        val flipper = shop.requireView().findViewById<ViewFlipper>(R.id.viewflipper)
+        waitFor { flipper.displayedChild != 0 }
+        assertEquals("product list", 1, flipper.displayedChild)
+        val item = shop.requireView().findViewById<RecyclerView>(android.R.id.list).getChildAt(0)
+        assertEquals("Pro version ", item.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals("€2.99", item.findViewById<TextView>(R.id.tv_price).text.toString())
+        assertFalse(provider.isLicensed(app))
     }
 
     @Test

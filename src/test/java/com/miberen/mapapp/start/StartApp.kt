@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
+import com.android.vending.billing.BillingServiceStandIn
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -35,7 +36,7 @@ import kotlin.system.exitProcess
  * Application, then the launcher activity, or the activity that the given intent resolves to),
  * follows each activity that the one on screen starts, and prints the activity on screen with its
  * visible text (and the pages its web views show), then writes a screenshot. The device has the
- * Play Store (its billing service resolves; it sells nothing here) and free storage. System
+ * Play Store (its billing service answers through a stand-in; it sells nothing here) and free storage. System
  * properties: start.action, start.data, start.extras (key=value,...), start.click (the texts of
  * buttons to press one after another, comma-separated, each on the screen then shown),
  * start.png (the screenshot's path).
@@ -87,6 +88,9 @@ class StartRun {
         shadowOf(app.packageManager).addResolveInfoForIntent(billing, ResolveInfo().apply {
             serviceInfo = ServiceInfo().apply { packageName = "com.android.vending"; name = "BillingService" }
         })
+        val billingService = android.content.ComponentName("com.android.vending", "BillingService")
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(billing).setComponent(billingService),
+            billingService, BillingServiceStandIn())
         ShadowStatFs.registerStats("/", 100_000, 50_000, 50_000)
 
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
