@@ -34,8 +34,8 @@ class PdfExportCallback(private val print: Boolean, private val trackDetails: Tr
                 // Lets the chosen viewer read the shared content URI without its own permission to
                 // the file.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                type = "application/pdf"
-                setData(shareUri)
+                // setData would clear the type, so both are set together.
+                setDataAndType(shareUri, "application/pdf")
                 // The URI is also sent as EXTRA_STREAM for receivers that read the extra instead
                 // of the data.
                 putExtra(Intent.EXTRA_STREAM, shareUri)

@@ -24,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.miberen.mapapp.AppUtils
 
 @RunWith(RobolectricTestRunner::class)
 class TrackScreensTest {
@@ -89,5 +91,30 @@ class TrackScreensTest {
         val seek = map.findViewById<SeekBar>(R.id.seekbar_walk)
         idleUntil { seek.progress > 0 }
         assertTrue(seek.progress > 0)
+    }
+
+    @Test
+    @Config(shadows = [PdfDocumentShadow::class])
+    fun pdfReportIsWrittenFromTheDetailsMenuAndOpened() {
+        bindTrackingService(ctx)
+        freshFileProvider()
+        val id = importTrack()
+        val details = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
+            Intent(ctx, TrackDetailsFragmentActivity::class.java).putExtra("trackId", id)).setup().get()
+        fun frag() = details.supportFragmentManager.fragments.filterIsInstance<TrackDetailsFragment>().firstOrNull()
+        idleUntil { frag()?.view?.findViewById<TextView>(R.id.track_points)?.text?.toString() == "3" }
+
+        frag()!!.onOptionsItemSelected(RoboMenuItem(14))
+        idleUntil { shadowOf(details).peekNextStartedActivity() != null }
+
+        val chooser = shadowOf(details).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", view.type)
+        val pdf = AppUtils.getExportDir(ctx).listFiles { f -> f.name.startsWith("trackp_") }!!.single()
+        assertTrue(view.data.toString().endsWith(pdf.name))
+        val text = pdf.readText()
+        assertTrue(text.startsWith("%PDF"))
+        assertEquals(1, Regex("/Type /Page\\b(?!s)").findAll(text).count())
     }
 }

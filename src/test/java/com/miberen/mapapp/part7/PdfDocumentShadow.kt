@@ -1,0 +1,57 @@
+package com.miberen.mapapp.part7
+
+import android.graphics.pdf.PdfDocument
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.OutputStream
+
+/**
+ * Stands in for the device's native PDF writer, which Robolectric lacks: pages start and finish,
+ * and writeTo writes a plain PDF with one (empty) page object of the page's size per finished page.
+ */
+@Implements(PdfDocument::class)
+class PdfDocumentShadow {
+
+    private val pages = ArrayList<IntArray>()
+
+    @Implementation
+    fun nativeCreateDocument(): Long = nextId++
+
+    @Implementation
+    fun nativeFinishPage(doc: Long) {
+        pages.add(open.remove(doc)!!)
+    }
+
+    @Implementation
+    fun nativeWriteTo(doc: Long, out: OutputStream, chunk: ByteArray) {
+        val objs = ArrayList<String>()
+        objs.add("<< /Type /Catalog /Pages 2 0 R >>")
+        objs.add("<< /Type /Pages /Kids [" + pages.indices.joinToString(" ") { "${it + 3} 0 R" } + "] /Count ${pages.size} >>")
+        pages.forEach { objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${it[0]} ${it[1]}] >>") }
+        val sb = StringBuilder("%PDF-1.4\n")
+        val offsets = objs.mapIndexed { i, o -> sb.length.also { sb.append("${i + 1} 0 obj\n$o\nendobj\n") } }
+        val xref = sb.length
+        sb.append("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { sb.append(String.format("%010d 00000 n \n", it)) }
+        sb.append("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        out.write(sb.toString().toByteArray(Charsets.US_ASCII))
+    }
+
+    @Implementation
+    fun nativeClose(doc: Long) {
+        pages.clear()
+    }
+
+    companion object {
+        private var nextId = 1L
+        private val open = HashMap<Long, IntArray>()
+
+        /** One page is open at a time; the document id also serves as its canvas handle (never 0). */
+        @JvmStatic
+        @Implementation
+        fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long {
+            open[doc] = intArrayOf(w, h)
+            return doc
+        }
+    }
+}
