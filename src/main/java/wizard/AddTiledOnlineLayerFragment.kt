@@ -373,7 +373,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
             }
 
             val tckRoot = AppUtils.getCacheRootDir(ctx)
-            val tckDir = File(tckRoot, layerInfo?.localCacheName)
+            val tckDir = File(File(tckRoot, "tilecache/"), layerInfo?.localCacheName)
             // An existing folder under the cache root is rejected, so a new layer never shares
             // tiles with an existing cache.
             if (tckDir.exists()) {

@@ -236,7 +236,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
     }
 
     fun hasLocalCache(ctx: Context): Boolean {
-        return File(AppUtils.getCacheRootDir(ctx), localCacheName).exists()
+        return AppUtils.getTileCacheFileByName(ctx, localCacheName).exists()
     }
 
     fun notifyPropertyChanged(i: Int) {
@@ -260,7 +260,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
     }
 
     fun getLocalCacheFile(ctx: Context): File {
-        return File(AppUtils.getCacheRootDir(ctx), localCacheName)
+        return AppUtils.getTileCacheFileByName(ctx, localCacheName)
     }
 
     fun isHttpUrl(url: String?): Boolean {

@@ -194,7 +194,8 @@ class CacheMapBBoxLongRunningTask(
     }
 
     override fun onTileError(tile: TileFileInfo?) {
-        tilesFailed++
+        // Downloads report from several threads, so the counters are updated one at a time.
+        synchronized(this) { tilesFailed++ }
         tile ?: return
         listener?.onTrackUpdated(tile.tileX, tile.tileY, tile.zoomLevel)
     }
@@ -208,8 +209,10 @@ class CacheMapBBoxLongRunningTask(
     }
 
     override fun onTileDownloaded(tile: TileFileInfo?, bytes: Int, retryCount: Int) {
-        tilesDownloaded++
-        bytesDownloaded += roundUpToBlockSize(bytes.toLong())
+        synchronized(this) {
+            tilesDownloaded++
+            bytesDownloaded += roundUpToBlockSize(bytes.toLong())
+        }
         tile ?: return
         listener?.onTrackNamed(
             tile.tileX,
@@ -342,13 +345,17 @@ class CacheMapBBoxLongRunningTask(
                         restarts++
 
                         val lrt = taskService
+                        // Waits up to five minutes for submitted downloads to finish, so the
+                        // decision and the counters stored below include their results.
+                        executor.shutdown()
+                        executor.awaitTermination(5, TimeUnit.MINUTES)
 
                         // Failed tiles count against success, so a single failure leaves
                         // downloaded + existing below totalTiles.
                         val hasFinishedSuccessfully = totalTiles <= tilesDownloaded + tilesExisting
                         // restarts is incremented before the check, so maxRestarts of 3 allows at
                         // most three walks in total, and 0 never walks again.
-                        if (!hasFinishedSuccessfully && restarts < maxRestarts) {
+                        if (!hasFinishedSuccessfully && !isCancelled && restarts < maxRestarts) {
                             // The next walk visits every tile again, so counters start over. Tiles
                             // written in an earlier walk are then counted as existing.
                             tilesDownloaded = 0
@@ -361,13 +368,10 @@ class CacheMapBBoxLongRunningTask(
                                 tsProgress,
                                 appContext.getString(StringRes.restarting_download)
                             )
+                            executor = createExecutor()
                             restart = true
                         } else {
                             restart = false
-                            // Waits up to five minutes for submitted downloads to finish, so the
-                            // counters stored below include their results.
-                            executor.shutdown()
-                            executor.awaitTermination(5, TimeUnit.MINUTES)
                             isRunning = false
 
                             val dataStore = BulkDownloadStore.getInstance(appContext)

@@ -244,15 +244,16 @@ open class TiledMapLayer() {
         "${localCacheName ?: id}/$zoomLevel/$tileX/$tileY"
 
     /**
-     * The tile file's path relative to the cache root: `<cache name>/<z>/<x>/<y><ext>`, or
-     * null if the layer keeps no tiles on disk.
+     * The tile file's path relative to the cache root: `tilecache/<cache name>/<z>/<x>/<y><ext>`
+     * (the layer's folder that StorageHelper.getTileCacheFile names), or null if the layer keeps
+     * no tiles on disk.
      */
     open fun getTileLocalPath(tileX: Long, tileY: Long, zoomLevel: Int): String? {
         val name = localCacheName ?: return null
-        return "$name/$zoomLevel/$tileX/$tileY${getImageExtension() ?: ""}"
+        return "tilecache/$name/$zoomLevel/$tileX/$tileY${getImageExtension() ?: ""}"
     }
 
-    protected fun oobTileLocalPath(): String? = localCacheName?.let { "$it/oob${getImageExtension() ?: ""}" }
+    protected fun oobTileLocalPath(): String? = localCacheName?.let { "tilecache/$it/oob${getImageExtension() ?: ""}" }
 
     /**
      * Create the job that loads the tile from its file or source; null if it has none.

@@ -103,6 +103,51 @@ class CachedAreasTest {
     }
 
     @Test
+    fun downloadedAreaTilesAreTheLayersCacheAndGoWithTheArea() {
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        org.robolectric.shadows.ShadowStatFs.registerStats(TaskServiceSupport.useCacheRoot(ctx), 100_000, 50_000, 50_000)
+        TaskServiceSupport.onWifi(ctx)
+        val tasks = TaskServiceSupport.bindTaskService(ctx)
+        val server = com.miberen.mapapp.stub.LocalTileServer().start()
+        try {
+            val layerId = TestLayers.insertServerLayer(ctx, server.baseUrl + "/osm/", "Area tiles", "areatiles")
+            val layer = LayerManager.getInstance(ctx).getLayer(ctx, layerId)!!
+            val store = BulkDownloadStore.get(ctx)
+            // 2 x 2 tiles at zoom 2, downloaded in the task service
+            val id = store.insertBboxDownload(ctx, "Area", null, layer, BoundingBox(10.0, 10.0, -10.0, -10.0), 2, 2, 1f, 4, 0, 0, 0, 0)
+            Robolectric.buildActivity(com.miberen.mapapp.BulkDownloadProgressFragmentActivity::class.java,
+                Intent(ctx, com.miberen.mapapp.BulkDownloadProgressFragmentActivity::class.java).putExtra("toRestart_blDlInfoId", id)).setup()
+            assertTrue("downloaded", TaskServiceSupport.waitFor(20_000) { store.getDownload(id)!!.filesDownloaded == 4L && tasks.isIdle })
+
+            // the layer's details and the area's coverage count them
+            val details = Robolectric.buildActivity(com.miberen.mapapp.ManageLayerDetailsFragmentActivity::class.java,
+                Intent(ctx, com.miberen.mapapp.ManageLayerDetailsFragmentActivity::class.java).putExtra("layerId", layerId)).setup().get()
+            // 4 tiles and the .nomedia files of the 4 folders the downloads made
+            assertTrue("cache counted", TaskServiceSupport.waitFor { details.findViewById<TextView>(R.id.tv_tilecount).text.toString() == "8" })
+            val coverage = Robolectric.buildActivity(CacheCoverageFragmentActivity::class.java,
+                Intent(ctx, CacheCoverageFragmentActivity::class.java).putExtra("_id", id)).setup().get()
+            assertTrue(TaskServiceSupport.waitFor { coverage.findViewById<TextView>(R.id.tv_coverage).text.toString().contains("4 of 4") })
+
+            // deleting the area with its tiles from the list removes them
+            val activity = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
+            val list = activity.supportFragmentManager.fragments.filterIsInstance<CachedMapsListFragment>().first()
+            val rows = list.requireView().findViewById<RecyclerView>(android.R.id.list)
+            assertTrue(TaskServiceSupport.waitFor { (rows.adapter?.itemCount ?: 0) >= 1 })
+            rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+            rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            TaskServiceSupport.waitFor { true }
+            action(list, 1)
+            val confirm = activity.supportFragmentManager.fragments.filterIsInstance<CheckboxDialog>().first()
+            (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val cacheDir = StorageHelper.getTileCacheFile(ctx, layer)!!
+            assertTrue("tiles deleted", TaskServiceSupport.waitFor {
+                store.getDownload(id) == null && cacheDir.walk().none { it.name.endsWith(".png") } && tasks.isIdle })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
     fun areaIsUpdatedFromTheTilesInTheCache() {
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
         org.robolectric.shadows.ShadowStatFs.registerStats(TaskServiceSupport.useCacheRoot(ctx), 100_000, 50_000, 50_000)

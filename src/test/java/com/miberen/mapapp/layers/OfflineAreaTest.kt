@@ -71,7 +71,7 @@ class OfflineAreaTest {
         assertEquals(10, area.fromZoom)
         assertTrue(area.filesDownloaded > 0)
         assertTrue(server.requests.any { it.startsWith("/osm/10/") })
-        assertTrue(File(root, "localtiles/10").isDirectory)
+        assertTrue(File(root, "tilecache/localtiles/10").isDirectory)
     }
 
     @Test
@@ -109,16 +109,23 @@ class OfflineAreaTest {
 
         // menu 1: stop
         progress.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, org.robolectric.fakes.RoboMenuItem(1))
-        assertTrue("stopped", TaskServiceSupport.waitFor(20_000) { tasks.isIdle })
+        assertTrue("stopped", TaskServiceSupport.waitFor(20_000) { tasks.isIdle && store.getDownload(id)!!.filesDownloaded >= 0 })
         val stopped = store.getDownload(id)!!
         assertTrue(stopped.filesDownloaded + stopped.filesExisting < stopped.filesOverall)
         assertTrue("not all tiles asked for", server.requests.size < stopped.filesOverall)
+        // the stopped area is stored with the tiles on disk
+        val onDisk = com.miberen.mapapp.StorageHelper.getTileCacheFile(ctx, layer)!!.walk().count { it.name.endsWith(".png") }.toLong()
+        assertTrue(onDisk > 0)
+        assertEquals(onDisk, stopped.filesDownloaded + stopped.filesExisting)
 
-        // menu 1 again: restart; the rest of the tiles are downloaded
+        // menu 1 again: restart; the rest of the tiles are downloaded, those on disk count as existing
         progress.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, org.robolectric.fakes.RoboMenuItem(1))
         assertTrue("finished", TaskServiceSupport.waitFor(60_000) {
             store.getDownload(id)!!.let { it.filesDownloaded + it.filesExisting >= it.filesOverall } && tasks.isIdle })
-        assertTrue("every tile asked for", server.requests.size >= store.getDownload(id)!!.filesOverall)
+        val done = store.getDownload(id)!!
+        assertEquals(done.filesOverall, done.filesDownloaded + done.filesExisting)
+        assertEquals(onDisk, done.filesExisting)
+        assertTrue("every tile asked for", server.requests.size >= done.filesOverall)
     }
 }
 

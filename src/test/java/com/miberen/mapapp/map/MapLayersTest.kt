@@ -72,7 +72,7 @@ class MapLayersTest {
             assertTrue(server.requests.any { it.startsWith("/osm/2/") })
             // the tile around the centre at zoom 2 is x 1..2, y 1..2
             // the file may be written just after the tile is shown
-            val cachedFile = File(root, "Online/2/1/1.png")
+            val cachedFile = File(root, "tilecache/Online/2/1/1.png")
             val until = System.currentTimeMillis() + 5_000
             while (!cachedFile.isFile && System.currentTimeMillis() < until) Thread.sleep(20)
             assertTrue(cachedFile.isFile)

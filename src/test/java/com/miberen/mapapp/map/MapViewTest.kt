@@ -102,7 +102,7 @@ class MapViewTest {
         }
         // the snapshot reads the tile cache under the cache root
         val root = StorageHelper.getCacheRootDir(ctx)
-        for (x in 0..3) for (y in 0..3) writeTile(File(root, "${layer.localCacheName}/2/$x/$y.png"), Color.CYAN)
+        for (x in 0..3) for (y in 0..3) writeTile(File(root, "tilecache/${layer.localCacheName}/2/$x/$y.png"), Color.CYAN)
         val renderer = MapSnapshotRenderer(ctx, 128, 128, MapSnapshotRenderer.ShapeType.Square)
         val map = renderer.renderCentered(layer, GeoPoint(0.0, 0.0), 2)
         assertTrue(near(map.getPixel(64, 64), Color.CYAN))

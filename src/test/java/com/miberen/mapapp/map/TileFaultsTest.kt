@@ -64,8 +64,8 @@ class TileFaultsTest {
             queue.requestTile(tile, results)
             assertEquals(4, results.states.poll(10, TimeUnit.SECONDS))
             assertNull(cache.get(tile.url))
-            assertFalse(File(root, "Missing/2/1/1.png").exists())
-            assertFalse(File(root, "Missing/2/1/1.png.dwn").exists())
+            assertFalse(File(root, "tilecache/Missing/2/1/1.png").exists())
+            assertFalse(File(root, "tilecache/Missing/2/1/1.png.dwn").exists())
         } finally {
             server.stop()
         }
@@ -77,7 +77,7 @@ class TileFaultsTest {
         val cache = BitmapLruCache(4)
         val fs = FsProvider(cache, root, tmp.newFolder("app"))
         val tile = TileFileInfo(layer("http://127.0.0.1:9/", "Broken"), 0, 0, 1)
-        val file = File(root, "Broken/1/0/0.png")
+        val file = File(root, "tilecache/Broken/1/0/0.png")
         file.parentFile!!.mkdirs()
         file.writeText("not an image")
         assertTrue(fs.storeTile(ctx, tile))
