@@ -225,6 +225,6 @@ class MapLayersTest {
         val bmp = drawUntil(view, 20_000) { near(it.getPixel(128, 128), forest) }
         assertTrue(Integer.toHexString(bmp.getPixel(128, 128)), near(bmp.getPixel(128, 128), forest))
         // the rendered tile is kept under the cache root
-        assertTrue(File(cacheRoot, "forest/8/68/120.png").isFile)
+        assertTrue(File(cacheRoot, "tilecache/forest/8/68/120.png").isFile)
     }
 }
