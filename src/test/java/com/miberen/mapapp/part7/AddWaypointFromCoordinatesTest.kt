@@ -29,6 +29,10 @@ class AddWaypointFromCoordinatesTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
 
+    /** A store left open by an earlier test class still holds that test's database. */
+    @org.junit.Before
+    fun open() = app.layers.reopenStores()
+
     @After
     fun close() = app.layers.reopenStores()
 
