@@ -75,7 +75,7 @@ class MapLayersTest {
             assertTrue(server.requests.any { it.startsWith("/osm/2/") })
             // the tile around the centre at zoom 2 is x 1..2, y 1..2
             // the file may be written just after the tile is shown
-            val cachedFile = File(root, "Online/2/1/1.png")
+            val cachedFile = File(root, "tilecache/Online/2/1/1.png")
             val until = System.currentTimeMillis() + 5_000
             while (!cachedFile.isFile && System.currentTimeMillis() < until) Thread.sleep(20)
             assertTrue(cachedFile.isFile)
@@ -225,6 +225,6 @@ class MapLayersTest {
         val bmp = drawUntil(view, 20_000) { near(it.getPixel(128, 128), forest) }
         assertTrue(Integer.toHexString(bmp.getPixel(128, 128)), near(bmp.getPixel(128, 128), forest))
         // the rendered tile is kept under the cache root
-        assertTrue(File(cacheRoot, "forest/8/68/120.png").isFile)
+        assertTrue(File(cacheRoot, "tilecache/forest/8/68/120.png").isFile)
     }
 }
