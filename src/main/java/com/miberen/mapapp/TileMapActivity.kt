@@ -1505,7 +1505,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     return true
                 }
                 "calc_route" -> {
-                    val wayPoints = extras!!.getParcelableArrayList<Waypoint>("agPoints")
+                    val wayPoints = extras!!.getParcelableArrayList<GeoPoint>("agPoints")
                     // A route needs at least two points, so shorter lists are ignored.
                     if (wayPoints != null && wayPoints.size >= 2) runWhenReady {
                         applyTwoPoints(wayPoints)
@@ -1862,9 +1862,9 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         return ShareUtils.createSharedFile(this, "print.png")
     }
 
-    private fun applyTwoPoints(points: ArrayList<Waypoint>) {
+    private fun applyTwoPoints(points: ArrayList<GeoPoint>) {
         // At least two points are required; any beyond the first two are ignored.
-        routeController?.startRouteCalc(points[0].geoPoint, points[1].geoPoint)
+        routeController?.startRouteCalc(points[0], points[1])
     }
 
     private fun saveTrackRecord() {

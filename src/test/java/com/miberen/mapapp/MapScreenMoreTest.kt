@@ -38,6 +38,7 @@ import com.miberen.mapapp.part7.writeGpx
 import geocode.SearchResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -266,5 +267,19 @@ class MapScreenMoreTest {
         val shown = (a.gridOverlay!!.getOverlay(28) as SearchResultsOverlay).getSelected()!!
         assertEquals(13.25, shown.latitude, 1e-6)
         assertEquals(13.25, a.mapView.getMapCenter().latitude, 1e-3)
+    }
+
+    @Test
+    fun directionsBetweenTwoWaypointsReachTheMapButNoRoutePanelOpensWithoutARouteProvider() {
+        val c = open()
+        val a = c.get()
+        // the waypoint list's directions action for two selected waypoints
+        AppUtils.showDirections(a, Waypoint("A", 13.6, -89.0, 0L), Waypoint("B", 13.4, -88.9, 0L))
+        val sent = shadowOf(a).nextStartedActivity
+        assertEquals("calc_route", sent.getStringExtra("com.miberen.view.what"))
+        c.newIntent(sent)
+        idleUntil(2_000) { false }
+        // no route provider is registered, so canNavigate() refuses the route calculation panel
+        assertNull(a.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map"))
     }
 }
