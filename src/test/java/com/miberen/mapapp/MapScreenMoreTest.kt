@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
+import com.miberen.mapapp.map.mbtilesFile
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -127,13 +127,7 @@ class MapScreenMoreTest {
     fun layerBoundsAreShownAndOfferedForDownloadAndAMapCanBeAdded() {
         // an MBTiles archive covering a part of El Salvador, stored as the add-map screen stores it
         val file = File(app.filesDir, "box.mbtiles")
-        val db = SQLiteDatabase.openOrCreateDatabase(file, null)
-        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
-        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
-        for ((k, v) in listOf("name" to "box", "format" to "png", "minzoom" to "5", "maxzoom" to "10", "bounds" to "-89,13,-88,14")) {
-            db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
-        }
-        db.close()
+        mbtilesFile(file, "box", 5, 10, "-89,13,-88,14").close()
         val bbox = BoundingBox(14.0, -88.0, 13.0, -89.0)
         val id = LayerManager.getInstance(app).insertVectorMapLayer(MBTilesTCInfo(), file, "Box", ".png", bbox, 5, 10, null, true)!!.id
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", id).apply()

@@ -59,6 +59,18 @@ class CachedAreasTest {
         assertTrue(TaskServiceSupport.waitFor { text.text.toString().contains("1 of 4") })
     }
 
+    /** Opens the cached-areas list and selects its first (newest) area with a tap, which starts the action bar. */
+    private fun selectFirstArea(): CachedMapsListFragment {
+        val activity = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
+        val list = activity.supportFragmentManager.fragments.filterIsInstance<CachedMapsListFragment>().first()
+        val rows = list.requireView().findViewById<RecyclerView>(android.R.id.list)
+        assertTrue(TaskServiceSupport.waitFor { (rows.adapter?.itemCount ?: 0) >= 1 })
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        TaskServiceSupport.waitFor { true }
+        return list
+    }
+
     /** Runs the list's action [itemId] on the selected area, as a tap in the action bar does. */
     private fun action(list: CachedMapsListFragment, itemId: Int) {
         val f = CachedMapsListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }
@@ -78,15 +90,9 @@ class CachedAreasTest {
         val id = store.insertBboxDownload(ctx, "Area", null, layer, BoundingBox(10.0, 10.0, -10.0, -10.0), 2, 2, 1f, 4, 1, 0, 0, 1000)
         val tile = File(StorageHelper.getTileCacheFile(ctx, layer)!!, "2/1/1.png").apply { parentFile!!.mkdirs(); writeText("tile") }
 
-        val activity = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
-        val list = activity.supportFragmentManager.fragments.filterIsInstance<CachedMapsListFragment>().first()
-        val rows = list.requireView().findViewById<RecyclerView>(android.R.id.list)
         // newest first: the area inserted here is the first row
-        assertTrue(TaskServiceSupport.waitFor { (rows.adapter?.itemCount ?: 0) >= 1 })
-        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
-        // a tap selects the area and starts the action bar
-        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        TaskServiceSupport.waitFor { true }
+        val list = selectFirstArea()
+        val activity = list.requireActivity()
 
         // action 3: rename
         action(list, 3)
@@ -129,13 +135,8 @@ class CachedAreasTest {
             assertTrue(TaskServiceSupport.waitFor { coverage.findViewById<TextView>(R.id.tv_coverage).text.toString().contains("4 of 4") })
 
             // deleting the area with its tiles from the list removes them
-            val activity = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
-            val list = activity.supportFragmentManager.fragments.filterIsInstance<CachedMapsListFragment>().first()
-            val rows = list.requireView().findViewById<RecyclerView>(android.R.id.list)
-            assertTrue(TaskServiceSupport.waitFor { (rows.adapter?.itemCount ?: 0) >= 1 })
-            rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
-            rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            TaskServiceSupport.waitFor { true }
+            val list = selectFirstArea()
+            val activity = list.requireActivity()
             action(list, 1)
             val confirm = activity.supportFragmentManager.fragments.filterIsInstance<CheckboxDialog>().first()
             (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -159,13 +160,7 @@ class CachedAreasTest {
         val id = store.insertBboxDownload(ctx, "Area", null, layer, BoundingBox(10.0, 10.0, -10.0, -10.0), 2, 2, 1f, 4, 0, 0, 0, 0)
         for (x in 1..2L) File(StorageHelper.getCacheRootDir(ctx), layer.getTileLocalPath(x, 1, 2)!!).apply { parentFile!!.mkdirs(); writeText("tile") }
 
-        val activity = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
-        val list = activity.supportFragmentManager.fragments.filterIsInstance<CachedMapsListFragment>().first()
-        val rows = list.requireView().findViewById<RecyclerView>(android.R.id.list)
-        assertTrue(TaskServiceSupport.waitFor { (rows.adapter?.itemCount ?: 0) >= 1 })
-        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
-        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        TaskServiceSupport.waitFor { true }
+        val list = selectFirstArea()
 
         // action 7: update the area's tile counts in the task service
         action(list, 7)

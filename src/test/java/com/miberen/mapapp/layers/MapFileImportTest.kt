@@ -1,7 +1,7 @@
 package com.miberen.mapapp.layers
 
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
+import com.miberen.mapapp.map.mbtilesFile
 import android.net.Uri
 import android.view.MenuItem
 import android.widget.EditText
@@ -35,12 +35,7 @@ class MapFileImportTest {
 
     private fun mbtiles(): File {
         val file = File(tmp.root, "one.mbtiles")
-        val db = SQLiteDatabase.openOrCreateDatabase(file, null)
-        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
-        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
-        for ((k, v) in listOf("name" to "one", "format" to "png", "minzoom" to "1", "maxzoom" to "1", "bounds" to "-180,-85,180,85")) {
-            db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
-        }
+        val db = mbtilesFile(file, "one", 1, 1, "-180,-85,180,85")
         db.execSQL("INSERT INTO tiles VALUES (1, 0, 0, ?)", arrayOf<Any>(ByteArray(10)))
         db.close()
         return file

@@ -2,7 +2,6 @@ package com.miberen.mapapp.map
 
 import android.app.Application
 import android.content.Context
-import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
 import org.robolectric.RuntimeEnvironment
@@ -98,12 +97,7 @@ class MapLayersTest {
     @Test
     fun mbtilesFileIsDrawn() {
         val file = File(tmp.root, "one.mbtiles")
-        val db = SQLiteDatabase.openOrCreateDatabase(file, null)
-        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
-        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
-        for ((k, v) in listOf("name" to "one", "format" to "png", "minzoom" to "1", "maxzoom" to "1", "bounds" to "-180,-85,180,85")) {
-            db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
-        }
+        val db = mbtilesFile(file, "one", 1, 1, "-180,-85,180,85")
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -14,6 +15,17 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import projection.Projection
 import java.io.File
+
+/** Opens a new MBTiles file with its two tables and the given metadata; the caller adds tiles and closes it. */
+fun mbtilesFile(file: File, name: String, minZoom: Int, maxZoom: Int, bounds: String): SQLiteDatabase {
+    val db = SQLiteDatabase.openOrCreateDatabase(file, null)
+    db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
+    db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+    for ((k, v) in listOf("name" to name, "format" to "png", "minzoom" to "$minZoom", "maxzoom" to "$maxZoom", "bounds" to bounds)) {
+        db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
+    }
+    return db
+}
 
 /** Writes a plain PNG tile of the given colour. */
 fun writeTile(file: File, color: Int, size: Int = 256) {
