@@ -7,8 +7,8 @@ import com.miberen.mapapp.LazyValue
 
 class LocationHolder private constructor(ctx: Context) {
 
+    /** The shape collection the style editor finds its shape in; set by the screen that opens it. */
     var controller: GeometryStore? = null
-        private set
 
     private val entries = ArrayList<Any>()
 

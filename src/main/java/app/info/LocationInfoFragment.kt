@@ -1,5 +1,6 @@
 package app.info
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,6 +14,7 @@ import app.geo2.Shape
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.R
+import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import com.miberen.mapapp.view.LabelAndValueView
 
@@ -37,6 +39,14 @@ class LocationInfoFragment : Fragment() {
         // Bound to the view lifecycle, so updates stop when the view is destroyed; every new
         // selection rebinds all fields.
         viewModel.geometry.observe(viewLifecycleOwner) { bindLocation(tvTitle, tvDescription, ilvCenter, formatter, lvBbox, it) }
+
+        // The style editor finds the selected shape by its id in the shown collection.
+        view.findViewById<View>(R.id.btEditStyle).setOnClickListener {
+            viewModel.geometry.value?.let { shape ->
+                LocationHolder.get(requireContext()).controller = viewModel.geoObject.value
+                startActivity(Intent(requireContext(), EditGDObjectStylePropertiesWithMapActivity::class.java).putExtra("gdId", shape.overlayId))
+            }
+        }
 
         return view
     }

@@ -2,27 +2,39 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import app.geo2.GeometryStore
 import app.geo2.LineShape
 import app.geo2.PointShape
 import app.info.ShapeListFragment2
 import app.layers.ShapeStore
+import app.track.FloatPoint
 import app.track.GeoPoint
+import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +51,10 @@ class ShapesScreensTest {
         }
         throw AssertionError("condition not reached")
     }
+
+    /** The shape store stays open across tests: each test lists only the shapes it stores. */
+    @Before
+    fun noStoredShapes() = ShapeStore.get(ctx).let { it.deleteItems(it.queryItems(null, null)) }
 
     @Test
     fun storedShapesAreListedShownWithTheirDetailsAndExported() {
@@ -77,5 +93,36 @@ class ShapesScreensTest {
             val file = File(ctx.filesDir, "shared/$name")
             assertTrue(file.readText().contains("Trail"))
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aShapeTappedInTheDetailsMapGetsItsStyleEditedWithItsMap() {
+        val shapes = GeometryStore().apply { add(PointShape(ctx, 7, GeoPoint(47.5, 8.25)).apply { setTitle2("Hut") }) }
+        val id = ShapeStore.get(ctx).insertCollection(shapes, "Huts")
+        val details = Robolectric.buildActivity(ShapeDetailsActivity::class.java, Intent().putExtra("shapeId", id)).setup().get()
+        fun preview(a: FragmentActivity) = a.supportFragmentManager.fragments.filterIsInstance<TileMapPreviewFragment>().single().getMapView(0)
+        // the map places the shape when it draws a frame (Robolectric draws none); a tap on it shows its info page
+        fun frame(m: MapView) = (m as View).let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
+        waitFor { (preview(details) as View).width > 0 }
+        frame(preview(details))
+        val p = preview(details).latLonToPixel(47.5, 8.25, FloatPoint(), true)!!
+        val t = SystemClock.uptimeMillis()
+        (preview(details) as View).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+        waitFor { details.findViewById<View>(R.id.btEditStyle) != null }
+        details.findViewById<View>(R.id.btEditStyle).performClick()
+
+        val started = shadowOf(details).nextStartedActivity
+        assertEquals(EditGDObjectStylePropertiesWithMapActivity::class.java.name, started.component!!.className)
+        val editor = Robolectric.buildActivity(EditGDObjectStylePropertiesWithMapActivity::class.java, started).setup().get()
+        waitFor { editor.findViewById<RecyclerView>(R.id.recyclerviewMarkerColor)?.childCount ?: 0 > 1 }
+        // a point has marker settings only; the preview shows it at its centre
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.containerOutline).visibility)
+        assertEquals(47.5, preview(editor).getMapCenter().latitude, 1e-6)
+        // a marker colour chosen in the editor redraws the shape in the preview in that colour
+        val at = preview(editor).latLonToPixel(47.5, 8.25, FloatPoint(), true)!!
+        val before = frame(preview(editor)).getPixel(at.x.toInt(), at.y.toInt())
+        editor.findViewById<RecyclerView>(R.id.recyclerviewMarkerColor).getChildAt(1).performClick()
+        assertNotEquals(before, frame(preview(editor)).getPixel(at.x.toInt(), at.y.toInt()))
     }
 }
