@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.location.Location
 import android.os.ParcelUuid
@@ -71,53 +72,23 @@ class GpsReceiverTest {
         assertTrue(parser.parseNmeaSentence("\$GPGST,172814.0,0.006,0.023,0.020,273.6,0.023,0.020,0.031"))
     }
 
-    @Test
-    fun pairedSerialReceiverFeedsTheProvider() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    /** A paired serial receiver named "GPS Mouse", beside the [others] paired devices. */
+    private fun pairReceiver(vararg others: BluetoothDevice) {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(device).setName("GPS Mouse")
-        shadowOf(device).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")))
-        shadowOf(adapter).setBondedDevices(setOf(device))
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bt_gps_mouse_name", "GPS Mouse").apply()
-
-        val c = Collect()
-        val provider = BluetoothGpsMouseProvider(app, c)
-        assertTrue(provider.isAvailable(app, LocationProvider.UsageScenario.TrackRecord))
-        assertTrue(provider.requestLocationUpdates(app, c, LocationProvider.UsageScenario.TrackRecord))
-
-        // the receiver's serial stream, once the provider has connected
-        val field = BluetoothGpsMouseProvider::class.java.getDeclaredField("socket").apply { isAccessible = true }
-        val end = System.currentTimeMillis() + 5_000
-        while (field.get(provider) == null && System.currentTimeMillis() < end) Thread.sleep(20)
-        val socket = field.get(provider) as BluetoothSocket?
-        assertNotNull("connected to the paired receiver", socket)
-        shadowOf(socket).inputStreamFeeder.apply {
-            write("$gga\r\n".toByteArray())
-            flush()
-        }
-        while (c.fixes.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertEquals(48.1173, c.fixes.single().latitude, 1e-4)
-        assertEquals(listOf(gga), c.lines.toList())
-        // the receiver goes away, then the provider stops
-        shadowOf(socket).inputStreamFeeder.close()
-        provider.stop()
+        val gps = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(gps).setName("GPS Mouse")
+        shadowOf(gps).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+        shadowOf(adapter).setBondedDevices(setOf(*others, gps))
     }
 
     @Test
     fun configureScreenPicksThePairedSerialDeviceAndTestReadsItsLines() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
         val headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")
         shadowOf(headset).setName("Headset")
-        val gps = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(gps).setName("GPS Mouse")
-        shadowOf(gps).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")))
-        shadowOf(adapter).setBondedDevices(setOf(headset, gps))
+        pairReceiver(headset)
 
         // no device configured yet: the screen opens the picker, which lists only the serial device
         val screen = Robolectric.buildActivity(ConfigureGPSMouseActivity::class.java).setup().get()
@@ -166,12 +137,7 @@ class GpsReceiverTest {
     fun pickedAsLocationProviderTheReceiverFeedsTheTrackingService() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(device).setName("GPS Mouse")
-        shadowOf(device).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")))
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        pairReceiver()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bt_gps_mouse_name", "GPS Mouse")
             .putString("location_provider_typeid", BluetoothGpsMouseProvider.id).putBoolean("cb_beep_on_fix", false).apply()
 

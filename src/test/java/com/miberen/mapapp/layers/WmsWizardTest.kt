@@ -40,36 +40,41 @@ class WmsWizardTest {
     @After
     fun stop() = server.stop()
 
-    @Test
-    fun wmsServerFromItsCapabilitiesBecomesALayer() {
+    /** The wizard on its layer page (2), after the capabilities URL (page 0) and the service info (page 1). */
+    private fun wizardOnLayerPage(): AddWMSLayerFragmentActivity2 {
         val activity = Robolectric.buildActivity(AddWMSLayerFragmentActivity2::class.java).setup().get()
         TaskServiceSupport.waitFor { true }
         val pager = activity.findViewById<ViewPager2>(R.id.viewpager)
         val next = activity.findViewById<Button>(R.id.bt_process)
-
-        // page 0: the capabilities URL
         activity.findViewById<TextInputEditText>(R.id.et_caps).setText("${server.baseUrl}/wms")
         next.performClick()
         assertTrue("service info page", TaskServiceSupport.waitFor { pager.currentItem == 1 })
         assertTrue(server.requests.any { it.contains("GetCapabilities") })
         assertEquals("Local test WMS", activity.findViewById<TextView>(R.id.tv_service_title).text.toString())
-
-        // page 1 -> page 2: the layer list; pick the one layer
         next.performClick()
         assertTrue("layer page", TaskServiceSupport.waitFor { pager.currentItem == 2 })
+        return activity
+    }
+
+    /** Page 2 -> page 3: the layer's name and cache folder, then save. */
+    private fun save(activity: AddWMSLayerFragmentActivity2, name: String, cacheName: String) {
+        activity.findViewById<Button>(R.id.bt_process).performClick()
+        assertTrue("layer settings page", TaskServiceSupport.waitFor { activity.findViewById<ViewPager2>(R.id.viewpager).currentItem == 3 })
+        activity.findViewById<TextInputEditText>(R.id.et_layer_name).setText(name)
+        activity.findViewById<TextInputEditText>(R.id.et_cache_name).setText(cacheName)
+        activity.findViewById<Button>(R.id.bt_process).performClick()
+        assertTrue("wizard finished", TaskServiceSupport.waitFor { activity.isFinishing })
+    }
+
+    @Test
+    fun wmsServerFromItsCapabilitiesBecomesALayer() {
+        val activity = wizardOnLayerPage()
+        // the layer list: pick the one layer
         val list = activity.findViewById<RecyclerView>(R.id.recyclerview)
         assertTrue(TaskServiceSupport.waitFor { (list.adapter?.itemCount ?: 0) > 0 })
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-
-        // page 2 -> page 3: name and cache folder, then save
-        next.performClick()
-        assertTrue("layer settings page", TaskServiceSupport.waitFor { pager.currentItem == 3 })
-        activity.findViewById<TextInputEditText>(R.id.et_layer_name).setText("Local WMS")
-        activity.findViewById<TextInputEditText>(R.id.et_cache_name).setText("localwms")
-        next.performClick()
-
-        assertTrue("wizard finished", TaskServiceSupport.waitFor { activity.isFinishing })
+        save(activity, "Local WMS", "localwms")
         val stored = LayerManager.getInstance(activity).queryUserLayers(true, true).firstOrNull { it.label == "Local WMS" }
         assertNotNull("layer stored", stored)
     }
@@ -79,25 +84,11 @@ class WmsWizardTest {
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
         ShadowStatFs.registerStats(TaskServiceSupport.useCacheRoot(ctx), 100_000, 50_000, 50_000)
         TaskServiceSupport.onWifi(ctx)
-        val activity = Robolectric.buildActivity(AddWMSLayerFragmentActivity2::class.java).setup().get()
-        TaskServiceSupport.waitFor { true }
-        val pager = activity.findViewById<ViewPager2>(R.id.viewpager)
-        val next = activity.findViewById<Button>(R.id.bt_process)
-        activity.findViewById<TextInputEditText>(R.id.et_caps).setText("${server.baseUrl}/wms")
-        next.performClick()
-        assertTrue(TaskServiceSupport.waitFor { pager.currentItem == 1 })
-        next.performClick()
-        assertTrue(TaskServiceSupport.waitFor { pager.currentItem == 2 })
-
+        val activity = wizardOnLayerPage()
         // the CRS page: EPSG:4326 instead of the first offered one; the first layer stays chosen
         val crs = activity.findViewById<Spinner>(R.id.spinner_map_projection)
         crs.setSelection((0 until crs.count).first { crs.getItemAtPosition(it) == "EPSG:4326" })
-        next.performClick()
-        assertTrue(TaskServiceSupport.waitFor { pager.currentItem == 3 })
-        activity.findViewById<TextInputEditText>(R.id.et_layer_name).setText("WMS 4326")
-        activity.findViewById<TextInputEditText>(R.id.et_cache_name).setText("wms4326")
-        next.performClick()
-        assertTrue("wizard finished", TaskServiceSupport.waitFor { activity.isFinishing })
+        save(activity, "WMS 4326", "wms4326")
         val stored = LayerManager.getInstance(ctx).queryUserLayers(true, true).first { it.label == "WMS 4326" }
 
         // its tiles, downloaded as an offline area, are asked for in EPSG:4326 with a box in degrees
