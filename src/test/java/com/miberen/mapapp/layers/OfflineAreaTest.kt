@@ -76,9 +76,8 @@ class OfflineAreaTest {
 
     @Test
     fun anUnfinishedAreaIsRestartedFromItsDetails() {
-        val layerId = serverLayer()
+        val layer = app.layers.LayerManager.getInstance(ctx).getLayer(ctx, serverLayer())!!
         val tasks = TaskServiceSupport.bindTaskService(ApplicationProvider.getApplicationContext())
-        val layer = app.layers.LayerManager.getInstance(ctx).getLayer(ctx, layerId)!!
         val store = BulkDownloadStore.get(ctx)
         // 4 tiles at zoom 2, none downloaded yet
         val id = store.insertBboxDownload(ctx, "Area", null, layer, app.track.BoundingBox(10.0, 10.0, -10.0, -10.0), 2, 2, 1f, 4, 0, 0, 0, 0)
@@ -97,9 +96,8 @@ class OfflineAreaTest {
 
     @Test
     fun aRunningDownloadIsStoppedAndRestarted() {
-        val layerId = serverLayer()
+        val layer = app.layers.LayerManager.getInstance(ctx).getLayer(ctx, serverLayer())!!
         val tasks = TaskServiceSupport.bindTaskService(ApplicationProvider.getApplicationContext())
-        val layer = app.layers.LayerManager.getInstance(ctx).getLayer(ctx, layerId)!!
         val store = BulkDownloadStore.get(ctx)
         // some 720 tiles at zoom 12 to 14
         val id = store.insertBboxDownload(ctx, "Area", null, layer, app.track.BoundingBox(47.4, 8.4, 47.0, 8.0), 12, 14, 1f)

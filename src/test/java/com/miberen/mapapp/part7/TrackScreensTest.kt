@@ -70,16 +70,21 @@ class TrackScreensTest {
         assertTrue(dlg.requireView().findViewById<TextView>(R.id.tv_total_length).text.isNotEmpty())
     }
 
-    @Test
-    fun trackAnimationOpensFromTheDetailsAndPlays() {
-        bindTrackingService(ctx)
-        val id = importTrack()
+    /** The track's details screen, once its fragment shows the imported track's 3 points. */
+    private fun openDetails(id: Long): Pair<TrackDetailsFragmentActivity, TrackDetailsFragment> {
         val details = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
             Intent(ctx, TrackDetailsFragmentActivity::class.java).putExtra("trackId", id)).setup().get()
         fun frag() = details.supportFragmentManager.fragments.filterIsInstance<TrackDetailsFragment>().firstOrNull()
         idleUntil { frag()?.view?.findViewById<TextView>(R.id.track_points)?.text?.toString() == "3" }
+        return details to frag()!!
+    }
 
-        frag()!!.onOptionsItemSelected(RoboMenuItem(23))
+    @Test
+    fun trackAnimationOpensFromTheDetailsAndPlays() {
+        bindTrackingService(ctx)
+        val id = importTrack()
+        val (details, frag) = openDetails(id)
+        frag.onOptionsItemSelected(RoboMenuItem(23))
         val intent = shadowOf(details).nextStartedActivity
         assertEquals(MapActivity::class.java.name, intent.component?.className)
         assertEquals(id, intent.getLongExtra("item_id", -1))
@@ -99,12 +104,8 @@ class TrackScreensTest {
         bindTrackingService(ctx)
         freshFileProvider()
         val id = importTrack()
-        val details = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
-            Intent(ctx, TrackDetailsFragmentActivity::class.java).putExtra("trackId", id)).setup().get()
-        fun frag() = details.supportFragmentManager.fragments.filterIsInstance<TrackDetailsFragment>().firstOrNull()
-        idleUntil { frag()?.view?.findViewById<TextView>(R.id.track_points)?.text?.toString() == "3" }
-
-        frag()!!.onOptionsItemSelected(RoboMenuItem(14))
+        val (details, frag) = openDetails(id)
+        frag.onOptionsItemSelected(RoboMenuItem(14))
         idleUntil { shadowOf(details).peekNextStartedActivity() != null }
 
         val chooser = shadowOf(details).nextStartedActivity
