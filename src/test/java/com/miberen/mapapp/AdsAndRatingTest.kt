@@ -70,7 +70,7 @@ class AdsAndRatingTest {
 
     @Test
     fun unlicensedListShowsTheBannerAndLeavesWithoutAnInterstitialThatDidNotLoad() {
-        com.miberen.mapapp.part7.bindTrackingService(RuntimeEnvironment.getApplication())
+        com.miberen.mapapp.geodata.bindTrackingService(RuntimeEnvironment.getApplication())
         // the start-up asks the billing service, which answers unpaid here
         var result: FeatureProvider.InitResult? = null
         MapAppSpecificsLoader.getSpecifics(ctx).createTileSource(RuntimeEnvironment.getApplication()).initialize(RuntimeEnvironment.getApplication()) { result = it }

@@ -33,8 +33,8 @@ import app.overlay.SearchResultsOverlay
 import app.track.BoundingBox
 import app.track.FloatPoint
 import app.track.Waypoint
-import com.miberen.mapapp.part7.idleUntil
-import com.miberen.mapapp.part7.writeGpx
+import com.miberen.mapapp.geodata.idleUntil
+import com.miberen.mapapp.geodata.writeGpx
 import geocode.SearchResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

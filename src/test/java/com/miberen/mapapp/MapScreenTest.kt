@@ -31,8 +31,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.miberen.mapapp.ui.NorthUpButton
 import org.robolectric.annotation.GraphicsMode
-import com.miberen.mapapp.part7.idleUntil
-import com.miberen.mapapp.part7.writeGpx
+import com.miberen.mapapp.geodata.idleUntil
+import com.miberen.mapapp.geodata.writeGpx
 import app.bottomsheet.WaypointInfoFragment
 import app.layers.WaypointStore
 import app.overlay.WaypointOverlay

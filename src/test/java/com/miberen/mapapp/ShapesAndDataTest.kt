@@ -49,7 +49,7 @@ class ShapesAndDataTest {
         service = LocalWebService()
         // app-wide holders outlive a test: each test's files stand in a new folder
         WaypointStore.factory.closeDatabase()
-        com.miberen.mapapp.part7.freshFileProvider()
+        com.miberen.mapapp.geodata.freshFileProvider()
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
             .putString(MiberenWebUtils.KEY_SERVICE_BASE_URL, service.baseUrl).commit()
     }

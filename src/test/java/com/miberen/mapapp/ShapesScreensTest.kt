@@ -58,7 +58,7 @@ class ShapesScreensTest {
 
     @Test
     fun storedShapesAreListedShownWithTheirDetailsAndExported() {
-        com.miberen.mapapp.part7.freshFileProvider()
+        com.miberen.mapapp.geodata.freshFileProvider()
         val shapes = GeometryStore().apply {
             add(PointShape(ctx, 1, GeoPoint(47.5, 8.25)).apply { setTitle2("Hut") })
             add(LineShape(ctx, 2).apply { setTitle2("Trail"); addPoint(GeoPoint(47.5, 8.25)); addPoint(GeoPoint(47.6, 8.3)) })

@@ -1,4 +1,4 @@
-package com.miberen.mapapp.part7
+package com.miberen.mapapp.geodata
 
 import android.content.Intent
 import android.os.Bundle

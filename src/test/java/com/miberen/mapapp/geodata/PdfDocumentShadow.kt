@@ -1,4 +1,4 @@
-package com.miberen.mapapp.part7
+package com.miberen.mapapp.geodata
 
 import android.graphics.pdf.PdfDocument
 import org.robolectric.annotation.Implementation

@@ -1,4 +1,4 @@
-package com.miberen.mapapp.part7
+package com.miberen.mapapp.geodata
 
 import android.os.Bundle
 import android.graphics.Bitmap
