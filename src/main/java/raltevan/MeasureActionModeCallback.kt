@@ -329,14 +329,14 @@ class MeasureActionModeCallback(
         // These ids match the menu items added in onCreateActionMode.
         when (mi.itemId) {
             1 -> {
-                return if (measure?.canRedo() == true) {
+                return if (measure?.redo() == true) {
                     invalidateActionMode()
                     true
                 } else false
             }
 
             2 -> {
-                return if (measure?.canUndo() == true) {
+                return if (measure?.undo() == true) {
                     invalidateActionMode()
                     true
                 } else false

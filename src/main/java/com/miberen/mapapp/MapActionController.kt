@@ -477,12 +477,12 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         // Active editors see the event before overlays and sheet handling.
         if (isRouteEditing()) {
             routeEditor?.let {
-                if (it.onDownAt(e.x, e.y)) return true
+                if (it.onDownAt(e.x, e.y) || it.onSingleTap(e)) return true
             }
         }
         if (isMeasurementActive()) {
             measurementEditor?.let {
-                if (it.isHit(e.x, e.y)) return true
+                if (it.isHit(e.x, e.y) || it.onMapTap(e)) return true
             }
         }
 

@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.location.Location
 import android.os.Bundle
 import android.widget.ImageView
+import androidx.preference.PreferenceManager
 import app.navigation.NavigableRouteOverlay
 import app.overlay.BboxOverlay
 import app.overlay.CropOverlay
@@ -177,7 +178,8 @@ class OverlayManager(ctx: Context, private val mapView: MapView) {
             9 -> RouteEditOverlay(ctx, Color.parseColor("#cc3333cc"), dp(4f), ImageView(ctx), true)
             10 -> P2PRouteOverlay(ctx, Color.parseColor("#cc3333cc"), dp(4f))
             11 -> ScaleBarOverlay(ctx, (120 * density).toInt(), dp(8f), dp(8f), dp(2f), 0)
-            12 -> GridOverlay2(ctx, GridOverlay2.GridType.LATLON)
+            12 -> GridOverlay2(ctx, GridOverlay2.GridType.valueOf(PreferenceManager.getDefaultSharedPreferences(ctx)
+                .getString("list_gridoverlay_type", "latlon")!!.uppercase())).apply { isVisible = true }
             14 -> BboxOverlay(ctx)
             15 -> CropOverlay(dp(24f).toInt(), Color.parseColor("#66000000"), Color.parseColor("#ffff6600"), dp(2f))
             24 -> DistanceBearingOverlay(ctx, Color.parseColor("#cc0184fe"), dp(6f), dp(13f), null, null, null)

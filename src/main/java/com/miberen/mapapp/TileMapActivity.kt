@@ -3336,6 +3336,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
         menu.add(0, 38, 0, R.string.img_import)
 
+        menu.add(0, 22, 0, R.string.photo)
+
         val mgSub = menu.addSubMenu(0, 320, 0, R.string.msrg)
         mgSub.add(0, 321, 0, R.string.msrg)
         mgSub.add(0, 323, 0, R.string.calc_area)
@@ -3514,6 +3516,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
      */
     override fun onResume() {
         super.onResume()
+        isResumedFlag = true
 
         AppLog.logMessage("TileMapActivity: onResume()")
         // Binds only once. trackingBound guards against a second bind on every resume.
@@ -4252,6 +4255,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
      */
     override fun onPause() {
         super.onPause()
+        isResumedFlag = false
         AppLog.logMessage("TileMapActivity: onPause()")
         // These shared selection and id values are reset on every pause, not only on finish.
         SharedState.selectedId = -1L

@@ -124,6 +124,16 @@ class AdsAndRatingTest {
     }
 
     @Test
+    fun theMapAsksForARatingOnTheFourthStart() {
+        online()
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("app_sc", 4).apply()
+        com.miberen.mapapp.geodata.bindTrackingService(RuntimeEnvironment.getApplication())
+        val map = Robolectric.buildActivity(CentralAmericaMapsActivity::class.java).setup().get()
+        com.miberen.mapapp.geodata.idleUntil { ratingDialog(map) != null }
+        assertNotNull(ratingDialog(map))
+    }
+
+    @Test
     fun rateNowOpensTheStorePage() {
         online()
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

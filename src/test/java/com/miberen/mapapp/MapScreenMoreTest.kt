@@ -26,12 +26,15 @@ import app.bottomsheet.BottomSheetTrackInfoFragment
 import app.bottomsheet.CurrentLocationSheetFragment
 import app.bottomsheet.SearchResultSheet
 import app.layers.LayerManager
+import app.layers.RouteStore
 import app.layers.TrackRepository
 import app.layers.WaypointStore
 import app.overlay.LocationOverlay
 import app.overlay.SearchResultsOverlay
 import app.track.BoundingBox
 import app.track.FloatPoint
+import app.track.GeoPoint
+import app.track.Marker
 import app.track.Waypoint
 import com.miberen.mapapp.geodata.idleUntil
 import com.miberen.mapapp.geodata.writeGpx
@@ -261,6 +264,41 @@ class MapScreenMoreTest {
         val shown = (a.gridOverlay!!.getOverlay(28) as SearchResultsOverlay).getSelected()!!
         assertEquals(13.25, shown.latitude, 1e-6)
         assertEquals(13.25, a.mapView.getMapCenter().latitude, 1e-3)
+    }
+
+    @Test
+    fun aTapAddsAPointToTheEditedRouteAndUndoTakesItAway() {
+        val c = open()
+        val a = c.get()
+        val id = RouteStore.get(app).saveRoute(Marker("Pass"), listOf(GeoPoint(13.0, -88.0), GeoPoint(13.2, -88.3)))
+        c.newIntent(Intent(Intent.ACTION_VIEW).putExtra("com.miberen.view.what", "com.miberen.edit.route").putExtra("routeIds", longArrayOf(id)))
+        val overlay = { a.gridOverlay!!.getOverlay(9) as RouteEditOverlay }
+        idleUntil { a.getMapEventHandler()!!.isRouteEditing() && overlay().pointCount == 2 }
+        frame(a)
+        // between the two points, on neither
+        val p1 = pixel(a, 13.0, -88.0)
+        val p2 = pixel(a, 13.2, -88.3)
+        tap(a, FloatPoint((p1.x + p2.x) / 2, (p1.y + p2.y) / 2))
+        assertEquals(3, overlay().pointCount)
+        val editor = a.getMapEventHandler()!!.getRouteEditor()!!
+        editor.onActionItemClicked(androidx.appcompat.view.StandaloneActionMode(a, androidx.appcompat.widget.ActionBarContextView(a), editor, false), RoboMenuItem(6))
+        assertEquals(2, overlay().pointCount)
+    }
+
+    @Test
+    fun measurementTapsAddPointsAndUndoTakesTheLastAway() {
+        val a = open().get()
+        a.onOptionsItemSelected(RoboMenuItem(39))
+        idleUntil { a.gridOverlay!!.hasOverlay(26) }
+        frame(a)
+        val v = a.mapView
+        for ((fx, fy) in listOf(0.3f to 0.3f, 0.7f to 0.3f, 0.5f to 0.7f)) tap(a, FloatPoint(v.width * fx, v.height * fy))
+        val tool = a.gridOverlay!!.getOverlay(26) as MeasureTool
+        assertEquals(3, tool.points.size)
+        // the mode's undo item (2)
+        val editor = a.getMapEventHandler()!!.getMeasurementEditor()!!
+        editor.onActionItemClicked(androidx.appcompat.view.StandaloneActionMode(a, androidx.appcompat.widget.ActionBarContextView(a), editor, false), RoboMenuItem(2))
+        assertEquals(2, tool.points.size)
     }
 
     @Test

@@ -22,6 +22,7 @@ import app.overlay.SearchResultsOverlay
 import app.overlay.TrackOverlay
 import app.track.Marker
 import app.layers.MeasurementDatabase
+import app.geo.PhotoUtils
 import app.layers.LayerManager
 import android.os.Bundle
 import android.graphics.Bitmap
@@ -248,6 +249,31 @@ class MapScreenTest {
         a.onOptionsItemSelected(RoboMenuItem(26))
         a.onOptionsItemSelected(RoboMenuItem(27))
         assertTrue(a.gridOverlay!!.hasOverlay(102) && a.gridOverlay!!.hasOverlay(103))
+    }
+
+    @Test
+    fun theGridOfTheChosenTypeIsShownWhenTheGridIsOn() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean("cb_gridoverlay_enabled", true).putString("list_gridoverlay_type", "utm").apply()
+        val a = open().get()
+        assertTrue(a.gridOverlay!!.isOverlayEnabled(12))
+        assertEquals(a.getString(R.string.overlay_grid_utm), a.gridOverlay!!.getOverlay(12)!!.getTitle(a))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thePhotoGridOpensFromTheMenuAndShowsThePhotoSizes() {
+        val pics = PhotoUtils.getPicturesDir(app)!!.apply { mkdirs() }
+        java.io.File(pics, "p1.jpg").outputStream().use {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
+        }
+        val a = open().get()
+        // the toolbar's menu, as the screen built it
+        assertTrue(a.toolbar.menu.performIdentifierAction(22, 0))
+        val grid = Robolectric.buildActivity(com.miberen.mapapp.exp.ImageGridViewFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val size = { grid.findViewById<android.widget.TextView>(R.id.tvImgDimension)?.text?.toString() }
+        idleUntil { size() == "800dp x 600dp" }
+        assertEquals("800dp x 600dp", size())
     }
 
     @Test

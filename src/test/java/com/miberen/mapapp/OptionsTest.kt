@@ -184,6 +184,17 @@ class OptionsTest {
     }
 
     @Test
+    fun everyOfferedReferenceSystemCanBeChosenAndFormatsCoordinates() {
+        val (_, frag) = optionsFragment()
+        val ref = frag.findPreference<ListPreference>("pref_def_coord_ref")!!
+        for (value in ref.entryValues.map { it.toString() }) {
+            assertTrue(value, choose(ref, value))
+            val text = CoordFormatFactory.fromDefaultPreferences(ctx).formatLatLon(51.5, -0.12, " ")
+            assertTrue("$value: $text", text.any { it.isDigit() })
+        }
+    }
+
+    @Test
     fun gridFormatIsRefusedForAProjectedReferenceSystem() {
         val (act, frag) = optionsFragment()
         val ref = frag.findPreference<ListPreference>("pref_def_coord_ref")!!
