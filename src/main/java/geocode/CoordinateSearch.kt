@@ -99,11 +99,11 @@ class CoordinateSearch : SearchProvider {
 
     private fun formatResult(ctx: Context, angle: Double, distVal: Double): String {
         val bearing = angle.toFloat()
-        val distFormatted = UnitFormatter.formatDistanceInUnit(distVal, formatter).format(ctx)
+        val distFormatted = UnitFormatter.formatDistanceInUnit(distVal, formatter).formatWithValue(ctx)
         return StringBuilder(
             distFormatted
         ).append(" / ").append(UnitFormatter.getCompassPoint(bearing))
-            .append(" (").append(UnitFormatter.formatBearing(bearing, formatter).format(ctx)).append(")")
+            .append(" (").append(UnitFormatter.formatBearing(bearing, formatter).formatWithValue(ctx)).append(")")
             .toString()
     }
 

@@ -179,7 +179,7 @@ class EditRouteActionMode(
                 val route = result.routes.first() as Route
                 distanceView.text = mapActivity.getString(
                     StringRes.route_distance_format,
-                    UnitFormatter.formatDistanceInUnit(route.info.distance, distanceFormat).format(appContext)
+                    UnitFormatter.formatDistanceInUnit(route.info.distance, distanceFormat).formatWithValue(appContext)
                 )
                 return
             }
@@ -188,7 +188,7 @@ class EditRouteActionMode(
         distanceView.text = mapActivity.getString(
             StringRes.route_distance_format,
             UnitFormatter.formatDistanceInUnit(editRouteOverlay.length, distanceFormat)
-                .format(appContext)
+                .formatWithValue(appContext)
         )
     }
 

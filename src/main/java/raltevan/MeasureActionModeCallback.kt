@@ -165,7 +165,7 @@ class MeasureActionModeCallback(
             MeasureTool.MeasureType.PATH -> {
                 UnitFormatter.formatDistanceFine(
                     measureState.length, lengthUnit, unitValue
-                ).format(ctx)
+                ).formatWithValue(ctx)
             }
 
             MeasureTool.MeasureType.AREA -> {
@@ -173,14 +173,14 @@ class MeasureActionModeCallback(
                 sb.append(
                     UnitFormatter.formatArea(
                         measureState.area, areaUnit, unitValue
-                    ).format(ctx)
+                    ).formatWithValue(ctx)
                 )
                 sb.append(" / ")
                 sb.append(mapActivity.getString(StringRes.perimeter)).append(": ")
                 sb.append(
                     UnitFormatter.formatDistanceFine(
                         measureState.length, lengthUnit, unitValue
-                    ).format(ctx)
+                    ).formatWithValue(ctx)
                 )
                 sb.toString()
             }
@@ -196,7 +196,7 @@ class MeasureActionModeCallback(
             MeasureTool.MeasureType.PATH -> {
                 tvValLength.text = UnitFormatter.formatDistanceFine(
                     measureState.length, lengthUnit, unitValue
-                ).format(mapActivity)
+                ).formatWithValue(mapActivity)
 
                 // Child 0 holds the length view and child 1 the area/perimeter view. The check
                 // skips reassigning the child that is already shown.
@@ -206,13 +206,13 @@ class MeasureActionModeCallback(
             MeasureTool.MeasureType.AREA -> {
                 tvValArea.text = UnitFormatter.formatArea(
                     measureState.area, areaUnit, unitValue
-                ).format(mapActivity)
+                ).formatWithValue(mapActivity)
                 val st = StringBuilder()
                 st.append(mapActivity.getString(StringRes.perimeter)).append(": ")
                 st.append(
                     UnitFormatter.formatDistanceFine(
                         measureState.length, lengthUnit, unitValue
-                    ).format(mapActivity)
+                    ).formatWithValue(mapActivity)
                 )
                 tvValPerimeter.text = st.toString()
 
@@ -504,7 +504,7 @@ class MeasureActionModeCallback(
         // The perimeter starts as a formatted zero before any point exists.
         tvValPerimeter.text = UnitFormatter.formatDistanceFine(
             0.0, null, null
-        ).format(mapActivity)
+        ).formatWithValue(mapActivity)
 
         try {
             val converter = UtmConverter()

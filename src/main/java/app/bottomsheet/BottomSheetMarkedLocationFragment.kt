@@ -264,7 +264,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
             val alt = if (resultObj?.has("height") == true) resultObj.getDouble("height") else null
             if (alt != null) {
                 waypoint?.setAltitude(alt.toFloat())
-                tvAlt.text = getString(R.string.altitude) + ": " + UnitFormatter.formatAltitude(alt, null).format(ctx)
+                tvAlt.text = getString(R.string.altitude) + ": " + UnitFormatter.formatAltitude(alt, null).formatWithValue(ctx)
                 tvAlt.visibility = View.VISIBLE
             }
         } catch (e: JSONException) {
@@ -389,7 +389,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
         if (myLoc != null) {
             // Distance and bearing need a last known location. Without one, the distance is hidden
             // and the bearing view keeps its previous visibility.
-            tvDistance.text = UnitFormatter.formatDistance(bearingCalc.distance(featureInfo, myLoc), null, null).format(ctx)
+            tvDistance.text = UnitFormatter.formatDistance(bearingCalc.distance(featureInfo, myLoc), null, null).formatWithValue(ctx)
             tvDistance.visibility = View.VISIBLE
 
             val showBearing = prefs.getBoolean("mrkr_bear", true)
@@ -399,7 +399,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
                 tvBearing.text =
                     (getString(R.string.bearing) + ": ").plus(
                         UnitFormatter.formatBearing(bearing.toFloat(), null)
-                            .format(ctx, Measure.Format.NORMAL)
+                            .formatWithValue(ctx, Measure.Format.NORMAL)
                     )
                 tvBearing.visibility = View.VISIBLE
             } else {

@@ -144,10 +144,10 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
                 tvDate.text = dateUtils.formatDate(routeInfo.time)
 
                 tvDistance.text =
-                    UnitFormatter.formatDistanceInUnit(routeInfo.distance, formatter).format(ctx)
+                    UnitFormatter.formatDistanceInUnit(routeInfo.distance, formatter).formatWithValue(ctx)
                 if (routeInfo.isStarted) {
                     tvDuration.text =
-                        UnitFormatter.formatDuration(routeInfo.duration, formatter).format(ctx)
+                        UnitFormatter.formatDuration(routeInfo.duration, formatter).formatWithValue(ctx)
                 } else {
                     // A track that has not started has no meaningful duration, so the row is
                     // hidden instead of showing zero.

@@ -44,8 +44,8 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
         loc?.also { l ->
             val ctx: Context = getApplication<Application>().applicationContext
             coordsText.value = locationFormatter.toString(l)
-            accuracyText.value = UnitFormatter.formatPlusMinus(l.accuracy, distanceFormat).format(ctx)
-            altitudeText.value = UnitFormatter.formatAltitude(l.altitude, distanceFormat).format(ctx)
+            accuracyText.value = UnitFormatter.formatPlusMinus(l.accuracy, distanceFormat).formatWithValue(ctx)
+            altitudeText.value = UnitFormatter.formatAltitude(l.altitude, distanceFormat).formatWithValue(ctx)
             timeText.value = timeFormat.format(l.time)
             providerText.value = LocalizedStrings.translate(l.provider)
             lastLocation = l
@@ -60,7 +60,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
         orientation?.also { o ->
             val ctx = getApplication<Application>().applicationContext
             // The bearing is followed by its compass point, separated by " / ".
-            orientationText.value = "${UnitFormatter.formatBearing(o.azimuth, distanceFormat).format(ctx)} / ${UnitFormatter.getCompassPoint(o.azimuth)}"
+            orientationText.value = "${UnitFormatter.formatBearing(o.azimuth, distanceFormat).formatWithValue(ctx)} / ${UnitFormatter.getCompassPoint(o.azimuth)}"
             orientationDetailText.value = "${o.getSourceName(ctx)} (${DistanceLabel.getAccuracyLabel(ctx, o.accuracy)})"
         } ?: let {
             orientationText.value = null

@@ -175,7 +175,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
         if (location != null) {
             val pos = searchResult
             val distance = this.distanceCalculator.distance(pos, location)
-            tvDistance.text = UnitFormatter.formatDistanceInUnit(distance, null).format(ctx)
+            tvDistance.text = UnitFormatter.formatDistanceInUnit(distance, null).formatWithValue(ctx)
             tvDistance.visibility = View.VISIBLE
             if (prefs.getBoolean("mrkr_bear", true)) {
                 // The bearing runs from the current location to the result, the reverse of the
@@ -249,7 +249,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
 
                             tvAlt.text =
                                 "${getString(StringRes.altitude)}: ${
-                                    UnitFormatter.formatAltitude(h, null).format(context)
+                                    UnitFormatter.formatAltitude(h, null).formatWithValue(context)
                                 }"
                         }
                     } catch (e: JSONException) {

@@ -169,7 +169,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
                 // Distance is shown whenever a location exists.
                 if (prefs.getBoolean("wp.bear", false)) {
                     val bearing = distanceCalc.bearing(myLoc, wp.location)
-                    tvBearing.text = StringBuilder(getString(StringRes.bearing)).append(": ").append(UnitFormatter.formatBearing(bearing.toFloat(), null).format(ctx, Measure.Format.NORMAL)).toString()
+                    tvBearing.text = StringBuilder(getString(StringRes.bearing)).append(": ").append(UnitFormatter.formatBearing(bearing.toFloat(), null).formatWithValue(ctx, Measure.Format.NORMAL)).toString()
                     tvBearing.visibility = View.VISIBLE
                 } else {
                     tvBearing.visibility = View.GONE

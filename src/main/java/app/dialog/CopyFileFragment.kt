@@ -155,7 +155,7 @@ class CopyFileFragment : DialogFragment() {
         try {
             tvFreeSpace.text = UnitFormatter.formatBytes(
                 FileUtils.getAvailableBytesAt(cacheRoot)
-            ).format(context)
+            ).formatWithValue(context)
         } catch (e: Exception) {
             tvFreeSpace.text = e.getErrorMessage(context)
             AppLog.logError(e)

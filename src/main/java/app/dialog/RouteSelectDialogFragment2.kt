@@ -188,7 +188,7 @@ class RouteSelectDialogFragment2 : DialogFragment() {
                 // Only a Double value is formatted; otherwise the view stays visible with whatever
                 // text it had.
                 if (dist != null && dist is Double) {
-                    val txt = UnitFormatter.formatDistanceInUnit(dist, formatter).format(context)
+                    val txt = UnitFormatter.formatDistanceInUnit(dist, formatter).formatWithValue(context)
                     holder.distanceView.text = context.getString(R.string.dist_from_orig, txt)
                 }
 
@@ -197,7 +197,7 @@ class RouteSelectDialogFragment2 : DialogFragment() {
                 holder.distanceView.visibility = View.GONE
             }
 
-            holder.lengthView.text = UnitFormatter.formatDistanceInUnit(routeInfo.distance, formatter).format(context)
+            holder.lengthView.text = UnitFormatter.formatDistanceInUnit(routeInfo.distance, formatter).formatWithValue(context)
 
             // Rebinding replaces the listener so a recycled holder reports its current route.
             holder.itemView.setOnClickListener { onRouteClick(routeInfo) }

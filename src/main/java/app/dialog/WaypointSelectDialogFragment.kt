@@ -126,7 +126,7 @@ class WaypointSelectDialogFragment : DialogFragment() {
                 holder.altitude.text =
                         "${ctx.getString(
                             R.string.altitude
-                        )}: ${UnitFormatter.formatAltitude(wp.altitude.toDouble(), formatter).format(ctx)}"
+                        )}: ${UnitFormatter.formatAltitude(wp.altitude.toDouble(), formatter).formatWithValue(ctx)}"
                 holder.altitude.visibility = View.VISIBLE
             } else {
                 holder.altitude.visibility = View.GONE
@@ -139,7 +139,7 @@ class WaypointSelectDialogFragment : DialogFragment() {
                 val d = wp.getExtra("dist") as Double
                 holder.distance.text = ctx.getString(
                         R.string.distanceFormat,
-                        UnitFormatter.formatDistanceInUnit(d, formatter).format(ctx)
+                        UnitFormatter.formatDistanceInUnit(d, formatter).formatWithValue(ctx)
                 )
                 holder.distance.visibility = View.VISIBLE
             } else {

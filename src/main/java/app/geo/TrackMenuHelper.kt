@@ -118,7 +118,7 @@ object TrackMenuHelper {
         sb.append(ctx.getString(StringRes.distance)).append(": ").append(
             wrapTag(
                 "b",
-                UnitFormatter.formatDistanceInUnit(trackMetrics.distance, null).format(ctx)
+                UnitFormatter.formatDistanceInUnit(trackMetrics.distance, null).formatWithValue(ctx)
             )
         )
             .append(sep)

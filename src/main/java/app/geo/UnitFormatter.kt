@@ -608,7 +608,7 @@ object UnitFormatter {
     }
 
     fun formatBytesText(ctx: Context,  bytes: Long): String {
-        val bytesText = formatBytes(bytes).format(ctx)
+        val bytesText = formatBytes(bytes).formatWithValue(ctx)
         return bytesText
     }
 

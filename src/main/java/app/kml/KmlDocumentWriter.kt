@@ -213,7 +213,7 @@ object KmlDocumentWriter {
         writeDataField(bw, "Date", df.formatDate(route.time))
         writeDataField(bw, "Time", df.formatTime(route.time))
         writeDataField(bw, "Duration", UnitFormatter.formatDurationText(route.duration))
-        writeDataField(bw, "Distance", UnitFormatter.formatDistanceInUnit(route.distance, defaultUnits).format(ctx))
+        writeDataField(bw, "Distance", UnitFormatter.formatDistanceInUnit(route.distance, defaultUnits).formatWithValue(ctx))
         bw.write(XmlWriter.closeTag("ExtendedData"))
     }
 
@@ -231,7 +231,7 @@ object KmlDocumentWriter {
             // waypoint is valid.
             if (it.hasAccuracy()) writeDataField(bw, "Accuracy", UnitFormatter.formatPlusMinus(it.accuracy, defaultUnits).toString())
 
-            if (wayPoint.isValid) writeDataField(bw, "Altitude", UnitFormatter.formatAltitude(wayPoint.altitude.toDouble(), defaultUnits).format(ctx))
+            if (wayPoint.isValid) writeDataField(bw, "Altitude", UnitFormatter.formatAltitude(wayPoint.altitude.toDouble(), defaultUnits).formatWithValue(ctx))
         }
 
         bw.write(XmlWriter.closeTag("ExtendedData"))

@@ -83,9 +83,9 @@ class NavigationFragment : Fragment() {
     }
 
     private fun applyNavUpdate(updateInfo: NavUpdate, ctx: Context) {
-        nextDistanceText.text = UnitFormatter.formatDistanceSettings(updateInfo.distanceToInstruction, true, distanceFormatter).format(ctx)
+        nextDistanceText.text = UnitFormatter.formatDistanceSettings(updateInfo.distanceToInstruction, true, distanceFormatter).formatWithValue(ctx)
 
-        val remainDistanceText = UnitFormatter.formatDistanceSettings(updateInfo.remainingDistance, true, distanceFormatter).format(ctx)
+        val remainDistanceText = UnitFormatter.formatDistanceSettings(updateInfo.remainingDistance, true, distanceFormatter).formatWithValue(ctx)
         distRemainText.text = remainDistanceText
         distRemainSmallText.text = remainDistanceText
 

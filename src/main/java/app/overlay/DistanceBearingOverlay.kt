@@ -134,14 +134,14 @@ class DistanceBearingOverlay(
                 append("\n")
                 if (altPrefix != null) append("$altPrefix: ")
                 UnitFormatter.formatAltitude(waypoint.altitude.toDouble(), unitFormatter).apply {
-                    append(format(ctx))
+                    append(formatWithValue(ctx))
                 }
             }
 
             if (waypoint.hasExtra(EXTRA_KEY_DISTANCE)) {
                 append("\n")
                 if (distPrefix != null) append("$distPrefix: ")
-                append(UnitFormatter.formatDistanceInUnit(waypoint.getExtra(EXTRA_KEY_DISTANCE) as Double, unitFormatter).format(ctx))
+                append(UnitFormatter.formatDistanceInUnit(waypoint.getExtra(EXTRA_KEY_DISTANCE) as Double, unitFormatter).formatWithValue(ctx))
             }
             if (waypoint.hasExtra(EXTRA_KEY_BEARING)) {
                 append("\n")

@@ -289,9 +289,9 @@ class ScaleBarOverlay(
             val text = when (unit) {
                 // The long value has no fraction, so the pattern prints whole numbers, for example
                 // 500.
-                1 -> formatter.withValue(Measure.MeasureUnit.FOOT, FORMAT_DIST_KM.format(bestVal.toLong())).format(ctx)
-                2 -> formatter.withValue(Measure.MeasureUnit.MILE, FORMAT_DIST_KM.format(bestVal.toLong())).format(ctx)
-                else -> UnitFormatter.formatDistanceSettings(bestVal.toDouble(), true, formatter).format(ctx)
+                1 -> formatter.withValue(Measure.MeasureUnit.FOOT, FORMAT_DIST_KM.format(bestVal.toLong())).formatWithValue(ctx)
+                2 -> formatter.withValue(Measure.MeasureUnit.MILE, FORMAT_DIST_KM.format(bestVal.toLong())).formatWithValue(ctx)
+                else -> UnitFormatter.formatDistanceSettings(bestVal.toDouble(), true, formatter).formatWithValue(ctx)
             }
             return text
         }

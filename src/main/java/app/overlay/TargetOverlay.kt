@@ -143,7 +143,7 @@ class TargetOverlay(ctx: Context, private val targetMapIcon: IconFactory.IconCat
         if (drawDistance && target != null) {
             // The label is only recomputed when the location changes and a target exists;
             // distanceTo yields meters.
-            val labelText = UnitFormatter.formatDistanceInUnit(loc.distanceTo(target).toDouble(), distanceFormatter).format(appContext)
+            val labelText = UnitFormatter.formatDistanceInUnit(loc.distanceTo(target).toDouble(), distanceFormatter).formatWithValue(appContext)
             label = labelText
 
             textPaint.getTextBounds(labelText, 0, labelText.length, textBounds)

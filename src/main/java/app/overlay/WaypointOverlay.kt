@@ -250,7 +250,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                     sB.append("\n").append(appContext.getString(R.string.bearing)).append(": ")
                     // Bearing is measured from the current location to the waypoint.
                     val bearing = getDistanceCalc().bearing(fromLoc, wp.location)
-                    sB.append(UnitFormatter.formatBearing(bearing.toFloat(), unitFormatter).format(appContext, Measure.Format.NORMAL))
+                    sB.append(UnitFormatter.formatBearing(bearing.toFloat(), unitFormatter).formatWithValue(appContext, Measure.Format.NORMAL))
                 }
             }
         }

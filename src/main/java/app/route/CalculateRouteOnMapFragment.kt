@@ -467,8 +467,8 @@ class CalculateRouteOnMapFragment : Fragment() {
                     mapView.moveMap(center.latitude, center.longitude)
                     mapView.shutdown()
 
-                    tvDistance.text = UnitFormatter.formatDistanceInUnit(d.totalDistance, formatter).format(ctx)
-                    tvTime.text = UnitFormatter.formatDuration(d.routeInfo.time, formatter).format(ctx)
+                    tvDistance.text = UnitFormatter.formatDistanceInUnit(d.totalDistance, formatter).formatWithValue(ctx)
+                    tvTime.text = UnitFormatter.formatDuration(d.routeInfo.time, formatter).formatWithValue(ctx)
                     showElevationProfile(r)
                     btStart.isEnabled = true
                     // The surface section is hidden when the route has no legs. Otherwise an open
@@ -513,11 +513,11 @@ class CalculateRouteOnMapFragment : Fragment() {
                 val ctx: Context = this@CalculateRouteOnMapFragment.context ?: return
 
                 tvElevViewXYScale.text = elevView.xyScaleString
-                val gain = UnitFormatter.formatAltitude(dataSet.gain, formatter).format(ctx)
-                val loss = UnitFormatter.formatAltitude(dataSet.loss, formatter).format(ctx)
+                val gain = UnitFormatter.formatAltitude(dataSet.gain, formatter).formatWithValue(ctx)
+                val loss = UnitFormatter.formatAltitude(dataSet.loss, formatter).formatWithValue(ctx)
 
-                tvElevMin.text = UnitFormatter.formatAltitude(dataSet.minAlt, formatter).format(ctx)
-                tvElevMax.text = UnitFormatter.formatAltitude(dataSet.maxAlt, formatter).format(ctx)
+                tvElevMin.text = UnitFormatter.formatAltitude(dataSet.minAlt, formatter).formatWithValue(ctx)
+                tvElevMax.text = UnitFormatter.formatAltitude(dataSet.maxAlt, formatter).formatWithValue(ctx)
                 tvElevGain.text = gain
                 tvElevLoss.text = loss
             }

@@ -95,7 +95,7 @@ class RouteInstructionFragment : Fragment() {
             // Rows are numbered from 1, so position 0 shows "1".
             holder.noView.text = "${position + 1}"
             holder.textView.text = ins.text
-            holder.distanceView.text = UnitFormatter.formatDistanceInUnit(ins.distance2, distanceFormatter).format(context)
+            holder.distanceView.text = UnitFormatter.formatDistanceInUnit(ins.distance2, distanceFormatter).formatWithValue(context)
             holder.timeView.text = UnitFormatter.formatDurationText(ins.duration)
             // A null description clears the field, so a recycled row never keeps the previous
             // row's text.

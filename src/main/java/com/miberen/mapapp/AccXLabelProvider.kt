@@ -19,7 +19,7 @@ class AccXLabelProvider(private val context: Context) : AxisView.DefaultLabelPro
                 UnitFormatter.formatDistanceInUnit(
                     value.toDouble(),
                     null
-                ).format(context)
+                ).formatWithValue(context)
             }
         }
     }

@@ -17,5 +17,5 @@ class AccYLabelProvider(private val context: Context) : AxisView.DefaultLabelPro
         UnitFormatter.formatPlusMinus(
             value,
             null
-        ).format(context)
+        ).formatWithValue(context)
 }

@@ -108,7 +108,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     ctx,
                     R.string.distance,
                     ": ",
-                    UnitFormatter.formatDistanceInUnit(distanceTo.toDouble(), null).format(ctx)
+                    UnitFormatter.formatDistanceInUnit(distanceTo.toDouble(), null).formatWithValue(ctx)
                 )
             }
             return distanceLabel!!
@@ -1021,7 +1021,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 hasAltitude = true
                 val af = UnitFormatter.formatAltitude(altitude.toDouble(), null)
                 altTV.apply {
-                    text = "${getString(R.string.altitude)}: ${af.format(applicationContext)}"
+                    text = "${getString(R.string.altitude)}: ${af.formatWithValue(applicationContext)}"
                     visibility = View.VISIBLE
                 }
             }

@@ -302,7 +302,7 @@ class CacheMapBBoxLongRunningTask(
                                 runTime > 60000
                             ) {
                                 UnitFormatter.formatDuration(runTime, measure)
-                                    .format(appContext)
+                                    .formatWithValue(appContext)
                             } else {
                                 StringFormatter.toSpanned(
                                     appContext.getString(

@@ -69,18 +69,18 @@ open class ElevationProfileFragment : DialogFragment() {
                             elevView.invalidate()
                             return
                         }
-                        tvDist.text = UnitFormatter.formatDistanceInUnit(eds.totalDistance, null).format(ctx)
+                        tvDist.text = UnitFormatter.formatDistanceInUnit(eds.totalDistance, null).formatWithValue(ctx)
                         tvAltMinMax.text = StringUtils.join(
-                                UnitFormatter.formatAltitude(eds.minAlt, null).format(ctx),
-                                " / ", UnitFormatter.formatAltitude(eds.maxAlt, null).format(ctx)
+                                UnitFormatter.formatAltitude(eds.minAlt, null).formatWithValue(ctx),
+                                " / ", UnitFormatter.formatAltitude(eds.maxAlt, null).formatWithValue(ctx)
                         )
                         // The ↗ and ↘ arrows prefix the total gain and the total loss.
                         tvGainLoss.text = StringUtils.join(
                                 "\u2197",
-                                UnitFormatter.formatAltitude(eds.gain, null).format(ctx),
+                                UnitFormatter.formatAltitude(eds.gain, null).formatWithValue(ctx),
                                 " ",
                                 "\u2198",
-                                UnitFormatter.formatAltitude(eds.loss, null).format(ctx)
+                                UnitFormatter.formatAltitude(eds.loss, null).formatWithValue(ctx)
                         )
                         elevView.invalidate()
                     }

@@ -164,10 +164,10 @@ class MapTrackAnimation(
     val infoText: String
         get() {
             val target = StringBuilder(distString)
-                .append(" (").append(UnitFormatter.formatSpeed(pointOnPath.altitude, distanceFormatter).format(context)).append(")")
+                .append(" (").append(UnitFormatter.formatSpeed(pointOnPath.altitude, distanceFormatter).formatWithValue(context)).append(")")
             // An elevation line is added only when the current point carries elevation.
             if (pointOnPath.hasElevation) {
-                target.append("\n").append(context.getString(StringRes.elevation)).append(": ").append(UnitFormatter.formatAltitude(pointOnPath.elevation, distanceFormatter).format(context))
+                target.append("\n").append(context.getString(StringRes.elevation)).append(": ").append(UnitFormatter.formatAltitude(pointOnPath.elevation, distanceFormatter).formatWithValue(context))
             }
             return target.toString()
         }
@@ -233,7 +233,7 @@ class MapTrackAnimation(
     }
 
     private fun formatDistance(distance: Double): String {
-        return UnitFormatter.formatDistanceInUnit(distance, distanceFormatter).format(context)
+        return UnitFormatter.formatDistanceInUnit(distance, distanceFormatter).formatWithValue(context)
     }
 
     /**

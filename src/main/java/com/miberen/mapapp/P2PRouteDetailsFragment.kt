@@ -291,7 +291,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             tvPoints.text = sb.toString()
 
             tvDist.text =
-                UnitFormatter.distance(r.distance, null).format(ctx)
+                UnitFormatter.distance(r.distance, null).formatWithValue(ctx)
 
             updateEtLabels()
 
@@ -406,7 +406,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                         val wc = walkController ?: return
 
                         wc.getPointAt(walkDistance, walkState)
-                        val distLbl = UnitFormatter.distance(walkDistance, null).format(ctx)
+                        val distLbl = UnitFormatter.distance(walkDistance, null).formatWithValue(ctx)
                         tvWalkDist.text = distLbl
 
                         wc.getPointAt(walkDistance, walkState)
@@ -508,7 +508,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                         mapOverlay = mapPreviewFrag.addMarker(ctx, walkState.position)
                         buildOverlayText(walkState, dateUtils.formatTime(walkState.time))
 
-                        tvWalkDist.text = UnitFormatter.distance(0.0, null).format(ctx)
+                        tvWalkDist.text = UnitFormatter.distance(0.0, null).formatWithValue(ctx)
                         // Seekbar progress is whole units of route length. The length is truncated
                         // here, and distances are truncated in setSeekbarProgress.
                         seekbarWalk.max = wc.totalLength.toInt()
@@ -541,7 +541,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         val eci = elevationCursor ?: return
 
         eci.showLabel(dist, pos.elevation.toFloat(), UnitFormatter.altitude(pos.elevation, null)
-            .format(ctx))
+            .formatWithValue(ctx))
 
         elevView.invalidate()
     }
@@ -562,7 +562,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         val et = elevationCalc.calculate(
             route!!.distance.toFloat(), speed, 0f, elevationCache
         )
-        tvLabel.text = StringFormatter.join("ET ", UnitFormatter.speed(speed.toDouble(), null).format(ctx))
+        tvLabel.text = StringFormatter.join("ET ", UnitFormatter.speed(speed.toDouble(), null).formatWithValue(ctx))
         tvValue.text = UnitFormatter.formatDurationText(et.getDuration())
     }
 
@@ -839,7 +839,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                     setWalkButtonSelected()
                     val dist = progress.toLong()
                     walkController?.getPointAt(dist.toDouble(), walkState)
-                    val distLbl = UnitFormatter.distance(dist.toDouble(), null).format(ctx)
+                    val distLbl = UnitFormatter.distance(dist.toDouble(), null).formatWithValue(ctx)
                     tvWalkDist.text = distLbl
 
                     mapOverlay?.let { overlay ->
@@ -906,7 +906,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         MENU_ITEM_SHOW_DISTANCE -> {
             val ctx = context
             val v = UnitFormatter.distance(routePoints?.let { GeoDistance().pathLength(it) } ?: 0.0, null)
-            Toast.makeText(ctx, v.format(requireContext()), Toast.LENGTH_LONG).show()
+            Toast.makeText(ctx, v.formatWithValue(requireContext()), Toast.LENGTH_LONG).show()
             true
         }
 

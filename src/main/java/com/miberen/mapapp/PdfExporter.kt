@@ -116,7 +116,7 @@ class PdfExporter : ResultCallbacks<PdfExporter.ReportInput>() {
         tvDate.typeface = sansSerifTypeface
         mapBottom.addChild(tvDate)
 
-        val tvDistAndAVGSpeed = TextElement(UnitFormatter.formatDistanceInUnit(route.distance, null).format(ctx))
+        val tvDistAndAVGSpeed = TextElement(UnitFormatter.formatDistanceInUnit(route.distance, null).formatWithValue(ctx))
         tvDistAndAVGSpeed.widthSpec = 0
         tvDistAndAVGSpeed.horizontalAlign = LayoutElement.HorizontalAlign.Center
         tvDistAndAVGSpeed.textSize = 15f
@@ -157,8 +157,8 @@ class PdfExporter : ResultCallbacks<PdfExporter.ReportInput>() {
          * graph layout keeps its slots.
          */
         inputData.elevationDataSet?.let {
-            val elevationInfo = ctx.getString(StringRes.elevation_gain) + ": " + UnitFormatter.formatAltitude(it.gain, null).format(ctx) +
-                    "   " + ctx.getString(StringRes.elevation_loss) + ": " + UnitFormatter.formatAltitude(it.loss, null).format(ctx)
+            val elevationInfo = ctx.getString(StringRes.elevation_gain) + ": " + UnitFormatter.formatAltitude(it.gain, null).formatWithValue(ctx) +
+                    "   " + ctx.getString(StringRes.elevation_loss) + ": " + UnitFormatter.formatAltitude(it.loss, null).formatWithValue(ctx)
             val tvElevationInfo = TextElement(elevationInfo)
             tvElevationInfo.widthSpec = 0
             tvElevationInfo.scale = 2.0
@@ -187,7 +187,7 @@ class PdfExporter : ResultCallbacks<PdfExporter.ReportInput>() {
          * Without track statistics the speed row stays empty but is still added to the group.
          */
         inputData.trackSegmentMetrics?.let {
-            val sp = UnitFormatter.formatSpeed(it.elevation, null).format(ctx)
+            val sp = UnitFormatter.formatSpeed(it.elevation, null).formatWithValue(ctx)
             val value = "\u2205 $sp"
             val spTV = TextElement(value)
             spTV.widthSpec = 0

@@ -78,7 +78,7 @@ class RouteInstructionsFragment : Fragment() {
             holder.numberView.text = "${position + 1}."
             holder.textView.text = instr.text
             holder.distanceView.text =
-                UnitFormatter.formatDistanceInUnit(instr.distance, formatter).format(context)
+                UnitFormatter.formatDistanceInUnit(instr.distance, formatter).formatWithValue(context)
             holder.timeView.text = UnitFormatter.formatDurationText(instr.duration)
             holder.directionView.text = instr.maneuver.getDisplayText(context) ?: ""
             // The inclusive range of contour point indexes this instruction covers.
@@ -116,7 +116,7 @@ class RouteInstructionsFragment : Fragment() {
         routeInstructions = routeMan.getContour(routeId)
 
         // Route info must exist for routeId, otherwise the !! throws.
-        tvRouteDist.text = UnitFormatter.formatDistanceInUnit(routeInfo!!.distance, null).format(ctx)
+        tvRouteDist.text = UnitFormatter.formatDistanceInUnit(routeInfo!!.distance, null).formatWithValue(ctx)
 
         // The title changes only for a non-blank name; otherwise the activity keeps its own.
         if (!routeInfo.name.isNullOrBlank()) {

@@ -20,7 +20,7 @@ class SpeedXLabelProvider(private val context: Context) : AxisView.DefaultLabelP
                 UnitFormatter.formatDistanceInUnit(
                     value.toDouble(),
                     null
-                ).format(context)
+                ).formatWithValue(context)
             }
         }
     }

@@ -17,7 +17,7 @@ class SpeedYLabelProvider(private val context: Context) : AxisView.DefaultLabelP
                 value.toDouble(),
                 true,
                 null
-            ).format(context)
+            ).formatWithValue(context)
         }
     }
 }

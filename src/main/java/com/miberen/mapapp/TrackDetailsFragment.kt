@@ -303,7 +303,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
                     // Holds the formatted distance along the track at the walk point;
                     // showWalkPosition appends the speed after it.
-                    val speedStr = UnitConverter.distance(walkPointInfo.pathDistance, unitFormatDefault).format(context!!)
+                    val speedStr = UnitConverter.distance(walkPointInfo.pathDistance, unitFormatDefault).formatWithValue(context!!)
                     showWalkPosition(walkPointInfo, speedStr)
                     // Recenter only when the walk marker is near the edge (highlighted) or has left
                     // the visible map, so free panning is kept otherwise.
@@ -650,7 +650,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             }
             setOptionalTextFor(duration, tvDuration)
 
-            tvDistance.text = UnitConverter.distance(trackMetrics.distance, unitFormatDefault).format(ctx)
+            tvDistance.text = UnitConverter.distance(trackMetrics.distance, unitFormatDefault).formatWithValue(ctx)
 
             // Shows "points / segments" only for a whole track with more than one segment, for
             // example "1234 / 3".
@@ -675,10 +675,10 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             // speed.
             // The metrics keep the maximum speed in accuracy and the average speed in speed.
             val maxSpeed = if (trackInfo.isSaved && !trackInfo.isFinished && !trackInfo.isHidden) null
-            else UnitConverter.speed(trackMetrics.accuracy, unitFormatDefault).format(ctx)
+            else UnitConverter.speed(trackMetrics.accuracy, unitFormatDefault).formatWithValue(ctx)
             setOptionalTextFor(maxSpeed, tvSpeedMax)
 
-            val avgSpeed = if (trackInfo.isStarted) UnitConverter.speed(trackMetrics.speed, unitFormatDefault).format(ctx)
+            val avgSpeed = if (trackInfo.isStarted) UnitConverter.speed(trackMetrics.speed, unitFormatDefault).formatWithValue(ctx)
             else null
             setOptionalTextFor(avgSpeed, tvSpeedAvg)
 
@@ -763,10 +763,10 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         // Label format: "<distance> (<speed>)", plus a second line "Elevation: <value>" when the
         // point has elevation.
         val sb = StringBuilder(speedStr).append(" (")
-        sb.append(UnitConverter.speed(walkPt.speed.toDouble(), unitFormatDefault).format(ctx)).append(")")
+        sb.append(UnitConverter.speed(walkPt.speed.toDouble(), unitFormatDefault).formatWithValue(ctx)).append(")")
         if (walkPt.hasElevation) {
             sb.append('\n').append(getString(R.string.elevation)).append(": ")
-                .append(UnitConverter.altitude(walkPt.elevation, unitFormatDefault).format(ctx))
+                .append(UnitConverter.altitude(walkPt.elevation, unitFormatDefault).formatWithValue(ctx))
         }
         trackOverlay.setText(sb.toString())
     }
@@ -877,17 +877,17 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         val ctx = context ?: return
 
         speedAxisTool?.apply {
-            showLabel(x, pos.speed, UnitConverter.speed(pos.speed.toDouble(), unitFormatDefault).format(ctx))
+            showLabel(x, pos.speed, UnitConverter.speed(pos.speed.toDouble(), unitFormatDefault).formatWithValue(ctx))
             axisViewSpeed.invalidate()
         }
         elevationAxisTool?.apply {
-            showLabel(x, pos.elevation.toFloat(), UnitConverter.altitude(pos.elevation, unitFormatDefault).format(ctx))
+            showLabel(x, pos.elevation.toFloat(), UnitConverter.altitude(pos.elevation, unitFormatDefault).formatWithValue(ctx))
             axisViewElevation.invalidate()
         }
         // The interpolated position carries no accuracy of its own: its speed value is the one
         // interpolated from points with accuracy.
         accAxisTool?.apply {
-            showLabel(x, pos.speed, UnitConverter.formatAccuracy(pos.speed, unitFormatDefault).format(ctx))
+            showLabel(x, pos.speed, UnitConverter.formatAccuracy(pos.speed, unitFormatDefault).formatWithValue(ctx))
             axisViewAcc.invalidate()
         }
     }
@@ -897,21 +897,21 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             val ctx = context
             if (null != ctx) {
                 tvAltMinMax.text = StringUtils.concat(
-                    UnitConverter.altitude(data.minAlt, unitFormatDefault).format(ctx), " / ",
-                    UnitConverter.altitude(data.maxAlt, unitFormatDefault).format(ctx)
+                    UnitConverter.altitude(data.minAlt, unitFormatDefault).formatWithValue(ctx), " / ",
+                    UnitConverter.altitude(data.maxAlt, unitFormatDefault).formatWithValue(ctx)
                 )
 
                 tvAltGain.text = StringUtils.concat(
                     "\u2197", UnitConverter.altitude(
                         data.gain,
                         unitFormatDefault
-                    ).format(ctx)
+                    ).formatWithValue(ctx)
                 )
                 tvAltLoss.text = StringUtils.concat(
                     "\u2198", UnitConverter.altitude(
                         data.loss,
                         unitFormatDefault
-                    ).format(ctx)
+                    ).formatWithValue(ctx)
                 )
 
                 tvAltDataSource.text = getString(R.string.data_source) + ": " + data.getSourceName(ctx)
@@ -1062,7 +1062,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                         trackOverlay!!.location.set(walkPointInfo.position)
 
                         val speedValue = UnitConverter.distance(walkPointInfo.pathDistance, unitFormatDefault)
-                        val speedStr = speedValue.format(ctx)
+                        val speedStr = speedValue.formatWithValue(ctx)
                         showWalkPosition(walkPointInfo, speedStr)
 
                         updateWalkProgress(walkTimeMillis)

@@ -71,7 +71,7 @@ class TrackStatsDialogFragment : DialogFragment() {
             }
 
             totalDistance.let {
-                val distanceString = UnitFormatter.formatDistanceInUnit(it, null).format(ctx)
+                val distanceString = UnitFormatter.formatDistanceInUnit(it, null).formatWithValue(ctx)
                 lengthHead.text = distanceString
             }
         }

@@ -1281,7 +1281,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     this,
                     R.string.accuracy_x,
                     ": ",
-                    UnitFormatter.formatDistanceInUnit(location.accuracy.toDouble(), unitFormat).format(applicationContext)
+                    UnitFormatter.formatDistanceInUnit(location.accuracy.toDouble(), unitFormat).formatWithValue(applicationContext)
                 )
             )
         }

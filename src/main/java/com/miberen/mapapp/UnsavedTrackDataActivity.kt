@@ -109,7 +109,7 @@ class UnsavedTrackDataActivity : TrackingControlActivity(), TrackingServiceConne
                     tvDate.text = DateFormatter(this@UnsavedTrackDataActivity).formatDate(result.startTime)
                     tvDuration.text = UnitFormatter.formatDurationText(result.duration)
                     tvDistance.text = UnitFormatter.formatDistanceSettings(result.distance, false, null)
-                        .format(this@UnsavedTrackDataActivity)
+                        .formatWithValue(this@UnsavedTrackDataActivity)
                     mapFrag.showTrackAsync(curRoute, true)
                 }
             }

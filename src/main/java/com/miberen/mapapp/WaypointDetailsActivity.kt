@@ -94,7 +94,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
                         cv.put("alt", height)
                         cv.put("hasAlt", 1)
                         wpMan.updateValues(wp.id, cv)
-                        tvAlt.text = UnitFormatter.formatAltitude(wp.altitude.toDouble(), null).format(this@WaypointDetailsActivity)
+                        tvAlt.text = UnitFormatter.formatAltitude(wp.altitude.toDouble(), null).formatWithValue(this@WaypointDetailsActivity)
                         // Child 1 is the fetch button shown when no altitude was stored. Switching
                         // back to child 0 reveals the new value. If child 0 was already showing, a
                         // toast is the only visible confirmation.
@@ -481,7 +481,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
             }
 
             if (wp.isValid) {
-                tvAlt.text = UnitFormatter.formatAltitude(wp.altitude.toDouble(), null).format(this)
+                tvAlt.text = UnitFormatter.formatAltitude(wp.altitude.toDouble(), null).formatWithValue(this)
             } else {
                 viewFlipper.displayedChild = 1
 

@@ -176,6 +176,10 @@ class MapScreenMoreTest {
         tap(a, pixel(a, 13.7, -89.2))
         idleUntil { sheet(a) is CurrentLocationSheetFragment }
         assertTrue(sheet(a) is CurrentLocationSheetFragment)
+        // the sheet shows the fix's accuracy with its unit
+        val accuracy = sheet(a)!!.requireView().findViewById<android.widget.TextView>(R.id.tv_accuracy)
+        idleUntil { accuracy.text.isNotEmpty() }
+        assertEquals("±5 m", accuracy.text.toString())
     }
 
     @Test
@@ -203,6 +207,11 @@ class MapScreenMoreTest {
         tap(a, pixel(a, 12.100, -86.250))
         idleUntil { sheet(a) is BottomSheetTrackInfoFragment }
         assertEquals(trackId, sheet(a)!!.requireArguments().getLong("trackId"))
+        // the track sheet shows the track's length and duration with their units
+        val trackSheet = sheet(a)!!.requireView()
+        idleUntil { trackSheet.findViewById<android.widget.TextView>(R.id.tv_distance).text.isNotEmpty() }
+        assertTrue(Regex("[\\d.,]+ k?m").matches(trackSheet.findViewById<android.widget.TextView>(R.id.tv_distance).text))
+        assertTrue(Regex("[\\d:]+ \\S+").matches(trackSheet.findViewById<android.widget.TextView>(R.id.tv_duration).text))
 
         val result = SearchResult("q", "Lake", 13.9, -89.3)
         c.newIntent(Intent(Intent.ACTION_VIEW).putExtra("com.miberen.view.what", "com.miberen.view.searchresults")

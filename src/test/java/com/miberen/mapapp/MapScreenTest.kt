@@ -103,6 +103,12 @@ class MapScreenTest {
         assertNotNull(a.findViewById(R.id.northup))
         assertNotNull(a.findViewById(R.id.sb_overlay_opacity))
         assertTrue("scale bar shown", a.gridOverlay!!.isOverlayEnabled(11))
+        // the scale bar's label, as drawn on the map, is a distance with its unit
+        val drawn = ArrayList<String>()
+        a.mapView.draw(object : Canvas(Bitmap.createBitmap(a.mapView.width, a.mapView.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: android.graphics.Paint) { drawn += text }
+        })
+        assertTrue(drawn.toString(), drawn.any { Regex("[\\d.,]+ k?m").matches(it) })
         assertTrue(a.supportFragmentManager.findFragmentById(R.id.drawer_navigation) is NavigationDrawerFragment)
 
         a.mapView.setMapCenter(14.0, -90.0)
@@ -328,6 +334,13 @@ class MapScreenTest {
         val ids = longArrayOf(s.insertWaypoint(Waypoint("A", 13.0, -89.0, 0L)), s.insertWaypoint(Waypoint("B", 13.5, -88.5, 0L)))
         c.newIntent(Intent(Intent.ACTION_VIEW).putExtra("com.miberen.view.what", "measure_wps").putExtra("wps_ids", ids))
         idleUntil { (a.gridOverlay!!.getOverlay(26) as MeasureTool).points.size == 2 }
+        // the measure mode's save action offers the measured length, number and unit, as description
+        val editor = a.getMapEventHandler()!!.getMeasurementEditor()!!
+        editor.onActionItemClicked(androidx.appcompat.view.StandaloneActionMode(a, androidx.appcompat.widget.ActionBarContextView(a), editor, false), RoboMenuItem(5))
+        settle()
+        val offered = a.supportFragmentManager.fragments.first { it is app.dialog.EnterMultiTextDialogFragment }.requireArguments().getStringArray("text.sugs")!![1]
+        assertTrue(offered, Regex("^[\\d.,]+ km").containsMatchIn(offered))
+        assertEquals(offered, a.findViewById<android.widget.TextView>(R.id.tv_length).text.toString())
         // the name dialog's answer saves it and opens the stored measurements
         a.onMultiTextResult(34542, arrayOf("Wells", "two wells"), Bundle())
         settle()

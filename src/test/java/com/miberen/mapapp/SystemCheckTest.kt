@@ -69,6 +69,9 @@ class SystemCheckTest {
         val end = System.currentTimeMillis() + 10_000
         while (list.adapter == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
         val first = list.adapter.getItem(0) as CacheDirectories.CacheDirInfo
+        // each root shows its free space, number and unit
+        val free = list.adapter.getView(0, null, list).findViewById<android.widget.TextView>(R.id.tv_free_space).text
+        assertTrue(free.toString(), Regex("[\\d.,]+ \\S+").matches(free))
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         idle()
         val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(act)

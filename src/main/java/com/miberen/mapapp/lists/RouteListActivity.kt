@@ -285,7 +285,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
 
                 setTextOrHide(holder.desc, routeInfo.description)
                 holder.details.visibility = View.VISIBLE
-                holder.length.text = context.getString(R.string.length_txt, UnitFormatter.formatDistanceInUnit(routeInfo.distance, formatter).format(context))
+                holder.length.text = context.getString(R.string.length_txt, UnitFormatter.formatDistanceInUnit(routeInfo.distance, formatter).formatWithValue(context))
 
                 holder.points.apply {
                     if (routeInfo.isFolder) {
@@ -298,7 +298,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
 
                 if (routeInfo.hasExtra("dist")) {
                     // The cast requires the "dist" extra to be stored as a Double.
-                    holder.distance.text = UnitFormatter.formatDistanceInUnit(routeInfo.getExtra("dist") as Double, formatter).format(context)
+                    holder.distance.text = UnitFormatter.formatDistanceInUnit(routeInfo.getExtra("dist") as Double, formatter).formatWithValue(context)
                     holder.distance.visibility = View.VISIBLE
                 } else {
                     holder.distance.visibility = View.GONE

@@ -237,7 +237,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
                     UnitFormatter.formatDistanceInUnit(
                         trackInfo.distance,
                         measure
-                    ).format(context)
+                    ).formatWithValue(context)
                 )
                 holder.lengthView.visibility = View.VISIBLE
 
@@ -258,7 +258,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
                     holder.distanceView.text =
                         UnitFormatter
                             .formatDistanceInUnit((trackInfo.getExtra("dist") as Double), measure)
-                            .format(context)
+                            .formatWithValue(context)
                     holder.distanceView.visibility = View.VISIBLE
                 } else {
                     holder.distanceView.visibility = View.GONE

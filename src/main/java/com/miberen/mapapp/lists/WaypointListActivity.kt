@@ -368,7 +368,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
             if (!isFolder && entry.isValid) {
                 holder.elevationView.let { tv ->
                     tv.text = StringBuilder(context.getString(R.string.altitude)).append(": ").append(
-                        UnitFormatter.formatAltitude(entry.altitude.toDouble(), timeFormat).format(context)
+                        UnitFormatter.formatAltitude(entry.altitude.toDouble(), timeFormat).formatWithValue(context)
                     )
                     holder.elevationView.visibility = View.VISIBLE
                 }
@@ -395,7 +395,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
                     val dist = entry.getExtra("dist") as Double
                     holder.distanceView.let { tv ->
                         tv.text = UnitFormatter.formatDistanceInUnit(dist, timeFormat)
-                            .format(context)
+                            .formatWithValue(context)
                         tv.visibility = View.VISIBLE
                     }
                 }

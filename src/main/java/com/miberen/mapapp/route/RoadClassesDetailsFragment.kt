@@ -116,7 +116,7 @@ class RoadClassesDetailsFragment : AbstractRouteDetailsFragment() {
 
             holder.colorView.setBackgroundColor(getItemColor(data))
             holder.surfaceTypeView.text = LocalizedStrings.translate(data.roadClass)
-            holder.overallDistanceView.text = UnitFormatter.formatDistanceInUnit(data.overallDistance, formatter).format(context)
+            holder.overallDistanceView.text = UnitFormatter.formatDistanceInUnit(data.overallDistance, formatter).formatWithValue(context)
         }
 
         /**

@@ -359,7 +359,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
     private fun drawXLabel(canvas: Canvas, value: Double) {
         // xStartOffset shifts only the printed distance, not the label position.
         val fDist = UnitFormatter.formatDistanceSettings(value + xStartOffset, true, unitFormatter)
-        val txt = fDist.format(context)
+        val txt = fDist.formatWithValue(context)
         var xPos = toScreenX(value)
         val yStart = toScreenY(if (viewPort.clampZero) 0.0 else viewPort.yStart)
         canvas.drawLine(xPos, yStart, xPos, yStart + renderer.dashSize, renderer.linePaint)
@@ -401,7 +401,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
         if (Math.abs(yPos - lastLabelY) < renderer.labelPaint.textSize) return
 
         val fDist = UnitFormatter.formatAltitude(value, unitFormatter)
-        val txt = fDist.format(context)
+        val txt = fDist.formatWithValue(context)
         val xPos = renderer.majorTickLength.toFloat()
         canvas.drawLine(xPos - renderer.dashSize, yPos, xPos, yPos, renderer.linePaint)
         // A third of the text size roughly centres the baseline text on the dash.
@@ -432,7 +432,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
         elevationDataSet?.let { etSet ->
             if (etSet.hasData() && value != lastCursorX) {
                 val alt = etSet.getAltitudeAt(value)
-                cursorMarker!!.showLabel(value.toFloat(), alt.toFloat(), UnitFormatter.formatAltitude(alt, unitFormatter).format(context))
+                cursorMarker!!.showLabel(value.toFloat(), alt.toFloat(), UnitFormatter.formatAltitude(alt, unitFormatter).formatWithValue(context))
                 lastCursorX = value
             }
         }

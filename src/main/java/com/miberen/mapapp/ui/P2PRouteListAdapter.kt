@@ -117,7 +117,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
 
                 holder.tvLength.text = UnitFormatter.formatDistanceInUnit(
                     item.distance, distanceFormatter
-                ).format(context)
+                ).formatWithValue(context)
                 holder.tvLength.visibility = View.VISIBLE
 
                 // Each timestamp is formatted once and then reused.
@@ -156,7 +156,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                             .append(
                                 UnitFormatter.formatDistanceInUnit(
                                     lengthM.toDouble(), distanceFormatter
-                                ).format(context)
+                                ).formatWithValue(context)
                             ).toString()
 
                         lengthCache.put(item.id, length)

@@ -127,7 +127,7 @@ class ShapeInfoListAdapter(
                 if (distText == null && getExtra("length") != null) {
                     val distance = getExtra("length") as Float
                     val dists = UnitFormatter.formatDistanceInUnit(distance.toDouble(), distanceFormatter)
-                    distText = dists.format(ctx)
+                    distText = dists.formatWithValue(ctx)
                     distanceCache.put(this.id, distText)
                 }
                 holder.dist.text = (distText)

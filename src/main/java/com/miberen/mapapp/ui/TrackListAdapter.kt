@@ -144,7 +144,7 @@ class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, track
 
             holder.length.text = ctx.getString(
                 StringRes.length_fmt,
-                UnitFormatter.formatDistanceInUnit(item.distance, unitFormatter).format(ctx)
+                UnitFormatter.formatDistanceInUnit(item.distance, unitFormatter).formatWithValue(ctx)
             )
 
             // A count below 2 hides the points row.
@@ -162,7 +162,7 @@ class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, track
                 // Uses the cached label first, then the "length" extra read as a Float. If both
                 // are absent, the row stays visible with empty text.
                 val distStr = lengthStrings.get(item.id) ?: item.getExtra("length")?.let {
-                    val strNew = "${context.getString(StringRes.distance)}: ${UnitFormatter.formatDistanceInUnit((it as Float).toDouble(), unitFormatter).format(ctx)}"
+                    val strNew = "${context.getString(StringRes.distance)}: ${UnitFormatter.formatDistanceInUnit((it as Float).toDouble(), unitFormatter).formatWithValue(ctx)}"
                        lengthStrings.put(item.id, strNew)
                     strNew
                 }

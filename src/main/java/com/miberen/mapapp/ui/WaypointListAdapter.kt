@@ -179,7 +179,7 @@ class WaypointListAdapter(
                     // The extra is cast to Float, so a value of another type throws
                     // ClassCastException.
                     val measure = UnitFormatter.formatDistanceInUnit((tmpLen as Float).toDouble(), distanceFormatter)
-                    txt = measure.format(ctx)
+                    txt = measure.formatWithValue(ctx)
                     distTexts.put(wayPoint.id, txt)
                 }
             }
@@ -208,7 +208,7 @@ class WaypointListAdapter(
         if (!isFolder && wayPoint.isValid) {
             val sb = StringBuilder(context.getString(StringRes.elevation)).append(": ")
             val altFormatted = UnitFormatter.formatAltitude(wayPoint.altitude.toDouble(), distanceFormatter)
-            sb.append(altFormatted.format(ctx))
+            sb.append(altFormatted.formatWithValue(ctx))
             viewHolder.elev.text = sb.toString()
             viewHolder.elev.visibility = View.VISIBLE
         } else {

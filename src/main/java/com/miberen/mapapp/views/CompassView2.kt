@@ -312,7 +312,7 @@ class CompassView2(context: Context, attrs: AttributeSet? = null) : SurfaceView(
                     // Drawn after restore, so the distance and accuracy texts stay upright
                     // regardless of bearing.
                     val distance = UnitFormatter.formatDistanceSettings(location!!.distanceTo(target!!).toDouble(), true, distanceFormat)
-                    val s = distance.format(context.applicationContext)
+                    val s = distance.formatWithValue(context.applicationContext)
                     textPaint.textAlign = Paint.Align.RIGHT
                     canvas.drawText(s, width - 2, height - innerSpacing, textPaint)
 

@@ -49,11 +49,11 @@ class DetailsTest {
         val v = details()!!
         assertEquals("Walk", v.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("3", v.findViewById<TextView>(R.id.track_points).text.toString())
-        assertTrue(v.findViewById<TextView>(R.id.track_distance).text.isNotBlank())
+        assertTrue(Regex("[\\d.,]+ k?m").matches(v.findViewById<TextView>(R.id.track_distance).text))
         // the elevation profile of the track's own heights: min / max
         val minMax = v.findViewById<TextView>(R.id.track_alt_min_max)
         idleUntil { minMax.text.contains(" / ") }
-        assertTrue(minMax.text.toString(), minMax.text.contains(" / "))
+        assertTrue(minMax.text.toString(), Regex("[\\d.,]+ m / [\\d.,]+ m").matches(minMax.text))
     }
 
     @Test

@@ -75,6 +75,11 @@ class ListsTest {
         val tracks = Robolectric.buildActivity(TrackListActivity::class.java).setup().get()
         idleUntil { count(tracks) == 1 }
         assertEquals(1, count(tracks))
+        // the row shows the track's length with its unit
+        val rv = tracks.findViewById<RecyclerView>(R.id.recyclerview)
+        idleUntil { rv.childCount == 1 }
+        val length = rv.getChildAt(0).findViewById<android.widget.TextView>(R.id.length).text.toString()
+        assertTrue(length, Regex("Length: [\\d.,]+ k?m").matches(length))
 
         val routes = Robolectric.buildActivity(RouteListActivity::class.java).setup().get()
         idleUntil { count(routes) == 1 }

@@ -67,7 +67,7 @@ class TrackScreensTest {
         idleUntil { dlg.view != null }
 
         assertEquals("2", dlg.requireView().findViewById<TextView>(R.id.tv_track_count).text.toString())
-        assertTrue(dlg.requireView().findViewById<TextView>(R.id.tv_total_length).text.isNotEmpty())
+        assertTrue(Regex("[\\d.,]+ k?m").matches(dlg.requireView().findViewById<TextView>(R.id.tv_total_length).text))
     }
 
     /** The track's details screen, once its fragment shows the imported track's 3 points. */
