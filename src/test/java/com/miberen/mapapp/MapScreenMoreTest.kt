@@ -238,7 +238,7 @@ class MapScreenMoreTest {
         idleUntil { (legend.legendAdapter?.groupCount ?: 0) >= 2 }
         val adapter = legend.legendAdapter!!
         assertEquals(a.mapView.tiledMapLayer, (adapter.getGroup(0) as MapLegendFragment.LegendGroup).layer)
-        val wpGroup = (0 until adapter.groupCount).first { (adapter.getGroup(it) as MapLegendFragment.LegendGroup).title == a.getString(R.string.waypoints) }
+        val wpGroup = (0 until adapter.groupCount).first { (adapter.getGroup(it) as MapLegendFragment.LegendGroup).title == "Waypoints" }
         assertEquals("Camp", (adapter.getChild(wpGroup, 0) as MapLegendFragment.LegendEntry).label)
         legend.onChildClick(legend.listView, View(a), wpGroup, 0, 0L)
         assertEquals(13.5, a.mapView.getMapCenter().latitude, 1e-4)
