@@ -37,7 +37,7 @@ abstract class SelectionActionModeCallback(private val listActivity: AbstractIte
             menu.add(0, R.id.menu_rename, 0, R.string.rename).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         } else {
             val optionsSubmenu = menu.addSubMenu(0, R.id.menu_options_submenu, 6, R.string.open)
-            optionsSubmenu.add(0, R.id.menu_open, 0, R.string.rename).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            optionsSubmenu.add(0, R.id.menu_open, 0, R.string.open).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             optionsSubmenu.add(0, R.id.menu_rename, 0, R.string.rename).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             for (extraItem in extraItems) {
                 optionsSubmenu.add(0, extraItem.itemId, 0, extraItem.labelResId).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)

@@ -402,9 +402,9 @@ class ManageLayersListFragment : Fragment() {
             holder.typeBaseOrOverlay.text = txtOverlayOrBaseLayer
             holder.typeBaseOrOverlay.setTextColor(tc)
             val lblType = if (layerInfo.isUserDefined)
-                R.string.builtin_layer
-            else
                 R.string.user_defined_layer
+            else
+                R.string.builtin_layer
             holder.type.setText(lblType)
             holder.type.setTextColor(tc)
 

@@ -87,6 +87,28 @@ class ListsTest {
     }
 
     @Test
+    fun theSelectionsMenuOpensTheFolderDialogWithItsWords() {
+        val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().get()
+        idleUntil { count(act) == 2 }
+        val harbour = act.viewModel.items.value!!.first { it.name == "Harbour" }
+        act.viewModel.updateSelection(setOf(harbour.id), harbour)
+        val mode = { com.miberen.mapapp.lists.AbstractItemListActivity::class.java.getDeclaredField("actionMode")
+            .apply { isAccessible = true }.get(act) as androidx.appcompat.view.ActionMode? }
+        idleUntil { mode() != null }
+        // with extra actions, open and rename move into a submenu, each under its own title
+        val menu = mode()!!.menu
+        assertEquals("Open", menu.findItem(R.id.menu_open).title.toString())
+        assertEquals("Rename", menu.findItem(R.id.menu_rename).title.toString())
+
+        menu.performIdentifierAction(R.id.menu_browse, 0)
+        idleUntil { act.supportFragmentManager.fragments.any { it is app.dialog.FolderSelectDialogFragment } }
+        val dlg = act.supportFragmentManager.fragments.first { it is app.dialog.FolderSelectDialogFragment }.requireView()
+        assertEquals("Waypoints", dlg.findViewById<android.widget.TextView>(R.id.tv_path).text.toString())
+        assertEquals("Cancel", dlg.findViewById<android.widget.Button>(R.id.bt_cancel).text.toString())
+        assertEquals("Select", dlg.findViewById<android.widget.Button>(R.id.bt_select).text.toString())
+    }
+
+    @Test
     fun waypointFoldersAreAddedRenamedFilledAndDeleted() {
         val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().get()
         val vm = act.viewModel

@@ -163,6 +163,15 @@ class ManageLayersTest {
         val activity = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
         val rows = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview)
         assertTrue(TaskServiceSupport.waitFor { (rows.adapter?.itemCount ?: 0) > own })
+        // each row names its kind: the user's own layer, the ones the app brings built in
+        @Suppress("UNCHECKED_CAST")
+        val adapter = rows.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>
+        val kinds = (0 until adapter.itemCount).associate { i ->
+            val row = adapter.createViewHolder(rows, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
+            row.findViewById<TextView>(R.id.tv_label).text.toString() to row.findViewById<TextView>(R.id.tv_type).text.toString()
+        }
+        assertEquals("User defined layer", kinds["Mine"])
+        assertTrue(kinds.toString(), "Builtin layer" in kinds.values)
 
         // menu 10: the filter; option 2 hides the built-in layers
         assertTrue(activity.onOptionsItemSelected(RoboMenuItem(10) as MenuItem))
