@@ -179,6 +179,10 @@ class MapScreenMoreTest {
         tap(a, pixel(a, 13.7, -89.2))
         idleUntil { sheet(a) is CurrentLocationSheetFragment }
         assertTrue(sheet(a) is CurrentLocationSheetFragment)
+        // the sheet shows the fix's accuracy with its unit
+        val accuracy = sheet(a)!!.requireView().findViewById<android.widget.TextView>(R.id.tv_accuracy)
+        idleUntil { accuracy.text.isNotEmpty() }
+        assertEquals("±5 m", accuracy.text.toString())
     }
 
     @Test
@@ -206,6 +210,11 @@ class MapScreenMoreTest {
         tap(a, pixel(a, 12.100, -86.250))
         idleUntil { sheet(a) is BottomSheetTrackInfoFragment }
         assertEquals(trackId, sheet(a)!!.requireArguments().getLong("trackId"))
+        // the track sheet shows the track's length and duration with their units
+        val trackSheet = sheet(a)!!.requireView()
+        idleUntil { trackSheet.findViewById<android.widget.TextView>(R.id.tv_distance).text.isNotEmpty() }
+        assertTrue(Regex("[\\d.,]+ k?m").matches(trackSheet.findViewById<android.widget.TextView>(R.id.tv_distance).text))
+        assertTrue(Regex("[\\d:]+ \\S+").matches(trackSheet.findViewById<android.widget.TextView>(R.id.tv_duration).text))
 
         val result = SearchResult("q", "Lake", 13.9, -89.3)
         c.newIntent(Intent(Intent.ACTION_VIEW).putExtra("com.miberen.view.what", "com.miberen.view.searchresults")
@@ -232,7 +241,7 @@ class MapScreenMoreTest {
         idleUntil { (legend.legendAdapter?.groupCount ?: 0) >= 2 }
         val adapter = legend.legendAdapter!!
         assertEquals(a.mapView.tiledMapLayer, (adapter.getGroup(0) as MapLegendFragment.LegendGroup).layer)
-        val wpGroup = (0 until adapter.groupCount).first { (adapter.getGroup(it) as MapLegendFragment.LegendGroup).title == a.getString(R.string.waypoints) }
+        val wpGroup = (0 until adapter.groupCount).first { (adapter.getGroup(it) as MapLegendFragment.LegendGroup).title == "Waypoints" }
         assertEquals("Camp", (adapter.getChild(wpGroup, 0) as MapLegendFragment.LegendEntry).label)
         legend.onChildClick(legend.listView, View(a), wpGroup, 0, 0L)
         assertEquals(13.5, a.mapView.getMapCenter().latitude, 1e-4)

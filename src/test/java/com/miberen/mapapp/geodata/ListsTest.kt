@@ -75,10 +75,37 @@ class ListsTest {
         val tracks = Robolectric.buildActivity(TrackListActivity::class.java).setup().get()
         idleUntil { count(tracks) == 1 }
         assertEquals(1, count(tracks))
+        // the row shows the track's length with its unit
+        val rv = tracks.findViewById<RecyclerView>(R.id.recyclerview)
+        idleUntil { rv.childCount == 1 }
+        val length = rv.getChildAt(0).findViewById<android.widget.TextView>(R.id.length).text.toString()
+        assertTrue(length, Regex("Length: [\\d.,]+ k?m").matches(length))
 
         val routes = Robolectric.buildActivity(RouteListActivity::class.java).setup().get()
         idleUntil { count(routes) == 1 }
         assertEquals("Walk route", routes.viewModel.items.value!!.single().name)
+    }
+
+    @Test
+    fun theSelectionsMenuOpensTheFolderDialogWithItsWords() {
+        val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().get()
+        idleUntil { count(act) == 2 }
+        val harbour = act.viewModel.items.value!!.first { it.name == "Harbour" }
+        act.viewModel.updateSelection(setOf(harbour.id), harbour)
+        val mode = { com.miberen.mapapp.lists.AbstractItemListActivity::class.java.getDeclaredField("actionMode")
+            .apply { isAccessible = true }.get(act) as androidx.appcompat.view.ActionMode? }
+        idleUntil { mode() != null }
+        // with extra actions, open and rename move into a submenu, each under its own title
+        val menu = mode()!!.menu
+        assertEquals("Open", menu.findItem(R.id.menu_open).title.toString())
+        assertEquals("Rename", menu.findItem(R.id.menu_rename).title.toString())
+
+        menu.performIdentifierAction(R.id.menu_browse, 0)
+        idleUntil { act.supportFragmentManager.fragments.any { it is app.dialog.FolderSelectDialogFragment } }
+        val dlg = act.supportFragmentManager.fragments.first { it is app.dialog.FolderSelectDialogFragment }.requireView()
+        assertEquals("Waypoints", dlg.findViewById<android.widget.TextView>(R.id.tv_path).text.toString())
+        assertEquals("Cancel", dlg.findViewById<android.widget.Button>(R.id.bt_cancel).text.toString())
+        assertEquals("Select", dlg.findViewById<android.widget.Button>(R.id.bt_select).text.toString())
     }
 
     @Test
