@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.dialog.ExpandableListViewDialogFragment
+import app.dialog.TimedMultiChoiceDialogFragment
 import com.miberen.mapapp.views.AbstractCLabel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -117,6 +118,40 @@ class TripComputerTest {
         idle()
         val popup = shadowOf(app).latestPopupWindow
         assertTrue("enlarged field shown", popup?.isShowing == true)
+    }
+
+    @Test
+    fun resetDialogWhileRecordingResetsTheChosenValues() {
+        binder.startTracking()
+        fix(0.0, speed = 5f)
+        fix(150.0)
+        val activity = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
+        idle()
+        val root = activity.findViewById<View>(R.id.agridlayout)
+        val maxSpeed = field(root, app.getString(R.string.max_speed))
+        assertNotEquals("--", valueOf(maxSpeed))
+
+        // recording: the menu's reset opens the timed dialog, all values checked
+        activity.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(TripMasterActivity.MENU_RESET))
+        idle()
+        val dlg = activity.supportFragmentManager.fragments.filterIsInstance<TimedMultiChoiceDialogFragment>().single()
+        val list = dlg.requireView().findViewById<android.widget.ListView>(R.id.list)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) as android.widget.CheckBox }
+        assertEquals(listOf(R.string.max_speed, R.string.distance, R.string.ascent).map { app.getString(it) }, rows.map { it.text.toString() })
+        // a tap on the distance row keeps the distance
+        val row = rows[1]
+        val at = IntArray(2).also { row.getLocationInWindow(it) }
+        val t = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            list.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + row.width / 2f, at[1] + row.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        assertTrue(!rows[1].isChecked && rows[0].isChecked)
+        dlg.requireView().findViewById<View>(R.id.bt_pos).performClick()
+        idle()
+        assertEquals(0f, binder.initialMaxSpeed)
+        assertEquals("--", valueOf(maxSpeed))
+        assertTrue(valueOf(field(root, app.getString(R.string.distance))).startsWith("150"))
     }
 
     @Test
