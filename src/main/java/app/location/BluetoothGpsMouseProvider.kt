@@ -18,10 +18,6 @@ import gps.bluetooth.SerialReaderThread
 class BluetoothGpsMouseProvider(ctx: Context, private val rawDataListener: RawDataListener? = null): LocationProvider() {
 
     private val helper = BluetoothGpsHelper()
-    /**
-     * Read once at construction, so a later change in configuration is not seen by this instance.
-     */
-    private var deviceName = helper.getConfiguredDeviceName(ctx)
 
     private var socket: BluetoothSocket? = null
     private var inputReader: SerialReaderThread? = null
@@ -105,7 +101,7 @@ class BluetoothGpsMouseProvider(ctx: Context, private val rawDataListener: RawDa
      * The usage scenario is ignored. A configured name and a Ready helper state are both required.
      */
     override fun isAvailable(ctx: Context, usageScenario: UsageScenario): Boolean {
-        val s = deviceName
+        val s = helper.getConfiguredDeviceName(ctx)
 
         if (s == null) {
             return false
@@ -127,7 +123,7 @@ class BluetoothGpsMouseProvider(ctx: Context, private val rawDataListener: RawDa
 
         try {
           // search device
-          val deviceNameStr = deviceName
+          val deviceNameStr = helper.getConfiguredDeviceName(ctx)
 
           if(deviceNameStr == null)
             return false

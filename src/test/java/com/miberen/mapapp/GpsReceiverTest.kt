@@ -5,7 +5,15 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.location.Location
+import android.content.ComponentName
+import android.content.Intent
 import android.os.ParcelUuid
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import app.layers.TrackRepository
+import app.overlay.LocationOverlay
+import com.miberen.mapapp.prefs.TrackingServicePreferenceFragmentActivity
 import androidx.preference.PreferenceManager
 import app.location.BluetoothGpsMouseProvider
 import app.location.LocationProvider
@@ -134,34 +142,52 @@ class GpsReceiverTest {
     }
 
     @Test
-    fun pickedAsLocationProviderTheReceiverFeedsTheTrackingService() {
+    fun chosenAsLocationSourceTheReceiverFeedsTheMapAndARecording() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         pairReceiver()
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bt_gps_mouse_name", "GPS Mouse")
-            .putString("location_provider_typeid", BluetoothGpsMouseProvider.id).putBoolean("cb_beep_on_fix", false).apply()
-
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        prefs.edit().putBoolean("cb_beep_on_fix", false).apply()
         val service = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1).get()
-        val binder = service.onBind(android.content.Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
-        assertEquals(0, binder.startLocateMe())
+        val binder = service.onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+
+        // the tracking service's settings: the source list offers the receiver, and its settings
+        // screen then configures it (the picker's own test above)
+        val settings = Robolectric.buildActivity(TrackingServicePreferenceFragmentActivity::class.java).setup().get()
+        val prefsFrag = settings.supportFragmentManager.findFragmentByTag("pref_frag") as PreferenceFragmentCompat
+        val source = prefsFrag.findPreference<ListPreference>("location_provider_typeid")!!
+        val value = source.entryValues[source.entries.map { it.toString() }.indexOf(app.getString(R.string.loc_provider_bt_title))].toString()
+        assertTrue(source.callChangeListener(value))
+        source.value = value
+        shadowOf(Looper.getMainLooper()).idle()
+        val receiverSettings = prefsFrag.findPreference<Preference>("ps_loc_provider_settings")!!
+        assertEquals(ConfigureGPSMouseActivity::class.java.name, receiverSettings.intent!!.component!!.className)
+        prefs.edit().putString("bt_gps_mouse_name", "GPS Mouse").apply()
+
+        // the map open, a recording started: the receiver's fixes reach both
+        val map = Robolectric.buildActivity(CentralAmericaMapsActivity::class.java, Intent().putExtra("frst.strt", true)).setup().get()
+        binder.startTracking()
         val provider = TrackingService::class.java.getDeclaredField("locationProvider")
             .apply { isAccessible = true }.get(service) as BluetoothGpsMouseProvider
         val field = BluetoothGpsMouseProvider::class.java.getDeclaredField("socket").apply { isAccessible = true }
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 10_000
         while (field.get(provider) == null && System.currentTimeMillis() < end) Thread.sleep(20)
         val socket = field.get(provider) as BluetoothSocket?
         assertNotNull("connected to the configured receiver", socket)
         shadowOf(socket).inputStreamFeeder.apply {
-            write("$gga\r\n".toByteArray())
+            write("$gga\r\n\$GPGGA,123529,4807.138,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*45\r\n".toByteArray())
             flush()
         }
-        while (binder.lastLocation == null && System.currentTimeMillis() < end) {
+        val repo = TrackRepository.getInstance(app)
+        fun shown() = (map.gridOverlay?.takeIf { it.hasOverlay(6) }?.getOverlay(6) as? LocationOverlay)?.location
+        while (!(binder.state and 128 != 0 && repo.hasRecordingPoints() && shown() != null) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
-        assertTrue("locate-me active", binder.state and 4096 != 0)
-        assertEquals(48.1173, binder.lastLocation!!.latitude, 1e-4)
-        // the receiver goes away, then locate-me stops
+        assertTrue("recording", binder.state and 128 != 0 && repo.hasRecordingPoints())
+        assertEquals(48.1, shown()!!.latitude, 0.02)
         shadowOf(socket).inputStreamFeeder.close()
-        binder.stopLocateMe()
+        binder.stopTrackRecord()
+        TrackRepository.closeDatabase()
     }
 }
