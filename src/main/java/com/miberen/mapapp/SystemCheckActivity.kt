@@ -218,6 +218,9 @@ class SystemCheckActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, 1, Menu.NONE, R.string.location_provider_diagnostics)
+        menu.add(Menu.NONE, 2, Menu.NONE, R.string.refresh)
+        menu.add(Menu.NONE, 3, Menu.NONE, "MD Report")
+        menu.add(Menu.NONE, 4, Menu.NONE, "SD card speed test")
 
         return true
     }

@@ -52,14 +52,28 @@ class SystemCheckTest {
         val row = grid.adapter.getView(0, null, grid)
         assertEquals(1, (row.findViewById<View>(R.id.viewswitcher) as android.widget.ViewSwitcher).displayedChild)
 
+        // the menu: run again (once the checks are done), the report and the speed test
+        val menu = androidx.appcompat.view.menu.MenuBuilder(act).also { act.onCreateOptionsMenu(it); act.onPrepareOptionsMenu(it) }
+        assertTrue(menu.findItem(2).isEnabled)
         // the Markdown report names each check with its result
-        act.onOptionsItemSelected(RoboMenuItem(3))
+        act.onOptionsItemSelected(menu.findItem(3))
         idle()
         val report = act.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().single()
         val md = report.requireArguments().getString("msg")!!
         assertTrue(md, md.startsWith("# " + act.getString(R.string.system_check) + " Report"))
         assertTrue(md, md.contains("## Network : false"))
         assertTrue(md, checks.all { md.contains("## " + it.label.getInternalName() + " : ") })
+
+        // the menu's speed test opens on the cache root
+        act.onOptionsItemSelected(menu.findItem(4))
+        val speedTest = shadowOf(act).nextStartedActivity
+        assertEquals(SDCardSpeedTestFragmentActivity::class.java.name, speedTest.component!!.className)
+        assertEquals(AppUtils.getCacheRootDir(act).absolutePath, speedTest.getParcelableExtra<android.net.Uri>("pUri")!!.path)
+        val speeds = Robolectric.buildActivity(SDCardSpeedTestFragmentActivity::class.java, speedTest).setup().get()
+        val text = { (speeds.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.widget.TextView).text.toString() }
+        val until = System.currentTimeMillis() + 10_000
+        while (!text().contains("read:") && System.currentTimeMillis() < until) { idle(); Thread.sleep(20) }
+        assertTrue(text(), text().contains("write:") && text().contains("read:"))
     }
 
     @Test
