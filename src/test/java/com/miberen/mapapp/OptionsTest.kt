@@ -160,6 +160,24 @@ class OptionsTest {
     }
 
     @Test
+    fun appEntriesOpenContactLicencesRecommendationAndBackup() {
+        val (act, frag) = optionsFragment()
+        val entries = listOf(
+            "prefscreen_contact" to ContactActivity::class.java,
+            "prefscreen_software_licenses" to SoftwareLicensesFragmentActivity::class.java,
+            "prefscreen_app_recommend" to AppRecommendationActivity::class.java,
+            "prefscreen_backup" to BackupActivity::class.java,
+        )
+        for ((key, cls) in entries) {
+            frag.findPreference<Preference>(key)!!.performClick()
+            val intent = shadowOf(act).nextStartedActivity
+            assertEquals(cls.name, intent.component!!.className)
+            assertNotNull("$key declared", ctx.packageManager.resolveActivity(intent, 0))
+            Robolectric.buildActivity(cls, intent).setup()
+        }
+    }
+
+    @Test
     fun dataProtectionOpensInPlaceAndCountsTheSearches() {
         val (act, frag) = optionsFragment()
         frag.findPreference<Preference>("pkey_dataprotection")!!.performClick()
