@@ -28,7 +28,7 @@ class MbTilesTileSource(mbTilesFile: File) : TileSourceBase() {
 
     override fun getPriority(): Int {
         // -1 when the file could not be opened.
-        return if (mbTiles != null) PRIORITY else -1
+        return mbTiles?.maxZoom ?: -1
     }
 
     override val bounds: BoundingBox
@@ -39,18 +39,14 @@ class MbTilesTileSource(mbTilesFile: File) : TileSourceBase() {
     }
 
     override fun getIndex(): Int {
-        return if (mbTiles != null) 0 else -1
+        return mbTiles?.maxZoom ?: -1
     }
 
     override fun getItemId(): Int {
-        // The item id is taken from the metadata priority.
-        return if (mbTiles != null) PRIORITY else -1
+        // The item id is the lowest zoom level of the metadata.
+        return mbTiles?.minZoom ?: -1
     }
 
     override val overlayData: MapFileFormat.ImportResult
         get() = loadState
-
-    companion object {
-        private const val PRIORITY = 11
-    }
 }

@@ -2,16 +2,23 @@ package com.miberen.mapapp.layers
 
 import android.content.Intent
 import com.miberen.mapapp.map.mbtilesFile
+import com.miberen.mapapp.map.forestMapFile
+import com.miberen.mapapp.map.mapScreenPixel
+import com.miberen.mapapp.map.near
+import com.miberen.mapapp.map.tileCentre
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.view.MenuItem
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import app.layers.LayerManager
+import app.track.GeoPoint
+import com.miberen.mapapp.AddLocalRenderedMapActivity
 import com.miberen.mapapp.AddOfflineArchiveMapActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.wizard.AddMapAssistantActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,45 +27,81 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
- * An MBTiles file picked in the add-map assistant opens the offline-archive screen, which stores
- * it as a layer.
+ * A map file picked in the add-map assistant opens the screen for its format (an MBTiles file the
+ * offline-archive screen, a Mapsforge file the rendered-map screen), which stores it as a layer
+ * that the map screen draws.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapFileImportTest {
 
     @get:Rule
     val tmp = TemporaryFolder()
 
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    /** An MBTiles file of blue tiles covering the world at zooms 0 to 2. */
     private fun mbtiles(): File {
         val file = File(tmp.root, "one.mbtiles")
-        val db = mbtilesFile(file, "one", 1, 1, "-180,-85,180,85")
-        db.execSQL("INSERT INTO tiles VALUES (1, 0, 0, ?)", arrayOf<Any>(ByteArray(10)))
+        val db = mbtilesFile(file, "one", 0, 2, "-180,-85,180,85")
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        for (z in 0..2) for (x in 0 until (1 shl z)) for (row in 0 until (1 shl z)) {
+            db.execSQL("INSERT INTO tiles VALUES (?, ?, ?, ?)", arrayOf<Any>(z, x, row, png))
+        }
         db.close()
         return file
     }
 
-    @Test
-    fun pickedMbtilesFileIsStoredAsALayer() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        TaskServiceSupport.useCacheRoot(app)
-        val file = mbtiles()
-
-        // the assistant, as the add-map dialog starts it for MBTiles (format code 3), with the file
+    /** The assistant, as the add-map dialog starts it for format code [pickMap], with the file; returns the screen it opens. */
+    private fun assistant(pickMap: Int, file: File): Intent {
         val assistant = Robolectric.buildActivity(AddMapAssistantActivity::class.java,
-            Intent(app, AddMapAssistantActivity::class.java).putExtra("pickMap", 3).setData(Uri.fromFile(file))).setup().get()
+            Intent(app, AddMapAssistantActivity::class.java).putExtra("pickMap", pickMap).setData(Uri.fromFile(file))).setup().get()
         var next: Intent? = null
         assertTrue(TaskServiceSupport.waitFor { next = shadowOf(assistant).nextStartedActivity; next != null })
-        assertEquals(AddOfflineArchiveMapActivity::class.java.name, next!!.component!!.className)
+        return next!!
+    }
 
+    @Test
+    fun pickedMbtilesFileKeepsItsZoomLevelsAndIsDrawn() {
+        TaskServiceSupport.useCacheRoot(app)
+        val next = assistant(3, mbtiles())
+        assertEquals(AddOfflineArchiveMapActivity::class.java.name, next.component!!.className)
+
+        // the zoom levels shown and stored are the file's
         val archive = Robolectric.buildActivity(AddOfflineArchiveMapActivity::class.java, next).setup().get()
         assertTrue("archive read", TaskServiceSupport.waitFor { archive.findViewById<EditText>(R.id.et_max_zoom).text.isNotEmpty() })
+        assertEquals("0", archive.findViewById<EditText>(R.id.et_min_zoom).text.toString())
+        assertEquals("2", archive.findViewById<EditText>(R.id.et_max_zoom).text.toString())
         archive.findViewById<EditText>(R.id.et_label).setText("My archive")
         archive.onOptionsItemSelected(RoboMenuItem(1) as MenuItem)
         assertTrue("saved", TaskServiceSupport.waitFor { archive.isFinishing })
-        assertNotNull(LayerManager.getInstance(app).queryUserLayers(false, true).firstOrNull { it.label == "My archive" })
+        val layer = LayerManager.getInstance(app).queryUserLayers(false, true).first { it.label == "My archive" }
+        assertEquals(0, layer.minZoom)
+        assertEquals(2, layer.maxZoom)
+
+        val pixel = mapScreenPixel(app, layer.id, GeoPoint(10.0, 10.0), 2, Color.BLUE)
+        assertTrue(Integer.toHexString(pixel), near(pixel, Color.BLUE))
+    }
+
+    @Test
+    fun pickedMapsforgeFileIsDrawnWithTheThemeOfTheSettings() {
+        TaskServiceSupport.useCacheRoot(app)
+        val next = assistant(2, forestMapFile(File(tmp.root, "forest.map"), 68, 120))
+        assertEquals(AddLocalRenderedMapActivity::class.java.name, next.component!!.className)
+        val layer = TestLayers.addRenderedMap(app, next, "Forest")
+
+        // drawn in the render theme's forest colour
+        val forest = Color.parseColor("#8dc56c")
+        val pixel = mapScreenPixel(app, layer.id, tileCentre(68, 120, 8), 8, forest)
+        assertTrue(Integer.toHexString(pixel), near(pixel, forest))
     }
 }

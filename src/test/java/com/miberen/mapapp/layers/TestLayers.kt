@@ -1,7 +1,15 @@
 package com.miberen.mapapp.layers
 
 import android.content.Context
+import android.content.Intent
+import android.view.MenuItem
+import android.widget.EditText
 import app.layers.LayerManager
+import com.miberen.mapapp.AddLocalRenderedMapActivity
+import com.miberen.mapapp.R
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.fakes.RoboMenuItem
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 
 /** Layers for the tests, stored the way the app stores them. */
@@ -13,5 +21,18 @@ object TestLayers {
         tc.initialize(ctx, CustomTileCacheInfo.TileCacheParams("osm", baseUrl, null, label, cacheName, ".png",
             null, 0, 18, 256, true, false), null)
         return LayerManager.getInstance(ctx).insertTileCacheLayer(ctx, tc, true, false, null)!!.id
+    }
+
+    /**
+     * Opens AddLocalRenderedMapActivity with the [intent] the app starts it with, waits for the map
+     * to be read and saves it under [label] with its save item; returns the stored layer.
+     */
+    fun addRenderedMap(ctx: Context, intent: Intent, label: String): LayerManager.LayerInfo {
+        val add = Robolectric.buildActivity(AddLocalRenderedMapActivity::class.java, intent).setup().get()
+        assertTrue("map read", TaskServiceSupport.waitFor { add.findViewById<EditText>(R.id.et_min_zoom).text.isNotEmpty() })
+        add.findViewById<EditText>(R.id.et_label).setText(label)
+        add.onOptionsItemSelected(RoboMenuItem(1) as MenuItem)
+        assertTrue("saved", TaskServiceSupport.waitFor { add.isFinishing })
+        return LayerManager.getInstance(ctx).queryUserLayers(false, true).first { it.label == label }
     }
 }

@@ -11,7 +11,8 @@ import com.miberen.mapapp.MBTilesTCInfo
 import com.miberen.mapapp.MessageCollector
 import com.miberen.mapapp.LocalRenderedTiledMapLayer
 import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
-import org.mapsforge.core.util.MercatorProjection
+import app.mapsforge.RenderConfig
+import com.miberen.mapapp.R
 import com.miberen.mapapp.OobTileLayer
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.stub.LocalTileServer
@@ -161,60 +162,20 @@ class MapLayersTest {
         assertTrue(near(bmp.getPixel(192, 128), red))
     }
 
-    /** Big-endian fields and Mapsforge's variable-length numbers and strings. */
-    private class MapBytes : ByteArrayOutputStream() {
-        fun int(v: Int) = repeat(4) { write(v ushr (24 - 8 * it)) }
-        fun long(v: Long) = repeat(8) { write((v ushr (56 - 8 * it)).toInt()) }
-        fun short(v: Int) { write(v ushr 8); write(v) }
-        fun vu(v: Int) { var x = v; while (x > 0x7f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x) }
-        fun vs(v: Int) { var x = Math.abs(v); while (x > 0x3f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x or (if (v < 0) 0x40 else 0)) }
-        fun str(t: String) { val b = t.toByteArray(); vu(b.size); write(b) }
-    }
-
-    /**
-     * A Mapsforge map file (format 3) of the zoom-8 tile x/y: one sub-file for zooms 0 to 20 with a
-     * single block, holding one forest area a little larger than the tile.
-     */
-    private fun forestMapFile(file: File, x: Int, y: Int): File {
-        fun micro(d: Double) = Math.round(d * 1e6).toInt()
-        val n = micro(MercatorProjection.tileYToLatitude(y.toLong(), 8)); val s = micro(MercatorProjection.tileYToLatitude(y + 1L, 8))
-        val w = micro(MercatorProjection.tileXToLongitude(x.toLong(), 8)); val e = micro(MercatorProjection.tileXToLongitude(x + 1L, 8))
-        val way = MapBytes().apply {
-            short(0xffff); write(0x51); vu(0); write(0) // all sub-tiles; layer 0, tag 0; no name, single delta
-            val h = n - s + 2000; val wd = e - w + 2000
-            vu(1); vu(5); vs(1000); vs(-1000) // one block of five nodes, from the block's top-left corner
-            for ((dLat, dLon) in listOf(-h to 0, 0 to wd, h to 0, 0 to -wd)) { vs(dLat); vs(dLon) }
-        }.toByteArray()
-        val block = MapBytes().apply {
-            for (z in 0..20) { vu(0); vu(if (z == 0) 1 else 0) } // POIs and ways per zoom level
-            vu(0); vu(way.size); write(way)
-        }.toByteArray()
-        val start = 20 + 4 + 87L
-        val fileSize = start + 5 + block.size
-        val out = MapBytes().apply {
-            write("mapsforge binary OSM".toByteArray()); int(87); int(3); long(fileSize); long(System.currentTimeMillis())
-            int(s + 1000); int(w + 1000); int(n - 1000); int(e - 1000); short(256); str("Mercator"); write(0)
-            short(0); short(1); str("landuse=forest")
-            write(1); write(8); write(0); write(20); long(start); long(5L + block.size)
-            write(ByteArray(4)); write(5) // the index: the block starts after the index's 5 bytes
-            write(block)
-        }
-        file.writeBytes(out.toByteArray())
-        return file
-    }
-
     @Test
     fun mapsforgeMapFileIsRenderedToTiles() {
         val file = forestMapFile(File(tmp.root, "forest.map"), 68, 120)
         assertTrue(file.length() < 10_000)
         val layer = MapsforgeTileCacheInfo()
         val cacheRoot = tmp.newFolder("cache")
+        // the render configuration as the app stores it: the default theme of the settings' theme list
+        val theme = ctx.resources.getStringArray(R.array.assetname_rendertheme)[0]
+        val config = RenderConfig(ctx).apply { setThemeInfo(RenderConfig.RenderThemeInfo(theme, true)) }.key
         layer.initialize(ctx, LocalRenderedTiledMapLayer.RenderedTileCacheParams(ctx, file.absolutePath, "Forest", cacheRoot,
-            "forest", ".png", null, 0, 20, 256, null, null), MessageCollector())
+            "forest", ".png", null, 0, 20, 256, config, null), MessageCollector())
         // the centre of the tile, drawn in the render theme's forest colour
-        val lat = (MercatorProjection.tileYToLatitude(120, 8) + MercatorProjection.tileYToLatitude(121, 8)) / 2
-        val lon = (MercatorProjection.tileXToLongitude(68, 8) + MercatorProjection.tileXToLongitude(69, 8)) / 2
-        val view = mapView(ctx, cacheRoot, layer, lat, lon, 8)
+        val centre = tileCentre(68, 120, 8)
+        val view = mapView(ctx, cacheRoot, layer, centre.latitude, centre.longitude, 8)
         val forest = Color.parseColor("#8dc56c")
         val bmp = drawUntil(view, 20_000) { near(it.getPixel(128, 128), forest) }
         assertTrue(Integer.toHexString(bmp.getPixel(128, 128)), near(bmp.getPixel(128, 128), forest))

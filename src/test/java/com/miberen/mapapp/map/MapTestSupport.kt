@@ -1,5 +1,6 @@
 package com.miberen.mapapp.map
 
+import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,12 +9,18 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import androidx.preference.PreferenceManager
+import app.track.GeoPoint
+import com.miberen.mapapp.CentralAmericaMapsActivity
 import com.miberen.mapapp.ScreenTileMapView2
+import com.miberen.mapapp.geodata.bindTrackingService
 import com.miberen.mapapp.TileMapViewCallback
 import com.miberen.mapapp.TiledMapLayer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import projection.Projection
+import org.mapsforge.core.util.MercatorProjection
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Opens a new MBTiles file with its two tables and the given metadata; the caller adds tiles and closes it. */
@@ -78,7 +85,74 @@ fun drawUntil(view: View, timeoutMs: Long = 10_000, done: (Bitmap) -> Boolean): 
     }
 }
 
+/** The centre of the tile x/y at [zoom]. */
+fun tileCentre(x: Int, y: Int, zoom: Int) = GeoPoint(
+    (MercatorProjection.tileYToLatitude(y.toLong(), zoom.toByte()) + MercatorProjection.tileYToLatitude(y + 1L, zoom.toByte())) / 2,
+    (MercatorProjection.tileXToLongitude(x.toLong(), zoom.toByte()) + MercatorProjection.tileXToLongitude(x + 1L, zoom.toByte())) / 2)
+
+/**
+ * Opens the map screen on the stored layer [layerId] at [at] and [zoom], as a later start does
+ * (the settings hold the last layer and place), and draws its map until the pixel a little off its
+ * centre (where the crosshair is) is near [color]; returns that pixel.
+ */
+fun mapScreenPixel(app: Application, layerId: Long, at: GeoPoint, zoom: Int, color: Int): Int {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", layerId)
+        .putInt("map.lat", GeoPoint.toE6(at.latitude)).putInt("map.lon", GeoPoint.toE6(at.longitude)).putInt("map.zoom", zoom).commit()
+    bindTrackingService(app)
+    val screen = Robolectric.buildActivity(CentralAmericaMapsActivity::class.java).setup().get()
+    val end = System.currentTimeMillis() + 20_000
+    while (screen.mapView.tiledMapLayer?.id != layerId && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    val view = screen.mapView
+    val x = view.width / 2 + 20; val y = view.height / 2 + 20
+    return drawUntil(view, 20_000) { near(it.getPixel(x, y), color) }.getPixel(x, y)
+}
+
 /** The colours match within a small tolerance per channel. */
 fun near(a: Int, b: Int, tol: Int = 8): Boolean =
     Math.abs(Color.red(a) - Color.red(b)) <= tol && Math.abs(Color.green(a) - Color.green(b)) <= tol &&
             Math.abs(Color.blue(a) - Color.blue(b)) <= tol && Math.abs(Color.alpha(a) - Color.alpha(b)) <= tol
+
+/** Big-endian fields and Mapsforge's variable-length numbers and strings. */
+private class MapBytes : ByteArrayOutputStream() {
+    fun int(v: Int) = repeat(4) { write(v ushr (24 - 8 * it)) }
+    fun long(v: Long) = repeat(8) { write((v ushr (56 - 8 * it)).toInt()) }
+    fun short(v: Int) { write(v ushr 8); write(v) }
+    fun vu(v: Int) { var x = v; while (x > 0x7f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x) }
+    fun vs(v: Int) { var x = Math.abs(v); while (x > 0x3f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x or (if (v < 0) 0x40 else 0)) }
+    fun str(t: String) { val b = t.toByteArray(); vu(b.size); write(b) }
+}
+
+/**
+ * A Mapsforge map file (format 3) of the zoom-8 tile x/y: one sub-file for zooms 0 to 20 with a
+ * single block, holding one forest area a little larger than the tile.
+ */
+fun forestMapFile(file: File, x: Int, y: Int): File {
+    fun micro(d: Double) = Math.round(d * 1e6).toInt()
+    val n = micro(MercatorProjection.tileYToLatitude(y.toLong(), 8)); val s = micro(MercatorProjection.tileYToLatitude(y + 1L, 8))
+    val w = micro(MercatorProjection.tileXToLongitude(x.toLong(), 8)); val e = micro(MercatorProjection.tileXToLongitude(x + 1L, 8))
+    val way = MapBytes().apply {
+        short(0xffff); write(0x51); vu(0); write(0) // all sub-tiles; layer 0, tag 0; no name, single delta
+        val h = n - s + 2000; val wd = e - w + 2000
+        vu(1); vu(5); vs(1000); vs(-1000) // one block of five nodes, from the block's top-left corner
+        for ((dLat, dLon) in listOf(-h to 0, 0 to wd, h to 0, 0 to -wd)) { vs(dLat); vs(dLon) }
+    }.toByteArray()
+    val block = MapBytes().apply {
+        for (z in 0..20) { vu(0); vu(if (z == 0) 1 else 0) } // POIs and ways per zoom level
+        vu(0); vu(way.size); write(way)
+    }.toByteArray()
+    val start = 20 + 4 + 87L
+    val fileSize = start + 5 + block.size
+    val out = MapBytes().apply {
+        write("mapsforge binary OSM".toByteArray()); int(87); int(3); long(fileSize); long(System.currentTimeMillis())
+        int(s + 1000); int(w + 1000); int(n - 1000); int(e - 1000); short(256); str("Mercator"); write(0)
+        short(0); short(1); str("landuse=forest")
+        write(1); write(8); write(0); write(20); long(start); long(5L + block.size)
+        write(ByteArray(4)); write(5) // the index: the block starts after the index's 5 bytes
+        write(block)
+    }
+    file.writeBytes(out.toByteArray())
+    return file
+}
