@@ -2,7 +2,8 @@
 // here: a small HTTP service on this machine (127.0.0.1, a free port) that answers the requests
 // the app makes: layer parameters (5), the tile server index (10), the WMS server index (11),
 // altitudes by point (0) and along a path (1), the waypoint link (3), the layer report (8), path
-// interpolation and the tiles it names, and the sync target (sync/itemCreate|itemModify|itemDelete/<session>),
+// interpolation and the tiles it names, a Mapsforge map file for each link ending in .map (made
+// here: one forest area in Nicaragua), and the sync target (sync/itemCreate|itemModify|itemDelete/<session>),
 // which gives each created item the next global id. Point the app at it by storing [baseUrl] under
 // MiberenWebUtils.KEY_SERVICE_BASE_URL in the default preferences.
 package com.miberen.mapapp
@@ -12,6 +13,7 @@ import app.track.GeoPoint
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
+import org.mapsforge.core.util.MercatorProjection
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -61,6 +63,7 @@ class LocalWebService : Closeable {
                     val globalId = if (path.startsWith("sync/itemCreate/")) nextGlobalId.incrementAndGet() else item.optLong("global_id", -1)
                     send(ex, 201, "application/json", JSONObject().put("global_id", globalId).put("errors", JSONArray()).toString().toByteArray())
                 }
+                path.endsWith(".map") -> send(ex, 200, "application/octet-stream", forestMap())
                 path.startsWith("tiles/") -> send(ex, 200, "image/png", tilePng())
                 path == "0" -> sendJson(ex, JSONObject().put("result", JSONArray().put(pointHeight(query))))
                 path == "1" -> sendJson(ex, JSONObject().put("result", pathAltitudes(body["latLonCoords"])))
@@ -167,6 +170,45 @@ class LocalWebService : Closeable {
         chunk("IDAT", zipped.toByteArray())
         chunk("IEND", ByteArray(0))
         return out.toByteArray()
+    }
+
+    /** Big-endian fields and Mapsforge's variable-length numbers and strings. */
+    private class MapBytes : ByteArrayOutputStream() {
+        fun int(v: Int) = repeat(4) { write(v ushr (24 - 8 * it)) }
+        fun long(v: Long) = repeat(8) { write((v ushr (56 - 8 * it)).toInt()) }
+        fun short(v: Int) { write(v ushr 8); write(v) }
+        fun vu(v: Int) { var x = v; while (x > 0x7f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x) }
+        fun vs(v: Int) { var x = Math.abs(v); while (x > 0x3f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x or (if (v < 0) 0x40 else 0)) }
+        fun str(t: String) { val b = t.toByteArray(); vu(b.size); write(b) }
+    }
+
+    /**
+     * A Mapsforge map file (format 3) of the zoom-8 tile 68/120: one sub-file for zooms 0 to 20 with
+     * a single block, holding one forest area (landuse=forest) a little larger than the tile.
+     */
+    private fun forestMap(): ByteArray {
+        fun micro(d: Double) = Math.round(d * 1e6).toInt()
+        val n = micro(MercatorProjection.tileYToLatitude(120, 8)); val s = micro(MercatorProjection.tileYToLatitude(121, 8))
+        val w = micro(MercatorProjection.tileXToLongitude(68, 8)); val e = micro(MercatorProjection.tileXToLongitude(69, 8))
+        val way = MapBytes().apply {
+            short(0xffff); write(0x51); vu(0); write(0) // all sub-tiles; layer 0, tag 0; no name, single delta
+            val h = n - s + 2000; val wd = e - w + 2000
+            vu(1); vu(5); vs(1000); vs(-1000) // one block of five nodes, from the block's top-left corner
+            for ((dLat, dLon) in listOf(-h to 0, 0 to wd, h to 0, 0 to -wd)) { vs(dLat); vs(dLon) }
+        }.toByteArray()
+        val block = MapBytes().apply {
+            for (z in 0..20) { vu(0); vu(if (z == 0) 1 else 0) } // POIs and ways per zoom level
+            vu(0); vu(way.size); write(way)
+        }.toByteArray()
+        val start = 20 + 4 + 87L
+        return MapBytes().apply {
+            write("mapsforge binary OSM".toByteArray()); int(87); int(3); long(start + 5 + block.size); long(System.currentTimeMillis())
+            int(s + 1000); int(w + 1000); int(n - 1000); int(e - 1000); short(256); str("Mercator"); write(0)
+            short(0); short(1); str("landuse=forest")
+            write(1); write(8); write(0); write(20); long(start); long(5L + block.size)
+            write(ByteArray(4)); write(5) // the index: the block starts after the index's 5 bytes
+            write(block)
+        }.toByteArray()
     }
 
     private fun int32(v: Int) = byteArrayOf((v ushr 24).toByte(), (v ushr 16).toByte(), (v ushr 8).toByte(), v.toByte())

@@ -2,16 +2,20 @@ package com.miberen.mapapp.layers
 
 import android.Manifest
 import android.app.AlertDialog
-import android.os.Bundle
+import android.graphics.Color
 import android.webkit.WebView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
+import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.miberen.mapapp.AddLocalRenderedMapActivity
 import com.miberen.mapapp.BrowseDownloadableContentFragment
 import com.miberen.mapapp.BrowseMapsforgeMapsFragmentActivity
+import com.miberen.mapapp.LocalWebService
+import com.miberen.mapapp.MiberenWebUtils
 import com.miberen.mapapp.download.ADownloadService
-import com.miberen.mapapp.stub.LocalTileServer
+import com.miberen.mapapp.map.mapScreenPixel
+import com.miberen.mapapp.map.near
+import com.miberen.mapapp.map.tileCentre
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,53 +25,50 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * A Mapsforge map picked on the download page is fetched by the download service into the
- * Mapsforge folder and then offered as a map layer.
+ * A Mapsforge map picked on the download page (its address from the web service's index) is
+ * fetched by the download service into the Mapsforge folder, offered as a map layer and, once
+ * added, drawn on the map screen.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapsforgeDownloadTest {
 
-    private val server = LocalTileServer()
+    private val service = LocalWebService()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @Before
     fun setUp() {
-        server.start()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MiberenWebUtils.KEY_SERVICE_BASE_URL, service.baseUrl).commit()
         TaskServiceSupport.useCacheRoot(app)
         TaskServiceSupport.onWifi(app)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() = service.close()
 
     @Test
-    fun pickedMapIsDownloadedAndOfferedAsLayer() {
+    fun pickedMapIsDownloadedAddedAndDrawn() {
         val mapsDir = BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(app)
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        // the page the download index points at, as BrowseMapsforgeMapsFragmentActivity opens it
-        val page = BrowseDownloadableContentFragment().apply {
-            arguments = Bundle().apply {
-                putString("url", "${server.baseUrl}/maps/")
-                putString("dl.dir", mapsDir.absolutePath)
-                putString("dl.fext", ".map")
-                putString("contentTypeId", "mapsforge")
-            }
-        }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        // the download page at the address the web service's index gives
+        val activity = Robolectric.buildActivity(BrowseMapsforgeMapsFragmentActivity::class.java).setup().get()
+        var page: BrowseDownloadableContentFragment? = null
+        assertTrue("page shown", TaskServiceSupport.waitFor {
+            page = activity.supportFragmentManager.fragments.filterIsInstance<BrowseDownloadableContentFragment>().firstOrNull(); page != null })
+        val web = page!!.requireView() as WebView
+        assertEquals("${service.baseUrl}/tiles/mf_idx/", shadowOf(web).lastLoadedUrl)
 
         // a link to a .map file is offered for download
-        val web = page.requireView() as WebView
-        val mapUrl = "${server.baseUrl}/maps/8/133/90.map"
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, mapUrl))
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "${service.baseUrl}/tiles/mf_idx/forest.map"))
         assertTrue(TaskServiceSupport.waitFor { activity.supportFragmentManager.findFragmentByTag("dialog") != null })
         // the download service, bound by the download dialog as the app binds it
-        val service = Robolectric.buildService(ADownloadService::class.java).create().get()
+        val downloads = Robolectric.buildService(ADownloadService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
-            android.content.ComponentName(app, ADownloadService::class.java), service.onBind(null))
+            android.content.ComponentName(app, ADownloadService::class.java), downloads.onBind(null))
         val confirm = activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
         (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
@@ -75,14 +76,18 @@ class MapsforgeDownloadTest {
         var start: android.content.Intent? = null
         assertTrue(TaskServiceSupport.waitFor { start = shadowOf(app).nextStartedService; start != null })
         assertEquals(ADownloadService::class.java.name, start!!.component!!.className)
-        service.onStartCommand(start!!, 0, 1)
-        val file = File(mapsDir, "90.map")
+        downloads.onStartCommand(start!!, 0, 1)
+        val file = File(mapsDir, "forest.map")
         assertTrue("downloaded", TaskServiceSupport.waitFor(20_000) { file.isFile && file.length() > 0 })
 
-        // and the finished map is opened to be added as a layer
+        // the finished map is opened to be added as a layer, and the layer draws its forest
         var next: android.content.Intent? = null
         assertTrue(TaskServiceSupport.waitFor { next = shadowOf(app).nextStartedActivity; next != null })
         assertEquals(AddLocalRenderedMapActivity::class.java.name, next!!.component!!.className)
         assertEquals(file.absolutePath, next!!.getStringExtra("fpath"))
+        val layer = TestLayers.addRenderedMap(app, next!!, "Downloaded forest")
+        val forest = Color.parseColor("#8dc56c")
+        val pixel = mapScreenPixel(app, layer.id, tileCentre(68, 120, 8), 8, forest)
+        assertTrue(Integer.toHexString(pixel), near(pixel, forest))
     }
 }
