@@ -24,7 +24,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
@@ -47,9 +51,22 @@ fun main() {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
+/** As on Android, binding to one of the app's own services creates it first (the start's [StartRun.service]). */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+class BindCreatesService : ShadowContextImpl() {
+    @Implementation
+    override fun bindService(service: Intent, conn: android.content.ServiceConnection, flags: Int): Boolean {
+        StartRun.current?.service(service)
+        return super.bindService(service, conn, flags)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [BindCreatesService::class])
 class StartRun {
+    companion object { var current: StartRun? = null }
+
     private fun prop(name: String) = System.getProperty(name)?.takeIf { it.isNotBlank() }
 
     private fun settle() {
@@ -68,20 +85,26 @@ class StartRun {
         val app = RuntimeEnvironment.getApplication()
         while (true) {
             val started = shadowOf(app).nextStartedService ?: break
-            val cn = started.component?.takeIf { it.packageName == app.packageName } ?: continue
-            val service = services.getOrPut(cn.className) {
-                println("starting service ${cn.className}")
-                val s = Robolectric.buildService(Class.forName(cn.className).asSubclass(Service::class.java), started).create().get()
-                // a later bindService gets this service's binder
-                shadowOf(app).setComponentNameAndServiceForBindService(cn, s.onBind(started))
-                s
-            }
-            service.onStartCommand(started, 0, ++startId)
+            service(started)?.onStartCommand(started, 0, ++startId)
+        }
+    }
+
+    /** The app's own service that [intent] names, created (and its binder handed to bindService) on first use. */
+    fun service(intent: Intent): Service? {
+        val app = RuntimeEnvironment.getApplication()
+        val cn = intent.component?.takeIf { it.packageName == app.packageName } ?: return null
+        return services.getOrPut(cn.className) {
+            println("starting service ${cn.className}")
+            val s = Robolectric.buildService(Class.forName(cn.className).asSubclass(Service::class.java), intent).create().get()
+            // a later bindService gets this service's binder
+            shadowOf(app).setComponentNameAndServiceForBindService(cn, s.onBind(intent))
+            s
         }
     }
 
     @Test
     fun start() {
+        current = this
         val app = RuntimeEnvironment.getApplication()
         // a phone with the Play Store, whose billing service resolves, and with free storage
         val billing = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
