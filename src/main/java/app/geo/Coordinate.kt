@@ -91,7 +91,7 @@ class Coordinate : Validator<String> {
         if (roundedSeconds >= 60) {
             seconds = MathUtils.instance.roundDecimals(roundedSeconds % 60, precision)
             val minutesIncrement = (roundedSeconds / 60).toInt()
-            minutes += minutesIncrement.toDouble()
+            minutes = (minutes.toInt() + minutesIncrement).toDouble()
         }
 
         val roundedMinutes = MathUtils.instance.roundDecimals(minutes, precision)

@@ -1276,7 +1276,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 val decLat = sharedCoordinate
                 decLat.setDecimalDegrees(workLat)
                 val latDeg = decLat.degrees
-                tbLatNS.isChecked = latDeg < 0
+                tbLatNS.isChecked = workLat < 0
                 latDegET.setText(abs(latDeg).toString())
                 latMinET.setText(decLat.formatMinutes(fmt))
                 latSecET.setText(decLat.formatSeconds())
@@ -1286,7 +1286,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 val decLon = sharedCoordinate
                 decLon.setDecimalDegrees(workLon)
                 val lonDeg = decLon.degrees
-                tbLonEW.isChecked = lonDeg < 0
+                tbLonEW.isChecked = workLon < 0
                 lonDegET.setText(abs(lonDeg).toString())
                 lonMinET.setText(decLon.formatMinutes(fmt))
                 lonSecET.setText(decLon.formatSeconds())

@@ -9,6 +9,8 @@ import org.robolectric.annotation.GraphicsMode
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
+import android.widget.ToggleButton
 import app.geo.CoordType
 import org.robolectric.RuntimeEnvironment
 import app.layers.WaypointStore
@@ -47,6 +49,36 @@ class AddWaypointFromCoordinatesTest {
         // The result is shown after the preview is fetched, a little after the button turns selected.
         idleUntil { parse.isSelected && act.findViewById<View>(R.id.container).visibility == View.VISIBLE }
         return act
+    }
+
+    /** Picks [format] in the format spinner, as the user does. */
+    private fun selectFormat(act: AddWaypointFromCoordinatesActivity, format: CoordType.CoordFormat) {
+        val spinner = act.findViewById<Spinner>(R.id.spinner_type)
+        val pos = (0 until spinner.count).first { (spinner.getItemAtPosition(it) as CoordType).type == format }
+        spinner.setSelection(pos)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, pos, pos.toLong())
+    }
+
+    @Test
+    fun aSouthWestPlaceKeepsItsSignAndMinutesThroughAFormatSwitch() {
+        val act = parseTyped("-12.5", "-86.1")
+        // switching to degrees and minutes refills the fields from the parsed place
+        selectFormat(act, CoordType.CoordFormat.LatLonDegMin)
+        assertTrue(act.findViewById<ToggleButton>(R.id.tb_lat_n_s).isChecked)
+        assertTrue(act.findViewById<ToggleButton>(R.id.tb_lon_e_w).isChecked)
+        assertEquals("86", act.findViewById<EditText>(R.id.et_lon_deg).text.toString())
+        assertEquals("06", act.findViewById<EditText>(R.id.et_lon_min).text.toString())
+
+        // parsed again, the refilled fields give the same place, shown in degrees and minutes
+        val parse = act.findViewById<FloatingActionButton>(R.id.bt_parse)
+        parse.performClick()
+        val shown = act.findViewById<TextView>(R.id.tv_coord)
+        idleUntil { parse.isSelected && shown.text.contains("'") }
+        assertTrue(shown.text.toString(), shown.text.contains("86°6.000'W"))
+        act.onMultiTextResult(124, arrayOf("South west", ""), Bundle())
+        idleUntil { stored().isNotEmpty() }
+        assertEquals(-12.5, stored().single().latitude, 1e-6)
+        assertEquals(-86.1, stored().single().longitude, 1e-6)
     }
 
     @Test
@@ -108,10 +140,7 @@ class AddWaypointFromCoordinatesTest {
     fun utmMgrsAndDmsInputGiveTheSamePlaceAsTyped() {
         fun saveAs(format: CoordType.CoordFormat, name: String, fill: (AddWaypointFromCoordinatesActivity) -> Unit) {
             val act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java).setup().get()
-            val spinner = act.findViewById<Spinner>(R.id.spinner_type)
-            val pos = (0 until spinner.count).first { (spinner.getItemAtPosition(it) as CoordType).type == format }
-            spinner.setSelection(pos)
-            spinner.onItemSelectedListener!!.onItemSelected(spinner, null, pos, pos.toLong())
+            selectFormat(act, format)
             fill(act)
             val parse = act.findViewById<FloatingActionButton>(R.id.bt_parse)
             parse.performClick()
