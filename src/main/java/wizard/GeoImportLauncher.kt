@@ -32,7 +32,7 @@ object GeoImportLauncher {
     /**
      * Unlicensed use shows the default dialog and returns false, so no import starts.
      */
-    private fun ensureInitialized(activity: FragmentActivity): Boolean {
+    internal fun ensureInitialized(activity: FragmentActivity): Boolean {
         if (!AppUtils.isLicensed(activity.application)) {
             AppUtils.showDefaultDialog(activity)
             return false

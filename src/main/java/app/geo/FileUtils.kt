@@ -474,12 +474,12 @@ object FileUtils {
     fun getFileExtension(file: File): String? = getExtension(file.name)
 
     /**
-     * Splits at the first dot, not the last: "a.tar.gz" gives "tar.gz", "name." gives "",
+     * Splits at the last dot: "a.tar.gz" gives "gz", "name." gives "",
      * ".hidden" gives "hidden", and a name with no dot gives null.
      */
     fun getExtension(fPath: String?): String? {
         if (fPath == null) return null
-        val i = fPath.indexOf('.')
+        val i = fPath.lastIndexOf('.')
         return when (i) {
             -1 ->
                 null

@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import wizard.GeoImportLauncher
 import java.util.Locale
 
 /**
@@ -80,7 +81,7 @@ class ImportGeoDataActivity : AppCompatActivity() {
             tvResult.setText(R.string.unknownFormat)
             btImport.isEnabled = false
         }
-        btImport.setOnClickListener { if (uri != null && format != null) startImport(uri, format) }
+        btImport.setOnClickListener { if (uri != null && format != null && GeoImportLauncher.ensureInitialized(this)) startImport(uri, format) }
         findViewById<Button>(R.id.bt_close).setOnClickListener { finish() }
     }
 

@@ -52,3 +52,23 @@ fun freshFileProvider() {
     (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
         .get(null) as HashMap<*, *>).clear()
 }
+
+/** Paid, as only a test's own call may make it (the billing stand-in answers unpaid); false undoes it. */
+fun setPaid(paid: Boolean) {
+    com.miberen.mapapp.StorageHelper::class.java.getDeclaredField("licensed").apply { isAccessible = true }.setBoolean(null, paid)
+}
+
+/** Taps row [position] of a list screen as a user selects it; returns the menu of the action mode the selection starts. */
+fun selectRow(frag: com.miberen.mapapp.AbstractListFragment, position: Int = 0): android.view.Menu {
+    val list = frag.listView
+    idleUntil { list.childCount > position }
+    list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
+    shadowOf(Looper.getMainLooper()).idle()
+    val mode = com.miberen.mapapp.AbstractListFragment::class.java.getDeclaredField("actionMode")
+        .apply { isAccessible = true }.get(frag) as androidx.appcompat.view.ActionMode
+    return mode.menu
+}
+
+/** The options menu [frag] makes, as its screen's action bar asks for it. */
+fun optionsMenu(frag: androidx.fragment.app.Fragment): android.view.Menu =
+    androidx.appcompat.view.menu.MenuBuilder(frag.requireContext()).also { frag.onCreateOptionsMenu(it, frag.requireActivity().menuInflater) }

@@ -24,6 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import app.track.Waypoint
+import com.miberen.mapapp.PurchaseDialogFragment
+import com.miberen.mapapp.RestoreActivity
 
 @RunWith(RobolectricTestRunner::class)
 class ImportExportTest {
@@ -31,10 +36,14 @@ class ImportExportTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @After
-    fun close() = app.layers.reopenStores()
+    fun close() {
+        app.layers.reopenStores()
+        setPaid(false)
+    }
 
     @Test
     fun gpxFileImportedThroughTheImportScreenLandsInTheStores() {
+        setPaid(true)
         val intent = Intent(ctx, ImportGeoDataActivity::class.java).setData(writeGpx(ctx))
         val act = Robolectric.buildActivity(ImportGeoDataActivity::class.java, intent).setup().get()
 
@@ -57,6 +66,48 @@ class ImportExportTest {
         idleUntil { next = shadowOf(act).nextStartedActivity; next != null }
         assertEquals(ImportGeoDataActivity::class.java.name, next?.component?.className)
         assertEquals(uri, next?.data)
+    }
+
+    @Test
+    fun aFileFromAnotherAppIsRefusedToUnpaidUsersWithThePurchaseDialog() {
+        val intent = Intent(Intent.ACTION_VIEW, writeGpx(ctx), ctx, ImportSwitchActivity::class.java)
+        val sw = Robolectric.buildActivity(ImportSwitchActivity::class.java, intent).setup().get()
+        var next: Intent? = null
+        idleUntil { next = shadowOf(sw).nextStartedActivity; next != null }
+        val act = Robolectric.buildActivity(ImportGeoDataActivity::class.java, next).setup().get()
+
+        act.findViewById<Button>(R.id.bt_import).performClick()
+        idleUntil(2_000) { false }
+        assertTrue(act.supportFragmentManager.fragments.any { it is PurchaseDialogFragment })
+        assertEquals(0, WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0")).size)
+        assertEquals(0, TrackRepository.get(ctx).queryTrackInfos(null, null, null).size)
+    }
+
+    @Test
+    fun aSharedBackupIsRestoredThroughTheImportSwitch() {
+        val store = WaypointStore.get(ctx)
+        store.insertWaypoint(Waypoint("Harbour", 12.10, -86.25, 0L))
+        app.layers.reopenStores()
+        // the backup screen's file, a zip of the databases, shared from the app's shared folder
+        val backup = File(app.geo.ShareUtils.getSharedDir(ctx), "backup-1.atlbackup")
+        ZipOutputStream(backup.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("waypoints.db"))
+            ctx.getDatabasePath("waypoints.db").inputStream().use { it.copyTo(zip) }
+        }
+        WaypointStore.get(ctx).insertWaypoint(Waypoint("Airport", 12.20, -86.30, 0L))
+        freshFileProvider()
+
+        // another app hands it back to the import switch, which keeps a copy in the cache folder
+        val intent = Intent(Intent.ACTION_VIEW, app.geo.ShareUtils.getShareUri(ctx, backup), ctx, ImportSwitchActivity::class.java)
+        val sw = Robolectric.buildActivity(ImportSwitchActivity::class.java, intent).setup().get()
+        var next: Intent? = null
+        idleUntil { next = shadowOf(sw).nextStartedActivity; next != null }
+        assertEquals(RestoreActivity::class.java.name, next?.component?.className)
+
+        val restore = Robolectric.buildActivity(RestoreActivity::class.java, next).setup().get()
+        restore.findViewById<Button>(R.id.bt_restore).performClick()
+        idleUntil { restore.isFinishing }
+        assertEquals(listOf("Harbour"), WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0")).map { it.name })
     }
 
     @Test
@@ -92,7 +143,8 @@ class ImportExportTest {
 
     @Test
     fun geoJsonShapesGoThroughTheImportSwitchIntoTheShapeStore() {
-        val f = File(app.geo.ShareUtils.getSharedDir(ctx), "paths.geojson").apply { writeText("""{"type":"FeatureCollection","features":[
+        // a name with two dots: the extension follows the last one
+        val f = File(app.geo.ShareUtils.getSharedDir(ctx), "city.parks.geojson").apply { writeText("""{"type":"FeatureCollection","features":[
             {"type":"Feature","properties":{"name":"Trail"},"geometry":{"type":"LineString","coordinates":[[-86.25,12.1],[-86.26,12.11]]}}]}""") }
         freshFileProvider()
         // the document picker hands over a content uri, which names the file
