@@ -427,6 +427,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
         menu.add(101, 300, 0, R.string.import_data)
             .setIcon(R.drawable.ic_import)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(101, 301, 0, R.string.calc_route)
         // In keep-action-mode this entry and the sort menu are kept in the overflow menu.
         menu.add(101, 120, 0, R.string.new_folder)
             .setIcon(R.drawable.ic_folder_add)
@@ -654,6 +655,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
                 menu.add(0, 2, 0, R.string.navigate).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
             menu.add(0, 14, 0, R.string.details).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM) // show details
+            menu.add(0, 17, 0, R.string.route_instructions).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 202, 0, "${getString(R.string.move_to)}…")
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             val subMenu = menu.addSubMenu(

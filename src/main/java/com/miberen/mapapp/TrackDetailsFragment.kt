@@ -184,6 +184,8 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         menu.add(123, 1, 0, R.string.show_on_map)
         menu.add(123, 8, 0, R.string.fetch_elevation_data)
         menu.add(123, 14, 0, R.string.pdf_export)
+        menu.add(123, 3, 0, R.string.edit)
+        menu.add(123, 23, 0, R.string.track_animation)
         menu.add(123, 4, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 

@@ -490,6 +490,9 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
             itm = menu.add(Menu.NONE, 12, 0, StringRes.route_on_road)
             itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
+            itm = menu.add(Menu.NONE, 8, 0, StringRes.tile_download)
+            itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+
             return true
         }
 

@@ -244,6 +244,8 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 7, 0, StringRes.send)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 21, 0, StringRes.sync_send)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             return true
         }
 

@@ -20,6 +20,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import android.net.NetworkInfo
+import androidx.preference.PreferenceManager
+import org.junit.Assert.assertNotNull
+import com.miberen.mapapp.LocalWebService
+import com.miberen.mapapp.MiberenWebUtils
+import com.miberen.mapapp.P2PRouteListFragment
+import com.miberen.mapapp.P2PRouteListFragmentActivity
+import com.miberen.mapapp.RouteInstructionsListFragmentActivity
+import com.miberen.mapapp.TileDownloadDialog
+import com.miberen.mapapp.TrackListFragment
+import com.miberen.mapapp.TrackListFragmentActivity
+import com.miberen.mapapp.WaypointListFragment
+import com.miberen.mapapp.WaypointListFragmentActivity
+import com.miberen.mapapp.route.CalcRouteFragmentActivity
 
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
@@ -27,7 +43,10 @@ class ListsTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @After
-    fun close() = app.layers.reopenStores()
+    fun close() {
+        app.layers.reopenStores()
+        setPaid(false)
+    }
 
     @Before
     fun importSample() {
@@ -39,6 +58,9 @@ class ListsTest {
         WaypointStore.get(ctx).insertWaypoint(Waypoint("Airport", 12.20, -86.30, now + 1000))
         TrackRepository.get(ctx).importFromUri(ctx, ShareUtils.ExportFormat.GPX, uri, null, null, null)
         RouteStore.get(ctx).importRoute(ctx, ShareUtils.ExportFormat.GPX, uri, "Walk route", null, null)
+        // the layer the map screen last saved, which minimaps and the tile download read
+        val layer = app.layers.LayerManager.getInstance(ctx).getLayerWithFallback(ctx, -1L, true)!!
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putLong("map.layer.id", layer.id).commit()
     }
 
     private fun count(act: android.app.Activity): Int {
@@ -135,5 +157,72 @@ class ListsTest {
 
         act.onOptionsItemSelected(RoboMenuItem(135))
         assertEquals(listOf("Walk", "Long walk"), act.viewModel.items.value!!.map { it.name })
+    }
+
+    @Test
+    fun aWaypointWithAPhotoIsListedWithItsThumbnail() {
+        val store = WaypointStore.get(ctx)
+        val harbour = store.queryWaypoints("name=?", arrayOf("Harbour")).single()
+        val photo = java.io.File(app.geo.PhotoUtils.getPicturesDir(ctx)!!.apply { mkdirs() }, "harbour.png")
+        photo.writeBytes(android.util.Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0))
+        store.addPhoto(harbour.id, photo)
+        // Android creates Picasso's provider at start, which hands Picasso.get() the context
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+
+        // Picasso reads the photo's orientation with the support library's ExifInterface
+        val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().get()
+        idleUntil { act.viewModel.appHelperInstance.get(harbour.id.toString()) != null }
+        assertNotNull(act.viewModel.appHelperInstance.get(harbour.id.toString()))
+    }
+
+    @Test
+    fun tilesAlongASelectedTrackOpenFromTheOldTrackList() {
+        setPaid(true)
+        // on wifi the download asks nothing about mobile data
+        val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            android.net.ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val act = Robolectric.buildActivity(TrackListFragmentActivity::class.java).setup().get()
+        val frag = act.supportFragmentManager.fragments.filterIsInstance<TrackListFragment>().single()
+        val walk = TrackRepository.get(ctx).queryTrackInfos(null, null, null).single { !it.isFolder }
+
+        assertTrue(selectRow(frag).performIdentifierAction(8, 0))
+        idleUntil { act.supportFragmentManager.fragments.any { it is TileDownloadDialog } }
+        val dialog = act.supportFragmentManager.fragments.filterIsInstance<TileDownloadDialog>().single()
+        assertEquals(walk.id, dialog.requireArguments().getLong("trackOrRouteId"))
+    }
+
+    @Test
+    fun routeCalculationAndASelectedRoutesInstructionsOpenFromTheOldRouteList() {
+        val act = Robolectric.buildActivity(P2PRouteListFragmentActivity::class.java).setup().get()
+        val frag = act.supportFragmentManager.fragments.filterIsInstance<P2PRouteListFragment>().single()
+        frag.onOptionsItemSelected(optionsMenu(frag).findItem(301)!!)
+        val calc = shadowOf(act).nextStartedActivity
+        assertEquals(CalcRouteFragmentActivity::class.java.name, calc.component?.className)
+        Robolectric.buildActivity(CalcRouteFragmentActivity::class.java, calc).setup()
+
+        assertTrue(selectRow(frag).performIdentifierAction(17, 0))
+        val instructions = shadowOf(act).nextStartedActivity
+        assertEquals(RouteInstructionsListFragmentActivity::class.java.name, instructions.component?.className)
+        val screen = Robolectric.buildActivity(RouteInstructionsListFragmentActivity::class.java, instructions).setup().get()
+        idleUntil { screen.title == "Walk route" }
+        assertEquals("Walk route", screen.title.toString())
+    }
+
+    @Test
+    fun aSelectedWaypointIsSentToTheSyncServiceFromTheOldWaypointList() {
+        LocalWebService().use { service ->
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(MiberenWebUtils.KEY_SERVICE_BASE_URL, service.baseUrl).commit()
+            ctx.getSharedPreferences("sync", android.content.Context.MODE_PRIVATE).edit().putString("sesstok", "s1").commit()
+            val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java).setup().get()
+            val frag = act.supportFragmentManager.fragments.filterIsInstance<WaypointListFragment>().single()
+
+            assertTrue(selectRow(frag).performIdentifierAction(21, 0))
+            val store = WaypointStore.get(ctx)
+            idleUntil { store.queryWaypoints("itemType=?", arrayOf("0")).any { it.globalId > 0 } }
+            assertTrue(service.requests.toString(), service.requests.contains("/sync/itemCreate/s1"))
+            assertEquals(1, store.queryWaypoints("itemType=?", arrayOf("0")).count { it.globalId > 0 })
+        }
     }
 }

@@ -42,8 +42,13 @@ class TrackScreensTest {
 
     @Test
     fun editedTrackNameActivityAndDescriptionAreSaved() {
+        bindTrackingService(ctx)
         val id = importTrack()
-        val intent = Intent(ctx, EditTrackActivity::class.java).putExtra("trackId", id)
+        // the details' menu opens the editor
+        val (details, frag) = openDetails(id)
+        frag.onOptionsItemSelected(optionsMenu(frag).findItem(3)!!)
+        val intent = shadowOf(details).nextStartedActivity
+        assertEquals(EditTrackActivity::class.java.name, intent.component?.className)
         val act = Robolectric.buildActivity(EditTrackActivity::class.java, intent).setup().get()
 
         act.findViewById<EditText>(R.id.wp_name).setText("Morning walk")
@@ -84,7 +89,7 @@ class TrackScreensTest {
         bindTrackingService(ctx)
         val id = importTrack()
         val (details, frag) = openDetails(id)
-        frag.onOptionsItemSelected(RoboMenuItem(23))
+        frag.onOptionsItemSelected(optionsMenu(frag).findItem(23)!!)
         val intent = shadowOf(details).nextStartedActivity
         assertEquals(MapActivity::class.java.name, intent.component?.className)
         assertEquals(id, intent.getLongExtra("item_id", -1))
