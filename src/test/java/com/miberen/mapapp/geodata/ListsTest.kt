@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import android.net.NetworkInfo
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertNotNull
+import com.miberen.mapapp.LazyValue
 import com.miberen.mapapp.LocalWebService
 import com.miberen.mapapp.MiberenWebUtils
 import com.miberen.mapapp.P2PRouteListFragment
@@ -46,6 +47,11 @@ class ListsTest {
     fun close() {
         app.layers.reopenStores()
         setPaid(false)
+        // the sync database holder outlives the test's application: a later test opens its own
+        val ctor = app.sync.SyncDatabase::class.java.getDeclaredConstructor(android.content.Context::class.java).apply { isAccessible = true }
+        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(app.sync.SyncDatabase, null)
+        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
+            .set(app.sync.SyncDatabase, { c: android.content.Context -> ctor.newInstance(c) })
     }
 
     @Before
