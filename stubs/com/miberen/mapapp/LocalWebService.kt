@@ -172,43 +172,45 @@ class LocalWebService : Closeable {
         return out.toByteArray()
     }
 
-    /** Big-endian fields and Mapsforge's variable-length numbers and strings. */
-    private class MapBytes : ByteArrayOutputStream() {
-        fun int(v: Int) = repeat(4) { write(v ushr (24 - 8 * it)) }
-        fun long(v: Long) = repeat(8) { write((v ushr (56 - 8 * it)).toInt()) }
-        fun short(v: Int) { write(v ushr 8); write(v) }
-        fun vu(v: Int) { var x = v; while (x > 0x7f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x) }
-        fun vs(v: Int) { var x = Math.abs(v); while (x > 0x3f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x or (if (v < 0) 0x40 else 0)) }
-        fun str(t: String) { val b = t.toByteArray(); vu(b.size); write(b) }
-    }
+    companion object {
+        /** Big-endian fields and Mapsforge's variable-length numbers and strings. */
+        private class MapBytes : ByteArrayOutputStream() {
+            fun int(v: Int) = repeat(4) { write(v ushr (24 - 8 * it)) }
+            fun long(v: Long) = repeat(8) { write((v ushr (56 - 8 * it)).toInt()) }
+            fun short(v: Int) { write(v ushr 8); write(v) }
+            fun vu(v: Int) { var x = v; while (x > 0x7f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x) }
+            fun vs(v: Int) { var x = Math.abs(v); while (x > 0x3f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x or (if (v < 0) 0x40 else 0)) }
+            fun str(t: String) { val b = t.toByteArray(); vu(b.size); write(b) }
+        }
 
-    /**
-     * A Mapsforge map file (format 3) of the zoom-8 tile 68/120: one sub-file for zooms 0 to 20 with
-     * a single block, holding one forest area (landuse=forest) a little larger than the tile.
-     */
-    private fun forestMap(): ByteArray {
-        fun micro(d: Double) = Math.round(d * 1e6).toInt()
-        val n = micro(MercatorProjection.tileYToLatitude(120, 8)); val s = micro(MercatorProjection.tileYToLatitude(121, 8))
-        val w = micro(MercatorProjection.tileXToLongitude(68, 8)); val e = micro(MercatorProjection.tileXToLongitude(69, 8))
-        val way = MapBytes().apply {
-            short(0xffff); write(0x51); vu(0); write(0) // all sub-tiles; layer 0, tag 0; no name, single delta
-            val h = n - s + 2000; val wd = e - w + 2000
-            vu(1); vu(5); vs(1000); vs(-1000) // one block of five nodes, from the block's top-left corner
-            for ((dLat, dLon) in listOf(-h to 0, 0 to wd, h to 0, 0 to -wd)) { vs(dLat); vs(dLon) }
-        }.toByteArray()
-        val block = MapBytes().apply {
-            for (z in 0..20) { vu(0); vu(if (z == 0) 1 else 0) } // POIs and ways per zoom level
-            vu(0); vu(way.size); write(way)
-        }.toByteArray()
-        val start = 20 + 4 + 87L
-        return MapBytes().apply {
-            write("mapsforge binary OSM".toByteArray()); int(87); int(3); long(start + 5 + block.size); long(System.currentTimeMillis())
-            int(s + 1000); int(w + 1000); int(n - 1000); int(e - 1000); short(256); str("Mercator"); write(0)
-            short(0); short(1); str("landuse=forest")
-            write(1); write(8); write(0); write(20); long(start); long(5L + block.size)
-            write(ByteArray(4)); write(5) // the index: the block starts after the index's 5 bytes
-            write(block)
-        }.toByteArray()
+        /**
+         * A Mapsforge map file (format 3) of the zoom-8 tile 68/120: one sub-file for zooms 0 to 20 with
+         * a single block, holding one forest area (landuse=forest) a little larger than the tile.
+         */
+        internal fun forestMap(): ByteArray {
+            fun micro(d: Double) = Math.round(d * 1e6).toInt()
+            val n = micro(MercatorProjection.tileYToLatitude(120, 8)); val s = micro(MercatorProjection.tileYToLatitude(121, 8))
+            val w = micro(MercatorProjection.tileXToLongitude(68, 8)); val e = micro(MercatorProjection.tileXToLongitude(69, 8))
+            val way = MapBytes().apply {
+                short(0xffff); write(0x51); vu(0); write(0) // all sub-tiles; layer 0, tag 0; no name, single delta
+                val h = n - s + 2000; val wd = e - w + 2000
+                vu(1); vu(5); vs(1000); vs(-1000) // one block of five nodes, from the block's top-left corner
+                for ((dLat, dLon) in listOf(-h to 0, 0 to wd, h to 0, 0 to -wd)) { vs(dLat); vs(dLon) }
+            }.toByteArray()
+            val block = MapBytes().apply {
+                for (z in 0..20) { vu(0); vu(if (z == 0) 1 else 0) } // POIs and ways per zoom level
+                vu(0); vu(way.size); write(way)
+            }.toByteArray()
+            val start = 20 + 4 + 87L
+            return MapBytes().apply {
+                write("mapsforge binary OSM".toByteArray()); int(87); int(3); long(start + 5 + block.size); long(System.currentTimeMillis())
+                int(s + 1000); int(w + 1000); int(n - 1000); int(e - 1000); short(256); str("Mercator"); write(0)
+                short(0); short(1); str("landuse=forest")
+                write(1); write(8); write(0); write(20); long(start); long(5L + block.size)
+                write(ByteArray(4)); write(5) // the index: the block starts after the index's 5 bytes
+                write(block)
+            }.toByteArray()
+        }
     }
 
     private fun int32(v: Int) = byteArrayOf((v ushr 24).toByte(), (v ushr 16).toByte(), (v ushr 8).toByte(), v.toByte())

@@ -95,7 +95,7 @@ class MapFileImportTest {
     @Test
     fun pickedMapsforgeFileIsDrawnWithTheThemeOfTheSettings() {
         TaskServiceSupport.useCacheRoot(app)
-        val next = assistant(2, forestMapFile(File(tmp.root, "forest.map"), 68, 120))
+        val next = assistant(2, forestMapFile(File(tmp.root, "forest.map")))
         assertEquals(AddLocalRenderedMapActivity::class.java.name, next.component!!.className)
         val layer = TestLayers.addRenderedMap(app, next, "Forest")
 

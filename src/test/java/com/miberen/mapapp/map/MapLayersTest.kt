@@ -164,7 +164,7 @@ class MapLayersTest {
 
     @Test
     fun mapsforgeMapFileIsRenderedToTiles() {
-        val file = forestMapFile(File(tmp.root, "forest.map"), 68, 120)
+        val file = forestMapFile(File(tmp.root, "forest.map"))
         assertTrue(file.length() < 10_000)
         val layer = MapsforgeTileCacheInfo()
         val cacheRoot = tmp.newFolder("cache")

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import projection.Projection
 import org.mapsforge.core.util.MercatorProjection
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Opens a new MBTiles file with its two tables and the given metadata; the caller adds tiles and closes it. */
@@ -115,44 +114,5 @@ fun near(a: Int, b: Int, tol: Int = 8): Boolean =
     Math.abs(Color.red(a) - Color.red(b)) <= tol && Math.abs(Color.green(a) - Color.green(b)) <= tol &&
             Math.abs(Color.blue(a) - Color.blue(b)) <= tol && Math.abs(Color.alpha(a) - Color.alpha(b)) <= tol
 
-/** Big-endian fields and Mapsforge's variable-length numbers and strings. */
-private class MapBytes : ByteArrayOutputStream() {
-    fun int(v: Int) = repeat(4) { write(v ushr (24 - 8 * it)) }
-    fun long(v: Long) = repeat(8) { write((v ushr (56 - 8 * it)).toInt()) }
-    fun short(v: Int) { write(v ushr 8); write(v) }
-    fun vu(v: Int) { var x = v; while (x > 0x7f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x) }
-    fun vs(v: Int) { var x = Math.abs(v); while (x > 0x3f) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x or (if (v < 0) 0x40 else 0)) }
-    fun str(t: String) { val b = t.toByteArray(); vu(b.size); write(b) }
-}
-
-/**
- * A Mapsforge map file (format 3) of the zoom-8 tile x/y: one sub-file for zooms 0 to 20 with a
- * single block, holding one forest area a little larger than the tile.
- */
-fun forestMapFile(file: File, x: Int, y: Int): File {
-    fun micro(d: Double) = Math.round(d * 1e6).toInt()
-    val n = micro(MercatorProjection.tileYToLatitude(y.toLong(), 8)); val s = micro(MercatorProjection.tileYToLatitude(y + 1L, 8))
-    val w = micro(MercatorProjection.tileXToLongitude(x.toLong(), 8)); val e = micro(MercatorProjection.tileXToLongitude(x + 1L, 8))
-    val way = MapBytes().apply {
-        short(0xffff); write(0x51); vu(0); write(0) // all sub-tiles; layer 0, tag 0; no name, single delta
-        val h = n - s + 2000; val wd = e - w + 2000
-        vu(1); vu(5); vs(1000); vs(-1000) // one block of five nodes, from the block's top-left corner
-        for ((dLat, dLon) in listOf(-h to 0, 0 to wd, h to 0, 0 to -wd)) { vs(dLat); vs(dLon) }
-    }.toByteArray()
-    val block = MapBytes().apply {
-        for (z in 0..20) { vu(0); vu(if (z == 0) 1 else 0) } // POIs and ways per zoom level
-        vu(0); vu(way.size); write(way)
-    }.toByteArray()
-    val start = 20 + 4 + 87L
-    val fileSize = start + 5 + block.size
-    val out = MapBytes().apply {
-        write("mapsforge binary OSM".toByteArray()); int(87); int(3); long(fileSize); long(System.currentTimeMillis())
-        int(s + 1000); int(w + 1000); int(n - 1000); int(e - 1000); short(256); str("Mercator"); write(0)
-        short(0); short(1); str("landuse=forest")
-        write(1); write(8); write(0); write(20); long(start); long(5L + block.size)
-        write(ByteArray(4)); write(5) // the index: the block starts after the index's 5 bytes
-        write(block)
-    }
-    file.writeBytes(out.toByteArray())
-    return file
-}
+/** The web-service stand-in's Mapsforge map file (one forest area a little larger than the zoom-8 tile 68/120). */
+fun forestMapFile(file: File): File = file.apply { writeBytes(com.miberen.mapapp.LocalWebService.forestMap()) }
