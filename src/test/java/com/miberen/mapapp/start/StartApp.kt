@@ -41,7 +41,7 @@ import kotlin.system.exitProcess
  * follows each activity that the one on screen starts, and prints the activity on screen with its
  * visible text (and the pages its web views show), then writes a screenshot. The device has the
  * Play Store (its billing service answers through a stand-in; it sells nothing here) and free storage. System
- * properties: start.action, start.data, start.extras (key=value,...), start.click (the texts of
+ * properties: start.action, start.data, start.type (the data's MIME type), start.extras (key=value,...), start.click (the texts of
  * buttons to press one after another, comma-separated, each on the screen then shown),
  * start.png (the screenshot's path).
  */
@@ -119,6 +119,7 @@ class StartRun {
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         prop("start.action")?.let { intent = Intent(it).setPackage(app.packageName) }
         prop("start.data")?.let { intent.data = Uri.parse(it) }
+        prop("start.type")?.let { intent.setDataAndType(intent.data, it) }
         prop("start.extras")?.split(',')?.forEach { kv ->
             val (k, v) = kv.split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             intent.putExtra(k, v)
