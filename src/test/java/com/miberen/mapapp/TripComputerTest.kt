@@ -81,14 +81,19 @@ class TripComputerTest {
 
     private fun valueOf(f: AbstractCLabel<*, *>) = (f.valueView as android.widget.TextView).text.toString()
 
-    @Test
-    fun tripComputerShowsTheServiceValuesAndReplacesResetsAndEnlargesFields() {
+    /** The trip computer, opened while recording a track of 150 m with a speed shown. */
+    private fun openWhileRecording(): Pair<TripMasterActivity, View> {
         binder.startTracking()
         fix(0.0, speed = 5f)
         fix(150.0)
         val activity = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
         idle()
-        val root = activity.findViewById<View>(R.id.agridlayout)
+        return activity to activity.findViewById<View>(R.id.agridlayout)
+    }
+
+    @Test
+    fun tripComputerShowsTheServiceValuesAndReplacesResetsAndEnlargesFields() {
+        val (activity, root) = openWhileRecording()
 
         val maxSpeed = field(root, app.getString(R.string.max_speed))
         assertNotEquals("--", valueOf(maxSpeed))
@@ -122,12 +127,7 @@ class TripComputerTest {
 
     @Test
     fun resetDialogWhileRecordingResetsTheChosenValues() {
-        binder.startTracking()
-        fix(0.0, speed = 5f)
-        fix(150.0)
-        val activity = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
-        idle()
-        val root = activity.findViewById<View>(R.id.agridlayout)
+        val (activity, root) = openWhileRecording()
         val maxSpeed = field(root, app.getString(R.string.max_speed))
         assertNotEquals("--", valueOf(maxSpeed))
 
