@@ -1132,19 +1132,17 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         val oLatDeg = parseIntSafe(latDecString)
         val oLatMin = parseDoubleSafe(latMinString)
         val oLatSec = parseDoubleSafe(latSecString)
-        // A checked N/S toggle means south, so the degree value is negated. The minutes and
-        // seconds are always passed unsigned.
-        val workLatDeg = if (tbLatNS.isChecked) -oLatDeg else oLatDeg
-        val lat = Coordinate(workLatDeg, oLatMin, oLatSec).decimalDegrees
+        // A checked N/S toggle means south, so the decimal degrees are negated (negating the whole
+        // degrees would lose the sign below 1°, as -0 is 0). The minutes and seconds are unsigned.
+        val lat = Coordinate(oLatDeg, oLatMin, oLatSec).decimalDegrees.let { if (tbLatNS.isChecked) -it else it }
         if (!isValidLat(lat)) return null
 
         val oLonDeg = parseIntSafe(lonDecString)
         val oLonMin = parseDoubleSafe(lonMinString)
         val oLonSec = parseDoubleSafe(lonSecString)
-        // A checked E/W toggle means west, so the longitude degrees are negated in the same way as
-        // the latitude.
-        val workLonDeg = if (tbLonEW.isChecked) -oLonDeg else oLonDeg
-        val lon = Coordinate(workLonDeg, oLonMin, oLonSec).decimalDegrees
+        // A checked E/W toggle means west, so the longitude's decimal degrees are negated in the same
+        // way as the latitude.
+        val lon = Coordinate(oLonDeg, oLonMin, oLonSec).decimalDegrees.let { if (tbLonEW.isChecked) -it else it }
         return if (!isValidLon(lon)) null else CoordPoint(lat, lon)
     }
 

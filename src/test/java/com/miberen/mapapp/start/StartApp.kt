@@ -3,7 +3,9 @@ package com.miberen.mapapp.start
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
@@ -37,7 +39,7 @@ import kotlin.system.exitProcess
 
 /**
  * The README's start command: starts the app under Robolectric as Android does (the manifest's
- * Application, then the launcher activity, or the activity that the given intent resolves to),
+ * Application and content providers, then the launcher activity, or the activity that the given intent resolves to),
  * follows each activity that the one on screen starts, and prints the activity on screen with its
  * visible text (and the pages its web views show), then writes a screenshot. The device has the
  * Play Store (its billing service answers through a stand-in; it sells nothing here) and free storage. System
@@ -115,6 +117,10 @@ class StartRun {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(billing).setComponent(billingService),
             billingService, BillingServiceStandIn())
         ShadowStatFs.registerStats("/", 100_000, 50_000, 50_000)
+        // as Android does when the process starts, the manifest's content providers are created
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+        }
 
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         prop("start.action")?.let { intent = Intent(it).setPackage(app.packageName) }
