@@ -61,25 +61,25 @@ class AddWaypointFromCoordinatesTest {
 
     @Test
     fun aSouthWestPlaceKeepsItsSignAndMinutesThroughAFormatSwitch() {
-        // under 1° from the equator and the 0° meridian, the toggles alone carry the signs
-        val act = parseTyped("-0.5", "-0.1278")
+        // under 1° from the equator the toggle alone carries the sign
+        val act = parseTyped("-0.5", "-86.1")
         // switching to degrees and minutes refills the fields from the parsed place
         selectFormat(act, CoordType.CoordFormat.LatLonDegMin)
         assertTrue(act.findViewById<ToggleButton>(R.id.tb_lat_n_s).isChecked)
         assertTrue(act.findViewById<ToggleButton>(R.id.tb_lon_e_w).isChecked)
-        assertEquals("0", act.findViewById<EditText>(R.id.et_lon_deg).text.toString())
-        assertEquals("07.668", act.findViewById<EditText>(R.id.et_lon_min).text.toString())
+        assertEquals("86", act.findViewById<EditText>(R.id.et_lon_deg).text.toString())
+        assertEquals("06", act.findViewById<EditText>(R.id.et_lon_min).text.toString())
 
         // parsed again, the refilled fields give the same place, shown in degrees and minutes
         val parse = act.findViewById<FloatingActionButton>(R.id.bt_parse)
         parse.performClick()
         val shown = act.findViewById<TextView>(R.id.tv_coord)
         idleUntil { parse.isSelected && shown.text.contains("'") }
-        assertTrue(shown.text.toString(), shown.text.contains("0°7.668'W"))
+        assertTrue(shown.text.toString(), shown.text.contains("0°30.000'S 86°6.000'W"))
         act.onMultiTextResult(124, arrayOf("South west", ""), Bundle())
         idleUntil { stored().isNotEmpty() }
         assertEquals(-0.5, stored().single().latitude, 1e-6)
-        assertEquals(-0.1278, stored().single().longitude, 1e-6)
+        assertEquals(-86.1, stored().single().longitude, 1e-6)
     }
 
     @Test

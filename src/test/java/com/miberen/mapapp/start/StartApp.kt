@@ -81,9 +81,9 @@ class StartRun {
     private val services = mutableMapOf<String, Service>()
     private var startId = 0
 
-    /** Runs the main looper, then does what Android does with the services the app started. */
+    /** Runs the main looper as 50 ms pass, then does what Android does with the services the app started. */
     private fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         val app = RuntimeEnvironment.getApplication()
         while (true) {
             val started = shadowOf(app).nextStartedService ?: break
