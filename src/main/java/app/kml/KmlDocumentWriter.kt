@@ -229,7 +229,7 @@ object KmlDocumentWriter {
 
             // Accuracy is written only when the location reports one, and altitude only when the
             // waypoint is valid.
-            if (it.hasAccuracy()) writeDataField(bw, "Accuracy", UnitFormatter.formatPlusMinus(it.accuracy, defaultUnits).toString())
+            if (it.hasAccuracy()) writeDataField(bw, "Accuracy", UnitFormatter.formatPlusMinus(it.accuracy, defaultUnits).formatWithValue(ctx))
 
             if (wayPoint.isValid) writeDataField(bw, "Altitude", UnitFormatter.formatAltitude(wayPoint.altitude.toDouble(), defaultUnits).formatWithValue(ctx))
         }

@@ -214,7 +214,7 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
         // The label is only updated while a location exists and the activity is alive.
         this.location?.let { l ->
             if (DeviceUtils.isActivityAlive(activity)) {
-                tvLabelLocation.text = "${getString(R.string.lbl_gps_current_location, UnitFormatter.formatPlusMinus(l.accuracy, null))}:"
+                tvLabelLocation.text = "${getString(R.string.lbl_gps_current_location, UnitFormatter.formatPlusMinus(l.accuracy, null).formatWithValue(requireContext()))}:"
                 showCoordinates(l)
             }
         }

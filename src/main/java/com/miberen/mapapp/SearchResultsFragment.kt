@@ -133,7 +133,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
                 locLabel.text = StringBuilder().append(
                     getString(
                         StringRes.location_accuracy,
-                        UnitFormatter.formatPlusMinus(loc.accuracy, null)
+                        UnitFormatter.formatPlusMinus(loc.accuracy, null).formatWithValue(ctx)
                     )
                 ).append(":").toString()
             }

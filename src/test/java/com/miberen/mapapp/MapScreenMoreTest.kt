@@ -37,6 +37,7 @@ import app.track.GeoPoint
 import app.track.Marker
 import app.track.Waypoint
 import com.miberen.mapapp.geodata.idleUntil
+import com.miberen.mapapp.geodata.lastKnownFix
 import com.miberen.mapapp.geodata.writeGpx
 import geocode.SearchResult
 import org.junit.Assert.assertEquals
@@ -252,6 +253,7 @@ class MapScreenMoreTest {
         val wps = WaypointStore.get(app)
         wps.insertWaypoint(Waypoint("Zqlake North", 13.6, -89.0, 0L))
         wps.insertWaypoint(Waypoint("Zqlake South", 13.4, -89.0, 0L))
+        lastKnownFix(app, 8f)
         val a = open().get()
         fun search(term: String) {
             a.onOptionsItemSelected(RoboMenuItem(300))
@@ -267,6 +269,7 @@ class MapScreenMoreTest {
         val lv = results.findViewById<ExpandableListView>(android.R.id.list)
         val adapter = lv.expandableListAdapter
         assertEquals(2, (0 until adapter.groupCount).sumOf { adapter.getChildrenCount(it) })
+        assertEquals("Location accuracy: ±8 m:", results.findViewById<android.widget.TextView>(R.id.label_location).text.toString())
 
         search("13.25 -88.75")
         idleUntil { sheet(a) is SearchResultSheet }
@@ -308,6 +311,13 @@ class MapScreenMoreTest {
         val editor = a.getMapEventHandler()!!.getMeasurementEditor()!!
         editor.onActionItemClicked(androidx.appcompat.view.StandaloneActionMode(a, androidx.appcompat.widget.ActionBarContextView(a), editor, false), RoboMenuItem(2))
         assertEquals(2, tool.points.size)
+        // the points are drawn as rings about 20dp across and the line a few dp wide, not 48dp
+        val drawn = ArrayList<Float>()
+        tool.draw(object : Canvas() {
+            override fun drawCircle(cx: Float, cy: Float, r: Float, paint: android.graphics.Paint) { drawn += 2 * r + paint.strokeWidth }
+            override fun drawPath(path: android.graphics.Path, paint: android.graphics.Paint) { drawn += paint.strokeWidth }
+        }, v, null)
+        assertTrue(drawn.toString(), drawn.size == 6 && drawn.all { it < 24 * a.resources.displayMetrics.density })
     }
 
     @Test

@@ -72,3 +72,12 @@ fun selectRow(frag: com.miberen.mapapp.AbstractListFragment, position: Int = 0):
 /** The options menu [frag] makes, as its screen's action bar asks for it. */
 fun optionsMenu(frag: androidx.fragment.app.Fragment): android.view.Menu =
     androidx.appcompat.view.menu.MenuBuilder(frag.requireContext()).also { frag.onCreateOptionsMenu(it, frag.requireActivity().menuInflater) }
+
+/** A last known GPS fix of [accuracy] metres, as the screens read it from the location manager. */
+fun lastKnownFix(ctx: android.app.Application, accuracy: Float) {
+    shadowOf(ctx).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+    val lm = ctx.getSystemService(android.location.LocationManager::class.java)
+    shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+    shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER)
+        .apply { latitude = 12.1; longitude = -86.25; this.accuracy = accuracy; time = System.currentTimeMillis() })
+}

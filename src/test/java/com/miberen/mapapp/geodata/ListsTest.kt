@@ -210,6 +210,15 @@ class ListsTest {
     }
 
     @Test
+    fun theOldTrackListsHeaderShowsTheFixsAccuracyWithItsUnit() {
+        lastKnownFix(ctx, 8f)
+        val act = Robolectric.buildActivity(TrackListFragmentActivity::class.java).setup().get()
+        val label = act.findViewById<android.widget.TextView>(R.id.label_location)
+        idleUntil { label.text.isNotEmpty() }
+        assertEquals("Gps current location: ±8 m:", label.text.toString())
+    }
+
+    @Test
     fun tilesAlongASelectedTrackOpenFromTheOldTrackList() {
         setPaid(true)
         // on wifi the download asks nothing about mobile data
