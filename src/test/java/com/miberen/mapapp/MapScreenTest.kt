@@ -103,10 +103,11 @@ class MapScreenTest {
         assertNotNull(a.findViewById(R.id.zoom_controls))
         assertNotNull(a.findViewById(R.id.northup))
         assertNotNull(a.findViewById(R.id.sb_overlay_opacity))
-        // the location sync button sits on the map's bottom edge, not on the toolbar
+        // the location sync button and the zoom controls sit on the map's bottom edge, not on the toolbar
         val sync = a.findViewById<View>(R.id.btn_location_sync)
         idleUntil { sync.isShown && sync.bottom > 0 }
         assertEquals(a.mapView.bottom, sync.bottom)
+        assertEquals(a.mapView.bottom, a.findViewById<View>(R.id.zoom_container).bottom)
         assertTrue("scale bar shown", a.gridOverlay!!.isOverlayEnabled(11))
         // the scale bar's label, as drawn on the map, is a distance with its unit
         val drawn = ArrayList<String>()
