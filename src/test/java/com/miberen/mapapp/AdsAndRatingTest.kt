@@ -139,6 +139,9 @@ class AdsAndRatingTest {
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         RatingDialogFragment.showIfEligible(act, 7)
         idle()
+        val shown = shadowOf(ratingDialog(act)!!.dialog as android.app.AlertDialog)
+        assertEquals("Rate Map App", shown.title.toString())
+        assertEquals("If you like the app, please take a moment to rate it.", shown.message.toString())
         (ratingDialog(act)!!.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val forward = shadowOf(act).nextStartedActivity

@@ -297,6 +297,9 @@ class MapScreenMoreTest {
     @Test
     fun measurementTapsAddPointsAndUndoTakesTheLastAway() {
         val a = open().get()
+        // the menu's entry to the measure mode
+        val menu = androidx.appcompat.view.menu.MenuBuilder(a).also { a.onCreateOptionsMenu(it) }
+        assertEquals("Measure distance", menu.findItem(320).title.toString())
         a.onOptionsItemSelected(RoboMenuItem(39))
         idleUntil { a.gridOverlay!!.hasOverlay(26) }
         frame(a)

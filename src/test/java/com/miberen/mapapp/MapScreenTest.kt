@@ -244,6 +244,8 @@ class MapScreenTest {
             settle()
             return shadowApp.nextStartedActivity?.component?.className
         }
+        val labels = (0 until list.adapter.count).mapNotNull { list.adapter.getView(it, null, list).findViewById<android.widget.TextView>(android.R.id.text1)?.text?.toString() }
+        assertTrue(labels.toString(), labels.containsAll(listOf("Waypoints", "Show current position", "Map layers", "Settings", "Refresh location")))
         assertEquals(com.miberen.mapapp.lists.WaypointListActivity::class.java.name, drawer(NavigationDrawerFragment.DRAWER_ITEM_ID_ACTION_WAYPOINTS_LIST))
         assertEquals(com.miberen.mapapp.lists.TrackListActivity::class.java.name, drawer(NavigationDrawerFragment.DRAWER_ITEM_ID_ACTION_TRACK_LIST))
         assertEquals(ManageLayersListFragmentActivity::class.java.name, drawer(NavigationDrawerFragment.DRAWER_ITEM_ID_ACTION_MANAGE_MAP_LAYERS))

@@ -51,6 +51,8 @@ class SystemCheckTest {
         // each row shows its result
         val row = grid.adapter.getView(0, null, grid)
         assertEquals(1, (row.findViewById<View>(R.id.viewswitcher) as android.widget.ViewSwitcher).displayedChild)
+        val rootRow = grid.adapter.getView(checks.indexOfFirst { it.label.getInternalName() == "Cache Root Path" }, null, grid)
+        assertEquals("Cache root", rootRow.findViewById<android.widget.TextView>(R.id.tv_label).text.toString())
 
         // the menu: run again (once the checks are done), the report and the speed test
         val menu = androidx.appcompat.view.menu.MenuBuilder(act).also { act.onCreateOptionsMenu(it); act.onPrepareOptionsMenu(it) }
