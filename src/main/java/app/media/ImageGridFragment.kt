@@ -58,6 +58,9 @@ class ImageGridFragment : Fragment(){
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
+        menu.add(0, 1, 0, StringRes.delete_folder)
+        menu.add(0, 2, 0, StringRes.pictures)
+        menu.add(0, 3, 0, StringRes.thumbnails)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -606,7 +606,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
                         // Any failure while exporting, writing or sending is logged and the click
                         // still counts as handled.
                         SyncClient(context)
-                            .sendWithUi(requireActivity(), R.id.sync_anchor, jsonObject, RouteCopyCallback(this@P2PRouteListFragment, firstId))
+                            .sendWithUi(requireActivity(), R.string.sync_target, jsonObject, RouteCopyCallback(this@P2PRouteListFragment, firstId))
                     } catch (e: Exception) {
                         AppLog.logError(e)
                     }
@@ -656,6 +656,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
             }
             menu.add(0, 14, 0, R.string.details).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM) // show details
             menu.add(0, 17, 0, R.string.route_instructions).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 18, 0, StringRes.sync_send).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 202, 0, "${getString(R.string.move_to)}…")
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             val subMenu = menu.addSubMenu(

@@ -280,6 +280,17 @@ class MapScreenTest {
         val size = { grid.findViewById<android.widget.TextView>(R.id.tvImgDimension)?.text?.toString() }
         idleUntil { size() == "800dp x 600dp" }
         assertEquals("800dp x 600dp", size())
+
+        // its menu: the thumbnails, the pictures again, and emptying the folder shown
+        val frag = grid.supportFragmentManager.findFragmentByTag("frag_image_grid")!!
+        val menu = com.miberen.mapapp.geodata.optionsMenu(frag)
+        val path = { grid.findViewById<android.widget.TextView>(R.id.tvPath).text.toString() }
+        frag.onOptionsItemSelected(menu.findItem(3)!!)
+        assertEquals(PhotoUtils.getThumbsDir(app).absolutePath, path())
+        frag.onOptionsItemSelected(menu.findItem(2)!!)
+        assertEquals(pics.absolutePath, path())
+        frag.onOptionsItemSelected(menu.findItem(1)!!)
+        assertEquals(0, pics.list()!!.size)
     }
 
     @Test

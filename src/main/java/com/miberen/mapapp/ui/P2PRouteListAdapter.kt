@@ -80,7 +80,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
 
         // A null item returns the view without rebinding it.
         getItem(position)?.let { item ->
-            holder.tvName.text = item.label
+            holder.tvName.text = item.label ?: item.name
             // Header rows show a fixed icon and description and hide length, time, points and
             // distance.
             if (item.isFolder) {

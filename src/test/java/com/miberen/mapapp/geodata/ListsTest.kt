@@ -56,6 +56,7 @@ class ListsTest {
 
     @Before
     fun importSample() {
+        app.layers.reopenStores()   // an earlier test class's stores may still be open
         bindTrackingService(ctx)
         val uri = writeGpx(ctx)
         // An import of several waypoints files them into a new folder, so these two go in directly.
@@ -243,11 +244,16 @@ class ListsTest {
         assertEquals("Walk route", screen.title.toString())
     }
 
+    /** Runs [block] with the sync stand-in as the sync target, signed in as session s1. */
+    private fun withSyncService(block: (LocalWebService) -> Unit) = LocalWebService().use { service ->
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(MiberenWebUtils.KEY_SERVICE_BASE_URL, service.baseUrl).commit()
+        ctx.getSharedPreferences("sync", android.content.Context.MODE_PRIVATE).edit().putString("sesstok", "s1").commit()
+        block(service)
+    }
+
     @Test
     fun aSelectedWaypointIsSentToTheSyncServiceFromTheOldWaypointList() {
-        LocalWebService().use { service ->
-            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(MiberenWebUtils.KEY_SERVICE_BASE_URL, service.baseUrl).commit()
-            ctx.getSharedPreferences("sync", android.content.Context.MODE_PRIVATE).edit().putString("sesstok", "s1").commit()
+        withSyncService { service ->
             val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java).setup().get()
             val frag = act.supportFragmentManager.fragments.filterIsInstance<WaypointListFragment>().single()
 
@@ -257,5 +263,33 @@ class ListsTest {
             assertTrue(service.requests.toString(), service.requests.contains("/sync/itemCreate/s1"))
             assertEquals(1, store.queryWaypoints("itemType=?", arrayOf("0")).count { it.globalId > 0 })
         }
+    }
+
+    @Test
+    fun aSelectedRouteIsSentToTheSyncServiceFromTheOldRouteList() {
+        withSyncService { service ->
+            val act = Robolectric.buildActivity(P2PRouteListFragmentActivity::class.java).setup().get()
+            val frag = act.supportFragmentManager.fragments.filterIsInstance<P2PRouteListFragment>().single()
+
+            assertTrue(selectRow(frag).performIdentifierAction(18, 0))
+            // the progress shown while it is sent names the sync target
+            act.supportFragmentManager.executePendingTransactions()
+            assertEquals("Sync target", act.findViewById<android.widget.TextView>(R.id.tv_prg_msg).text.toString())
+            // the list's store reads the route's global_id column into modifiedTime
+            val globalId = { RouteStore.get(ctx).queryRoutes(null, null, null, null).single().modifiedTime }
+            idleUntil { globalId() > 0 }
+            assertTrue(service.requests.toString(), service.requests.contains("/sync/itemCreate/s1"))
+            assertTrue(globalId() > 0)
+        }
+    }
+
+    @Test
+    fun theOldRouteListShowsEachRoutesName() {
+        RouteStore.get(ctx).importRoute(ctx, ShareUtils.ExportFormat.GPX, writeGpx(ctx), "Lake route", null, null)
+        val act = Robolectric.buildActivity(P2PRouteListFragmentActivity::class.java).setup().get()
+        val list = act.supportFragmentManager.fragments.filterIsInstance<P2PRouteListFragment>().single().listView
+        idleUntil { list.adapter.count == 2 }
+        assertEquals(listOf("Lake route", "Walk route"),
+            (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<android.widget.TextView>(R.id.name).text.toString() }.sorted())
     }
 }

@@ -104,4 +104,18 @@ class MapFileImportTest {
         val pixel = mapScreenPixel(app, layer.id, tileCentre(68, 120, 8), 8, forest)
         assertTrue(Integer.toHexString(pixel), near(pixel, forest))
     }
+
+    @Test
+    fun aTextSizeChosenForAMapsforgeFileIsStoredInTheLayersRenderConfig() {
+        TaskServiceSupport.useCacheRoot(app)
+        val next = assistant(2, forestMapFile(File(tmp.root, "forest.map")))
+        val layer = TestLayers.addRenderedMap(app, next, "Large forest") { add ->
+            val scale = add.findViewById<android.widget.Spinner>(R.id.sp_text_scale)
+            assertEquals("1", scale.selectedItem)
+            scale.setSelection(1)
+            // the spinner reports the choice on its next layout
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        }
+        assertEquals(1.5, org.json.JSONObject(layer.renderConfigJson!!).getDouble("textscale"), 0.0)
+    }
 }

@@ -25,11 +25,13 @@ object TestLayers {
 
     /**
      * Opens AddLocalRenderedMapActivity with the [intent] the app starts it with, waits for the map
-     * to be read and saves it under [label] with its save item; returns the stored layer.
+     * to be read, lets [configure] set up the screen and saves it under [label] with its save item;
+     * returns the stored layer.
      */
-    fun addRenderedMap(ctx: Context, intent: Intent, label: String): LayerManager.LayerInfo {
+    fun addRenderedMap(ctx: Context, intent: Intent, label: String, configure: (AddLocalRenderedMapActivity) -> Unit = {}): LayerManager.LayerInfo {
         val add = Robolectric.buildActivity(AddLocalRenderedMapActivity::class.java, intent).setup().get()
         assertTrue("map read", TaskServiceSupport.waitFor { add.findViewById<EditText>(R.id.et_min_zoom).text.isNotEmpty() })
+        configure(add)
         add.findViewById<EditText>(R.id.et_label).setText(label)
         add.onOptionsItemSelected(RoboMenuItem(1) as MenuItem)
         assertTrue("saved", TaskServiceSupport.waitFor { add.isFinishing })
