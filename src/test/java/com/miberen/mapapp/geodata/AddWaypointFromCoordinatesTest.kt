@@ -65,6 +65,12 @@ class AddWaypointFromCoordinatesTest {
         val act = parseTyped("-0.5", "-86.1")
         // switching to degrees and minutes refills the fields from the parsed place
         selectFormat(act, CoordType.CoordFormat.LatLonDegMin)
+        // the toggles, degrees and minutes are on screen; only the seconds hide
+        idleUntil { act.findViewById<View>(R.id.et_lon_min).width > 0 }
+        for (id in listOf(R.id.tb_lat_n_s, R.id.et_lat_deg, R.id.et_lat_min, R.id.tb_lon_e_w, R.id.et_lon_deg, R.id.et_lon_min)) act.findViewById<View>(id).run {
+            assertTrue(resources.getResourceEntryName(id), isShown && width > 0 && height > 0)
+        }
+        assertTrue(!act.findViewById<View>(R.id.et_lat_sec).isShown && !act.findViewById<View>(R.id.et_lon_sec).isShown)
         assertTrue(act.findViewById<ToggleButton>(R.id.tb_lat_n_s).isChecked)
         assertTrue(act.findViewById<ToggleButton>(R.id.tb_lon_e_w).isChecked)
         assertEquals("86", act.findViewById<EditText>(R.id.et_lon_deg).text.toString())

@@ -67,6 +67,12 @@ class EditingTest {
         // the map's marked-location sheet hands the point over as "wp"
         val intent = Intent(ctx, AddWaypointFromMapActivity::class.java).putExtra("wp", Waypoint("Waypoint 1", 12.4, -86.0, 0L))
         val act = Robolectric.buildActivity(AddWaypointFromMapActivity::class.java, intent).setup().get()
+        // the form the code fills is on screen, not only Save
+        idleUntil { act.findViewById<View>(R.id.fab_save).height > 0 }
+        for (id in listOf(R.id.bt_icon, R.id.tv_coords, R.id.wp_name, R.id.wp_desc)) act.findViewById<View>(id).run {
+            assertTrue(resources.getResourceEntryName(id), isShown && width > 0 && height > 0)
+        }
+        assertEquals("12.4000° N 86.0000° W", act.findViewById<TextView>(R.id.tv_coords).text.toString())
         act.findViewById<EditText>(R.id.wp_name).setText("Ferry")
         act.findViewById<View>(R.id.fab_save).performClick()
 
