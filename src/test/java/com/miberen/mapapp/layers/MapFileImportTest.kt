@@ -81,6 +81,10 @@ class MapFileImportTest {
         assertTrue("archive read", TaskServiceSupport.waitFor { archive.findViewById<EditText>(R.id.et_max_zoom).text.isNotEmpty() })
         assertEquals("0", archive.findViewById<EditText>(R.id.et_min_zoom).text.toString())
         assertEquals("2", archive.findViewById<EditText>(R.id.et_max_zoom).text.toString())
+        TaskServiceSupport.waitFor { archive.findViewById<EditText>(R.id.et_max_zoom).width > 0 }
+        for (id in listOf(R.id.et_min_zoom, R.id.et_max_zoom)) archive.findViewById<EditText>(id).run {
+            assertTrue("zoom shown", isShown && width > 0 && height > 0)
+        }
         archive.findViewById<EditText>(R.id.et_label).setText("My archive")
         archive.onOptionsItemSelected(RoboMenuItem(1) as MenuItem)
         assertTrue("saved", TaskServiceSupport.waitFor { archive.isFinishing })

@@ -40,17 +40,27 @@ class WmsWizardTest {
     @After
     fun stop() = server.stop()
 
+    /** The button shows its whole title (the page's) on one line. */
+    private fun assertTitleShown(b: Button) {
+        TaskServiceSupport.waitFor { b.width > 0 }
+        val title = b.transformationMethod?.getTransformation(b.text, b) ?: b.text
+        assertTrue("$title in ${b.width} px", b.isShown && b.height > 0 &&
+            android.text.Layout.getDesiredWidth(title, b.paint) <= b.width - b.totalPaddingLeft - b.totalPaddingRight)
+    }
+
     /** The wizard on its layer page (2), after the capabilities URL (page 0) and the service info (page 1). */
     private fun wizardOnLayerPage(): AddWMSLayerFragmentActivity2 {
         val activity = Robolectric.buildActivity(AddWMSLayerFragmentActivity2::class.java).setup().get()
         TaskServiceSupport.waitFor { true }
         val pager = activity.findViewById<ViewPager2>(R.id.viewpager)
         val next = activity.findViewById<Button>(R.id.bt_process)
+        assertTitleShown(next)
         activity.findViewById<TextInputEditText>(R.id.et_caps).setText("${server.baseUrl}/wms")
         next.performClick()
         assertTrue("service info page", TaskServiceSupport.waitFor { pager.currentItem == 1 })
         assertTrue(server.requests.any { it.contains("GetCapabilities") })
         assertEquals("Local test WMS", activity.findViewById<TextView>(R.id.tv_service_title).text.toString())
+        assertTitleShown(next)
         next.performClick()
         assertTrue("layer page", TaskServiceSupport.waitFor { pager.currentItem == 2 })
         return activity
@@ -67,6 +77,7 @@ class WmsWizardTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured as drawn
     fun wmsServerFromItsCapabilitiesBecomesALayer() {
         val activity = wizardOnLayerPage()
         // the layer list: pick the one layer
