@@ -1,6 +1,11 @@
 package com.miberen.mapapp.geodata
 
 import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import app.layers.RouteStore
 import app.layers.TrackRepository
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DetailsTest {
@@ -54,6 +60,12 @@ class DetailsTest {
         val minMax = v.findViewById<TextView>(R.id.track_alt_min_max)
         idleUntil { minMax.text.contains(" / ") }
         assertTrue(minMax.text.toString(), Regex("[\\d.,]+ m / [\\d.,]+ m").matches(minMax.text))
+        // a GPX track has no activity: only its row hides, and a tap on the name edits the name
+        assertTrue(!v.findViewById<View>(R.id.activity).isShown)
+        listOf(R.id.title, R.id.track_points, R.id.track_distance, R.id.track_alt_min_max).forEach { assertTrue(shown(v.findViewById(it))) }
+        tap(v.findViewById(R.id.title))
+        val edit = act.supportFragmentManager.fragments.filterIsInstance<app.dialog.WaypointEditDialog>().single()
+        assertEquals(0, edit.requireArguments().getInt("fcsd"))
     }
 
     @Test
@@ -61,8 +73,6 @@ class DetailsTest {
         val points = listOf(GeoPoint(12.10, -86.25), GeoPoint(12.11, -86.26), GeoPoint(12.12, -86.27))
         val id = RouteStore.get(ctx).saveRoute(Marker("Bridge walk"), points)
         assertTrue(id > 0)
-        // saveRoute stores no description; it is set the way the details screen's edit sets it.
-        RouteStore.get(ctx).updateRouteInfo(Marker(id, "Bridge walk").apply { description = "over the river" })
 
         val intent = Intent(ctx, P2PRouteDetailsFragmentActivity::class.java).putExtra("routeIds", longArrayOf(id))
         val act = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity::class.java, intent).setup().get()
@@ -71,11 +81,33 @@ class DetailsTest {
         idleUntil { details()?.findViewById<TextView>(R.id.tv_name)?.text?.toString() == "Bridge walk" }
 
         val v = details()!!
-        assertEquals("over the river", v.findViewById<TextView>(R.id.tv_desc).text.toString())
         assertEquals("3", v.findViewById<TextView>(R.id.tv_points).text.toString())
         // The estimated times of the three walking speeds are filled from the route length.
         assertTrue(v.findViewById<TextView>(R.id.tv_et0).text.isNotBlank())
         assertTrue(v.findViewById<TextView>(R.id.tv_et2).text.isNotBlank())
+        // saveRoute stores no description: only its row hides
+        assertTrue(!v.findViewById<View>(R.id.tv_desc).isShown)
+        listOf(R.id.tv_name, R.id.tv_dist, R.id.tv_points, R.id.tv_end_coord, R.id.tv_et2).forEach { assertTrue(shown(v.findViewById(it))) }
+        // a tap on the name opens the route's dialog for the name; the description entered there shows
+        tap(v.findViewById(R.id.tv_name))
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<app.dialog.EnterMultiTextDialogFragment>().single()
+        assertEquals(0, dlg.requireArguments().getInt("action"))
+        val desc = v.findViewById<TextView>(R.id.tv_desc)
+        act.supportFragmentManager.fragments.filterIsInstance<P2PRouteDetailsFragment>().single()
+            .onMultiTextResult(0, arrayOf("Bridge walk", "over the river"), Bundle())
+        idleUntil { desc.text.toString() == "over the river" && shown(desc) }
+        assertTrue(shown(desc))
+    }
+
+    private fun shown(v: View) = v.isShown && v.width > 0 && v.height > 0
+
+    /** A finger's tap at the centre of [v]: the window hands it to the view found there. */
+    private fun tap(v: View) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, a, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

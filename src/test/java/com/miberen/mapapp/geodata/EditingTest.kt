@@ -1,6 +1,8 @@
 package com.miberen.mapapp.geodata
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.AdapterView
 import android.widget.EditText
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import java.io.File
 
@@ -112,6 +116,28 @@ class EditingTest {
         idleUntil { act.supportFragmentManager.fragments.any { it is ShareFormatDialog } }
         val share = act.supportFragmentManager.fragments.filterIsInstance<ShareFormatDialog>().single()
         assertEquals(id, share.requireArguments().getLongArray("dbItemIDs")!!.single())
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone as wide as most: the toolbar's action leaves the title room
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun waypointDetailsWithoutPhotoShowTheMapAndTheNameInTheHeader() {
+        // the map screen has saved the layer the header map shows
+        val layer = app.layers.LayerManager.getInstance(ctx).getLayerWithFallback(ctx, -1L, true)!!
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putLong("map.layer.id", layer.id).commit()
+        val id = WaypointStore.get(ctx).insertWaypoint(Waypoint("Hut", 12.3, -86.4, 0L))
+        val act = Robolectric.buildActivity(WaypointDetailsActivity::class.java,
+            Intent(ctx, WaypointDetailsActivity::class.java).putExtra("wp.id", id)).setup().get()
+        val header = act.findViewById<View>(R.id.frag_container)
+        idleUntil { header.findViewById<View>(R.id.mapview) != null }
+        val map = header.findViewById<View>(R.id.mapview)
+        assertTrue(map.isShown && map.width > 0 && map.height > 0)
+        // the name is drawn as the collapsing toolbar's title: the header looks different without it
+        val bar = act.findViewById<com.google.android.material.appbar.CollapsingToolbarLayout>(R.id.collapsing_toolbar)
+        fun drawn() = Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }
+        val named = drawn()
+        bar.title = ""
+        assertTrue(!named.sameAs(drawn()))
     }
 
     @Test
