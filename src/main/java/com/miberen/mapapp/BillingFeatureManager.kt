@@ -230,6 +230,10 @@ abstract class BillingFeatureManager(
         showPurchasePrompt(act)
     }
 
+    override fun showPurchaseHint(act: FragmentActivity, featureId: Int) {
+        showPurchasePrompt(act)
+    }
+
     override fun showPurchasePrompt(ctx: FragmentActivity) {
         val f = UpgradeDialogFragment()
         val args = Bundle()

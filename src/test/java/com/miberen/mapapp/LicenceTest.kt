@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AppCompatActivity
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
@@ -79,15 +81,52 @@ class LicenceTest {
         assertEquals("error page", 2, flipper.displayedChild)
     }
 
-    @Test
-    fun theShopListsTheStoresProductWithItsPriceAndTheAppStaysUnpaid() {
-        // a Play Store whose billing service answers, and offers the monthly product the shop asks for
+    /** A Play Store whose billing service answers (selling nothing unless the test adds a product). */
+    private fun playStore(): BillingServiceStandIn {
         val billing = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
         val cn = ComponentName("com.android.vending", "BillingService")
         shadowOf(app.packageManager).addResolveInfoForIntent(billing,
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = cn.packageName; name = cn.className } })
         val store = BillingServiceStandIn()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(billing).setComponent(cn), cn, store)
+        return store
+    }
+
+    @Test
+    fun aPaidAddMapEntryLeadsUnpaidUsersToTheStoreWhichSaysItHasNothingToSell() {
+        playStore()
+        // the app's start-up has set up the feature provider
+        var result: FeatureProvider.InitResult? = null
+        MapAppSpecificsLoader.getSpecifics(app).createTileSource(app).initialize(app) { result = it }
+        waitFor { result != null }
+        val act = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        act.onOptionsItemSelected(RoboMenuItem(2300))
+        waitFor { act.supportFragmentManager.fragments.any { it is SettingsFragment } }
+        val addMap = act.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+        val mbtiles = ArrayList<View>().also { addMap.requireView().findViewsWithText(it, "MBTiles", View.FIND_VIEWS_WITH_TEXT) }
+        mbtiles.single().performClick()
+        idle()
+        val hint = act.supportFragmentManager.fragments.filterIsInstance<PurchaseDialogFragment>().single().dialog as android.app.AlertDialog
+        val msg = hint.findViewById<TextView>(android.R.id.message)
+        assertEquals("This feature is available in the full version only.", msg.text.toString())
+        assertTrue(msg.isShown)
+        hint.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        // Ok opens the store, which lists nothing here and says so
+        val shop = act.supportFragmentManager.fragments.filterIsInstance<UpgradeDialogFragment>().single()
+        assertTrue(shop.dialog!!.isShowing)
+        assertEquals("Buy the full version", shadowOf(shop.dialog).title)
+        val empty = shop.requireView().findViewById<TextView>(R.id.empty)
+        waitFor { empty.isShown && empty.width > 0 }
+        assertEquals("No items", empty.text.toString())
+        assertTrue(empty.isShown && empty.width > 0 && empty.height > 0)
+        assertFalse(StorageHelper.isLicensed(app))
+    }
+
+    @Test
+    fun theShopListsTheStoresProductWithItsPriceAndTheAppStaysUnpaid() {
+        // a Play Store that offers the monthly product the shop asks for
+        val store = playStore()
         store.addProduct(xorDecrypt("DRQBHgMzD0QV", "null"), "subs", "Pro version (Map App)", "€2.99")
 
         val provider = MapAppSpecificsLoader.getSpecifics(app).createTileSource(app)

@@ -216,7 +216,7 @@ class ListsTest {
         val act = Robolectric.buildActivity(TrackListFragmentActivity::class.java).setup().get()
         val label = act.findViewById<android.widget.TextView>(R.id.label_location)
         idleUntil { label.text.isNotEmpty() }
-        assertEquals("Gps current location: ±8 m:", label.text.toString())
+        assertEquals("Current GPS location (±8 m):", label.text.toString())
     }
 
     @Test
@@ -283,7 +283,7 @@ class ListsTest {
             assertTrue(selectRow(frag).performIdentifierAction(18, 0))
             // the progress shown while it is sent names the sync target
             act.supportFragmentManager.executePendingTransactions()
-            assertEquals("Sync target", act.findViewById<android.widget.TextView>(R.id.tv_prg_msg).text.toString())
+            assertEquals("Sending to the sync service…", act.findViewById<android.widget.TextView>(R.id.tv_prg_msg).text.toString())
             // the list's store reads the route's global_id column into modifiedTime
             val globalId = { RouteStore.get(ctx).queryRoutes(null, null, null, null).single().modifiedTime }
             idleUntil { globalId() > 0 }
