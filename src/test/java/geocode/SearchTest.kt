@@ -10,12 +10,20 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import app.layers.SearchRepository
 import app.track.BoundingBox
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.miberen.mapapp.R
+import com.miberen.mapapp.SearchResultFragmentActivity2
+import com.miberen.mapapp.geodata.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -86,6 +94,20 @@ class SearchTest {
         val sug = SearchRepository.get(ctx).suggest(ctx, "Parq")
         assertTrue(sug.moveToFirst())
         assertEquals("Parque Central", sug.getString(sug.getColumnIndex("term")))
+    }
+
+    @Test
+    fun aResultsTagsOpenFromTheResultListAndAreDrawn() {
+        search("Parque Central").forEach { it.extras += mapOf("leisure" to "park", "name" to it.name) }
+        val act = Robolectric.buildActivity(SearchResultFragmentActivity2::class.java, Intent().putExtra("title", "Parque Central")).setup().get()
+        val lv = act.findViewById<ViewGroup>(android.R.id.list)
+        idleUntil { lv.childCount > 1 }
+        (0 until lv.childCount).mapNotNull { lv.getChildAt(it).findViewById<View>(R.id.tvMore) }.first { it.isShown }.performClick()
+        idleUntil { act.supportFragmentManager.findFragmentByTag("dialog") != null }
+        val rv = act.supportFragmentManager.findFragmentByTag("dialog")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { rv.childCount == 2 }
+        // both tags are drawn
+        assertEquals(2, (0 until rv.childCount).count { rv.getChildAt(it).run { isShown && width > 0 && height > 0 } })
     }
 
     @Test

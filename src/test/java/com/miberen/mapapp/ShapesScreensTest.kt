@@ -85,6 +85,15 @@ class ShapesScreensTest {
         assertEquals("two shapes", act.findViewById<TextView>(R.id.tv_desc).text.toString())
         assertEquals("1", act.findViewById<InlineLabelAndValueView>(R.id.info_count_paths).valueText.toString())
         assertEquals("0", act.findViewById<InlineLabelAndValueView>(R.id.info_count_polygons).valueText.toString())
+        // each value is shown beside its label
+        shadowOf(Looper.getMainLooper()).idle()
+        for ((view, label) in listOf(R.id.info_center to "Center", R.id.info_bbox to "Bounding box", R.id.info_count_objects to "Objects",
+                R.id.info_count_points to "Points", R.id.info_count_paths to "Path", R.id.info_count_polygons to "Polygon", R.id.info_count_multipolygons to "Multipolygon")) {
+            val row = act.findViewById<android.view.ViewGroup>(view)
+            val (l, v) = row.getChildAt(0) as TextView to row.getChildAt(1) as TextView
+            assertEquals(label, l.text.toString())
+            assertTrue(label, l.isShown && l.width > 0 && v.isShown && v.width > 0 && v.height > 0)
+        }
 
         for ((menuId, name) in listOf(2 to "Valley.json", 3 to "Valley.kml")) {
             action(menuId)

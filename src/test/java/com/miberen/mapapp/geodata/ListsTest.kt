@@ -297,8 +297,10 @@ class ListsTest {
         RouteStore.get(ctx).importRoute(ctx, ShareUtils.ExportFormat.GPX, writeGpx(ctx), "Lake route", null, null)
         val act = Robolectric.buildActivity(P2PRouteListFragmentActivity::class.java).setup().get()
         val list = act.supportFragmentManager.fragments.filterIsInstance<P2PRouteListFragment>().single().listView
-        idleUntil { list.adapter.count == 2 }
-        assertEquals(listOf("Lake route", "Walk route"),
-            (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<android.widget.TextView>(R.id.name).text.toString() }.sorted())
+        idleUntil { list.childCount == 2 }
+        // the list fills the room under its header and draws both rows
+        assertTrue(list.isShown && list.height > act.window.decorView.height / 2)
+        assertEquals(listOf("Lake route", "Walk route"), (0 until list.childCount).map { list.getChildAt(it) }
+            .filter { it.isShown && it.height > 0 }.map { it.findViewById<android.widget.TextView>(R.id.name).text.toString() }.sorted())
     }
 }
