@@ -44,7 +44,7 @@ import kotlin.system.exitProcess
  * visible text (and the pages its web views show), then writes a screenshot. The device has the
  * Play Store (its billing service answers through a stand-in; it sells nothing here) and free storage. System
  * properties: start.action, start.data, start.type (the data's MIME type), start.extras (key=value,...), start.click (the texts of
- * buttons to press one after another, comma-separated, each on the screen then shown),
+ * buttons, rows or menu items to press one after another, comma-separated, each on the screen then shown),
  * start.png (the screenshot's path).
  */
 fun main() {
@@ -168,8 +168,7 @@ class StartRun {
             val text = clicks.removeAt(0)
             val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
                 ?: activity.window.decorView
-            findButton(root, text)?.let { println("pressing '$text'"); it.performClick() }
-                ?: println("no button '$text' on screen")
+            if (press(root, activity, text)) println("pressing '$text'") else println("no button '$text' on screen")
             settle()
         }
         report(activity)
@@ -183,9 +182,32 @@ class StartRun {
         return activity
     }
 
-    private fun findButton(v: View, text: String): View? {
-        if (v is Button && v.isShown && v.text.toString().equals(text, ignoreCase = true)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) findButton(v.getChildAt(i), text)?.let { return it }
+    /** Presses the button with [text]; else the row or clickable view that shows it; else the options menu's item of that title. */
+    private fun press(root: View, activity: Activity, text: String): Boolean {
+        find(root) { it is Button && it.text.toString().equals(text, ignoreCase = true) }?.let { return it.performClick() }
+        var v: View? = find(root) { it is TextView && it.text.toString().equals(text, ignoreCase = true) }
+        while (v != null) {
+            val parent = v.parent as? View
+            if (parent is android.widget.AdapterView<*>) {
+                val position = parent.getPositionForView(v)
+                return parent.performItemClick(v, position, parent.getItemIdAtPosition(position))
+            }
+            if (v.hasOnClickListeners()) return v.performClick()
+            v = parent
+        }
+        val menu = androidx.appcompat.view.menu.MenuBuilder(activity)
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu)
+        activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu)
+        fun item(m: android.view.Menu): android.view.MenuItem? = (0 until m.size()).map { m.getItem(it) }.firstNotNullOfOrNull {
+            if (it.isVisible && it.title.toString().equals(text, ignoreCase = true)) it else it.subMenu?.let(::item)
+        }
+        return item(menu)?.let { activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, it) } ?: false
+    }
+
+    private fun find(v: View, test: (View) -> Boolean): View? {
+        if (!v.isShown) return null
+        if (test(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
         return null
     }
 
