@@ -65,7 +65,7 @@ class CompareMapsSelectLayerFragment : Fragment() {
         }
 
         if (userLayers.isNotEmpty()) {
-            groups.add(getString(R.string.user_layers))
+            groups.add(getString(R.string.provider_layers))
             // Drops the layer shown in the other slot, so base and overlay cannot be the same
             // layer.
             pairs.add(userLayers.filter { it.id != hiddenLayerId })
@@ -77,7 +77,7 @@ class CompareMapsSelectLayerFragment : Fragment() {
         }
 
         if (providerLayers.isNotEmpty()) {
-            groups.add(getString(R.string.provider_layers))
+            groups.add(getString(R.string.user_layers))
             pairs.add(providerLayers.filter { it.id != hiddenLayerId })
         }
 

@@ -36,6 +36,12 @@ class HelpTest {
         assertEquals("file:///android_asset/help/help.html#layers", shadowOf(web).lastLoadedUrl)
 
         val menu = shadowOf(act).optionsMenu
+        // the font control in the action bar fits it, beside the title
+        val inc = act.findViewById<android.view.View>(R.id.bt_font_inc)
+        val at = IntArray(2).also { inc.getLocationInWindow(it) }
+        val bar = act.findViewById<androidx.appcompat.widget.Toolbar>(androidx.appcompat.R.id.action_bar)
+        val title = (0 until bar.childCount).map { bar.getChildAt(it) }.filterIsInstance<android.widget.TextView>().single()
+        assertTrue(inc.isShown && inc.width > 0 && at[0] + inc.width <= act.window.decorView.width && title.isShown && title.width > 0)
         // search: the query is searched in the page
         val search = menu.findItem(3)
         act.onOptionsItemSelected(search)

@@ -298,14 +298,30 @@ class MapScreenMoreTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun measurementTapsAddPointsAndUndoTakesTheLastAway() {
         val a = open().get()
         // the menu's entry to the measure mode
         val menu = androidx.appcompat.view.menu.MenuBuilder(a).also { a.onCreateOptionsMenu(it) }
         assertEquals("Measure distance", menu.findItem(320).title.toString())
+        // zoomed in on one UTM zone, where the mode offers its path/area selector
+        a.mapView.setMapCenter(13.7, -89.2)
+        a.mapView.zoomTo(9)
         a.onOptionsItemSelected(RoboMenuItem(39))
         idleUntil { a.gridOverlay!!.hasOverlay(26) }
         frame(a)
+        // the path/area selector at the map's bottom is shown beside the Sync button and takes its taps
+        val sync = a.findViewById<View>(R.id.btn_location_sync)
+        val area = a.findViewById<android.widget.RadioButton>(R.id.bt_type_area)
+        idleUntil { sync.isShown && area.isShown && area.width > 0 }
+        assertTrue(sync.isShown && area.isShown && area.width > 0)
+        val at = IntArray(2).also { area.getLocationInWindow(it) }
+        val t0 = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t0, t0, action, at[0] + area.width / 2f, at[1] + area.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(area.isChecked)
+        a.findViewById<View>(R.id.bt_type_path).performClick()
         val v = a.mapView
         for ((fx, fy) in listOf(0.3f to 0.3f, 0.7f to 0.3f, 0.5f to 0.7f)) tap(a, FloatPoint(v.width * fx, v.height * fy))
         val tool = a.gridOverlay!!.getOverlay(26) as MeasureTool

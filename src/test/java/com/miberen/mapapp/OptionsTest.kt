@@ -89,6 +89,14 @@ class OptionsTest {
             val f = screen.supportFragmentManager.findFragmentByTag("pref_frag") as PreferenceFragmentCompat
             val p = f.findPreference<Preference>(key)
             assertNotNull("$key on ${cls.simpleName}", p)
+            // each key shows once on its screen
+            fun count(g: androidx.preference.PreferenceGroup): Int = (0 until g.preferenceCount).map { g.getPreference(it) }
+                .sumOf { (if (it.key == key) 1 else 0) + ((it as? androidx.preference.PreferenceGroup)?.let(::count) ?: 0) }
+            assertEquals(key, 1, count(f.preferenceScreen))
+            f.scrollToPreference(key)
+            idle()
+            val rows = (0 until f.listView.childCount).map { f.listView.getChildAt(it) }
+            assertTrue(key, rows.any { it.isShown && it.findViewById<android.widget.TextView>(android.R.id.title)?.text == p?.title })
             if (p is androidx.preference.TwoStatePreference) {
                 val before = p.isChecked
                 p.performClick()

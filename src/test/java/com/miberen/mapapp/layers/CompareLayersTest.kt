@@ -24,16 +24,21 @@ class CompareLayersTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    /** Clicks the list entry of [layerId] as a user taps it. */
-    private fun pick(activity: CompareMapsActivity, layerId: Long) {
+    /** Clicks the list entry of [layerId] as a user taps it; returns its group's header as shown. */
+    private fun pick(activity: CompareMapsActivity, layerId: Long): String {
         val list = activity.findViewById<ExpandableListView>(android.R.id.list)
         assertTrue(TaskServiceSupport.waitFor { list.expandableListAdapter != null })
         val adapter = list.expandableListAdapter as LayersExpandableListAdapter
         for (g in 0 until adapter.groupCount) for (c in 0 until adapter.getChildrenCount(g)) {
             if (adapter.getChild(g, c).id == layerId) {
                 val flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c))
+                val groupAt = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g))
+                list.setSelection(groupAt)
+                TaskServiceSupport.waitFor { !list.isLayoutRequested }
+                val header = list.getChildAt(groupAt - list.firstVisiblePosition).findViewById<android.widget.TextView>(com.miberen.mapapp.R.id.textview)
+                assertTrue(header.isShown && header.width > 0)
                 list.performItemClick(null, flat, 0)
-                return
+                return header.text.toString()
             }
         }
         throw AssertionError("layer $layerId not listed")
@@ -54,7 +59,8 @@ class CompareLayersTest {
         assertEquals(CompareMapsActivity::class.java.name, open.component!!.className)
         val compare = Robolectric.buildActivity(CompareMapsActivity::class.java, open).setup().get()
 
-        pick(compare, a)
+        // layers of one's own are listed under "User layers"
+        assertEquals("User layers", pick(compare, a))
         compare.findViewById<Button>(com.miberen.mapapp.R.id.bt_overlay).performClick()
         TaskServiceSupport.waitFor { true }
         pick(compare, b)
