@@ -42,6 +42,9 @@ class HelpTest {
         val bar = act.findViewById<androidx.appcompat.widget.Toolbar>(androidx.appcompat.R.id.action_bar)
         val title = (0 until bar.childCount).map { bar.getChildAt(it) }.filterIsInstance<android.widget.TextView>().single()
         assertTrue(inc.isShown && inc.width > 0 && at[0] + inc.width <= act.window.decorView.width && title.isShown && title.width > 0)
+        // its image is drawn inside the button, not over the size beside it
+        val image = android.graphics.RectF((inc as android.widget.ImageView).drawable.bounds).also { inc.imageMatrix.mapRect(it) }
+        assertTrue(image.toString(), image.left >= 0 && image.right <= inc.width + 0.5f)
         // search: the query is searched in the page
         val search = menu.findItem(3)
         act.onOptionsItemSelected(search)
