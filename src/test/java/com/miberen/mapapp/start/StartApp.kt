@@ -184,7 +184,7 @@ class StartRun {
 
     /** Presses the button with [text]; else the row or clickable view that shows it; else the options menu's item of that title. */
     private fun press(root: View, activity: Activity, text: String): Boolean {
-        find(root) { it is Button && it.text.toString().equals(text, ignoreCase = true) }?.let { return it.performClick() }
+        find(root) { it is Button && it.text.toString().equals(text, ignoreCase = true) }?.let { it.performClick(); return true }
         var v: View? = find(root) { it is TextView && it.text.toString().equals(text, ignoreCase = true) }
         while (v != null) {
             val parent = v.parent as? View
