@@ -80,7 +80,7 @@ open class BottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Servic
                 // The sheet becomes hideable before its state changes; failures are logged, not
                 // thrown.
                 isHideable = true
-                state = BottomSheetBehavior.STATE_COLLAPSED
+                state = BottomSheetBehavior.STATE_HIDDEN
             }
             hidden = true
         } catch (e: Exception) {
@@ -189,6 +189,7 @@ open class BottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Servic
             it.setOnClickListener { toggleState() }
         }
         if (expandPending) {
+            expandPending = false
             requestExpand()
         }
     }
