@@ -42,6 +42,7 @@ import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
 import com.miberen.mapapp.view.TitledGroupView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -136,6 +137,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
     override fun onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(requireContext())
             .unregisterOnSharedPreferenceChangeListener(this)
+        scope.cancel()
         super.onDestroy()
     }
 
@@ -161,7 +163,7 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
     /**
      * Only these marker keys trigger a refresh. Other preference changes are ignored.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         when (key) {
             "mrkr.fetch_loc", "mrkr_coord_w3w", "mrkr.fetch_height", "mrkr_bear", "mrkr_dist" ->
                 pendingRefresh = true
