@@ -84,8 +84,8 @@ class BottomSheetRouteInfoFragment : BottomSheetFragment<Long>(), ItemActionList
             // The lookup runs on the IO dispatcher and the views are set back on Main. If no route
             // info comes back, nothing changes and the sheet is not expanded.
             withContext(Dispatchers.IO) { routeMan.getRouteInfo(id) }?.let { routeInfo ->
-                val ctx = activity
-                val layersMan = MapLayerToggleDialogCallback.MapViewProvider.getOverlayManager(ctx as TileMapActivity)
+                val ctx = activity as? TileMapActivity ?: return@let
+                val layersMan = MapLayerToggleDialogCallback.MapViewProvider.getOverlayManager(ctx)
                 (if (layersMan?.hasOverlay(10) == true) layersMan.getOverlay(10) as P2PRouteOverlay? else null)?.let { routeLayer ->
                     mapLegendView.lineColor = routeLayer.getRouteColor(id)
                     mapLegendView.invalidate()
@@ -222,7 +222,7 @@ class BottomSheetRouteInfoFragment : BottomSheetFragment<Long>(), ItemActionList
         super.onDestroy()
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // Only these two keys affect the legend; any other key returns without redrawing.
         when (key) {
             "pref_route_style_color" ->
