@@ -130,7 +130,7 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
 
             // A null route leaves every view, the trackId field and the sheet state unchanged.
             if (routeInfo != null) {
-                val activity = activity as TileMapActivity
+                val activity = activity as? TileMapActivity ?: return@launch
 
                 val trackOverlay = MapLayerToggleDialogCallback.MapViewProvider.getOverlayManager(activity)?.trackOverlay
                 trackOverlay?.run {
@@ -146,6 +146,7 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
                 tvDistance.text =
                     UnitFormatter.formatDistanceInUnit(routeInfo.distance, formatter).formatWithValue(ctx)
                 if (routeInfo.isStarted) {
+                    tvDuration.visibility = View.VISIBLE
                     tvDuration.text =
                         UnitFormatter.formatDuration(routeInfo.duration, formatter).formatWithValue(ctx)
                 } else {
@@ -177,7 +178,7 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
 
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // Only these two keys change the legend; every other key returns before the redraw.
         when (key) {
             "pref_track_style_color" -> {
