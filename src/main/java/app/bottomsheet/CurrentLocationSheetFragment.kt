@@ -15,6 +15,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 
 import app.dialog.CoordinateFormatsListFragment
 import app.dialog.ShareFormatDialog
@@ -329,13 +330,15 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         // When online, the address is resolved first behind a progress message; offline, the
         // waypoint is opened without an address.
         if (NetworkUtils.isOnline(ctx)) {
-            CoroutineScope(Dispatchers.Main).launch {
+            lifecycleScope.launch {
                 (activity as BaseMapActivity).showProgressFragment(getString(StringRes.resolving_address))
-                val addr = withContext(Dispatchers.IO) {
-                    PhotonReverseGeocoder().formatLocation(wp)
+                val addr = try {
+                    withContext(Dispatchers.IO) {
+                        PhotonReverseGeocoder().formatLocation(wp)
+                    }
+                } finally {
+                    (activity as BaseMapActivity).hideProgressFragment()
                 }
-
-                (activity as BaseMapActivity).hideProgressFragment()
 
                 // A null geocoder result keeps the waypoint's existing address, and the waypoint
                 // is opened either way.
