@@ -122,6 +122,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
         // A missing "featureId" argument gives -1, so nothing is bound and `waypoint` stays null.
         // Share, edit and goto then return early.
         val fid = arguments?.getLong("featureId") ?: -1L
+        ivIcon.setOnClickListener { openWaypointEditor() }
         if (fid != -1L) {
             ivIcon.setOnClickListener {
                 if (thumbReady) {
@@ -132,12 +133,11 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
                         val uri = PhotoUtils.getFileUri(ctx, f)
                         PhotoUtils.showImageChooser(ctx, uri)
                     }
-                }
+                } else openWaypointEditor()
             }
 
             showWaypoint(ctx, fid)
         }
-        ivIcon.setOnClickListener { openWaypointEditor() }
 
         // Paired with removeListener in onDestroyView, so store callbacks only arrive while the
         // views exist.
