@@ -47,7 +47,7 @@ class AlertWebViewDialogFragment : AlertDialogFragment() {
             // "msg_html" wins when both keys are present.
             if (it.containsKey("msg_html")) {
                 it.getString("msg_html")?.let { html ->
-                    webView.loadData(html, "text/html", "utf-8")
+                    webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
                 }
             } else if (it.containsKey("msg_href")) {
                 it.getString("msg_href")?.let { href ->
