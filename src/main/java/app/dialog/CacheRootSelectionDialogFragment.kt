@@ -18,7 +18,9 @@ import app.geo.UnitFormatter
 import com.miberen.mapapp.StorageHelper as AppUtils
 import com.miberen.mapapp.CacheDirectories
 import com.miberen.mapapp.R
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -103,6 +105,8 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
 
     private var pendingItem: CacheDirectories.CacheDirInfo? = null
 
+    private var loadScope: CoroutineScope? = null
+
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
 
@@ -150,7 +154,8 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
 
             // Listing runs on the IO dispatcher. The adapter, toast and click listener are then
             // set back on the main thread.
-            val applicationCoroutineScope = CoroutineScope(Dispatchers.Main)
+            val applicationCoroutineScope = CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, e -> AppLog.logError(e) })
+            loadScope = applicationCoroutineScope
             applicationCoroutineScope.launch {
                 val cacheDirectories = withContext(Dispatchers.IO) {
                     CacheDirectories.listCacheDirs(ctx, cacheRootPath)
@@ -161,7 +166,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
                 if (cacheDirectories.isEmpty()) {
                     Toast.makeText(ctx, R.string.error_occurred, Toast.LENGTH_SHORT).show()
                 } else {
-                    if (showNoAutomatic || cacheDirectories.isEmpty()) {
+                    if (showNoAutomatic || cacheDirectories.size > 1) {
                         adapter = CacheRootAdapter(ctx, inflater, cacheDirectories)
                         lv.adapter = adapter
                         pb.visibility = View.GONE
@@ -179,6 +184,12 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
         }
 
         return rootView
+    }
+
+    override fun onDestroyView() {
+        loadScope?.cancel()
+        loadScope = null
+        super.onDestroyView()
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
