@@ -75,6 +75,7 @@ class CopyFileFragment : DialogFragment() {
         var lastProgressShown: Long = -1
 
         CoroutineScope(Dispatchers.IO).launch {
+            try {
             // FileOutputStream creates or truncates the target. Both streams are closed by use
             // even when a read or write throws.
             FileOutputStream(out).use { fout ->
@@ -132,6 +133,12 @@ class CopyFileFragment : DialogFragment() {
                     }
                 }
             }
+            } catch (e: Exception) {
+                AppLog.logError(e)
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(context, e.getErrorMessage(context), Toast.LENGTH_LONG).show()
+                }
+            }
         }
     }
 
@@ -165,7 +172,7 @@ class CopyFileFragment : DialogFragment() {
     private fun showProgress(context: Context, bytesCopied: Long, totalSize: Long) {
         // This is a fraction from 0 to 1. For example, 3 MiB of 12 MiB gives 0.25, so the bar
         // shows 25 and the text shows the locale's form of 25%.
-        val percent = bytesCopied.toDouble() / totalSize.toDouble()
+        val percent = if (totalSize > 0L) bytesCopied.toDouble() / totalSize.toDouble() else 1.0
         progressBar.progress = (percent * 100.0).roundToInt()
         tvProgress.text = percentFormat.format(percent)
         updateFreeSpace(context)
