@@ -86,7 +86,7 @@ class EnterMultiTextDialogFragment : DialogFragment(), TextView.OnEditorActionLi
                 Intent().apply {
                     putExtras(ret)
                     putExtra("names", values)
-                    targetFragment.onActivityResult(this@EnterMultiTextDialogFragment.action, Activity.RESULT_OK, this)
+                    targetFragment.onActivityResult(this@EnterMultiTextDialogFragment.targetRequestCode, Activity.RESULT_OK, this)
                 }
             }
 
