@@ -269,6 +269,7 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
 
             if (extras.containsKey("cnclbl")) {
                 builder.setCancelable(extras.getBoolean("cnclbl"))
+                isCancelable = extras.getBoolean("cnclbl")
             }
 
             if (extras.containsKey("bt.neg.txt")) {
@@ -291,6 +292,9 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
         // Other IME actions return false so the default handling still applies.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             saveEntry()
+            if (storeWithOnFinishListener) {
+                dialog?.dismiss()
+            }
             return true
         }
         return false
