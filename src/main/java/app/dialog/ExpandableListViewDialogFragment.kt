@@ -233,7 +233,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
         private fun retValuesKey(group: String) = "${group}_retvals"
 
         private constructor(orig: Parcel) : this() {
-            val bundle = orig.readBundle(ClassLoader.getSystemClassLoader())
+            val bundle = orig.readBundle(ReturnItem::class.java.classLoader)
             if (bundle != null) {
                 // A Bundle does not promise key order, so group order after restoring from a
                 // parcel need not match the order of the original put calls.
