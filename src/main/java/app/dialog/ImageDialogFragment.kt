@@ -81,6 +81,7 @@ class ImageDialogFragment : DialogFragment() {
         if (p != null) {
             p.width = LinearLayout.LayoutParams.MATCH_PARENT
             p.height = LinearLayout.LayoutParams.MATCH_PARENT
+            dialog?.window?.attributes = p
         }
     }
 
