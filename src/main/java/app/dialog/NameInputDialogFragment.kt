@@ -75,13 +75,18 @@ class NameInputDialogFragment : DialogFragment() {
         // Selecting all lets typing replace the suggested name at once.
         editText.selectAll()
 
-        builder.setPositiveButton(android.R.string.ok) { _, _ -> submitInput() }
+        builder.setPositiveButton(android.R.string.ok, null)
         builder.setNegativeButton(android.R.string.cancel) { _, _ ->
             hideKeyboard()
             dismiss()
         }
 
-        return builder.create()
+        val dialog = builder.create()
+        // The positive button is wired after showing so a failed validation keeps the dialog open.
+        dialog.setOnShowListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { submitInput() }
+        }
+        return dialog
     }
 
     private fun hideKeyboard() {
