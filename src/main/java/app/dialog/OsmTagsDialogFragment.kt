@@ -17,6 +17,7 @@ import com.miberen.mapapp.view.HTTPLoadingImageView
 import com.miberen.mapapp.view.HTTPLoadingImageView.ErrorListener2 as ErrorListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -28,6 +29,8 @@ class OsmTagsDialogFragment : DialogFragment(), ErrorListener {
     private var stringMap: Map<String, String>? = null
 
     private lateinit var httpLoadingImgView: HTTPLoadingImageView
+
+    private var translateJob: Job? = null
 
     /**
      * Values containing "addr" or with 20 or more characters are kept verbatim; only shorter ones
@@ -69,7 +72,7 @@ class OsmTagsDialogFragment : DialogFragment(), ErrorListener {
         stringMap?.let { stringMap ->
             // Using coroutines to keep the main thread as free as possible!
             // This involves many string operations which should not block the UI
-            CoroutineScope(Dispatchers.Main).launch {
+            translateJob = CoroutineScope(Dispatchers.Main).launch {
                 // Translation runs on Dispatchers.Default. The result comes back on Main because
                 // the views below must be touched on the UI thread.
                 val sortedMap = withContext(Dispatchers.Default) {
@@ -107,6 +110,12 @@ class OsmTagsDialogFragment : DialogFragment(), ErrorListener {
         }
 
         return view
+    }
+
+    override fun onDestroyView() {
+        translateJob?.cancel()
+        translateJob = null
+        super.onDestroyView()
     }
 
     override fun onError(errMsg: String) {
