@@ -18,6 +18,7 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackingControlActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.RouteStore
@@ -49,6 +50,8 @@ class RouteSelectDialogFragment2 : DialogFragment() {
     private val limit = 25
 
     private val helper by lazy { GeoDistance() }
+
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,12 +93,18 @@ class RouteSelectDialogFragment2 : DialogFragment() {
         DialogUtils.dismissDialog(this)
     }
 
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
+    }
+
     private fun loadRouteInfos() {
         val ctx = requireContext()
         val routeStore = RouteStore.get(ctx)
 
         // Routes are read on the IO dispatcher, then views are updated back on Main.
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val routeInfos  = withContext(Dispatchers.IO) {
                 val ol = orderLocation
                 if (ol == null) {
