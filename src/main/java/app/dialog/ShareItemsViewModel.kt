@@ -159,16 +159,21 @@ class ShareItemsViewModel : ViewModel() {
                     if (theItems.isNullOrEmpty())
                         return@withContext res
 
-                    val store = WaypointStore.factory.get(activity) as WaypointStore
-                    when (format) {
-                        // TEXT produces share text instead of a file. It is offered only when
-                        // sharing.
-                        ShareUtils.ExportFormat.TEXT -> {
-                            res.text = WaypointStore.factory.buildShareText(activity, theItems)
+                    try {
+                        val store = WaypointStore.factory.get(activity) as WaypointStore
+                        when (format) {
+                            // TEXT produces share text instead of a file. It is offered only when
+                            // sharing.
+                            ShareUtils.ExportFormat.TEXT -> {
+                                res.text = WaypointStore.factory.buildShareText(activity, theItems)
+                            }
+                            else -> {
+                                res.resultFile = store.exportWithFormat(activity, format, file, exportName, theItems)
+                            }
                         }
-                        else -> {
-                            res.resultFile = store.exportWithFormat(activity, format, file, exportName, theItems)
-                        }
+                    } catch (e: Exception) {
+                        AppLog.logError(e)
+                        res.error = e
                     }
                     res
                 }
@@ -191,10 +196,16 @@ class ShareItemsViewModel : ViewModel() {
             // Returns before any coroutine is started when the type has no handler.
             val itemsHandler = findItemHandler(activity, dbItemType) ?: return
             coroutineScope.launch {
-                val exportedFile = withContext(Dispatchers.IO) {
-                    selectedIds?.let {
-                        itemsHandler.exportItems(activity, format, file, exportName, it)
+                val exportedFile = try {
+                    withContext(Dispatchers.IO) {
+                        selectedIds?.let {
+                            itemsHandler.exportItems(activity, format, file, exportName, it)
+                        }
                     }
+                } catch (e: Exception) {
+                    AppLog.logError(e)
+                    showError(activity, e)
+                    null
                 }
 
                 // A null file means there were no ids or the handler exported nothing, so nothing
