@@ -189,6 +189,7 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
     }
 
     private fun onPositiveClick(v: View?) {
+        stopTimer()
         returnSelectedItems()
         dismiss()
     }
