@@ -28,6 +28,7 @@ import app.track.BoundingBox
 import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -115,6 +116,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
     private lateinit var tvFormats: TextView
     private lateinit var map: TileMapPreviewFragment
     private var selectedServer: WMSServerInfo? = null
+    private var loadJob: Job? = null
 
     /** Downloads and parses the server info. */
     private fun getServerResult(): ServerResult {
@@ -211,7 +213,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
     private fun loadLayerSuggestions() {
         // The download runs off the main thread; the adapter and Snackbar are touched only back on
         // Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             val result = getServerResult()
             withContext(Dispatchers.Main) {
                 result.servers?.also {
@@ -271,6 +273,12 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         loadLayerSuggestions()
 
         return rootView
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 
     /**
