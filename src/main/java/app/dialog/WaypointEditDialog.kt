@@ -170,7 +170,9 @@ class WaypointEditDialog : DialogFragment(), TextView.OnEditorActionListener, Te
      * Any edit enables Save, including one that restores the original text.
      */
     override fun afterTextChanged(s: Editable) {
-        btSave.isEnabled = true
+        if (::btSave.isInitialized) {
+            btSave.isEnabled = true
+        }
     }
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
