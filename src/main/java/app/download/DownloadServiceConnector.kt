@@ -27,7 +27,6 @@ class DownloadServiceConnector(private val context: Context, private val listene
 
         override fun onServiceDisconnected(className: ComponentName) {
             this@DownloadServiceConnector.binder = null
-            bound = false
         }
     }
 
@@ -37,7 +36,7 @@ class DownloadServiceConnector(private val context: Context, private val listene
      */
     init {
         val intent = Intent(context, ADownloadService::class.java)
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
     fun unbind() {
