@@ -13,7 +13,7 @@ object AssetHelper {
     fun assetExists(aMan: AssetManager, assetName: String): Boolean {
         // Any exception while opening counts as missing, not only a missing file.
         return try {
-            aMan.open(assetName)
+            aMan.open(assetName).close()
             true
         } catch (e: Exception) {
             false
