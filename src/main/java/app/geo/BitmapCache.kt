@@ -14,6 +14,8 @@ class BitmapCache(maxSize: Int) : LruCache<String, Bitmap>(maxSize) {
      */
     constructor(ctx: Context) : this(computeSize(ctx))
 
+    override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
+
     /**
      * Provides the [Bitmap] for the given [url].
      *
