@@ -73,7 +73,9 @@ class Coordinate : Validator<String> {
             builder.append(format2.format(Math.abs(seconds)))
             builder.append("\"")
         } else if (format == CoordinateFormat.DEGMIN) {
-            val d = Math.abs(minutes)
+            // Minutes with the seconds folded in, taken from the decimal angle; a carry into the
+            // degrees leaves no minutes.
+            val d = Math.max(0.0, (Math.abs(decimalDegrees) - degrees) * 60.0)
             builder.append(FORMAT_COORDS_ANGLE_MINS_DECIMAL.format(d))
             builder.append("'")
         }
@@ -97,6 +99,7 @@ class Coordinate : Validator<String> {
         val roundedMinutes = MathUtils.instance.roundDecimals(minutes, precision)
         if (roundedMinutes >= 60) {
             minutes = MathUtils.instance.roundDecimals(roundedMinutes % 60, precision)
+            seconds = 0.0
             val degreesIncrement = (roundedMinutes / 60).toInt()
             degrees += degreesIncrement
         }
@@ -292,7 +295,12 @@ class Coordinate : Validator<String> {
             }
             // Example: "9°31'21.5\"W" gives the pieces 9, 31 and 21.5, so Coordinate(-9, 31.0,
             // 21.5). Empty input gives 0, 0, 0.
-            return Coordinate(sign * deg, min, sec)
+            val coordinate = Coordinate(sign * deg, min, sec)
+            if (sign < 0 && deg == 0) {
+                coordinate.sign = -1
+                coordinate.decimalDegrees = -coordinate.decimalDegrees
+            }
+            return coordinate
         }
 
         /**
