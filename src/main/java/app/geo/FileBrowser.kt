@@ -160,7 +160,7 @@ class FileBrowser {
                     // dispatcher and cb runs on the main thread afterwards.
                     val inputStream = ctx.contentResolver.openInputStream(uiFile) ?: return cb.invoke(null)
                     coroutineScope.launch {
-                        val bResult = copyFileSuspend(inputStream, fileName)
+                        val bResult = inputStream.use { copyFileSuspend(it, fileName) }
                         withContext(Dispatchers.Main) {
                             cb.invoke(bResult)
                         }
@@ -246,7 +246,7 @@ class FileBrowser {
                 }
                 it.extensions?.let { exts ->
                     putExtra("de.miberen.tilemapview.util.FILEEXT_ARRAY", exts)
-                    putExtra("de.miberen.tilemapview.util.HINTTEXT", StringUtils.join(exts))
+                    putExtra("de.miberen.tilemapview.util.HINTTEXT", it.hintText ?: StringUtils.join(exts))
 
                 }
             }
