@@ -249,7 +249,12 @@ object FileUtils {
 
     fun copyFile(src: File, dest: File) {
         val inStream = FileInputStream(src)
-        val outStream = FileOutputStream(dest)
+        val outStream = try {
+            FileOutputStream(dest)
+        } catch (e: Exception) {
+            inStream.close()
+            throw e
+        }
         copyChannel(inStream, outStream)
     }
 
