@@ -63,15 +63,15 @@ class HgtElevationReader {
 	 */
 	fun tileName(lat: Double, lon: Double, fExt: String?): String {
 		// Uses floor before abs, so -12.5 becomes 13, giving "S13". lat 47.3, lon 8.5 gives
-		// "N47E008". A value of exactly 0 gets "S" or "W".
+		// "N47E008". A value of exactly 0 gets "N" or "E".
 		val latInt = abs(floor(lat).toInt())
 		val lonInt = abs(floor(lon).toInt())
 		val nf: NumberFormat = NumberFormat.getInstance()
 		return StringBuilder().apply {
-			append(if (lat > 0) "N" else "S")
+			append(if (lat >= 0) "N" else "S")
 			nf.minimumIntegerDigits = 2
 			append(nf.format(latInt.toLong()))
-			append(if (lon > 0) "E" else "W")
+			append(if (lon >= 0) "E" else "W")
 			nf.minimumIntegerDigits = 3
 			append(nf.format(lonInt.toLong()))
 			if (fExt != null) append(fExt)
