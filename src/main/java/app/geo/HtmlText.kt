@@ -57,7 +57,7 @@ object HtmlText {
 	/** converts styled text back into an HTML string */
 	fun toHtmlString(text: Spanned): String
 			= if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
-		Html.toHtml(text, Html.FROM_HTML_MODE_COMPACT);
+		Html.toHtml(text, Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
 	} else {
 		Html.toHtml(text);
 	}
