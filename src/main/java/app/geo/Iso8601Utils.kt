@@ -74,9 +74,9 @@ class Iso8601Utils {
         val mm = utc.substring(2, 4)
         val ss = utc.substring(4, 6)
 
-        // The date comes from the current GMT day. Calendar.set leaves milliseconds from the
-        // current time in place.
+        // The date comes from the current GMT day. Milliseconds are cleared after Calendar.set.
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), hh.toInt(), mm.toInt(), ss.toInt())
+        c.set(Calendar.MILLISECOND, 0)
         return c.timeInMillis
     }
 }
