@@ -42,7 +42,7 @@ class LineOffsets {
 			previous != null && next == null -> {
 				val inverse1 = sidePoints
 						.inverseOf(previous, current)
-				offsetBearing = inverse1.initialBearing + 90
+				offsetBearing = inverse1.finalBearing + 90
 			}
 			previous != null && next != null -> {
 				val inverse1 = sidePoints.inverseOf(previous, current)
