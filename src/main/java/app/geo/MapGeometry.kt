@@ -633,7 +633,7 @@ class MapGeometry {
             val dxR = Math.abs(rhs.x - referencePoint.x)
             val dyR = Math.abs(rhs.y - referencePoint.y)
             val deltaR = dxR * dxR + dyR * dyR
-            return max(deltaL, deltaR).toInt().let { if (deltaL > deltaR) it else -it }
+            return deltaL.compareTo(deltaR)
         }
     }
 }
