@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import app.track.Waypoint
+import java.math.BigDecimal
 
 /**
  * Opens the waypoint's location in a map app via a geo: intent.
@@ -12,8 +13,9 @@ import app.track.Waypoint
 fun Waypoint.openInMapApp(ctx: Context) {
     try {
         val geoLoc = location
-        // Double.toString always uses '.', so the "lat,lon" text does not depend on the locale.
-        val latlong = geoLoc.latitude.toString() + "," + geoLoc.longitude
+        // BigDecimal.toPlainString always uses '.' and never an exponent, so the "lat,lon" text does not depend on the locale.
+        val latlong = BigDecimal.valueOf(geoLoc.latitude).toPlainString() + "," +
+            BigDecimal.valueOf(geoLoc.longitude).toPlainString()
         val geoUri = "geo:$latlong"
         val mapIntent = Intent(Intent.ACTION_VIEW, Uri.parse(geoUri))
         // With no app to handle the URI, startActivity throws ActivityNotFoundException, which is
@@ -34,7 +36,8 @@ fun Waypoint.openInMapApp(ctx: Context) {
 fun Waypoint.navigateTo(ctx: Context) {
     try {
         val geoLoc = location
-        val latlong = geoLoc.latitude.toString() + "," + geoLoc.longitude
+        val latlong = BigDecimal.valueOf(geoLoc.latitude).toPlainString() + "," +
+            BigDecimal.valueOf(geoLoc.longitude).toPlainString()
         // This scheme opens only in apps that register it; otherwise the catch below applies.
         val gmapsUri = "google.navigation:q=$latlong"
         val gmapsNavIntent = Intent(Intent.ACTION_VIEW, Uri.parse(gmapsUri))
