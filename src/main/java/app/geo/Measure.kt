@@ -91,6 +91,10 @@ class Measure(type: MeasureUnit? = null, value: String? = null) {
                     .customUnit == customUnit
     }
 
+    override fun hashCode(): Int {
+        return 31 * (unit?.hashCode() ?: 0) + (customUnit?.hashCode() ?: 0)
+    }
+
     /**
      * @return the measurement unit, or null.
      */
