@@ -158,7 +158,8 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
                 0
             }
         } else {
-            // more than two digits are not flagged as an error here
+            // more than two digits are an error
+            error = true
             0
         }
 
@@ -311,12 +312,15 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
         // parses precision 5.
         val utmSpecStrb = StringBuilder(zone).append(band).append(col).append(row)
 
-        val eastPair = parseNumbers(east, north)
+        val eastPair = parseNumbers(east, north) ?: throw IllegalArgumentException("not a valid mgrs string: $mgrsUc")
+        // Digits per axis; fewer than five are scaled up to metres, e.g. "12" becomes 12000.
+        val digits = if (north == null) east.length / 2 else east.length
+        val scale = if (digits < 5) 10.0.pow(5 - digits) else 1.0
         val utmPattern =
-            utmSpecStrb.append(numberFormat.format(eastPair!![0])).append(numberFormat.format(eastPair[1])).toString()
-        val utmSpec = formatMgrs(utmPattern)
+            utmSpecStrb.append(numberFormat.format(eastPair[0] * scale)).append(numberFormat.format(eastPair[1] * scale)).toString()
+        val utmSpec = formatMgrs(utmPattern) ?: throw IllegalArgumentException("not a valid mgrs string: $mgrsUc")
 
-        utm.parseUtm(utmSpec!!, into)
+        utm.parseUtm(utmSpec, into)
     }
 
     /**
