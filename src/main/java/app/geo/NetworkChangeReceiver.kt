@@ -72,7 +72,7 @@ class NetworkChangeReceiver(ctx: Context, private val callback: Listener) : Broa
         return when {
             // The metered state is queried live and checked first, so a metered wifi shows the
             // metered text. The type comes from the last stored snapshot.
-            connectivityManager.isActiveNetworkMetered -> ctx.getString(R.string.metered)
+            isConnected() && connectivityManager.isActiveNetworkMetered -> ctx.getString(R.string.metered)
 
             !isConnected() -> ctx.getString(R.string.offline)
             else -> when (lastInfo!!.type) {
@@ -159,7 +159,7 @@ class NetworkChangeReceiver(ctx: Context, private val callback: Listener) : Broa
                 if (!doIt) {
                     // Roaming or metered networks get their own message. Other non-wifi
                     // connections get the mobile-data message.
-                    if (activeNI!!.isRoaming || cm.isActiveNetworkMetered) {
+                    if (activeNI?.isRoaming == true || cm.isActiveNetworkMetered) {
                         val dlg = AlertDialogFragment()
                         val args = Bundle()
                         args.putString("msg", ctx.getString(R.string.dlg_roaming_or_metered_msg))
