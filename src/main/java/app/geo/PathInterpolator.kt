@@ -166,6 +166,9 @@ class PathInterpolator
         pos.position.set(point)
         pos.bearing = bearing
         resetReuse(pos, point.time)
+        pos.hasAltitude = false
+        pos.hasSpeed = false
+        pos.hasElevation = false
         // For invalid points, a reused position keeps its previous elevation.
         if (point.isValid) {
             pos.elevation = point.altitude.toDouble()
