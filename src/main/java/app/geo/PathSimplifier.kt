@@ -221,9 +221,9 @@ class PathSimplifier<T>(dProvider: PointOps<T>, placeHolderElement: T) {
             return ArrayList()
         }
         if (gPoints.size < 2) {
-            // A list with fewer than two points is returned as the same instance, not a copy, and
-            // the cast requires it to be an ArrayList.
-            return gPoints as ArrayList<T>
+            // A list with fewer than two points is returned as the same instance when it is an
+            // ArrayList, and as a copy otherwise.
+            return gPoints as? ArrayList<T> ?: ArrayList(gPoints)
         }
         val numPoints = gPoints.size
         val tol2 = tol * tol
