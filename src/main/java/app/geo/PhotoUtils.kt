@@ -563,14 +563,14 @@ object PhotoUtils {
                             val contentResolver = ctx.applicationContext.contentResolver
 
                             val streamOne = contentResolver.openInputStream(uri)
-                            streamOne?.let {
+                            streamOne?.use {
                                 if (normalize) {
                                     // Reading EXIF consumes this stream, so the pixels are decoded
                                     // from a second stream opened on the same uri.
                                     val ei = ExifInterface(streamOne)
 
                                     val streamSecond = contentResolver.openInputStream(uri)
-                                    streamSecond?.let {
+                                    streamSecond?.use {
                                         PhotoUtils.rotateAndSave(ei, streamSecond, outFile)
                                     }
                                 } else {
