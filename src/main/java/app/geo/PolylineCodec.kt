@@ -124,21 +124,23 @@ class PolylineCodec {
         var lastAltitude = 0
         var newAltitude: Int
         for (gp in poly) {
-            // Coordinates become integer 1e-5 degrees; floor rounds toward negative infinity, so
-            // -0.000001 becomes -1.
-            newX = Math.floor(gp.latitude * 1E5).toInt()
+            // Coordinates become integer 1e-5 degrees; round picks the nearest integer, so
+            // -0.000001 becomes 0.
+            newX = Math.round(gp.latitude * 1E5).toInt()
             // The first point is encoded against 0, every later one as a delta to its predecessor.
             encodeSignedValue(sb, newX - lastX)
-            newY = Math.floor(gp.longitude * 1E5).toInt()
+            newY = Math.round(gp.longitude * 1E5).toInt()
             encodeSignedValue(sb, newY - lastY)
 
             if (includeElevation) {
-                // Points failing isValid() get no altitude value, and lastAltitude keeps the
+                // Points failing isValid() get a zero altitude delta, and lastAltitude keeps the
                 // previous value.
                 if (gp.isValid) {
                     newAltitude = Math.floor(gp.altitude * 100.0).toInt()
                     encodeSignedValue(sb, newAltitude - lastAltitude)
                     lastAltitude = newAltitude
+                } else {
+                    encodeSignedValue(sb, 0)
                 }
             }
 
