@@ -21,7 +21,7 @@ object StringUtils {
         var result = s.substring(0, maxLen - 1)
 
         if (stopAtWhitespace) {
-            val whiteSpacePos = result.indexOf(' ')
+            val whiteSpacePos = result.lastIndexOf(' ')
             // The cut moves to the space only if that keeps at least half of maxLen.
             if (whiteSpacePos != -1 && whiteSpacePos >= maxLen / 2) {
                 result = s.substring(0, whiteSpacePos)
