@@ -44,6 +44,7 @@ fun String.titleCase(sep: String): String {
     val locale = Locale.getDefault()
     return buildString {
         for (word in words) {
+            if (word.isEmpty()) continue
             val length = word.length
             append(word.substring(0, 1).uppercase(locale))
             if (length > 1) {
