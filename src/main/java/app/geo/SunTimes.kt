@@ -26,8 +26,8 @@ class SunTimes constructor(private val latitude: Double, private val longitude: 
     private fun calculateTimes() {
         val calendar = Calendar.getInstance()
         val zone = TimeZone.getDefault().getOffset(calendar.time.time)
-        // Integer division cuts the offset to whole hours, e.g. +5:30 becomes 5.
-        val zoneHours = (zone / 3600000).toDouble()
+        // Dividing as a double keeps fractional hours, e.g. +5:30 becomes 5.5.
+        val zoneHours = zone / 3600000.0
         val dayNum = calendar[Calendar.DAY_OF_YEAR].toDouble()
         latRadians = latitude * (Math.PI / 180.0)
         sunriseHour = sunriseHourOf(dayNum)
@@ -46,8 +46,8 @@ class SunTimes constructor(private val latitude: Double, private val longitude: 
                 val rise = Calendar.getInstance()
                 val hour = floor(sunriseHour).toInt()
                 rise[Calendar.HOUR_OF_DAY] = hour
-                // The remainder keeps the fraction, e.g. 6.75 % 6 = 0.75, which is 45 minutes.
-                val minute = ((sunriseHour % hour) * 60.0).toInt()
+                // Subtracting the floor keeps the fraction, e.g. 6.75 - 6 = 0.75, which is 45 minutes.
+                val minute = ((sunriseHour - hour) * 60.0).toInt()
                 rise[Calendar.MINUTE] = minute
                 sunriseDate = rise.time
             }
@@ -60,7 +60,7 @@ class SunTimes constructor(private val latitude: Double, private val longitude: 
                 val set = Calendar.getInstance()
                 val hour = floor(sunsetHour).toInt()
                 set[Calendar.HOUR_OF_DAY] = hour
-                val minute = ((sunsetHour % hour) * 60.0).toInt()
+                val minute = ((sunsetHour - hour) * 60.0).toInt()
                 set[Calendar.MINUTE] = minute
                 sunsetDate = set.time
             }
