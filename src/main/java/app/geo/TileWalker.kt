@@ -117,6 +117,8 @@ class TileWalker (private val type: TileOrder = TileOrder.ZXY,
         val se = GeoPoint()
         bbox.getSouthEast(se)
 
+        visitor = callback as? CountingVisitor
+
         when (type) {
             TileOrder.ZXY -> {
                 walkZxy(nw, se, fromZoom, toZoom, callback, tileSize)
