@@ -212,6 +212,8 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
         reuse.bearing = dist
         if (seg.isFixed)
             resetReuse(reuse, seg.time)
+        else
+            reuse.hasTime = false
         if (seg.isValid)
             // Endpoints take elevation directly from the point's altitude, not from the listener,
             // and hasElevation is not changed.
