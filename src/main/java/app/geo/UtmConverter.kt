@@ -97,15 +97,17 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
      */
     private fun zoneLongitude(utmLongZone: Int, utmLatZone: String): Double {
         // Western edge of the zone, 6 degrees per zone from -180, e.g. zone 33 gives 12.0. Zone 32
-        // becomes 3.0 in band V and 9.0 in band X.
+        // becomes 3.0 in band V and 9.0 in band X; in band X zones 33 to 37 have edges at 9, 21 and 33.
         var d = (utmLongZone - 1) * 6 - 180.0
         if ("V" == utmLatZone) {
             if (utmLongZone == 32) {
                 d -= 3.0
             }
         } else if ("X" == utmLatZone) {
-            if (utmLongZone == 32) {
+            if (utmLongZone == 32 || utmLongZone == 34 || utmLongZone == 36) {
                 d += 3.0
+            } else if (utmLongZone == 33 || utmLongZone == 35 || utmLongZone == 37) {
+                d -= 3.0
             }
         }
         return d
