@@ -17,7 +17,7 @@ object ViewAnimations {
         // Shrinks from a radius of the view's width to 0 around its centre; the listener hides the
         // view only once the circle is gone.
         val animator = ViewAnimationUtils
-                .createCircularReveal(view, (view.left + view.right) / 2, (view.top + view.bottom) / 2, view.width.toFloat(), 0f)
+                .createCircularReveal(view, view.width / 2, view.height / 2, view.width.toFloat(), 0f)
         animator.addListener(HideOnAnimationEnd(view))
         animator.start()
     }
@@ -27,7 +27,7 @@ object ViewAnimations {
         if (!view.isAttachedToWindow) return
         try {
             val animator = ViewAnimationUtils
-                    .createCircularReveal(view, (view.left + view.right) / 2, (view.top + view.bottom) / 2, 0f, max(view.width, view.height).toFloat())
+                    .createCircularReveal(view, view.width / 2, view.height / 2, 0f, max(view.width, view.height).toFloat())
             // Made visible before start so the growing circle is drawn; a radius of max(width,
             // height) from the centre covers the whole view.
             view.visibility = View.VISIBLE
