@@ -25,12 +25,12 @@ class WmsBboxFormatter {
                 // 3857 is tested before 4326, so text containing both yields 3857.
                 srsString.contains("3857") -> 3857
                 srsString.contains("4326") -> 4326
-                srsString.contains("9009013") -> 900913
+                srsString.contains("900913") -> 900913
                 else -> {
                     if (srsString.contains("epsg:")) {
-                        // Everything after the first five chars is parsed, e.g. "epsg:25832" gives
+                        // Everything after the last ':' is parsed, e.g. "epsg:25832" gives
                         // 25832; a non-numeric rest gives -1.
-                        val number = srsString.substring(5, srsString.length)
+                        val number = srsString.substringAfterLast(':')
                         try {
                             Integer.parseInt(number)
                         } catch (e: NumberFormatException) {
@@ -75,14 +75,16 @@ class WmsBboxFormatter {
         fun joinLayerNames(layers: List<WmsCapabilities.Capability.Layer>): String {
             val sb = StringBuilder()
             val size = layers.size
+            var first = true
             for ((index, layer) in layers.withIndex()) {
                 val name = layer.name
                 // Nameless layers are skipped; names are trimmed before joining.
                 if (name != null) {
-                    sb.append(name.trim())
-                    if (index < size - 1) {
+                    if (!first) {
                         sb.append(",")
                     }
+                    sb.append(name.trim())
+                    first = false
                 }
             }
             return sb.toString()
