@@ -52,9 +52,10 @@ object ZipUtils {
                 zipFile.getInputStream(entry).use { ze ->
                     if (!entry.isDirectory) {
                         val outFile = resolveEntry(destDir, entry.name)
+                        outFile.parentFile?.mkdirs()
                         copyStreamToFile(ze, outFile)
                     } else {
-                        resolveEntry(destDir, entry.name).mkdir()
+                        resolveEntry(destDir, entry.name).mkdirs()
                     }
                 }
             }
