@@ -23,6 +23,6 @@ class DarkStyle(ctx: Context) : RadiusDrawConfig(
             R.color.shape_highlight
         )
     ),
-    paintFill = PaintStyle.createFillPaint(Color.parseColor("#333333cc")),
+    paintFill = PaintStyle.createFillPaint(Color.parseColor("#cc333333")),
     strokeWidth = ctx.resources.getDimension(R.dimen.stroke_width_highlight)
 )
