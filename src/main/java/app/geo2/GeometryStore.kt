@@ -114,7 +114,7 @@ class GeometryStore {
             return arr
         }
 
-    private val bounds = BoundingBox()
+    private var bounds = BoundingBox()
 
     /**
      * Recomputed only when dirty. Object centers set the starting box, then the other lists are
@@ -197,7 +197,7 @@ class GeometryStore {
      * @return `true` if empty, `false` otherwise
      */
     val isEmpty: Boolean
-        get() = objects.isEmpty() && polygons.isEmpty() && paths.isEmpty() && multiPolygons.isEmpty()
+        get() = objects.isEmpty() && points.isEmpty() && polygons.isEmpty() && paths.isEmpty() && multiPolygons.isEmpty()
 
     @Synchronized
     fun clear() {
@@ -206,6 +206,8 @@ class GeometryStore {
         paths.clear()
         polygons.clear()
         multiPolygons.clear()
+        bounds = BoundingBox()
+        dirty = true
     }
 
     /**
