@@ -67,13 +67,15 @@ class MapSnapshotRenderer {
         // projected.
         val mapView = SnapshotMapView(params.width, params.height)
 
-        // With an explicit bbox the view uses it as its visible box and takes its center. The zoom
-        // only changes when params.zoom is given.
+        // With an explicit bbox the view uses it as its visible box and takes its center. Without
+        // params.zoom the zoom is fitted to the bbox.
         val bbox: BoundingBox? = if (params.bbox != null) {
             params.bbox?.also { mapView.setMapBbox(it) }
             mapView.setMapCenter(params.bbox!!.getCenter(geoPoint))
             if (params.zoom != -1) {
                 mapView.isZoomLevelSupported(params.zoom)
+            } else {
+                mapView.isZoomLevelSupported(max(0, mapView.countTilesIn(params.bbox!!)))
             }
             params.bbox
         } else {
@@ -83,7 +85,7 @@ class MapSnapshotRenderer {
             mapView.setMapCenter(collBbox.getCenter(geoPoint))
             // countTilesIn returns a zoom level, not a tile count. isZoomLevelSupported then makes
             // that level current.
-            mapView.isZoomLevelSupported(mapView.countTilesIn(collBbox))
+            mapView.isZoomLevelSupported(max(0, mapView.countTilesIn(collBbox)))
             collBbox
         }
 
