@@ -279,7 +279,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
      */
     override fun hitTest(testX: Float, testY: Float): Boolean {
         var result = false
-        val pointCount = points.size
+        val pointCount = screenPoints.size
 
         var j = pointCount - 1
         for (i in 0 until pointCount) {
