@@ -92,9 +92,8 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
 
     private class RouteLengthComparator : Comparator<Marker> {
         override fun compare(t0: Marker, t1: Marker): Int {
-            // Rounds the distance difference, so distances of 1200.4 and 1200.0 give 0.4, which
-            // rounds to 0 and counts as equal.
-            return (t0.distance - t1.distance).roundToInt()
+            // Compares the distances directly, so 1200.4 sorts after 1200.0.
+            return t0.distance.compareTo(t1.distance)
         }
     }
 
