@@ -157,9 +157,8 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
 
     private class ItemOrderComparator : Comparator<Route2> {
         override fun compare(t0: Route2, t1: Route2): Int {
-            // The difference is rounded, so distances less than 0.5 apart compare equal: 3.2 vs
-            // 3.6 gives -0.4, which rounds to 0.
-            return (t0.distance - t1.distance).roundToInt()
+            // Distances are compared directly, so shorter tracks come first.
+            return t0.distance.compareTo(t1.distance)
         }
     }
 
