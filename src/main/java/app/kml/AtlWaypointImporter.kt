@@ -98,7 +98,7 @@ class AtlWaypointImporter : TrackReader() {
                     val file = File(cacheDir, assetName)
                     // Writes only when the resolved path stays under the cache directory, so a
                     // name such as "../x" is not written.
-                    if (file.canonicalPath.startsWith(cacheDir.canonicalPath)) {
+                    if (file.canonicalPath.startsWith(cacheDir.canonicalPath + File.separator)) {
                         FileUtils.createDirectories(cacheDir, assetName, false)
                         FileOutputStream(file).use { fos -> zis.copyTo(fos) }
                     }
