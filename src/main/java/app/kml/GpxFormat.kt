@@ -180,8 +180,9 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
                         allHaveSpeed = false
                     }
 
-                    // reset the has ele flag, because it may get not set...
+                    // reset the has ele and speed flags, because they may get not set...
                     hasEle = false
+                    hasSpeed = false
                 }
 
                 inTrkpt = false
@@ -223,6 +224,8 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
             when (localName) {
                 "trkpt" -> {
                     readLatLon(attributes)
+                    hasEle = false
+                    time = null
                     // beginning of a new Track point, create a new data value container
                     currentPoint = GeoPoint(latitude, longitude)
                     inTrkpt = true
@@ -232,9 +235,14 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
                     dCol.onTrackSegmentParsed()
                     inTrkseg = true
                 }
-                "rte" -> inRte = true
+                "rte" -> {
+                    inRte = true
+                    this.trkName = null
+                    this.trkDesc = null
+                }
                 "rtept" -> {
                     readLatLon(attributes)
+                    hasEle = false
                     currentPoint = GeoPoint(latitude, longitude)
                     inRtept = true
                 }
@@ -277,6 +285,7 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
                     // Elevation is cleared per waypoint so one without ele gets no altitude.
                     hasSpeed = false
                     hasEle = false
+                    time = null
                 }
             }
         }
