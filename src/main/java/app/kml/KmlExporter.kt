@@ -46,10 +46,10 @@ class KmlExporter : SingleFileExporter<Track>()
             writer.write(KmlDocumentWriter.buildRedCircleStyle("sh_red-circle"))
             // Each track's SchemaData refers to this element through "#schema". The id and the
             // field names accuracy and speed must stay in step with the arrays written below.
-            writer.write(XmlWriter.openTagWithAttribute("SchemaData", "id", "schema"))
+            writer.write(XmlWriter.openTagWithAttribute("Schema", "id", "schema"))
             writer.write(KmlDocumentWriter.buildSimpleArrayField("accuracy", "float", "Accuracy"))
             writer.write(KmlDocumentWriter.buildSimpleArrayField("speed", "float", "Speed"))
-            writer.write(XmlWriter.closeTag("SchemaData"))
+            writer.write(XmlWriter.closeTag("Schema"))
 
             for (pr in tracks) {
                 val route = pr.trackInfo
