@@ -69,6 +69,7 @@ class KmlReader : SaxTrackReader() {
                 "Placemark".lowercase() -> {
                     description = null
                     placemarkName = null
+                    imagePath = null
                     inPlacemark = true
                     placemarkPoints.clear()
                     trackPoints.clear()
@@ -87,6 +88,8 @@ class KmlReader : SaxTrackReader() {
                 "gx:MultiTrack".lowercase() -> this.inMultiTrack = true
                 "gx:Track".lowercase() -> {
                     this.whens.clear()
+                    this.speeds.clear()
+                    this.accs.clear()
                     this.trackPoints.clear()
                     this.inTrack = true
                 }
@@ -286,7 +289,8 @@ class KmlReader : SaxTrackReader() {
                     // ends this element's parsing after it is logged.
                     try {
                         val coordString = coordBuf.toString()
-                        for (token in coordString.trim().split(" ")) {
+                        for (token in coordString.trim().split(" ", "\n", "\t")) {
+                            if (token.isBlank()) continue
                             val point: GeoPoint? =
                                 KmlDocumentWriter.instance.parseCoordinates(token)
                             if (point != null) {
