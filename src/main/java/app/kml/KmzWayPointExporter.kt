@@ -28,12 +28,14 @@ class KmzWayPointExporter(ctx: Context, private val supportWaypointPhotos: Boole
     }
 
     override fun export(ctx: Context, outFile: File, items: List<Waypoint>, collectionName: String?): File {
-        val kmlFile = File(outFile.parentFile, "doc.kml")
+        val kmlFile = File(ctx.cacheDir, "doc.kml")
         docWriter.export(ctx, kmlFile, items)
 
         val fos = FileOutputStream(outFile)
         ZipOutputStream(fos).use { out ->
             addFileToZip(out, kmlFile)
+            kmlFile.delete()
+            val addedPhotos = HashSet<String>()
 
             // Photos are bundled only when the exporter was built with supportWaypointPhotos.
             if (supportWaypointPhotos) {
@@ -41,7 +43,7 @@ class KmzWayPointExporter(ctx: Context, private val supportWaypointPhotos: Boole
                     if (wp.hasExtra("wp_photo_file")) {
                         // A null extra or a missing file is skipped without failing the export.
                         val fPhoto = wp.getExtra("wp_photo_file") as File?
-                        if (fPhoto?.exists() == true) {
+                        if (fPhoto?.exists() == true && addedPhotos.add(fPhoto.name)) {
                             addFileToZip(out, fPhoto, "files")
                         }
                     }
