@@ -55,6 +55,9 @@ class TcxReader(private val parseTimes: Boolean = false, private val parseSpeeds
                 "Activity", "Course" -> {
                     trackCount++
                     trackName = attributes.getValue("Sport")
+                    allValid = true
+                    allHaveEle = true
+                    allHaveSpeed = true
                 }
                 "Track" -> dCol.onTrackSegmentParsed()
                 "Trackpoint" -> {
