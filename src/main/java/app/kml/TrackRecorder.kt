@@ -69,6 +69,7 @@ class TrackRecorder(private val interpolateSpeeds : Boolean = false) : TrackPars
         // Clearing the sub-segment makes the next point open a new segment inside the new Track.
         currentSegment = Track()
         currentSubSegment = null
+        previousPoint = null
     }
 
     override fun onPointParsed(
@@ -95,11 +96,11 @@ class TrackRecorder(private val interpolateSpeeds : Boolean = false) : TrackPars
         if(time != null) {
             pt.time = time.time
             if(interpolateSpeeds) {
-                // previousPoint is kept across segments and trackList, so the first timed point of a
-                // new track gets a speed measured from the last point of the previous one. Equal
-                // timestamps make dt zero and the speed Infinity or NaN. Example: a distance of 50
+                // previousPoint is kept across segments and cleared when a track starts, so the first
+                // timed point of a new track gets no interpolated speed. A point with the same
+                // timestamp as the previous one gets no interpolated speed. Example: a distance of 50
                 // over 10 s gives 5 per second.
-                previousPoint?.takeIf { it.isFixed }?.let {
+                previousPoint?.takeIf { it.isFixed && it.time != time.time }?.let {
                     val dt = (time.time - it.time) / 1000.0 // in seconds
                     val dst = speedCalculator.distance(it, pt)
                     val spd = dst / dt
