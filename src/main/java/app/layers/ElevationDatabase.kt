@@ -116,9 +116,9 @@ class ElevationDatabase private constructor(context: Context) {
             } else {
                 val trkPts = trackMgr.getSegmentGeoPoints(trackId, segment)
                 if (trkPts.isNullOrEmpty()) return ElevationResult("No data for given item!")
-                // Stored under segment -1, the key that getProfile and fetchProfileAsync look up
-                // for a whole single-segment track.
-                return storeProfile(trkPts, -1)
+                // Stored under the requested segment; -1 is the key that getProfile and
+                // fetchProfileAsync look up for a whole single-segment track.
+                return storeProfile(trkPts, segment)
             }
         }
 
@@ -232,10 +232,10 @@ class ElevationDatabase private constructor(context: Context) {
         }
 
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-            // The helper's version is 9, so any upgrade takes this branch. It recreates the
-            // profiles table and drops all stored profile rows; the point table is created only if
-            // missing.
+            // The helper's version is 9, so any upgrade takes this branch. It recreates both
+            // tables and drops all stored profile and point rows.
             if (newVersion >= 6) {
+                db.execSQL("DROP TABLE IF EXISTS $TAB_ELEVATION_ALTS_AND_DISTS")
                 db.execSQL("DROP TABLE IF EXISTS $TAB_ELEVATION_PROFILES")
                 db.execSQL(SQL_CREATE_TAB_ELEVATION_PROFILES)
                 db.execSQL(SQL_CREATE_TAB_ELEVATION_ALTS_AND_DISTS)
