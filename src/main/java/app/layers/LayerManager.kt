@@ -97,9 +97,9 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
         var overlayType: LayerType = LayerType.BaseLayer
 
         /**
-         * Always 256, no matter what the tilesize column holds.
+         * Taken from the tilesize column, 256 unless set otherwise.
          */
-        val tileSize = 256
+        var tileSize: Int = 256
 
         override fun toString(): String {
             return label
@@ -778,6 +778,7 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
                         li.burl = c.getString(c.getColumnIndex("burl"))
                         li.minZoom = c.getInt(c.getColumnIndex("min_zoom"))
                         li.maxZoom = c.getInt(c.getColumnIndex("max_zoom"))
+                        li.tileSize = c.getInt(c.getColumnIndex("tilesize"))
 
                         // crs is stored as text. A NULL keeps 3857, and a non-numeric value also
                         // falls back to 3857.
@@ -1176,6 +1177,7 @@ class LayerManager private constructor(ctx: Context) : TiledMapLayer.LayerListen
             "burl",
             "min_zoom",
             "max_zoom",
+            "tilesize",
             "crs",
             "img_ext",
             "bbox",
