@@ -112,7 +112,7 @@ class MeasurementDatabase private constructor(context: Context) : DatabaseProvid
         var ret = -1L
         try {
             val sql = "SELECT COUNT(_id) FROM $TAB_NAME"
-            ret = database.compileStatement(sql).simpleQueryForLong()
+            ret = database.compileStatement(sql).use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.logErrorTag(e)
         }
