@@ -813,7 +813,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
      */
     private fun notifyListeners(ls: LongArray) {
         if (listeners.isNotEmpty()) {
-            for (l in listeners) {
+            for (l in synchronized(listeners) { ArrayList(listeners) }) {
                 // Updates are reported through onItemsAdded as well. This is the only notification
                 // this class sends.
                 l.onItemsAdded(ItemActionListener.ItemKind.ROUTE, ls)
@@ -1026,7 +1026,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
         var count: Long = -1
 
         try {
-            count = database.compileStatement(sql).simpleQueryForLong()
+            count = database.compileStatement(sql).use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.logErrorTag(e)
         }
@@ -1044,6 +1044,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
             database.delete(TABLE_ROUTES, "_id=?", idArg)
             database.delete(TABLE_ROUTE_POINTS, "route_id=?", idArg)
             database.delete(TABLE_ROUTE_CONTOUR, "route_id=?", idArg)
+            database.delete(TABLE_ROUTE_INSTRUCTIONS, "route_id=?", idArg)
             database.setTransactionSuccessful()
         } catch (e: Exception) {
             AppLog.logErrorTag(e)
@@ -1092,7 +1093,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
         // Folder rows are counted as well, since itemType is not filtered.
         val sql = "SELECT COUNT(_id) FROM " + TABLE_ROUTES
         val count: Long = try {
-            database.compileStatement(sql).simpleQueryForLong()
+            database.compileStatement(sql).use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.logErrorTag(e)
             -1
