@@ -378,13 +378,13 @@ class SearchRepository private constructor(ctx: Context) {
 
             // The returned list is a copy, separate from the list the provider tasks append to.
             val finalList = ArrayList<SearchResult>()
-            finalList.addAll(resultList)
+            synchronized(resultList) { finalList.addAll(resultList) }
             if (sort) {
                 sortResults(finalList, lastKnownLocation, name)
             } else if (lastKnownLocation != null) {
                 // Distances are written onto the shared SearchResult objects, so entries in
                 // finalList carry them too.
-                for (sr in resultList) {
+                for (sr in finalList) {
                     sr.distance = sr.location.distanceTo(lastKnownLocation)
                 }
             }
@@ -588,7 +588,7 @@ class SearchRepository private constructor(ctx: Context) {
      */
     fun countSearches(): Int {
         try {
-            return database.compileStatement("SELECT COUNT(_id) FROM searches").simpleQueryForLong().toInt()
+            return database.compileStatement("SELECT COUNT(_id) FROM searches").use { it.simpleQueryForLong().toInt() }
         } catch (e: Exception) {
             AppLog.logError(e)
         }
@@ -675,9 +675,7 @@ class SearchRepository private constructor(ctx: Context) {
     class CategoryComparator : Comparator<CategorizedSearchResults> {
 
         override fun compare(sr0: CategorizedSearchResults, sr1: CategorizedSearchResults): Int {
-            // The distance difference is truncated to Int, so categories less than 1 m apart
-            // compare equal. For example, 12.7 against 12.2 gives 0.
-            return (sr0.relevance - sr1.relevance).toInt()
+            return sr0.relevance.compareTo(sr1.relevance)
         }
     }
 
@@ -687,9 +685,7 @@ class SearchRepository private constructor(ctx: Context) {
     class DistanceComparator : Comparator<SearchResult> {
 
         override fun compare(sr0: SearchResult, sr1: SearchResult): Int {
-            // The difference is truncated to Int, so results less than 1 m apart compare equal.
-            // For example, 305.9 against 305.1 gives 0.
-            return (sr0.distance - sr1.distance).toInt()
+            return sr0.distance.compareTo(sr1.distance)
         }
     }
 
