@@ -97,7 +97,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
             val sql = "SELECT COUNT($COL_ID) FROM $TABLE_TRACKS where $COL_ID!=?"
             val stmt = database.compileStatement(sql)
             stmt.bindLong(1, TRACK_ID_RECORDED)
-            result = stmt.simpleQueryForLong()
+            result = stmt.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.logError(e)
         }
@@ -229,7 +229,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         val sql = "SELECT Max($COL_TP_STOP_ID) FROM $TABLE_TRACKSEGMENTS where $COL_TRACK_ID=?"
         val statment = database.compileStatement(sql)
         statment.bindLong(1, trackId)
-        return statment.simpleQueryForLong()
+        return statment.use { it.simpleQueryForLong() }
     }
 
     /**
@@ -241,7 +241,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         try {
             val sql = "SELECT ${function.value}($COL_TIME) FROM $TABLE_TRACKS"
             val stmt = database.compileStatement(sql)
-            result = stmt.simpleQueryForLong()
+            result = stmt.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.logError(e)
         }
@@ -254,7 +254,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
             val sql = "SELECT ${function.value}($COL_ID) FROM $TABLE_TRACKPOINTS WHERE $COL_TRACK_ID=?"
             val stmt = database.compileStatement(sql)
             stmt.bindLong(1, trackId)
-            result = stmt.simpleQueryForLong()
+            result = stmt.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.logError(e)
         }
@@ -267,7 +267,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
             val sql = "SELECT ${function.value}($COL_TIME) FROM $TABLE_TRACKPOINTS WHERE $COL_TRACK_ID=?"
             val stmt = database.compileStatement(sql)
             stmt.bindLong(1, trackId)
-            result = stmt.simpleQueryForLong()
+            result = stmt.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.logError(e)
         }
@@ -883,7 +883,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
 
     private fun notifyItemsRemoved(ids: LongArray) {
         if (listeners.isNotEmpty()) {
-            for (l in listeners) {
+            for (l in synchronized(listeners) { listeners.toList() }) {
                 l.onItemsRemoved(ItemActionListener.ItemKind.TRACK, ids)
             }
         }
@@ -896,7 +896,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
      */
     private fun notifyItemsAdded(ids: LongArray) {
         if (listeners.isNotEmpty()) {
-            for (l in listeners) {
+            for (l in synchronized(listeners) { listeners.toList() }) {
                 l.onItemsAdded(ItemActionListener.ItemKind.TRACK, ids)
             }
         }
@@ -935,7 +935,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         // The folder row is created inside the same transaction as its tracks.
         if (trackSetName != null) folderId = insertFolder(ctx, trackSetName)
         val result = ArrayList<Long>()
-        var trackName = name
+        var trackName: String? = null
         try {
             for (track in tracks) {
                 if (track.hasSegments()) {
@@ -1118,28 +1118,28 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         val sql = "SELECT MAX($COL_TP_STOP_ID) FROM $TABLE_TRACKSEGMENTS where $COL_TRACK_ID=?"
         val statment = database.compileStatement(sql)
         statment.bindLong(1, trackId)
-        return statment.simpleQueryForLong()
+        return statment.use { it.simpleQueryForLong() }
     }
 
     private fun lastPointId(trackId: Long): Long {
         val sql = "SELECT MAX(_id) FROM $TABLE_TRACKPOINTS where $COL_TRACK_ID=?"
         val statement = database.compileStatement(sql)
         statement.bindLong(1, trackId)
-        return statement.simpleQueryForLong()
+        return statement.use { it.simpleQueryForLong() }
     }
 
     private fun firstPointId(trackId: Long): Long {
         val sql = "SELECT MIN($COL_ID) FROM $TABLE_TRACKPOINTS where $COL_TRACK_ID=?"
         val statement = database.compileStatement(sql)
         statement.bindLong(1, trackId)
-        return statement.simpleQueryForLong()
+        return statement.use { it.simpleQueryForLong() }
     }
 
     private fun countTrackSegments(trackId: Long): Long {
         val sql = "SELECT Count(*) FROM $TABLE_TRACKSEGMENTS where $COL_TRACK_ID=?"
         val statement = database.compileStatement(sql)
         statement.bindLong(1, trackId)
-        return statement.simpleQueryForLong()
+        return statement.use { it.simpleQueryForLong() }
     }
 
     /**
