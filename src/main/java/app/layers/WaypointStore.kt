@@ -254,13 +254,13 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
     }
 
     private fun notifyChanged(ls: LongArray) {
-        for (l in listeners) {
+        for (l in synchronized(listeners) { listeners.toList() }) {
             l.onItemsAdded(ItemActionListener.ItemKind.WAYPOINT, ls)
         }
     }
 
     private fun notifyRemoved(ls: LongArray) {
-        for (l in listeners) {
+        for (l in synchronized(listeners) { listeners.toList() }) {
             l.onItemsRemoved(ItemActionListener.ItemKind.WAYPOINT, ls)
         }
     }
@@ -340,7 +340,7 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
         return try {
             val s = "SELECT COUNT(_id) FROM waypoints"
             val stmt = database.compileStatement(s)
-            stmt.simpleQueryForLong()
+            stmt.use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             AppLog.logError(e)
             -1
