@@ -19,6 +19,7 @@ class BluetoothGpsMouseProvider(ctx: Context, private val rawDataListener: RawDa
 
     private val helper = BluetoothGpsHelper()
 
+    @Volatile
     private var socket: BluetoothSocket? = null
     private var inputReader: SerialReaderThread? = null
 
@@ -41,12 +42,12 @@ class BluetoothGpsMouseProvider(ctx: Context, private val rawDataListener: RawDa
          * has already received true.
          */
         public override fun run(){
+            var conn: BluetoothSocket? = null
             try {
-                val conn = device.createRfcommSocketToServiceRecord(BluetoothUuids.getSerialPortUuid())
-                conn.connect()
-                // Set only after connect succeeds, so stop() never closes a socket that failed to
-                // connect.
+                conn = device.createRfcommSocketToServiceRecord(BluetoothUuids.getSerialPortUuid())
+                // Set before connect, so stop() can close the socket and end a blocked connect().
                 socket = conn
+                conn.connect()
 
                 val reader = SerialReaderThread(conn.inputStream, NmeaLocationListener(listener, rawDataListener))
 
@@ -56,6 +57,11 @@ class BluetoothGpsMouseProvider(ctx: Context, private val rawDataListener: RawDa
             }
             catch(ex: Exception) {
                 AppLog.logErrorTag(ex)
+                try {
+                    conn?.close()
+                } catch(e: Exception) {
+                    AppLog.logErrorTag(e)
+                }
             }
         }
     }
@@ -149,7 +155,7 @@ class BluetoothGpsMouseProvider(ctx: Context, private val rawDataListener: RawDa
 
     override fun stop() {
         try {
-            // Either field is still null if the connection never completed; the safe calls then
+            // Either field is still null if that step was never reached; the safe calls then
             // skip it.
             // The socket is closed first: a read blocked on it then fails, so the reader thread
             // can end and shutdown's join returns.
