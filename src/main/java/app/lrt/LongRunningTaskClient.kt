@@ -75,7 +75,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
             bound = true
         }
 
-        // Clearing bound makes a later unbind() a no-op.
+        // bound stays set so a later unbind() still releases the binding.
         override fun onServiceDisconnected(arg0: ComponentName) {
             if (listener != null) {
                 try {
@@ -85,7 +85,6 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
                 }
             }
             service = null
-            bound = false
         }
     }
 
@@ -93,7 +92,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
      * Binding is asynchronous, so calls made right after construction see no service yet.
      */
     init {
-        activity.bindService(Intent(activity, LongRunningTaskService::class.java), connection, Context.BIND_AUTO_CREATE)
+        bound = activity.bindService(Intent(activity, LongRunningTaskService::class.java), connection, Context.BIND_AUTO_CREATE)
     }
 
     /**
@@ -122,7 +121,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
         }
 
     /**
-     * The callback is unregistered before unbinding. bound stays true if either step throws.
+     * The callback is unregistered before unbinding. bound stays true if unbinding throws.
      */
     fun unbind() {
         if (bound) {
@@ -130,7 +129,10 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
                 listener?.let {
                     service?.unregisterCallback(it)
                 }
-
+            } catch (e: Exception) {
+                AppLog.logErrorTag(e)
+            }
+            try {
                 activity.unbindService(connection)
                 bound = false
             } catch (e: Exception) {
