@@ -41,6 +41,9 @@ class RemoveEmptyDirsTask(
     private fun removeEmptyDirs(file: File) {
         // startDir itself is never deleted, only directories below it.
         for (subDir in FileUtils.listDirectories(file)) {
+            if (isCancelled) {
+                return
+            }
             // Children are handled first, so a parent emptied in this pass can be removed in the
             // same pass.
             removeEmptyDirs(subDir)
