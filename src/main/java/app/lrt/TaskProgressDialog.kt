@@ -89,7 +89,7 @@ class TaskProgressDialog : DialogFragment() {
 
         override fun onServiceDisconnected(arg0: ComponentName) {
             try {
-                service!!.unregisterCallback(listener)
+                service?.unregisterCallback(listener)
             } catch (e: RemoteException) {
                 AppLog.logErrorTag(e)
             }
@@ -157,6 +157,12 @@ class TaskProgressDialog : DialogFragment() {
         if (bound && connection != null) {
             bound = false
             try {
+                service?.unregisterCallback(listener)
+            } catch (e: RemoteException) {
+                AppLog.logErrorTag(e)
+            }
+            service = null
+            try {
                 activity!!.unbindService(connection)
             } catch (e: Exception) {
                 AppLog.logErrorTag(e)
@@ -169,6 +175,7 @@ class TaskProgressDialog : DialogFragment() {
 
         if (!bound) {
             activity!!.bindService(Intent(activity, LongRunningTaskService::class.java), connection, Context.BIND_AUTO_CREATE)
+            bound = true
         }
     }
 
