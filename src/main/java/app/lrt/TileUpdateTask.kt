@@ -40,7 +40,7 @@ class TileUpdateTask(activity: Activity, vararg blockIds: Long) : LongRunningTas
                 val tFileLen = tileFile.length()
                 // Rounds up to whole filesystem blocks. With a block size of 4096, a 5000-byte
                 // tile gives (1 + 1) * 4096 = 8192 bytes. An empty file still counts one block.
-                val tBytes = ((tFileLen / blockSize).toInt() + 1) * blockSize
+                val tBytes = ((tFileLen + blockSize - 1) / blockSize).toInt().coerceAtLeast(1) * blockSize
 
                 totalBytes += tBytes.toLong()
 
