@@ -19,20 +19,24 @@ class AssetRenderTheme private constructor(
     constructor(ctx: Context, relativePathPrefix: String, fileName: String) :
             this(ctx, relativePathPrefix, fileName, null)
 
+    private val assets = context.assets
+
     /**
-     * The file input stream for the rendering theme.
+     * The file input stream for the rendering theme, opened at construction and handed out once.
      */
-    private val inputStream = context.assets.open(assetName)
+    private var inputStream: InputStream? = assets.open(assetName)
 
     override fun getMenuCallback(): XmlRenderThemeMenuCallback? {
         return null
     }
 
     /**
-     * Returns the one stream opened at construction, the same object on every call.
+     * Returns the stream opened at construction on the first call, and a newly opened stream on each later call.
      */
     override fun getRenderThemeAsStream(): InputStream {
-        return inputStream
+        val stream = inputStream ?: return assets.open(assetName)
+        inputStream = null
+        return stream
     }
 
     override fun getRelativePathPrefix(): String {
@@ -48,12 +52,12 @@ class AssetRenderTheme private constructor(
     override fun setResourceProvider(resourceProvider: XmlThemeResourceProvider?) {}
 
     /**
-     * Names compare by reference (===), not by content.
+     * Names compare by content (==).
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
 
-        return (other is AssetRenderTheme && assetName === other.assetName && relativePathPrefix === other.relativePathPrefix)
+        return (other is AssetRenderTheme && assetName == other.assetName && relativePathPrefix == other.relativePathPrefix)
     }
 
     /**
