@@ -111,7 +111,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Ren
         if (sel != -1)
             spTheme.setSelection(sel)
         else
-            spTheme.setSelection(spTheme.childCount - 1)
+            spTheme.setSelection(spTheme.count - 1)
 
         spTextScale.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
