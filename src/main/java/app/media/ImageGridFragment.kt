@@ -80,12 +80,15 @@ class ImageGridFragment : Fragment(){
 
         gridView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             if (!selectionMode) {
+                gridView.setItemChecked(position, false)
                 val file = adapter?.getItem(position)
                 if (file != null) {
                     openPhoto(file)
                 }
             } else if (gridView.checkedItemCount == 0) {
                 actionMode?.finish()
+            } else {
+                actionMode?.invalidate()
             }
         }
         gridView.onItemLongClickListener = AdapterView.OnItemLongClickListener { parent, view, position, id ->
@@ -198,6 +201,7 @@ class ImageGridFragment : Fragment(){
 
                     ThumbnailTask(context, viewHolder.imageView, viewHolder.tvImgDimension, viewHolder.tvFileSize, bitmapCache).execute(photoFile)
                 } else {
+                    viewHolder.imageView.tag = null
                     viewHolder.imageView.setImageBitmap(bmp)
 
                     loadPhotoInfo(photoFile)?.let {
