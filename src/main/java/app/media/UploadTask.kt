@@ -43,11 +43,18 @@ class UploadTask(ctx: FragmentActivity) : ProgressTask<Long, Int, HttpURLConnect
 
             val url = URL(urlStr)
 
-            // Opening the connection does not send the request. Reading responseCode in
-            // onPostExecute does.
-            val urlConnection = url.openConnection()
+            // Opening the connection does not send the request. Reading responseCode here
+            // does, and onPostExecute reads the stored code.
+            val urlConnection = url.openConnection() as HttpURLConnection
 
-            return urlConnection as HttpURLConnection
+            try {
+                urlConnection.responseCode
+            } catch (e: IOException) {
+                urlConnection.disconnect()
+                throw e
+            }
+
+            return urlConnection
         } catch (e: IOException) {
             lastError = e
             AppLog.logError(e)
@@ -66,6 +73,8 @@ class UploadTask(ctx: FragmentActivity) : ProgressTask<Long, Int, HttpURLConnect
                 Toast.makeText(getActivity(), "Statuscode $responseCode", Toast.LENGTH_SHORT).show()
             } catch (e: IOException) {
                 AppLog.logError(e)
+            } finally {
+                con.disconnect()
             }
         }
 
