@@ -42,7 +42,7 @@ class CompassOverlay(ctx: Context) : MapOverlay() {
     private val northArrow = Path()
     private val southArrow = Path()
     private val padding: Float = ctx.resources.getDimension(DimenRes.compassPadding)
-    private val ringRadius = diameter - padding
+    private val ringRadius = radius - padding
     /**
      * For example, a diameter of 80 gives a needle half-width of 10 and a length of 35.
      */
