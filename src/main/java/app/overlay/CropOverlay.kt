@@ -302,7 +302,7 @@ class CropOverlay(
                 }
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (dragMode > 0) {
                     dragMode = 0b0
                     ret = true
