@@ -19,6 +19,7 @@ open class FeatureItem(val id: Long, val type: GeometryType) : Parcelable {
     /**
      * Creator to restore items from a [Parcel].
      */
+    companion object {
     @JvmField
     val CREATOR: Parcelable.Creator<FeatureItem> = object : Parcelable.Creator<FeatureItem> {
         override fun createFromParcel(parcel: Parcel): FeatureItem {
@@ -28,6 +29,7 @@ open class FeatureItem(val id: Long, val type: GeometryType) : Parcelable {
         override fun newArray(size: Int): Array<FeatureItem?> {
             return arrayOfNulls(size)
         }
+    }
     }
 
     /**
@@ -59,7 +61,7 @@ open class FeatureItem(val id: Long, val type: GeometryType) : Parcelable {
      */
     constructor(parcel: Parcel) : this(parcel.readLong(), GeometryType.fromValue(parcel.readInt())) {
         if (parcel.readInt() > 0) {
-            setCenter(parcel.readParcelable(ClassLoader.getSystemClassLoader()))
+            setCenter(parcel.readParcelable(GeoPoint::class.java.classLoader))
         }
     }
 
