@@ -37,7 +37,7 @@ open class MapLabelOverlay(ctx: Context) : MapOverlay() {
         val label = label ?: return
         val view = mapView as View
         val w = view.width
-        val y = view.top.toFloat()
+        val y = 0f
 
         val labelWidth = textPaint.measureText(label).toInt()
         // The box runs from the right edge leftward by the text width plus padding on both sides.
