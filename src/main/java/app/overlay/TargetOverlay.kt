@@ -135,6 +135,8 @@ class TargetOverlay(ctx: Context, private val targetMapIcon: IconFactory.IconCat
 
     fun setTarget(target: Location, label: String) {
         this.target = target
+        this.label = label
+        location?.let { setCurrentLocation(it) }
     }
 
     fun setCurrentLocation(loc: Location) {
