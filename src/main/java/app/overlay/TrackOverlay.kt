@@ -386,9 +386,10 @@ class TrackOverlay(
      * @param color The desired color value to set.
      */
     fun setTrackColor(trackId: Long, color: Int) {
-        // currentColor changes even for an unknown id. colorById keeps the colour given to
-        // addTrack.
+        // currentColor changes even for an unknown id. colorById keeps the colour of known ids
+        // current.
         currentColor = color
+        if (trackIds.contains(trackId)) colorById[trackId] = color
         if (trackIds.contains(trackId) && tracks.isNotEmpty()) {
             tracks.forEach {
                 if (it.trackId == trackId) it.color = color
