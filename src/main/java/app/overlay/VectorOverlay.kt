@@ -96,7 +96,8 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
             var maxLabelWidth = 0
             val box = RectF()
             for (i in 0 until size) {
-                textPaint.getTextBounds(keys[i], 0, keys[i].length, textBounds)
+                val label = CM.translate(keys[i])
+                textPaint.getTextBounds(label, 0, label.length, textBounds)
                 maxLabelWidth = Math.max(maxLabelWidth, textBounds.width())
             }
             // Width holds the symbol square (textSize), the widest label, and three paddings:
