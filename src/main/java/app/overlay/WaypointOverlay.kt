@@ -533,6 +533,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             drawInfos.forEach {
                 // reset the 'inView' flag which is set to true if a label is being drawn
                 it.inView = false
+                it.labelDrawn = false
                 val wID = it.waypoint.id
                 // Hidden waypoints and the focused one are skipped here. The focused one is drawn
                 // separately below.
