@@ -64,9 +64,12 @@ class PdfBuilder(ctx: Context) {
     fun saveToFile(pdfFile: File) {
         finishCurrentPage()
 
-        document.writeTo(FileOutputStream(pdfFile))
-        // After close, the builder cannot add or write further pages.
-        document.close()
+        try {
+            FileOutputStream(pdfFile).use { document.writeTo(it) }
+        } finally {
+            // After close, the builder cannot add or write further pages.
+            document.close()
+        }
     }
 
     override fun toString(): String {
