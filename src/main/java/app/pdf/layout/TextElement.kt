@@ -59,7 +59,8 @@ class TextElement(private val text: String) : LayoutElement() {
             // drawText takes y as the baseline. Center puts the baseline half the bounds height
             // below the padded top, e.g. top 10, padding 3, bounds height 12 gives 19.
             VerticalAlign.Center -> top + padding + bounds.height() / 2f
-            else -> top.toFloat() + padding
+            VerticalAlign.Bottom -> bottom.toFloat() - padding - bounds.bottom
+            else -> top.toFloat() + padding - bounds.top
         }
 
         canvas.drawText(text, x, y, paint)
