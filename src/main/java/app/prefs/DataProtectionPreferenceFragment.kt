@@ -7,6 +7,8 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.SearchRepository
@@ -25,6 +27,7 @@ class DataProtectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
 
     private var personalizedPref: Preference? = null
     private var personalizedEnabled = true
+    private val uiScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(PreferenceResIds.data_protection_prefs)
@@ -59,7 +62,7 @@ class DataProtectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
         // The search count is read on the IO dispatcher and the summary is set on the main thread.
         // This is skipped when the fragment has no context.
         context?.let { ctx ->
-            CoroutineScope(Dispatchers.Main).launch {
+            uiScope.launch {
                 val count = withContext(Dispatchers.IO) {
                     SearchRepository.get(ctx).countSearches()
                 }
@@ -80,6 +83,11 @@ class DataProtectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
     override fun onResume() {
         super.onResume()
         preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     /**
