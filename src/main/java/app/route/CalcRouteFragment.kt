@@ -196,27 +196,26 @@ class CalcRouteFragment : Fragment() {
             123 -> {
                 val p = data.getParcelableExtra<GeoPoint>("location") ?: return
                 tvStart.text = coordFormatter.formatPoint(p)
-                // The text changes even when there is no point yet, but set only runs on an
-                // existing point.
-                startPoint?.set(p)
+                // An existing point takes the new values; without one a copy becomes the start.
+                if (startPoint == null) startPoint = GeoPoint(p) else startPoint!!.set(p)
             }
 
             125 -> {
                 val p = data.getParcelableExtra<GeoPoint>("location") ?: return
                 tvEnd.text = coordFormatter.formatPoint(p)
-                endPoint?.set(p)
+                if (endPoint == null) endPoint = GeoPoint(p) else endPoint!!.set(p)
             }
 
             124 -> {
                 val wp = routeFromIntent(data) ?: return
                 tvStart.text = wp.name
-                startPoint?.set(wp.geoPoint)
+                if (startPoint == null) startPoint = GeoPoint(wp.geoPoint) else startPoint!!.set(wp.geoPoint)
             }
 
             126 -> {
                 val wp = routeFromIntent(data) ?: return
                 tvEnd.text = wp.name
-                endPoint?.set(wp.geoPoint)
+                if (endPoint == null) endPoint = GeoPoint(wp.geoPoint) else endPoint!!.set(wp.geoPoint)
             }
 
             else -> return
@@ -316,6 +315,7 @@ class CalcRouteFragment : Fragment() {
                     -1L
                 }
             }
+            if (!isAdded) return@launch
             activity?.finish()
 
             val intent = Intent(activity, P2PRouteListFragmentActivity::class.java).apply {
