@@ -262,15 +262,15 @@ class CalculateRouteOnMapFragment : Fragment() {
             }
         }
 
-        // Observed with the activity as lifecycle owner, not this fragment's view.
-        routeViewModel.statusMessage.observe(mapActivity) {
+        // Observed with this fragment's view as lifecycle owner.
+        routeViewModel.statusMessage.observe(viewLifecycleOwner) {
             this.showError(it)
         }
 
         // Each emitted list of route types rebuilds the buttons and ends in a new route request
         // via showRouteTypes.
         routeViewModel.loadRouteTypes(requireContext())
-        routeViewModel.routeTypes.observe(requireActivity()) {
+        routeViewModel.routeTypes.observe(viewLifecycleOwner) {
             this.showRouteTypes(it)
         }
 
@@ -476,12 +476,14 @@ class CalculateRouteOnMapFragment : Fragment() {
                     if (r.legs == null) {
                         expandableSurfaceTitleView.visibility = View.GONE
                     } else {
+                        expandableSurfaceTitleView.visibility = View.VISIBLE
                         refreshDetailsFragment("frag_surface")
                     }
                     // Same rule for road classes, keyed on segments.
                     if (r.segments == null) {
                         expandableRoadClassesTitleView.visibility = View.GONE
                     } else {
+                        expandableRoadClassesTitleView.visibility = View.VISIBLE
                         refreshDetailsFragment("frag_road_classes")
                     }
                 } else {
