@@ -282,6 +282,15 @@ class BoundingBox(
         }
     }
 
+    override fun hashCode(): Int {
+        // Adding 0.0 turns -0.0 into 0.0, which equals treats as the same value.
+        var result = (north + 0.0).hashCode()
+        result = 31 * result + (east + 0.0).hashCode()
+        result = 31 * result + (south + 0.0).hashCode()
+        result = 31 * result + (west + 0.0).hashCode()
+        return result
+    }
+
     fun union(other: BoundingBox?): BoundingBox {
         if (other == null) {
             return this
