@@ -146,6 +146,8 @@ class ElevationDataSet {
         if (toAppend.valid) {
             // Records where the appended set starts before totalDistance grows.
             distances.add(totalDistance)
+            val wasEmpty = points.isNullOrEmpty()
+            if (points == null) points = ArrayList()
             val n = toAppend.points?.size ?: 0
             for (idx in 0..<n) {
                 val p = toAppend.points!![idx]
@@ -155,8 +157,8 @@ class ElevationDataSet {
             }
             valid = true
             totalDistance += toAppend.totalDistance
-            minAlt = kotlin.math.min(minAlt, toAppend.minAlt)
-            maxAlt = kotlin.math.max(maxAlt, toAppend.maxAlt)
+            minAlt = if (wasEmpty) toAppend.minAlt else kotlin.math.min(minAlt, toAppend.minAlt)
+            maxAlt = if (wasEmpty) toAppend.maxAlt else kotlin.math.max(maxAlt, toAppend.maxAlt)
             gain += toAppend.gain
             loss += toAppend.loss
         }
