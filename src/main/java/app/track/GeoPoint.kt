@@ -167,6 +167,14 @@ class GeoPoint : app.track.GeoPoint2, Parcelable {
     }
 
     /**
+     * Hash over latitude and longitude, matching equals.
+     */
+    override fun hashCode(): Int {
+        // Adding 0.0 turns -0.0 into 0.0, which equals treats as the same value.
+        return 31 * (latitude + 0.0).hashCode() + (longitude + 0.0).hashCode()
+    }
+
+    /**
      * Copy the extras of the source point into this one.
      *
      * @param src Source AGeoPoint
