@@ -72,9 +72,14 @@ class CapabilitiesReader {
             val encoding = XmlWriter.detectEncodingFromUrl(url)
             // A URL whose scheme is not HTTP or HTTPS fails this cast with ClassCastException.
             val connection = url.openConnection() as HttpURLConnection
-            val reader = InputStreamReader(connection.inputStream, encoding)
-            createParser()
-                .parse(InputSource(reader), handler)
+            try {
+                InputStreamReader(connection.inputStream, encoding).use { reader ->
+                    createParser()
+                        .parse(InputSource(reader), handler)
+                }
+            } finally {
+                connection.disconnect()
+            }
             val capabilities = handler.capabilities
             capabilities.version = finalUrl
             return capabilities
