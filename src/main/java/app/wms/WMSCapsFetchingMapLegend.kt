@@ -40,7 +40,11 @@ class WMSCapsFetchingMapLegend(
             fun fromJson(cachedString: String): WMSLayerInfo {
                 val json = JSONObject(cachedString)
                 // Values read here are flagged as coming from the cache.
-                return WMSLayerInfo(json.getString("title"), json.getString("abstract"), fromCache = true)
+                return WMSLayerInfo(
+                    if (json.isNull("title")) null else json.getString("title"),
+                    if (json.isNull("abstract")) null else json.getString("abstract"),
+                    fromCache = true
+                )
             }
         }
 
