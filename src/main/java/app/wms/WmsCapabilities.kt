@@ -193,10 +193,10 @@ class WmsCapabilities {
                 }
             }
             tmp.append("\n")
-                .append("OnlineResource:\t" + onlineResource!!).append("\n")
-                .append("Fees:\t" + fees!!).append("\n")
-                .append("ContactMail:\t" + contactMail!!).append("\n")
-                .append("AccessContstraints:\t" + accessConstraints!!).append("\n")
+                .append("OnlineResource:\t" + onlineResource).append("\n")
+                .append("Fees:\t" + fees).append("\n")
+                .append("ContactMail:\t" + contactMail).append("\n")
+                .append("AccessContstraints:\t" + accessConstraints).append("\n")
             return tmp.toString()
         }
     }
