@@ -94,7 +94,7 @@ open class WmsTileUrlProvider(wmsTileUrlBuilderConfig: WmsTileUrlBuilderConfig) 
             }
         } else if (config.baseUrl.endsWith("?") == false
             && config.baseUrl.endsWith("&") == false
-            && config.baseUrl.endsWith("/") == false
+            && (config.baseUrl.endsWith("/") == false || config.baseUrl.contains("?") == false)
         ) {
             if (config.baseUrl.contains("?") == false) {
                 sb.append("?")
@@ -143,7 +143,7 @@ open class WmsTileUrlProvider(wmsTileUrlBuilderConfig: WmsTileUrlBuilderConfig) 
 
                 WmsParam.Styles -> {
                     appendSeparator(sb, index)
-                    sb.append("STYLES=").append(config.style)
+                    sb.append("STYLES=").append(config.style ?: "")
                 }
 
                 // Left out entirely while exceptions is null.
