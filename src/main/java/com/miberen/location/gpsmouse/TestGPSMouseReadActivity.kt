@@ -26,6 +26,7 @@ class TestGPSMouseReadActivity : BaseActivity(), LocationProvider.LocationUpdate
     private lateinit var rawDataView: TextView
     private val checks = BluetoothGpsHelper()
     private var locator: BluetoothGpsMouseProvider? = null
+    private var stoppedOnPause = false
     /**
      * SimpleDateFormat is not thread-safe. It is used only inside the posted block in
      * locationUpdate.
@@ -59,6 +60,15 @@ class TestGPSMouseReadActivity : BaseActivity(), LocationProvider.LocationUpdate
         super.onPause()
 
         locator?.stop()
+        stoppedOnPause = locator != null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (stoppedOnPause) {
+            stoppedOnPause = false
+            startReadingIfReady()
+        }
     }
 
     private fun startReadingIfReady() {
