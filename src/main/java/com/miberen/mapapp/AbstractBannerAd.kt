@@ -107,7 +107,8 @@ abstract class AbstractBannerAd protected constructor(private val defBannerLayou
         val parent = stub.parent as ViewGroup
         parent.removeView(stub)
         val inflater = activity.layoutInflater
-        val v = inflater.inflate(BannerLayoutResources.ad_banner, parent, true)
+        val v = inflater.inflate(BannerLayoutResources.ad_banner, parent, false)
+        parent.addView(v)
         // This widens the parent container, not the inflated banner.
         parent.layoutParams.apply {
             width = ViewGroup.LayoutParams.MATCH_PARENT
