@@ -46,6 +46,8 @@ abstract class AbstractCacheAction(
 
         return try {
             val start = System.currentTimeMillis()
+            // Cleared before execute, which may set its own message for this run.
+            lastError = null
 
             val res = execute(ctx, cacheRootDir)
             // Only the Error status counts as failure; any other returned status sets succeeded.
@@ -55,8 +57,9 @@ abstract class AbstractCacheAction(
             res
         } catch (e: Exception) {
             AppLog.e(e)
-            // On an exception, succeeded keeps its value from the previous run; the message goes
+            // On an exception, succeeded is cleared; the message goes
             // into lastError, or a generic text if the exception has none.
+            succeeded = false
             lastError = CacheMigration.ProviderLabel(e.getMessageOrDefault(ctx.getString(R.string.error_occurred)))
             CacheMigration.MigrationStatus.Error
         } finally {
