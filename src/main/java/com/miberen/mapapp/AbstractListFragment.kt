@@ -28,7 +28,7 @@ abstract class AbstractListFragment protected constructor(
     protected var actionMode: ActionMode? = null
 
     /**
-     * If true, the [actionMode] is finished and set to null when the view is destroyed.
+     * If false, the [actionMode] is finished and set to null when the view is destroyed.
      */
     protected val keepActionMode: Boolean = false
 
@@ -112,7 +112,7 @@ abstract class AbstractListFragment protected constructor(
     override fun onDestroyView() {
         super.onDestroyView()
 
-        if (keepActionMode) {
+        if (!keepActionMode) {
             actionMode?.let {
                 it.finish()
                 actionMode = null
@@ -136,6 +136,7 @@ abstract class AbstractListFragment protected constructor(
                 for (i in 0 until len) {
                     listView.setItemChecked(it[i], true)
                 }
+                checkedPositions = null
 
                 // The action mode is started only when at least one position was re-checked.
                 if (len > 0) {
