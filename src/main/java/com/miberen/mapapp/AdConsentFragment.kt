@@ -85,6 +85,7 @@ class AdConsentFragment : Fragment() {
         val pTVsum: TextView = view.findViewById(IdRes.tv_summary)
 
         view.findViewById<Switch>(IdRes.switch_personalized_ads).run {
+            isChecked = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("personalized_ads", isChecked)
             // The listener updates the summary and stores the choice on every toggle.
             setOnCheckedChangeListener { buttonView, isChecked ->
                 onConsentToggled(this@AdConsentFragment, pTVsum, ctx, buttonView, isChecked)
