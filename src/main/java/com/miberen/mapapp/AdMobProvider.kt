@@ -125,6 +125,7 @@ class AdMobProvider(
         layoutId: Int,
         listener: BannerListener?
     ) {
+        destroyed = false
         viewStub.layoutResource = layoutId
 
         val adView = viewStub.inflate() as AdView
