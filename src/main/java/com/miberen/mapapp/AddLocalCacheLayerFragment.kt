@@ -121,6 +121,7 @@ class AddLocalCacheLayerFragment : androidx.fragment.app.Fragment() {
             super.onPostExecute(result)
 
             cacheFolderInfo = result
+            btTest.isEnabled = false
             result?.let {
                 if (it.isValid) {
                     etPath.setText(it.folder.absolutePath)
@@ -295,8 +296,8 @@ class AddLocalCacheLayerFragment : androidx.fragment.app.Fragment() {
      * Adds the scanned cache folder as a new local layer.
      */
     fun saveCacheLayer() {
-        // Does nothing until a scan has produced a result.
-        val info = cacheFolderInfo ?: return
+        // Does nothing until a scan has produced a valid result.
+        val info = cacheFolderInfo?.takeIf { it.isValid } ?: return
 
         val ctx = requireContext()
 
