@@ -23,7 +23,7 @@ import app.geo.ViewAnimations
 import app.geo.getErrorMessage
 import app.geo.AppLog.logError as logme
 import java.io.File
-import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Activity to add new offline-archives.
@@ -128,10 +128,10 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
                 val zoom = if (tileSource.getPriority() != -1) {
                     tileSource.getPriority()
                 } else {
-                    // The preview zoom is never below the layer's maximum zoom. If the layer's max
-                    // zoom is 14 and the zoom that fits the box is 11, max(14, 12) gives 14. If
-                    // the max zoom is 8, the fitted zoom plus one, 12, is used.
-                    max(maxZoom, GeoMath.zoomForBox(boundingBox, mapSideLengthInPx, mapSideLengthInPx, 1.0f, 20, 256) + 1)
+                    // The preview zoom is never above the layer's maximum zoom. If the layer's max
+                    // zoom is 14 and the zoom that fits the box is 11, min(14, 12) gives 12. If
+                    // the max zoom is 8, the max zoom, 8, is used.
+                    min(maxZoom, GeoMath.zoomForBox(boundingBox, mapSideLengthInPx, mapSideLengthInPx, 1.0f, 20, 256) + 1)
                 }
                 TileMapPreviewFragment.MapInitConfig(layer, center.latitude, center.longitude, zoom, true, true, true).apply {
                     showMapToggle = false
