@@ -644,6 +644,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     }
                 } catch (e: NumberFormatException) {
                     lonDegET.error = e.getErrorMessage(this)
+                    return false
                 }
 
                 val latStr = latDegET.text.toString()
@@ -656,6 +657,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     }
                 } catch (e: NumberFormatException) {
                     latDegET.error = e.getErrorMessage(this)
+                    return false
                 }
                 true
             }
@@ -761,6 +763,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     // coord is replaced only on success. A failed parse keeps the previously
                     // parsed point.
                     this@AddWaypointFromCoordinatesActivity.coord = coord
+                    hasAltitude = false
                     // The selected state turns the next button press into save instead of parse.
                     // Any text edit or toggle touch clears it.
                     parseButton.isSelected = true
@@ -820,7 +823,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     }
                 }
             } finally {
-                ScreenUtils.setOrientationLock(this@AddWaypointFromCoordinatesActivity, true)
+                ScreenUtils.setOrientationLock(this@AddWaypointFromCoordinatesActivity, false)
             }
 
             // This runs after the try/finally so the Save item follows the new coord.
@@ -931,7 +934,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             contextHelper?.renderTile(coord.latitude, coord.longitude)
         } catch (e: java.io.IOException) {
             AppLog.logErrorTag(e)
-            previewImage = null
+            previewImage?.let { v -> v.post { v.setImageDrawable(null) } }
             null
         }
     }
