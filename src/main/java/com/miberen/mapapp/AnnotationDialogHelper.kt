@@ -134,12 +134,10 @@ object AnnotationDialogHelper {
             if (msgId != -1) {
                 val tmpTxt = getString(msgId)
 
-                // Linked text is linkified as plain text and gets clickable links instead of
+                // Linked text is parsed as HTML and gets clickable links instead of
                 // scrolling; other text is parsed as HTML.
                 if (containsLinks) {
-                    val content = SpannableString(tmpTxt).apply {
-                        Linkify.addLinks(this, Linkify.ALL)
-                    }
+                    val content = HtmlCompat.fromHtml(tmpTxt, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     txtView.text = content
                     txtView.movementMethod = LinkMovementMethod.getInstance()
                 } else {
