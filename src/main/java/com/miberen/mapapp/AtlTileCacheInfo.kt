@@ -187,6 +187,7 @@ open class AtlTileCacheInfo(
         ".png",
         17,
         true,
+        true,
         "oseam",
         "http://t1.openseamap.org/seamark/"
     ) {
