@@ -24,6 +24,7 @@ import app.geo.AppLog
 import app.geo.DialogHelper
 import app.geo.UnitFormatter
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -78,8 +79,12 @@ class BrowseDownloadableContentFragment : Fragment(), AlertDialogFragment.Callba
                 try {
                     val u = URL(url)
                     val conn = u.openConnection()
-                    conn.connect()
-                    conn.contentLength.toLong()
+                    try {
+                        conn.connect()
+                        conn.contentLength.toLong()
+                    } finally {
+                        (conn as? HttpURLConnection)?.disconnect()
+                    }
                 } catch (e: Exception) {
                     AppLog.logError(e)
                     -1L
