@@ -161,8 +161,8 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
                 fragment.clBytesLoad.setValue(UnitFormatter.formatBytes(t.bytesDownloaded, fragment.transferStats))
                 fragment.clFreeSpace.setValue(UnitFormatter.formatBytes(FileUtils.getAvailableBytesAt(fragment.cacheRoot), fragment.transferStats))
                 fragment.clNetSpeed.setValue(UnitFormatter.formatBitrate(t.bytesPerSecond, fragment.transferStats))
-                // The title line is written only on the first update that finds a task. The flag
-                // is never set back to true in this class.
+                // The title line is written only on the first update after a task is attached. The
+                // flag is set back to true each time a task is attached.
                 if (fragment.updateDetails) {
                     fragment.tvDetails.text = "${fragment.buildTitle(t)} (${t.fromZoom} - ${t.toZoom})"
                 }
@@ -203,6 +203,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
             rootView.post {
                 if (DeviceUtils.isActivityAlive(activity)) {
                     tvDetails.setText(R.string.lrt_paused)
+                    updateDetails = true
 
                     activity?.title = buildTitle(currentTask!!)
 
@@ -364,6 +365,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
         super.onPause()
         // The client is unbound here and a new one is created in onResume. onConnected then
         // attaches the running task again.
+        currentTask?.listener = null
         taskRunner?.unbind()
     }
 
