@@ -244,11 +244,26 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (cacheBitmap == null && width > 0 && height > 0) {
+            synchronized(this) {
+                val ncb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                cacheBitmap = ncb
+                bitmapCanvas = Canvas(ncb).apply { drawARGB(255, 0, 0, 0) }
+            }
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Frees the cache bitmap's pixels. onSizeChanged creates a new one the next time the view
-        // is sized.
-        cacheBitmap?.recycle()
+        // Frees the cache bitmap's pixels. A new one is created when the view is attached again
+        // or resized.
+        synchronized(this) {
+            cacheBitmap?.recycle()
+            cacheBitmap = null
+            bitmapCanvas = null
+        }
     }
 
     override fun onDraw(c: Canvas) {
@@ -304,15 +319,17 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
 
         // The old bitmap is recycled and replaced at the new size, so all tiles drawn so far are
         // lost.
-        cacheBitmap?.also { old -> old.recycle() }
-        val ncb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        cacheBitmap = ncb
+        synchronized(this) {
+            cacheBitmap?.also { old -> old.recycle() }
+            val ncb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            cacheBitmap = ncb
 
-        val nbc = Canvas(ncb)
-        bitmapCanvas = nbc
+            val nbc = Canvas(ncb)
+            bitmapCanvas = nbc
 
-        // An opaque black base. startBatch later darkens it with a partly transparent layer.
-        nbc.drawARGB(255, 0, 0, 0)
+            // An opaque black base. startBatch later darkens it with a partly transparent layer.
+            nbc.drawARGB(255, 0, 0, 0)
+        }
     }
 
     /**
