@@ -287,7 +287,9 @@ class CacheMapBBoxLongRunningTask(
                             tilesExisting++
                             val fileSize = file.length()
                             // A file that does not exist has length 0, which still adds one block.
-                            bytesDownloaded += roundUpToBlockSize(fileSize)
+                            synchronized(this@CacheMapBBoxLongRunningTask) {
+                                bytesDownloaded += roundUpToBlockSize(fileSize)
+                            }
 
                             listener?.onTrackNamed(tx, ty, zoom, file.absolutePath)
                         }
@@ -361,6 +363,7 @@ class CacheMapBBoxLongRunningTask(
                             tilesDownloaded = 0
                             tilesExisting = 0
                             tilesFailed = 0
+                            bytesDownloaded = 0
 
                             val tsProgress = tilesDownloaded + tilesExisting
                             lrt.reportProgress(
