@@ -19,6 +19,7 @@ import app.dialog.AlertDialogFragment
 import app.track.BoundingBox
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.BulkDownloadStore
@@ -50,6 +51,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
     private var connectivityMonitor: NetworkChangeReceiver? = null
 
     private val tileCounter: TileWalker = TileWalker()
+    private var countJob: Job? = null
     private var trimBBox: RectF? = null
 
     private var freeSpaceBytes: Long = 0L
@@ -157,7 +159,8 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                         updateSeekBarRange(this, startAtMapZoom)
                         seekBar!!.invalidate()
                         val zoomStart = getLowZoomLevel()
-                        updateUIForToZoomLevel(zoomStart, seekBar!!.valueHigh)
+                        this@CacheMapSpecifyZoomActivity.zoomEnd = seekBar!!.valueHigh
+                        updateUIForToZoomLevel(zoomStart, this@CacheMapSpecifyZoomActivity.zoomEnd)
                     }
                 }
             }
@@ -170,7 +173,8 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                     updateSeekBarRange(this, startAtMapZoom)
                     seekBar.invalidate()
                     val zoomStart = getLowZoomLevel()
-                    updateUIForToZoomLevel(zoomStart, seekBar.valueHigh)
+                    this@CacheMapSpecifyZoomActivity.zoomEnd = seekBar.valueHigh
+                    updateUIForToZoomLevel(zoomStart, this@CacheMapSpecifyZoomActivity.zoomEnd)
                 }
             }
         } ?: kotlin.run {
@@ -391,7 +395,10 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         description.text =
             StringFormatter.toSpanned(getString(StringRes.blk_desc_zoom_range, startZoom, zoomEnd))
 
-        CoroutineScope(Dispatchers.Main).launch {
+        val previousCount = countJob
+        previousCount?.cancel()
+        countJob = CoroutineScope(Dispatchers.Main).launch {
+            previousCount?.join()
             // Counting runs on the Default dispatcher. The result is applied back on Main.
             val result = withContext(Dispatchers.Default) {
                 tileCounter.countTiles(bbox, startZoom, zoomEnd)
@@ -405,9 +412,9 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                 DeviceUtils.setButtonEnabled(downloadButton, true)
 
                 lavTileCount.setValueText(String.format("%,d", result))
-                val targetTc = baseLayer
-                // The estimate is the tile count times the base layer's tile size, e.g. 1,200
-                // tiles × 20,000 bytes = 24,000,000 bytes. Without a base layer the size is 0, so
+                val targetTc = selectedLayer
+                // The estimate is the tile count times the selected layer's tile size, e.g. 1,200
+                // tiles × 20,000 bytes = 24,000,000 bytes. Without a selected layer the size is 0, so
                 // any range counts as fitting.
                 val spaceNeeded = result * (targetTc?.averageTileSize ?: 0L)
                 lavSpaceNeeded.setValueText(UnitFormatter.formatBytesText(context, spaceNeeded))
