@@ -65,8 +65,8 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
     private fun drawCity(c: Canvas, mapView: MapView, city: CityPoint) {
         // scratchPoint is reused, so no point is allocated per city per frame.
         mapView.latLonToPixel(city.lat, city.lon, scratchPoint, true)
-        c.drawText(city.label, scratchPoint.x, scratchPoint.y, textPaint)
         c.drawText(city.label, scratchPoint.x, scratchPoint.y, strokePaint)
+        c.drawText(city.label, scratchPoint.x, scratchPoint.y, textPaint)
     }
 
     private val scratchPoint = FloatPoint()
@@ -88,14 +88,16 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
 
         // Shows the number of loaded cities three text heights above the bottom of the view.
         val debugPosY = (mapView as View).height - textPaint.textSize * 3
-        c.drawText("#${cities.size}", textPaint.textSize, debugPosY, textPaint)
+        synchronized(cities) {
+            c.drawText("#${cities.size}", textPaint.textSize, debugPosY, textPaint)
 
-        if (cities.isEmpty()) {
-            return
-        }
+            if (cities.isEmpty()) {
+                return
+            }
 
-        for (city in cities) {
-            drawCity(c, mapView, city)
+            for (city in cities) {
+                drawCity(c, mapView, city)
+            }
         }
     }
 
@@ -114,9 +116,8 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
         val lon = viewBounds.longitude
         val zoom = mapView.zoomLevel
 
-        // Requeries on a zoom change or a latitude shift over 0.2 degrees. Longitude is not
-        // compared.
-        if (lastZoom != zoom || abs(lat - lastLat) > 0.2) {
+        // Requeries on a zoom change or a latitude or longitude shift over 0.2 degrees.
+        if (lastZoom != zoom || abs(lat - lastLat) > 0.2 || abs(lon - lastLon) > 0.2) {
             mapView.getVisibleBoundingBox(bbox)
             startQuery(bbox)
             lastLat = lat
