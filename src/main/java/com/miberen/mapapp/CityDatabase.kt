@@ -60,8 +60,9 @@ class CityDatabase private constructor(ctx: Context) : DatabaseProvider {
         // asset copy failed.
         return try {
             val sql = "SELECT COUNT(*) FROM cities"
-            val stmt = db.compileStatement(sql)
-            stmt.simpleQueryForLong()
+            db.compileStatement(sql).use { stmt ->
+                stmt.simpleQueryForLong()
+            }
         } catch (e: Exception) {
             AppLog.logError(e)
             -1L
