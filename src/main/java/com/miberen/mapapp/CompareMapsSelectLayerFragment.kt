@@ -13,6 +13,7 @@ import app.geo.NetworkUtils
 import app.layers.LayerManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -26,6 +27,7 @@ class CompareMapsSelectLayerFragment : Fragment() {
 
     private lateinit var listView: ExpandableListView
     private lateinit var progressView: View
+    private var loadJob: Job? = null
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -65,7 +67,7 @@ class CompareMapsSelectLayerFragment : Fragment() {
         }
 
         if (userLayers.isNotEmpty()) {
-            groups.add(getString(R.string.provider_layers))
+            groups.add(ctx.getString(R.string.provider_layers))
             // Drops the layer shown in the other slot, so base and overlay cannot be the same
             // layer.
             pairs.add(userLayers.filter { it.id != hiddenLayerId })
@@ -77,7 +79,7 @@ class CompareMapsSelectLayerFragment : Fragment() {
         }
 
         if (providerLayers.isNotEmpty()) {
-            groups.add(getString(R.string.user_layers))
+            groups.add(ctx.getString(R.string.user_layers))
             pairs.add(providerLayers.filter { it.id != hiddenLayerId })
         }
 
@@ -112,7 +114,7 @@ class CompareMapsSelectLayerFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val mapView = (activity as CompareMapsActivity).getMapView()
 
             // The hidden layer is the one in the other slot: the overlay when picking a base
@@ -125,8 +127,9 @@ class CompareMapsSelectLayerFragment : Fragment() {
 
             // Layers are queried off the main thread. The result is null if the activity died
             // before the query ran.
+            val hostContext = context ?: return@launch
             val adapter = withContext(Dispatchers.IO) {
-                requireContext().let { ctx ->
+                hostContext.let { ctx ->
                     val inflater = LayoutInflater.from(ctx)
                     if (DeviceUtils.isActivityAlive(activity))
                         createAdapter(ctx, inflater, hiddenLayerId)
@@ -179,6 +182,11 @@ class CompareMapsSelectLayerFragment : Fragment() {
                 }
             }
         }
+    }
+
+    override fun onPause() {
+        loadJob?.cancel()
+        super.onPause()
     }
 
     companion object {
