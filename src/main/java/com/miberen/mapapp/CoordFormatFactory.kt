@@ -186,8 +186,8 @@ object CoordFormatFactory {
 
         private fun formatLon(lon: Double): String {
             val dec = decimalFormat.format(abs(lon))
-            // Only strictly positive longitudes are E; 0 prints as W.
-            return StringBuilder().append(dec).append('\u00B0').append(' ').append(if (lon > 0) 'E' else 'W').toString()
+            // Longitude 0 prints as E; negative longitudes are W.
+            return StringBuilder().append(dec).append('\u00B0').append(' ').append(if (lon >= 0) 'E' else 'W').toString()
         }
 
         private fun formatPair(ctx: Context, lat: Double, lon: Double, sep: String): String {
