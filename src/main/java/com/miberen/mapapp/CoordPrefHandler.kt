@@ -31,7 +31,7 @@ class CoordPrefHandler constructor(ctx: Context) : Preference.OnPreferenceChange
                 val epsgStr = value
                 val proj = StorageHelper.epsgToProj(epsgStr)
 
-                if (proj != 4326 || pt.isGeographic(proj) || proj == 27700) {
+                if ((proj != 4326 && pt.isGeographic(proj)) || proj == 27700) {
                     // An unset format falls back to latlon, which is not a grid format, so it
                     // never counts as a conflict here.
                     val coordFormatStr = prefs?.getString("pref_def_coord_format", "pref_def_coords_latlon")
