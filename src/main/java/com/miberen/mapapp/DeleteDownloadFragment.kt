@@ -92,12 +92,12 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
 
         var hasValidArgs = false
         val args = arguments
-        if (args != null && args.containsKey("_id")) {
+        if (args != null && args.containsKey("_id")) run argsBlock@{
             val id = args.getLong("_id")
             val store = BulkDownloadStore.getInstance(ctx)
-            // If the id matches no stored download, no view is created and the default map config
-            // is never applied.
-            val bdi: BulkDownloadStore.BulkDownloadInfo = store.getDownload(id) ?: return null
+            // If the id matches no stored download, the view is still returned and the default map
+            // config is applied below.
+            val bdi: BulkDownloadStore.BulkDownloadInfo = store.getDownload(id) ?: return@argsBlock
 
             bulkDownloadInfo = bdi
 
@@ -160,8 +160,8 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
             }
         }
         if (!hasValidArgs) {
-            // The default config is applied when arguments or the id are missing, or the layer was
-            // not found.
+            // The default config is applied when arguments or the id are missing, the download was
+            // not found, or the layer was not found.
             mapPreviewFrag.applyDefaultConfig(requireActivity())
         }
         return v
