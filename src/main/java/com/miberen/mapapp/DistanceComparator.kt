@@ -29,6 +29,7 @@ class DistanceComparator : Comparator<GeoPoint> {
         val dist1 = calculator.distance(lhs, lat, lon)
         val dist2 = calculator.distance(rhs, lat, lon)
         val absDist = max(dist1, dist2).toInt()
+        if (dist1 == dist2) return 0
         if (dist1 > dist2) return absDist
         return -absDist
     }
