@@ -116,6 +116,7 @@ class EditWaypointActivity : UnsavedChangesActivity(),
             clearPhotoFragment()
             hasPhoto = false
             photoUri = null
+            tempPhotoFile = null
             // Re-runs onPrepareOptionsMenu so the delete item follows hasPhoto.
             invalidateOptionsMenu()
             markDirty()
