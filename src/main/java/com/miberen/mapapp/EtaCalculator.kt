@@ -20,10 +20,9 @@ class EtaCalculator(startTimeTrackMS: Long? = null) {
     private fun computeEtaMillis(): Long {
         if (etaMs == -1L) return etaMs
 
-        calendar.timeInMillis = startTimeMs
-        // etaMs is narrowed to Int, so it keeps its value only up to Int.MAX_VALUE ms (about 24.8
-        // days).
-        calendar.add(Calendar.MILLISECOND, etaMs.toInt())
+        val nowMs = System.currentTimeMillis()
+        // etaMs is added as a Long; a sum beyond Long.MAX_VALUE is held at Long.MAX_VALUE.
+        calendar.timeInMillis = if (etaMs > Long.MAX_VALUE - nowMs) Long.MAX_VALUE else nowMs + etaMs
 
         return calendar.timeInMillis
     }
@@ -51,7 +50,7 @@ class EtaCalculator(startTimeTrackMS: Long? = null) {
             etaMs += (remainingAscent / 600.0 * 60.0 * 60.0 * 1000).toLong()
         }
 
-        // The ETA is counted from startTimeMs, not from now.
+        // The ETA is counted from now, not from startTimeMs.
         etaInfo.time = computeEtaMillis()
         etaInfo.elapsedTime = etaMs
         etaInfo.accuracy = LocationFix.Accuracy.NORMAL
