@@ -14,6 +14,7 @@ import app.geo.PrefsHelper
 import app.layers.LayerManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -33,6 +34,8 @@ abstract class ExpandableLayerFragment<T>(
     protected lateinit var tvEmpty: TextView
     protected var groupState: MapLayerToggleDialogCallback? = null
         private set
+
+    private var viewScope: CoroutineScope? = null
 
     class LayerGroups(private val groups: List<String>, private val children: List<List<LayerManager.LayerInfo>>) {
         fun getGroups() = groups
@@ -63,6 +66,7 @@ abstract class ExpandableLayerFragment<T>(
         val prefs = prefs
         val groupIndices = PrefsHelper.getIntSet(prefs, pkeyCollapsedGroups)
         val lifecycleScope: CoroutineScope = CoroutineScope(Dispatchers.Main)
+        viewScope = lifecycleScope
         lifecycleScope.launch {
             // The fragment may be detached by the time this runs, and then nothing is set up.
             val ctx = context ?: return@launch
@@ -93,6 +97,12 @@ abstract class ExpandableLayerFragment<T>(
         }
 
         return v
+    }
+
+    override fun onDestroyView() {
+        viewScope?.cancel()
+        viewScope = null
+        super.onDestroyView()
     }
 
     override fun onPause() {
@@ -152,6 +162,7 @@ abstract class ExpandableLayerFragment<T>(
         // Unlike onCreateView, this builds the adapter on the calling thread.
         val expListAdapter = createAdapter(ctx, inflater)
         if (expListAdapter != null) {
+            payload = expListAdapter
             listView.setAdapter(expListAdapter)
             val prefs = prefs
             val groupIndices = PrefsHelper.getIntSet(prefs, pkeyCollapsedGroups)
