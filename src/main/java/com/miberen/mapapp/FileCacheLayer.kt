@@ -60,7 +60,7 @@ class FileCacheLayer : TiledMapLayer() {
             setLocalOnly(true)
             setOnlineAccess(false)
             val sb = StringBuilder(localPath)
-            if (!localPath.endsWith("\\") || !localPath.endsWith("/")) {
+            if (!localPath.endsWith("\\") && !localPath.endsWith("/")) {
                 sb.append("/")
             }
             localPathBuilder = TileSource.SimpleTileSource(sb.toString(), initConfig.fileExtension)
