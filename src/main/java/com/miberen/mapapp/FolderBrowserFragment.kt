@@ -195,8 +195,10 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
 
         frameLayout.animation = moveLeftIn
 
-        folderBorderLeft.animation = moveRightOut
-        folderBorderLeft.visibility = View.GONE
+        if (::folderBorderLeft.isInitialized) {
+            folderBorderLeft.animation = moveRightOut
+            folderBorderLeft.visibility = View.GONE
+        }
         folderBorderRight?.let {
             it.animation = moveRightOut
             it.visibility = View.GONE
@@ -363,8 +365,8 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
         val ctx = requireContext()
 
         // A null folderBorderRight means the folder header views are not bound yet.
-        // folderBorderLeft and folderTitleTV are only bound here, so resetToRoot depends on this
-        // having run first.
+        // folderBorderLeft and folderTitleTV are only bound here, so resetToRoot skips
+        // folderBorderLeft until this has run.
         if (folderBorderRight == null) {
             val l = View.OnClickListener { v -> onFolderBackClick(v) }
             listRoot.findViewById<ImageView>(R.id.image_button_close).setOnClickListener(l)
@@ -656,9 +658,8 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
             val d0 = wp0.getExtra(distDataKey)
             val d1 = wp1.getExtra(distDataKey)
             if (d0 != null && d1 != null) {
-                // Truncates the difference to Int, so two distances less than 1 apart compare as
-                // equal, e.g. 3.7 and 3.2 give 0.
-                return (d0 as Float - d1 as Float).toInt()
+                // Compares the distances directly, e.g. 3.2 sorts before 3.7.
+                return (d0 as Float).compareTo(d1 as Float)
             }
             return 0
         }
@@ -669,8 +670,8 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
             val d0 = wp0.getExtra(distDataKey)
             val d1 = wp1.getExtra(distDataKey)
             if (d0 != null && d1 != null) {
-                // Same truncation as the Float variant: 10.9 and 10.2 compare as equal.
-                return (d0 as Double - d1 as Double).toInt()
+                // Compares the distances directly, e.g. 10.2 sorts before 10.9.
+                return (d0 as Double).compareTo(d1 as Double)
             }
             return 0
         }
