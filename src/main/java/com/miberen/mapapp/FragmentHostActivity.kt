@@ -16,8 +16,8 @@ abstract class FragmentHostActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK && data != null) {
             if (GeoImportLauncher.handleActivityResult(this, requestCode, resultCode, data)) return
-            super.onActivityResult(requestCode, resultCode, data)
         }
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,6 +61,7 @@ abstract class FragmentHostActivity : BaseActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         GeoImportLauncher.onPermissionResult(this, requestCode)
     }
 
