@@ -50,7 +50,7 @@ class FsProvider(
         if (tileLoader != null) {
             // A tile whose url is already pending is dropped; the key stays until
             // removePendingTile is called for it.
-            if (!activeTileKeys.add(tile.url)) {
+            if (!synchronized(activeTileKeys) { activeTileKeys.add(tile.url) }) {
                 return
             }
             // The loader gets this provider and the callback before it is queued, so both are set
