@@ -154,7 +154,7 @@ class GpsNmeaParser {
                         hasAccuracy = true
                     }
                     setAltitude(a[9])
-                    altitudeUnit = a[10]
+                    altitudeUnit = a.getOrNull(10)
                     // Returns true for a parsed GGA even when the coordinates were blank, so
                     // isFixValid must be checked on its own.
                     return true
