@@ -102,9 +102,11 @@ class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
 
         gridType = type
 
-        // While hidden, only the type is stored and no renderer is rebuilt.
+        // While hidden, the old renderer is dropped and a new one is built when the overlay is shown.
         if (super.isVisible) {
             createRenderer(type)
+        } else {
+            renderer = null
         }
 
     }
