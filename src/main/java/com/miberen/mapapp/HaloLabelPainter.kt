@@ -80,7 +80,8 @@ class HaloLabelPainter(ctx: Context) {
      */
     fun measureText(text: String, bounds: Rect): Rect {
         // Only the fill paint is measured, so the bounds leave out the halo stroke width.
-        fillPaint.getTextBounds(text, 0, text.length, bounds)
+        val newText = transliterate(text)
+        fillPaint.getTextBounds(newText, 0, newText.length, bounds)
         return bounds
     }
 
