@@ -166,6 +166,7 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
                     callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
                 } catch (ioe: Exception) {
                     AppLog.logErrorTag(ioe)
+                    callback.onWriteFailed(ioe.message)
                 }
 
             }
@@ -181,8 +182,13 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
             val fn = findHelpPdf()
             val cacheDir = cacheDir
             val tgtFile = File(cacheDir, "help.pdf")
-            val isIn = assets.open(fn)
-            FileUtils.copyStreamToFile(isIn, tgtFile)
+            try {
+                val isIn = assets.open(fn)
+                FileUtils.copyStreamToFile(isIn, tgtFile)
+            } catch (e: Exception) {
+                AppLog.logErrorTag(e)
+                tgtFile.delete()
+            }
             runOnUiThread {
                 if (!tgtFile.exists()) {
                     Toast.makeText(this@HelpActivity, getString(StringRes.file_not_found, tgtFile.name), Toast.LENGTH_SHORT).show()
