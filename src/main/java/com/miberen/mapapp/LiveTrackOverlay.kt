@@ -250,6 +250,6 @@ class LiveTrackOverlay(ctx: Context, fillColor: Int, arrowScaleFactor: Float, tr
     }
 
     override fun onBearingChanged(lw: Float) {
-        fillPaint.strokeWidth = lw
+        strokePaint.strokeWidth = lw
     }
 }
