@@ -214,13 +214,13 @@ class LiveTrackOverlay2(
     }
 
     override fun onReady(pdg: GeneralizedTrack) {
-        // After generalizing, only the first point stays in the raw buffer. This keeps the start
-        // point and lets new fixes accumulate towards the next flush.
+        // After generalizing, only the last point stays in the raw buffer. This joins new fixes to
+        // the end of the generalized track and lets them accumulate towards the next flush.
         synchronized(trackPoints) {
             trackPoints.clear()
             pdg.pointsForZoom(0, 1f).apply {
                 if (isNotEmpty()) {
-                    trackPoints.add(0, this.first())
+                    trackPoints.add(0, this.last())
                 }
             }
         }
