@@ -157,8 +157,9 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
 
         private fun onDeleteTaskDone() {
             // false bypasses the cached stats, which describe files that were just deleted.
+            cacheInfoMap.remove(layerId)
             updateMapLayerInfo(false)
-            deleteButton.isEnabled = true
+            deleteButton.isEnabled = false
         }
     }
 
@@ -182,7 +183,7 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         // dialog. FLAG_ONE_SHOT lets the PendingIntent be sent only once.
         mainIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         mainIntent.putExtra("layerId", layerId)
-        task.pendingIntent = PendingIntent.getActivity(activity.applicationContext, 0, mainIntent, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+        task.pendingIntent = PendingIntent.getActivity(activity.applicationContext, layerId.toInt(), mainIntent, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
         taskManager?.runWithDialog(activity, parentFragmentManager, task, false)
     }
 
@@ -495,7 +496,8 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         when (requestCode) {
             REQUEST_DIALOG_DELETE_LAYER -> deleteLayerAsync()
             REQUEST_DIALOG_DELETE_DELTA -> {
-                // Re-enabled by onDeleteTaskDone when the task with deleteTaskId reports finished.
+                // Re-enabled by showCacheInfo when files are counted after the task with
+                // deleteTaskId reports finished.
                 deleteButton.isEnabled = false
                 startDeleteTask()
             }
@@ -525,8 +527,9 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
                 // IO dispatcher.
                 startDeleteTask()
             }
+            val ctx = requireContext()
             withContext(Dispatchers.IO) {
-                LayerManager.get(requireContext()).deleteLayer(layerId)
+                LayerManager.get(ctx).deleteLayer(layerId)
             }
             ScreenUtils.setOrientationLock(activity, false)
             Toast.makeText(activity, R.string.layer_deleted, Toast.LENGTH_SHORT).show()
