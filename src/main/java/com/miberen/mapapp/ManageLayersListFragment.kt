@@ -21,6 +21,7 @@ import app.layers.LayerManager
 import app.layers.LayerManager.LayerInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -86,7 +87,7 @@ class ManageLayersListFragment : Fragment() {
             }
             if (hiddenLayers) {
                 if (sel.isNotEmpty()) sel.append(and)
-                sel.append("hidden!=?")
+                sel.append("hidden=?")
                 selectionArgs?.add("0")
             }
             if (builtinLayers) {
@@ -211,18 +212,19 @@ class ManageLayersListFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        // Persists the filter only when at least one flag is set. Otherwise nothing is written,
-        // and any value stored earlier stays under PREF_KEY_FILTER.
-        filterConfig?.takeIf { it.hasFilter() }?.apply {
+        // Persists the filter when at least one flag is set. Otherwise any value stored earlier
+        // under PREF_KEY_FILTER is removed.
+        filterConfig?.apply {
             try {
                 requireActivity().getPreferences(Context.MODE_PRIVATE).edit {
-                    putString(PREF_KEY_FILTER, toJson())
+                    if (hasFilter()) putString(PREF_KEY_FILTER, toJson()) else remove(PREF_KEY_FILTER)
                 }
             } catch (jsonEx: JSONException) {
                 AppLog.logErrorTag(jsonEx)
             }
 
         }
+        scope.cancel()
         super.onDestroy()
     }
 
