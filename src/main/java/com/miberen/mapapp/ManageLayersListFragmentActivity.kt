@@ -227,7 +227,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
                             FileUtils.walkFiles(tileCacheDir, object : CancelableCallback<File> {
                                 override fun deliver(result: File) {
                                     info.fileCount++
-                                    info.totalBytes += result.length().toInt()
+                                    info.totalBytes += result.length()
                                 }
 
                                 // The walk is never cancelled, so it visits every file under the
@@ -462,7 +462,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
      */
     private class DirInfo(val file: File) {
         var fileCount: Int = 0
-        var totalBytes: Int = 0
+        var totalBytes: Long = 0
     }
 
     private var pendingDirInfo: DirInfo? = null
