@@ -822,6 +822,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                                     ) as NavigableRouteOverlay)
                             .route != newRoute
                     ) {
+                        (currentLayerTableOverlay.getOverlay(29) as NavigableRouteOverlay).route = newRoute
                         showNavigationMessage(newRoute)
                     }
                 }
