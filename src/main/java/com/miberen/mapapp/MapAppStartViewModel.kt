@@ -6,7 +6,7 @@ import androidx.core.content.edit
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -107,7 +107,7 @@ internal class MapAppStartViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun startInitialization() {
-        CoroutineScope(Dispatchers.Main).launch {
+        viewModelScope.launch(Dispatchers.Main) {
             // The work runs on IO; publishProgress switches to Main because LiveData.value must be
             // set on the main thread.
             val startStatus = withContext(Dispatchers.IO) {
