@@ -51,7 +51,7 @@ open class MapApplication : Application(), SharedPreferences.OnSharedPreferenceC
         super.onTerminate()
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         when (key) {
             "app_theme" -> ThemeHelper.applyThemePreference(sharedPreferences)
         }
