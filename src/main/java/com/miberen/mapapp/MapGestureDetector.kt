@@ -195,6 +195,7 @@ class MapGestureDetector(ctx: Context, private val listener: MapGestureListener,
                 if (isEnabled)
                     longPressHandler.removeMessages(MSG_LONG_PRESS)
 
+                twoFingerActive = false
                 return true
             }
             // The pan origin is reset on every down, but a long press is only armed inside the
