@@ -89,8 +89,8 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
 
     private fun onClearClick(v: View) {
         listener?.setMapView(-1)
-        // getItem returns the adapter's lazily cached page for the current position.
-        val bmf = (viewPager.adapter as LayerTabsAdapter).getItem(viewPager.currentItem)
+        // Look up the page the pager has attached for the current position (item ids equal positions).
+        val bmf = childFragmentManager.findFragmentByTag("android:switcher:${viewPager.id}:${viewPager.currentItem}")
         (bmf as BaseMapFragment<*>?)?.onMapReady()
         clearButton.isEnabled = false
     }
