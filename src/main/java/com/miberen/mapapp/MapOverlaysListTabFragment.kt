@@ -84,6 +84,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
         val adapter = OverlayAdapter(ctx, layoutInflater, overlayManager.getVisibleOverlays())
         // A fresh adapter is built from the current visible list, and clearChoices drops choice
         // state left from the previous rows.
+        payload = adapter
         listView.adapter = adapter
         listView.clearChoices()
     }
