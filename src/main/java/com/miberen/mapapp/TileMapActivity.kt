@@ -486,7 +486,6 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 AppLog.logError(e)
             }
             trackingService = null
-            trackingBound = false
         }
     }
     private var serviceBound = false
@@ -3522,7 +3521,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // Binds only once. trackingBound guards against a second bind on every resume.
         if (!trackingBound) {
             val intent = Intent(this, TrackingService::class.java)
-            bindService(intent, trackingConnection, Context.BIND_AUTO_CREATE)
+            trackingBound = bindService(intent, trackingConnection, Context.BIND_AUTO_CREATE)
         }
 
         gridOverlay?.let {

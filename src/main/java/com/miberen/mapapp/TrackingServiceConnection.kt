@@ -23,7 +23,6 @@ class TrackingServiceConnection(
 
         override fun onServiceDisconnected(className: ComponentName) {
             service = null
-            bound = false
         }
     }
 
@@ -36,7 +35,7 @@ class TrackingServiceConnection(
      * runs, so callers must check it or wait for the listener.
      */
     init {
-        context.bindService(
+        bound = context.bindService(
             Intent(context, TrackingService::class.java),
             connection,
             Context.BIND_AUTO_CREATE

@@ -541,7 +541,6 @@ class TripMasterActivity : TrackingControlActivity(),
             }
 
             trackingService = null
-            bound = false
         }
     }
 
@@ -586,7 +585,7 @@ class TripMasterActivity : TrackingControlActivity(),
             val serviceIntent = Intent(this, TrackingService::class.java)
             // Flags 0 means no BIND_AUTO_CREATE, so the binding only connects to a service that is
             // already running.
-            bindService(serviceIntent, serviceConnection, 0)
+            bound = bindService(serviceIntent, serviceConnection, 0)
         }
     }
 
