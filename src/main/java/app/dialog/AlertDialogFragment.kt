@@ -156,7 +156,10 @@ open class AlertDialogFragment : DialogFragment() {
                 builder.setMessage(b.getCharSequence("msg_cs"))
             }
 
-            if (b.containsKey("dlg_cnc")) builder.setCancelable(b.getBoolean("dlg_cnc"))
+            if (b.containsKey("dlg_cnc")) {
+                builder.setCancelable(b.getBoolean("dlg_cnc"))
+                isCancelable = b.getBoolean("dlg_cnc")
+            }
 
             val btNeg = if (b.containsKey("bt.neg.visible")) b.getBoolean("bt.neg.visible") else true
             if (btNeg) builder.setNegativeButton(

@@ -161,6 +161,7 @@ class NameInputDialog : DialogFragment(), TextView.OnEditorActionListener {
 
             if (args.containsKey("cnclbl")) {
                 builder.setCancelable(args.getBoolean("cnclbl"))
+                isCancelable = args.getBoolean("cnclbl")
             }
 
             val positiveBtTxt: String? = when {
