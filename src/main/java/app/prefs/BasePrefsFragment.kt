@@ -52,7 +52,9 @@ abstract class BasePrefsFragment : PreferenceFragmentCompat(), SharedPreferences
         preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+        // A null key (all preferences cleared, Android 11+) names no preference.
+        key ?: return
         try {
             // Keys that have no matching preference on this screen are ignored.
             findPreference<Preference>(key)?.let { pref ->

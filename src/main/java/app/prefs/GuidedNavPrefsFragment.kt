@@ -17,7 +17,7 @@ class GuidedNavPrefsFragment : BasePrefsFragment() {
         updateSummaries(preferenceScreen)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // The base call updates list summaries before the key-specific handling below.
         super.onSharedPreferenceChanged(sharedPreferences, key)
 
@@ -25,7 +25,7 @@ class GuidedNavPrefsFragment : BasePrefsFragment() {
             "cb_nav_guided_navigation" -> {
                 val enabled = sharedPreferences.getBoolean(key, false)
                 try {
-                    findPreference<Preference>(key)?.apply {
+                    findPreference<Preference>("cb_nav_guided_navigation")?.apply {
                         // The explanatory summary shows only while guided navigation is off.
                         // Turning it on clears the summary to an empty string.
                         summary = if (enabled) "" else getString(StringRes.guided_nav_summary)

@@ -39,10 +39,10 @@ class LocalePrefsFragment : BasePrefsFragment() {
         }
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         super.onSharedPreferenceChanged(sharedPreferences, key)
 
         // Every changed key is forwarded, after the base class has updated its summary.
-        prefUtils.onKeyChanged(requireActivity(), key)
+        key?.let { prefUtils.onKeyChanged(requireActivity(), it) }
     }
 }

@@ -74,7 +74,7 @@ class LocationProviderPrefsFragment : BasePrefsFragment() {
         updateSummaries(preferenceScreen)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         super.onSharedPreferenceChanged(sharedPreferences, key)
 
         when (key) {

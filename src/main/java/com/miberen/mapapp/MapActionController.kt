@@ -415,7 +415,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
         return false
     }
 
-    fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         when (key) {
             "pref_def_coord_format", "pref_def_coord_ref" -> {
                 // The add waypoint controller needs the new coordinate format only while its mode

@@ -3610,7 +3610,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         routeController?.saveState(outState)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // Every handled key ends with mapView.shutdown(), except "map_tb_bottom". That one
         // recreates the activity instead, and reInit stays false.
         var reInit = true

@@ -99,7 +99,7 @@ class V11OptionsFragment : BasePrefsFragment(), CoordPrefHandler.PreferenceHost 
         }
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // The base handling runs first. Only cb_custom_locale triggers the restart dialog.
         super.onSharedPreferenceChanged(sharedPreferences, key)
 
