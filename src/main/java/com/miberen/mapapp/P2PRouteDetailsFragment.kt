@@ -52,6 +52,7 @@ import app.geo.TrackInterpolator as RouteWalker
 import app.geo.UnitFormatter
 import app.geo.PathPosition as WalkPosition
 import com.miberen.mapapp.R.layout as LayoutIds
+import java.math.BigDecimal
 
 /**
  * Show point-to-point route details including map and elevation.
@@ -361,7 +362,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
 
     private fun openRouteInMaps(id: Long) {
         routeMan.firstPoint(id)?.let { pt ->
-            val r = "geo:${pt.latitude},${pt.longitude}"
+            val r = "geo:${BigDecimal.valueOf(pt.latitude).toPlainString()},${BigDecimal.valueOf(pt.longitude).toPlainString()}"
             val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(r))
             startActivity(viewIntent)
         }

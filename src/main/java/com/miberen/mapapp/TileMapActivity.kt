@@ -116,6 +116,7 @@ import geocode.SearchResult
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.math.BigDecimal
 import java.util.Calendar
 import kotlin.jvm.internal.Ref
 import kotlin.math.floor
@@ -4187,7 +4188,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
             6 -> {
                 val center = mapView.getMapCenter()
-                val uri = Uri.parse("geo:" + center.latitude + "," + center.longitude)
+                val uri = Uri.parse("geo:" + BigDecimal.valueOf(center.latitude).toPlainString() + "," +
+                    BigDecimal.valueOf(center.longitude).toPlainString())
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
             21 -> {
