@@ -39,14 +39,15 @@ class AtlWaypointExporter : SingleFileExporter<Waypoint>() {
                 writeEntry(zip, ByteArrayInputStream(jsonBytes), "wp.atlwp", ZipEntry.DEFLATED)
 
                 // Photo files (stored, no compression)
+                val addedPhotos = HashSet<String>()
                 for (wp in items) {
                     // Uses the same presence and exists() checks as waypointToJson, so each photo
                     // name listed in the JSON has a matching entry.
                     if (wp.hasExtra("wp_photo_file")) {
                         val photo = wp.getExtra("wp_photo_file") as File?
-                        if (photo != null && photo.exists()) {
-                            // Two photos sharing a file name give the same entry name, which
-                            // ZipOutputStream rejects with a ZipException.
+                        if (photo != null && photo.exists() && addedPhotos.add(photo.name)) {
+                            // A photo name already added is skipped, since ZipOutputStream
+                            // rejects a duplicate entry name with a ZipException.
                             addFile(zip, photo, ZipEntry.STORED, "photos")
                         }
                     }
