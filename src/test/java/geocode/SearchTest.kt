@@ -86,6 +86,10 @@ class SearchTest {
         assertEquals("1", coords.label)
         val mgrs = search(app.geo.MgrsConverter().format(9.9335, -84.0787)).single { it.provider == "MGRS" }
         assertEquals(9.9335, mgrs.latitude, 0.001)
+        // two digits a side: the kilometre square by the Eiffel Tower
+        val square = search("31UDQ4811").single { it.provider == "MGRS" }
+        assertEquals(48.850, square.latitude, 0.01)
+        assertEquals(2.291, square.longitude, 0.01)
         // "bearing distance" from where the user is: 1000 m north
         val here = Location("gps").apply { latitude = 9.9; longitude = -84.0 }
         val north = search("0 1000", here).first { it.category == "Coordinate" && it.provider == "GEOAPP" }

@@ -50,6 +50,17 @@ class AdsAndRatingTest {
     }
 
     @Test
+    fun reopenedConsentScreenKeepsTheEarlierChoice() {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("personalized_ads", true).commit()
+        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        act.supportFragmentManager.beginTransaction().add(android.R.id.content, AdConsentFragment(), "consent").commitNow()
+        val switch = act.findViewById<Switch>(R.id.switch_personalized_ads)
+        assertTrue(switch.isShown)
+        assertTrue(switch.isChecked)
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("personalized_ads", false))
+    }
+
+    @Test
     fun unlicensedUsersGetTheBannerWhichHidesAgain() {
         assertFalse(StorageHelper.isLicensed(RuntimeEnvironment.getApplication()))
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

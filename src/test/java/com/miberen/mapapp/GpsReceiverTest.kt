@@ -72,6 +72,15 @@ class GpsReceiverTest {
     }
 
     @Test
+    fun aGgaEndingAtTheAltitudeStillGivesAFix() {
+        val c = Collect()
+        NmeaLocationListener(c, c).onLine("\$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4")
+        val fix = c.fixes.single()
+        assertEquals(48.1173, fix.latitude, 1e-4)
+        assertEquals(11.5167, fix.longitude, 1e-4)
+    }
+
+    @Test
     fun shortGstAndGbsSentencesAreIgnored() {
         val parser = GpsNmeaParser()
         // eight and four fields: the altitude error (field 8, field 4) is missing

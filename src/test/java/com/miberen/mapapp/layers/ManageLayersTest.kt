@@ -182,4 +182,28 @@ class ManageLayersTest {
         assertTrue("filtered", TaskServiceSupport.waitFor { rows.adapter?.itemCount == own })
         assertTrue(activity.findViewById<TextView>(R.id.tv_filter).text.contains(app.getString(R.string.user_defined_layer)))
     }
+
+    @Test
+    fun theHiddenLayersFilterLeavesOutTheHiddenLayers() {
+        val app = RuntimeEnvironment.getApplication()
+        TaskServiceSupport.useCacheRoot(app)
+        TestLayers.insertServerLayer(app, "http://127.0.0.1:1/osm/", "Visible", "visible")
+        LayerManager.getInstance(app).setLayerEnabled(TestLayers.insertServerLayer(app, "http://127.0.0.1:1/osm/", "Hidden", "hidden"), false)
+        val activity = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        val rows = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview)
+        fun shown(): List<String> {
+            rows.scrollToPosition((rows.adapter?.itemCount ?: 1) - 1)
+            return (0 until rows.childCount).map { rows.getChildAt(it) }.filter { it.isShown }
+                .map { it.findViewById<TextView>(R.id.tv_label).text.toString() }
+        }
+        assertTrue(TaskServiceSupport.waitFor { shown().containsAll(listOf("Visible", "Hidden")) })
+
+        // menu 10: the filter; option 1 leaves out the hidden layers
+        assertTrue(activity.onOptionsItemSelected(RoboMenuItem(10) as MenuItem))
+        TaskServiceSupport.waitFor { true }
+        val dlg = (activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog as AlertDialog
+        dlg.listView.setItemChecked(1, true)
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(TaskServiceSupport.waitFor { "Visible" in shown() && "Hidden" !in shown() })
+    }
 }
