@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 import com.miberen.mapapp.geodata.idleUntil
 import com.miberen.mapapp.geodata.writeGpx
 import app.bottomsheet.WaypointInfoFragment
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.layers.WaypointStore
 import app.overlay.WaypointOverlay
 import app.track.BoundingBox
@@ -45,6 +46,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,6 +82,10 @@ class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         return c
     }
+
+    /** FileProvider keeps the roots of the test that first asked: drop them for the next. */
+    @After
+    fun close() = com.miberen.mapapp.geodata.freshFileProvider()
 
     private fun settle() {
         repeat(10) {
@@ -215,6 +221,39 @@ class MapScreenTest {
         a.getMapEventHandler()!!.showSearchResultSheet(SearchResult("test", "Lake", 13.9, -89.3))
         settle()
         assertTrue(a.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is SearchResultSheet)
+    }
+
+    @Test
+    fun aWaypointsPhotoOpensFromItsSheetAndDetailsHideTheSheet() {
+        val a = open().get()
+        val store = WaypointStore.get(app)
+        val id = store.insertWaypoint(Waypoint("Well", 13.6, -89.0, 0L))
+        val photo = java.io.File(PhotoUtils.getPicturesDir(app)!!.apply { mkdirs() }, "well.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        store.addPhoto(id, photo)
+        com.miberen.mapapp.geodata.freshFileProvider()
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        a.getMapEventHandler()!!.showWaypointSheet(id)
+        val bottomSheet = a.findViewById<View>(R.id.bottom_sheet)
+        val behavior = BottomSheetBehavior.from(bottomSheet)
+        idleUntil { behavior.state == BottomSheetBehavior.STATE_EXPANDED && PhotoUtils.getThumbFile(app, "thumb_wp_", photo.name).exists() }
+        settle()
+        val sheet = a.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as WaypointInfoFragment
+        val icon = sheet.requireView().findViewById<android.widget.ImageView>(R.id.iv_icon)
+        assertTrue(bottomSheet.isShown && icon.isShown && icon.drawable.intrinsicWidth > 0)
+
+        icon.performClick()
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(chooser.toString(), Intent.ACTION_CHOOSER, chooser?.action)
+        val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(photo.name, view.data?.lastPathSegment)
+
+        sheet.requireView().findViewById<View>(R.id.bt_details).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(WaypointDetailsActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, behavior.state)
+        assertEquals((bottomSheet.parent as View).height, bottomSheet.top)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
+import app.dialog.ExportResultDialogFragment
 import app.dialog.ShareItemsViewModel
 import app.layers.TrackRepository
 import app.layers.WaypointStore
@@ -16,6 +17,7 @@ import com.miberen.mapapp.wizard.ImportSwitchActivity
 import com.miberen.mapapp.wizard.ImportShapesActivity
 import app.layers.ShapeStore
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -139,6 +141,35 @@ class ImportExportTest {
         idleUntil { file.exists() && file.length() > 0 }
         val text = file.readText()
         assertTrue(text.contains("Harbour") && text.contains("Airport") && text.contains("<wpt"))
+    }
+
+    @Test
+    fun waypointsSharingAPhotoAreExportedWithThePhotoOnce() {
+        val store = WaypointStore.get(ctx)
+        store.importFile(ctx, ShareUtils.ExportFormat.GPX, writeGpx(ctx), null, null, null)
+        val ids = store.queryWaypoints("itemType=?", arrayOf("0")).map { it.id }.toLongArray()
+        val photo = File(app.geo.PhotoUtils.getPicturesDir(ctx)!!.apply { mkdirs() }, "view.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        ids.forEach { store.addPhoto(it, photo) }
+        freshFileProvider()
+
+        // the app's own format is shared, not exported: Robolectric's media store refuses a Downloads file of an unknown type
+        for ((format, file) in listOf(ShareUtils.ExportFormat.KMZ to File(StorageHelper.getWaypointsDir(ctx), "my_places.kmz"),
+                ShareUtils.ExportFormat.MIBEREN_WAYPOINT to File(app.geo.ShareUtils.getSharedDir(ctx), "my_places.atlwpz"))) {
+            val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+            ShareItemsViewModel().apply {
+                isExport = format == ShareUtils.ExportFormat.KMZ
+                dbItemType = 0
+                selectedIds = ids
+                this.format = format
+            }.export(act, "my_places")
+
+            val shown = { act.supportFragmentManager.fragments.any { it is ExportResultDialogFragment } || shadowOf(act).peekNextStartedActivity() != null }
+            idleUntil { shown() || ShadowToast.getLatestToast() != null }
+            assertEquals(null, ShadowToast.getTextOfLatestToast())
+            assertTrue(shown())
+            val entries = java.util.zip.ZipFile(file).use { zip -> zip.entries().toList().map { it.name } }
+            assertEquals(1, entries.count { it.endsWith("/view.png") })
+        }
     }
 
     @Test
