@@ -11,7 +11,6 @@ import app.track.Marker
 import com.miberen.mapapp.R
 import java.util.ArrayList
 import java.util.Comparator
-import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -17,7 +17,6 @@ import com.miberen.mapapp.lists.RouteListActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.math.roundToInt
 
 class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
 

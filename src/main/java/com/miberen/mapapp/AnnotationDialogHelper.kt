@@ -5,10 +5,8 @@ import android.app.Dialog
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
-import android.text.SpannableString
 import android.text.method.LinkMovementMethod
 import android.text.method.ScrollingMovementMethod
-import android.text.util.Linkify
 import android.view.Window
 import android.widget.CheckBox
 import android.widget.CompoundButton
