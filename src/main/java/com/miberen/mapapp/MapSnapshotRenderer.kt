@@ -224,8 +224,8 @@ class MapSnapshotRenderer(
         val ts = tcInfo.tileSize
         val origin = FloatPoint()
         projection.longLatToPixel(centerLon, centerLat, zoom, ts, origin)
-        val screenPositionX = origin.x
-        val screenPositionY = origin.y
+        val screenPositionX = origin.x - outWidth / 2f
+        val screenPositionY = origin.y - outHeight / 2f
 
         // -ceil(-v) equals floor(v), also for negative values, where toLong() alone would truncate
         // toward zero.
@@ -239,7 +239,7 @@ class MapSnapshotRenderer(
                 val tile = TileFileInfo(tcInfo, x, y, zoom)
                 val tileFile = tile.getExistingFile(cacheDir)
                 if (tileFile != null && tileFile.exists()) {
-                    val tileBitmap = BitmapFactory.decodeFile(tileFile.absolutePath)
+                    val tileBitmap = BitmapFactory.decodeFile(tileFile.absolutePath) ?: continue
                     canvas.drawBitmap(
                         tileBitmap,
                         (ts.toLong() * tile.tileX).toFloat() - screenPositionX,
@@ -316,13 +316,13 @@ class MapSnapshotRenderer(
 
         val pathWidth: Float = when (type) {
             // The inset is truncated to whole pixels. Example: 200x200 output with stroke 8 gives
-            // pathWidth 8 + 41 = 49, pathAreaWidth 151 and paddingX 24.5.
-            ShapeType.Circular -> strokeWidth + circleInset(max(outWidth, outHeight)).toInt()
+            // pathWidth 8 + 58 = 66, pathAreaWidth 134 and paddingX 33.
+            ShapeType.Circular -> strokeWidth + (circleInset(max(outWidth, outHeight)) * sqrt(2f)).toInt()
             else -> strokeWidth
         }
 
         val pathHeight: Float = when (type) {
-            ShapeType.Circular -> strokeWidth + circleInset(max(outWidth, outHeight)).toInt()
+            ShapeType.Circular -> strokeWidth + (circleInset(max(outWidth, outHeight)) * sqrt(2f)).toInt()
             else -> strokeWidth
         }
 
@@ -366,7 +366,7 @@ class MapSnapshotRenderer(
         val scaleY = pathAreaHeight / mapHeight
         // One scale for both axes keeps the aspect ratio. The axis with spare room is centered
         // through the offsets below.
-        val scale = min(scaleX, scaleY)
+        val scale = min(scaleX, scaleY).let { if (it.isFinite()) it else 0f }
 
         val scaledMapWidth = mapWidth * scale
         val scaledMapHeight = mapHeight * scale
