@@ -42,6 +42,7 @@ abstract class MapSpotItem(ctx: Context, spotView: ImageView?): MapOverlay() {
     override fun onAttach() {
         cachedBitmap?.apply {
             if (!isRecycled) {
+                spotView?.setImageDrawable(null)
                 recycle()
                 cachedBitmap = null
             }
