@@ -51,13 +51,14 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
             val dwnTask = TileDownloadTask(appContext, this, tile, localFile, callback)
             val request = RunnableFutureTask(dwnTask)
             try {
-                executor?.submit(request)
                 val key = tile.url
-                // The request is recorded only after submit returns, so a rejected one is not kept
-                // as pending and can be requested again. The URL key lets requestTile skip
+                // The request is recorded before submit, and a rejected one is removed again so it
+                // can be requested later. The URL key lets requestTile skip
                 // duplicates.
                 pendingRequests.put(key, request)
+                executor?.submit(request)
             } catch (e: RejectedExecutionException) {
+                pendingRequests.remove(tile.url)
                 AppLog.e(e)
             }
 
@@ -116,7 +117,7 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
      */
     fun removeRequest(tile: TileFileInfo) {
         if (!stopped) {
-            synchronized(pendingRequests) {
+            synchronized(this) {
                 pendingRequests.remove(tile.url)
             }
         }
@@ -150,6 +151,7 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
             // need to recreate ThreadPoolExecutor
             cancelPendingRequests(false)
             this.threadCount = count
+            this.executor?.shutdown()
             this.executor = createExecutor(count)
         }
     }
@@ -190,6 +192,7 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
             pendingRequests.clear()
             executor?.purge()
             if (restart) {
+                executor?.shutdown()
                 executor = createExecutor(threadCount)
             }
 
