@@ -340,6 +340,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
                 }
             } else if (checkedPosition != -1) {
                 listView.setItemChecked(checkedPosition, false)
+                checkedPosition = -1
             }
 
             val visibleOverlays = overlayManager?.getVisibleOverlays()
