@@ -289,6 +289,7 @@ class MapTrackAnimation(
         } else {
             stopped = true
             handler.removeMessages(0)
+            root.keepScreenOn = false
         }
         updatePlayButton()
     }
