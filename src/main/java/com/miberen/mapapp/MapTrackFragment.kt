@@ -240,10 +240,11 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
         seekBar.isEnabled = true
         if (pos != null) {
             val gp = pos.position
-            // Each call that reports a position adds a new marker. markerController then points to
-            // the newest one.
+            // The first call that reports a position adds the marker. Later calls move the marker
+            // that markerController points to.
             val markerOverlay = overlayMan.getOverlay(104) as MovingMarkerOverlay
-            val positionMarker = markerOverlay.addMarkerAt(gp)
+            val positionMarker = markerController ?: markerOverlay.addMarkerAt(gp)
+            positionMarker.location.set(gp)
             positionMarker.setLabelVisible(true)
             positionMarker.setText(mapTrackAnim.infoText)
             markerController = positionMarker
@@ -259,6 +260,7 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
 
         // With the 'autostart' argument, playback starts here without a click.
         if (autostart) {
+            autostart = false
             mapTrackAnim.togglePlayPause()
         }
     }
