@@ -39,13 +39,14 @@ abstract class MbTilesLayer : OobTileLayer(), MapFileFormat {
             val cachePackPath = initConfig.cachePackPath
             if (cachePackPath != null) {
                 val dbFile = File(cachePackPath)
-                // A missing file is only reported; opening still follows, and openDatabase throws
-                // for a file that does not exist.
+                // A missing file is reported and the database is left unopened, since openDatabase
+                // throws for a file that does not exist.
                 if (!dbFile.exists()) {
                     messages?.addError(
                         ctx.getString(Strings.error_occurred),
                         "The give file does not exist!"
                     )
+                    return
                 }
 
                 database = SQLiteDatabase.openDatabase(
