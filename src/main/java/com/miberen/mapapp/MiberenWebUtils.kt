@@ -229,7 +229,7 @@ object MiberenWebUtils {
             // TimeoutCancellationException is a CancellationException, so nothing is reported.
             withTimeout(1000L) {
                 val sB = StringBuilder(urlTemplate(ctx, 8))
-                sB.append("url=$url&type=$type&app=$pkgName")
+                sB.append("url=${URLEncoder.encode(url, "UTF-8")}&type=${URLEncoder.encode(type, "UTF-8")}&app=$pkgName")
                 getHttpClientInstance().fetch(sB.toString(), 1000, 1000)
             }
         }
