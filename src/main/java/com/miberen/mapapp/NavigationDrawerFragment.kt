@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -65,10 +66,11 @@ open class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListene
         val view = inflater.inflate(xml, container, false)
         val imageView = view.findViewById<View>(R.id.iv_logo)
         if (null != imageView) {
-            // Returning true consumes the touch, and the About request runs for each touch event
-            // of a gesture, not only on release.
-            imageView.setOnTouchListener { _, _ ->
-                requestAboutAction()
+            // Returning true consumes the touch, and the About request runs only on release.
+            imageView.setOnTouchListener { _, event ->
+                if (event.action == MotionEvent.ACTION_UP) {
+                    requestAboutAction()
+                }
                 true
             }
         }
@@ -108,11 +110,11 @@ open class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListene
             items.add(optionalItem!!)
         }
 
-        resources.getBoolean(R.bool.drawer_extra_items)
+        if (resources.getBoolean(R.bool.drawer_extra_items)) {
+            items.add(DrawerItem(ctx, DRAWER_ITEM_ID_ACTION_HELP, R.string.help, R.drawable.ic_action_help))
 
-        items.add(DrawerItem(ctx, DRAWER_ITEM_ID_ACTION_HELP, R.string.help, R.drawable.ic_action_help))
-
-	    items.add(DrawerItem(ctx, DRAWER_ITEM_ID_ACTION_TUTORIAL, R.string.tutorial, R.drawable.ic_action_tutorial))
+	        items.add(DrawerItem(ctx, DRAWER_ITEM_ID_ACTION_TUTORIAL, R.string.tutorial, R.drawable.ic_action_tutorial))
+        }
 
         items.add(SeparatorItem())
         items.add(DrawerItem(ctx, DRAWER_ITEM_ID_ACTION_FIND_ME, R.string.menu_item_reget_location, R.drawable.ic_action_rotate_left))
