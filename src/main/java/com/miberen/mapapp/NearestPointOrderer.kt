@@ -42,6 +42,9 @@ class NearestPointOrderer {
 
         val maxIndex = srcList!!.size - 1
 
+        startList.clear()
+        endList.clear()
+        unvisited.clear()
         startList.add(srcList[0])
         endList.add(srcList[maxIndex])
 
@@ -70,6 +73,6 @@ class NearestPointOrderer {
 
         startList.addAll(endList)
 
-        return startList
+        return ArrayList(startList)
     }
 }
