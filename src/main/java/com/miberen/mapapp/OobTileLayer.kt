@@ -17,6 +17,10 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
     final override var bounds: BoundingBox
 
     protected var overrideBounds: BoundingBox? = null
+        set(value) {
+            field = value
+            bounds = value ?: BoundingBox.FACTORY.world()
+        }
 
     /**
      * The tiles come from the cache or the out-of-bounds asset and never from the network.
@@ -25,8 +29,8 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
         isCacheEnabled = true
         setNetworkEnabled(false)
 
-        // overrideBounds is declared above this block, so it has already been set when it is read
-        // here.
+        // overrideBounds is still null here; a subclass that sets it later updates bounds through
+        // its setter.
         bounds = overrideBounds ?: BoundingBox.FACTORY.world()
     }
 
