@@ -98,6 +98,7 @@ class OverlayListFragment : Fragment() {
         // Removing the pending refresh stops polling the map view while the fragment is not
         // visible.
         lastStatusHandler?.cancelUpdates()
+        lastStatusHandler = null
     }
 
     override fun onResume() {
