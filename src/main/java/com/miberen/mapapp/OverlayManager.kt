@@ -127,11 +127,17 @@ class OverlayManager(ctx: Context, private val mapView: MapView) {
     }
 
     fun updateTrackingStatus(status: Int) {
+        val wasRecording = trackingStatus and 128 != 0
         trackingStatus = status
         // bit 128: a track is being recorded
         val recording = status and 128 != 0
         if (recording) {
-            (getOverlay(5) as? LiveTrackOverlay2)?.fetchTrackDataAsync()
+            (getOverlay(5) as? LiveTrackOverlay2)?.let {
+                // A new recording shows the live track again; later status changes keep the
+                // user's choice from the overlay list.
+                if (!wasRecording) it.isVisible = true
+                it.fetchTrackDataAsync()
+            }
         } else {
             overlays[5]?.isVisible = false
         }
