@@ -179,6 +179,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             return
 
         CoroutineScope(Dispatchers.Main).launch {
+            val prevChild = viewflipperElevProfile.displayedChild
             viewflipperElevProfile.displayedChild = ELEV_VIEW_PROGRESSBAR
 
             var error: Throwable? = null
@@ -188,7 +189,9 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             val data = withContext(Dispatchers.IO) {
                 elevationDataSetCoroutine(errorRef)
             }
+            if (!isAdded) return@launch
             error = errorRef.element
+            if (data == null) viewflipperElevProfile.displayedChild = prevChild
             if (data != null) {
                 // Marking the data as online makes onPrepareOptionsMenu hide the fetch item.
                 // invalidateOptionsMenu below triggers that check.
@@ -274,6 +277,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             val name = r.name
             activity?.apply {
                 title = StringFormatter.join(getString(StringRes.route), " \"", name, "\"")
+                invalidateOptionsMenu()
             }
 
             tvName.text = name
@@ -284,7 +288,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             sb.append(r.size.toString())
 
             // simplifiedPoints is assigned further down in this coroutine. The second count
-            // appears only when it was already set before this call.
+            // appears here only when it was already set before this call, and is added below.
             if (simplifiedPoints != null) {
                 sb.append(" / ").append(simplifiedPoints?.size.toString())
             }
@@ -300,6 +304,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             val bb = withContext(Dispatchers.IO) {
                 routeBBoxCoroutine(id, r)
             }
+            simplifiedPoints?.let { sp -> tvPoints.text = "${r.size} / ${sp.size}" }
 
             val rp = routePoints ?: return@launch
             // The map uses simplified points when available, otherwise the full point list.
@@ -382,6 +387,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         if (walkPlaying.not() && walkStopped.not()) {
             walkStopped = true
             walkHandler?.removeMessages(0)
+            root.keepScreenOn = false
         } else {
             root.keepScreenOn = true
             // Resume from wherever the seekbar currently is, so a drag before pressing play sets
@@ -518,7 +524,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                         // scroll the map into view
                         if (root is ScrollView) {
                             val loc = IntArray(2)
-                            root.getLocationOnScreen(loc)
+                            root.getLocationInWindow(loc)
                             val rootTop = loc[1]
                             mapContainer.getLocationInWindow(loc)
                             // dy is the map container's offset below the root's top. The view
@@ -661,7 +667,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         when (action) {
             0, 1 -> {
                 // The focused field is the tapped one: 0 the name, 1 the description.
-                RouteActions.showRouteDialog(this, route!!, action, action)
+                route?.let { RouteActions.showRouteDialog(this, it, action, action) }
             }
 
             2, 3, 4 -> {
