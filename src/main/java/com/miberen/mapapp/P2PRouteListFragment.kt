@@ -71,13 +71,16 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
 
                 // The shared download id list is created lazily, so the first deletion must create
                 // it before any id is appended.
-                if (SharedState.downloadIds == null) {
-                    SharedState.downloadIds = ArrayList()
-                }
-                for (id in ids) {
-                    SharedState.downloadIds!!.add(id)
+                synchronized(downloadIdsLock) {
+                    if (SharedState.downloadIds == null) {
+                        SharedState.downloadIds = ArrayList()
+                    }
+                    for (id in ids) {
+                        SharedState.downloadIds!!.add(id)
+                    }
                 }
             }
+            if (!isAdded || view == null) return@launch
             refreshAfterChange()
             Toast.makeText(activity, R.string.routes_deleted, Toast.LENGTH_SHORT).show()
         }
@@ -321,7 +324,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
             val result = withContext(Dispatchers.IO) {
                 val cv = ContentValues()
                 cv.put("name", values[0])
-                cv.put("desc", values[1])
+                values.getOrNull(1)?.let { cv.put("desc", it) }
                 routeMan.updateRouteValues(itemId, cv)
             }
             // The list is refreshed only when the update reports success.
@@ -712,6 +715,8 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
         )
 
         private var pendingReload = false
+
+        private val downloadIdsLock = Any()
 
         fun setPendingReload(pendingReload: Boolean) {
             this.pendingReload = pendingReload
