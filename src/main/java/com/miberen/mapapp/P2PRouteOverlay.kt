@@ -447,14 +447,16 @@ class P2PRouteOverlay(
 
         // Matches are collected first and removed afterwards. Removing inside forEach would throw
         // ConcurrentModificationException.
-        val invRoutes = ArrayList<RouteData>()
-        routes.forEach { route ->
-            if (routeIds.contains(route.routeId)) {
-                invRoutes.add(route)
+        synchronized(routes) {
+            val invRoutes = ArrayList<RouteData>()
+            routes.forEach { route ->
+                if (routeIds.contains(route.routeId)) {
+                    invRoutes.add(route)
+                }
             }
-        }
 
-        this.routes.removeAll(invRoutes)
+            this.routes.removeAll(invRoutes)
+        }
     }
 
     fun setDrawEndMarker(draw: Boolean) {
