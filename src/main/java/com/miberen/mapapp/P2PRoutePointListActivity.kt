@@ -68,7 +68,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
     /**
      * The name falls back from "label" to the position number, then to "--".
      */
-    private fun suggestedName(gPoint: GeoPoint) = gPoint.getExtra("label") ?: positionLabel(gPoint)
+    private fun suggestedName(gPoint: GeoPoint) = gPoint.getExtra("label")?.ifEmpty { null } ?: positionLabel(gPoint)
 
     private fun positionLabel(gPoint: GeoPoint) = gPoint.getExtra("rp.pos") ?: "--"
 
@@ -281,11 +281,14 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
         var isRunning = false
             private set
 
+        // A copy is taken on the UI thread so later list edits do not touch the calculation.
+        private val points = workList?.let { ArrayList(it) }
+
         override fun doInBackground(vararg params: Void): Double? {
             // This flag is set on the worker thread, so it is true only once the calculation has
             // started.
             isRunning = true
-            return GeoMath.pathLength(workList)
+            return GeoMath.pathLength(points)
         }
 
         override fun onPostExecute(length: Double?) {
@@ -414,7 +417,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
         private val oldName: String? = gp.getExtra("label")
 
         override fun onStop() {
-            // A point with no earlier label gets an empty string.
+            // A point with no earlier label gets an empty string, which is shown like no label.
             point()?.putExtra("label", oldName ?: "")
             notifyAdapter()
         }
