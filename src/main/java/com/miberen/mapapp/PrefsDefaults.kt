@@ -30,14 +30,14 @@ class PrefsDefaults private constructor(ctx: Context) {
                 r.getDimension(R.dimen.loc_overlay_line_width_min),
                 r.getDimension(R.dimen.loc_overlay_line_width_max)
         )
-        defaults["pref_loc_overlay_style_color"] = ContextCompat.getColor(ctx, R.color.track_live)
+        defaults["pref_loc_overlay_style_color"] = ContextCompat.getColor(ctx, R.color.grid_line_25)
 
         defaults["pref_live_track_style_line_width_int"] = SeekBarScale.valueToProgress(
                 r.getDimension(R.dimen.track_line_width_def_1),
                 r.getDimension(R.dimen.track_line_width_min),
                 r.getDimension(R.dimen.track_line_width_max)
         )
-        defaults["pref_live_track_style_color"] = ContextCompat.getColor(ctx, R.color.grid_line_25)
+        defaults["pref_live_track_style_color"] = ContextCompat.getColor(ctx, R.color.track_live)
         defaults["pref_live_track_style_type_bc"] = false
 
         defaults["pref_track_style_line_width_int"] = SeekBarScale.valueToProgress(
