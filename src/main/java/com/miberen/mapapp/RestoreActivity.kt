@@ -14,7 +14,9 @@ import app.layers.WaypointStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.zip.ZipInputStream
 
 /**
@@ -57,6 +59,7 @@ class RestoreActivity : BaseActivity() {
      */
     private fun restoreDatabases(uri: Uri): Int {
         var count = 0
+        val staged = mutableListOf<Pair<File, File>>()
         try {
             // The open connections go first, so the stores reopen the restored files.
             WaypointStore.factory.closeDatabase()
@@ -69,15 +72,23 @@ class RestoreActivity : BaseActivity() {
                         if (!entry.isDirectory && entry.name in BACKUP_DATABASES) {
                             val target = getDatabasePath(entry.name)
                             target.parentFile?.mkdirs()
-                            FileOutputStream(target).use { zip.copyTo(it) }
+                            val temp = File(target.path + ".restore")
+                            staged += temp to target
+                            FileOutputStream(temp).use { zip.copyTo(it) }
                             count++
                         }
                         entry = zip.nextEntry
                     }
                 }
             }
+            // Only a fully read backup replaces the stored databases.
+            for ((temp, target) in staged) {
+                if (!temp.renameTo(target)) throw IOException("Could not replace ${target.name}")
+            }
         } catch (e: Exception) {
             AppLog.logError(e)
+            staged.forEach { it.first.delete() }
+            return 0
         }
         return count
     }
