@@ -238,12 +238,12 @@ class RouteEditOverlay(
             } else {
                 if (selectedPoint != null && selectedPoint == gp) {
                     spotPaint.color = selectedColor
-                    label.paint.typeface = Typeface.DEFAULT_BOLD
                     label.paint.set(highlightPaint)
+                    label.paint.typeface = Typeface.DEFAULT_BOLD
                 } else {
                     spotPaint.color = normalColor
-                    label.paint.typeface = Typeface.DEFAULT
                     label.paint.set(outlinePaint)
+                    label.paint.typeface = Typeface.DEFAULT
                 }
 
                 drawSpotCircle(canvas, screenPoint.x, screenPoint.y, spotRadius)
@@ -540,6 +540,7 @@ class RouteEditOverlay(
             savedRoute.clear()
             savedRoute.addAll(routePoints)
             routePoints.clear()
+            routeLength = 0.0
             setContour(null)
             refreshMap()
         }
@@ -549,6 +550,7 @@ class RouteEditOverlay(
                 routePoints.clear()
                 routePoints.addAll(savedRoute)
             }
+            updateLength()
             refreshMap()
         }
 
