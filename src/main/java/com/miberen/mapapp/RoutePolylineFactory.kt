@@ -23,9 +23,9 @@ class RoutePolylineFactory(private val ctx: Context) {
             return CircleObject(ctx, allocateId(), points[startIndex], 15.0)
         }
 
-        // Only indices below endIndex - 2 use the following point. For example, with endIndex 5,
-        // indices 3 to 5 use themselves as the next point.
-        val start2EndTrim1 = endIndex - 2
+        // Only indices below endIndex use the following point. For example, with endIndex 5,
+        // only index 5 uses itself as the next point.
+        val start2EndTrim1 = endIndex
 
         val leftPoints = ArrayList<GeoPoint>()
         val rightPoints = ArrayList<GeoPoint>()
