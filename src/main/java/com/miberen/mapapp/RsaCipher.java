@@ -43,8 +43,9 @@ class RsaCipher {
         try {
             byte[] inbuf = new byte[16];
             byte[] outBuf;
-            while (input.read(inbuf) != -1) {
-                outBuf = engine.processBlock(inbuf, 0, 16);
+            int n;
+            while ((n = readBlock(input, inbuf)) > 0) {
+                outBuf = engine.processBlock(inbuf, 0, n);
                 output.write(outBuf);
             }
             output.flush();
@@ -52,5 +53,15 @@ class RsaCipher {
             if (input != null) input.close();
             if (output != null) output.close();
         }
+    }
+
+    private static int readBlock(InputStream input, byte[] buf) throws IOException {
+        int total = 0;
+        while (total < buf.length) {
+            int r = input.read(buf, total, buf.length - total);
+            if (r == -1) break;
+            total += r;
+        }
+        return total;
     }
 }
