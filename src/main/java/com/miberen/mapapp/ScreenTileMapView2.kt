@@ -493,7 +493,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         bounds.lowerY = Math.min(bounds.lowerY, tmpDoublePoint.y)
         bounds.upperX = Math.max(bounds.upperX, tmpDoublePoint.x)
 
-        overWrappingLon = bounds.lowerX < proj.bounds.lowerX || bounds.upperX > proj.bounds.lowerX
+        overWrappingLon = bounds.lowerX < proj.bounds.lowerX || bounds.upperX > proj.bounds.upperX
     }
 
     private fun clearBits(bitset: Int, bits: Int): Int = bitset.and(bits.inv())
@@ -657,7 +657,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             // tried, and the old value stays if none fits.
             for (i in 0 until 20) {
                 val tiles = tileCountForZoom(i)
-                if (maxSize / (tiles * mapLayer!!.tileSize) < 1) {
+                if (maxSize / (tiles * tileSize) < 1) {
                     uniqueTileZoomLevel = i
                     AppLog.d("uniqueTileLevel: $uniqueTileZoomLevel")
                     break
@@ -667,11 +667,12 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             val capacity = ((floor((width / tileSize).toDouble()) + 2.0) *
                     (floor((height / tileSize).toDouble()) + 2.0)).toInt()
             tileProvider?.reset()
+            renderer?.destroy()
             val provider = TileProvider(TileProvider.Config(context, capacity, fileRoot!!, cacheDir!!, this))
             provider.setOffline(isOffline())
             touchHandler = MapGestureDetector(context, tileListener, width, height)
             val tr = TileLayerRenderer(provider, capacity, rendererFlag)
-            tr.setLayer(mapLayer!!)
+            mapLayer?.let { tr.setLayer(it) }
             tr.setOverlayLayer(tiledOverlay)
             renderer = tr
             tileProvider = provider
@@ -805,6 +806,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
                 tileMatrix.setScale(scale, scale, centerX, centerY)
                 tileMatrix.postRotate(mapRotation, centerX, centerY)
             }
+            invalidate()
             if (cbOnCompleted) callback?.onRotate(rotation)
         } else {
             val targetDeg = headingToRotation(rotation)
@@ -995,6 +997,10 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             if (overZoomStep > 0) {
                 overZoomStep = 0
                 overZoomFactor = 1.0f
+                synchronized(tileMatrix) {
+                    tileMatrix.setScale(baseScale, baseScale, centerX, centerY)
+                    tileMatrix.postRotate(mapRotation, centerX, centerY)
+                }
             }
             postInvalidate()
             callback?.onZoomLevelChanged(zoomLevel)
@@ -1049,7 +1055,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             // The scale is read from the live tileMatrix, so the value follows running animations.
             val az = scaleCalc.getScale(tileMatrix)
             AppLog.d("zaf: $az")
-            return proj.getMetersPerPixel(centerLon, centerLat, zoomLevel, overZoomFactor * az, tileSize)
+            return proj.getMetersPerPixel(centerLon, centerLat, zoomLevel, az, tileSize)
         }
 
     val pendingRequests: Collection<RunnableFutureTask>?
@@ -1386,12 +1392,15 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             // A change in tile size shifts the zoom level by log2(new/old) so the ground
             // resolution stays about the same. For example, zoom 10 going from 256 to 512 px tiles
             // gives diff 1 and zoom 9, bounded by the new layer's max level. Going from 512 to 256
-            // gives diff -1 and zoom 11, bounded by its min level. The tiled overlay is dropped
+            // gives diff -1 and zoom 11, bounded by its min and max levels. The tiled overlay is dropped
             // because its tiles no longer match.
             if (newTileSize != oldTileSize && oldTileSize > 0) {
                 val diff = log2(newTileSize.toDouble() / oldTileSize)
                 if (diff < 0.0) {
-                    zoomLevel = Math.max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel - diff).toInt()
+                    zoomLevel = Math.min(
+                        tiledMapLayer.maxZoomLevel.toDouble(),
+                        Math.max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel - diff)
+                    ).toInt()
                 } else if (diff > 0.0) {
                     zoomLevel = Math.min(tiledMapLayer.maxZoomLevel.toDouble(), zoomLevel - diff).toInt()
                 }
@@ -1400,12 +1409,12 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             tileSize = newTileSize
             if (old != null) {
                 // The difference in zoom level offset is added to the current level. For example,
-                // an old offset of 0 and a new one of 2 turn zoom 12 into 14. Only the new layer's
-                // min level bounds the result.
+                // an old offset of 0 and a new one of 2 turn zoom 12 into 14. The new layer's
+                // min and max levels bound the result.
                 if (tiledMapLayer.zoomLevelOffset != old.zoomLevelOffset) { // ZoomLevelOffset changed
                     val diff: Int = tiledMapLayer.zoomLevelOffset - old.zoomLevelOffset
                     val zl = zoomLevel + diff
-                    zoomLevel = Math.max(tiledMapLayer.minZoomLevel, zl)
+                    zoomLevel = Math.min(tiledMapLayer.maxZoomLevel, Math.max(tiledMapLayer.minZoomLevel, zl))
                 }
                 // The new layer's projection replaces the current one, or Web Mercator if it has
                 // none. The overlay is cleared so that the setter's projection check cannot leave
@@ -1681,9 +1690,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         if (hasBits(feature, 16)) {
             overZoomAllowed = enable
             // Turning over-zoom off resets its step and factor.
-            if (!enable) {
-                overZoomStep = 0
-                overZoomFactor = 1.0f
+            if (!enable && overZoomStep > 0) {
+                resetOverZoom()
             }
         }
         if (hasBits(feature, 8) && rotationEnabled != enable) {
