@@ -217,6 +217,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
     private inner class ActionModeCallback : ActionMode.Callback {
 
         override fun onDestroyActionMode(mode: ActionMode?) {
+            actionMode = null
         }
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
