@@ -253,9 +253,12 @@ abstract class SelectableAdapter<T : CheckableViewHolder, I : Identifiable>(
         // Tapping the image follows the same selectionMode rules as tapping the row, unless the
         // listener intercepts it.
         imageView?.setOnClickListener(View.OnClickListener {
-            // position is captured at bind time and is valid only until the list changes and the
-            // row is rebound.
-            val clickedItem = items[position]
+            // The position is read at click time, so it stays valid after the list changes.
+            val currentPosition = checker.adapterPosition
+            if (currentPosition == RecyclerView.NO_POSITION) {
+                return@OnClickListener
+            }
+            val clickedItem = items[currentPosition]
 
             if (selectionListener.shouldInterceptClick(clickedItem)) {
                 return@OnClickListener
@@ -263,9 +266,9 @@ abstract class SelectableAdapter<T : CheckableViewHolder, I : Identifiable>(
 
             when (selectionMode) {
                 SelectionMode.LongCLickToSwitchSelectionMode ->
-                    toggleInSelectionMode(itemView, clickedItem, position)
+                    toggleInSelectionMode(itemView, clickedItem, currentPosition)
                 SelectionMode.SingleClickSelect ->
-                    toggleItemSelection(itemView, clickedItem, position)
+                    toggleItemSelection(itemView, clickedItem, currentPosition)
             }
         })
 
