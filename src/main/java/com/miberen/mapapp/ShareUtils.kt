@@ -215,8 +215,9 @@ object ShareUtils {
             // Example: "geo:47.1,11.4?q=Home" gives coords "47.1" and "11.4?q=Home". The '?' is
             // then cut from the second one.
             val coords = Regex(",").split(data, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (coords.size < 2) return null
             val lat = coords[0]
-            val lon = if (queryPart == -1) coords[1] else coords[1].substring(0, coords[1].indexOf('?'))
+            val lon = if (queryPart == -1) coords[1] else coords[1].substringBefore('?')
 
             @Suppress("LocalVariableName") val lat_d = lat.toDouble()
             @Suppress("LocalVariableName") val lon_d = lon.toDouble()
