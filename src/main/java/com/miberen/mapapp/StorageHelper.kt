@@ -44,6 +44,7 @@ object StorageHelper {
     /**
      * Lets clearCacheDirAsync return at once while an earlier deletion is still running.
      */
+    @Volatile
     private var clearingCache = false
 
     private fun showUpgradeDialog(activity: FragmentActivity, msg: String?) {
@@ -320,12 +321,14 @@ object StorageHelper {
 
     fun clearCacheDirAsync(ctx: Context) {
         // Returns at once while an earlier deletion is still running.
-        if (clearingCache) return
+        synchronized(this) {
+            if (clearingCache) return
+            clearingCache = true
+        }
 
         val dir = ctx.cacheDir
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                clearingCache = true
                 FileUtils.deleteRecursively(dir)
             } catch (e: IOException) {
                 LogUtil.logError(e)
