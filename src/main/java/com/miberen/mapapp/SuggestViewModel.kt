@@ -6,6 +6,7 @@ import app.geo.GeoMath
 import app.geo.TextFetcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -16,6 +17,7 @@ class SuggestViewModel : ViewModel() {
     private var loading = false
     private var updated = false
     private val httpClient = TextFetcher()
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     fun checkListUpdate(lat: Double, lon: Double) {
         // Allows at most one completed fetch: `updated` blocks repeats and `loading` blocks
@@ -25,8 +27,8 @@ class SuggestViewModel : ViewModel() {
         loading = true
         // Results are applied on the main dispatcher, because LiveData.value may only be set from
         // the main thread.
-        CoroutineScope(Dispatchers.Main).launch {
-            val result = withContext(Dispatchers.IO) {
+        scope.launch {
+            val result = runCatching { withContext(Dispatchers.IO) {
                 val result = mutableListOf<MapSearchResult>()
                 val url = "https://maps.example/mfi/searchMFM?lat=${GeoMath.formatCoords(lat)}&lon=${GeoMath.formatCoords(lon)}"
                 val json = httpClient.fetch(url).result
@@ -41,6 +43,9 @@ class SuggestViewModel : ViewModel() {
                     }
                 }
                 result
+            } }.getOrElse {
+                loading = false
+                return@launch
             }
             // An empty result keeps the previous value. It still marks the list as updated, so no
             // retry happens.
@@ -53,4 +58,9 @@ class SuggestViewModel : ViewModel() {
     }
 
     fun getSuggestions(): MutableLiveData<List<MapSearchResult>> = suggestions
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
+    }
 }
