@@ -34,6 +34,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.dialog.AlertDialogFragment
@@ -64,6 +66,7 @@ class SystemCheckActivity : BaseActivity() {
         lateinit var tvTook: TextView
         lateinit var viewswitcher: ViewSwitcher
         lateinit var viewIcon: View
+        var labelColor = 0
     }
 
     private class ChecksAdapter(
@@ -83,6 +86,7 @@ class SystemCheckActivity : BaseActivity() {
                 vh.tvTook = v.findViewById(R.id.tv_took)
                 vh.viewswitcher = v.findViewById(R.id.viewswitcher)
                 vh.viewIcon = v.findViewById(R.id.icon)
+                vh.labelColor = vh.tvLabel.currentTextColor
                 v.tag = vh
             } else {
                 v = convertView
@@ -106,6 +110,10 @@ class SystemCheckActivity : BaseActivity() {
                     }
 
                     vh.tvTook.text = item.getDescription(context)
+                } else {
+                    vh.viewswitcher.displayedChild = 0
+                    vh.tvLabel.setTextColor(vh.labelColor)
+                    vh.tvTook.text = ""
                 }
             }
 
@@ -133,6 +141,8 @@ class SystemCheckActivity : BaseActivity() {
     private lateinit var systemChecksArray: Array<CacheMigration>
 
     private var idle = true
+
+    private val checksScope = CoroutineScope(Dispatchers.Main + Job())
 
     /**
      * List order is both the grid order and the execution order. The server and time checks are
@@ -271,7 +281,7 @@ class SystemCheckActivity : BaseActivity() {
 
         // A denied background-location request opens the app's system settings page, where the
         // permission can be changed by hand.
-        if (requestCode == BackgroundLocationCheck.BACKGROUND_PERMISSION_CODE && grantResults.first() == PackageManager.PERMISSION_DENIED) {
+        if (requestCode == BackgroundLocationCheck.BACKGROUND_PERMISSION_CODE && grantResults.firstOrNull() == PackageManager.PERMISSION_DENIED) {
             PermissionHelper.openAppSettings(applicationContext)
         }
     }
@@ -285,6 +295,11 @@ class SystemCheckActivity : BaseActivity() {
         gridView.adapter = ChecksAdapter(baseContext, layoutInflater, systemChecksArray)
         viewFlipper.displayedChild = 0
         runSystemChecksAsync(*systemChecksArray)
+    }
+
+    override fun onDestroy() {
+        checksScope.cancel()
+        super.onDestroy()
     }
 
     /**
@@ -320,7 +335,7 @@ class SystemCheckActivity : BaseActivity() {
         // Checks run one after another on the IO dispatcher, in array order. The grid is redrawn
         // on the main thread after each one, so rows fill in as results arrive rather than all at
         // the end.
-        CoroutineScope(Dispatchers.Main).launch {
+        checksScope.launch {
             val results = withContext(Dispatchers.IO) {
                 var unsuccessful = 0
                 var successful = 0
@@ -521,6 +536,7 @@ class SystemCheckActivity : BaseActivity() {
             // Conditions are tested in order and the first match wins. A disabled provider is
             // reported before a missing fine-location permission, and that before a missing
             // background permission.
+            permissionGranted = true
             return when {
                 !TrackingServiceUtils.isGpsProviderEnabled(activity) -> {
                     lastError = ProviderLabel(activity.getString(R.string.no_location_provider_enabled) + "\n" + activity.getString(R.string.no_location_provider_enabled_hint), "no location provider enabled")
@@ -687,7 +703,7 @@ class SystemCheckActivity : BaseActivity() {
                 MigrationStatus.Ok
             } else {
                 try {
-                    context.assets.open("cities.db")
+                    context.assets.open("cities.db").close()
                 } catch (e: Exception) {
                     lastError = ProviderLabel("Asset cities.db does not exist!")
                 }
