@@ -82,8 +82,8 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
         val width = if (view.width > 0) view.width else outSize
         val height = if (view.height > 0) view.height else outSize
 
+        synchronized(pendingKeys) { pendingKeys.add(key) }
         scope.launch {
-            synchronized(pendingKeys) { pendingKeys.add(key) }
             val bitmap = withContext(Dispatchers.IO) {
                 val thumbsFile = PhotoUtils.getThumbFile(ctx, "thumb_path_", key)
 
@@ -92,20 +92,27 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
                 val thumb = decodeThumbFile(thumbsFile, width)
                 if (thumb != null) return@withContext thumb
 
-                val mapSnap = MapSnapshotRenderer(ctx, width, height, shape)
-                val bitmap = mapSnap.renderRoute(geoPath, style)
+                try {
+                    val mapSnap = MapSnapshotRenderer(ctx, width, height, shape)
+                    val bitmap = mapSnap.renderRoute(geoPath, style)
 
-                // PNG is lossless, so the quality value 100 has no effect. The file is written at
-                // `width`, which matches the width check on the next decode.
-                FileOutputStream(thumbsFile).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    // PNG is lossless, so the quality value 100 has no effect. The file is written at
+                    // `width`, which matches the width check on the next decode.
+                    FileOutputStream(thumbsFile).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-                bitmap
+                    bitmap
+                } catch (e: Exception) {
+                    AppLog.logError(e)
+                    null
+                }
             }
             // The bitmap goes into the memory cache before the callback runs, so a caller that
             // asks again from the callback gets it from the cache. The key is cleared from
             // pendingKeys after that.
-            bitmapCache.put(key, bitmap)
-            callback?.invoke(true, listViewPosition)
+            if (bitmap != null) {
+                bitmapCache.put(key, bitmap)
+                callback?.invoke(true, listViewPosition)
+            }
             synchronized(pendingKeys) { pendingKeys.remove(key) }
         }
     }
@@ -129,12 +136,16 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
                 val width = if (view.width > 0) view.width else outSize
                 val height = if (view.height > 0) view.height else outSize
 
-                renderAndCache(ctx, "thumb_map_", key, outSize) {
+                renderAndCache(ctx, "thumb_map_", key, width) {
                     val mapSnap = MapSnapshotRenderer(ctx, width, height, shape)
-                    mapSnap.renderCentered(layer, center, zoom)
+                    // Map thumbs are keyed by layer, zoom and centre, so a stored file stays valid.
+                    mapSnap.renderCentered(layer, center, zoom).also { rendered ->
+                        FileOutputStream(PhotoUtils.getThumbFile(ctx, "thumb_map_", key)).use { rendered.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    }
                 }
             }
             if (bitmap != null) cacheBitmap(bitmap, key, listViewPosition)
+            else synchronized(pendingKeys) { pendingKeys.remove(key) }
         }
     }
 
@@ -166,6 +177,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
             }
 
             if (bitmap != null) cacheBitmap(bitmap, key, listViewPosition)
+            else synchronized(pendingKeys) { pendingKeys.remove(key) }
         }
     }
 
@@ -192,6 +204,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
                 }
             }
             if (bitmap != null) cacheBitmap(bitmap, key, listViewPosition)
+            else synchronized(pendingKeys) { pendingKeys.remove(key) }
         }
     }
 
