@@ -94,7 +94,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
         spinner.setSelection(layers.indexOfFirst { it.id == layerInfo.id })
 
         sbStop.max = layerInfo.maxZoom - 1
-        sbStop.progress = maxZoom
+        sbStop.progress = maxZoom - 1
         tvZoomStop.text = "$minZoom - $maxZoom"
 
         builder.setView(view)
@@ -162,7 +162,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
 
                 estimateTiles(minZoom, maxZoom)
             } else {
-                seekBar.progress = maxZoom + 1
+                seekBar.progress = maxZoom - 1
             }
         }
     }
