@@ -20,7 +20,13 @@ open class TileDownloader(val tile: TileFileInfo, fRoot: File, protected val cal
 
     protected val root: File = fRoot
 
+    @Volatile
     private var cancelled: Boolean = false
+
+    /** Marks this download as cancelled; neither callback method is called afterwards. */
+    fun cancel() {
+        cancelled = true
+    }
 
     protected var fileSize: Int = 0
         private set
