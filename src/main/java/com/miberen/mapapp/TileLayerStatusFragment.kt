@@ -127,7 +127,7 @@ class TileLayerStatusFragment : Fragment() {
                         progressbar.visibility = View.GONE
                         tvZoomLevels.visibility = View.GONE
                         setIconLeft(tvNote, R.drawable.ic_no_data)
-                        tvNote.setText(R.string.not_availabel_at_given_zoom)
+                        tvNote.setText(R.string.not_available_at_current_bounds_more)
                     }
 
                     State.LOADING_TILES -> {
@@ -216,6 +216,7 @@ class TileLayerStatusFragment : Fragment() {
         // Starts hidden to match the initial NOT_VISIBLE state; the first change to another state
         // shows it.
         rootView.visibility = View.GONE
+        state = State.NOT_VISIBLE
 
         tvTitle = rootView.findViewById(R.id.tv_title)
         tvNote = rootView.findViewById(R.id.tv_note)
