@@ -477,6 +477,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 AppLog.logError(e)
             }
             trackingBound = true
+            trackingStateKnown = true
             refreshState()
         }
 
@@ -517,7 +518,9 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         }
 
         override fun onLocationFix(loc: Location, orientation: Orientation?, satInUseCnt: Boolean) {
-            updateLocationAndOverlays(loc, orientation, satInUseCnt)
+            runOnUiThread {
+                updateLocationAndOverlays(loc, orientation, satInUseCnt)
+            }
         }
 
         override fun onLocationUpdate(location: Location?, orientation: Orientation?) {
