@@ -136,6 +136,8 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
                 it.run(mapView)
             }
             pendingActions.clear()
+            // Set after the queue is drained and before the ready callback is forwarded.
+            mapReady = true
 
             val act = activity
             if (act is TileMapViewCallback) {
@@ -143,8 +145,6 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             } else {
                 callback?.onMapViewReady()
             }
-            // Set only after the queue is drained and the ready callback has been forwarded.
-            mapReady = true
         }
 
         override fun onRotate(newCanvasScale: Float) {
@@ -185,18 +185,20 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
                     vo.hitTest(e.x, e.y)?.let { tmi ->
                         if (tmi.id == selectedFeatureId) {
                             vo.clearSelection()
+                            selectedFeatureId = -1L
                         } else {
                             vo.selectById(tmi.id)
+                            selectedFeatureId = tmi.id
                         }
-                        selectedFeatureId = tmi.id
 
                         // invalidate, so the update of the map-overlay get visible
                         mapView.invalidate()
 
-                        featureSelectedCallback?.invoke(tmi)
+                        featureSelectedCallback?.invoke(if (selectedFeatureId == -1L) null else tmi)
                         return true
                     }
                     vo.clearSelection()
+                    selectedFeatureId = -1L
 
                     mapView.invalidate()
                     featureSelectedCallback?.invoke(null)
@@ -393,6 +395,9 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         super.onDestroyView()
         mapView.cancelPendingRequests()
         mapView.recycle()
+        waypointOverlay = null
+        markerOverlay = null
+        bboxOverlay = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -670,12 +675,13 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
                 act,
                 dir,
                 initConfig.mapLayer,
-                initConfig.callback ?: mapViewCallback,
+                mapViewCallback,
                 initConfig.lat,
                 initConfig.lon,
                 initConfig.zoom
             )
             mapView.setDoDraw(initConfig.doDraw)
+            callback = initConfig.callback
             initialized = true
         }
         mapView.let { mv ->
