@@ -81,7 +81,7 @@ class TileMarkerRenderer(ctx: Context) {
 
                 lon < -25 && lon > -180 -> //south-west
                     return TileInfo(
-                        id = R.drawable.map_ne,
+                        id = R.drawable.map_sw,
                         tileSize = 64,
                         zoom = 1,
                         x = 0,
