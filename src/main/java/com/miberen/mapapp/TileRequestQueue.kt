@@ -60,7 +60,7 @@ class TileRequestQueue(ctx: Context, private val memCache: ItemCache, sdcardRoot
     fun removePendingRequest(tile: TileFileInfo) {
         if (!cancelling) {
             // Skipped during cancelling because cancelPendingRequests clears the whole map itself.
-            synchronized(pendingRequestsMap) { pendingRequestsMap.remove(tile.url) }
+            synchronized(this) { pendingRequestsMap.remove(tile.url) }
         }
     }
 
@@ -104,6 +104,7 @@ class TileRequestQueue(ctx: Context, private val memCache: ItemCache, sdcardRoot
      * @param tile Method tries to retrieve bitmap for this tile
      * @param retrieveRunnable The TileTask defining the task, e.g. draw, fetch.
      */
+    @Synchronized
     fun requestTileWithRunnable(tile: TileFileInfo, retrieveRunnable: TileTask) {
         /* don't accept any new requests while canceling */
         if (cancelling) return
