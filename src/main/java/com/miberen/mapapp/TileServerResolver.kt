@@ -28,8 +28,8 @@ class TileServerResolver private constructor(
         private set
 
     /**
-     * Stays true when resolving fails without a fallback URL, or when the server returns an empty
-     * result array.
+     * Stays true when resolving fails without a fallback URL, including when the server returns an
+     * empty result array.
      */
     var isPending = true
         private set
@@ -84,7 +84,7 @@ class TileServerResolver private constructor(
             {
                 try {
                     val resultArray = it.getJSONArray("result")
-                    // An empty array triggers no callback at all, and isPending stays true.
+                    // An empty array is reported as an error, and the fallback applies if set.
                     if (resultArray.length() > 0) {
                         var arrElem: JSONObject
                         var tsUrl: String
@@ -108,6 +108,8 @@ class TileServerResolver private constructor(
                         (layer as? IAtlTileCacheInfo)?.onTileServerResolved()
                         isPending = false
                         callback.onLayerInitialized(layer, null)
+                    } else {
+                        reportError(callback, ctx.getString(R.string.error_occurred))
                     }
                 } catch (e: JSONException) {
                     // A parse error part way through keeps the entries added so far. It can also
