@@ -41,6 +41,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.core.view.drawToBitmap
@@ -107,6 +108,8 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     private var walkTimeMillis = 0L
 
     private var detached = false
+
+    private var loadJob: Job? = null
 
     internal var trackId = -1L
     internal var segmentIndex = -1
@@ -483,9 +486,17 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         walkHandler?.let {
             it.removeMessages(0)
             walkPaused = true
+            walkPlaying = false
             walkHandler = null
+            root.keepScreenOn = false
+            updatePlayButton()
         }
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        super.onDestroyView()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -612,7 +623,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     private fun setTrackDataASync(trackId: Long) {
         val ctx = requireContext()
         val trackManager = TrackManager.getInstance(ctx)
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val infoLabel = mapFrag.tvInitLabel
             infoLabel.setText(R.string.loading)
             infoLabel.visibility = View.VISIBLE
@@ -848,7 +859,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                     // it is already at or above it.
                     if (root is ScrollView) {
                         val rootLoc = IntArray(2)
-                        root.getLocationOnScreen(rootLoc)
+                        root.getLocationInWindow(rootLoc)
                         val offset = rootLoc[1]
                         mapContainer.getLocationInWindow(rootLoc)
                         val mapContainerTop = rootLoc[1] - offset
