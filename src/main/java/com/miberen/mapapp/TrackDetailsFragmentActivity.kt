@@ -105,7 +105,7 @@ class TrackDetailsFragmentActivity : BaseActivity(), AlertDialogFragment.Callbac
                 if (DeviceUtils.isActivityAlive(this)) {
                     try {
                         val frac = it.animatedValue as Float
-                        val ev = createTouchEvent(MotionEvent.ACTION_MOVE, start - (end * frac), y)
+                        val ev = createTouchEvent(MotionEvent.ACTION_MOVE, start - ((start - end) * frac), y)
                         viewPager.dispatchTouchEvent(ev)
                     } catch (e: Exception) {
                         AppLog.e(e)
