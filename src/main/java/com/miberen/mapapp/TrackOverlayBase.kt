@@ -88,6 +88,7 @@ abstract class TrackOverlayBase protected constructor(ctx: Context) : MapOverlay
 
         secondaryPaint.strokeWidth = width
 
+        dashedPaint.strokeWidth = width
         // Dash and gap are each as long as the new width.
         dashedPaint.pathEffect = DashPathEffect(floatArrayOf(width, width), 0f)
     }
