@@ -251,7 +251,7 @@ open class TrackingFieldManager(
      * Offers every known field not bound to a view, sorted by label, with no item preselected.
      */
     private fun showFieldTypeDialog(v: View, it: MenuItem): Boolean {
-        val b = AlertDialog.Builder(appContext)
+        val b = AlertDialog.Builder(v.context)
         val usedType = getTypeOfView(v)
         b.setTitle(
             appContext.getString(
@@ -341,13 +341,13 @@ open class TrackingFieldManager(
 
     /**
      * Splits a "tm_fields" value such as "1;23;9;" into [1, 23, 9]; the trailing empty piece is
-     * dropped. A value without any ';' gives an empty list, and a non-numeric piece throws
-     * NumberFormatException.
+     * dropped. A value without any ';' is read as one field, an empty value gives an empty list,
+     * and a non-numeric piece throws NumberFormatException.
      */
     private fun parseFieldList(fString: String?): ArrayList<Int> {
         val out = ArrayList<Int>()
         if (fString != null) {
-            if (fString.contains(";")) {
+            if (fString.isNotEmpty()) {
                 val strings =
                     fString.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (s in strings) {
@@ -527,7 +527,7 @@ open class TrackingFieldManager(
                     )
                 } ?: c.setValue("--")
 
-            2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 100000 ->
+            2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992, 100000 ->
                 if (locationValid) updateProjectedCoords(c, type)
         }
     }
@@ -543,7 +543,7 @@ open class TrackingFieldManager(
                 val routeInfo = db.getRouteInfo(trackId)
                 // Points are read only for hidden routes: enabled ones use the contour, the rest
                 // their plain points. Nothing is set when the store returns null.
-                if (routeInfo!!.isHidden) {
+                if (routeInfo != null && routeInfo.isHidden) {
                     var points: ArrayList<GeoPoint>? = null
                     if (routeInfo.isEnabled) {
                         points = db.getContour(trackId)
