@@ -571,9 +571,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         }
 
         fun startLocateMe(): Int {
-            // Return codes: 0 started, 1 blocked by recording or an active goto/route, 2 already
+            // Return codes: 0 started, 1 blocked by recording, goto, route or navigation, 2 already
             // running, 3 no usable provider.
-            if (hasState(TS_RECORDING or TS_PAUSED or TS_GOTO_ACTIVE or TS_ROUTING_ACTIVE)) {
+            if (hasState(TS_RECORDING or TS_PAUSED or TS_GOTO_ACTIVE or TS_ROUTING_ACTIVE) || isTrackingActive) {
                 return 1
             }
             if (hasState(TS_LOCATE_ME or TS_LOCATE_ME_ACTIVE)) {
@@ -621,9 +621,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
             stopActiveModes()
 
-            showForeground(NOTIF_ROUTING)
             val points = RouteStore.getInstance(this@TrackingService).getRoutePoints(routeId)
             if (points == null || points.size == 0) return false
+            showForeground(NOTIF_ROUTING)
 
             this.routeId = routeId
 
@@ -657,6 +657,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             // keep accumulating.
             distanceMoved = 0f
             this@TrackingService.maxSpeedSession = 0f
+            setTimeTrackSoFar(0L)
             this@TrackingService.distanceTrack = 0f
             avgSpeedStartTime = 0
 
@@ -744,6 +745,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             clearState(TS_GOTO_ACTIVE)
             checkStopLocating()
             lastGotoLocation = null
+            destination = null
             fireStateUpdate()
             updateNotifications(NOTIF_GOTO)
         }
@@ -760,14 +762,16 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             }
             // Folds this run into the running totals used by averageSpeed. For example, 500 m over
             // 250 000 ms is added to the stored distance and time.
-            if (avgSpeedStartTime != 0L) {
-                avgSpeedEndTime = System.currentTimeMillis()
-                avgSpeedDistanceOld += distanceMoved
-                avgSpeedTimeOld += avgSpeedEndTime - avgSpeedStartTime
-                avgSpeedStartTime = 0L
-                distanceMoved = 0f
-                lastDistanceLocation = null
-                lastTrackLocation = null
+            synchronized(this) {
+                if (avgSpeedStartTime != 0L) {
+                    avgSpeedEndTime = System.currentTimeMillis()
+                    avgSpeedDistanceOld += distanceMoved
+                    avgSpeedTimeOld += avgSpeedEndTime - avgSpeedStartTime
+                    avgSpeedStartTime = 0L
+                    distanceMoved = 0f
+                    lastDistanceLocation = null
+                    lastTrackLocation = null
+                }
             }
             clearState(TS_TRACK)
             clearState(TS_PAUSED)
@@ -914,10 +918,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             putFloat(AVG_SPEED_RUNNING_TOTAL_DISTANCE, avgSpeedDistanceOld)
             putLong(AVG_SPEED_RUNNING_TOTAL_TIME, avgSpeedTimeOld)
 
-            // Only true is written. When not paused, the earlier stored value is left as it is.
-            if (hasState(TS_PAUSED)) {
-                putBoolean(TRACK_RECORD_PAUSED, true)
-            }
+            // The paused flag is written on every save, so a stale value is overwritten.
+            putBoolean(TRACK_RECORD_PAUSED, hasState(TS_PAUSED))
 
             apply()
         }
@@ -1652,10 +1654,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             lastSpeed = location.speed
 
             if (previousLocation != null) {
-                // Uses currentSpeed before this fix replaces it, with the gap in whole seconds.
+                // Uses currentSpeed before this fix replaces it, with the gap in seconds.
                 // Speeds 2 and 5 m/s with fixes 3000 ms apart give 1 m/s². A 2500 ms gap counts as
-                // 2 s.
-                acceleration = (location.speed - currentSpeed) / ((location.time - previousLocation!!.time) / 1000)
+                // 2.5 s.
+                acceleration = (location.speed - currentSpeed) / ((location.time - previousLocation!!.time) / 1000f)
             }
 
             val curSpeed = location.speed
@@ -1778,10 +1780,12 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                         val climb = (location.altitude - prevTrackLocation.altitude).toFloat()
                         if (climb > 0f) resetFlag8Value += climb else descentValue -= climb
                     }
-                    distanceTrack += distance
-                    trackLength += distance
-                    distanceMoved += distance
-                    lastTrackLocation = location
+                    synchronized(binder) {
+                        distanceTrack += distance
+                        trackLength += distance
+                        distanceMoved += distance
+                        lastTrackLocation = location
+                    }
                     fired = true
                 }
             }
