@@ -344,7 +344,7 @@ class TripMasterActivity : TrackingControlActivity(),
                     statusViewFlipper.findViewById<TextView>(R.id.status_label).setText(R.string.status_network_logging)
                     statusViewFlipper.findViewById<TextView>(R.id.status_sublabel).apply {
                         visibility = View.VISIBLE
-                        text = LocalizedStrings.translate(if(isNetworkLogging) "gps" else "network")
+                        text = LocalizedStrings.translate(if(isGpsLogging) "gps" else "network")
                     }
                     if (idx != 2) statusViewFlipper.displayedChild = 2
                 }
