@@ -21,6 +21,7 @@ import com.miberen.mapapp.ui.ScalableImageView as PinchZoomImageView
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Callback
 import java.io.File
+import java.io.IOException
 
 /**
  * Activity to view a photo.
@@ -109,7 +110,11 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.ScaleChangeList
                     // EXIF data is read before loading, because loadImage applies the rotation
                     // from it.
                     PhotoUtils.findImageFile(this, uri)?.also {
-                        exifInterface = ExifInterface(it.absolutePath)
+                        try {
+                            exifInterface = ExifInterface(it.absolutePath)
+                        } catch (e: IOException) {
+                            AppLog.e(e)
+                        }
                     }
                     loadFullSizeImage2(uri)
                 }
@@ -129,7 +134,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.ScaleChangeList
             setIcon(R.drawable.camera_images)
             setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
-        menu.add(Menu.NONE, MENU_ID_EDIT_PHOTO, Menu.NONE, R.string.exif).apply {
+        menu.add(Menu.NONE, MENU_ID_SHOW_EXIF, Menu.NONE, R.string.exif).apply {
             setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
         return true
@@ -175,6 +180,9 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.ScaleChangeList
         menu.findItem(MENU_ID_GALLERY_ADD)?.also {
             // The gallery action is hidden when no photo uri was passed in.
             it.isVisible = (photoUri != null)
+        }
+        menu.findItem(MENU_ID_SHOW_EXIF)?.also {
+            it.isVisible = (exifInterface != null)
         }
 
         return true
