@@ -63,20 +63,20 @@ class ViewPhotoFragment : Fragment() {
         // The copy runs on the IO dispatcher, and the title is updated on Main only after the file
         // is written.
         CoroutineScope(Dispatchers.Main).launch {
+            val bitmap = Bitmap.createBitmap(imageView.width, imageView.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            exif?.let {
+                val rotation = PhotoUtils.getExifRotation(it)
+                // View.draw() ignores the view's own rotation property, set in onSuccess, so
+                // the EXIF rotation is applied to the canvas around the centre. This keeps the
+                // thumbnail upright like the shown image.
+                if (rotation != 0f)
+                    canvas.rotate(rotation, imageView.width / 2f, imageView.height / 2f)
+            }
+            imageView.draw(canvas)
             withContext(Dispatchers.IO) {
-                val bitmap = Bitmap.createBitmap(imageView.width, imageView.height, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                exif?.let {
-                    val rotation = PhotoUtils.getExifRotation(it)
-                    // View.draw() ignores the view's own rotation property, set in onSuccess, so
-                    // the EXIF rotation is applied to the canvas around the centre. This keeps the
-                    // thumbnail upright like the shown image.
-                    if (rotation != 0f)
-                        canvas.rotate(rotation, imageView.width / 2f, imageView.height / 2f)
-                }
-                imageView.draw(canvas)
                 // JPEG quality is on a 0..100 scale.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 79, FileOutputStream(file))
+                FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 79, it) }
                 bitmap.recycle()
                 // Set only after the file has been written, so the callback receives a thumbnail
                 // only once it exists.
