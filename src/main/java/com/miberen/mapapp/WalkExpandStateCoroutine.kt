@@ -48,7 +48,7 @@ class WalkExpandStateCoroutine(
                     val toolSpeed = fragment.axisViewSpeed.addMarker(
                         context,
                         0f,
-                        fragment.walkPointInfo.altitude.toFloat()
+                        fragment.walkPointInfo.speed.toFloat()
                     )
                     fragment.speedAxisTool = toolSpeed
                 } else {
