@@ -59,6 +59,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
 
     private var executor: ThreadPoolExecutor? = null
     private val binder = DownloadBinder()
+    // Guarded by synchronized(tasksByRequest): touched from the main thread and download threads.
     private val tasksByRequest: HashMap<DownloadRequest, DownloadTask> = HashMap()
     private val listeners: ArrayList<DownloadListener> = ArrayList()
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -68,6 +69,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
         private val callback: ADownloadService
     ) : Runnable {
         private var running = false
+        @Volatile
         private var cancelled = false
         private var totalBytes = -1L
         private var destFile: File? = null
@@ -160,6 +162,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
                 }
             } catch (e: Exception) {
                 AppLog.logError(e)
+                throw e
             } finally {
                 // remove partial and final files of a cancelled download
                 if (cancelled) {
@@ -243,8 +246,10 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
      * Any switch to a lower network type cancels every task that is still tracked.
      */
     override fun onTypeDowngrade() {
-        for (task in tasksByRequest.values) {
-            task.cancel(true)
+        synchronized(tasksByRequest) {
+            for (task in tasksByRequest.values) {
+                task.cancel(true)
+            }
         }
     }
 
@@ -358,7 +363,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
     private fun enqueue(request: DownloadRequest) {
         // Deduplicates by URL, not by request equality. A URL already tracked is ignored even if
         // its destination differs.
-        if (!tasksByRequest.keys.any { it.url == request.url }) {
+        if (synchronized(tasksByRequest) { !tasksByRequest.keys.any { it.url == request.url } }) {
             NetworkChangeReceiver(applicationContext, this)
 
             if (request.notificationVisible) {
@@ -366,19 +371,19 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
             }
 
             val task = DownloadTask(request, this)
-            tasksByRequest[request] = task
+            synchronized(tasksByRequest) { tasksByRequest[request] = task }
             // After onDestroy the executor is null, so the task is recorded but never run.
             executor?.submit(task)
         }
     }
 
     private fun cancelTask(request: DownloadRequest) {
-        tasksByRequest[request]?.cancel(true)
+        synchronized(tasksByRequest) { tasksByRequest[request] }?.cancel(true)
     }
 
     private fun broadcastComplete(request: DownloadRequest) {
         // Removing the entry lets the same URL be enqueued again.
-        tasksByRequest.remove(request)
+        synchronized(tasksByRequest) { tasksByRequest.remove(request) }
 
         val intent = Intent(applicationContext, ADownloadService::class.java)
             .apply {
@@ -396,7 +401,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
         request: DownloadRequest,
         errMsg: String = getString(GdLine.cancelled)
     ) {
-        tasksByRequest.remove(request)
+        synchronized(tasksByRequest) { tasksByRequest.remove(request) }
 
         if (request.notificationVisible) {
             showNotification(123, buildFinishedNotification(request))
@@ -430,7 +435,10 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
             if (request.notificationVisible) {
                 showNotification(
                     123,
-                    buildProgressNotification(request, (done.toDouble() / total * 100.0).toInt())
+                    buildProgressNotification(
+                        request,
+                        if (total > 0) (done.toDouble() / total * 100.0).toInt() else 0
+                    )
                 )
             }
         }
