@@ -382,7 +382,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
                     thumbnailCache.put(entry.id, coordTxt)
                 }
                 holder.coordinateView.let { tv ->
-                    tv.text = nameFormat.formatPoint(entry)
+                    tv.text = thumbnailCache.get(entry.id)
                     tv.visibility = View.VISIBLE
                 }
             } else {
