@@ -82,10 +82,13 @@ class LongRunningTaskService : Service() {
                 execService.execute(task)
             } catch (e: Exception) {
                 startError = e
+                task.isRunning = false
+                currentTask = null
+                return -1
             }
 
-            // Returns 1 once the start was attempted; an exception thrown above is kept in
-            // startError and does not reach the caller.
+            // Returns 1 once the task was started; an exception thrown above is kept in
+            // startError, the task is no longer marked running and -1 is returned.
             return 1
         }
 
@@ -214,8 +217,9 @@ class LongRunningTaskService : Service() {
         val intent = Intent()
         intent.action = "stop_Task"
         intent.putExtra("task_id", taskId)
-        // FLAG_ONE_SHOT lets the cancel broadcast be sent only once per pending intent.
-        val pi = PendingIntent.getBroadcast(applicationContext, -1, intent, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+        // FLAG_ONE_SHOT lets the cancel broadcast be sent only once per pending intent; FLAG_UPDATE_CURRENT
+        // keeps the task id of an existing pending intent current.
+        val pi = PendingIntent.getBroadcast(applicationContext, -1, intent, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT))
         val action = NotificationCompat.Action(DrawableRes.ic_cancel, getString(StringRes.cancel), pi)
         builder.addAction(action)
     }
@@ -346,12 +350,13 @@ class LongRunningTaskService : Service() {
         builder.setSmallIcon(MiscIds.ic_notification_small)
         val ctx = applicationContext
         builder.setContentTitle(task.getDescription(ctx))
-        builder.setContentText("$taskProgress / $taskMax")
+        val isIndeterminate = indeterminate[task.id] == true
+        builder.setContentText(if (isIndeterminate) "$taskProgress" else "$taskProgress / $taskMax")
         builder.setOngoing(true)
         builder.setSound(null)
 
         // The notification API takes Int values, so max and progress are narrowed with toInt.
-        builder.setProgress(taskMax.toInt(), taskProgress.toInt(), false)
+        builder.setProgress(if (isIndeterminate) 0 else taskMax.toInt(), taskProgress.toInt(), isIndeterminate)
 
         addCancelAction(builder, task.id)
 
@@ -498,6 +503,7 @@ class LongRunningTaskService : Service() {
 
     override fun onUnbind(intent: Intent?): Boolean {
         bindCount--
+        if (binder.isIdle()) stopIfIdle()
         return super.onUnbind(intent)
     }
 
