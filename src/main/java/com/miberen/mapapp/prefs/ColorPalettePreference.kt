@@ -14,6 +14,7 @@ import com.miberen.mapapp.ColorRes
 import com.miberen.mapapp.DimenRes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -43,16 +44,20 @@ class ColorPalettePreference(ctx: Context, attr: AttributeSet? = null) : DialogP
         color = ContextCompat.getColor(ctx, ColorRes.icon_outline)
     }
 
+    private var renderJob: Job? = null
+
     init {
         updateColor()
     }
 
     private fun initIcon() {
-        CoroutineScope(Dispatchers.Main).launch {
+        val paint = Paint(fillPaint)
+        renderJob?.cancel()
+        renderJob = CoroutineScope(Dispatchers.Main).launch {
             val icon = withContext(Dispatchers.Default) {
                 val bmp = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bmp)
-                canvas.drawCircle(radius, radius, radius, fillPaint)
+                canvas.drawCircle(radius, radius, radius, paint)
                 // Shrinking by the stroke width keeps the outline inside the bitmap, e.g. radius
                 // 24 with a 2 px stroke is drawn at 22.
                 canvas.drawCircle(radius, radius, radius - strokePaint.strokeWidth, strokePaint)
