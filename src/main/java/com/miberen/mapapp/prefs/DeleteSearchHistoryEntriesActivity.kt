@@ -11,6 +11,7 @@ import com.miberen.mapapp.PluralsRes
 import com.miberen.mapapp.StringRes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.SearchRepository
@@ -58,6 +59,11 @@ class DeleteSearchHistoryEntriesActivity : BaseActivity() {
         searchMan = SearchRepository.getInstance(this)
 
         updateUI()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun deleteSearchHistoryEntries() {
