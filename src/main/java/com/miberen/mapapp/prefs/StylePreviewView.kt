@@ -54,7 +54,7 @@ class StylePreviewView(ctx: Context, attr: AttributeSet?) : View(ctx, attr) {
     companion object {
         val lightSquareColor = Color.parseColor("#ffdddddd")
         val darkSquareColor = Color.parseColor("#ff222222")
-        // Shared by all instances; each call sets its color before drawing with it.
+        // Template for all instances; each call copies it and sets the copy's color before drawing.
         private val squarePaint = Paint().apply {
             style = Paint.Style.FILL
         }
@@ -70,6 +70,7 @@ class StylePreviewView(ctx: Context, attr: AttributeSet?) : View(ctx, attr) {
             c0: Int = lightSquareColor,
             c1: Int = darkSquareColor
         ) {
+            val squarePaint = Paint(squarePaint)
             squarePaint.color = c0
             val widthF = width.toFloat()
             val heightF = height.toFloat()
