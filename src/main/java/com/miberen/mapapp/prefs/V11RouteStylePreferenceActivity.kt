@@ -12,6 +12,7 @@ import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.P2PRouteOverlay
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -23,6 +24,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
 
     private lateinit var routeFragment: V11RouteStylePreferenceFragment
     private var routeOverlay: P2PRouteOverlay? = null
+    private var previewJob: Job? = null
     /**
      * -1 means no route was requested; in that case the newest route is previewed.
      */
@@ -36,7 +38,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
         val me = this
         val routeStore = RouteStore.get(applicationContext)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        previewJob = CoroutineScope(Dispatchers.Main).launch {
             // The overlay is fetched on the main thread before the IO work starts.
             me.routeOverlay = mapPreviewFragment.getOverlayManager(0).getOverlay(10) as P2PRouteOverlay?
 
@@ -66,7 +68,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
                 mapView.setDoDraw(true)
                 mapView.shutdown()
                 // If there is no route to show, show a dummy route instead
-                (mapView as View).postDelayed({ zoomToRoute(mapView, me) }, 250)
+                (mapView as View).postDelayed({ if (!me.isDestroyed) zoomToRoute(mapView, me) }, 250)
             }
         }
     }
@@ -77,6 +79,11 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
         routeFragment = supportFragmentManager.findFragmentById(IdRes.fragment_route) as V11RouteStylePreferenceFragment
         // Keeps -1 when the intent carries no "routeId".
         routeId = intent.getLongExtra("routeId", routeId)
+    }
+
+    override fun onDestroy() {
+        previewJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
