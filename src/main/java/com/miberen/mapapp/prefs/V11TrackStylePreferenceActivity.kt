@@ -31,9 +31,8 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // This is -1 only when the intent has no extras. Bundle.getLong returns 0 for an absent
-        // key.
-        trackId = intent.extras?.getLong("trackId") ?: -1L
+        // This is -1 when the intent has no extras or no track id.
+        trackId = intent.extras?.getLong("trackId", -1L) ?: -1L
 
         styleFragment = supportFragmentManager.findFragmentById(IdRes.trackStylePrefsFragment) as V11TrackStylePreferenceFragment
 
