@@ -127,7 +127,7 @@ class SurfaceDetailsFragment : AbstractRouteDetailsFragment() {
     class DistanceDescComparator: Comparator<SurfaceDistance> {
         override fun compare(o1: SurfaceDistance, o2: SurfaceDistance): Int {
             // Higher distance sorts before lower, giving descending order.
-            return if (o1.overallDistance > o2.overallDistance) -1 else 1
+            return o2.overallDistance.compareTo(o1.overallDistance)
         }
     }
 
