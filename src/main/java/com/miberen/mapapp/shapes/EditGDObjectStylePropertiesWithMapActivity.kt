@@ -76,14 +76,18 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity(), TileMapPrevie
             }
         }
 
-        mapPreviewFrag = TileMapPreviewFragment()
+        val restoredFrag = supportFragmentManager
+            .findFragmentById(IdRes.map_preview_container) as? TileMapPreviewFragment
+        mapPreviewFrag = restoredFrag ?: TileMapPreviewFragment()
         // The listener is set before the fragment is added, so it is in place when size changes
         // are reported.
         mapPreviewFrag.sizeListener = this
 
-        supportFragmentManager.beginTransaction()
-            .add(IdRes.map_preview_container, mapPreviewFrag)
-            .add(IdRes.style_properties_container, StylePropertiesFragment())
-            .commit()
+        if (restoredFrag == null) {
+            supportFragmentManager.beginTransaction()
+                .add(IdRes.map_preview_container, mapPreviewFrag)
+                .add(IdRes.style_properties_container, StylePropertiesFragment())
+                .commit()
+        }
     }
 }
