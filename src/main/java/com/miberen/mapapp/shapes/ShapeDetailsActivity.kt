@@ -52,11 +52,11 @@ class ShapeDetailsActivity : BaseActivity(), TileMapPreviewFragment.SizeListener
             }
         }
 
-        mapPreviewFrag = TileMapPreviewFragment()
+        mapPreviewFrag = supportFragmentManager.findFragmentById(IdRes.map_container) as? TileMapPreviewFragment ?: TileMapPreviewFragment()
 
         mapPreviewFrag.sizeListener = this
 
-        supportFragmentManager.beginTransaction().add(IdRes.map_container, mapPreviewFrag).commit()
+        if (!mapPreviewFrag.isAdded) supportFragmentManager.beginTransaction().add(IdRes.map_container, mapPreviewFrag).commit()
 
         // Tapping a feature opens its location info on page 1; tapping empty map returns to the
         // list on page 0.
