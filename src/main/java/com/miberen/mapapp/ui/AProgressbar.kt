@@ -45,7 +45,15 @@ class AProgressbar @JvmOverloads constructor(
     private var gapWidth = 0f
 
     var max: Long = 0
+        set(value) {
+            field = value
+            invalidate()
+        }
     var progress: Long = 0
+        set(value) {
+            field = value
+            invalidate()
+        }
     private var indeterminate: Boolean = false
     private var slanted: Boolean = false
 
@@ -54,6 +62,7 @@ class AProgressbar @JvmOverloads constructor(
     private fun buildPath() {
         // Slanted stripes are parallelograms: the top edge spans stripeWidth..2*stripeWidth and
         // the bottom edge spans 0..stripeWidth.
+        path.reset()
         if (slanted) {
             path.moveTo(stripeWidth, 0f)
             path.lineTo(stripeWidth * 2, 0f)
