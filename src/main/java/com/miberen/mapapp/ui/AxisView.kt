@@ -116,7 +116,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : CachedBufferView(contex
         if (l > 0) {
 
             // One sample per plot pixel. For example, xMax 1000 and plotWidth 500 give dX 2 and
-            // mDX 1, so the sample at x=4 aggregates the points in [3, 6).
+            // mDX 1, so the sample at x=4 aggregates the points in [3, 5).
             val dX = xMax / plotWidth
             val mDX = dX * 0.5f
 
@@ -135,7 +135,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : CachedBufferView(contex
                     // Stops before xMax, so the last segment ends at the last multiple of dX below
                     // xMax.
                     while (x < xMax) {
-                        val av = aggregate(x - mDX, x + dX, cfg.type)
+                        val av = aggregate(x - mDX, x + mDX, cfg.type)
                         val newX = toViewX(x)
                         val newY = toViewY(av)
 
@@ -238,6 +238,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : CachedBufferView(contex
         val lastPoint = values[0]
         // The outline starts on the baseline at x=0, follows the points, then drops back to y=0 at
         // the last x and closes, giving a filled area.
+        path.reset()
         path.moveTo(toViewX(0f), toViewY(0f))
         var lastX = toViewX(lastPoint.x)
         var lastY = toViewY(lastPoint.y)
@@ -692,6 +693,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : CachedBufferView(contex
      */
     fun setLineColor(value: Int) {
         avRes.accentPaint.color = value
+        sthChanged = true
     }
 
     /**
