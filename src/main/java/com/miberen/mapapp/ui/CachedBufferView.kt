@@ -51,6 +51,9 @@ abstract class CachedBufferView(context: Context, attrs: AttributeSet?) : View(c
 
     private fun recycleBitmap() {
         bitmap?.recycle()
+        bitmap = null
+        canvas = null
+        sthChanged = true
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -70,6 +73,7 @@ abstract class CachedBufferView(context: Context, attrs: AttributeSet?) : View(c
             it.eraseColor(bgColor)
             canvas = Canvas(it)
         }
+        sthChanged = true
     }
 
     protected abstract fun drawContent(canvas: Canvas)
@@ -77,6 +81,12 @@ abstract class CachedBufferView(context: Context, attrs: AttributeSet?) : View(c
     override fun onDraw(c: Canvas) {
         // draw to canvas which was initialized by the bitmap
         if (useBuffer) {
+            if (canvas == null && width > 0 && height > 0) {
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also {
+                    canvas = Canvas(it)
+                }
+                sthChanged = true
+            }
             canvas?.run {
                 // The buffer is repainted only while sthChanged is set. Otherwise the cached
                 // bitmap is copied as is, so subclasses set sthChanged after changing what
