@@ -179,7 +179,8 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
             val px = xDiff / widthPx
 
             // the y axis only starts at the min altitude if it is broken above zero
-            this.yStart = if (clampZero && minY > 0) {
+            this.yStart = if (minY > 0) {
+                clampZero = true
                 this.minY
             } else {
                 clampZero = false
@@ -207,9 +208,10 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
             yStepPx = (y / xyScale).toFloat().toDouble()
 
             // If the scale sat at 1 and the top still falls below maxY, use the ratio rounded down
-            // to tenths, so 0.57 becomes 0.5.
+            // to tenths, so 0.57 becomes 0.5. A ratio below 0.1 is used unrounded.
             if (autoAdjustXYScale && yStepPx < maxY && xyScale == 1.0) {
                 xyScale = floor(px / height * 10.0) / 10.0
+                if (xyScale == 0.0) xyScale = px / height
                 yStepPx = (y / xyScale).toFloat().toDouble()
             }
 
@@ -343,7 +345,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
 
         // Resetting lastLabelY ensures the maxY label is always drawn. The minY label is skipped
         // when it lies within one text height of it.
-        lastLabelY = java.lang.Float.MIN_VALUE
+        lastLabelY = java.lang.Float.NEGATIVE_INFINITY
         drawYLabel(canvas, viewPort.maxY)
         drawYLabel(canvas, viewPort.minY)
 
@@ -447,10 +449,10 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
      */
     private fun toScreenY(y: Double): Float {
         // When minY is non-zero and y lies at or above it (within 1e-5), heights are measured from
-        // minY and shifted by endMargin. Otherwise they are measured from zero. Screen y grows
+        // minY, and shifted by endMargin on a broken axis. Otherwise they are measured from zero. Screen y grows
         // downward, and labelAreaWidth is kept free at the bottom.
         val heightXConverted = if (viewPort.minY != 0.0 && (y >= viewPort.minY || abs(y - viewPort.minY) <= 1.0E-5))
-            viewHeight - viewPort.pixelRatio * (y - viewPort.minY) - renderer.labelAreaWidth - renderer.endMargin
+            viewHeight - viewPort.pixelRatio * (y - viewPort.minY) - renderer.labelAreaWidth - (if (viewPort.clampZero) renderer.endMargin.toDouble() else 0.0)
         else
             viewHeight - viewPort.pixelRatio * y - renderer.labelAreaWidth
 
@@ -481,7 +483,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
             }
 
             override fun onError() {
-
+                listener?.onError()
             }
 
         })
@@ -596,7 +598,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
 
                     // The crosshair lines stop baseSpacing short of the point so they do not cross
                     // the circle.
-                    renderer.drawLine(canvas, xScreen, yScreen - renderer.baseSpacing, xScreen, yStart)
+                    renderer.drawLine(canvas, xScreen, yScreen + renderer.baseSpacing, xScreen, yStart)
                     renderer.drawLine(canvas, xStart, yScreen, xScreen - renderer.baseSpacing, yScreen)
                     renderer.drawLine(canvas, xScreen + renderer.baseSpacing, yScreen, xEnd, yScreen)
 
@@ -651,6 +653,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
     fun setDataSet(etSet: ElevationDataSet, listener: ElevationDataSet.DataSetListener?) {
         elevationDataSet = etSet
         preparedData = etSet.points
+        points = null
         dataSetListener = listener
         // Clearing the flag lets the new listener receive onDataReady from notifyIfReady.
         listenerNotified = false
