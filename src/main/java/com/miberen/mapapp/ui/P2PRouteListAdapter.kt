@@ -101,6 +101,8 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
             } else {
                 // The returned bitmap is set right away. A later change from the loader refreshes
                 // the list.
+                holder.icon.setOnClickListener(null)
+                holder.icon.isClickable = false
                 holder.icon.setImageBitmap(
                     iconLoader.routeThumbnail(
                         context, item.id, holder.icon
@@ -140,7 +142,6 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 } else {
                     ""
                 }
-                holder.tvRouteSource.text = "instr.: " + item.isVisible
                 holder.tvPoints.visibility = View.VISIBLE
 
                 // The distance row is filled only after setLocation has been called. The text is
