@@ -68,9 +68,9 @@ class ProgressDialogFragment : DialogFragment() {
                 }
                 with(activity.supportFragmentManager) {
                     findFragmentByTag(TAG)?.also {
-                        // Each call removes at most one fragment with this tag. A commit after
-                        // state was saved throws, and the catch only logs it.
-                        beginTransaction().remove(it).commit()
+                        // Each call removes at most one fragment with this tag. Allowing state
+                        // loss lets it be removed after state was saved.
+                        beginTransaction().remove(it).commitAllowingStateLoss()
                     }
                 }
             } catch (e: Exception) {
