@@ -66,6 +66,7 @@ class TextLabel(
 
     fun setTextSize(f: Float) {
         paint.textSize = f
+        text?.let { layoutText(it) }
     }
 
     override fun drawContent(canvas: Canvas) {
