@@ -106,6 +106,8 @@ class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, track
             holder.desc.setText(StringRes.folder)
             holder.desc.visibility = View.VISIBLE
             holder.distance.visibility = View.GONE
+            holder.points.visibility = View.GONE
+            holder.iconCloud.visibility = View.GONE
 
             if (listener != null) {
                 // The listener is read again when the icon is clicked, not when the row is bound.
@@ -113,6 +115,8 @@ class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, track
             }
         } else {
 
+            holder.icon.setOnClickListener(null)
+            holder.icon.isClickable = false
             val thumb = thumbnailLoader.routeThumbnail(ctx, item.id, holder.icon)
             // Without a thumbnail the icon is hidden, so a recycled row never keeps another
             // track's image.
