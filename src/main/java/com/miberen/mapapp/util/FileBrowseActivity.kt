@@ -383,14 +383,12 @@ class FileBrowseActivity : ListActivity() {
             showHint(hintText)
         }
 
-        // The saved directory is reopened only if it still exists.
+        // The saved directory is reopened if it still exists, else its nearest existing ancestor.
         if (savedInstanceState != null) {
             val curDirPath = savedInstanceState.getString("current_directory")
             if (null != curDirPath) {
                 val cd = File(curDirPath)
-                if (cd.exists()) {
-                    browseTo(cd)
-                }
+                browseTo(if (cd.exists()) cd else nearestExistingParent(cd))
             }
         } else {
             // evaluate start dir extra param
