@@ -8,6 +8,7 @@ import androidx.preference.PreferenceManager
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -20,6 +21,8 @@ import com.miberen.mapapp.R.layout as ResourceIds
  * and then restarts the app in recovery mode.
  */
 class RecoveryStartActivity : AppCompatActivity() {
+
+    private var recoveryJob: Job? = null
 
     private fun clearSavedPreferences() {
         // Only these two keys are removed; all other preferences stay. apply writes
@@ -36,7 +39,7 @@ class RecoveryStartActivity : AppCompatActivity() {
      * launched with recovery_mode set; finish takes this screen off the back stack.
      */
     private fun startAppInRecoveryMode(delayMillis: Long = 1500L) {
-        CoroutineScope(Dispatchers.Main).launch {
+        recoveryJob = CoroutineScope(Dispatchers.Main).launch {
             delay(delayMillis)
 
             withContext(Dispatchers.IO) {
@@ -56,5 +59,10 @@ class RecoveryStartActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(ResourceIds.activity_recovery_start)
         startAppInRecoveryMode()
+    }
+
+    override fun onDestroy() {
+        recoveryJob?.cancel()
+        super.onDestroy()
     }
 }
