@@ -100,6 +100,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
     var minValue = 1
         set(value) {
             field = value
+            if (mode == Mode.High) valueLow = value
             if (layoutReady) updateLayout()
         }
     var maxValue = 10
@@ -186,6 +187,8 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
                 }
             }
             Mode.LowAndHigh -> {
+                // While both thumbs share a value, the side of the touch picks which one moves.
+                if (valueLow == valueHigh) movingLow = newValue < valueLow
                 if (!movingLow) {
                     // The high thumb may meet the low thumb but never drop below it; the low thumb
                     // likewise never passes the high one.
@@ -274,7 +277,8 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
                     val valueAtTouch = valueAt(touchX)
                     val distHigh = abs(valueHigh - valueAtTouch)
                     val distLow = abs(valueLow - valueAtTouch)
-                    // On a tie the high thumb moves.
+                    // On a tie the high thumb moves, unless both thumbs share a value; updateValue
+                    // then picks the thumb by the side of the touch.
                     if (distLow < distHigh) {
                         movingLow = true
                     }
@@ -293,6 +297,12 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
                 if (mode == Mode.LowAndHigh) {
                     movingLow = false
                 }
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                touching = false
+                seekbarChangeListener?.onRelease()
+                indicatorView?.hide()
+                movingLow = false
             }
         }
         invalidate()
