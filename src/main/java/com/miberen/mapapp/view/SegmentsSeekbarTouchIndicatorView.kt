@@ -126,11 +126,11 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
             c.translate(indicatorX, indicatorY)
             textBlock?.also { it.draw(c) }
             c.restore()
-        } else if (!hintDrawn) {
+        } else {
             hintText?.let { label ->
                 if (!label.isBlank()) {
                     c.drawText(label, minX + (maxX - minX) / 2f, indicatorY, hintPaint)
-                    // Set after the first draw, so the hint is drawn at most once.
+                    // Records that the hint has been drawn at least once.
                     hintDrawn = true
                 }
             }
