@@ -166,10 +166,10 @@ abstract class AbstractCLabel<T : View, Q : View>(
         if (other is AbstractCLabel<*,*>) {
             val a = other
             labelView.text = a.labelView.text
-            labelView.textSize = a.labelView.textSize
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.labelView.textSize)
             // If this label has a unit view, other must have one as well.
             unitView?.text = a.unitView!!.text
-            unitView?.textSize = a.unitView!!.textSize
+            unitView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.unitView!!.textSize)
         }
     }
 
