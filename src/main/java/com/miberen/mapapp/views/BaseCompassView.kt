@@ -93,7 +93,7 @@ abstract class BaseCompassView(ctx: Context, attrs: AttributeSet?, protected var
      * @see [CompassSensor.OrientationListener.onAccuracy]
      */
     override fun onAccuracy(accuracy: Int) {
-        this.acc = accuracy
+        setAccuracy(accuracy)
         // postInvalidate may be called from any thread. No redraw is requested while
         // hasDestination() is true.
         if (!hasDestination()) {
@@ -165,8 +165,8 @@ abstract class BaseCompassView(ctx: Context, attrs: AttributeSet?, protected var
             if (status == CompassSensor.SensorStatus.NO_SENSOR) {
                 label = "No Sensor!"
             }
-            super.onAttachedToWindow()
         }
+        super.onAttachedToWindow()
     }
 
     override fun onDetachedFromWindow() {
