@@ -294,7 +294,7 @@ class CompassRoseView(
         drawCompassRing(canvas, centerX, centerY)
         drawStarMarker(canvas, centerX, centerY)
 
-        if (hasCourse) drawTargetArrow(canvas, centerX, centerY)
+        if (hasCourse && hasActiveTarget) drawTargetArrow(canvas, centerX, centerY)
         if (showInnerMarks) drawLabel(canvas)
 
         // distanceLabel is a mutable property, so the null check does not smart-cast it and !! is
@@ -363,7 +363,7 @@ class CompassRoseView(
     }
 
     /**
-     * hasCourse is private and never cleared here, so the pin stays once a course is set. Neither
+     * hasCourse is private and never cleared here; the pin is drawn only while a target is active. Neither
      * this setter nor setDistanceLabel invalidates.
      */
     override fun setCourseToDestination(course: Float) {
