@@ -320,7 +320,7 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
 
     private fun applyAttributes(attrs: AttributeSet) {
         context.obtainStyledAttributes(attrs, Styleable.FlatCompassView).apply {
-            background = getDrawable(Styleable.FlatCompassView_background)
+            background = getDrawable(Styleable.FlatCompassView_background) ?: background
             lineColor = getColor(Styleable.FlatCompassView_lineColor, lineColor)
             labelColor = getColor(Styleable.FlatCompassView_labelColor, labelColor)
             recycle()
@@ -347,7 +347,9 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
 
     private fun bearingToX(degrees: Float): Float {
         // Same scale relative to bearing, so a destination equal to bearing lands at the center.
-        return (degrees + 90f - bearing) * (viewWidth / 180f)
+        var diff = (degrees - bearing) % 360f
+        if (diff < -180f) diff += 360f else if (diff >= 180f) diff -= 360f
+        return (diff + 90f) * (viewWidth / 180f)
     }
 
     private fun milToX(mils: Int): Float {
@@ -371,6 +373,11 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
         // Any compassUnit other than 10 selects mil mode. setOrientation reads milMode, so tick
         // layout follows the mode of the last draw.
         milMode = UnitFormatter.compassUnit != 10
+        // Drawn before ticks and marker, so they lie over the background.
+        background?.apply {
+            setBounds(0, 0, viewWidth.toInt(), viewHeight.toInt())
+            draw(canvas)
+        }
         if (milMode) {
             drawMilTicks(canvas)
         } else {
@@ -381,11 +388,6 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
         canvas.drawLine(viewWidth / 2, 0f, viewWidth / 2, viewHeight, tickPaint)
         if (hasDestination)
             drawDestinationMarker(canvas)
-        // Drawn after ticks and marker, so the background lies over them.
-        background?.apply {
-            setBounds(0, 0, viewWidth.toInt(), viewHeight.toInt())
-            draw(canvas)
-        }
         if (showOverlay) {
             drawLabel(canvas)
         }
@@ -408,6 +410,7 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
 
         boundsLeft = -labelSize
         boundsRight = viewWidth + labelSize
+        labelCache.clear()
 
         // E.g. with a 2 px strokeWidth, labels turn compact when the smaller side is under 300 px.
         compactLabels = minWH < (strokeWidth * 150)
