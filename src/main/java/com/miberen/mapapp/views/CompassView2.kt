@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 /**
  * Compass view that draws the own position, a target and the distance to it on a surface.
  */
-class CompassView2(context: Context, attrs: AttributeSet? = null) : SurfaceView(context),
+class CompassView2(context: Context, attrs: AttributeSet? = null) : SurfaceView(context, attrs),
     SurfaceHolder.Callback, CompassSensor.OrientationListener {
     companion object {
     }
@@ -219,6 +219,7 @@ class CompassView2(context: Context, attrs: AttributeSet? = null) : SurfaceView(
     }
 
     private inner class RenderThread(private val surfaceHolder: SurfaceHolder) : Thread() {
+        @Volatile
         private var running = true
 
         private var width = 0f
