@@ -40,7 +40,7 @@ class TypeDistributionPathView(ctx: Context, attributeSet: AttributeSet) : View(
         } else {
             // Tags without a style get a random RGB value, chosen again on every draw.
             val intValue = Math.random() *  0xFFFFFF
-            intValue.toInt()
+            intValue.toInt() or 0xFF000000.toInt()
         }
     }
 
@@ -83,7 +83,7 @@ class TypeDistributionPathView(ctx: Context, attributeSet: AttributeSet) : View(
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight)
 
         this.width = newWidth.toFloat()
-        this.height = width
+        this.height = newHeight.toFloat()
     }
 
     /**
