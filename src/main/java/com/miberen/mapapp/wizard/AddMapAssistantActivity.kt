@@ -97,7 +97,7 @@ class AddMapAssistantActivity : BaseActivity() {
             return uri.path?.let { File(it) }
         }
         val dir = AppUtils.getMapFilesDir(applicationContext) ?: return null
-        val name = FileUtils.getDisplayName(applicationContext, uri) ?: return null
+        val name = FileUtils.getDisplayName(applicationContext, uri)?.let { File(it).name } ?: return null
         val dest = File(dir, name)
         contentResolver.openInputStream(uri)?.use { FileUtils.copyStreamToFile(it, dest) } ?: return null
         return dest
