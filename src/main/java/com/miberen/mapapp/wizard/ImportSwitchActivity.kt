@@ -154,5 +154,6 @@ class ImportSwitchActivity : AppCompatActivity() {
             Toast.makeText(this, StringRes.error_occurred, Toast.LENGTH_LONG).show()
         }
         AppLog.logMessage(msg)
+        finish()
     }
 }
