@@ -280,7 +280,7 @@ class ExportFacade {
             // table is not used here, so the mapping is the same for every table. Subclasses may
             // override it per table.
             when (column) {
-                "time", "itemType",
+                "time", "timestamp", "itemType",
                 "parentId", "global_id", "icon" -> return ValueType.Long
                 "alt" -> return ValueType.Double
             }
