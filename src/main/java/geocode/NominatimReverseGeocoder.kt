@@ -140,6 +140,9 @@ class NominatimReverseGeocoder(ctx: Context) : CoordinateFormatter {
                     sb.append(tmp)
                 } else {
                     if (adr.length > idxOld) {
+                        if (sb.isNotEmpty()) {
+                            sb.append(", ")
+                        }
                         sb.append(adr.substring(idxOld).trim())
                     }
                     break
