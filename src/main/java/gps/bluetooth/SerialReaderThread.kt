@@ -2,6 +2,7 @@ package gps.bluetooth
 
 import app.geo.AppLog
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 
@@ -9,13 +10,15 @@ import java.io.InputStreamReader
  * Task to read from an InputStream. Typically a serial port.
  */
 class SerialReaderThread(inStream: InputStream, private val messageHandler: RawDataListener) : Thread() {
+    private val input: InputStream = inStream
     private val reader = BufferedReader(InputStreamReader(inStream))
 
     /**
-     * Blocks the caller until run has returned, and only then closes the reader.
+     * Closes the stream to release a pending read, blocks the caller until run has returned, then closes the reader.
      */
     fun shutdown() {
         interrupt()
+        input.close()
         join()
         reader.close()
     }
@@ -38,6 +41,9 @@ class SerialReaderThread(inStream: InputStream, private val messageHandler: RawD
                 }
                 AppLog.info("line: $line")
                 messageHandler.onLine(line)
+            } catch (e: IOException) {
+                AppLog.logError(e)
+                break
             } catch (e: Exception) {
                 AppLog.logError(e)
             }
