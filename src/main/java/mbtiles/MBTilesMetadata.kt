@@ -15,10 +15,13 @@ import kotlin.math.pow
 class MBTilesMetadata(db: SQLiteDatabase) {
 
     /** Opens the file read-only and reads its metadata. */
-    constructor(file: File) : this(SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY), true)
+    constructor(file: File) : this(openOwned(file), true)
 
     private constructor(db: SQLiteDatabase, close: Boolean) : this(db) {
-        if (close) db.close()
+        if (close) {
+            opening.remove()
+            db.close()
+        }
     }
 
     private val values = HashMap<String, String>()
@@ -42,6 +45,7 @@ class MBTilesMetadata(db: SQLiteDatabase) {
         get() = BoundingBox(85.0, 180.0, -85.0, -180.0)
 
     init {
+        try {
         db.rawQuery("SELECT name, value FROM metadata", null).use { c ->
             while (c.moveToNext()) {
                 val k = c.getString(0) ?: continue
@@ -70,6 +74,13 @@ class MBTilesMetadata(db: SQLiteDatabase) {
         maxZoom = maxZ ?: 0
         tileSize = values["tilesize"]?.toIntOrNull() ?: 256
         tilesBBox = readTilesBBox(db, maxZoom)
+        } catch (e: Throwable) {
+            if (opening.get() === db) {
+                opening.remove()
+                db.close()
+            }
+            throw e
+        }
     }
 
     fun readBounds(): BoundingBox? = bbox
@@ -77,6 +88,13 @@ class MBTilesMetadata(db: SQLiteDatabase) {
     fun computeBounds(): BoundingBox = tilesBBox ?: defaultBbox
 
     companion object {
+
+        /** The database being opened by the file constructor on this thread. */
+        private val opening = ThreadLocal<SQLiteDatabase?>()
+
+        private fun openOwned(file: File): SQLiteDatabase =
+            SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
+                .also { opening.set(it) }
 
         private fun parseBounds(s: String?): BoundingBox? {
             val p = s?.split(',')?.mapNotNull { it.trim().toDoubleOrNull() } ?: return null
