@@ -89,11 +89,11 @@ class Navigator(private val navigableRoute: NavigableRoute) {
 			state  = RouteStatus.SearchingStart
 
 			val point = matchRoutePoint(lat, lon, acc)
-			// With no match, navigation starts at the first point. routeFound depends only on the
-			// first point's line, not on the match.
+			// With no match, navigation starts at the first point. routeFound depends on the
+			// line of the point navigation starts at.
 			navigableRoute.currentPoint = point ?: navigableRoute.firstPoint
 
-			val progress = navigableRoute.getProgressFor(navigableRoute.firstPoint)
+			val progress = navigableRoute.getProgressFor(point ?: navigableRoute.firstPoint)
 			if (progress != null) {
 				// point has found
 				navigableRoute.currentProgress = progress
