@@ -2,6 +2,7 @@ package projection
 
 import app.track.FloatPoint
 import app.track.LongPoint
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
@@ -15,17 +16,17 @@ abstract class BaseProjection : Projection {
         if (keepInBounds) {
             tx = min(max(tx, 0.0), (2.0.pow(zoom)) - 1)
         } else if (tx < 0) {
-            // Without clamping, negative values are lowered by one before toLong(), which
-            // truncates toward zero. For example, -0.25 becomes -1.25 and gives tile -1 instead of
+            // Without clamping, negative values are floored before toLong(), which
+            // truncates toward zero. For example, -0.25 becomes -1.0 and gives tile -1 instead of
             // 0.
-            tx--
+            tx = floor(tx)
         }
         reuse.x = tx.toLong()
         var ty = py / tileSize.toDouble()
         if (keepInBounds) {
             ty = min(max(ty, 0.0), (2.0.pow(zoom)) - 1)
         } else if (ty < 0) {
-            ty--
+            ty = floor(ty)
         }
         reuse.y = ty.toLong()
         return reuse
