@@ -76,19 +76,19 @@ class Proj4Projection(targetProjType: Int = 3857, targetProjBounds: SrsBounds = 
         centerX = minX + width / 2.0
         centerY = minY + height / 2.0
 
-        // When the bounds carry no bbox, one is derived from the lowerX/upperY and upperX/lowerY
+        // When the bounds carry no bbox, one is derived from the lowerX/maxY and upperX/minY
         // corners transformed to lon/lat. The arguments follow the same order as the Web Mercator
         // bbox. The result is stored on the passed SrsBounds object, so every holder of that
         // object sees it.
         if (bounds.bbox == null) {
             inputPoint.x = bounds.lowerX
-            inputPoint.y = bounds.upperY
+            inputPoint.y = maxY
 
             transform.transform(inputPoint, outputPoint)
             val lon1 = outputPoint.x
             val lat1 = outputPoint.y
             inputPoint.x = bounds.upperX
-            inputPoint.y = bounds.lowerY
+            inputPoint.y = minY
 
             transform.transform(inputPoint, outputPoint)
             val lon2 = outputPoint.x
