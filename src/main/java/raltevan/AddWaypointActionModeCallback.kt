@@ -100,7 +100,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
 
                 // Fallback when geocoding produced a blank name.
                 if (waypoint.name.isBlank()) {
-                    waypoint.name = waypointRepository.nextFolderName("")
+                    waypoint.name = waypointRepository.nextFolderName(ctx.getString(StringRes.waypoint))
                 }
             }
 
