@@ -319,8 +319,8 @@ class EditRouteActionMode(
 
             // delete selected point
             2 -> {
-                if (editRouteOverlay.deleteSelectedPoint(mapActivity.mapView) && autoCalc) {
-                    calculateRoute()
+                if (editRouteOverlay.deleteSelectedPoint(mapActivity.mapView)) {
+                    if (autoCalc) calculateRoute() else refreshActionMode()
                 }
                 return true
             }
@@ -605,6 +605,8 @@ class EditRouteActionMode(
 
         mapActivity.applyToolbarInsets()
         mapActivity.hideDatafieldIfNeeded()
+        mapActivity.rootView.removeView(spotView)
+        actionMode = null
     }
 
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
