@@ -232,10 +232,12 @@ class MeasureActionModeCallback(
         // Raised before the radio button is checked from code, so the checked-change listener does
         // not call changeType back on the tool that reported this type. Each listener clears the
         // flag after any callback, so it covers just the next callback.
-        suppressTypeChange = true
-        when (type) {
-            MeasureTool.MeasureType.PATH -> rbTypePath.isChecked = true
-            MeasureTool.MeasureType.AREA -> rbTypeArea.isChecked = true
+        if (::rbTypePath.isInitialized && ::rbTypeArea.isInitialized) {
+            suppressTypeChange = true
+            when (type) {
+                MeasureTool.MeasureType.PATH -> rbTypePath.isChecked = true
+                MeasureTool.MeasureType.AREA -> rbTypeArea.isChecked = true
+            }
         }
         invalidateActionMode()
     }
