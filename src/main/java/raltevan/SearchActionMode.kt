@@ -86,6 +86,7 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
                     searchView.setSuggestionsAdapter(SearchRepository.SuggestionCursorAdapter(tileMapActivity, cursor))
                     true
                 } else {
+                    cursor.close()
                     false
                 }
             }
@@ -157,12 +158,13 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
 
             // The search runs on a background dispatcher. Any exception is logged and leaves
             // results null, so the user sees the "no results" toast.
+            val boundingBox = tileMapActivity.mapView.getVisibleBoundingBox()
             val results = withContext(Dispatchers.Default) {
                 var results: ArrayList<SearchResultCategory>? = null
 
                 try {
                     results = provider.search(
-                        ctx, term, tileMapActivity.mapView.getVisibleBoundingBox(),
+                        ctx, term, boundingBox,
                         lastKnownLocation = location
                     )
                 } catch (e: Exception) {
