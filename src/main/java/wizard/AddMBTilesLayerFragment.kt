@@ -18,6 +18,7 @@ import app.geo.AppLog
 import app.geo.UnitFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.LayerManager
@@ -94,6 +95,8 @@ class AddMBTilesLayerFragment : AbstractWizardFragment<AddMBTilesLayerFragment.M
 
         private var metadata: MBTilesMetadata? = null
 
+        private var loadJob: Job? = null
+
         private fun showError(s: String) {
             tvError.text = s
             errorContainer.visibility = View.VISIBLE
@@ -144,7 +147,8 @@ class AddMBTilesLayerFragment : AbstractWizardFragment<AddMBTilesLayerFragment.M
 
             // The error variable is set on the IO thread and read on Main once withContext
             // returns. An exception leaves metadata null.
-            CoroutineScope(Dispatchers.Main).launch {
+            loadJob?.cancel()
+            loadJob = CoroutineScope(Dispatchers.Main).launch {
                 // reading the metadata touches the database, keep it off the main thread
                 metadata = withContext(Dispatchers.IO) {
                     try {
@@ -191,6 +195,12 @@ class AddMBTilesLayerFragment : AbstractWizardFragment<AddMBTilesLayerFragment.M
             super.onCreate(savedInstanceState)
             // Set before onCreateView, because updateUI uses it for the bbox text.
             coordStringProvider = CoordFormatFactory.fromDefaultPreferences(requireContext())
+        }
+
+        override fun onDestroyView() {
+            loadJob?.cancel()
+            loadJob = null
+            super.onDestroyView()
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
