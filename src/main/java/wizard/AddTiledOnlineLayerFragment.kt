@@ -282,11 +282,12 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                         etMaxZoom.setText(selected.maxZoom.toString())
                         selectUrlScheme(selected.urlScheme)
                         selectImgExt(selected.imgExt)
-                        // Checking the box after selectedLayer is set fires onCacheToggled only if
-                        // the state actually changes. For a layer that disallows caching, that
-                        // shows the warning. The line after it then sets the cache field's enabled
+                        // Setting the box after selectedLayer is set fires onCacheToggled only if
+                        // the state actually changes. The box follows the layer's cachingAllowed, so
+                        // a layer that disallows caching starts unchecked and checking it shows the
+                        // warning. The line after it then sets the cache field's enabled
                         // state from the layer rather than from the box.
-                        cbCache.isChecked = true
+                        cbCache.isChecked = selected.cachingAllowed
                         etLocalCache.isEnabled = selected.cachingAllowed
 
                         btTest.isEnabled = true
@@ -363,6 +364,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
         // layerInfo is assigned before the cache and zoom checks below. It stays set even when one
         // of them returns early. It has to exist first because its localCacheName() gives the
         // cache folder that is checked.
+        testPassed = false
         layerInfo = buildCacheInfo(urlScheme, baseUrl, urlSuffix, layerName, localCache, cbCache.isChecked, getSelectedImgExt(), minZoom, maxZoom)
 
         val ctx = requireActivity()
@@ -624,10 +626,10 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                 val result =
                     Integer.parseInt(et.text.toString().trim())
 
-                // The result is rejected when it is above max or when the range itself is empty. A
-                // value below min is not rejected here. Callers treat -1 as "invalid, error
-                // already shown on the field".
-                if (max < min || result > max) {
+                // The result is rejected when it is negative, above max or when the range itself is
+                // empty. A non-negative value below min is not rejected here. Callers treat -1 as
+                // "invalid, error already shown on the field".
+                if (max < min || result < 0 || result > max) {
                     et.error = getString(StringRes.invalid_zoom)
                     return -1
                 }
@@ -773,7 +775,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
         override fun onPostExecute(result: ConnectionCheckResult?) {
             super.onPostExecute(result)
 
-            fragment.testPassed = true
+            fragment.testPassed = false
 
             result?.let {
                 it.exception?.let { e ->
@@ -875,9 +877,9 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                                 // Posted so that the scroll runs after the preview has become
                                 // visible and been laid out.
                                 fragment.scrollView.post { scrollToBottom() }
-                                // testPassed is cleared after a successful preview, so the button
+                                // testPassed is set after a successful preview, so the button
                                 // is selected and the next tap moves to the next page.
-                                fragment.testPassed = false
+                                fragment.testPassed = true
                             } else {
                                 val neg = AlertDialogFragment()
                                 neg.arguments = Bundle().apply {
@@ -901,10 +903,10 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                         AppLog.logError(ex)
                     }
                 }
-                // The test button ends up selected whenever testPassed is false at this point. A
+                // The test button ends up selected whenever testPassed is true at this point. A
                 // selected button advances to the next wizard page instead of running the test
                 // again (see onTestClicked).
-                fragment.btTest.isSelected = fragment.testPassed.not()
+                fragment.btTest.isSelected = fragment.testPassed
             }
         }
     }
