@@ -11,8 +11,11 @@ import app.geo2.GeometryStore
 import app.info.GeoReader as FeatureCollection
 import app.layers.ShapeStore
 import com.miberen.mapapp.StringRes
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -32,6 +35,13 @@ class ImportShapesViewModel : ViewModel() {
     var canCancel = false
 
     var reloadOnResume = false
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
+    }
 
     fun startImport(ctx: Context): Boolean {
         // The name comes from statusLive, which readShapes fills with the file's display name. A
@@ -56,15 +66,16 @@ class ImportShapesViewModel : ViewModel() {
     fun readShapes(ctx: Context, shapeReader: FeatureCollection, shapeFile: Uri) {
         // Runs on Main so the LiveData value setters are on the main thread. Only the file read
         // moves to IO.
-        CoroutineScope(Dispatchers.Main).launch {
+        val appCtx = ctx.applicationContext
+        scope.launch {
             try {
                 val collection = withContext(Dispatchers.IO) {
-                    shapeReader.readUri(ctx, shapeFile, null)
+                    shapeReader.readUri(appCtx, shapeFile, null)
                 }
                 // A null or empty result only sets errorLive. collectionLive and the counts keep
                 // whatever they held before.
                 if (collection == null || collection.isEmpty) {
-                    errorLive.value = FileUtils.getDisplayName(ctx, shapeFile) + " contains no data!"
+                    errorLive.value = FileUtils.getDisplayName(appCtx, shapeFile) + " contains no data!"
                 } else {
                     collectionLive.value = collection
 
@@ -74,13 +85,14 @@ class ImportShapesViewModel : ViewModel() {
 
                     // Set after the collection so that startImport has both a default name and
                     // data.
-                    statusLive.value = FileUtils.getDisplayName(ctx, shapeFile)
+                    statusLive.value = FileUtils.getDisplayName(appCtx, shapeFile)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Any exception is logged and turned into a user message. The earlier collection
                 // stays in place.
                 AppLog.logError(e)
-                errorLive.value = e.getErrorMessage(ctx)
+                errorLive.value = e.getErrorMessage(appCtx)
             }
         }
     }
