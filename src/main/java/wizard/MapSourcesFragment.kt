@@ -94,7 +94,7 @@ class MapSourcesFragment : AbstractWizardFragment<MapSourcesFragment.MapSourcesP
         // This does nothing if the progress dialog was never shown or is already gone.
         val frag = fm.findFragmentByTag(FRAG_TAG_PRG)
         if (frag != null) {
-            fm.beginTransaction().remove(frag).commit()
+            fm.beginTransaction().remove(frag).commitAllowingStateLoss()
         }
     }
 
