@@ -90,6 +90,8 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
                 }
             }
 
+            if (!isAdded) return@launch
+
             // busy is raised before the result is shown. process() reads !busy inside the callback
             // to decide whether the page succeeded, so only branches that clear it again count as
             // success.
@@ -125,8 +127,6 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
 
                     dlg.arguments = b
                     DialogHelper.showInParent(this@TileServerUrlInputFragment, dlg)
-
-                    viewModel.busy = false
                 } else {
                     try {
                         // 403 still counts as a reachable server
