@@ -16,7 +16,8 @@ import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StringRes
 import com.google.android.material.textfield.TextInputEditText
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -62,7 +63,7 @@ class WmsCapsInputFragment : WizardPageTabFragment() {
         val capsUrl = etCaps.text.toString().trim()
         // Runs on the main thread so the error view, view model and callback are touched there.
         // Only the fetch moves to the IO dispatcher.
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val capsInfo = withContext(Dispatchers.IO) {
                     val reader = CapabilitiesReader()
@@ -84,6 +85,8 @@ class WmsCapsInputFragment : WizardPageTabFragment() {
                     hideKeyboard(etCaps)
                     cb(ProcessResult(success = true))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLog.logError(e)
                 tvError.text = buildErrorMessage(e)
