@@ -68,6 +68,10 @@ class WmsServiceInfoFragment : WizardPageTabFragment() {
             tvNoSupportedProjection.visibility = View.VISIBLE
             projectionUnsupported = true
             (parentFragment as AbstractWizardFragment<*>).updateControls(this)
+        } else if (projectionUnsupported) {
+            tvNoSupportedProjection.visibility = View.GONE
+            projectionUnsupported = false
+            (parentFragment as AbstractWizardFragment<*>).updateControls(this)
         }
         val noVal = getString(StringRes.null_value)
         // Each missing field shows the null_value text. Without a service section, the views keep
