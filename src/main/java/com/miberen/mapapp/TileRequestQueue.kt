@@ -177,6 +177,7 @@ class TileRequestQueue(ctx: Context, private val memCache: ItemCache, sdcardRoot
             executor?.purge()
 
             if (recreate) {
+                executor?.shutdown()
                 executor = createExecutor()
             }
         } finally {
