@@ -1034,6 +1034,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         if (!walkPlaying && !walkPaused) {
             walkPaused = true
             walkHandler?.removeMessages(0)
+            root.keepScreenOn = false
         } else {
             val track = mapTrack ?: return
             root.keepScreenOn = true
