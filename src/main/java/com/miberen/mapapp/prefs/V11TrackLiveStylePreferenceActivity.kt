@@ -10,6 +10,7 @@ import com.miberen.mapapp.MapView
 import app.layers.TrackRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.track.GeoPoint
@@ -19,6 +20,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
     private lateinit var prefsFragment: V11TrackLiveStylePreferenceFragment
 
     private var previewLayer: LiveTrackOverlay2? = null
+    private var previewJob: Job? = null
 
     /**
      * Without a map view no preview track is shown.
@@ -34,7 +36,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
 
         // Runs on Main because the overlay and map are touched; only the repository query moves to
         // IO.
-        CoroutineScope(Dispatchers.Main).launch {
+        previewJob = CoroutineScope(Dispatchers.Main).launch {
             previewLayer = mapPreviewFragment.getOverlayManager(0).getOverlay(5) as LiveTrackOverlay2
 
             val track = withContext(Dispatchers.IO) {
@@ -68,6 +70,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
 
                 // no recorded track: draw a short sample line across the middle of the view
                 (map as View).postDelayed({
+                    if (isDestroyed) return@postDelayed
                     val bbox = map.getVisibleBoundingBox()
                     val dlon4th = bbox.getWidth() / 4.0
                     val dlat4th = bbox.getHeight() / 4.0
@@ -94,6 +97,11 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
         // cast throws.
         prefsFragment =
             supportFragmentManager.findFragmentById(IdRes.prefs_fragment) as V11TrackLiveStylePreferenceFragment
+    }
+
+    override fun onDestroy() {
+        previewJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {

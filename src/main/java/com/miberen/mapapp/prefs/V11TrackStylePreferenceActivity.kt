@@ -12,6 +12,7 @@ import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.R.layout as ResourceIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.TrackRepository
@@ -23,6 +24,7 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
 
     private lateinit var styleFragment: V11TrackStylePreferenceFragment
     private var trackOverlay: TrackOverlay? = null
+    private var previewJob: Job? = null
     /**
      * -1 means no track was requested, and loadTrack then picks the newest track.
      */
@@ -109,7 +111,7 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
 
         // Runs on Main because the overlay and map view are touched here. Only the database read
         // is moved to IO.
-        CoroutineScope(Dispatchers.Main).launch {
+        previewJob = CoroutineScope(Dispatchers.Main).launch {
 
             // 3 selects the track overlay
             trackOverlay = mapPreviewFragment.getOverlayManager(0).getOverlay(3) as TrackOverlay?
@@ -132,9 +134,14 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
             } else {
                 mapView.setDoDraw(true)
                 mapView.shutdown()
-                (mapView as View).postDelayed({ drawPreviewLine(mapView) }, 250L)
+                (mapView as View).postDelayed({ if (!isDestroyed) drawPreviewLine(mapView) }, 250L)
             }
         }
+    }
+
+    override fun onDestroy() {
+        previewJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onMapViewReady() {
