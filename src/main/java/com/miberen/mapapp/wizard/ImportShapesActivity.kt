@@ -66,10 +66,10 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
         setContentView(ResourceIds.activity_import_shapes)
         title = "Import Shapes"
 
-        mapPreviewFragment = TileMapPreviewFragment()
+        mapPreviewFragment = supportFragmentManager.findFragmentById(IdRes.mapPreviewContainer) as? TileMapPreviewFragment ?: TileMapPreviewFragment()
         // Set before the fragment is added, so its size callback can reach this activity.
         mapPreviewFragment.sizeListener = this
-        supportFragmentManager.beginTransaction().add(IdRes.mapPreviewContainer, mapPreviewFragment).commit()
+        if (!mapPreviewFragment.isAdded) supportFragmentManager.beginTransaction().add(IdRes.mapPreviewContainer, mapPreviewFragment).commit()
 
         hitFeatureContainer = findViewById(IdRes.hitFeatureContainer)
         hitFeatureText = findViewById(IdRes.tvHitFeature)
