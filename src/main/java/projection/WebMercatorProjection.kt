@@ -6,6 +6,7 @@ import app.track.FloatPoint
 import app.track.LongPoint
 import app.track.SrsBounds
 import kotlin.math.E
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
@@ -95,9 +96,9 @@ class WebMercatorProjection : BaseProjection() {
         if (keepInBounds) {
             tx = min(max(tx, 0.0), (2.0.pow(zoom)) - 1)
         } else if (tx < 0) {
-            // toLong() truncates toward zero, so negative values are lowered by one first: -0.25
-            // gives tile -1.
-            tx--
+            // toLong() truncates toward zero, so negative values are floored first: -0.25
+            // gives tile -1, and -1.0 stays tile -1.
+            tx = floor(tx)
         }
         return tx.toLong()
     }
@@ -120,7 +121,7 @@ class WebMercatorProjection : BaseProjection() {
         if (keepInBounds) {
             ty = min(max(ty, 0.0), (2.0.pow(zoom)) - 1)
         } else if (ty < 0) {
-            ty--
+            ty = floor(ty)
         }
         return ty.toLong()
     }
