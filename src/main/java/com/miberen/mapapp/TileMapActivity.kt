@@ -203,7 +203,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 // This covers a null response, a failed parse and a result without a road.
                 // Exceptions other than JSONException propagate and skip this fallback.
                 if (waypoint.name.isBlank()) {
-                    waypoint.name = store.nextFolderName("")
+                    waypoint.name = store.nextFolderName(activity.getString(R.string.waypoint))
                 }
             }
         }
