@@ -259,9 +259,10 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         private val mapActivity: TileMapActivity,
         private val location: Location?,
     ) {
+        private val bbox = mapActivity.getMapView().getVisibleBoundingBox()
+
         suspend fun run(): List<SearchResult> {
             val searchManager = SearchManager()
-            val bbox = mapActivity.getMapView().getVisibleBoundingBox()
             return searchManager.search(context, query, bbox, location)
         }
     }
@@ -3826,9 +3827,10 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                         // Either may be null and is handed to the search as is.
                         val location: Location? = data?.getParcelableExtra("searchLoc")
                             ?: LocationFactory.getCurrentLocation(this@TileMapActivity)
+                        val searchJob = ItemSearchJob(this@TileMapActivity, text, this@TileMapActivity, location)
                         val searchResultCategories =
                             withContext(Dispatchers.IO) {
-                                ItemSearchJob(this@TileMapActivity, text, this@TileMapActivity, location).run()
+                                searchJob.run()
                             }
 
                         hideProgressFragment()
