@@ -525,7 +525,9 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         }
 
         override fun onLocationUpdate(location: Location?, orientation: Orientation?) {
-            updateLocationAndOverlays(location, orientation, false, true)
+            runOnUiThread {
+                updateLocationAndOverlays(location, orientation, false, true)
+            }
         }
 
         override fun onTrackPoint(newRoutePoint: GeoPoint) {
