@@ -242,7 +242,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
         val msgFragment = fm.findFragmentByTag("pgr_tag")
 
         if (msgFragment != null) {
-            fm.beginTransaction().remove(msgFragment).commit()
+            fm.beginTransaction().remove(msgFragment).commitAllowingStateLoss()
         }
     }
 
