@@ -641,6 +641,8 @@ class MeasureActionModeCallback(
             ViewAnimations.fadeOut(mapActivity, this)
             mapActivity.rootView.removeView(this)
         }
+        indicatorView?.let { mapActivity.rootView.removeView(it) }
+        indicatorView = null
         val lm = mapActivity.getOverlayManager()
         // Removes overlay 26 so the measure tool's shape is gone from the map. Clearing active
         // afterwards makes isHit and onMapTouch ignore input.
