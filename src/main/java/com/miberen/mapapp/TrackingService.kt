@@ -1693,10 +1693,12 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                         val updateOffLimit = 4
 
                         if (tmpDist > updateOffLimit) {
-                            distanceTrack += tmpDist
-                            trackLength += tmpDist
-                            distanceMoved += tmpDist
-                            lastDistanceLocation = location
+                            synchronized(binder) {
+                                distanceTrack += tmpDist
+                                trackLength += tmpDist
+                                distanceMoved += tmpDist
+                                lastDistanceLocation = location
+                            }
                         }
                     }
                 } else {
@@ -1778,7 +1780,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     val prevTrackLocation = lastTrackLocation
                     if (prevTrackLocation != null && prevTrackLocation.hasAltitude() && location.hasAltitude()) {
                         val climb = (location.altitude - prevTrackLocation.altitude).toFloat()
-                        if (climb > 0f) resetFlag8Value += climb else descentValue -= climb
+                        synchronized(binder) { if (climb > 0f) resetFlag8Value += climb else descentValue -= climb }
                     }
                     synchronized(binder) {
                         distanceTrack += distance
