@@ -1813,6 +1813,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 val dist = location.distanceTo(d.location)
                 if (dist < gotoStopDistance) {
                     clearState(TS_GOTO_ACTIVE)
+                    destination = null
                     fireStateUpdate()
 
                     playStop()
