@@ -23,6 +23,7 @@ import app.geo.getMessageOrDefault
 import com.squareup.picasso.Picasso
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -115,7 +116,11 @@ class ViewPhotoFragment : Fragment() {
                         // The fragment may have been detached by the time loading finishes.
                         val ctx = context ?: return
                         PhotoUtils.findImageFile(ctx, uri)?.let {
-                            exif = ExifInterface(it.absolutePath)
+                            try {
+                                exif = ExifInterface(it.absolutePath)
+                            } catch (e: IOException) {
+                                AppLog.e(e)
+                            }
                         }
 
                         exif?.let {
