@@ -295,6 +295,7 @@ class StoredMeasurementsFragment : Fragment(),
         }
 
         override fun onDestroyActionMode(mode: ActionMode?) {
+            actionMode = null
             val adapter = (recyclerView.adapter) as StoredMeasurementsAdapter
             // Clearing is posted to the view's queue, so it runs after this teardown callback
             // returns.
