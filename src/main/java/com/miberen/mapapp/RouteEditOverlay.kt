@@ -308,7 +308,7 @@ class RouteEditOverlay(
         // ellipsis to maxLabelWidth.
         val sb = StringBuilder((index + 1).toString())
         val label = gPoint.getExtra("label")
-        if (label != null) {
+        if (!label.isNullOrEmpty()) {
             sb.append(": $label")
             return TextUtils.ellipsize(sb.toString(), labelPaint, maxLabelWidth, TextUtils.TruncateAt.END)
                 .toString()

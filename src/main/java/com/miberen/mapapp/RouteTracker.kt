@@ -47,7 +47,7 @@ class RouteTracker(private val route: ArrayList<GeoPoint>) {
     var routeName: String? = null
 
     fun getCurrentLabel(): String {
-        return currentPoint?.getExtra("label") ?: (segmentIndex + 1).toString()
+        return currentPoint?.getExtra("label")?.ifEmpty { null } ?: (segmentIndex + 1).toString()
     }
 
     /**
