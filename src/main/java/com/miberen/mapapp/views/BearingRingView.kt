@@ -344,7 +344,7 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
         if (UnitFormatter.compassUnit == 10) drawDegreeRing(canvas)
         else drawGradRing(canvas)
 
-        if (hasCourse) drawTargetArrow(canvas)
+        if (hasCourse && hasActiveTarget) drawTargetArrow(canvas)
         drawCenterText(canvas)
         if (showInnerMarks) drawLabel(canvas)
     }

@@ -386,7 +386,7 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
         canvas.drawLine(0f, 0f, viewWidth, 0f, tickPaint)
         canvas.drawLine(0f, viewHeight, viewWidth, viewHeight, tickPaint)
         canvas.drawLine(viewWidth / 2, 0f, viewWidth / 2, viewHeight, tickPaint)
-        if (hasDestination)
+        if (hasDestination && hasActiveTarget)
             drawDestinationMarker(canvas)
         if (showOverlay) {
             drawLabel(canvas)
