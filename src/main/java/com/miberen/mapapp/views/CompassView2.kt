@@ -170,9 +170,7 @@ class CompassView2(context: Context, attrs: AttributeSet? = null) : SurfaceView(
 
     override fun onAttachedToWindow() {
         // The layout preview has no sensor, so listening is not started there.
-        if (isInEditMode) return
-
-        orientationTracker.startListening(this)
+        if (!isInEditMode) orientationTracker.startListening(this)
 
         super.onAttachedToWindow()
     }

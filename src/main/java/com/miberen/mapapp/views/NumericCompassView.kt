@@ -44,10 +44,8 @@ class NumericCompassView(ctx: Context, attrs: AttributeSet?) : ImageLabelView(ct
 
     override fun onAttachedToWindow() {
         // In edit mode no sensor is started.
-        if (isInEditMode) return
-
         // On NO_SENSOR the text shows a notice instead of a bearing.
-        if (sensorHelper.startListening(this) == CompassSensor.SensorStatus.NO_SENSOR) {
+        if (!isInEditMode && sensorHelper.startListening(this) == CompassSensor.SensorStatus.NO_SENSOR) {
             setValue("No Sensor!")
         }
         super.onAttachedToWindow()
