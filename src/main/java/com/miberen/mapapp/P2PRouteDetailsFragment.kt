@@ -338,6 +338,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             val data = withContext(Dispatchers.IO) {
                 routeElevDataSetCoroutine(points, r)
             }
+            if (!isAdded) return@launch
             if (data != null && data.hasData()) {
                 showElevationData(data)
             } else {
