@@ -1207,14 +1207,14 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             if (drawOverlaysNow) {
                 synchronized(mapOverlayList) {
                     for (overlay in mapOverlayList) {
-                        overlay.draw(canvas, this, tileMatrix)
+                        overlay.dispatchDraw(canvas, this, tileMatrix)
                     }
                 }
             }
             if (drawOverlaysNow) {
                 synchronized(viewOverlayList) {
                     for (overlay in viewOverlayList) {
-                        overlay.draw(canvas, this, tileMatrix)
+                        overlay.dispatchDraw(canvas, this, tileMatrix)
                     }
                 }
             }
