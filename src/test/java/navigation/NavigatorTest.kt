@@ -47,4 +47,14 @@ class NavigatorTest {
         // about 56 m to the turn, then the 758 m leg east
         assertEquals(814.0, update.remainingDistance, 20.0)
     }
+
+    @Test
+    fun theRemainingDistanceCountsFromThePointAhead() {
+        val contour = mutableListOf(GeoPoint(47.0, 11.0), GeoPoint(47.005, 11.0), GeoPoint(47.01, 11.0), GeoPoint(47.01, 11.01))
+        val navigator = Navigator(NavigableRoute.create(Route(Marker("Walk"), contour.toMutableList(), contour, null)))
+        var update = navigator.update(ctx, at(47.0, 11.0))
+        for (lat in listOf(47.0006, 47.003)) update = navigator.update(ctx, at(lat, 11.0))
+        // about 222 m to the second point, then 556 m north and 758 m east
+        assertEquals(1537.0, update.remainingDistance, 20.0)
+    }
 }

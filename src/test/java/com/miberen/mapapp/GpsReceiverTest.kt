@@ -199,4 +199,22 @@ class GpsReceiverTest {
         binder.stopTrackRecord()
         TrackRepository.closeDatabase()
     }
+
+    @Test
+    fun stoppingTheReceiverEndsItsReaderWhileItWaitsForALine() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        pairReceiver()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bt_gps_mouse_name", "GPS Mouse").apply()
+        val provider = BluetoothGpsMouseProvider(app)
+        assertTrue(provider.requestLocationUpdates(app, Collect(), LocationProvider.UsageScenario.TrackRecord, LocationProvider.LocationProfile()))
+        val field = BluetoothGpsMouseProvider::class.java.getDeclaredField("inputReader").apply { isAccessible = true }
+        val end = System.currentTimeMillis() + 5_000
+        while ((field.get(provider) as Thread?)?.state != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.sleep(20)
+        val reader = field.get(provider) as Thread
+        // no line arrives: stop, from another thread, must still end the reader and return
+        val stopper = Thread { provider.stop() }.apply { isDaemon = true; start(); join(3_000) }
+        assertFalse("stop returned", stopper.isAlive)
+        assertFalse("reader ended", reader.isAlive)
+    }
 }

@@ -40,6 +40,7 @@ import app.layers.WaypointStore
 import app.overlay.WaypointOverlay
 import app.track.BoundingBox
 import app.track.GeoPoint
+import app.track.PolygonArea
 import app.track.Waypoint
 import geocode.SearchResult
 import org.junit.Assert.assertEquals
@@ -83,9 +84,15 @@ class MapScreenTest {
         return c
     }
 
-    /** FileProvider keeps the roots of the test that first asked: drop them for the next. */
+    /**
+     * FileProvider keeps the roots of the test that first asked: drop them for the next. So does
+     * the cached measurement store its rows.
+     */
     @After
-    fun close() = com.miberen.mapapp.geodata.freshFileProvider()
+    fun close() {
+        com.miberen.mapapp.geodata.freshFileProvider()
+        MeasurementDatabase.factory.closeDatabase()
+    }
 
     private fun settle() {
         repeat(10) {
@@ -175,6 +182,12 @@ class MapScreenTest {
         settle()
         assertEquals(13.5, a.mapView.getMapCenter().latitude, 1e-3)
         assertEquals(10, a.mapView.zoomLevel)
+
+        // an altitude before the query: the point is shown and the map centred on it again
+        c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("geo:13.5,-88.9,120?q=Camp")))
+        settle()
+        assertEquals(-88.9, (a.gridOverlay!!.getOverlay(2) as WaypointOverlay).getWaypoints().last().longitude, 1e-6)
+        assertEquals(-88.9, a.mapView.getMapCenter().longitude, 1e-3)
     }
 
     @Test
@@ -436,6 +449,23 @@ class MapScreenTest {
         idleUntil { a.gridOverlay!!.hasOverlay(26) && (a.gridOverlay!!.getOverlay(26) as MeasureTool).points.size == 2 }
         assertTrue(a.getMapEventHandler()!!.getMeasurementEditor()!!.isActive())
         assertEquals(2, (a.gridOverlay!!.getOverlay(26) as MeasureTool).points.size)
+    }
+
+    @Test
+    fun aStoredAreaOpensOnAUtmZoneBorder() {
+        val c = open()
+        val a = c.get()
+        val area = arrayListOf<GeoPoint?>(GeoPoint(13.0, -89.0), GeoPoint(13.5, -88.5), GeoPoint(13.0, -88.5))
+        val id = MeasurementDatabase.factory.get(a).insertMeasurement(PolygonArea(-1L, "Field", null, 0L, 1, 0.0, 0.0, 10, area))
+        // the screen shows zones 15 and 16 side by side
+        a.mapView.setMapCenter(13.5, -90.0)
+        c.newIntent(Intent(Intent.ACTION_VIEW).putExtra("com.miberen.view.what", "measurement").putExtra("measure_info_id", id))
+        idleUntil { Math.abs(a.mapView.getMapCenter().longitude + 88.75) < 1e-3 }
+        assertEquals(MeasureTool.MeasureType.AREA, (a.gridOverlay!!.getOverlay(26) as MeasureTool).type)
+        assertEquals(3, (a.gridOverlay!!.getOverlay(26) as MeasureTool).points.size)
+        // recentred on the area's points
+        assertEquals(-88.75, a.mapView.getMapCenter().longitude, 1e-3)
+        assertTrue(a.findViewById<View>(R.id.tv_area).isShown)
     }
 
     @Test

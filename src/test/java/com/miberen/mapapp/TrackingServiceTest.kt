@@ -124,6 +124,20 @@ class TrackingServiceTest {
     }
 
     @Test
+    fun aNewRecordingStartsWithZeroTrackTime() {
+        binder.startTracking()
+        fix(0.0)
+        waitFor("recording") { has(128) }
+        Thread.sleep(100)
+        assertTrue(binder.pauseRecording())
+        assertTrue("time banked", binder.trackTime > 0)
+        binder.stopTrackRecord()
+
+        binder.startTracking()
+        assertEquals(0L, binder.trackTime)
+    }
+
+    @Test
     fun unsavedTrackScreenSavesTheStoppedRecordingWithItsDetailsOrDiscardsIt() {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, TrackingService::class.java), binder
@@ -329,6 +343,7 @@ class TrackingServiceTest {
             Marker("Loop"), arrayListOf(GeoPoint(48.0, 11.0), GeoPoint(48.01, 11.0))
         )
         assertTrue(binder.startRouteTracking(routeId))
+        assertEquals("Loop", binder.routeName)
         fix(20.0)
         waitFor("routing active") { has(1024) }
         tapNotificationAction("com.miberen.mapapp.ts_stop_routing")

@@ -85,8 +85,11 @@ class ImportExportTest {
         assertEquals(0, TrackRepository.get(ctx).queryTrackInfos(null, null, null).size)
     }
 
-    @Test
-    fun aSharedBackupIsRestoredThroughTheImportSwitch() {
+    /**
+     * Backs up the waypoints with "Harbour", adds "Airport", and restores the backup through the
+     * import switch; [cutOff] breaks the backup off in a second database.
+     */
+    private fun restoreABackup(cutOff: Boolean) {
         val store = WaypointStore.get(ctx)
         store.insertWaypoint(Waypoint("Harbour", 12.10, -86.25, 0L))
         app.layers.reopenStores()
@@ -95,7 +98,12 @@ class ImportExportTest {
         ZipOutputStream(backup.outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("waypoints.db"))
             ctx.getDatabasePath("waypoints.db").inputStream().use { it.copyTo(zip) }
+            if (cutOff) {
+                zip.putNextEntry(ZipEntry("tracks.db"))
+                zip.write(kotlin.random.Random(1).nextBytes(256 * 1024))
+            }
         }
+        if (cutOff) java.io.RandomAccessFile(backup, "rw").use { it.setLength(it.length() - 64 * 1024) }
         WaypointStore.get(ctx).insertWaypoint(Waypoint("Airport", 12.20, -86.30, 0L))
         freshFileProvider()
 
@@ -109,7 +117,19 @@ class ImportExportTest {
         val restore = Robolectric.buildActivity(RestoreActivity::class.java, next).setup().get()
         restore.findViewById<Button>(R.id.bt_restore).performClick()
         idleUntil { restore.isFinishing }
+    }
+
+    @Test
+    fun aSharedBackupIsRestoredThroughTheImportSwitch() {
+        restoreABackup(cutOff = false)
         assertEquals(listOf("Harbour"), WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0")).map { it.name })
+    }
+
+    @Test
+    fun aCutOffBackupLeavesTheStoredDataAsItWas() {
+        restoreABackup(cutOff = true)
+        assertEquals(listOf("Airport", "Harbour"), WaypointStore.get(ctx).queryWaypoints("itemType=?", arrayOf("0")).map { it.name }.sorted())
+        assertEquals(ctx.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

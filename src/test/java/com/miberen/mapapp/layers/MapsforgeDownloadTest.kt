@@ -51,9 +51,8 @@ class MapsforgeDownloadTest {
     @After
     fun tearDown() = service.close()
 
-    @Test
-    fun pickedMapIsDownloadedAddedAndDrawn() {
-        val mapsDir = BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(app)
+    /** Opens the download page, picks the link on it and confirms; the download service then fetches it. */
+    private fun downloadFromThePage(link: String): BrowseMapsforgeMapsFragmentActivity {
         // the download page at the address the web service's index gives
         val activity = Robolectric.buildActivity(BrowseMapsforgeMapsFragmentActivity::class.java).setup().get()
         var page: BrowseDownloadableContentFragment? = null
@@ -63,7 +62,7 @@ class MapsforgeDownloadTest {
         assertEquals("${service.baseUrl}/tiles/mf_idx/", shadowOf(web).lastLoadedUrl)
 
         // a link to a .map file is offered for download
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "${service.baseUrl}/tiles/mf_idx/forest.map"))
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
         assertTrue(TaskServiceSupport.waitFor { activity.supportFragmentManager.findFragmentByTag("dialog") != null })
         // the download service, bound by the download dialog as the app binds it
         val downloads = Robolectric.buildService(ADownloadService::class.java).create().get()
@@ -77,6 +76,13 @@ class MapsforgeDownloadTest {
         assertTrue(TaskServiceSupport.waitFor { start = shadowOf(app).nextStartedService; start != null })
         assertEquals(ADownloadService::class.java.name, start!!.component!!.className)
         downloads.onStartCommand(start!!, 0, 1)
+        return activity
+    }
+
+    @Test
+    fun pickedMapIsDownloadedAddedAndDrawn() {
+        val mapsDir = BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(app)
+        downloadFromThePage("${service.baseUrl}/tiles/mf_idx/forest.map")
         val file = File(mapsDir, "forest.map")
         assertTrue("downloaded", TaskServiceSupport.waitFor(20_000) { file.isFile && file.length() > 0 })
 
@@ -89,5 +95,15 @@ class MapsforgeDownloadTest {
         val forest = Color.parseColor("#8dc56c")
         val pixel = mapScreenPixel(app, layer.id, tileCentre(68, 120, 8), 8, forest)
         assertTrue(Integer.toHexString(pixel), near(pixel, forest))
+    }
+
+    @Test
+    fun aMissingMapIsReportedAsFailedAndNotOpened() {
+        // a link whose file the server no longer has (404)
+        val activity = downloadFromThePage("${service.baseUrl}/get?file=gone.map")
+        assertTrue("failure reported", TaskServiceSupport.waitFor {
+            shadowOf(app).broadcastIntents.any { it.action == ADownloadService.ACTION_DOWNLOAD_FAILED } })
+        assertTrue("the download page stays open", !activity.isFinishing)
+        assertEquals("no map opened to be added", null, shadowOf(app).nextStartedActivity)
     }
 }

@@ -163,6 +163,26 @@ class MapViewTest {
     }
 
     @Test
+    fun aMapThumbnailIsCentredOnItsPoint() {
+        val layer = TiledMapLayer().apply {
+            initialize(ctx, TiledMapLayer.LayerParams("http://127.0.0.1:9/", "snap", "Snap", ".png", 0, 5), null)
+        }
+        // at zoom 1 the four tiles meet at 0/0; each cached tile has its own colour
+        val root = StorageHelper.getCacheRootDir(ctx)
+        val colours = mapOf((0 to 0) to Color.RED, (1 to 0) to Color.GREEN, (0 to 1) to Color.BLUE, (1 to 1) to Color.YELLOW)
+        for ((xy, c) in colours) writeTile(File(root, "tilecache/${layer.localCacheName}/1/${xy.first}/${xy.second}.png"), c)
+        var done = false
+        val thumbs = ThumbnailProvider(ctx) { _, _ -> done = true }
+        val shape = MapSnapshotRenderer.ShapeType.Circular
+        assertTrue(thumbs.mapPartThumbnail(ctx, layer, GeoPoint(0.0, 0.0), 1, ImageView(ctx), 0, shape, 128) == null)
+        val end = System.currentTimeMillis() + 10_000
+        while (!done && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        val thumb = thumbs.mapPartThumbnail(ctx, layer, GeoPoint(0.0, 0.0), 1, ImageView(ctx), 0, shape, 128)!!
+        assertTrue("north-west tile up left", near(thumb.getPixel(32, 32), Color.RED))
+        assertTrue("south-east tile down right", near(thumb.getPixel(96, 96), Color.YELLOW))
+    }
+
+    @Test
     fun theRecordingIsDrawnAsLiveTrackAndGrowsWithEachPoint() {
         app.layers.reopenStores()
         // two points the recorder stored for the track being recorded
@@ -180,6 +200,11 @@ class MapViewTest {
         // a newly recorded point extends the line
         overlays.addRoutePoint(GeoPoint(18.0, -80.0))
         assertTrue("track extended", countNot(drawUntil(view) { countNot(it, tile) > drawn + 20 }, tile) > drawn + 20)
+        // the recording stops, and the next one is drawn again
+        overlays.updateTrackingStatus(0)
+        assertEquals("stopped track hidden", 0, countNot(drawUntil(view) { countNot(it, tile) == 0 }, tile))
+        overlays.updateTrackingStatus(128)
+        assertTrue("second recording drawn", countNot(drawUntil(view) { countNot(it, tile) > 20 }, tile) > 20)
     }
 
     @Test

@@ -92,6 +92,17 @@ class MapViewZoomTest {
     }
 
     @Test
+    fun overzoomShrinksTheMetersPerPixelByItsFactor() {
+        val view = mapView(ctx, tmp.newFolder("c"), localLayer(2), 0.0, 0.0, 2)
+        loaded(view)
+        val before = view.metersPerPixel
+        // at the layer's last level a zoom-in scales the tiles up
+        assertTrue(view.zoomIn(null))
+        assertTrue(view.overZoomFactor > 1f)
+        assertEquals(before / view.overZoomFactor, view.metersPerPixel, before / view.overZoomFactor * 0.001)
+    }
+
+    @Test
     fun gridAndBoxOverlaysAreDrawnOverTheTilesAndRemoved() {
         val view = mapView(ctx, tmp.newFolder("c"), localLayer(3), 10.0, 10.0, 3)
         assertEquals(0, countNot(loaded(view), tile))
