@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import app.geo.AppLog
 import app.geo.FileUtils
 import app.geo.getErrorMessage
@@ -12,10 +13,7 @@ import app.info.GeoReader as FeatureCollection
 import app.layers.ShapeStore
 import com.miberen.mapapp.StringRes
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -35,13 +33,6 @@ class ImportShapesViewModel : ViewModel() {
     var canCancel = false
 
     var reloadOnResume = false
-
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-
-    override fun onCleared() {
-        scope.cancel()
-        super.onCleared()
-    }
 
     fun startImport(ctx: Context): Boolean {
         // The name comes from statusLive, which readShapes fills with the file's display name. A
@@ -67,7 +58,7 @@ class ImportShapesViewModel : ViewModel() {
         // Runs on Main so the LiveData value setters are on the main thread. Only the file read
         // moves to IO.
         val appCtx = ctx.applicationContext
-        scope.launch {
+        viewModelScope.launch(Dispatchers.Main) {
             try {
                 val collection = withContext(Dispatchers.IO) {
                     shapeReader.readUri(appCtx, shapeFile, null)

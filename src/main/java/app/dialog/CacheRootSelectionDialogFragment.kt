@@ -13,14 +13,13 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import app.geo.AppLog
 import app.geo.UnitFormatter
 import com.miberen.mapapp.StorageHelper as AppUtils
 import com.miberen.mapapp.CacheDirectories
 import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -105,8 +104,6 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
 
     private var pendingItem: CacheDirectories.CacheDirInfo? = null
 
-    private var loadScope: CoroutineScope? = null
-
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
 
@@ -154,9 +151,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
 
             // Listing runs on the IO dispatcher. The adapter, toast and click listener are then
             // set back on the main thread.
-            val applicationCoroutineScope = CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, e -> AppLog.logError(e) })
-            loadScope = applicationCoroutineScope
-            applicationCoroutineScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main + CoroutineExceptionHandler { _, e -> AppLog.logError(e) }) {
                 val cacheDirectories = withContext(Dispatchers.IO) {
                     CacheDirectories.listCacheDirs(ctx, cacheRootPath)
                 }
@@ -184,12 +179,6 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
         }
 
         return rootView
-    }
-
-    override fun onDestroyView() {
-        loadScope?.cancel()
-        loadScope = null
-        super.onDestroyView()
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {

@@ -9,15 +9,14 @@ import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import app.geo.AddressFormatter
 import app.geo.AppLog
 import com.miberen.mapapp.LocalizedStrings
 import com.miberen.mapapp.R
 import com.miberen.mapapp.view.HTTPLoadingImageView
 import com.miberen.mapapp.view.HTTPLoadingImageView.ErrorListener2 as ErrorListener
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -29,8 +28,6 @@ class OsmTagsDialogFragment : DialogFragment(), ErrorListener {
     private var stringMap: Map<String, String>? = null
 
     private lateinit var httpLoadingImgView: HTTPLoadingImageView
-
-    private var translateJob: Job? = null
 
     /**
      * Values containing "addr" or with 20 or more characters are kept verbatim; only shorter ones
@@ -72,7 +69,7 @@ class OsmTagsDialogFragment : DialogFragment(), ErrorListener {
         stringMap?.let { stringMap ->
             // Using coroutines to keep the main thread as free as possible!
             // This involves many string operations which should not block the UI
-            translateJob = CoroutineScope(Dispatchers.Main).launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 // Translation runs on Dispatchers.Default. The result comes back on Main because
                 // the views below must be touched on the UI thread.
                 val sortedMap = withContext(Dispatchers.Default) {
@@ -110,12 +107,6 @@ class OsmTagsDialogFragment : DialogFragment(), ErrorListener {
         }
 
         return view
-    }
-
-    override fun onDestroyView() {
-        translateJob?.cancel()
-        translateJob = null
-        super.onDestroyView()
     }
 
     override fun onError(errMsg: String) {

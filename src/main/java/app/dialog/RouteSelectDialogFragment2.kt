@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -16,9 +17,7 @@ import com.miberen.mapapp.DistanceRenderer
 import com.miberen.mapapp.P2PRouteListFragmentActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackingControlActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.RouteStore
@@ -50,8 +49,6 @@ class RouteSelectDialogFragment2 : DialogFragment() {
     private val limit = 25
 
     private val helper by lazy { GeoDistance() }
-
-    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,18 +90,12 @@ class RouteSelectDialogFragment2 : DialogFragment() {
         DialogUtils.dismissDialog(this)
     }
 
-    override fun onDestroyView() {
-        loadJob?.cancel()
-        loadJob = null
-        super.onDestroyView()
-    }
-
     private fun loadRouteInfos() {
         val ctx = requireContext()
         val routeStore = RouteStore.get(ctx)
 
         // Routes are read on the IO dispatcher, then views are updated back on Main.
-        loadJob = CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val routeInfos  = withContext(Dispatchers.IO) {
                 val ol = orderLocation
                 if (ol == null) {

@@ -13,6 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import app.geo.AppLog
 import app.geo.TextFetcher
 import app.layers.LayerManager
@@ -26,9 +27,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import app.track.BoundingBox
 import org.json.JSONObject
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -116,7 +115,6 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
     private lateinit var tvFormats: TextView
     private lateinit var map: TileMapPreviewFragment
     private var selectedServer: WMSServerInfo? = null
-    private var loadJob: Job? = null
 
     /** Downloads and parses the server info. */
     private fun getServerResult(): ServerResult {
@@ -213,7 +211,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
     private fun loadLayerSuggestions() {
         // The download runs off the main thread; the adapter and Snackbar are touched only back on
         // Main.
-        loadJob = CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val result = getServerResult()
             withContext(Dispatchers.Main) {
                 result.servers?.also {
@@ -273,12 +271,6 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         loadLayerSuggestions()
 
         return rootView
-    }
-
-    override fun onDestroyView() {
-        loadJob?.cancel()
-        loadJob = null
-        super.onDestroyView()
     }
 
     /**

@@ -5,10 +5,8 @@ import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.SearchRepository
@@ -27,7 +25,6 @@ class DataProtectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
 
     private var personalizedPref: Preference? = null
     private var personalizedEnabled = true
-    private val uiScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(PreferenceResIds.data_protection_prefs)
@@ -62,7 +59,7 @@ class DataProtectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
         // The search count is read on the IO dispatcher and the summary is set on the main thread.
         // This is skipped when the fragment has no context.
         context?.let { ctx ->
-            uiScope.launch {
+            lifecycleScope.launch(Dispatchers.Main) {
                 val count = withContext(Dispatchers.IO) {
                     SearchRepository.get(ctx).countSearches()
                 }
@@ -83,11 +80,6 @@ class DataProtectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
     override fun onResume() {
         super.onResume()
         preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
-    }
-
-    override fun onDestroy() {
-        uiScope.cancel()
-        super.onDestroy()
     }
 
     /**

@@ -7,12 +7,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import app.geo.HtmlText
 import com.miberen.mapapp.R
 import com.miberen.mapapp.view.TitledGroupView
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -48,13 +47,8 @@ class WmsCapsInfoDialogFragment : DialogFragment() {
     private var hideNames = false
     private var hideServiceGroup = false
 
-    /**
-     * The main scope for the async caps retrieval.
-     */
-    private val scope = CoroutineScope(Dispatchers.Main)
-
     private fun fetchCapsInfoAsync(url: String) {
-        scope.launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val capsInfo: WmsCapabilities?
 
             capsInfo= withContext(Dispatchers.IO) {
@@ -164,11 +158,6 @@ class WmsCapsInfoDialogFragment : DialogFragment() {
         }
 
         return view
-    }
-
-    override fun onDestroyView() {
-        scope.coroutineContext.cancelChildren()
-        super.onDestroyView()
     }
 
     companion object {

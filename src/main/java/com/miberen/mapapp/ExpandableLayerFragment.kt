@@ -10,11 +10,10 @@ import android.widget.AbsListView
 import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import app.geo.PrefsHelper
 import app.layers.LayerManager
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -34,8 +33,6 @@ abstract class ExpandableLayerFragment<T>(
     protected lateinit var tvEmpty: TextView
     protected var groupState: MapLayerToggleDialogCallback? = null
         private set
-
-    private var viewScope: CoroutineScope? = null
 
     class LayerGroups(private val groups: List<String>, private val children: List<List<LayerManager.LayerInfo>>) {
         fun getGroups() = groups
@@ -65,9 +62,7 @@ abstract class ExpandableLayerFragment<T>(
 
         val prefs = prefs
         val groupIndices = PrefsHelper.getIntSet(prefs, pkeyCollapsedGroups)
-        val lifecycleScope: CoroutineScope = CoroutineScope(Dispatchers.Main)
-        viewScope = lifecycleScope
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             // The fragment may be detached by the time this runs, and then nothing is set up.
             val ctx = context ?: return@launch
             // createAdapter runs on the IO dispatcher here, so implementations must not touch
@@ -97,12 +92,6 @@ abstract class ExpandableLayerFragment<T>(
         }
 
         return v
-    }
-
-    override fun onDestroyView() {
-        viewScope?.cancel()
-        viewScope = null
-        super.onDestroyView()
     }
 
     override fun onPause() {

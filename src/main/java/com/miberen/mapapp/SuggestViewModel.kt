@@ -4,9 +4,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.geo.GeoMath
 import app.geo.TextFetcher
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -17,7 +16,6 @@ class SuggestViewModel : ViewModel() {
     private var loading = false
     private var updated = false
     private val httpClient = TextFetcher()
-    private val scope = CoroutineScope(Dispatchers.Main)
 
     fun checkListUpdate(lat: Double, lon: Double) {
         // Allows at most one completed fetch: `updated` blocks repeats and `loading` blocks
@@ -27,7 +25,7 @@ class SuggestViewModel : ViewModel() {
         loading = true
         // Results are applied on the main dispatcher, because LiveData.value may only be set from
         // the main thread.
-        scope.launch {
+        viewModelScope.launch(Dispatchers.Main) {
             val result = runCatching { withContext(Dispatchers.IO) {
                 val result = mutableListOf<MapSearchResult>()
                 val url = "https://maps.example/mfi/searchMFM?lat=${GeoMath.formatCoords(lat)}&lon=${GeoMath.formatCoords(lon)}"
@@ -58,9 +56,4 @@ class SuggestViewModel : ViewModel() {
     }
 
     fun getSuggestions(): MutableLiveData<List<MapSearchResult>> = suggestions
-
-    override fun onCleared() {
-        scope.cancel()
-        super.onCleared()
-    }
 }

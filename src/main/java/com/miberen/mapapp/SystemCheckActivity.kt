@@ -32,10 +32,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.dialog.AlertDialogFragment
@@ -141,8 +139,6 @@ class SystemCheckActivity : BaseActivity() {
     private lateinit var systemChecksArray: Array<CacheMigration>
 
     private var idle = true
-
-    private val checksScope = CoroutineScope(Dispatchers.Main + Job())
 
     /**
      * List order is both the grid order and the execution order. The server and time checks are
@@ -297,11 +293,6 @@ class SystemCheckActivity : BaseActivity() {
         runSystemChecksAsync(*systemChecksArray)
     }
 
-    override fun onDestroy() {
-        checksScope.cancel()
-        super.onDestroy()
-    }
-
     /**
      * Build a Markdown report.
      */
@@ -335,7 +326,7 @@ class SystemCheckActivity : BaseActivity() {
         // Checks run one after another on the IO dispatcher, in array order. The grid is redrawn
         // on the main thread after each one, so rows fill in as results arrive rather than all at
         // the end.
-        checksScope.launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val results = withContext(Dispatchers.IO) {
                 var unsuccessful = 0
                 var successful = 0

@@ -10,9 +10,8 @@ import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.P2PRouteOverlay
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -24,7 +23,6 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
 
     private lateinit var routeFragment: V11RouteStylePreferenceFragment
     private var routeOverlay: P2PRouteOverlay? = null
-    private var previewJob: Job? = null
     /**
      * -1 means no route was requested; in that case the newest route is previewed.
      */
@@ -38,7 +36,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
         val me = this
         val routeStore = RouteStore.get(applicationContext)
 
-        previewJob = CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             // The overlay is fetched on the main thread before the IO work starts.
             me.routeOverlay = mapPreviewFragment.getOverlayManager(0).getOverlay(10) as P2PRouteOverlay?
 
@@ -79,11 +77,6 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
         routeFragment = supportFragmentManager.findFragmentById(IdRes.fragment_route) as V11RouteStylePreferenceFragment
         // Keeps -1 when the intent carries no "routeId".
         routeId = intent.getLongExtra("routeId", routeId)
-    }
-
-    override fun onDestroy() {
-        previewJob?.cancel()
-        super.onDestroy()
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {

@@ -8,9 +8,8 @@ import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.LiveTrackOverlay2
 import com.miberen.mapapp.MapView
 import app.layers.TrackRepository
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.track.GeoPoint
@@ -20,7 +19,6 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
     private lateinit var prefsFragment: V11TrackLiveStylePreferenceFragment
 
     private var previewLayer: LiveTrackOverlay2? = null
-    private var previewJob: Job? = null
 
     /**
      * Without a map view no preview track is shown.
@@ -36,7 +34,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
 
         // Runs on Main because the overlay and map are touched; only the repository query moves to
         // IO.
-        previewJob = CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             previewLayer = mapPreviewFragment.getOverlayManager(0).getOverlay(5) as LiveTrackOverlay2
 
             val track = withContext(Dispatchers.IO) {
@@ -97,11 +95,6 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
         // cast throws.
         prefsFragment =
             supportFragmentManager.findFragmentById(IdRes.prefs_fragment) as V11TrackLiveStylePreferenceFragment
-    }
-
-    override fun onDestroy() {
-        previewJob?.cancel()
-        super.onDestroy()
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {

@@ -10,9 +10,8 @@ import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.R.layout as ResourceIds
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.TrackRepository
@@ -24,7 +23,6 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
 
     private lateinit var styleFragment: V11TrackStylePreferenceFragment
     private var trackOverlay: TrackOverlay? = null
-    private var previewJob: Job? = null
     /**
      * -1 means no track was requested, and loadTrack then picks the newest track.
      */
@@ -34,7 +32,7 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
         super.onCreate(savedInstanceState)
 
         // This is -1 when the intent has no extras or no track id.
-        trackId = intent.extras?.getLong("trackId", -1L) ?: -1L
+        trackId = intent.getLongExtra("trackId", -1L)
 
         styleFragment = supportFragmentManager.findFragmentById(IdRes.trackStylePrefsFragment) as V11TrackStylePreferenceFragment
 
@@ -111,7 +109,7 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
 
         // Runs on Main because the overlay and map view are touched here. Only the database read
         // is moved to IO.
-        previewJob = CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
 
             // 3 selects the track overlay
             trackOverlay = mapPreviewFragment.getOverlayManager(0).getOverlay(3) as TrackOverlay?
@@ -137,11 +135,6 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
                 (mapView as View).postDelayed({ if (!isDestroyed) drawPreviewLine(mapView) }, 250L)
             }
         }
-    }
-
-    override fun onDestroy() {
-        previewJob?.cancel()
-        super.onDestroy()
     }
 
     override fun onMapViewReady() {

@@ -6,9 +6,8 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -21,8 +20,6 @@ import com.miberen.mapapp.R.layout as ResourceIds
  * and then restarts the app in recovery mode.
  */
 class RecoveryStartActivity : AppCompatActivity() {
-
-    private var recoveryJob: Job? = null
 
     private fun clearSavedPreferences() {
         // Only these two keys are removed; all other preferences stay. apply writes
@@ -39,7 +36,7 @@ class RecoveryStartActivity : AppCompatActivity() {
      * launched with recovery_mode set; finish takes this screen off the back stack.
      */
     private fun startAppInRecoveryMode(delayMillis: Long = 1500L) {
-        recoveryJob = CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             delay(delayMillis)
 
             withContext(Dispatchers.IO) {
@@ -59,10 +56,5 @@ class RecoveryStartActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(ResourceIds.activity_recovery_start)
         startAppInRecoveryMode()
-    }
-
-    override fun onDestroy() {
-        recoveryJob?.cancel()
-        super.onDestroy()
     }
 }
