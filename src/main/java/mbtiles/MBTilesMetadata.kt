@@ -12,17 +12,12 @@ import kotlin.math.pow
  * The metadata table of an MBTiles file (name, type, version, description, format, bounds,
  * minzoom, maxzoom) and the extent of the tiles it holds.
  */
-class MBTilesMetadata(db: SQLiteDatabase) {
+class MBTilesMetadata private constructor(db: SQLiteDatabase, close: Boolean) {
+
+    constructor(db: SQLiteDatabase) : this(db, false)
 
     /** Opens the file read-only and reads its metadata. */
-    constructor(file: File) : this(openOwned(file), true)
-
-    private constructor(db: SQLiteDatabase, close: Boolean) : this(db) {
-        if (close) {
-            opening.remove()
-            db.close()
-        }
-    }
+    constructor(file: File) : this(SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY), true)
 
     private val values = HashMap<String, String>()
 
@@ -74,12 +69,8 @@ class MBTilesMetadata(db: SQLiteDatabase) {
         maxZoom = maxZ ?: 0
         tileSize = values["tilesize"]?.toIntOrNull() ?: 256
         tilesBBox = readTilesBBox(db, maxZoom)
-        } catch (e: Throwable) {
-            if (opening.get() === db) {
-                opening.remove()
-                db.close()
-            }
-            throw e
+        } finally {
+            if (close) db.close()
         }
     }
 
@@ -88,13 +79,6 @@ class MBTilesMetadata(db: SQLiteDatabase) {
     fun computeBounds(): BoundingBox = tilesBBox ?: defaultBbox
 
     companion object {
-
-        /** The database being opened by the file constructor on this thread. */
-        private val opening = ThreadLocal<SQLiteDatabase?>()
-
-        private fun openOwned(file: File): SQLiteDatabase =
-            SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
-                .also { opening.set(it) }
 
         private fun parseBounds(s: String?): BoundingBox? {
             val p = s?.split(',')?.mapNotNull { it.trim().toDoubleOrNull() } ?: return null

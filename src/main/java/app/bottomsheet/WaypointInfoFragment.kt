@@ -122,20 +122,18 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
         // A missing "featureId" argument gives -1, so nothing is bound and `waypoint` stays null.
         // Share, edit and goto then return early.
         val fid = arguments?.getLong("featureId") ?: -1L
-        ivIcon.setOnClickListener { openWaypointEditor() }
+        ivIcon.setOnClickListener {
+            if (fid != -1L && thumbReady) {
+                val photos = wpMan.findPhotos(fid)
+                if (photos.isNotEmpty()) {
+                    val photo = photos.first()
+                    val f = File(photo.fPath)
+                    val uri = PhotoUtils.getFileUri(ctx, f)
+                    PhotoUtils.showImageChooser(ctx, uri)
+                }
+            } else openWaypointEditor()
+        }
         if (fid != -1L) {
-            ivIcon.setOnClickListener {
-                if (thumbReady) {
-                    val photos = wpMan.findPhotos(fid)
-                    if (photos.isNotEmpty()) {
-                        val photo = photos.first()
-                        val f = File(photo.fPath)
-                        val uri = PhotoUtils.getFileUri(ctx, f)
-                        PhotoUtils.showImageChooser(ctx, uri)
-                    }
-                } else openWaypointEditor()
-            }
-
             showWaypoint(ctx, fid)
         }
 

@@ -21,7 +21,6 @@ class DownloadServiceConnector(private val context: Context, private val listene
             // ClassCastException here.
             val b = service as ADownloadService.DownloadBinder
             this@DownloadServiceConnector.binder = b
-            bound = true
             listener?.onServiceBound(b)
         }
 

@@ -248,14 +248,7 @@ object FileUtils {
     }
 
     fun copyFile(src: File, dest: File) {
-        val inStream = FileInputStream(src)
-        val outStream = try {
-            FileOutputStream(dest)
-        } catch (e: Exception) {
-            inStream.close()
-            throw e
-        }
-        copyChannel(inStream, outStream)
+        FileInputStream(src).use { copyChannel(it, FileOutputStream(dest)) }
     }
 
     /**

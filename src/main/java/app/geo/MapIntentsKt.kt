@@ -8,14 +8,19 @@ import app.track.Waypoint
 import java.math.BigDecimal
 
 /**
+ * Formats a position as "lat,lon" text for geo: and similar URIs.
+ * BigDecimal.toPlainString always uses '.' and never an exponent, so the text does not depend on the locale.
+ */
+fun plainLatLon(lat: Double, lon: Double): String =
+    BigDecimal.valueOf(lat).toPlainString() + "," + BigDecimal.valueOf(lon).toPlainString()
+
+/**
  * Opens the waypoint's location in a map app via a geo: intent.
  */
 fun Waypoint.openInMapApp(ctx: Context) {
     try {
         val geoLoc = location
-        // BigDecimal.toPlainString always uses '.' and never an exponent, so the "lat,lon" text does not depend on the locale.
-        val latlong = BigDecimal.valueOf(geoLoc.latitude).toPlainString() + "," +
-            BigDecimal.valueOf(geoLoc.longitude).toPlainString()
+        val latlong = plainLatLon(geoLoc.latitude, geoLoc.longitude)
         val geoUri = "geo:$latlong"
         val mapIntent = Intent(Intent.ACTION_VIEW, Uri.parse(geoUri))
         // With no app to handle the URI, startActivity throws ActivityNotFoundException, which is
@@ -36,8 +41,7 @@ fun Waypoint.openInMapApp(ctx: Context) {
 fun Waypoint.navigateTo(ctx: Context) {
     try {
         val geoLoc = location
-        val latlong = BigDecimal.valueOf(geoLoc.latitude).toPlainString() + "," +
-            BigDecimal.valueOf(geoLoc.longitude).toPlainString()
+        val latlong = plainLatLon(geoLoc.latitude, geoLoc.longitude)
         // This scheme opens only in apps that register it; otherwise the catch below applies.
         val gmapsUri = "google.navigation:q=$latlong"
         val gmapsNavIntent = Intent(Intent.ACTION_VIEW, Uri.parse(gmapsUri))

@@ -73,21 +73,8 @@ class WmsBboxFormatter {
         }
 
         fun joinLayerNames(layers: List<WmsCapabilities.Capability.Layer>): String {
-            val sb = StringBuilder()
-            val size = layers.size
-            var first = true
-            for ((index, layer) in layers.withIndex()) {
-                val name = layer.name
-                // Nameless layers are skipped; names are trimmed before joining.
-                if (name != null) {
-                    if (!first) {
-                        sb.append(",")
-                    }
-                    sb.append(name.trim())
-                    first = false
-                }
-            }
-            return sb.toString()
+            // Nameless layers are skipped; names are trimmed before joining.
+            return layers.mapNotNull { it.name?.trim() }.joinToString(",")
         }
 
         /**

@@ -75,7 +75,7 @@ class MapSnapshotRenderer {
             if (params.zoom != -1) {
                 mapView.isZoomLevelSupported(params.zoom)
             } else {
-                mapView.isZoomLevelSupported(max(0, mapView.countTilesIn(params.bbox!!)))
+                mapView.isZoomLevelSupported(mapView.countTilesIn(params.bbox!!))
             }
             params.bbox
         } else {
@@ -85,7 +85,7 @@ class MapSnapshotRenderer {
             mapView.setMapCenter(collBbox.getCenter(geoPoint))
             // countTilesIn returns a zoom level, not a tile count. isZoomLevelSupported then makes
             // that level current.
-            mapView.isZoomLevelSupported(max(0, mapView.countTilesIn(collBbox)))
+            mapView.isZoomLevelSupported(mapView.countTilesIn(collBbox))
             collBbox
         }
 
@@ -302,7 +302,7 @@ class MapSnapshotRenderer {
 
         /**
          * For each axis, the larger of the two opposite edge distances of the box is used as the
-         * size the view must span.
+         * size the view must span. Never returns less than 0.
          */
         override fun countTilesIn(bbox: BoundingBox): Int {
             val nw = bbox.getNorthWest(corner1)
@@ -313,7 +313,7 @@ class MapSnapshotRenderer {
             val dxMax = max(geoDistance.distance(nw, ne), geoDistance.distance(sw, se))
             val dyMax = max(geoDistance.distance(nw, sw), geoDistance.distance(ne, se))
 
-            return findZoomForSize(dxMax.toFloat(), dyMax.toFloat())
+            return max(0, findZoomForSize(dxMax.toFloat(), dyMax.toFloat()))
         }
 
         /**

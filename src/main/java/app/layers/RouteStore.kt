@@ -46,6 +46,7 @@ import org.xml.sax.SAXException
 import java.io.File
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Stores routes.
@@ -56,7 +57,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
 
     override val database: SQLiteDatabase
 
-    private val listeners = ArrayList<ItemActionListener>()
+    private val listeners = CopyOnWriteArrayList<ItemActionListener>()
 
     /**
      * Only the application context is kept, so the store never holds on to an activity passed in
@@ -813,7 +814,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
      */
     private fun notifyListeners(ls: LongArray) {
         if (listeners.isNotEmpty()) {
-            for (l in synchronized(listeners) { ArrayList(listeners) }) {
+            for (l in listeners) {
                 // Updates are reported through onItemsAdded as well. This is the only notification
                 // this class sends.
                 l.onItemsAdded(ItemActionListener.ItemKind.ROUTE, ls)

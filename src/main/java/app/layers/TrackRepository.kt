@@ -56,6 +56,7 @@ import app.geo.PathSimplifier
 import app.geo.TrackPointUtils
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Single SQLite store for tracks, track folders, track points, segment boundaries and fast-draw
@@ -359,7 +360,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         return exportTrackInfos(ctx, format, toDir, exportName, list)
     }
 
-    private val listeners = ArrayList<ItemActionListener>()
+    private val listeners = CopyOnWriteArrayList<ItemActionListener>()
 
     fun addListener(l: ItemActionListener) {
         synchronized(listeners) {
@@ -883,7 +884,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
 
     private fun notifyItemsRemoved(ids: LongArray) {
         if (listeners.isNotEmpty()) {
-            for (l in synchronized(listeners) { listeners.toList() }) {
+            for (l in listeners) {
                 l.onItemsRemoved(ItemActionListener.ItemKind.TRACK, ids)
             }
         }
@@ -896,7 +897,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
      */
     private fun notifyItemsAdded(ids: LongArray) {
         if (listeners.isNotEmpty()) {
-            for (l in synchronized(listeners) { listeners.toList() }) {
+            for (l in listeners) {
                 l.onItemsAdded(ItemActionListener.ItemKind.TRACK, ids)
             }
         }
@@ -935,16 +936,14 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         // The folder row is created inside the same transaction as its tracks.
         if (trackSetName != null) folderId = insertFolder(ctx, trackSetName)
         val result = ArrayList<Long>()
-        var trackName: String? = null
         try {
             for (track in tracks) {
                 if (track.hasSegments()) {
                     val infos = track.trackInfo
                     if (folderId != -1L) {
                         infos!!.parentId = folderId
-                        trackName = infos.name
                     }
-                    result.add(insertTrack(track, trackName ?: infos?.name, desc))
+                    result.add(insertTrack(track, infos?.name, desc))
                 }
             }
             database.setTransactionSuccessful()

@@ -61,6 +61,7 @@ import java.io.File
 import java.io.IOException
 import java.text.DecimalFormat
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 
 import org.json.JSONObject
 import org.xml.sax.SAXException
@@ -73,7 +74,7 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
 
     private val backupManager: BackupManager = BackupManager(ctx)
 
-    private val listeners = arrayListOf<ItemActionListener>()
+    private val listeners = CopyOnWriteArrayList<ItemActionListener>()
 
     fun updateAll(wayPoints: List<Waypoint>) {
         database.beginTransaction()
@@ -254,13 +255,13 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
     }
 
     private fun notifyChanged(ls: LongArray) {
-        for (l in synchronized(listeners) { listeners.toList() }) {
+        for (l in listeners) {
             l.onItemsAdded(ItemActionListener.ItemKind.WAYPOINT, ls)
         }
     }
 
     private fun notifyRemoved(ls: LongArray) {
-        for (l in synchronized(listeners) { listeners.toList() }) {
+        for (l in listeners) {
             l.onItemsRemoved(ItemActionListener.ItemKind.WAYPOINT, ls)
         }
     }

@@ -72,7 +72,6 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
 
             // Until this runs, service is null and every query below answers false, null or -1.
             connectedCallback?.onConnected()
-            bound = true
         }
 
         // bound stays set so a later unbind() still releases the binding.

@@ -82,18 +82,10 @@ class TaskProgressDialog : DialogFragment() {
             } catch (e: RemoteException) {
                 AppLog.logErrorTag(e)
             }
-
-            // Set even if registering or the running check failed, so onPause still unbinds.
-            bound = true
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
-            try {
-                service?.unregisterCallback(listener)
-            } catch (e: RemoteException) {
-                AppLog.logErrorTag(e)
-            }
-            service = null
+            releaseService()
         }
     }
 
@@ -156,12 +148,7 @@ class TaskProgressDialog : DialogFragment() {
         super.onPause()
         if (bound && connection != null) {
             bound = false
-            try {
-                service?.unregisterCallback(listener)
-            } catch (e: RemoteException) {
-                AppLog.logErrorTag(e)
-            }
-            service = null
+            releaseService()
             try {
                 activity!!.unbindService(connection)
             } catch (e: Exception) {
@@ -177,6 +164,15 @@ class TaskProgressDialog : DialogFragment() {
             activity!!.bindService(Intent(activity, LongRunningTaskService::class.java), connection, Context.BIND_AUTO_CREATE)
             bound = true
         }
+    }
+
+    private fun releaseService() {
+        try {
+            service?.unregisterCallback(listener)
+        } catch (e: RemoteException) {
+            AppLog.logErrorTag(e)
+        }
+        service = null
     }
 
     /**

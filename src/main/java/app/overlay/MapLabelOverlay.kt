@@ -37,19 +37,18 @@ open class MapLabelOverlay(ctx: Context) : MapOverlay() {
         val label = label ?: return
         val view = mapView as View
         val w = view.width
-        val y = 0f
 
         val labelWidth = textPaint.measureText(label).toInt()
         // The box runs from the right edge leftward by the text width plus padding on both sides.
         // With w = 1080, text width 200 and padding 8, it spans x 864 to 1080.
-        val r = RectF(w - labelWidth - 2 * padding, y + padding, w.toFloat(), y + padding + textPaint.textSize)
+        val r = RectF(w - labelWidth - 2 * padding, padding, w.toFloat(), padding + textPaint.textSize)
         // Grows the box by 1 px above and below.
         r.inset(0f, -1f)
 
         c.drawRoundRect(r, 4f, 4f, backgroundPaint)
         // Because the paint is right-aligned, x is the right end of the text, so it sits one
         // padding in from the edge.
-        c.drawText(label, w - padding, y + padding + textPaint.textSize, textPaint)
+        c.drawText(label, w - padding, padding + textPaint.textSize, textPaint)
     }
 
     fun setLabel(label: String?) {

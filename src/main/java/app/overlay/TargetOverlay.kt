@@ -135,7 +135,6 @@ class TargetOverlay(ctx: Context, private val targetMapIcon: IconFactory.IconCat
 
     fun setTarget(target: Location, label: String) {
         this.target = target
-        this.label = label
         location?.let { setCurrentLocation(it) }
     }
 

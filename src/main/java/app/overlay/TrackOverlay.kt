@@ -389,8 +389,8 @@ class TrackOverlay(
         // currentColor changes even for an unknown id. colorById keeps the colour of known ids
         // current.
         currentColor = color
-        if (trackIds.contains(trackId)) colorById[trackId] = color
-        if (trackIds.contains(trackId) && tracks.isNotEmpty()) {
+        if (trackIds.contains(trackId)) {
+            colorById[trackId] = color
             tracks.forEach {
                 if (it.trackId == trackId) it.color = color
             }

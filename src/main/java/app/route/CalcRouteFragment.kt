@@ -197,25 +197,25 @@ class CalcRouteFragment : Fragment() {
                 val p = data.getParcelableExtra<GeoPoint>("location") ?: return
                 tvStart.text = coordFormatter.formatPoint(p)
                 // An existing point takes the new values; without one a copy becomes the start.
-                if (startPoint == null) startPoint = GeoPoint(p) else startPoint!!.set(p)
+                startPoint = startPoint?.set(p) ?: GeoPoint(p)
             }
 
             125 -> {
                 val p = data.getParcelableExtra<GeoPoint>("location") ?: return
                 tvEnd.text = coordFormatter.formatPoint(p)
-                if (endPoint == null) endPoint = GeoPoint(p) else endPoint!!.set(p)
+                endPoint = endPoint?.set(p) ?: GeoPoint(p)
             }
 
             124 -> {
                 val wp = routeFromIntent(data) ?: return
                 tvStart.text = wp.name
-                if (startPoint == null) startPoint = GeoPoint(wp.geoPoint) else startPoint!!.set(wp.geoPoint)
+                startPoint = startPoint?.set(wp.geoPoint) ?: GeoPoint(wp.geoPoint)
             }
 
             126 -> {
                 val wp = routeFromIntent(data) ?: return
                 tvEnd.text = wp.name
-                if (endPoint == null) endPoint = GeoPoint(wp.geoPoint) else endPoint!!.set(wp.geoPoint)
+                endPoint = endPoint?.set(wp.geoPoint) ?: GeoPoint(wp.geoPoint)
             }
 
             else -> return

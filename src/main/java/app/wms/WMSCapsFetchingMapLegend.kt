@@ -16,6 +16,7 @@ import app.geo.AppLog
 import app.geo.HtmlText
 import app.geo.Md5Hasher
 import app.geo.NetworkUtils
+import app.geo.optStringOrNull
 import com.miberen.mapapp.TileOverlayInfo
 import com.miberen.mapapp.StringResourceCache
 import org.json.JSONObject
@@ -40,11 +41,7 @@ class WMSCapsFetchingMapLegend(
             fun fromJson(cachedString: String): WMSLayerInfo {
                 val json = JSONObject(cachedString)
                 // Values read here are flagged as coming from the cache.
-                return WMSLayerInfo(
-                    if (json.isNull("title")) null else json.getString("title"),
-                    if (json.isNull("abstract")) null else json.getString("abstract"),
-                    fromCache = true
-                )
+                return WMSLayerInfo(json.optStringOrNull("title"), json.optStringOrNull("abstract"), fromCache = true)
             }
         }
 

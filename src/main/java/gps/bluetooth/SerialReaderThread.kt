@@ -9,8 +9,7 @@ import java.io.InputStreamReader
 /**
  * Task to read from an InputStream. Typically a serial port.
  */
-class SerialReaderThread(inStream: InputStream, private val messageHandler: RawDataListener) : Thread() {
-    private val input: InputStream = inStream
+class SerialReaderThread(private val inStream: InputStream, private val messageHandler: RawDataListener) : Thread() {
     private val reader = BufferedReader(InputStreamReader(inStream))
 
     /**
@@ -18,7 +17,7 @@ class SerialReaderThread(inStream: InputStream, private val messageHandler: RawD
      */
     fun shutdown() {
         interrupt()
-        input.close()
+        inStream.close()
         join()
         reader.close()
     }

@@ -132,15 +132,9 @@ object AnnotationDialogHelper {
             if (msgId != -1) {
                 val tmpTxt = getString(msgId)
 
-                // Linked text is parsed as HTML and gets clickable links instead of
-                // scrolling; other text is parsed as HTML.
-                if (containsLinks) {
-                    val content = HtmlCompat.fromHtml(tmpTxt, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                    txtView.text = content
-                    txtView.movementMethod = LinkMovementMethod.getInstance()
-                } else {
-                    txtView.text = HtmlCompat.fromHtml(tmpTxt, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                }
+                // The text is parsed as HTML; linked text gets clickable links instead of scrolling.
+                txtView.text = HtmlCompat.fromHtml(tmpTxt, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                if (containsLinks) txtView.movementMethod = LinkMovementMethod.getInstance()
             }
 
             val toggleButton = dlg.findViewById(R.id.toggle_dont_show_anno) as CheckBox

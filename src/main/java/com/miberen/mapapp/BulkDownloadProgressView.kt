@@ -247,11 +247,7 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (cacheBitmap == null && width > 0 && height > 0) {
-            synchronized(this) {
-                val ncb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                cacheBitmap = ncb
-                bitmapCanvas = Canvas(ncb).apply { drawARGB(255, 0, 0, 0) }
-            }
+            createCacheBitmap(width, height)
         }
     }
 
@@ -319,6 +315,14 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
 
         // The old bitmap is recycled and replaced at the new size, so all tiles drawn so far are
         // lost.
+        createCacheBitmap(w, h)
+    }
+
+    /**
+     * Replaces the cache bitmap and its canvas with new ones of the given size, recycling the old
+     * bitmap if there is one.
+     */
+    private fun createCacheBitmap(w: Int, h: Int) {
         synchronized(this) {
             cacheBitmap?.also { old -> old.recycle() }
             val ncb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)

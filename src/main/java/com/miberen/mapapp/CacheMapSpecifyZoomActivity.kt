@@ -159,8 +159,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                         updateSeekBarRange(this, startAtMapZoom)
                         seekBar!!.invalidate()
                         val zoomStart = getLowZoomLevel()
-                        this@CacheMapSpecifyZoomActivity.zoomEnd = seekBar!!.valueHigh
-                        updateUIForToZoomLevel(zoomStart, this@CacheMapSpecifyZoomActivity.zoomEnd)
+                        updateUIForToZoomLevel(zoomStart, seekBar!!.valueHigh)
                     }
                 }
             }
@@ -173,8 +172,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                     updateSeekBarRange(this, startAtMapZoom)
                     seekBar.invalidate()
                     val zoomStart = getLowZoomLevel()
-                    this@CacheMapSpecifyZoomActivity.zoomEnd = seekBar.valueHigh
-                    updateUIForToZoomLevel(zoomStart, this@CacheMapSpecifyZoomActivity.zoomEnd)
+                    updateUIForToZoomLevel(zoomStart, seekBar.valueHigh)
                 }
             }
         } ?: kotlin.run {
@@ -378,9 +376,10 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
      * Set the data labels according to the start and target zoom level.
      *
      * @param startZoom The start zoom level.
-     * @param zoomEnd   The target zoom level.
+     * @param zoomEnd   The target zoom level; also stored in the zoomEnd field.
      */
     private fun updateUIForToZoomLevel(startZoom: Int, zoomEnd: Int) {
+        this.zoomEnd = zoomEnd
         val bbox = bbox ?: return
 
         // Clears the cancellation flag that an earlier count may have set when its activity was

@@ -1,17 +1,10 @@
 package com.miberen.mapapp
 
-import java.util.Calendar
-
 /**
  * Very simple class to compute ETA til specified target.
  */
 class EtaCalculator(startTimeTrackMS: Long? = null) {
 
-    private val calendar = Calendar.getInstance()
-    /**
-     * Without a given track start, the start is the moment of construction.
-     */
-    private var startTimeMs: Long = startTimeTrackMS ?: System.currentTimeMillis()
     /**
      * -1 marks that no ETA has been computed.
      */
@@ -22,9 +15,7 @@ class EtaCalculator(startTimeTrackMS: Long? = null) {
 
         val nowMs = System.currentTimeMillis()
         // etaMs is added as a Long; a sum beyond Long.MAX_VALUE is held at Long.MAX_VALUE.
-        calendar.timeInMillis = if (etaMs > Long.MAX_VALUE - nowMs) Long.MAX_VALUE else nowMs + etaMs
-
-        return calendar.timeInMillis
+        return if (etaMs > Long.MAX_VALUE - nowMs) Long.MAX_VALUE else nowMs + etaMs
     }
 
     /**
@@ -50,7 +41,7 @@ class EtaCalculator(startTimeTrackMS: Long? = null) {
             etaMs += (remainingAscent / 600.0 * 60.0 * 60.0 * 1000).toLong()
         }
 
-        // The ETA is counted from now, not from startTimeMs.
+        // The ETA is counted from now, not from the track's start time.
         etaInfo.time = computeEtaMillis()
         etaInfo.elapsedTime = etaMs
         etaInfo.accuracy = LocationFix.Accuracy.NORMAL

@@ -249,7 +249,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
                     val bundle = Bundle()
                     bundle.putString("title", getString(StringRes.delete_tile_cache))
                     bundle.putString("bt.pos.txt", getString(StringRes.delete))
-                    bundle.putString("msg", "The directory ${dirInfo.file} contains ${dirInfo.fileCount} files (${UnitFormatter.formatBytesText(context, dirInfo.totalBytes.toLong())})\n${getString(StringRes.delete_tile_cache)}")
+                    bundle.putString("msg", "The directory ${dirInfo.file} contains ${dirInfo.fileCount} files (${UnitFormatter.formatBytesText(context, dirInfo.totalBytes)})\n${getString(StringRes.delete_tile_cache)}")
                     bundle.putInt("action", RC_ACTION_DELETE_CACHE_FOLDER)
                     f.arguments = bundle
                     DialogHelper.showDialog(supportFragmentManager, f)

@@ -815,14 +815,9 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                     showNavigationMessage(newRoute)
                 } else {
                     // We already have it
-                    if ((
-                                tileMapActivity.getOverlayManager()
-                                    ?.getOverlay(
-                                        29
-                                    ) as NavigableRouteOverlay)
-                            .route != newRoute
-                    ) {
-                        (currentLayerTableOverlay.getOverlay(29) as NavigableRouteOverlay).route = newRoute
+                    val routeOverlay = currentLayerTableOverlay.getOverlay(29) as NavigableRouteOverlay
+                    if (routeOverlay.route != newRoute) {
+                        routeOverlay.route = newRoute
                         showNavigationMessage(newRoute)
                     }
                 }

@@ -148,11 +148,9 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
         // The core size is fixed when the pool is created, so a new count needs a new pool.
         // Pending work is cancelled first.
         if (count !== threadCount) {
-            // need to recreate ThreadPoolExecutor
-            cancelPendingRequests(false)
+            // need to recreate ThreadPoolExecutor; cancelPendingRequests(true) creates it with threadCount
             this.threadCount = count
-            this.executor?.shutdown()
-            this.executor = createExecutor(count)
+            cancelPendingRequests(true)
         }
     }
 

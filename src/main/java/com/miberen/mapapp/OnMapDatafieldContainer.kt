@@ -126,8 +126,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
         // Stored after the comparison above, so the next attach compares against this mode.
         this.mode = mode
         datafieldController?.setTrackingService(service)
-        updateHandler.removeMessages(1)
-        updateHandler.sendEmptyMessage(1)
+        requestUpdate()
     }
 
     fun requestUpdate() {

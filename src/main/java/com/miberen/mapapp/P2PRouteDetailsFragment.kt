@@ -51,8 +51,8 @@ import app.geo.NetworkUtils
 import app.geo.TrackInterpolator as RouteWalker
 import app.geo.UnitFormatter
 import app.geo.PathPosition as WalkPosition
+import app.geo.plainLatLon
 import com.miberen.mapapp.R.layout as LayoutIds
-import java.math.BigDecimal
 
 /**
  * Show point-to-point route details including map and elevation.
@@ -368,7 +368,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
 
     private fun openRouteInMaps(id: Long) {
         routeMan.firstPoint(id)?.let { pt ->
-            val r = "geo:${BigDecimal.valueOf(pt.latitude).toPlainString()},${BigDecimal.valueOf(pt.longitude).toPlainString()}"
+            val r = "geo:${plainLatLon(pt.latitude, pt.longitude)}"
             val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(r))
             startActivity(viewIntent)
         }

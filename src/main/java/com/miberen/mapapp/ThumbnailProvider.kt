@@ -109,11 +109,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
             // The bitmap goes into the memory cache before the callback runs, so a caller that
             // asks again from the callback gets it from the cache. The key is cleared from
             // pendingKeys after that.
-            if (bitmap != null) {
-                bitmapCache.put(key, bitmap)
-                callback?.invoke(true, listViewPosition)
-            }
-            synchronized(pendingKeys) { pendingKeys.remove(key) }
+            cacheBitmap(bitmap, key, listViewPosition)
         }
     }
 
@@ -144,8 +140,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
                     }
                 }
             }
-            if (bitmap != null) cacheBitmap(bitmap, key, listViewPosition)
-            else synchronized(pendingKeys) { pendingKeys.remove(key) }
+            cacheBitmap(bitmap, key, listViewPosition)
         }
     }
 
@@ -176,8 +171,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
                 }
             }
 
-            if (bitmap != null) cacheBitmap(bitmap, key, listViewPosition)
-            else synchronized(pendingKeys) { pendingKeys.remove(key) }
+            cacheBitmap(bitmap, key, listViewPosition)
         }
     }
 
@@ -203,8 +197,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
                     }
                 }
             }
-            if (bitmap != null) cacheBitmap(bitmap, key, listViewPosition)
-            else synchronized(pendingKeys) { pendingKeys.remove(key) }
+            cacheBitmap(bitmap, key, listViewPosition)
         }
     }
 
@@ -239,11 +232,14 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
 
     /**
      * Runs on the main dispatcher. The order is put, then notify, then clear pending, so a
-     * repeated request from the callback finds the cached bitmap.
+     * repeated request from the callback finds the cached bitmap. A null bitmap (failed render)
+     * is neither cached nor notified, but its key is still cleared from pending.
      */
-    private fun cacheBitmap(bitmap: Bitmap, key: String, listViewPosition: Int) {
-        bitmapCache.put(key, bitmap)
-        callback?.invoke(true, listViewPosition)
+    private fun cacheBitmap(bitmap: Bitmap?, key: String, listViewPosition: Int) {
+        if (bitmap != null) {
+            bitmapCache.put(key, bitmap)
+            callback?.invoke(true, listViewPosition)
+        }
         synchronized(pendingKeys) { pendingKeys.remove(key) }
     }
 

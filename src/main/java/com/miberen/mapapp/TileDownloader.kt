@@ -23,11 +23,6 @@ open class TileDownloader(val tile: TileFileInfo, fRoot: File, protected val cal
     @Volatile
     private var cancelled: Boolean = false
 
-    /** Marks this download as cancelled; neither callback method is called afterwards. */
-    fun cancel() {
-        cancelled = true
-    }
-
     protected var fileSize: Int = 0
         private set
 

@@ -77,6 +77,7 @@ import app.geo.UnitFormatter
 import app.geo.ViewAnimations
 import app.geo.getErrorMessage
 import app.geo.getMessageOrDefault
+import app.geo.plainLatLon
 import app.layers.BulkDownloadStore
 import app.layers.LayerManager
 import app.layers.RouteStore
@@ -116,7 +117,6 @@ import geocode.SearchResult
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.math.BigDecimal
 import java.util.Calendar
 import kotlin.jvm.internal.Ref
 import kotlin.math.floor
@@ -4195,8 +4195,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
             6 -> {
                 val center = mapView.getMapCenter()
-                val uri = Uri.parse("geo:" + BigDecimal.valueOf(center.latitude).toPlainString() + "," +
-                    BigDecimal.valueOf(center.longitude).toPlainString())
+                val uri = Uri.parse("geo:" + plainLatLon(center.latitude, center.longitude))
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
             21 -> {

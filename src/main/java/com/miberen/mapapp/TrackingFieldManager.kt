@@ -347,12 +347,10 @@ open class TrackingFieldManager(
     private fun parseFieldList(fString: String?): ArrayList<Int> {
         val out = ArrayList<Int>()
         if (fString != null) {
-            if (fString.isNotEmpty()) {
-                val strings =
-                    fString.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
-                for (s in strings) {
-                    out.add(Integer.parseInt(s))
-                }
+            val strings =
+                fString.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
+            for (s in strings) {
+                out.add(Integer.parseInt(s))
             }
         }
 

@@ -1778,11 +1778,11 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     // Stores the raw lastSpeed, not the filtered currentSpeed.
                     trackRecorder?.insertTrackPoint(location, lastSpeed, trackAverages.azimuth)
                     val prevTrackLocation = lastTrackLocation
-                    if (prevTrackLocation != null && prevTrackLocation.hasAltitude() && location.hasAltitude()) {
-                        val climb = (location.altitude - prevTrackLocation.altitude).toFloat()
-                        synchronized(binder) { if (climb > 0f) resetFlag8Value += climb else descentValue -= climb }
-                    }
                     synchronized(binder) {
+                        if (prevTrackLocation != null && prevTrackLocation.hasAltitude() && location.hasAltitude()) {
+                            val climb = (location.altitude - prevTrackLocation.altitude).toFloat()
+                            if (climb > 0f) resetFlag8Value += climb else descentValue -= climb
+                        }
                         distanceTrack += distance
                         trackLength += distance
                         distanceMoved += distance

@@ -22,7 +22,9 @@ abstract class CachedBufferView(context: Context, attrs: AttributeSet?) : View(c
     private val useBuffer = true
 
     /**
-     * Off-screen buffer sized to the view. It stays null until onSizeChanged sees a non-zero size.
+     * Off-screen buffer sized to the view. It is created by onSizeChanged once the size is
+     * non-zero, dropped on detach, and recreated by onDraw when it is missing while the view has
+     * a non-zero size.
      */
     private var bitmap: Bitmap? = null
 
@@ -64,16 +66,12 @@ abstract class CachedBufferView(context: Context, attrs: AttributeSet?) : View(c
 
         // The old buffer is recycled before the new one is allocated, so two full-size bitmaps are
         // never held at once.
-        bitmap?.let {
-            it.recycle()
-            bitmap = null
-        }
+        recycleBitmap()
 
         bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also {
             it.eraseColor(bgColor)
             canvas = Canvas(it)
         }
-        sthChanged = true
     }
 
     protected abstract fun drawContent(canvas: Canvas)

@@ -59,8 +59,6 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
     var viewLabel: String? = null
     var hintText: String? = null
 
-    private var hintDrawn = false
-
     /**
      * minX only ever rises and maxX only ever falls, so the seekbar's segment range and this
      * view's size margins combine into their intersection.
@@ -130,8 +128,6 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
             hintText?.let { label ->
                 if (!label.isBlank()) {
                     c.drawText(label, minX + (maxX - minX) / 2f, indicatorY, hintPaint)
-                    // Records that the hint has been drawn at least once.
-                    hintDrawn = true
                 }
             }
         }

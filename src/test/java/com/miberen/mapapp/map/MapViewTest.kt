@@ -175,8 +175,7 @@ class MapViewTest {
         val thumbs = ThumbnailProvider(ctx) { _, _ -> done = true }
         val shape = MapSnapshotRenderer.ShapeType.Circular
         assertTrue(thumbs.mapPartThumbnail(ctx, layer, GeoPoint(0.0, 0.0), 1, ImageView(ctx), 0, shape, 128) == null)
-        val end = System.currentTimeMillis() + 10_000
-        while (!done && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(com.miberen.mapapp.layers.TaskServiceSupport.waitFor { done })
         val thumb = thumbs.mapPartThumbnail(ctx, layer, GeoPoint(0.0, 0.0), 1, ImageView(ctx), 0, shape, 128)!!
         assertTrue("north-west tile up left", near(thumb.getPixel(32, 32), Color.RED))
         assertTrue("south-east tile down right", near(thumb.getPixel(96, 96), Color.YELLOW))
