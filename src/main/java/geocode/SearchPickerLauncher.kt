@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.dialog.ExpandableListViewDialogFragment
 import app.geo.FragmentLauncher
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import core.AppHolder
 
 object SearchPickerLauncher {
@@ -24,7 +24,7 @@ object SearchPickerLauncher {
         val args = Bundle()
         args.putBoolean("multislct", false)
         args.putParcelable("groups", preferredGroups)
-        args.putString("bt.pos.txt", ctx.getString(StringRes.search))
+        args.putString("bt.pos.txt", ctx.getString(R.string.search))
         args.putInt("action", action)
         // Added only when a location is known. It is wrapped in an Intent under "searchLoc" and
         // stored as "returnData".

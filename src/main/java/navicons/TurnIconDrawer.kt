@@ -8,15 +8,14 @@ import android.graphics.PointF
 import androidx.core.content.ContextCompat
 import app.track.TurnInstruction
 import app.track.Waypoint2
-import res.ColorRes
-import res.DimenRes
+import com.miberen.mapapp.R
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
 
 class TurnIconDrawer(ctx: Context) {
 
-    private val defaultColor = ContextCompat.getColor(ctx, res.ColorRes.defaultColor)
+    private val defaultColor = ContextCompat.getColor(ctx, R.color.defaultColor)
 
     private val linePaint = Paint().apply {
         isAntiAlias = true
@@ -45,7 +44,7 @@ class TurnIconDrawer(ctx: Context) {
         isAntiAlias = true
         color = defaultColor
         style = Paint.Style.FILL_AND_STROKE
-        strokeWidth = ctx.resources.getDimension(DimenRes.lineWidth)
+        strokeWidth = ctx.resources.getDimension(R.dimen.lineWidth)
     }
 
     /**
@@ -55,8 +54,8 @@ class TurnIconDrawer(ctx: Context) {
         Paint().apply {
             isAntiAlias = true
             style = Paint.Style.STROKE
-            strokeWidth = ctx.resources.getDimension(DimenRes.lineWidth)
-            color = ContextCompat.getColor(ctx, ColorRes.gridColor)
+            strokeWidth = ctx.resources.getDimension(R.dimen.lineWidth)
+            color = ContextCompat.getColor(ctx, R.color.gridColor)
         }
     }
 

@@ -11,15 +11,11 @@ import androidx.appcompat.view.ActionMode
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.BoolIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordFormatter
-import com.miberen.mapapp.DrawableRes
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.LayoutRes
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.MapLayerToggleDialogCallback
-import com.miberen.mapapp.StringRes
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.layers.WaypointStore
 import app.dialog.CoordinateFormatsListFragment
@@ -66,7 +62,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
      * then shows the save dialog.
      */
     private fun doGeocodeAsync(waypoint: Waypoint) {
-        mapActivity.showProgressFragment(ctx.getString(StringRes.progress_geocoding))
+        mapActivity.showProgressFragment(ctx.getString(R.string.progress_geocoding))
         // The request runs on IO and the result is applied on Main. The progress is hidden and the
         // save dialog shown in every case; when the request returns nothing, the waypoint keeps
         // the name from createWaypoint.
@@ -100,7 +96,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
 
                 // Fallback when geocoding produced a blank name.
                 if (waypoint.name.isBlank()) {
-                    waypoint.name = waypointRepository.nextFolderName(ctx.getString(StringRes.waypoint))
+                    waypoint.name = waypointRepository.nextFolderName(ctx.getString(R.string.waypoint))
                 }
             }
 
@@ -194,7 +190,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         if (AppUtils.promptTrialIfNeeded(mapActivity)) return
 
         val newWaypt = createWaypoint(
-            waypointRepository.nextFolderName(ctx.getString(StringRes.waypoint))
+            waypointRepository.nextFolderName(ctx.getString(R.string.waypoint))
         )
 
         // Reverse geocoding is only tried on Wi-Fi; otherwise the dialog opens with the default
@@ -229,7 +225,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
                 try {
                     // The activity class name comes from a string resource. If the class is
                     // missing, the error is logged and the method falls through to return false.
-                    val clazz = Class.forName(ctx.getString(StringRes.help_activity_class))
+                    val clazz = Class.forName(ctx.getString(R.string.help_activity_class))
                     mapActivity.startActivity(Intent(ctx, clazz))
                     return true
                 } catch (e: ClassNotFoundException) {
@@ -242,11 +238,11 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
     }
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-        val menuItem = menu.add(0, MAM_SAVE, 0, StringRes.add_waypoint)
-            .setIcon(DrawableRes.jk_tb_save_vector)
+        val menuItem = menu.add(0, MAM_SAVE, 0, R.string.add_waypoint)
+            .setIcon(R.drawable.jk_tb_save_vector)
         // Show the save action in the action bar when forced by resources or on large screens.
-        val resForceMenuIcon = resources.getBoolean(BoolIds.force_menu_icon_flag)
-        val resEnlargeMenuIcon = resources.getBoolean(BoolIds.enlarge_menu_icon_flag)
+        val resForceMenuIcon = resources.getBoolean(R.bool.force_menu_icon_flag)
+        val resEnlargeMenuIcon = resources.getBoolean(R.bool.enlarge_menu_icon_flag)
         val sizeClass = ScreenUtils.getScreenSizeClass(ctx)
         val doIt = resForceMenuIcon
                 || resEnlargeMenuIcon
@@ -258,19 +254,19 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
 
-        menu.add(0, MAM_SAVE_AND_OPEN, 0, StringRes.open_add_waypoint).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(0, MAM_HELP, 0, StringRes.help)
+        menu.add(0, MAM_SAVE_AND_OPEN, 0, R.string.open_add_waypoint).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, MAM_HELP, 0, R.string.help)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // Custom title view
-        val customView = layoutInflater.inflate(LayoutRes.mm_add_waypoint, null)
-        val coordTV = customView.findViewById<TextView>(IdRes.text1)
-        tvType = customView.findViewById(IdRes.tv_type)
+        val customView = layoutInflater.inflate(R.layout.mm_add_waypoint, null)
+        val coordTV = customView.findViewById<TextView>(R.id.text1)
+        tvType = customView.findViewById(R.id.tv_type)
         mode.customView = customView
         // Tapping the coordinate title opens the format chooser.
         customView.setOnClickListener { v -> this@AddWaypointActionModeCallback.onLocationViewClicked(v) }
 
-        saveBT = (layoutInflater.inflate(LayoutRes.float_save_button, buttonContainer, false)
+        saveBT = (layoutInflater.inflate(R.layout.float_save_button, buttonContainer, false)
                 as FloatingActionButton)
         val fabPrms = saveBT.layoutParams as RelativeLayout.LayoutParams
         fabPrms.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)

@@ -41,14 +41,10 @@ import app.route2.RouteResult
 import app.overlay.PointsOverlay
 import app.overlay.WaypointOverlay
 
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.DrawableRes
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.RouteEditOverlay
 import com.miberen.mapapp.ScreenTileMapView2
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.MiberenWebUtils
 import com.miberen.mapapp.ui.AProgressbar
@@ -137,7 +133,7 @@ class EditRouteActionMode(
         if (ri == null) {
             // A new route gets a unique default name derived from the "route" string, so repeated
             // saves do not collide by name.
-            ri = Marker(routeID, RouteStore.getInstance(appContext).uniqueRouteName(appContext.getString(StringRes.route)))
+            ri = Marker(routeID, RouteStore.getInstance(appContext).uniqueRouteName(appContext.getString(R.string.route)))
         }
 
         if (autoCalc) {
@@ -156,7 +152,7 @@ class EditRouteActionMode(
         if (route != null) {
             mapActivity.getMapEventHandler()?.showRouteSaveDialog(autoclose, route)
         } else {
-            Snackbar.make(mapActivity.rootView, StringRes.no_route_to_save, Snackbar.LENGTH_LONG).show()
+            Snackbar.make(mapActivity.rootView, R.string.no_route_to_save, Snackbar.LENGTH_LONG).show()
         }
     }
 
@@ -178,7 +174,7 @@ class EditRouteActionMode(
 
                 val route = result.routes.first() as Route
                 distanceView.text = mapActivity.getString(
-                    StringRes.route_distance_format,
+                    R.string.route_distance_format,
                     UnitFormatter.formatDistanceInUnit(route.info.distance, distanceFormat).formatWithValue(appContext)
                 )
                 return
@@ -186,7 +182,7 @@ class EditRouteActionMode(
         }
         // fallback: use whatever the edit overlay is having
         distanceView.text = mapActivity.getString(
-            StringRes.route_distance_format,
+            R.string.route_distance_format,
             UnitFormatter.formatDistanceInUnit(editRouteOverlay.length, distanceFormat)
                 .formatWithValue(appContext)
         )
@@ -439,72 +435,72 @@ class EditRouteActionMode(
             0,
             1,
             0,
-            StringRes.save
-        ).setIcon(DrawableRes.ic_save)
+            R.string.save
+        ).setIcon(R.drawable.ic_save)
             .setEnabled(false)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         menu.add(
             0,
             5,
             0,
-            StringRes.redo
-        ).setIcon(DrawableRes.ic_redo)
+            R.string.redo
+        ).setIcon(R.drawable.ic_redo)
             .setEnabled(false)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(
             0,
             6,
             0,
-            StringRes.undo
-        ).setIcon(DrawableRes.ic_undo)
+            R.string.undo
+        ).setIcon(R.drawable.ic_undo)
             .setEnabled(false)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(
             0,
             2,
             0,
-            StringRes.delete
+            R.string.delete
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(
             0,
             7,
             0,
-            StringRes.add_waypoints
+            R.string.add_waypoints
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(
             0,
             3,
             0,
-            StringRes.reverse_route
+            R.string.reverse_route
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(
             0,
             4,
             0,
-            StringRes.clear_route
+            R.string.clear_route
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(
             0,
             8,
             0,
-            StringRes.refresh
+            R.string.refresh
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
 
-        val view = mapActivity.layoutInflater.inflate(ResourceIds.actionmode_route_edit, null)
-        distanceView = view.findViewById(IdRes.tv_route_dist)
+        val view = mapActivity.layoutInflater.inflate(R.layout.actionmode_route_edit, null)
+        distanceView = view.findViewById(R.id.tv_route_dist)
         mode.customView = view
 
         // Setup the bottom sheet view
         bottomSheetView =
-            mapActivity.layoutInflater.inflate(ResourceIds.bottomsheet_route_edit, mapActivity.rootView, false)
-        cbCalcRoute = bottomSheetView.findViewById(IdRes.cb_calc_route)
-        progressBar = bottomSheetView.findViewById(IdRes.progressbar)
-        spinnerCalcRoute = bottomSheetView.findViewById(IdRes.sp_calc_route)
-        containerRoundTrip = bottomSheetView.findViewById(IdRes.container_roundtrip)
+            mapActivity.layoutInflater.inflate(R.layout.bottomsheet_route_edit, mapActivity.rootView, false)
+        cbCalcRoute = bottomSheetView.findViewById(R.id.cb_calc_route)
+        progressBar = bottomSheetView.findViewById(R.id.progressbar)
+        spinnerCalcRoute = bottomSheetView.findViewById(R.id.sp_calc_route)
+        containerRoundTrip = bottomSheetView.findViewById(R.id.container_roundtrip)
         containerRoundTrip.visibility = View.GONE
-        cbRoundTrip = bottomSheetView.findViewById(IdRes.cb_roundtrip)
-        spinnerRoundTripDistance = bottomSheetView.findViewById(IdRes.sp_roundtrip_distance)
+        cbRoundTrip = bottomSheetView.findViewById(R.id.cb_roundtrip)
+        spinnerRoundTripDistance = bottomSheetView.findViewById(R.id.sp_roundtrip_distance)
 
         val res = mapActivity.resources
         spotView = ImageView(mapActivity)
@@ -512,14 +508,14 @@ class EditRouteActionMode(
         // visible.
         spotView.setBackgroundColor(Color.parseColor("#cccccc"))
         spotView.visibility = View.GONE
-        val padd = res.getDimensionPixelSize(DimenRes.spot_padding)
+        val padd = res.getDimensionPixelSize(R.dimen.spot_padding)
         spotView.setPadding(padd, padd, padd, padd)
         val spotParams = RelativeLayout.LayoutParams(
-            res.getDimensionPixelSize(DimenRes.spot_size),
-            res.getDimensionPixelSize(DimenRes.spot_size)
+            res.getDimensionPixelSize(R.dimen.spot_size),
+            res.getDimensionPixelSize(R.dimen.spot_size)
         )
         spotParams.addRule(RelativeLayout.ALIGN_LEFT)
-        spotParams.topMargin = padd + res.getDimensionPixelSize(DimenRes.spot_margin_top)
+        spotParams.topMargin = padd + res.getDimensionPixelSize(R.dimen.spot_margin_top)
         spotParams.leftMargin = padd
         mapActivity.rootView.addView(spotView, spotParams)
 
@@ -599,7 +595,7 @@ class EditRouteActionMode(
         }
 
         if (bottomSheetBehavior != null) {
-            val bottomSheetContainer = mapActivity.findViewById<LinearLayout>(IdRes.bottom_sheet_container)
+            val bottomSheetContainer = mapActivity.findViewById<LinearLayout>(R.id.bottom_sheet_container)
             if (bottomSheetContainer != null) bottomSheetContainer.removeView(bottomSheetView)
         }
 

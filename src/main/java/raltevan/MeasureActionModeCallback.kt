@@ -53,16 +53,12 @@ import app.track.PolygonArea
 import app.track.Waypoint
 
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.DrawableIds
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.MeasureCallback
 import com.miberen.mapapp.MeasureTool
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StoredMeasurementsFragmentActivity
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 
@@ -155,7 +151,7 @@ class MeasureActionModeCallback(
             // tool.
             val bb = BoundingBox.fromPoints(points)
             CoordFormatFactory.fromDefaultPreferences(ctx).formatPoint(bb.getCenter())
-        } else ctx.getString(StringRes.measure)
+        } else ctx.getString(R.string.measure)
     }
 
     private fun buildValueText(ctx: Context): String {
@@ -176,7 +172,7 @@ class MeasureActionModeCallback(
                     ).formatWithValue(ctx)
                 )
                 sb.append(" / ")
-                sb.append(mapActivity.getString(StringRes.perimeter)).append(": ")
+                sb.append(mapActivity.getString(R.string.perimeter)).append(": ")
                 sb.append(
                     UnitFormatter.formatDistanceFine(
                         measureState.length, lengthUnit, unitValue
@@ -208,7 +204,7 @@ class MeasureActionModeCallback(
                     measureState.area, areaUnit, unitValue
                 ).formatWithValue(mapActivity)
                 val st = StringBuilder()
-                st.append(mapActivity.getString(StringRes.perimeter)).append(": ")
+                st.append(mapActivity.getString(R.string.perimeter)).append(": ")
                 st.append(
                     UnitFormatter.formatDistanceFine(
                         measureState.length, lengthUnit, unitValue
@@ -294,7 +290,7 @@ class MeasureActionModeCallback(
                 ArrayList<GeoPoint?>(it.points)
             )
             msrmntDb.insertMeasurement(polyArea)
-            Toast.makeText(ctx, StringRes.measurement_saved, Toast.LENGTH_LONG).show()
+            Toast.makeText(ctx, R.string.measurement_saved, Toast.LENGTH_LONG).show()
             finishActionMode()
             mapActivity.startActivity(
                 Intent(
@@ -353,7 +349,7 @@ class MeasureActionModeCallback(
                 try {
                     // The options activity class name comes from a string resource. A class that
                     // cannot be loaded is only logged, and the item still counts as handled.
-                    val clazz = Class.forName(mapActivity.getString(StringRes.options_activity_class))
+                    val clazz = Class.forName(mapActivity.getString(R.string.options_activity_class))
                     val intent = Intent(mapActivity, clazz)
                     mapActivity.startActivity(intent)
                 } catch (e: ClassNotFoundException) {
@@ -392,7 +388,7 @@ class MeasureActionModeCallback(
                         )
                     }
                     val store = ShapeStore.holder.get(mapActivity)
-                    val title = mapActivity.getString(StringRes.measure)
+                    val title = mapActivity.getString(R.string.measure)
 
                     // -1L from insertCollection means nothing was stored. The shape list is opened
                     // only after a successful insert.
@@ -464,14 +460,14 @@ class MeasureActionModeCallback(
         val ctx = mapActivity.applicationContext
         val df = EnterMultiTextDialogFragment()
         val args = Bundle()
-        args.putString("title", ctx.getString(StringRes.save_measurement))
+        args.putString("title", ctx.getString(R.string.save_measurement))
         // Hints and suggestions pair by index: name gets the coordinate summary and description
         // gets the measured value.
         args.putStringArray(
             "text.hints",
             arrayOf(
-                ctx.getString(StringRes.name),
-                ctx.getString(StringRes.description)
+                ctx.getString(R.string.name),
+                ctx.getString(R.string.description)
             )
         )
         args.putStringArray(
@@ -498,11 +494,11 @@ class MeasureActionModeCallback(
 
         val mapView = mapActivity.mapView
         val inflater = mapActivity.layoutInflater
-        val ctv = inflater.inflate(LayoutIds.measure_values, mapActivity.rootView, false)
-        viewSwitcher = ctv.findViewById(IdRes.viewswitcher)
-        tvValLength = ctv.findViewById(IdRes.tv_length)
-        tvValArea = ctv.findViewById(IdRes.tv_area)
-        tvValPerimeter = ctv.findViewById(IdRes.tv_perimeter)
+        val ctv = inflater.inflate(R.layout.measure_values, mapActivity.rootView, false)
+        viewSwitcher = ctv.findViewById(R.id.viewswitcher)
+        tvValLength = ctv.findViewById(R.id.tv_length)
+        tvValArea = ctv.findViewById(R.id.tv_area)
+        tvValPerimeter = ctv.findViewById(R.id.tv_perimeter)
         // The perimeter starts as a formatted zero before any point exists.
         tvValPerimeter.text = UnitFormatter.formatDistanceFine(
             0.0, null, null
@@ -534,10 +530,10 @@ class MeasureActionModeCallback(
             // A UTM zone is computed for each corner of the visible area. The path/area selector
             // is added only when both corners fall in the same zone.
             if (ref1.zone == ref2.zone) { // only when showing the same zone, we will be able to show UTM measurements...
-                actionView = inflater.inflate(LayoutIds.measure_type_selection, mapActivity.rootView, false)
-                rbTypePath = actionView!!.findViewById(IdRes.bt_type_path)
+                actionView = inflater.inflate(R.layout.measure_type_selection, mapActivity.rootView, false)
+                rbTypePath = actionView!!.findViewById(R.id.bt_type_path)
                 rbTypePath.setOnCheckedChangeListener { b, c -> onPathChecked(mapView, b, c) }
-                rbTypeArea = actionView!!.findViewById(IdRes.bt_type_area)
+                rbTypeArea = actionView!!.findViewById(R.id.bt_type_area)
                 rbTypeArea.setOnCheckedChangeListener { b, c -> onAreaChecked(mapView, b, c) }
 
                 actionView!!.visibility = View.GONE
@@ -564,7 +560,7 @@ class MeasureActionModeCallback(
         // The indicator is created only once per callback instance, so starting the action mode
         // again does not add a second view to rootView.
         if (indicatorView == null) {
-            val padding = res.getDimensionPixelSize(DimenRes.spot_view_padding)
+            val padding = res.getDimensionPixelSize(R.dimen.spot_view_padding)
             indicatorView = ImageView(mapActivity)
             indicatorView!!.setBackgroundColor(Color.parseColor("#ffcccccd"))
             indicatorView!!.visibility = View.GONE
@@ -574,8 +570,8 @@ class MeasureActionModeCallback(
             val size = (ScreenUtils.getMinScreenSize(mapActivity) / 3.0).toInt()
             val spotViewLP = RelativeLayout.LayoutParams(size, size)
             spotViewLP.addRule(RelativeLayout.ALIGN_LEFT)
-            spotViewLP.topMargin = res.getDimensionPixelSize(DimenRes.spot_view_margin_top)
-            spotViewLP.leftMargin = res.getDimensionPixelSize(DimenRes.spot_view_margin_left)
+            spotViewLP.topMargin = res.getDimensionPixelSize(R.dimen.spot_view_margin_top)
+            spotViewLP.leftMargin = res.getDimensionPixelSize(R.dimen.spot_view_margin_left)
             mapActivity.rootView.addView(indicatorView, spotViewLP)
             measure?.updateSpotView(indicatorView!!)
         }
@@ -586,34 +582,34 @@ class MeasureActionModeCallback(
             Menu.NONE,
             1,
             Menu.NONE,
-            StringRes.redo
-        ).setIcon(DrawableIds.ic_redo).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            R.string.redo
+        ).setIcon(R.drawable.ic_redo).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(
             Menu.NONE,
             2,
             Menu.NONE,
-            StringRes.undo
-        ).setIcon(DrawableIds.ic_undo).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            R.string.undo
+        ).setIcon(R.drawable.ic_undo).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(
             Menu.NONE,
             3,
             Menu.NONE,
-            StringRes.help
+            R.string.help
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         menu.add(
             Menu.NONE,
             4,
             Menu.NONE,
-            StringRes.options
+            R.string.options
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
-        menu.add(Menu.NONE, 5, Menu.NONE, StringRes.save_measurement)
-        menu.add(Menu.NONE, 6, Menu.NONE, StringRes.stored_measurements)
+        menu.add(Menu.NONE, 5, Menu.NONE, R.string.save_measurement)
+        menu.add(Menu.NONE, 6, Menu.NONE, R.string.stored_measurements)
 
         menu.add(
             Menu.NONE,
-            12, Menu.NONE, StringRes.add_waypoints
+            12, Menu.NONE, R.string.add_waypoints
         )
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 

@@ -27,10 +27,8 @@ import app.layers.SearchRepository
 import app.layers.WaypointStore
 
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.SearchResultCategory
-import com.miberen.mapapp.StringRes
 
 /**
  * Controls the inputs from the search-bar.
@@ -55,10 +53,10 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
 
     override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
         val inflater = LayoutInflater.from(tileMapActivity)
-        val v = inflater.inflate(LayoutIds.actionmode_search, null, false)
-        viewFlipper = v.findViewById(IdRes.viewflipper)
-        tvSearchTerm = v.findViewById(IdRes.tvSearchTerm)
-        searchView = v.findViewById(IdRes.searchview)
+        val v = inflater.inflate(R.layout.actionmode_search, null, false)
+        viewFlipper = v.findViewById(R.id.viewflipper)
+        tvSearchTerm = v.findViewById(R.id.tvSearchTerm)
+        searchView = v.findViewById(R.id.searchview)
         searchView.setIconifiedByDefault(false)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
@@ -154,7 +152,7 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
 
             tvSearchTerm.text = term.trim()
             viewFlipper.displayedChild = 1
-            tileMapActivity.showProgressFragment(ctx.getString(StringRes.searching))
+            tileMapActivity.showProgressFragment(ctx.getString(R.string.searching))
 
             // The search runs on a background dispatcher. Any exception is logged and leaves
             // results null, so the user sees the "no results" toast.
@@ -186,7 +184,7 @@ class SearchActionMode(private val tileMapActivity: BaseMapActivity) : ActionMod
             if (results == null || results.isEmpty()) {
                 Toast.makeText(
                     ctx,
-                    ctx.getString(StringRes.no_results_for_term, term),
+                    ctx.getString(R.string.no_results_for_term, term),
                     Toast.LENGTH_SHORT
                 ).show()
             } else if ((results.size > 1) || (results[0].results.size > 1)) {

@@ -7,11 +7,10 @@ import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CacheMapSpecifyZoomActivity
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapLayerToggleDialogCallback
 import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.ScreenTileMapView2
-import com.miberen.mapapp.StringRes
 import app.overlay.CropOverlay
 
 /**
@@ -70,8 +69,8 @@ class TrimBBoxActionModeCallback(
             MM_TRIM_BBOX_INIT -> {
                 val r = tileMapActivity.resources
 
-                val trimBoxOffset = r.getDimension(DimenRes.trim_box_offset)
-                val zoomControlReserve = r.getDimension(DimenRes.zoom_control_reserve)
+                val trimBoxOffset = r.getDimension(R.dimen.trim_box_offset)
+                val zoomControlReserve = r.getDimension(R.dimen.zoom_control_reserve)
 
                 // The left inset also includes the zoom control reserve. For example, an offset of
                 // 16 and a reserve of 48 give 64 on the left and 16 on the other sides.
@@ -103,9 +102,9 @@ class TrimBBoxActionModeCallback(
             trimBBoxOverlay.setInitialRect(savedState)
         }
 
-        menu.add(0, MM_TRIM_BBOX_CFG_START_ACTIVITY, 0, StringRes.cache_map)
+        menu.add(0, MM_TRIM_BBOX_CFG_START_ACTIVITY, 0, R.string.cache_map)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        menu.add(0, MM_TRIM_BBOX_INIT, 0, StringRes.reset_trim_box)
+        menu.add(0, MM_TRIM_BBOX_INIT, 0, R.string.reset_trim_box)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // Turn off map rotation while trimming if the map is currently rotated.

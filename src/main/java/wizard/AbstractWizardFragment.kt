@@ -10,8 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import app.layers.LayerManager
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 
 /**
  * Base [Fragment] of a wizard showing its pages in a [ViewPager2].
@@ -35,11 +34,11 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
     protected var busy = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(LayoutIds.frag_wizard, container, false)
+        val view = inflater.inflate(R.layout.frag_wizard, container, false)
 
-        progressRootView = view.findViewById(IdRes.pgr_root)
+        progressRootView = view.findViewById(R.id.pgr_root)
 
-        viewPager = view.findViewById(IdRes.viewpager)
+        viewPager = view.findViewById(R.id.viewpager)
         // Keeps up to three pages on each side of the current one attached, so their state
         // survives moving back and forth.
         viewPager.offscreenPageLimit = 3
@@ -73,10 +72,10 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
             }
         })
 
-        tvPosition = view.findViewById(IdRes.tv_position)
-        tvPageHint = view.findViewById(IdRes.tv_page_hint)
+        tvPosition = view.findViewById(R.id.tv_position)
+        tvPageHint = view.findViewById(R.id.tv_page_hint)
 
-        btProceed = view.findViewById(IdRes.bt_process)
+        btProceed = view.findViewById(R.id.bt_process)
         btProceed.setOnClickListener { processCurrentPage() }
 
         return view

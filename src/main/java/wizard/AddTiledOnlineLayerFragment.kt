@@ -43,10 +43,8 @@ import app.track.BoundingBox
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.MiberenWebUtils
 import com.miberen.mapapp.ErrorListener
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.SpecifyBBoxOnMapDialogFragment
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.TileMath
@@ -120,8 +118,8 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        menu.add(0, MENU_LAYER_LIST, 0, StringRes.layer_list).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(0, MENU_LAYER_SAVE, 0, StringRes.save_layer).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, MENU_LAYER_LIST, 0, R.string.layer_list).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, MENU_LAYER_SAVE, 0, R.string.save_layer).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -180,14 +178,14 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
         val ctx = requireContext()
         // Returns before the progress dialog is shown, so no dialog is left open when offline.
         if (!NetworkUtils.isOnline(ctx)) {
-            Toast.makeText(activity, StringRes.no_network_connection, Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, R.string.no_network_connection, Toast.LENGTH_LONG).show()
             return
         }
 
         val msgFragment = ProgressDialogFragment()
         msgFragment.arguments = Bundle().apply {
             putBoolean("prg_ind", true)
-            putString("msg", getString(StringRes.loading))
+            putString("msg", getString(R.string.loading))
         }
         // The tag must match the one removeProgressFragment looks up.
         DialogHelper.showOrAdd(parentFragmentManager, msgFragment, true, "pgr_tag")
@@ -301,8 +299,8 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                             val dialog = AlertWebViewDialogFragment()
                             dialog.arguments = Bundle().apply {
                                 putString("title", selected.name)
-                                putString("bt.pos.txt", getString(StringRes.open_link))
-                                putString("bt.neg.txt", getString(StringRes.close))
+                                putString("bt.pos.txt", getString(R.string.open_link))
+                                putString("bt.neg.txt", getString(R.string.close))
                                 putString("msg_href", href)
                             }
                             dialog.setTargetFragment(this, REQUEST_CODE_OPEN_TERMS_OF_USE)
@@ -326,8 +324,8 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
             if (selected.cachingAllowed.not() && isChecked) {
                 val dialog = AlertDialogFragment()
                 dialog.arguments = Bundle().apply {
-                    putString("msg", getString(StringRes.caching_not_allowed))
-                    putString("bt.pos.txt", getString(StringRes.enable_caching))
+                    putString("msg", getString(R.string.caching_not_allowed))
+                    putString("bt.pos.txt", getString(R.string.enable_caching))
                 }
                 dialog.setTargetFragment(this@AddTiledOnlineLayerFragment, REQUEST_CODE_NO_CACHE)
                 DialogHelper.showInParent(this@AddTiledOnlineLayerFragment, dialog)
@@ -338,12 +336,12 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
 
 
     private fun submitForm() {
-        if (etBaseUrl.setErrorIfEmpty(getString(StringRes.field_required))) {
+        if (etBaseUrl.setErrorIfEmpty(getString(R.string.field_required))) {
             return
         }
         val baseUrl = etBaseUrl.text.toString().trim()
 
-        if (etLayerName.setErrorIfEmpty(getString(StringRes.field_required))) {
+        if (etLayerName.setErrorIfEmpty(getString(R.string.field_required))) {
             return
         }
         val layerName = etLayerName.text.toString().trim()
@@ -370,7 +368,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
         val ctx = requireActivity()
 
         if (cbCache.isChecked) {
-            if (etLocalCache.setErrorIfEmpty(getString(StringRes.field_required))) {
+            if (etLocalCache.setErrorIfEmpty(getString(R.string.field_required))) {
                 return
             }
 
@@ -379,7 +377,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
             // An existing folder under the cache root is rejected, so a new layer never shares
             // tiles with an existing cache.
             if (tckDir.exists()) {
-                etLocalCache.error = getString(StringRes.cache_already_exists, tckDir.getAbsolutePath())
+                etLocalCache.error = getString(R.string.cache_already_exists, tckDir.getAbsolutePath())
                 return
             }
 
@@ -391,8 +389,8 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
         // parseZoom only checks the upper bound, so a max zoom below min zoom (for example min 10,
         // max 5) is caught here.
         if (minZoom > maxZoom) {
-            etMinZoom.error = getString(StringRes.invalid_zoom)
-            etMaxZoom.error = getString(StringRes.invalid_zoom)
+            etMinZoom.error = getString(R.string.invalid_zoom)
+            etMaxZoom.error = getString(R.string.invalid_zoom)
             return
         }
 
@@ -512,13 +510,13 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(ResourceIds.frag_add_tiled_online_layer, container, false).also { rootView ->
-            scrollView = rootView.findViewById(IdRes.scrollview)
+        return inflater.inflate(R.layout.frag_add_tiled_online_layer, container, false).also { rootView ->
+            scrollView = rootView.findViewById(R.id.scrollview)
 
-            etBaseUrl = rootView.findViewById(IdRes.et_base_url)
-            etUrlSuffix = rootView.findViewById(IdRes.et_url_suffix)
-            etLayerName = rootView.findViewById(IdRes.et_layer_name)
-            etLocalCache = rootView.findViewById(IdRes.et_local_cache)
+            etBaseUrl = rootView.findViewById(R.id.et_base_url)
+            etUrlSuffix = rootView.findViewById(R.id.et_url_suffix)
+            etLayerName = rootView.findViewById(R.id.et_layer_name)
+            etLocalCache = rootView.findViewById(R.id.et_local_cache)
             // The cache folder name follows the layer name with spaces and underscores removed,
             // for example "My Map_1" becomes "MyMap1". Any change to the name, including the
             // setText after picking a layer, overwrites a hand-edited cache name.
@@ -530,12 +528,12 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                     etLocalCache.setText(str)
                 }
             })
-            etMinZoom = rootView.findViewById(IdRes.et_min_zoom)
-            etMaxZoom = rootView.findViewById(IdRes.et_max_zoom)
-            spUrlScheme = rootView.findViewById(IdRes.sp_tiling_scheme)
-            spImgExt = rootView.findViewById(IdRes.sp_img_ext)
-            cbOverlay = rootView.findViewById(IdRes.cb_overlay)
-            cbCache = rootView.findViewById(IdRes.cb_cache)
+            etMinZoom = rootView.findViewById(R.id.et_min_zoom)
+            etMaxZoom = rootView.findViewById(R.id.et_max_zoom)
+            spUrlScheme = rootView.findViewById(R.id.sp_tiling_scheme)
+            spImgExt = rootView.findViewById(R.id.sp_img_ext)
+            cbOverlay = rootView.findViewById(R.id.cb_overlay)
+            cbCache = rootView.findViewById(R.id.cb_cache)
             // The box is checked before the listener is attached, so this initial state does not
             // trigger onCacheToggled.
             cbCache.isChecked = true
@@ -543,15 +541,15 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                 onCacheToggled(buttonView, isChecked)
             }
 
-            btTest = rootView.findViewById(IdRes.bt_test)
+            btTest = rootView.findViewById(R.id.bt_test)
             btTest.setOnClickListener { onTestClicked(it) }
-            tvBBox = rootView.findViewById(IdRes.tv_bbox)
+            tvBBox = rootView.findViewById(R.id.tv_bbox)
             tvBBox.setOnClickListener { onBboxClicked(it) }
-            mapViewRoot = rootView.findViewById(IdRes.ll_mapview)
+            mapViewRoot = rootView.findViewById(R.id.ll_mapview)
             mapPreviewFragment =
-                childFragmentManager.findFragmentById(IdRes.frag_map_preview) as TileMapPreviewFragment
+                childFragmentManager.findFragmentById(R.id.frag_map_preview) as TileMapPreviewFragment
             mapPreviewFragment.apply {
-                setLabel(getString(StringRes.preview))
+                setLabel(getString(R.string.preview))
                 setToggleVisible(false)
                 setCoordsVisible(true)
             }
@@ -603,12 +601,12 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                 requireContext(), tcInfo, cbCache.isChecked, cbOverlay.isChecked, bbox
             )
             if (layer != null) {
-                val desc = getString(StringRes.layer_added_msg, layer.label)
+                val desc = getString(R.string.layer_added_msg, layer.label)
                 TileMapActivity.setPendingLayerInfo(
-                    TileMapActivity.LayerInfo(layer.id, layer.isOverlay, getString(StringRes.layer_added), desc, bbox)
+                    TileMapActivity.LayerInfo(layer.id, layer.isOverlay, getString(R.string.layer_added), desc, bbox)
                 )
 
-                Toast.makeText(ctx, StringRes.layer_saved, Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, R.string.layer_saved, Toast.LENGTH_SHORT).show()
 
                 return true
             }
@@ -621,7 +619,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
     }
 
     private fun parseZoom(et: EditText, min: Int, max: Int): Int {
-        return if (et.setErrorIfEmpty(getString(StringRes.field_required)).not()) {
+        return if (et.setErrorIfEmpty(getString(R.string.field_required)).not()) {
             try {
                 val result =
                     Integer.parseInt(et.text.toString().trim())
@@ -630,7 +628,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                 // empty. A non-negative value below min is not rejected here. Callers treat -1 as
                 // "invalid, error already shown on the field".
                 if (max < min || result < 0 || result > max) {
-                    et.error = getString(StringRes.invalid_zoom)
+                    et.error = getString(R.string.invalid_zoom)
                     return -1
                 }
 
@@ -781,7 +779,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                 it.exception?.let { e ->
                     AlertDialogFragment().also { neg ->
                         neg.arguments = Bundle().apply {
-                            putString("title", getString(StringRes.connection_error))
+                            putString("title", getString(R.string.connection_error))
                             putString("msg", StringBuilder().apply {
                                 if (e.localizedMessage != null) {
                                     append(e.localizedMessage)
@@ -793,7 +791,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                         // "Open link" is offered only when checkedUrl starts with "http", which
                         // covers https. Otherwise the positive button is hidden.
                         if (fragment.isHttpUrl(it.checkedUrl)) {
-                            neg.arguments!!.putString("bt.pos.txt", getString(StringRes.open_link))
+                            neg.arguments!!.putString("bt.pos.txt", getString(R.string.open_link))
                             neg.arguments!!.putInt("action", REQUEST_CODE_LOADING_ERROR_GOOGLE)
                             val resultData = Intent()
                             resultData.putExtra("url", it.checkedUrl)
@@ -816,7 +814,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                         if (it.statusCode == -1 || (it.statusCode >= 400 && it.statusCode != 403)) {
                             val neg2 = AlertDialogFragment()
                             neg2.arguments = Bundle().apply {
-                                putString("title", getString(StringRes.connection_error))
+                                putString("title", getString(R.string.connection_error))
                                 putString("msg", StringBuilder().apply {
                                     append("Status code: ").append(it.statusCode.toString())
                                     if (it.responseMsg != null) {
@@ -826,7 +824,7 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                                 }.toString())
                             }
                             if (fragment.isHttpUrl(it.checkedUrl)) {
-                                neg2.arguments!!.putString("bt.pos.txt", getString(StringRes.open_link))
+                                neg2.arguments!!.putString("bt.pos.txt", getString(R.string.open_link))
                                 neg2.arguments!!.putInt(
                                     "action",
                                     REQUEST_CODE_LOADING_ERROR_GOOGLE
@@ -883,13 +881,13 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
                             } else {
                                 val neg = AlertDialogFragment()
                                 neg.arguments = Bundle().apply {
-                                    putString("title", getString(StringRes.no_tile_image))
+                                    putString("title", getString(R.string.no_tile_image))
                                     putString("msg", StringBuilder().apply {
-                                        append(getString(StringRes.no_tile_image))
+                                        append(getString(R.string.no_tile_image))
                                         append("\n")
                                         append(it.checkedUrl)
                                     }.toString())
-                                    putString("bt.pos.txt", getString(StringRes.open_link))
+                                    putString("bt.pos.txt", getString(R.string.open_link))
                                     putInt("action", REQUEST_CODE_LOADING_ERROR_GOOGLE)
                                     val resultData = Intent()
                                     resultData.putExtra("url", it.checkedUrl)

@@ -14,9 +14,8 @@ import app.geo.DialogHelper
 import app.geo.setErrorIfEmpty
 import app.track.BoundingBox
 import app.ui.binding.FormBinding
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.SpecifyBBoxOnMapDialogFragment
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.MiberenWebUtils as WebUtils
 
 /**
@@ -38,9 +37,9 @@ class CustomLayerFragment : WizardPageTabFragment() {
      */
     override val titleRes: Int
         get() = if (viewModel.canCreateLayer()) {
-            StringRes.o
+            R.string.o
         } else {
-            StringRes.m4
+            R.string.m4
         }
 
     override fun process(cb: (ProcessResult) -> Unit) {
@@ -72,12 +71,12 @@ class CustomLayerFragment : WizardPageTabFragment() {
         val root = binding.root
         binding.setViewModel(viewModel)
 
-        layerNameEdit = root.findViewById(IdRes.i2)
-        cacheNameEdit = root.findViewById(IdRes.k2)
-        bboxView = root.findViewById(IdRes.p7)
+        layerNameEdit = root.findViewById(R.id.i2)
+        cacheNameEdit = root.findViewById(R.id.k2)
+        bboxView = root.findViewById(R.id.p7)
         bboxView.setOnClickListener { openBBoxPicker(it) }
 
-        termsCheckBox = root.findViewById(IdRes.V0)
+        termsCheckBox = root.findViewById(R.id.V0)
         // LinkMovementMethod makes the terms link inside the checkbox text clickable.
         termsCheckBox.movementMethod = LinkMovementMethod.getInstance()
 
@@ -107,24 +106,24 @@ class CustomLayerFragment : WizardPageTabFragment() {
 
     private fun validateInput(): Boolean {
         // Checks stop at the first failure, so only one field shows an error and takes focus.
-        if (layerNameEdit.setErrorIfEmpty(getString(StringRes.S1), requestFocus = true)) return false
+        if (layerNameEdit.setErrorIfEmpty(getString(R.string.S1), requestFocus = true)) return false
 
         if (viewModel.cachable) {
-            if (cacheNameEdit.setErrorIfEmpty(getString(StringRes.S1), requestFocus = true)) return false
+            if (cacheNameEdit.setErrorIfEmpty(getString(R.string.S1), requestFocus = true)) return false
 
             val ctx = requireContext()
             // An existing cache directory with the same name blocks creation. The error message
             // shows its full path.
             if (viewModel.hasLocalCache(ctx)) {
                 cacheNameEdit.error =
-                    getString(StringRes.f, viewModel.getLocalCacheFile(ctx).absolutePath)
+                    getString(R.string.f, viewModel.getLocalCacheFile(ctx).absolutePath)
                 return false
             }
         }
 
         if (viewModel.termsVisible) {
             if (!viewModel.termsAccepted) {
-                termsCheckBox.error = getString(StringRes.u5)
+                termsCheckBox.error = getString(R.string.u5)
                 termsCheckBox.requestFocus()
                 return false
             } else {

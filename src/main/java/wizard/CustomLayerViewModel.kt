@@ -18,10 +18,8 @@ import app.geo.splitNonBlank
 import app.layers.LayerManager
 import app.track.BoundingBox
 import com.miberen.mapapp.AppUtils
-import com.miberen.mapapp.ColorPaletteIds
-import com.miberen.mapapp.DataBindingIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.LayerConfig
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TileMath
 import com.miberen.mapapp.TiledMapLayer
@@ -33,8 +31,8 @@ import kotlin.math.min
 
 class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
 
-    private val tilingSchemeValues = app.applicationContext.resources.getStringArray(ColorPaletteIds.j)
-    private val imgExtensions = app.applicationContext.resources.getStringArray(ColorPaletteIds.i)
+    private val tilingSchemeValues = app.applicationContext.resources.getStringArray(R.array.j)
+    private val imgExtensions = app.applicationContext.resources.getStringArray(R.array.i)
 
     var suggestions: ArrayList<AddTiledOnlineLayerFragment.LayerEntry>? = null
 
@@ -60,7 +58,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
             // updates.
             val changed = field != value
             field = value
-            if (changed) notifyPropertyChanged(DataBindingIds.d)
+            if (changed) notifyPropertyChanged(R.id.d)
         }
 
     val tilingScheme: String
@@ -74,7 +72,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         set(value) {
             val changed = field != value
             field = value
-            if (changed) notifyPropertyChanged(DataBindingIds.l)
+            if (changed) notifyPropertyChanged(R.id.l)
         }
 
     @get:Bindable
@@ -82,7 +80,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         set(value) {
             val changed = field != value
             field = value
-            if (changed) notifyPropertyChanged(DataBindingIds.i)
+            if (changed) notifyPropertyChanged(R.id.i)
         }
 
     val imgExtension: String
@@ -94,7 +92,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         set(value) {
             val changed = field != value
             field = value
-            if (changed) notifyPropertyChanged(DataBindingIds.j)
+            if (changed) notifyPropertyChanged(R.id.j)
         }
 
     @get:Bindable
@@ -102,7 +100,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         set(value) {
             val changed = field != value
             field = value
-            if (changed) notifyPropertyChanged(DataBindingIds.b)
+            if (changed) notifyPropertyChanged(R.id.b)
         }
 
     @get:Bindable
@@ -110,7 +108,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         set(value) {
             val changed = field != value
             field = value
-            if (changed) notifyPropertyChanged(DataBindingIds.m)
+            if (changed) notifyPropertyChanged(R.id.m)
         }
 
     @get:Bindable
@@ -118,7 +116,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         set(value) {
             val changed = field != value
             field = value
-            if (changed) notifyPropertyChanged(DataBindingIds.h)
+            if (changed) notifyPropertyChanged(R.id.h)
         }
 
     @get:Bindable
@@ -126,7 +124,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         set(value) {
             val changed = field != value
             field = value
-            if (changed) notifyPropertyChanged(DataBindingIds.f)
+            if (changed) notifyPropertyChanged(R.id.f)
         }
 
     @get:Bindable
@@ -134,7 +132,7 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         set(value) {
             val changed = field != value
             field = value
-            if (changed) notifyPropertyChanged(DataBindingIds.c)
+            if (changed) notifyPropertyChanged(R.id.c)
         }
 
     /**
@@ -148,8 +146,8 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
 
             if (changed) {
                 termsVisibility = if (value) View.VISIBLE else View.GONE
-                notifyPropertyChanged(DataBindingIds.e)
-                notifyPropertyChanged(DataBindingIds.k)
+                notifyPropertyChanged(R.id.e)
+                notifyPropertyChanged(R.id.k)
             }
         }
 
@@ -288,11 +286,11 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
                 // and their message is shown as a toast.
                 val tl = LayerManager.getInstance(ctx).insertTileCacheLayer(ctx, tci, cachable, overlay, bbox)
                 if (tl != null) {
-                    val msg = ctx.getString(StringRes.j3, tl.label)
+                    val msg = ctx.getString(R.string.j3, tl.label)
                     TileMapActivity.postLayerAdded(
-                        TileMapActivity.LayerInfo(tl.id, tl.isOverlay, ctx.getString(StringRes.j4), msg, bbox)
+                        TileMapActivity.LayerInfo(tl.id, tl.isOverlay, ctx.getString(R.string.j4), msg, bbox)
                     )
-                    Toast.makeText(ctx, StringRes.k0, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ctx, R.string.k0, Toast.LENGTH_SHORT).show()
                     return true
                 }
             } catch (e: Exception) {

@@ -11,7 +11,7 @@ import app.geo.getErrorMessage
 import app.geo2.GeometryStore
 import app.info.GeoReader as FeatureCollection
 import app.layers.ShapeStore
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,12 +39,12 @@ class ImportShapesViewModel : ViewModel() {
         // blank name stops the import before any data check.
         val name = statusLive.value
         if (name == null || name.isBlank()) {
-            nameErrorLive.value = ctx.getString(StringRes.errorNameMissing)
+            nameErrorLive.value = ctx.getString(R.string.errorNameMissing)
             return false
         }
         val collection = collectionLive.value
         if (collection == null) {
-            errorLive.value = ctx.getString(StringRes.errorNoData)
+            errorLive.value = ctx.getString(R.string.errorNoData)
             return false
         }
         // Only reached with a non-blank name and a loaded collection. The collection is saved

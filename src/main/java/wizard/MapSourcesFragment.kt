@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.miberen.mapapp.MiberenWebUtils
 import com.miberen.mapapp.ErrorListener
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ProgressDialogFragment
 import app.dialog.AlertDialogFragment
 import app.dialog.ItemPickerDialog
@@ -41,7 +41,7 @@ class MapSourcesFragment : AbstractWizardFragment<MapSourcesFragment.MapSourcesP
         super.onCreateOptionsMenu(menu, inflater)
         // Item id 1 is also looked up in onPrepareOptionsMenu and handled in
         // onOptionsItemSelected.
-        val miLoadFromServer = menu.add(0, 1, 0, StringRes.load_from_server)
+        val miLoadFromServer = menu.add(0, 1, 0, R.string.load_from_server)
         miLoadFromServer.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
@@ -103,14 +103,14 @@ class MapSourcesFragment : AbstractWizardFragment<MapSourcesFragment.MapSourcesP
         val ctx = context ?: return
 
         if (!NetworkUtils.isOnline(ctx)) {
-            Toast.makeText(ctx, StringRes.network_not_available, Toast.LENGTH_LONG).show()
+            Toast.makeText(ctx, R.string.network_not_available, Toast.LENGTH_LONG).show()
             return
         }
 
         val dlg = ProgressDialogFragment()
         dlg.arguments = Bundle().apply {
             putBoolean("prg_ind", true)
-            putString("msg", getString(StringRes.loading_server_list))
+            putString("msg", getString(R.string.loading_server_list))
         }
 
         // The tag lets hideProgressFragment find and remove this dialog.

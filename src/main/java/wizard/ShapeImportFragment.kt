@@ -13,7 +13,7 @@ import app.layers.RouteStore
 import app.layers.TrackRepository
 import com.miberen.mapapp.BooleanState
 import com.miberen.mapapp.ShareUtils
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 /**
  * Runs the import tasks for waypoints, tracks and routes read from a file.
@@ -62,7 +62,7 @@ class ShapeImportFragment : Fragment() {
     private fun resultFromIds(ids: LongArray?): ImportResult {
         // Null or empty ids count as a failure. Otherwise only the first id is reported, so an
         // import of several items yields one itemId.
-        return if (ids == null || ids.isEmpty()) ImportResult(getString(StringRes.errorNothingImported)) else ImportResult(true, ids[0])
+        return if (ids == null || ids.isEmpty()) ImportResult(getString(R.string.errorNothingImported)) else ImportResult(true, ids[0])
     }
 
     private var listener: ImportListener? = null
@@ -142,7 +142,7 @@ class ShapeImportFragment : Fragment() {
                     result = resultFromIds(ids)
 
                 } else {
-                    result = ImportResult(getString(StringRes.errorUnknownFormat))
+                    result = ImportResult(getString(R.string.errorUnknownFormat))
                 }
             } catch (e: Exception) {
                 AppLog.logError(e)
@@ -182,7 +182,7 @@ class ShapeImportFragment : Fragment() {
                     result = resultFromIds(ids)
 
                 } else {
-                    result = ImportResult(getString(StringRes.errorUnknownFormat))
+                    result = ImportResult(getString(R.string.errorUnknownFormat))
                 }
             } catch (oom: OutOfMemoryError) {
                 AppLog.logError(oom)
@@ -225,7 +225,7 @@ class ShapeImportFragment : Fragment() {
                     result = resultFromIds(ids)
 
                 } else {
-                    result = ImportResult(getString(StringRes.errorUnknownFormat))
+                    result = ImportResult(getString(R.string.errorUnknownFormat))
                 }
             } catch (e: Exception) {
                 AppLog.logError(e)

@@ -14,8 +14,7 @@ import app.geo.AppLog
 import app.geo.DialogHelper
 import app.geo.setErrorIfEmpty
 import app.ui.binding.SeekbarFormBinding
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.view.SegmentsSeekbar
 import com.miberen.mapapp.view.SegmentsSeekbarTouchIndicatorView
@@ -102,7 +101,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
                     val dlg = AlertDialogFragment()
 
                     val b = Bundle()
-                    b.putString("title", getString(StringRes.error))
+                    b.putString("title", getString(R.string.error))
 
                     val sb = StringBuilder()
                     if (result.exception?.localizedMessage != null) {
@@ -115,7 +114,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
                     // "Use anyway" is offered only for HTTP URLs. The checked URL travels back in
                     // the returnData Intent under "url"; otherwise the positive button is hidden.
                     if (viewModel.isHttpUrl(result.checkedUrl)) {
-                        b.putString("bt.pos.txt", getString(StringRes.use_anyway))
+                        b.putString("bt.pos.txt", getString(R.string.use_anyway))
                         b.putInt("action", 123)
 
                         val returnData = Intent()
@@ -135,7 +134,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
                         ) {
                             val dlg = AlertDialogFragment()
                             val b = Bundle()
-                            b.putString("title", getString(StringRes.error))
+                            b.putString("title", getString(R.string.error))
 
                             val sb = StringBuilder("Status code: ")
                                 .append(result.statusCode.toString())
@@ -145,7 +144,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
                             b.putString("msg", sb.toString())
 
                             if (viewModel.isHttpUrl(result.checkedUrl)) {
-                                b.putString("bt.pos.txt", getString(StringRes.use_anyway))
+                                b.putString("bt.pos.txt", getString(R.string.use_anyway))
                                 b.putInt("action", 123)
 
                                 val returnData = Intent()
@@ -198,13 +197,13 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
                                 }
                             } else {
                                 val dlg = AlertDialogFragment()
-                                val sb = StringBuilder(getString(StringRes.no_image_received)).append("\n")
+                                val sb = StringBuilder(getString(R.string.no_image_received)).append("\n")
                                     .append(result.checkedUrl)
 
                                 val b = Bundle()
-                                b.putString("title", getString(StringRes.no_image_received))
+                                b.putString("title", getString(R.string.no_image_received))
                                 b.putString("msg", sb.toString())
-                                b.putString("bt.pos.txt", getString(StringRes.use_anyway))
+                                b.putString("bt.pos.txt", getString(R.string.use_anyway))
                                 b.putInt("action", 123)
 
                                 val returnData = Intent()
@@ -231,7 +230,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
 
     private fun isBaseUrlValid(): Boolean {
         // An empty field shows the missing-URL error and counts as invalid.
-        return !baseUrlEdit.setErrorIfEmpty(getString(StringRes.base_url_missing), true)
+        return !baseUrlEdit.setErrorIfEmpty(getString(R.string.base_url_missing), true)
     }
 
     override val isDone: Boolean
@@ -241,7 +240,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
         get() = previewReady
 
     override val titleRes: Int
-        get() = if (!viewModel.busy && viewModel.ready) StringRes.title_preview else StringRes.title_base_url
+        get() = if (!viewModel.busy && viewModel.ready) R.string.title_preview else R.string.title_base_url
 
     override fun process(cb: (WizardPageTabFragment.ProcessResult) -> Unit) {
         val baseUrlValid = isBaseUrlValid()
@@ -264,7 +263,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
 
         binding.setViewModel(viewModel)
 
-        baseUrlEdit = v.findViewById(IdRes.et_base_url)
+        baseUrlEdit = v.findViewById(R.id.et_base_url)
         // The IME "Go" key acts like the wizard's proceed button; returning true consumes the
         // action.
         baseUrlEdit.setOnEditorActionListener { _, actionId, _ ->
@@ -277,17 +276,17 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
             }
         }
 
-        zoomContainer = v.findViewById(IdRes.zoom_container)
-        touchIndicator = v.findViewById(IdRes.sbZoomLlevelTouchIndicator)
+        zoomContainer = v.findViewById(R.id.zoom_container)
+        touchIndicator = v.findViewById(R.id.sbZoomLlevelTouchIndicator)
 
-        zoomSeekbar = v.findViewById(IdRes.sbZoomLlevel)
+        zoomSeekbar = v.findViewById(R.id.sbZoomLlevel)
         zoomSeekbar.inidicatorView = touchIndicator
         zoomSeekbar.seekbarChangeListener = this
-        mapContainer = v.findViewById(IdRes.ll_mapview)
+        mapContainer = v.findViewById(R.id.ll_mapview)
 
         // The preview map is a child fragment from the inflated layout, so this cast needs
         // frag_map_preview to be present there.
-        mapFragment = childFragmentManager.findFragmentById(IdRes.frag_map_preview) as TileMapPreviewFragment
+        mapFragment = childFragmentManager.findFragmentById(R.id.frag_map_preview) as TileMapPreviewFragment
         mapFragment.setToggleVisible(false)
 
         return v

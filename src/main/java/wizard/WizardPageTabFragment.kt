@@ -1,7 +1,7 @@
 package wizard
 
 import androidx.fragment.app.Fragment
-import res.Strings
+import com.miberen.mapapp.R
 
 /**
  * A single page of a wizard.
@@ -12,7 +12,7 @@ open class WizardPageTabFragment : Fragment() {
 
     open val isDone: Boolean = false
 
-    open val titleRes: Int = Strings.proceed
+    open val titleRes: Int = R.string.proceed
 
     /**
      * -1 means no hint is shown.

@@ -12,9 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 import app.geo.AppLog
 import app.wms.CapabilitiesReader
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.google.android.material.textfield.TextInputEditText
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CancellationException
@@ -49,12 +47,12 @@ class WmsCapsInputFragment : WizardPageTabFragment() {
     /**
      * The title for the wizard
      */
-    private var titleResId = StringRes.wms_caps_title
+    private var titleResId = R.string.wms_caps_title
 
     /**
      * The label for the next button.
      */
-    private val nextButtonResId = StringRes.wms_caps_next
+    private val nextButtonResId = R.string.wms_caps_next
 
     private val wmsViewModel: WmsCapsViewModel by activityViewModels()
 
@@ -102,7 +100,7 @@ class WmsCapsInputFragment : WizardPageTabFragment() {
         // For example, the wms_caps_error string followed by ": " and the exception text. With no
         // message, only the resource string is shown.
         val msg = e.localizedMessage ?: e.message
-        val sb = StringBuilder(getString(StringRes.wms_caps_error))
+        val sb = StringBuilder(getString(R.string.wms_caps_error))
         if (msg != null) {
             sb.append(": $msg")
         }
@@ -114,9 +112,9 @@ class WmsCapsInputFragment : WizardPageTabFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(ResourceIds.fragment_wms_caps_input, container, false)
-        etCaps = v.findViewById(IdRes.et_caps)
-        tvError = v.findViewById(IdRes.tv_error)
+        val v = inflater.inflate(R.layout.fragment_wms_caps_input, container, false)
+        etCaps = v.findViewById(R.id.et_caps)
+        tvError = v.findViewById(R.id.tv_error)
 
         // Prefills the URL that WmsServiceInfoFragment stores under the same key after a
         // successful step. Keep both keys in sync.

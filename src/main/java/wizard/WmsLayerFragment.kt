@@ -9,9 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.activityViewModels
 import com.miberen.mapapp.MiberenWebUtils
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.NumberEditView
 import com.google.android.material.textfield.TextInputEditText
 import app.layers.LayerManager
@@ -27,7 +25,7 @@ class WmsLayerFragment : WizardPageTabFragment() {
     /**
      * Returned by getTitleRes, so the page title comes from this string resource.
      */
-    private var layoutRes = StringRes.title_layer_settings // The initial title
+    private var layoutRes = R.string.title_layer_settings // The initial title
 
     private lateinit var layerNameInput: TextInputEditText
     private lateinit var localCacheNameInput: TextInputEditText
@@ -109,13 +107,13 @@ class WmsLayerFragment : WizardPageTabFragment() {
     private fun defaultLayerName(): String {
         val capsInfo = viewModel.capsInfo
         return if (capsInfo == null) {
-            getString(StringRes.wms_layer)
+            getString(R.string.wms_layer)
         } else {
             val service = capsInfo.service
             var lName = service?.title
             // A missing or blank service title falls back to the generic layer name.
             if (lName == null || lName.isBlank()) {
-                lName = getString(StringRes.wms_layer)
+                lName = getString(R.string.wms_layer)
             }
             lName
         }
@@ -130,7 +128,7 @@ class WmsLayerFragment : WizardPageTabFragment() {
         layerNameInput.error = if (ok) {
             null
         } else {
-            getString(StringRes.error_value_required)
+            getString(R.string.error_value_required)
         }
 
         return ok
@@ -144,7 +142,7 @@ class WmsLayerFragment : WizardPageTabFragment() {
         localCacheNameInput.error = if (ok) {
             null
         } else {
-            getString(StringRes.error_value_required)
+            getString(R.string.error_value_required)
         }
         return ok
     }
@@ -154,18 +152,18 @@ class WmsLayerFragment : WizardPageTabFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(ResourceIds.fragment_wms_layer, container, false)
+        val view = inflater.inflate(R.layout.fragment_wms_layer, container, false)
 
-        layerNameInput = view.findViewById(IdRes.et_layer_name)
-        localCacheNameInput = view.findViewById(IdRes.et_cache_name)
+        layerNameInput = view.findViewById(R.id.et_layer_name)
+        localCacheNameInput = view.findViewById(R.id.et_cache_name)
 
         // Both zoom inputs are limited to the range minZoom..maxZoom
-        zoomMinInput = view.findViewById<NumberEditView>(IdRes.et_zoom_min).apply {
+        zoomMinInput = view.findViewById<NumberEditView>(R.id.et_zoom_min).apply {
             minVal = minZoom
             maxVal = maxZoom
             value = minZoom
         }
-        zoomMaxInput = view.findViewById<NumberEditView>(IdRes.et_zoom_max).apply {
+        zoomMaxInput = view.findViewById<NumberEditView>(R.id.et_zoom_max).apply {
             minVal = minZoom
             maxVal = maxZoom
             value = maxZoom
@@ -185,8 +183,8 @@ class WmsLayerFragment : WizardPageTabFragment() {
             }
         }
 
-        val switchText: TextView = view.findViewById(IdRes.tv_switch_overlay)
-        overlaySwitch = view.findViewById(IdRes.switch_overlay)
+        val switchText: TextView = view.findViewById(R.id.tv_switch_overlay)
+        overlaySwitch = view.findViewById(R.id.switch_overlay)
         overlaySwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             updateSwitchText(switchText, buttonView, isChecked)
         }
@@ -199,6 +197,6 @@ class WmsLayerFragment : WizardPageTabFragment() {
         button: CompoundButton,
         checked: Boolean
     ) {
-        view.setText(if (checked) StringRes.switch_overlay_on else StringRes.switch_overlay_off)
+        view.setText(if (checked) R.string.switch_overlay_on else R.string.switch_overlay_off)
     }
 }

@@ -8,10 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 import app.geo.HtmlText
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 /**
  * Display service metadata WMS Capabilities Document.
@@ -23,7 +20,7 @@ class WmsServiceInfoFragment : WizardPageTabFragment() {
      * is disabled.
      */
     override val titleRes: Int
-        get() = if (projectionUnsupported) android.R.string.cancel else StringRes.wms_service_info_title
+        get() = if (projectionUnsupported) android.R.string.cancel else R.string.wms_service_info_title
 
     override val isUserInputEnabled: Boolean
         get() = !projectionUnsupported
@@ -73,7 +70,7 @@ class WmsServiceInfoFragment : WizardPageTabFragment() {
             projectionUnsupported = false
             (parentFragment as AbstractWizardFragment<*>).updateControls(this)
         }
-        val noVal = getString(StringRes.null_value)
+        val noVal = getString(R.string.null_value)
         // Each missing field shows the null_value text. Without a service section, the views keep
         // their earlier text.
         capsInfo.service?.also { srv ->
@@ -93,18 +90,18 @@ class WmsServiceInfoFragment : WizardPageTabFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(ResourceIds.fragment_wms_service_info, container, false)
+        val v = inflater.inflate(R.layout.fragment_wms_service_info, container, false)
 
-        tvServiceName = v.findViewById(IdRes.tv_service_name)
-        tvServiceTitle = v.findViewById(IdRes.tv_service_title)
-        tvServiceAbstract = v.findViewById(IdRes.tv_service_abstract)
-        tvServiceConstraints = v.findViewById(IdRes.tv_service_constraints)
-        tvServiceFees = v.findViewById(IdRes.tv_service_fees)
-        tvServiceContact = v.findViewById(IdRes.tv_service_contact_mail)
-        tvNoSupportedProjection = v.findViewById(IdRes.tvNoSupportedPorjection)
+        tvServiceName = v.findViewById(R.id.tv_service_name)
+        tvServiceTitle = v.findViewById(R.id.tv_service_title)
+        tvServiceAbstract = v.findViewById(R.id.tv_service_abstract)
+        tvServiceConstraints = v.findViewById(R.id.tv_service_constraints)
+        tvServiceFees = v.findViewById(R.id.tv_service_fees)
+        tvServiceContact = v.findViewById(R.id.tv_service_contact_mail)
+        tvNoSupportedProjection = v.findViewById(R.id.tvNoSupportedPorjection)
 
         // getDimension returns the size in pixels, already scaled for the display.
-        textSize = resources.getDimension(DimenRes.wizard_text_size)
+        textSize = resources.getDimension(R.dimen.wizard_text_size)
 
         return v
     }

@@ -10,7 +10,7 @@ import app.dialog.LabeledValueDialog
 import app.dialog.WMSServerSuggestionsDialogFragment
 import app.geo.DialogHelper
 import app.layers.LayerManager
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import org.json.JSONObject
 
 class WmsWizardFragment : AbstractWizardFragment<WmsWizardFragment.WmsPagerAdapter>() {
@@ -47,7 +47,7 @@ class WmsWizardFragment : AbstractWizardFragment<WmsWizardFragment.WmsPagerAdapt
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
 
-        menu.add(Menu.NONE, 1, Menu.NONE, StringRes.wms_server_suggestions)
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.wms_server_suggestions)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {

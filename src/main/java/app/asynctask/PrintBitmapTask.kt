@@ -4,12 +4,12 @@ import android.graphics.Bitmap
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.print.PrintHelper
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 /**
  * Base implementation for AsyncTasks that create a bitmap and print it.
  */
-abstract class PrintBitmapTask(ctx: FragmentActivity) : ProgressTask<Void, Void, Bitmap>(ctx, StringRes.printProgressMessage, cancelable = false, indeterminate = true), PrintHelper.OnPrintFinishCallback {
+abstract class PrintBitmapTask(ctx: FragmentActivity) : ProgressTask<Void, Void, Bitmap>(ctx, R.string.printProgressMessage, cancelable = false, indeterminate = true), PrintHelper.OnPrintFinishCallback {
 
     private var bitmap: Bitmap? = null
 
@@ -32,9 +32,9 @@ abstract class PrintBitmapTask(ctx: FragmentActivity) : ProgressTask<Void, Void,
 
             val printHelper = PrintHelper(getActivity())
             printHelper.scaleMode = PrintHelper.SCALE_MODE_FIT
-            printHelper.printBitmap(getString(StringRes.printJobName), result, this)
+            printHelper.printBitmap(getString(R.string.printJobName), result, this)
         } else {
-            Toast.makeText(getActivity(), getString(StringRes.printErrorMessage), Toast.LENGTH_SHORT).show()
+            Toast.makeText(getActivity(), getString(R.string.printErrorMessage), Toast.LENGTH_SHORT).show()
         }
     }
 

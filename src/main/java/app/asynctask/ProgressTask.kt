@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import app.geo.AppLog
 import app.geo.DialogHelper
 import app.geo.ScreenUtils
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ProgressDialogFragment
 
 /**
@@ -21,7 +21,7 @@ abstract class ProgressTask<Params, Progress, Result>(private val activity: Frag
     /**
      * Falls back to the shared default progress message when no message resource is given.
      */
-    constructor(activity: FragmentActivity, cancelable: Boolean = false, indeterminate: Boolean = true) : this(activity, StringRes.defaultProgressMessage, cancelable, indeterminate)
+    constructor(activity: FragmentActivity, cancelable: Boolean = false, indeterminate: Boolean = true) : this(activity, R.string.defaultProgressMessage, cancelable, indeterminate)
 
     private var progressDialog: ProgressDialogFragment? = null
 

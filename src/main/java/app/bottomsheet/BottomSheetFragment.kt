@@ -5,9 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.miberen.mapapp.AnimRes
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.TrackingServiceConnection
@@ -177,7 +175,7 @@ open class BottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Servic
         trackingServiceHelper = TrackingServiceConnection(ctx, this)
         // The sheet lives in the activity layout. If it is absent, behavior stays null and every
         // sheet operation does nothing.
-        sheetView = requireActivity().findViewById(IdRes.bottom_sheet)
+        sheetView = requireActivity().findViewById(R.id.bottom_sheet)
         sheetView?.also {
             // fetch behavior, apply the hideable flag and peek height, add the sheet-state callback
             behavior = BottomSheetBehavior.from(it).apply {
@@ -199,7 +197,7 @@ open class BottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Servic
      * @return Get the [BottomSheetBehavior] peek height.
      */
     open fun getPeekHeight(ctx: Context): Int {
-        return ctx.resources.getDimensionPixelSize(DimenRes.bottom_sheet_peek_height)
+        return ctx.resources.getDimensionPixelSize(R.dimen.bottom_sheet_peek_height)
     }
 
     override fun onServiceBound(service: TrackingService.TrackingBinder) {
@@ -217,7 +215,7 @@ open class BottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Servic
             // are logged.
             parentFragmentManager.findFragmentByTag(BOTTOM_SHEET_FRAG)?.takeIf { it.isAdded }?.also { frag ->
                 with(parentFragmentManager.beginTransaction()) {
-                    setCustomAnimations(AnimRes.sheet_enter, AnimRes.sheet_exit)
+                    setCustomAnimations(R.anim.sheet_enter, R.anim.sheet_exit)
                     remove(frag).commit()
                 }
             }

@@ -18,15 +18,13 @@ import app.geo.Measure
 import app.geo.UnitFormatter
 import app.geo.setTextOrHide
 import app.layers.RouteStore
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ItemActionListener
 import com.miberen.mapapp.TrackingServiceUtils
 import com.miberen.mapapp.MapLayerToggleDialogCallback
 import com.miberen.mapapp.P2PRouteOverlay
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.PrefsDefaults
-import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
@@ -139,31 +137,31 @@ class BottomSheetRouteInfoFragment : BottomSheetFragment<Long>(), ItemActionList
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(ResourceIds.bottomsheet_route_info, container, false)
+        val view = inflater.inflate(R.layout.bottomsheet_route_info, container, false)
 
-        containerPeek = view.findViewById(IdRes.container_peek)
+        containerPeek = view.findViewById(R.id.container_peek)
         // The container's height is only known after layout, so the peek height is set in a posted
         // call.
         containerPeek.post { updatePeekHeight() }
 
-        mapLegendView = view.findViewById(IdRes.maplegendview)
+        mapLegendView = view.findViewById(R.id.maplegendview)
         mapLegendView.type = MapLegendView.Type.LINE
 
-        tvName = view.findViewById(IdRes.tv_name)
-        tvDesc = view.findViewById(IdRes.tv_desc)
-        tvActivity = view.findViewById(IdRes.tv_activity)
-        tvDate = view.findViewById(IdRes.tv_date)
-        tvDistance = view.findViewById(IdRes.tv_distance)
-        tvDuration = view.findViewById(IdRes.tv_duration)
+        tvName = view.findViewById(R.id.tv_name)
+        tvDesc = view.findViewById(R.id.tv_desc)
+        tvActivity = view.findViewById(R.id.tv_activity)
+        tvDate = view.findViewById(R.id.tv_date)
+        tvDistance = view.findViewById(R.id.tv_distance)
+        tvDuration = view.findViewById(R.id.tv_duration)
 
-        btStartRoute = view.findViewById(IdRes.bt_start_route)
+        btStartRoute = view.findViewById(R.id.bt_start_route)
         btStartRoute.setOnClickListener { startRouteTracking() }
 
-        view.findViewById<Button>(IdRes.bt_details).setOnClickListener { openRouteDetails(it) }
-        view.findViewById<Button>(IdRes.bt_edit).setOnClickListener { openRouteEditor(it) }
-        view.findViewById<Button>(IdRes.bt_share).setOnClickListener { openRouteItemList(it) }
-        view.findViewById<Button>(IdRes.bt_style).setOnClickListener { openRouteStyleSettings(it) }
-        view.findViewById<Button>(IdRes.bt_hide).setOnClickListener { hideRouteOnMap(it) }
+        view.findViewById<Button>(R.id.bt_details).setOnClickListener { openRouteDetails(it) }
+        view.findViewById<Button>(R.id.bt_edit).setOnClickListener { openRouteEditor(it) }
+        view.findViewById<Button>(R.id.bt_share).setOnClickListener { openRouteItemList(it) }
+        view.findViewById<Button>(R.id.bt_style).setOnClickListener { openRouteStyleSettings(it) }
+        view.findViewById<Button>(R.id.bt_hide).setOnClickListener { hideRouteOnMap(it) }
 
         // Falls back to the same -1 sentinel when no arguments were passed.
         val id = if (arguments != null) arguments!!.getLong(PARAM_ROUTE_ID) else -1L
@@ -244,10 +242,10 @@ class BottomSheetRouteInfoFragment : BottomSheetFragment<Long>(), ItemActionList
         return if (containerPeek.isLaidOut) {
             // Peek height is the laid-out container plus padding, so the collapsed sheet shows
             // exactly that container.
-            containerPeek.height + resources.getDimensionPixelSize(DimenRes.peek_padding)
+            containerPeek.height + resources.getDimensionPixelSize(R.dimen.peek_padding)
         } else {
             // Before layout, a fixed default dimension is used instead.
-            resources.getDimensionPixelSize(DimenRes.peek_height_default)
+            resources.getDimensionPixelSize(R.dimen.peek_height_default)
         }
     }
 

@@ -33,11 +33,8 @@ import app.track.Waypoint
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapLayerToggleDialogCallback.MapViewProvider
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.TrackingServiceCallback
 import com.miberen.mapapp.ui.ImageViewWRecycle
@@ -119,55 +116,55 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = inflater.inflate(LayoutIds.bottomsheet_current_location, container, false)
-        containerPeek = root.findViewById(IdRes.container_peek)
+        val root = inflater.inflate(R.layout.bottomsheet_current_location, container, false)
+        containerPeek = root.findViewById(R.id.container_peek)
         containerPeek.setOnClickListener(::onPeekClicked)
 
 
-        ivIcon = root.findViewById(IdRes.iv_icon)
-        iconSize = resources.getDimensionPixelSize(DimenRes.location_icon_size)
+        ivIcon = root.findViewById(R.id.iv_icon)
+        iconSize = resources.getDimensionPixelSize(R.dimen.location_icon_size)
 
-        val ilavPosition = root.findViewById<InlineLabelAndValueView>(IdRes.ilav_position)
+        val ilavPosition = root.findViewById<InlineLabelAndValueView>(R.id.ilav_position)
         requireViewModel().coordsText.observe(viewLifecycleOwner) { lat ->
             setFirstValueText(ilavPosition, lat)
         }
 
-        val ilavAltitude = root.findViewById<InlineLabelAndValueView>(IdRes.ilav_altitude)
+        val ilavAltitude = root.findViewById<InlineLabelAndValueView>(R.id.ilav_altitude)
         requireViewModel().altitudeText.observe(viewLifecycleOwner) { lat ->
             setSecondValueText(ilavAltitude, lat)
         }
 
-        val ilavDirection = root.findViewById<InlineLabelAndValueView>(IdRes.ilav_direction)
+        val ilavDirection = root.findViewById<InlineLabelAndValueView>(R.id.ilav_direction)
         // This text shows until the orientation first arrives, and again whenever it is null.
-        ilavDirection.setValueText(getString(StringRes.no_direction))
+        ilavDirection.setValueText(getString(R.string.no_direction))
         requireViewModel().orientationText.observe(viewLifecycleOwner) { or ->
             setValueOrDefault(ilavDirection, or)
         }
 
-        val tvOrientationDetail = root.findViewById<TextView>(IdRes.tv_orientation_detail)
+        val tvOrientationDetail = root.findViewById<TextView>(R.id.tv_orientation_detail)
         requireViewModel().orientationDetailText.observe(viewLifecycleOwner) { odLabel ->
             updateOrientationText(tvOrientationDetail, odLabel)
         }
 
-        val tvSpeed = root.findViewById<TextView>(IdRes.tv_speed)
+        val tvSpeed = root.findViewById<TextView>(R.id.tv_speed)
         requireViewModel().timeText.observe(viewLifecycleOwner) { time ->
             setSpeedText(tvSpeed, time)
         }
 
-        val tvAddress = root.findViewById<TextView>(IdRes.tv_address)
+        val tvAddress = root.findViewById<TextView>(R.id.tv_address)
         requireViewModel().providerText.observe(viewLifecycleOwner) { lat ->
             updateAddressText(tvAddress, lat)
         }
 
-        val tvAccuracy = root.findViewById<TextView>(IdRes.tv_accuracy)
+        val tvAccuracy = root.findViewById<TextView>(R.id.tv_accuracy)
         requireViewModel().accuracyText.observe(viewLifecycleOwner) { lat ->
             setAccuracyText(tvAccuracy, lat)
         }
 
-        root.findViewById<Button>(IdRes.bt_save_waypoint).setOnClickListener(::onSaveWaypointClicked)
-        root.findViewById<Button>(IdRes.bt_share).setOnClickListener(::onAddToRouteClicked)
-        root.findViewById<Button>(IdRes.bt_open_linked).setOnClickListener(::onOpenLinkedActivityClicked)
-        root.findViewById<Button>(IdRes.bt_close).setOnClickListener(::onDismissClicked)
+        root.findViewById<Button>(R.id.bt_save_waypoint).setOnClickListener(::onSaveWaypointClicked)
+        root.findViewById<Button>(R.id.bt_share).setOnClickListener(::onAddToRouteClicked)
+        root.findViewById<Button>(R.id.bt_open_linked).setOnClickListener(::onOpenLinkedActivityClicked)
+        root.findViewById<Button>(R.id.bt_close).setOnClickListener(::onDismissClicked)
 
         // A location passed in as content seeds the shared view model, so the observers above get
         // a value right away.
@@ -216,7 +213,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
     }
 
     private fun setValueOrDefault(view: InlineLabelAndValueView, defVal: String?) {
-        view.setValueText(defVal ?: getString(StringRes.no_direction))
+        view.setValueText(defVal ?: getString(R.string.no_direction))
     }
 
     /**
@@ -254,7 +251,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         // logged.
         try {
             val ctx = requireContext()
-            val cls = ctx.getString(StringRes.linked_activity_class)
+            val cls = ctx.getString(R.string.linked_activity_class)
             val i = Intent(ctx, Class.forName(cls))
             startActivity(i)
         } catch (e: ClassNotFoundException) {
@@ -299,7 +296,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         // resource stands in.
         return if (containerPeek.isLaidOut) {
             containerPeek.height
-        } else resources.getDimensionPixelSize(DimenRes.bottomsheet_peek_height)
+        } else resources.getDimensionPixelSize(R.dimen.bottomsheet_peek_height)
     }
 
     override fun onServiceBound(service: TrackingService.TrackingBinder) {
@@ -331,7 +328,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         // waypoint is opened without an address.
         if (NetworkUtils.isOnline(ctx)) {
             lifecycleScope.launch {
-                (activity as BaseMapActivity).showProgressFragment(getString(StringRes.resolving_address))
+                (activity as BaseMapActivity).showProgressFragment(getString(R.string.resolving_address))
                 val addr = try {
                     withContext(Dispatchers.IO) {
                         PhotonReverseGeocoder().formatLocation(wp)

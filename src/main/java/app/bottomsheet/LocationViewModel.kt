@@ -10,7 +10,7 @@ import app.track.Waypoint
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordFormatter
 import com.miberen.mapapp.LocalizedStrings
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.views.DistanceLabel
 import app.geo.Measure
 import app.geo.UnitFormatter
@@ -74,7 +74,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
      * timestamp.
      */
     fun getMyLocation(): Waypoint? = lastLocation?.let { l ->
-        Waypoint(getApplication<Application>().applicationContext.getString(StringRes.my_location), l.latitude, l.longitude, l.time)
+        Waypoint(getApplication<Application>().applicationContext.getString(R.string.my_location), l.latitude, l.longitude, l.time)
     }
 
     /**

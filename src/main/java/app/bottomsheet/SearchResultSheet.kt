@@ -29,12 +29,9 @@ import app.track.Waypoint
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ErrorListener
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.MiberenWebUtils as WebUtils
 import com.miberen.mapapp.JsonResultListener
 import com.miberen.mapapp.view.IdLabelView
@@ -83,36 +80,36 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val ctx = context
-        val rootView = inflater.inflate(LayoutIds.search_result_sheet, container, false)
-        containerPeek = rootView.findViewById(IdRes.container_peek)
-        idLabelView = rootView.findViewById(IdRes.idLabelView)
-        btMore = rootView.findViewById(IdRes.btMore)
-        tvName = rootView.findViewById(IdRes.tv_name)
-        tvDesc = rootView.findViewById(IdRes.tv_desc)
-        tvPhone = rootView.findViewById(IdRes.tv_phone)
-        tvOpeningHours = rootView.findViewById(IdRes.tv_opening_hours)
-        tvAlt = rootView.findViewById(IdRes.tv_alt)
-        tvBearing = rootView.findViewById(IdRes.tv_bearing)
-        tvDistance = rootView.findViewById(IdRes.tv_distance)
+        val rootView = inflater.inflate(R.layout.search_result_sheet, container, false)
+        containerPeek = rootView.findViewById(R.id.container_peek)
+        idLabelView = rootView.findViewById(R.id.idLabelView)
+        btMore = rootView.findViewById(R.id.btMore)
+        tvName = rootView.findViewById(R.id.tv_name)
+        tvDesc = rootView.findViewById(R.id.tv_desc)
+        tvPhone = rootView.findViewById(R.id.tv_phone)
+        tvOpeningHours = rootView.findViewById(R.id.tv_opening_hours)
+        tvAlt = rootView.findViewById(R.id.tv_alt)
+        tvBearing = rootView.findViewById(R.id.tv_bearing)
+        tvDistance = rootView.findViewById(R.id.tv_distance)
 
-        coordsContainer = rootView.findViewById(IdRes.container_coords)
-        tvCoords = rootView.findViewById(IdRes.tv_coords)
-        tvCoordsPlugin = rootView.findViewById(IdRes.tv_coords_plugin)
+        coordsContainer = rootView.findViewById(R.id.container_coords)
+        tvCoords = rootView.findViewById(R.id.tv_coords)
+        tvCoordsPlugin = rootView.findViewById(R.id.tv_coords_plugin)
 
-        btSave = rootView.findViewById(IdRes.bt_save)
+        btSave = rootView.findViewById(R.id.bt_save)
         // The sheet is dismissed even if saveToWaypoints returned early without saving.
         btSave.setOnClickListener {
             saveToWaypoints()
             // Close the bottom sheet
             dismiss()
         }
-        btGoto = rootView.findViewById(IdRes.bt_goto)
-        btShare = rootView.findViewById(IdRes.bt_share)
+        btGoto = rootView.findViewById(R.id.bt_goto)
+        btShare = rootView.findViewById(R.id.bt_share)
         btShare.setOnClickListener { openWaypointEditor() }
 
-        btWeather = rootView.findViewById(IdRes.bt_weather)
+        btWeather = rootView.findViewById(R.id.bt_weather)
 
-        val btShowInActivity = rootView.findViewById<Button>(IdRes.bt_clear_search)
+        val btShowInActivity = rootView.findViewById<Button>(R.id.bt_clear_search)
         btShowInActivity.visibility = View.VISIBLE
         btShowInActivity.setOnClickListener {
             // Clearing the search removes the whole results overlay, whereas a plain dismiss only
@@ -122,8 +119,8 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
             dismiss()
         }
 
-        btRoute = rootView.findViewById(IdRes.bt_route)
-        btSearchNearby = rootView.findViewById(IdRes.bt_search_nearby)
+        btRoute = rootView.findViewById(R.id.bt_route)
+        btSearchNearby = rootView.findViewById(R.id.bt_search_nearby)
 
         val mapSpecs = MapAppSpecificsLoader.getSpecifics(context)
         mapSpecs.getTileCache(requireContext())
@@ -183,7 +180,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
                 // it.
                 val bear = this.distanceCalculator.bearing(location, pos)
                 val sb = StringBuilder()
-                sb.append(getString(StringRes.bearing)).append(": ")
+                sb.append(getString(R.string.bearing)).append(": ")
                     .append(UnitFormatter.formatBearing(bear.toFloat(), null).formatWithValue(ctx, Measure.Format.NORMAL))
                 tvBearing.text = sb.toString()
                 tvBearing.visibility = View.VISIBLE
@@ -248,7 +245,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
                             val h = eleData.getDouble("height")
 
                             tvAlt.text =
-                                "${getString(StringRes.altitude)}: ${
+                                "${getString(R.string.altitude)}: ${
                                     UnitFormatter.formatAltitude(h, null).formatWithValue(context)
                                 }"
                         }
@@ -374,7 +371,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
 
     override fun onTrackingReady() {
         val ts = trackingService
-        btGoto.setText(StringRes.go_to)
+        btGoto.setText(R.string.go_to)
         btGoto.setOnClickListener { navigateToWaypoint() }
         btGoto.isEnabled = ts != null
     }
@@ -385,7 +382,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
         return if (containerPeek.isLaidOut) {
             containerPeek.height
         } else {
-            resources.getDimensionPixelSize(DimenRes.peek_height)
+            resources.getDimensionPixelSize(R.dimen.peek_height)
         }
     }
 

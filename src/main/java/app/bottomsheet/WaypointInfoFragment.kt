@@ -28,16 +28,13 @@ import app.layers.WaypointStore
 import app.overlay.WaypointOverlay
 import app.track.Waypoint
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.IconFactory
-import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.ItemActionListener
-import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.MapLayerToggleDialogCallback
 import com.miberen.mapapp.ScreenTileMapView2
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TrackingServiceUtils
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
@@ -81,39 +78,39 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(LayoutIds.bottomsheet_waypoint, container, false)
+        val v = inflater.inflate(R.layout.bottomsheet_waypoint, container, false)
 
-        containerPeek = v.findViewById(IdRes.container_peek)
-        ivIcon = v.findViewById(IdRes.iv_icon)
-        tvName = v.findViewById(IdRes.tv_name)
-        tvDesc = v.findViewById(IdRes.tv_desc)
-        tvAlt = v.findViewById(IdRes.tv_alt)
-        tvBearing = v.findViewById(IdRes.tv_bearing)
-        tvDistance = v.findViewById(IdRes.tv_distance)
+        containerPeek = v.findViewById(R.id.container_peek)
+        ivIcon = v.findViewById(R.id.iv_icon)
+        tvName = v.findViewById(R.id.tv_name)
+        tvDesc = v.findViewById(R.id.tv_desc)
+        tvAlt = v.findViewById(R.id.tv_alt)
+        tvBearing = v.findViewById(R.id.tv_bearing)
+        tvDistance = v.findViewById(R.id.tv_distance)
 
-        coordsContainer = v.findViewById(IdRes.container_coords)
-        tvCoords = v.findViewById(IdRes.tv_coords)
-        tvCoordsPlugin = v.findViewById(IdRes.tv_coords_plugin)
+        coordsContainer = v.findViewById(R.id.container_coords)
+        tvCoords = v.findViewById(R.id.tv_coords)
+        tvCoordsPlugin = v.findViewById(R.id.tv_coords_plugin)
 
-        btGoto = v.findViewById(IdRes.bt_goto)
-        btShare = v.findViewById<Button>(IdRes.bt_share).apply {
+        btGoto = v.findViewById(R.id.bt_goto)
+        btShare = v.findViewById<Button>(R.id.bt_share).apply {
             setOnClickListener {
                 showItemDialog()
             }
         }
-        btEdit = v.findViewById<Button>(IdRes.bt_edit).apply {
+        btEdit = v.findViewById<Button>(R.id.bt_edit).apply {
             setOnClickListener {
                 openWaypointEditor()
             }
         }
-        btDetails = v.findViewById(IdRes.bt_details)
-        btRoute = v.findViewById(IdRes.bt_route)
-        btWeather = v.findViewById(IdRes.bt_weather)
-        v.findViewById<Button>(IdRes.bt_settings).setOnClickListener {
+        btDetails = v.findViewById(R.id.bt_details)
+        btRoute = v.findViewById(R.id.bt_route)
+        btWeather = v.findViewById(R.id.bt_weather)
+        v.findViewById<Button>(R.id.bt_settings).setOnClickListener {
             startActivity(Intent(activity, V11MapWaypointsPreferenceActivity::class.java))
         }
-        v.findViewById<Button>(IdRes.bt_hidden).visibility = View.GONE
-        btClose = v.findViewById(IdRes.bt_close)
+        v.findViewById<Button>(R.id.bt_hidden).visibility = View.GONE
+        btClose = v.findViewById(R.id.bt_close)
 
         val app = MapAppSpecificsLoader.getSpecifics(context)
         app.getTileCache(requireContext())
@@ -167,7 +164,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
                 // Distance is shown whenever a location exists.
                 if (prefs.getBoolean("wp.bear", false)) {
                     val bearing = distanceCalc.bearing(myLoc, wp.location)
-                    tvBearing.text = StringBuilder(getString(StringRes.bearing)).append(": ").append(UnitFormatter.formatBearing(bearing.toFloat(), null).formatWithValue(ctx, Measure.Format.NORMAL)).toString()
+                    tvBearing.text = StringBuilder(getString(R.string.bearing)).append(": ").append(UnitFormatter.formatBearing(bearing.toFloat(), null).formatWithValue(ctx, Measure.Format.NORMAL)).toString()
                     tvBearing.visibility = View.VISIBLE
                 } else {
                     tvBearing.visibility = View.GONE
@@ -245,7 +242,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
         setTextOrHide(tvDesc, wp.description)
 
         if (wp.location.hasAltitude()) {
-            tvAlt.text = StringBuilder(getString(StringRes.altitude)).append(": ").append(UnitFormatter.formatAltitude(wp.altitude.toDouble(), null).formatWithValue(ctx))
+            tvAlt.text = StringBuilder(getString(R.string.altitude)).append(": ").append(UnitFormatter.formatAltitude(wp.altitude.toDouble(), null).formatWithValue(ctx))
             tvAlt.visibility = View.VISIBLE
         } else tvAlt.visibility = View.GONE
 
@@ -303,9 +300,9 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
      */
     override fun getPeekHeight(ctx: Context): Int {
         return if (containerPeek.isLaidOut) {
-            containerPeek.height + this@WaypointInfoFragment.resources.getDimensionPixelSize(DimenRes.peek_height_extra)
+            containerPeek.height + this@WaypointInfoFragment.resources.getDimensionPixelSize(R.dimen.peek_height_extra)
         } else {
-            this@WaypointInfoFragment.resources.getDimensionPixelSize(DimenRes.peek_height_default)
+            this@WaypointInfoFragment.resources.getDimensionPixelSize(R.dimen.peek_height_default)
         }
     }
 
@@ -407,11 +404,11 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
             val wp = waypoint
             if (cur == wp?.id) {
                 btGoto.isSelected = true
-                btGoto.setText(StringRes.stop_goto)
+                btGoto.setText(R.string.stop_goto)
                 btGoto.setOnClickListener { stopNavigation() }
             } else {
                 btGoto.isSelected = false
-                btGoto.setText(StringRes.start_goto)
+                btGoto.setText(R.string.start_goto)
                 btGoto.setOnClickListener { setNavigationTarget() }
             }
             // Enabled only here, once a tracking service exists and the button has a matching

@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.annotation.RequiresApi
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import app.geo.BatteryOptimization
 
 class BatteryOptimizationDialog : DialogFragment() {
@@ -20,17 +20,17 @@ class BatteryOptimizationDialog : DialogFragment() {
 
         val builder = AlertDialog.Builder(act)
 
-        builder.setMessage(StringRes.battery_optimization_info)
+        builder.setMessage(R.string.battery_optimization_info)
 
         // Only the button label depends on whether a direct exemption request is allowed. The same
         // request call is made in either case.
-        val btnText = if (BatteryOptimization.instance.isExemptionAllowed(act)) StringRes.request_exemption else StringRes.settings
+        val btnText = if (BatteryOptimization.instance.isExemptionAllowed(act)) R.string.request_exemption else R.string.settings
         builder.setNeutralButton(btnText) { _, _ ->
             BatteryOptimization.instance.requestIgnoreBatteryOptimization(act)
             dismiss()
         }
 
-        builder.setPositiveButton(StringRes.ok) { dialog, which ->
+        builder.setPositiveButton(R.string.ok) { dialog, which ->
             (act as? AlertDialogFragment.Callback)?.onPositive(23170, null)
             dismiss()
         }

@@ -8,8 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.CheckBox
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 
 class CheckboxDialog : DialogFragment() {
 
@@ -43,8 +42,8 @@ class CheckboxDialog : DialogFragment() {
         extraBundle = args.getBundle(ARG_EXTRA_BUNDLE)
 
         val inflater = layoutInflater
-        val content = inflater.inflate(ResourceIds.dlg_checkbox, null)
-        checkBox = content.findViewById(IdRes.checkbox)
+        val content = inflater.inflate(R.layout.dlg_checkbox, null)
+        checkBox = content.findViewById(R.id.checkbox)
 
         if (args.containsKey(ARG_CHECKBOX_TEXT)) {
             checkBox.text = args.getString(ARG_CHECKBOX_TEXT)

@@ -15,10 +15,8 @@ import androidx.fragment.app.DialogFragment
 import app.geo.CoordType
 import app.geo.CoordTypes
 import app.track.GeoPoint
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ShareUtils
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.StringUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,8 +70,8 @@ class CoordinateFormatsListFragment : DialogFragment() {
         val selectedItem = view.getItemAtPosition(view.checkedItemPosition) as CoordType?
         if (selectedItem != null) {
             val coord = selectedItem.extra + " (" + selectedItem.label + ")"
-            val title = context.getString(StringRes.app_name)
-            ShareUtils.shareText(context, "", StringUtils.concat(title, ": ", StringUtils.getStringWithSuffix(context, StringRes.coordinates)), coord)
+            val title = context.getString(R.string.app_name)
+            ShareUtils.shareText(context, "", StringUtils.concat(title, ": ", StringUtils.getStringWithSuffix(context, R.string.coordinates)), coord)
         }
     }
 
@@ -83,7 +81,7 @@ class CoordinateFormatsListFragment : DialogFragment() {
         val dlgBuilder = AlertDialog.Builder(ctx)
         val inflater = LayoutInflater.from(ctx)
 
-        val contentView = inflater.inflate(ResourceIds.coord_formats_list, null, false)
+        val contentView = inflater.inflate(R.layout.coord_formats_list, null, false)
         val listView = contentView.findViewById<ListView>(android.R.id.list)
 
 
@@ -96,7 +94,7 @@ class CoordinateFormatsListFragment : DialogFragment() {
         // The empty view shows while the list has no adapter or no items, so it also serves as the
         // loading indicator below.
         val empty = contentView.findViewById<TextView>(android.R.id.empty)
-        empty.setText(StringRes.nothing_found)
+        empty.setText(R.string.nothing_found)
         listView.emptyView = empty
 
         // Single choice keeps checkedItemPosition pointing at one row, which the positive button
@@ -104,13 +102,13 @@ class CoordinateFormatsListFragment : DialogFragment() {
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
 
         dlgBuilder.setView(contentView)
-        dlgBuilder.setPositiveButton(StringRes.finish) { dialog, which -> showSelectedCoordinate(listView, ctx, dialog, which) }
+        dlgBuilder.setPositiveButton(R.string.finish) { dialog, which -> showSelectedCoordinate(listView, ctx, dialog, which) }
 
         // View changes happen on the main thread; only the formatting moves to
         // Dispatchers.Default.
         CoroutineScope(Dispatchers.Main).launch {
             // show a loader before the data is (background) loaded
-            (listView.emptyView as TextView).setText(StringRes.loading)
+            (listView.emptyView as TextView).setText(R.string.loading)
             // Each result is stored in the CoordType's extra field. Both the rows and the shared
             // text read it from there.
             val adapter = withContext(Dispatchers.Default) {
@@ -165,7 +163,7 @@ class CoordinateFormatsListFragment : DialogFragment() {
             val v: View
             val holder: ViewHolder
             if (convertView == null) {
-                v = inflater.inflate(ResourceIds.coord_format_list_item, parent, false)
+                v = inflater.inflate(R.layout.coord_format_list_item, parent, false)
                 holder = ViewHolder(v)
                 v.tag = holder
             } else {
@@ -182,8 +180,8 @@ class CoordinateFormatsListFragment : DialogFragment() {
     }
 
     private class ViewHolder(itemView: View) {
-        val labelView: TextView = itemView.findViewById(IdRes.tv_label)
-        val coordView: TextView = itemView.findViewById(IdRes.tv_coord)
+        val labelView: TextView = itemView.findViewById(R.id.tv_label)
+        val coordView: TextView = itemView.findViewById(R.id.tv_coord)
     }
 
 }

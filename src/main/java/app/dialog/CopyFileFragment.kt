@@ -11,10 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.StorageHelper as AppUtils
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.StyleRes
+import com.miberen.mapapp.R
 import app.geo.AppLog
 import app.geo.FileUtils
 import app.geo.UnitFormatter
@@ -103,7 +100,7 @@ class CopyFileFragment : DialogFragment() {
 
                     withContext(Dispatchers.Main) {
                         showProgress(context, bytesCopiedTotal, filesize)
-                        Toast.makeText(context, StringRes.copy_finished, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, R.string.copy_finished, Toast.LENGTH_SHORT).show()
                     }
 
                     // The check mark appears only when the written file's length equals the size
@@ -180,7 +177,7 @@ class CopyFileFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NO_TITLE, StyleRes.DialogTheme)
+        setStyle(STYLE_NO_TITLE, R.style.DialogTheme)
 
         // Without arguments both fields stay null, and onCreateView then starts no copy.
         arguments?.let {
@@ -192,16 +189,16 @@ class CopyFileFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(ResourceIds.dlg_copy_file, container, false)
+        val v = inflater.inflate(R.layout.dlg_copy_file, container, false)
 
-        tvInput = v.findViewById(IdRes.tv_input)
-        tvOutput = v.findViewById(IdRes.tv_output)
-        tvFileSize = v.findViewById(IdRes.tv_file_size)
-        containerFreeSpace = v.findViewById(IdRes.container_free_space)
-        tvFreeSpace = v.findViewById(IdRes.tv_free_space)
-        checkView = v.findViewById(IdRes.iv_check)
-        progressBar = v.findViewById(IdRes.progressbar)
-        tvProgress = v.findViewById(IdRes.tv_progress)
+        tvInput = v.findViewById(R.id.tv_input)
+        tvOutput = v.findViewById(R.id.tv_output)
+        tvFileSize = v.findViewById(R.id.tv_file_size)
+        containerFreeSpace = v.findViewById(R.id.container_free_space)
+        tvFreeSpace = v.findViewById(R.id.tv_free_space)
+        checkView = v.findViewById(R.id.iv_check)
+        progressBar = v.findViewById(R.id.progressbar)
+        tvProgress = v.findViewById(R.id.tv_progress)
 
         val ctx = requireContext()
 

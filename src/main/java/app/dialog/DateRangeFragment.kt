@@ -10,8 +10,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.geo.DateFormatter
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 
 /**
  * Creates a dialog where the user can specify the date range.
@@ -64,10 +63,10 @@ class DateRangeFragment : DialogFragment() {
         val builder = AlertDialog.Builder(activity)
 
         val inflater = activity.layoutInflater
-        val contentView = inflater.inflate(ResourceIds.date_range, null, false)
+        val contentView = inflater.inflate(R.layout.date_range, null, false)
 
-        tvDateStart = contentView.findViewById(IdRes.tv_date_start)
-        tvDateEnd = contentView.findViewById(IdRes.tv_date_end)
+        tvDateStart = contentView.findViewById(R.id.tv_date_start)
+        tvDateEnd = contentView.findViewById(R.id.tv_date_end)
 
         showTimestamp(tvDateStart, startTs)
         tvDateStart.setOnClickListener { onStartDateClick(it) }

@@ -23,9 +23,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.geo.MapGeometry
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 import com.google.android.material.textfield.TextInputLayout
 
 /**
@@ -164,7 +162,7 @@ class EnterMultiTextDialogFragment : DialogFragment(), TextView.OnEditorActionLi
         }
 
         val inflater = this.layoutInflater
-        val margin = resources.getDimensionPixelSize(DimenRes.dlg_spacing)
+        val margin = resources.getDimensionPixelSize(R.dimen.dlg_spacing)
 
         val container = LinearLayout(context).apply {
             layoutParams = WindowManager.LayoutParams(
@@ -199,14 +197,14 @@ class EnterMultiTextDialogFragment : DialogFragment(), TextView.OnEditorActionLi
                     val lastIndex = arr.size - 1
 
                     arr.withIndex().forEach { (i, hint) ->
-                        val root = inflater.inflate(ResourceIds.multi_text_input, container, true)
+                        val root = inflater.inflate(R.layout.multi_text_input, container, true)
 
-                        val til = (root.findViewById<View>(IdRes.text_input_layout) as TextInputLayout).apply {
+                        val til = (root.findViewById<View>(R.id.text_input_layout) as TextInputLayout).apply {
                             // Each inflated copy of the layout gets unique ids. Otherwise repeated
                             // ids would clash when view state is saved and restored.
                             this.id = MapGeometry.newViewId()
                         }
-                        val et = root.findViewById<EditText>(IdRes.edit_text).apply {
+                        val et = root.findViewById<EditText>(R.id.edit_text).apply {
                             id = MapGeometry.newViewId()
                         }
 

@@ -23,9 +23,7 @@ import app.geo.ScreenUtils
 import app.layers.RouteStore
 import app.track.BrowseItem
 import app.track.Marker
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ItemAdapter
 import app.dialog.NameInputDialog.NameSelectionListener
 
@@ -124,7 +122,7 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
      */
     private fun openSettings(c: Context?, di: DialogInterface, id: Int) {
         try {
-            val cls = Class.forName(getString(StringRes.settings_activity_class))
+            val cls = Class.forName(getString(R.string.settings_activity_class))
             val intent = Intent(c, cls)
             val a = activity
             a?.startActivity(intent)
@@ -161,7 +159,7 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
             routeManager.updateRouteInfo(track)
         }
 
-        Toast.makeText(activity, StringRes.saved, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, R.string.saved, Toast.LENGTH_SHORT).show()
         val d = dialog
         d?.dismiss()
     }
@@ -203,11 +201,11 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
         val builder = AlertDialog.Builder(ctx)
 
         val inflater = layoutInflater
-        val dialogLayout = inflater.inflate(LayoutIds.dlg_enter_name, null)
-        nameInput = dialogLayout.findViewById(IdRes.et_name)
-        descInput = dialogLayout.findViewById(IdRes.et_desc)
-        folderGroup = dialogLayout.findViewById(IdRes.folder_parent)
-        folderSpinner = dialogLayout.findViewById(IdRes.spinner_folder)
+        val dialogLayout = inflater.inflate(R.layout.dlg_enter_name, null)
+        nameInput = dialogLayout.findViewById(R.id.et_name)
+        descInput = dialogLayout.findViewById(R.id.et_desc)
+        folderGroup = dialogLayout.findViewById(R.id.folder_parent)
+        folderSpinner = dialogLayout.findViewById(R.id.spinner_folder)
 
         val track = this.track
         if (track != null) {
@@ -255,11 +253,11 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
         descInput.setOnEditorActionListener(this)
 
         builder.setView(dialogLayout)
-        builder.setPositiveButton(StringRes.save) { di, id -> hideKeyboardAndSave(ctx, di, id) }
+        builder.setPositiveButton(R.string.save) { di, id -> hideKeyboardAndSave(ctx, di, id) }
 
         // Some dialogs need to offer a button to open the general app-settings.
         if (extras != null && extras.getBoolean("show_open_settings_bt")) {
-            builder.setNeutralButton(StringRes.settings) { di, id -> openSettings(ctx, di, id) }
+            builder.setNeutralButton(R.string.settings) { di, id -> openSettings(ctx, di, id) }
         }
 
         if (extras != null) {

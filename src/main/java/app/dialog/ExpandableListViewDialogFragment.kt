@@ -21,8 +21,7 @@ import androidx.fragment.app.DialogFragment
 import app.geo.AppLog
 import app.geo.DeviceUtils
 
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 
 /**
  * Dialog fragment used to display a list view with groups (expandable) and its elements.
@@ -271,7 +270,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
 
     private class ViewHolderGroup(v: View) {
 
-        val textView = v.findViewById<TextView>(IdRes.group_name)
+        val textView = v.findViewById<TextView>(R.id.group_name)
     }
 
     private class ViewHolderChild {
@@ -310,7 +309,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
             val holder: ViewHolderGroup
             var vh = convertView
             if (vh == null) {
-                view = i.inflate(ResourceIds.listitem_group, parent, false)
+                view = i.inflate(R.layout.listitem_group, parent, false)
 
                 // The colour is set only when a row is inflated. Recycled rows keep it, and every
                 // group row gets it, not just the first.
@@ -352,7 +351,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
             if (cv == null) {
                 // The row layout decides between multi-choice and single-choice style. Both
                 // layouts must contain android.R.id.text1.
-                val resId = if (multiSelect) ResourceIds.listitem_multiple_choice else ResourceIds.listitem_single_choice
+                val resId = if (multiSelect) R.layout.listitem_multiple_choice else R.layout.listitem_single_choice
                 view = i.inflate(resId, parent, false)
 
                 viewHolder = ViewHolderChild()
@@ -381,7 +380,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
 
     private fun createListView(inflater: LayoutInflater): ExpandableListView {
         adapter = GroupChildAdapter(inflater)
-        val out = inflater.inflate(ResourceIds.expandable_listview, null) as ExpandableListView
+        val out = inflater.inflate(R.layout.expandable_listview, null) as ExpandableListView
         out.setItemsCanFocus(false)
         // This is switched to CHOICE_MODE_MULTIPLE below when multi-select is requested.
         out.choiceMode = AbsListView.CHOICE_MODE_SINGLE

@@ -13,9 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.track.BrowseItem
-import com.miberen.mapapp.DrawableRes
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 
 /**
  * Lets the user browse folders level by level and select one.
@@ -54,8 +52,8 @@ class FolderSelectDialogFragment : DialogFragment() {
             if (convertView == null) {
                 view = inflater.inflate(layoutRes, parent, false)
                 holder = ViewHolder().apply {
-                    icon = view.findViewById(IdRes.icon)
-                    name = view.findViewById(IdRes.name)
+                    icon = view.findViewById(R.id.icon)
+                    name = view.findViewById(R.id.name)
                 }
                 view.tag = holder
             } else {
@@ -68,7 +66,7 @@ class FolderSelectDialogFragment : DialogFragment() {
             // Non-folder entries are listed without an icon and with a disabled name. selectItem
             // ignores clicks on them.
             if (item.isFolder) {
-                holder.icon.setImageResource(DrawableRes.folder)
+                holder.icon.setImageResource(R.drawable.folder)
                 holder.icon.visibility = View.VISIBLE
                 holder.name.isEnabled = true
             } else {
@@ -120,7 +118,7 @@ class FolderSelectDialogFragment : DialogFragment() {
 
         // Without a listener, the list and the empty view are left as they are.
         listener?.getFolderItems(folderId)?.let { items ->
-            adapter = FolderListAdapter(requireContext(), requireActivity().layoutInflater, ResourceIds.folder_list_item, items)
+            adapter = FolderListAdapter(requireContext(), requireActivity().layoutInflater, R.layout.folder_list_item, items)
             listView.adapter = adapter
             emptyView.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         }
@@ -164,22 +162,22 @@ class FolderSelectDialogFragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         listener = findListener()
 
-        val root = inflater.inflate(ResourceIds.dlg_folder_select, container, false)
+        val root = inflater.inflate(R.layout.dlg_folder_select, container, false)
 
-        root.findViewById<Button>(IdRes.bt_select).setOnClickListener { onConfirmClick(it) }
-        root.findViewById<Button>(IdRes.bt_cancel).setOnClickListener { onCancelClick(it) }
+        root.findViewById<Button>(R.id.bt_select).setOnClickListener { onConfirmClick(it) }
+        root.findViewById<Button>(R.id.bt_cancel).setOnClickListener { onCancelClick(it) }
 
-        titleView = root.findViewById(IdRes.tv_title)
-        pathView = root.findViewById(IdRes.tv_path)
+        titleView = root.findViewById(R.id.tv_title)
+        pathView = root.findViewById(R.id.tv_path)
 
-        backIcon = root.findViewById(IdRes.iv_back)
+        backIcon = root.findViewById(R.id.iv_back)
         backIcon.setOnClickListener { onUpClick(it) }
 
-        iconView = root.findViewById(IdRes.icon)
+        iconView = root.findViewById(R.id.icon)
         iconView.visibility = if (folderId == -1L) View.GONE else View.VISIBLE
 
         listView = root.findViewById<View>(android.R.id.list) as ListView
-        emptyView = root.findViewById(IdRes.empty)
+        emptyView = root.findViewById(R.id.empty)
         showFolder(folderId)
         listView.setOnItemClickListener { parent, view, position, id ->
             this@FolderSelectDialogFragment.onItemClick(

@@ -8,8 +8,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ScalableImageView
 import kotlin.math.max
 
@@ -34,7 +33,7 @@ class ImageDialogFragment : DialogFragment() {
 
         // Falls back to the generic image title when no title is given.
         if (!args.containsKey(EXTRA_TITLE)) {
-            dialog?.setTitle(getString(StringRes.image))
+            dialog?.setTitle(getString(R.string.image))
         } else {
             dialog?.setTitle(args.getString(EXTRA_TITLE))
         }
@@ -56,7 +55,7 @@ class ImageDialogFragment : DialogFragment() {
             img.setImageBitmap(bmp)
             // Example: a 100 px high bitmap gives 400 px, unless the minimum dimension is larger.
             // A null bitmap under the key throws here.
-            val h = max(bmp!!.height * 4, resources.getDimension(DimenRes.image_dialog_min_height).toInt())
+            val h = max(bmp!!.height * 4, resources.getDimension(R.dimen.image_dialog_min_height).toInt())
             layout.addView(img, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, h))
         } else if (args.containsKey(EXTRA_BMP_URL)) {

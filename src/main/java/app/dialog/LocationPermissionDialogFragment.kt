@@ -7,7 +7,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 /**
  * Explains the need for fine location and, on OK, requests it. The result goes to the activity
@@ -42,8 +42,8 @@ class LocationPermissionDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return AlertDialog.Builder(requireContext()).apply {
-            setTitle(StringRes.please_grant_permission)
-            setMessage(StringRes.please_grant_location_permission)
+            setTitle(R.string.please_grant_permission)
+            setMessage(R.string.please_grant_location_permission)
 
             // There is only a positive button, so dismissing without OK never triggers the
             // request.

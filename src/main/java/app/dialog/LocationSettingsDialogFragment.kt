@@ -7,7 +7,7 @@ import android.provider.Settings
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.geo.AppLog
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 /**
  * Simple dialog to ask the user wether she/he wants to change the location settings (i.e. take
@@ -25,8 +25,8 @@ class LocationSettingsDialogFragment : DialogFragment() {
         // Without arguments the default title and message are used. With arguments, each is set
         // only if its key is present, so a bundle lacking both shows neither.
         if (args == null) {
-            builder.setTitle(StringRes.location_settings_title)
-            builder.setMessage(StringRes.location_settings_msg)
+            builder.setTitle(R.string.location_settings_title)
+            builder.setMessage(R.string.location_settings_msg)
         } else {
             if (args.containsKey("title")) {
                 builder.setTitle(args.getString("title"))
@@ -36,7 +36,7 @@ class LocationSettingsDialogFragment : DialogFragment() {
             }
         }
 
-        builder.setPositiveButton(StringRes.open_settings) { dialog, _ ->
+        builder.setPositiveButton(R.string.open_settings) { dialog, _ ->
             try {
                 val act = activity
                 if (act != null) {

@@ -6,8 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.IconFactory
 
 /**
@@ -28,7 +27,7 @@ class MapIconAdapter(private val ctx: Context, private val icons: List<IconFacto
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IconViewHolder {
-        val view = inflater.inflate(ResourceIds.map_icon_view_item, parent, false)
+        val view = inflater.inflate(R.layout.map_icon_view_item, parent, false)
         return IconViewHolder(view)
     }
 
@@ -41,6 +40,6 @@ class MapIconAdapter(private val ctx: Context, private val icons: List<IconFacto
     }
 
     class IconViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val icon: ImageView = itemView.findViewById(IdRes.iv_icon)
+        val icon: ImageView = itemView.findViewById(R.id.iv_icon)
     }
 }

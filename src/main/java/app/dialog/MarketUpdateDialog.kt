@@ -10,16 +10,16 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import app.geo.AppLog.logError
 import com.miberen.mapapp.StorageHelper as AppUtils
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 class MarketUpdateDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
-            .setMessage(StringRes.market_dialog_message)
+            .setMessage(R.string.market_dialog_message)
         // The open button is only offered when the store package is installed; otherwise only
         // cancel remains.
         if (isMarketAvailable(activity)) {
-            builder.setPositiveButton(StringRes.open_in_market, DialogInterface.OnClickListener { dialog, which -> openMarketPage(this@MarketUpdateDialog, dialog, which) })
+            builder.setPositiveButton(R.string.open_in_market, DialogInterface.OnClickListener { dialog, which -> openMarketPage(this@MarketUpdateDialog, dialog, which) })
         }
         builder.setNegativeButton(android.R.string.cancel, DialogInterface.OnClickListener { dialog, which -> cancelDialog(dialog, which) })
         return builder.create()

@@ -7,9 +7,7 @@ import android.os.Bundle
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StyleRes
+import com.miberen.mapapp.R
 
 /**
  * Simple dialog to input a name. Will send a [InputResultListener] notification to the holding activity or
@@ -38,7 +36,7 @@ class NameInputDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Style must be set before onCreateDialog builds the dialog.
-        setStyle(STYLE_NO_TITLE, StyleRes.dialog_theme)
+        setStyle(STYLE_NO_TITLE, R.style.dialog_theme)
     }
 
     /**
@@ -55,10 +53,10 @@ class NameInputDialogFragment : DialogFragment() {
         val builder = AlertDialog.Builder(activity)
         val inflater = layoutInflater
         // No parent is passed because the AlertDialog attaches the view itself.
-        val content = inflater.inflate(ResourceIds.dlg_name_input, null)
+        val content = inflater.inflate(R.layout.dlg_name_input, null)
         builder.setView(content)
 
-        editText = content.findViewById(IdRes.et_name)
+        editText = content.findViewById(R.id.et_name)
 
         if (args.containsKey("name.hint")) {
             editText.hint = args.getString("name.hint")

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.PowerManager
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import app.geo.AppLog
 
 class PowerSaveDialog : DialogFragment() {
@@ -28,10 +28,10 @@ class PowerSaveDialog : DialogFragment() {
 
         val builder = AlertDialog.Builder(act)
 
-        builder.setMessage(StringRes.power_save_mode_info)
+        builder.setMessage(R.string.power_save_mode_info)
 
         if (isPowerUsageAvailable()) {
-            builder.setNeutralButton(StringRes.settings) { _, _ ->
+            builder.setNeutralButton(R.string.settings) { _, _ ->
                 try {
                     startActivity(Intent(Intent.ACTION_POWER_USAGE_SUMMARY))
                     dismiss()
@@ -41,7 +41,7 @@ class PowerSaveDialog : DialogFragment() {
             }
         }
 
-        builder.setPositiveButton(StringRes.ok) { dialog, which ->
+        builder.setPositiveButton(R.string.ok) { dialog, which ->
             (act as? AlertDialogFragment.Callback)?.onPositive(23169, null)
             dismiss()
         }

@@ -5,8 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.miberen.mapapp.R.layout as LayoutIds
-import ui.ViewIds
+import com.miberen.mapapp.R
 
 open class ProgressDialogBase : AlertDialogFragment() {
 
@@ -17,11 +16,11 @@ open class ProgressDialogBase : AlertDialogFragment() {
 
     override fun configureBuilder(args: Bundle?, builder: AlertDialog.Builder) {
         val inflater = layoutInflater
-        val customView = inflater.inflate(LayoutIds.progress_dialog, null)
-        progressBar = customView.findViewById(ViewIds.progress_bar)
-        messageView = customView.findViewById(ViewIds.progress_text)
-        progressText0 = customView.findViewById(ViewIds.progress_text_pgr0)
-        progressText1 = customView.findViewById(ViewIds.progress_text_pgr1)
+        val customView = inflater.inflate(R.layout.progress_dialog, null)
+        progressBar = customView.findViewById(R.id.progress_bar)
+        messageView = customView.findViewById(R.id.progress_text)
+        progressText0 = customView.findViewById(R.id.progress_text_pgr0)
+        progressText1 = customView.findViewById(R.id.progress_text_pgr1)
 
         // The builder's message is cleared so the text only appears in the custom view.
         if (args != null && args.containsKey("msg")) {

@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AppUtils
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 /**
  * Asks the user whether the cache root should be moved to the app specific directory on the
@@ -68,7 +68,7 @@ class SdCardCacheDialogFragment : DialogFragment() {
             toast = Toast.makeText(activity, cacheRootDir.absolutePath, Toast.LENGTH_SHORT)
 
         } else {
-            toast = Toast.makeText(activity, StringRes.sdcard_dir_not_found, Toast.LENGTH_SHORT)
+            toast = Toast.makeText(activity, R.string.sdcard_dir_not_found, Toast.LENGTH_SHORT)
         }
         toast.show()
 
@@ -97,16 +97,16 @@ class SdCardCacheDialogFragment : DialogFragment() {
             AppUtils.getCacheRootDir(ctx).absolutePath
         }
 
-        builder.setTitle(getString(StringRes.sdcard_cache_title))
+        builder.setTitle(getString(R.string.sdcard_cache_title))
 
         val sdCardPath = AppUtils.getSecondaryExternalDir(ctx)?.absolutePath
-            ?: "< ${getString(StringRes.not_available)} >"
+            ?: "< ${getString(R.string.not_available)} >"
 
-        builder.setMessage(getString(StringRes.sdcard_cache_msg, cacheRootPath, sdCardPath))
+        builder.setMessage(getString(R.string.sdcard_cache_msg, cacheRootPath, sdCardPath))
 
-        builder.setPositiveButton(StringRes.use_sdcard) { dialog, which -> onSaveClick(dialog, which) }
+        builder.setPositiveButton(R.string.use_sdcard) { dialog, which -> onSaveClick(dialog, which) }
         builder.setNegativeButton(if (args != null && args.containsKey("bt.neg.txt")) args.getString("bt.neg.txt") else getString(android.R.string.cancel)) { dialog, which -> notifyDeclined(dialog, which) }
-        builder.setNeutralButton(StringRes.more_info) { dialog, which -> openKitkatHelp(dialog, which) }
+        builder.setNeutralButton(R.string.more_info) { dialog, which -> openKitkatHelp(dialog, which) }
 
         // A custom positive text replaces the save handler registered above, so the SD card path
         // is then never stored from this dialog.

@@ -25,7 +25,7 @@ import app.track.Waypoint
 import com.miberen.mapapp.StorageHelper as AppUtils
 import com.miberen.mapapp.ItemExporter
 import com.miberen.mapapp.ShareUtils
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.StringUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -183,9 +183,9 @@ class ShareItemsViewModel : ViewModel() {
                 val resError = result.error
                 if (resFile != null) {
                     // A blank file name falls back to the localized "waypoint" label.
-                    FileShareHelper.shareFile(activity, resFile, null, if (resFile.name.isNotBlank()) resFile.name.trim() else activity.getString(StringRes.waypoint))
+                    FileShareHelper.shareFile(activity, resFile, null, if (resFile.name.isNotBlank()) resFile.name.trim() else activity.getString(R.string.waypoint))
                 } else if (resText != null) {
-                    ShareUtils.shareText(activity, "", StringUtils.concat(activity.getString(StringRes.app_name), ": ", StringUtils.getStringWithSuffix(activity, StringRes.share_text_title)), resText)
+                    ShareUtils.shareText(activity, "", StringUtils.concat(activity.getString(R.string.app_name), ": ", StringUtils.getStringWithSuffix(activity, R.string.share_text_title)), resText)
                 } else {
                     resError?.run {
                         showError(activity, this)
@@ -224,7 +224,7 @@ class ShareItemsViewModel : ViewModel() {
     @Throws(IOException::class)
     private fun insertIntoDownloads(ctx: Context, fileToExport: File): Uri? {
         val downloadUri = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        val relFolderPath = Environment.DIRECTORY_DOWNLOADS + "/" + ctx.getString(StringRes.app_name)
+        val relFolderPath = Environment.DIRECTORY_DOWNLOADS + "/" + ctx.getString(R.string.app_name)
 
         return ContentValues().run {
             put(MediaStore.Files.FileColumns.DISPLAY_NAME, fileToExport.name)
@@ -299,39 +299,39 @@ class ShareItemsViewModel : ViewModel() {
                 // A null result means "no items". An empty list is still passed on to
                 // buildCountLabel.
                 return if (theItems == null) {
-                    ctx.getString(StringRes.no_items)
+                    ctx.getString(R.string.no_items)
                 } else
-                    ShareUtils.buildCountLabel(ctx.getString(StringRes.waypoint), ctx.getString(StringRes.waypoints), theItems)
+                    ShareUtils.buildCountLabel(ctx.getString(R.string.waypoint), ctx.getString(R.string.waypoints), theItems)
             }
             10 -> {
                 return if (selectedIds == null) {
-                    ctx.getString(StringRes.no_items)
+                    ctx.getString(R.string.no_items)
                 } else {
                     (ShapeStore.holder.get(ctx) as ShapeStore).findByIds(selectedIds!!).run {
-                        ShareUtils.buildCountLabel(ctx.getString(StringRes.shape), ctx.getString(StringRes.shapes), this)
+                        ShareUtils.buildCountLabel(ctx.getString(R.string.shape), ctx.getString(R.string.shapes), this)
                     }
                 }
             }
             3 -> {
                 return if (selectedIds == null) {
-                    ctx.getString(StringRes.no_items)
+                    ctx.getString(R.string.no_items)
                 } else {
                     (RouteStore.get(ctx) as RouteStore).queryRoutesByLongIds(selectedIds!!)?.run {
-                        ShareUtils.buildCountLabel(ctx.getString(StringRes.route), ctx.getString(StringRes.routes), this)
-                    } ?: ctx.getString(StringRes.no_items)
+                        ShareUtils.buildCountLabel(ctx.getString(R.string.route), ctx.getString(R.string.routes), this)
+                    } ?: ctx.getString(R.string.no_items)
                 }
             }
             2 -> {
                 return if (selectedIds == null) {
-                    ctx.getString(StringRes.no_items)
+                    ctx.getString(R.string.no_items)
                 } else {
                     (TrackRepository.factory.get(ctx) as TrackRepository).getTrackInfos(selectedIds!!)?.run {
-                        ShareUtils.buildCountLabel(ctx.getString(StringRes.track), ctx.getString(StringRes.tracks), this)
-                    } ?: ctx.getString(StringRes.no_items)
+                        ShareUtils.buildCountLabel(ctx.getString(R.string.track), ctx.getString(R.string.tracks), this)
+                    } ?: ctx.getString(R.string.no_items)
                 }
             }
             else -> {
-                return ctx.getString(StringRes.no_items)
+                return ctx.getString(R.string.no_items)
             }
         }
     }
@@ -342,13 +342,13 @@ class ShareItemsViewModel : ViewModel() {
      */
     fun getShareLabel(ctx: Context): String {
         return ctx.getString(
-            if (isExport) StringRes.export_0 else StringRes.share_0,
+            if (isExport) R.string.export_0 else R.string.share_0,
             when (dbItemType) {
-                10 -> ctx.getString(StringRes.shape)
-                0 -> ctx.getString(StringRes.waypoint)
-                2 -> ctx.getString(StringRes.track)
-                3 -> ctx.getString(StringRes.route)
-                else -> ctx.getString(StringRes.share)
+                10 -> ctx.getString(R.string.shape)
+                0 -> ctx.getString(R.string.waypoint)
+                2 -> ctx.getString(R.string.track)
+                3 -> ctx.getString(R.string.route)
+                else -> ctx.getString(R.string.share)
             }
         )
     }

@@ -13,9 +13,7 @@ import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import java.lang.ref.WeakReference
 
 /**
@@ -35,7 +33,7 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
     private var timerTime = 10
     private var timerHandler: TimerHandler? = null
     private var timed = false
-    private var autoCloseTextResId = StringRes.auto_close_countdown
+    private var autoCloseTextResId = R.string.auto_close_countdown
 
     /**
      * Get the auto-close hint text.
@@ -129,15 +127,15 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
 
         this.action = args.getInt("action")
 
-        val view = inflater.inflate(ResourceIds.dlg_timed_multi_choice, container, false)
+        val view = inflater.inflate(R.layout.dlg_timed_multi_choice, container, false)
 
         if (args.containsKey("title")) {
-            view.findViewById<TextView>(IdRes.tv_title).text = args.getString("title")
+            view.findViewById<TextView>(R.id.tv_title).text = args.getString("title")
         }
 
-        listView = view.findViewById(IdRes.list)
+        listView = view.findViewById(R.id.list)
         listView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
-        autoCloseHintView = view.findViewById(IdRes.tv_autoclose)
+        autoCloseHintView = view.findViewById(R.id.tv_autoclose)
         if (timed) {
             autoCloseHintView.text = formatAutoCloseText()
         } else {
@@ -173,10 +171,10 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
         // Whatever the states say, the first entry always ends up checked.
         listView.setItemChecked(0, true)
 
-        val btPos = view.findViewById<Button>(IdRes.bt_pos)
-        btPos.text = if (args.containsKey("bt.pos.txt")) args.getString("bt.pos.txt") else getString(StringRes.positive_button)
+        val btPos = view.findViewById<Button>(R.id.bt_pos)
+        btPos.text = if (args.containsKey("bt.pos.txt")) args.getString("bt.pos.txt") else getString(R.string.positive_button)
         btPos.setOnClickListener { onPositiveClick(it) }
-        view.findViewById<Button>(IdRes.bt_neg).setOnClickListener { onNegativeClick(it) }
+        view.findViewById<Button>(R.id.bt_neg).setOnClickListener { onNegativeClick(it) }
 
         if (timed) {
             timerHandler = TimerHandler(this)
@@ -257,7 +255,7 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
             val view: View
             val vh: ViewHolder
             if (convertView == null) {
-                view = inflater.inflate(ResourceIds.multi_choice_item, parent, false)
+                view = inflater.inflate(R.layout.multi_choice_item, parent, false)
                 vh = ViewHolder()
                 vh.checkBox = view.findViewById<View>(android.R.id.text1) as CheckBox
                 view.tag = vh

@@ -17,10 +17,8 @@ import androidx.lifecycle.lifecycleScope
 import app.geo.AppLog
 import app.geo.TextFetcher
 import app.layers.LayerManager
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.LocalizedStrings
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.MiberenWebUtils as WebUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -64,7 +62,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         }
     }
 
-    private class ServerListAdapter(context: Context, private val inflater: LayoutInflater, servers: ArrayList<WMSServerInfo>) : ArrayAdapter<WMSServerInfo>(context, ResourceIds.listitem_wms_server, servers) {
+    private class ServerListAdapter(context: Context, private val inflater: LayoutInflater, servers: ArrayList<WMSServerInfo>) : ArrayAdapter<WMSServerInfo>(context, R.layout.listitem_wms_server, servers) {
 
         private class ViewHolder {
             lateinit var tvAreaAndRegion: TextView
@@ -80,11 +78,11 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
             val rootView: View
             val viewHolder: ViewHolder
             if (_convertView == null) {
-                rootView = inflater.inflate(ResourceIds.listitem_wms_server, parent, false)
+                rootView = inflater.inflate(R.layout.listitem_wms_server, parent, false)
 
                 viewHolder = ViewHolder()
-                viewHolder.tvAreaAndRegion = rootView.findViewById(IdRes.tv_region_and_area)
-                viewHolder.tvTitle = rootView.findViewById(IdRes.tv_title)
+                viewHolder.tvAreaAndRegion = rootView.findViewById(R.id.tv_region_and_area)
+                viewHolder.tvTitle = rootView.findViewById(R.id.tv_title)
                 rootView.tag = viewHolder
             } else {
                 rootView = _convertView
@@ -218,7 +216,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
                     listView.adapter = ServerListAdapter(requireContext(), layoutInflater, it)
                 } ?: run {
                     // Falls back to a generic message when the error carries none.
-                    Snackbar.make(viewSwitcher, result.error?.message ?: getString(StringRes.error_occurred), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(viewSwitcher, result.error?.message ?: getString(R.string.error_occurred), Snackbar.LENGTH_LONG).show()
                 }
             }
         }
@@ -232,26 +230,26 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         // request a window without the title
         window?.requestFeature(Window.FEATURE_NO_TITLE)
 
-        val rootView = inflater.inflate(ResourceIds.dlg_wms_server_suggestions, container, false)
-        listView = rootView.findViewById(IdRes.listview)
-        viewSwitcher = rootView.findViewById(IdRes.viewswitcher)
+        val rootView = inflater.inflate(R.layout.dlg_wms_server_suggestions, container, false)
+        listView = rootView.findViewById(R.id.listview)
+        viewSwitcher = rootView.findViewById(R.id.viewswitcher)
 
         // Init back button
-        val ivBack = rootView.findViewById<ImageView>(IdRes.iv_back)
+        val ivBack = rootView.findViewById<ImageView>(R.id.iv_back)
         ivBack.setOnClickListener { v -> showFirstPage(v) }
 
         // Init TextViews with content
-        tvTitle = rootView.findViewById(IdRes.tv_title)
-        tvAbstract = rootView.findViewById(IdRes.tv_abstract)
-        tvCRS = rootView.findViewById(IdRes.tv_crs)
-        tvFormats = rootView.findViewById(IdRes.tv_formats)
+        tvTitle = rootView.findViewById(R.id.tv_title)
+        tvAbstract = rootView.findViewById(R.id.tv_abstract)
+        tvCRS = rootView.findViewById(R.id.tv_crs)
+        tvFormats = rootView.findViewById(R.id.tv_formats)
 
         // Init 'select' fab
-        val fab = rootView.findViewById<FloatingActionButton>(IdRes.fab_select)
+        val fab = rootView.findViewById<FloatingActionButton>(R.id.fab_select)
         fab.setOnClickListener { v -> onSelectClick(v) }
 
         // init the map preview
-        map = childFragmentManager.findFragmentById(IdRes.map_preview) as TileMapPreviewFragment
+        map = childFragmentManager.findFragmentById(R.id.map_preview) as TileMapPreviewFragment
         requireContext().also { ctx ->
             val layer = LayerManager.getInstance(ctx).getLayerWithFallback(ctx, -1L, true, null)!!
             // The preview starts at 0,0 with toggles off; onItemClick later fits it to the

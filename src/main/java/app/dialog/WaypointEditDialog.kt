@@ -16,9 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import app.layers.TrackRepository
 import app.track.Route2
 
@@ -66,11 +64,11 @@ class WaypointEditDialog : DialogFragment(), TextView.OnEditorActionListener, Te
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val act = requireActivity()
         val builder = AlertDialog.Builder(act)
-        val layout = act.layoutInflater.inflate(ResourceIds.dlg_edit_waypoint, null)
+        val layout = act.layoutInflater.inflate(R.layout.dlg_edit_waypoint, null)
 
-        etName = layout.findViewById(IdRes.wp_name)
-        etActivity = layout.findViewById(IdRes.wp_activity)
-        etDesc = layout.findViewById(IdRes.wp_desc)
+        etName = layout.findViewById(R.id.wp_name)
+        etActivity = layout.findViewById(R.id.wp_activity)
+        etDesc = layout.findViewById(R.id.wp_desc)
 
         etName.setText(waypoint?.name)
         etActivity.setText(waypoint?.activity)
@@ -85,13 +83,13 @@ class WaypointEditDialog : DialogFragment(), TextView.OnEditorActionListener, Te
 
         val acts = trackMan.queryActivities()
         if (acts.isNotEmpty()) {
-            val ata = ArrayAdapter(requireContext(), ResourceIds.autocomplete_list_item, acts)
+            val ata = ArrayAdapter(requireContext(), R.layout.autocomplete_list_item, acts)
             etActivity.setAdapter(ata)
         }
 
         builder.setView(layout)
 
-        builder.setPositiveButton(StringRes.save) { _, _ ->
+        builder.setPositiveButton(R.string.save) { _, _ ->
             save()
         }
 
@@ -140,7 +138,7 @@ class WaypointEditDialog : DialogFragment(), TextView.OnEditorActionListener, Te
 
             trackMan.updateTrackInfo(wp)
 
-            Toast.makeText(this.activity, StringRes.saved, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this.activity, R.string.saved, Toast.LENGTH_SHORT).show()
 
             // The target gets the same trimmed values under the keys "name", "desc" and
             // "activity".

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.geo.AppLog
 import app.geo.NetworkUtils
-import app.res.StringIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.LazyValue
 import com.miberen.mapapp.download.ADownloadService
 
@@ -34,11 +34,11 @@ class DownloadManager private constructor(ctx: Context) {
         // Checks run in order and the first failing one supplies the message. Metered networks and
         // networks other than Wi-Fi both refuse with the Wi-Fi message.
         if (!NetworkUtils.isOnline(ctx)) {
-            return DownloadResult(false, ctx.getString(StringIds.noNetwork))
+            return DownloadResult(false, ctx.getString(R.string.noNetwork))
         } else if (NetworkUtils.isMeteredNetwork(ctx)) {
-            return DownloadResult(false, ctx.getString(StringIds.wifiRequired))
+            return DownloadResult(false, ctx.getString(R.string.wifiRequired))
         } else if (!NetworkUtils.isWifiConnected(ctx)) {
-            return DownloadResult(false, ctx.getString(StringIds.wifiRequired))
+            return DownloadResult(false, ctx.getString(R.string.wifiRequired))
         }
 
         return DownloadResult(true)

@@ -9,7 +9,7 @@ import android.os.PowerManager
 
 import androidx.annotation.RequiresApi
 
-import com.miberen.mapapp.BoolIds
+import com.miberen.mapapp.R
 
 /**
  * Handle battery optimization.
@@ -43,7 +43,7 @@ object BatteryOptimization {
         return if (Build.VERSION.SDK_INT >= 23) {
             // This is governed by a boolean resource, so resource configurations can allow or
             // forbid it without any code change.
-            ctx.resources.getBoolean(BoolIds.batteryOptExemptionAllowed)
+            ctx.resources.getBoolean(R.bool.batteryOptExemptionAllowed)
         } else {
             false
         }
@@ -74,7 +74,7 @@ object BatteryOptimization {
         val ctx = activity.applicationContext
         // The per-app request dialog is used only when the resource allows an exemption. Otherwise
         // the generic settings list is the fallback.
-        if (activity.resources.getBoolean(BoolIds.batteryOptExemptionAllowed)) {
+        if (activity.resources.getBoolean(R.bool.batteryOptExemptionAllowed)) {
             try {
                 val reqIntent = Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                 // The "package:" URI names this app as the one to exempt.

@@ -2,7 +2,7 @@ package app.geo
 
 import android.content.Context
 import android.os.Build
-import com.miberen.mapapp.R.string as AppResources
+import com.miberen.mapapp.R
 
 object DeviceInfo {
 
@@ -26,9 +26,9 @@ object DeviceInfo {
 	fun collectInfo(ctx: Context, withDebugInfo: Boolean): Pair<ArrayList<String>, ArrayList<String>> {
 		// Keys and values are parallel lists: index i of one belongs to index i of the other.
 		val deviceInfoKeys = arrayListOf(
-			ctx.getString(AppResources.manufacturer),
-			ctx.getString(AppResources.model),
-			ctx.getString(AppResources.operatingSystem)
+			ctx.getString(R.string.manufacturer),
+			ctx.getString(R.string.model),
+			ctx.getString(R.string.operatingSystem)
 		)
 		val deviceInfoValues = arrayListOf(manufacturer, model, summary)
 

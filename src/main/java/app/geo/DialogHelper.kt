@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.dialog.AlertDialogFragment
-import com.miberen.mapapp.R.style as AppResources
+import com.miberen.mapapp.R
 
 /**
  * Static helper for some dialog stuff.
@@ -81,7 +81,7 @@ object DialogHelper {
             args.putString("title", title)
             // setStyle only takes effect before the dialog is created, and is applied only when a
             // title is given.
-            f.setStyle(0, AppResources.TITLE_STYLE)
+            f.setStyle(0, R.style.TITLE_STYLE)
         }
         args.putString("msg", msg)
         args.putBoolean("bt.neg.visible", false)

@@ -1,7 +1,7 @@
 package app.geo
 
 import android.content.Context
-import com.miberen.mapapp.R.string as AppResources
+import com.miberen.mapapp.R
 
 /*
  * :: some extension methods for dealing with Exceptions ...
@@ -20,7 +20,7 @@ fun Exception?.getErrorMessage(ctx: Context): String {
     // A null receiver, or one where both messages are null, gives the generic string.
     // localizedMessage returns message unless a subclass overrides it, so the middle fallback
     // rarely changes the result.
-    return this?.localizedMessage ?: (this?.message ?: ctx.getString(AppResources.genericError))
+    return this?.localizedMessage ?: (this?.message ?: ctx.getString(R.string.genericError))
 }
 
 /**

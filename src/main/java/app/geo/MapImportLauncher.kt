@@ -16,7 +16,7 @@ import com.miberen.mapapp.AddLocalRenderedMapActivity
 import com.miberen.mapapp.AddOfflineArchiveMapActivity
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.BrowseMapsforgeMapsFragmentActivity
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.UserAddedLayer
 import com.miberen.mapapp.wizard.AddMapAssistantActivity
@@ -58,15 +58,15 @@ object MapImportLauncher {
 
 		fun getDisplayName(ctx: Context): String {
 			return when (code) {
-				OZI.code -> ctx.getString(StringRes.format_name_ozi)
-				MAPSFORGE.code -> ctx.getString(StringRes.format_name_mapsforge)
-				MBTILES.code -> ctx.getString(StringRes.format_name_mbtiles)
-				GARMIN.code -> ctx.getString(StringRes.format_name_garmin)
-				GEOPDF.code -> ctx.getString(StringRes.format_name_geopdf)
-				GTIFF.code -> ctx.getString(StringRes.format_name_gtiff)
-				KMZ.code -> ctx.getString(StringRes.format_name_kmz)
-				GDAL_GENERIC.code -> ctx.getString(StringRes.format_name_gdal)
-				else -> ctx.getString(StringRes.unknown)
+				OZI.code -> ctx.getString(R.string.format_name_ozi)
+				MAPSFORGE.code -> ctx.getString(R.string.format_name_mapsforge)
+				MBTILES.code -> ctx.getString(R.string.format_name_mbtiles)
+				GARMIN.code -> ctx.getString(R.string.format_name_garmin)
+				GEOPDF.code -> ctx.getString(R.string.format_name_geopdf)
+				GTIFF.code -> ctx.getString(R.string.format_name_gtiff)
+				KMZ.code -> ctx.getString(R.string.format_name_kmz)
+				GDAL_GENERIC.code -> ctx.getString(R.string.format_name_gdal)
+				else -> ctx.getString(R.string.unknown)
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package app.geo
 
 import android.content.Context
-import units.UnitStrings
+import com.miberen.mapapp.R
 
 /**
  * Dimension, measure, value tuple.
@@ -206,53 +206,53 @@ class Measure(type: MeasureUnit? = null, value: String? = null) {
         fun abbreviation(ctx: Context, unit: MeasureUnit,
                                  format: Format): String {
             return when (unit) {
-                MeasureUnit.M -> ctx.getString(if (format == Format.LONG) UnitStrings.meter else UnitStrings.unit_abbr_m)
+                MeasureUnit.M -> ctx.getString(if (format == Format.LONG) R.string.meter else R.string.unit_abbr_m)
                 MeasureUnit.KM -> ctx.getString(
-                    if (format == Format.LONG) UnitStrings.kilometer else UnitStrings.unit_abbr_km)
+                    if (format == Format.LONG) R.string.kilometer else R.string.unit_abbr_km)
 
-                MeasureUnit.KMH -> ctx.getString(UnitStrings.unit_abbr_kmh)
-                MeasureUnit.KNOTS -> ctx.getString(UnitStrings.knots)
+                MeasureUnit.KMH -> ctx.getString(R.string.unit_abbr_kmh)
+                MeasureUnit.KNOTS -> ctx.getString(R.string.knots)
                 MeasureUnit.NAUTICAL_MILE -> ctx.getString(
-                    if (format == Format.LONG) UnitStrings.nautical_mile else UnitStrings.unit_abbr_nautical_mile)
+                    if (format == Format.LONG) R.string.nautical_mile else R.string.unit_abbr_nautical_mile)
 
                 MeasureUnit.DEGREES -> "°"
                 MeasureUnit.MILS_NATO_6400 -> if (format == Format.NORMAL) "mil (NATO/6400)" else "mil"
                 MeasureUnit.MILS_NAUTICAL -> "mil (naut.)"
                 MeasureUnit.ACCELERATIONS -> "m/s²"
                 MeasureUnit.FOOT -> ctx.getString(
-                    if (format == Format.LONG) UnitStrings.foot else UnitStrings.unit_abbr_foot)
+                    if (format == Format.LONG) R.string.foot else R.string.unit_abbr_foot)
 
-                MeasureUnit.YARD -> ctx.getString(if (format == Format.LONG) UnitStrings.yards else UnitStrings.unit_abbr_yards)
+                MeasureUnit.YARD -> ctx.getString(if (format == Format.LONG) R.string.yards else R.string.unit_abbr_yards)
                 MeasureUnit.MILE -> ctx.getString(
-                    if (format == Format.LONG) UnitStrings.miles else UnitStrings.unit_abbr_miles)
+                    if (format == Format.LONG) R.string.miles else R.string.unit_abbr_miles)
 
-                MeasureUnit.MPH -> ctx.getString(UnitStrings.unit_abbr_mph)
+                MeasureUnit.MPH -> ctx.getString(R.string.unit_abbr_mph)
                 MeasureUnit.AREA_QM -> ctx.getString(
-                    if (format == Format.LONG) UnitStrings.square_meter else UnitStrings.unit_abbr_squaremeter)
+                    if (format == Format.LONG) R.string.square_meter else R.string.unit_abbr_squaremeter)
 
-                MeasureUnit.AREA_QKM -> ctx.getString(if (format == Format.LONG) UnitStrings.square_kilometer else UnitStrings.unit_abbr_squarekilometer)
-                MeasureUnit.AREA_HECTAR -> ctx.getString(if (format == Format.LONG) UnitStrings.hectar else UnitStrings.unit_abbr_hectar)
+                MeasureUnit.AREA_QKM -> ctx.getString(if (format == Format.LONG) R.string.square_kilometer else R.string.unit_abbr_squarekilometer)
+                MeasureUnit.AREA_HECTAR -> ctx.getString(if (format == Format.LONG) R.string.hectar else R.string.unit_abbr_hectar)
                 MeasureUnit.AREA_SQUAREFOOT -> ctx.getString(
-                    if (format == Format.LONG) UnitStrings.square_foot else UnitStrings.unit_abbr_squarefoot)
+                    if (format == Format.LONG) R.string.square_foot else R.string.unit_abbr_squarefoot)
 
-                MeasureUnit.AREA_ACRE -> ctx.getString(if (format == Format.LONG) UnitStrings.acre else UnitStrings.unit_abbr_acre)
+                MeasureUnit.AREA_ACRE -> ctx.getString(if (format == Format.LONG) R.string.acre else R.string.unit_abbr_acre)
                 MeasureUnit.AREA_SQUAREMILE -> ctx.getString(
-                    if (format == Format.LONG) UnitStrings.square_mile else UnitStrings.unit_abbr_squaremile)
+                    if (format == Format.LONG) R.string.square_mile else R.string.unit_abbr_squaremile)
 
-                MeasureUnit.TIME_DURATION_DD_HH -> ctx.getString(UnitStrings.unit_abbr_td_dd_hh)
-                MeasureUnit.TIME_DURATION_HH_MM, MeasureUnit.TIME_MOMENT_HH_MM -> ctx.getString(UnitStrings.unit_abbr_td_hh_mm)
-                MeasureUnit.TIME_DURATION_HH_MM_SS, MeasureUnit.TIME_MOMENT_HH_MM_SS -> ctx.getString(UnitStrings.unit_abbr_td_hh_mm_ss)
-                MeasureUnit.TIME_DURATION_MM_SS -> ctx.getString(UnitStrings.unit_abbr_td_mm_ss)
-                MeasureUnit.BYTES -> ctx.getString(UnitStrings.bytes)
-                MeasureUnit.KILOBYTES -> ctx.getString(UnitStrings.unit_abbr_kilobytes)
-                MeasureUnit.MEGABYTES -> ctx.getString(UnitStrings.unit_abbr_megabytes)
-                MeasureUnit.GIGABYTES -> ctx.getString(UnitStrings.unit_abbr_gigabytes)
-                MeasureUnit.TERABYTES -> ctx.getString(UnitStrings.unit_abbr_terabytes)
-                MeasureUnit.PETABYTES -> ctx.getString(UnitStrings.unit_abbr_petabytes)
-                MeasureUnit.BPS -> ctx.getString(UnitStrings.unit_abbr_bits_per_second)
-                MeasureUnit.KBPS -> ctx.getString(UnitStrings.unit_abbr_kilobits_per_second)
-                MeasureUnit.MBPS -> ctx.getString(UnitStrings.unit_abbr_megabits_per_second)
-                MeasureUnit.GBPS -> ctx.getString(UnitStrings.unit_abbr_gigabits_per_second)
+                MeasureUnit.TIME_DURATION_DD_HH -> ctx.getString(R.string.unit_abbr_td_dd_hh)
+                MeasureUnit.TIME_DURATION_HH_MM, MeasureUnit.TIME_MOMENT_HH_MM -> ctx.getString(R.string.unit_abbr_td_hh_mm)
+                MeasureUnit.TIME_DURATION_HH_MM_SS, MeasureUnit.TIME_MOMENT_HH_MM_SS -> ctx.getString(R.string.unit_abbr_td_hh_mm_ss)
+                MeasureUnit.TIME_DURATION_MM_SS -> ctx.getString(R.string.unit_abbr_td_mm_ss)
+                MeasureUnit.BYTES -> ctx.getString(R.string.bytes)
+                MeasureUnit.KILOBYTES -> ctx.getString(R.string.unit_abbr_kilobytes)
+                MeasureUnit.MEGABYTES -> ctx.getString(R.string.unit_abbr_megabytes)
+                MeasureUnit.GIGABYTES -> ctx.getString(R.string.unit_abbr_gigabytes)
+                MeasureUnit.TERABYTES -> ctx.getString(R.string.unit_abbr_terabytes)
+                MeasureUnit.PETABYTES -> ctx.getString(R.string.unit_abbr_petabytes)
+                MeasureUnit.BPS -> ctx.getString(R.string.unit_abbr_bits_per_second)
+                MeasureUnit.KBPS -> ctx.getString(R.string.unit_abbr_kilobits_per_second)
+                MeasureUnit.MBPS -> ctx.getString(R.string.unit_abbr_megabits_per_second)
+                MeasureUnit.GBPS -> ctx.getString(R.string.unit_abbr_gigabits_per_second)
                 else -> ""
             }
         }

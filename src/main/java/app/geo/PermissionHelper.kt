@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
 import app.dialog.PermissionDialog
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 object PermissionHelper {
 
@@ -28,11 +28,11 @@ object PermissionHelper {
         // Fine and coarse location share one string. Any other permission yields -1, which callers
         // must check before using it as a resource.
         return when (permission) {
-            Manifest.permission.POST_NOTIFICATIONS -> StringRes.permission_notifications
-            Manifest.permission.ACCESS_BACKGROUND_LOCATION -> StringRes.permission_background_location
+            Manifest.permission.POST_NOTIFICATIONS -> R.string.permission_notifications
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION -> R.string.permission_background_location
             Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION -> StringRes.permission_location
-            Manifest.permission.READ_EXTERNAL_STORAGE -> StringRes.permission_storage
+            Manifest.permission.ACCESS_COARSE_LOCATION -> R.string.permission_location
+            Manifest.permission.READ_EXTERNAL_STORAGE -> R.string.permission_storage
             else -> -1
         }
     }
@@ -42,11 +42,11 @@ object PermissionHelper {
      */
     fun rationaleCode(permission: String): Int {
         return when (permission) {
-            Manifest.permission.POST_NOTIFICATIONS -> StringRes.permission_notifications_rationale
-            Manifest.permission.ACCESS_BACKGROUND_LOCATION -> StringRes.permission_background_location_rationale
+            Manifest.permission.POST_NOTIFICATIONS -> R.string.permission_notifications_rationale
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION -> R.string.permission_background_location_rationale
             Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION -> StringRes.permission_location_rationale
-            Manifest.permission.READ_EXTERNAL_STORAGE -> StringRes.permission_storage_rationale
+            Manifest.permission.ACCESS_COARSE_LOCATION -> R.string.permission_location_rationale
+            Manifest.permission.READ_EXTERNAL_STORAGE -> R.string.permission_storage_rationale
             else -> -1
         }
     }
@@ -78,7 +78,7 @@ object PermissionHelper {
             val intent = Intent().apply {
                 action = "android.settings.APPLICATION_DETAILS_SETTINGS"
                 // The package part comes from a string resource, not from ctx.
-                data = Uri.fromParts("package", ctx.getString(StringRes.package_name), null)
+                data = Uri.fromParts("package", ctx.getString(R.string.package_name), null)
                 // Required when ctx is not an Activity, since starting an activity from another
                 // context needs a new task.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -87,7 +87,7 @@ object PermissionHelper {
         } catch (e: Exception) {
             // A failure to open the settings is logged and shown as a toast, never thrown.
             AppLog.logError(e)
-            Toast.makeText(ctx, StringRes.app_settings_error, Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, R.string.app_settings_error, Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment
 
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ShareUtils
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 import com.squareup.picasso.Picasso
 
@@ -135,7 +135,7 @@ object PhotoUtils {
             }
 
         // ACTION_GET_CONTENT is the main target and ACTION_PICK is offered as an extra entry.
-        return Intent.createChooser(getContentIntent, ctx.getString(StringRes.select_image)).apply {
+        return Intent.createChooser(getContentIntent, ctx.getString(R.string.select_image)).apply {
             putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(pickIntent))
         }
     }
@@ -154,7 +154,7 @@ object PhotoUtils {
         // then picks from the gallery.
         val captureIntent = createCaptureIntent(ctx)
 
-        return Intent.createChooser(getContentIntent, ctx.getString(StringRes.select_image)).apply {
+        return Intent.createChooser(getContentIntent, ctx.getString(R.string.select_image)).apply {
             putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(captureIntent, pickIntent))
         }
     }
@@ -198,7 +198,7 @@ object PhotoUtils {
     fun saveToGallery(ctx: Context, uri: Uri) {
         ShareUtils.shareFileWithText(
             ctx,
-            uri, ctx.getString(StringRes.share_image),
+            uri, ctx.getString(R.string.share_image),
             null,
             null, "image/jpeg"
         )
@@ -215,7 +215,7 @@ object PhotoUtils {
             putExtra(Intent.EXTRA_STREAM, shareUri)
         }
 
-        val intent = Intent.createChooser(shareIntent, ctx.getString(StringRes.view_image))
+        val intent = Intent.createChooser(shareIntent, ctx.getString(R.string.view_image))
 
         ctx.startActivity(intent)
     }
@@ -255,14 +255,14 @@ object PhotoUtils {
     fun describeExif(ctx: Context, exifData: ExifInterface): String {
         val sb = StringBuilder()
         val dateTime = exifData.getAttribute(ExifInterface.TAG_DATETIME)
-        sb.append(ctx.getString(StringRes.date)).append(":\t$dateTime").append("\n")
+        sb.append(ctx.getString(R.string.date)).append(":\t$dateTime").append("\n")
         sb.append("Rotation:\t${getExifRotation(exifData)}")
 
         val latLon = exifData.latLong
         // latLong is null when the image has no GPS tags; the location line is then left out.
         if (latLon != null) {
             sb.append("\n")
-                .append(ctx.getString(StringRes.location))
+                .append(ctx.getString(R.string.location))
                 .append(":\n")
                 .append(
                     CoordFormatFactory.fromDefaultPreferences(ctx)
@@ -356,7 +356,7 @@ object PhotoUtils {
      */
     fun getFileUri(ctx: Context, photoFile: File): Uri {
         photoUri = FileProvider.getUriForFile(
-            ctx, "${ctx.getString(StringRes.targetPackage)}.SharedFilesProvider",
+            ctx, "${ctx.getString(R.string.targetPackage)}.SharedFilesProvider",
             photoFile
         )
 
@@ -601,7 +601,7 @@ object PhotoUtils {
             }
             // A message is only produced when an exception was caught, with a generic text if it
             // has none.
-            val message = resultError?.let { it.message ?: ctx.getString(StringRes.error_occurred) }
+            val message = resultError?.let { it.message ?: ctx.getString(R.string.error_occurred) }
             callback.onPrepared(result, message)
         }
     }

@@ -10,7 +10,7 @@ import android.os.Build
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
-import app.res.DimenRes
+import com.miberen.mapapp.R
 
 object ScreenUtils {
 
@@ -68,7 +68,7 @@ object ScreenUtils {
         // A result of 0 is not cached and is recomputed on the next call.
         if (cachedDensity == 0f) {
             val res = ctx.resources
-            val target = res.getDimension(DimenRes.base_screen_size)
+            val target = res.getDimension(R.dimen.base_screen_size)
 
             // Both values are in pixels. Example: a smaller side of 1080 px and base_screen_size
             // of 360 px give 3.0.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.core.content.FileProvider
 import com.miberen.mapapp.ShareUtils as ShareHelper
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import java.io.File
 
 object ShareUtils {
@@ -22,7 +22,7 @@ object ShareUtils {
         // come from getSharedDir.
         return FileProvider.getUriForFile(
             ctx,
-            ctx.getString(StringRes.targetPackage) + ".SharedFilesProvider",
+            ctx.getString(R.string.targetPackage) + ".SharedFilesProvider",
             sharedFile
         ).also { AppLog.debugLog("file uri: $it") }
     }

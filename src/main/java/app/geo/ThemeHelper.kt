@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatDelegate
-import com.miberen.mapapp.BoolResources
+import com.miberen.mapapp.R
 
 /**
  * ThemeHelper object to gather theming related helpers.
@@ -18,7 +18,7 @@ object ThemeHelper {
      * @return 'true' if it is running on a tablet.
      */
     fun isTablet(ctx: Context): Boolean {
-        return ctx.resources.getBoolean(BoolResources.is_tablet)
+        return ctx.resources.getBoolean(R.bool.is_tablet)
     }
 
     /**

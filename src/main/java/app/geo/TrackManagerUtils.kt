@@ -5,7 +5,7 @@ import app.layers.RouteStore
 import app.layers.TrackRepository
 import app.track.Marker
 import app.track.TrackPoint
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -37,7 +37,7 @@ object TrackManagerUtils {
                     flatTrackPoints.reverse()
                 }
 
-                val resTitleID = if (reverseRoute) StringRes.reversedRouteFromTrack else StringRes.routeFromTrack
+                val resTitleID = if (reverseRoute) R.string.reversedRouteFromTrack else R.string.routeFromTrack
 
                 val sb = StringBuilder(ctx.getString(resTitleID))
                 // The track name is appended in quotes only when it is non-null and not blank.

@@ -8,8 +8,7 @@ import app.dialog.ExpandableListViewDialogFragment
 import app.geo.Measure.MeasureUnit
 import app.geo.Measure as UnitValue
 import app.track.MultiSegmentStats
-import com.miberen.mapapp.PluralsRes
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 /**
  * Helper object to show unit selection dialogs and to build track summary texts.
@@ -29,7 +28,7 @@ object TrackMenuHelper {
         for (mu in list) {
             // CUSTOM is labelled with the generic "custom" string instead of
             // UnitValue.displayName.
-            strings.add(if (mu == MeasureUnit.CUSTOM) activity.getString(StringRes.custom) else UnitValue.displayName(activity, mu))
+            strings.add(if (mu == MeasureUnit.CUSTOM) activity.getString(R.string.custom) else UnitValue.displayName(activity, mu))
             units.add(MeasureActionModeCallback.UnitState(mu))
         }
 
@@ -55,7 +54,7 @@ object TrackMenuHelper {
                 // can be matched to its request.
                 putBoolean("multislct", false)
                 putParcelable("groups", groupData)
-                putString("bt.pos.txt", activity.getString(StringRes.ok))
+                putString("bt.pos.txt", activity.getString(R.string.ok))
                 putInt("action", action)
             }
         }.also { f -> DialogHelper.showInActivity(activity, f) }
@@ -71,9 +70,9 @@ object TrackMenuHelper {
         // Group order sets the dialog order: custom, then the argument-1 units under metric, then
         // the argument-2 units under imperial.
         ExpandableListViewDialogFragment.GroupData().also {
-            addGroup(activity, it, StringRes.user_defined, listOf(MeasureUnit.CUSTOM))
-            addGroup(activity, it, StringRes.metric, UnitValue.areaUnits(1))
-            addGroup(activity, it, StringRes.imperial, UnitValue.areaUnits(2))
+            addGroup(activity, it, R.string.user_defined, listOf(MeasureUnit.CUSTOM))
+            addGroup(activity, it, R.string.metric, UnitValue.areaUnits(1))
+            addGroup(activity, it, R.string.imperial, UnitValue.areaUnits(2))
         }.also { groupData ->
 
             showPicker(activity, groupData, action)
@@ -88,12 +87,12 @@ object TrackMenuHelper {
      */
     fun showExtendedOptions(activity: FragmentActivity, action: Int) {
         ExpandableListViewDialogFragment.GroupData().also {
-            addGroup(activity, it, StringRes.user_defined, listOf(MeasureUnit.CUSTOM))
-            addGroup(activity, it, StringRes.metric, UnitValue.distanceUnits(1))
-            addGroup(activity, it, StringRes.imperial, UnitValue.distanceUnits(2))
+            addGroup(activity, it, R.string.user_defined, listOf(MeasureUnit.CUSTOM))
+            addGroup(activity, it, R.string.metric, UnitValue.distanceUnits(1))
+            addGroup(activity, it, R.string.imperial, UnitValue.distanceUnits(2))
             // The distance picker has an extra mixed group with argument 3 that the area picker
             // lacks.
-            addGroup(activity, it, StringRes.mixed, UnitValue.distanceUnits(3))
+            addGroup(activity, it, R.string.mixed, UnitValue.distanceUnits(3))
         }.also { groupData ->
 
             showPicker(activity, groupData, action)
@@ -109,20 +108,20 @@ object TrackMenuHelper {
         val segCnt = trackMetrics.segmentStats.size
         // The segment count appears only for more than one segment.
         if (segCnt > 1) {
-            sb.append(ctx.resources.getQuantityString(PluralsRes.segments, segCnt, segCnt))
+            sb.append(ctx.resources.getQuantityString(R.plurals.segments, segCnt, segCnt))
             sb.append(sep)
         }
 
         // With sep " " the result reads "Distance: <b>…</b> Duration: <b>…</b>", optionally
         // preceded by the segment count.
-        sb.append(ctx.getString(StringRes.distance)).append(": ").append(
+        sb.append(ctx.getString(R.string.distance)).append(": ").append(
             wrapTag(
                 "b",
                 UnitFormatter.formatDistanceInUnit(trackMetrics.distance, null).formatWithValue(ctx)
             )
         )
             .append(sep)
-            .append(ctx.getString(StringRes.duration)).append(": ").append(
+            .append(ctx.getString(R.string.duration)).append(": ").append(
                 wrapTag(
                     "b",
                     UnitFormatter.formatDurationText(trackMetrics.duration)

@@ -1,7 +1,7 @@
 package app.geo
 
 import android.content.Context
-import res.Strings
+import com.miberen.mapapp.R
 
 /**
  * Validation of user inputs.
@@ -21,9 +21,9 @@ abstract class Validator<T> {
         text = if (errorCode != 0) {
             ctx.getString(
                 when (errorCode) {
-                    1 -> Strings.invalid_input
-                    2 -> Strings.invalid_value
-                    3 -> Strings.empty_input
+                    1 -> R.string.invalid_input
+                    2 -> R.string.invalid_value
+                    3 -> R.string.empty_input
                     else -> return null
                 }
             )

@@ -8,7 +8,7 @@ import android.view.ViewAnimationUtils
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
-import app.res.AnimationResources
+import com.miberen.mapapp.R
 import kotlin.math.max
 
 object ViewAnimations {
@@ -69,7 +69,7 @@ object ViewAnimations {
             v.visibility = View.VISIBLE
             return
         }
-        v.startAnimation(AnimationUtils.loadAnimation(context, AnimationResources.show))
+        v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.show))
         v.visibility = View.VISIBLE
     }
 
@@ -86,7 +86,7 @@ object ViewAnimations {
         if (context == null) {
             return
         }
-        val out = AnimationUtils.loadAnimation(context, AnimationResources.hide)
+        val out = AnimationUtils.loadAnimation(context, R.anim.hide)
         // The view leaves parent only when the animation ends; parent must still hold it then.
         out.setAnimationListener(RemoveOnAnimationEnd(v, parent))
         v.startAnimation(out)
@@ -101,7 +101,7 @@ object ViewAnimations {
             return false
         }
         val animation = AnimationUtils.loadAnimation(
-            context, AnimationResources.hide
+            context, R.anim.hide
         )
         animation.setAnimationListener(CallbackOnAnimationEnd(view, callback))
         view.startAnimation(animation)
@@ -117,10 +117,10 @@ object ViewAnimations {
             return
         }
         val id: Int = when (positoinInfo) {
-            Direction.Left -> AnimationResources.slideInLeft
-            Direction.Right -> AnimationResources.slideInRight
-            Direction.Top -> AnimationResources.slideInTop
-            Direction.Bottom -> AnimationResources.slideInBottom
+            Direction.Left -> R.anim.slideInLeft
+            Direction.Right -> R.anim.slideInRight
+            Direction.Top -> R.anim.slideInTop
+            Direction.Bottom -> R.anim.slideInBottom
         }
         v.startAnimation(AnimationUtils.loadAnimation(ctx, id))
         v.visibility = View.VISIBLE
@@ -133,10 +133,10 @@ object ViewAnimations {
             return
         }
         val id: Int = when (positoinInfo) {
-            Direction.Left -> AnimationResources.slideOutLeft
-            Direction.Right -> AnimationResources.slideOutRight
-            Direction.Top -> AnimationResources.slideOutTop
-            Direction.Bottom -> AnimationResources.slideOutBottom
+            Direction.Left -> R.anim.slideOutLeft
+            Direction.Right -> R.anim.slideOutRight
+            Direction.Top -> R.anim.slideOutTop
+            Direction.Bottom -> R.anim.slideOutBottom
         }
 
         val out = AnimationUtils.loadAnimation(ctx, id)

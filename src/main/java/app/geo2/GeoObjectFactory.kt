@@ -3,8 +3,7 @@ package app.geo2
 import android.content.Context
 import app.track.BoundingBox
 import app.track.GeoPoint
-import res.Plurals
-import res.Strings
+import com.miberen.mapapp.R
 
 object GeoObjectFactory {
     /**
@@ -55,24 +54,24 @@ object GeoObjectFactory {
     fun describeItems(
         ctx: Context,
         fc: GeometryStore,
-        noItemString: String = ctx.getString(Strings.no_items)
+        noItemString: String = ctx.getString(R.string.no_items)
     ): String {
         val s = StringBuilder()
         // Counts every entry in fc.objects, whatever its kind.
         val pointCount = fc.objects.size
         if (pointCount > 0) {
-            s.append(ctx.resources.getQuantityString(Plurals.objects, pointCount, pointCount))
+            s.append(ctx.resources.getQuantityString(R.plurals.objects, pointCount, pointCount))
         }
         val pathCount = fc.paths.size
         if (pathCount > 0) {
             if (s.isNotEmpty()) s.append(", ")
-            s.append(ctx.resources.getQuantityString(Plurals.paths, pathCount, pathCount))
+            s.append(ctx.resources.getQuantityString(R.plurals.paths, pathCount, pathCount))
         }
         // Multipolygons are counted as polygons here.
         val polygonCount = fc.polygons.size + fc.multiPolygons.size
         if (polygonCount > 0) {
             if (s.isNotEmpty()) s.append(", ")
-            s.append(ctx.resources.getQuantityString(Plurals.polygons, polygonCount, polygonCount))
+            s.append(ctx.resources.getQuantityString(R.plurals.polygons, polygonCount, polygonCount))
         }
         // Falls back to noItemString when no count was above zero.
         return if (s.isNotBlank()) s.toString() else noItemString

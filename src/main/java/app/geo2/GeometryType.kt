@@ -1,7 +1,7 @@
 package app.geo2
 
 import android.content.Context
-import res.Strings
+import com.miberen.mapapp.R
 
 /**
  * fromValue looks types up by value, so each value must stay unique.
@@ -23,10 +23,10 @@ enum class GeometryType(val value: Int) {
 
         fun getLabel(ctx: Context, type: GeometryType): String {
             return when(type) {
-                Point -> ctx.getString(Strings.point)
-                Path -> ctx.getString(Strings.path)
-                Polygon -> ctx.getString(Strings.polygon)
-                MultiPolygon -> ctx.getString(Strings.multipolygon)
+                Point -> ctx.getString(R.string.point)
+                Path -> ctx.getString(R.string.path)
+                Polygon -> ctx.getString(R.string.polygon)
+                MultiPolygon -> ctx.getString(R.string.multipolygon)
             }
         }
     }

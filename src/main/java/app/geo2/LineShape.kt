@@ -10,8 +10,7 @@ import app.track.GeoPoint2
 import com.miberen.mapapp.MapView
 import org.json.JSONArray
 import org.json.JSONObject
-import res.DimenRes
-import res.Strings
+import com.miberen.mapapp.R
 import java.util.Collections
 
 /**
@@ -19,7 +18,7 @@ import java.util.Collections
  */
 class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = PolylineStyle(ctx)) : Shape<Path>(id), StyleProperties {
 
-    private val baseStrokeWidth = ctx.resources.getDimension(DimenRes.hit_tolerance)
+    private val baseStrokeWidth = ctx.resources.getDimension(R.dimen.hit_tolerance)
 
     private val points = ArrayList<GeoPoint2>()
     val bbox = BoundingBox()
@@ -121,7 +120,7 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
         get() = bbox.getCenter(centerReuse)
 
     override fun getTypeName(ctx: Context): String {
-        return ctx.getString(Strings.path)
+        return ctx.getString(R.string.path)
     }
 
     /**

@@ -12,7 +12,7 @@ import com.miberen.mapapp.MapView
 import com.miberen.mapapp.IconFactory
 import org.json.JSONArray
 import org.json.JSONObject
-import res.Strings
+import com.miberen.mapapp.R
 import org.apache.commons.lang3.StringUtils
 
 /**
@@ -152,6 +152,6 @@ class PointShape(ctx: Context, id: Long, centerPoint: GeoPoint,
     }
 
     override fun getTypeName(ctx: Context): String {
-        return ctx.getString(Strings.point)
+        return ctx.getString(R.string.point)
     }
 }

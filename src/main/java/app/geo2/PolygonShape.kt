@@ -12,7 +12,7 @@ import app.track.PolylineBuilder
 import com.miberen.mapapp.MapView
 import org.json.JSONArray
 import org.json.JSONObject
-import res.Strings
+import com.miberen.mapapp.R
 
 /**
  * A geographic shape made up of straight lines. Straight lines between vertices. The vertex coordinates are
@@ -312,7 +312,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
     }
 
     override fun getTypeName(ctx: Context): String {
-        return ctx.getString(Strings.polygon)
+        return ctx.getString(R.string.polygon)
     }
 
     /**

@@ -10,8 +10,7 @@ import androidx.fragment.app.activityViewModels
 import app.geo2.GeometryStore
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordinateFormatter
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import com.miberen.mapapp.view.LabelAndValueView
 
@@ -67,18 +66,18 @@ class ShapeListFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(ResourceIds.frag_shape_info, container, false)
+        val v = inflater.inflate(R.layout.frag_shape_info, container, false)
 
-        val titleView = v.findViewById<TextView>(IdRes.tv_title)
-        val descriptionView = v.findViewById<TextView>(IdRes.tv_desc)
+        val titleView = v.findViewById<TextView>(R.id.tv_title)
+        val descriptionView = v.findViewById<TextView>(R.id.tv_desc)
 
-        val centerView = v.findViewById<InlineLabelAndValueView>(IdRes.info_center)
-        val boundsView = v.findViewById<LabelAndValueView>(IdRes.info_bbox)
-        val infoCountObjectView = v.findViewById<InlineLabelAndValueView>(IdRes.info_count_objects)
-        val infoCountPointsView = v.findViewById<InlineLabelAndValueView>(IdRes.info_count_points)
-        val infoCountPathView = v.findViewById<InlineLabelAndValueView>(IdRes.info_count_paths)
-        val infoCountPolygonView = v.findViewById<InlineLabelAndValueView>(IdRes.info_count_polygons)
-        val infoCountMultiPolygonView = v.findViewById<InlineLabelAndValueView>(IdRes.info_count_multipolygons)
+        val centerView = v.findViewById<InlineLabelAndValueView>(R.id.info_center)
+        val boundsView = v.findViewById<LabelAndValueView>(R.id.info_bbox)
+        val infoCountObjectView = v.findViewById<InlineLabelAndValueView>(R.id.info_count_objects)
+        val infoCountPointsView = v.findViewById<InlineLabelAndValueView>(R.id.info_count_points)
+        val infoCountPathView = v.findViewById<InlineLabelAndValueView>(R.id.info_count_paths)
+        val infoCountPolygonView = v.findViewById<InlineLabelAndValueView>(R.id.info_count_polygons)
+        val infoCountMultiPolygonView = v.findViewById<InlineLabelAndValueView>(R.id.info_count_multipolygons)
 
         // Observers are bound to viewLifecycleOwner so they stop when the view is destroyed and
         // are re-added on the next onCreateView.

@@ -12,7 +12,6 @@ import app.geo.ShareUtils
 import app.layers.ShapeStore
 import com.miberen.mapapp.FolderBrowserFragment
 import com.miberen.mapapp.LocatedItem
-import com.miberen.mapapp.PluralsRes
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ShareUtils.ExportFormat
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
@@ -37,7 +36,7 @@ class ShapeListFragment2 : FolderBrowserFragment<LocatedItem>(R.string.no_items)
         store = ShapeStore.get(requireContext())
     }
 
-    override fun getCountText(count: Int): String = resources.getQuantityString(PluralsRes.objects, count, count)
+    override fun getCountText(count: Int): String = resources.getQuantityString(R.plurals.objects, count, count)
 
     override fun getItemAt(position: Int): LocatedItem? = listAdapter?.getItem(position)
 

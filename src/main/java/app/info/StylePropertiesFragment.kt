@@ -11,10 +11,7 @@ import app.geo2.FillStyleProperties
 import app.geo2.MarkerProperties
 import app.geo2.StyleProperties
 import app.palette.ColorPaletteAdapter
-import com.miberen.mapapp.ColorPaletteIds
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import com.miberen.mapapp.ui.CategoryIconPicker
@@ -63,7 +60,7 @@ class StylePropertiesFragment : Fragment() {
             // A shape can implement several property types, so these three checks are independent
             // rather than else-if.
             if (a is MarkerProperties) {
-                val markerColors = resources.getIntArray(ColorPaletteIds.colorpalette_shape_contour)
+                val markerColors = resources.getIntArray(R.array.colorpalette_shape_contour)
                 ColorPaletteAdapter(ctx, recyclerviewMarkerColor, markerColors) {
                     a.setMarkerColor(it)
                     onStyleChanged()
@@ -72,12 +69,12 @@ class StylePropertiesFragment : Fragment() {
                 val sizes =
                     listOf(MarkerProperties.Size.Small, MarkerProperties.Size.Medium, MarkerProperties.Size.Large)
                 val sizesSymbolic = listOf(
-                    getString(StringRes.small), getString(StringRes.normal), getString(
-                        StringRes.large)
+                    getString(R.string.small), getString(R.string.normal), getString(
+                        R.string.large)
                 )
 
                 // The initial label "normal" sits at index 1, which maps to Size.Medium.
-                val sizeMapper = WideSeekbar.StringValueMapper(sizesSymbolic.toTypedArray(), getString(StringRes.normal))
+                val sizeMapper = WideSeekbar.StringValueMapper(sizesSymbolic.toTypedArray(), getString(R.string.normal))
                 wsMarkerSize.setValueMapper(sizeMapper)
                 sizeMapper.setListener(object : WideSeekbar.ValueListener<String> {
                     override fun onValueChanged(value: String, byUser: Boolean) {
@@ -101,7 +98,7 @@ class StylePropertiesFragment : Fragment() {
             }
 
             if (a is StyleProperties) {
-                val contourColors = resources.getIntArray(ColorPaletteIds.colorpalette_shape_contour)
+                val contourColors = resources.getIntArray(R.array.colorpalette_shape_contour)
                 ColorPaletteAdapter(ctx, recyclerViewContourColor, contourColors) {
                     a.setColor2(it)
                     onStyleChanged()
@@ -133,7 +130,7 @@ class StylePropertiesFragment : Fragment() {
             }
 
             if (a is FillStyleProperties) {
-                val fillColors = resources.getIntArray(ColorPaletteIds.colorpalette_default)
+                val fillColors = resources.getIntArray(R.array.colorpalette_default)
                 ColorPaletteAdapter(ctx, recyclerviewFillColor, fillColors) {
                     a.setFillColor(it)
                     onStyleChanged()
@@ -159,21 +156,21 @@ class StylePropertiesFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(ResourceIds.frag_style_properties, container, false)
-        containerMarker = view.findViewById(IdRes.containerMarker)
-        containerStroke = view.findViewById(IdRes.containerOutline)
-        containerArea = view.findViewById(IdRes.containerArea)
+        val view = inflater.inflate(R.layout.frag_style_properties, container, false)
+        containerMarker = view.findViewById(R.id.containerMarker)
+        containerStroke = view.findViewById(R.id.containerOutline)
+        containerArea = view.findViewById(R.id.containerArea)
 
-        recyclerviewMarkerColor = view.findViewById(IdRes.recyclerviewMarkerColor)
-        wsMarkerSize = view.findViewById(IdRes.wsMarkerSize)
-        recyclerViewMarkerSymbol =  view.findViewById(IdRes.recyclerViewMarkerSymbol)
+        recyclerviewMarkerColor = view.findViewById(R.id.recyclerviewMarkerColor)
+        wsMarkerSize = view.findViewById(R.id.wsMarkerSize)
+        recyclerViewMarkerSymbol =  view.findViewById(R.id.recyclerViewMarkerSymbol)
 
-        recyclerViewContourColor = view.findViewById(IdRes.recyclerViewContourColor)
-        wsStrokeWidth = view.findViewById(IdRes.wsStrokeWidth)
-        wsStrokeOpacity = view.findViewById(IdRes.wsStrokeOpacity)
+        recyclerViewContourColor = view.findViewById(R.id.recyclerViewContourColor)
+        wsStrokeWidth = view.findViewById(R.id.wsStrokeWidth)
+        wsStrokeOpacity = view.findViewById(R.id.wsStrokeOpacity)
 
-        recyclerviewFillColor = view.findViewById(IdRes.recyclerviewFillColor)
-        wsFillOpacity = view.findViewById(IdRes.wsFillOpacity)
+        recyclerviewFillColor = view.findViewById(R.id.recyclerviewFillColor)
+        wsFillOpacity = view.findViewById(R.id.wsFillOpacity)
 
         // All lateinit views above are assigned before the observer can read them. The observer is
         // registered once per created view.

@@ -11,8 +11,7 @@ import app.layers.TrackRepository
 import app.track.GeoPoint
 import app.track.GeoPoint2
 import app.track.Route2
-import com.miberen.mapapp.PluralsRes
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.lists.RouteListActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,7 +22,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
     private val database: TrackRepository = TrackRepository.TrackManagerFactory.get(app.applicationContext)
 
     override val items: MutableLiveData<ArrayList<Route2>> = MutableLiveData()
-    private val title = app.getString(StringRes.tracks)
+    private val title = app.getString(R.string.tracks)
 
     override val folderName: String
         get() = title
@@ -71,7 +70,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
         }
     }
 
-    override fun getQuantityText(quantity: Int) = resources.getQuantityString(PluralsRes.tracks, quantity, quantity)
+    override fun getQuantityText(quantity: Int) = resources.getQuantityString(R.plurals.tracks, quantity, quantity)
 
     override fun getItemsInFolder(folderId: Long, orderBy: String?) = database.queryTrackInfos(
             "parentId =?",
@@ -113,7 +112,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
         scope.launch {
             val ctx = getApplication<Application>().applicationContext
             // Shown until the IO query below finishes; replaced by "" or an empty-list message.
-            folderPathText.value = ctx.getString(StringRes.loading)
+            folderPathText.value = ctx.getString(R.string.loading)
 
             val i = withContext(Dispatchers.IO) {
                 // No current folder means the top level, queried as parent id -1.
@@ -135,9 +134,9 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
                 folderPathText.value = ""
             } else {
                 folderPathText.value = ctx.getString(if (currentFolder != null) {
-                    StringRes.folder_empty
+                    R.string.folder_empty
                 } else {
-                    StringRes.no_tracks
+                    R.string.no_tracks
                 })
             }
 

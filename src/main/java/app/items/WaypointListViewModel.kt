@@ -6,9 +6,8 @@ import androidx.lifecycle.MutableLiveData
 import app.layers.WaypointStore
 import app.track.GeoPoint2
 import app.track.Waypoint
-import com.miberen.mapapp.PluralsRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.SharedState
-import com.miberen.mapapp.StringRes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -17,7 +16,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
 
     private val database = WaypointStore.factory.get(app.applicationContext)
 
-    private val title: String = app.getString(StringRes.waypoints)
+    private val title: String = app.getString(R.string.waypoints)
 
     override val items = MutableLiveData<ArrayList<Waypoint>>()
 
@@ -114,7 +113,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
             val ctx = getApplication<Application>().applicationContext
 
             // Shown until the query returns, then cleared or replaced by an empty-state text.
-            folderPathText.value = ctx.getString(StringRes.loading)
+            folderPathText.value = ctx.getString(R.string.loading)
 
             val list = withContext(Dispatchers.IO) {
                 // With no current folder, -1 serves as the parent id for top-level waypoints.
@@ -128,7 +127,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
                 sortItems(list, sortOrder)
                 folderPathText.value = ""
             } else {
-                folderPathText.value = ctx.getString(if (currentFolder != null) StringRes.emptyFolder else StringRes.noWaypoints)
+                folderPathText.value = ctx.getString(if (currentFolder != null) R.string.emptyFolder else R.string.noWaypoints)
             }
 
             items.value = list
@@ -138,7 +137,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
     override val folderName: String get() = title
 
     override fun getQuantityText(quantity: Int): String {
-        return resources.getQuantityString(PluralsRes.waypoints, quantity, quantity)
+        return resources.getQuantityString(R.plurals.waypoints, quantity, quantity)
     }
 
     override fun getItemsInFolder(folderId: Long, orderBy: String?): List<Waypoint> {

@@ -20,9 +20,8 @@ import com.miberen.mapapp.SearchResultCategory as CategorizedSearchResults
 import com.miberen.mapapp.CityDatabase
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.OfflineCitySearch
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.SingletonHolder
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.WaypointSearchProvider
 import geocode.CoordinatePluginSearchProvider
 import geocode.CoordinateLatLonSearchProvider
@@ -80,7 +79,7 @@ class SearchRepository private constructor(ctx: Context) {
 
     class SuggestionCursorAdapter(ctx: Context, c: Cursor) : SimpleCursorAdapter(
         ctx,
-        ResourceIds.suggestionItem,
+        R.layout.suggestionItem,
         c,
         arrayOf("term", "sugType"),
         intArrayOf(
@@ -112,10 +111,10 @@ class SearchRepository private constructor(ctx: Context) {
                     val label = view.context.run {
                         // Type 1 (city) has no label here, so the type line is hidden for cities.
                         when (sugType) {
-                            0 -> getString(StringRes.searchHistory)
-                            2 -> getString(StringRes.waypoints)
-                            10 -> getString(StringRes.externalSuggestions)
-                            11 -> getString(StringRes.extraProvider)
+                            0 -> getString(R.string.searchHistory)
+                            2 -> getString(R.string.waypoints)
+                            10 -> getString(R.string.externalSuggestions)
+                            11 -> getString(R.string.extraProvider)
                             else -> null
                         }
                     }

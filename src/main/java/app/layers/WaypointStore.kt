@@ -50,7 +50,7 @@ import com.miberen.mapapp.ItemExporter
 import com.miberen.mapapp.JsonWaypointExporter
 import com.miberen.mapapp.ShareUtils
 import com.miberen.mapapp.ShareUtils.ExportFormat
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.toInt
 
 import export.ExportFacade
@@ -518,8 +518,8 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
         // format's extension ensured.
         val name = if (exportName == null) {
             val us = ShareUtils.instance
-            val title = ctx.getString(StringRes.waypoint)
-            val desc = ctx.getString(StringRes.waypoints)
+            val title = ctx.getString(R.string.waypoint)
+            val desc = ctx.getString(R.string.waypoints)
             us.buildItemsFileName(type, title, desc, waypoints.toList())
         } else {
             ShareUtils.instance.ensureExtension(exportName, type)
@@ -528,7 +528,7 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
         val targetFile = File(toDir, name)
 
         val exporter: ExportTarget<Waypoint> = when(type) {
-            ExportFormat.GPX -> GpxWaypointExporter(ctx.getString(StringRes.app_name))
+            ExportFormat.GPX -> GpxWaypointExporter(ctx.getString(R.string.app_name))
             ExportFormat.KML -> KmlWaypointExporter(ctx)
             // The KMZ exporter is told whether any waypoint got a photo, which is also a side
             // effect on the waypoints.
@@ -720,7 +720,7 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
 
         fun createWpFolder(ctx: Context, name: String): Waypoint {
             val wp = Waypoint(name, 0.0, 0.0, 0.0, System.currentTimeMillis())
-            wp.description = ctx.getString(StringRes.folder)
+            wp.description = ctx.getString(R.string.folder)
             wp.isFolder = true
 
             return wp
@@ -738,7 +738,7 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
                 append("\n")
                 // The altitude line is added only when the waypoint reports isValid.
                 if (wp.isValid) {
-                    append("${context.getString(StringRes.altitude)}: ")
+                    append("${context.getString(R.string.altitude)}: ")
                     val alt = UnitFormatter.formatAltitude(wp.altitude.toDouble(), null)
                     append(alt.formatWithValue(context))
                 }
@@ -769,7 +769,7 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
                 sb.append(ShareUtils.instance.buildMapsUrl(loc))
                 sb.append("\n\n")
                 if (includeCoords) {
-                    sb.append(ctx.getString(StringRes.coordinates)).append(":\n\n")
+                    sb.append(ctx.getString(R.string.coordinates)).append(":\n\n")
                     sb.append(fmt.formatLocationWithType(ctx, loc)).append("\n\n")
                     val defaultType = coordTypes.getDefaultType(ctx)
                     val _coordTypes = ArrayList<CoordType>().apply {
@@ -791,7 +791,7 @@ class WaypointStore private constructor(ctx: Context) : DatabaseProvider, ItemSo
 
             // The app name and store link are appended once after all waypoints, not per entry.
             val initial = "\n---\n"
-            sb.append(initial).append(ctx.getString(StringRes.app_name)).append("\n")
+            sb.append(initial).append(ctx.getString(R.string.app_name)).append("\n")
             sb.append(AppUtils.getStoreUrl(ctx, true))
 
             return sb.toString()

@@ -3,7 +3,7 @@ package app.lrt
 import android.app.Activity
 import android.content.Context
 import app.geo.AppLog
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 /**
  * A long running task consisting of further sub tasks.
@@ -58,7 +58,7 @@ open class CompoundTask protected constructor(
         } finally {
             // Finish is reported with true in every case. Only the message differs, cancelled or
             // finished.
-            taskService.finishTask(this, if (isCancelled) StringRes.cancelled else StringRes.finished, true)
+            taskService.finishTask(this, if (isCancelled) R.string.cancelled else R.string.finished, true)
             isRunning = false
         }
     }

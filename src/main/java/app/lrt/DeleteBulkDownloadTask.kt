@@ -2,7 +2,7 @@ package app.lrt
 
 import android.app.Activity
 import app.layers.BulkDownloadStore
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import java.io.File
 
 class DeleteBulkDownloadTask(
@@ -11,7 +11,7 @@ class DeleteBulkDownloadTask(
         intersectingIDs: LongArray?
 ) : CompoundTask(
         activity, "com.miberen.mapapp.lrt.DeleteBulkdownloadTask",
-        activity.getString(StringRes.delete_cached_data),
+        activity.getString(R.string.delete_cached_data),
         DeleteTilesTask(activity, bulkDownloadInfo, true),
         RemoveEmptyDirsTask(activity, File(bulkDownloadInfo.tcCachePath), true)
 ) {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import app.geo.Cancellable
 import app.geo.FileUtils
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import java.io.File
 import java.io.IOException
 
@@ -63,10 +63,10 @@ class DeleteDirTask(activity: Activity, id: String, private val dirToDelete: Fil
         } finally {
             isRunning = false
         }
-        taskService.finishTask(this, StringRes.finished, error == null)
+        taskService.finishTask(this, R.string.finished, error == null)
     }
 
     override fun getDescription(ctx: Context): String {
-        return ctx.getString(StringRes.deleting_0, dirToDelete.absolutePath)
+        return ctx.getString(R.string.deleting_0, dirToDelete.absolutePath)
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import app.geo.TileWalker
 import app.layers.BulkDownloadStore
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import java.io.File
 
 /**
@@ -68,7 +68,7 @@ class DeleteTilesTask(
                         val currentPercent = (deletedCount * 100 / countTiles).toInt()
                         if (currentPercent != lastPercent) {
                             taskService.reportProgress(this@DeleteTilesTask, currentPercent.toLong(),
-                                    appContext3.getString(StringRes.deleting_0, "$deletedCount / $countTiles"))
+                                    appContext3.getString(R.string.deleting_0, "$deletedCount / $countTiles"))
                             lastPercent = currentPercent
                         }
                     }
@@ -82,7 +82,7 @@ class DeleteTilesTask(
             // standalone.
             override fun onFinish() {
                 if (!subTask) {
-                    taskService.finishTask(this@DeleteTilesTask, StringRes.finished, true)
+                    taskService.finishTask(this@DeleteTilesTask, R.string.finished, true)
                 }
                 isRunning = false
             }
@@ -90,7 +90,7 @@ class DeleteTilesTask(
     }
 
     override fun getDescription(ctx: Context): String {
-        return ctx.getString(StringRes.deleting_0, "…")
+        return ctx.getString(R.string.deleting_0, "…")
     }
 
 }

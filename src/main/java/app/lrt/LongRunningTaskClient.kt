@@ -12,7 +12,7 @@ import android.os.RemoteException
 import androidx.fragment.app.FragmentManager
 
 import com.miberen.mapapp.lrt.LongRunningTaskService
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 import app.dialog.AlertDialogFragment
 import app.geo.AppLog
@@ -208,7 +208,7 @@ class LongRunningTaskClient(private val activity: Activity, private val listener
     private fun showMessageDialog(context: Context, manager: FragmentManager) {
         val msgFrg = AlertDialogFragment()
         val args = Bundle()
-        args.putString("msg", context.getString(StringRes.other_task_running_wait))
+        args.putString("msg", context.getString(R.string.other_task_running_wait))
         args.putBoolean("bt.pos.visible", false)
         args.putString("bt.neg.txt", context.getString(android.R.string.ok))
         msgFrg.arguments = args

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import app.geo.AppLog
 import app.geo.FileUtils
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import java.io.File
 
 class RemoveEmptyDirsTask(
@@ -65,14 +65,14 @@ class RemoveEmptyDirsTask(
             removeEmptyDirs(startDir)
         } finally {
             if (!subTask) {
-                taskService.finishTask(this, if (isCancelled) StringRes.cancelled else StringRes.finished, true)
+                taskService.finishTask(this, if (isCancelled) R.string.cancelled else R.string.finished, true)
             }
             isRunning = false
         }
     }
 
     override fun getDescription(ctx: Context): String {
-        return ctx.getString(StringRes.removing_empty_folder)
+        return ctx.getString(R.string.removing_empty_folder)
     }
 
 }

@@ -14,7 +14,7 @@ import android.os.RemoteException
 import androidx.fragment.app.DialogFragment
 
 import com.miberen.mapapp.lrt.LongRunningTaskService
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 
 import app.geo.AppLog
 
@@ -124,7 +124,7 @@ class TaskProgressDialog : DialogFragment() {
         if (message != null) progressDialog.setMessage(message)
 
         progressDialog.setButton(getString(android.R.string.cancel)) { dialogInterface, _ -> onCancelClicked(dialogInterface) }
-        val pbtWanted = buttonText ?: getString(StringRes.run_in_bg)
+        val pbtWanted = buttonText ?: getString(R.string.run_in_bg)
         progressDialog.setButton2(pbtWanted) { dialogInterface, _ -> onRunInBackgroundClicked(dialogInterface) }
 
         return progressDialog

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.StatFs
 
 import com.miberen.mapapp.AppUtils
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TiledMapLayer
 
 import app.geo.AppLog
@@ -97,11 +97,11 @@ class TileUpdateTask(activity: Activity, vararg blockIds: Long) : LongRunningTas
         // Run on its own, the task reports its end to the service; as a sub task its compound
         // task does.
         if (isAttached) {
-            taskService.finishTask(this, if (isCancelled) StringRes.cancelled else StringRes.finished, true)
+            taskService.finishTask(this, if (isCancelled) R.string.cancelled else R.string.finished, true)
         }
     }
 
     override fun getDescription(context: Context): String {
-        return context.getString(StringRes.task_update_tile_view)
+        return context.getString(R.string.task_update_tile_view)
     }
 }

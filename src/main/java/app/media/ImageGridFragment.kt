@@ -22,11 +22,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.DrawableRes
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ViewPhotoActivity
 
 import app.geo.BitmapCache
@@ -58,24 +54,24 @@ class ImageGridFragment : Fragment(){
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        menu.add(0, 1, 0, StringRes.delete_folder)
-        menu.add(0, 2, 0, StringRes.pictures)
-        menu.add(0, 3, 0, StringRes.thumbnails)
+        menu.add(0, 1, 0, R.string.delete_folder)
+        menu.add(0, 2, 0, R.string.pictures)
+        menu.add(0, 3, 0, R.string.thumbnails)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(ResourceIds.fragment_image_grid, container, false)
+        val view = inflater.inflate(R.layout.fragment_image_grid, container, false)
 
         val ctx = context!!
         currentDir = PhotoUtils.getPicturesDir(ctx)
 
         gridView = view.findViewById(android.R.id.list)
-        gridView.emptyView = view.findViewById(IdRes.list_empty_view)
+        gridView.emptyView = view.findViewById(R.id.list_empty_view)
 
         // Multiple choice mode lets several cells stay checked, which gives checkedItemPositions
         // and checkedItemCount their values during selection.
         gridView.choiceMode = GridView.CHOICE_MODE_MULTIPLE
-        tvPath = view.findViewById(IdRes.tvPath)
+        tvPath = view.findViewById(R.id.tvPath)
         loadDirectory(ctx)
 
         gridView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
@@ -164,7 +160,7 @@ class ImageGridFragment : Fragment(){
          * This is the pixel count of one dp, used by formatInfo as a divisor. For example, at 3 px
          * per dp a 3000 x 2000 image shows as "1000dp x 666dp" after integer division.
          */
-        private val thumbSizePx = context.resources.getDimensionPixelSize(DimenRes.one_dp)
+        private val thumbSizePx = context.resources.getDimensionPixelSize(R.dimen.one_dp)
 
         override fun getItemId(position: Int): Long {
             return position.toLong()
@@ -178,12 +174,12 @@ class ImageGridFragment : Fragment(){
             val rowView: View
             val viewHolder: ViewHolder
             if (convertView == null) {
-                rowView = inflater.inflate(ResourceIds.thumb_grid_item_view, parent, false)
+                rowView = inflater.inflate(R.layout.thumb_grid_item_view, parent, false)
                 viewHolder = ViewHolder()
-                viewHolder.imageView = rowView.findViewById(IdRes.imageView)
-                viewHolder.tvImgDimension = rowView.findViewById(IdRes.tvImgDimension)
-                viewHolder.tvFileSize = rowView.findViewById(IdRes.tvFileSize)
-                viewHolder.tvLabel = rowView.findViewById(IdRes.tvLabel)
+                viewHolder.imageView = rowView.findViewById(R.id.imageView)
+                viewHolder.tvImgDimension = rowView.findViewById(R.id.tvImgDimension)
+                viewHolder.tvFileSize = rowView.findViewById(R.id.tvFileSize)
+                viewHolder.tvLabel = rowView.findViewById(R.id.tvLabel)
                 rowView.tag = viewHolder
             } else {
                 rowView = convertView
@@ -252,7 +248,7 @@ class ImageGridFragment : Fragment(){
             private lateinit var photoFile: File
             private lateinit var fileName: String
             private val context = ctx
-            private val thumbSizePx = context.resources.getDimensionPixelSize(DimenRes.grid_thumb_size)
+            private val thumbSizePx = context.resources.getDimensionPixelSize(R.dimen.grid_thumb_size)
 
             override fun doInBackground(vararg params: File): Bitmap? {
                 photoFile = params[0]
@@ -331,7 +327,7 @@ class ImageGridFragment : Fragment(){
         }
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-            menu.add(0, 10, 0, StringRes.edition)
+            menu.add(0, 10, 0, R.string.edition)
             selectionMode = true
             return true
         }
@@ -370,6 +366,6 @@ class ImageGridFragment : Fragment(){
 
     companion object {
 
-        private val placeholderRes = DrawableRes.photo_placeholder
+        private val placeholderRes = R.drawable.photo_placeholder
     }
 }

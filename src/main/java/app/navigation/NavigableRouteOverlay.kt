@@ -12,7 +12,7 @@ import app.overlay.MapOverlay
 import app.track.BoundingBox
 import app.track.FloatPoint
 import app.track.GeoPoint2
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapView
 import navigation.NavigableRoute
 
@@ -34,7 +34,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
     private val segmentRenderer: MapGeometry = MapGeometry()
     private val segmentJoiner = GeoMath()
     private val markerPaint = Paint()
-    private val endpointRadius = ctx.resources.getDimension(DimenRes.p)
+    private val endpointRadius = ctx.resources.getDimension(R.dimen.p)
     private val startMarkerColor = Color.GREEN
     private val endMarkerColor = Color.RED
     /**
@@ -49,7 +49,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
     private val textPaint = Paint()
     private val distancePaint = Paint()
     private val waypointFillPaint = Paint()
-    private val waypointRadius = ctx.resources.getDimension(DimenRes.s)
+    private val waypointRadius = ctx.resources.getDimension(R.dimen.s)
 
     private fun drawDetails(canvas: Canvas, mapView: MapView, navRoute: NavigableRoute) {
         var drawnSegments = 0
@@ -176,7 +176,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
 
     init {
         linePaint.isAntiAlias = true
-        linePaint.strokeWidth = ctx.resources.getDimension(DimenRes.n)
+        linePaint.strokeWidth = ctx.resources.getDimension(R.dimen.n)
         linePaint.style = Paint.Style.STROKE
         linePaint.color = Color.BLUE
 
@@ -185,7 +185,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
         highlightPaint.color = Color.YELLOW
 
         casingPaint.isAntiAlias = true
-        casingPaint.strokeWidth = ctx.resources.getDimension(DimenRes.s)
+        casingPaint.strokeWidth = ctx.resources.getDimension(R.dimen.s)
         casingPaint.style = Paint.Style.FILL
         casingPaint.color = Color.WHITE
 
@@ -194,20 +194,20 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
 
         normalSegmentPaint.isAntiAlias = true
         normalSegmentPaint.style = Paint.Style.STROKE
-        normalSegmentPaint.strokeWidth = ctx.resources.getDimension(DimenRes.b)
+        normalSegmentPaint.strokeWidth = ctx.resources.getDimension(R.dimen.b)
         normalSegmentPaint.color = Color.parseColor("#99cc3333")
 
         activeSegmentPaint.isAntiAlias = true
         activeSegmentPaint.style = Paint.Style.STROKE
-        activeSegmentPaint.strokeWidth = ctx.resources.getDimension(DimenRes.f)
+        activeSegmentPaint.strokeWidth = ctx.resources.getDimension(R.dimen.f)
         activeSegmentPaint.color = Color.YELLOW
 
         textPaint.isAntiAlias = true
         textPaint.color = Color.RED
-        textPaint.textSize = ctx.resources.getDimension(DimenRes.e0)
+        textPaint.textSize = ctx.resources.getDimension(R.dimen.e0)
 
         distancePaint.isAntiAlias = true
-        distancePaint.strokeWidth = ctx.resources.getDimension(DimenRes.f)
+        distancePaint.strokeWidth = ctx.resources.getDimension(R.dimen.f)
         distancePaint.color = Color.MAGENTA
 
         // The colour is set for each marker in drawPointMarker.

@@ -13,9 +13,7 @@ import app.geo.Measure
 import app.geo.UnitFormatter
 import app.geo.ViewAnimations
 import app.geo.setTextOrHide
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.ui.AProgressbar
 import com.miberen.mapapp.ui.setDisplayedChildIfChanged
@@ -117,15 +115,15 @@ class NavigationFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(LayoutIds.T2, container, false)
+        val root = inflater.inflate(R.layout.T2, container, false)
         navControllerRootView = root
 
-        topFlipper = root.findViewById(IdRes.Ba)
-        root.findViewById<TextView>(IdRes.p9).apply {
-            setText(StringRes.j8)
+        topFlipper = root.findViewById(R.id.Ba)
+        root.findViewById<TextView>(R.id.p9).apply {
+            setText(R.string.j8)
             visibility = View.VISIBLE
         }
-        root.findViewById<AProgressbar>(IdRes.L4).apply {
+        root.findViewById<AProgressbar>(R.id.L4).apply {
             visibility = View.VISIBLE
             setIndeterminate(true)
         }
@@ -133,21 +131,21 @@ class NavigationFragment : Fragment() {
         // child 0.
         topFlipper.setDisplayedChild(1)
 
-        topContainer = root.findViewById(IdRes.w4)
+        topContainer = root.findViewById(R.id.w4)
         topContainer.visibility = View.GONE
-        routeSignView = root.findViewById(IdRes.v4)
-        nextDistanceText = root.findViewById(IdRes.y4)
-        statusText = root.findViewById(IdRes.C4)
-        nextNameText = root.findViewById(IdRes.B4)
-        finishButton = root.findViewById(IdRes.s4)
+        routeSignView = root.findViewById(R.id.v4)
+        nextDistanceText = root.findViewById(R.id.y4)
+        statusText = root.findViewById(R.id.C4)
+        nextNameText = root.findViewById(R.id.B4)
+        finishButton = root.findViewById(R.id.s4)
         finishButton.setOnClickListener { onFinishClicked(it) }
 
-        bottomFlipper = root.findViewById(IdRes.Ca)
-        currentStreetText = root.findViewById(IdRes.x4)
-        timeRemainText = root.findViewById(IdRes.D4)
-        distRemainText = root.findViewById(IdRes.z4)
-        timeRemainSmallText = root.findViewById(IdRes.E4)
-        distRemainSmallText = root.findViewById(IdRes.A4)
+        bottomFlipper = root.findViewById(R.id.Ca)
+        currentStreetText = root.findViewById(R.id.x4)
+        timeRemainText = root.findViewById(R.id.D4)
+        distRemainText = root.findViewById(R.id.z4)
+        timeRemainSmallText = root.findViewById(R.id.E4)
+        distRemainSmallText = root.findViewById(R.id.A4)
 
         (activity as TileMapActivity).let { activity ->
             activity.showToolbarHint()

@@ -12,7 +12,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import android.view.View
 import com.miberen.mapapp.MapView
-import res.DimenRes
+import com.miberen.mapapp.R
 import app.track.BoundingBox
 import app.track.FloatPoint
 import app.track.GeoPoint
@@ -51,8 +51,8 @@ class BoundsOverlay(ctx: Context, bounds: BoundingBox? = null, bmp: Bitmap? = nu
         if (bounds != null && bmp != null) {
             setBitmapAndBounds(bmp, bounds)
         }
-        horizontalMargin = ctx.resources.getDimension(DimenRes.bounds_text_margin_horizontal)
-        verticalMargin = ctx.resources.getDimension(DimenRes.bounds_text_margin_vertical)
+        horizontalMargin = ctx.resources.getDimension(R.dimen.bounds_text_margin_horizontal)
+        verticalMargin = ctx.resources.getDimension(R.dimen.bounds_text_margin_vertical)
     }
 
     /**

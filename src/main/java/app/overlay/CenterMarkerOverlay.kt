@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.view.View
 import com.miberen.mapapp.MapView
-import res.DimenRes
+import com.miberen.mapapp.R
 import app.track.FloatPoint
 
 /**
@@ -41,9 +41,9 @@ class CenterMarkerOverlay(ctx: Context, set: Boolean = false, lat: Double = 0.0,
 
     init {
         val res = ctx.resources
-        radius = res.getDimension(DimenRes.center_marker_radius)
-        innerStrokeWidth = res.getDimension(DimenRes.center_marker_inner_stroke)
-        outerStrokeWidth = res.getDimension(DimenRes.center_marker_outer_stroke)
+        radius = res.getDimension(R.dimen.center_marker_radius)
+        innerStrokeWidth = res.getDimension(R.dimen.center_marker_inner_stroke)
+        outerStrokeWidth = res.getDimension(R.dimen.center_marker_outer_stroke)
 
         if (set) setPosition(lat, lon)
     }

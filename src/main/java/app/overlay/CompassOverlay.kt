@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import com.miberen.mapapp.MapView
-import res.DimenRes
+import com.miberen.mapapp.R
 
 class CompassOverlay(ctx: Context) : MapOverlay() {
 
@@ -29,7 +29,7 @@ class CompassOverlay(ctx: Context) : MapOverlay() {
         backgroundPaint = Paint().apply {
             isAntiAlias = true
             style = Paint.Style.FILL_AND_STROKE
-            strokeWidth = ctx.resources.getDimension(DimenRes.lineWidth)
+            strokeWidth = ctx.resources.getDimension(R.dimen.lineWidth)
         }
     }
 
@@ -37,11 +37,11 @@ class CompassOverlay(ctx: Context) : MapOverlay() {
      * Kotlin initializes properties in declaration order. The second init block below must stay
      * after these values, or it would read zeros.
      */
-    private val diameter = ctx.resources.getDimension(DimenRes.compassSize)
+    private val diameter = ctx.resources.getDimension(R.dimen.compassSize)
     private val radius = diameter / 2f
     private val northArrow = Path()
     private val southArrow = Path()
-    private val padding: Float = ctx.resources.getDimension(DimenRes.compassPadding)
+    private val padding: Float = ctx.resources.getDimension(R.dimen.compassPadding)
     private val ringRadius = radius - padding
     /**
      * For example, a diameter of 80 gives a needle half-width of 10 and a length of 35.

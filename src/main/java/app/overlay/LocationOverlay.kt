@@ -26,8 +26,7 @@ import app.track.Orientation
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.TextOverlay
-import res.DimenRes
-import res.DrawableRes
+import com.miberen.mapapp.R
 import kotlin.math.min
 
 /**
@@ -104,12 +103,12 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
     init {
         arrowPaint = Paint().apply {
             isAntiAlias = true
-            strokeWidth = ctx.resources.getDimension(DimenRes.lineWidth)
+            strokeWidth = ctx.resources.getDimension(R.dimen.lineWidth)
             color = Color.parseColor("#ddee5555")
         }
         outlinePaint = Paint().apply {
             isAntiAlias = true
-            strokeWidth = ctx.resources.getDimension(DimenRes.lineWidth)
+            strokeWidth = ctx.resources.getDimension(R.dimen.lineWidth)
             style = Paint.Style.STROKE
         }
         fillPaint = Paint().apply {
@@ -121,12 +120,12 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
             isAntiAlias = true
             style = Paint.Style.STROKE
             color = Color.parseColor("#ccffffff")
-            strokeWidth = ctx.resources.getDimension(DimenRes.lineWidth)
+            strokeWidth = ctx.resources.getDimension(R.dimen.lineWidth)
         }
         accuracyStrokePaint = Paint().apply {
             isAntiAlias = true
             style = Paint.Style.FILL_AND_STROKE
-            strokeWidth = ctx.resources.getDimension(DimenRes.lineWidth)
+            strokeWidth = ctx.resources.getDimension(R.dimen.lineWidth)
             color = Color.parseColor("#333333dd")
         }
 
@@ -138,16 +137,16 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
         }
 
         appContext = ctx.applicationContext
-        iconDrawable = ContextCompat.getDrawable(ctx, DrawableRes.compassIcon)
+        iconDrawable = ContextCompat.getDrawable(ctx, R.drawable.compassIcon)
 
-        gradientRadius = ctx.resources.getDimension(DimenRes.compassSize)
-        updateSize(ctx.resources.getDimension(DimenRes.lineWidth))
+        gradientRadius = ctx.resources.getDimension(R.dimen.compassSize)
+        updateSize(ctx.resources.getDimension(R.dimen.lineWidth))
 
         val r = ctx.resources
-        maxAccuracyRadius = r.getDimension(DimenRes.maxAccuracyRadius)
-        accuracyLabel = TextLabel(ctx, "", r.getDimension(DimenRes.labelTextSize), Color.WHITE, Color.parseColor("#99cc3333"), TextOverlay.HorizontalAlign.CENTER, TextOverlay.VerticalAlign.BOTTOM, r.getDimension(DimenRes.labelPadding))
+        maxAccuracyRadius = r.getDimension(R.dimen.maxAccuracyRadius)
+        accuracyLabel = TextLabel(ctx, "", r.getDimension(R.dimen.labelTextSize), Color.WHITE, Color.parseColor("#99cc3333"), TextOverlay.HorizontalAlign.CENTER, TextOverlay.VerticalAlign.BOTTOM, r.getDimension(R.dimen.labelPadding))
 
-        touchSlop = ctx.resources.getDimension(DimenRes.touchSlop)
+        touchSlop = ctx.resources.getDimension(R.dimen.touchSlop)
     }
 
     private fun drawCircles(canvas: Canvas) {
@@ -183,10 +182,10 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
         appContext.resources.apply {
             // The location dot never grows beyond half the arrow size, whatever the dimension
             // resource says.
-            radius = min(this.getDimension(DimenRes.locationRadius), arrowSize / 2f)
+            radius = min(this.getDimension(R.dimen.locationRadius), arrowSize / 2f)
             baseRadius = radius
         }
-        val intrinsicSize = appContext.resources.getDimensionPixelSize(DimenRes.iconSize)
+        val intrinsicSize = appContext.resources.getDimensionPixelSize(R.dimen.iconSize)
         iconDrawable?.setBounds(0, 0, intrinsicSize, intrinsicSize)
 
         val tc = Color.parseColor("#33ffffff")

@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
 import com.miberen.mapapp.MapView
-import res.DimenRes
+import com.miberen.mapapp.R
 
 /**
  * Draws a rounded grey box with a right-aligned text label at the top-right corner of the map
@@ -16,11 +16,11 @@ import res.DimenRes
  */
 open class MapLabelOverlay(ctx: Context) : MapOverlay() {
 
-    private val padding = ctx.resources.getDimension(DimenRes.labelPadding)
+    private val padding = ctx.resources.getDimension(R.dimen.labelPadding)
     private val appContext = ctx.applicationContext
     private val textPaint = Paint().apply {
         color = Color.parseColor("#ff333333")
-        textSize = ctx.resources.getDimension(DimenRes.labelTextSize)
+        textSize = ctx.resources.getDimension(R.dimen.labelTextSize)
         isAntiAlias = true
         textAlign = Paint.Align.RIGHT
     }

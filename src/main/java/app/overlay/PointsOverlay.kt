@@ -8,8 +8,7 @@ import androidx.core.content.ContextCompat
 import app.track.FloatPoint
 import app.track.LatLon
 import com.miberen.mapapp.MapView
-import res.ColorRes
-import res.DimenRes
+import com.miberen.mapapp.R
 
 /**
  * Draws the points in list order as filled circles, each joined by a line to the one before it.
@@ -20,16 +19,16 @@ class PointsOverlay(ctx: Context) : MapOverlay() {
 
     private val strokePaint = Paint().apply {
         this.isAntiAlias = true
-        this.color = ContextCompat.getColor(ctx, ColorRes.path_line)
+        this.color = ContextCompat.getColor(ctx, R.color.path_line)
         style = Paint.Style.STROKE
-        strokeWidth = ctx.resources.getDimension(DimenRes.stroke_width)
+        strokeWidth = ctx.resources.getDimension(R.dimen.stroke_width)
     }
 
     private val fillPaint = Paint().apply {
-        color = ContextCompat.getColor(ctx, ColorRes.point_fill)
+        color = ContextCompat.getColor(ctx, R.color.point_fill)
     }
 
-    private val pointRadius = ctx.resources.getDimension(DimenRes.point_radius)
+    private val pointRadius = ctx.resources.getDimension(R.dimen.point_radius)
 
     private var lastPoint = FloatPoint(0f, 0f)
 

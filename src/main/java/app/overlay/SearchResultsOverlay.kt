@@ -8,10 +8,8 @@ import android.graphics.RectF
 import android.os.Bundle
 import android.view.MotionEvent
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.ColorRes
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapView
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.TextOverlay
 import app.geo2.FeatureOverlay
@@ -34,26 +32,26 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
     private val labels = arrayListOf<TextLabel>()
     private val tempPoint = FloatPoint()
     private val resources = ctx.resources
-    private val labelTextSize = resources.getDimension(DimenRes.label_text_size)
+    private val labelTextSize = resources.getDimension(R.dimen.label_text_size)
     private val maxZoom = -1
-    private val labelColor = ContextCompat.getColor(ctx, ColorRes.label_color)
-    private val labelStrokeWidth = resources.getDimension(DimenRes.label_stroke_width)
+    private val labelColor = ContextCompat.getColor(ctx, R.color.label_color)
+    private val labelStrokeWidth = resources.getDimension(R.dimen.label_stroke_width)
     private var selectedResult: SearchResult? = null
     private var mapView: MapView? = null
     private val fillPaint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.FILL_AND_STROKE
-        strokeWidth = resources.getDimension(DimenRes.highlight_stroke_width)
-        color = ContextCompat.getColor(ctx, ColorRes.highlight_fill)
+        strokeWidth = resources.getDimension(R.dimen.highlight_stroke_width)
+        color = ContextCompat.getColor(ctx, R.color.highlight_fill)
     }
     private val strokePaint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.STROKE
-        strokeWidth = resources.getDimension(DimenRes.highlight_stroke_width)
-        color = ContextCompat.getColor(ctx, ColorRes.highlight_stroke)
+        strokeWidth = resources.getDimension(R.dimen.highlight_stroke_width)
+        color = ContextCompat.getColor(ctx, R.color.highlight_stroke)
     }
-    private val selectedRadius = resources.getDimension(DimenRes.highlight_radius)
-    private val outerRadius = resources.getDimension(DimenRes.highlight_outer_radius)
+    private val selectedRadius = resources.getDimension(R.dimen.highlight_radius)
+    private val outerRadius = resources.getDimension(R.dimen.highlight_outer_radius)
     private var loadingLabels = false
     private var labelsReady = false
     private val icons = hashMapOf<SearchResult, FeatureOverlay>()
@@ -61,7 +59,7 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
     private var labelFactory: GeoJsonReader? = null
     private val hitRects = hashMapOf<SearchResult, ResultHit>()
     private var tapActive = false
-    private val hitRectInset = ctx.resources.getDimension(DimenRes.hit_rect_inset)
+    private val hitRectInset = ctx.resources.getDimension(R.dimen.hit_rect_inset)
 
     private fun getOrCreateLabelFactory(ctx: Context): GeoJsonReader {
         return labelFactory ?: GeoJsonReader(ctx).also {
@@ -199,7 +197,7 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
         labelsReady = false
     }
 
-    override fun getTitle(ctx: Context): String = ctx.getString(StringRes.search_results)
+    override fun getTitle(ctx: Context): String = ctx.getString(R.string.search_results)
 
     override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
         if (searchResults.isEmpty()) return

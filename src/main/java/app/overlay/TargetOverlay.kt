@@ -17,7 +17,7 @@ import app.track.Vector2
 import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ui.PathShapes
-import res.DimenRes
+import com.miberen.mapapp.R
 
 /**
  * A simple overlay to show the distance and direction (via rendered line) between a 'current user location' and a 'target'.
@@ -57,7 +57,7 @@ class TargetOverlay(ctx: Context, private val targetMapIcon: IconFactory.IconCat
         iconRenderer = IconFactory(ctx)
 
         pathPaint = Paint()
-        pathPaint.strokeWidth = ctx.resources.getDimension(DimenRes.stroke_width)
+        pathPaint.strokeWidth = ctx.resources.getDimension(R.dimen.stroke_width)
         pathPaint.color = pathColor
         pathPaint.isAntiAlias = true
 
@@ -76,10 +76,10 @@ class TargetOverlay(ctx: Context, private val targetMapIcon: IconFactory.IconCat
         appContext = ctx.applicationContext
 
         val res = ctx.resources
-        cornerRadius = res.getDimension(DimenRes.corner_radius)
-        minDistance = res.getDimension(DimenRes.label_offset)
+        cornerRadius = res.getDimension(R.dimen.corner_radius)
+        minDistance = res.getDimension(R.dimen.label_offset)
 
-        val strokeWidth = res.getDimension(DimenRes.dash_length)
+        val strokeWidth = res.getDimension(R.dimen.dash_length)
         pathPaint.pathEffect = PathShapes.createDashEffect(strokeWidth)
     }
 

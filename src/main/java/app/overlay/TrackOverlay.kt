@@ -20,7 +20,7 @@ import app.track.TrackBoundsBuilder
 import app.track.TrackPoint
 import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.MapView
-import res.DimenRes
+import com.miberen.mapapp.R
 import java.util.Collections
 
 class TrackOverlay(
@@ -145,7 +145,7 @@ class TrackOverlay(
     private var touchActive = false
     private val hitRect = RectF()
     private val scratchScreenPoint = FloatPoint()
-    private val hitSlop: Float = ctx.resources.getDimension(DimenRes.trackTouchSlop)
+    private val hitSlop: Float = ctx.resources.getDimension(R.dimen.trackTouchSlop)
 
     /**
      * Tests whether (x, y) lies in a square of side 2 × hitSlop centred on the point's screen

@@ -8,9 +8,8 @@ import androidx.core.content.ContextCompat
 import app.track.BoundingBox
 import app.track.FloatPoint
 import app.track.GeoPoint
-import com.miberen.mapapp.ColorRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.DimenRes
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.ui.TextLabel2
 import java.text.SimpleDateFormat
@@ -22,7 +21,7 @@ class TrackedDevicesOverlay(ctx: Context) : MapOverlay() {
 
     private val appContext = ctx.applicationContext
 
-    private val radius: Float = ctx.resources.getDimension(DimenRes.trackedDeviceRadius)
+    private val radius: Float = ctx.resources.getDimension(R.dimen.trackedDeviceRadius)
     private val devices = ArrayList<TrackedDevice>()
     private val tmpGeoPoint = GeoPoint()
     private val tmpScreenPoint = FloatPoint()
@@ -39,7 +38,7 @@ class TrackedDevicesOverlay(ctx: Context) : MapOverlay() {
     private val fillPaint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.FILL_AND_STROKE
-        color = ContextCompat.getColor(ctx, ColorRes.trackedDeviceFill)
+        color = ContextCompat.getColor(ctx, R.color.trackedDeviceFill)
         // 204 of 255 is 80 % opacity.
         alpha = 204
     }

@@ -16,8 +16,7 @@ import app.geo2.Shape
 import app.track.BoundingBox
 import com.miberen.mapapp.CM
 import com.miberen.mapapp.MapView
-import res.DimenRes
-import res.Strings
+import com.miberen.mapapp.R
 import java.util.Locale
 
 /**
@@ -40,7 +39,7 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
         isAntiAlias = true
         style = Paint.Style.STROKE
         color = Color.parseColor("#cc333333")
-        strokeWidth = ctx.resources.getDimension(DimenRes.stroke_width)
+        strokeWidth = ctx.resources.getDimension(R.dimen.stroke_width)
     }
 
     private val textPaint = Paint().apply {
@@ -70,8 +69,8 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
 
     init {
         val res = ctx.resources
-        padding = res.getDimension(DimenRes.padding)
-        textSize = res.getDimension(DimenRes.legend_symbol_size)
+        padding = res.getDimension(R.dimen.padding)
+        textSize = res.getDimension(R.dimen.legend_symbol_size)
         // textPaint's initializer runs before this block, while textSize is still 0, so the size
         // has to be applied again here.
         textPaint.textSize = textSize
@@ -156,7 +155,7 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
     }
 
     override fun getTitle(ctx: Context): String {
-        return ctx.getString(Strings.vector_features)
+        return ctx.getString(R.string.vector_features)
     }
 
     override fun draw(c: Canvas, mapView: MapView, matrix: Matrix?) {

@@ -7,7 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import app.geo.AppLog
-import com.miberen.mapapp.R as AppResources
+import com.miberen.mapapp.R
 
 /**
  * Base for settings screens where each list preference shows its selected entry as its summary.
@@ -64,7 +64,7 @@ abstract class BasePrefsFragment : PreferenceFragmentCompat(), SharedPreferences
             AppLog.logError(e)
             // The exception message is shown to the user, with a generic error text when the
             // message is null.
-            Toast.makeText(activity, e.message ?: getString(AppResources.string.error_occurred), Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, e.message ?: getString(R.string.error_occurred), Toast.LENGTH_LONG).show()
         }
 
     }

@@ -11,12 +11,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.layers.SearchRepository
 import com.miberen.mapapp.AdConsentState
-import com.miberen.mapapp.BoolIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.CoordPrefHandler
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.PluralsRes
-import com.miberen.mapapp.PreferenceResIds
-import com.miberen.mapapp.StringRes
 
 /**
  * Shows the data-protection settings. Changes are only observed between onResume and onPause.
@@ -27,11 +24,11 @@ class DataProtectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
     private var personalizedEnabled = true
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.data_protection_prefs)
+        addPreferencesFromResource(R.xml.data_protection_prefs)
 
         // When this resource flag is false, the personalized-ads entry is removed and its summary
         // is never updated.
-        personalizedEnabled = resources.getBoolean(BoolIds.personalized_enabled)
+        personalizedEnabled = resources.getBoolean(R.bool.personalized_enabled)
         if (false == personalizedEnabled) {
             val coordPrefHandler = CoordPrefHandler(requireContext())
             coordPrefHandler.removePreferenceFromGroup(this, "pkey_dataprotection", "personalized_ads")
@@ -53,7 +50,7 @@ class DataProtectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
 
         if (personalizedEnabled) {
             val personalized = preferences.getBoolean("personalized_ads", false)
-            personalizedPref?.setSummary(getString(if (personalized) StringRes.personalized_summary else StringRes.non_personalized_summary))
+            personalizedPref?.setSummary(getString(if (personalized) R.string.personalized_summary else R.string.non_personalized_summary))
         }
 
         // The search count is read on the IO dispatcher and the summary is set on the main thread.
@@ -66,8 +63,8 @@ class DataProtectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
 
                 // The count both picks the plural form and fills the format argument, so a count
                 // of 1 gives the singular text.
-                val searchEntriesValue = resources.getQuantityString(PluralsRes.entries, count, count)
-                findPreference<PreferenceScreen>("ps_cat_dataprotection_search")?.setSummary(getString(StringRes.search_count_summary, searchEntriesValue))
+                val searchEntriesValue = resources.getQuantityString(R.plurals.entries, count, count)
+                findPreference<PreferenceScreen>("ps_cat_dataprotection_search")?.setSummary(getString(R.string.search_count_summary, searchEntriesValue))
             }
         }
     }

@@ -3,8 +3,7 @@ package app.prefs
 import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.Preference
-import com.miberen.mapapp.PreferenceResIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import provider.ExceptionSink
 
 /**
@@ -13,7 +12,7 @@ import provider.ExceptionSink
 class GuidedNavPrefsFragment : BasePrefsFragment() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.guided_nav_prefs)
+        addPreferencesFromResource(R.xml.guided_nav_prefs)
         updateSummaries(preferenceScreen)
     }
 
@@ -28,7 +27,7 @@ class GuidedNavPrefsFragment : BasePrefsFragment() {
                     findPreference<Preference>("cb_nav_guided_navigation")?.apply {
                         // The explanatory summary shows only while guided navigation is off.
                         // Turning it on clears the summary to an empty string.
-                        summary = if (enabled) "" else getString(StringRes.guided_nav_summary)
+                        summary = if (enabled) "" else getString(R.string.guided_nav_summary)
                     }
                 } catch (e: Exception) {
                     ExceptionSink.instance.handle(e)

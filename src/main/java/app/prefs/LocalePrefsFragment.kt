@@ -6,14 +6,14 @@ import androidx.preference.ListPreference
 import app.geo.DeviceUtils
 import app.geo.ThemeHelper
 import com.miberen.mapapp.CoordPrefHandler
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 
 class LocalePrefsFragment : BasePrefsFragment() {
 
     private lateinit var prefUtils: CoordPrefHandler
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.locale_prefs)
+        addPreferencesFromResource(R.xml.locale_prefs)
         updateSummaries(preferenceScreen)
 
         // Set here, before onResume registers the listener that uses it.

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceScreen
 import app.geo.AppLog
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 
 class LocationProviderPrefsFragment : BasePrefsFragment() {
 
@@ -65,7 +65,7 @@ class LocationProviderPrefsFragment : BasePrefsFragment() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.location_provider_prefs)
+        addPreferencesFromResource(R.xml.location_provider_prefs)
 
         // Runs after the base resource is loaded, so the summary update below also covers the
         // provider preferences.

@@ -4,12 +4,12 @@ import android.os.Bundle
 import androidx.preference.ListPreference
 import app.geo.AppLog
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 import provider.Provider
 
 class MarkerPrefsFragment : BasePrefsFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.marker_prefs)
+        addPreferencesFromResource(R.xml.marker_prefs)
 
         try {
             val ctx = activity

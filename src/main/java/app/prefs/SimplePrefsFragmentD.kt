@@ -1,12 +1,12 @@
 package app.prefs
 
 import android.os.Bundle
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 
 class SimplePrefsFragmentD : BasePrefsFragment() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.simple_prefs_d)
+        addPreferencesFromResource(R.xml.simple_prefs_d)
         // Fills list summaries once. Later changes are handled by the base class.
         updateSummaries(preferenceScreen)
     }

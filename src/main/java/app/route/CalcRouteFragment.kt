@@ -30,12 +30,9 @@ import app.track.Waypoint
 
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordinateFormatter
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.P2PRouteListFragmentActivity
-import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.SelectLocationFromMapActivity
-import com.miberen.mapapp.R.menu as SmallIds
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.WaypointListFragmentActivity
@@ -75,7 +72,7 @@ class CalcRouteFragment : Fragment() {
         if (startPoint == null) {
             LocationFactory.getCurrentLocation(ctx)?.also {
                 startPoint = GeoPoint(it.latitude, it.longitude).apply {
-                    putExtra("name", getString(StringRes.my_location))
+                    putExtra("name", getString(R.string.my_location))
                 }
 
                 setLocationText(tvStart, startPoint)
@@ -149,7 +146,7 @@ class CalcRouteFragment : Fragment() {
     private fun showLocationMenu(v: View, rcMap: Int, rcWP: Int) {
         val ctx = context ?: return
         val menu = PopupMenu(ctx, v)
-        menu.inflate(SmallIds.choose_location)
+        menu.inflate(R.menu.choose_location)
         menu.setOnMenuItemClickListener { item ->
             onLocationMenuItem(rcMap, rcWP, item)
         }
@@ -158,7 +155,7 @@ class CalcRouteFragment : Fragment() {
 
     private fun onLocationMenuItem(rcMap: Int, rcWP: Int, item: MenuItem): Boolean {
         when (item.itemId) {
-            IdRes.menu_from_map -> {
+            R.id.menu_from_map -> {
                 val intent = Intent(activity, SelectLocationFromMapActivity::class.java)
                 val layer: TiledMapLayer? = mapPreviewFragment.getMapView().tiledMapLayer
                 // -1 is sent when the preview has no tiled layer.
@@ -172,7 +169,7 @@ class CalcRouteFragment : Fragment() {
                 startActivityForResult(intent, rcMap)
                 return true
             }
-            IdRes.menu_from_waypoint -> {
+            R.id.menu_from_waypoint -> {
                 val intent = Intent(activity, WaypointListFragmentActivity::class.java)
                 // The request code 124 or 126 is passed through here, so the result goes back to
                 // the start or the end.
@@ -224,24 +221,24 @@ class CalcRouteFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = inflater.inflate(ResourceIds.frag_calc_route, container, false)
+        val root = inflater.inflate(R.layout.frag_calc_route, container, false)
 
-        tvStart = root.findViewById(IdRes.tv_route_start)
+        tvStart = root.findViewById(R.id.tv_route_start)
         tvStart.setOnClickListener {
             onStartClick(it)
         }
 
-        tvEnd = root.findViewById(IdRes.tv_route_end)
+        tvEnd = root.findViewById(R.id.tv_route_end)
         tvEnd.setOnClickListener {
             onEndClick(it)
         }
 
-        btRouteInverse = root.findViewById(IdRes.bt_route_inverse)
+        btRouteInverse = root.findViewById(R.id.bt_route_inverse)
         btRouteInverse.setOnClickListener {
             onInverseClick(it)
         }
 
-        spinnerRouteType = root.findViewById(IdRes.spinner_route_type)
+        spinnerRouteType = root.findViewById(R.id.spinner_route_type)
         spinnerRouteType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 showStartError()
@@ -251,11 +248,11 @@ class CalcRouteFragment : Fragment() {
             }
         }
 
-        cardViewMap = root.findViewById(IdRes.cardview_mapview)
+        cardViewMap = root.findViewById(R.id.cardview_mapview)
 
-        tvInfo = root.findViewById(IdRes.tv_info)
+        tvInfo = root.findViewById(R.id.tv_info)
 
-        mapPreviewFragment = childFragmentManager.findFragmentById(IdRes.map_preview_fragment) as TileMapPreviewFragment
+        mapPreviewFragment = childFragmentManager.findFragmentById(R.id.map_preview_fragment) as TileMapPreviewFragment
 
         // This runs before coordFormatter is assigned below. setLocationText only reaches the
         // formatter for a point without a name.

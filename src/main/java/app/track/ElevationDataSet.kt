@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.Strings
+import com.miberen.mapapp.R
 
 /**
  * Wrapper class for elevation data handling.
@@ -96,7 +96,7 @@ class ElevationDataSet {
             }
         }
 
-        return ctx.getString(Strings.unknown)
+        return ctx.getString(R.string.unknown)
     }
 
     fun getAltitudeAt(dist: Double): Double {

@@ -3,7 +3,7 @@ package app.track
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import res.Strings
+import com.miberen.mapapp.R
 
 /**
  * Orientation of a device.
@@ -83,7 +83,7 @@ open class Orientation : Parcelable {
         // fixed label GPS.
         return when (source) {
             Source.MAG_SENSOR -> {
-                ctx.getString(Strings.compass)
+                ctx.getString(R.string.compass)
             }
 
             else -> "GPS"

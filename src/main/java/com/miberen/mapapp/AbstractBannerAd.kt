@@ -7,8 +7,6 @@ import android.view.ViewGroup
 import android.view.ViewStub
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
-import ads.AnimationResources
-import ads.BannerLayoutResources
 
 abstract class AbstractBannerAd protected constructor(private val defBannerLayoutId: Int) {
     private var bannerView: View? = null
@@ -107,7 +105,7 @@ abstract class AbstractBannerAd protected constructor(private val defBannerLayou
         val parent = stub.parent as ViewGroup
         parent.removeView(stub)
         val inflater = activity.layoutInflater
-        val v = inflater.inflate(BannerLayoutResources.ad_banner, parent, false)
+        val v = inflater.inflate(R.layout.ad_banner, parent, false)
         parent.addView(v)
         // This widens the parent container, not the inflated banner.
         parent.layoutParams.apply {
@@ -119,7 +117,7 @@ abstract class AbstractBannerAd protected constructor(private val defBannerLayou
     }
 
     protected fun fadeOut(ctx: Context, v: View) {
-        val anim = AnimationUtils.loadAnimation(ctx, AnimationResources.fade_out)
+        val anim = AnimationUtils.loadAnimation(ctx, R.anim.fade_out)
         anim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationRepeat(animation: Animation) {}
@@ -134,7 +132,7 @@ abstract class AbstractBannerAd protected constructor(private val defBannerLayou
     }
 
     protected fun fadeIn(ctx: Context, v: View) {
-        val anim = AnimationUtils.loadAnimation(ctx, AnimationResources.fade_in)
+        val anim = AnimationUtils.loadAnimation(ctx, R.anim.fade_in)
         v.startAnimation(anim)
         // The view is made visible right away, and the animation started above fades it in from
         // there.

@@ -98,7 +98,7 @@ abstract class AbstractListFragment protected constructor(
                 val specifics = MapAppSpecificsLoader.getSpecifics(ctx)
                 adHelper = specifics.createSyncSettings(ctx)
                 adHelper?.let {
-                    val vsBanner = v.findViewById<ViewStub>(IdRes.banner_stub)
+                    val vsBanner = v.findViewById<ViewStub>(R.id.banner_stub)
                     vsBanner?.let {
                         adHelper?.loadBanner(act, vsBanner)
                     }

@@ -22,8 +22,8 @@ object ActionGroupDialogs {
     fun gridSpanFor(ctx: Context): Pair<Int, Int> {
         val resources = ctx.resources
 
-        val isLandscape = resources.getBoolean(BoolResources.is_landscape)
-        val isTablet = resources.getBoolean(BoolResources.is_tablet)
+        val isLandscape = resources.getBoolean(R.bool.is_landscape)
+        val isTablet = resources.getBoolean(R.bool.is_tablet)
 
         // The comparison is inclusive, so a minimum size of exactly 320 counts as small.
         val smallScreen = ScreenUtils.getMinScreenSize(ctx) <= 320f
@@ -70,7 +70,7 @@ object ActionGroupDialogs {
         b.putString(
             "title",
             fa.getString(
-                StringRes.dlg_title_select_field,
+                R.string.dlg_title_select_field,
                 TrackingFieldManager.getFieldLabel(fa, usedFieldId)
             )
         )
@@ -82,7 +82,7 @@ object ActionGroupDialogs {
         if (highlightFirstGroup) {
             b.putInt(
                 "grp0_bg_colot",
-                ContextCompat.getColor(fa.applicationContext, ColorRes.group_highlight_bg)
+                ContextCompat.getColor(fa.applicationContext, R.color.group_highlight_bg)
             )
         }
         // The field id rides along in returnData so the dialog's result can be tied back to the

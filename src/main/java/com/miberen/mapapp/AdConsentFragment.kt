@@ -11,7 +11,6 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Small and quite simple fragment allowing the user to set permission to show
@@ -22,7 +21,7 @@ class AdConsentFragment : Fragment() {
 
     companion object {
         private fun showSummary(tv: TextView, allow: Boolean) {
-            tv.setText(if (allow) StringRes.personalized_ads_allowed else StringRes.personalized_ads_denied)
+            tv.setText(if (allow) R.string.personalized_ads_allowed else R.string.personalized_ads_denied)
         }
 
         private fun onConsentToggled(
@@ -73,18 +72,18 @@ class AdConsentFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(ResourceIds.frag_ad_consent, container, false)
+        val view = inflater.inflate(R.layout.frag_ad_consent, container, false)
 
         val ctx = requireContext()
 
         val partnerName = getProviderName(ctx)
 
-        view.findViewById<TextView>(IdRes.tv_consent_intro).text = getString(StringRes.ad_consent_intro, partnerName)
-        view.findViewById<TextView>(IdRes.tv_consent_details).text = getString(StringRes.ad_consent_details, partnerName)
+        view.findViewById<TextView>(R.id.tv_consent_intro).text = getString(R.string.ad_consent_intro, partnerName)
+        view.findViewById<TextView>(R.id.tv_consent_details).text = getString(R.string.ad_consent_details, partnerName)
 
-        val pTVsum: TextView = view.findViewById(IdRes.tv_summary)
+        val pTVsum: TextView = view.findViewById(R.id.tv_summary)
 
-        view.findViewById<Switch>(IdRes.switch_personalized_ads).run {
+        view.findViewById<Switch>(R.id.switch_personalized_ads).run {
             isChecked = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("personalized_ads", isChecked)
             // The listener updates the summary and stores the choice on every toggle.
             setOnCheckedChangeListener { buttonView, isChecked ->

@@ -17,7 +17,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
-import res.AppStrings
 
 import java.util.HashMap
 
@@ -53,7 +52,7 @@ class AdMobProvider(
      */
     override fun initialize(activity: Activity) {}
 
-    override fun getProviderName(ctx: Context): String = ctx.getString(AppStrings.provider_name)
+    override fun getProviderName(ctx: Context): String = ctx.getString(R.string.provider_name)
 
     override fun canShowWithConsent(ctx: Context, consentStatus: AdConsentState): Boolean {
         val status = ConsentStatusMapper.toAdsConsentStatus(consentStatus)

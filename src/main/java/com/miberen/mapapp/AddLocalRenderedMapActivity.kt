@@ -35,7 +35,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Add a "rendered" vector map to the list of local maps.
@@ -155,7 +154,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
-        setContentView(LayoutIds.activity_add_local_rendered_map)
+        setContentView(R.layout.activity_add_local_rendered_map)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -189,14 +188,14 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             }
         }
 
-        tvErr = findViewById(IdRes.tv_error)
-        etLabel = findViewById(IdRes.et_label)
-        etCacheName = findViewById(IdRes.et_lcname)
-        etMinZoom = findViewById(IdRes.et_min_zoom)
-        etMaxZoom = findViewById(IdRes.et_max_zoom)
-        mapPreviewFragment = supportFragmentManager.findFragmentById(IdRes.frag_map_preview) as TileMapPreviewFragment
-        groupPreview = findViewById(IdRes.group_preview)
-        groupRenderConfig = findViewById(IdRes.group_render_config)
+        tvErr = findViewById(R.id.tv_error)
+        etLabel = findViewById(R.id.et_label)
+        etCacheName = findViewById(R.id.et_lcname)
+        etMinZoom = findViewById(R.id.et_min_zoom)
+        etMaxZoom = findViewById(R.id.et_max_zoom)
+        mapPreviewFragment = supportFragmentManager.findFragmentById(R.id.frag_map_preview) as TileMapPreviewFragment
+        groupPreview = findViewById(R.id.group_preview)
+        groupRenderConfig = findViewById(R.id.group_render_config)
 
         try {
             // A missing or unset file closes the activity. An exception while loading only shows a
@@ -204,7 +203,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             if (mapFile?.exists() == true) {
                 loadMapFile(mapFile!!)
             } else {
-                Toast.makeText(this, getString(StringRes.not_found_fmt, getString(StringRes.file)), Toast.LENGTH_LONG)
+                Toast.makeText(this, getString(R.string.not_found_fmt, getString(R.string.file)), Toast.LENGTH_LONG)
                     .show()
                 finish()
             }
@@ -214,9 +213,9 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(Menu.NONE, MENU_ID_SAVE, 0, StringRes.activate).setIcon(DrawableIds.ic_save)
+        menu.add(Menu.NONE, MENU_ID_SAVE, 0, R.string.activate).setIcon(R.drawable.ic_save)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        menu.add(Menu.NONE, MENU_ID_BBOX, 0, StringRes.bbox_from_view)
+        menu.add(Menu.NONE, MENU_ID_BBOX, 0, R.string.bbox_from_view)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         return super.onCreateOptionsMenu(menu)
@@ -253,7 +252,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 val masterSb = StringBuilder()
 
                 if (mapSize != null) {
-                    masterSb.append(getString(StringRes.map_size)).append(":\n")
+                    masterSb.append(getString(R.string.map_size)).append(":\n")
                     masterSb.append(mapSize!!.x).append(" x ").append(mapSize!!.y).append("\n")
                 }
                 if (sourceSrs != null) {
@@ -323,7 +322,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
 
         // check user input for "cache name" - this will be the directory name
         if (cacheName.isEmpty()) {
-            etCacheName.error = getString(StringRes.err_cache_name_empty)
+            etCacheName.error = getString(R.string.err_cache_name_empty)
             return
         }
         // test if the cache name is already in use
@@ -331,7 +330,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
         // The cache name becomes a directory name, so a name that is already taken is rejected
         // rather than merged into an existing cache.
         if (cacheDirForCheck.exists()) {
-            etCacheName.error = getString(StringRes.err_dir_exists, cacheDirForCheck.absolutePath)
+            etCacheName.error = getString(R.string.err_dir_exists, cacheDirForCheck.absolutePath)
             return
         }
         etCacheName.error = null
@@ -491,7 +490,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 tcLayer.initialize(this@AddLocalRenderedMapActivity, tcParams, null)
 
                 val mapPreviewSize =
-                    resources.getDimensionPixelSize(DimenRes.map_preview_size)
+                    resources.getDimensionPixelSize(R.dimen.map_preview_size)
 
 
                 val defaultMinZoom: Int = tcLayer.defaultMinZoom
@@ -530,7 +529,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 }
             } else {
                 e?.let {
-                    DialogHelper.newTitledDialog(getString(StringRes.error_occurred), it.getMessageOrDefault())
+                    DialogHelper.newTitledDialog(getString(R.string.error_occurred), it.getMessageOrDefault())
                         .apply { arguments?.putInt("action", ARC_RESTART_DUE_ERROR) }
                         .also { DialogHelper.showInActivity(this@AddLocalRenderedMapActivity, it) }
                 }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import java.util.Locale
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Base class for all Google based tile cache infos.
@@ -47,15 +46,15 @@ open class AtlGoogleTileCacheInfo(
     }
 
     override fun createInfoView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View {
-        return inflater.inflate(LayoutIds.google_tile_cache_info, container, false)
+        return inflater.inflate(R.layout.google_tile_cache_info, container, false)
     }
 
     override val hasInfoView: Boolean
         get() = true
 
-    class GSatTC : AtlGoogleTileCacheInfo(StringRes.google_satellite, "gsat", ".jpeg", 19, "gst", false)
+    class GSatTC : AtlGoogleTileCacheInfo(R.string.google_satellite, "gsat", ".jpeg", 19, "gst", false)
 
-    class GTerrTC : AtlGoogleTileCacheInfo(StringRes.google_terrain, "gterrain", ".jpg", 15, "gtr", true)
+    class GTerrTC : AtlGoogleTileCacheInfo(R.string.google_terrain, "gterrain", ".jpg", 15, "gtr", true)
 
-    class GRoadTC : AtlGoogleTileCacheInfo(StringRes.google_road, "groad", ".png", 17, "grd", true)
+    class GRoadTC : AtlGoogleTileCacheInfo(R.string.google_road, "groad", ".png", 17, "grd", true)
 }

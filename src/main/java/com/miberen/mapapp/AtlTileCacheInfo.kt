@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.geo.AppLog
 import app.geo.HtmlText
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Base data holder for used online tile cache information.
@@ -132,7 +131,7 @@ open class AtlTileCacheInfo(
     // Known tile servers
 
     open class AtlOSMMapnikTileCacheInfo : AtlTileCacheInfo(
-        StringRes.osm_mapnik,
+        R.string.osm_mapnik,
         "OsmMapnik",
         ".png",
         18,
@@ -150,19 +149,19 @@ open class AtlTileCacheInfo(
         override fun getInfoItems(ctx: Context): List<@JvmSuppressWildcards TileOverlayInfo> {
             return listOf(
                 TileOverlayInfo.DescriptionItem(
-                    ctx.getString(StringRes.osm_copyright),
+                    ctx.getString(R.string.osm_copyright),
                     copyrightUrl
                 )
             )
         }
 
         override fun createInfoView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View {
-            val view = inflater.inflate(LayoutIds.osm_tile_cache_info, container, false)
+            val view = inflater.inflate(R.layout.osm_tile_cache_info, container, false)
 
-            val tvAttribution = view.findViewById<TextView>(IdRes.tv_attribution)
+            val tvAttribution = view.findViewById<TextView>(R.id.tv_attribution)
             tvAttribution.text = "\u00A9 OpenStreetMap"
 
-            val tvCopyrightLink = view.findViewById<TextView>(IdRes.tv_copyright_link)
+            val tvCopyrightLink = view.findViewById<TextView>(R.id.tv_copyright_link)
 
             // The HTML anchor needs LinkMovementMethod, set below, to respond to taps. Without it
             // the link is only displayed.
@@ -182,7 +181,7 @@ open class AtlTileCacheInfo(
     }
 
     class AtlOpenSeaMapTiledOverlayCacheInfo : AtlTileCacheInfo(
-        StringRes.openseamap,
+        R.string.openseamap,
         "OpenSeaMap",
         ".png",
         17,
@@ -212,18 +211,18 @@ open class AtlTileCacheInfo(
     }
 
     class OutdoorsTCInfo :
-        KeyedTileCacheInfo(StringRes.tf_outdoors, "TfOutdoors", 18, "tfOutd", "https://tile.thunderforest.com/outdoors") {
+        KeyedTileCacheInfo(R.string.tf_outdoors, "TfOutdoors", 18, "tfOutd", "https://tile.thunderforest.com/outdoors") {
 
         override fun getInfoItems(ctx: Context): List<@JvmSuppressWildcards TileOverlayInfo> {
-            return listOf(TileOverlayInfo.DescriptionItem(ctx.getString(StringRes.tf_outdoors_info)))
+            return listOf(TileOverlayInfo.DescriptionItem(ctx.getString(R.string.tf_outdoors_info)))
         }
     }
 
     class LandscapeTCInfo :
-        KeyedTileCacheInfo(StringRes.tf_landscape, "TFLandscape", 18, "tfLS", "https://tile.thunderforest.com/landscape/") {
+        KeyedTileCacheInfo(R.string.tf_landscape, "TFLandscape", 18, "tfLS", "https://tile.thunderforest.com/landscape/") {
 
         override fun getInfoItems(ctx: Context): List<@JvmSuppressWildcards TileOverlayInfo> {
-            return listOf(TileOverlayInfo.DescriptionItem(ctx.getString(StringRes.tf_landscape_info)))
+            return listOf(TileOverlayInfo.DescriptionItem(ctx.getString(R.string.tf_landscape_info)))
         }
     }
 
@@ -275,15 +274,15 @@ open class AtlTileCacheInfo(
      * Thunderforest OpenCycleMap
      */
     class OCMTCInfo :
-        KeyedTileCacheInfo(StringRes.opencyclemap, "OpenCycle", 18, "tfOcm", "https://tile.thunderforest.com/cycle") {
+        KeyedTileCacheInfo(R.string.opencyclemap, "OpenCycle", 18, "tfOcm", "https://tile.thunderforest.com/cycle") {
 
         override fun getInfoItems(ctx: Context): List<@JvmSuppressWildcards TileOverlayInfo> {
-            return listOf(TileOverlayInfo.DescriptionItem(ctx.getString(StringRes.opencyclemap_info)))
+            return listOf(TileOverlayInfo.DescriptionItem(ctx.getString(R.string.opencyclemap_info)))
         }
     }
 
     class OpenTopoMapsTileCacheInfo : AtlTileCacheInfo(
-        StringRes.opentopomap, "OpenTopoMap",
+        R.string.opentopomap, "OpenTopoMap",
         ".png", 17, "otm", "https://tile.opentopomap.org/"
     ) {
 
@@ -293,7 +292,7 @@ open class AtlTileCacheInfo(
         }
 
         override fun getAttribution(ctx: Context): TiledMapLayer.Attribution? {
-            return TiledMapLayer.Attribution(StringRes.opentopomap_attribution)
+            return TiledMapLayer.Attribution(R.string.opentopomap_attribution)
         }
 
         override fun getInfoItems(ctx: Context): List<@JvmSuppressWildcards TileOverlayInfo> {
@@ -305,7 +304,7 @@ open class AtlTileCacheInfo(
      * There is no fallback URL, so a tile source exists only once the resolver supplies a URL.
      */
     class AtlHillshadingOverlay : AtlTileCacheInfo(
-        StringRes.hillshading,
+        R.string.hillshading,
         "HillshadingV3",
         ".atlp",
         15,
@@ -316,7 +315,7 @@ open class AtlTileCacheInfo(
     )
 
     class AtlContourLinesOverlay : AtlTileCacheInfo(
-        StringRes.contour_lines,
+        R.string.contour_lines,
         "olConourLines",
         ".atlp",
         14,

@@ -51,7 +51,7 @@ class BrowseMapsforgeMapsFragmentActivity : BaseActivity(), JsonResultListener, 
 
     override fun onError(errorCode: ErrorListener.ErrorCode, errMsg: String?) {
         // A null message falls back to the generic error text.
-        val msg = (errMsg ?: getString(StringRes.error_occurred))
+        val msg = (errMsg ?: getString(R.string.error_occurred))
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 

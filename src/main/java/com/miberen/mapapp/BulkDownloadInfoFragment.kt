@@ -22,7 +22,6 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
 import java.util.Locale
-import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Shows details of one particular [BulkDownloadInfo] instance.
@@ -63,8 +62,8 @@ class BulkDownloadInfoFragment : Fragment() {
         super.onCreateOptionsMenu(menu, inflater)
 
         // Item ids 1 and 2 are matched in onOptionsItemSelected and onPrepareOptionsMenu.
-        menu.add(0, 1, 0, StringRes.cache_coverage).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(0, 2, 0, StringRes.restart_download).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(0, 1, 0, R.string.cache_coverage).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(0, 2, 0, R.string.restart_download).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
     }
 
     /**
@@ -73,7 +72,7 @@ class BulkDownloadInfoFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(ResourceIds.frag_bulk_download_info, container, false)
+        val view = inflater.inflate(R.layout.frag_bulk_download_info, container, false)
 
         val info = this.info
         if (info != null) {
@@ -82,12 +81,12 @@ class BulkDownloadInfoFragment : Fragment() {
 
             activity?.title = info.tcName
 
-            view.findViewById<TextView>(IdRes.tv_tc_name).text = info.tcName
-            view.findViewById<TextView>(IdRes.tv_date).text = DateFormatter(ctx).formatDate(info.timestamp)
-            view.findViewById<TextView>(IdRes.tv_name3).text = info.name
+            view.findViewById<TextView>(R.id.tv_tc_name).text = info.tcName
+            view.findViewById<TextView>(R.id.tv_date).text = DateFormatter(ctx).formatDate(info.timestamp)
+            view.findViewById<TextView>(R.id.tv_name3).text = info.name
 
-            val tvTileCache = view.findViewById<TextView>(IdRes.tv_tile_cache)
-            view.findViewById<TextView>(IdRes.tv_zoom_range).text = "${info.fromZoom} - ${info.toZoom}"
+            val tvTileCache = view.findViewById<TextView>(R.id.tv_tile_cache)
+            view.findViewById<TextView>(R.id.tv_zoom_range).text = "${info.fromZoom} - ${info.toZoom}"
 
             // One GeoPoint is reused for both corners; with no bbox both lines show its initial
             // values.
@@ -100,7 +99,7 @@ class BulkDownloadInfoFragment : Fragment() {
             info.bbox?.getSouthEast(tmp)
             s += "S ${coordFormat.format(tmp.latitude)}, E ${coordFormat.format(tmp.longitude)}"
 
-            view.findViewById<TextView>(IdRes.tv_bbox).text = s
+            view.findViewById<TextView>(R.id.tv_bbox).text = s
 
             // E.g. 120 downloaded plus 30 existing of 300 gives 0.5, shown as "150 / 300 (50%)".
             // With filesOverall 0 the double division yields NaN or Infinity instead of throwing.
@@ -108,16 +107,16 @@ class BulkDownloadInfoFragment : Fragment() {
                 (info.filesDownloaded + info.filesExisting).toDouble() / info.filesOverall.toDouble()
             val progressInfo =
                 "${(info.filesDownloaded + info.filesExisting)} / ${info.filesOverall} (${percentFormat.format(proz)})"
-            view.findViewById<TextView>(IdRes.tv_progress).text = progressInfo
+            view.findViewById<TextView>(R.id.tv_progress).text = progressInfo
 
-            view.findViewById<TextView>(IdRes.tv_size).text =
+            view.findViewById<TextView>(R.id.tv_size).text =
                 UnitFormatter.formatBytesText(ctx, info.sizeBytes)
 
-            view.findViewById<TextView>(IdRes.tv_cache_path).text = info.tcCachePath
+            view.findViewById<TextView>(R.id.tv_cache_path).text = info.tcCachePath
 
             // Throws if the layout holds no TileMapPreviewFragment under this id.
             val mapFragment =
-                childFragmentManager.findFragmentById(IdRes.map_preview_fragment) as TileMapPreviewFragment
+                childFragmentManager.findFragmentById(R.id.map_preview_fragment) as TileMapPreviewFragment
             mapFragment.setToggleVisible(false)
             val point = GeoPoint()
             info.bbox?.getCenter(point)
@@ -127,7 +126,7 @@ class BulkDownloadInfoFragment : Fragment() {
             )
             // Without a layer the preview stays unconfigured and the tile cache line is hidden.
             if (mapLayer != null) {
-                tvTileCache.text = getString(if (mapLayer.isCacheEnabled) StringRes.tile_cache_enabled else StringRes.tile_cache_disabled)
+                tvTileCache.text = getString(if (mapLayer.isCacheEnabled) R.string.tile_cache_enabled else R.string.tile_cache_disabled)
                 // Starts centred on the bbox at fromZoom; fitBBoxWithMask then adjusts the view to
                 // the bbox.
                 mapFragment.applyConfig(

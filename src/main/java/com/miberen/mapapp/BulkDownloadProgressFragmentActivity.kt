@@ -33,7 +33,7 @@ class BulkDownloadProgressFragmentActivity : BaseActivity(), LongRunningTaskClie
     override fun onConnected() {
         val task = createTask()
         if (task == null) {
-            Toast.makeText(this, StringRes.task_not_started, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.task_not_started, Toast.LENGTH_SHORT).show()
             finish()
             return
         }

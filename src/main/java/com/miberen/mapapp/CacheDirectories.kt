@@ -27,7 +27,7 @@ object CacheDirectories {
         val freeSpace = getFreeSpace(dir)
         val info = CacheDirInfo(
             dir,
-            ctx.getString(if (external) StringRes.external else StringRes.internal),
+            ctx.getString(if (external) R.string.external else R.string.internal),
             freeSpace,
             external,
             runtimePermissionNeeded

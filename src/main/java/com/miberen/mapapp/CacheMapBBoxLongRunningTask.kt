@@ -178,11 +178,11 @@ class CacheMapBBoxLongRunningTask(
      * see lrt.LongRunningTask.getDescription
      */
     override fun getDescription(ctx: Context): String {
-        return ctx.getString(StringRes.cache_map_task) + " " + layer.getLabel(ctx)
+        return ctx.getString(R.string.cache_map_task) + " " + layer.getLabel(ctx)
     }
 
     override fun cancel() {
-        resultName = appContext.getString(StringRes.task_cancelled)
+        resultName = appContext.getString(R.string.task_cancelled)
         isCancelled = true
     }
 
@@ -204,7 +204,7 @@ class CacheMapBBoxLongRunningTask(
      * Losing the network ends the task the same way a user cancel does.
      */
     override fun onDisconnected() {
-        resultName = appContext.getString(StringRes.task_cancelled)
+        resultName = appContext.getString(R.string.task_cancelled)
         isCancelled = true
     }
 
@@ -308,7 +308,7 @@ class CacheMapBBoxLongRunningTask(
                             } else {
                                 StringFormatter.toSpanned(
                                     appContext.getString(
-                                        StringRes.tiles_downloaded_existing_failed,
+                                        R.string.tiles_downloaded_existing_failed,
                                         tilesDownloaded,
                                         tilesExisting,
                                         tilesFailed
@@ -369,7 +369,7 @@ class CacheMapBBoxLongRunningTask(
                             lrt.reportProgress(
                                 this@CacheMapBBoxLongRunningTask,
                                 tsProgress,
-                                appContext.getString(StringRes.restarting_download)
+                                appContext.getString(R.string.restarting_download)
                             )
                             executor = createExecutor()
                             restart = true
@@ -386,7 +386,7 @@ class CacheMapBBoxLongRunningTask(
                             // none.
                             if (resultName == null) {
                                 resultName = if (isCancelled) {
-                                    appContext.getString(StringRes.download_cancelled)
+                                    appContext.getString(R.string.download_cancelled)
                                 } else {
                                     null
                                 }
@@ -426,11 +426,11 @@ class CacheMapBBoxLongRunningTask(
 
                             // Cancellation takes precedence over a complete tile count.
                             val resMsgId = if (isCancelled) {
-                                StringRes.download_cancelled
+                                R.string.download_cancelled
                             } else if (hasFinishedSuccessfully) {
-                                StringRes.download_finished
+                                R.string.download_finished
                             } else {
-                                StringRes.download_incomplete
+                                R.string.download_incomplete
                             }
                             lrt.finishTask(
                                 this@CacheMapBBoxLongRunningTask,

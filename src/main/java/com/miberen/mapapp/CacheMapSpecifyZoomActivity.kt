@@ -34,7 +34,6 @@ import app.geo.UnitFormatter
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Screen to choose the range of zoom levels and the layer for which the area
@@ -123,28 +122,28 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
             trimBBox = extras.getParcelable("trimBBoxState")
         }
 
-        setContentView(LayoutIds.cache_map_specify_zoom)
+        setContentView(R.layout.cache_map_specify_zoom)
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         startAtMapZoom = prefs.getBoolean("cb_cachemap_start_at_mapzoom", true)
 
-        description = findViewById(IdRes.blk_desc)
-        seekBar = findViewById(IdRes.seekbar)
-        val vTouchIInd = findViewById<SegmentsSeekbarTouchIndicatorView>(IdRes.seekbar_indicator)
-        vTouchIInd.hintText = getString(StringRes.seekbar_hint)
+        description = findViewById(R.id.blk_desc)
+        seekBar = findViewById(R.id.seekbar)
+        val vTouchIInd = findViewById<SegmentsSeekbarTouchIndicatorView>(R.id.seekbar_indicator)
+        vTouchIInd.hintText = getString(R.string.seekbar_hint)
 
         seekBar.inidicatorView = vTouchIInd
         seekBar!!.mode = if (startAtMapZoom) SegmentsSeekbar.Mode.High else SegmentsSeekbar.Mode.LowAndHigh
-        lavTileCount = findViewById(IdRes.lav_tilecount)
-        lavSpaceNeeded = findViewById(IdRes.lav_space_needed)
-        lavFreeSpace = findViewById(IdRes.lav_memory)
-        lavNetwork = findViewById(IdRes.lav_network)
+        lavTileCount = findViewById(R.id.lav_tilecount)
+        lavSpaceNeeded = findViewById(R.id.lav_space_needed)
+        lavFreeSpace = findViewById(R.id.lav_memory)
+        lavNetwork = findViewById(R.id.lav_network)
 
-        rbBaseLayer = findViewById(IdRes.rbBaseLayer)
+        rbBaseLayer = findViewById(R.id.rbBaseLayer)
         rbBaseLayer.isChecked = true
         rbBaseLayer.text = baseLayer?.getLabel(this) ?: ""
 
-        rbTiledOverlay = findViewById(IdRes.rbTiledOverlay)
+        rbTiledOverlay = findViewById(R.id.rbTiledOverlay)
         overlayLayer?.apply {
             rbTiledOverlay.text = getLabel(this@CacheMapSpecifyZoomActivity)
 
@@ -179,11 +178,11 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
             rbTiledOverlay.visibility = View.GONE
         }
 
-        cbOverwrite = findViewById(IdRes.cbOverwrite)
+        cbOverwrite = findViewById(R.id.cbOverwrite)
         cbOverwrite.visibility = View.GONE
 
-        cancelButton = findViewById(IdRes.bt_cancel)
-        downloadButton = findViewById(IdRes.bt_action)
+        cancelButton = findViewById(R.id.bt_cancel)
+        downloadButton = findViewById(R.id.bt_action)
 
         val mapFrag = if (savedInstanceState == null) {
             AnimatedMapViewFragment().apply {
@@ -201,10 +200,10 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
 
                     val gp = bbox?.getCenter()
                     if (gp != null) putParcelable("startPos", gp)
-                    putFloat("rcradius", this@CacheMapSpecifyZoomActivity.resources.getDimension(DimenRes.rc_radius))
+                    putFloat("rcradius", this@CacheMapSpecifyZoomActivity.resources.getDimension(R.dimen.rc_radius))
                 }
 
-                supportFragmentManager.beginTransaction().add(IdRes.map_container, this,
+                supportFragmentManager.beginTransaction().add(R.id.map_container, this,
                     "map_frag").commit()
             }
         } else {
@@ -215,11 +214,11 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         mapViewFragment = mapFrag
         bbox?.also { mapFrag.highlightBbox(it) }
 
-        mapFrag.mapLabel = getString(StringRes.map_label)
+        mapFrag.mapLabel = getString(R.string.map_label)
 
         seekBar.seekbarChangeListener = object : SegmentsSeekbar.SeekbarChangeListener {
             override fun onValueLowChanged(newValue: Int) {
-                description.text = StringFormatter.toSpanned(getString(StringRes.blk_desc_zoom_range, newValue,
+                description.text = StringFormatter.toSpanned(getString(R.string.blk_desc_zoom_range, newValue,
                     seekBar.valueHigh))
 
                 mapViewFragment.zoomToLevel(newValue, 1f)
@@ -235,7 +234,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
             override fun onValueHighChanged(newValue: Int) {
                 // Same rule as getLowZoomLevel: in High mode the low end shown is zoomStart.
                 val lowValue = if (startAtMapZoom) zoomStart else seekBar.valueLow
-                description.text = StringFormatter.toSpanned(getString(StringRes.blk_desc_zoom_range, lowValue,
+                description.text = StringFormatter.toSpanned(getString(R.string.blk_desc_zoom_range, lowValue,
                     newValue))
                 mapViewFragment.zoomToLevel(newValue, 1f)
             }
@@ -274,7 +273,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Item id 1 is matched in onOptionsItemSelected.
-        menu.add(0, 1, 0, StringRes.menu_activity_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 1, 0, R.string.menu_activity_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -285,7 +284,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                     // The target class name comes from a string resource. If the class is missing,
                     // the error is logged and the item still counts as handled.
                     val sharedActivityClass =
-                        Class.forName(getString(StringRes.menu_activity_class))
+                        Class.forName(getString(R.string.menu_activity_class))
                     startActivity(Intent(this, sharedActivityClass))
                 } catch (e: ClassNotFoundException) {
                     AppLog.logError(e)
@@ -327,7 +326,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
     }
 
     override fun onDisconnected() {
-        lavNetwork.setValueText(StringRes.disconnected)
+        lavNetwork.setValueText(R.string.disconnected)
     }
 
     private fun startBulkDownload() {
@@ -346,7 +345,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
             intent.putExtra("toStart_blDlInfo", dlInfo)
             startActivity(intent)
         } else {
-            Toast.makeText(this, StringRes.bulk_download_notice, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.bulk_download_notice, Toast.LENGTH_SHORT).show()
             startActivity(Intent(this, CachedMapsListFragmentActivity::class.java))
         }
         // Both branches leave this screen.
@@ -392,7 +391,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         DeviceUtils.setButtonEnabled(downloadButton, false)
 
         description.text =
-            StringFormatter.toSpanned(getString(StringRes.blk_desc_zoom_range, startZoom, zoomEnd))
+            StringFormatter.toSpanned(getString(R.string.blk_desc_zoom_range, startZoom, zoomEnd))
 
         val previousCount = countJob
         previousCount?.cancel()

@@ -58,7 +58,6 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
 import kotlin.math.min
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Fragment holding a recycler view list showing the cached maps.
@@ -192,7 +191,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                 putString("task.id", task.id)
                 putString("task.title", task.getDescription(this@CachedMapsListFragment.requireContext()))
                 putString("task.msg", task.message)
-                putString("action_bt_txt", this@CachedMapsListFragment.getString(StringRes.details))
+                putString("action_bt_txt", this@CachedMapsListFragment.getString(R.string.details))
                 putBoolean("task.intermediate", false)
             }
         }).show(childFragmentManager, "pgr_frg")
@@ -274,22 +273,22 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.frag_cached_maps, container, false).apply {
-            thumbSize = this@CachedMapsListFragment.resources.getDimensionPixelSize(DimenRes.thumb_size)
+        return inflater.inflate(R.layout.frag_cached_maps, container, false).apply {
+            thumbSize = this@CachedMapsListFragment.resources.getDimensionPixelSize(R.dimen.thumb_size)
 
-            root = findViewById(IdRes.root)
-            viewSwitcher = findViewById(IdRes.viewswitcher_root)
+            root = findViewById(R.id.root)
+            viewSwitcher = findViewById(R.id.viewswitcher_root)
 
             recyclerView = findViewById<RecyclerView>(android.R.id.list).apply {
                 // Two grid columns when the resource flag says so, otherwise a single column.
                 layoutManager = GridLayoutManager(
                     this@CachedMapsListFragment.context,
-                    if (this@CachedMapsListFragment.resources.getBoolean(BoolResources.two_columns)) 2 else 1
+                    if (this@CachedMapsListFragment.resources.getBoolean(R.bool.two_columns)) 2 else 1
                 )
             }
 
             tvEmpty = findViewById<TextView>(android.R.id.empty).apply {
-                setText(StringRes.no_cached_maps)
+                setText(R.string.no_cached_maps)
             }
         }
     }
@@ -322,7 +321,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                     if (longTaskHelper.runIfBound(task)) {
                         showProgressFragment(task)
                     } else {
-                        Toast.makeText(requireContext(), StringRes.task_not_started, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(requireContext(), R.string.task_not_started, Toast.LENGTH_SHORT).show()
                     }
                 }
                 true
@@ -463,9 +462,9 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                                     // REQUEST_DELETE_BLK_DL_WITH_INTERSECTING_IDS.
                                     AlertDialogFragment().apply {
                                         val ft = Bundle().apply {
-                                            putString("title", this@CachedMapsListFragment.getString(StringRes.delete))
-                                            putString("msg", this@CachedMapsListFragment.getString(StringRes.msg_intersecting_downloads))
-                                            putString("bt.pos.txt", this@CachedMapsListFragment.getString(StringRes.proceed))
+                                            putString("title", this@CachedMapsListFragment.getString(R.string.delete))
+                                            putString("msg", this@CachedMapsListFragment.getString(R.string.msg_intersecting_downloads))
+                                            putString("bt.pos.txt", this@CachedMapsListFragment.getString(R.string.proceed))
 
                                             val data = Intent()
                                             data.putExtra("com.miberen.mapapp.blkDlId", blkDlId)
@@ -485,7 +484,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                                 // button, and nothing is deleted.
                                 AlertDialogFragment().apply {
                                     arguments = Bundle().apply {
-                                        putString("title", this@CachedMapsListFragment.getString(StringRes.error))
+                                        putString("title", this@CachedMapsListFragment.getString(R.string.error))
                                         putString("msg", e.getMessageOrDefault())
                                         putBoolean("bt.neg.visible", false)
                                     }
@@ -564,9 +563,9 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                 MNU_DELETE_BLK_DL -> {
                     CheckboxDialog().apply {
                         val argsFt = Bundle()
-                        argsFt.putString("msg", this@CachedMapsListFragment.getString(StringRes.msg_delete_cached_map))
-                        argsFt.putString("bt.pos.txt", this@CachedMapsListFragment.getString(StringRes.delete))
-                        argsFt.putString("cb.text", this@CachedMapsListFragment.getString(StringRes.delete_tiles))
+                        argsFt.putString("msg", this@CachedMapsListFragment.getString(R.string.msg_delete_cached_map))
+                        argsFt.putString("bt.pos.txt", this@CachedMapsListFragment.getString(R.string.delete))
+                        argsFt.putString("cb.text", this@CachedMapsListFragment.getString(R.string.delete_tiles))
                         argsFt.putBoolean("res.cb.state", true)
 
                         val ptbndl = Bundle()
@@ -648,7 +647,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                         arguments = Bundle().apply {
                             putString("requestKey", "rename")
                             putString("name.sug", blkDlInfo!!.name)
-                            putString("name.hint", this@CachedMapsListFragment.getString(StringRes.name))
+                            putString("name.hint", this@CachedMapsListFragment.getString(R.string.name))
                             putLongArray("itemIds", selectedIds)
                         }
                     }
@@ -689,15 +688,15 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
         }
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-            menu.add(0, MNU_SHOW_IN_MAP, 0, StringRes.show_in_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, MNU_SHOW_COVERAGE, 0, StringRes.coverage).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, MNU_SHOW_IN_MAP, 0, R.string.show_in_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, MNU_SHOW_COVERAGE, 0, R.string.coverage).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-            menu.add(0, MNU_DETAILS, 0, StringRes.details).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, MNU_DELETE_BLK_DL, 0, StringRes.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, MNU_RESUME_BLK_DL, 0, StringRes.resume).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, MNU_UPDATE_TILES, 0, StringRes.task_update_tile_view).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+            menu.add(0, MNU_DETAILS, 0, R.string.details).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, MNU_DELETE_BLK_DL, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, MNU_RESUME_BLK_DL, 0, R.string.resume).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, MNU_UPDATE_TILES, 0, R.string.task_update_tile_view).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
-            menu.add(0, MNU_RENAME_BLK_DL, 0, StringRes.rename).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, MNU_RENAME_BLK_DL, 0, R.string.rename).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             return true
         }
@@ -796,13 +795,13 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                 }
             }
         }
-        private val thumbSize: Int = ctx.resources.getDimensionPixelSize(DimenRes.thumb_size)
+        private val thumbSize: Int = ctx.resources.getDimensionPixelSize(R.dimen.thumb_size)
 
         // caches the center point of each bulk download's bounding box by its id
         private val centerCache = HashMap<Long, GeoPoint>()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CachedMapViewHolder {
-            val v = inflater.inflate(LayoutIds.listitem_cached_maps, parent, false)
+            val v = inflater.inflate(R.layout.listitem_cached_maps, parent, false)
             return CachedMapViewHolder(v)
         }
 
@@ -830,10 +829,10 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
             holder.dateView.text = DateFormatter(context).formatDate(cachedMapInfo.timestamp)
             holder.nameView.text = cachedMapInfo.name
             holder.tcNameView.text = cachedMapInfo.tcName
-            holder.zoomView.text = "${context.getString(StringRes.zoom)}: ${cachedMapInfo.fromZoom}  - ${cachedMapInfo.toZoom}"
+            holder.zoomView.text = "${context.getString(R.string.zoom)}: ${cachedMapInfo.fromZoom}  - ${cachedMapInfo.toZoom}"
             holder.sizeView.text = UnitFormatter.formatBytesText(context, cachedMapInfo.sizeBytes)
             val filesCount = (cachedMapInfo.filesDownloaded + cachedMapInfo.filesExisting).toInt()
-            holder.filesView.text = context.resources.getQuantityString(PluralsRes.files, filesCount, filesCount)
+            holder.filesView.text = context.resources.getQuantityString(R.plurals.files, filesCount, filesCount)
             // Ratio of files present (downloaded plus already existing) to all files, capped at
             // 1.0. For example, 150 + 50 of 400 gives 0.5, shown as "50%". With filesOverall zero
             // and a nonzero count, the ratio is infinite and the cap yields "100%".
@@ -846,7 +845,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
             val tcInfo = blkMan.findMapLayer(context, cachedMapInfo)
             if (tcInfo != null) {
                 // Non-overlay layers pass null, so only overlays are labelled.
-                holder.layerTypeView.setTextOrHide(if (tcInfo.isOverlay) context.getString(StringRes.overlay) else null)
+                holder.layerTypeView.setTextOrHide(if (tcInfo.isOverlay) context.getString(R.string.overlay) else null)
 
                 getCachedBounds(cachedMapInfo)?.apply {
                     // A bitmap returned right away is set at once. Otherwise the row is refreshed
@@ -868,17 +867,17 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
 
     private class CachedMapViewHolder(itemView: View) : CheckableViewHolder(itemView) {
 
-        private val tvDate: TextView = itemView.findViewById(IdRes.tv_date)
-        private val tvName: TextView = itemView.findViewById(IdRes.tv_name)
-        private val tvTcName: TextView = itemView.findViewById(IdRes.tv_tcname)
-        private val tvLayerType: TextView = itemView.findViewById(IdRes.tv_layertype)
-        private val tvComplete: TextView = itemView.findViewById(IdRes.tv_complete)
-        private val ivIcon: SelectableImageView = itemView.findViewById(IdRes.icon)
-        private val tvPrgDesc: TextView = itemView.findViewById(IdRes.tv_prg_desc)
-        private val tvFiles: TextView = itemView.findViewById(IdRes.tv_files)
-        private val tvSize: TextView = itemView.findViewById(IdRes.tv_size)
-        private val tvZoom: TextView = itemView.findViewById(IdRes.tv_zoom)
-        private val tvType: TextView = itemView.findViewById(IdRes.tv_type)
+        private val tvDate: TextView = itemView.findViewById(R.id.tv_date)
+        private val tvName: TextView = itemView.findViewById(R.id.tv_name)
+        private val tvTcName: TextView = itemView.findViewById(R.id.tv_tcname)
+        private val tvLayerType: TextView = itemView.findViewById(R.id.tv_layertype)
+        private val tvComplete: TextView = itemView.findViewById(R.id.tv_complete)
+        private val ivIcon: SelectableImageView = itemView.findViewById(R.id.icon)
+        private val tvPrgDesc: TextView = itemView.findViewById(R.id.tv_prg_desc)
+        private val tvFiles: TextView = itemView.findViewById(R.id.tv_files)
+        private val tvSize: TextView = itemView.findViewById(R.id.tv_size)
+        private val tvZoom: TextView = itemView.findViewById(R.id.tv_zoom)
+        private val tvType: TextView = itemView.findViewById(R.id.tv_type)
 
         override fun onCheckedChanged(isChecked: Boolean) {
             tvDate.isSelected = isChecked

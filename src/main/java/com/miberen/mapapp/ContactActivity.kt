@@ -16,7 +16,7 @@ class ContactActivity : Activity() {
 
         try {
             val intent = Intent(Intent.ACTION_SENDTO)
-            val subject = "${getString(StringRes.contact_subject)} ${buildVersionInfo()}"
+            val subject = "${getString(R.string.contact_subject)} ${buildVersionInfo()}"
             intent.setData(Uri.parse("mailto:contact@vendor.example?subject=$subject"))
             startActivity(intent)
         } catch (e: Exception) {

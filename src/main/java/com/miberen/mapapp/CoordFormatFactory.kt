@@ -346,7 +346,7 @@ object CoordFormatFactory {
         init {
             // Runs after the base initializer and replaces its label; with -1 or 4326 the
             // projection is null, so the unknown string is shown.
-            label = projection?.getDisplayName(ctx, projType) ?: ctx.getString(StringRes.unknown)
+            label = projection?.getDisplayName(ctx, projType) ?: ctx.getString(R.string.unknown)
         }
 
         override fun formatLatLon(lat: Double, lon: Double, sep: String): String {

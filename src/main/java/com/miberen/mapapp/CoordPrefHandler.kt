@@ -49,7 +49,7 @@ class CoordPrefHandler constructor(ctx: Context) : Preference.OnPreferenceChange
                     // preference is disabled and its summary shows "not applicable".
                     if (!pt.isGeographic(proj)) {
                         isEnabled = false
-                        summary = appContext.getString(StringRes.not_applicable)
+                        summary = appContext.getString(R.string.not_applicable)
                     } else {
                         isEnabled = true
                         val lp = this as ListPreference
@@ -87,8 +87,8 @@ class CoordPrefHandler constructor(ctx: Context) : Preference.OnPreferenceChange
      */
     private fun showRestartDialog(context: Context) {
         val b = AlertDialog.Builder(context)
-        b.setMessage(StringRes.restart_required)
-        b.setPositiveButton(StringRes.restart) { di, i -> restartApp(context, di, i) }
+        b.setMessage(R.string.restart_required)
+        b.setPositiveButton(R.string.restart) { di, i -> restartApp(context, di, i) }
         b.setNegativeButton(android.R.string.ok, null)
 
         val d = b.create()
@@ -133,7 +133,7 @@ class CoordPrefHandler constructor(ctx: Context) : Preference.OnPreferenceChange
 
             if (!pt.isGeographic(proj)) {
                 coordFormat.isEnabled = false
-                coordFormat.summary = appContext.getString(StringRes.not_applicable)
+                coordFormat.summary = appContext.getString(R.string.not_applicable)
             }
         }
     }
@@ -161,7 +161,7 @@ class CoordPrefHandler constructor(ctx: Context) : Preference.OnPreferenceChange
         // is not found (otherIdx is -1).
         if (entries == null || idx < 0 || idx >= entries.size || otherEntries == null || otherIdx < 0 || otherIdx >= otherEntries.size) return
 
-        val msg = pfrg.getString(StringRes.incompatible_pref_values, entries[idx], otherEntries[otherIdx])
+        val msg = pfrg.getString(R.string.incompatible_pref_values, entries[idx], otherEntries[otherIdx])
         val dlg = ButtonDialogFragment()
         val args = Bundle()
         args.putString("msg", msg)

@@ -20,7 +20,6 @@ import app.layers.TrackRepository
 import app.geo.AppLog
 import app.geo.DateFormatter
 import app.geo.IntArrayCodec
-import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Saving works only when hosted by TrackingControlActivity; any other host gets a failure toast.
@@ -65,7 +64,7 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
                 }
             } else {
                 // The dialog stays open, so the entered values are kept.
-                Toast.makeText(activity, StringRes.save_failed, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -75,10 +74,10 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
         val builder = AlertDialog.Builder(act)
 
         val inflater = act.layoutInflater
-        val view = inflater.inflate(ResourceIds.dlg_save_track, null)
-        nameInput = view.findViewById(IdRes.et_name)
-        activityInput = view.findViewById(IdRes.actv_activity)
-        descInput = view.findViewById(IdRes.et_desc)
+        val view = inflater.inflate(R.layout.dlg_save_track, null)
+        nameInput = view.findViewById(R.id.et_name)
+        activityInput = view.findViewById(R.id.actv_activity)
+        descInput = view.findViewById(R.id.et_desc)
         // Only the description field reacts to the keyboard's Done action.
         descInput.setOnEditorActionListener(this)
 
@@ -90,8 +89,8 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
             activityInput.setAdapter(ArrayAdapter(ctx, android.R.layout.simple_dropdown_item_1line, l))
         }
 
-        folderSpinner = view.findViewById(IdRes.spinner_folder)
-        folderGroup = view.findViewById(IdRes.folder_parent)
+        folderSpinner = view.findViewById(R.id.spinner_folder)
+        folderGroup = view.findViewById(R.id.folder_parent)
         val folders = BrowseItem.buildList(trackMan)
         if (folders.isNotEmpty()) {
             val adapter = ItemAdapter(ctx, folders, android.R.layout.simple_spinner_item)
@@ -125,7 +124,7 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
 
         builder.setView(view)
 
-        builder.setPositiveButton(StringRes.save) { _, _ ->
+        builder.setPositiveButton(R.string.save) { _, _ ->
             saveTrack()
         }
 
@@ -133,7 +132,7 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
             // The discard button is shown unless the argument hide_dscrd_bt is true; a missing
             // bundle also shows it.
             if (it == null || !it.getBoolean("hide_dscrd_bt", false)) {
-                builder.setNegativeButton(StringRes.discard) { _, _ ->
+                builder.setNegativeButton(R.string.discard) { _, _ ->
                     if (act is TrackingControlActivity) {
                         act.saveTrackDialog()
                     }

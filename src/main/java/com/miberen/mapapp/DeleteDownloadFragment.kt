@@ -19,7 +19,6 @@ import app.layers.TrackRepository
 import app.lrt.DeleteBulkDownloadTask
 import app.lrt.LongRunningTaskClient
 import kotlin.math.min
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Fragment to show and eventually delete an offline area.
@@ -54,7 +53,7 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
         val bdi = bulkDownloadInfo ?: return
         val ctx = requireContext()
         if (newZoom > bdi.toZoom || newZoom < bdi.fromZoom) {
-            tvWarning.text = "${getString(StringRes.zoom_out_of_range)} !"
+            tvWarning.text = "${getString(R.string.zoom_out_of_range)} !"
             ViewAnimations.showWithAnimation(ctx, tvWarning)
         } else {
             ViewAnimations.fadeOut(ctx, tvWarning)
@@ -62,9 +61,9 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(LayoutIds.frag_delete_download, container, false)
+        val v = inflater.inflate(R.layout.frag_delete_download, container, false)
 
-        mapPreviewFrag = childFragmentManager.findFragmentById(IdRes.frag_map_preview) as TileMapPreviewFragment
+        mapPreviewFrag = childFragmentManager.findFragmentById(R.id.frag_map_preview) as TileMapPreviewFragment
         mapPreviewFrag.setToggleVisible(false)
 
         val ctx = requireContext()
@@ -75,15 +74,15 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
         // screen gives 1080 for both width and height.
         val mapViewSize = min(sizePoint.x, sizePoint.y)
 
-        val tvTileDescription = v.findViewById(IdRes.tv_tile_description) as TextView
-        val tvMinMax = v.findViewById(IdRes.tv_min_max) as TextView
+        val tvTileDescription = v.findViewById(R.id.tv_tile_description) as TextView
+        val tvMinMax = v.findViewById(R.id.tv_min_max) as TextView
 
-        tvWarning = v.findViewById(IdRes.tv_warning)
+        tvWarning = v.findViewById(R.id.tv_warning)
 
-        errorContainer = v.findViewById(IdRes.container_error)
-        tvError = v.findViewById(IdRes.tv_error)
+        errorContainer = v.findViewById(R.id.container_error)
+        tvError = v.findViewById(R.id.tv_error)
         // If no download was loaded, clicks do nothing, because bulkDownloadInfo is still null.
-        btResolveError = v.findViewById(IdRes.bt_delete)
+        btResolveError = v.findViewById(R.id.bt_delete)
         btResolveError.setOnClickListener {
             bulkDownloadInfo?.let {
                 startDeleteTask(it)
@@ -106,8 +105,8 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
             // bulkDownloadInfo is already set here, so deleting still works when the layer is
             // missing. Only the preview setup is skipped.
             if (mapLayer == null) {
-                btResolveError.setText(StringRes.resolve_error)
-                showError("${getString(StringRes.layer_not_found)}\n${getString(StringRes.layer_not_found_hint)}")
+                btResolveError.setText(R.string.resolve_error)
+                showError("${getString(R.string.layer_not_found)}\n${getString(R.string.layer_not_found_hint)}")
             } else {
                 // A download whose layer is found must have a bbox, or this throws.
                 val bb = bdi.bbox!!
@@ -131,7 +130,7 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
                         // is written.
                         mapPreviewFrag.showTrack(track!!, false)
                         tvd.append("\n")
-                        tvd.append(getString(StringRes.track))
+                        tvd.append(getString(R.string.track))
                         if (track.trackInfo != null) {
                             tvd.append(" ")
                             tvd.append(track.trackInfo?.name ?: "")
@@ -143,7 +142,7 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
                         mapPreviewFrag.showRouteAsync(bdi.itemId, true)
                         val route = RouteStore.getInstance(ctx).getRouteInfo(bdi.itemId)
                         tvd.append("\n")
-                        tvd.append(getString(StringRes.route))
+                        tvd.append(getString(R.string.route))
                         tvd.append(" ")
                         tvd.append(route!!.name)
                     }
@@ -151,7 +150,7 @@ class DeleteDownloadFragment : Fragment(), TileMapPreviewFragment.ZoomListener, 
 
                 tvTileDescription.text = tvd.toString()
 
-                tvMinMax.text = "${getString(StringRes.zoom_levels)} ${bdi.fromZoom} - ${bdi.toZoom}"
+                tvMinMax.text = "${getString(R.string.zoom_levels)} ${bdi.fromZoom} - ${bdi.toZoom}"
 
                 (activity as AppCompatActivity).supportActionBar?.subtitle = mapLayer.getLabel(ctx)
 

@@ -38,19 +38,19 @@ class DownloadConfirmFragment : DialogFragment() {
         // Cast once here; the button handlers use this captured reference.
         val activity = activity as TileMapActivity?
         val builder = AlertDialog.Builder(context)
-        builder.setTitle(StringRes.downloadConfirmTitle)
+        builder.setTitle(R.string.downloadConfirmTitle)
         // Without a msg argument the default message text is used.
         if (msg != null) {
             builder.setMessage(msg)
         } else {
-            builder.setMessage(StringRes.downloadConfirmMessage)
+            builder.setMessage(R.string.downloadConfirmMessage)
         }
         if (showSwitchBt) {
-            builder.setPositiveButton(StringRes.switchButtonLabel) { dlg, _ ->
+            builder.setPositiveButton(R.string.switchButtonLabel) { dlg, _ ->
                 activity!!.refreshMapState()
             }
         }
-        builder.setNeutralButton(StringRes.neutralButtonLabel) { dlg, _ ->
+        builder.setNeutralButton(R.string.neutralButtonLabel) { dlg, _ ->
             activity!!.zoomToBoundingBox(bbox!!, minZoom, maxZoom)
         }
         builder.setNegativeButton(android.R.string.cancel) { _, _ ->

@@ -12,7 +12,6 @@ import android.widget.TextView
 import android.widget.Toast
 import app.layers.TrackRepository
 import app.track.Route2
-import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Edit a recorded track.
@@ -27,7 +26,7 @@ class EditTrackActivity : UnsavedChangesActivity(), TextWatcher, TextView.OnEdit
     private lateinit var trackDesc: EditText
 
     private fun finishWithError() {
-        Toast.makeText(this, getString(StringRes.error_with_arg, getString(StringRes.track)), Toast.LENGTH_SHORT)
+        Toast.makeText(this, getString(R.string.error_with_arg, getString(R.string.track)), Toast.LENGTH_SHORT)
             .show()
         finish()
     }
@@ -35,11 +34,11 @@ class EditTrackActivity : UnsavedChangesActivity(), TextWatcher, TextView.OnEdit
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(ResourceIds.edit_track)
+        setContentView(R.layout.edit_track)
 
-        trackName = findViewById(IdRes.wp_name)
-        trackActivity = findViewById(IdRes.wp_activity)
-        trackDesc = findViewById(IdRes.wp_desc)
+        trackName = findViewById(R.id.wp_name)
+        trackActivity = findViewById(R.id.wp_activity)
+        trackDesc = findViewById(R.id.wp_desc)
         trackDesc.setOnEditorActionListener(this)
 
         trackMan = TrackRepository.getInstance(this)
@@ -62,7 +61,7 @@ class EditTrackActivity : UnsavedChangesActivity(), TextWatcher, TextView.OnEdit
         // An adapter is attached only when known activities exist; otherwise the field is plain
         // text entry.
         if (!actArray.isEmpty()) {
-            trackActivity.setAdapter(ArrayAdapter(this, ResourceIds.dropdown_item, actArray))
+            trackActivity.setAdapter(ArrayAdapter(this, R.layout.dropdown_item, actArray))
         }
 
         trackName.setText(track!!.name)
@@ -87,7 +86,7 @@ class EditTrackActivity : UnsavedChangesActivity(), TextWatcher, TextView.OnEdit
             activity = trackActivity.text.toString().trim()
             trackMan.updateTrackInfo(this)
 
-            Toast.makeText(this@EditTrackActivity, StringRes.changes_saved, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@EditTrackActivity, R.string.changes_saved, Toast.LENGTH_SHORT).show()
         }
 
         finish()

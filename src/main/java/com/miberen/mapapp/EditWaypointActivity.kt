@@ -31,7 +31,6 @@ import app.track.Waypoint
 import com.miberen.mapapp.ViewPhotoFragment as PhotoFragment
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
-import com.miberen.mapapp.R.id as ResourceIds
 
 /**
  * Allows to edit some information about a selected <code>Waypoint</code>.
@@ -100,7 +99,7 @@ class EditWaypointActivity : UnsavedChangesActivity(),
             val args = Bundle()
             args.putString("photo_uri", uri.toString())
             fragment.arguments = args
-            t.add(ResourceIds.photo_container, fragment, "vpFrag")
+            t.add(R.id.photo_container, fragment, "vpFrag")
                 .commit()
         }
     }
@@ -227,7 +226,7 @@ class EditWaypointActivity : UnsavedChangesActivity(),
         photoUri ?: return
         val i = Intent(this, ViewPhotoActivity::class.java)
         // An unnamed waypoint falls back to a generic photo title.
-        val t = waypoint?.name ?: getString(StringRes.photo)
+        val t = waypoint?.name ?: getString(R.string.photo)
         i.putExtra("title", t)
         i.putExtra("photo_uri", photoUri.toString())
         startActivity(i)
@@ -235,9 +234,9 @@ class EditWaypointActivity : UnsavedChangesActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(Layouts.activity_edit_waypoint)
+        setContentView(R.layout.activity_edit_waypoint)
 
-        findViewById<View>(ResourceIds.optional_panel).visibility = View.GONE
+        findViewById<View>(R.id.optional_panel).visibility = View.GONE
         mapIcons = IconFactory(this)
         wpMan = WaypointStore.factory.getInstance(this)
 
@@ -249,7 +248,7 @@ class EditWaypointActivity : UnsavedChangesActivity(),
         if (waypoint == null) {
             Toast.makeText(
                 this,
-                getString(StringRes.x_not_found, getString(StringRes.waypoint)),
+                getString(R.string.x_not_found, getString(R.string.waypoint)),
                 Toast.LENGTH_SHORT
             )
                 .show()
@@ -259,7 +258,7 @@ class EditWaypointActivity : UnsavedChangesActivity(),
             return
         }
 
-        btIcon = findViewById<ImageButton>(ResourceIds.bt_icon).also {
+        btIcon = findViewById<ImageButton>(R.id.bt_icon).also {
             it.setOnClickListener {
                 val dlg = MapIconPickerDialog()
                 val args = Bundle()
@@ -269,29 +268,29 @@ class EditWaypointActivity : UnsavedChangesActivity(),
             }
         }
 
-        wpName = findViewById<EditText>(ResourceIds.et_name).also {
+        wpName = findViewById<EditText>(R.id.et_name).also {
             it.setText(waypoint?.name)
             it.addTextChangedListener(this)
         }
 
-        wpDesc = findViewById<EditText>(ResourceIds.et_desc).also {
+        wpDesc = findViewById<EditText>(R.id.et_desc).also {
             it.setText(waypoint?.description)
             it.addTextChangedListener(this)
             it.setOnEditorActionListener(this)
         }
 
         waypoint?.let {
-            viewSwitcherPhoto = findViewById<ViewSwitcher>(ResourceIds.viewswitcher_photo)
+            viewSwitcherPhoto = findViewById<ViewSwitcher>(R.id.viewswitcher_photo)
             // btPhoto and ivPhotoThumb are initialized only in this branch.
-            if (resources.getBoolean(BoolIds.photos_enabled)) {
-                btPhoto = findViewById<FloatingActionButton>(ResourceIds.bt_fab).also {
+            if (resources.getBoolean(R.bool.photos_enabled)) {
+                btPhoto = findViewById<FloatingActionButton>(R.id.bt_fab).also {
                     it.setOnClickListener {
                         launchPhotoPicker()
                     }
                     it.visibility = View.VISIBLE
                 }
 
-                ivPhotoThumb = findViewById<ImageView>(ResourceIds.iv_photo_thumb).also {
+                ivPhotoThumb = findViewById<ImageView>(R.id.iv_photo_thumb).also {
                     it.setOnClickListener {
                         launchPhotoPicker()
                     }
@@ -327,7 +326,7 @@ class EditWaypointActivity : UnsavedChangesActivity(),
                 args.putBoolean("rounded_corners", true)
                 fragment.arguments = args
                 supportFragmentManager.beginTransaction()
-                    .add(ResourceIds.photo_container, fragment, "vpFrag")
+                    .add(R.id.photo_container, fragment, "vpFrag")
                     .commit()
             } ?: clearPhotoFragment()
         }
@@ -362,7 +361,7 @@ class EditWaypointActivity : UnsavedChangesActivity(),
             Menu.NONE,
             ACTION_DELETE_PHOTO,
             Menu.NONE,
-            StringRes.delete_photo
+            R.string.delete_photo
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         return true
     }
@@ -384,9 +383,9 @@ class EditWaypointActivity : UnsavedChangesActivity(),
                 // with ACTION_DELETE_PHOTO.
                 val dlg = AlertDialogFragment()
                 val args = Bundle()
-                args.putString("title", getString(StringRes.delete_photo))
-                args.putString("msg", getString(StringRes.delete_photo_confirm))
-                args.putString("bt.pos.txt", getString(StringRes.delete))
+                args.putString("title", getString(R.string.delete_photo))
+                args.putString("msg", getString(R.string.delete_photo_confirm))
+                args.putString("bt.pos.txt", getString(R.string.delete))
                 args.putInt("action", ACTION_DELETE_PHOTO)
                 dlg.arguments = args
                 DialogHelper.showDialog(supportFragmentManager, dlg)
@@ -430,7 +429,7 @@ class EditWaypointActivity : UnsavedChangesActivity(),
             wpMan.update(wp)
 
             SharedState.selectedId = wp.id
-            Toast.makeText(this, StringRes.changes_saved, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.changes_saved, Toast.LENGTH_SHORT).show()
         }
         // Finishes even when there is no waypoint.
         finish()

@@ -12,7 +12,6 @@ import android.widget.TextView
 import app.layers.LayerManager
 import app.overlay.MapOverlay
 import java.util.ArrayList
-import com.miberen.mapapp.R.layout as ResourceIds
 
 open class ExpandableLayersListAdapter constructor(ctx: Context,
                                                private val mapView: MapView,
@@ -48,7 +47,7 @@ open class ExpandableLayersListAdapter constructor(ctx: Context,
         return when (val obj = getChild(groupPosition, childPosition)) {
             is LayerManager.LayerInfo -> obj.toString()
             is MapOverlay -> overlayManager!!.getOverlayTitle(appContext, obj)
-            else -> appContext.getString(StringRes.unknown)
+            else -> appContext.getString(R.string.unknown)
         }
     }
 
@@ -72,22 +71,22 @@ open class ExpandableLayersListAdapter constructor(ctx: Context,
         val wms = layerMgr.queryOverlays()
         val overlays = overlayManager?.getVisibleOverlays()
 
-        groups.add(appContext.getString(StringRes.base_layer))
+        groups.add(appContext.getString(R.string.base_layer))
         childLists.add(locals)
 
         val bulkDLLayers = layerMgr.queryUserLayers(isIdle, true)
         if (bulkDLLayers.isNotEmpty()) {
-            groups.add(appContext.getString(StringRes.bulk_download__title))
+            groups.add(appContext.getString(R.string.bulk_download__title))
             childLists.add(bulkDLLayers)
         }
 
         if (wms.isNotEmpty()) {
-            groups.add(appContext.getString(StringRes.overlay))
+            groups.add(appContext.getString(R.string.overlay))
             childLists.add(wms)
         }
 
         if (!overlays.isNullOrEmpty()) {
-            groups.add(appContext.getString(StringRes.features))
+            groups.add(appContext.getString(R.string.features))
             childLists.add(ArrayList(overlays))
         }
     }
@@ -104,11 +103,11 @@ open class ExpandableLayersListAdapter constructor(ctx: Context,
                               convertView: View?, parent: ViewGroup): View {
         var localConvertView = convertView
         if (localConvertView == null) {
-            localConvertView = inflater.inflate(ResourceIds.layers_list_child_item, null)
+            localConvertView = inflater.inflate(R.layout.layers_list_child_item, null)
             with(ViewHolderChild()) {
                 layerLabelCTV = localConvertView!!.findViewById(android.R.id.text1)
-                editButton = localConvertView.findViewById(IdRes.bt_edit)
-                iconLayerTypeIV = localConvertView.findViewById(IdRes.iv_layer_type)
+                editButton = localConvertView.findViewById(R.id.bt_edit)
+                iconLayerTypeIV = localConvertView.findViewById(R.id.iv_layer_type)
                 localConvertView.tag = this
             }
         }
@@ -146,9 +145,9 @@ open class ExpandableLayersListAdapter constructor(ctx: Context,
                               convertView: View?, parent: ViewGroup): View {
         var localConvertView = convertView
         if (localConvertView == null) {
-            localConvertView = inflater.inflate(ResourceIds.layers_list_group_item, parent, false)
+            localConvertView = inflater.inflate(R.layout.layers_list_group_item, parent, false)
             with(ViewHolderGroup()) {
-                textView = localConvertView!!.findViewById(IdRes.textview)
+                textView = localConvertView!!.findViewById(R.id.textview)
                 localConvertView.tag = this
             }
         }

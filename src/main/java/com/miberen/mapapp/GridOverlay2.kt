@@ -69,7 +69,7 @@ class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
 
     override fun getTitle(ctx: Context): String? {
         // Falls back to the generic grid title when there is no renderer.
-        return renderer?.getTitle(ctx) ?: ctx.getString(StringRes.grid)
+        return renderer?.getTitle(ctx) ?: ctx.getString(R.string.grid)
     }
 
 

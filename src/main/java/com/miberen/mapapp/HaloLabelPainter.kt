@@ -8,7 +8,6 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import app.geo.ColorUtils2
 import app.geo.StringUtils
-import res.DimenRes
 
 /**
  * Paints a `Label` with a halo around the label to better see it on any background (dark, bright).
@@ -38,7 +37,7 @@ class HaloLabelPainter(ctx: Context) {
         val paint = Paint()
 
         paint.isAntiAlias = true
-        paint.textSize = ctx.resources.getDimension(DimenRes.textSize)
+        paint.textSize = ctx.resources.getDimension(R.dimen.textSize)
         paint.typeface = Typeface.DEFAULT_BOLD
         paint.textAlign = Paint.Align.CENTER
         paint.style = Paint.Style.FILL
@@ -46,7 +45,7 @@ class HaloLabelPainter(ctx: Context) {
         paint.color = Color.BLACK
         fillPaint = paint
 
-        baseStrokeWidth = ctx.resources.getDimension(DimenRes.strokeWidth)
+        baseStrokeWidth = ctx.resources.getDimension(R.dimen.strokeWidth)
 
         // This copies the configured fillPaint, so the halo keeps the same typeface, size,
         // alignment and anti-aliasing. It must therefore run after fillPaint is fully set up.

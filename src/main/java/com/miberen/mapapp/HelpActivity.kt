@@ -45,7 +45,6 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.text.DecimalFormat
 import kotlin.concurrent.thread
-import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Shows bundled help HTML in a WebView, with a right-hand index drawer built from a CSV asset,
@@ -140,7 +139,7 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
         attrBuilder.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
         attrBuilder.setMediaSize(PrintAttributes.MediaSize.ISO_A4)
         val printAttrs = attrBuilder.build()
-        printManager.print(getString(StringRes.help_title), object : PrintDocumentAdapter() {
+        printManager.print(getString(R.string.help_title), object : PrintDocumentAdapter() {
             override fun onLayout(oldAttributes: PrintAttributes, newAttributes: PrintAttributes,
                                   cancellationSignal: CancellationSignal, callback: LayoutResultCallback,
                                   extras: Bundle) {
@@ -149,7 +148,7 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
                     return
                 }
 
-                val bldr = PrintDocumentInfo.Builder(getString(StringRes.help_title))
+                val bldr = PrintDocumentInfo.Builder(getString(R.string.help_title))
                 bldr.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
 
                 // Passing true reports that the content changed, so the framework always asks for
@@ -191,7 +190,7 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
             }
             runOnUiThread {
                 if (!tgtFile.exists()) {
-                    Toast.makeText(this@HelpActivity, getString(StringRes.file_not_found, tgtFile.name), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@HelpActivity, getString(R.string.file_not_found, tgtFile.name), Toast.LENGTH_SHORT).show()
                 } else {
                     printFile(tgtFile)
                 }
@@ -215,8 +214,8 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(ResourceIds.activity_help)
-        webview = findViewById(IdRes.webview)
+        setContentView(R.layout.activity_help)
+        webview = findViewById(R.id.webview)
         webview.settings.builtInZoomControls = false
         webview.webViewClient = HelpPageClient()
         // The WebView's own default font size is the fixed base for all steps. One step is a
@@ -228,10 +227,10 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
         val prefs = getPreferences(Context.MODE_PRIVATE)
         // The saved step is restored here and written back in onPause.
         fontStep = prefs.getInt("ft.sz_n", 0)
-        drawerLayout = findViewById(IdRes.drawer_layout)
+        drawerLayout = findViewById(R.id.drawer_layout)
         // Alpha 0x33 is about 20% black behind the drawer.
         drawerLayout.setScrimColor(Color.parseColor("#33000000"))
-        listIndex = findViewById(IdRes.index_list)
+        listIndex = findViewById(R.id.index_list)
         supportActionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
             it.setDisplayShowHomeEnabled(true)
@@ -257,7 +256,7 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
             // The listener gets no query, so the submitted text is kept in searchQuery for the
             // message. The toast shows only after counting is done, not on interim zero counts.
             if (numberOfMatches == 0 && isDoneCounting) {
-                Toast.makeText(this@HelpActivity, getString(StringRes.no_search_results, searchQuery), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@HelpActivity, getString(R.string.no_search_results, searchQuery), Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -265,8 +264,8 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Item ids: 1 toggles the index, 2 is the font control, 3 is search, 4 prints and 6 opens
         // in a browser. onPrepareOptionsMenu and onOptionsItemSelected depend on these ids.
-        val searchItem = menu.add(Menu.NONE, 3, Menu.NONE, StringRes.search)
-        searchItem.setIcon(DrawableRes.ic_search_white_24dp)
+        val searchItem = menu.add(Menu.NONE, 3, Menu.NONE, R.string.search)
+        searchItem.setIcon(R.drawable.ic_search_white_24dp)
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
 
         val ab = supportActionBar
@@ -315,12 +314,12 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
         val fontSizeItem = menu.add(Menu.NONE, 2, Menu.NONE, "Fonts")
         MenuItemCompat.setActionProvider(fontSizeItem, FontSizeActionProvider(this))
         fontSizeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        val toggleIndexItem = menu.add(Menu.NONE, 1, Menu.NONE, StringRes.index)
-        toggleIndexItem.setIcon(DrawableRes.ic_index)
+        val toggleIndexItem = menu.add(Menu.NONE, 1, Menu.NONE, R.string.index)
+        toggleIndexItem.setIcon(R.drawable.ic_index)
         toggleIndexItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        val exportPdfItem = menu.add(Menu.NONE, 4, Menu.NONE, StringRes.print)
+        val exportPdfItem = menu.add(Menu.NONE, 4, Menu.NONE, R.string.print)
         exportPdfItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        val sendPdfItem = menu.add(Menu.NONE, 6, Menu.NONE, StringRes.open_in_browser)
+        val sendPdfItem = menu.add(Menu.NONE, 6, Menu.NONE, R.string.open_in_browser)
         sendPdfItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         return super.onCreateOptionsMenu(menu)
@@ -347,7 +346,7 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
                     return true
                 }
                 finish()
-                overridePendingTransition(AnimRes.close_enter, AnimRes.close_exit)
+                overridePendingTransition(R.anim.close_enter, R.anim.close_exit)
                 return true
             }
         } else super.onKeyDown(keyCode, event)
@@ -443,9 +442,9 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
 
         override fun onCreateActionView(): View {
             val lInfl = layoutInflater.cloneInContext(ContextThemeWrapper(this@HelpActivity, android.R.style.Theme))
-            val view = lInfl.inflate(ResourceIds.font_size_action, null)
-            tv = view.findViewById(IdRes.tv_font_size)
-            decBt = view.findViewById<ImageButton>(IdRes.bt_font_dec).also {
+            val view = lInfl.inflate(R.layout.font_size_action, null)
+            tv = view.findViewById(R.id.tv_font_size)
+            decBt = view.findViewById<ImageButton>(R.id.bt_font_dec).also {
                 it.setOnClickListener {
                     // The guard repeats the button limits, so the step cannot go below -2.
                     if (fontStep < -1) return@setOnClickListener
@@ -453,7 +452,7 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
                     updateFontSize(fontStep)
                 }
             }
-            incBt = view.findViewById<ImageButton>(IdRes.bt_font_inc).also {
+            incBt = view.findViewById<ImageButton>(R.id.bt_font_inc).also {
                 it.setOnClickListener {
                     // The step cannot go above 2.
                     if (fontStep > 1) return@setOnClickListener
@@ -494,7 +493,7 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
             val view: View
             val holder: ViewHolder
             if (convertView == null) {
-                view = inflater.inflate(ResourceIds.help_index_child, parent, false) as TextView
+                view = inflater.inflate(R.layout.help_index_child, parent, false) as TextView
                 holder = ViewHolder(view)
                 view.tag = holder
             } else {
@@ -527,7 +526,7 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
             val view: View
             val holder: ViewHolder
             if (convertView == null) {
-                view = inflater.inflate(ResourceIds.help_index_group, null) as TextView
+                view = inflater.inflate(R.layout.help_index_group, null) as TextView
                 holder = ViewHolder(view)
                 view.tag = holder
             } else {

@@ -6,9 +6,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.R.drawable as DrawableRes
-import com.miberen.mapapp.R.color as colorRes
-import com.miberen.mapapp.R.dimen as dimenRes
 import app.track.FloatPoint
 
 /**
@@ -111,11 +108,11 @@ class IconFactory(ctx: Context) {
         private val drawable = ContextCompat.getDrawable(ctx, drawableId)!!
         val width = drawable.intrinsicWidth
         val height = drawable.intrinsicHeight
-        private val normalColor = ContextCompat.getColor(ctx, colorRes.hotspot_normal)
-        private val hotSpotColor = ContextCompat.getColor(ctx, colorRes.hotspot_color)
+        private val normalColor = ContextCompat.getColor(ctx, R.color.hotspot_normal)
+        private val hotSpotColor = ContextCompat.getColor(ctx, R.color.hotspot_color)
         private val highlightColor = Color.WHITE
         private val highlightScale = 1.5f
-        private val cornerRadius: Float = ctx.resources.getDimension(dimenRes.corner_radius)
+        private val cornerRadius: Float = ctx.resources.getDimension(R.dimen.corner_radius)
 
         /**
          * the offsets to be used for translate when drawing (pre calc for faster draw)
@@ -142,13 +139,13 @@ class IconFactory(ctx: Context) {
             if (hotSpotEnabled) {
                 paint = Paint().apply {
                     isAntiAlias = true
-                    hotSpotRadius = ctx.resources.getDimension(dimenRes.hotspot_radius)
+                    hotSpotRadius = ctx.resources.getDimension(R.dimen.hotspot_radius)
                 }
             } else if (symbolBackgroundEnabled) {
                 paint = Paint().apply {
                     isAntiAlias = true
                     style = Paint.Style.FILL_AND_STROKE
-                    color = ContextCompat.getColor(ctx, colorRes.symbol_background)
+                    color = ContextCompat.getColor(ctx, R.color.symbol_background)
                 }
             }
         }
@@ -299,50 +296,50 @@ class IconFactory(ctx: Context) {
         }
 
         val symbol = when (typeId) {
-            IconCategoryValue.WAYPOINT_BLUE.id -> MapIcon(context, typeId, DrawableRes.waypoint_blue_bw, 0.5f, 1f, hotSpotEnabled = true)
-            IconCategoryValue.WAYPOINT_GREEN.id -> MapIcon(context, typeId, DrawableRes.waypoint_green_bw, 0.5f, 1f, hotSpotEnabled = true)
-            IconCategoryValue.WAYPOINT_RED.id -> MapIcon(context, typeId, DrawableRes.waypoint_red_bw, 0.5f, 1f, hotSpotEnabled = true)
-            IconCategoryValue.WAYPOINT_ORANGE.id -> MapIcon(context, typeId, DrawableRes.waypoint_orange_bw, 0.5f, 1f, hotSpotEnabled = true)
-            IconCategoryValue.WAYPOINT_YELLOW.id -> MapIcon(context, typeId, DrawableRes.waypoint_yellow_bw, 0.5f, 1f, hotSpotEnabled = true)
-            IconCategoryValue.SMALL_CIRCLE_BLUE.id -> MapIcon(context, typeId, DrawableRes.small_blue_circle)
-            IconCategoryValue.SMALL_CIRCLE_GREEN.id -> MapIcon(context, typeId, DrawableRes.small_green_circle)
-            IconCategoryValue.SMALL_CIRCLE_ORANGE.id -> MapIcon(context, typeId, DrawableRes.small_orange_circle)
-            IconCategoryValue.SMALL_CIRCLE_RED.id -> MapIcon(context, typeId, DrawableRes.small_red_circle)
-            IconCategoryValue.SMALL_CIRCLE_YELLOW.id -> MapIcon(context, typeId, DrawableRes.small_yellow_circle)
-            IconCategoryValue.WAYPOINT_ATTRACTION.id -> MapIcon(context, typeId, DrawableRes.symbol_attraction_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_CAMPGROUND.id -> MapIcon(context, typeId, DrawableRes.symbol_campground_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_FOOD.id -> MapIcon(context, typeId, DrawableRes.symbol_food_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_MOBILE_HOME.id -> MapIcon(context, typeId, DrawableRes.symbol_mobile_home_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_SLEEP.id -> MapIcon(context, typeId, DrawableRes.symbol_house_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_HIKING_HUT.id -> MapIcon(context, typeId, DrawableRes.symbol_hiking_hut_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_SLEEPING_HUT.id -> MapIcon(context, typeId, DrawableRes.symbol_sleeping_hut_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_EXTINGUISHER.id -> MapIcon(context, typeId, DrawableRes.symbol_extinguisher_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_FISHING.id -> MapIcon(context, typeId, DrawableRes.symbol_fishing_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_SWIMMING.id -> MapIcon(context, typeId, DrawableRes.symbol_swimming_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_BEACH.id -> MapIcon(context, typeId, DrawableRes.symbol_beach_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_DRINK.id -> MapIcon(context, typeId, DrawableRes.symbol_drink_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_HOME.id -> MapIcon(context, typeId, DrawableRes.symbol_home_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_CAR.id -> MapIcon(context, typeId, DrawableRes.symbol_car_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WAYPOINT_EV_STATION.id -> MapIcon(context, typeId, DrawableRes.symbol_ev_station_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointWoodAxe.id -> MapIcon(context, typeId, DrawableRes.symbol_wood_axe_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointTechService.id -> MapIcon(context, typeId, DrawableRes.symbol_tech_service_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointCaravan.id -> MapIcon(context, typeId, DrawableRes.symbol_caravan_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointSnowMobile.id -> MapIcon(context, typeId, DrawableRes.symbol_snow_mobile_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointHiking.id -> MapIcon(context, typeId, DrawableRes.symbol_hiking_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointAnimalDog.id -> MapIcon(context, typeId, DrawableRes.symbol_dog_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointAnimalFox.id -> MapIcon(context, typeId, DrawableRes.symbol_fox_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointAnimalRabbit.id -> MapIcon(context, typeId, DrawableRes.symbol_rabbit_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointAnimalDeer.id -> MapIcon(context, typeId, DrawableRes.symbol_deer_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointAnimalBirdOfPrey.id -> MapIcon(context, typeId, DrawableRes.symbol_bird_of_prey_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointAnimalPig.id -> MapIcon(context, typeId, DrawableRes.symbol_pig_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointAnimalBear.id -> MapIcon(context, typeId, DrawableRes.symbol_bear_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointQuestionMark.id -> MapIcon(context, typeId, DrawableRes.symbol_question_mark_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointExclamationMark.id -> MapIcon(context, typeId, DrawableRes.symbol_exclamation_mark_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.WaypointCheckedMark.id -> MapIcon(context, typeId, DrawableRes.symbol_checked_mark_white, symbolBackgroundEnabled = true)
-            IconCategoryValue.TrackStart.id -> MapIcon(context, typeId, DrawableRes.flag_green, 0.5f, 1f)
-            IconCategoryValue.TrackEnd.id -> MapIcon(context, typeId, DrawableRes.flag_blue, 0.5f, 1f)
-            IconCategoryValue.TrackSegmentStart.id -> MapIcon(context, typeId, DrawableRes.track_segment_start)
-            IconCategoryValue.TrackSegmentEnd.id -> MapIcon(context, typeId, DrawableRes.small_green_circle_bw)
+            IconCategoryValue.WAYPOINT_BLUE.id -> MapIcon(context, typeId, R.drawable.waypoint_blue_bw, 0.5f, 1f, hotSpotEnabled = true)
+            IconCategoryValue.WAYPOINT_GREEN.id -> MapIcon(context, typeId, R.drawable.waypoint_green_bw, 0.5f, 1f, hotSpotEnabled = true)
+            IconCategoryValue.WAYPOINT_RED.id -> MapIcon(context, typeId, R.drawable.waypoint_red_bw, 0.5f, 1f, hotSpotEnabled = true)
+            IconCategoryValue.WAYPOINT_ORANGE.id -> MapIcon(context, typeId, R.drawable.waypoint_orange_bw, 0.5f, 1f, hotSpotEnabled = true)
+            IconCategoryValue.WAYPOINT_YELLOW.id -> MapIcon(context, typeId, R.drawable.waypoint_yellow_bw, 0.5f, 1f, hotSpotEnabled = true)
+            IconCategoryValue.SMALL_CIRCLE_BLUE.id -> MapIcon(context, typeId, R.drawable.small_blue_circle)
+            IconCategoryValue.SMALL_CIRCLE_GREEN.id -> MapIcon(context, typeId, R.drawable.small_green_circle)
+            IconCategoryValue.SMALL_CIRCLE_ORANGE.id -> MapIcon(context, typeId, R.drawable.small_orange_circle)
+            IconCategoryValue.SMALL_CIRCLE_RED.id -> MapIcon(context, typeId, R.drawable.small_red_circle)
+            IconCategoryValue.SMALL_CIRCLE_YELLOW.id -> MapIcon(context, typeId, R.drawable.small_yellow_circle)
+            IconCategoryValue.WAYPOINT_ATTRACTION.id -> MapIcon(context, typeId, R.drawable.symbol_attraction_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_CAMPGROUND.id -> MapIcon(context, typeId, R.drawable.symbol_campground_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_FOOD.id -> MapIcon(context, typeId, R.drawable.symbol_food_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_MOBILE_HOME.id -> MapIcon(context, typeId, R.drawable.symbol_mobile_home_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_SLEEP.id -> MapIcon(context, typeId, R.drawable.symbol_house_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_HIKING_HUT.id -> MapIcon(context, typeId, R.drawable.symbol_hiking_hut_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_SLEEPING_HUT.id -> MapIcon(context, typeId, R.drawable.symbol_sleeping_hut_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_EXTINGUISHER.id -> MapIcon(context, typeId, R.drawable.symbol_extinguisher_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_FISHING.id -> MapIcon(context, typeId, R.drawable.symbol_fishing_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_SWIMMING.id -> MapIcon(context, typeId, R.drawable.symbol_swimming_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_BEACH.id -> MapIcon(context, typeId, R.drawable.symbol_beach_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_DRINK.id -> MapIcon(context, typeId, R.drawable.symbol_drink_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_HOME.id -> MapIcon(context, typeId, R.drawable.symbol_home_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_CAR.id -> MapIcon(context, typeId, R.drawable.symbol_car_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WAYPOINT_EV_STATION.id -> MapIcon(context, typeId, R.drawable.symbol_ev_station_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointWoodAxe.id -> MapIcon(context, typeId, R.drawable.symbol_wood_axe_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointTechService.id -> MapIcon(context, typeId, R.drawable.symbol_tech_service_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointCaravan.id -> MapIcon(context, typeId, R.drawable.symbol_caravan_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointSnowMobile.id -> MapIcon(context, typeId, R.drawable.symbol_snow_mobile_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointHiking.id -> MapIcon(context, typeId, R.drawable.symbol_hiking_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointAnimalDog.id -> MapIcon(context, typeId, R.drawable.symbol_dog_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointAnimalFox.id -> MapIcon(context, typeId, R.drawable.symbol_fox_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointAnimalRabbit.id -> MapIcon(context, typeId, R.drawable.symbol_rabbit_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointAnimalDeer.id -> MapIcon(context, typeId, R.drawable.symbol_deer_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointAnimalBirdOfPrey.id -> MapIcon(context, typeId, R.drawable.symbol_bird_of_prey_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointAnimalPig.id -> MapIcon(context, typeId, R.drawable.symbol_pig_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointAnimalBear.id -> MapIcon(context, typeId, R.drawable.symbol_bear_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointQuestionMark.id -> MapIcon(context, typeId, R.drawable.symbol_question_mark_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointExclamationMark.id -> MapIcon(context, typeId, R.drawable.symbol_exclamation_mark_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.WaypointCheckedMark.id -> MapIcon(context, typeId, R.drawable.symbol_checked_mark_white, symbolBackgroundEnabled = true)
+            IconCategoryValue.TrackStart.id -> MapIcon(context, typeId, R.drawable.flag_green, 0.5f, 1f)
+            IconCategoryValue.TrackEnd.id -> MapIcon(context, typeId, R.drawable.flag_blue, 0.5f, 1f)
+            IconCategoryValue.TrackSegmentStart.id -> MapIcon(context, typeId, R.drawable.track_segment_start)
+            IconCategoryValue.TrackSegmentEnd.id -> MapIcon(context, typeId, R.drawable.small_green_circle_bw)
             else -> throw IllegalArgumentException("unsupported type!")
         }
 

@@ -16,7 +16,6 @@ import androidx.fragment.app.DialogFragment
 import app.geo.AppLog
 import app.geo.BitFlags
 import app.geo.DeviceUtils
-import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Dialog that lists the item types flagged in the tracking service state and lets the user confirm stopping.
@@ -78,10 +77,10 @@ class ItemTypeDialogFragment : DialogFragment() {
         val ctx = requireContext()
         val builder = AlertDialog.Builder(ctx)
         val inflater = activity.layoutInflater
-        val dialogView = inflater.inflate(ResourceIds.dialogItemTypes, null)
+        val dialogView = inflater.inflate(R.layout.dialogItemTypes, null)
         builder.setView(dialogView)
 
-        val listView: ListView = dialogView.findViewById(IdRes.listView)
+        val listView: ListView = dialogView.findViewById(R.id.listView)
         // collectItemTypes must run here, before readOnly is checked below, because it sets that
         // flag.
         listView.adapter = ItemTypeAdapter(builder.context, inflater, collectItemTypes())
@@ -89,11 +88,11 @@ class ItemTypeDialogFragment : DialogFragment() {
         // Read-only offers only OK with no listener, so closing the dialog stops nothing.
         if (readOnly) {
             builder.setPositiveButton(android.R.string.ok, null)
-            dialogView.findViewById<View>(IdRes.readOnlyInfo).visibility = View.VISIBLE
+            dialogView.findViewById<View>(R.id.readOnlyInfo).visibility = View.VISIBLE
         } else {
             builder.setNegativeButton(getString(android.R.string.cancel), null)
             builder.setPositiveButton(
-                getString(StringRes.stop)
+                getString(R.string.stop)
             ) { di, i -> onConfirmClicked(this@ItemTypeDialogFragment, di, i) }
         }
         return builder.create()
@@ -108,29 +107,29 @@ class ItemTypeDialogFragment : DialogFragment() {
          * A new row is inflated on every call, and convertView is not reused.
          */
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val itemView = inflater.inflate(ResourceIds.listItemItemType, parent, false)
-            val imgView: ImageView = itemView.findViewById(IdRes.itemIcon)
-            val textView: TextView = itemView.findViewById(IdRes.itemLabel)
+            val itemView = inflater.inflate(R.layout.listItemItemType, parent, false)
+            val imgView: ImageView = itemView.findViewById(R.id.itemIcon)
+            val textView: TextView = itemView.findViewById(R.id.itemLabel)
 
             when (getItem(position)!!) {
                 512 -> {
-                    imgView.setImageResource(DrawableRes.icTrack)
-                    textView.setText(StringRes.labelTrack)
+                    imgView.setImageResource(R.drawable.icTrack)
+                    textView.setText(R.string.labelTrack)
                 }
 
                 1024 -> {
-                    imgView.setImageResource(DrawableRes.icWaypoints)
-                    textView.setText(StringRes.labelWaypoints)
+                    imgView.setImageResource(R.drawable.icWaypoints)
+                    textView.setText(R.string.labelWaypoints)
                 }
 
                 4096 -> {
-                    imgView.setImageResource(DrawableRes.icDbWaypoints)
-                    textView.setText(StringRes.labelDbWaypoints)
+                    imgView.setImageResource(R.drawable.icDbWaypoints)
+                    textView.setText(R.string.labelDbWaypoints)
                 }
 
                 128 -> {
-                    imgView.setImageResource(DrawableRes.icRoute)
-                    textView.setText(StringRes.labelRoute)
+                    imgView.setImageResource(R.drawable.icRoute)
+                    textView.setText(R.string.labelRoute)
                 }
             }
             return itemView

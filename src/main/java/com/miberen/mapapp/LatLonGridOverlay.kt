@@ -9,7 +9,6 @@ import app.geo.MathUtils
 import app.track.GeoPoint
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.TextOverlay
-import res.Strings
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -47,7 +46,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
     init {
         val res = ctx.resources
 
-        labelMinDist = res.getDimension(DimenRes.grid_label_min_dist)
+        labelMinDist = res.getDimension(R.dimen.grid_label_min_dist)
 
         parallelLabels = TextLabel(ctx, null, baseWidth, colorSelected, colorSecondary, TextOverlay.HorizontalAlign.CENTER,
                 TextOverlay.VerticalAlign.TOP)
@@ -67,7 +66,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         }
 
     override fun getTitle(ctx: Context): String {
-        return ctx.getString(Strings.lat_lon_grid)
+        return ctx.getString(R.string.lat_lon_grid)
     }
 
     /**

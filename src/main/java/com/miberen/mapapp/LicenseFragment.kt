@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.geo.AppLog
-import com.miberen.mapapp.R.layout as LayoutIds
 
 class LicenseFragment : DialogFragment() {
 
@@ -33,10 +32,10 @@ class LicenseFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NO_TITLE, Dialogs.dialog_theme)
+        setStyle(STYLE_NO_TITLE, R.style.dialog_theme)
 
         val r = resources
-        if (r.getBoolean(Bools.eu_ads_consent)) {
+        if (r.getBoolean(R.bool.eu_ads_consent)) {
             arguments?.let { args ->
                 if (args.containsKey("euAdsConsentTab")) {
                     euAdsConsentTab = args.getBoolean("euAdsConsentTab", false)
@@ -46,9 +45,9 @@ class LicenseFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(LayoutIds.license_dialog, container, false)
+        val v = inflater.inflate(R.layout.license_dialog, container, false)
 
-        val pager = v.findViewById<ViewPager>(IdRes.pager)
+        val pager = v.findViewById<ViewPager>(R.id.pager)
         // The adapter is chosen once, when the view is created. Later changes to euAdsConsentTab
         // do not change the page count.
         val pa = if (euAdsConsentTab) ConsentPagerAdapter(childFragmentManager) else {
@@ -56,14 +55,14 @@ class LicenseFragment : DialogFragment() {
         }
         pager.adapter = pa
 
-        val licBtnDecline = v.findViewById<Button>(IdRes.lic_btn_decline)
+        val licBtnDecline = v.findViewById<Button>(R.id.lic_btn_decline)
         licBtnDecline.setOnClickListener {
             val activity = activity
             if (activity is LicenseDialogCallback) activity.onLicenseDeclined()
             removeLicenseFragment()
         }
 
-        val animator = v.findViewById<ViewFlipper>(IdRes.flipper)
+        val animator = v.findViewById<ViewFlipper>(R.id.flipper)
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(position: Int) {}
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -76,10 +75,10 @@ class LicenseFragment : DialogFragment() {
             }
         })
 
-        val licBtnNext = v.findViewById<Button>(IdRes.lic_btn_next)
+        val licBtnNext = v.findViewById<Button>(R.id.lic_btn_next)
         licBtnNext.setOnClickListener { pager.currentItem = 1 }
 
-        val licBtnAccept = v.findViewById<Button>(IdRes.lic_btn_accept)
+        val licBtnAccept = v.findViewById<Button>(R.id.lic_btn_accept)
         licBtnAccept.setOnClickListener {
             // With the consent tab, the first accept opens the consent page instead of finishing.
             // Accept finishes only once page 2 has been reached.
@@ -91,7 +90,7 @@ class LicenseFragment : DialogFragment() {
             }
         }
 
-        val licBtnBack = v.findViewById<Button>(IdRes.lic_btn_back)
+        val licBtnBack = v.findViewById<Button>(R.id.lic_btn_back)
         licBtnBack.setOnClickListener {
             // Back always marks acceptance. It finishes only if accept opened the consent page.
             // Otherwise it returns to the privacy page and shows a hint.
@@ -100,7 +99,7 @@ class LicenseFragment : DialogFragment() {
                 licenseTermsAccepted()
             } else {
                 pager.currentItem = 1
-                Toast.makeText(context, AppStrings.consent_hint, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, R.string.consent_hint, Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -155,7 +154,7 @@ class LicenseFragment : DialogFragment() {
         override fun getItemId(position: Int): Long = position.toLong()
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return if (position == 0) getString(AppStrings.license) else getString(AppStrings.privacy_policy)
+            return if (position == 0) getString(R.string.license) else getString(R.string.privacy_policy)
         }
     }
 
@@ -176,7 +175,7 @@ class LicenseFragment : DialogFragment() {
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return if (position == 2) getString(AppStrings.consent) else super.getPageTitle(position)
+            return if (position == 2) getString(R.string.consent) else super.getPageTitle(position)
         }
     }
 }

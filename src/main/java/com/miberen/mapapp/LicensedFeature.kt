@@ -21,9 +21,9 @@ abstract class LicensedFeature protected constructor(
      */
     open fun getLicenseLabel(ctx: Context): String {
         return if (isLicensed(ctx)) {
-            ctx.getString(StringRes.pro)
+            ctx.getString(R.string.pro)
         } else {
-            ctx.getString(StringRes.free)
+            ctx.getString(R.string.free)
         }
     }
 

@@ -38,7 +38,7 @@ class LiveTrackOverlay(ctx: Context, fillColor: Int, arrowScaleFactor: Float, tr
     private val fadeEnabled = true
     private val fadeInterpolator = DecelerateInterpolator()
 
-    private val minSpacing: Int = ctx.resources.getDimensionPixelSize(DimenRes.liveTrackArrowSpacing)
+    private val minSpacing: Int = ctx.resources.getDimensionPixelSize(R.dimen.liveTrackArrowSpacing)
 
     private val pointsArray = lazy { Array(4) { FloatPoint() } }
     private val points: Array<FloatPoint>
@@ -76,11 +76,11 @@ class LiveTrackOverlay(ctx: Context, fillColor: Int, arrowScaleFactor: Float, tr
     }
 
     private val strokePaint = Paint().apply {
-        this.color = ContextCompat.getColor(ctx, ColorRes.liveTrackStroke)
+        this.color = ContextCompat.getColor(ctx, R.color.liveTrackStroke)
         this.style = Paint.Style.FILL_AND_STROKE
         this.isAntiAlias = true
-        this.strokeWidth = ctx.resources.getDimension(DimenRes.liveTrackStrokeWidth)
-        setShadowLayer(ctx.resources.getDimension(DimenRes.shadowRadius), ctx.resources.getDimension(DimenRes.shadowDx), ctx.resources.getDimension(DimenRes.shadowDy), ContextCompat.getColor(ctx, ColorRes.shadow))
+        this.strokeWidth = ctx.resources.getDimension(R.dimen.liveTrackStrokeWidth)
+        setShadowLayer(ctx.resources.getDimension(R.dimen.shadowRadius), ctx.resources.getDimension(R.dimen.shadowDx), ctx.resources.getDimension(R.dimen.shadowDy), ContextCompat.getColor(ctx, R.color.shadow))
     }
 
     private val fillPaint = Paint().apply {

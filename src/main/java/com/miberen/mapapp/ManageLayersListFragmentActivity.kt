@@ -33,7 +33,6 @@ import app.lrt.LongRunningTaskClient
 import app.lrt.SearchFilesTask
 import java.io.File
 import java.io.IOException
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Activity to provide interface to add/edit/remove layers.
@@ -62,8 +61,8 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
         val d = MultiChoiceDialog()
         d.arguments = Bundle().apply {
             putInt("action", 1)
-            putString("title", getString(StringRes.filter))
-            putStringArray("slct.arr", arrayOf(getString(StringRes.filter_option_0), getString(StringRes.filter_option_1), getString(StringRes.filter_option_2)))
+            putString("title", getString(R.string.filter))
+            putStringArray("slct.arr", arrayOf(getString(R.string.filter_option_0), getString(R.string.filter_option_1), getString(R.string.filter_option_2)))
             // All options start unchecked when the list has no current filter.
             val states = BooleanArray(3)
             listFragment.filterConfig?.let {
@@ -72,7 +71,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
                 states[2] = it.builtinLayers
             }
             putBooleanArray("slct.states.arr", states)
-            putString("bt.pos.txt", getString(StringRes.apply))
+            putString("bt.pos.txt", getString(R.string.apply))
 
         }
         DialogHelper.showInActivity(this, d)
@@ -80,13 +79,13 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_manage_layers_list)
+        setContentView(R.layout.activity_manage_layers_list)
 
         /* The fragment-container defines, whether the activity shows a list-only or a list/detail
          * view. */
-        listFragment = supportFragmentManager.findFragmentById(IdRes.frag_layer_list) as ManageLayersListFragment
+        listFragment = supportFragmentManager.findFragmentById(R.id.frag_layer_list) as ManageLayersListFragment
 
-        filterTV = findViewById(IdRes.tv_filter)
+        filterTV = findViewById(R.id.tv_filter)
         filterTV.setOnClickListener { showLayerFilterDialog() }
 
         supportActionBar?.apply {
@@ -97,10 +96,10 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
 
         // The layout alone decides the mode: if it contains a details container, the activity runs
         // list and detail side by side.
-        if (findViewById<View?>(IdRes.details_container) != null) {
+        if (findViewById<View?>(R.id.details_container) != null) {
             isTwoPane = true
 
-            noteTextView = findViewById(IdRes.tv_note)
+            noteTextView = findViewById(R.id.tv_note)
             // Only the presence of the "ntmtv.hdn" key matters. It is written in
             // onSaveInstanceState when the note was hidden, so the note stays hidden after
             // recreation.
@@ -122,22 +121,22 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(Menu.NONE, 10, Menu.NONE, StringRes.filter)
+        menu.add(Menu.NONE, 10, Menu.NONE, R.string.filter)
             .setCheckable(true)
-            .setIcon(DrawableIds.ic_filter)
+            .setIcon(R.drawable.ic_filter)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-        menu.add(Menu.NONE, 2300, Menu.NONE, StringRes.settings)
-            .setIcon(DrawableIds.ic_settings)
+        menu.add(Menu.NONE, 2300, Menu.NONE, R.string.settings)
+            .setIcon(R.drawable.ic_settings)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-        menu.add(Menu.NONE, 20, Menu.NONE, StringRes.compare_maps)
-            .setIcon(DrawableIds.ic_compare)
+        menu.add(Menu.NONE, 20, Menu.NONE, R.string.compare_maps)
+            .setIcon(R.drawable.ic_compare)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         // The storage-management entry is added only on API 25 (N_MR1) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            menu.add(Menu.NONE, 17, Menu.NONE, StringRes.manage_storage)
+            menu.add(Menu.NONE, 17, Menu.NONE, R.string.manage_storage)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
         return true
@@ -169,7 +168,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
             11 -> {
                 val b = AlertDialog.Builder(this)
                 b.setMessage("Really reset the layers? You will loose all changes you have made.")
-                b.setPositiveButton(StringRes.reset) { _, _ -> }
+                b.setPositiveButton(R.string.reset) { _, _ -> }
                 b.setNegativeButton(android.R.string.cancel, null)
                 val dlg = b.create()
                 dlg.show()
@@ -199,11 +198,11 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
                     }
 
                     val b = AlertDialog.Builder(context)
-                    val dlgView = layoutInflater.inflate(LayoutIds.dlg_layers_storage_info, null)
-                    dlgView.findViewById<TextView>(IdRes.tv_version).text = storageInfo.versionInfo.version.toString()
-                    dlgView.findViewById<TextView>(IdRes.tv_date).text = DateFormatter.formatDateTime(storageInfo.versionInfo.time)
-                    dlgView.findViewById<TextView>(IdRes.tv_path).text = storageInfo.file!!.absolutePath
-                    dlgView.findViewById<TextView>(IdRes.tv_free_space).text = UnitFormatter.formatBytesText(context, storageInfo.freeSpace)
+                    val dlgView = layoutInflater.inflate(R.layout.dlg_layers_storage_info, null)
+                    dlgView.findViewById<TextView>(R.id.tv_version).text = storageInfo.versionInfo.version.toString()
+                    dlgView.findViewById<TextView>(R.id.tv_date).text = DateFormatter.formatDateTime(storageInfo.versionInfo.time)
+                    dlgView.findViewById<TextView>(R.id.tv_path).text = storageInfo.file!!.absolutePath
+                    dlgView.findViewById<TextView>(R.id.tv_free_space).text = UnitFormatter.formatBytesText(context, storageInfo.freeSpace)
                     b.setView(dlgView)
 
                     b.setPositiveButton(android.R.string.ok, null)
@@ -247,9 +246,9 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
                     pendingDirInfo = dirInfo
                     val f = AlertDialogFragment()
                     val bundle = Bundle()
-                    bundle.putString("title", getString(StringRes.delete_tile_cache))
-                    bundle.putString("bt.pos.txt", getString(StringRes.delete))
-                    bundle.putString("msg", "The directory ${dirInfo.file} contains ${dirInfo.fileCount} files (${UnitFormatter.formatBytesText(context, dirInfo.totalBytes)})\n${getString(StringRes.delete_tile_cache)}")
+                    bundle.putString("title", getString(R.string.delete_tile_cache))
+                    bundle.putString("bt.pos.txt", getString(R.string.delete))
+                    bundle.putString("msg", "The directory ${dirInfo.file} contains ${dirInfo.fileCount} files (${UnitFormatter.formatBytesText(context, dirInfo.totalBytes)})\n${getString(R.string.delete_tile_cache)}")
                     bundle.putInt("action", RC_ACTION_DELETE_CACHE_FOLDER)
                     f.arguments = bundle
                     DialogHelper.showDialog(supportFragmentManager, f)
@@ -318,7 +317,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
         // active variant while any filter option is set.
         val menuItem = menu.findItem(10)
         val currentFilter = listFragment.filterConfig
-        menuItem.setIcon(if (currentFilter?.hasFilter() == true) DrawableIds.ic_filter_active else DrawableIds.ic_filter)
+        menuItem.setIcon(if (currentFilter?.hasFilter() == true) R.drawable.ic_filter_active else R.drawable.ic_filter)
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -371,13 +370,13 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
                 }
             }
 
-            supportFragmentManager.beginTransaction().replace(IdRes.details_container, details).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.details_container, details).commit()
         } else {
             val intent = Intent(this, ManageLayerDetailsFragmentActivity::class.java).apply {
                 putExtra("layerId", layerId)
             }
             startActivity(intent)
-            overridePendingTransition(AnimRes.activity_open_enter, AnimRes.activity_open_exit)
+            overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit)
         }
     }
 
@@ -440,7 +439,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
         if (isTwoPane) {
             noteTextView?.visibility = View.VISIBLE
             val fm = supportFragmentManager
-            val f = fm.findFragmentById(IdRes.details_container)
+            val f = fm.findFragmentById(R.id.details_container)
             if (f != null) {
                 fm.beginTransaction().remove(f).commit()
             }

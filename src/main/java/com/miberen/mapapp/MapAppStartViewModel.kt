@@ -49,18 +49,18 @@ internal class MapAppStartViewModel(app: Application) : AndroidViewModel(app) {
 
         // With readAgain false, only keys that are not set yet get their defaults, so values the
         // user already chose are kept.
-        PreferenceManager.setDefaultValues(ctx, PreferenceResIds.preferences, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.simple_prefs_c, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.track_style_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.map_waypoints_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.route_style_preferences, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.units_formats_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.tablet_options, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.location_provider_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.simple_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.guided_nav_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.locale_prefs, false)
-        PrefsHelper.initDefaults(ctx, PreferenceResIds.locate_me_prefs, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.preferences, false)
+        PrefsHelper.initDefaults(ctx, R.xml.simple_prefs_c, false)
+        PrefsHelper.initDefaults(ctx, R.xml.track_style_prefs, false)
+        PrefsHelper.initDefaults(ctx, R.xml.map_waypoints_prefs, false)
+        PrefsHelper.initDefaults(ctx, R.xml.route_style_preferences, false)
+        PrefsHelper.initDefaults(ctx, R.xml.units_formats_prefs, false)
+        PrefsHelper.initDefaults(ctx, R.xml.tablet_options, false)
+        PrefsHelper.initDefaults(ctx, R.xml.location_provider_prefs, false)
+        PrefsHelper.initDefaults(ctx, R.xml.simple_prefs, false)
+        PrefsHelper.initDefaults(ctx, R.xml.guided_nav_prefs, false)
+        PrefsHelper.initDefaults(ctx, R.xml.locale_prefs, false)
+        PrefsHelper.initDefaults(ctx, R.xml.locate_me_prefs, false)
 
         PrefsDefaults.getInstance(ctx).setDefaultsIfNeeded(ctx, prefs, false)
     }
@@ -72,7 +72,7 @@ internal class MapAppStartViewModel(app: Application) : AndroidViewModel(app) {
 
             // The start message is set only at step 1; later steps only move the progress value.
             if (p == 1) {
-                message.value = ctx.getString(StringRes.startupProgressMessage)
+                message.value = ctx.getString(R.string.startupProgressMessage)
             }
         }
     }

@@ -12,7 +12,6 @@ import androidx.fragment.app.DialogFragment
 import app.layers.LayerManager.LayerInfo
 import app.overlay.MapOverlay
 import app.geo.PrefsHelper
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Dialog for toggling layers on and off.
@@ -95,7 +94,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
     }
 
     private fun createListView(inflater: LayoutInflater): ExpandableListView {
-        val listView = inflater.inflate(LayoutIds.expandable_list, null) as ExpandableListView
+        val listView = inflater.inflate(R.layout.expandable_list, null) as ExpandableListView
         listView.itemsCanFocus = false
         listView.choiceMode = ExpandableListView.CHOICE_MODE_MULTIPLE
 
@@ -233,17 +232,17 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
         val dlgBuilder = AlertDialog.Builder(ctx)
         dlgBuilder.setView(listview)
         if (showManageAndClearButton) {
-            dlgBuilder.setPositiveButton(StringRes.manage) { di, i ->
+            dlgBuilder.setPositiveButton(R.string.manage) { di, i ->
                 callback?.setMapView(mapViewId)
                 dismiss()
             }
-            dlgBuilder.setNeutralButton(StringRes.clear) { di, i ->
+            dlgBuilder.setNeutralButton(R.string.clear) { di, i ->
                 callback?.onMapViewChanged(mapViewId)
                 dismiss()
             }
         }
 
-        dlgBuilder.setNegativeButton(StringRes.cancel, null)
+        dlgBuilder.setNegativeButton(R.string.cancel, null)
 
         // restore the group expanding states
         val prefs = getPrefs()

@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter
 import android.widget.CheckedTextView
 import android.widget.ListView
 import app.overlay.MapOverlay
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Lists the overlay manager's visible overlays as checkable rows; tapping a row toggles that
@@ -48,7 +47,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
         val overlayManager = overlayManager ?: return null
         val ctx = requireContext()
 
-        val v = inflater.inflate(LayoutIds.frag_map_overlays_list, container, false)
+        val v = inflater.inflate(R.layout.frag_map_overlays_list, container, false)
 
         listView = v.findViewById(android.R.id.list)
         payload = OverlayAdapter(ctx, inflater, overlayManager.getVisibleOverlays())
@@ -97,7 +96,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
             val viewHolder: ViewHolder
 
             if (convertView == null) {
-                rowView = inflater.inflate(LayoutIds.listitem_checked_overlay, parent, false)
+                rowView = inflater.inflate(R.layout.listitem_checked_overlay, parent, false)
 
                 viewHolder = ViewHolder()
                 viewHolder.checkedTextView = rowView.findViewById(android.R.id.text1)

@@ -17,7 +17,6 @@ import app.geo.DeviceUtils
 import app.layers.LayerManager
 import app.layers.LayerManager.LayerInfo
 import app.overlay.MapOverlay
-import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Tab to enable/disable layers.
@@ -186,11 +185,11 @@ class MapTiledAndMapViewOverlaysListTabFragment :
             var result = convertView
             val vhc: ExpandableLayersListAdapter.ViewHolderChild
             if (result == null) {
-                result = inflater.inflate(ResourceIds.layer_list_child, null)
+                result = inflater.inflate(R.layout.layer_list_child, null)
                 vhc = ExpandableLayersListAdapter.ViewHolderChild()
                 vhc.layerLabelCTV = result.findViewById<CheckedTextView>(android.R.id.text1)
-                vhc.editButton = result.findViewById<ImageButton>(IdRes.bt_edit)
-                vhc.iconLayerTypeIV = result.findViewById<ImageView>(IdRes.iv_layer_type)
+                vhc.editButton = result.findViewById<ImageButton>(R.id.bt_edit)
+                vhc.iconLayerTypeIV = result.findViewById<ImageView>(R.id.iv_layer_type)
                 result.setTag(vhc)
             } else {
                 // Reused views already carry their view holder in the tag set when they were
@@ -212,7 +211,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
                 if (showIcon) View.VISIBLE else View.GONE
 
             if (showIcon) vhc.iconLayerTypeIV.setImageResource(
-                if (isProVLayer) DrawableRes.ic_pro_version_layer else DrawableRes.ic_locked_layer
+                if (isProVLayer) R.drawable.ic_pro_version_layer else R.drawable.ic_locked_layer
             )
 
             return result
@@ -243,9 +242,9 @@ class MapTiledAndMapViewOverlaysListTabFragment :
             var result = convertView
             val vh: ExpandableLayersListAdapter.ViewHolderGroup
             if (result == null) {
-                result = inflater.inflate(ResourceIds.layer_list_group, null)
+                result = inflater.inflate(R.layout.layer_list_group, null)
                 vh = ExpandableLayersListAdapter.ViewHolderGroup()
-                vh.textView = result.findViewById<TextView>(IdRes.textview)
+                vh.textView = result.findViewById<TextView>(R.id.textview)
                 result.setTag(vh)
             } else {
                 vh = result.tag as ExpandableLayersListAdapter.ViewHolderGroup
@@ -316,7 +315,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val result = super.onCreateView(inflater, container, savedInstanceState)
 
-        tvEmpty.setText(StringRes.empty_overlays_list)
+        tvEmpty.setText(R.string.empty_overlays_list)
 
         return result
     }
@@ -391,7 +390,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
         // groups and children are appended together, so groups[i] always labels children[i]. Empty
         // groups are left out entirely.
         if (onlineLayers.isNotEmpty()) {
-            groups.add(ctx.getString(StringRes.online_layers))
+            groups.add(ctx.getString(R.string.online_layers))
             val items = ArrayList<OverlayListItem<*>>()
             for (layerInfo in onlineLayers) {
                 val pvLayer = isLayerSelected(layerInfo)
@@ -408,7 +407,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
             }
 
             if (offlineLayersFiltered.isNotEmpty()) {
-                groups.add(ctx.getString(StringRes.offline_layers))
+                groups.add(ctx.getString(R.string.offline_layers))
 
                 val items = java.util.ArrayList<OverlayListItem<*>>()
                 for (layerInfo in offlineLayersFiltered) {
@@ -422,7 +421,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
         // The overlay group lists only overlays that are visible when the adapter is built.
         val overlays = overlayManager?.getVisibleOverlays()
         if (!overlays.isNullOrEmpty()) {
-            groups.add(ctx.getString(StringRes.map_overlays))
+            groups.add(ctx.getString(R.string.map_overlays))
             val items = ArrayList<OverlayListItem<*>>()
             for (overlay in overlays) {
                 items.add(MapViewOverlayItem(overlay))

@@ -167,7 +167,7 @@ class MapTrackAnimation(
                 .append(" (").append(UnitFormatter.formatSpeed(pointOnPath.altitude, distanceFormatter).formatWithValue(context)).append(")")
             // An elevation line is added only when the current point carries elevation.
             if (pointOnPath.hasElevation) {
-                target.append("\n").append(context.getString(StringRes.elevation)).append(": ").append(UnitFormatter.formatAltitude(pointOnPath.elevation, distanceFormatter).formatWithValue(context))
+                target.append("\n").append(context.getString(R.string.elevation)).append(": ").append(UnitFormatter.formatAltitude(pointOnPath.elevation, distanceFormatter).formatWithValue(context))
             }
             return target.toString()
         }

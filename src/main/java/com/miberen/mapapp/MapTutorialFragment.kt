@@ -14,7 +14,6 @@ import androidx.preference.PreferenceManager
 import app.geo.ScreenUtils
 import com.miberen.mapapp.ui.TutorialView
 import java.util.ArrayList
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Shows a step-by-step overlay that highlights map toolbar controls. The fragment removes itself
@@ -50,7 +49,7 @@ class MapTutorialFragment : Fragment(), TutorialView.TutorialListener {
             return
         }
 
-        tutorialSteps.add(TutorialView.Step(getString(StringRes.hint_map_start)))
+        tutorialSteps.add(TutorialView.Step(getString(R.string.hint_map_start)))
 
         val iconSteps = mutableListOf<TutorialView.Step>()
         val tbCC = mapActivity.toolbar.childCount
@@ -64,7 +63,7 @@ class MapTutorialFragment : Fragment(), TutorialView.TutorialListener {
                     // An ImageButton placed directly in the toolbar is taken as the navigation
                     // button. If there are several, the last one wins.
                     navStep = TutorialView.Step(
-                        getString(StringRes.tut_in_app_nav_msg),
+                        getString(R.string.tut_in_app_nav_msg),
                         getScreenRect(child),
                         3
                     )
@@ -79,7 +78,7 @@ class MapTutorialFragment : Fragment(), TutorialView.TutorialListener {
                             // children.
                             btn.javaClass.name.contains("Overflow") -> {
                                 overflowStep = TutorialView.Step(
-                                    getString(StringRes.tut_action_more_overflow),
+                                    getString(R.string.tut_action_more_overflow),
                                     getScreenRect(btn),
                                     3
                                 )
@@ -90,19 +89,19 @@ class MapTutorialFragment : Fragment(), TutorialView.TutorialListener {
                                 // shift this mapping.
                                 val resId = when (b) {
                                     0 -> {
-                                        StringRes.hint_map_locate_me
+                                        R.string.hint_map_locate_me
                                     }
                                     1 -> {
-                                        StringRes.hint_map_track_record
+                                        R.string.hint_map_track_record
                                     }
                                     2 -> {
-                                        StringRes.tut_nav_msg
+                                        R.string.tut_nav_msg
                                     }
                                     3 -> {
-                                        StringRes.hint_map_toggle_layers
+                                        R.string.hint_map_toggle_layers
                                     }
                                     4 -> {
-                                        StringRes.hint_map_add_waypoint
+                                        R.string.hint_map_add_waypoint
                                     }
                                     else -> continue
                                 }
@@ -134,23 +133,23 @@ class MapTutorialFragment : Fragment(), TutorialView.TutorialListener {
 
         tutorialSteps.add(
             TutorialView.Step(
-                getString(StringRes.tut_scaling_msg),
+                getString(R.string.tut_scaling_msg),
                 getScreenRect(mapActivity.zoomControls),
                 1
             )
         )
 
         val resId = if (AppUtils.isLicensed(mapActivity.application)) {
-            StringRes.hint_map_end_licensed
+            R.string.hint_map_end_licensed
         } else {
-            StringRes.hint_map_end
+            R.string.hint_map_end
         }
         tutorialSteps.add(TutorialView.Step(getString(resId)))
     }
 
     override fun onTutorialFinished() {
         parentFragmentManager.beginTransaction()
-            .setCustomAnimations(AnimRes.enter, AnimRes.exit)
+            .setCustomAnimations(R.anim.enter, R.anim.exit)
             .remove(this)
             .commit()
     }
@@ -172,10 +171,10 @@ class MapTutorialFragment : Fragment(), TutorialView.TutorialListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val fl = inflater.inflate(LayoutIds.frag_map_tutorial, container, false)
-        tutorialView = fl.findViewById(IdRes.tut_view)
-        tvEnd = fl.findViewById(IdRes.tv_end)
-        tvEnd.setText(StringRes.hint_map_end)
+        val fl = inflater.inflate(R.layout.frag_map_tutorial, container, false)
+        tutorialView = fl.findViewById(R.id.tut_view)
+        tvEnd = fl.findViewById(R.id.tv_end)
+        tvEnd.setText(R.string.hint_map_end)
 
         buildTutorialSteps()
 

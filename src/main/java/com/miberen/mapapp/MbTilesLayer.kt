@@ -4,7 +4,6 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
 import mbtiles.MBTilesMetadata
-import res.Strings
 
 /**
  * A map layer to handle layers with MbTiles data.
@@ -43,7 +42,7 @@ abstract class MbTilesLayer : OobTileLayer(), MapFileFormat {
                 // throws for a file that does not exist.
                 if (!dbFile.exists()) {
                     messages?.addError(
-                        ctx.getString(Strings.error_occurred),
+                        ctx.getString(R.string.error_occurred),
                         "The give file does not exist!"
                     )
                     return
@@ -64,7 +63,7 @@ abstract class MbTilesLayer : OobTileLayer(), MapFileFormat {
 
             } else {
                 messages?.addError(
-                    ctx.getString(Strings.error_occurred),
+                    ctx.getString(R.string.error_occurred),
                     "The file is null"
                 )
             }

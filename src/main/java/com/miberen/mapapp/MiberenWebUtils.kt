@@ -39,7 +39,6 @@ import javax.net.ssl.TrustManagerFactory
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import com.miberen.mapapp.R.raw as TripleIds
 
 object MiberenWebUtils {
 
@@ -75,7 +74,7 @@ object MiberenWebUtils {
             // reports as a connection error.
             return Response(BufferedReader(InputStreamReader(connection.inputStream)).use(BufferedReader::readText))
         } catch (e: IOException) {
-            return Response(null, ctx.getString(StringRes.connectionError))
+            return Response(null, ctx.getString(R.string.connectionError))
         } catch (ex: CertificateException) {
             AppLog.logError(ex)
         } catch (ex: NoSuchAlgorithmException) {
@@ -166,7 +165,7 @@ object MiberenWebUtils {
         // the handshake.
         val sslCtx = sslContext ?: let {
             val cf = CertificateFactory.getInstance("X.509")
-            val caInput: InputStream = ctx.resources.openRawResource(TripleIds.tc2)
+            val caInput: InputStream = ctx.resources.openRawResource(R.raw.tc2)
             val ca: X509Certificate = caInput.use { cf.generateCertificate(it) as X509Certificate }
 
             val keyStore = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
@@ -220,7 +219,7 @@ object MiberenWebUtils {
      * Reports the given layer url and type to the web service, if enabled.
      */
     fun checkLayer(ctx: Context, url: String, type: String) {
-        if (!ctx.resources.getBoolean(BoolResources.checkLayerEnabled)) return
+        if (!ctx.resources.getBoolean(R.bool.checkLayerEnabled)) return
 
         val pkgName = ctx.applicationContext.packageName
 
@@ -291,7 +290,7 @@ object MiberenWebUtils {
                 return@launch
             }
 
-            onErrorListener.onError(ErrorListener.ErrorCode.OTHER, ctx.getString(StringRes.connectionError))
+            onErrorListener.onError(ErrorListener.ErrorCode.OTHER, ctx.getString(R.string.connectionError))
         }
     }
 

@@ -3,12 +3,11 @@ package com.miberen.mapapp
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
-import res.Strings
 
 internal class NamedLayer(ctx: Context) : TrackOverlayBase(ctx) {
 
     override fun getTitle(ctx: Context): String {
-        return ctx.getString(Strings.named_layer)
+        return ctx.getString(R.string.named_layer)
     }
 
     /**

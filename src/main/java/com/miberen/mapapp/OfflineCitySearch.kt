@@ -54,7 +54,7 @@ class OfflineCitySearch(context: Context) : SearchProvider {
                         val label = cursor.getString(cursor.getColumnIndex("label"))
                         val lat = cursor.getDouble(cursor.getColumnIndex("lat"))
                         val lon = cursor.getDouble(cursor.getColumnIndex("lon"))
-                        val resultName = ctx.getString(StringRes.offline_search)
+                        val resultName = ctx.getString(R.string.offline_search)
 
                         results.add(SearchResult(resultName, label, lat, lon, ""))
                     } while (cursor.moveToNext())

@@ -93,7 +93,7 @@ class OfflineMapTask(
     }
 
     private fun notifyProgress() {
-        val msg = appContext.getString(StringRes.tiles_loaded_existing_failed, loaded, existing, failed)
+        val msg = appContext.getString(R.string.tiles_loaded_existing_failed, loaded, existing, failed)
         val spanned = HtmlText.fromHtml2(msg)
         taskService.reportProgress(this, processed.toLong(), spanned)
     }
@@ -147,7 +147,7 @@ class OfflineMapTask(
             trackOrRouteId, startZoom, stopZoom, baseScale, processed.toLong(), loaded.toLong(), existing.toLong(), failed,
             estimatedBytes
         )
-        taskService.finishTask(this, StringRes.download_finished, error == null)
+        taskService.finishTask(this, R.string.download_finished, error == null)
     }
 
     override fun isCancelled(): Boolean {
@@ -168,14 +168,14 @@ class OfflineMapTask(
 
     override fun getDescription(ctx: Context): String {
         return StringBuilder().apply {
-            append(ctx.getString(StringRes.map_download))
+            append(ctx.getString(R.string.map_download))
             append(" (")
             when (type) {
                 1 -> {
-                    append(ctx.getString(StringRes.route))
+                    append(ctx.getString(R.string.route))
                 }
                 0 -> {
-                    append(ctx.getString(StringRes.track))
+                    append(ctx.getString(R.string.track))
                 }
             }
             append(")")

@@ -52,7 +52,6 @@ import app.geo.TrackInterpolator as RouteWalker
 import app.geo.UnitFormatter
 import app.geo.PathPosition as WalkPosition
 import app.geo.plainLatLon
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Show point-to-point route details including map and elevation.
@@ -238,7 +237,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                 }
             }
         })
-        val firstLine = getString(StringRes.data_source)
+        val firstLine = getString(R.string.data_source)
         tvAltDataSource.text = "$firstLine: ${data.getSourceName(requireContext())}"
         tvAltDataSource.visibility = View.VISIBLE
 
@@ -259,7 +258,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             val sb = StringBuilder(str)
 
             if (pos.hasElevation) {
-                sb.append("\n").append(getString(StringRes.elevation)).append(": ")
+                sb.append("\n").append(getString(R.string.elevation)).append(": ")
                     .append(UnitFormatter.altitude(pos.elevation, null))
             }
 
@@ -276,7 +275,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
 
             val name = r.name
             activity?.apply {
-                title = StringFormatter.join(getString(StringRes.route), " \"", name, "\"")
+                title = StringFormatter.join(getString(R.string.route), " \"", name, "\"")
                 invalidateOptionsMenu()
             }
 
@@ -582,7 +581,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
 
     override fun onInputResult(actionCode: Int, editText: EditText, value: String): Boolean {
         if (value.isBlank()) {
-            editText.error = getString(StringRes.err_value_empty)
+            editText.error = getString(R.string.err_value_empty)
             return false
         } else {
             val newSpeed = try {
@@ -590,7 +589,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                 // Zero and negative values are rejected with an error on the field, and false is
                 // returned.
                 if (tmp <= 0f) {
-                    editText.error = getString(StringRes.err_value_must_be_positive)
+                    editText.error = getString(R.string.err_value_must_be_positive)
                     return false
                 }
                 // km/h to m/s
@@ -656,7 +655,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                     } else
                         AnimUtils.hideWithAnimation(context, p)
 
-                    Toast.makeText(activity, StringRes.route_updated, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, R.string.route_updated, Toast.LENGTH_SHORT).show()
                 } ?: return@launch
             }
         }
@@ -683,7 +682,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                 val args = Bundle()
                 args.putString(
                     "name.hint",
-                    getString(StringRes.speed)
+                    getString(R.string.speed)
                 )
                 args.putString(
                     "name.sug",
@@ -731,11 +730,11 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
 
-        menu.add(0, MENU_ITEM_VIEW, 0, StringRes.view_route).setShowAsAction(
+        menu.add(0, MENU_ITEM_VIEW, 0, R.string.view_route).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_IF_ROOM
         )
 
-        menu.add(0, MENU_ITEM_ADD_2_EXISTING_GPX_FILE, 0, StringRes.add_to_gpx_file).setShowAsAction(
+        menu.add(0, MENU_ITEM_ADD_2_EXISTING_GPX_FILE, 0, R.string.add_to_gpx_file).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_IF_ROOM
         )
 
@@ -743,17 +742,17 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             0,
             MENU_ITEM_EXPORT_GPX_FILE,
             0,
-            StringRes.export_gpx_file
+            R.string.export_gpx_file
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         menu.add(
             0,
             MENU_ITEM_FETCH_ELEVATIONS,
             0,
-            StringRes.fetch_elevations
+            R.string.fetch_elevations
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
-        menu.add(0, MENU_ITEM_DELETE, 0, StringRes.delete).setShowAsAction(
+        menu.add(0, MENU_ITEM_DELETE, 0, R.string.delete).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_NEVER
         )
     }
@@ -763,44 +762,44 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v = inflater.inflate(LayoutIds.frag_p2p_route_details, container, false)
-        root = v.findViewById(IdRes.root)
-        tvName = v.findViewById(IdRes.tv_name)
+        val v = inflater.inflate(R.layout.frag_p2p_route_details, container, false)
+        root = v.findViewById(R.id.root)
+        tvName = v.findViewById(R.id.tv_name)
         registerViewAction(tvName, 0)
 
-        tvDesc = v.findViewById(IdRes.tv_desc)
+        tvDesc = v.findViewById(R.id.tv_desc)
         registerViewAction(tvDesc, 1)
 
-        tvDist = v.findViewById(IdRes.tv_dist)
-        tvPoints = v.findViewById(IdRes.tv_points)
-        tvStartCoord = v.findViewById(IdRes.tv_start_coord)
-        tvEndCoord = v.findViewById(IdRes.tv_end_coord)
+        tvDist = v.findViewById(R.id.tv_dist)
+        tvPoints = v.findViewById(R.id.tv_points)
+        tvStartCoord = v.findViewById(R.id.tv_start_coord)
+        tvEndCoord = v.findViewById(R.id.tv_end_coord)
 
-        tvET0Label = v.findViewById(IdRes.tv_label_et0)
+        tvET0Label = v.findViewById(R.id.tv_label_et0)
         registerViewAction(tvET0Label, 2)
 
-        tvET0 = v.findViewById(IdRes.tv_et0)
-        tvET1Label = v.findViewById(IdRes.tv_label_et1)
+        tvET0 = v.findViewById(R.id.tv_et0)
+        tvET1Label = v.findViewById(R.id.tv_label_et1)
         registerViewAction(tvET1Label, 3)
 
-        tvET1 = v.findViewById(IdRes.tv_et1)
-        tvET2Label = v.findViewById(IdRes.tv_label_et2)
+        tvET1 = v.findViewById(R.id.tv_et1)
+        tvET2Label = v.findViewById(R.id.tv_label_et2)
         registerViewAction(tvET2Label, 4)
 
-        tvET2 = v.findViewById(IdRes.tv_et2)
+        tvET2 = v.findViewById(R.id.tv_et2)
 
-        tvElevGainLoss = v.findViewById(IdRes.tv_elev_gain_loss)
-        tvAltMinMax = v.findViewById(IdRes.tv_alt_min_max)
-        tvAltDataSource = v.findViewById(IdRes.tv_datasource)
-        viewflipperElevProfile = v.findViewById(IdRes.viewflipper_elev_profile)
-        elevView = v.findViewById(IdRes.elev_profile)
-        elevContainer = v.findViewById(IdRes.elev_container)
-        tvXYScale = v.findViewById(IdRes.tv_xy_scale)
+        tvElevGainLoss = v.findViewById(R.id.tv_elev_gain_loss)
+        tvAltMinMax = v.findViewById(R.id.tv_alt_min_max)
+        tvAltDataSource = v.findViewById(R.id.tv_datasource)
+        viewflipperElevProfile = v.findViewById(R.id.viewflipper_elev_profile)
+        elevView = v.findViewById(R.id.elev_profile)
+        elevContainer = v.findViewById(R.id.elev_container)
+        tvXYScale = v.findViewById(R.id.tv_xy_scale)
 
         val ctx = requireContext()
-        mapContainer = v.findViewById(IdRes.map_container)
+        mapContainer = v.findViewById(R.id.map_container)
         mapPreviewFrag =
-            childFragmentManager.findFragmentById(IdRes.map_preview_fragment) as TileMapPreviewFragment
+            childFragmentManager.findFragmentById(R.id.map_preview_fragment) as TileMapPreviewFragment
         mapPreviewFrag.createInitConfig(ctx)?.let { config ->
             config.showZoomControls = true
             config.mapMovable = true
@@ -808,33 +807,33 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
         }
         mapPreviewFrag.tapListener = this
 
-        v.findViewById<Button>(IdRes.bt_fetch_elevations).setOnClickListener {
+        v.findViewById<Button>(R.id.bt_fetch_elevations).setOnClickListener {
             fetchElevationsAsync()
         }
 
-        tvWalkDist = v.findViewById(IdRes.tv_distance_walk)
+        tvWalkDist = v.findViewById(R.id.tv_distance_walk)
 
-        btCollapseExpandWalk = v.findViewById(IdRes.bt_expand_collapse_walk)
+        btCollapseExpandWalk = v.findViewById(R.id.bt_expand_collapse_walk)
         // Hidden until showElevationData makes it visible.
         btCollapseExpandWalk.visibility = View.GONE
         btCollapseExpandWalk.setOnClickListener {
             toggleWalkContainerExpandStateWithInitCheck()
         }
 
-        btPlayWalk = v.findViewById(IdRes.bt_play_walk)
+        btPlayWalk = v.findViewById(R.id.bt_play_walk)
         // Initially selected, matching setWalkButtonSelected while nothing plays.
         btPlayWalk.isSelected = true
         btPlayWalk.setOnClickListener {
             toggleWalkPlay()
         }
-        btSpeedMultiply = v.findViewById(IdRes.bt_play_speed_multiply)
+        btSpeedMultiply = v.findViewById(R.id.bt_play_speed_multiply)
         // The default playback speed factor; see the tick advance in toggleWalkPlay.
         btSpeedMultiply.multiplyFactor = 4
 
-        walkContainer = v.findViewById(IdRes.container_expand_collapse_walk)
+        walkContainer = v.findViewById(R.id.container_expand_collapse_walk)
         walkContainer.visibility = if (walkExpanded) View.VISIBLE else View.GONE
 
-        seekbarWalk = v.findViewById(IdRes.seekbar_walk)
+        seekbarWalk = v.findViewById(R.id.seekbar_walk)
         seekbarWalk.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Only user drags are handled. Progress set in code by setSeekbarProgress arrives
@@ -941,15 +940,15 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             val args = Bundle()
             args.putString(
                 "title",
-                getString(StringRes.delete)
+                getString(R.string.delete)
             )
             args.putString(
                 "msg",
-                getString(StringRes.delete_route_confirm)
+                getString(R.string.delete_route_confirm)
             )
             args.putString(
                 "bt.pos.txt",
-                getString(StringRes.delete)
+                getString(R.string.delete)
             )
             // The action code equals MENU_ITEM_DELETE.
             args.putInt("action", 9)

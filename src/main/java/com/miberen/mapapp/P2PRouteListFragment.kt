@@ -659,7 +659,7 @@ class P2PRouteListFragment : FolderBrowserFragment<Marker>(R.string.routes_title
             }
             menu.add(0, 14, 0, R.string.details).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM) // show details
             menu.add(0, 17, 0, R.string.route_instructions).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 18, 0, StringRes.sync_send).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 18, 0, R.string.sync_send).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 202, 0, "${getString(R.string.move_to)}…")
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             val subMenu = menu.addSubMenu(

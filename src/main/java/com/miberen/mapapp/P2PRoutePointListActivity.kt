@@ -30,7 +30,6 @@ import app.track.GeoPoint
 import app.track.Marker
 import com.miberen.mapapp.ui.TouchInterceptor
 import util.CollectionUtils
-import com.miberen.mapapp.R.layout as ResourceIds
 
 @SuppressLint("NewApi")
 class P2PRoutePointListActivity : UnsavedChangesActivity(),
@@ -136,7 +135,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
                 NameInputDialog().apply {
                     arguments = Bundle().apply {
                         putString("name.sug", suggestedName(pendingPoint!!))
-                        putString("title", this@P2PRoutePointListActivity.getString(StringRes.rename))
+                        putString("title", this@P2PRoutePointListActivity.getString(R.string.rename))
                         // This request code comes back as requestCode in onNameSelected.
                         putInt("action", RC_NAMEINPUT_RENAME)
                     }
@@ -154,11 +153,11 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ScreenUtils.setOrientationLock(this, true)
-        setContentView(ResourceIds.p2p_routepoint_list)
+        setContentView(R.layout.p2p_routepoint_list)
 
         listView = findViewById(android.R.id.list)
-        val nameView = findViewById<TextView>(IdRes.route_name)
-        routeLength = findViewById(IdRes.route_length)
+        val nameView = findViewById<TextView>(R.id.route_name)
+        routeLength = findViewById(R.id.route_length)
 
         // A value of -1 means no route was passed. The adapter then stays null and the list shows
         // its empty view.
@@ -178,13 +177,13 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
             }
             // The adapter is built over workList itself. Edits made through the adapter therefore
             // show up in the list that saveChanges writes.
-            adapter = RoutepointListAdapter(this, ResourceIds.routepoint_list_item, workList!!)
+            adapter = RoutepointListAdapter(this, R.layout.routepoint_list_item, workList!!)
             listView.adapter = adapter
 
             recalculateLength()
         }
 
-        listView.emptyView = findViewById(IdRes.empty)
+        listView.emptyView = findViewById(R.id.empty)
         listView.cacheColorHint = 0
         (listView as TouchInterceptor).setDropListener(dropListener)
         (listView as TouchInterceptor).setRemoveListener(removeListener)
@@ -198,35 +197,35 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
 
         // This is created after the list listeners are attached. Those listeners only reach
         // undoManager on user input, which comes after onCreate returns.
-        undoManager = UndoManager(getString(StringRes.undo), getString(StringRes.redo))
+        undoManager = UndoManager(getString(R.string.undo), getString(R.string.redo))
         undoManager.setListener(this)
     }
 
     public override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo)
-        menu.add(Menu.NONE, CONTEXTMENU_RENAME, Menu.NONE, StringRes.rename)
+        menu.add(Menu.NONE, CONTEXTMENU_RENAME, Menu.NONE, R.string.rename)
         // Delete is offered only while more than 2 points remain, so deleting never leaves fewer
         // than 2.
         if (adapter?.count!! > 2)
-            menu.add(Menu.NONE, CONTEXTMENU_REMOVE, Menu.NONE, StringRes.delete)
+            menu.add(Menu.NONE, CONTEXTMENU_REMOVE, Menu.NONE, R.string.delete)
     }
 
     public override fun onCreateOptionsMenu(menu: Menu): Boolean {
 
-        menu.add(MENU_GROUP_UNDO_REDO, OPTIONSMENU_UNDO, Menu.NONE, StringRes.undo)
-            .setIcon(DrawableRes.ic_undo)
+        menu.add(MENU_GROUP_UNDO_REDO, OPTIONSMENU_UNDO, Menu.NONE, R.string.undo)
+            .setIcon(R.drawable.ic_undo)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-        menu.add(MENU_GROUP_UNDO_REDO, OPTIONSMENU_REDO, Menu.NONE, StringRes.redo)
-            .setIcon(DrawableRes.ic_redo)
+        menu.add(MENU_GROUP_UNDO_REDO, OPTIONSMENU_REDO, Menu.NONE, R.string.redo)
+            .setIcon(R.drawable.ic_redo)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-        menu.add(Menu.NONE, OPTIONSMENU_ADD, Menu.NONE, StringRes.append_waypoint)
-            .setIcon(DrawableRes.ic_add_waypoint)
+        menu.add(Menu.NONE, OPTIONSMENU_ADD, Menu.NONE, R.string.append_waypoint)
+            .setIcon(R.drawable.ic_add_waypoint)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-        menu.add(Menu.NONE, OPTIONSMENU_REVERSE, Menu.NONE, StringRes.reverse_route)
-            .setIcon(DrawableRes.ic_reverse)
+        menu.add(Menu.NONE, OPTIONSMENU_REVERSE, Menu.NONE, R.string.reverse_route)
+            .setIcon(R.drawable.ic_reverse)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         return super.onCreateOptionsMenu(menu)
@@ -273,7 +272,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
     override fun saveChanges() {
         val store = RouteStore.get(this)
         store.updateRoute(route!!, workList!!)
-        Toast.makeText(this@P2PRoutePointListActivity, StringRes.changes_saved, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this@P2PRoutePointListActivity, R.string.changes_saved, Toast.LENGTH_SHORT).show()
         finish()
     }
 
@@ -294,7 +293,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
         override fun onPostExecute(length: Double?) {
             if (!isCancelled) {
                 val formatted = UnitFormatter.formatDistanceInUnit(length!!, null)
-                routeLength.text = getString(StringRes.route_length_format, formatted.formatWithValue(applicationContext))
+                routeLength.text = getString(R.string.route_length_format, formatted.formatWithValue(applicationContext))
             }
             isRunning = false
         }
@@ -357,7 +356,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
         }
 
         override val description: String
-            get() = getString(StringRes.append_waypoint)
+            get() = getString(R.string.append_waypoint)
     }
 
     private inner class DeletePointOperation(gp: GeoPoint) : RoutePointOperation(gp) {
@@ -382,7 +381,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
         }
 
         override val description: String
-            get() = getString(StringRes.delete)
+            get() = getString(R.string.delete)
     }
 
     private inner class MovePointOperation(private val from: Int, private val to: Int) : RoutePointOperation(null) {
@@ -406,7 +405,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
         }
 
         override val description: String
-            get() = getString(StringRes.move)
+            get() = getString(R.string.move)
 
     }
 
@@ -428,7 +427,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
         }
 
         override val description: String
-            get() = getString(StringRes.rename)
+            get() = getString(R.string.rename)
     }
 
     private inner class ReversePointsOperation : RoutePointOperation(null) {
@@ -453,7 +452,7 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
         }
 
         override val description: String
-            get() = getString(StringRes.reverse_route)
+            get() = getString(R.string.reverse_route)
 
     }
 
@@ -476,9 +475,9 @@ class P2PRoutePointListActivity : UnsavedChangesActivity(),
                 rowView = inflater.inflate(listItemId, parent, false)
 
                 holder = ViewHolder()
-                holder.pos = rowView!!.findViewById(IdRes.pos)
-                holder.label = rowView.findViewById(IdRes.label)
-                holder.latLon = rowView.findViewById(IdRes.latLon)
+                holder.pos = rowView!!.findViewById(R.id.pos)
+                holder.label = rowView.findViewById(R.id.label)
+                holder.latLon = rowView.findViewById(R.id.latLon)
 
                 rowView.tag = holder
             } else {

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.miberen.mapapp.R.layout as LayoutIds
 
 class PathFragment : Fragment() {
 
@@ -29,9 +28,9 @@ class PathFragment : Fragment() {
             }
         }
 
-        val v = inflater.inflate(LayoutIds.frag_path, container, false)
+        val v = inflater.inflate(R.layout.frag_path, container, false)
 
-        tvPath = v.findViewById(IdRes.tv_path)
+        tvPath = v.findViewById(R.id.tv_path)
         pathUri?.also {
             tvPath.text = it.path
         }

@@ -157,8 +157,8 @@ class PdfExporter : ResultCallbacks<PdfExporter.ReportInput>() {
          * graph layout keeps its slots.
          */
         inputData.elevationDataSet?.let {
-            val elevationInfo = ctx.getString(StringRes.elevation_gain) + ": " + UnitFormatter.formatAltitude(it.gain, null).formatWithValue(ctx) +
-                    "   " + ctx.getString(StringRes.elevation_loss) + ": " + UnitFormatter.formatAltitude(it.loss, null).formatWithValue(ctx)
+            val elevationInfo = ctx.getString(R.string.elevation_gain) + ": " + UnitFormatter.formatAltitude(it.gain, null).formatWithValue(ctx) +
+                    "   " + ctx.getString(R.string.elevation_loss) + ": " + UnitFormatter.formatAltitude(it.loss, null).formatWithValue(ctx)
             val tvElevationInfo = TextElement(elevationInfo)
             tvElevationInfo.widthSpec = 0
             tvElevationInfo.scale = 2.0

@@ -70,7 +70,7 @@ abstract class ProVersionBaseActivity : TileMapActivity() {
         private fun showProPurchaseConfirmation(activity: ProVersionBaseActivity) {
             activity.let {
                 DialogHelper.dismissDialog(it)
-                val toast = Toast.makeText(it, StringRes.msg_pro_version_bought, Toast.LENGTH_LONG)
+                val toast = Toast.makeText(it, R.string.msg_pro_version_bought, Toast.LENGTH_LONG)
                 toast.show()
             }
         }

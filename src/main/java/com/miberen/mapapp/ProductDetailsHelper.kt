@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import billing.StringIds
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.QueryProductDetailsParams
@@ -28,10 +27,10 @@ object ProductDetailsHelper {
                 // With no billing period, the generic subscription label is used. Otherwise the
                 // period (an ISO 8601 duration such as "P1M") is looked up under the key
                 // "subsprd_P1M".
-                if (billingPeriod.isNullOrBlank()) ctx.getString(StringIds.type_subscription)
-                else ctx.getString(StringIds.type_subscription_period, LocalizedStrings.translate("subsprd_$billingPeriod"))
+                if (billingPeriod.isNullOrBlank()) ctx.getString(R.string.type_subscription)
+                else ctx.getString(R.string.type_subscription_period, LocalizedStrings.translate("subsprd_$billingPeriod"))
             }
-            else -> ctx.getString(StringIds.type_one_time_fee)
+            else -> ctx.getString(R.string.type_one_time_fee)
         }
     }
 

@@ -7,7 +7,6 @@ import org.locationtech.proj4j.CoordinateReferenceSystem
 import org.locationtech.proj4j.CoordinateTransform
 import org.locationtech.proj4j.CoordinateTransformFactory
 import org.locationtech.proj4j.ProjCoordinate
-import res.Strings
 
 /**
  * Coordinate transformer.
@@ -178,28 +177,28 @@ open class ProjTransformer protected constructor() {
      */
     fun getDisplayName(ctx: Context, proj: Int): String {
         return when (proj) {
-            2180 -> ctx.getString(Strings.pt_epsg2180)
-            2193 -> ctx.getString(Strings.pt_epsg2193)
-            2263 -> ctx.getString(Strings.pt_epsg2263)
+            2180 -> ctx.getString(R.string.pt_epsg2180)
+            2193 -> ctx.getString(R.string.pt_epsg2193)
+            2263 -> ctx.getString(R.string.pt_epsg2263)
             4269 -> "EPSG:4269"
             4267 -> "EPSG:4267"
             4283 -> "EPSG:4283"
             3857 -> "3857"
-            3978 -> ctx.getString(Strings.pt_epsg3978)
-            3347 -> ctx.getString(Strings.pt_epsg3347)
-            3348 -> ctx.getString(Strings.pt_epsg3348)
-            3395 -> ctx.getString(Strings.pt_epsg3395)
-            3006 -> ctx.getString(Strings.pt_epsg3006)
-            4326 -> ctx.getString(Strings.pt_epsg4326)
-            25830 -> ctx.getString(Strings.pt_epsg25830)
-            25831 -> ctx.getString(Strings.pt_epsg25831)
-            25832 -> ctx.getString(Strings.pt_epsg25832)
-            25833 -> ctx.getString(Strings.pt_epsg25833)
-            100000 -> ctx.getString(Strings.pt_us_cconic)
-            32118 -> ctx.getString(Strings.pt_epsg32118)
+            3978 -> ctx.getString(R.string.pt_epsg3978)
+            3347 -> ctx.getString(R.string.pt_epsg3347)
+            3348 -> ctx.getString(R.string.pt_epsg3348)
+            3395 -> ctx.getString(R.string.pt_epsg3395)
+            3006 -> ctx.getString(R.string.pt_epsg3006)
+            4326 -> ctx.getString(R.string.pt_epsg4326)
+            25830 -> ctx.getString(R.string.pt_epsg25830)
+            25831 -> ctx.getString(R.string.pt_epsg25831)
+            25832 -> ctx.getString(R.string.pt_epsg25832)
+            25833 -> ctx.getString(R.string.pt_epsg25833)
+            100000 -> ctx.getString(R.string.pt_us_cconic)
+            32118 -> ctx.getString(R.string.pt_epsg32118)
             27700 -> "OS National Grid Reference"
             28992 -> "Amersfoort / RD New"
-            else -> ctx.getString(Strings.unknown)
+            else -> ctx.getString(R.string.unknown)
         }
     }
 

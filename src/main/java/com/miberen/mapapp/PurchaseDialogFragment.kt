@@ -54,16 +54,16 @@ class PurchaseDialogFragment : DialogFragment() {
         }
 
         val b = AlertDialog.Builder(activity)
-        b.setTitle(StringRes.purchase_title)
+        b.setTitle(R.string.purchase_title)
         if (msg != null) {
             b.setMessage(msg)
         } else {
-            b.setMessage(StringRes.purchase_msg)
+            b.setMessage(R.string.purchase_msg)
         }
 
         // This is captured while the fragment is attached; requireActivity throws otherwise.
         val act = requireActivity()
-        b.setPositiveButton(StringRes.ok) { dialog, which ->
+        b.setPositiveButton(R.string.ok) { dialog, which ->
             val h = MapAppSpecificsLoader.getSpecifics(activity)
             if (piap) {
                 val ts = h.createTileSource(act.application)

@@ -52,11 +52,11 @@ class RatingDialogFragment : DialogFragment() {
         val ctx = requireContext()
 
         val builder = AlertDialog.Builder(ctx)
-        builder.setTitle(getString(StringRes.rateTitle, getString(StringRes.appName)))
-        builder.setMessage(StringRes.rateMessage)
-        builder.setPositiveButton(StringRes.rateNow) { dialog, which -> openRatingAndSave() }
-        builder.setNegativeButton(StringRes.rateNever) { dialog, which -> saveDontAsk() }
-        builder.setNeutralButton(StringRes.rateLater) { dialog, which -> saveAskLater() }
+        builder.setTitle(getString(R.string.rateTitle, getString(R.string.appName)))
+        builder.setMessage(R.string.rateMessage)
+        builder.setPositiveButton(R.string.rateNow) { dialog, which -> openRatingAndSave() }
+        builder.setNegativeButton(R.string.rateNever) { dialog, which -> saveDontAsk() }
+        builder.setNeutralButton(R.string.rateLater) { dialog, which -> saveAskLater() }
 
         return builder.create()
     }
@@ -77,7 +77,7 @@ class RatingDialogFragment : DialogFragment() {
          */
         fun showIfEligible(activity: FragmentActivity, appStartCount: Int) {
             // More than 3 means at least 4 app starts.
-            val isRatingEnabled = activity.resources.getBoolean(BoolIds.ratingEnabled) && appStartCount > 3
+            val isRatingEnabled = activity.resources.getBoolean(R.bool.ratingEnabled) && appStartCount > 3
             if (isRatingEnabled && DeviceUtils.isActivityAlive(activity)) {
                 val ctx = activity.applicationContext
                 val prefs = getRatingPrefs(ctx)

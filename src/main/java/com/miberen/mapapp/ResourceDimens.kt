@@ -9,5 +9,5 @@ object ResourceDimens {
     /**
      * Returns whole pixels converted from the dimension resource.
      */
-    fun dimensionFor(ctx: Context) = ctx.resources.getDimensionPixelSize(DimenRes.defaultDimension)
+    fun dimensionFor(ctx: Context) = ctx.resources.getDimensionPixelSize(R.dimen.defaultDimension)
 }

@@ -15,7 +15,6 @@ import app.layers.RouteStore
 import app.track.GeoPoint
 import app.track.TurnInstruction
 import com.miberen.views.RouteSignView
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Shows the turn instructions of the route given by the "route_id" argument, with a map that zooms
@@ -51,13 +50,13 @@ class RouteInstructionsFragment : Fragment() {
     private lateinit var emptyView: TextView
 
     private class InstructionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val numberView: TextView = itemView.findViewById(IdRes.tv_no)
-        val textView: TextView = itemView.findViewById(IdRes.tv_text)
-        val distanceView: TextView = itemView.findViewById(IdRes.tv_dist)
-        val timeView: TextView = itemView.findViewById(IdRes.tv_time)
-        val intervalView: TextView = itemView.findViewById(IdRes.tv_interval)
-        val directionView: TextView = itemView.findViewById(IdRes.tv_direction)
-        val routeSignView: RouteSignView = itemView.findViewById(IdRes.routesignview)
+        val numberView: TextView = itemView.findViewById(R.id.tv_no)
+        val textView: TextView = itemView.findViewById(R.id.tv_text)
+        val distanceView: TextView = itemView.findViewById(R.id.tv_dist)
+        val timeView: TextView = itemView.findViewById(R.id.tv_time)
+        val intervalView: TextView = itemView.findViewById(R.id.tv_interval)
+        val directionView: TextView = itemView.findViewById(R.id.tv_direction)
+        val routeSignView: RouteSignView = itemView.findViewById(R.id.routesignview)
     }
 
     private class InstructionsAdapter(
@@ -88,7 +87,7 @@ class RouteInstructionsFragment : Fragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstructionViewHolder {
-            return InstructionViewHolder(inflater.inflate(LayoutIds.listitem_route_instruction, parent, false))
+            return InstructionViewHolder(inflater.inflate(R.layout.listitem_route_instruction, parent, false))
         }
 
         override fun getItemCount(): Int = instructions.size
@@ -104,12 +103,12 @@ class RouteInstructionsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(LayoutIds.frag_route_instructions, container, false)
+        val v = inflater.inflate(R.layout.frag_route_instructions, container, false)
         recyclerView = v.findViewById(android.R.id.list)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
 
         val ctx = requireContext()
-        val tvRouteDist = v.findViewById<TextView>(IdRes.tv_route_dist)
+        val tvRouteDist = v.findViewById<TextView>(R.id.tv_route_dist)
 
         val routeInfo = routeMan.getRouteInfo(routeId)
         // Loaded here because sliceInstructions and the click callback read it later.
@@ -128,7 +127,7 @@ class RouteInstructionsFragment : Fragment() {
         // With no instructions no adapter is set. The layout must contain the map fragment under
         // this id, or the cast fails.
         routeMan.getInstructions(routeId)?.let { list ->
-            val d = childFragmentManager.findFragmentById(IdRes.map_fragment) as AnimatedMapViewFragment
+            val d = childFragmentManager.findFragmentById(R.id.map_fragment) as AnimatedMapViewFragment
             d.zoomToRoute(routeId)
 
             val adapter = InstructionsAdapter(

@@ -39,9 +39,6 @@ import kotlin.math.log2
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
-import res.ColorRes
-import res.DimenRes
-import res.Strings
 
 class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
     MapOperations, MapGestureDetector.MapGestureListener {
@@ -383,12 +380,12 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
 
             this.paint = Paint().apply {
                 isAntiAlias = true
-                textSize = resources.getDimension(DimenRes.message_text_size)
+                textSize = resources.getDimension(R.dimen.message_text_size)
                 textAlign = Paint.Align.CENTER
                 typeface = Typeface.MONOSPACE
-                color = ContextCompat.getColor(ctx, ColorRes.message_text)
+                color = ContextCompat.getColor(ctx, R.color.message_text)
             }
-            this.backgroundColor = ContextCompat.getColor(ctx, ColorRes.map_background)
+            this.backgroundColor = ContextCompat.getColor(ctx, R.color.map_background)
         }
 
         fun setSurfaceSize(right: Float, bottom: Float) {
@@ -555,7 +552,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
                 // 255) is drawn with a centered message.
                 canvas.drawARGB(204, 255, 255, 255)
                 canvas.drawText(
-                    context.getString(Strings.layer_not_ready),
+                    context.getString(R.string.layer_not_ready),
                     viewCenter.x,
                     viewCenter.y,
                     paint

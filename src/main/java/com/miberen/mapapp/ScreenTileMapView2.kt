@@ -32,9 +32,6 @@ import app.overlay.MapOverlay
 import app.overlay.TileFilter
 import projection.Projection
 import projection.WebMercatorProjection
-import res.DimenRes
-import res.DrawableRes
-import res.StringRes
 import app.geo.AppLog
 import app.geo.CircularRange
 import app.geo.GeoDistance
@@ -119,7 +116,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         isDither = true
     }
     private val textPaint = TextPaint().apply {
-        textSize = context.resources.getDimension(DimenRes.textSize)
+        textSize = context.resources.getDimension(R.dimen.textSize)
         isAntiAlias = true
         textAlign = Paint.Align.CENTER
         color = 0xff333333.toInt()
@@ -293,8 +290,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             tileCorners[i] = FloatPoint(0f, 0f)
         }
         val resources = ctx.resources
-        tmpPixelSizeA = resources.getDimensionPixelSize(DimenRes.pixelSize)
-        tmpPixelSizeB = resources.getDimensionPixelSize(DimenRes.pixelSizeSecondary)
+        tmpPixelSizeA = resources.getDimensionPixelSize(R.dimen.pixelSize)
+        tmpPixelSizeB = resources.getDimensionPixelSize(R.dimen.pixelSizeSecondary)
     }
 
     private val scaleCalc = MatrixScale()
@@ -1223,7 +1220,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         // Without a ready layer, the view is washed with translucent white (alpha 204) and an
         // unavailable message is drawn at the center.
         canvas.drawARGB(204, 255, 255, 255)
-        canvas.drawText(appContext.getString(StringRes.mapUnavailable), centerX, centerY, textPaint)
+        canvas.drawText(appContext.getString(R.string.mapUnavailable), centerX, centerY, textPaint)
     }
 
     override fun onRestoreInstanceState(state: Parcelable) {
@@ -1613,7 +1610,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
 
         cacheDir = ctx.cacheDir
 
-        if (!clipRounded) setBackgroundResource(DrawableRes.mapBackground)
+        if (!clipRounded) setBackgroundResource(R.drawable.mapBackground)
         setWillNotDraw(false)
 
         centerLat = lat

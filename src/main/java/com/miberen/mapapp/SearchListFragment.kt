@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Search panel with a text field and a result list; the close button removes it.
@@ -18,15 +17,15 @@ class SearchListFragment : Fragment() {
     private lateinit var recyclerView: RecyclerView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(LayoutIds.frag_search_list, container, false)
+        val v = inflater.inflate(R.layout.frag_search_list, container, false)
 
-        searchEditText = v.findViewById(IdRes.etSLT)
+        searchEditText = v.findViewById(R.id.etSLT)
 
-        val closeBtn = v.findViewById<View>(IdRes.bt_close)
+        val closeBtn = v.findViewById<View>(R.id.bt_close)
         // Removes this fragment from its parent manager; commit runs asynchronously.
         closeBtn.setOnClickListener { parentFragmentManager.beginTransaction().remove(this).commit() }
 
-        recyclerView = v.findViewById(IdRes.recyclerviewSLT)
+        recyclerView = v.findViewById(R.id.recyclerviewSLT)
 
         return v
     }

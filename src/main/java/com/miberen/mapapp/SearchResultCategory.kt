@@ -28,13 +28,13 @@ class SearchResultCategory(private val category: String) : Parcelable {
         // Known category keys map to localized strings. Any other key is shown as the raw category
         // text.
         return when (category) {
-            "Place Name" -> ctx.getString(StringRes.place_name)
-            "Coordinate" -> ctx.getString(StringRes.coordinates)
-            "Nearby" -> ctx.getString(StringRes.nearby)
-            "Waypoint" -> ctx.getString(StringRes.waypoints)
-            "Route" -> ctx.getString(StringRes.route)
-            "POI" -> ctx.getString(StringRes.poi)
-            "Track" -> ctx.getString(StringRes.track)
+            "Place Name" -> ctx.getString(R.string.place_name)
+            "Coordinate" -> ctx.getString(R.string.coordinates)
+            "Nearby" -> ctx.getString(R.string.nearby)
+            "Waypoint" -> ctx.getString(R.string.waypoints)
+            "Route" -> ctx.getString(R.string.route)
+            "POI" -> ctx.getString(R.string.poi)
+            "Track" -> ctx.getString(R.string.track)
             else -> category
         }
     }

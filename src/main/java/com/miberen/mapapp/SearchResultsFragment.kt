@@ -20,7 +20,6 @@ import app.geo.UnitFormatter
 import geocode.ReverseGeocodingHelper
 import geocode.SearchResult
 import app.layers.SearchRepository
-import com.miberen.mapapp.R.layout as ResourceIds
 
 class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListener {
 
@@ -132,7 +131,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
             if (loc.hasAccuracy()) {
                 locLabel.text = StringBuilder().append(
                     getString(
-                        StringRes.location_accuracy,
+                        R.string.location_accuracy,
                         UnitFormatter.formatPlusMinus(loc.accuracy, null).formatWithValue(ctx)
                     )
                 ).append(":").toString()
@@ -195,18 +194,18 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
         savedInstanceState: Bundle?
     ): View? {
 
-        rootView = inflater.inflate(ResourceIds.frag_search_results, container, false) as RelativeLayout
+        rootView = inflater.inflate(R.layout.frag_search_results, container, false) as RelativeLayout
 
         listView = rootView.findViewById(android.R.id.list)
         listView.setOnChildClickListener(this)
         listView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
         listView.setEmptyView(rootView.findViewById(android.R.id.empty))
 
-        locationContainer = rootView.findViewById(IdRes.location)
-        locLabel = rootView.findViewById(IdRes.label_location)
-        locationText = rootView.findViewById(IdRes.tv_location)
+        locationContainer = rootView.findViewById(R.id.location)
+        locLabel = rootView.findViewById(R.id.label_location)
+        locationText = rootView.findViewById(R.id.tv_location)
 
-        previewContainer = rootView.findViewById(IdRes.preview_container)
+        previewContainer = rootView.findViewById(R.id.preview_container)
 
         // Kept because the adapter is built later in onActivityCreated.
         this.inflater = inflater
@@ -225,7 +224,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
                 Menu.NONE,
                 1,
                 Menu.NONE,
-                StringRes.show_on_map
+                R.string.show_on_map
             ).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             return true
         }

@@ -22,8 +22,8 @@ class SegmentOverlay(ctx: Context) : MapOverlay() {
 
     private val paint: Paint = Paint().apply {
         isAntiAlias = true
-        strokeWidth = ctx.resources.getDimension(DimenRes.stroke_width)
-        color = ContextCompat.getColor(ctx, ColorRes.segment_line)
+        strokeWidth = ctx.resources.getDimension(R.dimen.stroke_width)
+        color = ContextCompat.getColor(ctx, R.color.segment_line)
     }
 
     private val renderer = MapGeometry()

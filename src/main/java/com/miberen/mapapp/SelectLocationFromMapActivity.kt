@@ -8,7 +8,6 @@ import app.layers.LayerManager
 import app.overlay.CrosshairOverlay as AddWaypointOverlay
 import app.track.GeoPoint
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.miberen.mapapp.R.layout as ResourceIds
 
 /**
  * Activity to choose/select a location from the map.
@@ -24,9 +23,9 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(ResourceIds.B)
+        setContentView(R.layout.B)
 
-        mapFrag = supportFragmentManager.findFragmentById(IdRes.f4) as TileMapFragment
+        mapFrag = supportFragmentManager.findFragmentById(R.id.f4) as TileMapFragment
         val layerManager = LayerManager.get(this)
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
@@ -71,7 +70,7 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
         val addWaypointOverlay =
             mapFrag.overlayManager.getOverlay(1) as AddWaypointOverlay
 
-        findViewById<FloatingActionButton>(IdRes.F).setOnClickListener {
+        findViewById<FloatingActionButton>(R.id.F).setOnClickListener {
             onConfirmClick(it)
         }
     }

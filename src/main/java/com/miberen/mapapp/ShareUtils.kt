@@ -18,7 +18,6 @@ import app.geo.MimeTypes
 import app.geo.getMessageOrDefault
 import app.track.BrowseItem
 import java.util.Locale
-import res.Strings
 
 object ShareUtils {
     val instance get() = this
@@ -161,7 +160,7 @@ object ShareUtils {
             ExportFormat.KML -> "KML"
             ExportFormat.KMZ -> "KMZ"
             // Only TEXT has a localized name. The others are fixed labels.
-            ExportFormat.TEXT -> ctx.getString(Strings.text)
+            ExportFormat.TEXT -> ctx.getString(R.string.text)
             ExportFormat.CSV -> "CSV"
             ExportFormat.JSON -> "JSON"
             ExportFormat.MIBEREN_SYNC_JSON -> "MIBEREN Sync JSON"

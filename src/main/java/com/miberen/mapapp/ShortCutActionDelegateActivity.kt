@@ -40,7 +40,7 @@ class ShortCutActionDelegateActivity : Activity(),
             service.startTracking()
 
         } else {
-            Toast.makeText(this, StringRes.a8, Toast.LENGTH_SHORT)
+            Toast.makeText(this, R.string.a8, Toast.LENGTH_SHORT)
                 .show()
         }
         // Finishes after a handled action and after an unknown one alike.

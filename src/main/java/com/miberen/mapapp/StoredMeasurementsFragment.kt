@@ -23,7 +23,6 @@ import app.dialog.NameInputDialog
 import app.geo.DateFormatter
 import app.layers.MeasurementDatabase
 import app.track.PolygonArea
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Lists saved measurements. Selecting entries opens an action mode offering show, delete and
@@ -41,12 +40,12 @@ class StoredMeasurementsFragment : Fragment(),
     private var actionMode: ActionMode? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(LayoutIds.frag_stored_measurements, container, false)
+        val v = inflater.inflate(R.layout.frag_stored_measurements, container, false)
         val ctx = requireContext()
-        recyclerView = v.findViewById(IdRes.recyclerview)
+        recyclerView = v.findViewById(R.id.recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(ctx)
 
-        emptyView = v.findViewById(IdRes.empty_view)
+        emptyView = v.findViewById(R.id.empty_view)
 
 
         measureMan = MeasurementDatabase.getInstance(ctx)
@@ -165,13 +164,13 @@ class StoredMeasurementsFragment : Fragment(),
             defaultStyle.overlayPaint = PaintFactory.createOverlayPaint(ctx)
 
             val overlay = PaintFactory.createOverlayPaint(ctx)
-            overlay.color = ContextCompat.getColor(ctx, ColorRes.measurement_overlay)
-            overlay.strokeWidth = ctx.resources.getDimension(DimenRes.measurement_overlay_stroke_width)
+            overlay.color = ContextCompat.getColor(ctx, R.color.measurement_overlay)
+            overlay.strokeWidth = ctx.resources.getDimension(R.dimen.measurement_overlay_stroke_width)
             checkedStyle.overlayPaint = overlay
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MeasurementViewHolder {
-            val v = inflater.inflate(LayoutIds.list_item_measurement, parent, false)
+            val v = inflater.inflate(R.layout.list_item_measurement, parent, false)
             return MeasurementViewHolder(v)
         }
 
@@ -190,7 +189,7 @@ class StoredMeasurementsFragment : Fragment(),
             } else View.GONE
 
             holder.timeView.text = DateFormatter.formatDateTime(item.time)
-            holder.typeView.text = context.getString(if (item.type == 0) StringRes.label_type_default else StringRes.label_type_other)
+            holder.typeView.text = context.getString(if (item.type == 0) R.string.label_type_default else R.string.label_type_other)
             holder.nameView.text = item.name
             val desc = item.description
             // Blank descriptions hide the line instead of leaving an empty gap in the row.
@@ -205,11 +204,11 @@ class StoredMeasurementsFragment : Fragment(),
         }
 
         private class MeasurementViewHolder(itemView: View) : CheckableViewHolder(itemView) {
-            val icon: SelectableImageView = itemView.findViewById(IdRes.icon)
-            val timeView: TextView = itemView.findViewById(IdRes.time)
-            val typeView: TextView = itemView.findViewById(IdRes.type)
-            val nameView: TextView = itemView.findViewById(IdRes.name)
-            val descView: TextView = itemView.findViewById(IdRes.desc)
+            val icon: SelectableImageView = itemView.findViewById(R.id.icon)
+            val timeView: TextView = itemView.findViewById(R.id.time)
+            val typeView: TextView = itemView.findViewById(R.id.type)
+            val nameView: TextView = itemView.findViewById(R.id.name)
+            val descView: TextView = itemView.findViewById(R.id.desc)
 
             /**
              * Passes the selected state to each text view so their selected styling follows the
@@ -241,7 +240,7 @@ class StoredMeasurementsFragment : Fragment(),
                     if (ids.isNotEmpty()) {
                         val dlg = AlertDialogFragment()
                         val args = Bundle()
-                        args.putString("msg", getString(StringRes.confirm_delete_selected))
+                        args.putString("msg", getString(R.string.confirm_delete_selected))
                         args.putInt("action", 2)
                         val returnData = Intent()
                         // The selected ids travel inside the return intent. onPositive reads them
@@ -266,7 +265,7 @@ class StoredMeasurementsFragment : Fragment(),
                         val item = selected.first()
                         val dialog = NameInputDialog()
                         val args = Bundle()
-                        args.putString("title", getString(StringRes.rename))
+                        args.putString("title", getString(R.string.rename))
                         args.putString("name.sug", item.name)
                         args.putInt("action", 3)
 
@@ -284,9 +283,9 @@ class StoredMeasurementsFragment : Fragment(),
         }
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-            menu.add(0, 1, 0, StringRes.show).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-            menu.add(0, 2, 0, StringRes.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 3, 0, StringRes.rename).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 1, 0, R.string.show).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            menu.add(0, 2, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 3, 0, R.string.rename).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             return true
         }
 

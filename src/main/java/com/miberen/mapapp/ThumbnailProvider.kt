@@ -295,7 +295,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
         listViewPosition: Int,
         geoPathConfig: MapSnapshotRenderer.RouteRenderConfig,
         iconShape: MapSnapshotRenderer.ShapeType = MapSnapshotRenderer.ShapeType.Square,
-        outSize: Int = ctx.resources.getDimensionPixelSize(DimenRes.thumbSize),
+        outSize: Int = ctx.resources.getDimensionPixelSize(R.dimen.thumbSize),
     ): Bitmap? {
         val key = geoPathKey(geoPath)
         val cachedThumb = bitmapCache.getBitmap(key)
@@ -384,7 +384,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
         imageView: ImageView,
         listViewPosition: Int = -1,
         iconShape: MapSnapshotRenderer.ShapeType = MapSnapshotRenderer.ShapeType.Square,
-        outSize: Int = ctx.resources.getDimensionPixelSize(DimenRes.thumbSize),
+        outSize: Int = ctx.resources.getDimensionPixelSize(R.dimen.thumbSize),
     ): Bitmap? {
         val key = routeKey(routeId)
         val cachedThumb = bitmapCache.getBitmap(key)
@@ -423,7 +423,7 @@ class ThumbnailProvider(ctx: Context, private val callback: ((Boolean, Int) -> U
         imageView: ImageView,
         listViewPosition: Int = -1,
         iconShape: MapSnapshotRenderer.ShapeType = MapSnapshotRenderer.ShapeType.Square,
-        outSize: Int = ctx.resources.getDimensionPixelSize(DimenRes.thumbSize),
+        outSize: Int = ctx.resources.getDimensionPixelSize(R.dimen.thumbSize),
     ): Bitmap? {
         val key = trackKey(trackId)
         val cachedThumb = bitmapCache.getBitmap(key)

@@ -17,7 +17,6 @@ import app.geo.UnitFormatter
 import app.layers.LayerManager
 import app.lrt.LongRunningTaskClient
 import kotlin.math.min
-import com.miberen.mapapp.R.layout as LayoutIds
 
 class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
     private lateinit var spinner: Spinner
@@ -79,16 +78,16 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
         val myActivity = requireActivity()
         val builder = AlertDialog.Builder(myActivity)
 
-        builder.setTitle(StringRes.tile_download)
+        builder.setTitle(R.string.tile_download)
 
         val inflater = myActivity.layoutInflater
-        val view = inflater.inflate(LayoutIds.dialog_tile_download, null)
-        sbStop = view.findViewById(IdRes.seekbar_stop_zoom)
+        val view = inflater.inflate(R.layout.dialog_tile_download, null)
+        sbStop = view.findViewById(R.id.seekbar_stop_zoom)
         sbStop.setOnSeekBarChangeListener(this)
-        tvZoomStop = view.findViewById(IdRes.tv_zoom_stop)
-        tvInfo = view.findViewById(IdRes.tv_info)
+        tvZoomStop = view.findViewById(R.id.tv_zoom_stop)
+        tvInfo = view.findViewById(R.id.tv_info)
 
-        spinner = view.findViewById(IdRes.spinner)
+        spinner = view.findViewById(R.id.spinner)
         val adapter1 = ArrayAdapter(appCtx, android.R.layout.simple_spinner_item, layers)
         spinner.adapter = adapter1
         spinner.setSelection(layers.indexOfFirst { it.id == layerInfo.id })
@@ -99,7 +98,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
 
         builder.setView(view)
 
-        builder.setPositiveButton(StringRes.start) { _, _ ->
+        builder.setPositiveButton(R.string.start) { _, _ ->
             val tmpLayerId = (spinner.selectedItem as LayerManager.LayerInfo).id
             val bulkDownloadTask =
                 OfflineMapTask(activity!!, type, tmpLayerId, minZoom, maxZoom, scale, trackOrRouteId)
@@ -178,7 +177,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
              * estimate.
              */
             override fun onPreExecute() {
-                tvInfo.setText(StringRes.calculating)
+                tvInfo.setText(R.string.calculating)
                 sbStop.isEnabled = false
                 positiveButton?.isEnabled = false
             }

@@ -785,11 +785,11 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // actually resumed or paused.
             if (autoZoom) {
                 if (routeController?.resumeNavigation() == true) {
-                    locationSyncButton.setText(StringRes.sync_location_on)
+                    locationSyncButton.setText(R.string.sync_location_on)
                 }
             } else {
                 if (routeController?.pauseNavigation() == true) {
-                    locationSyncButton.setText(StringRes.sync_location_off)
+                    locationSyncButton.setText(R.string.sync_location_off)
                 }
             }
 
@@ -827,13 +827,13 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     private fun updateStatusBar(newStatus: Int) {
         // Flag 54 is checked before 256, so the waiting status wins if both match.
         if (BitFlags.hasFlag(newStatus, 54)) {
-            statusTV.setText(StringRes.status_waiting)
+            statusTV.setText(R.string.status_waiting)
             statusTV.visibility = View.VISIBLE
             statusPgrBar.visibility = View.VISIBLE
             statusPgrBar.setIndeterminate(true)
             ViewAnimations.showWithAnimation(this, statusContainer)
         } else if (BitFlags.hasFlag(newStatus, 256)) {
-            statusTV.setText(StringRes.status_ready)
+            statusTV.setText(R.string.status_ready)
             statusTV.visibility = View.VISIBLE
             statusPgrBar.visibility = View.GONE
             ViewAnimations.showWithAnimation(this, statusContainer)
@@ -863,8 +863,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             } else {
                 val ft = supportFragmentManager.beginTransaction()
                     .setCustomAnimations(
-                        AnimRes.fragment_enter, AnimRes
-                            .fragment_exit
+                        R.anim.fragment_enter, R.anim.fragment_exit
                     )
                     .add(v.id, TileLayerStatusFragment(), "frg_toverlay_state")
                 ft.commit()
@@ -891,7 +890,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             val offsetChanged = if (!toolbarAtBottom) {
                 overlay.setYBottomOffset(overlay.initialYBottomOffset + dfContainerHeight + lastScale)
             } else {
-                if (!resources.getBoolean(BoolIds.ignore_toolbar_offset)) overlay.setYBottomOffset(
+                if (!resources.getBoolean(R.bool.ignore_toolbar_offset)) overlay.setYBottomOffset(
                     AppUtils.getToolbarHeight(
                         this, mapView, toolbarAtBottom
                     )
@@ -1031,7 +1030,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
          * The prompt needs the resource flag, a bound and present service, and a resumed activity.
          * It is posted only while the service state is 0.
          */
-        if (resources.getBoolean(BoolResources.trackingCheckEnabled) && trackingBound && isResumedFlag && trackingService != null) {
+        if (resources.getBoolean(R.bool.trackingCheckEnabled) && trackingBound && isResumedFlag && trackingService != null) {
             if (trackingService?.state == 0) {
                 // Show the prompt after a short delay so the map finishes settling.
                 mapContainer.postDelayed({ RatingDialogFragment.showIfEligible(this, viewModel.zoomLevel) }, 1500L)
@@ -1252,14 +1251,14 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // exists.
         if (datafieldContainer != null) return
 
-        val vs = findViewById<ViewStub>(IdRes.datafieldStub)
+        val vs = findViewById<ViewStub>(R.id.datafieldStub)
         // The cast requires margin-capable layout params, which the top margin below needs.
         val lp = vs.layoutParams as ViewGroup.MarginLayoutParams
         val res = resources
-        val horizontal = res.getBoolean(BoolResources.datafieldHorizontal)
+        val horizontal = res.getBoolean(R.bool.datafieldHorizontal)
 
         val lpRules = OnMapDatafieldContainer.computeLayout(this)
-        lp.topMargin = res.getDimensionPixelOffset(DimenRes.datafieldTopMargin)
+        lp.topMargin = res.getDimensionPixelOffset(R.dimen.datafieldTopMargin)
         val w = lpRules.width
 
         // The spec's width is used for the width in horizontal mode and for the height otherwise.
@@ -1418,8 +1417,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             val dataMap = CheckBoxDialogFragment()
 
             val args = Bundle()
-            args.putString("title", getString(StringRes.overzoom_tv_hint_title))
-            args.putString("msg", getString(StringRes.overzoom_hint_msg))
+            args.putString("title", getString(R.string.overzoom_tv_hint_title))
+            args.putString("msg", getString(R.string.overzoom_hint_msg))
             args.putString("pref_key", "overzoom_tv_hint")
             dataMap.arguments = args
 
@@ -1659,8 +1658,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val dataMap = CheckBoxDialogFragment()
 
         val args = Bundle()
-        args.putString("title", getString(StringRes.overzoom_hint_title))
-        args.putString("msg", getString(StringRes.overzoom_hint_msg))
+        args.putString("title", getString(R.string.overzoom_hint_title))
+        args.putString("msg", getString(R.string.overzoom_hint_msg))
         args.putString("pref_key", "overzoom_hint")
         dataMap.arguments = args
 

@@ -42,7 +42,6 @@ import projection.Projection
 import app.geo.DeviceUtils
 import app.geo.DialogHelper
 import java.io.File
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Display a preview of a map.
@@ -312,22 +311,22 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(LayoutIds.frag_tilemap_preview, container, false)
+        val view = inflater.inflate(R.layout.frag_tilemap_preview, container, false)
 
-        rootView = view.findViewById(IdRes.root)
+        rootView = view.findViewById(R.id.root)
 
-        mapView = view.findViewById(IdRes.mapview)
+        mapView = view.findViewById(R.id.mapview)
         mapView.setShowZoomAnimation(false)
 
-        mapView.roundedCornersRadius = resources.getDimension(DimenRes.map_preview_corner_radius)
+        mapView.roundedCornersRadius = resources.getDimension(R.dimen.map_preview_corner_radius)
 
-        zoomCtrls = view.findViewById(IdRes.zoom_controls)
+        zoomCtrls = view.findViewById(R.id.zoom_controls)
 
-        tvInitLabel = view.findViewById(IdRes.tv_label_init)
-        tvMapLabel = view.findViewById(IdRes.tv_label)
-        tvCenterCoords = view.findViewById(IdRes.tv_center_coords)
+        tvInitLabel = view.findViewById(R.id.tv_label_init)
+        tvMapLabel = view.findViewById(R.id.tv_label)
+        tvCenterCoords = view.findViewById(R.id.tv_center_coords)
 
-        toggleButton = view.findViewById(IdRes.bt_map_layer_toggle)
+        toggleButton = view.findViewById(R.id.bt_map_layer_toggle)
         setupLayerToggleButton(visible)
 
         label?.let {
@@ -602,7 +601,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
         context?.let { ctx ->
             if (waypointOverlay == null) {
                 val res = ctx.resources
-                val wmo = WaypointOverlay(ctx, res.getDimension(DimenRes.waypoint_overlay_size))
+                val wmo = WaypointOverlay(ctx, res.getDimension(R.dimen.waypoint_overlay_size))
                 mapView.addOverlay(wmo)
                 waypointOverlay = wmo
             }
@@ -945,7 +944,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
 
             val ctx = act.applicationContext
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
-            val color = prefs.getInt("pref_track_style_color", ContextCompat.getColor(ctx, ColorRes.track_default))
+            val color = prefs.getInt("pref_track_style_color", ContextCompat.getColor(ctx, R.color.track_default))
             val width = PrefsDefaults.getTrackLineWidth(ctx, prefs)
             val lo = TrackOverlay(act, IconFactory.IconCategoryValue.TrackStart, IconFactory.IconCategoryValue.TrackEnd, color, width)
             val track = Track()
@@ -1006,7 +1005,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             // previous track is cleared first.
             val o = fragment.overlayManager.getOverlay(3) as TrackOverlay
             o.clear()
-            o.addTrack(track, ContextCompat.getColor(ctx, ColorRes.track_preview), gdwTrack)
+            o.addTrack(track, ContextCompat.getColor(ctx, R.color.track_preview), gdwTrack)
 
             mapView.setDoDraw(true)
         }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
-import res.Strings
 
 /**
  * Used to show info about a tile-overlay
@@ -52,7 +51,7 @@ abstract class TileOverlayInfo protected constructor() {
     /**
      * An item holding a link URL and the resource id of its title.
      */
-    class LinkItem(val linkURL: String, private val titleResId: Int = Strings.link) : TileOverlayInfo() {
+    class LinkItem(val linkURL: String, private val titleResId: Int = R.string.link) : TileOverlayInfo() {
         override fun getLabel(ctx: Context): String? {
             // A titleResId of -1 means no title resource, and the label falls back to null. The
             // default is the generic link string.

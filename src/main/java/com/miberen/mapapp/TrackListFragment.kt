@@ -43,7 +43,7 @@ import wizard.GeoImportLauncher
 /**
  * Fragment to manage app tracks.
  */
-open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_list_title), NameInputDialog.NameSelectionListener,
+open class TrackListFragment : FolderBrowserFragment<Route2>(R.string.track_list_title), NameInputDialog.NameSelectionListener,
     FolderSelectDialogFragment.FolderSelectListener {
 
     companion object {
@@ -92,7 +92,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
     }
 
     override fun getCountText(quantity: Int): String {
-        return resources.getQuantityString(PluralsRes.tracks, quantity, quantity)
+        return resources.getQuantityString(R.plurals.tracks, quantity, quantity)
     }
 
     override fun getItemsByIds(itemIDs: LongArray?): List<Route2>? {
@@ -118,7 +118,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
 
     override fun queryItems(selection: String?, selectionArgs: Array<String>?, listener: OnLoadedListener?) {
         CoroutineScope(Dispatchers.Main).launch {
-            tvEmpty.setText(StringRes.loading)
+            tvEmpty.setText(R.string.loading)
 
             // Runs off the main thread. The "length" extra holds the straight-line distance in
             // metres from the current location to each track's last point, not the track's own
@@ -264,22 +264,22 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
 
-        var mnItm = menu.add(101, 100, 0, StringRes.import_tracks)
-        mnItm.setIcon(DrawableRes.ic_import_24dp)
+        var mnItm = menu.add(101, 100, 0, R.string.import_tracks)
+        mnItm.setIcon(R.drawable.ic_import_24dp)
         mnItm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-        mnItm = menu.add(101, 120, 0, StringRes.new_folder)
-        mnItm.setIcon(DrawableRes.ic_folder_24dp)
+        mnItm = menu.add(101, 120, 0, R.string.new_folder)
+        mnItm.setIcon(R.drawable.ic_folder_24dp)
         // With new lists enabled, folder and sort move to the overflow menu.
         mnItm.setShowAsAction(if (!AppUtils.isNewListsEnabled(requireContext())) MenuItem.SHOW_AS_ACTION_ALWAYS else MenuItem.SHOW_AS_ACTION_NEVER)
 
-        val sortItemSM = menu.addSubMenu(101, 130, 0, StringRes.sort)
+        val sortItemSM = menu.addSubMenu(101, 130, 0, R.string.sort)
         // Ids 131, 132 and 133 map to sort orders 0, 1 and 2 in onOptionsItemSelected.
-        sortItemSM.add(Menu.NONE, 131, 0, StringRes.sort_by_date)
-        sortItemSM.add(Menu.NONE, 132, 0, StringRes.sort_by_name)
-        sortItemSM.add(Menu.NONE, 133, 0, StringRes.sort_by_length)
+        sortItemSM.add(Menu.NONE, 131, 0, R.string.sort_by_date)
+        sortItemSM.add(Menu.NONE, 132, 0, R.string.sort_by_name)
+        sortItemSM.add(Menu.NONE, 133, 0, R.string.sort_by_length)
         val smi = sortItemSM.item
-        smi.setIcon(DrawableRes.ic_sort_24dp)
+        smi.setIcon(R.drawable.ic_sort_24dp)
         smi.setShowAsAction(if (!AppUtils.isNewListsEnabled(requireContext())) MenuItem.SHOW_AS_ACTION_ALWAYS else MenuItem.SHOW_AS_ACTION_NEVER)
 
     }
@@ -463,34 +463,34 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
         actionIds, listOf(2, 201, 6, 12, 11)
     ) {
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-            var itm = menu.add(Menu.NONE, 1, 0, StringRes.show_on_map)
+            var itm = menu.add(Menu.NONE, 1, 0, R.string.show_on_map)
             itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-            itm = menu.add(Menu.NONE, 2, 0, StringRes.details)
+            itm = menu.add(Menu.NONE, 2, 0, R.string.details)
             itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-            itm = menu.add(Menu.NONE, 202, 0, "${getString(StringRes.move_to)}\u2026")
+            itm = menu.add(Menu.NONE, 202, 0, "${getString(R.string.move_to)}\u2026")
             itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-            itm = menu.add(Menu.NONE, 200, 0, StringRes.delete)
+            itm = menu.add(Menu.NONE, 200, 0, R.string.delete)
             itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-            itm = menu.add(Menu.NONE, 201, 0, StringRes.rename)
+            itm = menu.add(Menu.NONE, 201, 0, R.string.rename)
             itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-            itm = menu.add(Menu.NONE, 5, 0, StringRes.export)
+            itm = menu.add(Menu.NONE, 5, 0, R.string.export)
             itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-            itm = menu.add(Menu.NONE, 6, 0, StringRes.share)
+            itm = menu.add(Menu.NONE, 6, 0, R.string.share)
             itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-            itm = menu.add(Menu.NONE, 11, 0, StringRes.create_route)
+            itm = menu.add(Menu.NONE, 11, 0, R.string.create_route)
             itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-            itm = menu.add(Menu.NONE, 12, 0, StringRes.route_on_road)
+            itm = menu.add(Menu.NONE, 12, 0, R.string.route_on_road)
             itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-            itm = menu.add(Menu.NONE, 8, 0, StringRes.tile_download)
+            itm = menu.add(Menu.NONE, 8, 0, R.string.tile_download)
             itm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
             return true
@@ -540,7 +540,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(StringRes.track_lis
                     return true
                 }
                 202 -> {
-                    val title = getString(StringRes.tracks)
+                    val title = getString(R.string.tracks)
                     showMoveDialog(selectedItems, title)
                     return true
                 }

@@ -27,7 +27,7 @@ abstract class TrackOverlayBase protected constructor(ctx: Context) : MapOverlay
     /**
      * The setter keeps the arrows proportional: baseWidth 2 gives arrowLength 10 and arrowWidth 5.
      */
-    open var baseWidth = ctx.resources.getDimension(DimenRes.baseWidth)
+    open var baseWidth = ctx.resources.getDimension(R.dimen.baseWidth)
         set(value) {
             field = value
             arrowLength = 5f * value
@@ -41,21 +41,21 @@ abstract class TrackOverlayBase protected constructor(ctx: Context) : MapOverlay
     var arrowLength = 5f * baseWidth
     var arrowWidth = 2.5f * baseWidth
 
-    val handleSize = ctx.resources.getDimension(DimenRes.handleSize)
+    val handleSize = ctx.resources.getDimension(R.dimen.handleSize)
 
-    val colorSecondary = ContextCompat.getColor(ctx, ColorRes.secondary)
-    val colorMarker = ContextCompat.getColor(ctx, ColorRes.marker)
-    val tertiaryColor = ContextCompat.getColor(ctx, ColorRes.tertiary)
-    val colorEnd = ContextCompat.getColor(ctx, ColorRes.end)
-    val colorSelected = ContextCompat.getColor(ctx, ColorRes.selected)
-    val lineColor = ContextCompat.getColor(ctx, ColorRes.line)
-    val secondaryColor = ContextCompat.getColor(ctx, ColorRes.lineSecondary)
-    val colorStart = ContextCompat.getColor(ctx, ColorRes.start)
+    val colorSecondary = ContextCompat.getColor(ctx, R.color.secondary)
+    val colorMarker = ContextCompat.getColor(ctx, R.color.marker)
+    val tertiaryColor = ContextCompat.getColor(ctx, R.color.tertiary)
+    val colorEnd = ContextCompat.getColor(ctx, R.color.end)
+    val colorSelected = ContextCompat.getColor(ctx, R.color.selected)
+    val lineColor = ContextCompat.getColor(ctx, R.color.line)
+    val secondaryColor = ContextCompat.getColor(ctx, R.color.lineSecondary)
+    val colorStart = ContextCompat.getColor(ctx, R.color.start)
 
     private val linePaint = Paint().apply {
         style = Paint.Style.STROKE
         color = lineColor
-        strokeWidth = ctx.resources.getDimension(DimenRes.lineWidth)
+        strokeWidth = ctx.resources.getDimension(R.dimen.lineWidth)
         isAntiAlias = true
     }
 
@@ -68,7 +68,7 @@ abstract class TrackOverlayBase protected constructor(ctx: Context) : MapOverlay
     }
 
     private val dashedPaint = Paint(secondaryPaint).apply {
-        val dim = ctx.resources.getDimension(DimenRes.lineWidth)
+        val dim = ctx.resources.getDimension(R.dimen.lineWidth)
         pathEffect = DashPathEffect(floatArrayOf(dim, dim), 0f)
     }
 

@@ -10,7 +10,7 @@ internal fun TrackSegmentBoundsLoader(
     segIdx: Int,
     includeBounds: Boolean
 ): BoundingBox? {
-    activity.showProgressFragment(activity.getString(StringRes.loadingTrack))
+    activity.showProgressFragment(activity.getString(R.string.loadingTrack))
 
     val trackOverlay = overlays.getOverlay(3) as TrackOverlay2
     // The overlay is cleared first so that only this segment's track is drawn.

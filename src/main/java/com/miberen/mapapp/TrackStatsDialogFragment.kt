@@ -11,7 +11,6 @@ import app.geo.UnitFormatter
 import app.layers.TrackRepository
 import kotlin.math.max
 import kotlin.math.min
-import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Dialog that shows the count, first and last date and total length of the given tracks.
@@ -32,13 +31,13 @@ class TrackStatsDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = inflater.inflate(LayoutIds.dlg_track_stats, container, false)
+        val root = inflater.inflate(R.layout.dlg_track_stats, container, false)
         val ctx = requireContext()
 
-        val countHead = root.findViewById<TextView>(IdRes.tv_track_count)
-        val startHead = root.findViewById<TextView>(IdRes.tv_start_date)
-        val finishHead = root.findViewById<TextView>(IdRes.tv_end_date)
-        val lengthHead = root.findViewById<TextView>(IdRes.tv_total_length)
+        val countHead = root.findViewById<TextView>(R.id.tv_track_count)
+        val startHead = root.findViewById<TextView>(R.id.tv_start_date)
+        val finishHead = root.findViewById<TextView>(R.id.tv_end_date)
+        val lengthHead = root.findViewById<TextView>(R.id.tv_total_length)
 
         val rmHelper = TrackRepository.TrackManagerFactory.getInstance(ctx) as TrackRepository
 

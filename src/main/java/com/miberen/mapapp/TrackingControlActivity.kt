@@ -84,7 +84,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
         val hasRightFunc = BitFlags.hasFlag(stateFlags, 1056)
         val hasLeftFunc = BitFlags.hasFlag(stateFlags, 2112)
 
-        val gpsSubMenu = menu.addSubMenu(StringRes.gps)
+        val gpsSubMenu = menu.addSubMenu(R.string.gps)
         menu.setGroupCheckable(12, true, false)
 
         // Counts the active functions. The "stop all" item is added only when more than one is
@@ -96,7 +96,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
             topItem = gpsSubMenu.add(
                 12,
                 160910,
-                Menu.NONE, StringRes.waypointNavigation
+                Menu.NONE, R.string.waypointNavigation
             )
             topItem.setIcon(IconProvider.getTopIcon(stateFlags))
             topItem.isCheckable = true
@@ -106,7 +106,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
             topItem = gpsSubMenu.add(
                 12,
                 160911,
-                Menu.NONE, StringRes.waypointNavigation
+                Menu.NONE, R.string.waypointNavigation
             )
             topItem.setIcon(IconProvider.getTopIcon(stateFlags))
             topItem.isCheckable = true
@@ -116,13 +116,13 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
         }
 
         if (hasRightFunc) {
-            val gpsSingleFixItem = gpsSubMenu.add(12, 160912, Menu.NONE, StringRes.stopNavigation)
+            val gpsSingleFixItem = gpsSubMenu.add(12, 160912, Menu.NONE, R.string.stopNavigation)
             gpsSingleFixItem.setIcon(IconProvider.getRightIcon(stateFlags))
             gpsSingleFixItem.isCheckable = true
             gpsSingleFixItem.isChecked = true
             value++
         } else {
-            val gpsSingleFixItem = gpsSubMenu.add(12, 160914, Menu.NONE, StringRes.routeNavigation)
+            val gpsSingleFixItem = gpsSubMenu.add(12, 160914, Menu.NONE, R.string.routeNavigation)
             gpsSingleFixItem.setIcon(IconProvider.getRightIcon(stateFlags))
             gpsSingleFixItem.isCheckable = true
             gpsSingleFixItem.isChecked = false
@@ -131,7 +131,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
         }
 
         if (hasLeftFunc) {
-            val gpsHoldOnPosition = gpsSubMenu.add(12, 160915, Menu.NONE, StringRes.stopNavigation)
+            val gpsHoldOnPosition = gpsSubMenu.add(12, 160915, Menu.NONE, R.string.stopNavigation)
             gpsHoldOnPosition.setIcon(IconProvider.getLeftIcon(stateFlags))
             gpsHoldOnPosition.isCheckable = true
             gpsHoldOnPosition.isChecked = true
@@ -139,8 +139,8 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
         }
 
         if (value > 1) {
-            gpsSubMenu.add(12, 160916, Menu.NONE, StringRes.stopAll)
-                .setIcon(DrawableIds.icStop)
+            gpsSubMenu.add(12, 160916, Menu.NONE, R.string.stopAll)
+                .setIcon(R.drawable.icStop)
         }
 
         // The submenu's own item always shows in the action bar, with an icon derived from the
@@ -158,28 +158,28 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
         // Without this flag a single action item is shown. With it, a submenu offers pause or
         // resume plus stop.
         if (!BitFlags.hasFlag(stateFlags, 384)) {
-            val trackRecListener = menu.add(Menu.NONE, 160901, Menu.NONE, StringRes.trackRecording)
+            val trackRecListener = menu.add(Menu.NONE, 160901, Menu.NONE, R.string.trackRecording)
             trackRecListener.setIcon(IconProvider.getStatusIcon(applicationContext, stateFlags))
             trackRecListener.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         } else {
-            val trackRecMenu = menu.addSubMenu(Menu.NONE, 160902, Menu.NONE, StringRes.trackRecording)
+            val trackRecMenu = menu.addSubMenu(Menu.NONE, 160902, Menu.NONE, R.string.trackRecording)
 
             if (BitFlags.hasFlag(stateFlags, 128)) {
                 trackRecMenu.add(
                     Menu.NONE, 160906, Menu.NONE,
-                    StringRes.pause
-                ).setIcon(DrawableIds.icPause)
+                    R.string.pause
+                ).setIcon(R.drawable.icPause)
             } else {
                 trackRecMenu.add(
                     Menu.NONE, 160904, Menu.NONE,
-                    StringRes.resume
-                ).setIcon(DrawableIds.icRecord)
+                    R.string.resume
+                ).setIcon(R.drawable.icRecord)
             }
 
             trackRecMenu.add(
                 Menu.NONE, 160905, Menu.NONE,
-                StringRes.stopRecording
-            ).setIcon(DrawableIds.icStop)
+                R.string.stopRecording
+            ).setIcon(R.drawable.icStop)
 
             val mi = trackRecMenu.item
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -194,7 +194,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
             withContext(Dispatchers.IO) {
                 trackingConfig.deleteTrack(64558L)
             }
-            Toast.makeText(this@TrackingControlActivity, StringRes.trackDiscarded, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@TrackingControlActivity, R.string.trackDiscarded, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -227,9 +227,9 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
 
         val df = AlertDialogFragment()
         val b = Bundle().apply {
-            putString("title", getString(StringRes.discard))
-            putString("msg", getString(StringRes.discardTrackMessage))
-            putString("bt.pos.txt", getString(StringRes.discard))
+            putString("title", getString(R.string.discard))
+            putString("msg", getString(R.string.discardTrackMessage))
+            putString("bt.pos.txt", getString(R.string.discard))
             putInt("action", 35884)
         }
         df.arguments = b

@@ -43,10 +43,10 @@ abstract class UnsavedChangesActivity: AppCompatActivity(), AlertDialogFragment.
         if (dirty) {
             val df = AlertDialogFragment()
             val b = Bundle()
-            b.putString("bt.pos.txt", getString(StringRes.save))
-            b.putString("bt.neg.txt", getString(StringRes.discard))
-            b.putString("title", getString(StringRes.unsavedChangesTitle))
-            b.putString("msg", getString(StringRes.unsavedChangesMessage))
+            b.putString("bt.pos.txt", getString(R.string.save))
+            b.putString("bt.neg.txt", getString(R.string.discard))
+            b.putString("title", getString(R.string.unsavedChangesTitle))
+            b.putString("msg", getString(R.string.unsavedChangesMessage))
             b.putInt("action", ACTION_SAVE_CHANGES)
             df.arguments = b
             DialogHelper.showInActivity(this, df)
@@ -90,7 +90,7 @@ abstract class UnsavedChangesActivity: AppCompatActivity(), AlertDialogFragment.
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // The item id equals the dialog action code, so one constant serves both handlers.
-        menu.add(Menu.NONE, ACTION_SAVE_CHANGES, Menu.NONE, StringRes.save)
+        menu.add(Menu.NONE, ACTION_SAVE_CHANGES, Menu.NONE, R.string.save)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
         return true

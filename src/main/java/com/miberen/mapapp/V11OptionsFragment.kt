@@ -18,7 +18,7 @@ class V11OptionsFragment : BasePrefsFragment(), CoordPrefHandler.PreferenceHost 
      */
     private fun isDataProtectionAvailable(ctx: Context): Boolean {
         val res = resources
-        return res.getBoolean(BoolResources.data_protection_available)
+        return res.getBoolean(R.bool.data_protection_available)
     }
 
     override fun updateListPreference(listPreference: ListPreference, newValue: String, otherPrefKey: String, otherVal: String?) {
@@ -33,7 +33,7 @@ class V11OptionsFragment : BasePrefsFragment(), CoordPrefHandler.PreferenceHost 
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.preferences)
+        addPreferencesFromResource(R.xml.preferences)
         val prefScreen = preferenceScreen
         updateSummaries(prefScreen)
 
@@ -41,7 +41,7 @@ class V11OptionsFragment : BasePrefsFragment(), CoordPrefHandler.PreferenceHost 
         prefUtils = CoordPrefHandler(ctx)
 
         /** The tablet preferences are removed */
-        val hasTwoPane = resources.getBoolean(BoolResources.two_pane)
+        val hasTwoPane = resources.getBoolean(R.bool.two_pane)
         prefUtils.removePreferenceFromGroup(this, "pref_screen_root", "prefs_tablet")
 
         /** The restore-defaults only needed for licensed app here */

@@ -48,7 +48,7 @@ import app.geo.toGeoPointNamed
 /**
  * Show a list of locations with some basic editing capabilities.
  */
-class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoints),
+class WaypointListFragment : FolderBrowserFragment<Waypoint>(R.string.no_waypoints),
     NameInputDialog.NameSelectionListener,
     FolderSelectDialogFragment.FolderSelectListener, Filter.FilterListener {
 
@@ -59,7 +59,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
     private lateinit var inflater: LayoutInflater
 
     override fun getCountText(cnt: Int): String {
-        return resources.getQuantityString(PluralsRes.waypoints, cnt, cnt)
+        return resources.getQuantityString(R.plurals.waypoints, cnt, cnt)
     }
 
     override fun getItemAt(idx: Int): Waypoint? {
@@ -99,7 +99,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
     override fun queryItems(selection: String?, selectionArgs: Array<String>?, l: FolderBrowserFragment.OnLoadedListener?) {
 
         CoroutineScope(Dispatchers.Main).launch {
-            tvEmpty.setText(StringRes.loading)
+            tvEmpty.setText(R.string.loading)
 
             // load the waypoints and their distances to the current location in the background
             val items = withContext(Dispatchers.IO) {
@@ -160,7 +160,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
     inner class SelectionActionMode : AbstractListFragment.SelectionActionModeCallback() {
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-            menu.add(0, 20, 0, StringRes.select)
+            menu.add(0, 20, 0, R.string.select)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             return true
         }
@@ -208,43 +208,43 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
             // requestCode. Its label follows the same rule.
             menu.add(
                 0, 0, 0, if (requestCode == 0)
-                    StringRes.show_on_map else StringRes.select
+                    R.string.show_on_map else R.string.select
             )
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            if (resources.getBoolean(BoolResources.show_details)) {
-                menu.add(0, 10, 0, StringRes.details)
+            if (resources.getBoolean(R.bool.show_details)) {
+                menu.add(0, 10, 0, R.string.details)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
             // Navigation is only offered when the tracking service reports that it can track.
             if (TrackingServiceUtils.canStartTrack(locationTracker!!.service)) {
-                menu.add(0, 1, 0, StringRes.navigate)
+                menu.add(0, 1, 0, R.string.navigate)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
             menu.add(
                 0, 202,
-                0, "${getString(StringRes.move_to)}…"
+                0, "${getString(R.string.move_to)}…"
             ).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 200, 0, StringRes.delete)
+            menu.add(0, 200, 0, R.string.delete)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             val sub = menu.addSubMenu(
                 0, 8, 0,
-                "${getString(StringRes.edit)}…"
+                "${getString(R.string.edit)}…"
             )
-            sub.add(0, 201, 0, StringRes.edit)
+            sub.add(0, 201, 0, R.string.edit)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            sub.add(0, 9, 0, StringRes.edit_coordinates)
+            sub.add(0, 9, 0, R.string.edit_coordinates)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-            menu.add(0, 4, 0, StringRes.export)
+            menu.add(0, 4, 0, R.string.export)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 5, 0, StringRes.share)
+            menu.add(0, 5, 0, R.string.share)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 6, 0, StringRes.save)
+            menu.add(0, 6, 0, R.string.save)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 7, 0, StringRes.send)
+            menu.add(0, 7, 0, R.string.send)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 21, 0, StringRes.sync_send)
+            menu.add(0, 21, 0, R.string.sync_send)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             return true
         }
@@ -292,7 +292,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                     }
                 }
                 202 -> {
-                    showMoveDialog(selectedItems, getString(StringRes.waypoints))
+                    showMoveDialog(selectedItems, getString(R.string.waypoints))
                     return true
                 }
                 4 -> {
@@ -343,7 +343,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
                             location?.also { loc ->
                                 AppUtils.showDirections(
                                     it,
-                                    loc.toGeoPointNamed(getString(StringRes.my_location)),
+                                    loc.toGeoPointNamed(getString(R.string.my_location)),
                                     selectedItems[0]
                                 )
                             }
@@ -452,36 +452,36 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
         // new folder and sort move into the overflow.
         menu.add(
             100, 104, 0,
-            StringRes.import_waypoints
-        ).setIcon(DrawableRes.ic_import)
+            R.string.import_waypoints
+        ).setIcon(R.drawable.ic_import)
             .setShowAsAction(if (isSelectionMode) MenuItem.SHOW_AS_ACTION_ALWAYS else MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(100, 105, 0, StringRes.add_waypoint).setIcon(DrawableRes.ic_add)
+        menu.add(100, 105, 0, R.string.add_waypoint).setIcon(R.drawable.ic_add)
             .setShowAsAction(if (isSelectionMode) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(100, 120, 0, StringRes.new_folder)
-            .setIcon(DrawableRes.ic_new_folder)
+        menu.add(100, 120, 0, R.string.new_folder)
+            .setIcon(R.drawable.ic_new_folder)
             .setShowAsAction(if (isSelectionMode) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         val sub = menu.addSubMenu(
             100, 130, 0,
-            StringRes.sort
+            R.string.sort
         )
-        sub.add(0, 131, 0, StringRes.sort_by_name)
+        sub.add(0, 131, 0, R.string.sort_by_name)
         sub.add(
             0,
             132,
             0,
-            StringRes.sort_by_distance
+            R.string.sort_by_distance
         )
         sub.add(
             0,
             133,
             0,
-            StringRes.sort_by_distance_desc
+            R.string.sort_by_distance_desc
         )
-        sub.item.setIcon(DrawableRes.ic_sort)
+        sub.item.setIcon(R.drawable.ic_sort)
             .setShowAsAction(if (isSelectionMode) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-        menu.add(100, 108, 0, StringRes.select_all)
+        menu.add(100, 108, 0, R.string.select_all)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
@@ -557,7 +557,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(StringRes.no_waypoi
         // The text only changes when the filter leaves no rows; other counts keep the current
         // text.
         if (count == 0) {
-            tvEmpty.text = getString(StringRes.no_matches)
+            tvEmpty.text = getString(R.string.no_matches)
         }
     }
 

@@ -6,8 +6,7 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.BaseActivity
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ScalableImageView
 
 class ImageScaleActivity : BaseActivity() {
@@ -29,9 +28,9 @@ class ImageScaleActivity : BaseActivity() {
 
         super.onCreate(savedInstanceState)
 
-        setContentView(ResourceIds.image_scale_activity)
+        setContentView(R.layout.image_scale_activity)
 
-        imgScaleView = findViewById(IdRes.imgViewScalable)
+        imgScaleView = findViewById(R.id.imgViewScalable)
         intent.extras?.let {
             if (it.containsKey("title")) {
                 supportActionBar?.title = it.getString("title")

@@ -28,8 +28,7 @@ import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import com.miberen.mapapp.R.drawable as BaseListViewModel
-import com.miberen.mapapp.R.string as GdLine
+import com.miberen.mapapp.R
 
 /**
  * Bound service that runs downloads on a small thread pool. Progress goes to bound listeners on
@@ -276,8 +275,8 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
 
     private fun createNotificationChannel2() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = getString(GdLine.downloads)
-            val descriptionText = getString(GdLine.downloads)
+            val name = getString(R.string.downloads)
+            val descriptionText = getString(R.string.downloads)
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             // The channel id is TAG, which the notification builders also use. A null sound keeps
             // progress updates silent.
@@ -300,8 +299,8 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
         progress: Int = 0
     ): Notification {
         val builder = NotificationCompat.Builder(this, TAG)
-            .setSmallIcon(BaseListViewModel.ic_notification)
-            .setContentTitle(getString(GdLine.download_in_progress))
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(getString(R.string.download_in_progress))
             .setContentText(request.title)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setSound(null)
@@ -313,8 +312,8 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
 
     private fun buildFinishedNotification(request: DownloadRequest): Notification {
         val builder = NotificationCompat.Builder(this, TAG)
-            .setSmallIcon(BaseListViewModel.ic_notification)
-            .setContentTitle(getString(GdLine.download_failed))
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(getString(R.string.download_failed))
             .setContentText(request.title)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setAutoCancel(true)
@@ -328,8 +327,8 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
 
     private fun buildFailedNotification(request: DownloadRequest): Notification {
         val builder = NotificationCompat.Builder(this, TAG)
-            .setSmallIcon(BaseListViewModel.ic_notification)
-            .setContentTitle(getString(GdLine.download_finished))
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(getString(R.string.download_finished))
             .setContentText(request.title)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setAutoCancel(true)
@@ -399,7 +398,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
 
     private fun broadcastFailure(
         request: DownloadRequest,
-        errMsg: String = getString(GdLine.cancelled)
+        errMsg: String = getString(R.string.cancelled)
     ) {
         synchronized(tasksByRequest) { tasksByRequest.remove(request) }
 

@@ -27,16 +27,11 @@ import app.geo.ViewAnimations
 import app.items.ItemsViewModel
 import app.track.BrowseItem
 import com.miberen.mapapp.AbstractBannerAd
-import com.miberen.mapapp.AnimRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.BaseActivity
-import com.miberen.mapapp.BoolIds
-import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.FeatureProvider
-import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.StorageHelper
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TrackingServiceConnection
 import wizard.GeoImportLauncher
 
@@ -99,14 +94,14 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
         // same instance.
         val viewModel = viewModel
 
-        setContentView(ResourceIds.activity_item_list)
+        setContentView(R.layout.activity_item_list)
 
-        frameLayout = findViewById(IdRes.flist)
+        frameLayout = findViewById(R.id.flist)
 
-        recyclerView = findViewById(IdRes.recyclerview)
+        recyclerView = findViewById(R.id.recyclerview)
         // GridLayoutManager extends LinearLayoutManager, so the scroll helpers below work with
         // either layout.
-        val layoutManager = if (resources.getBoolean(BoolIds.use_grid_layout)) {
+        val layoutManager = if (resources.getBoolean(R.bool.use_grid_layout)) {
             GridLayoutManager(this, 2)
         } else {
             LinearLayoutManager(this)
@@ -115,24 +110,24 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
         tvEmpty = findViewById(android.R.id.empty)
         viewModel.folderPathText.observe(this) { setEmptyText(it) }
 
-        folderHeaderContainer = findViewById(IdRes.folder_header_container)
-        leftBorderView = findViewById(IdRes.folder_left_border)
-        tvHolderHeader = findViewById(IdRes.folder_header_tv)
-        folderUpView = findViewById(IdRes.iv_up)
+        folderHeaderContainer = findViewById(R.id.folder_header_container)
+        leftBorderView = findViewById(R.id.folder_left_border)
+        tvHolderHeader = findViewById(R.id.folder_header_tv)
+        folderUpView = findViewById(R.id.iv_up)
         folderUpView.setOnClickListener {
             onFolderUpClicked(viewModel, it)
         }
         viewModel.folderSelected.observe(this) { observeFolder(viewModel, it) }
 
-        locationContainer = findViewById(IdRes.location)
-        tvLastLocation = findViewById(IdRes.tv_location)
+        locationContainer = findViewById(R.id.location)
+        tvLastLocation = findViewById(R.id.tv_location)
         viewModel.locationAddress.observe(this) { setLastLocation(it) }
 
         // The banner is set up only for the free license state; otherwise adBanner stays null and
         // every ad call is skipped.
         if (StorageHelper.getLicenseInfo(application) == FeatureProvider.LicenseState.Free) {
             MapAppSpecificsLoader.getSpecifics(applicationContext).createSyncSettings(applicationContext)?.let { banner ->
-                findViewById<ViewStub>(IdRes.ad_stub)?.let { banner.loadBanner(this, it) }
+                findViewById<ViewStub>(R.id.ad_stub)?.let { banner.loadBanner(this, it) }
                 banner.destroyBanner(this)
                 adBanner = banner
             }
@@ -207,22 +202,22 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
     override fun onNeutral(requestCode: Int) {}
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(Menu.NONE, MENU_IMPORT, Menu.NONE, StringRes.menu_import)
-            .setIcon(DrawableRes.ic_import)
+        menu.add(Menu.NONE, MENU_IMPORT, Menu.NONE, R.string.menu_import)
+            .setIcon(R.drawable.ic_import)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-        menu.add(Menu.NONE, MENU_SEARCH, 2, StringRes.search)
-            .setIcon(DrawableRes.ic_search)
+        menu.add(Menu.NONE, MENU_SEARCH, 2, R.string.search)
+            .setIcon(R.drawable.ic_search)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         // subMenuOrderBy is assigned only here, so reading it before the options menu is created
         // throws.
-        subMenuOrderBy = menu.addSubMenu(Menu.NONE, MENU_GROUP_ORDER_BY, 4, StringRes.order_by)
-        subMenuOrderBy.add(Menu.NONE, MENU_ORDER_BY_DATE, Menu.NONE, StringRes.date)
-        subMenuOrderBy.add(Menu.NONE, MENU_ORDER_BY_NAME, Menu.NONE, StringRes.name)
-        subMenuOrderBy.add(Menu.NONE, MENU_ORDER_BY_DISTANCE_CUR_LOCATION, Menu.NONE, StringRes.distance_device_location)
-        subMenuOrderBy.add(Menu.NONE, MENU_ORDER_BY_DISTANCE_MAP_CENTER, Menu.NONE, StringRes.distance_map_center)
-        subMenuOrderBy.item.setIcon(DrawableRes.ic_sort).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        subMenuOrderBy = menu.addSubMenu(Menu.NONE, MENU_GROUP_ORDER_BY, 4, R.string.order_by)
+        subMenuOrderBy.add(Menu.NONE, MENU_ORDER_BY_DATE, Menu.NONE, R.string.date)
+        subMenuOrderBy.add(Menu.NONE, MENU_ORDER_BY_NAME, Menu.NONE, R.string.name)
+        subMenuOrderBy.add(Menu.NONE, MENU_ORDER_BY_DISTANCE_CUR_LOCATION, Menu.NONE, R.string.distance_device_location)
+        subMenuOrderBy.add(Menu.NONE, MENU_ORDER_BY_DISTANCE_MAP_CENTER, Menu.NONE, R.string.distance_map_center)
+        subMenuOrderBy.item.setIcon(R.drawable.ic_sort).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         return true
     }
@@ -238,9 +233,9 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
             MENU_SEARCH -> {
                 val dlg = NameInputDialog()
                 dlg.arguments = Bundle().apply {
-                    putString("title", getString(StringRes.search))
-                    putString("name.hint", getString(StringRes.name))
-                    putString("name.sug", getString(StringRes.search))
+                    putString("title", getString(R.string.search))
+                    putString("name.hint", getString(R.string.name))
+                    putString("name.sug", getString(R.string.search))
                     putInt("action", MENU_SEARCH)
                 }
                 DialogHelper.showInActivity(this, dlg)
@@ -318,9 +313,9 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
     }
 
     private fun hideFolderHeader() {
-        val fadeOut = ViewAnimations.loadAnimation(this, AnimRes.fade_out)
+        val fadeOut = ViewAnimations.loadAnimation(this, R.anim.fade_out)
 
-        val animationSet = ViewAnimations.loadAnimation(this, AnimRes.fade_in)
+        val animationSet = ViewAnimations.loadAnimation(this, R.anim.fade_in)
         // -1 is Animation.START_ON_FIRST_FRAME, so the fade starts when the view is next drawn.
         animationSet.startTime = -1
         frameLayout.animation = animationSet
@@ -338,7 +333,7 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
         // return to it later.
         updateFirstVisiblePosition()
 
-        val fadeIn = ViewAnimations.loadAnimation(this, AnimRes.fade_in)
+        val fadeIn = ViewAnimations.loadAnimation(this, R.anim.fade_in)
         fadeIn.startTime = -1
         frameLayout.animation = fadeIn
 
@@ -428,7 +423,7 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
                 // onNameSelected's ids.
                 putLongArray("itemIds", longArrayOf(item.id))
                 putString("name.sug", item.name)
-                putString("name.hint", getString(StringRes.name))
+                putString("name.hint", getString(R.string.name))
             }
 
             DialogHelper.showInActivity(this, dlg)
@@ -463,7 +458,7 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
         val dlg = FolderSelectDialogFragment()
         dlg.arguments = Bundle().apply {
             putLong("folderId", -1)
-            putString("title", getString(StringRes.browse_folders))
+            putString("title", getString(R.string.browse_folders))
             putString("base_path_name", basePathName)
         }
         DialogHelper.showInActivity(this, dlg)

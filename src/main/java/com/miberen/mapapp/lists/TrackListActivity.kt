@@ -27,14 +27,10 @@ import app.geo.HtmlText.setTextOrHide
 import com.miberen.mapapp.EditTrackActivity
 import com.miberen.mapapp.TrackDetailsFragmentActivity
 import com.miberen.mapapp.ThumbnailProvider
-import com.miberen.mapapp.DrawableRes
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.SelectableAdapter as SelectableItemAdapter
-import com.miberen.mapapp.PluralsRes
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.CheckableViewHolder as SelectableViewHolder
-import com.miberen.mapapp.StringRes
 
 import java.util.ArrayList
 
@@ -116,7 +112,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
             Menu.NONE,
             MAIN_MENU_ODER_BY_LENGTH,
             Menu.NONE,
-            StringRes.order_by_length
+            R.string.order_by_length
         )
         return true
     }
@@ -194,12 +190,12 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
                 holder.icon.imageView.setImageDrawable(
                     ContextCompat.getDrawable(
                         context,
-                        DrawableRes.ic_folder
+                        R.drawable.ic_folder
                     )
                 )
                 holder.icon.visibility = View.VISIBLE
 
-                holder.descView.setText(StringRes.folder)
+                holder.descView.setText(R.string.folder)
                 holder.descView.visibility = View.VISIBLE
                 holder.timeView.visibility = View.GONE
                 holder.activityView.visibility = View.GONE
@@ -230,10 +226,10 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
                 setTextOrHide(holder.activityView, trackInfo.activity)
                 setTextOrHide(holder.descView, trackInfo.description)
                 if (!trackInfo.isSaved) holder.durationView.text = UnitFormatter.formatDurationText(trackInfo.duration)
-                else holder.durationView.setText(StringRes.no_duration)
+                else holder.durationView.setText(R.string.no_duration)
                 holder.durationView.visibility = View.VISIBLE
                 holder.lengthView.text = context.getString(
-                    StringRes.length_format,
+                    R.string.length_format,
                     UnitFormatter.formatDistanceInUnit(
                         trackInfo.distance,
                         measure
@@ -246,7 +242,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
                 holder.pointsView.visibility =
                     if (!trackInfo.isFolder && trackInfo.pointCount >= 2) {
                         holder.pointsView.text = context.resources.getQuantityString(
-                            PluralsRes.points,
+                            R.plurals.points,
                             trackInfo.pointCount, trackInfo.pointCount
                         )
                         View.VISIBLE
@@ -268,7 +264,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            val view = inflater.inflate(LayoutIds.item_track2, parent, false)
+            val view = inflater.inflate(R.layout.item_track2, parent, false)
             return ViewHolder(view)
         }
 
@@ -278,15 +274,15 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
 
     private class ViewHolder(itemView: View) : SelectableViewHolder(itemView) {
 
-        val icon: SelectableImageView = itemView.findViewById(IdRes.selectable_icon)
-        val timeView: TextView = itemView.findViewById(IdRes.time)
-        val activityView: TextView = itemView.findViewById(IdRes.activity)
-        val nameView: TextView = itemView.findViewById(IdRes.name)
-        val descView: TextView = itemView.findViewById(IdRes.desc)
-        val durationView: TextView = itemView.findViewById(IdRes.duration)
-        val lengthView: TextView = itemView.findViewById(IdRes.length)
-        val pointsView: TextView = itemView.findViewById(IdRes.points)
-        val distanceView: TextView = itemView.findViewById(IdRes.distance)
+        val icon: SelectableImageView = itemView.findViewById(R.id.selectable_icon)
+        val timeView: TextView = itemView.findViewById(R.id.time)
+        val activityView: TextView = itemView.findViewById(R.id.activity)
+        val nameView: TextView = itemView.findViewById(R.id.name)
+        val descView: TextView = itemView.findViewById(R.id.desc)
+        val durationView: TextView = itemView.findViewById(R.id.duration)
+        val lengthView: TextView = itemView.findViewById(R.id.length)
+        val pointsView: TextView = itemView.findViewById(R.id.points)
+        val distanceView: TextView = itemView.findViewById(R.id.distance)
 
         override fun onCheckedChanged(checked: Boolean) {
             timeView.isSelected = checked
@@ -355,10 +351,10 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
 
         override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
             super.onCreateActionMode(actionMode, menu)
-            menu.add(Menu.NONE, MENU_MAP, 20, StringRes.map).apply {
+            menu.add(Menu.NONE, MENU_MAP, 20, R.string.map).apply {
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
-            menu.add(Menu.NONE, MENU_STATS, 21, StringRes.statistics).apply {
+            menu.add(Menu.NONE, MENU_STATS, 21, R.string.statistics).apply {
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
             return true

@@ -17,9 +17,7 @@ import android.os.RemoteCallbackList
 import android.os.RemoteException
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
-import com.miberen.mapapp.DrawableRes
-import com.miberen.mapapp.R.drawable as MiscIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import app.lrt.IRemoteTaskService
 import app.lrt.ITaskCallback
 import app.lrt.LongRunningTask
@@ -220,7 +218,7 @@ class LongRunningTaskService : Service() {
         // FLAG_ONE_SHOT lets the cancel broadcast be sent only once per pending intent; FLAG_UPDATE_CURRENT
         // keeps the task id of an existing pending intent current.
         val pi = PendingIntent.getBroadcast(applicationContext, -1, intent, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT))
-        val action = NotificationCompat.Action(DrawableRes.ic_cancel, getString(StringRes.cancel), pi)
+        val action = NotificationCompat.Action(R.drawable.ic_cancel, getString(R.string.cancel), pi)
         builder.addAction(action)
     }
 
@@ -235,7 +233,7 @@ class LongRunningTaskService : Service() {
     private fun createNotification(task: LongRunningTask): Notification {
         val builder = createBuilder()
 
-        builder.setSmallIcon(DrawableRes.ic_long_running_task)
+        builder.setSmallIcon(R.drawable.ic_long_running_task)
         val ctx = applicationContext
         val taskDesciption = task.getDescription(ctx)
         builder.setTicker(taskDesciption)
@@ -274,7 +272,7 @@ class LongRunningTaskService : Service() {
     private fun createChannel() {
         if (channelCreated) return
 
-        val name = getString(StringRes.long_running_tasks)
+        val name = getString(R.string.long_running_tasks)
         val importance = NotificationManager.IMPORTANCE_LOW
         val notificationChannel = NotificationChannel("lr_tasks", name, importance)
         notificationChannel.lightColor = Color.BLUE
@@ -347,7 +345,7 @@ class LongRunningTaskService : Service() {
         if (now - lastProgressTime < 1000) return
 
         val builder = createBuilder()
-        builder.setSmallIcon(MiscIds.ic_notification_small)
+        builder.setSmallIcon(R.drawable.ic_notification_small)
         val ctx = applicationContext
         builder.setContentTitle(task.getDescription(ctx))
         val isIndeterminate = indeterminate[task.id] == true
@@ -397,7 +395,7 @@ class LongRunningTaskService : Service() {
         if (now - lastProgressTime < 1000) return
 
         val builder = createBuilder()
-        builder.setSmallIcon(MiscIds.ic_notification_small)
+        builder.setSmallIcon(R.drawable.ic_notification_small)
         val ctx = applicationContext
         builder.setContentTitle(task.getDescription(ctx))
         builder.setContentText(msg)
@@ -539,7 +537,7 @@ class LongRunningTaskService : Service() {
         // Uses the "lr_tasks" channel without createBuilder, relying on createNotification having
         // created it when the task started.
         val builder = NotificationCompat.Builder(this, "lr_tasks")
-            .setSmallIcon(MiscIds.ic_notification_small)
+            .setSmallIcon(R.drawable.ic_notification_small)
         val ctx = applicationContext
         val taskName = task.getDescription(ctx)
         builder.setContentTitle(taskName)

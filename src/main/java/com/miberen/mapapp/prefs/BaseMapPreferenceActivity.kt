@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import androidx.annotation.LayoutRes
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.BaseActivity
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.TileMapViewCallback
 import projection.Projection
@@ -61,7 +61,7 @@ abstract class BaseMapPreferenceActivity(@LayoutRes private val layoutResId: Int
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
 
-        mapPreviewFragment = supportFragmentManager.findFragmentById(IdRes.mapPreviewFragment) as TileMapPreviewFragment
+        mapPreviewFragment = supportFragmentManager.findFragmentById(R.id.mapPreviewFragment) as TileMapPreviewFragment
 
         // createInitConfig may return null; the preview is then left with its own settings.
         mapPreviewFragment.createInitConfig(this)?.apply {

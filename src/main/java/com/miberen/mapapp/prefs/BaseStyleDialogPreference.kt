@@ -9,7 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.util.AttributeSet
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.PrefsDefaults
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,8 +24,8 @@ import app.overlay.MapOverlay
 abstract class BaseStyleDialogPreference(ctx: Context, private val colorPreferenceKey: String, private val lineWidthPreferenceKey: String, attr: AttributeSet?) : DialogPreference(ctx, attr) {
 
     private val resources = ctx.resources
-    private val iconSize = resources.getDimensionPixelSize(DimenRes.style_preview_size)
-    private var lineWidth = resources.getDimension(DimenRes.default_line_width)
+    private val iconSize = resources.getDimensionPixelSize(R.dimen.style_preview_size)
+    private var lineWidth = resources.getDimension(R.dimen.default_line_width)
     private var color = Color.BLACK
 
     private val preferences = PreferenceManager.getDefaultSharedPreferences(ctx)

@@ -10,8 +10,7 @@ import android.util.AttributeSet
 import androidx.core.content.ContextCompat
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.ColorRes
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,7 +23,7 @@ import kotlinx.coroutines.withContext
 class ColorPalettePreference(ctx: Context, attr: AttributeSet? = null) : DialogPreference(ctx, attr) {
 
     private val resources = ctx.resources
-    private val iconSize = resources.getDimensionPixelSize(DimenRes.color_preview_size)
+    private val iconSize = resources.getDimensionPixelSize(R.dimen.color_preview_size)
     /**
      * Circle centered in the icon, e.g. a 48 px icon gives radius 24.
      */
@@ -40,8 +39,8 @@ class ColorPalettePreference(ctx: Context, attr: AttributeSet? = null) : DialogP
     private val strokePaint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.STROKE
-        strokeWidth = resources.getDimension(DimenRes.color_preview_stroke)
-        color = ContextCompat.getColor(ctx, ColorRes.icon_outline)
+        strokeWidth = resources.getDimension(R.dimen.color_preview_stroke)
+        color = ContextCompat.getColor(ctx, R.color.icon_outline)
     }
 
     private var renderJob: Job? = null

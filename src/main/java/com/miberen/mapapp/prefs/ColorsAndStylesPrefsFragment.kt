@@ -2,14 +2,14 @@ package com.miberen.mapapp.prefs
 
 import android.os.Bundle
 import app.prefs.BasePrefsFragment
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 
 /**
  * The colors and styles screen: one entry per style screen with its map preview.
  */
 class ColorsAndStylesPrefsFragment : BasePrefsFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.colors_styles_prefs)
+        addPreferencesFromResource(R.xml.colors_styles_prefs)
         updateSummaries(preferenceScreen)
     }
 }

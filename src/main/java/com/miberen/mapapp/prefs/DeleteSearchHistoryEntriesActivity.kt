@@ -5,10 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.miberen.mapapp.BaseActivity
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
-import com.miberen.mapapp.PluralsRes
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -38,12 +35,12 @@ class DeleteSearchHistoryEntriesActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_delete_search_history_entries)
+        setContentView(R.layout.activity_delete_search_history_entries)
 
-        tvEntries = findViewById(IdRes.tv_entries)
-        tvQuestion = findViewById(IdRes.tv_question)
-        btDelete = findViewById(IdRes.bt_delete)
-        prgContainer = findViewById(IdRes.progress)
+        tvEntries = findViewById(R.id.tv_entries)
+        tvQuestion = findViewById(R.id.tv_question)
+        btDelete = findViewById(R.id.bt_delete)
+        prgContainer = findViewById(R.id.progress)
         prgContainer.visibility = View.GONE
 
         // One button serves both actions; closeOnClick decides which one, and updateUI sets it
@@ -84,15 +81,15 @@ class DeleteSearchHistoryEntriesActivity : BaseActivity() {
                 searchMan.countSearches()
             }
             // Count is passed twice: once to pick the plural form, once as the format argument.
-            val entriesString = resources.getQuantityString(PluralsRes.entries, count, count)
-            tvEntries.text = getString(StringRes.search_history_entries, entriesString)
+            val entriesString = resources.getQuantityString(R.plurals.entries, count, count)
+            tvEntries.text = getString(R.string.search_history_entries, entriesString)
             if (count > 0) {
                 tvQuestion.visibility = View.VISIBLE
-                btDelete.setText(StringRes.delete)
+                btDelete.setText(R.string.delete)
                 btDelete.visibility = View.VISIBLE
             } else {
                 tvQuestion.visibility = View.GONE
-                btDelete.setText(StringRes.close)
+                btDelete.setText(R.string.close)
             }
             // A count of zero or less turns the button into close.
             closeOnClick = count <= 0

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R
 import kotlin.math.min
 import app.overlay.MapOverlay
 
@@ -48,8 +48,8 @@ class StylePreviewView(ctx: Context, attr: AttributeSet?) : View(ctx, attr) {
     /**
      * Float pixels for the line inset; the square size below is a whole pixel count.
      */
-    private var lineInset = this.resources.getDimension(DimenRes.style_preview_line_inset)
-    private val squareSize = this.resources.getDimensionPixelSize(DimenRes.style_preview_square_size)
+    private var lineInset = this.resources.getDimension(R.dimen.style_preview_line_inset)
+    private val squareSize = this.resources.getDimensionPixelSize(R.dimen.style_preview_square_size)
 
     companion object {
         val lightSquareColor = Color.parseColor("#ffdddddd")

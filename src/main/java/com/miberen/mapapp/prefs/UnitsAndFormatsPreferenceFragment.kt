@@ -6,7 +6,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import app.prefs.BasePrefsFragment
 import com.miberen.mapapp.CoordPrefHandler
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 
 /**
  * Units and formats: distance and compass units and the coordinate format with its reference
@@ -17,7 +17,7 @@ class UnitsAndFormatsPreferenceFragment : BasePrefsFragment(), CoordPrefHandler.
     private lateinit var prefUtils: CoordPrefHandler
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.units_formats_prefs)
+        addPreferencesFromResource(R.xml.units_formats_prefs)
         updateSummaries(preferenceScreen)
 
         prefUtils = CoordPrefHandler(requireContext())

@@ -1,13 +1,13 @@
 package com.miberen.mapapp.prefs
 
 import android.content.SharedPreferences
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 
 /**
  * Preferences for grid overlay.
  *
  */
-class V11GridOverlayStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_11_prefs_with_map) {
+class V11GridOverlayStylePreferenceActivity : BaseMapPreferenceActivity(R.layout.v_11_prefs_with_map) {
     override fun onMapViewReady() {
         mapPreviewFragment.getMapView(0).also { mapView ->
             val overlay = mapPreviewFragment.getOverlayManager(0).getOverlay(12)

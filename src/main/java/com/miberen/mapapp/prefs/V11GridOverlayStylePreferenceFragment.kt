@@ -4,9 +4,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import app.prefs.BasePrefsFragment
-import com.miberen.mapapp.ColorPaletteIds
-import com.miberen.mapapp.ColorRes
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ColorPaletteDialog
 import palette.ColorSelectListener
 
@@ -36,7 +34,7 @@ class V11GridOverlayStylePreferenceFragment : BasePrefsFragment(), ColorSelectLi
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.grid_overlay_style_prefs)
+        addPreferencesFromResource(R.xml.grid_overlay_style_prefs)
         updateSummaries(preferenceScreen)
     }
 
@@ -48,8 +46,8 @@ class V11GridOverlayStylePreferenceFragment : BasePrefsFragment(), ColorSelectLi
             val prefs = preferenceManager.sharedPreferences
             val df = ColorPaletteDialog()
             val args = Bundle()
-            args.putInt("colorpalette", ColorPaletteIds.grid_overlay_colors)
-            val defClr = ContextCompat.getColor(ctx, ColorRes.grid_overlay_line_default)
+            args.putInt("colorpalette", R.array.grid_overlay_colors)
+            val defClr = ContextCompat.getColor(ctx, R.color.grid_overlay_line_default)
             // Falls back to the color resource both when the key is unset and when there are no
             // shared preferences.
             val cl = prefs?.getInt("pref_gridoverlay_line_color", defClr) ?: defClr

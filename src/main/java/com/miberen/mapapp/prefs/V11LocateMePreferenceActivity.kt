@@ -1,10 +1,10 @@
 package com.miberen.mapapp.prefs
 
 import app.prefs.PrefsActivity
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 
 /**
  * Preferences for 'locate me' behaviour.
  *
  */
-class V11LocateMePreferenceActivity : PrefsActivity(PreferenceResIds.locate_me_prefs)
+class V11LocateMePreferenceActivity : PrefsActivity(R.xml.locate_me_prefs)

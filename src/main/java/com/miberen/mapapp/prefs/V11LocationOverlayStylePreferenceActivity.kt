@@ -5,14 +5,13 @@ import android.location.Location
 import android.os.Bundle
 import app.overlay.LocationOverlay
 import app.track.Orientation
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 
 /**
  * Preferences for the behaviour of location overlays.
  *
  */
-class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_11_prefs_loc_style_with_map) {
+class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(R.layout.v_11_prefs_loc_style_with_map) {
 
     private lateinit var locationFragment: V11LocationOverlayStylePreferenceFragment
 
@@ -35,7 +34,7 @@ class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(Reso
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        locationFragment = supportFragmentManager.findFragmentById(IdRes.fragment_location) as V11LocationOverlayStylePreferenceFragment
+        locationFragment = supportFragmentManager.findFragmentById(R.id.fragment_location) as V11LocationOverlayStylePreferenceFragment
     }
 
     /**

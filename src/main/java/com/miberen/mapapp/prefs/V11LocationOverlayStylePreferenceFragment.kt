@@ -4,8 +4,7 @@ import android.os.Bundle
 import androidx.preference.Preference
 import app.geo.DialogHelper
 import app.prefs.BasePrefsFragment
-import com.miberen.mapapp.ColorPaletteIds
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ColorPaletteDialog
 import palette.ColorSelectListener
 
@@ -26,7 +25,7 @@ class V11LocationOverlayStylePreferenceFragment : BasePrefsFragment(), ColorSele
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.location_overlay_style_prefs)
+        addPreferencesFromResource(R.xml.location_overlay_style_prefs)
         updateSummaries(preferenceScreen)
     }
 
@@ -37,7 +36,7 @@ class V11LocationOverlayStylePreferenceFragment : BasePrefsFragment(), ColorSele
                 val prefs = pm.sharedPreferences
                 val df = ColorPaletteDialog()
                 val args = Bundle()
-                args.putInt("colorpalette", ColorPaletteIds.location_overlay_colors)
+                args.putInt("colorpalette", R.array.location_overlay_colors)
                 // -1 serves as the "unset" marker, so a stored -1 (0xFFFFFFFF, opaque white) also
                 // sends no preselected color.
                 val cColor = prefs?.getInt("pref_loc_overlay_style_color", -1) ?: -1

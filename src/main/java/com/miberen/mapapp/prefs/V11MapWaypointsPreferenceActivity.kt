@@ -4,16 +4,14 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import app.overlay.WaypointOverlay
 import app.track.Waypoint
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.PrefsDefaults
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
 
 /**
  * Preferences for Map Waypoints.
  *
  */
-class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_11_prefs_waypoints_with_map) {
+class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(R.layout.v_11_prefs_waypoints_with_map) {
 
     private lateinit var wpPreferenceFragment: V11MapWaypointsPreferenceFragment
     private var waypointOverlay: WaypointOverlay? = null
@@ -26,7 +24,7 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(ResourceIds.
         // into a no-op.
         waypointOverlay = mapPreviewFragment.getOverlayManager(0).getOverlay(2) as WaypointOverlay?
 
-        val wp = Waypoint(getString(StringRes.waypoint), center.latitude, center.longitude, System.currentTimeMillis())
+        val wp = Waypoint(getString(R.string.waypoint), center.latitude, center.longitude, System.currentTimeMillis())
         // The sample altitude gives the altitude label a value to display.
         wp.setAltitude(123f)
         waypointOverlay?.addWaypoint(wp)
@@ -40,7 +38,7 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(ResourceIds.
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        wpPreferenceFragment = supportFragmentManager.findFragmentById(IdRes.fragment_waypoints) as V11MapWaypointsPreferenceFragment
+        wpPreferenceFragment = supportFragmentManager.findFragmentById(R.id.fragment_waypoints) as V11MapWaypointsPreferenceFragment
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {

@@ -5,7 +5,7 @@ import androidx.preference.PreferenceManager
 import androidx.preference.SeekBarPreference
 import app.prefs.BasePrefsFragment
 import com.miberen.mapapp.PrefsDefaults
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 import java.text.DecimalFormat
 
 /**
@@ -28,7 +28,7 @@ class V11MapWaypointsPreferenceFragment : BasePrefsFragment() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.map_waypoints_prefs)
+        addPreferencesFromResource(R.xml.map_waypoints_prefs)
         updateSummaries(preferenceScreen)
 
         // Runs last, so the size summary ends up as the formatted scale whatever updateSummaries

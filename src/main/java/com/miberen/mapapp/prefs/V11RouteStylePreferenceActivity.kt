@@ -6,9 +6,8 @@ import android.view.View
 import app.track.GeoPoint
 import app.layers.RouteStore
 import app.track.BrowseItem
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapView
-import com.miberen.mapapp.R.layout as ResourceIds
 import com.miberen.mapapp.P2PRouteOverlay
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Preferences for the route style
  *
  */
-class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_11_prefs_route_style_with_map) {
+class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(R.layout.v_11_prefs_route_style_with_map) {
 
     private lateinit var routeFragment: V11RouteStylePreferenceFragment
     private var routeOverlay: P2PRouteOverlay? = null
@@ -74,7 +73,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(ResourceIds.v_
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        routeFragment = supportFragmentManager.findFragmentById(IdRes.fragment_route) as V11RouteStylePreferenceFragment
+        routeFragment = supportFragmentManager.findFragmentById(R.id.fragment_route) as V11RouteStylePreferenceFragment
         // Keeps -1 when the intent carries no "routeId".
         routeId = intent.getLongExtra("routeId", routeId)
     }

@@ -4,9 +4,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import palette.ColorSelectListener
-import com.miberen.mapapp.ColorPaletteIds
-import com.miberen.mapapp.ColorRes
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ColorPaletteDialog
 import app.geo.DialogHelper
 import app.prefs.BasePrefsFragment
@@ -17,7 +15,7 @@ import app.prefs.BasePrefsFragment
 class V11RouteStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.route_style_preferences)
+        addPreferencesFromResource(R.xml.route_style_preferences)
         updateSummaries(preferenceScreen)
     }
 
@@ -32,14 +30,14 @@ class V11RouteStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener
             val prefs = preferenceManager.sharedPreferences
             val colorSelectionDialog = ColorPaletteDialog()
             val arguments = Bundle()
-            arguments.putInt("colorpalette", ColorPaletteIds.route_style_colors)
+            arguments.putInt("colorpalette", R.array.route_style_colors)
             // -1 stands for "no color stored", so a stored -1 is never passed as selected_color
             // and the dialog gets only def_color.
             val initialColor = prefs?.getInt(preference.key, -1) ?: -1
             if (initialColor != -1) {
                 arguments.putInt("selected_color", initialColor)
             }
-            arguments.putInt("def_color", ContextCompat.getColor(sp, ColorRes.route_style_default))
+            arguments.putInt("def_color", ContextCompat.getColor(sp, R.color.route_style_default))
             colorSelectionDialog.arguments = arguments
             // Registers this fragment as the dialog's target; choices come back through
             // onColorSelected.

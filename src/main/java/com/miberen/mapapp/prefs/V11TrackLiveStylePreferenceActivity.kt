@@ -3,8 +3,7 @@ package com.miberen.mapapp.prefs
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.View
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.LiveTrackOverlay2
 import com.miberen.mapapp.MapView
 import app.layers.TrackRepository
@@ -14,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.track.GeoPoint
 
-class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.track_live_style_preferences) {
+class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(R.layout.track_live_style_preferences) {
 
     private lateinit var prefsFragment: V11TrackLiveStylePreferenceFragment
 
@@ -94,7 +93,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
         // The layout must hold a V11TrackLiveStylePreferenceFragment under prefs_fragment, or this
         // cast throws.
         prefsFragment =
-            supportFragmentManager.findFragmentById(IdRes.prefs_fragment) as V11TrackLiveStylePreferenceFragment
+            supportFragmentManager.findFragmentById(R.id.prefs_fragment) as V11TrackLiveStylePreferenceFragment
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {

@@ -4,9 +4,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import palette.ColorSelectListener
-import com.miberen.mapapp.ColorPaletteIds
-import com.miberen.mapapp.ColorRes
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ColorPaletteDialog
 import app.geo.DialogHelper
 import app.prefs.BasePrefsFragment
@@ -17,7 +15,7 @@ import app.prefs.BasePrefsFragment
 class V11TrackLiveStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener {
 
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.track_live_style_preferences)
+        addPreferencesFromResource(R.xml.track_live_style_preferences)
         updateSummaries(preferenceScreen)
     }
 
@@ -31,14 +29,14 @@ class V11TrackLiveStylePreferenceFragment : BasePrefsFragment(), ColorSelectList
             val prefs = preferenceManager.sharedPreferences
             val colorSelectionDialog = ColorPaletteDialog()
             val arguments = Bundle()
-            arguments.putInt("colorpalette", ColorPaletteIds.track_live_style_colors)
+            arguments.putInt("colorpalette", R.array.track_live_style_colors)
             // -1 means "no color stored", so a stored -1 is never sent as selected_color and the
             // dialog falls back to def_color.
             val initialColor = prefs?.getInt(preference.key, -1) ?: -1
             if (initialColor != -1) {
                 arguments.putInt("selected_color", initialColor)
             }
-            arguments.putInt("def_color", ContextCompat.getColor(sp, ColorRes.track_live_style_default))
+            arguments.putInt("def_color", ContextCompat.getColor(sp, R.color.track_live_style_default))
             colorSelectionDialog.arguments = arguments
             // This fragment is the dialog's target and receives the choice in onColorSelected.
             colorSelectionDialog.setTargetFragment(this, 0)

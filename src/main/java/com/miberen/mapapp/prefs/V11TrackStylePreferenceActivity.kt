@@ -5,11 +5,9 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.ColorRes
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapView
 import com.miberen.mapapp.OverlayManager
-import com.miberen.mapapp.R.layout as ResourceIds
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,7 +17,7 @@ import app.overlay.TrackOverlay
 import app.track.Track
 import app.track.TrackPoint
 
-class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.trackStylePrefsLayout) {
+class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(R.layout.trackStylePrefsLayout) {
 
     private lateinit var styleFragment: V11TrackStylePreferenceFragment
     private var trackOverlay: TrackOverlay? = null
@@ -34,7 +32,7 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
         // This is -1 when the intent has no extras or no track id.
         trackId = intent.getLongExtra("trackId", -1L)
 
-        styleFragment = supportFragmentManager.findFragmentById(IdRes.trackStylePrefsFragment) as V11TrackStylePreferenceFragment
+        styleFragment = supportFragmentManager.findFragmentById(R.id.trackStylePrefsFragment) as V11TrackStylePreferenceFragment
 
     }
 
@@ -62,7 +60,7 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(ResourceIds.tra
         // Example: nr 4 gives idx 0 and the stored colour; nr 5 gives idx 1 and colorForIndex.
         val idx = nr % 4
         return if (idx == 0) {
-            prefs.getInt("pref_track_style_color", ContextCompat.getColor(this, ColorRes.trackDefault))
+            prefs.getInt("pref_track_style_color", ContextCompat.getColor(this, R.color.trackDefault))
         } else {
             OverlayManager.colorForIndex(this, idx)
         }

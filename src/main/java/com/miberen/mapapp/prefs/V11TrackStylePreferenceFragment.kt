@@ -3,9 +3,7 @@ package com.miberen.mapapp.prefs
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
-import com.miberen.mapapp.ColorPaletteIds
-import com.miberen.mapapp.ColorRes
-import com.miberen.mapapp.PreferenceResIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ColorPaletteDialog
 import app.geo.DialogHelper
 import palette.ColorSelectListener
@@ -31,7 +29,7 @@ class V11TrackStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PreferenceResIds.trackStylePrefs)
+        addPreferencesFromResource(R.xml.trackStylePrefs)
         updateSummaries(preferenceScreen)
     }
 
@@ -44,7 +42,7 @@ class V11TrackStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener
             val sharedPrefs = preferenceManager.sharedPreferences
             val colorDlg = ColorPaletteDialog()
             val args = Bundle()
-            args.putInt("colorpalette", ColorPaletteIds.trackColors)
+            args.putInt("colorpalette", R.array.trackColors)
 
             // -1 marks no stored colour. The dialog then gets only def_color and no
             // selected_color.
@@ -52,7 +50,7 @@ class V11TrackStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener
             if (selColor != -1) {
                 args.putInt("selected_color", selColor)
             }
-            args.putInt("def_color", ContextCompat.getColor(ctx, ColorRes.colorPaletteDefault))
+            args.putInt("def_color", ContextCompat.getColor(ctx, R.color.colorPaletteDefault))
 
             colorDlg.arguments = args
             // Sets this fragment as target so the dialog can return the choice through

@@ -13,8 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.geo.Measure
 import app.geo.UnitFormatter
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.LocalizedStrings
 import com.miberen.mapapp.views.TypeDistributionPathView
 
@@ -107,7 +106,7 @@ class SurfaceDetailsFragment : AbstractRouteDetailsFragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SurfaceViewHolder {
-            return SurfaceViewHolder(inflater.inflate(LayoutIds.list_item_surface_distance, parent, false))
+            return SurfaceViewHolder(inflater.inflate(R.layout.list_item_surface_distance, parent, false))
         }
 
         override fun getItemCount(): Int {
@@ -132,8 +131,8 @@ class SurfaceDetailsFragment : AbstractRouteDetailsFragment() {
     }
 
     class SurfaceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val colorView: View = itemView.findViewById(IdRes.view_surfacetype_color)
-        val surfaceTypeView: TextView = itemView.findViewById(IdRes.tv_surfaceType)
-        val overallDistanceView: TextView = itemView.findViewById(IdRes.tv_overall_distance)
+        val colorView: View = itemView.findViewById(R.id.view_surfacetype_color)
+        val surfaceTypeView: TextView = itemView.findViewById(R.id.tv_surfaceType)
+        val overallDistanceView: TextView = itemView.findViewById(R.id.tv_overall_distance)
     }
 }

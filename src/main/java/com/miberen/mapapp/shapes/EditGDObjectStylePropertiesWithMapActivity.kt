@@ -7,8 +7,7 @@ import app.geo2.GeoObjectFactory
 import app.info.StylePropertiesFragment
 import app.info.StylePropertiesViewModel
 import com.miberen.mapapp.BaseActivity
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapPreviewFragment
 
 /**
@@ -64,7 +63,7 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity(), TileMapPrevie
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutIds.activity_edit_style_with_map)
+        setContentView(R.layout.activity_edit_style_with_map)
 
         // retrieve the id to find the object to display
         intent.extras?.let { extrs ->
@@ -77,7 +76,7 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity(), TileMapPrevie
         }
 
         val restoredFrag = supportFragmentManager
-            .findFragmentById(IdRes.map_preview_container) as? TileMapPreviewFragment
+            .findFragmentById(R.id.map_preview_container) as? TileMapPreviewFragment
         mapPreviewFrag = restoredFrag ?: TileMapPreviewFragment()
         // The listener is set before the fragment is added, so it is in place when size changes
         // are reported.
@@ -85,8 +84,8 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity(), TileMapPrevie
 
         if (restoredFrag == null) {
             supportFragmentManager.beginTransaction()
-                .add(IdRes.map_preview_container, mapPreviewFrag)
-                .add(IdRes.style_properties_container, StylePropertiesFragment())
+                .add(R.id.map_preview_container, mapPreviewFrag)
+                .add(R.id.style_properties_container, StylePropertiesFragment())
                 .commit()
         }
     }

@@ -7,8 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.miberen.mapapp.BaseActivity
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.LocatedItem
 import app.geo.GeoMath
@@ -31,9 +30,9 @@ class ShapeDetailsActivity : BaseActivity(), TileMapPreviewFragment.SizeListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_shape_details)
+        setContentView(R.layout.activity_shape_details)
 
-        viewPager = findViewById(IdRes.viewpager)
+        viewPager = findViewById(R.id.viewpager)
         // Swiping is off, so pages change only through the feature callback below.
         viewPager.isUserInputEnabled = false
         viewPager.adapter = ShapeDetailsPagerAdapter(this)
@@ -52,11 +51,11 @@ class ShapeDetailsActivity : BaseActivity(), TileMapPreviewFragment.SizeListener
             }
         }
 
-        mapPreviewFrag = supportFragmentManager.findFragmentById(IdRes.map_container) as? TileMapPreviewFragment ?: TileMapPreviewFragment()
+        mapPreviewFrag = supportFragmentManager.findFragmentById(R.id.map_container) as? TileMapPreviewFragment ?: TileMapPreviewFragment()
 
         mapPreviewFrag.sizeListener = this
 
-        if (!mapPreviewFrag.isAdded) supportFragmentManager.beginTransaction().add(IdRes.map_container, mapPreviewFrag).commit()
+        if (!mapPreviewFrag.isAdded) supportFragmentManager.beginTransaction().add(R.id.map_container, mapPreviewFrag).commit()
 
         // Tapping a feature opens its location info on page 1; tapping empty map returns to the
         // list on page 0.

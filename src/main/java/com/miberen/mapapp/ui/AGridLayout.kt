@@ -7,7 +7,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import com.miberen.mapapp.StyleableRes
+import com.miberen.mapapp.R
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
@@ -42,10 +42,10 @@ class AGridLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
      * setters.
      */
     init {
-        val a = context.obtainStyledAttributes(attrs, StyleableRes.AGridLayout, defStyle, 0)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.AGridLayout, defStyle, 0)
 
-        var nCols: Int = a.getInt(StyleableRes.AGridLayout_cols, 1)
-        var nRows: Int = a.getInt(StyleableRes.AGridLayout_rows, 1)
+        var nCols: Int = a.getInt(R.styleable.AGridLayout_cols, 1)
+        var nRows: Int = a.getInt(R.styleable.AGridLayout_rows, 1)
         rows = nRows
         cols = nCols
         a.recycle()
@@ -232,9 +232,9 @@ class AGridLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
          * Only col and row come from XML; spans stay 1.
          */
         constructor(c: Context, attrs: AttributeSet?) : super(c, attrs) {
-            val a = c.obtainStyledAttributes(attrs, StyleableRes.AGridLayout_Item)
-            col = a.getInt(StyleableRes.AGridLayout_Item_col, 0)
-            row = a.getInt(StyleableRes.AGridLayout_Item_row, 0)
+            val a = c.obtainStyledAttributes(attrs, R.styleable.AGridLayout_Item)
+            col = a.getInt(R.styleable.AGridLayout_Item_col, 0)
+            row = a.getInt(R.styleable.AGridLayout_Item_row, 0)
             a.recycle()
         }
 

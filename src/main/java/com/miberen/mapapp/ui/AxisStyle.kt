@@ -9,9 +9,7 @@ import android.graphics.Path
 import android.text.TextPaint
 import android.util.AttributeSet
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.ColorRes
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.StyleableRes
+import com.miberen.mapapp.R
 import kotlin.math.ceil
 
 /*
@@ -32,8 +30,8 @@ class AxisStyle(context: Context, attrs: AttributeSet?) {
     val accentPaint: Paint
 
     private val defaultLineColor: Int
-            = ContextCompat.getColor(context, ColorRes.axisLine)
-    private val defaultTextColor: Int = ContextCompat.getColor(context, ColorRes.axisText)
+            = ContextCompat.getColor(context, R.color.axisLine)
+    private val defaultTextColor: Int = ContextCompat.getColor(context, R.color.axisText)
     /**
      * Default color, replaced if the AxisView highlightColor attribute is set.
      */
@@ -108,7 +106,7 @@ class AxisStyle(context: Context, attrs: AttributeSet?) {
 
         linePaint = Paint().apply {
             color = defaultLineColor
-            strokeWidth = res.getDimension(DimenRes.axisLineWidth)
+            strokeWidth = res.getDimension(R.dimen.axisLineWidth)
             style = Paint.Style.STROKE
         }
 
@@ -125,55 +123,55 @@ class AxisStyle(context: Context, attrs: AttributeSet?) {
         textPaint = TextPaint().apply {
             textAlign = Paint.Align.CENTER
             isAntiAlias = true
-            textSize = context.resources.getDimension(DimenRes.axisTextSize)
+            textSize = context.resources.getDimension(R.dimen.axisTextSize)
         }
 
         accentPaint = Paint().apply {
             color = Color.parseColor("#ff33cc33")
             textSize = 24f
             isAntiAlias = true
-            strokeWidth = res.getDimension(DimenRes.axisLineWidth)
+            strokeWidth = res.getDimension(R.dimen.axisLineWidth)
             style = Paint.Style.STROKE
             strokeJoin = Paint.Join.ROUND
-            strokeMiter = res.getDimension(DimenRes.axisStrokeMiter)
+            strokeMiter = res.getDimension(R.dimen.axisStrokeMiter)
         }
     }
 
     init {
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, StyleableRes.AxisView)
-            if (a.hasValue(StyleableRes.AxisView_markerColor)) {
-                markerColor = a.getColor(StyleableRes.AxisView_markerColor, markerColor)
+            val a = context.obtainStyledAttributes(attrs, R.styleable.AxisView)
+            if (a.hasValue(R.styleable.AxisView_markerColor)) {
+                markerColor = a.getColor(R.styleable.AxisView_markerColor, markerColor)
             }
-            if (a.hasValue(StyleableRes.AxisView_highlightColor)) {
-                highlightColor = a.getColor(StyleableRes.AxisView_highlightColor, highlightColor)
+            if (a.hasValue(R.styleable.AxisView_highlightColor)) {
+                highlightColor = a.getColor(R.styleable.AxisView_highlightColor, highlightColor)
             }
-            if (a.hasValue(StyleableRes.AxisView_labelsEnabled)) {
+            if (a.hasValue(R.styleable.AxisView_labelsEnabled)) {
                 // May run the setter before baseSpacing and the label text size are set. The tick
                 // lengths are recomputed below.
-                labelsEnabled = a.getBoolean(StyleableRes.AxisView_labelsEnabled, labelsEnabled)
+                labelsEnabled = a.getBoolean(R.styleable.AxisView_labelsEnabled, labelsEnabled)
             }
-            if (a.hasValue(StyleableRes.AxisView_lineColor)) {
-                linePaint.color = a.getColor(StyleableRes.AxisView_lineColor, defaultLineColor)
+            if (a.hasValue(R.styleable.AxisView_lineColor)) {
+                linePaint.color = a.getColor(R.styleable.AxisView_lineColor, defaultLineColor)
                 dashedPaint.color = linePaint.color
             }
-            if (a.hasValue(StyleableRes.AxisView_textColor)) {
-                labelPaint.color = a.getColor(StyleableRes.AxisView_textColor, defaultTextColor)
+            if (a.hasValue(R.styleable.AxisView_textColor)) {
+                labelPaint.color = a.getColor(R.styleable.AxisView_textColor, defaultTextColor)
             }
             a.recycle()
         }
 
         val res = context.resources
 
-        val dashWidth = res.getDimension(DimenRes.smallSpacing)
+        val dashWidth = res.getDimension(R.dimen.smallSpacing)
         // Equal dash and gap lengths.
         dashedPaint.pathEffect = DashPathEffect(floatArrayOf(dashWidth, dashWidth), 0f)
 
         dashSize = dashWidth
-        baseSpacing = res.getDimension(DimenRes.axisBaseSpacing)
+        baseSpacing = res.getDimension(R.dimen.axisBaseSpacing)
         minSpacing = dashSize
         stepSize = minSpacing
-        val textSize = res.getDimension(DimenRes.axisLabelTextSize)
+        val textSize = res.getDimension(R.dimen.axisLabelTextSize)
 
         // Recomputed now that baseSpacing and the text size are known.
         majorTickLength = if (labelsEnabled) {
@@ -188,12 +186,12 @@ class AxisStyle(context: Context, attrs: AttributeSet?) {
         }
 
         // For example, dash 4, text 12.5 and step 4 give ceil(20.5) = 21, and padding 8 makes 29.
-        labelAreaWidth = (ceil((dashSize + textSize + stepSize).toDouble()).toInt() + res.getDimensionPixelSize(DimenRes.axisLabelPadding)).toFloat()
+        labelAreaWidth = (ceil((dashSize + textSize + stepSize).toDouble()).toInt() + res.getDimensionPixelSize(R.dimen.axisLabelPadding)).toFloat()
         // Half the text size rounded up, plus the step. For example, 12.5 becomes 13 / 2 + 4 =
         // 10.5.
         labelOffset = ceil(textSize.toDouble()).toFloat() / 2f + stepSize
-        startMargin = res.getDimension(DimenRes.axisMargin)
-        endMargin = res.getDimension(DimenRes.axisMargin)
+        startMargin = res.getDimension(R.dimen.axisMargin)
+        endMargin = res.getDimension(R.dimen.axisMargin)
 
         labelPaint.textSize = textSize
     }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.IconFactory.IconCategory
 import com.miberen.mapapp.IconFactory.MapIcon
-import res.DrawableRes
+import com.miberen.mapapp.R
 
 class CategoryIconPicker(ctx: Context, recyclerView: RecyclerView, mapIconCategory: IconCategory, includeNoSelectionItem: Boolean, cb: (MapIcon) -> Unit) {
 
@@ -34,7 +34,7 @@ class CategoryIconPicker(ctx: Context, recyclerView: RecyclerView, mapIconCatego
         // The no-selection entry uses id -100 and goes first. Callers receive it through cb like
         // any other MapIcon.
         if (includeNoSelectionItem) {
-            val emptySymbol = MapIcon(ctx, -100, DrawableRes.no_selection)
+            val emptySymbol = MapIcon(ctx, -100, R.drawable.no_selection)
             icons.add(0, emptySymbol)
         }
 

@@ -5,8 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import palette.ColorSelectListener
 
 class ColorPaletteDialog : DialogFragment(), ColorSelectListener {
@@ -26,8 +25,8 @@ class ColorPaletteDialog : DialogFragment(), ColorSelectListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val root = inflater.inflate(LayoutIds.color_palette_dialog, container, false)
-        val view = root.findViewById<ColorPaletteView>(IdRes.color_palette)
+        val root = inflater.inflate(R.layout.color_palette_dialog, container, false)
+        val view = root.findViewById<ColorPaletteView>(R.id.color_palette)
         view.setDisplayMode(ColorPaletteView.DisplayMode.Circles)
         view.setColorSelectListener(this)
 

@@ -14,8 +14,7 @@ import app.track.ElevationDataSet
 import app.track.GeoPoint
 import app.track.GeoPoint2
 
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.views.ClonableView
 
 import app.geo.Measure
@@ -233,7 +232,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
         linePaint.isAntiAlias = true
         linePaint.color = Color.parseColor("#ff3333cc")
         linePaint.style = Paint.Style.STROKE
-        linePaint.strokeWidth = resources.getDimension(DimenRes.profileLineWidth)
+        linePaint.strokeWidth = resources.getDimension(R.dimen.profileLineWidth)
         linePaint.strokeJoin = Paint.Join.ROUND
         linePaint.strokeCap = Paint.Cap.ROUND
 
@@ -245,7 +244,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
         renderer = AxisStyle(context, attrs)
 
         setBackgroundColor(Color.TRANSPARENT)
-        markerRadius = resources.getDimension(DimenRes.profileMarkerRadius)
+        markerRadius = resources.getDimension(R.dimen.profileMarkerRadius)
 
         decimalFormat.isDecimalSeparatorAlwaysShown = false
 
@@ -542,7 +541,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
 
         // Without data, a placeholder is shown and nothing else is drawn.
         if (etSet == null || !etSet.hasData()) {
-            canvas.drawText("[" + context.getString(StringRes.noElevationData) + "]", width / 2f, height / 2f, renderer.textPaint)
+            canvas.drawText("[" + context.getString(R.string.noElevationData) + "]", width / 2f, height / 2f, renderer.textPaint)
             return
         }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatButton
 
-import com.miberen.mapapp.IntegerRes
+import com.miberen.mapapp.R
 
 /**
  * Button holding a fade duration read from the resources.
@@ -16,7 +16,7 @@ class FadeButton(ctx: Context, attr: AttributeSet?) : AppCompatButton(ctx, attr)
 
     init {
         // The duration is read once at construction and kept in milliseconds.
-        this.animDurationMs = resources.getInteger(IntegerRes.fadeDuration).toLong()
+        this.animDurationMs = resources.getInteger(R.integer.fadeDuration).toLong()
     }
 
 }

@@ -2,8 +2,7 @@ package com.miberen.mapapp.ui
 
 import android.content.Context
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.ColorRes
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R
 
 class LabelMarker(ctx: Context, var x: Float, var y: Float) {
     val item: TextLabel
@@ -13,12 +12,12 @@ class LabelMarker(ctx: Context, var x: Float, var y: Float) {
     init {
         val res = ctx.resources
 
-        val textPadding = res.getDimension(DimenRes.labelMarkerTextPadding)
-        val radius = res.getDimension(DimenRes.smallSpacing)
+        val textPadding = res.getDimension(R.dimen.labelMarkerTextPadding)
+        val radius = res.getDimension(R.dimen.smallSpacing)
 
-        item = TextLabel(ctx, null, textPadding, ContextCompat.getColor(ctx, ColorRes.labelMarkerPrimary), ContextCompat.getColor(ctx, ColorRes.labelMarkerSecondary), TextOverlay.HorizontalAlign.CENTER, TextOverlay.VerticalAlign.BOTTOM, radius)
+        item = TextLabel(ctx, null, textPadding, ContextCompat.getColor(ctx, R.color.labelMarkerPrimary), ContextCompat.getColor(ctx, R.color.labelMarkerSecondary), TextOverlay.HorizontalAlign.CENTER, TextOverlay.VerticalAlign.BOTTOM, radius)
 
-        labelOffset = res.getDimension(DimenRes.labelMarkerOffset)
+        labelOffset = res.getDimension(R.dimen.labelMarkerOffset)
         // The arrow length equals the base offset.
         item.arrowLength = labelOffset
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.IconFactory.MapIcon
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 
 class MapIconAdapter(
     private val inflater: LayoutInflater,
@@ -24,7 +24,7 @@ class MapIconAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IconViewHolder {
-        val root = inflater.inflate(LayoutIds.mapicon_listitem, parent, false)
+        val root = inflater.inflate(R.layout.mapicon_listitem, parent, false)
         return IconViewHolder(root)
     }
 

@@ -9,9 +9,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import app.geo.AppLog
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StyleableRes
+import com.miberen.mapapp.R
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
@@ -104,11 +102,11 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
         // defaults 0, 100 and 50.
         attrs?.apply {
             initializing = true
-            val a: TypedArray = ctx.obtainStyledAttributes(this, StyleableRes.NumberEditView)
-            if (a.hasValue(StyleableRes.NumberEditView_minVal)) minVal = a.getInt(StyleableRes.NumberEditView_minVal, minVal)
-            if (a.hasValue(StyleableRes.NumberEditView_maxVal)) maxVal = a.getInt(StyleableRes.NumberEditView_maxVal, maxVal)
-            if (a.hasValue(StyleableRes.NumberEditView_value)) value = a.getInt(StyleableRes.NumberEditView_value, value)
-            if (a.hasValue(StyleableRes.NumberEditView_hintText)) hintText = a.getString(StyleableRes.NumberEditView_hintText)
+            val a: TypedArray = ctx.obtainStyledAttributes(this, R.styleable.NumberEditView)
+            if (a.hasValue(R.styleable.NumberEditView_minVal)) minVal = a.getInt(R.styleable.NumberEditView_minVal, minVal)
+            if (a.hasValue(R.styleable.NumberEditView_maxVal)) maxVal = a.getInt(R.styleable.NumberEditView_maxVal, maxVal)
+            if (a.hasValue(R.styleable.NumberEditView_value)) value = a.getInt(R.styleable.NumberEditView_value, value)
+            if (a.hasValue(R.styleable.NumberEditView_hintText)) hintText = a.getString(R.styleable.NumberEditView_hintText)
             // TypedArray must be recycled after use.
             a.recycle()
             initializing = false
@@ -117,12 +115,12 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
         orientation = HORIZONTAL
 
         // Must run before the findViewById calls below, which look up children of this layout.
-        inflate(ctx, ResourceIds.numberEditView, this)
+        inflate(ctx, R.layout.numberEditView, this)
 
-        textInputLayout = findViewById(IdRes.textInputLayout)
-        editText = findViewById(IdRes.etNumber)
-        decreaseButton = findViewById(IdRes.btDecrease)
-        increaseButton = findViewById(IdRes.btIncrease)
+        textInputLayout = findViewById(R.id.textInputLayout)
+        editText = findViewById(R.id.etNumber)
+        decreaseButton = findViewById(R.id.btDecrease)
+        increaseButton = findViewById(R.id.btIncrease)
 
         decreaseButton.setOnClickListener { v -> onDecreaseClick(v) }
         increaseButton.setOnClickListener { v -> onIncreaseClick(v) }

@@ -8,11 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.collection.LongSparseArray
-import com.miberen.mapapp.DrawableRes
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.PluralsRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ThumbnailProvider
 import app.track.Marker
 import app.geo.DateFormatter
@@ -60,17 +56,17 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
         val holder: P2PRouteListAdapter.ViewHolder
 
         if (cView == null) {
-            view = inflater.inflate(ResourceIds.p2p_route_list_item, parent, false)
+            view = inflater.inflate(R.layout.p2p_route_list_item, parent, false)
             holder = P2PRouteListAdapter.ViewHolder()
-            holder.icon = view.findViewById(IdRes.icon)
-            holder.tvName = view.findViewById(IdRes.name)
-            holder.tvDesc = view.findViewById(IdRes.desc)
-            holder.tvRouteSource = view.findViewById(IdRes.route_source)
-            holder.tvLength = view.findViewById(IdRes.length)
-            holder.tvTime = view.findViewById(IdRes.time)
-            holder.tvPoints = view.findViewById(IdRes.points)
-            holder.tvDistance = view.findViewById(IdRes.distance)
-            holder.iconCloud = view.findViewById(IdRes.icon_cloud_sync)
+            holder.icon = view.findViewById(R.id.icon)
+            holder.tvName = view.findViewById(R.id.name)
+            holder.tvDesc = view.findViewById(R.id.desc)
+            holder.tvRouteSource = view.findViewById(R.id.route_source)
+            holder.tvLength = view.findViewById(R.id.length)
+            holder.tvTime = view.findViewById(R.id.time)
+            holder.tvPoints = view.findViewById(R.id.points)
+            holder.tvDistance = view.findViewById(R.id.distance)
+            holder.iconCloud = view.findViewById(R.id.icon_cloud_sync)
 
             view.tag = holder
         } else {
@@ -84,11 +80,11 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
             // Header rows show a fixed icon and description and hide length, time, points and
             // distance.
             if (item.isFolder) {
-                holder.icon.setImageResource(DrawableRes.route_header_icon)
+                holder.icon.setImageResource(R.drawable.route_header_icon)
                 holder.tvLength.visibility = View.GONE
                 holder.tvTime.visibility = View.GONE
                 holder.tvPoints.visibility = View.GONE
-                holder.tvDesc.setText(StringRes.route_header_desc)
+                holder.tvDesc.setText(R.string.route_header_desc)
                 holder.tvDesc.visibility = View.VISIBLE
                 holder.tvDistance.visibility = View.GONE
 
@@ -133,7 +129,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 holder.tvTime.visibility = View.VISIBLE
 
                 holder.tvPoints.text = context.resources.getQuantityString(
-                    PluralsRes.points, item.size, item.size
+                    R.plurals.points, item.size, item.size
                 )
                 holder.tvPoints.visibility = View.VISIBLE
 
@@ -153,7 +149,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                         // The extra must be a Float, otherwise the cast throws ClassCastException.
                         val lengthM = item.getExtra("length") as Float
 
-                        length = StringBuilder(context.getString(StringRes.length)).append(": ")
+                        length = StringBuilder(context.getString(R.string.length)).append(": ")
                             .append(
                                 UnitFormatter.formatDistanceInUnit(
                                     lengthM.toDouble(), distanceFormatter

@@ -11,9 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 
-import res.ColorIds
-import res.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import app.geo.AppLog
 import app.geo.DeviceUtils
 import app.geo.ScreenUtils
@@ -48,7 +46,7 @@ class ProgressDialogFragment : DialogFragment() {
             }
             // This helper always sets bg_scrim and never lck_or or prg_hor, so it shows the
             // circular bar over a scrim.
-            args.putInt("bg_scrim", ContextCompat.getColor(activity, ColorIds.scrim))
+            args.putInt("bg_scrim", ContextCompat.getColor(activity, R.color.scrim))
             frag.arguments = args
             with(activity.supportFragmentManager) {
                 // The fragment goes into containerId as part of the activity's layout, not as a
@@ -104,10 +102,10 @@ class ProgressDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(LayoutIds.progress_dialog, container, false)
-        messageView = view.findViewById(IdRes.tv_prg_msg)
-        val pg1 = view.findViewById<ProgressBar>(IdRes.progress_bar)
-        horizontalProgressBar = view.findViewById(IdRes.progress_bar_horizontal)
+        val view = inflater.inflate(R.layout.progress_dialog, container, false)
+        messageView = view.findViewById(R.id.tv_prg_msg)
+        val pg1 = view.findViewById<ProgressBar>(R.id.progress_bar)
+        horizontalProgressBar = view.findViewById(R.id.progress_bar_horizontal)
         arguments?.let {
             if (it.containsKey("msg")) {
                 messageView.text = it.getString("msg")
@@ -118,7 +116,7 @@ class ProgressDialogFragment : DialogFragment() {
                 orientationLocked = true
             }
             if (it.containsKey("bg_scrim")) {
-                view.findViewById<View>(IdRes.scrim_container).setBackgroundColor(it.getInt("bg_scrim"))
+                view.findViewById<View>(R.id.scrim_container).setBackgroundColor(it.getInt("bg_scrim"))
             }
             if (it.containsKey("prg_hor")) {
                 pg1.visibility = View.GONE

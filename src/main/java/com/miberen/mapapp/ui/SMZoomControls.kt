@@ -7,10 +7,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StyleableRes
+import com.miberen.mapapp.R
 
 /**
  * A replacement for the `ZoomControls`. This one doesn't disappear, does not allow focus and
@@ -37,9 +34,9 @@ class SMZoomControls(context: Context, attrs: AttributeSet?) : LinearLayout(cont
 
     init {
         attrs?.apply {
-            val a = context.obtainStyledAttributes(attrs, StyleableRes.SMZoomControls)
-            if (a.hasValue(StyleableRes.SMZoomControls_zoomType)) {
-                val zttxt = a.getString(StyleableRes.SMZoomControls_zoomType)
+            val a = context.obtainStyledAttributes(attrs, R.styleable.SMZoomControls)
+            if (a.hasValue(R.styleable.SMZoomControls_zoomType)) {
+                val zttxt = a.getString(R.styleable.SMZoomControls_zoomType)
                 // Only the exact label "large" selects Large; any other value keeps Normal.
                 // Setting type here already inflates the children.
                 if (zttxt == ZoomType.Large.label) type = ZoomType.Large
@@ -52,14 +49,14 @@ class SMZoomControls(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         isFocusable = false
         layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         // Only right padding is applied.
-        setPadding(0, 0, resources.getDimensionPixelSize(DimenRes.zoomControlsPadding), 0)
+        setPadding(0, 0, resources.getDimensionPixelSize(R.dimen.zoomControlsPadding), 0)
 
         // the views are already inflated if the type was changed by the attributes
         if (childCount == 0) inflateViews(type)
     }
 
     private fun layoutFor(zt: ZoomType): Int {
-        return if (zt == ZoomType.Large) ResourceIds.zoomControlsLarge else ResourceIds.zoomControls
+        return if (zt == ZoomType.Large) R.layout.zoomControlsLarge else R.layout.zoomControls
     }
 
     /**
@@ -70,16 +67,16 @@ class SMZoomControls(context: Context, attrs: AttributeSet?) : LinearLayout(cont
 
         // Both layouts must contain the zoomLevel, zoomIn and zoomOut ids, or the listener setup
         // fails.
-        zoomLevelView = findViewById<TextView>(IdRes.zoomLevel).also { v ->
+        zoomLevelView = findViewById<TextView>(R.id.zoomLevel).also { v ->
             v.setOnClickListener { v -> dispatchLevelClick(v) }
         }
 
-        zoomInButton = findViewById<ImageButton>(IdRes.zoomIn).also { v ->
+        zoomInButton = findViewById<ImageButton>(R.id.zoomIn).also { v ->
             v.setOnClickListener { v -> dispatchZoomInClick(v) }
             v.setOnLongClickListener { v -> dispatchZoomInLongClick(v) }
         }
 
-        zoomOutButton = findViewById<ImageButton>(IdRes.zoomOut).also { v ->
+        zoomOutButton = findViewById<ImageButton>(R.id.zoomOut).also { v ->
             v.setOnClickListener { v -> dispatchZoomOutClick(v) }
             v.setOnLongClickListener { v -> dispatchZoomOutLongClick(v) }
         }

@@ -10,8 +10,7 @@ import android.widget.TextView
 import androidx.collection.LongSparseArray
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordinateFormatter
-import com.miberen.mapapp.DrawableIds
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.LocatedItem
 import app.geo.DateFormatter
 import app.geo.Measure
@@ -64,13 +63,13 @@ class ShapeInfoListAdapter(
         if (convertView == null) {
             cv = inflater.inflate(itemLayoutId, parent, false)
             holder = ViewHolder()
-            holder.icon = cv.findViewById(IdRes.icon)
-            holder.name = cv.findViewById(IdRes.name)
-            holder.desc = cv.findViewById(IdRes.desc)
-            holder.time = cv.findViewById(IdRes.time)
-            holder.dist = cv.findViewById(IdRes.dist)
-            holder.coord = cv.findViewById(IdRes.tv_coord)
-            holder.iconCloud = cv.findViewById(IdRes.icon_cloud_sync)
+            holder.icon = cv.findViewById(R.id.icon)
+            holder.name = cv.findViewById(R.id.name)
+            holder.desc = cv.findViewById(R.id.desc)
+            holder.time = cv.findViewById(R.id.time)
+            holder.dist = cv.findViewById(R.id.dist)
+            holder.coord = cv.findViewById(R.id.tv_coord)
+            holder.iconCloud = cv.findViewById(R.id.icon_cloud_sync)
             cv.tag = holder
         } else {
             cv = convertView
@@ -83,7 +82,7 @@ class ShapeInfoListAdapter(
             val isFolderItem = this.isFolder
             when (isFolderItem) {
                 true -> {
-                    holder.icon.setImageResource(DrawableIds.folder)
+                    holder.icon.setImageResource(R.drawable.folder)
                     // A folder row gets a click listener only when a callback is registered.
                     if (listener != null) {
                         holder.icon.setOnClickListener { listener?.onFolderItem(item) }

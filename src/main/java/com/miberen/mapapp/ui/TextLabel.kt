@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import android.text.TextPaint
-import com.miberen.mapapp.ui.Dimens
+import com.miberen.mapapp.R
 
 /**
  * A ready to use text label.
@@ -26,12 +26,12 @@ import com.miberen.mapapp.ui.Dimens
 class TextLabel(
     ctx: Context,
     t: String? = null,
-    textSize: Float = ctx.resources.getDimension(Dimens.label_text_size),
+    textSize: Float = ctx.resources.getDimension(R.dimen.label_text_size),
     textColor: Int = Color.BLACK,
     bgColor: Int = Color.WHITE,
     hAlign: TextOverlay.HorizontalAlign = TextOverlay.HorizontalAlign.CENTER,
     vAlign: TextOverlay.VerticalAlign = TextOverlay.VerticalAlign.CENTER,
-    textPadding: Float = ctx.resources.getDimension(Dimens.label_padding),
+    textPadding: Float = ctx.resources.getDimension(R.dimen.label_padding),
 ) : AbstractCallout(ctx, bgColor, hAlign, vAlign, textPadding) {
 
     val paint: TextPaint

@@ -10,7 +10,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import com.miberen.mapapp.ui.TextOverlay.HorizontalAlign
 import com.miberen.mapapp.ui.TextOverlay.VerticalAlign
-import com.miberen.mapapp.ui.Dimens
+import com.miberen.mapapp.R
 import kotlin.math.max
 import kotlin.math.min
 
@@ -26,15 +26,15 @@ class TextLabel2(
     private val alignment: Layout.Alignment = Layout.Alignment.ALIGN_CENTER,
     hAlign: HorizontalAlign = HorizontalAlign.CENTER,
     vAlign: VerticalAlign = VerticalAlign.TOP,
-    textPadding: Float = ctx.resources.getDimension(Dimens.label_text_spacing),
+    textPadding: Float = ctx.resources.getDimension(R.dimen.label_text_spacing),
     private var maxLineWidth: Int = 0
 ) : AbstractCallout(ctx, bgColor, hAlign, vAlign, textPadding) {
 
     private val textPaint: TextPaint = TextPaint()
 
-    private val textLineSpacing = ctx.resources.getDimension(Dimens.label_text_spacing)
+    private val textLineSpacing = ctx.resources.getDimension(R.dimen.label_text_spacing)
 
-    private val horizontalPadding = ctx.resources.getDimension(Dimens.label_text_padding)
+    private val horizontalPadding = ctx.resources.getDimension(R.dimen.label_text_padding)
 
     private val textBounds = Rect()
 

@@ -13,12 +13,8 @@ import app.geo.DateFormatter
 import app.geo.Measure
 import app.geo.UnitFormatter
 import app.track.Route2
-import com.miberen.mapapp.DrawableRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.FolderItemCallback
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.PluralsRes
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ThumbnailProvider
 
 class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, tracks: ArrayList<Route2>) : ItemAdapter<Route2>(ctx, tracks) {
@@ -72,19 +68,19 @@ class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, track
         // Only a fresh row is inflated and looked up; recycled rows reuse the holder stored in the
         // tag.
         if (convertView == null) {
-            view = inflater.inflate(ResourceIds.track_list_item, parent, false)
+            view = inflater.inflate(R.layout.track_list_item, parent, false)
 
             holder = ViewHolder()
-            holder.icon = view.findViewById(IdRes.icon)
-            holder.time = view.findViewById(IdRes.time)
-            holder.activity = view.findViewById(IdRes.activity)
-            holder.name = view.findViewById(IdRes.name)
-            holder.desc = view.findViewById(IdRes.desc)
-            holder.duration = view.findViewById(IdRes.duration)
-            holder.length = view.findViewById(IdRes.length)
-            holder.points = view.findViewById(IdRes.points)
-            holder.distance = view.findViewById(IdRes.distance)
-            holder.iconCloud = view.findViewById(IdRes.icon_cloud_sync)
+            holder.icon = view.findViewById(R.id.icon)
+            holder.time = view.findViewById(R.id.time)
+            holder.activity = view.findViewById(R.id.activity)
+            holder.name = view.findViewById(R.id.name)
+            holder.desc = view.findViewById(R.id.desc)
+            holder.duration = view.findViewById(R.id.duration)
+            holder.length = view.findViewById(R.id.length)
+            holder.points = view.findViewById(R.id.points)
+            holder.distance = view.findViewById(R.id.distance)
+            holder.iconCloud = view.findViewById(R.id.icon_cloud_sync)
             view.tag = holder
         } else {
             view = convertView
@@ -99,11 +95,11 @@ class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, track
         // Folders clear this, which hides the time, activity, duration and length rows at the end.
         var show = true
         if (item.isFolder) {
-            val drawable = ContextCompat.getDrawable(ctx, DrawableRes.folder)
+            val drawable = ContextCompat.getDrawable(ctx, R.drawable.folder)
             holder.icon.setImageDrawable(drawable)
             holder.icon.visibility = View.VISIBLE
             show = false
-            holder.desc.setText(StringRes.folder)
+            holder.desc.setText(R.string.folder)
             holder.desc.visibility = View.VISIBLE
             holder.distance.visibility = View.GONE
             holder.points.visibility = View.GONE
@@ -143,18 +139,18 @@ class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, track
             if (!item.isSaved) {
                 holder.duration.text = UnitFormatter.formatDurationText(item.duration)
             } else {
-                holder.duration.setText(StringRes.no_duration)
+                holder.duration.setText(R.string.no_duration)
             }
 
             holder.length.text = ctx.getString(
-                StringRes.length_fmt,
+                R.string.length_fmt,
                 UnitFormatter.formatDistanceInUnit(item.distance, unitFormatter).formatWithValue(ctx)
             )
 
             // A count below 2 hides the points row.
             holder.points.visibility = if (!item.isFolder && item.segmentCount >= 2) {
                 holder.points.text = context.resources.getQuantityString(
-                    PluralsRes.points,
+                    R.plurals.points,
                     item.segmentCount,
                     item.segmentCount
                 )
@@ -166,7 +162,7 @@ class TrackListAdapter(ctx: Context, private val inflater: LayoutInflater, track
                 // Uses the cached label first, then the "length" extra read as a Float. If both
                 // are absent, the row stays visible with empty text.
                 val distStr = lengthStrings.get(item.id) ?: item.getExtra("length")?.let {
-                    val strNew = "${context.getString(StringRes.distance)}: ${UnitFormatter.formatDistanceInUnit((it as Float).toDouble(), unitFormatter).formatWithValue(ctx)}"
+                    val strNew = "${context.getString(R.string.distance)}: ${UnitFormatter.formatDistanceInUnit((it as Float).toDouble(), unitFormatter).formatWithValue(ctx)}"
                        lengthStrings.put(item.id, strNew)
                     strNew
                 }

@@ -17,11 +17,8 @@ import app.geo.UnitFormatter
 import app.layers.WaypointStore
 import app.track.Waypoint
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.DrawableRes
-import com.miberen.mapapp.IdRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ResourceDimens
-import com.miberen.mapapp.R.layout as ResourceIds
-import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.IconFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -81,7 +78,7 @@ class WaypointListAdapter(
     constructor(ctx: Context, inflater: LayoutInflater, wayPoints: ArrayList<Waypoint>) : this(
         ctx,
         inflater,
-        ResourceIds.listitem_waypoint,
+        R.layout.listitem_waypoint,
         wayPoints
     )
 
@@ -91,14 +88,14 @@ class WaypointListAdapter(
         if (cView == null) {
             view = inflater.inflate(itemLayoutId, parent, false)
             viewHolder = ViewHolder().apply {
-                icon = view.findViewById(IdRes.icon)
-                name = view.findViewById(IdRes.name)
-                desc = view.findViewById(IdRes.desc)
-                time = view.findViewById(IdRes.time)
-                dist = view.findViewById(IdRes.dist)
-                coord = view.findViewById(IdRes.tv_coord)
-                elev = view.findViewById(IdRes.tv_elev)
-                iconCloud = view.findViewById(IdRes.icon_cloud_sync)
+                icon = view.findViewById(R.id.icon)
+                name = view.findViewById(R.id.name)
+                desc = view.findViewById(R.id.desc)
+                time = view.findViewById(R.id.time)
+                dist = view.findViewById(R.id.dist)
+                coord = view.findViewById(R.id.tv_coord)
+                elev = view.findViewById(R.id.tv_elev)
+                iconCloud = view.findViewById(R.id.icon_cloud_sync)
             }
             view.tag = viewHolder
         } else {
@@ -114,7 +111,7 @@ class WaypointListAdapter(
         viewHolder.name.text = wayPoint.name
         val isFolder = wayPoint.isFolder
         if (isFolder) {
-            viewHolder.icon.setImageResource(DrawableRes.ic_folder)
+            viewHolder.icon.setImageResource(R.drawable.ic_folder)
             if (listener != null) {
                 viewHolder.icon.setOnClickListener { v ->
                     this@WaypointListAdapter.onWaypointClick(
@@ -206,7 +203,7 @@ class WaypointListAdapter(
 
         // elevation
         if (!isFolder && wayPoint.isValid) {
-            val sb = StringBuilder(context.getString(StringRes.elevation)).append(": ")
+            val sb = StringBuilder(context.getString(R.string.elevation)).append(": ")
             val altFormatted = UnitFormatter.formatAltitude(wayPoint.altitude.toDouble(), distanceFormatter)
             sb.append(altFormatted.formatWithValue(ctx))
             viewHolder.elev.text = sb.toString()

@@ -30,11 +30,7 @@ import java.io.File
 import app.geo.FileUtils
 import app.geo.getMessageOrDefault
 
-import res.ArrayIds
-import res.DrawableIds
-import res.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
-import res.StringIds
+import com.miberen.mapapp.R
 
 /**
  * Usage:
@@ -113,10 +109,10 @@ class FileBrowseActivity : ListActivity() {
             // Recycled rows carry their ViewHolder in the tag, so child views are looked up only
             // when a row is first inflated.
             if (null == convertView) {
-                cView = inflater.inflate(LayoutIds.file_browser_item, parent, false)
+                cView = inflater.inflate(R.layout.file_browser_item, parent, false)
                 holder = ViewHolder()
-                holder.icon = cView.findViewById(IdRes.iv_icon)
-                holder.label = cView.findViewById(IdRes.tv_label)
+                holder.icon = cView.findViewById(R.id.iv_icon)
+                holder.label = cView.findViewById(R.id.tv_label)
                 cView.tag = holder
             } else {
                 cView = convertView
@@ -145,10 +141,10 @@ class FileBrowseActivity : ListActivity() {
         }
 
         val builder = AlertDialog.Builder(this)
-        builder.setTitle(if (pickFolder) StringIds.select_folder else StringIds.select_file)
-        builder.setIcon(DrawableIds.ic_confirm)
-        builder.setMessage(getString(if (pickFolder) StringIds.confirm_select_folder else StringIds.confirm_select_file, if (pickFolder) file.absolutePath else file.name))
-        builder.setPositiveButton(if (pickFolder) StringIds.select_folder else StringIds.select_file, listener)
+        builder.setTitle(if (pickFolder) R.string.select_folder else R.string.select_file)
+        builder.setIcon(R.drawable.ic_confirm)
+        builder.setMessage(getString(if (pickFolder) R.string.confirm_select_folder else R.string.confirm_select_file, if (pickFolder) file.absolutePath else file.name))
+        builder.setPositiveButton(if (pickFolder) R.string.select_folder else R.string.select_file, listener)
         builder.setNegativeButton(android.R.string.cancel) { _, _ ->
             // ignore
         }
@@ -173,7 +169,7 @@ class FileBrowseActivity : ListActivity() {
         } catch (e: Exception) {
             showHint(
                 e.getMessageOrDefault(
-                    getString(StringIds.error_occurred)
+                    getString(R.string.error_occurred)
                 )
             )
         }
@@ -201,29 +197,29 @@ class FileBrowseActivity : ListActivity() {
                 // The first matching group wins, in this order: image, web text, package, audio,
                 // .gpx, .kml. These suffix checks are case-sensitive.
                 val iconId = if (file.isDirectory) {
-                    DrawableIds.ic_folder
+                    R.drawable.ic_folder
                 } else {
-                    val imageExt = res.getStringArray(ArrayIds.extImage)
+                    val imageExt = res.getStringArray(R.array.extImage)
                     if (endsWithAny(fileName, imageExt)) {
-                        DrawableIds.ic_file_image
+                        R.drawable.ic_file_image
                     } else {
-                        val webExt = res.getStringArray(ArrayIds.extWebText)
+                        val webExt = res.getStringArray(R.array.extWebText)
                         if (endsWithAny(fileName, webExt)) {
-                            DrawableIds.ic_file_web
+                            R.drawable.ic_file_web
                         } else {
-                            val packageExt = res.getStringArray(ArrayIds.extPackage)
+                            val packageExt = res.getStringArray(R.array.extPackage)
                             if (endsWithAny(fileName, packageExt)) {
-                                DrawableIds.ic_file_package
+                                R.drawable.ic_file_package
                             } else {
-                                val audioExt = res.getStringArray(ArrayIds.extAudio)
+                                val audioExt = res.getStringArray(R.array.extAudio)
                                 if (endsWithAny(fileName, audioExt)) {
-                                    DrawableIds.ic_file_audio
+                                    R.drawable.ic_file_audio
                                 } else if (fileName.endsWith(".gpx")) {
-                                    DrawableIds.ic_file_gpx
+                                    R.drawable.ic_file_gpx
                                 } else if (fileName.endsWith(".kml")) {
-                                    DrawableIds.ic_file_kml
+                                    R.drawable.ic_file_kml
                                 } else {
-                                    DrawableIds.ic_file
+                                    R.drawable.ic_file
                                 }
                             }
                         }
@@ -238,7 +234,7 @@ class FileBrowseActivity : ListActivity() {
         // is null, no ".." is added.
         items.sort()
         if (null != currentDirectory.parent) {
-            val icon = res.getDrawable(DrawableIds.ic_arrow_upward_black_24dp)
+            val icon = res.getDrawable(R.drawable.ic_arrow_upward_black_24dp)
             items.add(0, FileItem("..", icon))
         }
 
@@ -315,7 +311,7 @@ class FileBrowseActivity : ListActivity() {
                     // Bit value 2 of pickFlags requires a writable target; otherwise a toast is
                     // shown and the event is still consumed.
                     if ((pickFlags and 2 == 2) && !file.canWrite()) {
-                        Toast.makeText(this, StringIds.file_not_writable, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, R.string.file_not_writable, Toast.LENGTH_SHORT).show()
                         return true
                     }
                     showConfirmDialog(file)
@@ -329,9 +325,9 @@ class FileBrowseActivity : ListActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutIds.file_browser)
-        pathTV = findViewById(IdRes.tv_path)
-        hintTV = findViewById(IdRes.tv_hint)
+        setContentView(R.layout.file_browser)
+        pathTV = findViewById(R.id.tv_path)
+        hintTV = findViewById(R.id.tv_hint)
 
         val intent = intent
         val action = intent.action
@@ -414,7 +410,7 @@ class FileBrowseActivity : ListActivity() {
         super.onCreateContextMenu(menu, v, menuInfo)
 
         if (pickFolder) {
-            menu.add(0, 1, 0, if (pickFolder) StringIds.select_folder else StringIds.select_file)
+            menu.add(0, 1, 0, if (pickFolder) R.string.select_folder else R.string.select_file)
         }
     }
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 
 /**
  * An activity that clears global app state that might break the app (e.g. preferences)
@@ -54,7 +54,7 @@ class RecoveryStartActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ResourceIds.activity_recovery_start)
+        setContentView(R.layout.activity_recovery_start)
         startAppInRecoveryMode()
     }
 }

@@ -1,7 +1,6 @@
 package com.miberen.mapapp.view
 
-import com.miberen.mapapp.R.dimen as DimenRes
-import com.miberen.mapapp.R.styleable as StyleableRes
+import com.miberen.mapapp.R
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
@@ -24,21 +23,21 @@ class BottomSheetHeaderView(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
      */
     private val textPaint = Paint().apply {
         isAntiAlias = true
-        textSize = resources.getDimension(DimenRes.headerTextSize)
+        textSize = resources.getDimension(R.dimen.headerTextSize)
         textAlign = Paint.Align.CENTER
         color = Color.WHITE
         typeface = Typeface.DEFAULT_BOLD
     }
     private val linePaint = Paint().apply {
         isAntiAlias = true
-        strokeWidth = resources.getDimension(DimenRes.lineStrokeWidth)
+        strokeWidth = resources.getDimension(R.dimen.lineStrokeWidth)
         style = Paint.Style.STROKE
         color = Color.WHITE
     }
     private val textBounds = Rect()
 
-    private val lineGap = resources.getDimension(DimenRes.lineGap)
-    private val lineOffsetY = resources.getDimension(DimenRes.lineOffset)
+    private val lineGap = resources.getDimension(R.dimen.lineGap)
+    private val lineOffsetY = resources.getDimension(R.dimen.lineOffset)
 
     var headerText: String? = null
         set(value) {
@@ -50,19 +49,19 @@ class BottomSheetHeaderView(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
 
     init {
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, StyleableRes.BottomSheetHeaderView)
+            val a = context.obtainStyledAttributes(attrs, R.styleable.BottomSheetHeaderView)
 
-            if (a.hasValue(StyleableRes.BottomSheetHeaderView_headerText)) {
-                headerText = a.getString(StyleableRes.BottomSheetHeaderView_headerText)
+            if (a.hasValue(R.styleable.BottomSheetHeaderView_headerText)) {
+                headerText = a.getString(R.styleable.BottomSheetHeaderView_headerText)
             }
-            if (a.hasValue(StyleableRes.BottomSheetHeaderView_headerTextColor)) {
-                textPaint.color = a.getColor(StyleableRes.BottomSheetHeaderView_headerTextColor, Color.WHITE)
+            if (a.hasValue(R.styleable.BottomSheetHeaderView_headerTextColor)) {
+                textPaint.color = a.getColor(R.styleable.BottomSheetHeaderView_headerTextColor, Color.WHITE)
             }
-            if (a.hasValue(StyleableRes.BottomSheetHeaderView_headerTextSize)) {
-                textPaint.textSize = a.getDimension(StyleableRes.BottomSheetHeaderView_headerTextSize, textPaint.textSize)
+            if (a.hasValue(R.styleable.BottomSheetHeaderView_headerTextSize)) {
+                textPaint.textSize = a.getDimension(R.styleable.BottomSheetHeaderView_headerTextSize, textPaint.textSize)
             }
-            if (a.hasValue(StyleableRes.BottomSheetHeaderView_lineColor)) {
-                linePaint.color = a.getColor(StyleableRes.BottomSheetHeaderView_lineColor, Color.WHITE)
+            if (a.hasValue(R.styleable.BottomSheetHeaderView_lineColor)) {
+                linePaint.color = a.getColor(R.styleable.BottomSheetHeaderView_lineColor, Color.WHITE)
             }
             a.recycle()
         }

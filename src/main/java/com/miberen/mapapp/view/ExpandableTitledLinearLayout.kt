@@ -1,9 +1,6 @@
 package com.miberen.mapapp.view
 
-import com.miberen.mapapp.R.drawable as DrawableRes
-import com.miberen.mapapp.R.id as IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
-import com.miberen.mapapp.R.styleable as StyleableRes
+import com.miberen.mapapp.R
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
@@ -45,12 +42,12 @@ class ExpandableTitledLinearLayout(ctx: Context, attrs: AttributeSet?) : LinearL
         var title: String? = null
 
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, StyleableRes.ExpandableTitledLinearLayout)
-            if (a.hasValue(StyleableRes.ExpandableTitledLinearLayout_title)) {
-                title = a.getString(StyleableRes.ExpandableTitledLinearLayout_title)
+            val a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTitledLinearLayout)
+            if (a.hasValue(R.styleable.ExpandableTitledLinearLayout_title)) {
+                title = a.getString(R.styleable.ExpandableTitledLinearLayout_title)
             }
-            if (a.hasValue(StyleableRes.ExpandableTitledLinearLayout_titleBgColor)) {
-                setTitleBGColor(a.getColor(StyleableRes.ExpandableTitledLinearLayout_titleBgColor, Color.TRANSPARENT))
+            if (a.hasValue(R.styleable.ExpandableTitledLinearLayout_titleBgColor)) {
+                setTitleBGColor(a.getColor(R.styleable.ExpandableTitledLinearLayout_titleBgColor, Color.TRANSPARENT))
             }
             a.recycle()
         }
@@ -58,18 +55,18 @@ class ExpandableTitledLinearLayout(ctx: Context, attrs: AttributeSet?) : LinearL
         val inflater = LayoutInflater.from(ctx)
         // The title is inflated without attaching and added last in init, so it becomes the first
         // child above any children added after construction.
-        val vgLayout = inflater.inflate(LayoutIds.expandableTitle, this, false)
-        val titleView = vgLayout.findViewById<ViewGroup>(IdRes.titleContainer)
+        val vgLayout = inflater.inflate(R.layout.expandableTitle, this, false)
+        val titleView = vgLayout.findViewById<ViewGroup>(R.id.titleContainer)
         if (hasTitleBgColor) {
             titleView.setBackgroundColor(titleBgColor)
         }
-        val titleTV = vgLayout.findViewById<TextView>(IdRes.titleText)
+        val titleTV = vgLayout.findViewById<TextView>(R.id.titleText)
         if (title != null) {
             titleTV.text = title
         }
         // This must be assigned before anything sets expanded, because the setter's updateIcon()
         // uses it. No icon is set until expanded is first assigned.
-        expandIcon = vgLayout.findViewById(IdRes.expandCollapseIcon)
+        expandIcon = vgLayout.findViewById(R.id.expandCollapseIcon)
         titleView.setOnClickListener {
             toggleExpanded()
         }
@@ -84,8 +81,8 @@ class ExpandableTitledLinearLayout(ctx: Context, attrs: AttributeSet?) : LinearL
 
     private fun updateIcon() {
         expandIcon.setImageDrawable(ContextCompat.getDrawable(context, when(expanded) {
-            true -> DrawableRes.expandedIcon
-            else -> DrawableRes.collapsedIcon
+            true -> R.drawable.expandedIcon
+            else -> R.drawable.collapsedIcon
         }))
     }
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.lang.ref.WeakReference
 import java.net.URL
-import com.miberen.mapapp.R.styleable as StyleableRes
+import com.miberen.mapapp.R
 
 /**
  * A [android.widget.ImageView] implementation that loads an image from a given URL.
@@ -41,9 +41,9 @@ class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatIm
 
     init {
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, StyleableRes.HTTPLoadingImageView)
-            if (a.hasValue(StyleableRes.HTTPLoadingImageView_imageURL)) {
-                imageURL = a.getString(StyleableRes.HTTPLoadingImageView_imageURL)
+            val a = context.obtainStyledAttributes(attrs, R.styleable.HTTPLoadingImageView)
+            if (a.hasValue(R.styleable.HTTPLoadingImageView_imageURL)) {
+                imageURL = a.getString(R.styleable.HTTPLoadingImageView_imageURL)
             }
             a.recycle()
         }

@@ -8,9 +8,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.TextOverlay
-import com.miberen.mapapp.R.color as ColorIds
-import com.miberen.mapapp.R.dimen as DimenRes
-import com.miberen.mapapp.R.styleable as StyleableRes
+import com.miberen.mapapp.R
 
 /**
  * A custom view that draws a text inside a circle.
@@ -26,10 +24,10 @@ class IdLabelView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
      * Colours and sizes are only read by createLabel(), so after init they stay as read from the
      * attributes.
      */
-    private var fillColor = ContextCompat.getColor(ctx, ColorIds.labelFill)
+    private var fillColor = ContextCompat.getColor(ctx, R.color.labelFill)
     private var textColor = Color.WHITE
-    private var textSize = resources.getDimension(DimenRes.textSize)
-    private var strokeWidth = resources.getDimension(DimenRes.padding)
+    private var textSize = resources.getDimension(R.dimen.textSize)
+    private var strokeWidth = resources.getDimension(R.dimen.padding)
 
     var text: String? = null
         set(value) {
@@ -43,24 +41,24 @@ class IdLabelView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
 
     init {
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, StyleableRes.IdLabelView)
+            val a = context.obtainStyledAttributes(attrs, R.styleable.IdLabelView)
 
-            if (a.hasValue(StyleableRes.IdLabelView_fillColor)) {
-                fillColor = a.getColor(StyleableRes.IdLabelView_fillColor, fillColor)
+            if (a.hasValue(R.styleable.IdLabelView_fillColor)) {
+                fillColor = a.getColor(R.styleable.IdLabelView_fillColor, fillColor)
             }
-            if (a.hasValue(StyleableRes.IdLabelView_textColor)) {
-                textColor = a.getColor(StyleableRes.IdLabelView_textColor, textColor)
+            if (a.hasValue(R.styleable.IdLabelView_textColor)) {
+                textColor = a.getColor(R.styleable.IdLabelView_textColor, textColor)
             }
-            if (a.hasValue(StyleableRes.IdLabelView_strokeWidth)) {
-                strokeWidth = a.getDimension(StyleableRes.IdLabelView_strokeWidth, strokeWidth)
+            if (a.hasValue(R.styleable.IdLabelView_strokeWidth)) {
+                strokeWidth = a.getDimension(R.styleable.IdLabelView_strokeWidth, strokeWidth)
             }
-            if (a.hasValue(StyleableRes.IdLabelView_textSize)) {
-                textSize = a.getDimension(StyleableRes.IdLabelView_textSize, textSize)
+            if (a.hasValue(R.styleable.IdLabelView_textSize)) {
+                textSize = a.getDimension(R.styleable.IdLabelView_textSize, textSize)
             }
             // The text is read last so that the label created by its setter uses the fill colour,
             // text colour, stroke width and size read above.
-            if (a.hasValue(StyleableRes.IdLabelView_text)) {
-                text = a.getString(StyleableRes.IdLabelView_text)
+            if (a.hasValue(R.styleable.IdLabelView_text)) {
+                text = a.getString(R.styleable.IdLabelView_text)
             }
             a.recycle()
         }

@@ -9,9 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.R.color as ColorIds
-import com.miberen.mapapp.R.style as StyleRes
-import com.miberen.mapapp.R.styleable as StyleableRes
+import com.miberen.mapapp.R
 
 /**
  * A view to display a label and a value.
@@ -28,21 +26,21 @@ class InlineLabelAndValueView(ctx: Context, attr: AttributeSet?) : LinearLayout(
     private var warning = false
 
     init {
-        var labelStyle = StyleRes.inlineLabel
-        var valueStyle = StyleRes.inlineValue
+        var labelStyle = R.style.inlineLabel
+        var valueStyle = R.style.inlineValue
         var txt: CharSequence? = null
 
         if (attr != null) {
-            val a = context.obtainStyledAttributes(attr, StyleableRes.InlineLabelAndValueView)
+            val a = context.obtainStyledAttributes(attr, R.styleable.InlineLabelAndValueView)
             // Absent style attributes fall back to the default inline label and value styles.
-            labelStyle = a.getResourceId(StyleableRes.InlineLabelAndValueView_inlineLabelStyle, labelStyle)
-            valueStyle = a.getResourceId(StyleableRes.InlineLabelAndValueView_inlineValueStyle, valueStyle)
+            labelStyle = a.getResourceId(R.styleable.InlineLabelAndValueView_inlineLabelStyle, labelStyle)
+            valueStyle = a.getResourceId(R.styleable.InlineLabelAndValueView_inlineValueStyle, valueStyle)
 
-            txt = if (a.hasValue(StyleableRes.InlineLabelAndValueView_inlineLabelText)) a.getText(StyleableRes.InlineLabelAndValueView_inlineLabelText) else null
-            if (a.hasValue(StyleableRes.InlineLabelAndValueView_spacing)) {
-                spacing = a.getDimension(StyleableRes.InlineLabelAndValueView_spacing, 0f)
+            txt = if (a.hasValue(R.styleable.InlineLabelAndValueView_inlineLabelText)) a.getText(R.styleable.InlineLabelAndValueView_inlineLabelText) else null
+            if (a.hasValue(R.styleable.InlineLabelAndValueView_spacing)) {
+                spacing = a.getDimension(R.styleable.InlineLabelAndValueView_spacing, 0f)
             }
-            alignEnd = a.getBoolean(StyleableRes.InlineLabelAndValueView_alignEnd, false)
+            alignEnd = a.getBoolean(R.styleable.InlineLabelAndValueView_alignEnd, false)
 
             a.recycle()
         }
@@ -131,7 +129,7 @@ class InlineLabelAndValueView(ctx: Context, attr: AttributeSet?) : LinearLayout(
      */
     fun setWarning(warn: Boolean) {
         if (warn) {
-            valueTV.setTextColor(ContextCompat.getColor(context, ColorIds.warning))
+            valueTV.setTextColor(ContextCompat.getColor(context, R.color.warning))
         } else {
             valueTV.setTextColor(valueDefaultColor)
         }

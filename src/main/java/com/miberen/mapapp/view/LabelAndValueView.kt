@@ -5,9 +5,7 @@ import android.util.AttributeSet
 import android.view.ContextThemeWrapper
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.miberen.mapapp.R.dimen as DimenRes
-import com.miberen.mapapp.R.style as StyleRes
-import com.miberen.mapapp.R.styleable as StyleableRes
+import com.miberen.mapapp.R
 
 /**
  * A view to display a label and a value in two different text views.
@@ -20,18 +18,18 @@ class LabelAndValueView(ctx: Context, attr: AttributeSet?) : LinearLayout(ctx, a
 
     init {
         // The default padding can be overridden by the padding attribute.
-        padding = ctx.resources.getDimensionPixelSize(DimenRes.padding)
-        var labelStyle = StyleRes.labelAndValueLabel
-        var valueStyle = StyleRes.labelAndValueValue
+        padding = ctx.resources.getDimensionPixelSize(R.dimen.padding)
+        var labelStyle = R.style.labelAndValueLabel
+        var valueStyle = R.style.labelAndValueValue
         var txt: CharSequence? = null
 
         if (attr != null) {
-            val a = context.obtainStyledAttributes(attr, StyleableRes.LabelAndValueView)
-            labelStyle = a.getResourceId(StyleableRes.LabelAndValueView_labelStyle, labelStyle)
-            valueStyle = a.getResourceId(StyleableRes.LabelAndValueView_valueStyle, valueStyle)
+            val a = context.obtainStyledAttributes(attr, R.styleable.LabelAndValueView)
+            labelStyle = a.getResourceId(R.styleable.LabelAndValueView_labelStyle, labelStyle)
+            valueStyle = a.getResourceId(R.styleable.LabelAndValueView_valueStyle, valueStyle)
 
-            txt = if (a.hasValue(StyleableRes.LabelAndValueView_labelText)) a.getText(StyleableRes.LabelAndValueView_labelText) else null
-            padding = a.getDimensionPixelSize(StyleableRes.LabelAndValueView_padding, padding)
+            txt = if (a.hasValue(R.styleable.LabelAndValueView_labelText)) a.getText(R.styleable.LabelAndValueView_labelText) else null
+            padding = a.getDimensionPixelSize(R.styleable.LabelAndValueView_padding, padding)
             a.recycle()
         }
 

@@ -9,9 +9,7 @@ import android.text.TextPaint
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
-import res.ColorIds
-import res.DimenRes
-import res.StyleableRes
+import com.miberen.mapapp.R
 
 /**
  * A divider with a label.
@@ -52,33 +50,33 @@ class LabeledDivider : View {
     constructor(ctx: Context, attr: AttributeSet?) : super(ctx, attr) {
         linePaint = Paint().apply {
             strokeWidth =
-                (if (isInEditMode) 3f else resources.getDimension(DimenRes.lineWidth))
-            color = ContextCompat.getColor(ctx, ColorIds.dividerColor)
+                (if (isInEditMode) 3f else resources.getDimension(R.dimen.lineWidth))
+            color = ContextCompat.getColor(ctx, R.color.dividerColor)
             style = Paint.Style.STROKE
             strokeCap = Paint.Cap.ROUND
             strokeJoin = Paint.Join.ROUND
             strokeMiter = strokeWidth
-            pathEffect = CornerPathEffect(resources.getDimension(DimenRes.cornerRadius))
+            pathEffect = CornerPathEffect(resources.getDimension(R.dimen.cornerRadius))
         }
 
         // Assigned before any label assignment, because the label setter measures with this paint.
         textPaint = TextPaint().apply {
             textSize =
-                (if (isInEditMode) 16f else resources.getDimension(DimenRes.labelTextSize))
-            color = ContextCompat.getColor(ctx, ColorIds.labelTextColor)
+                (if (isInEditMode) 16f else resources.getDimension(R.dimen.labelTextSize))
+            color = ContextCompat.getColor(ctx, R.color.labelTextColor)
             isAntiAlias = true
         }
 
-        gapStart = resources.getDimension(DimenRes.labelGap)
-        gapEnd = resources.getDimension(DimenRes.labelGap)
+        gapStart = resources.getDimension(R.dimen.labelGap)
+        gapEnd = resources.getDimension(R.dimen.labelGap)
 
         if (isInEditMode) {
             label = "Label"
         }
 
         attr?.let {
-            val a = context.obtainStyledAttributes(it, StyleableRes.LabeledDivider)
-            val labelStr = a.getString(StyleableRes.LabeledDivider_label)
+            val a = context.obtainStyledAttributes(it, R.styleable.LabeledDivider)
+            val labelStr = a.getString(R.styleable.LabeledDivider_label)
             if (labelStr.isNullOrBlank().not()) {
                 label = labelStr!!
             }

@@ -10,9 +10,7 @@ import android.text.TextPaint
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import res.ColorIds
-import res.DimenRes
-import res.StyleableRes
+import com.miberen.mapapp.R
 
 /**
  * Linear layout with a label at the top left, laying on the frame-line
@@ -52,26 +50,26 @@ class LabeledLinearLayout constructor(ctx: Context, attrs: AttributeSet? = null)
     init {
         borderPaint = Paint().apply {
             strokeWidth =
-                (if (isInEditMode) 3f else resources.getDimension(DimenRes.lineWidth))
-            color = ContextCompat.getColor(ctx, ColorIds.borderColor)
+                (if (isInEditMode) 3f else resources.getDimension(R.dimen.lineWidth))
+            color = ContextCompat.getColor(ctx, R.color.borderColor)
             style = Paint.Style.STROKE
             strokeCap = Paint.Cap.ROUND
             strokeJoin = Paint.Join.ROUND
             strokeMiter = strokeWidth
-            pathEffect = CornerPathEffect(resources.getDimension(DimenRes.cornerRadius))
+            pathEffect = CornerPathEffect(resources.getDimension(R.dimen.cornerRadius))
         }
 
         textPaint = TextPaint().apply {
             textSize =
-                (if (isInEditMode) 16f else resources.getDimension(DimenRes.labelTextSize))
-            color = ContextCompat.getColor(ctx, ColorIds.labelTextColor)
+                (if (isInEditMode) 16f else resources.getDimension(R.dimen.labelTextSize))
+            color = ContextCompat.getColor(ctx, R.color.labelTextColor)
             isAntiAlias = true
         }
 
         borderPath = Path()
 
-        gapStart = resources.getDimension(DimenRes.labelGap)
-        gapEnd = resources.getDimension(DimenRes.labelGap)
+        gapStart = resources.getDimension(R.dimen.labelGap)
+        gapEnd = resources.getDimension(R.dimen.labelGap)
 
         // Runs after the LinearLayout constructor has read its attributes, so it overrides any
         // orientation given in XML.
@@ -86,8 +84,8 @@ class LabeledLinearLayout constructor(ctx: Context, attrs: AttributeSet? = null)
         }
 
         attrs?.let {
-            val a = context.obtainStyledAttributes(it, StyleableRes.LabeledLinearLayout)
-            val labelStr = a.getString(StyleableRes.LabeledLinearLayout_label)
+            val a = context.obtainStyledAttributes(it, R.styleable.LabeledLinearLayout)
+            val labelStr = a.getString(R.styleable.LabeledLinearLayout_label)
             if (labelStr.isNullOrBlank().not()) {
                 label = labelStr!!
             }

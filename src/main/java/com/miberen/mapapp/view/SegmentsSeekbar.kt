@@ -12,9 +12,7 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.TextOverlay
 import com.miberen.mapapp.ui.resolveColorAttr
-import res.ColorIds
-import res.DimenRes
-import res.StyleableRes
+import com.miberen.mapapp.R
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -44,29 +42,29 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
     /**
      * Upper bound for the circle radius, so wide segments don't get oversized circles.
      */
-    private val maxRadius = resources.getDimension(DimenRes.segment_max_radius)
+    private val maxRadius = resources.getDimension(R.dimen.segment_max_radius)
     private val accentColor = ctx.resolveColorAttr(android.R.attr.colorAccent)
     private val fillPaint = Paint().apply {
         isAntiAlias = true
-        strokeWidth = resources.getDimension(DimenRes.segment_stroke_width)
+        strokeWidth = resources.getDimension(R.dimen.segment_stroke_width)
         color = accentColor
         style = Paint.Style.FILL
     }
     private val textPaint = Paint().apply {
         isAntiAlias = true
-        color = ContextCompat.getColor(ctx, ColorIds.segment_text)
+        color = ContextCompat.getColor(ctx, R.color.segment_text)
         textAlign = Paint.Align.CENTER
         typeface = Typeface.MONOSPACE
     }
     private val dimTextPaint =
-        Paint(textPaint).apply { color = ContextCompat.getColor(ctx, ColorIds.text_dim) }
+        Paint(textPaint).apply { color = ContextCompat.getColor(ctx, R.color.text_dim) }
 
     private val thumbLabel =
         TextLabel(
             ctx,
-            textSize = ctx.resources.getDimension(DimenRes.label_text_size),
+            textSize = ctx.resources.getDimension(R.dimen.label_text_size),
             textColor = accentColor,
-            bgColor = ContextCompat.getColor(ctx, ColorIds.label_contrast),
+            bgColor = ContextCompat.getColor(ctx, R.color.label_contrast),
             hAlign = TextOverlay.HorizontalAlign.CENTER,
             vAlign = TextOverlay.VerticalAlign.BOTTOM
         ).apply { backgroundStyle = TextOverlay.ShapeType.Circle }
@@ -119,11 +117,11 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
 
     init {
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, StyleableRes.SegmentsSeekbar)
-            minValue = a.getInt(StyleableRes.SegmentsSeekbar_minValue, minValue)
-            maxValue = a.getInt(StyleableRes.SegmentsSeekbar_maxValue, maxValue)
-            valueHigh = a.getInt(StyleableRes.SegmentsSeekbar_valueHigh, valueHigh)
-            mode = if (a.getBoolean(StyleableRes.SegmentsSeekbar_lowAndHigh, false)) {
+            val a = context.obtainStyledAttributes(attrs, R.styleable.SegmentsSeekbar)
+            minValue = a.getInt(R.styleable.SegmentsSeekbar_minValue, minValue)
+            maxValue = a.getInt(R.styleable.SegmentsSeekbar_maxValue, maxValue)
+            valueHigh = a.getInt(R.styleable.SegmentsSeekbar_valueHigh, valueHigh)
+            mode = if (a.getBoolean(R.styleable.SegmentsSeekbar_lowAndHigh, false)) {
                 Mode.LowAndHigh
             } else {
                 Mode.High
@@ -131,7 +129,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
             // In High mode valueLow is pinned to minValue, so the selection check in onDraw covers
             // everything from minValue to valueHigh.
             valueLow = if (mode == Mode.LowAndHigh) {
-                a.getInt(StyleableRes.SegmentsSeekbar_valueLow, minValue)
+                a.getInt(R.styleable.SegmentsSeekbar_valueLow, minValue)
             } else {
                 minValue
             }

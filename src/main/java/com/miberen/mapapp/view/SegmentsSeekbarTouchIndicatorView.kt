@@ -11,9 +11,7 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.TextOverlay
 import com.miberen.mapapp.ui.resolveColorAttr
-import res.ColorIds
-import res.DimenRes
-import res.StyleableRes
+import com.miberen.mapapp.R
 import kotlin.math.max
 import kotlin.math.min
 
@@ -33,7 +31,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
 
     private val borderPaint = Paint().apply {
         isAntiAlias = true
-        strokeWidth = resources.getDimension(DimenRes.indicator_line_width)
+        strokeWidth = resources.getDimension(R.dimen.indicator_line_width)
         color = Color.BLACK
         style = Paint.Style.STROKE
     }
@@ -42,18 +40,18 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
 
     private var showIndicator = false
     private var lastLabel = ""
-    var viewLabelPaddingLeft: Float = resources.getDimension(DimenRes.view_label_padding_left)
+    var viewLabelPaddingLeft: Float = resources.getDimension(R.dimen.view_label_padding_left)
     private val labelPaint = Paint().apply {
         isAntiAlias = true
-        color = ContextCompat.getColor(ctx, ColorIds.view_label_text)
-        textSize = resources.getDimension(DimenRes.view_label_text_size)
+        color = ContextCompat.getColor(ctx, R.color.view_label_text)
+        textSize = resources.getDimension(R.dimen.view_label_text_size)
         textAlign = Paint.Align.LEFT
     }
     private val hintPaint = Paint().apply {
         isAntiAlias = true
-        color = ContextCompat.getColor(ctx, ColorIds.text_dim)
+        color = ContextCompat.getColor(ctx, R.color.text_dim)
         typeface = Typeface.DEFAULT_BOLD
-        textSize = resources.getDimension(DimenRes.label_text_size)
+        textSize = resources.getDimension(R.dimen.label_text_size)
         textAlign = Paint.Align.CENTER
     }
     var viewLabel: String? = null
@@ -75,16 +73,16 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
 
     init {
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, StyleableRes.SegmentsSeekbarTouchIndicatorView)
-            if (a.hasValue(StyleableRes.SegmentsSeekbarTouchIndicatorView_hintText)) {
-                hintText = a.getString(StyleableRes.SegmentsSeekbarTouchIndicatorView_hintText)
+            val a = context.obtainStyledAttributes(attrs, R.styleable.SegmentsSeekbarTouchIndicatorView)
+            if (a.hasValue(R.styleable.SegmentsSeekbarTouchIndicatorView_hintText)) {
+                hintText = a.getString(R.styleable.SegmentsSeekbarTouchIndicatorView_hintText)
             }
-            if (a.hasValue(StyleableRes.SegmentsSeekbarTouchIndicatorView_viewLabel)) {
-                viewLabel = a.getString(StyleableRes.SegmentsSeekbarTouchIndicatorView_viewLabel)
+            if (a.hasValue(R.styleable.SegmentsSeekbarTouchIndicatorView_viewLabel)) {
+                viewLabel = a.getString(R.styleable.SegmentsSeekbarTouchIndicatorView_viewLabel)
             }
-            if (a.hasValue(StyleableRes.SegmentsSeekbarTouchIndicatorView_viewLabelPaddingLeft)) {
+            if (a.hasValue(R.styleable.SegmentsSeekbarTouchIndicatorView_viewLabelPaddingLeft)) {
                 viewLabelPaddingLeft = a.getDimension(
-                    StyleableRes.SegmentsSeekbarTouchIndicatorView_viewLabelPaddingLeft,
+                    R.styleable.SegmentsSeekbarTouchIndicatorView_viewLabelPaddingLeft,
                     viewLabelPaddingLeft
                 )
             }
@@ -144,10 +142,10 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
         textBlock = TextLabel(
             context,
             textSize = size,
-            textColor = ContextCompat.getColor(appContext, ColorIds.label_contrast),
+            textColor = ContextCompat.getColor(appContext, R.color.label_contrast),
             bgColor = colorControl
         ).apply {
-            textPadding = resources.getDimension(DimenRes.label_padding)
+            textPadding = resources.getDimension(R.dimen.label_padding)
             backgroundStyle = TextOverlay.ShapeType.Circle
         }
 

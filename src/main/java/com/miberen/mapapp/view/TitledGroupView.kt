@@ -12,10 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.geo.AppLog
-import res.AnimationResources
-import res.IdRes
-import com.miberen.mapapp.R.layout as LayoutIds
-import res.StyleableRes
+import com.miberen.mapapp.R
 
 /**
  * Group widget with title that can be expanded/collapsed.
@@ -43,16 +40,16 @@ class TitledGroupView(ctx: Context, attrs: AttributeSet?) : LinearLayout(ctx, at
 
         var titleLabel: String? = null
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, StyleableRes.TitledGroupView)
-            if (a.hasValue(StyleableRes.TitledGroupView_title)) titleLabel =
-                a.getString(StyleableRes.TitledGroupView_title)
-            if (a.hasValue(StyleableRes.TitledGroupView_contentLayout)) contentLayoutRes =
-                a.getResourceId(StyleableRes.TitledGroupView_contentLayout, -1)
-            if (a.hasValue(StyleableRes.TitledGroupView_collapsible)) collapsible =
-                a.getBoolean(StyleableRes.TitledGroupView_collapsible, true)
-            if (a.hasValue(StyleableRes.TitledGroupView_titleBackgroundColor)) setTitleBGColor(
+            val a = context.obtainStyledAttributes(attrs, R.styleable.TitledGroupView)
+            if (a.hasValue(R.styleable.TitledGroupView_title)) titleLabel =
+                a.getString(R.styleable.TitledGroupView_title)
+            if (a.hasValue(R.styleable.TitledGroupView_contentLayout)) contentLayoutRes =
+                a.getResourceId(R.styleable.TitledGroupView_contentLayout, -1)
+            if (a.hasValue(R.styleable.TitledGroupView_collapsible)) collapsible =
+                a.getBoolean(R.styleable.TitledGroupView_collapsible, true)
+            if (a.hasValue(R.styleable.TitledGroupView_titleBackgroundColor)) setTitleBGColor(
                 a.getColor(
-                    StyleableRes.TitledGroupView_titleBackgroundColor,
+                    R.styleable.TitledGroupView_titleBackgroundColor,
                     0
                 )
             )
@@ -62,27 +59,27 @@ class TitledGroupView(ctx: Context, attrs: AttributeSet?) : LinearLayout(ctx, at
         val inflater = LayoutInflater.from(ctx)
         // Inflated with attachToRoot false so the layout params come from this view, then added
         // explicitly.
-        val headerView = inflater.inflate(LayoutIds.titled_group_title, this, false)
-        val headerLayout: ViewGroup = headerView.findViewById(IdRes.title_container)
+        val headerView = inflater.inflate(R.layout.titled_group_title, this, false)
+        val headerLayout: ViewGroup = headerView.findViewById(R.id.title_container)
         // Only set when the attribute is present, otherwise the header layout keeps its own
         // background.
         if (hasTitleBGColor) {
             headerLayout.setBackgroundColor(titleBGColor)
         }
-        val titleTextView: TextView = headerView.findViewById(IdRes.tv_title)
+        val titleTextView: TextView = headerView.findViewById(R.id.tv_title)
         if (titleLabel != null) titleTextView.text = titleLabel
         // Without collapsible the header gets no click listener and the group stays expanded.
         if (collapsible) {
             headerLayout.setOnClickListener { toggleExpanded() }
         }
-        arrowIcon = headerView.findViewById(IdRes.iv_expandcollapse)
+        arrowIcon = headerView.findViewById(R.id.iv_expandcollapse)
         addView(headerView)
 
         // This local is the wrapper that gets added; the property holds only the view inflated
         // from the stub, which is what expand and collapse animate.
-        val contentView = inflater.inflate(LayoutIds.titled_group_content, this, false)
+        val contentView = inflater.inflate(R.layout.titled_group_content, this, false)
         if (contentLayoutRes != -1) {
-            val contentStub: ViewStub = contentView.findViewById(IdRes.content_stub)
+            val contentStub: ViewStub = contentView.findViewById(R.id.content_stub)
             contentStub.layoutResource = contentLayoutRes
             this.contentView = contentStub.inflate()
         }
@@ -100,7 +97,7 @@ class TitledGroupView(ctx: Context, attrs: AttributeSet?) : LinearLayout(ctx, at
         // state_checked selects the collapsed arrow; the negative attribute in expand clears it
         // again.
         arrowIcon.setImageState(intArrayOf(android.R.attr.state_checked), true)
-        val anim = AnimationUtils.loadAnimation(context, AnimationResources.collapse)
+        val anim = AnimationUtils.loadAnimation(context, R.anim.collapse)
         anim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
 
@@ -120,7 +117,7 @@ class TitledGroupView(ctx: Context, attrs: AttributeSet?) : LinearLayout(ctx, at
         content.startAnimation(
             AnimationUtils.loadAnimation(
                 context,
-                AnimationResources.expand
+                R.anim.expand
             )
         )
 

@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 import app.geo.Measure
+import com.miberen.mapapp.R
 
 /**
  * A generic C-Label which consists of a main value at its center, a small label top left and a small unit at the lower right.
@@ -53,9 +54,9 @@ abstract class AbstractCLabel<T : View, Q : View>(
     protected var valueColor: Int = Color.WHITE
 
     @ColorInt
-    protected var labelTextColor: Int = ContextCompat.getColor(ctx, res.ColorRes.clabel_label_text)
+    protected var labelTextColor: Int = ContextCompat.getColor(ctx, R.color.clabel_label_text)
 
-    private var labelSize: Float = resources.getDimension(res.DimenRes.clabel_label_text_size)
+    private var labelSize: Float = resources.getDimension(R.dimen.clabel_label_text_size)
 
     init {
         // Must run before the child views are built, since they read label, unitText, the colors
@@ -64,7 +65,7 @@ abstract class AbstractCLabel<T : View, Q : View>(
             readStyledAttributes(attrs)
         }
 
-        val innerMargin = resources.getDimensionPixelSize(res.DimenRes.clabel_inner_margin)
+        val innerMargin = resources.getDimensionPixelSize(R.dimen.clabel_inner_margin)
 
         // Added first so the label, unit and icon views are drawn above it. It fills the whole
         // label.
@@ -112,8 +113,8 @@ abstract class AbstractCLabel<T : View, Q : View>(
         if (iconDrawable != null) {
             addView(ImageButton(ctx).apply {
                 background = iconDrawable
-                id = res.IdRes.clabel_icon_button
-                contentDescription = ctx.getString(res.Strings.clabel_icon_description)
+                id = R.id.clabel_icon_button
+                contentDescription = ctx.getString(R.string.clabel_icon_description)
             }, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
                 addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
@@ -130,26 +131,26 @@ abstract class AbstractCLabel<T : View, Q : View>(
     }
 
     private fun readStyledAttributes(attrs: AttributeSet) {
-        val ta = context.obtainStyledAttributes(attrs, res.Styleable.CLabel)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.CLabel)
 
-        if (ta.hasValue(res.Styleable.CLabel_label)) {
-            label = ta.getString(res.Styleable.CLabel_label)
+        if (ta.hasValue(R.styleable.CLabel_label)) {
+            label = ta.getString(R.styleable.CLabel_label)
         }
-        if (ta.hasValue(res.Styleable.CLabel_unit)) {
-            unitText = ta.getString(res.Styleable.CLabel_unit)
+        if (ta.hasValue(R.styleable.CLabel_unit)) {
+            unitText = ta.getString(R.styleable.CLabel_unit)
         }
 
         // A missing icon attribute falls back to the default drawable.
-        if (ta.hasValue(res.Styleable.CLabel_icon)) {
-            iconDrawable = ta.getDrawable(res.Styleable.CLabel_icon)
+        if (ta.hasValue(R.styleable.CLabel_icon)) {
+            iconDrawable = ta.getDrawable(R.styleable.CLabel_icon)
         } else if(iconDrawable == null) {
-            iconDrawable = ContextCompat.getDrawable(context, res.DrawableRes.clabel_default_icon)
+            iconDrawable = ContextCompat.getDrawable(context, R.drawable.clabel_default_icon)
         }
 
-        valueColor = ta.getColor(res.Styleable.CLabel_valueColor, valueColor)
-        labelTextColor = ta.getColor(res.Styleable.CLabel_labelTextColor, labelTextColor)
+        valueColor = ta.getColor(R.styleable.CLabel_valueColor, valueColor)
+        labelTextColor = ta.getColor(R.styleable.CLabel_labelTextColor, labelTextColor)
 
-        labelSize = ta.getDimension(res.Styleable.CLabel_labelTextSize, labelSize)
+        labelSize = ta.getDimension(R.styleable.CLabel_labelTextSize, labelSize)
 
         // The TypedArray must be recycled after reading.
         ta.recycle()
@@ -181,7 +182,7 @@ abstract class AbstractCLabel<T : View, Q : View>(
         val iconView = ImageView(ctx, attrs)
         iconView.background = null
         iconView.setPadding(innerMargin, 0, 0, 0)
-        val dim = iconView.resources.getDimensionPixelSize(res.DimenRes.clabel_icon_size)
+        val dim = iconView.resources.getDimensionPixelSize(R.dimen.clabel_icon_size)
         val rlp = LayoutParams(dim, dim).apply {
             addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
             addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE)

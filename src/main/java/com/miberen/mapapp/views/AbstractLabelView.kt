@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import app.geo.Measure
-import res.StyleableRes
+import com.miberen.mapapp.R
 
 /**
  * Layout with a value text, a unit text and a icon.
@@ -43,8 +43,8 @@ abstract class AbstractLabelView<Q : View>(context: Context, attrs: AttributeSet
     }
 
     private fun readStyledAttributes(attrs: AttributeSet) {
-        val ta = context.obtainStyledAttributes(attrs, StyleableRes.CLabel)
-        valueText = ta.getString(StyleableRes.CLabel_value)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.CLabel)
+        valueText = ta.getString(R.styleable.CLabel_value)
         valueText?.let {
             valueView.text = it
         }

@@ -16,9 +16,7 @@ import androidx.core.content.ContextCompat
 import app.geo.CompassSensor
 import app.geo.Measure
 import app.track.Orientation
-import res.ColorRes
-import res.DimenRes
-import res.StyleableRes
+import com.miberen.mapapp.R
 
 /**
  * Compass view that can feed itself from its own CompassSensor. Subclasses turn the resulting
@@ -41,8 +39,8 @@ abstract class BaseCompassView(ctx: Context, attrs: AttributeSet?, protected var
     private val textPaint: TextPaint
 
     init {
-        mainMarkerColor = ContextCompat.getColor(context, ColorRes.compass_main_marker)
-        mainMarkerNorthColor = ContextCompat.getColor(context, ColorRes.compass_main_marker_north)
+        mainMarkerColor = ContextCompat.getColor(context, R.color.compass_main_marker)
+        mainMarkerNorthColor = ContextCompat.getColor(context, R.color.compass_main_marker_north)
         // Starts at -1, so the first setAccuracy call with a real status always differs and
         // updates the label.
         acc = -1
@@ -57,7 +55,7 @@ abstract class BaseCompassView(ctx: Context, attrs: AttributeSet?, protected var
         p.isAntiAlias = true
         p.style = Paint.Style.FILL
         p.color = Color.parseColor("#ffeeeeee")
-        p.textSize = ctx.resources.getDimension(DimenRes.compass_label_text_size)
+        p.textSize = ctx.resources.getDimension(R.dimen.compass_label_text_size)
         textPaint = p
 
         if (registerSensorListener) {
@@ -84,8 +82,8 @@ abstract class BaseCompassView(ctx: Context, attrs: AttributeSet?, protected var
     private var label: String? = null
 
     private fun readAttributes(set: AttributeSet) {
-        val ta = context.obtainStyledAttributes(set, StyleableRes.CompassView)
-        registerSensorListener = ta.getBoolean(StyleableRes.CompassView_registerSensorListener, registerSensorListener)
+        val ta = context.obtainStyledAttributes(set, R.styleable.CompassView)
+        registerSensorListener = ta.getBoolean(R.styleable.CompassView_registerSensorListener, registerSensorListener)
         ta.recycle()
     }
 

@@ -17,8 +17,6 @@ import app.geo.CompassSensor
 import app.geo.Measure
 import app.geo.UnitFormatter
 
-import values.ColorRes
-import values.DimenRes
 import com.miberen.mapapp.R
 
 import com.miberen.mapapp.ui.PathShapes
@@ -60,8 +58,8 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
     private var tickRadius: Float = 0f
     private var tickLength: Float = 0f
 
-    private val strokeWidthPx = resources.getDimension(DimenRes.strokeWidth)
-    private val textSpacing = resources.getDimension(DimenRes.textSpacing)
+    private val strokeWidthPx = resources.getDimension(R.dimen.strokeWidth)
+    private val textSpacing = resources.getDimension(R.dimen.textSpacing)
 
     /**
      * No grouping separator, so 4000 prints as 4000.
@@ -82,8 +80,8 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
     private val targetStrokePaint: Paint
 
     init {
-        tickRadius = resources.getDimension(DimenRes.tickRadius)
-        tickLength = resources.getDimension(DimenRes.tickLength)
+        tickRadius = resources.getDimension(R.dimen.tickRadius)
+        tickLength = resources.getDimension(R.dimen.tickLength)
         showInnerMarks = true
 
         // The TypedArray is recycled right after the colour is read. Without attrs the labels
@@ -100,13 +98,13 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
             style = Paint.Style.STROKE
             isAntiAlias = true
             color = Color.WHITE
-            strokeWidth = resources.getDimension(DimenRes.tickStrokeWidth)
+            strokeWidth = resources.getDimension(R.dimen.tickStrokeWidth)
         }
 
         // A copy of tickPaint, so it keeps stroke style and anti-aliasing; only width and colour
         // differ.
         courseStrokePaint = Paint(tickPaint).apply {
-            strokeWidth = resources.getDimension(DimenRes.strokeWidth)
+            strokeWidth = resources.getDimension(R.dimen.strokeWidth)
             color = labelColor
         }
 
@@ -114,13 +112,13 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
             style = Paint.Style.STROKE
             isAntiAlias = true
             color = Color.parseColor("#ffcccccc")
-            strokeWidth = resources.getDimension(DimenRes.strokeWidth)
+            strokeWidth = resources.getDimension(R.dimen.strokeWidth)
         }
 
         labelPaint = Paint().apply {
             isAntiAlias = true
             color = labelColor
-            textSize = resources.getDimension(DimenRes.maxTextSize)
+            textSize = resources.getDimension(R.dimen.maxTextSize)
             textAlign = Paint.Align.CENTER
             typeface = Typeface.DEFAULT_BOLD
         }
@@ -128,7 +126,7 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
         degreePaint = Paint().apply {
             isAntiAlias = true
             color = labelColor
-            textSize = resources.getDimension(DimenRes.minTextSize)
+            textSize = resources.getDimension(R.dimen.minTextSize)
             textAlign = Paint.Align.CENTER
         }
 
@@ -143,22 +141,22 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
             color = labelColor
             textAlign = Paint.Align.CENTER
             typeface = Typeface.DEFAULT_BOLD
-            textSize = resources.getDimension(DimenRes.primaryTextSize)
+            textSize = resources.getDimension(R.dimen.primaryTextSize)
         }
 
         secondaryTextPaint = Paint().apply {
             isAntiAlias = true
             color = labelColor
             textAlign = Paint.Align.CENTER
-            textSize = resources.getDimension(DimenRes.secondaryTextSize)
+            textSize = resources.getDimension(R.dimen.secondaryTextSize)
         }
 
         distanceTextPaint = Paint(primaryTextPaint).apply {
-            textSize = resources.getDimension(DimenRes.distanceTextSize)
+            textSize = resources.getDimension(R.dimen.distanceTextSize)
         }
 
         targetFillPaint = Paint().apply {
-            color = ContextCompat.getColor(context, ColorRes.targetFillColor)
+            color = ContextCompat.getColor(context, R.color.targetFillColor)
             // Alpha is set after color because assigning a colour replaces the alpha. 204 of 255
             // leaves the fill 80% opaque.
             alpha = 204
@@ -174,10 +172,10 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
         }
 
         targetStrokePaint = Paint().apply {
-            color = ContextCompat.getColor(context, ColorRes.targetStrokeColor)
+            color = ContextCompat.getColor(context, R.color.targetStrokeColor)
             isAntiAlias = true
             style = Paint.Style.STROKE
-            strokeWidth = resources.getDimension(DimenRes.strokeWidth)
+            strokeWidth = resources.getDimension(R.dimen.strokeWidth)
         }
     }
 
@@ -366,8 +364,8 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
         // the target is 30 px before clamping.
         labelPaint.textSize = minSize.toFloat().let {
             max(
-                resources.getDimension(DimenRes.minTextSize),
-                min(it / 10f, resources.getDimension(DimenRes.maxTextSize))
+                resources.getDimension(R.dimen.minTextSize),
+                min(it / 10f, resources.getDimension(R.dimen.maxTextSize))
             )
         }
 

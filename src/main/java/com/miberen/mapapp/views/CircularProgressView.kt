@@ -11,7 +11,7 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
-import res.ColorRes
+import com.miberen.mapapp.R
 import java.text.NumberFormat
 import kotlin.math.max
 import kotlin.math.min
@@ -70,7 +70,7 @@ class CircularProgressView(context: Context, attrs: AttributeSet?) : View(contex
 
     init {
         dotColor = ContextCompat.getColor(context, android.R.color.black)
-        progressColor = ContextCompat.getColor(context, ColorRes.progress)
+        progressColor = ContextCompat.getColor(context, R.color.progress)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

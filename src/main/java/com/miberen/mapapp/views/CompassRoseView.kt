@@ -20,8 +20,7 @@ import app.track.Orientation
 
 import app.geo.Measure
 
-import values.ColorRes
-import values.DimenRes
+import com.miberen.mapapp.R
 
 import com.miberen.mapapp.ui.PathShapes
 
@@ -151,7 +150,7 @@ class CompassRoseView(
             textSize = 12f
             textAlign = Paint.Align.CENTER
             typeface = typeFaceMono
-            strokeWidth = res.getDimension(DimenRes.strokeWidth)
+            strokeWidth = res.getDimension(R.dimen.strokeWidth)
         }
 
         textStrokePaint.apply {
@@ -168,7 +167,7 @@ class CompassRoseView(
         }
 
         targetPaint.apply {
-            color = ContextCompat.getColor(context, ColorRes.targetColor)
+            color = ContextCompat.getColor(context, R.color.targetColor)
             isAntiAlias = true
             style = Paint.Style.FILL
             // The shadow layer, like the emboss filter below, is applied only outside the layout
@@ -179,7 +178,7 @@ class CompassRoseView(
 
         ringPaint.apply {
             isAntiAlias = true
-            strokeWidth = res.getDimension(DimenRes.textSpacing)
+            strokeWidth = res.getDimension(R.dimen.textSpacing)
             style = Paint.Style.STROKE
             color = Color.parseColor("#ff666666")
 

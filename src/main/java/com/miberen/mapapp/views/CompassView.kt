@@ -14,10 +14,7 @@ import com.miberen.mapapp.ui.TextOverlay
 import app.geo.CompassSensor
 import app.geo.GeoMath
 import app.geo.UnitFormatter
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import res.Styleable
+import com.miberen.mapapp.R
 import app.track.Orientation
 import java.text.DecimalFormat
 import java.util.HashMap
@@ -119,16 +116,16 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
      * Constructor.
      */
     init {
-        markerColor = ContextCompat.getColor(context, ColorRes.compassMarker)
+        markerColor = ContextCompat.getColor(context, R.color.compassMarker)
         alertColor = Color.parseColor("#ffff1313")
         labelSize = 16f
-        strokeWidth = resources.getDimension(DimenRes.lineWidth)
-        tickLength = resources.getDimension(DimenRes.tickLength)
-        longTickLength = resources.getDimension(DimenRes.longTickLength)
-        markerRadius = resources.getDimension(DimenRes.markerRadius)
+        strokeWidth = resources.getDimension(R.dimen.lineWidth)
+        tickLength = resources.getDimension(R.dimen.tickLength)
+        longTickLength = resources.getDimension(R.dimen.longTickLength)
+        markerRadius = resources.getDimension(R.dimen.markerRadius)
         showOverlay = true
         milFormat = DecimalFormat("####")
-        background = ContextCompat.getDrawable(context, DrawableRes.compassBackground)
+        background = ContextCompat.getDrawable(context, R.drawable.compassBackground)
 
         // Attributes are read before the paints are built, so XML line and label colors reach the
         // paints.
@@ -137,21 +134,21 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
         val res = resources
         labelPaint = with(Paint()) {
             color = labelColor
-            strokeWidth = res.getDimension(DimenRes.lineWidth)
+            strokeWidth = res.getDimension(R.dimen.lineWidth)
             textAlign = Paint.Align.CENTER
             typeface = Typeface.MONOSPACE
-            textSize = res.getDimension(DimenRes.markerRadius)
+            textSize = res.getDimension(R.dimen.markerRadius)
             this
         }
         tickPaint = with(Paint()) {
             color = lineColor
-            strokeWidth = res.getDimension(DimenRes.lineWidth)
+            strokeWidth = res.getDimension(R.dimen.lineWidth)
             this
         }
         northPaint = with(Paint()) {
             color = lineColor
             isAntiAlias = true
-            strokeWidth = res.getDimension(DimenRes.cardinalLineWidth)
+            strokeWidth = res.getDimension(R.dimen.cardinalLineWidth)
             textAlign = Paint.Align.CENTER
             typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
             this
@@ -160,7 +157,7 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
             color = markerColor
             style = Paint.Style.STROKE
             isAntiAlias = true
-            strokeWidth = res.getDimension(DimenRes.spacing)
+            strokeWidth = res.getDimension(R.dimen.spacing)
             this
         }
         labelCache = HashMap()
@@ -319,10 +316,10 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
     }
 
     private fun applyAttributes(attrs: AttributeSet) {
-        context.obtainStyledAttributes(attrs, Styleable.FlatCompassView).apply {
-            background = getDrawable(Styleable.FlatCompassView_background) ?: background
-            lineColor = getColor(Styleable.FlatCompassView_lineColor, lineColor)
-            labelColor = getColor(Styleable.FlatCompassView_labelColor, labelColor)
+        context.obtainStyledAttributes(attrs, R.styleable.FlatCompassView).apply {
+            background = getDrawable(R.styleable.FlatCompassView_background) ?: background
+            lineColor = getColor(R.styleable.FlatCompassView_lineColor, lineColor)
+            labelColor = getColor(R.styleable.FlatCompassView_labelColor, labelColor)
             recycle()
         }
     }
@@ -402,9 +399,9 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
         with(resources) {
             // 20% of the smaller side, at least longTickLength and at most maxLabelTextSize; e.g.
             // a 100 px side gives 20.
-            labelPaint.textSize = min(getDimension(DimenRes.maxLabelTextSize), max(getDimension(DimenRes.longTickLength), minWH * 0.2f))
+            labelPaint.textSize = min(getDimension(R.dimen.maxLabelTextSize), max(getDimension(R.dimen.longTickLength), minWH * 0.2f))
             // labelSize also sets the cardinal label baseline offset (labelSize / 3).
-            labelSize = max(getDimension(DimenRes.minCardinalTextSize), minWH * 0.4f)
+            labelSize = max(getDimension(R.dimen.minCardinalTextSize), minWH * 0.4f)
             northPaint.textSize = labelSize
         }
 

@@ -10,6 +10,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import app.geo.Measure
 import app.track.Orientation
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.PathShapes
 import kotlin.math.min
 
@@ -46,19 +47,19 @@ class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
     private var sourceType: Orientation.Source = Orientation.Source.MAG_SENSOR
 
     init {
-        arrowColor = ContextCompat.getColor(ctx, res.ColorRes.direction_arrow)
+        arrowColor = ContextCompat.getColor(ctx, R.color.direction_arrow)
         arrowPaint = Paint().apply {
             setColor(arrowColor)
             isAntiAlias = true
             style = Paint.Style.FILL
-            strokeWidth = ctx.resources.getDimension(res.DimenRes.line_width)
+            strokeWidth = ctx.resources.getDimension(R.dimen.line_width)
         }
 
         outlinePaint = Paint().apply {
             style = Paint.Style.STROKE
             isAntiAlias = true
-            color = ContextCompat.getColor(ctx, res.ColorRes.direction_arrow_outline)
-            strokeWidth = ctx.resources.getDimension(res.DimenRes.outline_width)
+            color = ContextCompat.getColor(ctx, R.color.direction_arrow_outline)
+            strokeWidth = ctx.resources.getDimension(R.dimen.outline_width)
         }
 
         textPaint2 = Paint().apply {
@@ -155,13 +156,13 @@ class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
                     sourceIndicatorView?.setImageDrawable(
                         ContextCompat.getDrawable(
                             context,
-                            res.DrawableRes.ic_compass
+                            R.drawable.ic_compass
                         )
                     )
                 }
 
                 Orientation.Source.GPS_DELTA -> {
-                    sourceIndicatorView?.setImageDrawable(ContextCompat.getDrawable(context, res.DrawableRes.ic_gps))
+                    sourceIndicatorView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_gps))
                 }
 
                 else -> {

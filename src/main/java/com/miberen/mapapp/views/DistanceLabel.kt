@@ -8,9 +8,7 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import com.miberen.mapapp.StringUtils
 import app.geo.Measure
-import res.DimenRes
-import res.Strings
-import res.Styleable
+import com.miberen.mapapp.R
 
 /**
  * Utility class for drawing a distance label.
@@ -35,11 +33,11 @@ class DistanceLabel(private val ctx: Context) {
          */
         fun getAccuracyLabel(ctx: Context, accuracy: Int): String {
             val resId = when(accuracy) {
-                0 -> Strings.accuracyUnreliable
-                1 -> Strings.accuracyLow
-                2 -> Strings.accuracyMedium
-                3 -> Strings.accuracyHigh
-                else -> Strings.accuracyUndefined
+                0 -> R.string.accuracyUnreliable
+                1 -> R.string.accuracyLow
+                2 -> R.string.accuracyMedium
+                3 -> R.string.accuracyHigh
+                else -> R.string.accuracyUndefined
             }
             return StringUtils.getStringSafe(ctx, resId)
         }
@@ -77,7 +75,7 @@ class DistanceLabel(private val ctx: Context) {
     /**
      * applyAttributes can replace this with the DirectionView textSize attribute.
      */
-    private var textPaintSize = ctx.resources.getDimension(DimenRes.valueTextSize)
+    private var textPaintSize = ctx.resources.getDimension(R.dimen.valueTextSize)
 
     // applyAttributes sets the paints again.
     private val textPaint: Paint = Paint().apply {
@@ -91,7 +89,7 @@ class DistanceLabel(private val ctx: Context) {
     private val labelPaint: Paint = Paint().apply {
         isAntiAlias = true
         textAlign = Paint.Align.RIGHT
-        textSize = ctx.resources.getDimension(DimenRes.labelTextSize)
+        textSize = ctx.resources.getDimension(R.dimen.labelTextSize)
         typeface = Typeface.SANS_SERIF
         color = labelColor
     }
@@ -99,7 +97,7 @@ class DistanceLabel(private val ctx: Context) {
     private val padding: Float
 
     init {
-        padding = ctx.resources.getDimension(DimenRes.spacing)
+        padding = ctx.resources.getDimension(R.dimen.spacing)
     }
 
 
@@ -142,17 +140,17 @@ class DistanceLabel(private val ctx: Context) {
      * Apply xml attributes.
      */
     fun applyAttributes(attrs: AttributeSet) {
-        var a = ctx.obtainStyledAttributes(attrs, Styleable.CLabel)
+        var a = ctx.obtainStyledAttributes(attrs, R.styleable.CLabel)
         // Without these attributes both colors stay -1, which is opaque white.
-        textColor = a.getColor(Styleable.CLabel_textColor, textColor)
-        labelColor = a.getColor(Styleable.CLabel_labelColor, labelColor)
+        textColor = a.getColor(R.styleable.CLabel_textColor, textColor)
+        labelColor = a.getColor(R.styleable.CLabel_labelColor, labelColor)
         a.recycle()
 
-        a = ctx.obtainStyledAttributes(attrs, Styleable.DirectionView)
-        textPaintSize = a.getFloat(Styleable.DirectionView_textSize, textPaintSize)
+        a = ctx.obtainStyledAttributes(attrs, R.styleable.DirectionView)
+        textPaintSize = a.getFloat(R.styleable.DirectionView_textSize, textPaintSize)
         // DirectionView labelColor is read after CLabel labelColor, so it wins when both
         // attributes are set.
-        labelColor = a.getColor(Styleable.DirectionView_labelColor, labelColor)
+        labelColor = a.getColor(R.styleable.DirectionView_labelColor, labelColor)
         a.recycle()
 
         // The paints were built while the fields still held their defaults, so the attribute

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
+import com.miberen.mapapp.R
 import java.util.Collections
 import kotlin.math.max
 
@@ -26,9 +27,9 @@ class MovingBarsView(ctx: Context, attr: AttributeSet?) :
      */
     internal val values = ArrayList<Int>(barCount)
 
-    private var barWidth = resources.getDimension(res.DimenRes.line_width)
+    private var barWidth = resources.getDimension(R.dimen.line_width)
 
-    private var minBarHeight = resources.getDimension(res.DimenRes.line_width)
+    private var minBarHeight = resources.getDimension(R.dimen.line_width)
 
     private val barPaint: Paint
 

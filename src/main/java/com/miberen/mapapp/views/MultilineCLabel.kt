@@ -3,6 +3,7 @@ package com.miberen.mapapp.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import com.miberen.mapapp.R
 
 /**
  * A C-Label whose value view is inflated from a layout and drawn in the value color.
@@ -15,7 +16,7 @@ class MultilineCLabel(context: Context, attrs: AttributeSet?) :
      * already holds the styled color.
      */
     override fun createValueView(ctx: Context, attrs: AttributeSet?): AdjustingTextView {
-        val inflate = View.inflate(ctx, res.LayoutRes.multiline_value_view, null) as AdjustingTextView
+        val inflate = View.inflate(ctx, R.layout.multiline_value_view, null) as AdjustingTextView
         inflate.setTextColor(valueColor)
         return inflate
     }

@@ -8,6 +8,7 @@ import app.geo.CompassSensor
 import app.geo.CompassSensor.OrientationListener
 import app.geo.Measure
 import app.geo.UnitFormatter
+import com.miberen.mapapp.R
 
 /**
  * A compass
@@ -23,7 +24,7 @@ class NumericCompassView(ctx: Context, attrs: AttributeSet?) : ImageLabelView(ct
     private var lastUpdateMillis = -1L
 
     init {
-        bottomLeftIconView?.setImageDrawable(ContextCompat.getDrawable(context, res.DrawableRes.ic_compass))
+        bottomLeftIconView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_compass))
     }
 
     override fun onAccuracy(accuracy: Int) {

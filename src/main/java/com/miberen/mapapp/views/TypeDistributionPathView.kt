@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
+import com.miberen.mapapp.R
 
 /**
  * Horizontal band split into segments. Each segment's width is that entry's share of the summed
@@ -30,7 +31,7 @@ class TypeDistributionPathView(ctx: Context, attributeSet: AttributeSet) : View(
         paint = Paint().apply {
             isAntiAlias = true
             style = Paint.Style.FILL_AND_STROKE
-            color = ContextCompat.getColor(context, res.ColorRes.type_distribution_default)
+            color = ContextCompat.getColor(context, R.color.type_distribution_default)
         }
     }
 

@@ -12,7 +12,7 @@ import com.miberen.mapapp.AddLocalRenderedMapActivity
 import com.miberen.mapapp.AddOfflineArchiveMapActivity
 import com.miberen.mapapp.AppUtils
 import com.miberen.mapapp.BaseActivity
-import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,7 +74,7 @@ class AddMapAssistantActivity : BaseActivity() {
             }
 
             if (mapFile == null) {
-                Toast.makeText(ctx, StringRes.error_occurred, Toast.LENGTH_LONG).show()
+                Toast.makeText(ctx, R.string.error_occurred, Toast.LENGTH_LONG).show()
             } else {
                 val target = if (format == MapImportLauncher.MapFormat.MBTILES) {
                     AddOfflineArchiveMapActivity::class.java

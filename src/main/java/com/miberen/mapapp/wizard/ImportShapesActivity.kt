@@ -10,9 +10,7 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
-import com.miberen.mapapp.IdRes
-import com.miberen.mapapp.PluralsRes
-import com.miberen.mapapp.R.layout as ResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import com.google.android.material.textfield.TextInputEditText
@@ -63,40 +61,40 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(ResourceIds.activity_import_shapes)
+        setContentView(R.layout.activity_import_shapes)
         title = "Import Shapes"
 
-        mapPreviewFragment = supportFragmentManager.findFragmentById(IdRes.mapPreviewContainer) as? TileMapPreviewFragment ?: TileMapPreviewFragment()
+        mapPreviewFragment = supportFragmentManager.findFragmentById(R.id.mapPreviewContainer) as? TileMapPreviewFragment ?: TileMapPreviewFragment()
         // Set before the fragment is added, so its size callback can reach this activity.
         mapPreviewFragment.sizeListener = this
-        if (!mapPreviewFragment.isAdded) supportFragmentManager.beginTransaction().add(IdRes.mapPreviewContainer, mapPreviewFragment).commit()
+        if (!mapPreviewFragment.isAdded) supportFragmentManager.beginTransaction().add(R.id.mapPreviewContainer, mapPreviewFragment).commit()
 
-        hitFeatureContainer = findViewById(IdRes.hitFeatureContainer)
-        hitFeatureText = findViewById(IdRes.tvHitFeature)
+        hitFeatureContainer = findViewById(R.id.hitFeatureContainer)
+        hitFeatureText = findViewById(R.id.tvHitFeature)
 
-        nameInput = findViewById(IdRes.et_name)
+        nameInput = findViewById(R.id.et_name)
         viewModel.statusLive.observe(this) { updateNameText(it) }
         viewModel.nameErrorLive.observe(this) { setNameError(it) }
 
-        pointsSwitch = findViewById(IdRes.switchPoints)
+        pointsSwitch = findViewById(R.id.switchPoints)
         pointsSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onPointsToggled(buttonView, isChecked)
         }
 
-        pathsSwitch = findViewById(IdRes.switchPaths)
+        pathsSwitch = findViewById(R.id.switchPaths)
         pathsSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onPathsToggled(buttonView, isChecked)
         }
 
-        polygonsSwitch = findViewById(IdRes.switchPolygons)
+        polygonsSwitch = findViewById(R.id.switchPolygons)
         polygonsSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onPolygonsToggled(buttonView, isChecked)
         }
 
-        cancelButton = findViewById(IdRes.bt_cancel)
+        cancelButton = findViewById(R.id.bt_cancel)
         cancelButton.setOnClickListener { onCancelClicked() }
 
-        importButton = findViewById(IdRes.bt_import)
+        importButton = findViewById(R.id.bt_import)
         importButton.setOnClickListener { onImportClicked() }
 
         viewModel.collectionLive.observe(this) { showShapes(it) }
@@ -124,17 +122,17 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
     private fun updatePointsCount(count: Int) {
         // The count is passed twice: once to pick the plural form, once as the format argument.
         // The switch is disabled at zero, so a type with no shapes cannot be toggled.
-        pointsSwitch.text = resources.getQuantityString(PluralsRes.points, count, count)
+        pointsSwitch.text = resources.getQuantityString(R.plurals.points, count, count)
         pointsSwitch.isEnabled = count > 0
     }
 
     private fun updatePathsCount(count: Int) {
-        pathsSwitch.text = resources.getQuantityString(PluralsRes.paths, count, count)
+        pathsSwitch.text = resources.getQuantityString(R.plurals.paths, count, count)
         pathsSwitch.isEnabled = count > 0
     }
 
     private fun updatePolygonsCount(count: Int) {
-        polygonsSwitch.text = resources.getQuantityString(PluralsRes.polygons, count, count)
+        polygonsSwitch.text = resources.getQuantityString(R.plurals.polygons, count, count)
         polygonsSwitch.isEnabled = count > 0
     }
 

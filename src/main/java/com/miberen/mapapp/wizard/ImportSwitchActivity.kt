@@ -6,11 +6,10 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.miberen.mapapp.FeatureProvider
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.RestoreActivity
 import com.miberen.mapapp.StorageHelper
-import com.miberen.mapapp.StringRes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,7 +35,7 @@ class ImportSwitchActivity : AppCompatActivity() {
     override
     fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_import_switch)
+        setContentView(R.layout.activity_import_switch)
 
         val intent = intent ?: return
         startFromApp = intent.getBooleanExtra("start_from_app", false)
@@ -151,7 +150,7 @@ class ImportSwitchActivity : AppCompatActivity() {
     private fun showError(msg: String) {
         // The toast is shown only while the activity is alive; the message is always logged.
         if (DeviceUtils.isActivityAlive(this)) {
-            Toast.makeText(this, StringRes.error_occurred, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, R.string.error_occurred, Toast.LENGTH_LONG).show()
         }
         AppLog.logMessage(msg)
         finish()

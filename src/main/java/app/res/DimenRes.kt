@@ -1,4 +1,0 @@
-package app.res
-
-/** The app's dimen resources (R.dimen) under the name this package's code uses. */
-typealias DimenRes = com.miberen.mapapp.R.dimen

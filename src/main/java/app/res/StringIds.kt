@@ -1,4 +1,0 @@
-package app.res
-
-/** The app's string resources (R.string) under the name this package's code uses. */
-typealias StringIds = com.miberen.mapapp.R.string

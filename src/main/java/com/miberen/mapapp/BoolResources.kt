@@ -1,4 +1,0 @@
-package com.miberen.mapapp
-
-/** The app's bool resources (R.bool) under the name this package's code uses. */
-typealias BoolResources = com.miberen.mapapp.R.bool

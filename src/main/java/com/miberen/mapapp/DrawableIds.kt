@@ -1,4 +1,0 @@
-package com.miberen.mapapp
-
-/** The app's drawable resources (R.drawable) under the name this package's code uses. */
-typealias DrawableIds = com.miberen.mapapp.R.drawable

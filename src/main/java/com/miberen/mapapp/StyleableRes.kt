@@ -1,4 +1,0 @@
-package com.miberen.mapapp
-
-/** The app's styleable resources (R.styleable) under the name this package's code uses. */
-typealias StyleableRes = com.miberen.mapapp.R.styleable

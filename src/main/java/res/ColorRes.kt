@@ -1,4 +1,0 @@
-package res
-
-/** The app's color resources (R.color) under the name this package's code uses. */
-typealias ColorRes = com.miberen.mapapp.R.color

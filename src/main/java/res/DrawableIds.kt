@@ -1,4 +1,0 @@
-package res
-
-/** The app's drawable resources (R.drawable) under the name this package's code uses. */
-typealias DrawableIds = com.miberen.mapapp.R.drawable

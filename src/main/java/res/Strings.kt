@@ -1,4 +1,0 @@
-package res
-
-/** The app's string resources (R.string) under the name this package's code uses. */
-typealias Strings = com.miberen.mapapp.R.string

@@ -1,4 +1,0 @@
-package res
-
-/** The app's styleable resources (R.styleable) under the name this package's code uses. */
-typealias StyleableRes = com.miberen.mapapp.R.styleable
