@@ -40,7 +40,7 @@ class CoordTypes(activity: Activity) {
         val spec = MapAppSpecificsLoader.getSpecifics(mcf)
         projRegistry = spec.getDataStore(mcf)
 
-        val epsgCodes = spec.getMaxZooms()
+        val epsgCodes = spec.getEpsgCodes()
         if (epsgCodes != null) {
 
             // Each value becomes a Proj4 entry with that value as proj4Type and a label from

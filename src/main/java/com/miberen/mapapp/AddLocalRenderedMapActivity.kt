@@ -65,7 +65,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
     private var maxZoom: Int = 0
     private var nameSuggestion: String? = null
 
-    private val projection = BoundingBox()
+    private val bbox = BoundingBox()
 
     private val zoomCalculator = TileMath()
 
@@ -243,9 +243,9 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 true
             }
             MENU_ID_BBOX -> {
-                // Stores the preview's visible area in projection. saveMap later records that box
+                // Stores the preview's visible area in bbox. saveMap later records that box
                 // as the layer's bounds.
-                mapPreviewFragment.getMapView().getVisibleBoundingBox(projection)
+                mapPreviewFragment.getMapView().getVisibleBoundingBox(bbox)
                 true
             }
             MENU_ID_INFO -> {
@@ -263,9 +263,9 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
 
                 val coordString = CoordFormatFactory.fromDefaultPreferences(this)
                 val debugPt = GeoPoint()
-                projection.getNorthWest(debugPt)
+                bbox.getNorthWest(debugPt)
                 val debugPt2 = GeoPoint()
-                projection.getSouthEast(debugPt2)
+                bbox.getSouthEast(debugPt2)
                 masterSb.append("\nBBox:\n").append(coordString.formatPoint(debugPt))
                     .append(" - ")
                     .append(coordString.formatPoint(debugPt2))
@@ -374,7 +374,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     true,
                     cacheName,
                     tcLayer.renderConfigJson.orEmpty(),
-                    projection,
+                    bbox,
                     minZoom,
                     maxZoom,
                     tcLayer.extraOverlay?.key,
@@ -416,7 +416,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                         mapBBox2 = BoundingBox.FACTORY.create()
                     }
                     mapBBox2.getCenter(preViewCenter)
-                    projection.copyFrom(mapBBox2)
+                    bbox.copyFrom(mapBBox2)
                     mapSize = initValues.getAnchorPoint()
 
                     mapSize?.let { size ->
@@ -455,7 +455,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             }
 
             if (mapBBox != null) {
-                projection.copyFrom(mapBBox)
+                bbox.copyFrom(mapBBox)
                 if (maxZoom > 0) {
                     etMaxZoom.setText(maxZoom.toString())
                 }

@@ -110,7 +110,7 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
 
             if (boundingBox != null) {
 
-                activity.hidePreviewGroup()
+                activity.showPreviewGroup()
 
                 val cacheRootDir = StorageHelper.getCacheRootDir(activity)
                 val now = System.currentTimeMillis().toString()
@@ -161,7 +161,7 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
         SaveArchiveTask(tileSource, this, file, layer).execute()
     }
 
-    private fun hidePreviewGroup() {
+    private fun showPreviewGroup() {
         ViewAnimations.animateShow(groupPreview)
     }
 

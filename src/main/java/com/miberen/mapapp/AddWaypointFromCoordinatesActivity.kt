@@ -201,7 +201,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     private var coord: CoordPoint? = null
 
     private lateinit var mapPreviewFragment: TileMapPreviewFragment
-    private var contextHelper: TileMarkerRenderer? = null
+    private var miniMapRenderer: TileMarkerRenderer? = null
     private var previewImage: ImageViewWRecycle? = null
 
     private lateinit var projReg: ProjTransformer
@@ -248,7 +248,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         val specs = MapAppSpecificsLoader.getSpecifics(this)
         projReg = specs.getDataStore(this)
 
-        specs.getMaxZooms()?.let { codes ->
+        specs.getEpsgCodes()?.let { codes ->
             for (code in codes) {
                 val label = typeHelper.describeProj4(this, code)
                 if (projReg.isGeographic(code)) {
@@ -416,7 +416,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         lastLocation = LocationFactory.getCurrentLocation(this)
-        contextHelper = TileMarkerRenderer(this)
+        miniMapRenderer = TileMarkerRenderer(this)
 
         var actualType: CoordType? = ctLatLon
         var pref = PreferenceManager.getDefaultSharedPreferences(this)
@@ -931,7 +931,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         // On IOException the error is logged, the preview cleared, and null returned; other
         // exceptions propagate.
         return try {
-            contextHelper?.renderTile(coord.latitude, coord.longitude)
+            miniMapRenderer?.renderTile(coord.latitude, coord.longitude)
         } catch (e: java.io.IOException) {
             AppLog.logErrorTag(e)
             previewImage?.let { v -> v.post { v.setImageDrawable(null) } }

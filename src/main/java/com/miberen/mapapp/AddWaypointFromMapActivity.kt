@@ -93,7 +93,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         // model still holds it and any edits to it. A missing "wp" extra throws.
         if (savedInstanceState == null) {
             val wp = intent.getParcelableExtra<Waypoint>("wp") ?: throw IllegalStateException("")
-            viewModel.cache = wp
+            viewModel.waypoint = wp
         }
 
         wpMan = WaypointStore.factory.get(this)
@@ -128,7 +128,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         etDesc = findViewById(R.id.wp_desc)
         etDesc.setOnEditorActionListener(this)
 
-        viewModel.cache?.let { wp ->
+        viewModel.waypoint?.let { wp ->
             val coordFormatter = CoordFormatFactory.fromDefaultPreferences(this)
             tvCoords.text = coordFormatter.formatPoint(wp)
 
@@ -153,7 +153,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
                         // The adapter's item id is stored as the waypoint's sortKey. A spinner
                         // also reports its initial selection, so the first folder is applied even
                         // if the user never touches it.
-                        viewModel.cache?.sortKey = id
+                        viewModel.waypoint?.sortKey = id
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -184,7 +184,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
                     handlePhotoUri(pair.first)
                     showThumbnail(context, pair.second)
 
-                    viewModel.flag = true
+                    viewModel.photoPicked = true
                 } else if (msg != null) {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
                 }
@@ -197,7 +197,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
     private fun handlePhotoUri(uri: Uri) {
         showPhotoFragment(uri)
 
-        viewModel.flag = true
+        viewModel.photoPicked = true
         viewModel.uri = uri
     }
 
@@ -285,7 +285,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
     }
 
     private fun saveWaypoint() {
-        viewModel.cache?.let { w ->
+        viewModel.waypoint?.let { w ->
             w.name = etName.text.toString().trim()
             w.description = etDesc.text.toString().trim()
             // The returned id is used both to attach the photo and as SharedState.lastTileId.
@@ -308,7 +308,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         // Request code 453 matches the one given to MapIconPickerDialog, and its resultCode
         // carries the chosen icon index.
         if (requestCode == 453) {
-            viewModel.cache?.let { w ->
+            viewModel.waypoint?.let { w ->
                 w.index = resultCode
                 mapIcons.getOrCreateSymbol(w.index)?.let { sym ->
                     btIcon.setImageResource(sym.drawableId)

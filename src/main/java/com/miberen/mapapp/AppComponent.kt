@@ -358,7 +358,7 @@ abstract class MapAppConfig {
     open val settingsHelper: SettingsHelper?
         get() = null
 
-    open fun getMaxZooms(): Array<Int>? {
+    open fun getEpsgCodes(): Array<Int>? {
         return null
     }
 

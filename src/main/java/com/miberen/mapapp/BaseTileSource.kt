@@ -158,12 +158,12 @@ abstract class BaseTileSource protected constructor(
             }
         }.toString().takeIf { it.isNotEmpty() }
 
-        private val maxZoomLevel = 1
+        private val minZoomLevel = 1
 
         private val sourceName = "bing"
 
         override val minZoom: Int
-            get() = maxZoomLevel
+            get() = minZoomLevel
 
         override val description: String
             get() = sourceName

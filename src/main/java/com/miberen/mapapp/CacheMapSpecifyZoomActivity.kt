@@ -43,10 +43,10 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
     LongRunningTaskClient.ConnectionCallback,
     NetworkChangeReceiver.Listener, AlertDialogFragment.Callback {
 
-    private var totalSpaceBytes: Long = 0L
+    private var blockSize: Long = 0L
     private var usableSpaceBytes: Long = 0L
 
-    private var networkMonitor: LongRunningTaskClient? = null
+    private var taskClient: LongRunningTaskClient? = null
     private var connectivityMonitor: NetworkChangeReceiver? = null
 
     private val tileCounter: TileWalker = TileWalker()
@@ -258,7 +258,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         selectedLayer?.also { tc ->
             tileCacheDir = StorageHelper.getCacheRootDir(this)
             tileCacheDir?.also { dir ->
-                totalSpaceBytes = FileUtils.getBlockSize(dir)
+                blockSize = FileUtils.getBlockSize(dir)
                 usableSpaceBytes = FileUtils.getAvailableBytesAt(dir)
             }
 
@@ -300,13 +300,13 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         super.onPause()
         // The task client and network receiver are recreated in onResume, so every resume is
         // paired with this release.
-        networkMonitor?.unbind()
+        taskClient?.unbind()
         connectivityMonitor?.unregister()
     }
 
     override fun onResume() {
         super.onResume()
-        networkMonitor = LongRunningTaskClient(this, null, this)
+        taskClient = LongRunningTaskClient(this, null, this)
 
         connectivityMonitor = NetworkChangeReceiver(this, this)
         lavNetwork.setValueText(connectivityMonitor?.getStatusText(applicationContext))
@@ -333,7 +333,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         val sl = selectedLayer ?: return
 
         // Comparing with false makes a missing client take the same branch as an idle service.
-        if (networkMonitor?.isIdle != false) {
+        if (taskClient?.isIdle != false) {
             val intent = Intent(this, BulkDownloadProgressFragmentActivity::class.java)
             val dlInfo = BulkDownloadStore.BulkDownloadInfo().apply {
                 this.bbox = this@CacheMapSpecifyZoomActivity.bbox

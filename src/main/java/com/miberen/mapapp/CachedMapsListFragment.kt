@@ -809,7 +809,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
          * Centers are cached per id. A download without a bounding box is not cached and returns
          * null on every bind.
          */
-        private fun getCachedBounds(cachedMapInfo: BulkDownloadInfo): GeoPoint? {
+        private fun getCachedCenter(cachedMapInfo: BulkDownloadInfo): GeoPoint? {
             val id = cachedMapInfo.id
             if (centerCache.containsKey(id)) {
                 return centerCache[id]!!
@@ -847,7 +847,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                 // Non-overlay layers pass null, so only overlays are labelled.
                 holder.layerTypeView.setTextOrHide(if (tcInfo.isOverlay) context.getString(R.string.overlay) else null)
 
-                getCachedBounds(cachedMapInfo)?.apply {
+                getCachedCenter(cachedMapInfo)?.apply {
                     // A bitmap returned right away is set at once. Otherwise the row is refreshed
                     // through the provider callback above.
                     thumbProvider.mapPartThumbnail(

@@ -10,18 +10,18 @@ import java.io.File
  */
 class ExportStateViewModel : ViewModel() {
 
-    var flag: Boolean = false
+    var photoPicked: Boolean = false
     var file: File? = null
     var uri: Uri? = null
-    var cache: Waypoint? = null
+    var waypoint: Waypoint? = null
 
     /**
      * Resets every field to its initial value so the model can serve the next export.
      */
     fun clear() {
-        cache = null
+        waypoint = null
         file = null
         uri = null
-        flag = false
+        photoPicked = false
     }
 }

@@ -11,7 +11,7 @@ import wizard.GeoImportLauncher
 abstract class FragmentHostActivity : BaseActivity() {
 
     private lateinit var fragment: FolderBrowserFragment<*>
-    private var serviceConnection: AbstractBannerAd? = null
+    private var bannerAd: AbstractBannerAd? = null
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK && data != null) {
@@ -37,11 +37,11 @@ abstract class FragmentHostActivity : BaseActivity() {
             fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) as FolderBrowserFragment<*>
         }
 
-        // A banner is only created for unlicensed installs. Otherwise serviceConnection stays null
+        // A banner is only created for unlicensed installs. Otherwise bannerAd stays null
         // and the pause, resume and navigateUp calls on it do nothing.
         if (!StorageHelper.isLicensed(application)) {
             val mas = MapAppSpecificsLoader.getSpecifics(this)
-            serviceConnection = mas.createBanner(this)?.also { it.initialize(this) }
+            bannerAd = mas.createBanner(this)?.also { it.initialize(this) }
         }
     }
 
@@ -57,7 +57,7 @@ abstract class FragmentHostActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        serviceConnection?.pause()
+        bannerAd?.pause()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -67,7 +67,7 @@ abstract class FragmentHostActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        serviceConnection?.resume()
+        bannerAd?.resume()
     }
 
     /**
@@ -75,7 +75,7 @@ abstract class FragmentHostActivity : BaseActivity() {
      */
     override fun navigateUp() {
         if (!fragment.navigateUpIfInFolder()) {
-            serviceConnection?.isBannerAvailable(this)
+            bannerAd?.isBannerAvailable(this)
             finish()
         }
     }
