@@ -154,16 +154,14 @@ abstract class AbstractListFragment protected constructor(
         // The positions array can hold unchecked entries with value false, so only true entries
         // are saved. An empty selection removes the key so nothing stale is restored.
         if (size > 0) {
-            val tmp = ArrayList<Int>()
+            val positions = ArrayList<Int>()
             for (i in 0 until size) {
                 if (spa.valueAt(i)) {
-                    tmp.add(spa.keyAt(i))
+                    positions.add(spa.keyAt(i))
                 }
             }
 
-            val idsChecked = tmp.toIntArray()
-
-            outState.putIntArray("bkey.checked.pos", idsChecked)
+            outState.putIntArray("bkey.checked.pos", positions.toIntArray())
         } else {
             outState.remove("bkey.checked.pos")
         }

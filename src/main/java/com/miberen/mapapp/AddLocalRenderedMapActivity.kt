@@ -261,14 +261,14 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     masterSb.append(sourceSrs).append("\n")
                 }
 
-                val coordString = CoordFormatFactory.fromDefaultPreferences(this)
+                val coordFormatter = CoordFormatFactory.fromDefaultPreferences(this)
                 val debugPt = GeoPoint()
                 bbox.getNorthWest(debugPt)
                 val debugPt2 = GeoPoint()
                 bbox.getSouthEast(debugPt2)
-                masterSb.append("\nBBox:\n").append(coordString.formatPoint(debugPt))
+                masterSb.append("\nBBox:\n").append(coordFormatter.formatPoint(debugPt))
                     .append(" - ")
-                    .append(coordString.formatPoint(debugPt2))
+                    .append(coordFormatter.formatPoint(debugPt2))
 
                 DialogHelper.showInActivity(
                     this, DialogHelper.newDialog(

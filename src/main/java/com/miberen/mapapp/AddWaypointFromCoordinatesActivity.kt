@@ -720,10 +720,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         }
     }
 
-    private fun parseCoordAsync(k: CoordPoint?) {
+    private fun parseCoordAsync(pluginPoint: CoordPoint?) {
         // Network state is sampled once before parsing. The address and altitude lookups below
         // depend on this value, not on the state when parsing finishes.
-        val netONline = NetworkUtils.isOnline(this)
+        val online = NetworkUtils.isOnline(this)
         val ct = currentCoordType ?: return
 
         ScreenUtils.setOrientationLock(this, true)
@@ -743,7 +743,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
         CoroutineScope(Dispatchers.Main).launch {
             val coord = withContext(Dispatchers.Default) {
-                parseCoordinateBlocking(ct, k)
+                parseCoordinateBlocking(ct, pluginPoint)
             }
             try {
                 parseButton.isEnabled = true
@@ -794,7 +794,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     // Both lookups answer through callbacks. The address callback writes the
                     // description onto this point, and buildCoordStrings later uses it for the
                     // name suggestions.
-                    if (netONline) {
+                    if (online) {
                         if (lookupPlaceName) {
                             ReverseGeocodingHelper.reverseGeocodeNominatim(
                                 this@AddWaypointFromCoordinatesActivity,
@@ -831,7 +831,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         }
     }
 
-    private fun parseCoordinateBlocking(ct: CoordType, k: CoordPoint?): CoordPoint? = when (ct.type) {
+    private fun parseCoordinateBlocking(ct: CoordType, pluginPoint: CoordPoint?): CoordPoint? = when (ct.type) {
         CoordFormat.LatLon -> {
             val lonStr = lonET.text.toString().trim()
             val latStr = latET.text.toString().trim()
@@ -910,7 +910,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             name = ct.label
         }
         // A plugin point is returned as given; no input fields are read.
-        CoordFormat.Plugin -> k
+        CoordFormat.Plugin -> pluginPoint
         CoordFormat.Proj4 -> {
             val easting = eastingET.text.toString().trim()
             val northing = northingET.text.toString().trim()

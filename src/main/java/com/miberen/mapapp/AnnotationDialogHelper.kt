@@ -143,8 +143,8 @@ object AnnotationDialogHelper {
             // preference nor dismisses the dialog.
             toggleButton.isChecked = !prefs.getBoolean(prefKey, true)
             toggleButton.setText(R.string.cap_ds_notshowagain)
-            toggleButton.setOnCheckedChangeListener { b, c ->
-                this.onDontShowChanged(prefs, toggleButton, prefKey, b, c)
+            toggleButton.setOnCheckedChangeListener { buttonView, isChecked ->
+                this.onDontShowChanged(prefs, toggleButton, prefKey, buttonView, isChecked)
             }
 
             return dlg

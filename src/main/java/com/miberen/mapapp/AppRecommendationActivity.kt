@@ -11,10 +11,10 @@ import android.os.Bundle
 class AppRecommendationActivity: Activity() {
 
     private fun buildMessage(): String {
-        val p1 = getString(R.string.app_name)
-        val p2 = StorageHelper.getStoreUrl(this, true)
+        val appName = getString(R.string.app_name)
+        val storeUrl = StorageHelper.getStoreUrl(this, true)
         // The template receives the app name and the store URL as its two arguments.
-        return getString(R.string.app_sharemsgtpl1, p1, p2)
+        return getString(R.string.app_sharemsgtpl1, appName, storeUrl)
     }
 
     private fun buildSubject(): String {

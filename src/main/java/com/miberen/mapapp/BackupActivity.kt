@@ -93,13 +93,13 @@ class BackupActivity : BaseActivity() {
     companion object {
         private val BACKUP_DATABASES = arrayOf("waypoints.db", "tracks.db", "routes.db")
 
-        fun getWaypointCount(a: BackupActivity) = a.waypointCount
-        fun setWaypointCount(a: BackupActivity, n: Long) { a.waypointCount = n }
-        fun getTrackCount(a: BackupActivity) = a.trackCount
-        fun setTrackCount(a: BackupActivity, n: Long) { a.trackCount = n }
-        fun getRouteCount(a: BackupActivity) = a.routeCount
-        fun setRouteCount(a: BackupActivity, n: Long) { a.routeCount = n }
-        fun getPhotoCount(a: BackupActivity) = a.photoCount
-        fun setPhotoCount(a: BackupActivity, n: Long) { a.photoCount = n }
+        fun getWaypointCount(activity: BackupActivity) = activity.waypointCount
+        fun setWaypointCount(activity: BackupActivity, count: Long) { activity.waypointCount = count }
+        fun getTrackCount(activity: BackupActivity) = activity.trackCount
+        fun setTrackCount(activity: BackupActivity, count: Long) { activity.trackCount = count }
+        fun getRouteCount(activity: BackupActivity) = activity.routeCount
+        fun setRouteCount(activity: BackupActivity, count: Long) { activity.routeCount = count }
+        fun getPhotoCount(activity: BackupActivity) = activity.photoCount
+        fun setPhotoCount(activity: BackupActivity, count: Long) { activity.photoCount = count }
     }
 }

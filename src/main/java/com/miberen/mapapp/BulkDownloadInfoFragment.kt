@@ -90,14 +90,14 @@ class BulkDownloadInfoFragment : Fragment() {
 
             // One GeoPoint is reused for both corners; with no bbox both lines show its initial
             // values.
-            val tmp = GeoPoint()
-            info.bbox?.getNorthWest(tmp)
+            val corner = GeoPoint()
+            info.bbox?.getNorthWest(corner)
 
             var s =
-                "N ${coordFormat.format(tmp.latitude)}, W ${coordFormat.format(tmp.longitude)}\n"
+                "N ${coordFormat.format(corner.latitude)}, W ${coordFormat.format(corner.longitude)}\n"
 
-            info.bbox?.getSouthEast(tmp)
-            s += "S ${coordFormat.format(tmp.latitude)}, E ${coordFormat.format(tmp.longitude)}"
+            info.bbox?.getSouthEast(corner)
+            s += "S ${coordFormat.format(corner.latitude)}, E ${coordFormat.format(corner.longitude)}"
 
             view.findViewById<TextView>(R.id.tv_bbox).text = s
 

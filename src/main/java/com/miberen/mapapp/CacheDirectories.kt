@@ -87,9 +87,9 @@ object CacheDirectories {
                         // Example: "/storage/sd1/Android/data/<pkg>/files" gives rootPath
                         // "/storage/sd1/Android/data/", and two levels up "/storage/sd1". The
                         // first occurrence of the package name is used.
-                        val i0 = filesDirPath.indexOf(appPackageName)
-                        if (i0 != -1) { // check if we see a path matching a place /something/here/data/app/myapp/files
-                            val rootPath = filesDirPath.substring(0, i0)
+                        val packageIdx = filesDirPath.indexOf(appPackageName)
+                        if (packageIdx != -1) { // check if we see a path matching a place /something/here/data/app/myapp/files
+                            val rootPath = filesDirPath.substring(0, packageIdx)
                             val rootPathFile = File(rootPath) // <something>/here/data/
                             if (rootPathFile.exists()) {
                                 //we go up until we reach the <something> place/directory

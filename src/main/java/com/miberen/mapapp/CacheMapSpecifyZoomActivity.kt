@@ -129,10 +129,10 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
 
         description = findViewById(R.id.blk_desc)
         seekBar = findViewById(R.id.seekbar)
-        val vTouchIInd = findViewById<SegmentsSeekbarTouchIndicatorView>(R.id.seekbar_indicator)
-        vTouchIInd.hintText = getString(R.string.seekbar_hint)
+        val touchIndicator = findViewById<SegmentsSeekbarTouchIndicatorView>(R.id.seekbar_indicator)
+        touchIndicator.hintText = getString(R.string.seekbar_hint)
 
-        seekBar.inidicatorView = vTouchIInd
+        seekBar.inidicatorView = touchIndicator
         seekBar!!.mode = if (startAtMapZoom) SegmentsSeekbar.Mode.High else SegmentsSeekbar.Mode.LowAndHigh
         lavTileCount = findViewById(R.id.lav_tilecount)
         lavSpaceNeeded = findViewById(R.id.lav_space_needed)
@@ -393,10 +393,10 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         description.text =
             StringFormatter.toSpanned(getString(R.string.blk_desc_zoom_range, startZoom, zoomEnd))
 
-        val previousCount = countJob
-        previousCount?.cancel()
+        val previousJob = countJob
+        previousJob?.cancel()
         countJob = CoroutineScope(Dispatchers.Main).launch {
-            previousCount?.join()
+            previousJob?.join()
             // Counting runs on the Default dispatcher. The result is applied back on Main.
             val result = withContext(Dispatchers.Default) {
                 tileCounter.countTiles(bbox, startZoom, zoomEnd)

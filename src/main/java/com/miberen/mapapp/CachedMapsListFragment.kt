@@ -251,9 +251,9 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
         return mapStoreLazy.value
     }
 
-    private fun setRecyclerEnabled(b: Boolean) {
-        recyclerEnabled = b
-        recyclerView.isEnabled = b
+    private fun setRecyclerEnabled(enabled: Boolean) {
+        recyclerEnabled = enabled
+        recyclerView.isEnabled = enabled
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -440,17 +440,18 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
 
     /**
      * Request code 1 is REQUEST_DELETE_BLK_DL from the checkbox dialog built for
-     * MNU_DELETE_BLK_DL, and z is its checkbox result. When z is true, the delete runs as a task
-     * that may include overlapping downloads; otherwise only deleteDownload is called for the id.
+     * MNU_DELETE_BLK_DL, and checked is its checkbox result. When checked is true, the delete
+     * runs as a task that may include overlapping downloads; otherwise only deleteDownload is
+     * called for the id.
      */
-    override fun onResult(requestCode: Int, z: Boolean, bundle: Bundle?) {
+    override fun onResult(requestCode: Int, checked: Boolean, bundle: Bundle?) {
         if (requestCode == 1) {
             if (bundle != null && bundle.containsKey("com.miberen.mapapp.blkDlId")) {
                 val blkDlId = bundle.getLong("com.miberen.mapapp.blkDlId", -1L)
                 if (blkDlId != -1L) {
                     val ctx = requireContext()
                     BulkDownloadStore.get(ctx).apply {
-                        if (z) {
+                        if (checked) {
                             try {
                                 val intersecting = findOverlappingIds(blkDlId)
                                 if (intersecting == null || intersecting.isEmpty()) {
@@ -643,7 +644,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                 MNU_RENAME_BLK_DL -> {
                     val blkMan = BulkDownloadStore.get(this@CachedMapsListFragment.activity!!)
                     val blkDlInfo = blkMan.getDownload(selectedIds.first())
-                    val d1 = NameInputDialog().apply {
+                    val dlg = NameInputDialog().apply {
                         arguments = Bundle().apply {
                             putString("requestKey", "rename")
                             putString("name.sug", blkDlInfo!!.name)
@@ -656,11 +657,11 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                     // The listener is bound to the view lifecycle and keyed "rename", which must
                     // match the dialog's "requestKey". It is registered before the dialog is shown
                     // so the result is not missed.
-                    fm.setFragmentResultListener("rename", viewLifecycleOwner) { k, data ->
-                        handleRenameResult(blkMan, k, data)
+                    fm.setFragmentResultListener("rename", viewLifecycleOwner) { key, data ->
+                        handleRenameResult(blkMan, key, data)
                     }
 
-                    DialogHelper.showOrAdd(fm, d1, true)
+                    DialogHelper.showOrAdd(fm, dlg, true)
 
                     return true
                 }

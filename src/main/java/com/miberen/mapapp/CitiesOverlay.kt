@@ -108,12 +108,12 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
      */
     private var lastZoom = -1
     private val bbox = BoundingBox()
-    private val viewBounds = GeoPoint()
+    private val viewCenter = GeoPoint()
 
     private fun refreshIfMoved(mapView: MapView) {
-        mapView.getMapCenter(viewBounds)
-        val lat = viewBounds.latitude
-        val lon = viewBounds.longitude
+        mapView.getMapCenter(viewCenter)
+        val lat = viewCenter.latitude
+        val lon = viewCenter.longitude
         val zoom = mapView.zoomLevel
 
         // Requeries on a zoom change or a latitude or longitude shift over 0.2 degrees.
@@ -142,15 +142,15 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
             // NW gives the max latitude and min longitude, SE the min latitude and max longitude.
             // The args follow that placeholder order, e.g. lat 48..47, lon 11..12.
             val selection = "lat <=? AND lat >=? AND lon >=? AND lon <=?"
-            val p1 = GeoPoint()
-            bbox.getNorthWest(p1)
-            val p2 = GeoPoint()
-            bbox.getSouthEast(p2)
+            val nw = GeoPoint()
+            bbox.getNorthWest(nw)
+            val se = GeoPoint()
+            bbox.getSouthEast(se)
             val args = arrayOf(
-                p1.latitude.toString(),
-                p2.latitude.toString(),
-                p1.longitude.toString(),
-                p2.longitude.toString()
+                nw.latitude.toString(),
+                se.latitude.toString(),
+                nw.longitude.toString(),
+                se.longitude.toString()
             )
             // The limit "50" caps the result at 50 cities.
             caller.database.query(

@@ -39,9 +39,9 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
     private fun defaultName(trackMan: TrackRepository): String {
         try {
             // A time of 0 or less, or any exception, falls back to the current date and time.
-            val l = trackMan.aggregatePointTimes(IntArrayCodec.Bound.MAX)
-            if (l > 0) {
-                return DateFormatter.formatDateTime(l)
+            val latestTime = trackMan.aggregatePointTimes(IntArrayCodec.Bound.MAX)
+            if (latestTime > 0) {
+                return DateFormatter.formatDateTime(latestTime)
             }
         } catch (e: Exception) {
             AppLog.logError(e)
@@ -51,14 +51,14 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
     }
 
     private fun saveTrack() {
-        activity.let { a ->
-            if (a is TrackingControlActivity) {
+        activity.let { host ->
+            if (host is TrackingControlActivity) {
                 val name = nameInput.text.toString()
                 val act = activityInput.text.toString()
                 val desc = descInput.text.toString()
 
                 // selectedFolderId stays -1 when there are no folders or none was selected.
-                a.saveNewTrack(name, act, desc, selectedFolderId)
+                host.saveNewTrack(name, act, desc, selectedFolderId)
                 dialog.let {
                     it?.dismiss()
                 }
@@ -84,9 +84,9 @@ class CreateTrackDialog : DialogFragment(), TextView.OnEditorActionListener {
         val ctx = requireContext()
         val trackMan = TrackRepository.getInstance(ctx)
 
-        val l = trackMan.queryActivities()
-        if (l.isNotEmpty()) {
-            activityInput.setAdapter(ArrayAdapter(ctx, android.R.layout.simple_dropdown_item_1line, l))
+        val activities = trackMan.queryActivities()
+        if (activities.isNotEmpty()) {
+            activityInput.setAdapter(ArrayAdapter(ctx, android.R.layout.simple_dropdown_item_1line, activities))
         }
 
         folderSpinner = view.findViewById(R.id.spinner_folder)

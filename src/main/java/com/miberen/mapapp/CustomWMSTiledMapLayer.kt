@@ -39,10 +39,10 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
         } else null
     }
 
-    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerParams, y: MessageCollector?) {
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerParams, initOptions: MessageCollector?) {
         // Precondition: only WmsInitConfig carries the WMS settings read below.
         if (initConfig !is WmsInitConfig) throw IllegalArgumentException("initConfig must be of type WMSTCInitConfig!!")
-        super.initialize(ctx, initConfig, y)
+        super.initialize(ctx, initConfig, initOptions)
 
         val wmsExtra = initConfig.wmsExtra
         setBaseUrl(initConfig.baseUrl)
@@ -170,7 +170,7 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
                 if(null == jsonString) return null
 
                 var obj: JSONObject
-                val b: WmsExtra?
+                val extra: WmsExtra?
 
                 try {
                     obj = JSONObject(jsonString)
@@ -183,7 +183,7 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
                     // in null.
                     val projBounds = SrsBounds.PARSER.parse(obj.getString("projBounds")) ?: return null
 
-                    b = WmsExtra(
+                    extra = WmsExtra(
                         wmsVersion = obj.getString("wmsVersion"),
                         crsType = obj.getInt("crsType"),
                         capsUrl = if(obj.has("capsUrl")) obj.getString("capsUrl") else null,
@@ -195,7 +195,7 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
                         bbox84 = BoundingBox.FACTORY.parse(obj.getString("bbox84"))
                     )
                     if (obj.has("transparent")) {
-                        b.transparent = obj.getBoolean("transparent")
+                        extra.transparent = obj.getBoolean("transparent")
                     }
 
                 } catch (e: JSONException) {
@@ -203,7 +203,7 @@ open class CustomWMSTiledMapLayer : BaseOobTileLayer() {
                     return null
                 }
 
-                return b
+                return extra
             }
 
         }

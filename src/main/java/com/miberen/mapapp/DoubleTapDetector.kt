@@ -73,10 +73,10 @@ class DoubleTapDetector(context: Context, private val listener: MapGestureListen
                 recordState(event)
                 // Current pressure as a share of the start pressure: 0.5 / 0.9 = 0.56 skips this
                 // move. A zero start pressure gives NaN for 0/0, and that skips it as well.
-                val prevalentPressure = currentPressure / startPressure
-                val pressureChange = prevalentPressure > 0.67f
+                val pressureRatio = currentPressure / startPressure
+                val pressureSteady = pressureRatio > 0.67f
                 // only do rotation if the pressure hasn't changed substantially
-                if (pressureChange) {
+                if (pressureSteady) {
                     computeMidpoint(event, midpoint)
                     // If the listener consumes the angle, the start snapshot is replaced, so the
                     // next angle is measured from this event.

@@ -6,7 +6,7 @@ class ErrorLogCallback : ErrorListener {
     /**
      * Only the message reaches AppLog.debugLog; errorCode is ignored.
      */
-    override fun onError(errorCode: ErrorListener.ErrorCode, s: String?) {
-        AppLog.debugLog(s)
+    override fun onError(errorCode: ErrorListener.ErrorCode, msg: String?) {
+        AppLog.debugLog(msg)
     }
 }

@@ -101,7 +101,7 @@ abstract class ExpandableLayerFragment<T>(
         val listView = this.listView
 
         if (expListAdapter != null) {
-            val prefs = prefs.edit()
+            val editor = prefs.edit()
             val count = expListAdapter.groupCount
             val hset = HashSet<Int>()
             for (groupPosition in 0 until count) {
@@ -109,10 +109,10 @@ abstract class ExpandableLayerFragment<T>(
                     hset.add(groupPosition)
                 }
             }
-            PrefsHelper.putIntSet(prefs, pkeyCollapsedGroups, hset)
+            PrefsHelper.putIntSet(editor, pkeyCollapsedGroups, hset)
             // A flat position, restored through setSelectionFromTop in onCreateView.
-            prefs.putInt(pkeyScrollPosition, listView.firstVisiblePosition)
-            prefs.apply()
+            editor.putInt(pkeyScrollPosition, listView.firstVisiblePosition)
+            editor.apply()
         }
 
         super.onPause()
@@ -180,8 +180,8 @@ abstract class ExpandableLayerFragment<T>(
         if (expListAdapter != null) {
 
             var index = 0
-            val max01 = expListAdapter.groupCount
-            for (groupIndex in 0 until max01) {
+            val groupCount = expListAdapter.groupCount
+            for (groupIndex in 0 until groupCount) {
                 // The index counts group header rows as well as child rows, so it is a flat list
                 // position. Example: group 0 is expanded with 3 children, and the layer is child 1
                 // of group 1. The count gives 1, then 4 after the children, then 5 for the next
@@ -189,9 +189,9 @@ abstract class ExpandableLayerFragment<T>(
                 // header row.
                 index++ // count the group row too
                 if (listView.isGroupExpanded(groupIndex)) {
-                    val max02 = expListAdapter.getChildrenCount(groupIndex)
-                    for (childId in 0 until max02) {
-                        val layerInfo = expListAdapter.getChild(groupIndex, childId)
+                    val childCount = expListAdapter.getChildrenCount(groupIndex)
+                    for (childPosition in 0 until childCount) {
+                        val layerInfo = expListAdapter.getChild(groupIndex, childPosition)
                         if (layerInfo is LayerManager.LayerInfo && layerInfo.id == layerId) {
                             groupAndIndexReuse.group = groupIndex
                             groupAndIndexReuse.index = index

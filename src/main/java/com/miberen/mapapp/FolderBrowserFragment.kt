@@ -222,11 +222,11 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
         }
     }
 
-    private fun showCoordinates(g: Location) {
+    private fun showCoordinates(loc: Location) {
         val ctx = context ?: return
-        ReverseGeocodingHelper.reverseGeocodeNominatim(ctx, g.latitude, g.longitude) { resultText ->
+        ReverseGeocodingHelper.reverseGeocodeNominatim(ctx, loc.latitude, loc.longitude) { resultText ->
             // fall back to plain coordinates when no address could be resolved
-            val text = if (resultText.isNullOrBlank()) (coordStringProvider.formatLocationWithType(ctx, g)) else resultText
+            val text = if (resultText.isNullOrBlank()) (coordStringProvider.formatLocationWithType(ctx, loc)) else resultText
             tvLocation.text = text
             locContainer.visibility = View.VISIBLE
         }
@@ -301,9 +301,9 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
         }
     }
 
-    private fun collectChildIds(_id: Long): ArrayList<Long> {
+    private fun collectChildIds(folderId: Long): ArrayList<Long> {
         return arrayListOf<Long>().apply {
-            getChildren(_id)?.forEach { wp ->
+            getChildren(folderId)?.forEach { wp ->
                 add(wp.id)
             }
         }
@@ -419,8 +419,8 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
             }
         }
         if (selectedItems.size > 0) {
-            selectedItems.forEach { i ->
-                val idx = indexOf(i)
+            selectedItems.forEach { item ->
+                val idx = indexOf(item)
                 if (idx != -1) {
                     indices2Check.add(idx)
                 }
@@ -494,12 +494,12 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
             } else {
                 // Counts each folder's children, not the selection. For example, two folders
                 // holding 3 and 4 children show the folder plural for 2 and getCountText(7).
-                var numItems2 = 0
+                var numChildren = 0
                 selectedFolders.forEach { f ->
-                    numItems2 += collectChildIds(f.id).size
+                    numChildren += collectChildIds(f.id).size
                 }
                 val strFolders = resources.getQuantityString(R.plurals.delete_n_folders, selectedFolders.size, selectedFolders.size)
-                msg = getString(R.string.qst_delete_0, "$strFolders (${getCountText(numItems2)})")
+                msg = getString(R.string.qst_delete_0, "$strFolders (${getCountText(numChildren)})")
             }
             putString("msg", msg)
             putString("bt.pos.txt", getString(R.string.yes))
@@ -588,8 +588,8 @@ abstract class FolderBrowserFragment<T : BrowseItem>(emptyTextResId: Int) : Abst
     fun isSingleFolderSelected(): Boolean {
         if (selectedFolders.size != 1) return false
         val folder = selectedFolders[0]
-        selectedItems.forEach { i ->
-            if (i.sortKey != folder.id) {
+        selectedItems.forEach { item ->
+            if (item.sortKey != folder.id) {
                 return false
             }
         }
