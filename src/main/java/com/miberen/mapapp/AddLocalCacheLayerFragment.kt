@@ -32,8 +32,7 @@ class AddLocalCacheLayerFragment : androidx.fragment.app.Fragment() {
          */
         @Suppress("UNUSED_PARAMETER")
         private fun matchesNumericName(pattern: Pattern, f: File, s: String): Boolean {
-            val m = pattern.matcher(s)
-            return m.matches()
+            return pattern.matcher(s).matches()
         }
 
         override fun doInBackground(vararg params: File): CacheFolderInfo {

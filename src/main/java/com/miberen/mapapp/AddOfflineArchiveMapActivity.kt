@@ -272,10 +272,9 @@ class AddOfflineArchiveMapActivity : BaseActivity(), AlertDialogFragment.Callbac
         etMaxZoom.setText(maxZoom.toString())
 
         archiveInfo = tileSource
-        val file1 = file
         // The bounds are looked up in the background; the preview fills in when SaveArchiveTask
         // finishes.
-        createArchive(file1, oobTileLayer, tileSource)
+        createArchive(file, oobTileLayer, tileSource)
     }
 
     /**

@@ -281,10 +281,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 val pluginCoordType = CoordType(CoordFormat.Plugin, inputPlugin.getLabel(this), false)
                 coordTypes.add(pluginCoordType)
 
-                val coordInputPlugin = inputPlugin as CoordInputPlugin
-                proj4Inputs[pluginCoordType] = coordInputPlugin
+                proj4Inputs[pluginCoordType] = inputPlugin
 
-                val pluginView = coordInputPlugin.createInputView(layoutInflater, inputViewFlipper, this, this)
+                val pluginView = inputPlugin.createInputView(layoutInflater, inputViewFlipper, this, this)
                 inputViewFlipper.addView(pluginView)
                 // The plugin's type remembers its child position in the flipper, and
                 // updateInputView switches to that position for Plugin types.
@@ -663,8 +662,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             }
 
             CoordFormat.MGRS -> {
-                val converter = mgrsConverter
-                converter.isValid(mgrsET.text.toString()).also { valid ->
+                mgrsConverter.isValid(mgrsET.text.toString()).also { valid ->
                     mgrsET.error = if (!valid) {
                         mgrsConverter.describeError(this@AddWaypointFromCoordinatesActivity)
                     } else null
@@ -1477,8 +1475,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     ): Boolean {
         val s = et.text.toString()
         try {
-            val c = s.toDouble()
-            return checkRange(et, c, min, max)
+            return checkRange(et, s.toDouble(), min, max)
         } catch (nfe: NumberFormatException) {
             // An empty field reports "value missing"; any other non-number reports "invalid
             // number".

@@ -130,10 +130,8 @@ object AnnotationDialogHelper {
             txtView.movementMethod = ScrollingMovementMethod()
 
             if (msgId != -1) {
-                val tmpTxt = getString(msgId)
-
                 // The text is parsed as HTML; linked text gets clickable links instead of scrolling.
-                txtView.text = HtmlCompat.fromHtml(tmpTxt, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                txtView.text = HtmlCompat.fromHtml(getString(msgId), HtmlCompat.FROM_HTML_MODE_LEGACY)
                 if (containsLinks) txtView.movementMethod = LinkMovementMethod.getInstance()
             }
 

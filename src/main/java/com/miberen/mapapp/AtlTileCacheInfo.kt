@@ -115,17 +115,15 @@ open class AtlTileCacheInfo(
         // A resolved URL takes precedence, and fallbackBaseUrl is used only when none is resolved.
         // If both are null, the result is null and tileSource becomes null on refresh.
         val baseUrl = tileSourceConfig.resolvedUrl ?: fallbackBaseUrl
-        val tileSource: TileSource = if (baseUrl != null) {
+        return if (baseUrl != null) {
             TileSourceFactory.createTileSource(
                 "osm",
                 baseUrl
             )
         } else {
             AppLog.debugLog("AtlTileCacheInfo: baseURL is null !!!")
-            return null
+            null
         }
-
-        return tileSource
     }
 
     // Known tile servers

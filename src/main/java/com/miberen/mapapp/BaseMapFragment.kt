@@ -34,9 +34,8 @@ abstract class BaseMapFragment<T> : androidx.fragment.app.Fragment() {
     }
 
     fun postRemoveLayerToggle() {
-        val p = this
         // Needs mapActivity to be initialised; the toggle is removed 300 ms later.
-        mapActivity.rootView.postDelayed({ removeLayerToggle(p) }, 300)
+        mapActivity.rootView.postDelayed({ removeLayerToggle(this) }, 300)
     }
 
     override fun onCreate(bundle: Bundle?) {

@@ -77,8 +77,7 @@ class BrowseDownloadableContentFragment : Fragment(), AlertDialogFragment.Callba
             // message.
             val fileSize = withContext(Dispatchers.IO) {
                 try {
-                    val u = URL(url)
-                    val conn = u.openConnection()
+                    val conn = URL(url).openConnection()
                     try {
                         conn.connect()
                         conn.contentLength.toLong()
@@ -178,8 +177,7 @@ class BrowseDownloadableContentFragment : Fragment(), AlertDialogFragment.Callba
             }
             if (it.containsKey("dl.dir")) {
                 // This throws if the key is present with a null value.
-                val v = it.getString("dl.dir")!!
-                destDir = File(v)
+                destDir = File(it.getString("dl.dir")!!)
             }
             if (it.containsKey(BKEY_CONTENT_TYPE_ID_STRING)) {
                 contentTypeId = it.getString(BKEY_CONTENT_TYPE_ID_STRING, "")

@@ -27,7 +27,6 @@ import app.lrt.ITaskCallback
 import app.lrt.LongRunningTask
 import app.lrt.LongRunningTaskClient
 
-import com.miberen.mapapp.views.AdjustingTextView
 import com.miberen.mapapp.views.CCirculaProgressView
 import com.miberen.mapapp.views.CLabel
 import com.miberen.mapapp.views.MultilineCLabel
@@ -154,10 +153,10 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskClient.ConnectionCallbac
             fragment.currentTask?.also { t ->
                 fragment.dfTimeRemain.setValue(UnitFormatter.formatDuration(t.getRemainingTime(), fragment.transferStats))
 
-                (fragment.dfTilesCount.valueView as AdjustingTextView).text = "${fragment.decimalFormat.format(t.tilesDownloaded + t.tilesExisting)}\n${fragment.decimalFormat.format(t.totalTiles)}"
-                (fragment.clTilesLoad.valueView as AdjustingTextView).text = t.tilesDownloaded.toString()
-                (fragment.clTilesExisting.valueView as AdjustingTextView).text = t.tilesExisting.toString()
-                (fragment.clTilesFailed.valueView as AdjustingTextView).text = t.tilesFailed.toString()
+                fragment.dfTilesCount.valueView.text = "${fragment.decimalFormat.format(t.tilesDownloaded + t.tilesExisting)}\n${fragment.decimalFormat.format(t.totalTiles)}"
+                fragment.clTilesLoad.valueView.text = t.tilesDownloaded.toString()
+                fragment.clTilesExisting.valueView.text = t.tilesExisting.toString()
+                fragment.clTilesFailed.valueView.text = t.tilesFailed.toString()
                 fragment.clBytesLoad.setValue(UnitFormatter.formatBytes(t.bytesDownloaded, fragment.transferStats))
                 fragment.clFreeSpace.setValue(UnitFormatter.formatBytes(FileUtils.getAvailableBytesAt(fragment.cacheRoot), fragment.transferStats))
                 fragment.clNetSpeed.setValue(UnitFormatter.formatBitrate(t.bytesPerSecond, fragment.transferStats))

@@ -216,8 +216,7 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
     override fun onTrackUpdated(tileX: Long, tileY: Long, requestId: Int) {
         drawTile(tileX, tileY, requestId, 3, null)
         synchronized(pendingTiles) {
-            val p = LongPoint(tileX, tileY)
-            pendingTiles.remove(p)
+            pendingTiles.remove(LongPoint(tileX, tileY))
         }
     }
 
@@ -239,8 +238,7 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
     override fun onTrackNamed(tileX: Long, tileY: Long, requestId: Int, path: String?) {
         drawTile(tileX, tileY, requestId, 2, path)
         synchronized(pendingTiles) {
-            val p = LongPoint(tileX, tileY)
-            pendingTiles.remove(p)
+            pendingTiles.remove(LongPoint(tileX, tileY))
         }
     }
 
@@ -343,8 +341,7 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
     override fun onTrackRemoved(tileX: Long, tileY: Long, requestId: Int) {
         drawTile(tileX, tileY, requestId, 1, null)
         synchronized(pendingTiles) {
-            val p = LongPoint(tileX, tileY)
-            pendingTiles.add(p)
+            pendingTiles.add(LongPoint(tileX, tileY))
         }
     }
 }

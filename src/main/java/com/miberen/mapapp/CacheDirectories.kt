@@ -44,8 +44,7 @@ object CacheDirectories {
     @SuppressLint("NewApi")
     private fun getFreeSpace(dir: File): Long {
         // Bytes available to the app on that file system, not total free bytes.
-        val stat = StatFs(dir.absolutePath)
-        return stat.availableBytes
+        return StatFs(dir.absolutePath).availableBytes
     }
 
     /**

@@ -462,7 +462,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                                     // onPositive under
                                     // REQUEST_DELETE_BLK_DL_WITH_INTERSECTING_IDS.
                                     AlertDialogFragment().apply {
-                                        val ft = Bundle().apply {
+                                        arguments = Bundle().apply {
                                             putString("title", this@CachedMapsListFragment.getString(R.string.delete))
                                             putString("msg", this@CachedMapsListFragment.getString(R.string.msg_intersecting_downloads))
                                             putString("bt.pos.txt", this@CachedMapsListFragment.getString(R.string.proceed))
@@ -472,7 +472,6 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
                                             data.putExtra("com.miberen.mapapp.intersectingIDs", intersecting)
                                             putParcelable("returnData", data)
                                         }
-                                        arguments = ft
 
                                         setTargetFragment(
                                             this@CachedMapsListFragment,

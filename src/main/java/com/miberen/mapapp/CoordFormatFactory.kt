@@ -66,7 +66,7 @@ object CoordFormatFactory {
         val projection = AppUtils.epsgToProj(prefRefSystem)
 
         //switch transformation if the reference system is a geographic one
-        val cf = if (ProjTransformer.instance.isGeographic(projection)) {
+        return if (ProjTransformer.instance.isGeographic(projection)) {
             // An unrecognised format key falls through to the generic formatter.
             when (prefValFormat) { // switch the format which should be used if the referencing system is geographic
                 "pref_def_coords_latlon" -> // decimal degrees hddd.ddddd°
@@ -86,8 +86,6 @@ object CoordFormatFactory {
             // style was chosen.
             GenericProjFormatter(ctx, prefRefSystem)
         }
-
-        return cf
     }
 
     /**

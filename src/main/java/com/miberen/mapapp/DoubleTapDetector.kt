@@ -39,9 +39,8 @@ class DoubleTapDetector(context: Context, private val listener: MapGestureListen
      * @param result [PointF] for the result.
      */
     private fun setMidpoint(x1: Float, y1: Float, x2: Float, y2: Float, result: PointF) {
-        val f2 = 2f
-        result.x = (x1 + x2) / f2
-        result.y = (y1 + y2) / f2
+        result.x = (x1 + x2) / 2f
+        result.y = (y1 + y2) / 2f
     }
 
     private fun computeMidpoint(event: MotionEvent, result: PointF) {

@@ -226,8 +226,7 @@ class EditWaypointActivity : UnsavedChangesActivity(),
         photoUri ?: return
         val i = Intent(this, ViewPhotoActivity::class.java)
         // An unnamed waypoint falls back to a generic photo title.
-        val t = waypoint?.name ?: getString(R.string.photo)
-        i.putExtra("title", t)
+        i.putExtra("title", waypoint?.name ?: getString(R.string.photo))
         i.putExtra("photo_uri", photoUri.toString())
         startActivity(i)
     }

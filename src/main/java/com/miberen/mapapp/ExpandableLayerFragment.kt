@@ -97,7 +97,7 @@ abstract class ExpandableLayerFragment<T>(
     override fun onPause() {
         // payload stays null until the adapter coroutine has finished. A pause before then leaves
         // the previously stored state untouched.
-        val expListAdapter = payload as ExpandableListAdapter?
+        val expListAdapter = payload
         val listView = this.listView
 
         if (expListAdapter != null) {
@@ -176,7 +176,7 @@ abstract class ExpandableLayerFragment<T>(
      */
     fun findLayerPosition(layerId: Long?, groupAndIndexReuse: GroupIndex): Int {
         if (layerId == null) return -1
-        val expListAdapter = payload as ExpandableListAdapter?
+        val expListAdapter = payload
         if (expListAdapter != null) {
 
             var index = 0
