@@ -51,7 +51,7 @@ class BulkDownloadProgressFragmentActivity : BaseActivity(), LongRunningTaskClie
             return CacheMapBBoxLongRunningTask(this, layer, bbox, info.fromZoom, info.toZoom, info.baseScale, info.id)
         }
 
-        val info = if (Build.VERSION.SDK_INT >= 33) {
+        val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("toStart_blDlInfo", BulkDownloadStore.BulkDownloadInfo::class.java)
         } else {
             @Suppress("DEPRECATION")

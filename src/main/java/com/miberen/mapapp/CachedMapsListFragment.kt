@@ -445,7 +445,7 @@ class CachedMapsListFragment : Fragment(), SelectableAdapter.SelectionListener<B
      * called for the id.
      */
     override fun onResult(requestCode: Int, checked: Boolean, bundle: Bundle?) {
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_DELETE_BLK_DL) {
             if (bundle != null && bundle.containsKey("com.miberen.mapapp.blkDlId")) {
                 val blkDlId = bundle.getLong("com.miberen.mapapp.blkDlId", -1L)
                 if (blkDlId != -1L) {

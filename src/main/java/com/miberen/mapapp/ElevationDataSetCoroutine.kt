@@ -15,7 +15,7 @@ suspend fun P2PRouteDetailsFragment.elevationDataSetCoroutine(error: Ref.ObjectR
             // unset.
             context?.let { ctx ->
                 MiberenWebUtils.applyAltitudes(ctx, pts)
-                routeMan.updateAltitudes(route, pts, 2)
+                routeMan.updateAltitudes(route, pts, ElevationDataSet.SRC_SRTM)
                 result = ElevationDataSet().load(pts)
             }
         }
