@@ -120,41 +120,41 @@ class GpsNmeaParser {
         }
 
         // Trailing empty fields are dropped, which lowers the field count the size checks see.
-        val a = nmeaString.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val fields = nmeaString.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        if (a.size > 1) {
-            val type = getSentenceType(a[0])
+        if (fields.size > 1) {
+            val type = getSentenceType(fields[0])
 
-            if ("GGA" == type && a.size >= 10) {
+            if ("GGA" == type && fields.size >= 10) {
                 try {
-                    lastFixTimeString = a[1]
-                    val lat = a[2]
-                    val lon = a[4]
+                    lastFixTimeString = fields[1]
+                    val lat = fields[2]
+                    val lon = fields[4]
                     if (!lat.isBlank() && !lon.isBlank()) {
                         val latParsed = parseCoordinate(lat)
                         val lonParsed = parseCoordinate(lon)
                         if (latParsed != null && lonParsed != null) {
                             latitude = latParsed
-                            if ("S" == a[3]) {
+                            if ("S" == fields[3]) {
                                 latitude = -latitude
                             }
                             longitude = lonParsed
-                            if ("W" == a[5]) {
+                            if ("W" == fields[5]) {
                                 longitude = -longitude
                             }
                             fixValid = true
                         }
                     }
                     // An empty satellite field counts as 0 satellites.
-                    satelliteCount = if (a[7].isNotEmpty()) Integer.parseInt(a[7]) else 0
+                    satelliteCount = if (fields[7].isNotEmpty()) Integer.parseInt(fields[7]) else 0
                     // Requiring more than 3 satellites also keeps the division nonzero. Example:
                     // HDOP 0.9 with 8 satellites gives 0.9 × 3 × 9/8 ≈ 3.04.
-                    if (!a[8].isBlank() && satelliteCount > 3) {
-                        accuracy = java.lang.Double.parseDouble(a[8]) * 3 * (9.0 / satelliteCount)
+                    if (!fields[8].isBlank() && satelliteCount > 3) {
+                        accuracy = java.lang.Double.parseDouble(fields[8]) * 3 * (9.0 / satelliteCount)
                         hasAccuracy = true
                     }
-                    setAltitude(a[9])
-                    altitudeUnit = a.getOrNull(10)
+                    setAltitude(fields[9])
+                    altitudeUnit = fields.getOrNull(10)
                     // Returns true for a parsed GGA even when the coordinates were blank, so
                     // isFixValid must be checked on its own.
                     return true
@@ -162,20 +162,20 @@ class GpsNmeaParser {
                     AppLog.logError(nfe)
                 }
 
-            } else if ("GST" == type && a.size >= 9) {
+            } else if ("GST" == type && fields.size >= 9) {
                 try {
                     // GST field 8 is the standard deviation of altitude.
-                    altitudeDeviation = java.lang.Double.parseDouble(a[8])
+                    altitudeDeviation = java.lang.Double.parseDouble(fields[8])
                     hasDeviation = true
                     return true
                 } catch (nfe: NumberFormatException) {
                     AppLog.logError(nfe)
                 }
 
-            } else if ("GBS" == type && a.size >= 5) {
+            } else if ("GBS" == type && fields.size >= 5) {
                 try {
                     // GBS field 4 is the expected error in altitude.
-                    expError = java.lang.Double.parseDouble(a[4])
+                    expError = java.lang.Double.parseDouble(fields[4])
                     hasExpError = true
                     return true
                 } catch (nfe: NumberFormatException) {

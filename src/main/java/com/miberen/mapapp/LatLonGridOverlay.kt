@@ -30,7 +30,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
     private val mapPoints2 = FloatArray(2)
     private val startPt = GeoPoint()
     private val endPt = GeoPoint()
-    private val sharedBounds = GeoPoint()
+    private val mapCenter = GeoPoint()
 
     /**
      * These are 10, 5 and 2 degrees in micro-degrees. categoryIndex multiplies them by 10^(dim-1)
@@ -118,11 +118,11 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
     private fun styleLevel(v: Double, maxDim: Int, minDim: Int): Int {
         // The value comes from repeated step additions in draw(), so it is rounded to abs(minDim)
         // places before the integer tests.
-        val val2 = MathUtils.roundDecimals(v, abs(minDim))
-        val cat = categoryIndex(val2, maxDim, minDim)
+        val roundedValue = MathUtils.roundDecimals(v, abs(minDim))
+        val cat = categoryIndex(roundedValue, maxDim, minDim)
         val d = abs(maxDim - minDim) + 1
 
-        AppLog.logMessage("val: $val2 (${(val2 * 1000000).toInt()}), cat: $cat , d  : ${(d * scaleSteps.size).toDouble()}")
+        AppLog.logMessage("val: $roundedValue (${(roundedValue * 1000000).toInt()}), cat: $cat , d  : ${(d * scaleSteps.size).toDouble()}")
 
         // This maps the category onto 0..3. With maxDim 1 and minDim -1 there are 3 dimensions × 3
         // steps = 9 categories, so cat 4 gives round(4/9*3) = 1.
@@ -233,7 +233,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
 
         mapView.getVisibleBoundingBox(visibleBounds)
         mapView.clipToRect(bounds)
-        mapView.getMapCenter(sharedBounds)
+        mapView.getMapCenter(mapCenter)
 
         // stepping through a north/south circumnavigation is not possible with the mercator projection algorithm.
         // -> limit the step calculation to 85 degrees in both directions.
@@ -310,7 +310,7 @@ class LatLonGridOverlay(ctx: Context) : TrackOverlayBase(ctx) {
         val endX = MathUtils.floorToStep(visMaxEastExt, lonLabelStep) + lonLabelStep
 
         while (lon <= endX) {
-            mapView.measureBetween(-85.0, lon, sharedBounds.latitude, lon, startPoint, endPoint, true)
+            mapView.measureBetween(-85.0, lon, mapCenter.latitude, lon, startPoint, endPoint, true)
 
             parallelLabels.arrowLength = labelOffset
             parallelLabels.setText(app.geo.GeoMath.formatCoords(lon))

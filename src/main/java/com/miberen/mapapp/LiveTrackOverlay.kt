@@ -122,10 +122,10 @@ class LiveTrackOverlay(ctx: Context, fillColor: Int, arrowScaleFactor: Float, tr
         mapView.getVisibleBoundingBox(viewBounds)
 
         // Only the 500 newest points are drawn, which matches the fade window ending at index 499.
-        val hNum = min(livePoints.size, 500)
+        val drawCount = min(livePoints.size, 500)
 
         var idx = 0
-        while (idx < hNum) {
+        while (idx < drawCount) {
             val point = livePoints[idx]
             val vector = point.vector
 

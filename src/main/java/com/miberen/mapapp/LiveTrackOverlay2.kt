@@ -100,23 +100,23 @@ class LiveTrackOverlay2(
         canvas: Canvas,
         mapView: MapView,
         visibleBounds: BoundingBox,
-        _points: ArrayList<GeoPoint>
+        points: ArrayList<GeoPoint>
     ) {
         // Fewer than two points draws nothing. startPoint carries the previous point's pixel
         // position from one segment to the next.
-        synchronized(_points) {
-            val numPoints = _points.size
+        synchronized(points) {
+            val numPoints = points.size
             if (numPoints < 2) {
                 return@synchronized
             }
 
-            var left = _points[0]
+            var left = points[0]
             mapView.geoToPixel(left, startPoint)
 
             var last: GeoPoint
             var lastVisible = true
             for (i in 1 until numPoints) {
-                last = _points[i]
+                last = points[i]
 
                 if (segmentFilter.segmentIntersects(left, last, visibleBounds)) {
                     // After a skipped segment, startPoint still holds an older position, so the

@@ -415,8 +415,8 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         // No layer info means no menu items. Rename is offered only for user-defined layers.
         layerInfo?.apply {
             if (this.isUserDefined) {
-                val resetItem = menu.add(Menu.NONE, MENU_ITEM_ID_RENAME, Menu.NONE, R.string.rename)
-                resetItem.setIcon(R.drawable.ic_edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                val renameItem = menu.add(Menu.NONE, MENU_ITEM_ID_RENAME, Menu.NONE, R.string.rename)
+                renameItem.setIcon(R.drawable.ic_edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
 
             if (canDeleteLayer(this)) {

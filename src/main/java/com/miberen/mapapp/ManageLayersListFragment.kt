@@ -301,10 +301,10 @@ class ManageLayersListFragment : Fragment() {
      * other value reloads just that layer and refreshes its row. This does nothing while the
      * fragment is detached.
      */
-    fun updateList(tryUpdate: Long = -1L) {
+    fun updateList(layerId: Long = -1L) {
         val ctx = context ?: return
 
-        if (tryUpdate == -1L) {
+        if (layerId == -1L) {
             // Must run before buildSelectionArgs(), which only returns the args collected here.
             val selection = filterConfig?.buildSelection()
             val selectionArgs = filterConfig?.buildSelectionArgs()
@@ -323,7 +323,7 @@ class ManageLayersListFragment : Fragment() {
                         listener.onLayerSelected(myLayerInfo.id)
 
                         recyclerView.adapter?.apply {
-                            (this as LayerAdapter).positionOf(tryUpdate).takeIf { it != -1 }?.apply {
+                            (this as LayerAdapter).positionOf(layerId).takeIf { it != -1 }?.apply {
                                 notifyItemChanged(this)
                             } ?: notifyDataSetChanged()
                         }
@@ -333,7 +333,7 @@ class ManageLayersListFragment : Fragment() {
         } else {
             scope.launch {
                 val li = withContext(Dispatchers.IO) {
-                    layerManager.getLayerInfo(tryUpdate)
+                    layerManager.getLayerInfo(layerId)
                 }
                 // A layer that no longer exists leaves the list unchanged.
                 if (li == null) return@launch

@@ -266,15 +266,15 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
     /**
      * Show the expandable bottom sheet with the GeoPoint info.
      */
-    private fun showPointSheet(b: GeoPoint) {
+    private fun showPointSheet(point: GeoPoint) {
         val bottomSheet = BottomSheetMarkedLocationFragment()
         val args = Bundle()
-        args.putParcelable("gp", b)
+        args.putParcelable("gp", point)
         bottomSheet.arguments = args
 
         (showBottomSheet(bottomSheet))?.let { shownSheet ->
             if (shownSheet is BottomSheetMarkedLocationFragment) {
-                shownSheet.showFeature(appContext, b)
+                shownSheet.showFeature(appContext, point)
             }
         }
     }
@@ -798,15 +798,15 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
      * Update the navigation.
      */
     fun updateNavigation() {
-        val currentLayerTableOverlay =
+        val overlayManager =
             tileMapActivity.getOverlayManager()
         var fragNav: Fragment? = null
 
-        if (currentLayerTableOverlay != null) {
+        if (overlayManager != null) {
             val trackingService = tileMapActivity.trackingService
             val route = trackingService?.navRoute
             route?.let { newRoute ->
-                if (!currentLayerTableOverlay.hasOverlay(29)) {
+                if (!overlayManager.hasOverlay(29)) {
                     // Needs to be initiated.
                     val routeOverlay =
                         tileMapActivity.getOverlayManager()
@@ -815,7 +815,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                     showNavigationMessage(newRoute)
                 } else {
                     // We already have it
-                    val routeOverlay = currentLayerTableOverlay.getOverlay(29) as NavigableRouteOverlay
+                    val routeOverlay = overlayManager.getOverlay(29) as NavigableRouteOverlay
                     if (routeOverlay.route != newRoute) {
                         routeOverlay.route = newRoute
                         showNavigationMessage(newRoute)

@@ -177,10 +177,10 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
      * Finds the position of the given overlay.
      *
      * @param ov the overlay you are looking for in the adapter.
-     * @param posTag (optional) if set this gets modified.
+     * @param positionsBuffer (optional) if set this gets modified.
      * @return the flat position or -1 if not found.
      */
-    private fun findOverlayPosition(ov: MapOverlay, posTag: IntArray?): Int {
+    private fun findOverlayPosition(ov: MapOverlay, positionsBuffer: IntArray?): Int {
         var result = -1
         val groupArrays = adapter?.childLists ?: return -1
         var totalPos = 0
@@ -202,9 +202,9 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
             }
 
             if (lastFound) {
-                if (posTag != null) {
-                    posTag[0] = i
-                    posTag[1] = totalPos
+                if (positionsBuffer != null) {
+                    positionsBuffer[0] = i
+                    positionsBuffer[1] = totalPos
                 }
                 result = totalPos
                 break
@@ -316,33 +316,33 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
         childPosition: Int,
         id: Long,
     ): Boolean {
-        val obj = adapter?.getChild(groupPosition, childPosition) ?: return false
+        val child = adapter?.getChild(groupPosition, childPosition) ?: return false
         var visibilityChanged = false
 
-        if (obj is LayerInfo) {
-            if (!obj.isOverlay) {
+        if (child is LayerInfo) {
+            if (!child.isOverlay) {
                 // Picking the layer that is already active returns false, so the click is not
                 // consumed and nothing is dismissed.
-                if (obj.id == callback!!.getOverlayId(mapViewId)) {
+                if (child.id == callback!!.getOverlayId(mapViewId)) {
                     /* It's already the current layer, no need to act. */
                     return false
                 }
                 /* It's a base layer. */
-                callback?.addLayer(obj, mapViewId)
+                callback?.addLayer(child, mapViewId)
                 visibilityChanged = true
             } else {
                 /* It's an overlay. */
-                callback?.toggleOverlay(obj, mapViewId)
+                callback?.toggleOverlay(child, mapViewId)
                 visibilityChanged = true
             }
-        } else if (obj is MapOverlay) {
+        } else if (child is MapOverlay) {
             /* Overlay of the overlay manager. */
             val ovMgr = callback?.getOverlayManager(mapViewId)
             // Without an overlay manager nothing changes and the dialog stays open.
-            visibilityChanged = ovMgr?.setOverlayVisible(obj, !obj.isVisible) ?: false
-            val itemPos = findOverlayPosition(obj, positionBuffer)
+            visibilityChanged = ovMgr?.setOverlayVisible(child, !child.isVisible) ?: false
+            val itemPos = findOverlayPosition(child, positionBuffer)
             // Overlay-manager rows are checked by hand to match the visibility after the toggle.
-            view.setItemChecked(itemPos, obj.isVisible)
+            view.setItemChecked(itemPos, child.isVisible)
         } else {
             // Rows of any other type consume the click without any action.
             return true

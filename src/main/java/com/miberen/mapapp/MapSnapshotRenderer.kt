@@ -384,10 +384,10 @@ class MapSnapshotRenderer(
         val simplifier = PathSimplifier(pointEvaluator, startPoint)
         // The tolerance is a paint stroke width times the meters covered by one pixel of the path
         // area (bbox diagonal / pathAreaWidth).
-        val simplifyThreshold = simplifier.simplify((fillPaint.strokeWidth * (bbox.getDiagonalMeters() / pathAreaWidth)).toFloat(), gPoints)
+        val simplifiedPoints = simplifier.simplify((fillPaint.strokeWidth * (bbox.getDiagonalMeters() / pathAreaWidth)).toFloat(), gPoints)
 
         val path = Path()
-        for ((index, point) in simplifyThreshold.withIndex()) {
+        for ((index, point) in simplifiedPoints.withIndex()) {
             // Every projection reuses projectedPoint; its value is used immediately.
             val scaled = projectPoint(proj, scaleZoom, tileSize, origin, minX, scale, mapOffsetX, paddingX, minY, mapOffsetY, paddingY, point, projectedPoint)
             when (index) {

@@ -247,12 +247,12 @@ class MapTrackAnimation(
             false
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                val pop = withContext(Dispatchers.Default) {
+                val pathInterpolator = withContext(Dispatchers.Default) {
                     PathInterpolator(trackPoints)
                 }
-                track = pop
-                seekbarWalk.max = ceil(pop.duration / 1000.0).toInt()
-                pop.positionAt(0L, pointOnPath)
+                track = pathInterpolator
+                seekbarWalk.max = ceil(pathInterpolator.duration / 1000.0).toInt()
+                pathInterpolator.positionAt(0L, pointOnPath)
                 distString = formatPoint(pointOnPath)
                 formattedTime = formatTime(pointOnPath.time)
                 callback.onTrackStateChanged(true, pointOnPath)

@@ -110,14 +110,14 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
                 trackId = ti.id
             }
 
-            var fixTrack: TrackBoundsBuilder?
-            fixTrack = trackMan.loadSegmentBounds(trackId)
-            if (fixTrack == null && trackMan.findTrackInfo(trackId) != null) {
-                fixTrack = trackMan.loadSegmentBounds(trackId)
+            var segmentBounds: TrackBoundsBuilder?
+            segmentBounds = trackMan.loadSegmentBounds(trackId)
+            if (segmentBounds == null && trackMan.findTrackInfo(trackId) != null) {
+                segmentBounds = trackMan.loadSegmentBounds(trackId)
             }
 
             val trackOverlay = overlayMan.getOverlay(3) as TrackOverlay2
-            trackOverlay.addTrack(track, OverlayManager.trackColor(ctx, 0), fixTrack)
+            trackOverlay.addTrack(track, OverlayManager.trackColor(ctx, 0), segmentBounds)
 
             mapView.shutdown()
 

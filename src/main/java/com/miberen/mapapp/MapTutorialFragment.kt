@@ -52,11 +52,11 @@ class MapTutorialFragment : Fragment(), TutorialView.TutorialListener {
         tutorialSteps.add(TutorialView.Step(getString(R.string.hint_map_start)))
 
         val iconSteps = mutableListOf<TutorialView.Step>()
-        val tbCC = mapActivity.toolbar.childCount
+        val toolbarChildCount = mapActivity.toolbar.childCount
         var navStep: TutorialView.Step? = null
         var overflowStep: TutorialView.Step? = null
 
-        for (i in 0 until tbCC) {
+        for (i in 0 until toolbarChildCount) {
             val child = mapActivity.toolbar.getChildAt(i)
             when (child) {
                 is ImageButton -> {
@@ -69,8 +69,8 @@ class MapTutorialFragment : Fragment(), TutorialView.TutorialListener {
                     )
                 }
                 is ActionMenuView -> {
-                    val cc2 = child.childCount
-                    for (b in 0 until cc2) {
+                    val menuChildCount = child.childCount
+                    for (b in 0 until menuChildCount) {
                         val btn = child.getChildAt(b)
                         when {
                             // The overflow button is recognised by its class name. Its step is

@@ -65,10 +65,10 @@ object MiberenWebUtils {
         }
     }
 
-    private fun fetchResponse(ctx: Context, r: String): Response? {
+    private fun fetchResponse(ctx: Context, urlString: String): Response? {
         var connection: HttpURLConnection? = null
         try {
-            connection = openConnection2(ctx, r)
+            connection = openConnection2(ctx, urlString)
             // An IOException becomes a Response carrying the localized connection error.
             // Certificate and key errors are only logged and give null, which the caller also
             // reports as a connection error.
@@ -159,7 +159,7 @@ object MiberenWebUtils {
      */
     @Throws(IOException::class, KeyManagementException::class, KeyStoreException::class,
             NoSuchAlgorithmException::class, CertificateException::class)
-    private fun openSslConnection(ctx: Context, r: String): HttpURLConnection {
+    private fun openSslConnection(ctx: Context, urlString: String): HttpURLConnection {
         // Built once from the bundled certificate and reused by every later HTTPS call. The trust
         // store holds only that one certificate, so a server whose chain does not lead to it fails
         // the handshake.
@@ -188,7 +188,7 @@ object MiberenWebUtils {
             }
         }
 
-        return (URL(r).openConnection() as HttpsURLConnection).apply {
+        return (URL(urlString).openConnection() as HttpsURLConnection).apply {
             sslSocketFactory = sslCtx.socketFactory
         }
     }
@@ -252,13 +252,13 @@ object MiberenWebUtils {
         } ?: throw IllegalStateException("result is null")
     }
 
-    fun fetchAsyncFromTC(ctx: Context, r: String, onResultListener: JsonResultListener, onErrorListener: ErrorListener) {
+    fun fetchAsyncFromTC(ctx: Context, urlString: String, onResultListener: JsonResultListener, onErrorListener: ErrorListener) {
         val mainScope = CoroutineScope(Dispatchers.Main)
         mainScope.launch {
             // The request runs on the IO dispatcher, and both listeners are called on the main
             // thread.
             val bgResponse = withContext(Dispatchers.IO) {
-                fetchResponse(ctx, r)
+                fetchResponse(ctx, urlString)
             }
 
             bgResponse?.run {
@@ -307,10 +307,10 @@ object MiberenWebUtils {
      * This call blocks the calling thread. On Android's main thread network access throws, and
      * that exception is logged and gives null.
      */
-    fun fetchSync(ctx: Context, r: String): String? {
+    fun fetchSync(ctx: Context, urlString: String): String? {
         var connection: HttpURLConnection? = null
         try {
-            connection = openConnection2(ctx, r)
+            connection = openConnection2(ctx, urlString)
             return BufferedReader(InputStreamReader(connection.inputStream)).use(BufferedReader::readText)
         } catch (ex: Exception) {
             AppLog.logError(ex)
