@@ -33,9 +33,9 @@ class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
      * Float.MIN_VALUE and -1 mean "not set". createRenderer applies only values that were set, so
      * a new renderer inherits earlier settings.
      */
-    private var scale: Float = Float.MIN_VALUE
-    private var spacing: Float = Float.MIN_VALUE
-    private var precision: Int = -1
+    private var baseWidth: Float = Float.MIN_VALUE
+    private var strokeWidth: Float = Float.MIN_VALUE
+    private var lineColor: Int = -1
 
     init {
         // The overlay starts hidden, but a renderer is still built at once.
@@ -44,7 +44,7 @@ class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
     }
 
     private fun createRenderer(type: GridType) {
-        val ir: TrackOverlayBase = when (type) {
+        val newRenderer: TrackOverlayBase = when (type) {
             GridType.LATLON -> LatLonGridOverlay(appContext)
             GridType.UTM -> UtmGridOverlay(appContext)
             GridType.MGRS -> MgrsGridOverlay(appContext)
@@ -54,17 +54,17 @@ class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
             )
         }
 
-        if (scale != Float.MIN_VALUE) {
-            ir.baseWidth = scale
+        if (baseWidth != Float.MIN_VALUE) {
+            newRenderer.baseWidth = baseWidth
         }
-        if (spacing != Float.MIN_VALUE) {
-            ir.setStrokeWidth(spacing)
+        if (strokeWidth != Float.MIN_VALUE) {
+            newRenderer.setStrokeWidth(strokeWidth)
         }
-        if (precision != -1) {
-            ir.setLineColor(precision)
+        if (lineColor != -1) {
+            newRenderer.setLineColor(lineColor)
         }
 
-        renderer = ir
+        renderer = newRenderer
     }
 
     override fun getTitle(ctx: Context): String? {
@@ -111,23 +111,23 @@ class GridOverlay2(ctx: Context, type: GridType) : MapOverlay() {
 
     }
 
-    fun setScale(scale: Float) {
-        // Applied to the current renderer and remembered for any renderer created later. Precision
-        // goes to setLineColor.
-        renderer?.baseWidth = scale
+    fun setBaseWidth(baseWidth: Float) {
+        // Applied to the current renderer and remembered for any renderer created later. The line
+        // color goes to setLineColor.
+        renderer?.baseWidth = baseWidth
 
-        this.scale = scale
+        this.baseWidth = baseWidth
     }
 
-    fun setPrecision(precision: Int) {
-        renderer?.setLineColor(precision)
+    fun setLineColor(lineColor: Int) {
+        renderer?.setLineColor(lineColor)
 
-        this.precision = precision
+        this.lineColor = lineColor
     }
 
-    fun setSpacing(spacing: Float) {
-        renderer?.setStrokeWidth(spacing)
+    fun setStrokeWidth(strokeWidth: Float) {
+        renderer?.setStrokeWidth(strokeWidth)
 
-        this.spacing = spacing
+        this.strokeWidth = strokeWidth
     }
 }

@@ -10,7 +10,7 @@ import app.track.Marker
  * Loads a list of items from the database.
  *
  * @property query Optional query to be applied to the query command.
- * @property tags The arguments of the query.
+ * @property whereArgs The arguments of the query.
  */
 class ItemsLoader: AsyncTaskLoader<ArrayList<Marker>> {
 
@@ -18,7 +18,7 @@ class ItemsLoader: AsyncTaskLoader<ArrayList<Marker>> {
 
     private var query: String? = null
 
-    private var tags: Array<String>? = null
+    private var whereArgs: Array<String>? = null
 
     private var sortOrder: String? = null
 
@@ -34,7 +34,7 @@ class ItemsLoader: AsyncTaskLoader<ArrayList<Marker>> {
                 query = args.getString("wc")
             }
             if(args.containsKey("wa")) {
-                tags = args.getStringArray("wa")
+                whereArgs = args.getStringArray("wa")
             }
             if(args.containsKey("ob")) {
                 sortOrder = args.getString("ob")
@@ -43,7 +43,7 @@ class ItemsLoader: AsyncTaskLoader<ArrayList<Marker>> {
     }
 
     override fun loadInBackground(): ArrayList<Marker> {
-        return db.queryRoutes(query, tags, sortOrder, null)
+        return db.queryRoutes(query, whereArgs, sortOrder, null)
     }
 
     override fun onStartLoading() {

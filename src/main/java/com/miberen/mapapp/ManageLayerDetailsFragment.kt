@@ -135,7 +135,7 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
 
     private var layer: TiledMapLayer? = null
 
-    private var ignoreChecked: Boolean = true
+    private var checkListenerEnabled: Boolean = true
     private var taskManager: LongRunningTaskClient? = null
 
     /**
@@ -332,18 +332,18 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
     }
 
     private fun onActiveSwitchChanged(button: CompoundButton, checked: Boolean) {
-        // The listener returns early while ignoreChecked is false. That lets the switch be set
+        // The listener returns early while checkListenerEnabled is false. That lets the switch be set
         // back in code without toggling the layer.
-        if (!ignoreChecked) return
+        if (!checkListenerEnabled) return
 
         if (!checked) {
             // prevent from toggling off the current map layer
             if (layerId == savedMapLayerId) {
                 // Re-check the switch with the listener muted, then unmute it. The layer saved as
                 // "map.layer.id" must stay visible.
-                ignoreChecked = false
+                checkListenerEnabled = false
                 activeSwitch.isChecked = true
-                ignoreChecked = true
+                checkListenerEnabled = true
                 showInfoDialog()
                 return
             }

@@ -424,9 +424,9 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
             // updated.
             if (fs.hasFilter()) {
                 filterTV.text = fs.describe(this)
-                hideFilterText()
-            } else {
                 showFilterText()
+            } else {
+                hideFilterText()
             }
 
             listFragment.setFilter(fs)
@@ -466,12 +466,12 @@ class ManageLayersListFragmentActivity : AppCompatActivity(),
 
     private var pendingDirInfo: DirInfo? = null
 
-    private fun hideFilterText() {
+    private fun showFilterText() {
         ViewAnimations.showWithAnimation(this, filterTV)
         invalidateOptionsMenu()
     }
 
-    private fun showFilterText() {
+    private fun hideFilterText() {
         ViewAnimations.fadeOut(this, filterTV)
         invalidateOptionsMenu()
     }

@@ -282,7 +282,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
     /**
      * Show the expandable bottom sheet with the track info.
      */
-    private fun showRouteSheet(id: Long) {
+    private fun showTrackSheet(id: Long) {
         val bottomSheet = BottomSheetTrackInfoFragment()
         val args = Bundle()
         args.putLong("trackId", id)
@@ -576,7 +576,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
                 if (action == MotionEvent.ACTION_DOWN) {
                     val trackId = trackOverlay.getTouchedTrackId()
                     if (trackId != -1L) {
-                        showRouteSheet(trackId)
+                        showTrackSheet(trackId)
                     }
                 }
 

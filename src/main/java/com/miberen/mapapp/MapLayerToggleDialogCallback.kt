@@ -13,7 +13,7 @@ interface MapLayerToggleDialogCallback : MapViewHost {
     fun getLayerManager(): OverlayManager?
 
     /** The id of the base layer shown, -1 before one is. */
-    fun getLastUpdateTime(): Long
+    fun getBaseLayerId(): Long
 
     /** Shows the overlay, or hides it when it is shown; true when it is shown afterwards. */
     fun toggleOverlay(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean

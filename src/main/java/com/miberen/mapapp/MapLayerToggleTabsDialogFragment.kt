@@ -71,11 +71,11 @@ open class MapLayerToggleTabsDialogFragment @SuppressLint("ValidFragment") prote
     }
 
     /**
-     * With no listener, clearing is always allowed. A last update time of -1 allows it only while
+     * With no listener, clearing is always allowed. A base layer id of -1 allows it only while
      * some overlay is visible.
      */
     private fun canClear(): Boolean = listener?.let {
-        if (it.getLastUpdateTime() == -1L) hasActiveLayers() else true
+        if (it.getBaseLayerId() == -1L) hasActiveLayers() else true
     } ?: true
 
     private fun onCancelClick(v: View) {

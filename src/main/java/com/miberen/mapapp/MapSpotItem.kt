@@ -16,7 +16,7 @@ abstract class MapSpotItem(ctx: Context, spotView: ImageView?): MapOverlay() {
     private var cachedBitmap: Bitmap? = null
     private val iconWidth: Int
     private val iconHeight: Int
-    private var visible2 = false
+    private var spotVisible = false
 
     companion object {
         /**
@@ -50,10 +50,10 @@ abstract class MapSpotItem(ctx: Context, spotView: ImageView?): MapOverlay() {
     }
 
     fun setSpotVisible(visible: Boolean) {
-        // Without a spot view this does nothing, and visible2 is left unchanged.
+        // Without a spot view this does nothing, and spotVisible is left unchanged.
         if (spotView != null) {
-            visible2 = visible
-            spotView!!.visibility = if (visible2) View.VISIBLE else View.GONE
+            spotVisible = visible
+            spotView!!.visibility = if (spotVisible) View.VISIBLE else View.GONE
         }
     }
 

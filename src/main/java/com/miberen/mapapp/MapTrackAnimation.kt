@@ -36,7 +36,7 @@ class MapTrackAnimation(
 ) {
 
     var speed: Int = 1
-    private var paused = false
+    private var playing = false
     private var stopped = false
     private var track: PathInterpolator? = null
     private var trackCursor: TrackInterpolator? = null
@@ -155,7 +155,7 @@ class MapTrackAnimation(
          */
         private fun stopAnimation() {
             removeMessages(0)
-            paused = false
+            playing = false
             updatePlayButton()
             root.keepScreenOn = false
         }
@@ -188,7 +188,7 @@ class MapTrackAnimation(
     }
 
     private fun updatePlayButton() {
-        btPlayWalk.isSelected = paused.not() || stopped
+        btPlayWalk.isSelected = playing.not() || stopped
     }
 
     init {
@@ -266,8 +266,8 @@ class MapTrackAnimation(
      * stops. From the initial state, the first call starts and the second stops.
      */
     fun togglePlayPause() {
-        paused = paused.not()
-        if (paused || stopped) {
+        playing = playing.not()
+        if (playing || stopped) {
             root.keepScreenOn = true
             when (mode) {
                 AnimationMode.Time -> {

@@ -4324,7 +4324,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
     override fun getLayerManager(): OverlayManager? = gridOverlay
 
-    override fun getLastUpdateTime(): Long = lastUpdateTime
+    override fun getBaseLayerId(): Long = lastUpdateTime
 
     override fun toggleOverlay(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean =
         onLayerSelected(layerInfo, mapViewId)
