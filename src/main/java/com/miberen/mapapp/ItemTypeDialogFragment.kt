@@ -160,7 +160,7 @@ class ItemTypeDialogFragment : DialogFragment() {
             // The click can arrive after the activity has started finishing or was destroyed.
             // Stopping is skipped then, and also when the host is not a TileMapActivity.
             if (activity != null && !activity.isFinishing && !DeviceUtils.isActivityDestroyed(activity) && activity is TileMapActivity) {
-                (activity as TileMapActivity).stopTrackingAndFinish()
+                activity.stopTrackingAndFinish()
             }
         }
     }

@@ -142,7 +142,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
         // group 0 expanded with 3 children, target is the second child of expanded group 1. Header
         // 0 is 0, its children are 1–3, header 1 is 4, so the result is 6.
         for (i in 0 until groupCount) {
-            val groupArray = groupArrays[i] as ArrayList<*>
+            val groupArray = groupArrays[i]
             val childCount = groupArray.size
             totalPos++
             if (!listview.isGroupExpanded(i)) continue
@@ -186,7 +186,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
         var totalPos = 0
         val groupCount = groupArrays.size
         for (i in 0 until groupCount) {
-            val groupArray = groupArrays[i] as ArrayList<*>
+            val groupArray = groupArrays[i]
             val childCount = groupArray.size
             totalPos++
             if (!listview.isGroupExpanded(i)) continue
