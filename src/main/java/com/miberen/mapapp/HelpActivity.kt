@@ -220,8 +220,7 @@ class HelpActivity : AppCompatActivity(), OnChildClickListener, OnGroupClickList
         webview.webViewClient = HelpPageClient()
         // The WebView's own default font size is the fixed base for all steps. One step is a
         // quarter of it, so with base 16 each step adds or removes 4.
-        val baseFs = webview.settings.defaultFontSize
-        baseFontSize = baseFs
+        baseFontSize = webview.settings.defaultFontSize
         fontScale = baseFontSize / 4f
 
         val prefs = getPreferences(Context.MODE_PRIVATE)

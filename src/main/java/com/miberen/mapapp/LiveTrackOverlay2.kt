@@ -64,7 +64,6 @@ class LiveTrackOverlay2(
         paint.strokeWidth = strokeWidth
         paint.strokeCap = Paint.Cap.ROUND
 
-        val res = ctx.resources
         markerIcon = IconFactory(ctx).getSymbol(trackIconStart)
     }
 
@@ -234,8 +233,6 @@ class LiveTrackOverlay2(
     }
 
     override fun draw(canvas: Canvas, mapView: MapView, matrix: Matrix?) {
-        val now = System.currentTimeMillis()
-
         mapView.getVisibleBoundingBox(visibleBounds)
         drawPoints(canvas, mapView, visibleBounds)
         // Raw points are drawn first, then the generalized track. The marker and the paused track

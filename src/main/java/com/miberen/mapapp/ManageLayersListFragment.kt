@@ -270,8 +270,7 @@ class ManageLayersListFragment : Fragment() {
 
         recyclerView.layoutManager = LinearLayoutManager(ctx)
 
-        val dummyItem = DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL)
-        recyclerView.addItemDecoration(dummyItem)
+        recyclerView.addItemDecoration(DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL))
 
         // A filter from saved instance state takes precedence over the one stored in the activity
         // preferences.

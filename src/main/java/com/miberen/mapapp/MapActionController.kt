@@ -612,9 +612,7 @@ class MapActionController(private val tileMapActivity: TileMapActivity) : OnIdsC
 
         val wpOverlay: WaypointOverlay? = if (omgr.hasOverlay(2)) omgr.getOverlay(2) as WaypointOverlay? else null
         if (wpOverlay != null && wpOverlay.isVisible) {
-            val touchBatch =
-                wpOverlay.onTouchEvent(e)
-            if (touchBatch) {
+            if (wpOverlay.onTouchEvent(e)) {
                 if (action == MotionEvent.ACTION_DOWN) {
                     wpOverlay.getFocusedWaypoint()?.let {
                         // A second touch on the selected waypoint does not rebuild its sheet.

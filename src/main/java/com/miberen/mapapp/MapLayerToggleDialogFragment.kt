@@ -225,9 +225,8 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ctx = requireContext()
-        val li = layoutInflater
 
-        listview = createListView(li)
+        listview = createListView(layoutInflater)
 
         val dlgBuilder = AlertDialog.Builder(ctx)
         dlgBuilder.setView(listview)

@@ -275,8 +275,7 @@ class MapSnapshotRenderer(
         // make a circled bitmap
         val bitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        val shader = BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
-        fillPaint.shader = shader
+        fillPaint.shader = BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         // Reset is required because the border inset below shrinks bounds in place; otherwise
         // every call would draw a smaller oval.
         bounds.set(0f, 0f, outWidth.toFloat(), outHeight.toFloat())

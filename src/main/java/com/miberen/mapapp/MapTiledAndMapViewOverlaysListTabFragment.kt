@@ -250,8 +250,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
                 vh = result.tag as ExpandableLayersListAdapter.ViewHolderGroup
             }
 
-            val s = getGroup(groupPosition).toString()
-            vh.textView.text = s
+            vh.textView.text = getGroup(groupPosition).toString()
 
             return result
         }
@@ -275,8 +274,7 @@ class MapTiledAndMapViewOverlaysListTabFragment :
     private fun updateParentCheckState() {
         val parent = parentFragment
         if (parent is MapLayerToggleTabsDialogFragment) {
-            val lv = listView
-            val checked = lv.checkedItemCount > 0
+            val checked = listView.checkedItemCount > 0
             parent.setClearEnabled(checked)
         }
     }
