@@ -39,7 +39,7 @@ class WaypointExporter : ExportFacade.RecordExporter() {
 
         // The data row uses the store's full column list but excludes every column in metaColumns.
         // So name and desc appear only under "info", and _id appears in neither.
-        val dataJa = wpStore.getColumnNames()
+        val dataColumns = wpStore.getColumnNames()
         val dataTable = "waypoints"
 
         val root = createHeaderJson(ctx, "waypoint", dbVersion, id)
@@ -51,7 +51,7 @@ class WaypointExporter : ExportFacade.RecordExporter() {
 
         // Get the waypoint db row
         root.put("data", tableRowToJson(
-            dBase, dataTable, dataJa, id, metaColumns
+            dBase, dataTable, dataColumns, id, metaColumns
         ))
 
         return root

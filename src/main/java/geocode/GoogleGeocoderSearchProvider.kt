@@ -31,10 +31,10 @@ class GoogleGeocoderSearchProvider : SearchProvider {
             for (i in 0 until addressCount) {
                 // The non-null assertion holds because addressCount is 0 whenever the list is
                 // null.
-                val location = addressList!![i]
+                val address = addressList!![i]
                 results.add(
-                    SearchResult("Google Geocoder", location.getAddressLine(0),
-                        location.latitude, location.longitude
+                    SearchResult("Google Geocoder", address.getAddressLine(0),
+                        address.latitude, address.longitude
                     )
                 )
             }

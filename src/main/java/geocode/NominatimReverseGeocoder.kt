@@ -80,22 +80,22 @@ class NominatimReverseGeocoder(ctx: Context) : CoordinateFormatter {
          * @return String containing the joined address values, separated by comma or empty if nothing has been found.
          */
         fun joinAddressParts(adr: JSONObject, vararg jsKeys: String): String {
-            var lval: String? = null
+            var lastValue: String? = null
             val sb = StringBuilder()
             jsKeys.forEach { key ->
                 try {
                     if (adr.has(key)) {
                         // Skip a value that equals the one added before.
-                        val tmp = adr.getString(key)
+                        val value = adr.getString(key)
                         // Only the value added just before is compared, so non-adjacent repeats
                         // are kept. Example: suburb "A", city_district "A", county "B" gives "A,
                         // B".
-                        if (lval == null || lval != tmp) {
+                        if (lastValue == null || lastValue != value) {
                             if (sb.isNotEmpty()) {
                                 sb.append(", ")
                             }
-                            sb.append(tmp)
-                            lval = tmp
+                            sb.append(value)
+                            lastValue = value
                         }
                     }
                 } catch (e: JSONException) {
@@ -128,16 +128,16 @@ class NominatimReverseGeocoder(ctx: Context) : CoordinateFormatter {
                 idxOld = idx + 1
                 idx = adr.indexOf(',', startIndex = idxOld)
                 if (idx != -1) {
-                    val tmp = adr.substring(idxOld, idx).trim()
+                    val part = adr.substring(idxOld, idx).trim()
                     // This limit applies only to comma-terminated parts and does not count the ",
                     // " separator; the trailing part is appended without a check.
-                    if ((sb.length + tmp.length) > maxLen) {
+                    if ((sb.length + part.length) > maxLen) {
                         return sb.toString()
                     }
                     if (sb.isNotEmpty()) {
                         sb.append(", ")
                     }
-                    sb.append(tmp)
+                    sb.append(part)
                 } else {
                     if (adr.length > idxOld) {
                         if (sb.isNotEmpty()) {

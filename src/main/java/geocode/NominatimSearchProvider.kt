@@ -43,8 +43,8 @@ class NominatimSearchProvider : SearchProvider {
                     val lat = jObj.getDouble("lat")
                     val lon = jObj.getDouble("lon")
                     val mainCat = jObj.getString("class")
-                    val subCAt = jObj.getString("type")
-                    val cat = formatCategory(mainCat, subCAt)
+                    val subCat = jObj.getString("type")
+                    val cat = formatCategory(mainCat, subCat)
                     results.add(SearchResult("OSM Nominatim", name, lat, lon, cat))
                 }
                 return results

@@ -180,9 +180,9 @@ class ConfigureGPSMouseActivity : BaseActivity(), DeviceClickListener {
 
         class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             private val label = itemView.findViewById<TextView>(R.id.tv_label)
-            private val mainView: View = itemView.findViewById(R.id.icon)
+            private val iconView: View = itemView.findViewById(R.id.icon)
 
-            fun getIcon(): View = mainView
+            fun getIcon(): View = iconView
 
             fun getLabel(): TextView = label
         }
