@@ -116,15 +116,15 @@ class Proj4Projection(targetProjType: Int = 3857, targetProjBounds: SrsBounds = 
      */
     fun metersToPixel(cx: Double, cy: Double, zoom: Int, tileSize: Int, reuse: FloatPoint, keepInBounds: Boolean): FloatPoint {
         // Map size in pixels: zoom 2 with tileSize 256 gives 1024. The two ratios below are meters
-        // per pixel despite their names.
+        // per pixel.
         val mapSize: Double = (tilesPerAxis(zoom) * tileSize).toDouble()
 
-        val pixelXPerMeter: Double = width / mapSize
-        val pixelYPerMeter: Double = height / mapSize
+        val metersPerPixelX: Double = width / mapSize
+        val metersPerPixelY: Double = height / mapSize
 
-        reuse.x = ((cx - minX) / pixelXPerMeter).toFloat()
+        reuse.x = ((cx - minX) / metersPerPixelX).toFloat()
         // Pixel y grows downward: cy = maxY gives row 0, and lower y values give larger rows.
-        reuse.y = (-(cy - maxY) / pixelYPerMeter).toFloat()
+        reuse.y = (-(cy - maxY) / metersPerPixelY).toFloat()
 
         return reuse
     }

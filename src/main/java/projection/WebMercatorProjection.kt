@@ -189,10 +189,10 @@ class WebMercatorProjection : BaseProjection() {
     }
 
     override fun pixelToMeters(px: Float, py: Float, zoom: Int, tileSize: Int, reuse: DoublePoint): DoublePoint {
-        val tileCount = (tileSize.toLong() shl zoom).toDouble()
-        reuse.x = (px * (spanX / tileCount)) + minX
-        // Pixel y grows southward: py = 0 is maxY, and py = tileCount is maxY - spanY.
-        reuse.y = maxY - (py / tileCount * spanY)
+        val mapSize = (tileSize.toLong() shl zoom).toDouble()
+        reuse.x = (px * (spanX / mapSize)) + minX
+        // Pixel y grows southward: py = 0 is maxY, and py = mapSize is maxY - spanY.
+        reuse.y = maxY - (py / mapSize * spanY)
         return reuse
     }
 
@@ -232,13 +232,12 @@ class WebMercatorProjection : BaseProjection() {
     fun metersToPixel(cx: Double, cy: Double, zoom: Int, tileSize: Int, reuse: FloatPoint, keepInBounds: Boolean): FloatPoint {
         val mapSize: Double = (tileSize.toLong() shl zoom).toDouble()
 
-        // Despite their names, these hold meters per pixel (span / mapSize), so dividing by them
-        // yields pixels.
-        val pixelXPerMeter: Double = spanX / mapSize
-        val pixelYPerMeter: Double = spanY / mapSize
+        // These hold meters per pixel (span / mapSize), so dividing by them yields pixels.
+        val metersPerPixelX: Double = spanX / mapSize
+        val metersPerPixelY: Double = spanY / mapSize
 
-        reuse.x = ((cx - minX) / pixelXPerMeter).toFloat()
-        reuse.y = (-(cy - maxY) / pixelYPerMeter).toFloat()
+        reuse.x = ((cx - minX) / metersPerPixelX).toFloat()
+        reuse.y = (-(cy - maxY) / metersPerPixelY).toFloat()
 
         return reuse
     }
