@@ -90,8 +90,8 @@ class TurnIconDrawer(ctx: Context) {
         canvas.scale(scale, scale)
 
         // A disc of half the line width at the base rounds off the line end beneath the arrow.
-        val middle = linePaint.strokeWidth / 2f
-        canvas.drawCircle(0f, 0f, middle, arrowPaint)
+        val discRadius = linePaint.strokeWidth / 2f
+        canvas.drawCircle(0f, 0f, discRadius, arrowPaint)
 
         canvas.rotate(angle)
         canvas.drawPath(arrowPath, arrowPaint)
@@ -166,7 +166,6 @@ class TurnIconDrawer(ctx: Context) {
 
     private fun drawKeepLeft(canvas: Canvas) {
         val rightX = centerX
-        val topY = topY
         val footY = centerY
         val leftX = innerLeftX + 2 * unit
         path.reset()
@@ -188,11 +187,10 @@ class TurnIconDrawer(ctx: Context) {
     }
 
     private fun drawTurnLeft(canvas: Canvas) {
-        val leftX = innerRightX
-        val topY = topY
+        val stemX = innerRightX
         path.reset()
-        path.moveTo(leftX, topY)
-        path.lineTo(leftX, bottomY)
+        path.moveTo(stemX, topY)
+        path.lineTo(stemX, bottomY)
         path.lineTo(centerX, bottomY)
 
         canvas.drawPath(path, linePaint)
@@ -207,12 +205,11 @@ class TurnIconDrawer(ctx: Context) {
     }
 
     private fun drawTurnSharpLeft(canvas: Canvas) {
-        val leftX = innerRightX
-        val topY = topY
+        val stemX = innerRightX
         val footX = centerX - 2 * unit
         path.reset()
-        path.moveTo(leftX, topY)
-        path.lineTo(leftX, bottomY - 3 * unit)
+        path.moveTo(stemX, topY)
+        path.lineTo(stemX, bottomY - 3 * unit)
         path.lineTo(footX, centerY)
         canvas.drawPath(path, linePaint)
         drawArrowHead(canvas, footX, centerY, -135f, 1f)
@@ -226,11 +223,10 @@ class TurnIconDrawer(ctx: Context) {
     }
 
     private fun drawTurnSlightLeft(canvas: Canvas) {
-        val leftX = innerRightX - 2 * unit
-        val topY = topY
+        val stemX = innerRightX - 2 * unit
         path.reset()
-        path.moveTo(leftX, topY)
-        path.lineTo(leftX, centerY)
+        path.moveTo(stemX, topY)
+        path.lineTo(stemX, centerY)
         path.lineTo(centerX, bottomY)
         canvas.drawPath(path, linePaint)
         drawArrowHead(canvas, centerX, bottomY, -45f, 1f)
@@ -244,15 +240,14 @@ class TurnIconDrawer(ctx: Context) {
     }
 
     private fun drawUTurn(canvas: Canvas) {
-        val leftX = innerRightX
-        val topY = topY
+        val stemX = innerRightX
         path.reset()
-        path.moveTo(leftX, topY)
-        path.lineTo(leftX, centerY)
+        path.moveTo(stemX, topY)
+        path.lineTo(stemX, centerY)
         // The oval spans innerLeftX to innerRightX over the 12 units above center. Sweeping -180
         // goes from its right point over the top to its left point, and a line joins it to the
         // current point.
-        path.arcTo(innerLeftX, innerBottomY, leftX, centerY, 0f, -180f, false)
+        path.arcTo(innerLeftX, innerBottomY, stemX, centerY, 0f, -180f, false)
         path.lineTo(innerLeftX, centerY)
 
         canvas.drawPath(path, linePaint)
