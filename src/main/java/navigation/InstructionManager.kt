@@ -51,7 +51,7 @@ class InstructionManager(private val config: NavInstructionsConfig) {
 
 	fun updateNavigation(ctx: Context, updateInfo: NavUpdate, distance: Double) {
 		updateInfo.setInstruction(buildInstruction(distance))
-		updateInfo.nextRoad = buildSpeech(ctx, distance)
+		updateInfo.speechText = buildSpeech(ctx, distance)
 	}
 
 	/**

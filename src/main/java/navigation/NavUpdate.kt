@@ -12,7 +12,7 @@ class NavUpdate : Parcelable {
 	var snappedLocation: GeoPoint? = null
 	var state: RouteStatus = RouteStatus.NotStarted
 	var roadName: String? = null
-	var nextRoad: String? = null
+	var speechText: String? = null
 	var isOffRoute: Boolean = false
 	var isRecalculating: Boolean = false
 	// distance to the location where instruction should be given
@@ -27,7 +27,7 @@ class NavUpdate : Parcelable {
 	}
 
 	/**
-	 * Reads must mirror writeToParcel. roadName and nextRoad are not parcelled and arrive as null.
+	 * Reads must mirror writeToParcel. roadName and speechText are not parcelled and arrive as null.
 	 */
 	constructor(parcel: Parcel) : this(
 		parcel.readParcelable<GeoPoint>(GeoPoint::class.java.classLoader)

@@ -83,7 +83,7 @@ class Navigator(private val navigableRoute: NavigableRoute) {
 		update.location = GeoPoint(lat, lon)
 		update.snappedLocation = snappedLocation
 		// Cleared every call, so it is only set on calls where speech is due.
-		update.nextRoad = null
+		update.speechText = null
 
 		if (!routeFound) {
 			state  = RouteStatus.SearchingStart
@@ -154,10 +154,10 @@ class Navigator(private val navigableRoute: NavigableRoute) {
 			val p = navigableRoute.currentPoint
 			if (p != null) {
 				val calculationPoint = snappedLocation ?: GeoPoint(lat, lon)
-				val hint = geoCalc.distance(calculationPoint, p)
+				val distanceToPoint = geoCalc.distance(calculationPoint, p)
 				// bearing holds the cumulative distance of p. With the instruction at 1000, p at
 				// 800 and the location 30 from p, this gives 230.
-				val distanceToInstruction: Double = lastInstructionDistance - p.bearing + hint
+				val distanceToInstruction: Double = lastInstructionDistance - p.bearing + distanceToPoint
 				update.distanceToInstruction = distanceToInstruction
 				// With a total of 5000 in that example, the remainder is 5000 - 1000 + 230 = 4230.
 				update.remainingDistance = navigableRoute.totalDistance -

@@ -37,7 +37,7 @@ class NavigatorTest {
         val spoken = mutableListOf<String>()
         for (lat in listOf(47.0006, 47.003, 47.0056, 47.0085, 47.0095)) {
             update = navigator.update(ctx, at(lat, 11.0))
-            update.nextRoad?.let { spoken += it }
+            update.speechText?.let { spoken += it }
         }
         // the turn is announced once with its distance while it is still over 300 m ahead
         assertEquals(1, spoken.size)

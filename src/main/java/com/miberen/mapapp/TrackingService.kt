@@ -1764,7 +1764,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     } else {
                         update.takeInstruction()
                     }
-                    update.nextRoad?.let { speakText(it) }
+                    update.speechText?.let { speakText(it) }
                     broadcastNavState(update)
                 }
             }
