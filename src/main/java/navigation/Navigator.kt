@@ -58,7 +58,7 @@ class Navigator(private val navigableRoute: NavigableRoute) {
 		return location
 	}
 
-	@VisibleForTesting(otherwise = 2)
+	@VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
 	fun matchRoutePoint(lat: Double, lon: Double, acc: Float): RoutePoint? {
 		val firstPoint = navigableRoute.firstPoint
 		val progress = navigableRoute.getProgressFor(firstPoint)
