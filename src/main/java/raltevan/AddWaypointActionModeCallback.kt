@@ -165,11 +165,11 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
     /**
      * Show the Save-As dialog.
      */
-    private fun showSaveDialog(wayptFrmGC: Waypoint) {
+    private fun showSaveDialog(waypoint: Waypoint) {
         val dialog = EditWaypointDialog()
         val args = Bundle()
         args.putBoolean("show_folders", true)
-        args.putParcelable("wp_parc", wayptFrmGC)
+        args.putParcelable("wp_parc", waypoint)
         dialog.arguments = args
         DialogHelper.showInActivity(mapActivity, dialog)
         // Ends the action mode once the dialog is up; onDestroyActionMode then clears this
@@ -244,11 +244,11 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         val resForceMenuIcon = resources.getBoolean(R.bool.force_menu_icon_flag)
         val resEnlargeMenuIcon = resources.getBoolean(R.bool.enlarge_menu_icon_flag)
         val sizeClass = ScreenUtils.getScreenSizeClass(ctx)
-        val doIt = resForceMenuIcon
+        val showSaveAsAction = resForceMenuIcon
                 || resEnlargeMenuIcon
                 || sizeClass == 3
                 || sizeClass == 4
-        if (doIt) {
+        if (showSaveAsAction) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         } else {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)

@@ -411,12 +411,12 @@ class MeasureActionModeCallback(
 
             11 -> {
                 val mapView = mapActivity.mapView
-                val gpxReader: SaxTrackReader = KmlReader()
+                val kmlReader: SaxTrackReader = KmlReader()
                 val tr = TrackRecorder()
 
                 mapActivity.assets.also {
                     val inputStream = it.open("Umriss_BRD.kml")
-                    gpxReader.parseStream(mapActivity, tr, inputStream, null)
+                    kmlReader.parseStream(mapActivity, tr, inputStream, null)
                 }
 
                 // first() throws NoSuchElementException if the parsed asset has no track or no
@@ -650,10 +650,10 @@ class MeasureActionModeCallback(
     }
 
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
-        val undoItem = menu.findItem(1)
-        undoItem.isEnabled = measure?.canRedo() == true
-        val redoItem = menu.findItem(2)
-        redoItem.isEnabled = measure?.canUndo() == true
+        val redoItem = menu.findItem(1)
+        redoItem.isEnabled = measure?.canRedo() == true
+        val undoItem = menu.findItem(2)
+        undoItem.isEnabled = measure?.canUndo() == true
         val addWaypointItem = menu.findItem(12)
         addWaypointItem.isVisible = waypointDb.countWaypoints() > 0
         val points = measure?.points
@@ -739,21 +739,21 @@ class MeasureActionModeCallback(
 
         scope.launch {
             // A null result for an unknown id leaves the tool and map untouched.
-            val bb = withContext(Dispatchers.IO) {
+            val measurement = withContext(Dispatchers.IO) {
                 db.getMeasurement(id)
             }
 
-            if (bb != null) {
+            if (measurement != null) {
                 measure?.also {
                     it.isSuppressUpdates = false
                     it.undoStack.clear()
                     it.points.clear()
-                    for (wp in bb.polygon.filterNotNull()) {
+                    for (wp in measurement.polygon.filterNotNull()) {
                         it.addPoint(mapActivity.mapView, wp)
                     }
                     // Stored type 0 means PATH and any other value means AREA. This must match the
                     // it.type.value written by saveMeasurement.
-                    val type = if (bb.type == 0) MeasureTool.MeasureType.PATH
+                    val type = if (measurement.type == 0) MeasureTool.MeasureType.PATH
                     else MeasureTool.MeasureType.AREA
                     // The radio buttons are synced through setMeasureType only when the stored
                     // type differs from the tool's current type.
@@ -769,8 +769,8 @@ class MeasureActionModeCallback(
                 val mapView = mapActivity.mapView
                 // The map is centered and zoomed from the values saved with the measurement, not
                 // recomputed from its points.
-                mapView.setMapCenter(bb.centerLat, bb.centerLon)
-                mapView.isZoomLevelSupported(bb.zoom)
+                mapView.setMapCenter(measurement.centerLat, measurement.centerLon)
+                mapView.isZoomLevelSupported(measurement.zoom)
                 mapView.shutdown()
             }
         }

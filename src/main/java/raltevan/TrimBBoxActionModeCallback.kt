@@ -39,9 +39,9 @@ class TrimBBoxActionModeCallback(
 
             MM_TRIM_BBOX_CFG_START_ACTIVITY -> {
                 // Without an overlay manager the item is reported as not handled.
-                val boxOvrl = overlayManager ?: return false
+                val manager = overlayManager ?: return false
 
-                val bbox = (boxOvrl.getOverlay(15) as? CropOverlay)?.getBoundingBox()
+                val bbox = (manager.getOverlay(15) as? CropOverlay)?.getBoundingBox()
                 val layer = mapView.tiledMapLayer
 
                 // If there is no box or no tiled layer, nothing happens, but the click still
@@ -91,11 +91,11 @@ class TrimBBoxActionModeCallback(
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
         // Returning false here cancels creation of the action mode.
-        val boxOvrl = overlayManager ?: return false
+        val manager = overlayManager ?: return false
 
         // Overlay 15 must be a TrimBBoxOverlay or the cast throws; onDestroyActionMode removes the
         // same index.
-        trimBBoxOverlay = boxOvrl.getOverlay(15) as CropOverlay
+        trimBBoxOverlay = manager.getOverlay(15) as CropOverlay
 
         // Restores an earlier crop rectangle when one was passed in.
         if (savedState != null) {
