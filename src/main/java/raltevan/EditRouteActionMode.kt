@@ -142,7 +142,7 @@ class EditRouteActionMode(
             val routeHolder = this.routeHolder
 
             if (routeHolder != null && routeHolder.isSuccess) {
-                route = routeHolder.routes.first() as Route
+                route = routeHolder.routes.first()
                 route.info = ri
             }
         } else {
@@ -172,7 +172,7 @@ class EditRouteActionMode(
             val result = routeHolder
             if (result != null) {
 
-                val route = result.routes.first() as Route
+                val route = result.routes.first()
                 distanceView.text = mapActivity.getString(
                     R.string.route_distance_format,
                     UnitFormatter.formatDistanceInUnit(route.info.distance, distanceFormat).formatWithValue(appContext)
@@ -194,7 +194,7 @@ class EditRouteActionMode(
         // identical consecutive points.
         if (editRouteOverlay.pointCount > 0) {
 
-            val last = editRouteOverlay.routePoints.last() as GeoPoint
+            val last = editRouteOverlay.routePoints.last()
 
             if (last == gp) {
                 return
@@ -205,7 +205,7 @@ class EditRouteActionMode(
         // overlay.
         gp.putExtra("label", wp.name);
 
-        val mapView = mapActivity.getMapView() as ScreenTileMapView2
+        val mapView = mapActivity.getMapView()
         editRouteOverlay.addRoutePoint(mapView, gp)
         mapView.setMapCenter(gp)
         mapView.shutdown()
@@ -544,7 +544,7 @@ class EditRouteActionMode(
             val pts = routeStore.getRoutePoints(routeID)
             if (pts != null && !pts.isEmpty()) {
                 val bbox = BoundingBox.FACTORY.fromPoints(pts)
-                val mv = mapActivity.getMapView() as ScreenTileMapView2
+                val mv = mapActivity.getMapView()
                 val tileNumBBoxLeft = mv.countTilesIn(bbox)
                 mv.setMapCenter(bbox.getCenter())
                 mv.isZoomLevelSupported(tileNumBBoxLeft - 1)
