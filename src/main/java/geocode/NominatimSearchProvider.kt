@@ -28,9 +28,8 @@ class NominatimSearchProvider : SearchProvider {
             // The term is URL-encoded as UTF-8 so spaces and non-ASCII characters survive in the
             // query. format=json makes the reply a JSON array of places.
             val url = "${GeocoderServers.nominatimBaseUrl}/search?q=${URLEncoder.encode(searchTerm, "utf8")}&format=json"
-            val result = client.fetch(url)
             // A null fetch result falls through to the final return null.
-            result.result?.let {
+            client.fetch(url).result?.let {
                 val jroot = JSONArray(it)
                 val results = mutableListOf<SearchResult>()
                 for (i in 0 until jroot.length()) {

@@ -74,9 +74,8 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
                     waypoint.location.latitude,
                     waypoint.location.longitude
                 )
-                val result = TextFetcher()
+                TextFetcher()
                     .fetch(url, 1000, 1500)
-                result
             }
             val jsonResult = requestResult.result
             if (jsonResult != null && DeviceUtils.isActivityAlive(mapActivity)) {

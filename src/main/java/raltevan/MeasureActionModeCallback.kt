@@ -684,8 +684,7 @@ class MeasureActionModeCallback(
             // map are changed back on the main dispatcher. A null result leaves everything
             // unchanged.
             val data = withContext(Dispatchers.IO) {
-                val result = db.loadWaypoints(wpIDs)
-                result?.let { wps ->
+                db.loadWaypoints(wpIDs)?.let { wps ->
                     Pair(wps, BoundingBox.fromPoints(wps))
                 }
             }

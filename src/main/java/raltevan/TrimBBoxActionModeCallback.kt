@@ -121,8 +121,7 @@ class TrimBBoxActionModeCallback(
     }
 
     override fun onDestroyActionMode(mode: ActionMode) {
-        val boxOvrl = overlayManager
-        boxOvrl?.removeOverlay(15)
+        overlayManager?.removeOverlay(15)
 
         tileMapActivity.invalidateOptionsMenu()
         mapView.shutdown()

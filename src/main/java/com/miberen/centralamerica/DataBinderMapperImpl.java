@@ -28,9 +28,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public String convertBrIdToString(int localId) {
-        String brName = BrIdNameTable.brNames.get(localId);
-
-        return brName;
+        return BrIdNameTable.brNames.get(localId);
     }
 
     @Override
