@@ -1,6 +1,7 @@
 package raltevan
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -245,8 +246,8 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         val sizeClass = ScreenUtils.getScreenSizeClass(ctx)
         val showSaveAsAction = resForceMenuIcon
                 || resEnlargeMenuIcon
-                || sizeClass == 3
-                || sizeClass == 4
+                || sizeClass == Configuration.SCREENLAYOUT_SIZE_LARGE
+                || sizeClass == Configuration.SCREENLAYOUT_SIZE_XLARGE
         if (showSaveAsAction) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         } else {

@@ -44,7 +44,7 @@ object GeoImportLauncher {
     private fun ensureStoragePermission(activity: FragmentActivity): Boolean {
         // Runtime permissions exist only from API 23; older versions grant at install and return
         // false here.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.READ_EXTERNAL_STORAGE

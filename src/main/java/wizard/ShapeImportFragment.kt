@@ -78,9 +78,9 @@ class ShapeImportFragment : Fragment() {
         listener = activity as ImportListener
 
         if (pendingResult != null && listener != null) {
-            // Passes the literal 2, the same value as TASK_TYPE_FRAGMENT. Clearing afterwards
-            // makes sure the result is delivered once.
-            listener!!.onImportFinished(2, pendingResult!!.importType, pendingResult!!.result)
+            // Passes TASK_TYPE_FRAGMENT. Clearing afterwards makes sure the result is delivered
+            // once.
+            listener!!.onImportFinished(TASK_TYPE_FRAGMENT, pendingResult!!.importType, pendingResult!!.result)
         }
         pendingResult = null
     }
@@ -359,7 +359,7 @@ class ShapeImportFragment : Fragment() {
         private const val ARG_IMPORT_URI = "import.uri"
 
         /**
-         * Must match the literal 2 used in onAttach for pending results.
+         * Also passed in onAttach for pending results.
          */
         val TASK_TYPE_FRAGMENT = 2
 

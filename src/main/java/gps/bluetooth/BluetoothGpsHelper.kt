@@ -129,12 +129,12 @@ class BluetoothGpsHelper {
          */
         fun hasBluetoothPermission(ctx: Context): Boolean {
             // Below API 23, permissions are granted at install time, so there is nothing to check.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true
             }
             // From API 31 (Android 12), BLUETOOTH_CONNECT replaces the legacy BLUETOOTH
             // permission.
-            return if (Build.VERSION.SDK_INT >= 31) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
             } else {
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
@@ -151,10 +151,10 @@ class BluetoothGpsHelper {
         fun requestBluetoothPermissions(activity: AppCompatActivity, requestCode: Int) {
             // Below API 23 there is no runtime request, so no result callback arrives for
             // requestCode.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), requestCode)
             } else {
                 ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN), requestCode)
