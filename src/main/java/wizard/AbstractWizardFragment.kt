@@ -104,8 +104,8 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
         }
 
         val page = getPage(index) as WizardPageTabFragment
-        // The progress view is shown only for pages that report done.
-        val showProgress = page.isDone
+        // The progress view is shown only for pages that ask for it.
+        val showProgress = page.showsProgress
         if (showProgress) {
             progressRootView.visibility = View.VISIBLE
         }
@@ -157,9 +157,9 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
         }
     }
 
-    fun updateControls(wmsFrag: WizardPageTabFragment) {
-        btProceed.setText(wmsFrag.titleRes)
-        val hintRes = wmsFrag.hintRes
+    fun updateControls(page: WizardPageTabFragment) {
+        btProceed.setText(page.titleRes)
+        val hintRes = page.hintRes
         // -1 means the page has no hint, and the hint text is cleared.
         if (hintRes != -1) {
             tvPageHint.setText(hintRes)

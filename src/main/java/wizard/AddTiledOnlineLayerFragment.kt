@@ -574,9 +574,9 @@ class AddTiledOnlineLayerFragment : Fragment(), ItemPickerDialog.ResultListener,
             REQUEST_CODE_LOADING_ERROR_GOOGLE -> try {
                 val url = result?.getStringExtra("url")
                 url?.let {
-                    val url = Intent(Intent.ACTION_VIEW)
-                    url.data = Uri.parse(it)
-                    startActivity(url)
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.data = Uri.parse(it)
+                    startActivity(intent)
                 }
             } catch (e: Exception) {
                 Toast.makeText(context, e.localizedMessage, Toast.LENGTH_LONG).show()

@@ -341,9 +341,9 @@ class CustomLayerViewModel(app: Application) : AndroidViewModel(app), Observable
         display.getMetrics(dm)
         // This takes the shorter screen edge, used as a square viewport. For example, 1080x2340
         // gives 1080.
-        val largeEdge = min(dm.heightPixels, dm.widthPixels)
+        val shortEdge = min(dm.heightPixels, dm.widthPixels)
         // The zoom is capped by maxZoom inside scaleFor and never drops below minZoom.
-        val zoom = max(GeoMath.zoomForBox(_bbox, largeEdge, largeEdge, 1f, maxZoom, tileSize), minZoom)
+        val zoom = max(GeoMath.zoomForBox(_bbox, shortEdge, shortEdge, 1f, maxZoom, tileSize), minZoom)
 
         val center = _bbox.getCenter()
 

@@ -25,7 +25,7 @@ class ImportShapesViewModel : ViewModel() {
     val polygonCountLive = MutableLiveData<Int>()
 
     val errorLive = MutableLiveData<String>()
-    val statusLive = MutableLiveData<String>()
+    val nameLive = MutableLiveData<String>()
     val nameErrorLive = MutableLiveData<String>()
 
     var canImport = false
@@ -35,9 +35,9 @@ class ImportShapesViewModel : ViewModel() {
     var reloadOnResume = false
 
     fun startImport(ctx: Context): Boolean {
-        // The name comes from statusLive, which readShapes fills with the file's display name. A
+        // The name comes from nameLive, which readShapes fills with the file's display name. A
         // blank name stops the import before any data check.
-        val name = statusLive.value
+        val name = nameLive.value
         if (name == null || name.isBlank()) {
             nameErrorLive.value = ctx.getString(R.string.errorNameMissing)
             return false
@@ -76,7 +76,7 @@ class ImportShapesViewModel : ViewModel() {
 
                     // Set after the collection so that startImport has both a default name and
                     // data.
-                    statusLive.value = FileUtils.getDisplayName(appCtx, shapeFile)
+                    nameLive.value = FileUtils.getDisplayName(appCtx, shapeFile)
                 }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e

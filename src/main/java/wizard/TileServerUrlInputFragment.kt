@@ -233,7 +233,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
         return !baseUrlEdit.setErrorIfEmpty(getString(R.string.base_url_missing), true)
     }
 
-    override val isDone: Boolean
+    override val showsProgress: Boolean
         get() = !viewModel.ready
 
     override val isUserInputEnabled: Boolean

@@ -10,7 +10,7 @@ open class WizardPageTabFragment : Fragment() {
 
     private var weight = 1f
 
-    open val isDone: Boolean = false
+    open val showsProgress: Boolean = false
 
     open val titleRes: Int = R.string.proceed
 

@@ -31,7 +31,7 @@ class WmsCapsInputFragment : WizardPageTabFragment() {
     override val hintRes: Int
         get() = nextButtonResId
 
-    override val isDone: Boolean
+    override val showsProgress: Boolean
         get() = isNextEnabled
 
     /**

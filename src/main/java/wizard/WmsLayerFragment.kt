@@ -25,7 +25,7 @@ class WmsLayerFragment : WizardPageTabFragment() {
     /**
      * Returned by getTitleRes, so the page title comes from this string resource.
      */
-    private var layoutRes = R.string.title_layer_settings // The initial title
+    private var titleResId = R.string.title_layer_settings // The initial title
 
     private lateinit var layerNameInput: TextInputEditText
     private lateinit var localCacheNameInput: TextInputEditText
@@ -40,7 +40,7 @@ class WmsLayerFragment : WizardPageTabFragment() {
     private var maxZoom = 20
 
     override val titleRes: Int
-        get() = layoutRes
+        get() = titleResId
 
     /**
      * Validates the inputs and, if they are valid, stores the layer. The result tells

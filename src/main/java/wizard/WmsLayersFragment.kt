@@ -232,8 +232,8 @@ class WmsLayersFragment : MapWizardPageFragment() {
      * joined layer names to the view model. The callback runs exactly once on either path.
      */
     override fun process(cb: (ProcessResult) -> Unit) {
-        val serviceTitle = viewModel.capsInfo?.version
-        if (serviceTitle == null) {
+        val capsVersion = viewModel.capsInfo?.version
+        if (capsVersion == null) {
             cb(WizardPageTabFragment.ProcessResult(false))
             return
         }

@@ -73,7 +73,7 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.SizeLis
         hitFeatureText = findViewById(R.id.tvHitFeature)
 
         nameInput = findViewById(R.id.et_name)
-        viewModel.statusLive.observe(this) { updateNameText(it) }
+        viewModel.nameLive.observe(this) { updateNameText(it) }
         viewModel.nameErrorLive.observe(this) { setNameError(it) }
 
         pointsSwitch = findViewById(R.id.switchPoints)
