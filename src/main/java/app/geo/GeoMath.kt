@@ -180,7 +180,7 @@ class GeoMath {
 
         /**
          * Tries the most detailed zoom first and returns the first one where the view width covers
-         * the diagonal and the height covers the widest span. Returns -1 if zoom 1 is still too
+         * the box width and the height covers the box height. Returns -1 if zoom 1 is still too
          * close, and zoom 0 is never tried.
          */
         /*
@@ -218,13 +218,13 @@ class GeoMath {
             maxZoomLevel: Int = 19,
             tileSize: Int = 256
         ): Int {
-            val bboxDiagonal = bbox.getDiagonalMeters()
-            val bboxSpanMax = bbox.getMaxSpanMeters()
+            val bboxWidth = bbox.getWidthMeters()
+            val bboxHeight = bbox.getHeightMeters()
             val center = bbox.getCenter()
             val curLat = center.latitude
             for (zoom in maxZoomLevel downTo 1) {
                 val res = groundResolution(curLat, zoom, baseScale, tileSize.toLong())
-                if ((res * mapViewWidth) > bboxDiagonal && (res * mapViewHeight) > bboxSpanMax) {
+                if ((res * mapViewWidth) > bboxWidth && (res * mapViewHeight) > bboxHeight) {
                     return zoom
                 }
             }

@@ -238,7 +238,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
                 val mpp = mapView.metersPerPixel
 
                 holes.forEach { hole ->
-                    if (hole.bounds.intersects(mapBbox) && hole.bounds.getWidthMeters() > mpp) {
+                    if (hole.bounds.intersects(mapBbox) && hole.bounds.getDiagonalMeters() > mpp) {
                         // Only reached when holes exist, which requires startHole to have created
                         // the path.
                         val _path = this.path!!

@@ -112,7 +112,7 @@ class BoundingBox(
     }
 
     // Longer of the northern and southern edge lengths.
-    fun getDiagonalMeters(): Double {
+    fun getWidthMeters(): Double {
         val topLeft = getNorthWest(topLeftTemp)
         val topRight = getNorthEast(topRightTemp)
         val bottomLeft = getSouthWest(bottomLeftTemp)
@@ -124,7 +124,7 @@ class BoundingBox(
     }
 
     // Distance from the north-west to the south-east corner.
-    fun getWidthMeters(): Double {
+    fun getDiagonalMeters(): Double {
         val topLeft = getNorthWest(topLeftTemp)
         // topRightTemp is borrowed here to hold the south-east corner.
         val bottomRight = getSouthEast(topRightTemp)
@@ -133,7 +133,7 @@ class BoundingBox(
     }
 
     // Longer of the western and eastern edge lengths.
-    fun getMaxSpanMeters(): Double {
+    fun getHeightMeters(): Double {
         val topLeft = getNorthWest(topLeftTemp)
         val topRight = getNorthEast(topRightTemp)
         val bottomLeft = getSouthWest(bottomLeftTemp)
@@ -150,9 +150,9 @@ class BoundingBox(
     }
 
     // Clips this box to the overlap with bbox when the two intersect.
-    fun unionIfIntersects(bbox: BoundingBox): Boolean {
+    fun clipIfIntersects(bbox: BoundingBox): Boolean {
         if (intersects(bbox)) {
-            expandTo(this, bbox)
+            shrinkTo(this, bbox)
             return true
         } else {
             return false
@@ -392,7 +392,7 @@ class BoundingBox(
 
 
         // Shrinks target to its overlap with other.
-        private fun expandTo(target: BoundingBox, other: BoundingBox) {
+        private fun shrinkTo(target: BoundingBox, other: BoundingBox) {
 
             if (target.west < other.west) {
                 target.west = other.west

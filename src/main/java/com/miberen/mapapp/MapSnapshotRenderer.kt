@@ -382,8 +382,8 @@ class MapSnapshotRenderer(
         val startPoint: GeoPoint2 = GeoPoint(.0,.0)
         val simplifier = PathSimplifier(pointEvaluator, startPoint)
         // The tolerance is a paint stroke width times the meters covered by one pixel of the path
-        // area (bbox diagonal / pathAreaWidth).
-        val simplifiedPoints = simplifier.simplify((fillPaint.strokeWidth * (bbox.getDiagonalMeters() / pathAreaWidth)).toFloat(), gPoints)
+        // area (bbox width / pathAreaWidth).
+        val simplifiedPoints = simplifier.simplify((fillPaint.strokeWidth * (bbox.getWidthMeters() / pathAreaWidth)).toFloat(), gPoints)
 
         val path = Path()
         for ((index, point) in simplifiedPoints.withIndex()) {

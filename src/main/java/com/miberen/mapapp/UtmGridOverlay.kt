@@ -168,7 +168,7 @@ class UtmGridOverlay(
                 utmOrigin.copyFrom(utmStart)
 
                 labelBounds.copyFrom(mapBounds)
-                labelBounds.unionIfIntersects(utmBounds)
+                labelBounds.clipIfIntersects(utmBounds)
                 // Extremes are taken over all four corners because grid lines are not parallel to
                 // latitude and longitude. No single corner need hold both the minimum northing and
                 // the minimum easting.
