@@ -100,11 +100,11 @@ open class BrowseItem(
             // Null or empty input returns null, not an empty array; ids keep the list order.
             if (null != items && items.isNotEmpty()) {
 
-                val o_ids = LongArray(items.size)
-                for (idx in o_ids.indices) {
-                    o_ids[idx] = items[idx].id
+                val ids = LongArray(items.size)
+                for (idx in ids.indices) {
+                    ids[idx] = items[idx].id
                 }
-                return o_ids
+                return ids
             }
 
             return null

@@ -237,13 +237,13 @@ class ElevationDataSet {
         // cumulative, since each one replaces totalDistance rather than being added.
         val precalcedAvailable = precalcedDistances != null && precalcedDistances.size == rawData.size
 
-        for (fromCenter in rawData) {
-            val alt = fromCenter.altitude.toDouble()
+        for (point in rawData) {
+            val alt = point.altitude.toDouble()
             if (gp0 != null) {
                 if (precalcedAvailable) {
                     totalDistance = precalcedDistances!![idx]
                 } else {
-                    totalDistance += distanceCalc.distance(gp0, fromCenter)
+                    totalDistance += distanceCalc.distance(gp0, point)
                 }
                 // Gain sums rises and loss sums drops, both as positive numbers; e.g. altitudes
                 // 100, 120, 110 give gain 20 and loss 10.
@@ -257,8 +257,8 @@ class ElevationDataSet {
             maxAlt = kotlin.math.max(maxAlt, alt)
             minAlt = kotlin.math.min(minAlt, alt)
 
-            result.add(ElevationPoint(fromCenter, totalDistance))
-            gp0 = fromCenter
+            result.add(ElevationPoint(point, totalDistance))
+            gp0 = point
             idx++
         }
 

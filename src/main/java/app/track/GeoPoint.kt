@@ -122,8 +122,8 @@ class GeoPoint : app.track.GeoPoint2, Parcelable {
         val hasExtras = p.readInt() > 0
         if (hasExtras) {
             // A null bundle leaves extras null.
-            val tmp = p.readBundle()
-            tmp?.let {b ->
+            val bundle = p.readBundle()
+            bundle?.let {b ->
                 val newMap = HashMap<String, String>()
                 for (k in b.keySet()) {
                     // Keys whose value is not a String are dropped.
@@ -188,12 +188,12 @@ class GeoPoint : app.track.GeoPoint2, Parcelable {
     /**
      * Dot product.
      *
-     * @param a The point to calculate the dot product with.
+     * @param other The point to calculate the dot product with.
      * @return Dot product.
      */
-    fun dot(a: GeoPoint): Double {
+    fun dot(other: GeoPoint): Double {
         // Treats lat/lon as plain planar coordinates.
-        return latitude * a.latitude + longitude * a.longitude
+        return latitude * other.latitude + longitude * other.longitude
     }
 
     /**
@@ -209,9 +209,9 @@ class GeoPoint : app.track.GeoPoint2, Parcelable {
     /**
      * Substraction operation
      */
-    operator fun minus(a: GeoPoint): GeoPoint {
+    operator fun minus(other: GeoPoint): GeoPoint {
         // The result carries neither altitude nor extras.
-        return GeoPoint(latitude - a.latitude, longitude - a.longitude)
+        return GeoPoint(latitude - other.latitude, longitude - other.longitude)
     }
 
     /**
@@ -280,12 +280,12 @@ class GeoPoint : app.track.GeoPoint2, Parcelable {
     /**
      * Scale a AGeoPoint.
      *
-     * @param s0 Scale factor.
+     * @param factor Scale factor.
      * @return A new AGeoPoint.
      */
-    fun scale(s0: Double): GeoPoint {
+    fun scale(factor: Double): GeoPoint {
         // The result carries neither altitude nor extras.
-        return GeoPoint(latitude * s0, longitude * s0)
+        return GeoPoint(latitude * factor, longitude * factor)
     }
 
     override fun toString(): String {

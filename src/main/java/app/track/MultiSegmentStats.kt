@@ -9,9 +9,9 @@ import java.util.ArrayList
 class MultiSegmentStats(track: Track, segment: Int, config: TrackStatistics.Options): TrackStatistics() {
   val segmentStats = ArrayList<TrackSegment>()
   private val trackPoints = ArrayList<TrackPoint>()
-  private val screenPoints = ArrayList<PointF>()
-  private val screenPointsAlt = ArrayList<PointF>()
-  private val speeds = ArrayList<Double>()
+  private val mergedAccuracyPoints = ArrayList<PointF>()
+  private val mergedPoints = ArrayList<PointF>()
+  private val mergedDistances = ArrayList<Double>()
 
   constructor(track: Track, config: TrackStatistics.Options = TrackStatistics.Options()): this (track, -1, config)
 
@@ -42,26 +42,26 @@ class MultiSegmentStats(track: Track, segment: Int, config: TrackStatistics.Opti
           this.trackPoints.addAll(trackPoints)
         }
         if (config.collectDistanceToAccuracyPoints) {
-          screenPoints.addAll(segmentStats.accuracyPoints)
+          mergedAccuracyPoints.addAll(segmentStats.accuracyPoints)
         }
         if (config.collectDistanceToSpeedPoints) {
-          screenPointsAlt.addAll(segmentStats.points)
+          mergedPoints.addAll(segmentStats.points)
         }
         if (config.cacheIndex2Distance) {
-          speeds.addAll(segmentStats.distances)
+          mergedDistances.addAll(segmentStats.distances)
         }
       }
     }
   }
 
   override val distances: ArrayList<Double>
-    get() = if (segmentStats.size == 1) segmentStats.first().distances else speeds
+    get() = if (segmentStats.size == 1) segmentStats.first().distances else mergedDistances
 
   override val accuracyPoints: ArrayList<PointF>
-    get() = if (segmentStats.size == 1) segmentStats.first().accuracyPoints else screenPoints
+    get() = if (segmentStats.size == 1) segmentStats.first().accuracyPoints else mergedAccuracyPoints
 
   override val points: ArrayList<PointF>
-    get() = if (segmentStats.size == 1) segmentStats.first().points else screenPointsAlt
+    get() = if (segmentStats.size == 1) segmentStats.first().points else mergedPoints
 
   val trackPoints2: ArrayList<TrackPoint>
     get() = if (segmentStats.size == 1) segmentStats.first().segmentPoints ?: trackPoints else trackPoints

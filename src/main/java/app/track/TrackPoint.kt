@@ -93,7 +93,7 @@ class TrackPoint : GeoPoint2 {
    */
   fun subtract(other: TrackPoint) = TrackPoint(latitude - other.latitude, longitude - other.longitude)
 
-  fun scale(a: Double) = TrackPoint(latitude * a, longitude * a)
+  fun scale(factor: Double) = TrackPoint(latitude * factor, longitude * factor)
 
   override fun toString(): String {
     val b = StringBuilder()
