@@ -71,13 +71,13 @@ class AtlWaypointImporter : TrackReader() {
                         val ownIndex = if (hasOwnIndex) jsonObject.getInt("mapicon_id") else 0
                         // -1 means no zoom; a stored zoom of -1 is treated the same way and leaves
                         // the default.
-                        val zoom_level = if (jsonObject.has("zoom")) jsonObject.getInt("zoom") else -1
+                        val zoomLevel = if (jsonObject.has("zoom")) jsonObject.getInt("zoom") else -1
 
                         val wp = Waypoint(wpName, lat, lon, timestamp)
                         wp.description = desc
                         if (hasAlt) wp.altitude = alt
                         if (hasOwnIndex) wp.index = ownIndex
-                        if (zoom_level != -1) wp.zoomLevel = zoom_level
+                        if (zoomLevel != -1) wp.zoomLevel = zoomLevel
 
                         val photoInfo = readPhotoPaths(jsonObject)
                         if (photoInfo != null && photoInfo.isNotEmpty()) {
@@ -114,9 +114,9 @@ class AtlWaypointImporter : TrackReader() {
      */
     private fun baseName(name: String): String {
         // Drop everything up to and including the first '/', e.g. the "photos/" folder of the entry
-        val lastSlash = name.indexOf('/')
-        return if (lastSlash != -1) {
-            name.substring(lastSlash + 1, name.length)
+        val firstSlash = name.indexOf('/')
+        return if (firstSlash != -1) {
+            name.substring(firstSlash + 1, name.length)
         } else {
             name
         }

@@ -27,8 +27,8 @@ class GpxTrackExporter(creator: String?) : SingleFileExporter<Track>() {
         BufferedWriter(FileWriter(outFile)).use { writer ->
             writer.write(gpxWriter.buildGpx10(trackName))
 
-            for (createTrackIdx in 0 until size) {
-                val trk = items[createTrackIdx]
+            for (trackIdx in 0 until size) {
+                val trk = items[trackIdx]
                 val trackPoints = TrackPointUtils.getTrackPoints(trk)
                 // Tracks without points are skipped entirely, so no empty trk is written.
                 if (trackPoints == null || trackPoints.isEmpty()) {

@@ -51,8 +51,8 @@ class KmlExporter : SingleFileExporter<Track>()
             writer.write(KmlDocumentWriter.buildSimpleArrayField("speed", "float", "Speed"))
             writer.write(XmlWriter.closeTag("Schema"))
 
-            for (pr in tracks) {
-                val route = pr.trackInfo
+            for (track in tracks) {
+                val route = track.trackInfo
 
                 writer.write(XmlWriter.openTagLine("Placemark"))
                 // A track without info gets no name, description or extended data. Blank names and
@@ -78,7 +78,7 @@ class KmlExporter : SingleFileExporter<Track>()
                 // gx:Track pairs the i-th when with the i-th gx:coord. Every loop walks the same
                 // point list in the same order and writes exactly one entry per point. A null
                 // point list leaves gx:Track empty.
-                TrackPointUtils.getTrackPoints(pr)?.let { points ->
+                TrackPointUtils.getTrackPoints(track)?.let { points ->
                     // When
                     for (loc in points) {
                         writer.write(XmlWriter.element("when", Iso8601Utils.formatUtc(loc.time)))

@@ -106,11 +106,11 @@ class KmlReader : SaxTrackReader() {
                 }
 
                 "gx:SimpleArrayData".lowercase() -> if (attributes != null) {
-                    val getVal = attributes.getValue("name")
-                    if ("accuracy" == getVal) {
+                    val arrayName = attributes.getValue("name")
+                    if ("accuracy" == arrayName) {
                         this.accs.clear()
                         this.inAccuracy = true
-                    } else if ("speed" == getVal) {
+                    } else if ("speed" == arrayName) {
                         this.speeds.clear()
                         this.inSpeed = true
                     }
@@ -326,25 +326,25 @@ class KmlReader : SaxTrackReader() {
 
                 placemarkName = textBuffer.toString()
             } else if (qname == "description") {
-                val getString = textBuffer.toString()
-                AppLog.debugLog("KMLReaderGeneric#endElement#dec: $getString")
+                val text = textBuffer.toString()
+                AppLog.debugLog("KMLReaderGeneric#endElement#dec: $text")
                 this.imagePath = null
                 if (inPlacemark) {
                     val prefix = "<img"
-                    var indexOf = getString.indexOf(prefix)
+                    var pos = text.indexOf(prefix)
 
                     // For `<img src="a.png">`, "src=\"" is found at 5 and src = 10. The next
                     // quote, at 15, gives substring(10, 15) = "a.png".
-                    if (indexOf != -1) {
+                    if (pos != -1) {
                         val prefix2 = "src=\""
-                        indexOf = getString.indexOf(prefix2, indexOf + 1)
-                        if (indexOf != -1) {
-                            val src = indexOf + 5
-                            indexOf = getString.indexOf("\"", src + 1)
-                            if (indexOf != -1) {
-                                val substring = getString.substring(src, indexOf)
-                                collection.names.add(substring)
-                                imagePath =substring
+                        pos = text.indexOf(prefix2, pos + 1)
+                        if (pos != -1) {
+                            val src = pos + 5
+                            pos = text.indexOf("\"", src + 1)
+                            if (pos != -1) {
+                                val imgSrc = text.substring(src, pos)
+                                collection.names.add(imgSrc)
+                                imagePath =imgSrc
                             }
                         }
                     }
@@ -352,8 +352,8 @@ class KmlReader : SaxTrackReader() {
 
                 // Text that starts with '<' or ends with '>' is treated as markup and not stored,
                 // so the previous description stays.
-                if (!getString.startsWith("<") && !getString.endsWith(">")) {
-                    description = getString
+                if (!text.startsWith("<") && !text.endsWith(">")) {
+                    description = text
                 }
             } else if (qname == "when") {
                 whens.add(textBuffer.toString())
@@ -433,11 +433,11 @@ class KmlReader : SaxTrackReader() {
                     // If both flags were set, the value would go to accuracy.
                     if (this.inAccuracy || this.inSpeed) {
                         try {
-                            val parseDouble = this.textBuffer.toString().toDouble()
+                            val value = this.textBuffer.toString().toDouble()
                             if (this.inAccuracy) {
-                                this.accs.add(parseDouble)
+                                this.accs.add(value)
                             } else {
-                                this.speeds.add(parseDouble)
+                                this.speeds.add(value)
                             }
                         } catch (e: NumberFormatException) {
                             AppLog.logError(e)

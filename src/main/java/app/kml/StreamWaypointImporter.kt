@@ -12,8 +12,8 @@ class StreamWaypointImporter : TrackReader() {
         // in order.
         if (`is` == null) return
         val wpReader = CsvWaypointReader()
-        val tracks = wpReader.parse(`is`)
-        for (wp in tracks) {
+        val waypoints = wpReader.parse(`is`)
+        for (wp in waypoints) {
             listener.onWayPointParsed(wp)
         }
     }
