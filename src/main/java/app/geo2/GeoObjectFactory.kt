@@ -15,7 +15,7 @@ object GeoObjectFactory {
     /**
      * Shapes without their own box get a box built around their center.
      */
-    fun getShape(gdObject: Shape<*>): BoundingBox {
+    fun getBounds(gdObject: Shape<*>): BoundingBox {
         return when (gdObject) {
             is LineShape -> gdObject.bbox
             is PolygonShape -> gdObject.bounds

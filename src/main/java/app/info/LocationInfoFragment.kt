@@ -81,6 +81,6 @@ class LocationInfoFragment : Fragment() {
 
         ilvCenter.setValueText(formatter.formatPoint(shape.center))
 
-        lvBbox.setValueText(formatter.formatBbox(GeoObjectFactory.getShape(shape)))
+        lvBbox.setValueText(formatter.formatBbox(GeoObjectFactory.getBounds(shape)))
     }
 }

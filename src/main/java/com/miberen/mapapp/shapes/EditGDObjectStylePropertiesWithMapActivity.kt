@@ -39,7 +39,7 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity(), TileMapPrevie
 
                 // Zoom is chosen so the object's shape fits the preview's pixel size at scale 1
                 // with the layer's tile size.
-                val geoRect = GeoObjectFactory.getShape(shape)
+                val geoRect = GeoObjectFactory.getBounds(shape)
                 config.zoom = GeoMath.calculateZoom(
                     geoRect,
                     mapPreviewFrag.mapViewWidth,
