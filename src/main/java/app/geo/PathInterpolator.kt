@@ -119,7 +119,7 @@ class PathInterpolator
         resetReuse(pos, prev.time + (t * d).toLong())
 
         // interpolate altitude
-        if (enabled) {
+        if (interpolateAltitude) {
             pos.altitude = prev.altitude + (next.altitude - prev.altitude) * d
             pos.hasAltitude = true
         } else {
@@ -127,7 +127,7 @@ class PathInterpolator
         }
 
         // interpolate speed
-        if (running && prev.hasAccuracy) {
+        if (interpolateSpeed && prev.hasAccuracy) {
             pos.speed = (prev.speed + (next.speed - prev.speed) * d).toFloat()
             pos.hasSpeed = true
         } else {

@@ -5,8 +5,8 @@ package app.geo
  */
 abstract class PathInterpolator2<T> {
 
-    var running: Boolean = false
-    var enabled: Boolean = false
+    var interpolateSpeed: Boolean = false
+    var interpolateAltitude: Boolean = false
     var listener: TrackInterpolator.ValueInterpolator? = null
 
     /**
@@ -19,11 +19,11 @@ abstract class PathInterpolator2<T> {
      */
     abstract fun getPointOnPath(distOrTime: T, reuse: PathPosition? = null): PathPosition?
 
-    protected fun resetReuse(reuse: PathPosition, l: Long) {
-        // Marks the reused position as timed at l; all other fields keep their previous values, so
+    protected fun resetReuse(reuse: PathPosition, timestamp: Long) {
+        // Marks the reused position as timed at timestamp; all other fields keep their previous values, so
         // callers must set them as well.
         reuse.apply {
-            time = l
+            time = timestamp
             hasTime = true
         }
     }

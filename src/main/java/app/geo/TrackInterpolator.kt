@@ -58,7 +58,7 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
 
         // The start and end branches set only position, bearing, time and elevation. Other fields
         // of a reused instance keep their earlier values.
-        val y = reusePop ?: PathPosition()
+        val pos = reusePop ?: PathPosition()
 
         var distOnPathTmp = 0.0
 
@@ -68,16 +68,16 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
             (distanceOnPath == 0.0) -> {
                 when {
                     points.isNotEmpty() -> {
-                        setPointState(y, points[0], 0.0)
+                        setPointState(pos, points[0], 0.0)
                     }
                 }
-                return y
+                return pos
             }
             (distanceOnPath >= distanceOverall) -> {
                 val size1 = points.size - 1
                 // Endpoints always get bearing 0.0.
-                setPointState(y, points[size1], 0.0)
-                return y
+                setPointState(pos, points[size1], 0.0)
+                return pos
             }
             else -> {
 
@@ -119,7 +119,7 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
                     p2.latitude,
                     p2.longitude,
                     missingSegDist / segDist,
-                    y
+                    pos
                 )
 
                 // if possible, set/calculate missing stuff
@@ -127,52 +127,52 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
                     val diffTime = p2.time - p1.time
                     // Time is interpolated linearly with the same fraction, and only when both
                     // ends are fixed.
-                    resetReuse(y, p1.time + (diffTime * (missingSegDist / segDist)).toLong())
+                    resetReuse(pos, p1.time + (diffTime * (missingSegDist / segDist)).toLong())
                 } else {
-                    y.hasTime = false
+                    pos.hasTime = false
                 }
                 when {
-                    enabled && p1 is TrackPoint -> {
+                    interpolateAltitude && p1 is TrackPoint -> {
                         val alt1 = p1.altitude
-                        y.altitude =
+                        pos.altitude =
                             alt1 + ((p2 as TrackPoint).altitude - alt1) * (missingSegDist / segDist)
-                        y.hasAltitude = true
+                        pos.hasAltitude = true
                     }
                     else -> {
-                        y.hasAltitude = false
+                        pos.hasAltitude = false
                     }
                 }
                 when {
-                    running && p1 is TrackPoint && p1.hasAccuracy -> {
+                    interpolateSpeed && p1 is TrackPoint && p1.hasAccuracy -> {
                         val speed = p1.speed
-                        y.speed =
+                        pos.speed =
                             (speed + ((p2 as TrackPoint).speed - speed) * (missingSegDist / segDist)).toFloat()
-                        y.hasSpeed = true
+                        pos.hasSpeed = true
                     }
                     else -> {
-                        y.hasSpeed = false
+                        pos.hasSpeed = false
                     }
                 }
                 val vi = listener
                 when {
                     vi != null -> {
-                        y.elevation =
+                        pos.elevation =
                             vi.getInterpolatedValue(
-                                y.position,
+                                pos.position,
                                 p1,
                                 p2,
                                 missingSegDist / segDist,
                                 distanceOnPath
                             )
-                        y.hasElevation = true
+                        pos.hasElevation = true
                     }
                     else -> {
-                        y.hasElevation = false
+                        pos.hasElevation = false
                     }
                 }
             }
         }
-        return y
+        return pos
     }
 
     /**
@@ -184,7 +184,7 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
         lat2: Double,
         lng2: Double,
         pctDist: Double,
-        y: PathPosition
+        pos: PathPosition
     ) {
 
         // Works in plain degree space, treating latitude and longitude as planar. The result is p1
@@ -198,7 +198,7 @@ class TrackInterpolator(path: List<GeoPoint2>) : PathInterpolator2<Any>() {
         // range -180..180. Example: dLat 0 and dLng 1 give 90.
         val th = 180.0 / PI * theta
 
-        y.updatePosition(lat, lng, th)
+        pos.updatePosition(lat, lng, th)
     }
 
     /**

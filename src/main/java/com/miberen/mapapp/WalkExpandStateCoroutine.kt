@@ -42,7 +42,7 @@ class WalkExpandStateCoroutine(
 
             // The speed axis applies when the track is unsaved, finished or hidden.
             if (!track.isSaved || track.isFinished || track.isHidden) {
-                interpolator.running = true
+                interpolator.interpolateSpeed = true
                 val axisToolSpeed = fragment.speedAxisTool
                 if (axisToolSpeed == null) {
                     val toolSpeed = fragment.axisViewSpeed.addMarker(
@@ -58,7 +58,7 @@ class WalkExpandStateCoroutine(
 
             // Acceleration applies only to unsaved tracks.
             if (!track.isSaved) {
-                interpolator.enabled = true
+                interpolator.interpolateAltitude = true
                 val axisToolAcc = fragment.accAxisTool
                 if (axisToolAcc == null) {
                     val toolAcc =
