@@ -101,11 +101,11 @@ class MeasureActionModeCallback(
         val m = measure ?: return
         when (m.type) {
             MeasureTool.MeasureType.PATH -> {
-                TrackMenuHelper.showExtendedOptions(mapActivity, 4565)
+                TrackMenuHelper.showDistanceUnitOptions(mapActivity, 4565)
             }
 
             MeasureTool.MeasureType.AREA -> {
-                TrackMenuHelper.showSortOptions(mapActivity, 4566)
+                TrackMenuHelper.showAreaUnitOptions(mapActivity, 4566)
             }
         }
     }

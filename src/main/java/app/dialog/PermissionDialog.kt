@@ -32,12 +32,12 @@ class PermissionDialog : DialogFragment() {
                 val requestCode = args.getInt("reqCode", -1)
 
                 // -1 means no resource exists, so the raw permission string serves as the title.
-                PermissionHelper.rationaleCode(permission).let { resId ->
+                PermissionHelper.rationaleRes(permission).let { resId ->
                     if (resId != -1) {
                         builder.setTitle(resId)
                     } else builder.setTitle(permission)
                 }
-                PermissionHelper.requestCode(permission).takeIf { it != -1 }?.let { builder.setMessage(it) }
+                PermissionHelper.permissionNameRes(permission).takeIf { it != -1 }?.let { builder.setMessage(it) }
 
                 builder.setPositiveButton(android.R.string.ok) { di, which -> requestPermission(this, permission, requestCode, di, which) }
             }

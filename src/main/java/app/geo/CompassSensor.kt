@@ -18,7 +18,7 @@ class CompassSensor(ctx: Context,
 
 	/** Interface for the movement callbacks   */
 	interface OrientationListener {
-		fun onAzimuth(azimuthInDegrees: Float, usingMagnetic: Int)
+		fun onAzimuth(azimuthInDegrees: Float, accuracy: Int)
 		fun onAccuracy(accuracy: Int)
 	}
 	

@@ -453,7 +453,7 @@ object FileUtils {
     /**
      * Returns the extension of the display name, or of the uri path when the query yields no row.
      */
-    fun getDisplayNameOrPath(context: Context, uri: Uri): String? {
+    fun getDisplayNameExtension(context: Context, uri: Uri): String? {
         context.contentResolver.query(
             uri,
             arrayOf(OpenableColumns.DISPLAY_NAME),

@@ -105,8 +105,8 @@ class GeoMath {
             return coordsFormat.format(latLon)
         }
 
-        fun formatAltitude(latLon: Double): String {
-            return altFormat.format(latLon)
+        fun formatAltitude(altitude: Double): String {
+            return altFormat.format(altitude)
         }
 
         fun formatSpeed(speed: Double): String {

@@ -13,7 +13,7 @@ import java.util.Locale
 object MimeTypes {
 
     fun getMimeTypeForUri(ctx: Context, uri: Uri): String? {
-        return getMimeTypeForExtension(FileUtils.getDisplayNameOrPath(ctx, uri))
+        return getMimeTypeForExtension(FileUtils.getDisplayNameExtension(ctx, uri))
     }
 
     fun getMimeTypeForFile(file: File): String? {

@@ -24,7 +24,7 @@ object PermissionHelper {
     /**
      * String resource for the given permission, or -1 if there is none.
      */
-    fun requestCode(permission: String): Int {
+    fun permissionNameRes(permission: String): Int {
         // Fine and coarse location share one string. Any other permission yields -1, which callers
         // must check before using it as a resource.
         return when (permission) {
@@ -40,7 +40,7 @@ object PermissionHelper {
     /**
      * Rationale string resource for the given permission, or -1 if there is none.
      */
-    fun rationaleCode(permission: String): Int {
+    fun rationaleRes(permission: String): Int {
         return when (permission) {
             Manifest.permission.POST_NOTIFICATIONS -> R.string.permission_notifications_rationale
             Manifest.permission.ACCESS_BACKGROUND_LOCATION -> R.string.permission_background_location_rationale

@@ -8,7 +8,7 @@ object SslContexts {
      * Creates an [SSLContext] that validates certificates with the
      * platform's default trust managers.
      */
-    fun trustAllContext(): SSLContext {
+    fun defaultTlsContext(): SSLContext {
         // Null arrays make init fall back to the installed provider defaults.
         val returnValue = SSLContext.getInstance("TLS")
         returnValue.init(null, null, SecureRandom())

@@ -66,7 +66,7 @@ object TrackMenuHelper {
      * @param activity The activity is needed to get the app's string resources.
      * @param action The identifier for the action
      */
-    fun showSortOptions(activity: FragmentActivity, action: Int) {
+    fun showAreaUnitOptions(activity: FragmentActivity, action: Int) {
         // Group order sets the dialog order: custom, then the argument-1 units under metric, then
         // the argument-2 units under imperial.
         ExpandableListViewDialogFragment.GroupData().also {
@@ -85,7 +85,7 @@ object TrackMenuHelper {
      * @param activity The activity is needed to get the app's string resources.
      * @param action The identifier for the action
      */
-    fun showExtendedOptions(activity: FragmentActivity, action: Int) {
+    fun showDistanceUnitOptions(activity: FragmentActivity, action: Int) {
         ExpandableListViewDialogFragment.GroupData().also {
             addGroup(activity, it, R.string.user_defined, listOf(MeasureUnit.CUSTOM))
             addGroup(activity, it, R.string.metric, UnitValue.distanceUnits(1))

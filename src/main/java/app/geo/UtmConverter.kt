@@ -86,7 +86,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
     /**
      * Hemisphere ("S" or "N") of the given latitude band letter.
      */
-    private fun isSouthBand(latZone: String?): String {
+    private fun hemisphereOf(latZone: String?): String {
         // Bands C to M lie south of the equator. latZone must not be null, and a lowercase letter
         // counts as north.
         return if ("ACDEFGHJKLM".indexOf(latZone!!) > -1) "S" else "N"
@@ -341,7 +341,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
 
         // Unlike convert, this takes the hemisphere from the band letter.
         utmToLatLon(
-            buildUtmSpec(longZone, (isSouthBand(latZone) == "S")),
+            buildUtmSpec(longZone, (hemisphereOf(latZone) == "S")),
             easting,
             northing, latLon
         )
@@ -351,7 +351,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
      * Convert a UTM coordinate to latitude/longitude.
      */
     fun coordToLatLon(coord: GridReference, latLon: DoubleArray) {
-        val isSB = if (isSouthBand(coord.latZone) == "S") true else false
+        val isSB = if (hemisphereOf(coord.latZone) == "S") true else false
         utmToLatLon(buildUtmSpec(coord.longZone, isSB), coord.easting, coord.northing, latLon)
     }
 
