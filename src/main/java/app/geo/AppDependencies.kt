@@ -9,7 +9,7 @@ class AppDependencies {
     /**
      * Both instances are created eagerly with each AppDependencies object.
      */
-    private val mapHelper = TileMath()
+    private val tileMath = TileMath()
 
-    private val statusHolder = GeodesicCalculator.VincentyCalculator()
+    private val geodesicCalculator = GeodesicCalculator.VincentyCalculator()
 }

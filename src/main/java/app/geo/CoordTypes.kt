@@ -36,9 +36,9 @@ class CoordTypes(activity: Activity) {
         extraTypes = ArrayList()
         pluginTypes = HashMap()
 
-        val mcf = activity.applicationContext
-        val spec = MapAppSpecificsLoader.getSpecifics(mcf)
-        projRegistry = spec.getDataStore(mcf)
+        val appCtx = activity.applicationContext
+        val spec = MapAppSpecificsLoader.getSpecifics(appCtx)
+        projRegistry = spec.getDataStore(appCtx)
 
         val epsgCodes = spec.getEpsgCodes()
         if (epsgCodes != null) {
@@ -46,21 +46,21 @@ class CoordTypes(activity: Activity) {
             // Each value becomes a Proj4 entry with that value as proj4Type and a label from
             // describeProj4.
             for (srid in epsgCodes) {
-                val description = describeProj4(mcf, srid)
+                val description = describeProj4(appCtx, srid)
                 val type = CoordType(CoordType.CoordFormat.Proj4, description, false, srid)
                 extraTypes.add(type)
             }
         }
 
-        val tileCache = spec.getTileCache(mcf)
+        val tileCache = spec.getTileCache(appCtx)
         val criteria = MatchingCriteriaBuilder().preference(MatchingCriteria.Preference2.MUST).type(MatchingCriteria.Preference2.MUST)
         criteria.setEnabled(AppUtils.isLicensed(activity.application))
         val coordFormats = tileCache.findProvider(criteria)
         if (null != coordFormats) {
             // This reduces to "not ready, or online". A ready provider is listed only while the
             // device is online.
-            if (!coordFormats.isReady || coordFormats.isReady && NetworkUtils.isOnline(mcf)) {
-                val type = CoordType(CoordType.CoordFormat.Plugin, coordFormats.getLabel(mcf), false)
+            if (!coordFormats.isReady || coordFormats.isReady && NetworkUtils.isOnline(appCtx)) {
+                val type = CoordType(CoordType.CoordFormat.Plugin, coordFormats.getLabel(appCtx), false)
                 extraTypes.add(type)
                 // The map is keyed by CoordType, whose equality ignores the label. Plugin entries
                 // with the default proj4Type all share one key.
@@ -123,11 +123,11 @@ class CoordTypes(activity: Activity) {
             }
         }
 
-        val id = MapAppSpecificsLoader.getSpecifics(ctx).getDataStore(ctx)
+        val dataStore = MapAppSpecificsLoader.getSpecifics(ctx).getDataStore(ctx)
         val proj4Type = AppUtils.epsgToProj(prefRefSystem)
         // -1 means the reference system has no projection mapping, so no type is returned.
         if (proj4Type != -1) {
-            return CoordType(CoordType.CoordFormat.Proj4, "", id.isGeographic(proj4Type), proj4Type)
+            return CoordType(CoordType.CoordFormat.Proj4, "", dataStore.isGeographic(proj4Type), proj4Type)
         }
         return null
 

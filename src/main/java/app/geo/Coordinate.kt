@@ -59,18 +59,18 @@ class Coordinate : Validator<String> {
         builder.append(0x00B0.toChar())
 
         if (format == CoordinateFormat.DEGMINSEC || format == CoordinateFormat.DEGMINSEC_STEADY_LENGTH) {
-            val length2 = Math.abs(minutes.toInt())
-            builder.append(FORMAT_COORDS_ANGLE_MINS.format(length2))
+            val wholeMinutes = Math.abs(minutes.toInt())
+            builder.append(FORMAT_COORDS_ANGLE_MINS.format(wholeMinutes))
             builder.append("'")
-            val format2: DecimalFormat
+            val secondsFormat: DecimalFormat
             // The padded seconds format keeps the string width fixed, for example 05.00 instead of
             // 5.
             if (format == CoordinateFormat.DEGMINSEC) {
-                format2 = FORMAT_COORDS_ANGLE_SECONDS
+                secondsFormat = FORMAT_COORDS_ANGLE_SECONDS
             } else {
-                format2 = FORMAT_COORDS_ANGLE_SECONDS_PADDED
+                secondsFormat = FORMAT_COORDS_ANGLE_SECONDS_PADDED
             }
-            builder.append(format2.format(Math.abs(seconds)))
+            builder.append(secondsFormat.format(Math.abs(seconds)))
             builder.append("\"")
         } else if (format == CoordinateFormat.DEGMIN) {
             // Minutes with the seconds folded in, taken from the decimal angle; a carry into the
@@ -268,8 +268,8 @@ class Coordinate : Validator<String> {
             var indexArg = 0
             val pointSepValue = ','
             val dotSepValue = '.'
-            for (i in dms) {
-                if (i.trim().isEmpty()) {
+            for (part in dms) {
+                if (part.trim().isEmpty()) {
                     continue
                 }
 
@@ -277,17 +277,17 @@ class Coordinate : Validator<String> {
                     0 -> {
                         // Degrees must be a whole number; toInt throws NumberFormatException
                         // otherwise.
-                        deg = i.toInt()
+                        deg = part.toInt()
                         indexArg = 1
                     }
                     1 -> {
                         // A decimal comma is accepted by turning it into a dot.
-                        val minReplaced = i.replace(pointSepValue, dotSepValue)
+                        val minReplaced = part.replace(pointSepValue, dotSepValue)
                         min = minReplaced.toDouble()
                         indexArg = 2
                     }
                     2 -> {
-                        val secReplaced = i.replace(pointSepValue, dotSepValue)
+                        val secReplaced = part.replace(pointSepValue, dotSepValue)
                         sec = secReplaced.toDouble()
                         indexArg = 3
                     }

@@ -145,24 +145,24 @@ class FileBrowser {
         // Results for other request codes never reach cb.
         when (reqCode) {
             requestCode -> {
-                val uiFile = intent.data ?: return cb.invoke(null)
+                val uri = intent.data ?: return cb.invoke(null)
 
                 if (!copyToFile) {
-                    val file = FileUtils.getFileFromUri(uiFile)
+                    val file = FileUtils.getFileFromUri(uri)
                     cb.invoke(FileResult(file))
                 } else {
-                    val fileName = FileUtils.getDisplayName(ctx, uiFile) ?: return cb.invoke(null)
+                    val fileName = FileUtils.getDisplayName(ctx, uri) ?: return cb.invoke(null)
 
                     Toast.makeText(ctx, fileName, Toast.LENGTH_SHORT).show()
 
                     val coroutineScope = CoroutineScope(Dispatchers.Main)
                     // The stream is opened on the main thread; copyFileSuspend() copies on the IO
                     // dispatcher and cb runs on the main thread afterwards.
-                    val inputStream = ctx.contentResolver.openInputStream(uiFile) ?: return cb.invoke(null)
+                    val inputStream = ctx.contentResolver.openInputStream(uri) ?: return cb.invoke(null)
                     coroutineScope.launch {
-                        val bResult = inputStream.use { copyFileSuspend(it, fileName) }
+                        val result = inputStream.use { copyFileSuspend(it, fileName) }
                         withContext(Dispatchers.Main) {
-                            cb.invoke(bResult)
+                            cb.invoke(result)
                         }
                     }
                 }

@@ -108,11 +108,11 @@ abstract class GeodesicCalculator {
 			val lng1 = toRadians(startLon)
 			val bearingRad = toRadians(bearing)
 			// Angular distance in radians. 6378.14 m gives 0.001.
-			val earthRadiusKm = distance / radius
+			val angularDistance = distance / radius
 			// Longitude is not wrapped, so the result can fall outside -180..180.
-			val latEnd = asin(sin(lat1) * cos(earthRadiusKm) + (cos(lat1) * sin(earthRadiusKm) * cos(bearingRad)))
+			val latEnd = asin(sin(lat1) * cos(angularDistance) + (cos(lat1) * sin(angularDistance) * cos(bearingRad)))
 			val lonEnd = lng1 + atan2(
-				sin(bearingRad) * sin(earthRadiusKm) * cos(lat1), cos(earthRadiusKm) - sin(lat1) * sin(latEnd)
+				sin(bearingRad) * sin(angularDistance) * cos(lat1), cos(angularDistance) - sin(lat1) * sin(latEnd)
 			)
 			reuse.set(toDegrees(latEnd), toDegrees(lonEnd))
 			return reuse

@@ -40,8 +40,8 @@ class HgtElevationReader {
 		return currentFile
 	}
 
-	private fun readElevation(raf: RandomAccessFile, rowmin: Int, colmin: Int): Int {
-		raf.seek(((10*120 - colmin) * (10*120 + 1) * 2 + rowmin * 2).toLong())
+	private fun readElevation(raf: RandomAccessFile, col: Int, row: Int): Int {
+		raf.seek(((10*120 - row) * (10*120 + 1) * 2 + col * 2).toLong())
 		return raf.readShort().toInt()
 	}
 

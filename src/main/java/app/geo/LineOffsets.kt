@@ -6,7 +6,7 @@ import app.track.GeoPoint2
 
 class LineOffsets {
 
-	private val sidePoints = GeodesicCalculator.VincentyCalculator()
+	private val calculator = GeodesicCalculator.VincentyCalculator()
 
 	/**
 	 * Builds a line of length [len] centred on [point],
@@ -20,8 +20,8 @@ class LineOffsets {
 		// Each half goes out from [point], one along [bearing] and one along the opposite bearing,
 		// so the total length is [len].
 		val halfLength = len / 2
-		sidePoints.destinationFrom(point, halfLength, bearing, endPoint1)
-		sidePoints.destinationFrom(point, halfLength,
+		calculator.destinationFrom(point, halfLength, bearing, endPoint1)
+		calculator.destinationFrom(point, halfLength,
 				bearing + 180, endPoint2) //we want a line of len
 
 		return GeoLine(endPoint1, endPoint2)
@@ -36,17 +36,17 @@ class LineOffsets {
 		val offsetBearing: Double
 		when {
 			previous == null && next != null -> {
-				val inverse1 = sidePoints.inverseOf(current, next)
+				val inverse1 = calculator.inverseOf(current, next)
 				offsetBearing = inverse1.initialBearing + 90
 			}
 			previous != null && next == null -> {
-				val inverse1 = sidePoints
+				val inverse1 = calculator
 						.inverseOf(previous, current)
 				offsetBearing = inverse1.finalBearing + 90
 			}
 			previous != null && next != null -> {
-				val inverse1 = sidePoints.inverseOf(previous, current)
-				val inverse2 = sidePoints.inverseOf(current, next)
+				val inverse1 = calculator.inverseOf(previous, current)
+				val inverse2 = calculator.inverseOf(current, next)
 				val bearing1 = inverse1.finalBearing
 				val bearing2 = inverse2.initialBearing
 				offsetBearing = 90 + (bearing1 + bearing2) / 2.0
@@ -61,11 +61,11 @@ class LineOffsets {
 	}
 
 	fun prolongation(startPoint: GeoPoint2, endPoint: GeoPoint2, prolongation: Double): GeoPoint {
-		val result = sidePoints.inverseOf(startPoint, endPoint)
+		val result = calculator.inverseOf(startPoint, endPoint)
 		val prolongationEnd = GeoPoint()
 		// Extends beyond [endPoint] along the final bearing of the start-to-end path, so the
 		// extension continues the direction of travel.
-		sidePoints.destinationFrom(endPoint,
+		calculator.destinationFrom(endPoint,
 				prolongation, result.finalBearing, prolongationEnd)
 
 		return prolongationEnd

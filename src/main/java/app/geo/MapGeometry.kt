@@ -379,12 +379,12 @@ class MapGeometry {
         val second = points[index]
         // bearing returns degrees, as offsetPoint expects. Both use the atan2 convention, cos for
         // x and sin for y, unlike polarToCartesian.
-        val bearInRad = bearing(first, second)
+        val bearingDeg = bearing(first, second)
 
         // This is the index of the start point of the segment holding the result.
         reuse.index = index - 1
-        reuse.distance = bearInRad
-        Companion.offsetPoint(first, bearInRad, missing, reuse.point)
+        reuse.distance = bearingDeg
+        Companion.offsetPoint(first, bearingDeg, missing, reuse.point)
     }
 
     /**

@@ -21,7 +21,7 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
      * The five fields below are overwritten by setZoneParams and lookupBand on every formatMgrs
      * call and read back in the same call, so one instance must serve one conversion at a time.
      */
-    private var falseEasting = 0.0
+    private var falseNorthing = 0.0
     private var colBase: Long = 0
     private var colMax: Long = 0
     private var bandMinNorthing = 0.0
@@ -30,7 +30,7 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
     /**
      * Reused by every format call instead of allocating a new array.
      */
-    private val latLonBuffer = DoubleArray(2)
+    private val eastNorthBuffer = DoubleArray(2)
     private val utm = UtmConverter()
 
     /**
@@ -262,10 +262,10 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
         }
 
         if (mCine == 1L) {
-            // Despite its name, formatMgrs subtracts this value from the northing as a row offset.
-            falseEasting = if (z % 2 == 0L) 500000.0 else 0.0
+            // formatMgrs subtracts this value from the northing as a row offset.
+            falseNorthing = if (z % 2 == 0L) 500000.0 else 0.0
         } else {
-            falseEasting =
+            falseNorthing =
                 if (z % 2 == 0L) 1500000.0 else 1000000.0
         }
     }
@@ -316,9 +316,9 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
         // Digits per axis; fewer than five are scaled up to metres, e.g. "12" becomes 12000.
         val digits = if (north == null) east.length / 2 else east.length
         val scale = if (digits < 5) 10.0.pow(5 - digits) else 1.0
-        val utmPattern =
+        val paddedMgrs =
             utmSpecStrb.append(numberFormat.format(eastPair[0] * scale)).append(numberFormat.format(eastPair[1] * scale)).toString()
-        val utmSpec = formatMgrs(utmPattern) ?: throw IllegalArgumentException("not a valid mgrs string: $mgrsUc")
+        val utmSpec = formatMgrs(paddedMgrs) ?: throw IllegalArgumentException("not a valid mgrs string: $mgrsUc")
 
         utm.parseUtm(utmSpec, into)
     }
@@ -361,10 +361,10 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
         val zoneLetter = utm.bandLetter(latitude)
         val spec = utm.buildUtmSpec(zoneNum, latitude < 0.0)
         // Index 0 receives the easting and index 1 the northing.
-        utm.transform(spec, longitude, latitude, latLonBuffer)
+        utm.transform(spec, longitude, latitude, eastNorthBuffer)
 
-        val northing = latLonBuffer[1]
-        val easting = latLonBuffer[0]
+        val northing = eastNorthBuffer[1]
+        val easting = eastNorthBuffer[0]
 
         mgrsBuilder.set(zoneNum, zoneLetter, easting, northing)
         return mgrsBuilder.toString()
@@ -405,7 +405,7 @@ class MgrsConverter : LocationFormatter<MgrsCoordinate>() {
 
         if (lookupBand(mgrs.latitudeBand) != 0L) return null
 
-        north -= falseEasting
+        north -= falseNorthing
 
         // Keeps the row value inside 0..2,000,000 after the set offset is removed.
         if (north < 0.0) {

@@ -82,15 +82,15 @@ class TileWalker (private val type: TileOrder = TileOrder.ZXY,
             projection.targetCoordToTile(nw.x, nw.y, z, tileSize, min0)
             projection.targetCoordToTile(se.x, se.y, z, tileSize, max0)
 
-            val components = MathUtils.instance
+            val mathUtils = MathUtils.instance
             val x0 = min0.x
             val y0 = min0.y
             val x1 = max0.x
             val y1 = max0.y
             // The tile ranges are inclusive, and abs makes the corner order irrelevant. Example:
             // corner tiles (10,20) and (12,21) give 3 * 2 = 6 tiles for that zoom.
-            val cols = components.abs(x1 - x0) + 1
-            val rows = components.abs(y1 - y0) + 1
+            val cols = mathUtils.abs(x1 - x0) + 1
+            val rows = mathUtils.abs(y1 - y0) + 1
 
             result += cols * rows
 

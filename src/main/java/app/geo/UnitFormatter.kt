@@ -581,8 +581,8 @@ object UnitFormatter {
         } else if (course < 0) {
             // Adds just enough whole turns to make the value non-negative. For example, -30
             // becomes 330. A course of exactly 360 is not above 360, so it stays 360.
-            val `val` = (-course).toInt() / 360 + 1
-            return course + `val` * 360
+            val turns = (-course).toInt() / 360 + 1
+            return course + turns * 360
         }
         return course
     }
@@ -725,8 +725,8 @@ object UnitFormatter {
             sb.append(":")
         }
         sb.append(FORMAT_ETA.format(minutes.toLong())).append(":").append(FORMAT_ETA.format(restSeconds.toLong()))
-        val side = if (hours > 0) MeasureUnit.TIME_DURATION_HH_MM_SS else MeasureUnit.TIME_DURATION_MM_SS
-        reuseTime.withValue(side, sb.toString())
+        val unit = if (hours > 0) MeasureUnit.TIME_DURATION_HH_MM_SS else MeasureUnit.TIME_DURATION_MM_SS
+        reuseTime.withValue(unit, sb.toString())
         return reuseTime
     }
 

@@ -21,9 +21,9 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
     /** Source projection coordinate system. */
     private lateinit var sourceCrs: CoordinateReferenceSystem
     /** Projection for WGS84 => proj.4x notation. */
-    private lateinit var toLatLonTransform: CoordinateTransform
-    /** Projection for proj.4x notation => WGS84. */
     private lateinit var fromLatLonTransform: CoordinateTransform
+    /** Projection for proj.4x notation => WGS84. */
+    private lateinit var toLatLonTransform: CoordinateTransform
     /** The spec (proj.4 notation) of the cached WGS84 => UTM transform. */
     private var cachedToSpec: String? = null
     /** The spec (proj.4 notation) of the cached UTM => WGS84 transform. */
@@ -54,7 +54,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
         // hemisphere reuse the transform.
         if (cachedFromSpec == null || cachedFromSpec != fromSpec) {
             sourceCrs = crsFactory.createFromParameters("utm2latlon", fromSpec)
-            fromLatLonTransform = transformFactory.createTransform(sourceCrs, wgs84)
+            toLatLonTransform = transformFactory.createTransform(sourceCrs, wgs84)
             cachedFromSpec = fromSpec
         }
 
@@ -62,7 +62,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
         // used from several threads at once.
         reusePointIn.x = easting
         reusePointIn.y = northing
-        fromLatLonTransform.transform(reusePointIn, reusePointOut)
+        toLatLonTransform.transform(reusePointIn, reusePointOut)
 
         latLon[1] = reusePointOut.x
         latLon[0] = reusePointOut.y
@@ -184,17 +184,17 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
         // With reuseZone, the zone and letter already in coord are kept even if the point lies
         // outside them, so a shape stays in one zone; the letter must then be set, or the !! below
         // throws.
-        val i = if (reuseZone) target.longZone else zoneNumber(lon, lat)
-        val s = if (reuseZone) target.latZone else bandLetter(lat)
+        val longZone = if (reuseZone) target.longZone else zoneNumber(lon, lat)
+        val latZone = if (reuseZone) target.latZone else bandLetter(lat)
 
         transform(
-            toSpec = utmSpecForLat(i, lat),
+            toSpec = utmSpecForLat(longZone, lat),
             lon = lon,
             lat = lat,
             reuse = reuseLatLon,
         )
         // Here reuseLatLon holds the projected x at index 0 and y at index 1.
-        target.set(i, s!!, reuseLatLon[0], reuseLatLon[1])
+        target.set(longZone, latZone!!, reuseLatLon[0], reuseLatLon[1])
     }
 
     /**
@@ -373,7 +373,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
             // from (A) WGS84 latitude/longitude in decimal degrees
             // to  (B) UTM coordinates in meters in the appropriate zone
             //  for the specified central meridian.
-            toLatLonTransform = transformFactory.createTransform(wgs84, targetCrs)
+            fromLatLonTransform = transformFactory.createTransform(wgs84, targetCrs)
 
             cachedToSpec = toSpec
         }
@@ -382,7 +382,7 @@ internal class UtmConverter : LocationFormatter<GridReference>() {
         // determined by the direction of the source/target coordinate system
         reusePointIn.x = lon
         reusePointIn.y = lat
-        toLatLonTransform.transform(reusePointIn, reusePointOut)
+        fromLatLonTransform.transform(reusePointIn, reusePointOut)
         reuse[0] = reusePointOut.x
         reuse[1] = reusePointOut.y
     }

@@ -111,12 +111,12 @@ object ViewAnimations {
 
     fun loadAnimation(ctx: Context, animationID: Int): Animation = AnimationUtils.loadAnimation(ctx, animationID)
 
-    fun slideIn(ctx: Context, v: View, positoinInfo: Direction) {
+    fun slideIn(ctx: Context, v: View, direction: Direction) {
         if (v.visibility == View.VISIBLE) {
             v.visibility = View.VISIBLE
             return
         }
-        val id: Int = when (positoinInfo) {
+        val id: Int = when (direction) {
             Direction.Left -> R.anim.slideInLeft
             Direction.Right -> R.anim.slideInRight
             Direction.Top -> R.anim.slideInTop
@@ -126,13 +126,13 @@ object ViewAnimations {
         v.visibility = View.VISIBLE
     }
 
-    fun slideOut(ctx: Context, v: View, positoinInfo: Direction) {
+    fun slideOut(ctx: Context, v: View, direction: Direction) {
         // As in fadeOut, a view not on screen goes GONE with no animation.
         if (!v.isShown) {
             v.visibility = View.GONE
             return
         }
-        val id: Int = when (positoinInfo) {
+        val id: Int = when (direction) {
             Direction.Left -> R.anim.slideOutLeft
             Direction.Right -> R.anim.slideOutRight
             Direction.Top -> R.anim.slideOutTop
