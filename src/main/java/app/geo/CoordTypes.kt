@@ -64,7 +64,7 @@ class CoordTypes(activity: Activity) {
                 extraTypes.add(type)
                 // The map is keyed by CoordType, whose equality ignores the label. Plugin entries
                 // with the default proj4Type all share one key.
-                pluginTypes[type] = coordFormats as CoordFormatProvider
+                pluginTypes[type] = coordFormats
             }
         }
     }

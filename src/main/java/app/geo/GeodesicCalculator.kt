@@ -217,8 +217,7 @@ abstract class GeodesicCalculator {
 		 * @throws Exception if formula failed to converge
 		 */
 		override fun distanceMeters(startLat: Double, startLon: Double, endLat: Double, endLon: Double): Double {
-			val result: VincentyResult = inverseVincenty(startLat, startLon, endLat, endLon)
-			return result.distance
+			return inverseVincenty(startLat, startLon, endLat, endLon).distance
 		}
 
 		override fun destinationOf(startLat: Double, startLon: Double, distance: Double, bearing: Double, reuse: GeoPoint): GeoPoint {

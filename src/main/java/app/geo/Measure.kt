@@ -78,8 +78,8 @@ class Measure(type: MeasureUnit? = null, value: String? = null) {
         if (other == null || other !is Measure) {
             return false
         }
-        val o = other as Measure?
-        if (o!!.customUnit == null && customUnit != null) {
+        val o = other
+        if (o.customUnit == null && customUnit != null) {
             return false
         }
         if (o.customUnit != null && customUnit == null) {

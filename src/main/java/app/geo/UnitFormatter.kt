@@ -608,8 +608,7 @@ object UnitFormatter {
     }
 
     fun formatBytesText(ctx: Context,  bytes: Long): String {
-        val bytesText = formatBytes(bytes).formatWithValue(ctx)
-        return bytesText
+        return formatBytes(bytes).formatWithValue(ctx)
     }
 
     fun formatBytes(bytes: Long, reuse:Measure = Measure()): Measure {

@@ -101,13 +101,12 @@ class UtmGeometry {
         val f1 = p2d[2]
         // This treats the line as infinite through lineP0 and lineP1, not as a segment. If the two
         // points are identical, the divisor is 0.
-        val distance = abs(
+        return abs(
             (f1.x - f0.x) *
                 (f0.y - f.y) -
                 (f0.x - f.x) *
                 (f1.y - f0.y)
         ) / sqrt((f1.x - f0.x).pow(2.0) + (f1.y - f0.y).pow(2.0))
-        return distance
     }
 
     /**

@@ -17,8 +17,7 @@ abstract class Validator<T> {
      * Returns null when there is no error or the code is unknown.
      */
     fun describeError(ctx: Context): String? {
-        val text: String?
-        text = if (errorCode != 0) {
+        return if (errorCode != 0) {
             ctx.getString(
                 when (errorCode) {
                     1 -> R.string.invalid_input
@@ -30,7 +29,6 @@ abstract class Validator<T> {
         } else {
             null
         }
-        return text
     }
 
     @Suppress("MemberVisibilityCanBePrivate")

@@ -81,8 +81,7 @@ class SrsBounds(
                     val lowerY = parts[4].toDouble()
                     val upperX = parts[3].toDouble()
                     val upperY = parts[2].toDouble()
-                    val result = SrsBounds(lowerX, lowerY, upperX, upperY, srsEPSG)
-                    result
+                    SrsBounds(lowerX, lowerY, upperX, upperY, srsEPSG)
                 } catch (e: NumberFormatException) {
                     AppLog.logErrorTag(e)
                     null
