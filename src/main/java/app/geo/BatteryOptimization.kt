@@ -25,7 +25,7 @@ object BatteryOptimization {
     private fun hasIgnoreSettingsActivity(ctx: Context): Boolean {
         // The battery optimization settings action exists from API 23 onwards, so older devices
         // never report an activity.
-        return if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A null package manager or an unresolved intent both count as "no activity".
             ctx.packageManager?.resolveActivity(
                 Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
@@ -40,7 +40,7 @@ object BatteryOptimization {
      * Just a indicator if this app generally may be exempt from battery optimization.
      */
     fun isExemptionAllowed(ctx: Context): Boolean {
-        return if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // This is governed by a boolean resource, so resource configurations can allow or
             // forbid it without any code change.
             ctx.resources.getBoolean(R.bool.batteryOptExemptionAllowed)
@@ -55,7 +55,7 @@ object BatteryOptimization {
     fun isBatteryOptimized(ctx: Context): Boolean {
         // Devices below API 23 have no battery optimization, so they always report "not
         // optimized".
-        return if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val powerManager = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
             return !powerManager.isIgnoringBatteryOptimizations(ctx.packageName)
         } else {
@@ -69,7 +69,7 @@ object BatteryOptimization {
      *
      * @param activity The activity to fire the intent(s) on.
      */
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     fun requestIgnoreBatteryOptimization(activity: Activity) {
         val ctx = activity.applicationContext
         // The per-app request dialog is used only when the resource allows an exemption. Otherwise

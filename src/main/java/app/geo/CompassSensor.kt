@@ -64,8 +64,8 @@ class CompassSensor(ctx: Context,
 		fun levelForAccuracy( accuracy: Int ) = when ( accuracy ) {
 			// 3 and 2 match SensorManager's high and medium accuracy statuses. Every other value,
 			// including unreliable, maps to Low.
-			3 -> AccuracyLevel.High
-			2 -> AccuracyLevel.Medium
+			SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> AccuracyLevel.High
+			SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> AccuracyLevel.Medium
 			else -> AccuracyLevel.Low
 		}
 	}

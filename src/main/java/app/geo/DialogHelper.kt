@@ -81,7 +81,7 @@ object DialogHelper {
             args.putString("title", title)
             // setStyle only takes effect before the dialog is created, and is applied only when a
             // title is given.
-            f.setStyle(0, R.style.TITLE_STYLE)
+            f.setStyle(DialogFragment.STYLE_NORMAL, R.style.TITLE_STYLE)
         }
         args.putString("msg", msg)
         args.putBoolean("bt.neg.visible", false)

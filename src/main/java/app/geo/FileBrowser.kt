@@ -46,7 +46,7 @@ class FileBrowser {
                                  extraTitle: String? = null): Boolean {
 
             // Returns false below API 24 so the caller can offer another way to pick a file.
-            if (Build.VERSION.SDK_INT < 24) return false
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false
 
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
             intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -219,7 +219,7 @@ class FileBrowser {
 
         // From API 29 the system picker is the default; its result is a content Uri, so it is
         // copied only when pendingFile is given.
-        if (options?.useDocumentPicker != true && Build.VERSION.SDK_INT >= 29) {
+        if (options?.useDocumentPicker != true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             copyToFile = pendingFile != null
             try {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {

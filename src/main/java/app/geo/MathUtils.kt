@@ -12,7 +12,7 @@ object MathUtils {
     val instance get() = this
 
     fun abs(lval: Long): Long {
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Math.abs(lval)
         } else {
             if (lval < 0L) -lval else lval
@@ -52,7 +52,7 @@ object MathUtils {
     }
 
     fun maxOf(a: Long, b: Long): Long {
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Math.max(a, b)
         } else {
             if (a > b) {
