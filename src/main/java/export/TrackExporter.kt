@@ -63,11 +63,11 @@ class TrackExporter : ExportFacade.RecordExporter() {
         // Calculate for which of the types of "geopoints" the data should get exported.
         val trackPoints: ArrayList<TrackPoint> = tr.getTrackPoints(id)!!
         // Each optional per-point array depends on one state flag of the record. Times need
-        // isStarted, altitudes isRecording, accuracies isPaused and speeds isFinished.
-        val containsTimes = record!!.isStarted
-        val containsAlts = record.isRecording
-        val containsAccuracies = record.isPaused
-        val containsSpeeds = record.isFinished
+        // hasTimes, altitudes hasAltitudes, accuracies hasAccuracies and speeds hasSpeeds.
+        val containsTimes = record!!.hasTimes
+        val containsAlts = record.hasAltitudes
+        val containsAccuracies = record.hasAccuracies
+        val containsSpeeds = record.hasSpeeds
 
         // The track points
         val trackPointsJo = trackPointsToJson(trackPoints, containsTimes, containsAlts)

@@ -145,7 +145,7 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
 
                 tvDistance.text =
                     UnitFormatter.formatDistanceInUnit(routeInfo.distance, formatter).formatWithValue(ctx)
-                if (routeInfo.isStarted) {
+                if (routeInfo.hasTimes) {
                     tvDuration.visibility = View.VISIBLE
                     tvDuration.text =
                         UnitFormatter.formatDuration(routeInfo.duration, formatter).formatWithValue(ctx)

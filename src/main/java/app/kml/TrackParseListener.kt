@@ -37,18 +37,18 @@ abstract class TrackParseListener {
      *
      * @param name The given name.
      * @param description The given description.
-     * @param hidden `true` if hidden `false` otherwise.
-     * @param finished `true` if track recording was finished, `false` otherwise.
-     * @param paused `true` if track recording was paused, `false` otherwise.
-     * @param recording `true` if track recording is running, `false` otherwise.
+     * @param hasTimes `true` if the points have times, `false` otherwise.
+     * @param hasAltitudes `true` if the points have altitudes, `false` otherwise.
+     * @param hasSpeeds `true` if the points have speeds, `false` otherwise.
+     * @param hasAccuracies `true` if the points have accuracies, `false` otherwise.
      */
     abstract fun onTrackStarted(
         name: String?,
         description: String?,
-        hidden: Boolean,
-        finished: Boolean,
-        paused: Boolean,
-        recording: Boolean
+        hasTimes: Boolean,
+        hasAltitudes: Boolean,
+        hasSpeeds: Boolean,
+        hasAccuracies: Boolean
     )
 
     /**

@@ -38,21 +38,21 @@ class TrackRecorder(private val interpolateSpeeds : Boolean = false) : TrackPars
     override fun onTrackStarted(
         name: String?,
         description: String?,
-        visible: Boolean,
-        autoRecording: Boolean,
-        importResult: Boolean,
-        switchProfile: Boolean
+        hasTimes: Boolean,
+        hasAltitudes: Boolean,
+        hasSpeeds: Boolean,
+        hasAccuracies: Boolean
     ) {
         val info = Route2(name ?: "", null, description).apply {
-            this.isStarted = visible
-            this.isRecording = autoRecording
-            this.isFinished = importResult
-            this.isPaused = switchProfile
-            this.isHidden = interpolateSpeeds && visible
+            this.hasTimes = hasTimes
+            this.hasAltitudes = hasAltitudes
+            this.hasSpeeds = hasSpeeds
+            this.hasAccuracies = hasAccuracies
+            this.hasCalculatedSpeeds = interpolateSpeeds && hasTimes
         }
 
-        // A visible track with a single segment gets its duration from the first and last fixed points.
-        currentSegment?.takeIf { visible && it.segmentCount == 1 }?.segments?.get(0)?.points?.takeIf {
+        // A track with times and a single segment gets its duration from the first and last fixed points.
+        currentSegment?.takeIf { hasTimes && it.segmentCount == 1 }?.segments?.get(0)?.points?.takeIf {
             it.size > 1 }?.let {
             val p0 = it.first()
             val p1 = it.last()

@@ -148,23 +148,23 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
                 val time = c.getLong(c.getColumnIndex(COL_TIME))
                 // The imported column is a bit set. Any value above 0 means the row was saved, and
                 // bits 2, 4, 8, 16 and 32 map to the state flags. For example, 11 (1 + 2 + 8)
-                // yields isSaved, isStarted and isFinished. A value of 0, as written by
+                // yields isSaved, hasTimes and hasSpeeds. A value of 0, as written by
                 // saveRecordingAsTrack, sets every state flag to true.
                 val flags = c.getInt(c.getColumnIndex(COL_IMPORTED))
 
                 val track = Route2(trackId, name, cat, desc, distance, duration, points, segments, time)
                 track.isSaved = flags > 0
                 if (track.isSaved) {
-                    track.isStarted = BitFlags.hasFlag(flags, 2)
-                    track.isRecording = BitFlags.hasFlag(flags, 4)
-                    track.isHidden = BitFlags.hasFlag(flags, 16)
-                    track.isFinished = BitFlags.hasFlag(flags, 8)
-                    track.isPaused = BitFlags.hasFlag(flags, 32)
+                    track.hasTimes = BitFlags.hasFlag(flags, 2)
+                    track.hasAltitudes = BitFlags.hasFlag(flags, 4)
+                    track.hasCalculatedSpeeds = BitFlags.hasFlag(flags, 16)
+                    track.hasSpeeds = BitFlags.hasFlag(flags, 8)
+                    track.hasAccuracies = BitFlags.hasFlag(flags, 32)
                 } else {
-                    track.isPaused = true
-                    track.isFinished = track.isPaused
-                    track.isRecording = track.isFinished
-                    track.isStarted = track.isRecording
+                    track.hasAccuracies = true
+                    track.hasSpeeds = track.hasAccuracies
+                    track.hasAltitudes = track.hasSpeeds
+                    track.hasTimes = track.hasAltitudes
                 }
                 track.isFolder = c.getInt(c.getColumnIndex(COL_ITEM_TYPE)) == ITEM_TYPE_FOLDER
                 track.parentId = c.getLong(c.getColumnIndex(COL_PARENT_ID))
@@ -965,7 +965,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
                 put(COL_DESC, desc)
                 put(COL_POINTS, track.pointCount)
                 put(COL_SEGMENTS, track.segmentCount)
-                if (trackInfo != null && trackInfo.isStarted) put(COL_DURATION, trackInfo.duration)
+                if (trackInfo != null && trackInfo.hasTimes) put(COL_DURATION, trackInfo.duration)
                 put(COL_DISTANCE, distance)
                 put(COL_TIME, System.currentTimeMillis())
             }
@@ -974,11 +974,11 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
             var flags = 1
             if (trackInfo != null) {
                 trackValues.put(COL_PARENT_ID, trackInfo.parentId)
-                if (trackInfo.isStarted) flags = BitFlags.addFlag(flags, 2)
-                if (trackInfo.isRecording) flags = BitFlags.addFlag(flags, 4)
-                if (trackInfo.isHidden) flags = BitFlags.addFlag(flags, 16)
-                if (trackInfo.isFinished) flags = BitFlags.addFlag(flags, 8)
-                if (trackInfo.isPaused) flags = BitFlags.addFlag(flags, 32)
+                if (trackInfo.hasTimes) flags = BitFlags.addFlag(flags, 2)
+                if (trackInfo.hasAltitudes) flags = BitFlags.addFlag(flags, 4)
+                if (trackInfo.hasCalculatedSpeeds) flags = BitFlags.addFlag(flags, 16)
+                if (trackInfo.hasSpeeds) flags = BitFlags.addFlag(flags, 8)
+                if (trackInfo.hasAccuracies) flags = BitFlags.addFlag(flags, 32)
             }
             trackValues.put(COL_IMPORTED, flags)
             result = database.insert(TABLE_TRACKS, COL_NAME, trackValues)
@@ -1004,16 +1004,16 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
                     pointValues.put(COL_LAT, trackPoint.latitude)
                     pointValues.put(COL_LON, trackPoint.longitude)
                     if (trackInfo != null) {
-                        if (trackInfo.isRecording) {
+                        if (trackInfo.hasAltitudes) {
                             pointValues.put(COL_ALT, trackPoint.altitude)
                         }
-                        if (trackInfo.isStarted) {
+                        if (trackInfo.hasTimes) {
                             pointValues.put(COL_TIME, trackPoint.time)
                         }
-                        if (trackInfo.isFinished || trackInfo.isHidden) {
+                        if (trackInfo.hasSpeeds || trackInfo.hasCalculatedSpeeds) {
                             pointValues.put(COL_SPEED, trackPoint.speed)
                         }
-                        if (trackInfo.isPaused) {
+                        if (trackInfo.hasAccuracies) {
                             pointValues.put(COL_ACC, trackPoint.accuracy)
                         }
                     }

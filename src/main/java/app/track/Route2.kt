@@ -9,11 +9,11 @@ open class Route2(id: Long, name: String, activity: String?, desc: String?, val 
   var activity: String = activity?.trim() ?: ""
   var description: String = desc?.trim() ?: ""
   var duration = dur.toLong()
-  var isPaused = false
-  var isRecording = false
-  var isHidden = false
-  var isFinished = false
-  var isStarted = false
+  var hasAccuracies = false
+  var hasAltitudes = false
+  var hasCalculatedSpeeds = false
+  var hasSpeeds = false
+  var hasTimes = false
   var isSaved = false
   /**
    * Name-only form with id -1, distance -1.0, duration, point and segment counts -1, and time 0.

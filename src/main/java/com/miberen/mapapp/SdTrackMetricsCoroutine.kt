@@ -13,8 +13,8 @@ internal fun sdTrackMetricsCoroutine(track: Track, route: Route2): MultiSegmentS
         track,
         TrackStatistics.Options(
             true,
-            route.isFinished,
-            route.isPaused,
+            route.hasSpeeds,
+            route.hasAccuracies,
             true
         )
     )

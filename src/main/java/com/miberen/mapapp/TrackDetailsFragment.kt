@@ -675,10 +675,10 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             tvPoints.text = if (!showSegmentCount) trackMetrics.count.toString()
             else "${trackMetrics.count} / ${max(1, trackInfo.segmentCount)}"
 
-            // The track's state flags stand for its data columns: isStarted has timestamps,
-            // isRecording elevations, isFinished speeds, isHidden calculated speeds, isPaused
-            // accuracies, and isSaved marks an imported track.
-            if (trackInfo.isStarted) {
+            // The track's state flags stand for its data columns: hasTimes has timestamps,
+            // hasAltitudes elevations, hasSpeeds speeds, hasCalculatedSpeeds calculated speeds,
+            // hasAccuracies accuracies, and isSaved marks an imported track.
+            if (trackInfo.hasTimes) {
                 tvStartTime.text = dateUtils.formatTime(trackMetrics.startTime)
             } else {
                 hideParent(tvStartTime)
@@ -687,11 +687,11 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             // Max speed is hidden for imported tracks that carry neither recorded nor calculated
             // speed.
             // The metrics keep the maximum speed in accuracy and the average speed in speed.
-            val maxSpeed = if (trackInfo.isSaved && !trackInfo.isFinished && !trackInfo.isHidden) null
+            val maxSpeed = if (trackInfo.isSaved && !trackInfo.hasSpeeds && !trackInfo.hasCalculatedSpeeds) null
             else UnitConverter.speed(trackMetrics.accuracy, unitFormatDefault).formatWithValue(ctx)
             setOptionalTextFor(maxSpeed, tvSpeedMax)
 
-            val avgSpeed = if (trackInfo.isStarted) UnitConverter.speed(trackMetrics.speed, unitFormatDefault).formatWithValue(ctx)
+            val avgSpeed = if (trackInfo.hasTimes) UnitConverter.speed(trackMetrics.speed, unitFormatDefault).formatWithValue(ctx)
             else null
             setOptionalTextFor(avgSpeed, tvSpeedAvg)
 
@@ -701,11 +701,11 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                 if (trackInfo.isSaved) {
                     val label = "[" + getString(R.string.not_available) + "]"
                     val labelTextSize = resources.getDimension(R.dimen.axis_label_text_size)
-                    if (!trackInfo.isFinished && !trackInfo.isHidden) {
+                    if (!trackInfo.hasSpeeds && !trackInfo.hasCalculatedSpeeds) {
                         axisViewSpeed.setViewLabel(label)
                         axisViewSpeed.setViewLabelTextSize(labelTextSize)
                     }
-                    if (!trackInfo.isPaused) {
+                    if (!trackInfo.hasAccuracies) {
                         axisViewAcc.setViewLabel(label)
                         axisViewAcc.setViewLabelTextSize(labelTextSize)
                     }
@@ -718,7 +718,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
                 // The speed chart is hidden when there is no speed data of either kind. Otherwise
                 // values, segment labels and the marker are prepared off the main thread.
-                if ((detached || trackInfo.isSaved) && !trackInfo.isHidden && !trackInfo.isFinished) {
+                if ((detached || trackInfo.isSaved) && !trackInfo.hasCalculatedSpeeds && !trackInfo.hasSpeeds) {
                     (axisViewSpeed.parent as View).visibility = View.GONE
                 } else {
                     withContext(Dispatchers.Default) {
@@ -730,7 +730,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                     axisViewSpeed.invalidate()
                 }
 
-                if ((detached || trackInfo.isSaved) && !trackInfo.isPaused) {
+                if ((detached || trackInfo.isSaved) && !trackInfo.hasAccuracies) {
                     (axisViewAcc.parent as View).visibility = View.GONE
                 } else {
                     withContext(Dispatchers.Default) {
@@ -761,7 +761,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
             if (DeviceUtils.isActivityAlive(activity)) {
                 // The walk is time-based, so its button appears only for tracks with timestamps.
-                btCollapseExpandWalk.visibility = if (trackInfo.isStarted) View.VISIBLE else View.GONE
+                btCollapseExpandWalk.visibility = if (trackInfo.hasTimes) View.VISIBLE else View.GONE
                 // Re-evaluates onPrepareOptionsMenu now that trackInfo is set, which makes the
                 // menu group visible.
                 activity?.invalidateOptionsMenu()
@@ -947,7 +947,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
         val trackSegments = trackSegments
         var profile: ElevationProfileData? = null
-        if (trackData.isRecording && trackSegments != null) {
+        if (trackData.hasAltitudes && trackSegments != null) {
             val points = trackSegments.trackPoints2
             profile = ElevationProfileData().also {
                 // The metrics' precalculated distances are used only for the whole track or the

@@ -20,9 +20,9 @@ class WalkExpandStateCoroutine(
         // are all read from walkPoint.
         interpolator.positionAt(0L, fragment.walkPointInfo)
 
-        // Axis markers are only set up for started tracks. Otherwise only the map marker and the
+        // Axis markers are only set up for tracks with times. Otherwise only the map marker and the
         // walk position are shown.
-        if (track.isStarted) {
+        if (track.hasTimes) {
             fragment.elevationData?.let { elevData ->
                 interpolator.listener = TrackInterpolator.ElevationInterpolator(elevData)
                 val axisToolElevation = fragment.elevationAxisTool
@@ -40,8 +40,8 @@ class WalkExpandStateCoroutine(
                 }
             }
 
-            // The speed axis applies when the track is unsaved, finished or hidden.
-            if (!track.isSaved || track.isFinished || track.isHidden) {
+            // The speed axis applies when the track is unsaved or has speeds or calculated speeds.
+            if (!track.isSaved || track.hasSpeeds || track.hasCalculatedSpeeds) {
                 interpolator.interpolateSpeed = true
                 val axisToolSpeed = fragment.speedAxisTool
                 if (axisToolSpeed == null) {
