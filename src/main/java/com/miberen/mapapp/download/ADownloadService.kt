@@ -310,7 +310,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
         return builder.build()
     }
 
-    private fun buildFinishedNotification(request: DownloadRequest): Notification {
+    private fun buildFailedNotification(request: DownloadRequest): Notification {
         val builder = NotificationCompat.Builder(this, TAG)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.download_failed))
@@ -325,7 +325,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
         return builder.build()
     }
 
-    private fun buildFailedNotification(request: DownloadRequest): Notification {
+    private fun buildFinishedNotification(request: DownloadRequest): Notification {
         val builder = NotificationCompat.Builder(this, TAG)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.download_finished))
@@ -403,7 +403,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
         synchronized(tasksByRequest) { tasksByRequest.remove(request) }
 
         if (request.notificationVisible) {
-            showNotification(123, buildFinishedNotification(request))
+            showNotification(123, buildFailedNotification(request))
         }
         val intent = Intent(ACTION_DOWNLOAD_FAILED).apply {
             putExtra("uriString", request.destUri.toString())
@@ -421,7 +421,7 @@ class ADownloadService : Service(), NetworkChangeReceiver.Listener {
                 it.onDownloadCompleted(request, done, total)
             }
             if (request.notificationVisible) {
-                showNotification(123, buildFailedNotification(request))
+                showNotification(123, buildFinishedNotification(request))
             }
         }
     }
