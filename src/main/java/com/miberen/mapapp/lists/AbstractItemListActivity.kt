@@ -8,6 +8,7 @@ import android.view.MenuItem
 import android.view.SubMenu
 import android.view.View
 import android.view.ViewStub
+import android.view.animation.Animation
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
@@ -315,10 +316,10 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
     private fun hideFolderHeader() {
         val fadeOut = ViewAnimations.loadAnimation(this, R.anim.fade_out)
 
-        val animationSet = ViewAnimations.loadAnimation(this, R.anim.fade_in)
-        // -1 is Animation.START_ON_FIRST_FRAME, so the fade starts when the view is next drawn.
-        animationSet.startTime = -1
-        frameLayout.animation = animationSet
+        val fadeIn = ViewAnimations.loadAnimation(this, R.anim.fade_in)
+        // Animation.START_ON_FIRST_FRAME makes the fade start when the view is next drawn.
+        fadeIn.startTime = Animation.START_ON_FIRST_FRAME.toLong()
+        frameLayout.animation = fadeIn
 
         leftBorderView.animation = fadeOut
         leftBorderView.visibility = View.GONE
@@ -334,7 +335,7 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
         updateFirstVisiblePosition()
 
         val fadeIn = ViewAnimations.loadAnimation(this, R.anim.fade_in)
-        fadeIn.startTime = -1
+        fadeIn.startTime = Animation.START_ON_FIRST_FRAME.toLong()
         frameLayout.animation = fadeIn
 
         leftBorderView.animation = fadeIn
@@ -407,8 +408,8 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
         when (requestCode) {
             MENU_SEARCH -> viewModel.search(name)
             // A rename uses only the first id; a null or empty array does nothing.
-            RENAME -> ids?.firstOrNull()?.let { trackId ->
-                viewModel.renameItem(trackId, name)
+            RENAME -> ids?.firstOrNull()?.let { itemId ->
+                viewModel.renameItem(itemId, name)
             }
         }
     }

@@ -108,9 +108,9 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
 
         // When no order has been saved yet, this is null and the view model keeps its default
         // order.
-        val sortOrderIndex = getSavedSortOrder(PREFS_KEY_ROUTE_LIST_SORT_ORDER)
-        if (sortOrderIndex != null) {
-            viewModel.sortOrder = (sortOrderIndex)
+        val savedSortOrder = getSavedSortOrder(PREFS_KEY_ROUTE_LIST_SORT_ORDER)
+        if (savedSortOrder != null) {
+            viewModel.sortOrder = (savedSortOrder)
         }
 
         viewModel.items.observe(this) {
@@ -279,8 +279,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
                     holder.icon.visibility = View.GONE
                 }
 
-                val dfmtTime = DateFormatter(context).formatTime(routeInfo.time)
-                holder.time.text = dfmtTime
+                holder.time.text = DateFormatter(context).formatTime(routeInfo.time)
                 holder.time.visibility = View.VISIBLE
 
                 setTextOrHide(holder.desc, routeInfo.description)

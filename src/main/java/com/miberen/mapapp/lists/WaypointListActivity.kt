@@ -115,8 +115,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
         // The scroll position is saved before the adapter is replaced and restored afterwards,
         // because a new adapter starts at the top.
         updateFirstVisiblePosition()
-        val lv = recyclerView
-        lv.adapter =
+        recyclerView.adapter =
             WaypointListAdapter(this, viewModel, waypoints, listener, viewModel.checkedIds ?: emptySet()).apply {
                 selectionMode = SelectableItemAdapter.SelectionMode.LongCLickToSwitchSelectionMode
                 isAllowMultiSelect = true
@@ -324,10 +323,10 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
 
         private val iconLoader = IconFactory(ctx)
 
-        private val timeFormat = Measure()
-        private val thumbnailCache = LongSparseArray<String>()
+        private val measure = Measure()
+        private val coordinateTextCache = LongSparseArray<String>()
 
-        private val nameFormat: CoordinateFormatter =
+        private val coordinateFormatter: CoordinateFormatter =
             CoordFormatFactory.fromDefaultPreferences(ctx)
 
         private val photoStore = WaypointStore.get(ctx)
@@ -368,7 +367,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
             if (!isFolder && entry.isValid) {
                 holder.elevationView.let { tv ->
                     tv.text = StringBuilder(context.getString(R.string.altitude)).append(": ").append(
-                        UnitFormatter.formatAltitude(entry.altitude.toDouble(), timeFormat).formatWithValue(context)
+                        UnitFormatter.formatAltitude(entry.altitude.toDouble(), measure).formatWithValue(context)
                     )
                     holder.elevationView.visibility = View.VISIBLE
                 }
@@ -377,12 +376,12 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
             }
 
             if (!isFolder) {
-                if (thumbnailCache.get(entry.id) == null) {
-                    val coordTxt = nameFormat.formatPointWithType(context, entry)
-                    thumbnailCache.put(entry.id, coordTxt)
+                if (coordinateTextCache.get(entry.id) == null) {
+                    val coordTxt = coordinateFormatter.formatPointWithType(context, entry)
+                    coordinateTextCache.put(entry.id, coordTxt)
                 }
                 holder.coordinateView.let { tv ->
-                    tv.text = thumbnailCache.get(entry.id)
+                    tv.text = coordinateTextCache.get(entry.id)
                     tv.visibility = View.VISIBLE
                 }
             } else {
@@ -394,7 +393,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
                     // The extra must hold a Double; any other type makes this cast throw.
                     val dist = entry.getExtra("dist") as Double
                     holder.distanceView.let { tv ->
-                        tv.text = UnitFormatter.formatDistanceInUnit(dist, timeFormat)
+                        tv.text = UnitFormatter.formatDistanceInUnit(dist, measure)
                             .formatWithValue(context)
                         tv.visibility = View.VISIBLE
                     }
