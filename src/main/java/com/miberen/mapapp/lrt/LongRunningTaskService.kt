@@ -545,10 +545,10 @@ class LongRunningTaskService : Service() {
 
         val contentIntent: PendingIntent?
         contentIntent = if (null == task.pendingIntent) {
-            val intenT = Intent(task.appContext, task.activityClass)
+            val intent = Intent(task.appContext, task.activityClass)
             val contentIntentBuilder = TaskStackBuilder.create(applicationContext)
             contentIntentBuilder.addParentStack(task.activityClass)
-            contentIntentBuilder.addNextIntent(intenT)
+            contentIntentBuilder.addNextIntent(intent)
             // The result notification's intent can be used once; with auto cancel the notification
             // also goes away on tap.
             contentIntentBuilder.getPendingIntent(0, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))

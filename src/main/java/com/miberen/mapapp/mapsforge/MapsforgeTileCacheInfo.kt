@@ -64,8 +64,8 @@ class MapsforgeTileCacheInfo : LocalRenderedTiledMapLayer() {
         _tileExtension = s
     }
 
-    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerParams, y: MessageCollector?) {
-        super.initialize(ctx, initConfig, y)
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerParams, messageCollector: MessageCollector?) {
+        super.initialize(ctx, initConfig, messageCollector)
         // Throws ClassCastException if the params are not RenderedTileCacheParams.
         val params = initConfig as LocalRenderedTiledMapLayer.RenderedTileCacheParams
 
