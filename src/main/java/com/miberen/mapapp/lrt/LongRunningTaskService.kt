@@ -313,7 +313,7 @@ class LongRunningTaskService : Service() {
     private fun createBuilder(): NotificationCompat.Builder {
         // Notification channels exist only from API 26; below that the channel id given to the
         // builder has no effect.
-        if (Build.VERSION.SDK_INT >= 26) createChannel()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createChannel()
         return NotificationCompat.Builder(this, "lr_tasks")
     }
 

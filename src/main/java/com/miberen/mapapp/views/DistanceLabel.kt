@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
+import android.hardware.SensorManager
 import android.util.AttributeSet
 import com.miberen.mapapp.StringUtils
 import app.geo.Measure
@@ -33,10 +34,10 @@ class DistanceLabel(private val ctx: Context) {
          */
         fun getAccuracyLabel(ctx: Context, accuracy: Int): String {
             val resId = when(accuracy) {
-                0 -> R.string.accuracyUnreliable
-                1 -> R.string.accuracyLow
-                2 -> R.string.accuracyMedium
-                3 -> R.string.accuracyHigh
+                SensorManager.SENSOR_STATUS_UNRELIABLE -> R.string.accuracyUnreliable
+                SensorManager.SENSOR_STATUS_ACCURACY_LOW -> R.string.accuracyLow
+                SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> R.string.accuracyMedium
+                SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> R.string.accuracyHigh
                 else -> R.string.accuracyUndefined
             }
             return StringUtils.getStringSafe(ctx, resId)
@@ -48,9 +49,9 @@ class DistanceLabel(private val ctx: Context) {
          */
         fun getColorForAccuracy(acc: Int): Int {
             return when(acc) {
-                1 -> colorOrange
-                2 -> colorAmber
-                3 -> colorGreen
+                SensorManager.SENSOR_STATUS_ACCURACY_LOW -> colorOrange
+                SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> colorAmber
+                SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> colorGreen
                 else -> colorRed
             }
         }
@@ -61,8 +62,8 @@ class DistanceLabel(private val ctx: Context) {
          */
         fun getColorForAccuracyOr(acc: Int, defValueColor: Int): Int {
             return when(acc) {
-                1 -> colorOrange
-                2 -> colorAmber
+                SensorManager.SENSOR_STATUS_ACCURACY_LOW -> colorOrange
+                SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> colorAmber
                 else -> defValueColor
             }
         }
