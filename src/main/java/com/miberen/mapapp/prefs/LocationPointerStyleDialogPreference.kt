@@ -15,9 +15,9 @@ class LocationPointerStyleDialogPreference(context: Context, attrs: AttributeSet
      * Preview overlay sized by the chosen line width and drawn in the chosen color.
      */
     override fun createStyle(): MapOverlay {
-        val l = LocationOverlay(context)
-        l.resize(getLineWidth())
-        l.setColor(getColor())
-        return l
+        val overlay = LocationOverlay(context)
+        overlay.resize(getLineWidth())
+        overlay.setColor(getColor())
+        return overlay
     }
 }

@@ -26,7 +26,7 @@ class V11RouteStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener
     override fun onDisplayPreferenceDialog(preference: Preference) {
         val k = preference.key
         if (k == "pref_route_style_color") {
-            val sp = requireContext()
+            val ctx = requireContext()
             val prefs = preferenceManager.sharedPreferences
             val colorSelectionDialog = ColorPaletteDialog()
             val arguments = Bundle()
@@ -37,7 +37,7 @@ class V11RouteStylePreferenceFragment : BasePrefsFragment(), ColorSelectListener
             if (initialColor != -1) {
                 arguments.putInt("selected_color", initialColor)
             }
-            arguments.putInt("def_color", ContextCompat.getColor(sp, R.color.route_style_default))
+            arguments.putInt("def_color", ContextCompat.getColor(ctx, R.color.route_style_default))
             colorSelectionDialog.arguments = arguments
             // Registers this fragment as the dialog's target; choices come back through
             // onColorSelected.

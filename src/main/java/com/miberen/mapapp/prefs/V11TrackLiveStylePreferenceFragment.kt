@@ -25,7 +25,7 @@ class V11TrackLiveStylePreferenceFragment : BasePrefsFragment(), ColorSelectList
     override fun onDisplayPreferenceDialog(preference: Preference) {
         val k = preference.key
         if (k == "pref_live_track_style_color") {
-            val sp = requireContext()
+            val ctx = requireContext()
             val prefs = preferenceManager.sharedPreferences
             val colorSelectionDialog = ColorPaletteDialog()
             val arguments = Bundle()
@@ -36,7 +36,7 @@ class V11TrackLiveStylePreferenceFragment : BasePrefsFragment(), ColorSelectList
             if (initialColor != -1) {
                 arguments.putInt("selected_color", initialColor)
             }
-            arguments.putInt("def_color", ContextCompat.getColor(sp, R.color.track_live_style_default))
+            arguments.putInt("def_color", ContextCompat.getColor(ctx, R.color.track_live_style_default))
             colorSelectionDialog.arguments = arguments
             // This fragment is the dialog's target and receives the choice in onColorSelected.
             colorSelectionDialog.setTargetFragment(this, 0)
