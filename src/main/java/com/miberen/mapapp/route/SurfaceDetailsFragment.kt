@@ -41,22 +41,22 @@ class SurfaceDetailsFragment : AbstractRouteDetailsFragment() {
                 // Builds both lists on a background dispatcher. The views are only touched after
                 // switching back to Main.
                 val results = withContext(Dispatchers.Default) {
-                    val tdse = ArrayList<TypeDistributionPathView.DistanceEntry>()
-                    val stadeList = ArrayList<SurfaceTypeAndDistanceEntry>()
+                    val pathDistanceEntries = ArrayList<TypeDistributionPathView.DistanceEntry>()
+                    val overallDistanceEntries = ArrayList<SurfaceTypeAndDistanceEntry>()
 
-                    // tdse gets one entry per leg in route order, so repeated surface types stay
-                    // separate segments. stadeList merges them by name.
+                    // pathDistanceEntries gets one entry per leg in route order, so repeated surface
+                    // types stay separate segments. overallDistanceEntries merges them by name.
                     legs.forEach { leg ->
-                        tdse.add(TypeDistributionPathView.DistanceEntry(leg.name ?: "missing", leg.length.toFloat()))
+                        pathDistanceEntries.add(TypeDistributionPathView.DistanceEntry(leg.name ?: "missing", leg.length.toFloat()))
 
-                        accumulateDistance(stadeList, leg.name ?: "missing", leg.length)
+                        accumulateDistance(overallDistanceEntries, leg.name ?: "missing", leg.length)
                     }
 
                     // Largest total distance first, so the adapter lists the dominant surface at
                     // the top.
-                    stadeList.sortWith(DistanceDescComparator())
+                    overallDistanceEntries.sortWith(DistanceDescComparator())
 
-                    Pair(tdse, stadeList)
+                    Pair(pathDistanceEntries, overallDistanceEntries)
                 }
 
                 // If the fragment has lost its context meanwhile, the computed results are

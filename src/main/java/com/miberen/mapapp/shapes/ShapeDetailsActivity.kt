@@ -59,10 +59,10 @@ class ShapeDetailsActivity : BaseActivity(), TileMapPreviewFragment.SizeListener
 
         // Tapping a feature opens its location info on page 1; tapping empty map returns to the
         // list on page 0.
-        mapPreviewFrag.featureSelectedCallback = { featureId ->
-            if (featureId != null) {
+        mapPreviewFrag.featureSelectedCallback = { feature ->
+            if (feature != null) {
                 // An id missing from the collection leaves the selection and page unchanged.
-                viewModel.geoObject.value?.findById(featureId.id)?.let {
+                viewModel.geoObject.value?.findById(feature.id)?.let {
                     viewModel.geometry.value = it
                     mapPreviewFrag.getMapView(0).moveMap(it.center.latitude, it.center.longitude)
                     viewPager.currentItem = 1
