@@ -203,23 +203,23 @@ class AxisView(context: Context, attrs: AttributeSet?) : CachedBufferView(contex
         //additional folks
         val xLabelsCount = xAxisExtraLabels.size
         for (i in 0 until xLabelsCount) {
-            val digit = xAxisExtraLabels[i]
-            val vx = toViewX(digit)
+            val labelValue = xAxisExtraLabels[i]
+            val vx = toViewX(labelValue)
 
             // The first extra label is always drawn. Later ones are drawn only when their view
             // coordinate is more than one text height from 0.
             if (i == 0 || abs(0f - vx) > avRes.labelPaint.textSize) {
-                drawXTick(canvas, digit)
+                drawXTick(canvas, labelValue)
                 avRes.drawLine(canvas, vx, y0, vx, yMaxVY)
             }
         }
         val yLabelsCount = yAxisExtraLabels.size
         for (i in 0 until yLabelsCount) {
-            val digit = yAxisExtraLabels[i]
-            val vy = toViewY(digit)
+            val labelValue = yAxisExtraLabels[i]
+            val vy = toViewY(labelValue)
 
             if (i == 0 || abs(0f - vy) > avRes.labelPaint.textSize) {
-                drawYTick(canvas, digit)
+                drawYTick(canvas, labelValue)
                 avRes.drawLine(canvas, x0, vy, xMaxVX, vy)
             }
         }
@@ -382,10 +382,9 @@ class AxisView(context: Context, attrs: AttributeSet?) : CachedBufferView(contex
         plotWidth = (width - (avRes.majorTickLength + avRes.minorTickLength)).toInt()
         plotHeight = (height - (avRes.labelOffset + avRes.labelAreaWidth)).toInt()
 
-        val ph = plotHeight
         //Nicer alternative grid values
         if (autoScale) {
-            val tr = computeTicks(plotWidth, ph, xMax, yMax, maxTicks)
+            val tr = computeTicks(plotWidth, plotHeight, xMax, yMax, maxTicks)
             val scaleLabel = "1:" + tr.count.toString()
             setViewLabel(scaleLabel)
             //set yMax and leave xMin, yMin untouched

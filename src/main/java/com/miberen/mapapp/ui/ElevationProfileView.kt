@@ -147,8 +147,8 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
             }
         }
 
-        fun setDataRange(value: Double, minAlt: Double, maxAlt: Double) { // the total distance
-            totalDistance = value
+        fun setDataRange(totalDistance: Double, minAlt: Double, maxAlt: Double) { // the total distance
+            this.totalDistance = totalDistance
             minY = minAlt // the min altitude
             maxY = maxAlt // the max altitude
             hasData = true
@@ -175,7 +175,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
             scale = (widthPx / xDiff).toFloat().toDouble()
 
             // Distance units per pixel, the inverse of scale. With the numbers above this is 20.
-            val px = xDiff / widthPx
+            val distancePerPx = xDiff / widthPx
 
             // the y axis only starts at the min altitude if it is broken above zero
             this.yStart = if (minY > 0) {
@@ -193,15 +193,15 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
                 heightPx
             }).toDouble()
 
-            // Altitude per pixel if maxY filled the height. With px 20, maxY 400 and 200 px this
-            // is 2, so labelStep is floor(20 / 2) = 10.
-            val height = maxY / availableHeight
-            labelStep = floor(px / height).toInt()
+            // Altitude per pixel if maxY filled the height. With distancePerPx 20, maxY 400 and
+            // 200 px this is 2, so labelStep is floor(20 / 2) = 10.
+            val altitudePerPx = maxY / availableHeight
+            labelStep = floor(distancePerPx / altitudePerPx).toInt()
             if (autoAdjustXYScale) {
                 // xyScale is kept within [1, xyScaleMax].
                 xyScale = min(xyScaleMax, max(1.0, labelStep.toDouble()))
             }
-            val y = px * availableHeight
+            val y = distancePerPx * availableHeight
             // The altitude shown at the top is the distance spanned by the plot height divided by
             // xyScale. For example, 20 * 200 / 10 = 400.
             yStepPx = (y / xyScale).toFloat().toDouble()
@@ -209,8 +209,8 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
             // If the scale sat at 1 and the top still falls below maxY, use the ratio rounded down
             // to tenths, so 0.57 becomes 0.5. A ratio below 0.1 is used unrounded.
             if (autoAdjustXYScale && yStepPx < maxY && xyScale == 1.0) {
-                xyScale = floor(px / height * 10.0) / 10.0
-                if (xyScale == 0.0) xyScale = px / height
+                xyScale = floor(distancePerPx / altitudePerPx * 10.0) / 10.0
+                if (xyScale == 0.0) xyScale = distancePerPx / altitudePerPx
                 yStepPx = (y / xyScale).toFloat().toDouble()
             }
 
@@ -324,7 +324,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
     private fun drawAxes(canvas: Canvas) {
         val xStart = renderer.majorTickLength.toFloat()
         val xEnd = toScreenX(viewPort.xEnd)
-        val x0 = toScreenY(0.0)
+        val y0 = toScreenY(0.0)
         val yStart = toScreenY(viewPort.yStart)
         val yEnd: Float
 
@@ -332,8 +332,8 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
 
         // Y axis
         if (viewPort.clampZero) {
-            renderer.drawLine(canvas, xStart, x0, xStart, yStart)
-            renderer.drawLine(canvas, xEnd, x0, xEnd, yStart)
+            renderer.drawLine(canvas, xStart, y0, xStart, yStart)
+            renderer.drawLine(canvas, xEnd, y0, xEnd, yStart)
             canvas.drawLine(xStart, yStart, xStart, yEnd, renderer.linePaint)
             canvas.drawLine(xEnd, yStart, xEnd, yEnd, renderer.linePaint)
             renderer.drawLine(canvas, xStart, yStart, xEnd, yStart)
@@ -350,7 +350,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
 
         // X axis
         renderer.drawLine(canvas, xStart, yEnd, xEnd, yEnd)
-        val baseY = if (viewPort.clampZero) x0 else yStart
+        val baseY = if (viewPort.clampZero) y0 else yStart
         canvas.drawLine(xStart, baseY, xEnd, baseY, renderer.linePaint)
     }
 
@@ -401,8 +401,8 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : CachedBuffe
 
         if (Math.abs(yPos - lastLabelY) < renderer.labelPaint.textSize) return
 
-        val fDist = UnitFormatter.formatAltitude(value, unitFormatter)
-        val txt = fDist.formatWithValue(context)
+        val fAlt = UnitFormatter.formatAltitude(value, unitFormatter)
+        val txt = fAlt.formatWithValue(context)
         val xPos = renderer.majorTickLength.toFloat()
         canvas.drawLine(xPos - renderer.dashSize, yPos, xPos, yPos, renderer.linePaint)
         // A third of the text size roughly centres the baseline text on the dash.

@@ -28,8 +28,8 @@ open class ItemAdapter<T : BrowseItem> : ArrayAdapter<T> {
      * Linear scan. The first item with the id wins, and null is returned when none matches.
      */
     fun findById(id: Long): T? {
-        for (item in 0 until count) {
-            getItem(item)?.run {
+        for (i in 0 until count) {
+            getItem(i)?.run {
                 if (this.id == id) {
                     return this
                 }

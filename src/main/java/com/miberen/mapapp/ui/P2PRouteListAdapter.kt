@@ -34,10 +34,10 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
         }
 
     /**
-     * nameCache is keyed by item time and lengthCache by item id. setItems does not clear either
+     * timeCache is keyed by item time and lengthCache by item id. setItems does not clear either
      * cache.
      */
-    private val nameCache = LongSparseArray<String>()
+    private val timeCache = LongSparseArray<String>()
     private val lengthCache = LongSparseArray<String>()
 
     private val distanceFormatter = Measure()
@@ -119,13 +119,13 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 holder.tvLength.visibility = View.VISIBLE
 
                 // Each timestamp is formatted once and then reused.
-                var nameStr = nameCache[item.time]
-                if (nameStr == null) {
-                    nameStr = DateFormatter.formatDateTime(item.time)
-                    nameCache.put(item.time, nameStr)
+                var timeStr = timeCache[item.time]
+                if (timeStr == null) {
+                    timeStr = DateFormatter.formatDateTime(item.time)
+                    timeCache.put(item.time, timeStr)
                 }
 
-                holder.tvTime.text = nameStr
+                holder.tvTime.text = timeStr
                 holder.tvTime.visibility = View.VISIBLE
 
                 holder.tvPoints.text = context.resources.getQuantityString(

@@ -104,7 +104,7 @@ class ProgressDialogFragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.progress_dialog, container, false)
         messageView = view.findViewById(R.id.tv_prg_msg)
-        val pg1 = view.findViewById<ProgressBar>(R.id.progress_bar)
+        val circularProgressBar = view.findViewById<ProgressBar>(R.id.progress_bar)
         horizontalProgressBar = view.findViewById(R.id.progress_bar_horizontal)
         arguments?.let {
             if (it.containsKey("msg")) {
@@ -119,7 +119,7 @@ class ProgressDialogFragment : DialogFragment() {
                 view.findViewById<View>(R.id.scrim_container).setBackgroundColor(it.getInt("bg_scrim"))
             }
             if (it.containsKey("prg_hor")) {
-                pg1.visibility = View.GONE
+                circularProgressBar.visibility = View.GONE
                 horizontalProgressBar.visibility = View.VISIBLE
                 if (it.containsKey("prg_ind") && it.getBoolean("prg_ind")) {
                     horizontalProgressBar.isIndeterminate = true

@@ -171,11 +171,11 @@ class WaypointListAdapter(
             var txt: String? = distTexts.get(wayPoint.id)
             if (txt == null) {
                 // no distance value yet? Get one
-                val tmpLen = wayPoint.getExtra("length")
-                if (tmpLen != null) { // there is a measured distance
+                val length = wayPoint.getExtra("length")
+                if (length != null) { // there is a measured distance
                     // The extra is cast to Float, so a value of another type throws
                     // ClassCastException.
-                    val measure = UnitFormatter.formatDistanceInUnit((tmpLen as Float).toDouble(), distanceFormatter)
+                    val measure = UnitFormatter.formatDistanceInUnit((length as Float).toDouble(), distanceFormatter)
                     txt = measure.formatWithValue(ctx)
                     distTexts.put(wayPoint.id, txt)
                 }

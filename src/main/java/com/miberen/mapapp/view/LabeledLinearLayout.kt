@@ -105,9 +105,8 @@ class LabeledLinearLayout constructor(ctx: Context, attrs: AttributeSet? = null)
 
         val x1 = paddingLeft / 2f
         val y1 = paddingTop / 2f
-        // x2 holds the bottom edge's y and y2 the right edge's x, as the path below uses them.
-        val x2 = height - paddingBottom / 2f
-        val y2 = width - paddingRight / 2f
+        val y2 = height - paddingBottom / 2f
+        val x2 = width - paddingRight / 2f
 
         // A label of only spaces still opens a gap in the border.
         val hasLabel = label.length > 0
@@ -124,9 +123,9 @@ class LabeledLinearLayout constructor(ctx: Context, attrs: AttributeSet? = null)
 
             moveTo(x1 + gapEnd, y1)
             lineTo(x1, y1)
-            lineTo(x1, x2)
-            lineTo(y2, x2)
-            lineTo(y2, y1)
+            lineTo(x1, y2)
+            lineTo(x2, y2)
+            lineTo(x2, y1)
             lineTo(gex, y1)
         }
 
