@@ -165,12 +165,11 @@ abstract class AbstractCLabel<T : View, Q : View>(
     override fun copyFrom(other: View) {
         // Copies only the label and unit text and size. The value view is left unchanged.
         if (other is AbstractCLabel<*,*>) {
-            val a = other
-            labelView.text = a.labelView.text
-            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.labelView.textSize)
+            labelView.text = other.labelView.text
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, other.labelView.textSize)
             // If this label has a unit view, other must have one as well.
-            unitView?.text = a.unitView!!.text
-            unitView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.unitView!!.textSize)
+            unitView?.text = other.unitView!!.text
+            unitView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, other.unitView!!.textSize)
         }
     }
 

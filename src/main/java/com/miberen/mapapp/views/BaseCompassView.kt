@@ -34,7 +34,7 @@ abstract class BaseCompassView(ctx: Context, attrs: AttributeSet?, protected var
 
     protected var acc: Int
 
-    private var sensorManager: CompassSensor? = null
+    private var compassSensor: CompassSensor? = null
 
     private val textPaint: TextPaint
 
@@ -59,7 +59,7 @@ abstract class BaseCompassView(ctx: Context, attrs: AttributeSet?, protected var
         textPaint = p
 
         if (registerSensorListener) {
-            sensorManager = CompassSensor(context)
+            compassSensor = CompassSensor(context)
         }
     }
 
@@ -158,7 +158,7 @@ abstract class BaseCompassView(ctx: Context, attrs: AttributeSet?, protected var
     override fun onAttachedToWindow() {
         if (!isInEditMode && registerSensorListener) {
             // Without a CompassSensor, or when it reports NO_SENSOR, the label shows "No Sensor!".
-            val status = sensorManager?.startListening(this) ?: CompassSensor.SensorStatus.NO_SENSOR
+            val status = compassSensor?.startListening(this) ?: CompassSensor.SensorStatus.NO_SENSOR
 
             if (status == CompassSensor.SensorStatus.NO_SENSOR) {
                 label = "No Sensor!"
@@ -168,8 +168,8 @@ abstract class BaseCompassView(ctx: Context, attrs: AttributeSet?, protected var
     }
 
     override fun onDetachedFromWindow() {
-        // sensorManager is null when no listener was registered, so this is then a no-op.
-        sensorManager?.stopListening(this)
+        // compassSensor is null when no listener was registered, so this is then a no-op.
+        compassSensor?.stopListening(this)
         super.onDetachedFromWindow()
     }
 

@@ -65,7 +65,7 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
      * No grouping separator, so 4000 prints as 4000.
      */
     private val numberFormat = DecimalFormat("####")
-    private val distance = Measure()
+    private val measure = Measure()
 
     private val tickPaint: Paint
     private val courseStrokePaint: Paint
@@ -227,7 +227,7 @@ class BearingRingView(context: Context, attrs: AttributeSet?) :
         // compass point. The last step adds the secondary text height even when the unit line is
         // skipped.
         var y = centerY + primaryTextPaint.descent()
-        val m = UnitFormatter.formatBearing(bearing, distance)
+        val m = UnitFormatter.formatBearing(bearing, measure)
         canvas.drawText(m.getValue().toString(), centerX, y, primaryTextPaint)
 
         if (!hideLabels) {

@@ -329,10 +329,9 @@ class CompassRoseView(
         strokeWidthPx = minSize / 25
         ringPaint.strokeWidth = strokeWidthPx.toFloat()
         ringRadius = mainRadius - strokeWidthPx / 2f
-        val sdk = Build.VERSION.SDK_INT
         // Below Android O the fill gets a diagonal gradient from the square's top-right corner to
         // the centre, mirrored beyond it. Otherwise the plain fill colour stays.
-        if (sdk < Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             starFillPaint.shader = LinearGradient(
                 centerX + mainRadius, centerY - mainRadius, centerX, centerY,
                 Color.parseColor("#ffc4aA78"), Color.parseColor("#ffF4DAA8"), Shader.TileMode.MIRROR

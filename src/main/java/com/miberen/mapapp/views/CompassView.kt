@@ -164,19 +164,19 @@ class CompassView(context: Context, attrs: AttributeSet?) : BaseCompassView(cont
     }
 
     private fun drawDestinationMarker(canvas: Canvas) {
-        var destBearing = bearingToX(destinationAngle)
+        var destX = bearingToX(destinationAngle)
         // A destination beyond either edge is pinned to that edge and drawn in alertColor so it
         // stays visible. The color is reset on every draw.
-        if ((destBearing - markerRadius) < 0) {
+        if ((destX - markerRadius) < 0) {
             markerPaint.color = alertColor
-            destBearing = markerRadius
-        } else if ((destBearing + markerRadius) > canvas.width) {
+            destX = markerRadius
+        } else if ((destX + markerRadius) > canvas.width) {
             markerPaint.color = alertColor
-            destBearing = canvas.width - markerRadius
+            destX = canvas.width - markerRadius
         } else {
             markerPaint.color = markerColor
         }
-        canvas.drawCircle(destBearing, 12f, markerRadius, markerPaint)
+        canvas.drawCircle(destX, 12f, markerRadius, markerPaint)
     }
 
     /**

@@ -113,14 +113,13 @@ class CompassView2(context: Context, attrs: AttributeSet? = null) : SurfaceView(
         }
         // The value runs from 170 to 255. For example, step 5 gives getInterpolation(0.5) = 0.5,
         // so 42 + 170 = 212.
-        var alpha = (interpolator.getInterpolation(animStep / 10f) * 85).toInt()
-        alpha += 170
+        var brightness = (interpolator.getInterpolation(animStep / 10f) * 85).toInt()
+        brightness += 170
         animStep++
 
-        val a = 0x33
         // The brightness goes in bits 16..23 with 0x33 in the low byte. The top byte stays zero so
         // the caller can OR in its own alpha, e.g. 212 gives 0xD40033.
-        return alpha shl 16 or a
+        return brightness shl 16 or 0x33
     }
 
     /**
@@ -294,9 +293,9 @@ class CompassView2(context: Context, attrs: AttributeSet? = null) : SurfaceView(
                         }
 
                         val color = nextPulseColor()
-                        // Despite its name, alpha is the dot radius: half the accuracy with a
-                        // translucent fill, or a 4 px opaque dot.
-                        val alpha = if (location!!.hasAccuracy() && location!!.accuracy > 8f) {
+                        // The dot radius: half the accuracy with a translucent fill, or a 4 px
+                        // opaque dot.
+                        val dotRadius = if (location!!.hasAccuracy() && location!!.accuracy > 8f) {
                             whitePaint.color = 0xaa000000.toInt().or(color)
                             (location!!.accuracy * 0.5).toFloat()
                         } else {
@@ -304,7 +303,7 @@ class CompassView2(context: Context, attrs: AttributeSet? = null) : SurfaceView(
                             4f
                         }
 
-                        canvas.drawCircle(targetPoint.x, targetPoint.y, alpha, whitePaint)
+                        canvas.drawCircle(targetPoint.x, targetPoint.y, dotRadius, whitePaint)
                     }
                     canvas.restore()
 

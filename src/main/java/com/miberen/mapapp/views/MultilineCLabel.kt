@@ -16,8 +16,8 @@ class MultilineCLabel(context: Context, attrs: AttributeSet?) :
      * already holds the styled color.
      */
     override fun createValueView(ctx: Context, attrs: AttributeSet?): AdjustingTextView {
-        val inflate = View.inflate(ctx, R.layout.multiline_value_view, null) as AdjustingTextView
-        inflate.setTextColor(valueColor)
-        return inflate
+        val textView = View.inflate(ctx, R.layout.multiline_value_view, null) as AdjustingTextView
+        textView.setTextColor(valueColor)
+        return textView
     }
 }

@@ -16,7 +16,7 @@ import com.miberen.mapapp.R
 class NumericCompassView(ctx: Context, attrs: AttributeSet?) : ImageLabelView(ctx, attrs, true), OrientationListener {
 
     private val sensorHelper: CompassSensor = CompassSensor(ctx)
-    private val distanceValue = Measure()
+    private val measure = Measure()
     private val lowPassFilter = CircularMeanFilter(8)
     /**
      * -1 lets the first azimuth update the text at once.
@@ -37,7 +37,7 @@ class NumericCompassView(ctx: Context, attrs: AttributeSet?) : ImageLabelView(ct
         val ts = System.currentTimeMillis()
         // Every sample goes into the filter, but the text changes at most every 500 ms.
         if (ts - lastUpdateMillis > 500) {
-            val degreesString = UnitFormatter.formatBearing(az, distanceValue)
+            val degreesString = UnitFormatter.formatBearing(az, measure)
             setValue(degreesString)
             lastUpdateMillis = ts
         }
