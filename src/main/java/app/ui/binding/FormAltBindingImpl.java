@@ -48,7 +48,7 @@ public class FormAltBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setCachable(((boolean) (cachableJava)));
+        viewModel.setCachable(cachableJava);
       }
     }
   };
@@ -65,7 +65,7 @@ public class FormAltBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setOverlay(((boolean) (overlayJavaLangObjectNull)));
+        viewModel.setOverlay(overlayJavaLangObjectNull);
       }
     }
   };
@@ -82,7 +82,7 @@ public class FormAltBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setTermsAccepted(((boolean) (termsAcceptedJavaLangObjectNull)));
+        viewModel.setTermsAccepted(termsAcceptedJavaLangObjectNull);
       }
     }
   };
@@ -99,7 +99,7 @@ public class FormAltBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setName(((String) (name)));
+        viewModel.setName(name);
       }
     }
   };
@@ -116,7 +116,7 @@ public class FormAltBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setLocalCacheName(((String) (localCacheName)));
+        viewModel.setLocalCacheName(localCacheName);
       }
     }
   };
@@ -133,7 +133,7 @@ public class FormAltBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setImgExtIndex(((int) (imgExtIndexJavaLangObjectNull)));
+        viewModel.setImgExtIndex(imgExtIndexJavaLangObjectNull);
       }
     }
   };

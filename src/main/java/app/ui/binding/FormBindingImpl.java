@@ -49,7 +49,7 @@ public class FormBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setCachable(((boolean) (cachableJava)));
+        viewModel.setCachable(cachableJava);
       }
     }
   };
@@ -66,7 +66,7 @@ public class FormBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setOverlay(((boolean) (overlayJavaLangObjectNull)));
+        viewModel.setOverlay(overlayJavaLangObjectNull);
       }
     }
   };
@@ -83,7 +83,7 @@ public class FormBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setTermsAccepted(((boolean) (termsAcceptedJavaLangObjectNull)));
+        viewModel.setTermsAccepted(termsAcceptedJavaLangObjectNull);
       }
     }
   };
@@ -100,7 +100,7 @@ public class FormBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setName(((String) (name)));
+        viewModel.setName(name);
       }
     }
   };
@@ -117,7 +117,7 @@ public class FormBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setLocalCacheName(((String) (localCacheName)));
+        viewModel.setLocalCacheName(localCacheName);
       }
     }
   };
@@ -134,7 +134,7 @@ public class FormBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setImgExtIndex(((int) (imgExtIndexJavaLangObjectNull)));
+        viewModel.setImgExtIndex(imgExtIndexJavaLangObjectNull);
       }
     }
   };
