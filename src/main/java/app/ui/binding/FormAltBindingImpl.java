@@ -39,7 +39,7 @@ public class FormAltBindingImpl extends FormBinding {
     @Override
     public void onChange() {
       // Inverse of mViewModel.cachable
-      boolean cachableJava = checkBoxFirst.isChecked();
+      boolean cachable = checkBoxFirst.isChecked();
       // viewModel != null
       boolean viewModelJavaLangObjectNull = false;
       // viewModel
@@ -48,7 +48,7 @@ public class FormAltBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setCachable(cachableJava);
+        viewModel.setCachable(cachable);
       }
     }
   };
@@ -56,7 +56,7 @@ public class FormAltBindingImpl extends FormBinding {
     @Override
     public void onChange() {
       // Inverse of mViewModel.overlay
-      boolean overlayJavaLangObjectNull = checkBoxSecond.isChecked();
+      boolean overlay = checkBoxSecond.isChecked();
       // viewModel != null
       boolean viewModelJavaLangObjectNull = false;
       // viewModel
@@ -65,7 +65,7 @@ public class FormAltBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setOverlay(overlayJavaLangObjectNull);
+        viewModel.setOverlay(overlay);
       }
     }
   };
@@ -73,7 +73,7 @@ public class FormAltBindingImpl extends FormBinding {
     @Override
     public void onChange() {
       // Inverse of mViewModel.termsAccepted
-      boolean termsAcceptedJavaLangObjectNull = checkBoxThird.isChecked();
+      boolean termsAccepted = checkBoxThird.isChecked();
       // viewModel != null
       boolean viewModelJavaLangObjectNull = false;
       // viewModel
@@ -82,7 +82,7 @@ public class FormAltBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setTermsAccepted(termsAcceptedJavaLangObjectNull);
+        viewModel.setTermsAccepted(termsAccepted);
       }
     }
   };
@@ -124,7 +124,7 @@ public class FormAltBindingImpl extends FormBinding {
     @Override
     public void onChange() {
       // Inverse of mViewModel.imgExtIndex
-      int imgExtIndexJavaLangObjectNull = spinner.getSelectedItemPosition();
+      int imgExtIndex = spinner.getSelectedItemPosition();
       // viewModel != null
       boolean viewModelJavaLangObjectNull = false;
       // viewModel
@@ -133,7 +133,7 @@ public class FormAltBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setImgExtIndex(imgExtIndexJavaLangObjectNull);
+        viewModel.setImgExtIndex(imgExtIndex);
       }
     }
   };

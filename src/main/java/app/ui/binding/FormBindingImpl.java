@@ -40,7 +40,7 @@ public class FormBindingImpl extends FormBinding {
     @Override
     public void onChange() {
       // Inverse of mViewModel.cachable
-      boolean cachableJava = checkBoxFirst.isChecked();
+      boolean cachable = checkBoxFirst.isChecked();
       // viewModel != null
       boolean viewModelJavaLangObjectNull = false;
       // viewModel
@@ -49,7 +49,7 @@ public class FormBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setCachable(cachableJava);
+        viewModel.setCachable(cachable);
       }
     }
   };
@@ -57,7 +57,7 @@ public class FormBindingImpl extends FormBinding {
     @Override
     public void onChange() {
       // Inverse of mViewModel.overlay
-      boolean overlayJavaLangObjectNull = checkBoxSecond.isChecked();
+      boolean overlay = checkBoxSecond.isChecked();
       // viewModel != null
       boolean viewModelJavaLangObjectNull = false;
       // viewModel
@@ -66,7 +66,7 @@ public class FormBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setOverlay(overlayJavaLangObjectNull);
+        viewModel.setOverlay(overlay);
       }
     }
   };
@@ -74,7 +74,7 @@ public class FormBindingImpl extends FormBinding {
     @Override
     public void onChange() {
       // Inverse of mViewModel.termsAccepted
-      boolean termsAcceptedJavaLangObjectNull = checkBoxThird.isChecked();
+      boolean termsAccepted = checkBoxThird.isChecked();
       // viewModel != null
       boolean viewModelJavaLangObjectNull = false;
       // viewModel
@@ -83,7 +83,7 @@ public class FormBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setTermsAccepted(termsAcceptedJavaLangObjectNull);
+        viewModel.setTermsAccepted(termsAccepted);
       }
     }
   };
@@ -125,7 +125,7 @@ public class FormBindingImpl extends FormBinding {
     @Override
     public void onChange() {
       // Inverse of mViewModel.imgExtIndex
-      int imgExtIndexJavaLangObjectNull = spinner.getSelectedItemPosition();
+      int imgExtIndex = spinner.getSelectedItemPosition();
       // viewModel != null
       boolean viewModelJavaLangObjectNull = false;
       // viewModel
@@ -134,7 +134,7 @@ public class FormBindingImpl extends FormBinding {
       viewModelJavaLangObjectNull = (viewModel) != (null);
       if (viewModelJavaLangObjectNull) {
 
-        viewModel.setImgExtIndex(imgExtIndexJavaLangObjectNull);
+        viewModel.setImgExtIndex(imgExtIndex);
       }
     }
   };
