@@ -81,11 +81,11 @@ class ShapeListFragment : Fragment() {
 
         // Observers are bound to viewLifecycleOwner so they stop when the view is destroyed and
         // are re-added on the next onCreateView.
-        viewModel.description.observe(viewLifecycleOwner) {
+        viewModel.title.observe(viewLifecycleOwner) {
             setTitleText(titleView, it)
         }
 
-        viewModel.title.observe(viewLifecycleOwner) {
+        viewModel.description.observe(viewLifecycleOwner) {
             setOptionalText(descriptionView, it)
         }
 

@@ -33,8 +33,8 @@ class ShapeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     val title: MutableLiveData<String>
-        get() = descriptionField
+        get() = titleField
 
     val description: MutableLiveData<String>
-        get() = titleField
+        get() = descriptionField
 }
