@@ -52,17 +52,15 @@ class StylePropertiesFragment : Fragment() {
     private fun observeState() {
         // The observer is bound to the view lifecycle, so it stops with the view. Each new state
         // builds fresh adapters and mappers for the current shape.
-        viewModel.state.observe(viewLifecycleOwner) { first ->
-            val d = this@StylePropertiesFragment
-            val a = first
-            val ctx = d.requireContext()
+        viewModel.state.observe(viewLifecycleOwner) { shape ->
+            val ctx = requireContext()
 
             // A shape can implement several property types, so these three checks are independent
             // rather than else-if.
-            if (a is MarkerProperties) {
+            if (shape is MarkerProperties) {
                 val markerColors = resources.getIntArray(R.array.colorpalette_shape_contour)
                 ColorPaletteAdapter(ctx, recyclerviewMarkerColor, markerColors) {
-                    a.setMarkerColor(it)
+                    shape.setMarkerColor(it)
                     onStyleChanged()
                 }
 
@@ -80,7 +78,7 @@ class StylePropertiesFragment : Fragment() {
                     override fun onValueChanged(value: String, byUser: Boolean) {
                         // sizes and sizesSymbolic share one order, so the mapper index selects the
                         // matching Size. Reorder both lists together.
-                        a.setSize(sizes[sizeMapper.getIndex()])
+                        shape.setSize(sizes[sizeMapper.getIndex()])
                         onStyleChanged()
                     }
                 })
@@ -90,17 +88,17 @@ class StylePropertiesFragment : Fragment() {
                     IconFactory.IconCategory.Waypoint,
                     true
                 ) { selectedMapIcon ->
-                    a.setTitle(selectedMapIcon.id.toString())
+                    shape.setTitle(selectedMapIcon.id.toString())
                     onStyleChanged()
                 }
             } else {
                 containerMarker.visibility = View.GONE
             }
 
-            if (a is StyleProperties) {
+            if (shape is StyleProperties) {
                 val contourColors = resources.getIntArray(R.array.colorpalette_shape_contour)
                 ColorPaletteAdapter(ctx, recyclerViewContourColor, contourColors) {
-                    a.setColor2(it)
+                    shape.setColor2(it)
                     onStyleChanged()
                 }
 
@@ -108,7 +106,7 @@ class StylePropertiesFragment : Fragment() {
                 val widthMapper = WideSeekbar.DecimalFloatValueMapper(1f, 8F)
                 widthMapper.listener = object : WideSeekbar.ValueListener<Float> {
                     override fun onValueChanged(value: Float, byUser: Boolean) {
-                        a.setStrokeWidth2(value)
+                        shape.setStrokeWidth2(value)
                         onStyleChanged()
                     }
                 }
@@ -116,10 +114,10 @@ class StylePropertiesFragment : Fragment() {
 
                 // The opacity slider covers 0 (transparent) to 1 (opaque).
                 val strokeOpacityMapper = WideSeekbar.DecimalFloatValueMapper(0f, 1F)
-                widthMapper.value = a.strokeWidth
+                widthMapper.value = shape.strokeWidth
                 strokeOpacityMapper.listener = object : WideSeekbar.ValueListener<Float> {
                     override fun onValueChanged(value: Float, byUser: Boolean) {
-                        a.setOpacity(value)
+                        shape.setOpacity(value)
                         onStyleChanged()
                     }
                 }
@@ -129,20 +127,20 @@ class StylePropertiesFragment : Fragment() {
                 containerStroke.visibility = View.GONE
             }
 
-            if (a is FillStyleProperties) {
+            if (shape is FillStyleProperties) {
                 val fillColors = resources.getIntArray(R.array.colorpalette_default)
                 ColorPaletteAdapter(ctx, recyclerviewFillColor, fillColors) {
-                    a.setFillColor(it)
+                    shape.setFillColor(it)
                     onStyleChanged()
                 }
 
                 val fillOpacityMapper = WideSeekbar.DecimalFloatValueMapper(0f, 1F)
                 // The slider is seeded with the current fill opacity, so it opens at the shape's
                 // value rather than the range start.
-                fillOpacityMapper.value = a.getFillOpacity()
+                fillOpacityMapper.value = shape.getFillOpacity()
                 fillOpacityMapper.listener = object : WideSeekbar.ValueListener<Float> {
                     override fun onValueChanged(value: Float, byUser: Boolean) {
-                        a.setFillOpacity(value)
+                        shape.setFillOpacity(value)
                         onStyleChanged()
                     }
                 }
