@@ -286,9 +286,9 @@ abstract class ItemsViewModel<T : BrowseItem>(app: Application) : AndroidViewMod
     abstract fun renameItem(itemId: Long, name: String)
 
     /**
-     * Open the folder with the given id.
+     * Move the selected items into the folder with the given id.
      */
-    abstract fun openFolder(folderId: Long)
+    abstract fun moveSelectedToFolder(folderId: Long)
 
     /**
      * Get all items in the folder for the given [folderId].
@@ -301,14 +301,14 @@ abstract class ItemsViewModel<T : BrowseItem>(app: Application) : AndroidViewMod
     abstract fun getItemPosition(item: T): GeoPoint2
 
     /**
-     * Search the items for the given query.
+     * Create a folder with the given name.
      */
-    abstract fun search(query: String)
+    abstract fun createFolder(name: String)
 
     /**
-     * Reload the items.
+     * Delete the selected items and folders.
      */
-    abstract fun reload()
+    abstract fun deleteSelected()
 
     /**
      * Calculate and update distance values.

@@ -27,7 +27,7 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
     override val folderName: String
         get() = routesTitle
 
-    override fun openFolder(folderId: Long) {
+    override fun moveSelectedToFolder(folderId: Long) {
         if (selectedItemIds.isEmpty()) return
 
         val itemIds = selectedItemIds.toLongArray()
@@ -143,12 +143,12 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
         }
     }
 
-    override fun search(name: String) {
+    override fun createFolder(name: String) {
         routeDb.createRoute(getApplication<Application>().applicationContext, name)
         onCurrentFolderChanged()
     }
 
-    override fun reload() {
+    override fun deleteSelected() {
         scope.launch {
             withContext(Dispatchers.IO) {
                 routeDb.deleteRoutes(getSelectedIds().toLongArray())

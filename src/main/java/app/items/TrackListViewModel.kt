@@ -27,7 +27,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
     override val folderName: String
         get() = title
 
-    override fun openFolder(folderId: Long) {
+    override fun moveSelectedToFolder(folderId: Long) {
         // With nothing selected, return without touching the selection.
         if (selectedItemIds.isEmpty()) {
             return
@@ -83,12 +83,12 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
         return database.getLastPoint(item.id) ?: GeoPoint(0.0, 0.0)
     }
 
-    override fun search(name: String) {
+    override fun createFolder(name: String) {
         database.insertFolder(getApplication<Application>().applicationContext, name)
         onCurrentFolderChanged()
     }
 
-    override fun reload() {
+    override fun deleteSelected() {
         scope.launch {
             withContext(Dispatchers.IO) {
                 database.deleteTracks(getSelectedIds().toLongArray())

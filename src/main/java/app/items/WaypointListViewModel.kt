@@ -20,7 +20,7 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
 
     override val items = MutableLiveData<ArrayList<Waypoint>>()
 
-    override fun openFolder(folderId: Long) {
+    override fun moveSelectedToFolder(folderId: Long) {
         // With nothing selected this returns before clearSelection, so the selection state stays
         // as it is.
         if (selectedItemIds.isEmpty()) return
@@ -81,14 +81,14 @@ class WaypointListViewModel(app: Application) : ItemsViewModel<Waypoint>(app) {
         }
     }
 
-    override fun search(name: String) {
+    override fun createFolder(name: String) {
         val insert = WaypointStore.factory.createWpFolder(getApplication<Application>().applicationContext, name)
         database.insertWaypoint(insert)
 
         onCurrentFolderChanged()
     }
 
-    override fun reload() {
+    override fun deleteSelected() {
         scope.launch {
             withContext(Dispatchers.IO) {
                 val list = getSelectedIds()

@@ -192,7 +192,7 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
     override fun onPositive(requestCode: Int, data: Intent?) {
         // Only a confirmed delete reloads; other request codes are ignored.
         if (requestCode == DELETE) {
-            viewModel.reload()
+            viewModel.deleteSelected()
         }
     }
 
@@ -406,7 +406,7 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
         // requestCode is the "action" value put into the NameInputDialog arguments, MENU_SEARCH or
         // RENAME.
         when (requestCode) {
-            MENU_SEARCH -> viewModel.search(name)
+            MENU_SEARCH -> viewModel.createFolder(name)
             // A rename uses only the first id; a null or empty array does nothing.
             RENAME -> ids?.firstOrNull()?.let { itemId ->
                 viewModel.renameItem(itemId, name)

@@ -64,7 +64,7 @@ class RouteListActivity : AbstractItemListActivity<Marker>(), EnterMultiTextDial
     override val itemType: Int = 3
 
     override fun onFolderSelected(folderId: Long) {
-        viewModel.openFolder(folderId)
+        viewModel.moveSelectedToFolder(folderId)
     }
 
     override fun reloadList() {

@@ -70,7 +70,7 @@ class TrackListActivity : AbstractItemListActivity<Route2>() {
     override val itemType: Int = 2
 
     override fun onFolderSelected(currentFolderId: Long) {
-        viewModel.openFolder(currentFolderId)
+        viewModel.moveSelectedToFolder(currentFolderId)
     }
 
     override fun reloadList() {

@@ -139,7 +139,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
     fun viewModel(): ItemsViewModel<Waypoint> = viewModel
 
     override fun onFolderSelected(folderId: Long) {
-        viewModel().openFolder(folderId)
+        viewModel().moveSelectedToFolder(folderId)
     }
 
     override fun reloadList() {
