@@ -116,11 +116,11 @@ class RouteListViewModel(app: Application) : ItemsViewModel<Marker>(app) {
     fun getSelectedRouteInfoAsync(cb: (Marker?) -> Unit) {
         // Only the first selected id is used. With no selection nothing is launched and the
         // callback never runs.
-        val track = selectedItemIds.firstOrNull() ?: return
+        val routeId = selectedItemIds.firstOrNull() ?: return
 
         scope.launch {
             val routeInfo = withContext(Dispatchers.IO) {
-                routeDb.getRouteInfo(track)
+                routeDb.getRouteInfo(routeId)
             }
             cb(routeInfo ?: return@launch)
         }

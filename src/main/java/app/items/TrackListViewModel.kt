@@ -114,7 +114,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
             // Shown until the IO query below finishes; replaced by "" or an empty-list message.
             folderPathText.value = ctx.getString(R.string.loading)
 
-            val i = withContext(Dispatchers.IO) {
+            val tracks = withContext(Dispatchers.IO) {
                 // No current folder means the top level, queried as parent id -1.
                 val parentId = currentFolder?.id ?: -1L
                 database.queryTrackInfos(
@@ -129,8 +129,8 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
                         }
             }
 
-            if (i.isNotEmpty()) {
-                sortItems(i, sortOrder)
+            if (tracks.isNotEmpty()) {
+                sortItems(tracks, sortOrder)
                 folderPathText.value = ""
             } else {
                 folderPathText.value = ctx.getString(if (currentFolder != null) {
@@ -140,7 +140,7 @@ class TrackListViewModel(app: Application) : ItemsViewModel<Route2>(app) {
                 })
             }
 
-            items.value = i
+            items.value = tracks
         }
     }
 
