@@ -20,8 +20,6 @@ class DeleteTilesTask(
 
     private var deletedCount = 0L
 
-    private val appContext3: Context = activity.applicationContext
-
     override fun run() {
         // Without a bounding box the task returns at once, without setting isRunning or reporting
         // finish.
@@ -68,7 +66,7 @@ class DeleteTilesTask(
                         val currentPercent = (deletedCount * 100 / countTiles).toInt()
                         if (currentPercent != lastPercent) {
                             taskService.reportProgress(this@DeleteTilesTask, currentPercent.toLong(),
-                                    appContext3.getString(R.string.deleting_0, "$deletedCount / $countTiles"))
+                                    appContext.getString(R.string.deleting_0, "$deletedCount / $countTiles"))
                             lastPercent = currentPercent
                         }
                     }
