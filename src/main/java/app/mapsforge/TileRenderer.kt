@@ -20,7 +20,7 @@ import org.mapsforge.map.rendertheme.rule.RenderThemeFuture
 
 class TileRenderer(ctx: Context, mapFile: File, renderConfig: RenderConfig) : AbstractDownloadTarget() {
 
-    private val graphicFactory: DisplayModel
+    private val displayModel: DisplayModel
     private val appContext = ctx.applicationContext
     private val mapDataSource: MapFile
     private val renderer: DatabaseRenderer
@@ -34,16 +34,16 @@ class TileRenderer(ctx: Context, mapFile: File, renderConfig: RenderConfig) : Ab
         mapDataSource = MapFile(mapFile)
         // The cast throws if the application context is not an Application.
         AndroidGraphicFactory.createInstance(appContext as Application)
-        val dcm = AndroidGraphicFactory.INSTANCE
-        graphicFactory = DisplayModel()
-        graphicFactory.setFixedTileSize(256)
+        val graphicFactory = AndroidGraphicFactory.INSTANCE
+        displayModel = DisplayModel()
+        displayModel.setFixedTileSize(256)
         // The theme must be loaded before tiles are rendered, because saveTile uses renderTask.
         initialize(appContext, renderConfig)
         val tilesCnt = ScreenTileCounter.countTiles(appContext)
         val tileStore = TileStore(tilesCnt)
-        val workerPool = TileBasedLabelStore(tilesCnt)
+        val labelStore = TileBasedLabelStore(tilesCnt)
 
-        renderer = DatabaseRenderer(mapDataSource, dcm, tileStore, workerPool, true, true, null)
+        renderer = DatabaseRenderer(mapDataSource, graphicFactory, tileStore, labelStore, true, true, null)
     }
 
     private fun createThemeSource(ctx: Context, renderThemePath: String): XmlRenderTheme {
@@ -66,7 +66,7 @@ class TileRenderer(ctx: Context, mapFile: File, renderConfig: RenderConfig) : Ab
                     ExternalRenderTheme(File(renderThemeInfo.themeFilePath))
                 }
 
-                val rt = RenderThemeFuture(AndroidGraphicFactory.INSTANCE, renderThemeSource, graphicFactory)
+                val rt = RenderThemeFuture(AndroidGraphicFactory.INSTANCE, renderThemeSource, displayModel)
                 rt.run()
                 renderTask = rt
                 currentThemePath = renderThemeInfo.themeFilePath
@@ -88,7 +88,7 @@ class TileRenderer(ctx: Context, mapFile: File, renderConfig: RenderConfig) : Ab
             // partially written image.
             val tempFile = getTempFile(outFile)
             try {
-                val mtj = RendererJob(tile, mapDataSource, renderTask, graphicFactory, textScale, false, false)
+                val mtj = RendererJob(tile, mapDataSource, renderTask, displayModel, textScale, false, false)
                 val bmp = renderer.executeJob(mtj) ?: return false
                 tempFile.outputStream().use {
                     bmp.compress(it)
