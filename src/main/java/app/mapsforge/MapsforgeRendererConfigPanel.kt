@@ -155,10 +155,10 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Ren
             if (selectedFile.name.endsWith(".xml", true)) {
                 applyImportedTheme(activity, selectedFile)
             } else if (selectedFile.name.endsWith(".zip", true)) {
-                val tmpDir = getUserThemesDir(activity)
+                val userThemesDir = getUserThemesDir(activity)
                 // Drops the ".zip" suffix, so "themes.zip" unpacks into a folder named "themes".
                 val newDirFileName = selectedFile.name.substring(0, selectedFile.name.length - 4)
-                val newDir = File(tmpDir, newDirFileName)
+                val newDir = File(userThemesDir, newDirFileName)
                 if (!newDir.exists()) {
                     newDir.mkdir()
                 }
@@ -265,8 +265,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Ren
     }
 
     private fun getUserThemesDir(ctx: Context): File {
-        val f = File(ctx.getExternalFilesDir(null), "mapsforgeUserRenderThemes")
-        return f
+        return File(ctx.getExternalFilesDir(null), "mapsforgeUserRenderThemes")
     }
 
     /** Adapter implementation for the theme spinner
