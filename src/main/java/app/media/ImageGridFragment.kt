@@ -160,7 +160,7 @@ class ImageGridFragment : Fragment(){
          * This is the pixel count of one dp, used by formatInfo as a divisor. For example, at 3 px
          * per dp a 3000 x 2000 image shows as "1000dp x 666dp" after integer division.
          */
-        private val thumbSizePx = context.resources.getDimensionPixelSize(R.dimen.one_dp)
+        private val pxPerDp = context.resources.getDimensionPixelSize(R.dimen.one_dp)
 
         override fun getItemId(position: Int): Long {
             return position.toLong()
@@ -227,7 +227,7 @@ class ImageGridFragment : Fragment(){
 
         // image dimensions expressed in dp
         private fun formatInfo(photoInfo: PhotoUtils.ImageInfo): String {
-            return "${photoInfo.width / thumbSizePx}dp x ${photoInfo.height / thumbSizePx}dp"
+            return "${photoInfo.width / pxPerDp}dp x ${photoInfo.height / pxPerDp}dp"
         }
 
         private class ViewHolder {
