@@ -56,7 +56,7 @@ class NavigableRoute(val routeInfo: Marker, val bbox: BoundingBox) {
 				// Each point gets the cumulative distance from the start, not a bearing. Legs of
 				// 100 and 50 give 100 and 150. The first point keeps its default.
 				totalDistance += distanceCalc.distance(last, routePoint)
-				routePoint.bearing = totalDistance
+				routePoint.distanceFromStart = totalDistance
 			}
 			_routePoints.add(routePoint)
 			last = routePoint

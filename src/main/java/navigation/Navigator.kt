@@ -155,9 +155,9 @@ class Navigator(private val navigableRoute: NavigableRoute) {
 			if (p != null) {
 				val calculationPoint = snappedLocation ?: GeoPoint(lat, lon)
 				val distanceToPoint = geoCalc.distance(calculationPoint, p)
-				// bearing holds the cumulative distance of p. With the instruction at 1000, p at
+				// distanceFromStart holds the cumulative distance of p. With the instruction at 1000, p at
 				// 800 and the location 30 from p, this gives 230.
-				val distanceToInstruction: Double = lastInstructionDistance - p.bearing + distanceToPoint
+				val distanceToInstruction: Double = lastInstructionDistance - p.distanceFromStart + distanceToPoint
 				update.distanceToInstruction = distanceToInstruction
 				// With a total of 5000 in that example, the remainder is 5000 - 1000 + 230 = 4230.
 				update.remainingDistance = navigableRoute.totalDistance -

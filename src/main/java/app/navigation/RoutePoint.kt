@@ -14,7 +14,7 @@ class RoutePoint(override val latitude: Double, override val longitude: Double, 
     override val isFixed: Boolean
         get() = offRoute
 
-    var bearing: Double = .0
+    var distanceFromStart: Double = .0
 
     private var offRoute = false
 
@@ -30,8 +30,8 @@ class RoutePoint(override val latitude: Double, override val longitude: Double, 
     lateinit var segment: RouteSegment
 
     /**
-     * Only latitude, longitude and altitude count. Time, bearing, segment and selection are
-     * ignored, so points at the same position are equal in sets and maps.
+     * Only latitude, longitude and altitude count. Time, distanceFromStart, segment and selection
+     * are ignored, so points at the same position are equal in sets and maps.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -13,5 +13,5 @@ class RouteSegment(val startIndex: Int, val endIndex: Int, val instruction: Turn
 
     /** The distance from the route's start to this segment's first point. */
     val startDistance: Double
-        get() = points.firstOrNull()?.bearing ?: 0.0
+        get() = points.firstOrNull()?.distanceFromStart ?: 0.0
 }
