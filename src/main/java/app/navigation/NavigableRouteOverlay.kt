@@ -150,28 +150,28 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
     override fun getTitle(ctx: Context): String = "NavigableRouteOverlay"
 
     override fun draw(c: Canvas, mapView: MapView, matrix: Matrix?) {
-        val track = route ?: return
+        val navRoute = route ?: return
         // Must happen before any intersects or containsPoint check in this frame.
         mapView.getVisibleBoundingBox(viewportFilter)
-        for (segment in track.segments) {
+        for (segment in navRoute.segments) {
             if (viewportFilter.intersects(boundsOf(segment))) {
                 drawSegmentPath(c, mapView, segment.points)
             }
         }
-        val firstPos = track.firstPoint
+        val firstPos = navRoute.firstPoint
         if (viewportFilter.containsPoint(firstPos)) {
             mapView.geoToPixel(firstPos, scratchPoint)
             markerPaint.color = startMarkerColor
             c.drawCircle(scratchPoint.x, scratchPoint.y, endpointRadius, markerPaint)
         }
-        val lastPos = track.lastPoint
+        val lastPos = navRoute.lastPoint
         if (lastPos != null && viewportFilter.containsPoint(lastPos)) {
             mapView.geoToPixel(lastPos, scratchPoint)
             markerPaint.color = endMarkerColor
             c.drawCircle(scratchPoint.x, scratchPoint.y, endpointRadius, markerPaint)
         }
         // Drawn last so the details appear above the route line and endpoint markers.
-        drawDetails(c, mapView, track)
+        drawDetails(c, mapView, navRoute)
     }
 
     init {
