@@ -24,7 +24,7 @@ class ViewItem(private val view: View) : LayoutElement() {
      * Stays 1.0 until a layout finds the view larger than its parent. It is never reset
      * afterwards.
      */
-    private var scale2 = 1.0f
+    private var drawScale = 1.0f
 
     init {
         verticalAlign = LayoutElement.VerticalAlign.Top
@@ -59,9 +59,9 @@ class ViewItem(private val view: View) : LayoutElement() {
 
         canvas.translate(viewLeft, viewTop)
 
-        if (scale2 != 1.0f)
+        if (drawScale != 1.0f)
             // Scales about the translated origin, so the view shrinks toward its top-left corner.
-            canvas.scale(scale2, scale2, 0.0f, 0.0f)
+            canvas.scale(drawScale, drawScale, 0.0f, 0.0f)
         view.draw(canvas)
         canvas.restore()
     }
@@ -78,7 +78,7 @@ class ViewItem(private val view: View) : LayoutElement() {
 
             // Pick smallest so the view fits in both dimensions
             val scale = min(scaleX, scaleY)
-            scale2 = scale
+            drawScale = scale
 
             // The measured sizes feed the WRAP_CONTENT branches below.
             measuredWidth = (view.width * scale).roundToInt()
