@@ -21,9 +21,9 @@ class LocalePrefsFragment : BasePrefsFragment() {
 
         // The custom-locale entry is kept only on devices older than Nougat.
         if (!DeviceUtils.isPreNougat()) {
-            val drawAsPref = findPreference<ListPreference>("cb_custom_locale")
-            if (null != drawAsPref) {
-                preferenceScreen.removePreference(drawAsPref)
+            val customLocalePref = findPreference<ListPreference>("cb_custom_locale")
+            if (null != customLocalePref) {
+                preferenceScreen.removePreference(customLocalePref)
             }
         }
 

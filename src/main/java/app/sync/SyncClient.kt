@@ -195,22 +195,22 @@ class SyncClient(ctx: Context) {
 
                         // Only item create, modify and delete actions are recorded in the local
                         // sync table.
-                        val success = if (action == "itemCreate" ||
+                        val isItemChange = if (action == "itemCreate" ||
                                 action == "itemDelete" ||
                                 action == "itemModify") true else false
                         // A change is recorded only when the server reported no errors. The
                         // request must carry inst_local_id and the response global_id. If either
                         // is missing, getLong throws, and the generic handler below turns that
                         // into ErrorCode.OTHER.
-                        if (success && jsonObject != null && !hasErrors(response)) {
-                            val `object` = parseItemType(jsonObject)
+                        if (isItemChange && jsonObject != null && !hasErrors(response)) {
+                            val itemType = parseItemType(jsonObject)
                             val localId = jsonObject.getLong("inst_local_id")
                             val globalId = response.getLong("global_id")
                             val changeType = parseActionCode(action)
                             val changeTime = System.currentTimeMillis()
                             // Direction 0 is the value used for changes recorded after a request
                             // from this client.
-                            database.insertChange(`object`, globalId, localId, changeType, changeTime, 0);
+                            database.insertChange(itemType, globalId, localId, changeType, changeTime, 0);
                         }
                         // A 200 or 201 reply that lists errors is still reported as
                         // COMMUNICATION_ERROR, with its messages joined one per line.

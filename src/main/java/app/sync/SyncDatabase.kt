@@ -68,7 +68,7 @@ class SyncDatabase private constructor(ctx: Context) {
     private var sessionToken: String? = null
 
     private val prefs: SharedPreferences
-        get() = appContext.getSharedPreferences("sync", 0)
+        get() = appContext.getSharedPreferences("sync", Context.MODE_PRIVATE)
 
     fun getSessionToken(): String? {
         // The token is read from preferences once and then cached; a null result is read again on
