@@ -106,7 +106,7 @@ class CalcRouteFragment : Fragment() {
         setLocationText(tvEnd, endPoint)
     }
 
-    private fun routeFromIntent(data: Intent): Waypoint? {
+    private fun waypointFromIntent(data: Intent): Waypoint? {
         val ctx = context ?: return null
         // A missing or empty id array gives null, so the caller returns without changing anything.
         return data.getLongArrayExtra("wps_ids")?.let { ids ->
@@ -204,13 +204,13 @@ class CalcRouteFragment : Fragment() {
             }
 
             124 -> {
-                val wp = routeFromIntent(data) ?: return
+                val wp = waypointFromIntent(data) ?: return
                 tvStart.text = wp.name
                 startPoint = startPoint?.set(wp.geoPoint) ?: GeoPoint(wp.geoPoint)
             }
 
             126 -> {
-                val wp = routeFromIntent(data) ?: return
+                val wp = waypointFromIntent(data) ?: return
                 tvEnd.text = wp.name
                 endPoint = endPoint?.set(wp.geoPoint) ?: GeoPoint(wp.geoPoint)
             }

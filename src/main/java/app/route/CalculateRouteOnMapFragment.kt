@@ -452,23 +452,23 @@ class CalculateRouteOnMapFragment : Fragment() {
                     // Only the first returned route is shown and used for guidance.
                     val r = routeResult.routes.first()
 
-                    val d = navigation.NavigableRoute.create(r)
-                    navigableRouteOverlay.route = d
-                    guidedRoute = d
-                    val bb2 = d.bbox
-                    val center = bb2.getCenter()
+                    val navRoute = navigation.NavigableRoute.create(r)
+                    navigableRouteOverlay.route = navRoute
+                    guidedRoute = navRoute
+                    val routeBbox = navRoute.bbox
+                    val center = routeBbox.getCenter()
 
-                    if (routeBounds == null || !routeBounds!!.containsBox(bb2)) {
-                        val zoomLevel = mapView.countTilesIn(bb2)
+                    if (routeBounds == null || !routeBounds!!.containsBox(routeBbox)) {
+                        val zoomLevel = mapView.countTilesIn(routeBbox)
                         mapView.isZoomLevelSupported(zoomLevel)
                     }
-                    routeBounds = BoundingBox(bb2)
+                    routeBounds = BoundingBox(routeBbox)
 
                     mapView.moveMap(center.latitude, center.longitude)
                     mapView.shutdown()
 
-                    tvDistance.text = UnitFormatter.formatDistanceInUnit(d.totalDistance, formatter).formatWithValue(ctx)
-                    tvTime.text = UnitFormatter.formatDuration(d.routeInfo.time, formatter).formatWithValue(ctx)
+                    tvDistance.text = UnitFormatter.formatDistanceInUnit(navRoute.totalDistance, formatter).formatWithValue(ctx)
+                    tvTime.text = UnitFormatter.formatDuration(navRoute.routeInfo.time, formatter).formatWithValue(ctx)
                     showElevationProfile(r)
                     btStart.isEnabled = true
                     // The surface section is hidden when the route has no legs. Otherwise an open
