@@ -32,7 +32,7 @@ class RouteInstructionFragment : Fragment() {
      * the activity set on the view model.
      */
     private val viewModel: RouteViewModel by activityViewModels()
-    private val lifecycleHelper: InstructionFormatter = InstructionFormatter()
+    private val instructionFormatter: InstructionFormatter = InstructionFormatter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +73,7 @@ class RouteInstructionFragment : Fragment() {
 
     override fun onDestroy() {
         // Shut down before the superclass tears the fragment down.
-        lifecycleHelper.shutdown()
+        instructionFormatter.shutdown()
         super.onDestroy()
     }
 
