@@ -106,9 +106,9 @@ abstract class ItemsViewModel<T : BrowseItem>(app: Application) : AndroidViewMod
     private val mapCenter: GeoPoint
 
     /**
-     * The BitmapCache is only created on the first read of appHelperInstance.
+     * The BitmapCache is only created on the first read of bitmapCache.
      */
-    private val appHelper = lazy { BitmapCache(app.applicationContext) }
+    private val lazyBitmapCache = lazy { BitmapCache(app.applicationContext) }
 
     private val deviceLocation: Location?
 
@@ -118,8 +118,8 @@ abstract class ItemsViewModel<T : BrowseItem>(app: Application) : AndroidViewMod
 
     private val distanceCalculator = GeoDistance()
 
-    val appHelperInstance: BitmapCache
-        get() = appHelper.value
+    val bitmapCache: BitmapCache
+        get() = lazyBitmapCache.value
 
     val folderPathText = MutableLiveData<String>("")
 

@@ -426,7 +426,7 @@ class WaypointListActivity : AbstractItemListActivity<Waypoint>() {
                 val photoFile = File(photo.fPath)
                 AppLog.debugLog("${wayPoint.name} : containsPhoto $photoFile")
                 if (photoFile.exists()) {
-                    val cache = viewModel.appHelperInstance
+                    val cache = viewModel.bitmapCache
                     // The cache key is the waypoint id as a string. It must match the key used in
                     // loadThumbnailAsync.
                     val bitmap = cache.get(wayPoint.id.toString())

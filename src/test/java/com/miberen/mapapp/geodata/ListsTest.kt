@@ -206,8 +206,8 @@ class ListsTest {
 
         // Picasso reads the photo's orientation with the support library's ExifInterface
         val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().get()
-        idleUntil { act.viewModel.appHelperInstance.get(harbour.id.toString()) != null }
-        assertNotNull(act.viewModel.appHelperInstance.get(harbour.id.toString()))
+        idleUntil { act.viewModel.bitmapCache.get(harbour.id.toString()) != null }
+        assertNotNull(act.viewModel.bitmapCache.get(harbour.id.toString()))
     }
 
     @Test
