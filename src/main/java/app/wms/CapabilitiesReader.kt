@@ -136,8 +136,7 @@ class CapabilitiesReader {
          * buffer is reset when the next capturing element starts.
          */
         private fun consumeText(): String {
-            val text = textBuffer.toString().trim()
-            return text
+            return textBuffer.toString().trim()
         }
 
         // External entities and DTDs referenced by the response are not loaded
@@ -370,12 +369,12 @@ class CapabilitiesReader {
                 }
 
                 "BoundingBox" -> if (layerDepth > 0) {
-                    val boundsValue: String
+                    val srsName: String
                     // WMS 1.1.x names the attribute SRS and 1.3.0 names it CRS, so SRS is
                     // preferred when present.
-                    if (atts.getIndex("SRS") != -1) boundsValue = atts.getValue("SRS")
-                    else boundsValue = atts.getValue("CRS")
-                    val srid = WmsBboxFormatter.parseSrid(boundsValue)
+                    if (atts.getIndex("SRS") != -1) srsName = atts.getValue("SRS")
+                    else srsName = atts.getValue("CRS")
+                    val srid = WmsBboxFormatter.parseSrid(srsName)
                     val left = atts.getValue("minx").toDouble()
                     val right = atts.getValue("maxx").toDouble()
                     val bottom = atts.getValue("miny").toDouble()
