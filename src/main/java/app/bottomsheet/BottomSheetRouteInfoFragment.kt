@@ -159,7 +159,7 @@ class BottomSheetRouteInfoFragment : BottomSheetFragment<Long>(), ItemActionList
 
         view.findViewById<Button>(R.id.bt_details).setOnClickListener { openRouteDetails(it) }
         view.findViewById<Button>(R.id.bt_edit).setOnClickListener { openRouteEditor(it) }
-        view.findViewById<Button>(R.id.bt_share).setOnClickListener { openRouteItemList(it) }
+        view.findViewById<Button>(R.id.bt_share).setOnClickListener { openShareDialog(it) }
         view.findViewById<Button>(R.id.bt_style).setOnClickListener { openRouteStyleSettings(it) }
         view.findViewById<Button>(R.id.bt_hide).setOnClickListener { hideRouteOnMap(it) }
 
@@ -203,7 +203,7 @@ class BottomSheetRouteInfoFragment : BottomSheetFragment<Long>(), ItemActionList
         DialogHelper.showInActivity(activity, dialog)
     }
 
-    private fun openRouteItemList(view: View) {
+    private fun openShareDialog(view: View) {
         val dialog = ShareFormatDialog()
         val bundle = Bundle()
         bundle.putInt("dbItemType", 3)
