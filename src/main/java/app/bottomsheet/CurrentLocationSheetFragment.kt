@@ -125,13 +125,13 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         iconSize = resources.getDimensionPixelSize(R.dimen.location_icon_size)
 
         val ilavPosition = root.findViewById<InlineLabelAndValueView>(R.id.ilav_position)
-        requireViewModel().coordsText.observe(viewLifecycleOwner) { lat ->
-            setFirstValueText(ilavPosition, lat)
+        requireViewModel().coordsText.observe(viewLifecycleOwner) { text ->
+            setFirstValueText(ilavPosition, text)
         }
 
         val ilavAltitude = root.findViewById<InlineLabelAndValueView>(R.id.ilav_altitude)
-        requireViewModel().altitudeText.observe(viewLifecycleOwner) { lat ->
-            setSecondValueText(ilavAltitude, lat)
+        requireViewModel().altitudeText.observe(viewLifecycleOwner) { text ->
+            setSecondValueText(ilavAltitude, text)
         }
 
         val ilavDirection = root.findViewById<InlineLabelAndValueView>(R.id.ilav_direction)
@@ -152,17 +152,17 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         }
 
         val tvAddress = root.findViewById<TextView>(R.id.tv_address)
-        requireViewModel().providerText.observe(viewLifecycleOwner) { lat ->
-            updateAddressText(tvAddress, lat)
+        requireViewModel().providerText.observe(viewLifecycleOwner) { text ->
+            updateAddressText(tvAddress, text)
         }
 
         val tvAccuracy = root.findViewById<TextView>(R.id.tv_accuracy)
-        requireViewModel().accuracyText.observe(viewLifecycleOwner) { lat ->
-            setAccuracyText(tvAccuracy, lat)
+        requireViewModel().accuracyText.observe(viewLifecycleOwner) { text ->
+            setAccuracyText(tvAccuracy, text)
         }
 
         root.findViewById<Button>(R.id.bt_save_waypoint).setOnClickListener(::onSaveWaypointClicked)
-        root.findViewById<Button>(R.id.bt_share).setOnClickListener(::onAddToRouteClicked)
+        root.findViewById<Button>(R.id.bt_share).setOnClickListener(::onShareClicked)
         root.findViewById<Button>(R.id.bt_open_linked).setOnClickListener(::onOpenLinkedActivityClicked)
         root.findViewById<Button>(R.id.bt_close).setOnClickListener(::onDismissClicked)
 
@@ -179,8 +179,8 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         saveAsWaypoint()
     }
 
-    private fun onAddToRouteClicked(view: View) {
-        showSaveDialog()
+    private fun onShareClicked(view: View) {
+        showShareDialog()
     }
 
     private fun onOpenLinkedActivityClicked(view: View) {
@@ -352,7 +352,7 @@ class CurrentLocationSheetFragment : BottomSheetFragment<Location>() {
         return true
     }
 
-    private fun showSaveDialog() {
+    private fun showShareDialog() {
         requireViewModel().getMyLocation()?.let { wp ->
             val activity = requireActivity()
             ShareFormatDialog().apply {
