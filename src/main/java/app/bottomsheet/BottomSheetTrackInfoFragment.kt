@@ -124,12 +124,12 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
         // The route is loaded on Dispatchers.Default, and the views are updated back on the main
         // thread.
         CoroutineScope(Dispatchers.Main).launch {
-            val routeInfo = withContext(Dispatchers.Default) {
+            val trackInfo = withContext(Dispatchers.Default) {
                 trackMan.findTrackInfo(trackId)
             }
 
             // A null route leaves every view, the trackId field and the sheet state unchanged.
-            if (routeInfo != null) {
+            if (trackInfo != null) {
                 val activity = activity as? TileMapActivity ?: return@launch
 
                 val trackOverlay = MapLayerToggleDialogCallback.MapViewProvider.getOverlayManager(activity)?.trackOverlay
@@ -138,17 +138,17 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
                     mapLegendView.invalidate()
                 }
 
-                tvName.text = routeInfo.name
-                tvDesc.setTextOrHide(routeInfo.description)
-                tvActivity.setTextOrHide(routeInfo.activity)
-                tvDate.text = dateUtils.formatDate(routeInfo.time)
+                tvName.text = trackInfo.name
+                tvDesc.setTextOrHide(trackInfo.description)
+                tvActivity.setTextOrHide(trackInfo.activity)
+                tvDate.text = dateUtils.formatDate(trackInfo.time)
 
                 tvDistance.text =
-                    UnitFormatter.formatDistanceInUnit(routeInfo.distance, formatter).formatWithValue(ctx)
-                if (routeInfo.hasTimes) {
+                    UnitFormatter.formatDistanceInUnit(trackInfo.distance, formatter).formatWithValue(ctx)
+                if (trackInfo.hasTimes) {
                     tvDuration.visibility = View.VISIBLE
                     tvDuration.text =
-                        UnitFormatter.formatDuration(routeInfo.duration, formatter).formatWithValue(ctx)
+                        UnitFormatter.formatDuration(trackInfo.duration, formatter).formatWithValue(ctx)
                 } else {
                     // A track that has not started has no meaningful duration, so the row is
                     // hidden instead of showing zero.
