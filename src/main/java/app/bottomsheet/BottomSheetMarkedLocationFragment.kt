@@ -224,15 +224,15 @@ class BottomSheetMarkedLocationFragment : BottomSheetFragment<GeoPoint2>(),
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             if (prefs.getBoolean("mrkr.fetch_loc", false)) {
                 scope.launch {
-                    val loc = withContext(Dispatchers.IO) {
+                    val placeName = withContext(Dispatchers.IO) {
                         PhotonReverseGeocoder().format(g.latitude, g.longitude)
                     }
                     // The coroutine resumes on the main thread, possibly after the fragment was
                     // detached. isAdded keeps it from touching views that no longer belong to a
                     // live fragment.
-                    if (loc != null && isAdded) {
-                        waypoint?.name = loc
-                        tvName.text = loc
+                    if (placeName != null && isAdded) {
+                        waypoint?.name = placeName
+                        tvName.text = placeName
                         // The delay lets the longer name be laid out first. getPeekHeight only
                         // measures the peek container once it is laid out.
                         containerPeek.postDelayed({ updatePeekHeight() }, 100)
