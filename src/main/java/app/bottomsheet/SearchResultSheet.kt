@@ -105,13 +105,13 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
         }
         btGoto = rootView.findViewById(R.id.bt_goto)
         btShare = rootView.findViewById(R.id.bt_share)
-        btShare.setOnClickListener { openWaypointEditor() }
+        btShare.setOnClickListener { openShareDialog() }
 
         btWeather = rootView.findViewById(R.id.bt_weather)
 
-        val btShowInActivity = rootView.findViewById<Button>(R.id.bt_clear_search)
-        btShowInActivity.visibility = View.VISIBLE
-        btShowInActivity.setOnClickListener {
+        val btClearSearch = rootView.findViewById<Button>(R.id.bt_clear_search)
+        btClearSearch.visibility = View.VISIBLE
+        btClearSearch.setOnClickListener {
             // Clearing the search removes the whole results overlay, whereas a plain dismiss only
             // clears its selection in onBeforeDismiss.
             removeSearchOverlay()
@@ -204,15 +204,15 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
         }
 
         val coordNotation = CoordFormatFactory.fromPreferences(ctx, prefs)
-        val sb = coordNotation.formatPointWithType(ctx, searchResult)
-        tvCoords.text = sb
+        val coordsText = coordNotation.formatPointWithType(ctx, searchResult)
+        tvCoords.text = coordsText
         coordsContainer.visibility = View.VISIBLE
 
         // Goto is enabled only if trackingService is already non-null at bind time;
         // onTrackingReady sets the same state again whenever it is called.
         onTrackingReady()
 
-        btShare.setOnClickListener { openWaypointEditor() }
+        btShare.setOnClickListener { openShareDialog() }
         btShare.isEnabled = true
 
         btWeather.visibility = View.GONE
@@ -331,7 +331,7 @@ class SearchResultSheet : BottomSheetFragment<SearchResult>() {
     /**
      * Opens the share dialog for a temporary waypoint made from the search result.
      */
-    private fun openWaypointEditor() {
+    private fun openShareDialog() {
         val ctx = context ?: return
         val searchResult = searchResult ?: return
 
