@@ -95,7 +95,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
         btGoto = v.findViewById(R.id.bt_goto)
         btShare = v.findViewById<Button>(R.id.bt_share).apply {
             setOnClickListener {
-                showItemDialog()
+                showShareDialog()
             }
         }
         btEdit = v.findViewById<Button>(R.id.bt_edit).apply {
@@ -351,7 +351,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
         }
     }
 
-    private fun showItemDialog() {
+    private fun showShareDialog() {
         val wp = waypoint ?: return
         val a = requireActivity()
 
