@@ -25,7 +25,7 @@ class TrackedDevicesOverlay(ctx: Context) : MapOverlay() {
     private val devices = ArrayList<TrackedDevice>()
     private val tmpGeoPoint = GeoPoint()
     private val tmpScreenPoint = FloatPoint()
-    private val projection = BoundingBox()
+    private val visibleBounds = BoundingBox()
 
     /**
      * Bubbles are keyed by device id and label only. A device with no entry here gets a circle but
@@ -48,12 +48,12 @@ class TrackedDevicesOverlay(ctx: Context) : MapOverlay() {
     }
 
     override fun draw(c: Canvas, mapView: MapView, matrix: Matrix?) {
-        mapView.getVisibleBoundingBox(projection)
+        mapView.getVisibleBoundingBox(visibleBounds)
         // Devices without a location, or outside the visible box, are skipped.
         devices.forEach {
             val p = it.location ?: return@forEach
             tmpGeoPoint.set(p.latitude, p.longitude)
-            if (projection.containsPoint(tmpGeoPoint)) {
+            if (visibleBounds.containsPoint(tmpGeoPoint)) {
                 mapView.locationToPixel(p, tmpScreenPoint)
                 c.drawCircle(tmpScreenPoint.x, tmpScreenPoint.y, radius, fillPaint)
                 bubbles[it]?.also { b ->
