@@ -153,8 +153,8 @@ class MarkerOverlay(ctx: Context) : MapOverlay() {
 
         var isHighlighted: Boolean
             get() = highlighted
-            internal set(e) {
-                highlighted = e
+            internal set(value) {
+                highlighted = value
             }
 
         val textBounds2: Rect?
@@ -162,18 +162,18 @@ class MarkerOverlay(ctx: Context) : MapOverlay() {
 
         var isEnabled: Boolean
             get() = enabled
-            set(c) {
-                this.enabled = c
+            set(value) {
+                this.enabled = value
             }
 
         var isActive: Boolean
             get() = active
-            set(j) {
-                this.active = j
+            set(value) {
+                this.active = value
             }
 
-        fun setLabelVisible(j: Boolean) {
-            this.labelVisible = j
+        fun setLabelVisible(visible: Boolean) {
+            this.labelVisible = visible
         }
 
         constructor(icon: MapIcon, lat: Double, lon: Double) : this(icon, GeoPoint(lat, lon))
