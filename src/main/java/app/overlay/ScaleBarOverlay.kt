@@ -59,7 +59,7 @@ class ScaleBarOverlay(
      * Latitude is never below -90, so this sentinel is always more than 0.1 away and forces a
      * recalculation on the first draw. reset relies on the same property.
      */
-    private var lastResolution = -180.0
+    private var lastLatitude = -180.0
     private var lastScale = 0f
     private var unitType = 0
 
@@ -112,7 +112,7 @@ class ScaleBarOverlay(
 
         // The scale stays valid until the zoom, the scale factor or the unit changes, or the map
         // center moves more than 0.1 degrees of latitude.
-        if (mv.isMapReady() || zoom != lastZoom || Math.abs(lat - lastResolution) > .1 ||
+        if (mv.isMapReady() || zoom != lastZoom || Math.abs(lat - lastLatitude) > .1 ||
                 scale != lastScale || unit != unitType) {
 
             val sv = createScale(mv, unit)
@@ -126,10 +126,10 @@ class ScaleBarOverlay(
             // 83.
             barHalfLength = barLength shr 1
 
-            label = sv.format3(appContext, niceValue)
+            label = sv.format(appContext, niceValue)
 
             lastZoom = zoom
-            lastResolution = lat
+            lastLatitude = lat
             lastScale = scale
             unitType = unit
 
@@ -151,7 +151,7 @@ class ScaleBarOverlay(
      */
     fun reset() {
         lastZoom = -1
-        lastResolution = -180.0
+        lastLatitude = -180.0
         unitType = 0
         lastScale = 0f
     }
@@ -285,15 +285,14 @@ class ScaleBarOverlay(
             }
         }
 
-        fun format3(ctx: Context, bestVal: Int): String {
-            val text = when (unit) {
+        fun format(ctx: Context, bestVal: Int): String {
+            return when (unit) {
                 // The long value has no fraction, so the pattern prints whole numbers, for example
                 // 500.
                 1 -> formatter.withValue(Measure.MeasureUnit.FOOT, FORMAT_DIST_KM.format(bestVal.toLong())).formatWithValue(ctx)
                 2 -> formatter.withValue(Measure.MeasureUnit.MILE, FORMAT_DIST_KM.format(bestVal.toLong())).formatWithValue(ctx)
                 else -> UnitFormatter.formatDistanceSettings(bestVal.toDouble(), true, formatter).formatWithValue(ctx)
             }
-            return text
         }
     }
 }

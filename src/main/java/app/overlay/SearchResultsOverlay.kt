@@ -56,14 +56,14 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
     private var labelsReady = false
     private val icons = hashMapOf<SearchResult, FeatureOverlay>()
 
-    private var labelFactory: GeoJsonReader? = null
+    private var iconReader: GeoJsonReader? = null
     private val hitRects = hashMapOf<SearchResult, ResultHit>()
     private var tapActive = false
     private val hitRectInset = ctx.resources.getDimension(R.dimen.hit_rect_inset)
 
-    private fun getOrCreateLabelFactory(ctx: Context): GeoJsonReader {
-        return labelFactory ?: GeoJsonReader(ctx).also {
-            labelFactory = it
+    private fun getOrCreateIconReader(ctx: Context): GeoJsonReader {
+        return iconReader ?: GeoJsonReader(ctx).also {
+            iconReader = it
         }
     }
 
@@ -92,8 +92,8 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
                     }
 
                     result.iconUri?.also { uri ->
-                        val factory = getOrCreateLabelFactory(appContext)
-                        val features = factory.readUri(appContext, uri)
+                        val reader = getOrCreateIconReader(appContext)
+                        val features = reader.readUri(appContext, uri)
                         icons[result] = FeatureOverlay().apply {
                             this.setFeatures(features)
                         }
