@@ -49,7 +49,7 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
         textAlign = Paint.Align.LEFT
     }
 
-    private val tmpPoint = BoundingBox()
+    private val visibleBounds = BoundingBox()
     private val path = Path()
 
     private val textBounds = Rect()
@@ -164,34 +164,34 @@ class VectorOverlay(ctx: Context) : MapOverlay() {
 
         // The visible box is taken and normalized once per frame and shared by every shape's draw
         // call.
-        mapView.getVisibleBoundingBox(tmpPoint)
-        tmpPoint.normalize()
+        mapView.getVisibleBoundingBox(visibleBounds)
+        visibleBounds.normalize()
 
         // Layers paint in this order: polygons, multi-polygons, paths, points, objects, then the
         // legend, so later ones cover earlier ones.
         if (showPolygons) {
             for (p in features.polygons) {
-                p.draw(c, mapView, tmpPoint, path)
+                p.draw(c, mapView, visibleBounds, path)
             }
         }
         if (showMultiPolygons) {
             for (p in features.multiPolygons) {
-                p.draw(c, mapView, tmpPoint, path)
+                p.draw(c, mapView, visibleBounds, path)
             }
         }
         if (showPaths) {
             for (p in features.paths) {
-                p.draw(c, mapView, tmpPoint, path)
+                p.draw(c, mapView, visibleBounds, path)
             }
         }
         if (showLines) {
             for (ln in features.points) {
-                ln.draw(c, mapView, tmpPoint, Unit)
+                ln.draw(c, mapView, visibleBounds, Unit)
             }
         }
         if (showNodes) {
             for (o in features.objects) {
-                o.draw(c, mapView, tmpPoint, Unit)
+                o.draw(c, mapView, visibleBounds, Unit)
             }
         }
         if (showLegend) {
