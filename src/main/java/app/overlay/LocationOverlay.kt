@@ -191,8 +191,7 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
         val tc = Color.parseColor("#33ffffff")
         // The gradient runs from the accent color at the center to the translucent end color at
         // gradientRadius, and is clamped beyond that radius.
-        val rg = RadialGradient(0f, 0f, gradientRadius, accentColor, tc, Shader.TileMode.CLAMP)
-        gradientPaint.shader = rg
+        gradientPaint.shader = RadialGradient(0f, 0f, gradientRadius, accentColor, tc, Shader.TileMode.CLAMP)
     }
 
     /**
