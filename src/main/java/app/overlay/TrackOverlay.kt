@@ -62,7 +62,7 @@ class TrackOverlay(
     private var currentColor = defaultTrackColor
     private val scratchPoint = FloatPoint()
 
-    private val projection = BoundingBox()
+    private val visibleBounds = BoundingBox()
     private val enabled = true
 
     private val startIcon: IconFactory.MapIcon
@@ -81,7 +81,7 @@ class TrackOverlay(
         var color: Int
     ) : GeneralizedTrack.Listener {
         var visible = true
-        var icon: SegmentInfo? = null
+        var segmentInfo: SegmentInfo? = null
 
         var ready = false
         // Called by GeneralizedTrack once the prepared geometry is available. Until then the track
@@ -153,7 +153,7 @@ class TrackOverlay(
      * any draw.
      */
     private fun hitTest(tp: TrackPoint, x: Float, y: Float): Boolean {
-        if (!projection.containsPoint(tp)) return false
+        if (!visibleBounds.containsPoint(tp)) return false
         val mapView = this.mapView ?: return false
         mapView.geoToPixel(tp, scratchScreenPoint)
         hitRect.set(
@@ -173,9 +173,9 @@ class TrackOverlay(
         var end: GeoPoint?
 
         try {
-            mapView.getVisibleBoundingBox(projection)
+            mapView.getVisibleBoundingBox(visibleBounds)
             // Normalized so that containsPoint tests against this box give consistent results.
-            projection.normalize()
+            visibleBounds.normalize()
 
             tracks.forEach { td ->
                 if (!td.visible) return@forEach
@@ -183,12 +183,12 @@ class TrackOverlay(
                 // While not ready, the builder's segment points are drawn with the faded paint if
                 // present; otherwise nothing is drawn.
                 if (!td.ready) {
-                    td.icon?.also { icon ->
+                    td.segmentInfo?.also { info ->
                         renderer.drawPolyline(
                             canvas,
                             mapView,
-                            projection,
-                            icon.fdPoints,
+                            visibleBounds,
+                            info.fdPoints,
                             fadedPaint,
                             null
                         )
@@ -209,14 +209,14 @@ class TrackOverlay(
 
                 drawTrack(
                     canvas,
-                    projection,
+                    visibleBounds,
                     mapView,
                     pointsForZoom,
                     td.color
                 )
 
                 start?.also {
-                    if (projection.containsPoint(it)) {
+                    if (visibleBounds.containsPoint(it)) {
                         projectGeoPoint(mapView, it, matrix, scratchPoint)
 
                         if (showStartIcon) startIcon.drawAt(canvas, scratchPoint)
@@ -225,7 +225,7 @@ class TrackOverlay(
 
                 end = pdg.lastPoint
                 end?.also {
-                    if (projection.containsPoint(it)) {
+                    if (visibleBounds.containsPoint(it)) {
                         projectGeoPoint(mapView, it, matrix, scratchPoint)
 
                         if (showEndIcon) endIcon.drawAt(canvas, scratchPoint)
@@ -327,8 +327,8 @@ class TrackOverlay(
 
         colorById[trackId] = color
 
-        val icons = builder?.segments
-        val numIcons = icons?.size ?: 0
+        val segmentInfos = builder?.segments
+        val segmentInfoCount = segmentInfos?.size ?: 0
 
         segments.forEachIndexed { index, trackSegment ->
             val pts = trackSegment.points ?: return@forEachIndexed
@@ -340,7 +340,7 @@ class TrackOverlay(
                 )
 
                 // The builder's segments are matched to track segments by index.
-                if (index < numIcons) td.icon = icons?.get(index)
+                if (index < segmentInfoCount) td.segmentInfo = segmentInfos?.get(index)
                 tracks.add(td)
             }
         }
