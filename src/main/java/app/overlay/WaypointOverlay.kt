@@ -88,7 +88,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         p
     }
 
-    private val iconPaint: Paint = Paint().apply {
+    private val bubbleStrokePaint: Paint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.STROKE
         color = ContextCompat.getColor(ctx, R.color.wp_bubble_stroke)
@@ -99,12 +99,12 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     private val tmpRect = RectF()
     private val viewport = BoundingBox()
 
-    private val labelPadding: Float = ctx.resources.getDimension(R.dimen.wp_label_text_size_reduction)
+    private val labelTextSizeReduction: Float = ctx.resources.getDimension(R.dimen.wp_label_text_size_reduction)
 
     private val textLabel = HaloLabelPainter(ctx).apply {
         setTextColor(Color.parseColor("#ff333333"))
         setStrokeColor(Color.parseColor("#cceeeeee"))
-        this.setTextSize(textSize - labelPadding)
+        this.setTextSize(textSize - labelTextSizeReduction)
         setScriptMode(42)
     }
 
@@ -118,7 +118,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                 TextOverlay.HorizontalAlign.CENTER,
                 TextOverlay.VerticalAlign.BOTTOM).apply {
             backgroundStyle = TextOverlay.ShapeType.RectWithArrow
-            setOutlinePaint(iconPaint)
+            setOutlinePaint(bubbleStrokePaint)
             arrowLength = bubbleOffset
             cornerRadius = bubbleOffset
             textPadding = bubbleOffset / 2f
@@ -339,7 +339,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                 synchronized(drawInfos) {
                     drawInfos.forEach {
                         // The first hit in list order wins when icons overlap.
-                        if (it.labelDrawn && hitTest(it.mapIcon, it.drawPoint, event.x, event.y)) {
+                        if (it.iconDrawn && hitTest(it.mapIcon, it.drawPoint, event.x, event.y)) {
                             pressed = true
                             setFocusedWaypoint(it.waypoint)
                             return true
@@ -378,28 +378,28 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         // Waypoints whose id is -1 are never matched for removal.
         if (waypoints.isEmpty() || toRemove.isEmpty()) return
         synchronized(this) {
-            val tmpList = ArrayList<Waypoint>()
+            val waypointsToRemove = ArrayList<Waypoint>()
             for (wp in waypoints) {
                 val id = wp.id
                 // Waypoints and their draw infos are filtered separately, and both run under the
                 // same lock.
                 if (id != -1L && toRemove.contains(id)) {
-                    tmpList.add(wp)
+                    waypointsToRemove.add(wp)
                 }
             }
-            if (tmpList.isNotEmpty()) {
-                waypoints.removeAll(tmpList)
+            if (waypointsToRemove.isNotEmpty()) {
+                waypoints.removeAll(waypointsToRemove)
             }
 
-            val tmpList2 = ArrayList<DrawInfo>()
+            val drawInfosToRemove = ArrayList<DrawInfo>()
             for (drawInfo in drawInfos) {
                 val id = drawInfo.waypoint.id
                 if (id != -1L && toRemove.contains(id)) {
-                    tmpList2.add(drawInfo)
+                    drawInfosToRemove.add(drawInfo)
                 }
             }
-            if (tmpList2.isNotEmpty()) {
-                drawInfos.removeAll(tmpList2.toSet())
+            if (drawInfosToRemove.isNotEmpty()) {
+                drawInfos.removeAll(drawInfosToRemove.toSet())
             }
         }
     }
@@ -443,7 +443,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     }
 
     fun setTextSize(textsize: Float) {
-        textLabel.setTextSize(textsize - labelPadding)
+        textLabel.setTextSize(textsize - labelTextSizeReduction)
         getBubbleView().setTextSize(textsize)
     }
 
@@ -533,7 +533,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             drawInfos.forEach {
                 // reset the 'inView' flag which is set to true if a label is being drawn
                 it.inView = false
-                it.labelDrawn = false
+                it.iconDrawn = false
                 val wID = it.waypoint.id
                 // Hidden waypoints and the focused one are skipped here. The focused one is drawn
                 // separately below.
@@ -559,9 +559,9 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                         val tv = getBubbleView()
                         // computeAnchor reads drawPoint, which drawWaypoint just refreshed, so the
                         // bubble must be placed after the icon is drawn.
-                        val a = computeAnchor(mapView, wpFocused, drawInfo.drawPoint, anchor)
-                        tv.vAlign = a.placement
-                        tv.draw(canvas, a.x, a.y)
+                        val bubbleAnchor = computeAnchor(mapView, wpFocused, drawInfo.drawPoint, anchor)
+                        tv.vAlign = bubbleAnchor.placement
+                        tv.draw(canvas, bubbleAnchor.x, bubbleAnchor.y)
                     }
                 }
             }
@@ -569,7 +569,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
     }
 
     /**
-     * labelDrawn records whether the icon was placed in this frame, whether or not a label was
+     * iconDrawn records whether the icon was placed in this frame, whether or not a label was
      * drawn. Hit testing uses that flag together with drawPoint.
      */
     private fun drawWaypoint(canvas: Canvas, mapView: MapView, drawInfo: DrawInfo, bbox: BoundingBox, doDrawLabel: Boolean, checkViewport: Boolean, focused: Boolean) {
@@ -592,7 +592,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
             drawnInfos.add(drawInfo)
         }
 
-        drawInfo.labelDrawn = draw
+        drawInfo.iconDrawn = draw
     }
 
     override fun restoreState(ctx: Context, savedInstanceState: Bundle, key: String) {
@@ -726,7 +726,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
         var labelText: String? = null
         var mapIcon: IconFactory.MapIcon = mapIcon
 
-        var labelDrawn: Boolean = false
+        var iconDrawn: Boolean = false
         /**
          * Holds the last pixel position written by drawWaypoint and is used for hit testing.
          */
