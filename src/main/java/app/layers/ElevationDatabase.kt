@@ -56,7 +56,7 @@ class ElevationDatabase private constructor(context: Context) {
                     cv.put("maxtAlt", resultNode.getDouble("maxAlt"))
                     cv.put("gain", resultNode.getDouble("gain"))
                     cv.put("loss", resultNode.getDouble("loss"))
-                    cv.put("itemType", 1)
+                    cv.put("itemType", ITEM_TYPE_TRACK)
                     cv.put("itemID", trackId)
                     cv.put("segment", segment)
                     val parentId = database.insert(TAB_ELEVATION_PROFILES, "_id", cv)
@@ -152,7 +152,7 @@ class ElevationDatabase private constructor(context: Context) {
             get() = _errorMessage
 
 
-        private val add: ArrayList<ElevationResult> = ArrayList()
+        private val children: ArrayList<ElevationResult> = ArrayList()
 
         constructor(id: Long, took: Long) {
             this.id = id
@@ -177,8 +177,8 @@ class ElevationDatabase private constructor(context: Context) {
          */
         fun addChild(childResult: ElevationResult) {
             this.status = Status.OK
-            this.add.add(childResult)
-            add.forEach {
+            this.children.add(childResult)
+            children.forEach {
                 this.took += it.took
                 if (!it.errorMessage.isNullOrBlank()) {
                     this._errorMessage = it.errorMessage
@@ -280,7 +280,7 @@ class ElevationDatabase private constructor(context: Context) {
         // For a whole track with more than one stored segment profile, segments are loaded in
         // ascending segment order and appended to the first one. If the first cannot be loaded,
         // null is returned.
-        if (itemType == 1 && segment == -1) {
+        if (itemType == ITEM_TYPE_TRACK && segment == -1) {
             val ids = findTrackProfileIds(itemId)
             if (ids != null && ids.size > 1) {
                 val result = loadProfileById(ids.first())
