@@ -72,9 +72,9 @@ class SdCardCacheDialogFragment : DialogFragment() {
         }
         toast.show()
 
-        val ctx2 = activity
-        if (ctx2 is AlertDialogFragment.Callback) {
-            ctx2.onPositive(action, null)
+        val act = activity
+        if (act is AlertDialogFragment.Callback) {
+            act.onPositive(action, null)
         }
 
     }

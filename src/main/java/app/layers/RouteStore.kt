@@ -1133,7 +1133,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
         // 1" and "route 2" taken, "Route" becomes "Route 3". If 1 through 998 are all taken,
         // baseName is returned unchanged.
         for (i in 1..998) {
-            val l1 = sb.length
+            val prefixLength = sb.length
             sb.append(i.toString())
             val s = sb.toString()
             if (!routesNames.contains(s.lowercase(Locale.ROOT))) {
@@ -1142,7 +1142,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
             }
             // Trims back to "baseName " so the next number replaces this one instead of being
             // appended to it.
-            sb.delete(l1, sb.length)
+            sb.delete(prefixLength, sb.length)
         }
         return newName
     }
