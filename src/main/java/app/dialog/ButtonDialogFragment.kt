@@ -26,9 +26,9 @@ class ButtonDialogFragment : DialogFragment() {
      */
     private fun onNegativeClick(dialog: DialogInterface, which: Int) {
         val targetFragment = targetFragment
-        val containingView = if (targetFragment is AlertDialogFragment.Callback) targetFragment else activity
-        if (containingView is AlertDialogFragment.Callback) {
-            (containingView as AlertDialogFragment.Callback).onNegative(requestCode, resultData)
+        val callback = if (targetFragment is AlertDialogFragment.Callback) targetFragment else activity
+        if (callback is AlertDialogFragment.Callback) {
+            (callback as AlertDialogFragment.Callback).onNegative(requestCode, resultData)
         }
     }
 

@@ -17,7 +17,7 @@ class MultiChoiceDialog : DialogFragment() {
 
     private var returnValues: IntArray? = null
 
-    private fun onImageClicked(di: DialogInterface, pos: Int, checked: Boolean) {
+    private fun onItemClicked(di: DialogInterface, pos: Int, checked: Boolean) {
     }
 
     private fun onPositiveClicked(di: DialogInterface, whichBtn: Int) {
@@ -92,7 +92,7 @@ class MultiChoiceDialog : DialogFragment() {
         }
 
         builder.setMultiChoiceItems(selectables, checkedItems) { di, pos, checked ->
-            onImageClicked(di, pos, checked)
+            onItemClicked(di, pos, checked)
         }
 
         val okBtnString = if (arguments.containsKey("bt.pos.txt")) {
