@@ -51,7 +51,7 @@ class ExportResultDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(context)
-        val helper = LayoutInflater.from(activity).inflate(R.layout.dlg_export_result, null)
+        val contentView = LayoutInflater.from(activity).inflate(R.layout.dlg_export_result, null)
 
         // The relative_path column is only queried on API 29 and up.
         val displayInfo = if (Build.VERSION.SDK_INT >= 29) queryDisplayInfo(uri) else null
@@ -60,14 +60,14 @@ class ExportResultDialogFragment : DialogFragment() {
         // Falls back to the display name's extension when the uri path carries none.
         if (extension == null)  extension = FileUtils.getExtension(displayInfo?.getDisplayName())
         if (extension != null)
-            (helper.findViewById<View>(R.id.tv_file_type) as TextView).text = getString(R.string.file_type_format, extension)
+            (contentView.findViewById<View>(R.id.tv_file_type) as TextView).text = getString(R.string.file_type_format, extension)
 
         // Shows relative path plus display name when the resolver knows them, otherwise the raw
         // uri path.
         val info = if (displayInfo != null) displayInfo.toString() else uri.path
-        (helper.findViewById<TextView>(R.id.tv_file_path)).text = info
+        (contentView.findViewById<TextView>(R.id.tv_file_path)).text = info
 
-        builder.setView(helper)
+        builder.setView(contentView)
 
         context?.apply {
             var shown = 0
