@@ -43,7 +43,7 @@ class LayerIconDialogFragment : DialogFragment() {
     private var zoom = 0
     private var previewBitmap: Bitmap? = null
 
-    private var tileId = -1L
+    private var layerId = -1L
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
@@ -51,10 +51,10 @@ class LayerIconDialogFragment : DialogFragment() {
         arguments?.let {
             cacheParams = it.getParcelable(ARG_CACHE_PARAMS)
             zoom = it.getInt(ARG_ZOOM)
-            tileId = it.getLong(ARG_LAYER_ID)
+            layerId = it.getLong(ARG_LAYER_ID)
             // Rendering needs all three arguments. getInt and getLong return 0 for a missing key,
-            // so only an explicit -1 disables rendering through zoom or tileId.
-            canRender = cacheParams != null && zoom != -1 && tileId != -1L
+            // so only an explicit -1 disables rendering through zoom or layerId.
+            canRender = cacheParams != null && zoom != -1 && layerId != -1L
         }
     }
 
@@ -151,7 +151,7 @@ class LayerIconDialogFragment : DialogFragment() {
 
         val ctx = requireContext()
         if (canRender) {
-            val layer = LayerManager.holder.get(ctx).getLayer(ctx, tileId)
+            val layer = LayerManager.holder.get(ctx).getLayer(ctx, layerId)
 
             // The preview is a 168 by 168 circle centered on cacheParams at the given zoom.
             val renderer = MapSnapshotRenderer(ctx, 168, 168)
@@ -176,7 +176,7 @@ class LayerIconDialogFragment : DialogFragment() {
         previewBitmap?.let {
             // The layer id is the base name, so saving again for the same layer writes the same
             // thumb file.
-            val baseFN = tileId.toString()
+            val baseFN = layerId.toString()
             val file = PhotoUtils.getThumbFile(ctx, "layer_icon_", baseFN)
             // PNG is lossless, so the quality value 100 has no effect.
             FileOutputStream(file).use { fos ->
