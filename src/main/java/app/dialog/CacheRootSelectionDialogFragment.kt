@@ -207,9 +207,9 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
      * If the hosting activity does not implement FolderSelectListener, nothing is delivered and
      * the dialog stays open.
      */
-    private fun selectFolder(it: CacheDirectories.CacheDirInfo) {
+    private fun selectFolder(dirInfo: CacheDirectories.CacheDirInfo) {
         (activity as? FolderSelectListener)?.let { listener ->
-            listener.folderSelected(it.file)
+            listener.folderSelected(dirInfo.file)
             dialog?.dismiss()
         }
     }
