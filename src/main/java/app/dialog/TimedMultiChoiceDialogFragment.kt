@@ -158,8 +158,8 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
             val stateArr = args.getBooleanArray(ARG_SLCT_STATES_ARR)!!
             // Only the overlap of labels and states is applied, so labels beyond the states array
             // stay unchecked.
-            val idx = Math.min(strArr.size, stateArr.size)
-            for (i in 0 until idx) {
+            val count = Math.min(strArr.size, stateArr.size)
+            for (i in 0 until count) {
                 listView.setItemChecked(i, stateArr[i])
             }
         } else { // if no selections are given then use ALL!
