@@ -150,7 +150,7 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
                     tvDuration.text =
                         UnitFormatter.formatDuration(trackInfo.duration, formatter).formatWithValue(ctx)
                 } else {
-                    // A track that has not started has no meaningful duration, so the row is
+                    // A track without times has no meaningful duration, so the row is
                     // hidden instead of showing zero.
                     tvDuration.visibility = View.GONE
                 }
