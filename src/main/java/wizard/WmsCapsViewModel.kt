@@ -50,12 +50,12 @@ class WmsCapsViewModel : WizardViewModel() {
 
     /**
      * @return True if the capability section of the [capsInfo] holds a non-empty
-     * collection of usable formats. False otherwise.
+     * collection of usable CRS codes. False otherwise.
      */
     fun hasLayers(): Boolean {
-        // A missing capsInfo, capability section or format collection all give false, as does an
+        // A missing capsInfo, capability section or CRS collection all give false, as does an
         // empty collection.
-        return capsInfo?.capability?.getUsableFormats().let {
+        return capsInfo?.capability?.getUsableCrs().let {
             it?.isNotEmpty() == true
         }
     }

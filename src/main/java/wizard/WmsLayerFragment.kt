@@ -47,20 +47,20 @@ class WmsLayerFragment : WizardPageTabFragment() {
      * whether the wizard can be finished.
      */
     override fun process(result: (ProcessResult) -> Unit) {
-        // The result stays a failure when the capabilities version, layer or settings are missing,
+        // The result stays a failure when the capabilities base URL, layer or settings are missing,
         // and no input error is shown then.
         var processResult = ProcessResult(false)
-        val capsVersion = viewModel.capsInfo?.version
+        val capsUrl = viewModel.capsInfo?.baseUrl
         val wmsLayer = viewModel.layer
         val cacheLayerSettings = viewModel.layerSettings
-        if (capsVersion != null && wmsLayer != null && cacheLayerSettings != null) {
+        if (capsUrl != null && wmsLayer != null && cacheLayerSettings != null) {
             val layerName = layerNameInput.text.toString()
             val cacheName = localCacheNameInput.text.toString()
             // && short-circuits, so the cache name is checked and its error refreshed only when
             // the layer name is valid.
             val capsChecked = if (validateLayerName(layerName) && validateLocalCacheName(cacheName)) {
                 val ctx = requireContext()
-                MiberenWebUtils.checkLayer(ctx, capsVersion, "wms")
+                MiberenWebUtils.checkLayer(ctx, capsUrl, "wms")
 
                 val layerFactory = LayerManager.LayerFactoryHolder.getInstance(ctx)
                 // Settings and zoom values are written before the insert so the stored layer

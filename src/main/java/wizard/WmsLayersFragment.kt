@@ -67,7 +67,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
         get() = R.string.wms_select_layers
 
     private fun getWmsVersion(): String {
-        return viewModel.capsInfo?.baseUrl ?: "1.3.0"
+        return viewModel.capsInfo?.version ?: "1.3.0"
     }
 
     fun toJson(): JSONObject {
@@ -150,7 +150,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
     private val viewModel: WmsCapsViewModel by activityViewModels()
 
     private fun getLayerBounds(): BoundingBox {
-        return viewModel.capsInfo?.capability?.layer?.crs ?: BoundingBox.FACTORY.getWorld()
+        return viewModel.capsInfo?.capability?.layer?.latLonBounds ?: BoundingBox.FACTORY.getWorld()
     }
 
     /**
@@ -174,7 +174,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
         return CustomWMSTiledMapLayer.WmsExtra(
             wmsVersion,
             crs,
-            info.version,
+            info.baseUrl,
             serviceTitle,
             layers,
             "",
@@ -195,7 +195,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
 
         val res = BoundingBox()
         for ((idx, layer) in layers.withIndex()) {
-            val bb = layer.crs ?: continue
+            val bb = layer.latLonBounds ?: continue
             if (idx == 0) {
                 res.copyFrom(bb)
             } else {
@@ -228,12 +228,12 @@ class WmsLayersFragment : MapWizardPageFragment() {
     }
 
     /**
-     * Fails when the capabilities carry no version. Otherwise it hands the shared layer and the
+     * Fails when the capabilities carry no base URL. Otherwise it hands the shared layer and the
      * joined layer names to the view model. The callback runs exactly once on either path.
      */
     override fun process(cb: (ProcessResult) -> Unit) {
-        val capsVersion = viewModel.capsInfo?.version
-        if (capsVersion == null) {
+        val capsUrl = viewModel.capsInfo?.baseUrl
+        if (capsUrl == null) {
             cb(WizardPageTabFragment.ProcessResult(false))
             return
         }
@@ -416,14 +416,14 @@ class WmsLayersFragment : MapWizardPageFragment() {
     override fun onShow() {
         val caps = viewModel.capsInfo ?: return
         val capability = caps.capability ?: return
-        val unnamedLayers = capability.getUnnamedLayers()
+        val namedLayers = capability.getNamedLayers()
 
         val context = requireContext()
 
-        // Left empty when usableFormats is null or empty, which leaves the projection spinner with
+        // Left empty when usableCrs is null or empty, which leaves the projection spinner with
         // no selectable item.
         val crsList = ArrayList<String>()
-        capability.getUsableFormats()?.let { list ->
+        capability.getUsableCrs()?.let { list ->
             if (list.isNotEmpty()) {
                 crsList.addAll(list)
             }
@@ -467,8 +467,8 @@ class WmsLayersFragment : MapWizardPageFragment() {
         }
 
         val items = ArrayList<WMSLayerListItem>()
-        unnamedLayers.forEach { layer ->
-            val bb = layer.crs
+        namedLayers.forEach { layer ->
+            val bb = layer.latLonBounds
             if (bb == null || !bb.isValid()) {
                 return@forEach
             }
@@ -479,12 +479,12 @@ class WmsLayersFragment : MapWizardPageFragment() {
             items.add(listItem)
         }
 
-        // Counts every unnamed layer, including those skipped above for a missing or invalid box,
+        // Counts every named layer, including those skipped above for a missing or invalid box,
         // so the header can show more layers than the list holds.
         headerLayers.headerText = resources.getQuantityString(
             R.plurals.wms_layer_count,
-            unnamedLayers.size,
-            unnamedLayers.size
+            namedLayers.size,
+            namedLayers.size
         )
 
         val frgManager = childFragmentManager

@@ -43,15 +43,15 @@ class WmsBboxFormatter {
         }
 
         fun getLayerTitle(capsInfo: WmsCapabilities): String? {
-            // A non-blank mapGetHref is returned as is; otherwise version, if present, is returned
+            // A non-blank mapGetHref is returned as is; otherwise baseUrl, if present, is returned
             // with any query part stripped.
             val serviceTitle = capsInfo.capability?.mapGetHref
             return when {
                 serviceTitle != null && !serviceTitle.isBlank() -> serviceTitle
                 else -> {
-                    val serviceName = capsInfo.version ?: return null
+                    val capsUrl = capsInfo.baseUrl ?: return null
 
-                    stripQuery(serviceName)
+                    stripQuery(capsUrl)
                 }
             }
         }

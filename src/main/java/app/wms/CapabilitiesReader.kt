@@ -81,7 +81,7 @@ class CapabilitiesReader {
                 connection.disconnect()
             }
             val capabilities = handler.capabilities
-            capabilities.version = finalUrl
+            capabilities.baseUrl = finalUrl
             return capabilities
         } catch (e: ParserConfigurationException) {
             AppLog.logError(e)
@@ -172,7 +172,7 @@ class CapabilitiesReader {
                     inKeyword = false
                     if (inService) capabilities.service?.keywords?.add(consumeText())
                     else if (layerDepth > 0)
-                        currentLayer?.styles?.add(consumeText())
+                        currentLayer?.keywords?.add(consumeText())
                 }
 
                 "ContactElectronicMailAddress" -> {
@@ -185,7 +185,7 @@ class CapabilitiesReader {
                     else if (layerDepth > 0) {
                         // Inside a Style, Name and Title go to the style's NameTitle instead of
                         // the layer.
-                        if (inStyle) currentLayer?.metadata?.name = consumeText()
+                        if (inStyle) currentLayer?.style?.name = consumeText()
                         else currentLayer?.name = consumeText()
                     }
                     inName = false
@@ -194,7 +194,7 @@ class CapabilitiesReader {
                 "Title" -> {
                     if (inService) capabilities.service?.title = consumeText()
                     else if (layerDepth > 0) {
-                        if (inStyle) currentLayer?.metadata?.title = consumeText()
+                        if (inStyle) currentLayer?.style?.title = consumeText()
                         else currentLayer?.title = consumeText()
                     }
                     inTitle = false
@@ -218,7 +218,7 @@ class CapabilitiesReader {
                     )
                     // Any later BoundingBox in the same layer overwrites this envelope, because
                     // the last element processed wins.
-                    currentLayer?.crs = boundingBox
+                    currentLayer?.latLonBounds = boundingBox
                     currentLayer?.envelope =
                         SrsBounds().fromBoundingBox(boundingBox)
                     inGeographicBox = false
@@ -250,17 +250,17 @@ class CapabilitiesReader {
 
                 "OnlineResource" -> inOnlineResource = false
                 "SRS", "CRS" -> {
-                    if (layerDepth > 0) currentLayer?.keywords?.add(consumeText())
+                    if (layerDepth > 0) currentLayer?.crsCodes?.add(consumeText())
                     inCrs = false
                 }
 
                 "WMTException" -> {
-                    capabilities.updateSequence = consumeText()
+                    capabilities.exceptionText = consumeText()
                     inWmtException = false
                 }
 
                 "ServiceException" -> {
-                    capabilities.updateSequence = consumeText()
+                    capabilities.exceptionText = consumeText()
                     inServiceException = false
                 }
 
@@ -277,7 +277,7 @@ class CapabilitiesReader {
             uri: String, localName: String, qName: String, atts: Attributes
         ) {
             when (localName) {
-                "WMS_Capabilities", "WMT_MS_Capabilities" -> capabilities.baseUrl = atts.getValue("version")
+                "WMS_Capabilities", "WMT_MS_Capabilities" -> capabilities.version = atts.getValue("version")
                 "Service" -> {
                     inService = true; capabilities.service = WmsCapabilities.Service2()
                 }
@@ -394,7 +394,7 @@ class CapabilitiesReader {
                     val north = atts.getValue("maxy").toDouble()
                     // minx/maxx are west/east longitudes and miny/maxy are south/north latitudes.
                     // BoundingBox takes them in the order north, east, south, west.
-                    currentLayer?.crs = BoundingBox(north, east, south, west)
+                    currentLayer?.latLonBounds = BoundingBox(north, east, south, west)
                 }
 
                 "SRS", "CRS" -> {
@@ -423,7 +423,7 @@ class CapabilitiesReader {
                 "Style" -> {
                     inStyle = true
                     // A fresh NameTitle per Style means only the last style of a layer is kept.
-                    currentLayer?.metadata = WmsCapabilities.Capability.NameTitle()
+                    currentLayer?.style = WmsCapabilities.Capability.NameTitle()
                 }
 
                 "WMTException" -> inWmtException = true

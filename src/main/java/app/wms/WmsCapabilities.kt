@@ -11,11 +11,11 @@ import com.miberen.mapapp.ProjTransformer
  */
 class WmsCapabilities {
 
-    var version: String? = null
-
-    var updateSequence: String? = null
-
     var baseUrl: String? = null
+
+    var exceptionText: String? = null
+
+    var version: String? = null
 
     var service: Service2? = null
 
@@ -51,20 +51,20 @@ class WmsCapabilities {
             var name: String? = null
             var title: String? = null
             var abstractText: String? = null
-            val styles = ArrayList<String>()
             val keywords = ArrayList<String>()
+            val crsCodes = ArrayList<String>()
             var envelope: SrsBounds? = null
-            var crs: BoundingBox? = null
+            var latLonBounds: BoundingBox? = null
             var parent: Layer? = null
             val children = ArrayList<Layer>()
-            var metadata: NameTitle? = null
+            var style: NameTitle? = null
 
-            fun joinKeywords(sep: String = ", "): String {
-                val l = keywords.size
+            fun joinCrsCodes(sep: String = ", "): String {
+                val l = crsCodes.size
                 val sb = StringBuilder()
-                keywords.forEachIndexed { idx, s ->
+                crsCodes.forEachIndexed { idx, s ->
                     sb.append(s)
-                    // The separator goes only between items, so three keywords with the default
+                    // The separator goes only between items, so three CRS codes with the default
                     // give "a, b, c" and an empty list gives "".
                     if (idx < l - 1) sb.append(sep)
                 }
@@ -118,7 +118,7 @@ class WmsCapabilities {
          * Collects the root layer and its direct children whose name is non-null and not blank, in
          * that order. Grandchildren are never included.
          */
-        fun getUnnamedLayers(): ArrayList<Layer> {
+        fun getNamedLayers(): ArrayList<Layer> {
             val result = ArrayList<Layer>()
             layer?.also { l ->
                 l.name?.also { if (!it.isBlank()) result.add(l) }
@@ -130,24 +130,24 @@ class WmsCapabilities {
         }
 
         /**
-         * Only the formats that match to a supported projection ID are usable.
+         * Only the CRS codes that match to a supported projection ID are usable.
          *
-         * @return List of usable formats, or null if there are none.
+         * @return List of usable CRS codes, or null if there are none.
          */
-        fun getUsableFormats(): ArrayList<String>? {
-            // Keeps the root layer's keywords whose parsed SRID is supported by ProjTransformer,
+        fun getUsableCrs(): ArrayList<String>? {
+            // Keeps the root layer's CRS codes whose parsed SRID is supported by ProjTransformer,
             // in their original order.
             layer?.also {
-                if (it.keywords.isNotEmpty()) {
+                if (it.crsCodes.isNotEmpty()) {
                     val tmp = ArrayList<String>()
-                    it.keywords.forEach { keyword ->
-                        val srid = WmsBboxFormatter.parseSrid(keyword)
+                    it.crsCodes.forEach { crsCode ->
+                        val srid = WmsBboxFormatter.parseSrid(crsCode)
                         if (ProjTransformer.isWebMercator(srid) || ProjTransformer.instance.getProj4Def(srid) != null) {
-                            tmp.add(keyword)
+                            tmp.add(crsCode)
                         }
                     }
-                    // Returns null rather than an empty list when no keyword passes or there are
-                    // no keywords.
+                    // Returns null rather than an empty list when no CRS code passes or there are
+                    // no CRS codes.
                     if (tmp.size > 0) return tmp
                 }
             }

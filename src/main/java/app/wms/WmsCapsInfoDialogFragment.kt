@@ -73,7 +73,7 @@ class WmsCapsInfoDialogFragment : DialogFragment() {
                     setTextValue(tvLayerName, layer.name)
                     setTextValue(tvLayerTitle, layer.title)
                     setTextValue(tvLayerAbstract, layer.abstractText, true)
-                    setTextValue(tvLayerCRS, layer.joinKeywords())
+                    setTextValue(tvLayerCRS, layer.joinCrsCodes())
                 } else {
                     // Hidden only when there is no capability section or no layer at all.
                     groupLayer.visibility = View.GONE
