@@ -48,9 +48,9 @@ class FsProvider(
     fun submitTileJob(tile: TileFileInfo, callback: IndexedItemListener) {
         val tileLoader = tile.layer.createTileLoader(tile)
         if (tileLoader != null) {
-            // A tile whose url is already pending is dropped; the key stays until
+            // A tile whose cache key is already pending is dropped; the key stays until
             // removePendingTile is called for it.
-            if (!synchronized(activeTileKeys) { activeTileKeys.add(tile.url) }) {
+            if (!synchronized(activeTileKeys) { activeTileKeys.add(tile.cacheKey) }) {
                 return
             }
             // The loader gets this provider and the callback before it is queued, so both are set
@@ -61,12 +61,12 @@ class FsProvider(
     }
 
     fun putTileBitmap(tile: TileFileInfo, bmp: CachedTile) {
-        memCache.put(tile.url, bmp)
+        memCache.put(tile.cacheKey, bmp)
     }
 
     fun removePendingTile(tile: TileFileInfo) {
         synchronized(activeTileKeys) {
-            activeTileKeys.remove(tile.url)
+            activeTileKeys.remove(tile.cacheKey)
         }
     }
 

@@ -51,14 +51,14 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
             val dwnTask = TileDownloadTask(appContext, this, tile, localFile, callback)
             val request = RunnableFutureTask(dwnTask)
             try {
-                val key = tile.url
+                val key = tile.cacheKey
                 // The request is recorded before submit, and a rejected one is removed again so it
-                // can be requested later. The URL key lets requestTile skip
+                // can be requested later. The cache key lets requestTile skip
                 // duplicates.
                 pendingRequests.put(key, request)
                 executor?.submit(request)
             } catch (e: RejectedExecutionException) {
-                pendingRequests.remove(tile.url)
+                pendingRequests.remove(tile.cacheKey)
                 AppLog.e(e)
             }
 
@@ -118,7 +118,7 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
     fun removeRequest(tile: TileFileInfo) {
         if (!stopped) {
             synchronized(this) {
-                pendingRequests.remove(tile.url)
+                pendingRequests.remove(tile.cacheKey)
             }
         }
     }
@@ -131,7 +131,7 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
         if (stopped) {
             return
         }
-        val key = tile.url
+        val key = tile.cacheKey
         if (pendingRequests.containsKey(key)) {
             return
         }

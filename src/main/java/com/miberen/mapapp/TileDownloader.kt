@@ -65,7 +65,7 @@ open class TileDownloader(val tile: TileFileInfo, fRoot: File, protected val cal
 
         try {
 
-            val url = URL(tile.cacheKey)
+            val url = URL(tile.url)
 
             val con = url.openConnection() as HttpURLConnection
 

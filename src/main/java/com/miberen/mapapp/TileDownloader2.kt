@@ -32,8 +32,8 @@ internal class TileDownloader2(
 
     @Throws(IOException::class)
     private fun downloadTile(tile: TileFileInfo): Boolean {
-        // The tile's cacheKey doubles as its download URL.
-        val con = URL(tile.cacheKey).openConnection() as HttpURLConnection
+        // The tile's url doubles as its download URL.
+        val con = URL(tile.url).openConnection() as HttpURLConnection
         // 5 s to connect and 10 s per read; a timeout reaches run as SocketTimeoutException.
         con.connectTimeout = 5000
         con.readTimeout = 10000

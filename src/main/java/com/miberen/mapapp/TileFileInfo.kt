@@ -5,15 +5,15 @@ import java.io.File
 
 /**
  * One tile of a layer: its x, y and zoom level, the key it is kept under in the memory cache
- * ([url]), the address it is fetched from ([cacheKey]) and its file below a cache root.
+ * ([cacheKey]), the address it is fetched from ([url]) and its file below a cache root.
  */
 class TileFileInfo(val layer: TiledMapLayer, val tileX: Long, val tileY: Long, val zoomLevel: Int) {
 
     /** The key of the tile in the memory cache. */
-    val url: String = layer.getTileCacheKey(tileX, tileY, zoomLevel)
+    val cacheKey: String = layer.getTileCacheKey(tileX, tileY, zoomLevel)
 
     /** The URL the tile is downloaded from; null if it has none. */
-    val cacheKey: String? = layer.getTileUrl(tileX, tileY, zoomLevel)
+    val url: String? = layer.getTileUrl(tileX, tileY, zoomLevel)
 
     /** The tile file's path relative to the cache root (or absolute for layers reading a folder). */
     val relativePath: String? = layer.getTileLocalPath(tileX, tileY, zoomLevel)
@@ -39,7 +39,7 @@ class TileFileInfo(val layer: TiledMapLayer, val tileX: Long, val tileY: Long, v
      * the out-of-bounds tile).
      */
     fun isUsable(ctx: Context, root: File): Boolean {
-        val f = getExistingFile(root) ?: return cacheKey == null && layer.isTilesAvailable
+        val f = getExistingFile(root) ?: return url == null && layer.isTilesAvailable
         return !layer.isOutdated(ctx, f)
     }
 

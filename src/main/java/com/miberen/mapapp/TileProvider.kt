@@ -63,9 +63,9 @@ class TileProvider(private val config: Config) : TileProviderBase {
         val task: TileTask? = tile.layer.createTileRequestRunnable(tile, downloadProvider, config.tileLoadCallback)
         when {
           task != null -> downloadProvider.requestTileWithRunnable(tile, task)
-          // A plain download needs both an online state and a cache key. Otherwise nothing is
+          // A plain download needs both an online state and a url. Otherwise nothing is
           // requested and the tile stays missing.
-          !isOffline() && tile.cacheKey != null -> downloadProvider.requestTile(tile, config.tileLoadCallback)
+          !isOffline() && tile.url != null -> downloadProvider.requestTile(tile, config.tileLoadCallback)
           else -> {
             // loading the tile would be pointless(no url, no data in the cache and we're offline)
           }
@@ -105,7 +105,7 @@ class TileProvider(private val config: Config) : TileProviderBase {
    *
    * @return Returns the tile or `null` if not yet available.
    */
-  override fun getTile(ctx: Context, tile: TileFileInfo): CachedTile? = memCache.get(tile.url) ?: loadTile(ctx, tile).let { null }
+  override fun getTile(ctx: Context, tile: TileFileInfo): CachedTile? = memCache.get(tile.cacheKey) ?: loadTile(ctx, tile).let { null }
 
   /**
    * The same precedence as setPaused applies: the render executor, if created, wins over the

@@ -51,16 +51,16 @@ class TileRequestQueue(ctx: Context, private val memCache: ItemCache, sdcardRoot
     fun getSslContext(): SSLContext = sslContext2
 
     /**
-     * Adds the tile's image to the memory cache, keyed by the tile's url.
+     * Adds the tile's image to the memory cache, keyed by the tile's cache key.
      */
     fun cacheBitmap(tile: TileFileInfo, bmp: CachedTile) {
-        memCache.put(tile.url, bmp)
+        memCache.put(tile.cacheKey, bmp)
     }
 
     fun removePendingRequest(tile: TileFileInfo) {
         if (!cancelling) {
             // Skipped during cancelling because cancelPendingRequests clears the whole map itself.
-            synchronized(this) { pendingRequestsMap.remove(tile.url) }
+            synchronized(this) { pendingRequestsMap.remove(tile.cacheKey) }
         }
     }
 
@@ -77,20 +77,20 @@ class TileRequestQueue(ctx: Context, private val memCache: ItemCache, sdcardRoot
         if (cancelling) return
 
         // request already running
-        if (pendingRequestsMap.containsKey(tile.url)) {
-            // At most one task per tile url; a repeated request is ignored until its entry is
-            // removed.
+        if (pendingRequestsMap.containsKey(tile.cacheKey)) {
+            // At most one task per tile cache key; a repeated request is ignored until its entry
+            // is removed.
             return
         }
 
         try {
-            // A tile without a cacheKey gets no task and no callback.
-            if(tile.cacheKey != null) {
+            // A tile without a url gets no task and no callback.
+            if(tile.url != null) {
                 val task = RunnableFutureTask(TileDownloader2(this, tile, callback))
                 executor?.submit(task)
                 // The entry is added only after submit returns, so a rejected task is never
-                // recorded and the same url can be requested again.
-                pendingRequestsMap[tile.url] = task
+                // recorded and the same cache key can be requested again.
+                pendingRequestsMap[tile.cacheKey] = task
             }
         } catch (e: RejectedExecutionException) {
             // A rejected request is only logged; the caller's callback is never invoked for it.
@@ -110,14 +110,14 @@ class TileRequestQueue(ctx: Context, private val memCache: ItemCache, sdcardRoot
         if (cancelling) return
 
         // request already running
-        if (pendingRequestsMap.containsKey(tile.url)) {
+        if (pendingRequestsMap.containsKey(tile.cacheKey)) {
             return
         }
 
         try {
             val task = RunnableFutureTask(retrieveRunnable)
             executor?.submit(task)
-            pendingRequestsMap[tile.url] = task
+            pendingRequestsMap[tile.cacheKey] = task
         } catch (e: RejectedExecutionException) {
             AppLog.logError(e)
         }

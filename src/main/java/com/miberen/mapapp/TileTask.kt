@@ -17,10 +17,10 @@ abstract class TileTask(protected val tile: TileFileInfo) : Runnable {
     }
 
     /**
-     * Defaults to the tile's cache key; subclasses may override it.
+     * Defaults to the tile's url; subclasses may override it.
      */
     open val key: String
-        get() = tile.cacheKey ?: tile.url
+        get() = tile.url ?: tile.cacheKey
 
     fun getLabel(ctx: Context): String {
         return tile.layer.getLabel(ctx)

@@ -63,7 +63,7 @@ class TileFaultsTest {
             val results = Results()
             queue.requestTile(tile, results)
             assertEquals(4, results.states.poll(10, TimeUnit.SECONDS))
-            assertNull(cache.get(tile.url))
+            assertNull(cache.get(tile.cacheKey))
             assertFalse(File(root, "tilecache/Missing/2/1/1.png").exists())
             assertFalse(File(root, "tilecache/Missing/2/1/1.png.dwn").exists())
         } finally {
@@ -85,7 +85,7 @@ class TileFaultsTest {
         fs.submitTileJob(tile, results)
         assertEquals(1, results.states.poll(10, TimeUnit.SECONDS))
         assertFalse("corrupt tile deleted", file.exists())
-        assertNull(cache.get(tile.url))
+        assertNull(cache.get(tile.cacheKey))
     }
 
     @Test

@@ -91,8 +91,8 @@ class TileSourcesTest {
         layer.attachContext(ctx)
         // Zoom 8 tile over Europe: outside Central America, no address, one shared cache key
         val outside = TileFileInfo(layer, 135, 86, 8)
-        assertNull(outside.cacheKey)
-        assertEquals("AtlTopoCntrloob", outside.url)
+        assertNull(outside.url)
+        assertEquals("AtlTopoCntrloob", outside.cacheKey)
 
         val view = mapView(ctx, tmp.newFolder("root"), layer, 50.0, 10.0, 8)
         val oob = Color.rgb(0xE0, 0xE0, 0xE0)
