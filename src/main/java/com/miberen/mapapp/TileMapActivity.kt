@@ -1396,9 +1396,9 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     /**
      * Does nothing for a null or empty array.
      */
-    private fun loadWPointsIfNotEmpty(ls: LongArray?, z1: Boolean) {
-        if (ls != null && ls.isNotEmpty()) {
-            setTracksAsync(ls, z1)
+    private fun loadTracksIfNotEmpty(trackIds: LongArray?, doZoom: Boolean) {
+        if (trackIds != null && trackIds.isNotEmpty()) {
+            setTracksAsync(trackIds, doZoom)
         }
     }
 
@@ -1568,7 +1568,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     val tIds: LongArray? = intent.getLongArrayExtra("trackIds")
                     if (tIds != null && tIds.isNotEmpty()) {
                         val center = intent.getBooleanExtra("centerMapOnTrack", true)
-                        runWhenReady { loadWPointsIfNotEmpty(tIds, center) }
+                        runWhenReady { loadTracksIfNotEmpty(tIds, center) }
                         return true
                     }
                 }

@@ -120,7 +120,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
     internal var elevationData: ElevationProfileData? = null
         private set
 
-    internal var trackOverlay: MarkerOverlay.Marker? = null
+    internal var walkMarker: MarkerOverlay.Marker? = null
 
     internal var speedAxisTool: AxisMarker? = null
     internal var elevationAxisTool: AxisMarker? = null
@@ -304,7 +304,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
                     tvWalkTime.text = dateUtils.formatTime(targetTimeMillis)
 
-                    trackOverlay?.location?.set(walkPointInfo.position)
+                    walkMarker?.location?.set(walkPointInfo.position)
 
                     // Holds the formatted distance along the track at the walk point;
                     // showWalkPosition appends the speed after it.
@@ -312,8 +312,8 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                     showWalkPosition(walkPointInfo, speedStr)
                     // Recenter only when the walk marker is near the edge (highlighted) or has left
                     // the visible map, so free panning is kept otherwise.
-                    if (trackOverlay!!.isHighlighted || !trackOverlay!!.isActive) {
-                        mapFrag.getMapView(0).setMapCenter(trackOverlay!!.location)
+                    if (walkMarker!!.isHighlighted || !walkMarker!!.isActive) {
+                        mapFrag.getMapView(0).setMapCenter(walkMarker!!.location)
                     }
                     mapFrag.getMapView(0).redraw()
                     // Axis markers use distance as x, matching the distance-based x axes of the
@@ -638,7 +638,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             this@TrackDetailsFragment.trackInfo = trackInfo
             this@TrackDetailsFragment.trackData = trackData
             // The walk marker is added when the walk is first expanded (WalkExpandStateCoroutine).
-            // The walk code dereferences trackOverlay, so walking depends on that having run.
+            // The walk code dereferences walkMarker, so walking depends on that having run.
             mapFrag.showTrackAsync(trackData, true, trackId, segmentIndex)
 
             val trackMetrics = withContext(Dispatchers.Default) {
@@ -771,7 +771,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
     internal fun showWalkPosition(walkPt: TrackWalkPoint, speedStr: String) {
         val ctx = context ?: return
-        val trackOverlay = trackOverlay ?: return
+        val walkMarker = walkMarker ?: return
 
         // Label format: "<distance> (<speed>)", plus a second line "Elevation: <value>" when the
         // point has elevation.
@@ -781,7 +781,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             sb.append('\n').append(getString(R.string.elevation)).append(": ")
                 .append(UnitConverter.altitude(walkPt.elevation, unitFormatDefault).formatWithValue(ctx))
         }
-        trackOverlay.setText(sb.toString())
+        walkMarker.setText(sb.toString())
     }
 
     private fun toggleWalk() {
@@ -804,13 +804,13 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                     // walk point.
                     zoomTo(it.maxZoomLevel)
                 }
-                trackOverlay?.let {
+                walkMarker?.let {
                     setMapCenter(it.location)
                 }
             }
         }
         // The walk marker and its label show only in walk mode.
-        trackOverlay?.apply {
+        walkMarker?.apply {
             isEnabled = walkExpanded
             setLabelVisible(walkExpanded)
         }
@@ -846,7 +846,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         if (!walkExpanded && !walkLoaded) {
             CoroutineScope(Dispatchers.Main).launch {
                 // Builds the walk interpolator (mapTrack), shows the axis markers, adds the walk
-                // marker to the map (trackOverlay) and labels it with the start position.
+                // marker to the map (walkMarker) and labels it with the start position.
                 WalkExpandStateCoroutine(this@TrackDetailsFragment, trackPoints, ctx, trackInfo).run()
                 mapTrack?.also { track ->
                     tvWalkTime.text = dateUtils.formatTime(track.startTime)
@@ -1073,7 +1073,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                         tvWalkTime.text = walkPointTimeFormatted
 
                         track.positionAt(walkTimeMillis, walkPointInfo)
-                        trackOverlay!!.location.set(walkPointInfo.position)
+                        walkMarker!!.location.set(walkPointInfo.position)
 
                         val speedValue = UnitConverter.distance(walkPointInfo.pathDistance, unitFormatDefault)
                         val speedStr = speedValue.formatWithValue(ctx)
@@ -1081,7 +1081,7 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
                         updateWalkProgress(walkTimeMillis)
                         mapFrag.getMapView(0).apply {
-                            setMapCenter(trackOverlay!!.location)
+                            setMapCenter(walkMarker!!.location)
                             redraw()
                         }
 

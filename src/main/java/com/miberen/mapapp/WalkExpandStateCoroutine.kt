@@ -73,9 +73,9 @@ class WalkExpandStateCoroutine(
         // Published only after all sub-interpolators and flags are set on it.
         fragment.mapTrack = interpolator
 
-        val m00 = fragment.mapFrag.addMarker(context, fragment.walkPointInfo.position) ?: return
-        m00.setLabelVisible(true)
-        fragment.trackOverlay = m00
+        val marker = fragment.mapFrag.addMarker(context, fragment.walkPointInfo.position) ?: return
+        marker.setLabelVisible(true)
+        fragment.walkMarker = marker
 
         fragment.showWalkPosition(
             fragment.walkPointInfo,
