@@ -175,8 +175,8 @@ class TileLayerRenderer(private val mapTileProvider: TileProvider, neededTiles: 
         // Children are checked by index 0..3, and assignChildIndex keeps that index for
         // drawZoomedOutTiles.
         for (ix in 0..3) {
-            val v = tmpTiles[ix]
-            var descendant = findTile(v.tileX, v.tileY, v.zoom)
+            val child = tmpTiles[ix]
+            var descendant = findTile(child.tileX, child.tileY, child.zoom)
             if (descendant != null && descendant.isLoaded) {
                 // One info is shared by all loaded children of this slot, so they are composed
                 // into a single tile.
@@ -370,11 +370,11 @@ class TileLayerRenderer(private val mapTileProvider: TileProvider, neededTiles: 
     fun drawTile(m: Matrix, tx: Long, ty: Long, z: Int) {
         var found = false
         // A pool hit claims that tile for this frame, so one fewer tile is left to reuse.
-        var check = findTile(tx, ty, z)
-        if (check != null) {
-            check.matrix.set(m)
-            check.isRendered = true
-            tilesToDraw.add(check)
+        var pooledTile = findTile(tx, ty, z)
+        if (pooledTile != null) {
+            pooledTile.matrix.set(m)
+            pooledTile.isRendered = true
+            tilesToDraw.add(pooledTile)
             --pendingTiles
             found = true
 

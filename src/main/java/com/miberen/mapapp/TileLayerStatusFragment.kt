@@ -55,7 +55,7 @@ class TileLayerStatusFragment : Fragment() {
     private var state = State.NOT_VISIBLE
 
     private inner class UiHandler : Handler(Looper.getMainLooper()) {
-        private val tileStatus = BoundingBox()
+        private val visibleBounds = BoundingBox()
 
         override fun handleMessage(msg: Message) {
             // With no overlay known yet, this tick only picks it up from the map view; the state
@@ -93,9 +93,9 @@ class TileLayerStatusFragment : Fragment() {
             // everywhere.
             if (tiledOverlay is BaseOobTileLayer) {
                 // The same BoundingBox is refilled on every tick instead of allocating a new one.
-                mapView!!.getVisibleBoundingBox(tileStatus)
+                mapView!!.getVisibleBoundingBox(visibleBounds)
                 val overlay = tiledOverlay as BaseOobTileLayer
-                return !tileStatus.intersects(overlay.layerBounds)
+                return !visibleBounds.intersects(overlay.layerBounds)
             }
             return false
         }

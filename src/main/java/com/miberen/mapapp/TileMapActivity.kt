@@ -1414,15 +1414,15 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // that, a tap toggles overzoom directly.
         if (!CheckBoxDialogFragment.shouldShow(this, "overzoom_tv_hint")) mapView.setFeatureEnabled(16, !mapView.isFeatureEnabled(16))
         else {
-            val dataMap = CheckBoxDialogFragment()
+            val dialog = CheckBoxDialogFragment()
 
             val args = Bundle()
             args.putString("title", getString(R.string.overzoom_tv_hint_title))
             args.putString("msg", getString(R.string.overzoom_hint_msg))
             args.putString("pref_key", "overzoom_tv_hint")
-            dataMap.arguments = args
+            dialog.arguments = args
 
-            DialogHelper.showInActivity(this, dataMap)
+            DialogHelper.showInActivity(this, dialog)
         }
     }
 
@@ -1560,8 +1560,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     return true
                 }
                 "com.miberen.cached_layer" -> {
-                    val tlId = intent.getLongExtra("blkDlId", -1L)
-                    runWhenReady { applyLayerFromDb(tlId) }
+                    val blkDlId = intent.getLongExtra("blkDlId", -1L)
+                    runWhenReady { applyLayerFromDb(blkDlId) }
                     return true
                 }
                 "com.miberen.view.track", "com.miberen.view.tracks" -> {
@@ -1655,15 +1655,15 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     private fun showOverzoomHint(v: View) {
-        val dataMap = CheckBoxDialogFragment()
+        val dialog = CheckBoxDialogFragment()
 
         val args = Bundle()
         args.putString("title", getString(R.string.overzoom_hint_title))
         args.putString("msg", getString(R.string.overzoom_hint_msg))
         args.putString("pref_key", "overzoom_hint")
-        dataMap.arguments = args
+        dialog.arguments = args
 
-        DialogHelper.showInActivity(this, dataMap)
+        DialogHelper.showInActivity(this, dialog)
 
         // Clearing the flag means the hint is shown only once per time the flag is set.
         flagShowOverzoomHint = false
@@ -1873,26 +1873,26 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     private fun saveTrackRecord() {
-        val s = WaypointStore.getInstance(this)
-        val mc = mapView.getMapCenter()
+        val store = WaypointStore.getInstance(this)
+        val center = mapView.getMapCenter()
         val now = System.currentTimeMillis()
 
-        val wp = Waypoint(s.nextFolderName(getString(R.string.track_record)), mc.latitude, mc.longitude, now)
+        val wp = Waypoint(store.nextFolderName(getString(R.string.track_record)), center.latitude, center.longitude, now)
         wp.index = IconFactory.IconCategoryValue.WAYPOINT_ORANGE.id
         // Both branches save the same waypoint; only when online is the save posted as a coroutine
         // on the main dispatcher.
         if (!NetworkUtils.isOnline(this)) {
-            saveTrackAndNotify(s, this, wp)
+            saveTrackAndNotify(store, this, wp)
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                saveTrackAndNotify(s, this@TileMapActivity, wp)
+                saveTrackAndNotify(store, this@TileMapActivity, wp)
             }
         }
     }
 
-    private fun saveTrackAndNotify(s: WaypointStore, activity: TileMapActivity, wp: Waypoint) {
+    private fun saveTrackAndNotify(store: WaypointStore, activity: TileMapActivity, wp: Waypoint) {
         // The waypoint is stored first, then added to the overlay if that overlay exists.
-        s.insertWaypoint(wp)
+        store.insertWaypoint(wp)
         (activity.gridOverlay?.getOverlay(2) as WaypointOverlay?)?.addWaypoint(wp)
         activity.mapView.shutdown()
         Toast.makeText(activity, activity.getString(R.string.waypoint_saved, wp.name), Toast.LENGTH_SHORT).show()
@@ -2177,16 +2177,16 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 // outside the new layer's bounds.
                 pendingLayerId = previousLayerId
 
-                val d = DownloadConfirmFragment()
-                val argsx = Bundle()
-                argsx.putParcelable("bbox", tiledMapLayer.layerBounds)
-                argsx.putInt("minz", tiledMapLayer.minZoom)
-                argsx.putInt("maxz", tiledMapLayer.maxZoom)
-                argsx.putLong("prevLayerId", previousLayerId)
-                argsx.putBoolean("showSwitchBt", true)
-                d.arguments = argsx
+                val dialog = DownloadConfirmFragment()
+                val args = Bundle()
+                args.putParcelable("bbox", tiledMapLayer.layerBounds)
+                args.putInt("minz", tiledMapLayer.minZoom)
+                args.putInt("maxz", tiledMapLayer.maxZoom)
+                args.putLong("prevLayerId", previousLayerId)
+                args.putBoolean("showSwitchBt", true)
+                dialog.arguments = args
 
-                DialogHelper.showOrAdd(this.supportFragmentManager, d, true)
+                DialogHelper.showOrAdd(this.supportFragmentManager, dialog, true)
             }
         }
 
@@ -2594,8 +2594,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 mapView.invalidate()
 
                 sr.element?.let { selected ->
-                    val s = gridOverlay?.getOverlay(28) as SearchResultsOverlay?
-                    s?.setSelected(selected)
+                    val resultsOverlay = gridOverlay?.getOverlay(28) as SearchResultsOverlay?
+                    resultsOverlay?.setSelected(selected)
 
                     routeController?.showSearchResultSheet(selected)
                 }
@@ -3640,13 +3640,13 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
 
             "pref_list_map_zoombuttons_type" -> {
-                val t = sharedPreferences.getString(
+                val zoomButtonsType = sharedPreferences.getString(
                     "pref_list_map_zoombuttons_type",
                     "normal"
                 )
                 // Any value other than "large", including a missing one, selects the normal
                 // controls.
-                zoomControls.type = if (t == "large") {
+                zoomControls.type = if (zoomButtonsType == "large") {
                     SMZoomControls.ZoomType.Large
                 } else {
                     SMZoomControls.ZoomType.Normal
@@ -3934,14 +3934,14 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     // Number of whole tiles across the shorter screen side. For example, a
                     // 1080x2340 screen with 256 px tiles gives floor(1080/256) = 4, then min(2, 4)
                     // = 2. A tile larger than the shorter side gives 0.
-                    val tmpz = floor(
+                    val tilesAcross = floor(
                         min(size.x, size.y).toDouble() / tml.tileSize
                     ).toInt()
                     mapView.let {
                         it.isZoomLevelSupported(
                             min(
                                 2,
-                                tmpz
+                                tilesAcross
                             )
                         )
                         it.postInvalidate()

@@ -308,8 +308,8 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
 
                     // Holds the formatted distance along the track at the walk point;
                     // showWalkPosition appends the speed after it.
-                    val speedStr = UnitConverter.distance(walkPointInfo.pathDistance, unitFormatDefault).formatWithValue(context!!)
-                    showWalkPosition(walkPointInfo, speedStr)
+                    val distanceStr = UnitConverter.distance(walkPointInfo.pathDistance, unitFormatDefault).formatWithValue(context!!)
+                    showWalkPosition(walkPointInfo, distanceStr)
                     // Recenter only when the walk marker is near the edge (highlighted) or has left
                     // the visible map, so free panning is kept otherwise.
                     if (walkMarker!!.isHighlighted || !walkMarker!!.isActive) {
@@ -434,11 +434,11 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
             }
             22 -> { // export elevation data
                 val dir = AppUtils.getExportDir(requireContext())
-                val writer = exportCsv(elevationData!!, dir, "elevation.csv")
+                val csvFile = exportCsv(elevationData!!, dir, "elevation.csv")
 
                 ShareFileDialogFragment().apply {
                     arguments = Bundle().apply {
-                        putParcelable("furi", Uri.fromFile(writer))
+                        putParcelable("furi", Uri.fromFile(csvFile))
                     }
                     DialogUtils.showInActivity(this@TrackDetailsFragment.activity, this)
                 }
@@ -1075,9 +1075,9 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                         track.positionAt(walkTimeMillis, walkPointInfo)
                         walkMarker!!.location.set(walkPointInfo.position)
 
-                        val speedValue = UnitConverter.distance(walkPointInfo.pathDistance, unitFormatDefault)
-                        val speedStr = speedValue.formatWithValue(ctx)
-                        showWalkPosition(walkPointInfo, speedStr)
+                        val distanceValue = UnitConverter.distance(walkPointInfo.pathDistance, unitFormatDefault)
+                        val distanceStr = distanceValue.formatWithValue(ctx)
+                        showWalkPosition(walkPointInfo, distanceStr)
 
                         updateWalkProgress(walkTimeMillis)
                         mapFrag.getMapView(0).apply {

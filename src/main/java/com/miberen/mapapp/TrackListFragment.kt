@@ -131,12 +131,12 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(R.string.track_list
                 if (loc != null) {
                     for (route in list) {
                         if (!route.isFolder) {
-                            val ll = trackMan.getLastPoint(route.id)
-                            if (ll != null) {
-                                val l = Location("")
-                                l.latitude = ll.latitude
-                                l.longitude = ll.longitude
-                                val dist = loc.distanceTo(l)
+                            val lastPoint = trackMan.getLastPoint(route.id)
+                            if (lastPoint != null) {
+                                val pointLoc = Location("")
+                                pointLoc.latitude = lastPoint.latitude
+                                pointLoc.longitude = lastPoint.longitude
+                                val dist = loc.distanceTo(pointLoc)
                                 route.putExtra("length", dist)
                             }
                         }

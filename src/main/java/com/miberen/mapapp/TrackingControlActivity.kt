@@ -89,7 +89,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
 
         // Counts the active functions. The "stop all" item is added only when more than one is
         // active.
-        var value = 0
+        var activeCount = 0
 
         val topItem: MenuItem
         if (hasBottomFunc) {
@@ -101,7 +101,7 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
             topItem.setIcon(IconProvider.getTopIcon(stateFlags))
             topItem.isCheckable = true
             topItem.isChecked = true
-            value++
+            activeCount++
         } else {
             topItem = gpsSubMenu.add(
                 12,
@@ -116,29 +116,29 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
         }
 
         if (hasRightFunc) {
-            val gpsSingleFixItem = gpsSubMenu.add(12, 160912, Menu.NONE, R.string.stopNavigation)
-            gpsSingleFixItem.setIcon(IconProvider.getRightIcon(stateFlags))
-            gpsSingleFixItem.isCheckable = true
-            gpsSingleFixItem.isChecked = true
-            value++
+            val rightItem = gpsSubMenu.add(12, 160912, Menu.NONE, R.string.stopNavigation)
+            rightItem.setIcon(IconProvider.getRightIcon(stateFlags))
+            rightItem.isCheckable = true
+            rightItem.isChecked = true
+            activeCount++
         } else {
-            val gpsSingleFixItem = gpsSubMenu.add(12, 160914, Menu.NONE, R.string.routeNavigation)
-            gpsSingleFixItem.setIcon(IconProvider.getRightIcon(stateFlags))
-            gpsSingleFixItem.isCheckable = true
-            gpsSingleFixItem.isChecked = false
+            val rightItem = gpsSubMenu.add(12, 160914, Menu.NONE, R.string.routeNavigation)
+            rightItem.setIcon(IconProvider.getRightIcon(stateFlags))
+            rightItem.isCheckable = true
+            rightItem.isChecked = false
             // Starting route navigation is disabled while waypoint navigation is active.
-            gpsSingleFixItem.isEnabled = !hasBottomFunc
+            rightItem.isEnabled = !hasBottomFunc
         }
 
         if (hasLeftFunc) {
-            val gpsHoldOnPosition = gpsSubMenu.add(12, 160915, Menu.NONE, R.string.stopNavigation)
-            gpsHoldOnPosition.setIcon(IconProvider.getLeftIcon(stateFlags))
-            gpsHoldOnPosition.isCheckable = true
-            gpsHoldOnPosition.isChecked = true
-            value++
+            val leftItem = gpsSubMenu.add(12, 160915, Menu.NONE, R.string.stopNavigation)
+            leftItem.setIcon(IconProvider.getLeftIcon(stateFlags))
+            leftItem.isCheckable = true
+            leftItem.isChecked = true
+            activeCount++
         }
 
-        if (value > 1) {
+        if (activeCount > 1) {
             gpsSubMenu.add(12, 160916, Menu.NONE, R.string.stopAll)
                 .setIcon(R.drawable.icStop)
         }
@@ -158,9 +158,9 @@ open class TrackingControlActivity protected constructor() : AppCompatActivity()
         // Without this flag a single action item is shown. With it, a submenu offers pause or
         // resume plus stop.
         if (!BitFlags.hasFlag(stateFlags, 384)) {
-            val trackRecListener = menu.add(Menu.NONE, 160901, Menu.NONE, R.string.trackRecording)
-            trackRecListener.setIcon(IconProvider.getStatusIcon(applicationContext, stateFlags))
-            trackRecListener.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            val trackRecItem = menu.add(Menu.NONE, 160901, Menu.NONE, R.string.trackRecording)
+            trackRecItem.setIcon(IconProvider.getStatusIcon(applicationContext, stateFlags))
+            trackRecItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         } else {
             val trackRecMenu = menu.addSubMenu(Menu.NONE, 160902, Menu.NONE, R.string.trackRecording)
 

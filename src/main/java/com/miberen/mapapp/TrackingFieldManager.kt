@@ -194,12 +194,12 @@ open class TrackingFieldManager(
             }
             sb.append("epsg:").append(epsgCode)
         } else {
-            val code = formatter.getDatumName(type)
-            if (code != null) {
+            val datumName = formatter.getDatumName(type)
+            if (datumName != null) {
                 if (sb.isNotEmpty()) {
                     sb.append("/")
                 }
-                sb.append(code)
+                sb.append(datumName)
             }
         }
         c.unitView?.text = sb.toString()
@@ -250,7 +250,7 @@ open class TrackingFieldManager(
     /**
      * Offers every known field not bound to a view, sorted by label, with no item preselected.
      */
-    private fun showFieldTypeDialog(v: View, it: MenuItem): Boolean {
+    private fun showFieldTypeDialog(v: View, item: MenuItem): Boolean {
         val b = AlertDialog.Builder(v.context)
         val usedType = getTypeOfView(v)
         b.setTitle(
@@ -275,12 +275,12 @@ open class TrackingFieldManager(
         return true
     }
 
-    private fun applyFieldChoice(uLabels: ArrayList<FieldOption>, usedType: Int, di: DialogInterface, it: Int) {
-        replaceFieldType(usedType, uLabels[it].type)
+    private fun applyFieldChoice(uLabels: ArrayList<FieldOption>, usedType: Int, di: DialogInterface, which: Int) {
+        replaceFieldType(usedType, uLabels[which].type)
         di.dismiss()
     }
 
-    private fun onCustomizeClick(v: View, it: MenuItem): Boolean {
+    private fun onCustomizeClick(v: View, item: MenuItem): Boolean {
         openMoreMenu(v)
         return true
     }
@@ -649,8 +649,8 @@ open class TrackingFieldManager(
         val loc = lastLocation
         if (null != loc) {
             try {
-                val sCoordLat = coordFormatter.format(loc.latitude, loc.longitude)
-                c.setValue(sCoordLat)
+                val coordText = coordFormatter.format(loc.latitude, loc.longitude)
+                c.setValue(coordText)
                 setProviderText(c, loc)
             } catch (e: IllegalArgumentException) {
                 // A failed conversion shows a fixed message in place of the coordinate.
@@ -668,8 +668,8 @@ open class TrackingFieldManager(
         if (null != loc) {
             try {
                 val formatter = typeFormatters[type]
-                val sCoordLat = formatter?.formatLocation(loc, "\n") ?: "--"
-                c.setValue(sCoordLat)
+                val coordText = formatter?.formatLocation(loc, "\n") ?: "--"
+                c.setValue(coordText)
                 setProviderText(c, loc)
             } catch (e: IllegalArgumentException) {
                 // The exception message replaces the coordinate text.

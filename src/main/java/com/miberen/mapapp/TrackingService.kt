@@ -830,7 +830,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         }
 
         private fun stopActiveModes(): Boolean {
-            val sBefore = state
+            val stateBefore = state
 
             if (hasState(TS_LOCATE_ME)) {
                 clearState(TS_LOCATE_ME)
@@ -843,7 +843,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             stopLocateMeIfIdle()
             cancelNotification(NOTIF_LOCATE_ME)
             // True when a locate-me flag was cleared.
-            return sBefore != state
+            return stateBefore != state
         }
 
         private fun resetSpeed() {
@@ -2070,9 +2070,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         }
         // A non-numeric value turns the automatic goto stop off (-1).
         val gotoStopDistance = try {
-            val tmp = appPreferences.getString("pref_goto_stop_dist", "-1")
-            if (tmp != null) {
-                Integer.parseInt(tmp)
+            val stopDistPref = appPreferences.getString("pref_goto_stop_dist", "-1")
+            if (stopDistPref != null) {
+                Integer.parseInt(stopDistPref)
             } else {
                 -1
             }

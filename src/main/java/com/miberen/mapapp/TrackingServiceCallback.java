@@ -42,10 +42,10 @@ public interface TrackingServiceCallback extends IInterface {
 				// Fields are read in the order they were written: location, then orientation, then
 				// the GPS flag as an int, where zero means false.
 				case 1: {
-					Location l = ParcelHelper.readParcelable(data, Location.CREATOR);
+					Location loc = ParcelHelper.readParcelable(data, Location.CREATOR);
 					Orientation o = ParcelHelper.readParcelable(data, Orientation.CREATOR);
 					boolean fromGps = data.readInt() != 0;
-					onLocationFix(l, o, fromGps);
+					onLocationFix(loc, o, fromGps);
 					reply.writeNoException();
 					return true;
 				}

@@ -83,9 +83,9 @@ class TripMasterActivity : TrackingControlActivity(),
             }
             if ((msg.what and 4) == 4) {
                 try {
-                    val d = trackingService
-                    if (d != null) {
-                        val state = d.state
+                    val service = trackingService
+                    if (service != null) {
+                        val state = service.state
                         refreshMenu(state)
                         updateStatusFlipper(state)
 
@@ -114,9 +114,9 @@ class TripMasterActivity : TrackingControlActivity(),
      * Returns true when there was nothing to close.
      */
     private fun dismissPopup(): Boolean {
-        val u = popupWindow
-        if (u != null && u.isShowing) {
-            u.dismiss()
+        val popup = popupWindow
+        if (popup != null && popup.isShowing) {
+            popup.dismiss()
             return false
         }
         return true
@@ -168,12 +168,12 @@ class TripMasterActivity : TrackingControlActivity(),
         val posX = locationBuffer[0]
         val posY = locationBuffer[1]
 
-        val atLeftEdge = posX == cols - 1
+        val atRightEdge = posX == cols - 1
         val atLowerEdge = posY == rows - 1
 
         return PopupBounds(
-            rootView.getView(if (atLeftEdge) posX - 1 else posX, if (atLowerEdge) posY - 1 else posY)!!,
-            rootView.getView(if (atLeftEdge) posX else posX + 1, if (atLowerEdge) posY else posY + 1)!!)
+            rootView.getView(if (atRightEdge) posX - 1 else posX, if (atLowerEdge) posY - 1 else posY)!!,
+            rootView.getView(if (atRightEdge) posX else posX + 1, if (atLowerEdge) posY else posY + 1)!!)
     }
 
     /**
@@ -594,8 +594,8 @@ class TripMasterActivity : TrackingControlActivity(),
         val parent = view.parent as View
         val typeForView = tripMasterController.getTypeOfView(parent)
 
-        val popovers = PopupMenu(this, view)
-        val menu = popovers.menu.apply {
+        val popupMenu = PopupMenu(this, view)
+        val menu = popupMenu.menu.apply {
             add(0, ACTION_REPLACE, 0, "${getString(R.string.change_field)} \u2026")
             add(0, ACTION_POPUP, 0, R.string.enlarge)
             if (tripMasterController.isSpecialType(typeForView)) {
@@ -603,7 +603,7 @@ class TripMasterActivity : TrackingControlActivity(),
             }
         }
 
-        popovers.setOnMenuItemClickListener { item ->
+        popupMenu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 ACTION_REPLACE -> ActionGroupDialogs.showActionDialog(this, tripMasterController, typeForView, 2, true)
                 ACTION_RESET_FIELD -> resetItem(typeForView)
@@ -612,7 +612,7 @@ class TripMasterActivity : TrackingControlActivity(),
             }
             return@setOnMenuItemClickListener true
         }
-        popovers.show()
+        popupMenu.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -635,7 +635,7 @@ class TripMasterActivity : TrackingControlActivity(),
         val padding = resources.getDimensionPixelSize(R.dimen.tripmaster_field_spacing)
         for (row in 0 until rows) {
             for (col in 0 until cols) {
-                val infraView = layoutInflater.inflate(R.layout.tripmaster_field, rootView, false).apply {
+                val fieldView = layoutInflater.inflate(R.layout.tripmaster_field, rootView, false).apply {
                     // The id row*10+col stays unique only while cols is at most 10. For example,
                     // row 2, col 3 gives 23.
                     id = row * 10 + col
@@ -649,14 +649,14 @@ class TripMasterActivity : TrackingControlActivity(),
                     rightMargin = 0
                 }
 
-                rootView.addView(infraView, layoutParams)
-                fieldViews.add(infraView)
+                rootView.addView(fieldView, layoutParams)
+                fieldViews.add(fieldView)
             }
         }
 
-        val userId = this.javaClass.name
+        val configKey = this.javaClass.name
         // The class name is used as the key for this screen's field configuration.
-        val configDefs = FieldConfig.MainFieldConfig(this, fieldViews, userId)
+        val configDefs = FieldConfig.MainFieldConfig(this, fieldViews, configKey)
         tripMasterController = TrackingFieldManager(this, layoutInflater, configDefs, this)
 
         // check if to keep the display from turning dark

@@ -93,12 +93,12 @@ suspend fun updateLegend(
                     if (routeOverlay.routeCount > 0) {
                         //routes are located after tracks
                         result.add(LegendGroup(fragment.getString(R.string.route)).apply {
-                            val stored = fragment.routeStore.queryRoutesByLongIds(routeOverlay.getRouteIds().toLongArray())!!
-                            stored.forEach { marker ->
+                            val routes = fragment.routeStore.queryRoutesByLongIds(routeOverlay.getRouteIds().toLongArray())!!
+                            routes.forEach { route ->
                                 entries.add(LegendEntry().apply {
-                                    item = marker
-                                    label = marker.name
-                                    color = routeOverlay.getRouteColor(marker.id)
+                                    item = route
+                                    label = route.name
+                                    color = routeOverlay.getRouteColor(route.id)
                                 })
                             }
                         })

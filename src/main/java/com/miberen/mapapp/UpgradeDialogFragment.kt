@@ -204,7 +204,7 @@ open class UpgradeDialogFragment : DialogFragment(), ProductSelectionListener {
         private val animateItems: Boolean) : RecyclerView.Adapter<ProductViewHolder>() {
 
         private var lastPosition = -1
-        private val priceFormatter = DateFormatter(context)
+        private val dateFormatter = DateFormatter(context)
 
         var listener: ProductSelectionListener? = null
 
@@ -285,7 +285,7 @@ open class UpgradeDialogFragment : DialogFragment(), ProductSelectionListener {
                 // Only a non-negative purchaseTime is shown as a date. Otherwise the plain
                 // "purchased" text is used.
                 if (purchase != null && purchase.purchaseTime >= 0) {
-                    context.getString(R.string.purchased_on, priceFormatter.formatDate(purchase.purchaseTime))
+                    context.getString(R.string.purchased_on, dateFormatter.formatDate(purchase.purchaseTime))
                 } else {
                     context.getString(R.string.purchased)
                 }

@@ -56,8 +56,8 @@ class UtmGridOverlay(
     private val tmpPoints = FloatArray(2)
     private val tmpPoints2 = FloatArray(2)
     private val minDistance: Float
-    private val lonMax = UtmConverter.LATITUDE_BANDS.last()
-    private val lonMin = UtmConverter.LATITUDE_BANDS[0]
+    private val latMax = UtmConverter.LATITUDE_BANDS.last()
+    private val latMin = UtmConverter.LATITUDE_BANDS[0]
     private val utmStart = GridReference()
     private val utmEnd = GridReference()
     private val utmOrigin = GridReference()
@@ -411,7 +411,7 @@ class UtmGridOverlay(
         val normalX = mapRect.centerX()
         val normalY = mapRect.centerY()
         // This is the lower end of the vertical segment, half of minDistance below the center.
-        val centerY = normalY + halfSize
+        val lowerY = normalY + halfSize
 
         // Rotate the measuring points with the map rotation
         rotationMatrix.reset()
@@ -425,7 +425,7 @@ class UtmGridOverlay(
         utmZones.convertGeoPointWith(geoPoint, utmStart, true)
 
         tmpPoints2[0] = normalX
-        tmpPoints2[1] = centerY
+        tmpPoints2[1] = lowerY
         rotationMatrix.mapPoints(tmpPoints2)
         mapView.screenToMapPoint(tmpPoints2[0], tmpPoints2[1], geoPoint)
         utmEnd.copyFrom(utmOrigin)
@@ -553,7 +553,7 @@ class UtmGridOverlay(
                             mapView.measureBetween(maxLatBand, lng, maxLatBandV, lng, startPoint, endPoint, false)
                             drawPointSegment(canvas, startPoint, endPoint, 0)
 
-                            mapView.measureBetween(minLatNorthOfVBand, lng, lonMin, lng, startPoint, endPoint, false)
+                            mapView.measureBetween(minLatNorthOfVBand, lng, latMin, lng, startPoint, endPoint, false)
                             drawPointSegment(canvas, startPoint, endPoint, 0)
 
 
@@ -566,10 +566,10 @@ class UtmGridOverlay(
                         }
                         33, 35, 37 -> {
                             // Only one segment here; the shared call below draws it.
-                            mapView.measureBetween(maxLatBand, lng, lonMin, lng, startPoint, endPoint, false)
+                            mapView.measureBetween(maxLatBand, lng, latMin, lng, startPoint, endPoint, false)
                         }
                         else -> {
-                            mapView.measureBetween(maxLatBand, lng, lonMin, lng, startPoint, endPoint, false)
+                            mapView.measureBetween(maxLatBand, lng, latMin, lng, startPoint, endPoint, false)
                             drawPointSegment(canvas, startPoint, endPoint, 0)
 
                             //center divider line for zones 34 and 36
@@ -577,7 +577,7 @@ class UtmGridOverlay(
                         }
                     }
                 } else {
-                    mapView.measureBetween(lonMax, lng, lonMin, lng, startPoint, endPoint, true)
+                    mapView.measureBetween(latMax, lng, latMin, lng, startPoint, endPoint, true)
                 }
 
                 drawPointSegment(canvas, startPoint, endPoint, 0)
@@ -586,8 +586,8 @@ class UtmGridOverlay(
 
 
         // Ordered so each band line runs from the smaller to the larger of west and east.
-        val minLngPx = min(mapBounds.west, mapBounds.east)
-        val maxLngPx = max(mapBounds.west, mapBounds.east)
+        val lineStartLng = min(mapBounds.west, mapBounds.east)
+        val lineEndLng = max(mapBounds.west, mapBounds.east)
 
 
         // Each band contributes the line at its latLonBuffer[0]. latLonBuffer[1] of the last band
@@ -599,7 +599,7 @@ class UtmGridOverlay(
 
             //only draw if the line is inside the view
             if (minLatBand > minLat && minLatBand < maxLat) {
-                mapView.measureBetween(minLatBand, minLngPx, minLatBand, maxLngPx, startPoint, endPoint, true)
+                mapView.measureBetween(minLatBand, lineStartLng, minLatBand, lineEndLng, startPoint, endPoint, true)
                 drawPointSegment(canvas, startPoint, endPoint, 0)
             }
         }
@@ -611,7 +611,7 @@ class UtmGridOverlay(
         //only draw if the line is inside the view
         if (maxLatBand > minLat && maxLatBand < maxLat) {
 
-            mapView.measureBetween(maxLatBand, minLngPx, maxLatBand, maxLngPx, startPoint, endPoint, true)
+            mapView.measureBetween(maxLatBand, lineStartLng, maxLatBand, lineEndLng, startPoint, endPoint, true)
             drawPointSegment(canvas, startPoint, endPoint, 0)
         }
     }

@@ -160,7 +160,7 @@ class V11OptionsActivity : PrefsActivity(V11OptionsFragment()), CacheRootSelecti
                     // absolute file: URI.
                     val folder = File(URI(uri.toString()))
                     this.cacheRoot = folder
-                    var writeable = false
+                    var warningShown = false
 
                     // An unwritable folder gets a warning dialog instead of the confirm dialog.
                     // The flag below ends up true only when that warning was shown.
@@ -176,10 +176,10 @@ class V11OptionsActivity : PrefsActivity(V11OptionsFragment()), CacheRootSelecti
                         // keeps a single dialog under that tag.
                         supportFragmentManager.findFragmentByTag("dialog")?.also { ft.remove(it) }
                         dlg.show(ft, "dialog")
-                        writeable = true
+                        warningShown = true
                     }
 
-                    if (!writeable) {
+                    if (!warningShown) {
                         showCacheRootConfirm()
                     }
 
@@ -321,14 +321,14 @@ class V11OptionsActivity : PrefsActivity(V11OptionsFragment()), CacheRootSelecti
      * Show the restart dialog
      */
     fun showRestartDialog() {
-        val dlg2 = ButtonDialogFragment()
+        val dlg = ButtonDialogFragment()
         val args = Bundle()
         args.putString("msg", getString(R.string.v1_cache_root_restart_required))
         args.putString("bt.pos.txt", getString(R.string.restart_app_now))
         args.putString("bt.neg.txt", getString(R.string.restart_app_later))
         args.putInt("action", REQUEST_SHOW_RESTART_DIALOG)
-        dlg2.arguments = args
-        showFragmentDialog(dlg2)
+        dlg.arguments = args
+        showFragmentDialog(dlg)
     }
 
     /**

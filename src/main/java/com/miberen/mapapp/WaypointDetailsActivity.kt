@@ -638,9 +638,9 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // Deleting and saving the photo act on the photo fragment, so they are enabled only while
         // it is attached.
-        val f = supportFragmentManager.findFragmentByTag(TAG_FRAGMENT_PHOTO) != null
-        menu.findItem(MENU_DELETE_PHOTO_ID)?.isEnabled = f
-        menu.findItem(MENU_SAVE_PHOTO_ID)?.isEnabled = f
+        val hasPhoto = supportFragmentManager.findFragmentByTag(TAG_FRAGMENT_PHOTO) != null
+        menu.findItem(MENU_DELETE_PHOTO_ID)?.isEnabled = hasPhoto
+        menu.findItem(MENU_SAVE_PHOTO_ID)?.isEnabled = hasPhoto
         menu.findItem(MENU_FETCH_ALTITUDE)?.isEnabled = !altFetched
         return super.onPrepareOptionsMenu(menu)
     }

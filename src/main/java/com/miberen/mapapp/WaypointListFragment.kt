@@ -269,7 +269,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(R.string.no_waypoin
                             val routeMgr: RouteStore = RouteStore.getInstance(context!!)
                             // The route is named after the first and last selected waypoints in
                             // selection order, e.g. "Home - Summit".
-                            val routeName = RouteInfo("${wps.first().name} - ${wps.last().name}")
+                            val routeInfo = RouteInfo("${wps.first().name} - ${wps.last().name}")
                             val dataPoints = ArrayList<GeoPoint>()
                             for (wp in wps) {
                                 dataPoints.add(wp.geoPoint)
@@ -279,9 +279,9 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(R.string.no_waypoin
                             // The points are reordered by nearest neighbour before the route is
                             // stored. When the orderer returns null, no route is created and the
                             // route list is not opened.
-                            val reducedPoints = coordCtrl.orderPoints(dataPoints)
-                            reducedPoints?.also {
-                                routeMgr.saveRoute(routeName, it)
+                            val orderedPoints = coordCtrl.orderPoints(dataPoints)
+                            orderedPoints?.also {
+                                routeMgr.saveRoute(routeInfo, it)
                                 result = true
                             }
                             result
@@ -316,10 +316,10 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(R.string.no_waypoin
                     return true
                 }
                 9 -> {
-                    val item2 = selectedItems.first()
+                    val wp = selectedItems.first()
                     startActivity(
                         Intent(activity, AddWaypointFromCoordinatesActivity::class.java).apply {
-                            putExtra("wp.id", item2.id)
+                            putExtra("wp.id", wp.id)
                         })
                     return true
                 }
@@ -365,8 +365,8 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(R.string.no_waypoin
                     return true
                 }
                 21 -> {
-                    val item2 = selectedItems.first()
-                    val id = item2.id
+                    val wp = selectedItems.first()
+                    val id = wp.id
                     try {
                         // The waypoint is serialised and posted. The global id returned by the
                         // sync target is written back into its "global_id" column. A JSON failure
@@ -516,11 +516,11 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(R.string.no_waypoin
                 // Select-all checks every row and records folders and waypoints in their separate
                 // selection lists. Each row is cast to Waypoint.
                 for (i in 0 until listView.count) {
-                    val item2 = listView.getItemAtPosition(i) as Waypoint
-                    if (item2.isFolder)
-                        selectedFolders.add(item2)
+                    val wp = listView.getItemAtPosition(i) as Waypoint
+                    if (wp.isFolder)
+                        selectedFolders.add(wp)
                     else
-                        selectedItems.add(item2)
+                        selectedItems.add(wp)
                     listView.setItemChecked(i, true)
                 }
                 updateActionMode()
@@ -582,11 +582,11 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(R.string.no_waypoin
     protected fun startRouteCalculation(selectedWaypoints: ArrayList<Waypoint>?) {
         if (selectedWaypoints == null || selectedWaypoints.size != 2) return
 
-        val call = Intent(activity, CalcRouteFragmentActivity::class.java).apply {
+        val intent = Intent(activity, CalcRouteFragmentActivity::class.java).apply {
             putExtra("start.gp", selectedWaypoints[0].geoPoint)
             putExtra("end.gp", selectedWaypoints[1].geoPoint)
         }
-        startActivity(call)
+        startActivity(intent)
     }
 
     /**
