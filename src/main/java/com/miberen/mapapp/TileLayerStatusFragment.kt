@@ -39,7 +39,7 @@ class TileLayerStatusFragment : Fragment() {
     private var tiledOverlay: TiledMapLayer? = null
 
     private val requireMapView: ScreenTileMapView2
-        get() = (activity as TileMapActivity).getMapView() as ScreenTileMapView2
+        get() = (activity as TileMapActivity).getMapView()
 
     /**
      * Use this to get the currently shown layer on the map!
@@ -224,7 +224,7 @@ class TileLayerStatusFragment : Fragment() {
         progressbar = rootView.findViewById(R.id.progress)
 
         (activity as TileMapActivity?)?.let { activity ->
-            val mapView = activity.getMapView() as ScreenTileMapView2?
+            val mapView = activity.getMapView()
             mapView?.tiledOverlay?.let {
                 tvTitle.setText(it.getTitle(requireContext()))
                 tvZoomLevels.text = formatZoomRange(it)

@@ -76,7 +76,7 @@ open class TrackListFragment : FolderBrowserFragment<Route2>(R.string.track_list
 
     override fun getItemAt(position: Int): Route2? {
         // Returns null while no query has yet produced an adapter.
-        return adapter?.getItem(position) as Route2?
+        return adapter?.getItem(position)
     }
 
     override fun indexOf(item: Route2): Int {

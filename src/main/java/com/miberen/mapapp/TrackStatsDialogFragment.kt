@@ -39,7 +39,7 @@ class TrackStatsDialogFragment : DialogFragment() {
         val finishHead = root.findViewById<TextView>(R.id.tv_end_date)
         val lengthHead = root.findViewById<TextView>(R.id.tv_total_length)
 
-        val rmHelper = TrackRepository.TrackManagerFactory.getInstance(ctx) as TrackRepository
+        val rmHelper = TrackRepository.TrackManagerFactory.getInstance(ctx)
 
         // If getTracks returns null or an empty list, the text views keep whatever the layout
         // gives them.

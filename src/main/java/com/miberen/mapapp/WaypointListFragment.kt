@@ -63,7 +63,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(R.string.no_waypoin
     }
 
     override fun getItemAt(idx: Int): Waypoint? {
-        return listAdapter?.getItem(idx) as Waypoint?
+        return listAdapter?.getItem(idx)
     }
 
     override fun indexOf(item: Waypoint): Int {
@@ -149,7 +149,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(R.string.no_waypoin
     }
 
     override fun onItemClick(parent: AdapterView<*>, itemView: View, position: Int, id: Long) {
-        val item = if (listAdapter != null) listAdapter!!.getItem(position) as Waypoint? else null
+        val item = if (listAdapter != null) listAdapter!!.getItem(position) else null
         // In pick mode a tap on a waypoint returns it at once. Taps on folders, and all taps in
         // other modes, go to the base handler.
         if (item != null && !item.isFolder && requestCode == 1) {
@@ -491,7 +491,7 @@ class WaypointListFragment : FolderBrowserFragment<Waypoint>(R.string.no_waypoin
         // activity falls back to 0 (browsing); 1 means the list is used to pick waypoints.
         requestCode = activity?.intent?.getIntExtra("req_code", 0) ?: 0
         // The store is given the application context rather than the activity.
-        wpMan = WaypointStore.getInstance(requireContext().applicationContext) as WaypointStore
+        wpMan = WaypointStore.getInstance(requireContext().applicationContext)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
