@@ -88,8 +88,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
         tvInfo = view.findViewById(R.id.tv_info)
 
         spinner = view.findViewById(R.id.spinner)
-        val adapter1 = ArrayAdapter(appCtx, android.R.layout.simple_spinner_item, layers)
-        spinner.adapter = adapter1
+        spinner.adapter = ArrayAdapter(appCtx, android.R.layout.simple_spinner_item, layers)
         spinner.setSelection(layers.indexOfFirst { it.id == layerInfo.id })
 
         sbStop.max = layerInfo.maxZoom - 1

@@ -309,8 +309,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     // Runs the action queued for after the navigation drawer closes, then clears
                     // it so it fires at most once. The field is cleared after run(), so a runnable
                     // stored during run() is dropped as well.
-                    val r = activity.pendingAction
-                    r?.run()
+                    activity.pendingAction?.run()
                     activity.pendingAction = null
                 }
                 R.id.map_legend_drawer -> {

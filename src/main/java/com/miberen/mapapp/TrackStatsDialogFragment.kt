@@ -70,8 +70,7 @@ class TrackStatsDialogFragment : DialogFragment() {
             }
 
             totalDistance.let {
-                val distanceString = UnitFormatter.formatDistanceInUnit(it, null).formatWithValue(ctx)
-                lengthHead.text = distanceString
+                lengthHead.text = UnitFormatter.formatDistanceInUnit(it, null).formatWithValue(ctx)
             }
         }
 

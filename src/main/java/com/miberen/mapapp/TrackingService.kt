@@ -1414,8 +1414,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         val factory = helper.helper
         val lp = factory.createProvider(ctx, providerId)
         // Falls back to LocationManagerProvider when the factory has no provider for this ID.
-        val result = lp ?: LocationManagerProvider(ctx)
-        return result
+        return lp ?: LocationManagerProvider(ctx)
     }
 
     /**
@@ -1449,12 +1448,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 getString(title)
             }
             NOTIF_ROUTING -> {
-                val text = R.string.following_route
-                getString(text)
+                getString(R.string.following_route)
             }
             NOTIF_GOTO -> {
-                val text = R.string.following_goto
-                getString(text)
+                getString(R.string.following_goto)
             }
             else -> ""
         }

@@ -521,8 +521,7 @@ class TripMasterActivity : TrackingControlActivity(),
 
                     // What 5 is bits 1 and 4, so the values are refreshed and the service state is
                     // read.
-                    val m = uiHandler.obtainMessage(5)
-                    uiHandler.sendMessage(m)
+                    uiHandler.sendMessage(uiHandler.obtainMessage(5))
                 }
 
             } catch (e: RemoteException) {

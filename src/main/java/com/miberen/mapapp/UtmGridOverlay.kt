@@ -361,8 +361,7 @@ class UtmGridOverlay(
     private fun computeCategory(value: Double, exponent: Int, categoriesForType: Int): Int {
         // Example: stepIndex 2 with categoriesForType 6 gives round(2 / 6 × 3) = 1.
         val stepIndex = stepIndex(value, exponent)
-        val category = (stepIndex.toFloat() / categoriesForType * 3).roundToInt()
-        return category
+        return (stepIndex.toFloat() / categoriesForType * 3).roundToInt()
     }
 
     /**
@@ -402,8 +401,7 @@ class UtmGridOverlay(
         utmEnd.copyFrom(utmOrigin)
         utmZones.convertGeoPointWith(geoPoint, utmEnd, true)
 
-        val d = abs(utmStart.easting - utmEnd.easting)
-        return roundStep(d)
+        return roundStep(abs(utmStart.easting - utmEnd.easting))
     }
 
     private fun latStep(mapView: MapView, minDistance: Float): Double {
@@ -431,8 +429,7 @@ class UtmGridOverlay(
         utmEnd.copyFrom(utmOrigin)
         utmZones.convertGeoPointWith(geoPoint, utmEnd, true)
 
-        val d = abs(utmStart.northing - utmEnd.northing)
-        return roundStep(d)
+        return roundStep(abs(utmStart.northing - utmEnd.northing))
     }
 
     /**

@@ -11,7 +11,6 @@ class V11CommonPreferenceActivity : PrefsActivity(LocalePrefsFragment()) {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val h = MapAppSpecificsLoader.getSpecifics(this)
-        h.createTileSource(application).onActivityResult(requestCode, resultCode, data)
+        MapAppSpecificsLoader.getSpecifics(this).createTileSource(application).onActivityResult(requestCode, resultCode, data)
     }
 }

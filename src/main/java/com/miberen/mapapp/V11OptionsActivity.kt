@@ -45,10 +45,9 @@ class V11OptionsActivity : PrefsActivity(V11OptionsFragment()), CacheRootSelecti
      */
     private val cachePreferences: SharedPreferences?
         get() {
-            val frg = supportFragmentManager.findFragmentByTag("pref_frag")
-            val from = frg as V11OptionsFragment
+            val prefsFragment = supportFragmentManager.findFragmentByTag("pref_frag") as V11OptionsFragment
 
-            return from.getSharedPreferences2()
+            return prefsFragment.getSharedPreferences2()
         }
 
     private var cacheRoot: File? = null
@@ -58,10 +57,9 @@ class V11OptionsActivity : PrefsActivity(V11OptionsFragment()), CacheRootSelecti
      */
     private fun saveCacheRoot() {
         // Same precondition as cachePreferences: the fragment tagged "pref_frag" must be attached.
-        val frg = supportFragmentManager.findFragmentByTag("pref_frag")
-        val from = frg as V11OptionsFragment
+        val prefsFragment = supportFragmentManager.findFragmentByTag("pref_frag") as V11OptionsFragment
 
-        from.getSharedPreferences2()?.let{prefs ->
+        prefsFragment.getSharedPreferences2()?.let{prefs ->
             prefs.edit()?.let {
                 // cacheRoot must already be set, either by folderSelected or by the folder-browser
                 // result, before the positive button can reach this.

@@ -17,8 +17,7 @@ class V11OptionsFragment : BasePrefsFragment(), CoordPrefHandler.PreferenceHost 
      * This reads a bool resource, so the result can differ by resource configuration.
      */
     private fun isDataProtectionAvailable(ctx: Context): Boolean {
-        val res = resources
-        return res.getBoolean(R.bool.data_protection_available)
+        return resources.getBoolean(R.bool.data_protection_available)
     }
 
     override fun updateListPreference(listPreference: ListPreference, newValue: String, otherPrefKey: String, otherVal: String?) {
