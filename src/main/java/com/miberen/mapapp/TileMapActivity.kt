@@ -559,7 +559,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     private var centeredOnce = false
 
     private var lastOverZoomTime = 0L
-    private var overzoomHintShown = false
+    private var overzoomHintEnabled = false
 
     lateinit var mapContainer: RelativeLayout
     private lateinit var statusContainer: View
@@ -597,7 +597,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
     private var datafieldContainer: OnMapDatafieldContainer? = null
     private var datafieldHeight = 0f
-    private var datafieldIndex = 0
+    private var lastHintedOverZoomStep = 0
 
     var gridOverlay: OverlayManager? = null
     var routeController: MapActionController? = null
@@ -2548,7 +2548,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // must exceed the step recorded at the last hint, and more than 15 s must have passed.
         // Example: a hint at step 1 at t=0, then step 2 at t=10 s, shows nothing; step 2 at t=16 s
         // shows it and records 2.
-        if (overzoomHintShown && overZoomStep > datafieldIndex && now - lastOverZoomTime > 15000) {
+        if (overzoomHintEnabled && overZoomStep > lastHintedOverZoomStep && now - lastOverZoomTime > 15000) {
             notifyV()
             Snackbar.make(rootView, R.string.val_use_other_layers, Snackbar.LENGTH_LONG)
                 .setAction(R.string.lbl_help) {
@@ -2559,7 +2559,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             lastOverZoomTime = now
             // Only ever raised here, so returning to an overzoom step already hinted at does not
             // show the hint again.
-            datafieldIndex = overZoomStep
+            lastHintedOverZoomStep = overZoomStep
         }
     }
 
@@ -3226,7 +3226,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         statusPgrBar = findViewById(R.id.pgr_bar)
         statusTV = findViewById(R.id.tv_pgr)
 
-        overzoomHintShown = CheckBoxDialogFragment.shouldShow(
+        overzoomHintEnabled = CheckBoxDialogFragment.shouldShow(
             this,
             "overzoom_hint"
         )
