@@ -15,7 +15,7 @@ class TileMath {
     }
 
     fun pixelYToLat(pixelY: Double, zoom: Int, tileSize: Int) =
-        90 - 360 * Math.atan(Math.exp(-(0.5 - pixelY / (tileSize.toLong() shl zoom)) * 6.283185307179586)) / 3.141592653589793
+        90 - 360 * Math.atan(Math.exp(-(0.5 - pixelY / (tileSize.toLong() shl zoom)) * 6.283185307179586)) / Math.PI
 
     fun lonToPixelX(longitude: Double, zoomLevel: Int, tileSize: Int) =
         (longitude + 180) / 360 * (tileSize.toLong() shl zoomLevel)

@@ -161,9 +161,9 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
                 // Maps the request code of the tapped row to the field index passed to the dialog:
                 // 1601 gives 0, 1602 gives 1, 1603 gives 2.
                 val fctag = when (recType) {
-                    1602 -> 1
-                    1603 -> 2
-                    else -> 0
+                    1602 -> EditTrackFieldDialogFragment.FCSD_DESC
+                    1603 -> EditTrackFieldDialogFragment.FCSD_ACTIVITY
+                    else -> EditTrackFieldDialogFragment.FCSD_NAME
                 }
                 putInt("fcsd", fctag)
             }
