@@ -283,7 +283,7 @@ class AddWaypointActionModeCallback(private val mapActivity: BaseMapActivity) :
         val overlay = mgr?.getOverlay(1) as CrosshairOverlay?
 
         mapActivity.showToolbarHint()
-        mapActivity.notifyV()
+        mapActivity.notifyByVibration()
         mapActivity.updateNorthUpButton()
         mapActivity.refreshLocationMenuItem()
         mapActivity.hideDatafieldsTemporarily()

@@ -1183,7 +1183,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         }
     }
 
-    private fun setTiledOverlay2(layer: TiledMapLayer?): Boolean {
+    private fun toggleTiledOverlay(layer: TiledMapLayer?): Boolean {
         val currentLayer = mapView.tiledOverlay
         // Acts as a toggle: a layer that differs from the current overlay is set and true is
         // returned; null or the same layer id clears the overlay and returns false. Passing the
@@ -2103,7 +2103,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // Declining either prompt removes the tiled overlay and drops the fragment tagged
             // "frg_toverlay_state" if one is attached.
             623476, 623477 -> {
-                setTiledOverlay2(null)
+                toggleTiledOverlay(null)
                 mapView.shutdown()
                 val fragment: Fragment? = supportFragmentManager.findFragmentByTag("frg_toverlay_state")
                 if (fragment != null) {
@@ -2303,7 +2303,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             sbo?.reset()
         }
         showOverlayStateFragment(false, null)
-        notifyV()
+        notifyByVibration()
 
         Snackbar.make(rootView,
             R.string.chng_proj_changed_alert, Snackbar.LENGTH_LONG).show()
@@ -2488,7 +2488,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         if (viewModel.showLayerPromo(this, layerInfo)) return false
 
         val layer = layerManager.getLayer(this, layerInfo.id)
-        val wasSet = setTiledOverlay2(layer)
+        val wasSet = toggleTiledOverlay(layer)
         showOverlayStateFragment(wasSet, layer)
         return wasSet
     }
@@ -2549,7 +2549,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // Example: a hint at step 1 at t=0, then step 2 at t=10 s, shows nothing; step 2 at t=16 s
         // shows it and records 2.
         if (overzoomHintEnabled && overZoomStep > lastHintedOverZoomStep && now - lastOverZoomTime > 15000) {
-            notifyV()
+            notifyByVibration()
             Snackbar.make(rootView, R.string.val_use_other_layers, Snackbar.LENGTH_LONG)
                 .setAction(R.string.lbl_help) {
                     showOverzoomHint(it)
@@ -2737,7 +2737,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // Changing the base layer drops any tiled overlay and removes its saved state
             // fragment.
             if (mapView.tiledOverlay != null) {
-                setTiledOverlay2(null)
+                toggleTiledOverlay(null)
                 mapView.shutdown()
                 val fm = supportFragmentManager
                 val fragment = fm.findFragmentByTag("frg_toverlay_state")
@@ -3907,7 +3907,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val tml: TiledMapLayer? = mapView.tiledMapLayer
         if (loc != null) {
             // Layers that are not BaseOobTileLayer are centered on the fix. For BaseOobTileLayer,
-            // applyTrackData runs only when the fix lies outside the layer bounds.
+            // zoomToLayerBounds runs only when the fix lies outside the layer bounds.
             if (tml !is BaseOobTileLayer) {
                 mapView.let {
                     it.setMapCenter(loc)
@@ -3919,7 +3919,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             } else {
                 val bb = tml.bounds
                 if (!bb.contains(loc.latitude, loc.longitude)) {
-                    applyTrackData(tml)
+                    zoomToLayerBounds(tml)
                 }
             }
         } else {
@@ -3947,7 +3947,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     }
                 }
             } else {
-                applyTrackData(tml)
+                zoomToLayerBounds(tml)
             }
         }
 
@@ -4007,7 +4007,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
             31 -> {
                 (mapView.tiledMapLayer as? BaseOobTileLayer?)?.let { layer ->
-                    applyTrackData(layer)
+                    zoomToLayerBounds(layer)
                     mapView.bringOverlayToFront(
                         BboxOverlay(this, layer.layerBounds)
                     )
@@ -4315,7 +4315,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     override fun removeLayer(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean {
         // Only the shown overlay can be removed; the base layer stays.
         if (mapView.tiledOverlay?.id != layerInfo.id) return false
-        return setTiledOverlay2(null)
+        return toggleTiledOverlay(null)
     }
 
     // This screen has a single map view.
@@ -4373,7 +4373,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         exitApp()
     }
 
-    private fun applyTrackData(layer: BaseOobTileLayer) {
+    private fun zoomToLayerBounds(layer: BaseOobTileLayer) {
         zoomToBoundingBox(layer.layerBounds, layer.minZoomLevel, layer.maxZoomLevel)
     }
 
@@ -4386,7 +4386,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     /** A short vibration that draws the eye to a message or a new map mode. */
-    fun notifyV() {
+    fun notifyByVibration() {
         @Suppress("DEPRECATION")
         vibrator?.vibrate(40L)
     }

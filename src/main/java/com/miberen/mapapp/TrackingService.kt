@@ -149,7 +149,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private lateinit var audioMan: AudioManager
 
     // only zeroed by resetValues()
-    private var resetFlag8Value = 0f
+    private var ascentValue = 0f
     private var descentValue = 0f
     private var currentSpeed = 0.0f
     private var distanceMoved = 0.0f
@@ -280,7 +280,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
          * reset (bit 3 of [resetValues]).
          */
         val ascent: Float
-            get() = resetFlag8Value
+            get() = ascentValue
         val descent: Float
             get() = descentValue
 
@@ -516,7 +516,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         @Synchronized
         fun resetValues(valuesMask: Int) {
             // Bit 0 clears trackLength, bit 1 the average-speed totals, bit 2 maxSpeed and bit 3
-            // resetFlag8Value. A mask of 5 resets trackLength and maxSpeed. Bits 0 and 1 also
+            // ascentValue. A mask of 5 resets trackLength and maxSpeed. Bits 0 and 1 also
             // restart distance counting from the next fix.
             if (valuesMask and (1 shl 0) == 1 shl 0) {
                 lastDistanceLocation = null
@@ -533,7 +533,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 maxSpeed = 0f
             }
             if (valuesMask and (1 shl 3) == 1 shl 3) {
-                resetFlag8Value = 0f
+                ascentValue = 0f
                 descentValue = 0f
             }
         }
@@ -874,7 +874,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         fun setTestValues(speed: Double, length: Double, ascent: Double, descent: Double) {
             this@TrackingService.currentSpeed = speed.toFloat()
             this@TrackingService.trackLength = length.toFloat()
-            this@TrackingService.resetFlag8Value = ascent.toFloat()
+            this@TrackingService.ascentValue = ascent.toFloat()
             this@TrackingService.descentValue = descent.toFloat()
         }
 
@@ -1778,7 +1778,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     synchronized(binder) {
                         if (prevTrackLocation != null && prevTrackLocation.hasAltitude() && location.hasAltitude()) {
                             val climb = (location.altitude - prevTrackLocation.altitude).toFloat()
-                            if (climb > 0f) resetFlag8Value += climb else descentValue -= climb
+                            if (climb > 0f) ascentValue += climb else descentValue -= climb
                         }
                         distanceTrack += distance
                         trackLength += distance

@@ -67,7 +67,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.ScaleChangeList
         }
     }
 
-    private fun loadFullSizeImage2(uri: Uri) {
+    private fun loadFullSizeImage(uri: Uri) {
         loadImage(uri)
         AppLog.i("loadFullSizeImage()")
     }
@@ -116,7 +116,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.ScaleChangeList
                             AppLog.e(e)
                         }
                     }
-                    loadFullSizeImage2(uri)
+                    loadFullSizeImage(uri)
                 }
                 this.photoUri = uri
             }
