@@ -121,14 +121,14 @@ class BottomSheetTrackInfoFragment : BottomSheetFragment<Long>(), ItemActionList
     }
 
     fun updateTrackInfo(ctx: Context, trackId: Long) {
-        // The route is loaded on Dispatchers.Default, and the views are updated back on the main
+        // The track info is loaded on Dispatchers.Default, and the views are updated back on the main
         // thread.
         CoroutineScope(Dispatchers.Main).launch {
             val trackInfo = withContext(Dispatchers.Default) {
                 trackMan.findTrackInfo(trackId)
             }
 
-            // A null route leaves every view, the trackId field and the sheet state unchanged.
+            // A null track info leaves every view, the trackId field and the sheet state unchanged.
             if (trackInfo != null) {
                 val activity = activity as? TileMapActivity ?: return@launch
 

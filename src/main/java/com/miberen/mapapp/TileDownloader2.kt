@@ -32,7 +32,6 @@ internal class TileDownloader2(
 
     @Throws(IOException::class)
     private fun downloadTile(tile: TileFileInfo): Boolean {
-        // The tile's url doubles as its download URL.
         val con = URL(tile.url).openConnection() as HttpURLConnection
         // 5 s to connect and 10 s per read; a timeout reaches run as SocketTimeoutException.
         con.connectTimeout = 5000

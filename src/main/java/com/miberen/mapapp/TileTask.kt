@@ -17,7 +17,7 @@ abstract class TileTask(protected val tile: TileFileInfo) : Runnable {
     }
 
     /**
-     * Defaults to the tile's url; subclasses may override it.
+     * Defaults to the tile's url, else its cache key; subclasses may override it.
      */
     open val key: String
         get() = tile.url ?: tile.cacheKey

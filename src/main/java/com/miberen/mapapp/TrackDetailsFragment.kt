@@ -769,13 +769,13 @@ class TrackDetailsFragment : Fragment(), View.OnClickListener, TileMapPreviewFra
         }
     }
 
-    internal fun showWalkPosition(walkPt: TrackWalkPoint, speedStr: String) {
+    internal fun showWalkPosition(walkPt: TrackWalkPoint, distanceStr: String) {
         val ctx = context ?: return
         val walkMarker = walkMarker ?: return
 
         // Label format: "<distance> (<speed>)", plus a second line "Elevation: <value>" when the
         // point has elevation.
-        val sb = StringBuilder(speedStr).append(" (")
+        val sb = StringBuilder(distanceStr).append(" (")
         sb.append(UnitConverter.speed(walkPt.speed.toDouble(), unitFormatDefault).formatWithValue(ctx)).append(")")
         if (walkPt.hasElevation) {
             sb.append('\n').append(getString(R.string.elevation)).append(": ")

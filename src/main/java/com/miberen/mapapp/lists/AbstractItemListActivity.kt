@@ -190,7 +190,7 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
     }
 
     override fun onPositive(requestCode: Int, data: Intent?) {
-        // Only a confirmed delete reloads; other request codes are ignored.
+        // Only a confirmed delete deletes the selected items; other request codes are ignored.
         if (requestCode == DELETE) {
             viewModel.deleteSelected()
         }
