@@ -432,11 +432,10 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
             val track = Track(trackInfo)
             val segments = queryTrackSegments(TRACK_ID_RECORDED)
             for (segment in segments) {
-                // Despite their names, startTime and endTime hold the first and last point _id of
-                // the segment (tpStartId and tpStopId), so segments are selected by _id range, not
-                // by time.
+                // startPointId and endPointId are the first and last point _id of the segment
+                // (tpStartId and tpStopId), so segments are selected by _id range, not by time.
                 val where = "$COL_TRACK_ID=? AND $COL_ID>=? AND $COL_ID<=?"
-                val args = arrayOf(TRACK_ID_RECORDED.toString(), segment.startTime.toString(), segment.endTime.toString())
+                val args = arrayOf(TRACK_ID_RECORDED.toString(), segment.startPointId.toString(), segment.endPointId.toString())
                 val points = queryTrackPoints(where, args, null)
                 val trackSegment = Track.TrackSegment()
                 trackSegment.points = points
@@ -460,23 +459,23 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
             val track = Track()
             val ssCnt = countTrackSegments(TRACK_ID_RECORDED).toInt()
             if (ssCnt > 0) {
-                var lastSegmentEndTime = -1L
+                var lastSegmentEndId = -1L
                 val segments = queryTrackSegments(TRACK_ID_RECORDED)
                 for (segment in segments) {
                     val where = "$COL_TRACK_ID=? AND $COL_ID>=? AND $COL_ID<=?"
-                    val args = arrayOf(TRACK_ID_RECORDED.toString(), segment.startTime.toString(), segment.endTime.toString())
+                    val args = arrayOf(TRACK_ID_RECORDED.toString(), segment.startPointId.toString(), segment.endPointId.toString())
                     val points = queryTrackPoints(where, args, null)
                     val trackSegment = Track.TrackSegment()
                     trackSegment.points = points
                     track.addSegment(trackSegment)
-                    lastSegmentEndTime = Math.max(lastSegmentEndTime, segment.endTime)
+                    lastSegmentEndId = Math.max(lastSegmentEndId, segment.endPointId)
                 }
 
                 val max = aggregatePointIds(IntArrayCodec.Bound.MAX, TRACK_ID_RECORDED)
-                if (max != lastSegmentEndTime) {
+                if (max != lastSegmentEndId) {
                     // need to load the remaining segment.
                     val where = "$COL_TRACK_ID=? AND $COL_ID>=?"
-                    val args = arrayOf(TRACK_ID_RECORDED.toString(), (lastSegmentEndTime + 1).toString())
+                    val args = arrayOf(TRACK_ID_RECORDED.toString(), (lastSegmentEndId + 1).toString())
                     val points = queryTrackPoints(where, args, null)
                     val trackSegment = Track.TrackSegment()
                     trackSegment.points = points
@@ -503,7 +502,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
             segments.forEachIndexed { i, timedItem ->
                 if (segment == -1 || i == segment) {
                     val where = "$COL_TRACK_ID=? AND $COL_ID>=? AND $COL_ID<=?"
-                    val args = arrayOf(trackId.toString(), timedItem.startTime.toString(), timedItem.endTime.toString())
+                    val args = arrayOf(trackId.toString(), timedItem.startPointId.toString(), timedItem.endPointId.toString())
                     val points = queryTrackPoints(where, args, null)
                     val trackSegment = Track.TrackSegment()
                     trackSegment.points = points
@@ -814,7 +813,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
             if (trackSegmentInfos.isNotEmpty() && segment < trackSegmentInfos.size) {
                 val s = trackSegmentInfos[segment]
                 val where = "$COL_TRACK_ID =? AND $COL_ID>=? AND $COL_ID<=?"
-                val args = arrayOf(trackId.toString(), s.startTime.toString(), s.endTime.toString())
+                val args = arrayOf(trackId.toString(), s.startPointId.toString(), s.endPointId.toString())
                 return queryGeoPoints(where, args, order)
             }
         }
@@ -1142,7 +1141,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
     }
 
     /**
-     * startTime and endTime are filled with the segment's first and last point _id. A null name
+     * startPointId and endPointId are filled with the segment's first and last point _id. A null name
      * becomes "". Returns an empty list on error.
      */
     private fun queryTrackSegments(trackId: Long): ArrayList<Route2.TimedItem> {
@@ -1155,8 +1154,8 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
                     val id = c.getLong(c.getColumnIndex(COL_ID))
                     val name = c.getString(c.getColumnIndex(COL_NAME)) ?: ""
                     val timedItem = Route2.TimedItem(id, name, trackId)
-                    timedItem.startTime = c.getLong(c.getColumnIndexOrThrow(COL_TP_START_ID))
-                    timedItem.endTime = c.getLong(c.getColumnIndexOrThrow(COL_TP_STOP_ID))
+                    timedItem.startPointId = c.getLong(c.getColumnIndexOrThrow(COL_TP_START_ID))
+                    timedItem.endPointId = c.getLong(c.getColumnIndexOrThrow(COL_TP_STOP_ID))
                     list.add(timedItem)
                 }
             }

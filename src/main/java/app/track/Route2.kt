@@ -20,7 +20,7 @@ open class Route2(id: Long, name: String, activity: String?, desc: String?, val 
    */
   constructor(name: String, activity: String?, desc: String?): this (-1, name, activity, desc, -1.0, -1, -1, -1, 0)
   class TimedItem(private val id: Long, private val name: String, private val parentId: Long) {
-    var startTime: Long = 0; var endTime: Long = 0
+    var startPointId: Long = 0; var endPointId: Long = 0
   }
 
   /**

@@ -277,7 +277,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 if (layer != null) {
                     // This stores the id of the layer actually loaded, which can differ from
                     // layerId when the fallback layer was used.
-                    activity.setLastTapTime(layer.layerId)
+                    activity.setBaseLayerId(layer.layerId)
                 }
             } catch (e: Exception) {
                 logError(e)
@@ -608,7 +608,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
     private var lastScale = 0f
 
-    private var lastUpdateTime = 0L
+    private var baseLayerId = 0L
 
     private var autoCenterEnabled = true
 
@@ -1010,8 +1010,6 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         }
     }
 
-    // ---- s3
-
     /**
      * Action to run once the drawer has been closed.
      */
@@ -1342,7 +1340,6 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         mapView.shutdown()
     }
 
-    // ---- s4
     private var readyForActions = false
     private var flagHasPermissionFINE_LOCATION = false
     private var flagWasOffline = false
@@ -1735,8 +1732,6 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         }
     }
 
-    // ---- s5
-
     private var stateRestored = false
     private lateinit var viewSwitcher: ViewSwitcher
     private lateinit var actionButton: ImageButton
@@ -1850,7 +1845,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             editor.putInt("map.zoom", mapView.zoomLevel)
             editor.putFloat("map.scale", mapView.baseScale)
         }
-        editor.putLong("map.layer.id", lastUpdateTime)
+        editor.putLong("map.layer.id", baseLayerId)
         val tiledOverlay = mapView.tiledOverlay
         if (tiledOverlay != null) {
             PrefsHelper.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.layerId))
@@ -2123,7 +2118,6 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         }
     }
 
-    // ---- s6
     private lateinit var hintText: TextView
     private lateinit var contentView: View
 
@@ -2133,7 +2127,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
      * Id of the current base map layer.
      */
     override fun getOverlayId(mapViewId: Int): Long {
-        return lastUpdateTime
+        return baseLayerId
     }
 
     open fun applyLayerIds(ls: LongArray?) {
@@ -2143,10 +2137,10 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     open fun applyTiledMapLayer(tiledMapLayer: TiledMapLayer, canCheckToBounds: Boolean) {
-        // Read before lastUpdateTime is overwritten, so the out-of-bounds dialog can offer a
+        // Read before baseLayerId is overwritten, so the out-of-bounds dialog can offer a
         // switch back to the earlier layer.
-        val previousLayerId = lastUpdateTime
-        lastUpdateTime = tiledMapLayer.id
+        val previousLayerId = baseLayerId
+        baseLayerId = tiledMapLayer.id
 
         val mapView = this.mapView
         mapView.setTiledMapLayer(tiledMapLayer)
@@ -2626,8 +2620,6 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         zoomControls.post { scheduleZoomLevel(zoomLevel) }
     }
 
-    // ---- s7
-
     lateinit var rootView: RelativeLayout
 
     protected var navigationDrawerFragment: NavigationDrawerFragment? = null
@@ -2981,7 +2973,6 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     override fun onIdsChanged(itemType: ItemActionListener.ItemKind, action: Int, vararg selectedIDs: Long) {
         routeController?.onIdsChanged(itemType, action, *selectedIDs)
     }
-    // ---- s8
 
     private var startIntentHandled = false
 
@@ -3482,13 +3473,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         }
     }
 
-    // ---- s9
-
-    /**
-     * Despite its name, this sets lastUpdateTime.
-     */
-    protected fun setLastTapTime(time: Long) {
-        lastUpdateTime = time
+    protected fun setBaseLayerId(layerId: Long) {
+        baseLayerId = layerId
     }
 
     private var northUpButtonPending = false
@@ -4323,7 +4309,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
     override fun getLayerManager(): OverlayManager? = gridOverlay
 
-    override fun getBaseLayerId(): Long = lastUpdateTime
+    override fun getBaseLayerId(): Long = baseLayerId
 
     override fun toggleOverlay(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean =
         onLayerSelected(layerInfo, mapViewId)
