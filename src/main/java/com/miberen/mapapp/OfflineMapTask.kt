@@ -62,7 +62,7 @@ class OfflineMapTask(
     private var estimatedBytes = 0L
     private var transferredBytes = 0L
 
-    private var smoothPath: BoundingBox? = null
+    private var pathBounds: BoundingBox? = null
     private val tileEstimator: PathTileWalker
 
     private var overwrite = false
@@ -109,9 +109,9 @@ class OfflineMapTask(
             notifyProgress()
         } else {
             val tile = TileFileInfo(mapLayer, x, y, z)
-            val downloader = when (val overlay = mapLayer.createExporter(appContext2)) {
+            val downloader = when (val exporter = mapLayer.createExporter(appContext2)) {
                 null -> TileDownloader(tile, cacheDir, this)
-                else -> RenderTileTask(tile, cacheDir, overlay, this)
+                else -> RenderTileTask(tile, cacheDir, exporter, this)
             }
             // run() is called directly rather than started on another thread.
             downloader.run()
@@ -138,11 +138,11 @@ class OfflineMapTask(
     }
 
     /**
-     * smoothPath is only assigned in run(), so this relies on run() having executed first.
+     * pathBounds is only assigned in run(), so this relies on run() having executed first.
      */
     override fun onFinish() {
         BulkDownloadStore.getInstance(appContext2).insertDownload(
-            appContext2, trackOrRouteName!!, mapLayer, smoothPath!!,
+            appContext2, trackOrRouteName!!, mapLayer, pathBounds!!,
             if (type == 1) "route_min" else "track_min",
             trackOrRouteId, startZoom, stopZoom, baseScale, processed.toLong(), loaded.toLong(), existing.toLong(), failed,
             estimatedBytes
@@ -162,7 +162,7 @@ class OfflineMapTask(
 
         points ?: throw IllegalStateException("No points!!")
         // The bounding box of the points is stored with the download record in onFinish.
-        smoothPath = BoundingBox.fromPoints(points)
+        pathBounds = BoundingBox.fromPoints(points)
         tileEstimator.walkZoomRange(startZoom, stopZoom, this)
     }
 

@@ -127,8 +127,8 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
     private var walkPlaying = false
     private var walkHandler: Handler? = null
 
-    private var elevationCalc = EstimatedTimeCalculator()
-    private val elevationCache = EstimatedTime()
+    private var timeCalculator = EstimatedTimeCalculator()
+    private val estimatedTime = EstimatedTime()
 
     private lateinit var coordProv: CoordProvider
     private lateinit var dateUtils: DateUtils
@@ -566,8 +566,8 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
 
         // Requires route to be loaded. Callers run after setRouteAsync has set it. The slope
         // argument is 0, so the estimate depends only on length and speed.
-        val et = elevationCalc.calculate(
-            route!!.distance.toFloat(), speed, 0f, elevationCache
+        val et = timeCalculator.calculate(
+            route!!.distance.toFloat(), speed, 0f, estimatedTime
         )
         tvLabel.text = StringFormatter.join("ET ", UnitFormatter.speed(speed.toDouble(), null).formatWithValue(ctx))
         tvValue.text = UnitFormatter.formatDurationText(et.getDuration())
@@ -585,15 +585,15 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
             return false
         } else {
             val newSpeed = try {
-                val tmp = editText.text.toString().toFloat()
+                val kmh = editText.text.toString().toFloat()
                 // Zero and negative values are rejected with an error on the field, and false is
                 // returned.
-                if (tmp <= 0f) {
+                if (kmh <= 0f) {
                     editText.error = getString(R.string.err_value_must_be_positive)
                     return false
                 }
                 // km/h to m/s
-                tmp * 10f / 36f
+                kmh * 10f / 36f
             } catch (nfe: NumberFormatException) {
                 editText.error = nfe.localizedMessage
                 return false

@@ -183,7 +183,7 @@ class P2PRouteOverlay(
     /**
      * Wraps around the palette. With 8 entries, route index 9 gets entry 1.
      */
-    private fun paletteColor(id: Int) = palette[id % palette.size]
+    private fun paletteColor(index: Int) = palette[index % palette.size]
 
     private fun getRouteIdKey(prefix: String?): String {
         return super.buildKey(prefix, "routeId")

@@ -24,7 +24,7 @@ class PathTileWalker
     private val startTile = LongArray(2)
     private val endTile = LongArray(2)
     private val tileCoords = DoubleArray(2)
-    private val geodesic = BoundingBox()
+    private val tileBounds = BoundingBox()
 
     private val startPoint = GeoPoint()
     private val endPoint = GeoPoint()
@@ -167,16 +167,16 @@ class PathTileWalker
             projection.tilesToLatLon(cTileX + 1, cTileY + 1, zoom, tileSize, coords)
             val east = coords[0]
             val south = coords[1]
-            geodesic.set(west, south, east, north)
+            tileBounds.set(west, south, east, north)
             val math = GeoMath
 
             // Edges are tested north, east, south, west. The first edge the remaining segment
             // crosses moves the walk one tile. If none is crossed, the tile stays.
             when {
-                (math.intersectSegments(geodesic.getNorthWest(startPoint), geodesic.getNorthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> --cTileY
-                (math.intersectSegments(geodesic.getNorthEast(startPoint), geodesic.getSouthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> ++cTileX
-                (math.intersectSegments(geodesic.getSouthWest(startPoint), geodesic.getSouthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> ++cTileY
-                (math.intersectSegments(geodesic.getSouthWest(startPoint), geodesic.getNorthWest(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> --cTileX
+                (math.intersectSegments(tileBounds.getNorthWest(startPoint), tileBounds.getNorthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> --cTileY
+                (math.intersectSegments(tileBounds.getNorthEast(startPoint), tileBounds.getSouthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> ++cTileX
+                (math.intersectSegments(tileBounds.getSouthWest(startPoint), tileBounds.getSouthEast(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> ++cTileY
+                (math.intersectSegments(tileBounds.getSouthWest(startPoint), tileBounds.getNorthWest(endPoint), currentPoint, segment.end!!, false, tmpPoint)) -> --cTileX
             }
             emitTile(cTileX, cTileY, zoom, callback)
             // Once the row or column matches the end tile, the rest of the segment is a straight

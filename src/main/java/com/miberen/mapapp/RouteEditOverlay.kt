@@ -43,7 +43,7 @@ class RouteEditOverlay(
 
     private val spotRadius: Float
     private val screenPoint = FloatPoint()
-    private val touchBox = GeoPoint()
+    private val touchPoint = GeoPoint()
     /**
      * A value of -1 means no point is being dragged.
      */
@@ -69,8 +69,8 @@ class RouteEditOverlay(
     private val contourModel = GeneralizedTrack()
     private val distanceCalc = GeoDistance()
     private val lastScreenPoint = FloatPoint()
-    private val tempBoundsA = Vector2()
-    private val tempBoundsB = Vector2()
+    private val prevVector = Vector2()
+    private val nextVector = Vector2()
     private val nextScreenPoint = FloatPoint()
     private var selectedPoint: GeoPoint? = null
     private val distanceComparator = DistanceComparator()
@@ -255,11 +255,11 @@ class RouteEditOverlay(
                 if (hasNextPoint) {
                     val nextPoint = routePoints[idx + 1]
                     mapView.geoToPixel(nextPoint, nextScreenPoint)
-                    tempBoundsB.set(nextScreenPoint.x, nextScreenPoint.y)
+                    nextVector.set(nextScreenPoint.x, nextScreenPoint.y)
                 }
 
-                val fromVec = prevPoint?.let { tempBoundsA.set(it.x, it.y) }
-                val toVec = if (hasNextPoint) tempBoundsB else null
+                val fromVec = prevPoint?.let { prevVector.set(it.x, it.y) }
+                val toVec = if (hasNextPoint) nextVector else null
                 val alignment = hitTester.alignmentFor(screenPoint, fromVec, toVec)
                 computeLabelOffset(alignment, label, labelOffset)
 
@@ -432,14 +432,14 @@ class RouteEditOverlay(
         }
 
         override fun onStop() {
-            // This is the size before removal. Once the point is removed, index idx - 2 is the new
-            // last point. For example, size 3 leaves two points, and prev is at index 1.
-            val idx = routePoints.size
+            // This is the size before removal. Once the point is removed, index oldSize - 2 is the
+            // new last point. For example, size 3 leaves two points, and prev is at index 1.
+            val oldSize = routePoints.size
             routePoints.remove(point)
             // If one or no points were present, the route is now empty and its length resets to
             // zero.
-            if (idx > 1) {
-                val prev = routePoints[idx - 2]
+            if (oldSize > 1) {
+                val prev = routePoints[oldSize - 2]
                 routeLength -= distanceCalc.distance(point, prev)
                 centerOn(prev)
             } else {
@@ -453,11 +453,11 @@ class RouteEditOverlay(
 
         private fun applyAdd() {
             routePoints.add(point)
-            val idx = routePoints.size
-            if (idx > 1) {
+            val size = routePoints.size
+            if (size > 1) {
                 // Points are only ever appended here, so the length grows by just the new final
                 // segment.
-                routeLength += distanceCalc.distance(point, routePoints[idx - 2])
+                routeLength += distanceCalc.distance(point, routePoints[size - 2])
             }
         }
     }
@@ -570,9 +570,9 @@ class RouteEditOverlay(
                 }
             }
 
-            mapView.screenToMapPoint(x, y, touchBox)
-            distanceComparator.lat = touchBox.latitude
-            distanceComparator.lon = touchBox.longitude
+            mapView.screenToMapPoint(x, y, touchPoint)
+            distanceComparator.lat = touchPoint.latitude
+            distanceComparator.lon = touchPoint.longitude
             // Candidates are sorted nearest-first, so when hit boxes overlap the closest point
             // wins.
             Collections.sort(points, distanceComparator)
@@ -788,11 +788,11 @@ class RouteEditOverlay(
     override fun drawOverlay(canvas: Canvas) {
         val w = canvas.width
         val h = canvas.height
-        val paddingH = w.toFloat()
-        val paddingV = h.toFloat()
+        val canvasWidth = w.toFloat()
+        val canvasHeight = h.toFloat()
         // The endpoints sit a sixteenth of the shorter side plus one spot radius in from the
         // edges. For example, 200 × 120 gives 60 / 8 + spotRadius = 7.5 + spotRadius.
-        val padding = min((paddingH / 2f), (paddingV / 2f)) / 8 + spotRadius
+        val padding = min((canvasWidth / 2f), (canvasHeight / 2f)) / 8 + spotRadius
         canvas.drawLine(padding, h - padding, w - padding, padding, routeShadowPaint)
         canvas.drawLine(padding, h - padding, w - padding, padding, routePaint)
 

@@ -28,7 +28,7 @@ class RouteInstructionsFragment : Fragment() {
     private var routeId = -1L
 
     private lateinit var routeMan: RouteStore
-    private var routeInstructions: ArrayList<GeoPoint>? = null
+    private var contourPoints: ArrayList<GeoPoint>? = null
 
     private lateinit var routingUtils: RoutePolylineFactory
 
@@ -36,11 +36,11 @@ class RouteInstructionsFragment : Fragment() {
      * Both ends are inclusive, so 3..5 yields three points; start above end yields an empty list.
      * The contour must already be loaded in onCreateView, or the !! throws.
      */
-    private fun sliceInstructions(startIndex: Int, endIndex: Int): ArrayList<GeoPoint> {
+    private fun sliceContour(startIndex: Int, endIndex: Int): ArrayList<GeoPoint> {
         val result = ArrayList<GeoPoint>(endIndex - startIndex)
         if (startIndex <= endIndex) {
             for (i in startIndex..endIndex) {
-                result.add(routeInstructions!![i])
+                result.add(contourPoints!![i])
             }
         }
         return result
@@ -111,8 +111,8 @@ class RouteInstructionsFragment : Fragment() {
         val tvRouteDist = v.findViewById<TextView>(R.id.tv_route_dist)
 
         val routeInfo = routeMan.getRouteInfo(routeId)
-        // Loaded here because sliceInstructions and the click callback read it later.
-        routeInstructions = routeMan.getContour(routeId)
+        // Loaded here because sliceContour and the click callback read it later.
+        contourPoints = routeMan.getContour(routeId)
 
         // Route info must exist for routeId, otherwise the !! throws.
         tvRouteDist.text = UnitFormatter.formatDistanceInUnit(routeInfo!!.distance, null).formatWithValue(ctx)
@@ -127,22 +127,22 @@ class RouteInstructionsFragment : Fragment() {
         // With no instructions no adapter is set. The layout must contain the map fragment under
         // this id, or the cast fails.
         routeMan.getInstructions(routeId)?.let { list ->
-            val d = childFragmentManager.findFragmentById(R.id.map_fragment) as AnimatedMapViewFragment
-            d.zoomToRoute(routeId)
+            val mapFragment = childFragmentManager.findFragmentById(R.id.map_fragment) as AnimatedMapViewFragment
+            mapFragment.zoomToRoute(routeId)
 
             val adapter = InstructionsAdapter(
                 context = ctx,
                 inflater = requireActivity().layoutInflater,
                 instructions = list,
                 onClickCallback = { instruction ->
-                    val slice = sliceInstructions(instruction.startIndex, instruction.endIndex)
+                    val slice = sliceContour(instruction.startIndex, instruction.endIndex)
                     val debugPl = routingUtils.buildOverlay(
-                        routeInstructions!!,
+                        contourPoints!!,
                         instruction.startIndex,
                         instruction.endIndex
                     )
-                    d.routeDebugOverlay.addGdObject(debugPl)
-                    d.zoomToSegment(slice)
+                    mapFragment.routeDebugOverlay.addGdObject(debugPl)
+                    mapFragment.zoomToSegment(slice)
                 }
             )
 
