@@ -252,21 +252,21 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
     }
 
     /**
-     * d1 is the latitude and d2 the longitude. Nothing is invalidated here; the draw thread picks
+     * lat is the latitude and lon the longitude. Nothing is invalidated here; the draw thread picks
      * up the new center on its next frame.
      */
-    override fun setMapCenter(d1: Double, d2: Double) {
-        centerLatitude = d1
-        centerLongitude = d2
+    override fun setMapCenter(lat: Double, lon: Double) {
+        centerLatitude = lat
+        centerLongitude = lon
     }
 
     /**
-     * i1 and i2 are the new width and height. The tile manager is rebuilt for the new size before
+     * width and height are the new size. The tile manager is rebuilt for the new size before
      * the draw thread starts, so the first frame finds a renderer.
      */
-    override fun surfaceChanged(holder: SurfaceHolder, i: Int, i1: Int, i2: Int) {
-        viewWidth = i1.toFloat()
-        viewHeight = i2.toFloat()
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+        viewWidth = width.toFloat()
+        viewHeight = height.toFloat()
         viewCenter.set(viewWidth / 2, viewHeight / 2)
 
         setupTileManager()
@@ -311,13 +311,13 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         if (!initCalled) return
         if (viewWidth <= 0 || viewHeight <= 0) return
 
-        val v = Math.max(viewWidth, viewHeight)
+        val longerSide = Math.max(viewWidth, viewHeight)
 
         // Finds the lowest zoom in 0..19 at which the whole map width, 2^i * tileSize, is larger
         // than the longer view side. With a 1080 px side and 256 px tiles that is zoom 3, because
         // 2048 > 1080. If no level qualifies, the previous value stays.
         for (i in 0..19) {
-            if ((v / (tilesPerAxis(i) * mapLayer!!.tileSize)) < 1f) {
+            if ((longerSide / (tilesPerAxis(i) * mapLayer!!.tileSize)) < 1f) {
                 this.uniqueTileZoomLevel = i
                 break
             }
@@ -329,8 +329,8 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
             ((floor(viewWidth / tileSize) + 2) * (floor(viewHeight / tileSize) + 2)).toInt()
         tileManager?.clearMemory()
 
-        val tmb = TileProvider.Config(context, cacheSize, fileRoot!!, appCacheDir, this)
-        val mgr = TileProvider(tmb)
+        val config = TileProvider.Config(context, cacheSize, fileRoot!!, appCacheDir, this)
+        val mgr = TileProvider(config)
         mgr.setOffline(cacheEnabled)
         stMan = TileLayerRenderer(
             mgr,
@@ -777,11 +777,11 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
      * overlay so that overlay stays above. It is appended when there is none or when that overlay
      * is no longer in the list, where indexOf gives -1.
      */
-    override fun addOverlayAtLayer(overlay: MapOverlay, b1: MapView.OverlayLayer?) {
+    override fun addOverlayAtLayer(overlay: MapOverlay, layer: MapView.OverlayLayer?) {
         synchronized(mapOverlays) {
-            if (b1 != null) {
-                poshint2overlay[b1] = overlay
-                when (b1) {
+            if (layer != null) {
+                poshint2overlay[layer] = overlay
+                when (layer) {
                     MapView.OverlayLayer.TOPMOST -> mapOverlays.add(overlay)
                     MapView.OverlayLayer.GROUND -> mapOverlays.add(0, overlay)
                 }
@@ -816,7 +816,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         } else viewOverlays.remove(overlay)
     }
 
-    fun setShowZoomAnimation(z: Boolean) {
+    fun setShowZoomAnimation(show: Boolean) {
         TODO("not implemented")
     }
 
@@ -851,11 +851,11 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
     }
 
     override fun drawBitmapOverlay(
-        bmp: Bitmap,
-        i: Int,
-        i1: Int,
-        f1: Float,
-        list: List<Class<out MapOverlay>>?
+        bitmap: Bitmap,
+        x: Int,
+        y: Int,
+        scale: Float,
+        overlayClasses: List<Class<out MapOverlay>>?
     ) {
         TODO("not implemented")
     }
@@ -975,17 +975,17 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         TODO("not implemented")
     }
 
-    override fun isZoomLevelSupported(i: Int): Boolean {
+    override fun isZoomLevelSupported(zl: Int): Boolean {
         mapLayer?.let { layer ->
-            if (!(i < layer.minZoomLevel || i > layer.maxZoomLevel) && i != zoomLevel) {
-                zoomLevel = i
+            if (!(zl < layer.minZoomLevel || zl > layer.maxZoomLevel) && zl != zoomLevel) {
+                zoomLevel = zl
 
                 if (overzoomSteps > 0) {
                     overzoomSteps = 0
                     overzoomFactor = 1f
                 }
 
-                callback?.onZoomLevelChanged(i)
+                callback?.onZoomLevelChanged(zl)
 
                 return true
             }

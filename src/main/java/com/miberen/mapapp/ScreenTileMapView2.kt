@@ -259,7 +259,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     private var zoomAnimating = false
     private var zoomAnimator: ValueAnimator? = null
     private val tmpGeoPoint2 = GeoPoint(.0, .0)
-    private val rotationAnimator = CircularRange(360f)
+    private val rotationRange = CircularRange(360f)
     private val rotationValues = FloatArray(2)
     private val tmpClipA = FloatPoint(0f, 0f)
     private val tmpClipB = FloatPoint(0f, 0f)
@@ -745,14 +745,14 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             return true
 
         // bounds of tile
-        val p0 = tileToScreenX(tx)
-        val p1 = tileToScreenY(ty)
-        val pX = tileSize + p0
-        val pY = tileSize + p1
-        tileCorners[0].setXY(p0, p1)
-        tileCorners[1].setXY(pX, p1)
-        tileCorners[2].setXY(pX, pY)
-        tileCorners[3].setXY(p0, pY)
+        val tileLeft = tileToScreenX(tx)
+        val tileTop = tileToScreenY(ty)
+        val tileRight = tileSize + tileLeft
+        val tileBottom = tileSize + tileTop
+        tileCorners[0].setXY(tileLeft, tileTop)
+        tileCorners[1].setXY(tileRight, tileTop)
+        tileCorners[2].setXY(tileRight, tileBottom)
+        tileCorners[3].setXY(tileLeft, tileBottom)
 
         // select closest edge
         tmpPixelPoint.setXY(centerX, centerY)
@@ -807,7 +807,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             if (cbOnCompleted) callback?.onRotate(rotation)
         } else {
             val targetDeg = headingToRotation(rotation)
-            rotationAnimator.normalizeRange(mapRotation, targetDeg, rotationValues)
+            rotationRange.normalizeRange(mapRotation, targetDeg, rotationValues)
             val animator = ValueAnimator.ofFloat(rotationValues[0], rotationValues[1])
             animator.duration = 350L
             animator.interpolator = AccelerateDecelerateInterpolator()
@@ -829,7 +829,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
                 override fun onAnimationStart(animation: Animator) {}
             })
             animator.addUpdateListener { animation ->
-                val value = rotationAnimator.normalize(animation.animatedValue as Float)
+                val value = rotationRange.normalize(animation.animatedValue as Float)
                 synchronized(tileMatrix) {
                     val scale = baseScale * overZoomFactor
                     tileMatrix.setScale(scale, scale, centerX, centerY)
@@ -861,9 +861,9 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
      * The screen point may be rotated and scaled, so the inverse matrix is applied before
      * conversion. It returns null before the view has a size.
      */
-    override fun screenToMapPoint(f1: Float, y: Float, reuse: GeoPoint?): GeoPoint? {
+    override fun screenToMapPoint(x: Float, y: Float, reuse: GeoPoint?): GeoPoint? {
         val geo = reuse ?: GeoPoint(.0, .0)
-        floatTmp[0] = f1
+        floatTmp[0] = x
         floatTmp[1] = y
         mapPointsInverse(floatTmp)
         return pixelToGeo(floatTmp[0], floatTmp[1], geo)
@@ -1020,8 +1020,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         val lowerLimit = layer.minZoomLevel
         if (lowerLimit <= level) {
             while (true) {
-                val zaf = proj.getMetersPerPixel(centerLon, centerLat, level, overZoomFactor * baseScale, tileSize)
-                if (width * zaf > mWidth && zaf * height > mHeight) return level
+                val mpp = proj.getMetersPerPixel(centerLon, centerLat, level, overZoomFactor * baseScale, tileSize)
+                if (width * mpp > mWidth && mpp * height > mHeight) return level
                 if (level == lowerLimit) return -1
                 level--
             }
@@ -1364,8 +1364,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
     fun setRotated(rotated: Boolean) {
     }
 
-    fun setShowZoomAnimation(w0: Boolean) {
-        showZoomAnimation = w0
+    fun setShowZoomAnimation(show: Boolean) {
+        showZoomAnimation = show
     }
 
     @Synchronized

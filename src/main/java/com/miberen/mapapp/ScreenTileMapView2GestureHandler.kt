@@ -138,8 +138,8 @@ class ScreenTileMapView2GestureHandler(private val mapView: ScreenTileMapView2) 
 
             // Accumulated scale in zoom steps: a scale of 2 gives 1, a scale of 3 gives about
             // 1.58, which rounds to 2 levels.
-            val newScale = MathUtil.log2(scale.toDouble()).toFloat()
-            tmpZoomDelta = MathUtils.roundDecimals(newScale.toDouble(), 0).toInt()
+            val zoomSteps = MathUtil.log2(scale.toDouble()).toFloat()
+            tmpZoomDelta = MathUtils.roundDecimals(zoomSteps.toDouble(), 0).toInt()
             targetZoom = mapView.zoomLevel + tmpZoomDelta
             // Clamp the target to the layer's range and recompute the delta, so zoomLevel plus
             // zoomDelta never leaves minZoomLevel..maxZoomLevel.
@@ -155,7 +155,7 @@ class ScreenTileMapView2GestureHandler(private val mapView: ScreenTileMapView2) 
             // When no whole level is gained, 1/scale undoes the pinch, e.g. scale 1.3 scales back
             // by 1/1.3.
             val st =
-                1f / (if (tmpZoomDelta == 0) scale else (newScale - tmpZoomDelta + 1f))
+                1f / (if (tmpZoomDelta == 0) scale else (zoomSteps - tmpZoomDelta + 1f))
             mapView.zoomMatrix.reset()
             synchronized(mapView.zoomMatrix) {
                 mapView.zoomMatrix.set(mapView.tileMatrix)
