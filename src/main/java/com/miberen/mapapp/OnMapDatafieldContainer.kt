@@ -103,7 +103,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
         }
     }
 
-    private fun createModeController(mode: ServiceStateMapper.ServiceMode): FieldConfig {
+    private fun createFieldConfig(mode: ServiceStateMapper.ServiceMode): FieldConfig {
         return when (mode) {
             ServiceStateMapper.ServiceMode.Goto -> FieldConfig.GoToFieldConfig(context, views)
             ServiceStateMapper.ServiceMode.Route -> FieldConfig.RouteTargetFieldConfig(context, views)
@@ -117,11 +117,11 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
         // The controller is created once; later attaches only swap its config when the mode has
         // changed.
         if (datafieldController == null) {
-            datafieldController = createModeController(mode).let { config ->
+            datafieldController = createFieldConfig(mode).let { config ->
                 TrackingFieldManager(context, activity.layoutInflater, config, this)
             }
         } else if (this.mode != mode) {
-            datafieldController?.applyConfig(createModeController(mode))
+            datafieldController?.applyConfig(createFieldConfig(mode))
         }
         // Stored after the comparison above, so the next attach compares against this mode.
         this.mode = mode

@@ -116,12 +116,12 @@ class PdfExporter : ResultCallbacks<PdfExporter.ReportInput>() {
         tvDate.typeface = sansSerifTypeface
         mapBottom.addChild(tvDate)
 
-        val tvDistAndAVGSpeed = TextElement(UnitFormatter.formatDistanceInUnit(route.distance, null).formatWithValue(ctx))
-        tvDistAndAVGSpeed.widthSpec = 0
-        tvDistAndAVGSpeed.horizontalAlign = LayoutElement.HorizontalAlign.Center
-        tvDistAndAVGSpeed.textSize = 15f
-        tvDistAndAVGSpeed.typeface = sansSerifTypeface
-        mapBottom.addChild(tvDistAndAVGSpeed)
+        val tvDistance = TextElement(UnitFormatter.formatDistanceInUnit(route.distance, null).formatWithValue(ctx))
+        tvDistance.widthSpec = 0
+        tvDistance.horizontalAlign = LayoutElement.HorizontalAlign.Center
+        tvDistance.textSize = 15f
+        tvDistance.typeface = sansSerifTypeface
+        mapBottom.addChild(tvDistance)
 
         val tvDuration = TextElement(UnitFormatter.formatDurationText(route.duration))
         tvDuration.widthSpec = 0

@@ -50,14 +50,14 @@ open class ProjTransformer protected constructor() {
         try {
             // WGS84 lon/lat is the fixed other end of every transform: forward goes WGS84 to spec,
             // inverse goes spec to WGS84.
-            val dWgs = crsFactory.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84") // this is reference crs
-            val dSpec = createCrs(spec)
-            val eTrans = if (inverse) coordTransFactory.createTransform(dSpec, dWgs) else coordTransFactory.createTransform(dWgs, dSpec)
+            val wgsCrs = crsFactory.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84") // this is reference crs
+            val specCrs = createCrs(spec)
+            val coordTransform = if (inverse) coordTransFactory.createTransform(specCrs, wgsCrs) else coordTransFactory.createTransform(wgsCrs, specCrs)
             // Only registered when asked, so transform with useCache=false builds a new transform
             // on every call.
             if (register)
-                coordCache.put(pType, eTrans)
-            return eTrans
+                coordCache.put(pType, coordTransform)
+            return coordTransform
         } catch (e: Exception) {
             // Any failure is logged and yields null. transform then fails at its non-null
             // assertion.
@@ -67,8 +67,8 @@ open class ProjTransformer protected constructor() {
     }
 
     private fun createCrs(crsSpec: String): CoordinateReferenceSystem {
-        // A spec without '+' or '=' is passed to crsFactory.a as a name. Anything else is parsed
-        // as proj4 parameters under the name "Anon".
+        // A spec without '+' or '=' is passed to crsFactory.createFromName as a name. Anything else
+        // is parsed as proj4 parameters under the name "Anon".
         return if (crsSpec.indexOf("+") < 0 && crsSpec.indexOf("=") < 0) {
             crsFactory.createFromName(crsSpec)
         } else {
@@ -78,14 +78,14 @@ open class ProjTransformer protected constructor() {
 
     private fun getTransform(pType: Int, inverse: Boolean): CoordinateTransform? {
         // inverse transforms are cached under the negated type
-        val l = if (inverse) pType.unaryMinus() else pType
-        if (coordCache.containsKey(l))
-            return coordCache[l]
+        val cacheKey = if (inverse) pType.unaryMinus() else pType
+        if (coordCache.containsKey(cacheKey))
+            return coordCache[cacheKey]
 
         val spec = getProj4Def(pType)
-        // Creates the transform and registers it under l, the negated key for inverse, so the next
-        // lookup in that direction hits the cache.
-        return if (spec != null) createTransform(l, spec, true, inverse) else null
+        // Creates the transform and registers it under cacheKey, the negated key for inverse, so the
+        // next lookup in that direction hits the cache.
+        return if (spec != null) createTransform(cacheKey, spec, true, inverse) else null
     }
 
     private fun getDatumName2(datumType: Int): String? {

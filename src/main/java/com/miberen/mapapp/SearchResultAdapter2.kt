@@ -38,7 +38,7 @@ class SearchResultAdapter2(private val fragAct: FragmentActivity, private val in
      * toggle.
      */
     private var waypointIds = HashMap<SearchResult, Long>()
-    private val refPoint = Measure()
+    private val distanceFormat = Measure()
 
     override fun getChild(groupPosition: Int, childPosition: Int): SearchResult {
         return searchResults[groupPosition].results[childPosition]
@@ -112,7 +112,7 @@ class SearchResultAdapter2(private val fragAct: FragmentActivity, private val in
 
         if (item.hasDistance()) {
             holder.tvDistance.text = StringBuilder(fragAct.getString(R.string.distance)).append(": ")
-                    .append(UnitFormatter.formatDistanceInUnit(item.distance.toDouble(), refPoint).formatWithValue(fragAct))
+                    .append(UnitFormatter.formatDistanceInUnit(item.distance.toDouble(), distanceFormat).formatWithValue(fragAct))
             holder.tvDistance.visibility = View.VISIBLE
         } else {
             holder.tvDistance.visibility = View.GONE

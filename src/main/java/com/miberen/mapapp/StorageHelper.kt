@@ -230,7 +230,7 @@ object StorageHelper {
     fun startRouteActivity(activity: FragmentActivity, startPoint: BaseGeoPoint, endPoint: BaseGeoPoint) {
         // Both ends become GeoPoint so "agPoints" holds a list of exactly [start, end], in that
         // order.
-        val startPoints: GeoPoint = toGeoPoint(startPoint)
+        val startGeoPoint: GeoPoint = toGeoPoint(startPoint)
         val endPoint: GeoPoint = toGeoPoint(endPoint)
 
         val delegateLoader = MapAppSpecificsLoader.getSpecifics(activity)
@@ -240,7 +240,7 @@ object StorageHelper {
         // instead of a new instance.
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "calc_route")
-        intent.putExtra("agPoints", arrayListOf(startPoints, endPoint))
+        intent.putExtra("agPoints", arrayListOf(startGeoPoint, endPoint))
         activity.startActivity(intent)
     }
 
@@ -488,9 +488,9 @@ object StorageHelper {
     fun getBaseScale(density: Float, maxBaseScale: Int): Float {
         // Rounds density down to a multiple of 0.5, then clamps it to [1, maxBaseScale]. For
         // example, 2.75 becomes 2.5, or 2.0 when maxBaseScale is 2. A density of 0.75 becomes 1.0.
-        val tmp = floor((density * 2).toDouble()) / 2
+        val roundedDensity = floor((density * 2).toDouble()) / 2
 
-        return min(maxBaseScale.toDouble(), max(1.0, tmp)).toFloat()
+        return min(maxBaseScale.toDouble(), max(1.0, roundedDensity)).toFloat()
     }
 
     fun getRoutesDir(ctx: Context): File {

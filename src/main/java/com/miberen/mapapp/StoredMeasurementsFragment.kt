@@ -163,10 +163,10 @@ class StoredMeasurementsFragment : Fragment(),
         init {
             defaultStyle.overlayPaint = PaintFactory.createOverlayPaint(ctx)
 
-            val overlay = PaintFactory.createOverlayPaint(ctx)
-            overlay.color = ContextCompat.getColor(ctx, R.color.measurement_overlay)
-            overlay.strokeWidth = ctx.resources.getDimension(R.dimen.measurement_overlay_stroke_width)
-            checkedStyle.overlayPaint = overlay
+            val overlayPaint = PaintFactory.createOverlayPaint(ctx)
+            overlayPaint.color = ContextCompat.getColor(ctx, R.color.measurement_overlay)
+            overlayPaint.strokeWidth = ctx.resources.getDimension(R.dimen.measurement_overlay_stroke_width)
+            checkedStyle.overlayPaint = overlayPaint
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MeasurementViewHolder {
@@ -180,11 +180,11 @@ class StoredMeasurementsFragment : Fragment(),
             // Type 0 uses the default style. Every other type uses the style with the measurement
             // overlay colour and stroke width.
             val routeStyle = if (item.type == 0) defaultStyle else checkedStyle
-            val drawable = renderer.geoPathThumbnail(context, item.polygon.filterNotNull(), holder.icon.imageView, position, routeStyle)
+            val thumbnail = renderer.geoPathThumbnail(context, item.polygon.filterNotNull(), holder.icon.imageView, position, routeStyle)
 
             // The icon is hidden when the renderer returns no bitmap for this row.
-            holder.icon.visibility = if (drawable != null) {
-                holder.icon.setImageBitmap(drawable)
+            holder.icon.visibility = if (thumbnail != null) {
+                holder.icon.setImageBitmap(thumbnail)
                 View.VISIBLE
             } else View.GONE
 

@@ -138,7 +138,7 @@ class SystemCheckActivity : BaseActivity() {
     private lateinit var viewFlipper: ViewFlipper
     private lateinit var systemChecksArray: Array<CacheMigration>
 
-    private var idle = true
+    private var checksRunning = true
 
     /**
      * List order is both the grid order and the execution order. The server and time checks are
@@ -207,7 +207,7 @@ class SystemCheckActivity : BaseActivity() {
         // Only clicks after a finished run act, and only on rows whose isReadOnly is false. The
         // item runs its own follow-up action against the current cache root.
         gridView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-            if (!idle) {
+            if (!checksRunning) {
                 val item = gridView.getItemAtPosition(position) as AbstractCacheAction
                 if (!item.isReadOnly()) {
                     item.onBeforeExecute(this@SystemCheckActivity, AppUtils.getCacheRootDir(this@SystemCheckActivity))
@@ -268,7 +268,7 @@ class SystemCheckActivity : BaseActivity() {
      * Item 2 is available only between runs, never while checks are executing.
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        menu.findItem(2)?.isEnabled = !idle
+        menu.findItem(2)?.isEnabled = !checksRunning
         return true
     }
 
@@ -333,7 +333,7 @@ class SystemCheckActivity : BaseActivity() {
 
                 // While this is true, row clicks are ignored and menu item 2 is disabled, so a
                 // check's follow-up action cannot start during a run.
-                idle = true
+                checksRunning = true
 
                 for (check in checks) {
                     when (check.check(this@SystemCheckActivity, path)) {
@@ -354,11 +354,12 @@ class SystemCheckActivity : BaseActivity() {
                 Pair(successful, unsuccessful)
             }
 
-            idle = false
+            checksRunning = false
 
             gridView.invalidateViews()
 
-            // Rebuilds the menu so onPrepareOptionsMenu re-enables item 2 now that idle is false.
+            // Rebuilds the menu so onPrepareOptionsMenu re-enables item 2 now that checksRunning is
+            // false.
             invalidateOptionsMenu()
 
             var allPassed = true
@@ -548,8 +549,8 @@ class SystemCheckActivity : BaseActivity() {
                     // location is known. The text then falls back to the success string.
                     val loc = LocationFactory.getCurrentLocation(activity)
                     if (null != loc) {
-                        val ctrl = CoordFormatFactory.fromDefaultPreferences(activity)
-                        val txt = ctrl.formatLocationWithType(activity, loc)
+                        val formatter = CoordFormatFactory.fromDefaultPreferences(activity)
+                        val txt = formatter.formatLocationWithType(activity, loc)
                         lastError = ProviderLabel(txt)
                     } else {
                         lastError = ProviderLabel(activity.getString(R.string.successful), "Success")
