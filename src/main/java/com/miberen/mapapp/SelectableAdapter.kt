@@ -187,7 +187,7 @@ abstract class SelectableAdapter<T : CheckableViewHolder, I : Identifiable>(
             // The view is checked at once for instant feedback. notifyItemChanged then rebinds it
             // from selectedIds.
             if (itemView is Checkable) {
-                (itemView as Checkable).isChecked = select
+                itemView.isChecked = select
             }
 
             // Only a deselect can empty the set, so only that branch can leave selection mode.
@@ -210,7 +210,7 @@ abstract class SelectableAdapter<T : CheckableViewHolder, I : Identifiable>(
         val select = !selectedIds.contains(id)
 
         if (itemView is Checkable) {
-            (itemView as Checkable).isChecked = select
+            itemView.isChecked = select
         }
 
         if (select) {
@@ -244,7 +244,7 @@ abstract class SelectableAdapter<T : CheckableViewHolder, I : Identifiable>(
         val itemView = checker.itemView
 
         if (itemView is Checkable) {
-            (itemView as Checkable).isChecked = checked
+            itemView.isChecked = checked
         }
 
         checker.setChecked(checked)
