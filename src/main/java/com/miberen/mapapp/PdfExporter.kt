@@ -188,8 +188,7 @@ class PdfExporter : ResultCallbacks<PdfExporter.ReportInput>() {
          */
         inputData.trackSegmentMetrics?.let {
             val sp = UnitFormatter.formatSpeed(it.elevation, null).formatWithValue(ctx)
-            val value = "\u2205 $sp"
-            val spTV = TextElement(value)
+            val spTV = TextElement("\u2205 $sp")
             spTV.widthSpec = 0
             spTV.scale = 2.0
             spTV.horizontalAlign = LayoutElement.HorizontalAlign.Center

@@ -98,8 +98,7 @@ open class ProjTransformer protected constructor() {
     }
 
     private fun getUnits(proj4String: String?): String? {
-        val l = "+units="
-        return extractParam(proj4String, l)
+        return extractParam(proj4String, "+units=")
     }
 
     /**
@@ -237,8 +236,7 @@ open class ProjTransformer protected constructor() {
     }
 
     fun getProjName(proj4String: String?): String? {
-        val l = "+proj="
-        return extractParam(proj4String, l)
+        return extractParam(proj4String, "+proj=")
     }
 
     fun getUnitsForCrs(pType: Int): String? {

@@ -298,8 +298,7 @@ class SystemCheckActivity : BaseActivity() {
      */
     private fun buildMdReport(): String {
         val md = MarkdownBuilder()
-        val n = getString(R.string.system_check) + " Report"
-        md.heading(n)
+        md.heading(getString(R.string.system_check) + " Report")
         md.paragraph(DateFormatter(this).formatDate(System.currentTimeMillis()))
         md.paragraph("${Build.DEVICE} (${Build.VERSION.SDK_INT})")
         md.paragraph("")
