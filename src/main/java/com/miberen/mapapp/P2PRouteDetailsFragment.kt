@@ -951,7 +951,7 @@ class P2PRouteDetailsFragment : Fragment(), View.OnClickListener, EditTextDialog
                 getString(R.string.delete)
             )
             // The action code equals MENU_ITEM_DELETE.
-            args.putInt("action", 9)
+            args.putInt("action", MENU_ITEM_DELETE)
             dialog.arguments = args
 
             DialogUtils.show(this, dialog)

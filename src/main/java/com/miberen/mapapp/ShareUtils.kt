@@ -178,7 +178,7 @@ object ShareUtils {
      * @return true if the OS can open the file, false if not.
      */
     fun canOpenFile(ctx: Context, uri: Uri): Boolean {
-        if (Build.VERSION.SDK_INT >= 24) return false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) return false
 
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(uri, "file/*")
