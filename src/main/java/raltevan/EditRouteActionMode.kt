@@ -208,7 +208,7 @@ class EditRouteActionMode(
         val mapView = mapActivity.getMapView()
         editRouteOverlay.addRoutePoint(mapView, gp)
         mapView.setMapCenter(gp)
-        mapView.shutdown()
+        mapView.redrawWithOverlays()
 
         refreshActionMode()
     }
@@ -385,7 +385,7 @@ class EditRouteActionMode(
                         val pointsOL = PointsOverlay(appContext)
                         pointsOL.setPoints(result)
                         mv.bringOverlayToFront(pointsOL)
-                        mv.shutdown()
+                        mv.redrawWithOverlays()
                     }
                 }
 
@@ -545,9 +545,9 @@ class EditRouteActionMode(
             if (pts != null && !pts.isEmpty()) {
                 val bbox = BoundingBox.FACTORY.fromPoints(pts)
                 val mv = mapActivity.getMapView()
-                val tileNumBBoxLeft = mv.countTilesIn(bbox)
+                val tileNumBBoxLeft = mv.getZoomLevelToFit(bbox)
                 mv.setMapCenter(bbox.getCenter())
-                mv.isZoomLevelSupported(tileNumBBoxLeft - 1)
+                mv.setZoomLevelIfSupported(tileNumBBoxLeft - 1)
                 editRouteOverlay.setRoute(pts, routeID)
             }
         }
@@ -588,7 +588,7 @@ class EditRouteActionMode(
             val lm = mapActivity.getOverlayManager()
             lm?.removeOverlay(9)
             val mapView = mapActivity.mapView
-            mapView.shutdown()
+            mapView.redrawWithOverlays()
             mapView.gc()
         } finally {
             ready = false

@@ -320,7 +320,7 @@ class MeasureActionModeCallback(
         invalidateActionMode()
         val mapView = mapActivity.mapView
         mapView.setMapCenter(wp.geoPoint)
-        mapView.shutdown()
+        mapView.redrawWithOverlays()
     }
 
     override fun onActionItemClicked(mode: ActionMode, mi: MenuItem): Boolean {
@@ -429,9 +429,9 @@ class MeasureActionModeCallback(
 
                     val tbb = BoundingBox.fromPoints(it)
                     mapView.setMapCenter(tbb.getCenter())
-                    val count = mapView.countTilesIn(tbb)
-                    mapView.isZoomLevelSupported(count)
-                    mapView.shutdown()
+                    val count = mapView.getZoomLevelToFit(tbb)
+                    mapView.setZoomLevelIfSupported(count)
+                    mapView.redrawWithOverlays()
 
                     invalidateActionMode()
                 }
@@ -706,10 +706,10 @@ class MeasureActionModeCallback(
 
                 val mapView = mapActivity.mapView
                 val tbb = data.second
-                val count = mapView.countTilesIn(tbb)
+                val count = mapView.getZoomLevelToFit(tbb)
                 mapView.setMapCenter(tbb.getCenter())
-                mapView.isZoomLevelSupported(count)
-                mapView.shutdown()
+                mapView.setZoomLevelIfSupported(count)
+                mapView.redrawWithOverlays()
             }
         }
     }
@@ -769,8 +769,8 @@ class MeasureActionModeCallback(
                 // The map is centered and zoomed from the values saved with the measurement, not
                 // recomputed from its points.
                 mapView.setMapCenter(measurement.centerLat, measurement.centerLon)
-                mapView.isZoomLevelSupported(measurement.zoom)
-                mapView.shutdown()
+                mapView.setZoomLevelIfSupported(measurement.zoom)
+                mapView.redrawWithOverlays()
             }
         }
     }

@@ -80,7 +80,7 @@ class TrimBBoxActionModeCallback(
                     right = trimBoxOffset,
                     bottom = trimBoxOffset
                 )
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
 
 
                 return true
@@ -124,7 +124,7 @@ class TrimBBoxActionModeCallback(
         overlayManager?.removeOverlay(15)
 
         tileMapActivity.invalidateOptionsMenu()
-        mapView.shutdown()
+        mapView.redrawWithOverlays()
 
         tileMapActivity.getMapEventHandler()?.setTrimBoxActionMode(null)
 

@@ -169,9 +169,9 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
                                         mv.resetTiles()
                                         mv.setTiledMapLayer(tileCacheInfo)
 
-                                        mv.isZoomLevelSupported(defaultZoom)
+                                        mv.setZoomLevelIfSupported(defaultZoom)
 
-                                        mv.shutdown()
+                                        mv.redrawWithOverlays()
                                     } else {
                                         mapContainer.visibility = View.VISIBLE
                                         val config = TileMapPreviewFragment.MapInitConfig(
@@ -326,7 +326,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
         viewModel.minZoom = curVal
 
         val mv = mapFragment.getMapView()
-        mv.isZoomLevelSupported(curVal)
+        mv.setZoomLevelIfSupported(curVal)
     }
 
     override fun onValueHighChanged(curVal: Int) {
@@ -337,7 +337,7 @@ class TileServerUrlInputFragment : MapWizardPageFragment(), SegmentsSeekbar.Seek
         viewModel.maxZoom = curVal
 
         val mv = mapFragment.getMapView()
-        mv.isZoomLevelSupported(curVal)
+        mv.setZoomLevelIfSupported(curVal)
     }
 
     override fun onRelease() {

@@ -124,17 +124,17 @@ class WmsLayersFragment : MapWizardPageFragment() {
             AppLog.d("wmsUrlBuilder: ${wmsLayer.urlBuilder?.config?.layers}")
 
             val layerBBox = unionLayerBounds(selLayers)
-            val zoom = mapView.countTilesIn(layerBBox)
+            val zoom = mapView.getZoomLevelToFit(layerBBox)
             val center = layerBBox.getCenter()
             wmsLayer.updateBbox(layerBBox)
             AppLog.d("layerBBox: $layerBBox")
 
             mapView.setMapCenter(center)
-            mapView.isZoomLevelSupported(zoom)
+            mapView.setZoomLevelIfSupported(zoom)
 
             mapView.setDoDraw(true)
             mapView.recycle()
-            mapView.shutdown()
+            mapView.redrawWithOverlays()
 
             // Hides the no-layer view again once a selection exists.
             if (viewNoLayer.visibility == View.VISIBLE) {

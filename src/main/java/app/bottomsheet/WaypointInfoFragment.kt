@@ -209,7 +209,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
                             lcMan.removeOverlay(2)
                         }
                     }
-                    (dlg.getMapView() as ScreenTileMapView2).shutdown()
+                    (dlg.getMapView() as ScreenTileMapView2).redrawWithOverlays()
                     dismiss()
                 }
             }
@@ -319,7 +319,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ItemActionListener, Wa
                     (lcMan.getOverlay(2) as WaypointOverlay).setFocusedWaypoint(null)
                 }
 
-                (a as BaseMapActivity).getMapView().shutdown()
+                (a as BaseMapActivity).getMapView().redrawWithOverlays()
             }
         }
     }

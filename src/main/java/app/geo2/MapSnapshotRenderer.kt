@@ -73,9 +73,9 @@ class MapSnapshotRenderer {
             params.bbox?.also { mapView.setMapBbox(it) }
             mapView.setMapCenter(params.bbox!!.getCenter(geoPoint))
             if (params.zoom != -1) {
-                mapView.isZoomLevelSupported(params.zoom)
+                mapView.setZoomLevelIfSupported(params.zoom)
             } else {
-                mapView.isZoomLevelSupported(mapView.countTilesIn(params.bbox!!))
+                mapView.setZoomLevelIfSupported(mapView.getZoomLevelToFit(params.bbox!!))
             }
             params.bbox
         } else {
@@ -83,9 +83,7 @@ class MapSnapshotRenderer {
             // The center has to be set first because findZoomForSize reads the center latitude for
             // its meters-per-pixel.
             mapView.setMapCenter(collBbox.getCenter(geoPoint))
-            // countTilesIn returns a zoom level, not a tile count. isZoomLevelSupported then makes
-            // that level current.
-            mapView.isZoomLevelSupported(mapView.countTilesIn(collBbox))
+            mapView.setZoomLevelIfSupported(mapView.getZoomLevelToFit(collBbox))
             collBbox
         }
 
@@ -237,7 +235,7 @@ class MapSnapshotRenderer {
         ) {
         }
 
-        override fun shutdown() {
+        override fun redrawWithOverlays() {
         }
 
         override fun recycle() {
@@ -292,7 +290,7 @@ class MapSnapshotRenderer {
         /**
          * Accepts any level, including -1, and makes it current.
          */
-        override fun isZoomLevelSupported(zl: Int): Boolean {
+        override fun setZoomLevelIfSupported(zl: Int): Boolean {
             zoomLevel = zl
             return true
         }
@@ -304,7 +302,7 @@ class MapSnapshotRenderer {
          * For each axis, the larger of the two opposite edge distances of the box is used as the
          * size the view must span. Never returns less than 0.
          */
-        override fun countTilesIn(bbox: BoundingBox): Int {
+        override fun getZoomLevelToFit(bbox: BoundingBox): Int {
             val nw = bbox.getNorthWest(corner1)
             val ne = bbox.getNorthEast(corner2)
             val sw= bbox.getSouthWest(corner3)
@@ -487,7 +485,7 @@ class MapSnapshotRenderer {
         override fun cancelPendingRequests() {
         }
 
-        override fun zoomTo(zoomLevel: Int): Boolean = isZoomLevelSupported(zoomLevel)
+        override fun zoomTo(zoomLevel: Int): Boolean = setZoomLevelIfSupported(zoomLevel)
 
         override fun drawBitmapOverlay(
             bmp: Bitmap,

@@ -171,7 +171,7 @@ class NavigationFragment : Fragment() {
                 val overlay = it.getOverlay(11)
                 overlay?.isVisible = true
             }
-            activity.mapView.shutdown()
+            activity.mapView.redrawWithOverlays()
             mapLayerDisabled = false
         }
 

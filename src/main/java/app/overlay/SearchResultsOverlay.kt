@@ -118,7 +118,7 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
             labelsReady = true
             loadingLabels = false
 
-            mapView?.shutdown()
+            mapView?.redrawWithOverlays()
         }
     }
 

@@ -88,7 +88,7 @@ class TrackOverlay(
         // is drawn only in its faded preview form.
         override fun onReady(pdg: GeneralizedTrack) {
             ready = true
-            mapView?.shutdown()
+            mapView?.redrawWithOverlays()
         }
 
         var pdg: GeneralizedTrack? = null

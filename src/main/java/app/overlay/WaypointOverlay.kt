@@ -671,7 +671,7 @@ class WaypointOverlay(ctx: Context, textSize: Float) : MapOverlay() {
                         restoredOverlay.setWaypoints(waypoints)
                         val focusedWP = bundle.getParcelable<Waypoint>(restoredOverlay.buildKey(key, "focused"))
                         focusedWP?.also { restoredOverlay.setFocusedWaypoint(it) }
-                        restoredOverlay.mapView?.shutdown()
+                        restoredOverlay.mapView?.redrawWithOverlays()
                     }
                 }
             }

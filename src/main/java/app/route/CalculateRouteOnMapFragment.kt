@@ -292,7 +292,7 @@ class CalculateRouteOnMapFragment : Fragment() {
             // mapView is assigned only in setupRouteOverlay, which runs only when both points
             // exist.
             if (::mapView.isInitialized) {
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
             }
         }
         super.onDestroyView()
@@ -459,13 +459,13 @@ class CalculateRouteOnMapFragment : Fragment() {
                     val center = routeBbox.getCenter()
 
                     if (routeBounds == null || !routeBounds!!.containsBox(routeBbox)) {
-                        val zoomLevel = mapView.countTilesIn(routeBbox)
-                        mapView.isZoomLevelSupported(zoomLevel)
+                        val zoomLevel = mapView.getZoomLevelToFit(routeBbox)
+                        mapView.setZoomLevelIfSupported(zoomLevel)
                     }
                     routeBounds = BoundingBox(routeBbox)
 
                     mapView.moveMap(center.latitude, center.longitude)
-                    mapView.shutdown()
+                    mapView.redrawWithOverlays()
 
                     tvDistance.text = UnitFormatter.formatDistanceInUnit(navRoute.totalDistance, formatter).formatWithValue(ctx)
                     tvTime.text = UnitFormatter.formatDuration(navRoute.routeInfo.time, formatter).formatWithValue(ctx)

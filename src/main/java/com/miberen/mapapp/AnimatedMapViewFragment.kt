@@ -234,8 +234,8 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
         runWhenMapReady(object : TileMapPreviewFragment.PreviewCallback {
             override fun run(mapView: MapView) {
                 if (limitZoom) {
-                    val lvl = mapView.countTilesIn(bbox) - 1
-                    mapView.isZoomLevelSupported(lvl)
+                    val lvl = mapView.getZoomLevelToFit(bbox) - 1
+                    mapView.setZoomLevelIfSupported(lvl)
                 }
 
                 if (forceRecenter) {
@@ -255,7 +255,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
                 } else {
                     highlightOverlay?.setBbox(bbox)
                 }
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
             }
         })
     }
@@ -385,7 +385,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
             // Levels outside the layer's min/max range are ignored.
             if (lvl >= it.minZoom && lvl <= it.maxZoom) {
                 mapView.setBaseScale(scale)
-                mapView.isZoomLevelSupported(lvl)
+                mapView.setZoomLevelIfSupported(lvl)
             }
         }
     }

@@ -17,7 +17,7 @@ class CheckableLayoutListener(private val row: MapLegendFragment.FeatureList.Fea
         if (mapView.getMapCenter() != shape.center) {
             mapView.moveMap(shape.center.latitude, shape.center.longitude, 0f, 0f, true)
         } else {
-            mapView.shutdown()
+            mapView.redrawWithOverlays()
         }
     }
 }

@@ -119,7 +119,7 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
             val trackOverlay = overlayMan.getOverlay(3) as TrackOverlay2
             trackOverlay.addTrack(track, OverlayManager.trackColor(ctx, 0), segmentBounds)
 
-            mapView.shutdown()
+            mapView.redrawWithOverlays()
 
             // first() throws on a track without segments. If its points are null, no animation
             // starts and the controls stay disabled.
@@ -253,9 +253,9 @@ class MapTrackFragment : Fragment(), TileMapViewCallback, MapTrackAnimation.Anim
             mapView.setMapCenter(gp)
             // The limit is the layer's max zoom capped at 21: 18 stays 18, 23 becomes 21. Without
             // a layer it is 12.
-            mapView.isZoomLevelSupported(Math.min(mapView.tiledMapLayer?.maxZoomLevel ?: 12, 21))
+            mapView.setZoomLevelIfSupported(Math.min(mapView.tiledMapLayer?.maxZoomLevel ?: 12, 21))
 
-            mapView.shutdown()
+            mapView.redrawWithOverlays()
         }
 
         // With the 'autostart' argument, playback starts here without a click.

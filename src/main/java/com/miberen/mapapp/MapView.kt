@@ -22,7 +22,7 @@ interface MapView {
   /**
    * Redraws the map with its overlays.
    */
-  fun shutdown()
+  fun redrawWithOverlays()
 
   val zoomLevel: Int
   fun setMapCenter(center: GeoPoint2)
@@ -54,7 +54,7 @@ interface MapView {
   /**
    * Sets the zoom level when the layer supports it; true if the level changed.
    */
-  fun isZoomLevelSupported(zl: Int): Boolean
+  fun setZoomLevelIfSupported(zl: Int): Boolean
   /**
    * Zoom to the level, animated where the view animates zooming.
    */
@@ -68,7 +68,7 @@ interface MapView {
   /**
    * The zoom level at which the bounding box fills the view.
    */
-  fun countTilesIn(bbox: BoundingBox): Int
+  fun getZoomLevelToFit(bbox: BoundingBox): Int
   fun resetTiles()
   fun cancelPendingRequests()
   /**

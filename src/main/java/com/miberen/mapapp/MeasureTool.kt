@@ -359,7 +359,7 @@ class MeasureTool(ctx: Context, spotView: ImageView) : MapSpotItem(ctx, spotView
         }
 
         protected fun redraw() {
-            getMapView().shutdown()
+            getMapView().redrawWithOverlays()
         }
     }
 

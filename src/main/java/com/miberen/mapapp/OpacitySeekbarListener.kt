@@ -29,7 +29,7 @@ class OpacitySeekbarListener(
         if (layerInfo.opacity != newOpacity) {
             AppLog.logMessage("newOpacity: $newOpacity")
             layer.opacity = newOpacity
-            adapter.mapView.shutdown()
+            adapter.mapView.redrawWithOverlays()
             // The stored opacity is written in a new scope that is not tied to the fragment's
             // lifecycle.
             CoroutineScope(Dispatchers.Main).launch {

@@ -374,7 +374,7 @@ class RouteEditOverlay(
         }
 
         protected fun refreshMap() {
-            getMapView().shutdown()
+            getMapView().redrawWithOverlays()
         }
 
         protected fun getMapView(): MapView {
@@ -751,7 +751,7 @@ class RouteEditOverlay(
         // requested only if draw has already run.
         routeVisible = false
         if (lastMapView != null) {
-            lastMapView?.shutdown()
+            lastMapView?.redrawWithOverlays()
         }
     }
 

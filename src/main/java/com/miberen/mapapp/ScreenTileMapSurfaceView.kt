@@ -716,7 +716,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
     override fun redraw() {
     }
 
-    override fun zoomTo(zoomLevel: Int): Boolean = isZoomLevelSupported(zoomLevel)
+    override fun zoomTo(zoomLevel: Int): Boolean = setZoomLevelIfSupported(zoomLevel)
 
     override fun centerAt(lat: Double, lon: Double) {
         setMapCenter(lat, lon)
@@ -917,7 +917,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         setupTileManager()
     }
 
-    override fun shutdown() {
+    override fun redrawWithOverlays() {
     }
 
     override fun moveMap(
@@ -945,7 +945,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         }
     }
 
-    override fun countTilesIn(bbox: BoundingBox): Int {
+    override fun getZoomLevelToFit(bbox: BoundingBox): Int {
         val nw = bbox.getNorthWest(mapNW)
         val ne = bbox.getNorthEast(mapNE)
         val sw = bbox.getSouthWest(mapSW)
@@ -975,7 +975,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
         TODO("not implemented")
     }
 
-    override fun isZoomLevelSupported(zl: Int): Boolean {
+    override fun setZoomLevelIfSupported(zl: Int): Boolean {
         mapLayer?.let { layer ->
             if (!(zl < layer.minZoomLevel || zl > layer.maxZoomLevel) && zl != zoomLevel) {
                 zoomLevel = zl

@@ -846,7 +846,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
      * The larger of each pair of opposite edges is used because edge lengths differ by latitude.
      * The result is the zoom level from zoomLevelForSize.
      */
-    override fun countTilesIn(bbox: BoundingBox): Int {
+    override fun getZoomLevelToFit(bbox: BoundingBox): Int {
         val nw = bbox.getNorthWest(topLeftGeo)
         val ne = bbox.getNorthEast(topRightGeo)
         val sw = bbox.getSouthWest(bottomLeftGeo)
@@ -986,7 +986,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
      * This sets the zoom level when it is in range and differs from the current one, clears
      * over-zoom, and notifies the callback. It returns false otherwise.
      */
-    override fun isZoomLevelSupported(zoomLevel: Int): Boolean {
+    override fun setZoomLevelIfSupported(zoomLevel: Int): Boolean {
         val layer = mapLayer ?: return false
 
         if (zoomLevel >= layer.minZoomLevel && zoomLevel <= layer.maxZoomLevel && zoomLevel != this.zoomLevel) {
@@ -1646,7 +1646,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
         postInvalidate()
     }
 
-    override fun shutdown() {
+    override fun redrawWithOverlays() {
         redraw()
     }
 

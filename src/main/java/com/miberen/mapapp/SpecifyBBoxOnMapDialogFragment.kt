@@ -166,7 +166,7 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
         // submitted.
         btSet.isEnabled = isChecked
         bboxOverlay?.isVisible = isChecked
-        mapView.shutdown()
+        mapView.redrawWithOverlays()
     }
 
     private fun updateZoomControls(zoomLevel: Int) {

@@ -661,12 +661,12 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         }
         val bbox = state.bbox
         if (bbox != null) {
-            val planned = mapView.countTilesIn(bbox)
+            val planned = mapView.getZoomLevelToFit(bbox)
             mapView.setMapCenter(bbox.getCenter())
-            mapView.isZoomLevelSupported(planned + 1)
+            mapView.setZoomLevelIfSupported(planned + 1)
         }
 
-        mapView.shutdown()
+        mapView.redrawWithOverlays()
     }
 
     private fun updateLocateMode(oldState: Int, newState: Boolean, mode: ServiceStateMapper.ServiceMode) {
@@ -897,7 +897,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
             // A redraw happens only when the setter reports a changed offset.
             if (offsetChanged) {
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
             }
         }
     }
@@ -1188,11 +1188,11 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // same layer twice therefore removes it.
         if (layer != null && (currentLayer == null || currentLayer.id != layer.id)) {
             setTiledOverlayLayer(layer)
-            mapView.shutdown()
+            mapView.redrawWithOverlays()
             return true
         }
         setTiledOverlayLayer(null)
-        mapView.shutdown()
+        mapView.redrawWithOverlays()
         return false
     }
 
@@ -1214,7 +1214,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             if (mapPos != null) {
                 val view = mapView
                 view.setMapCenter(mapPos.center)
-                view.isZoomLevelSupported(mapPos.zoom)
+                view.setZoomLevelIfSupported(mapPos.zoom)
                 view.invalidate()
             }
 
@@ -1328,7 +1328,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
 
             updateOverlayControls(mapView.tiledOverlay)
-            mapView.shutdown()
+            mapView.redrawWithOverlays()
         }
     }
 
@@ -1337,7 +1337,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // Returns to the controls child before the overlay is shown again.
         viewSwitcherOverlayOpacity.displayedChild = 0
         showLayerOverlay()
-        mapView.shutdown()
+        mapView.redrawWithOverlays()
     }
 
     private var readyForActions = false
@@ -1522,8 +1522,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                                 // zoom instead of fitting the whole bbox.
                                 if (extras.containsKey("zoom")) {
                                     mapView.setMapCenter(bbox.getCenter())
-                                    mapView.isZoomLevelSupported(extras.getInt("zoom"))
-                                    mapView.shutdown()
+                                    mapView.setZoomLevelIfSupported(extras.getInt("zoom"))
+                                    mapView.redrawWithOverlays()
                                 } else {
                                     zoomToBoundingBox(bbox)
                                 }
@@ -1622,7 +1622,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                                 val vo = gridOverlay?.getOverlay(27) as VectorOverlay?
                                 vo?.setFeatures(geoFeatures)
                                 zoomToBoundingBox(geoFeatures.boundingBox)
-                                mapView.shutdown()
+                                mapView.redrawWithOverlays()
                             }
                         } catch (e: Exception) {
                             AppLog.logError(e)
@@ -1676,11 +1676,11 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 northUpButton.setNorthUpMode(!autoCenterEnabled)
                 if (!autoCenterEnabled) {
                     mapView.rotateTo(0f, true)
-                    mapView.shutdown()
+                    mapView.redrawWithOverlays()
                 }
             } else {
                 mapView.rotateTo(0f, true)
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
 
                 ViewAnimations.showWithAnimation(this@TileMapActivity, northUpButton)
             }
@@ -1761,7 +1761,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     private inner class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             mapView.setOffline(false)
-            mapView.shutdown()
+            mapView.redrawWithOverlays()
         }
 
         override fun onLost(network: Network) {
@@ -1795,8 +1795,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                                 it.setLabel("${dbLayer.name}\n${getString(R.string.zoom_levels)}: ${dbLayer.fromZoom}  - ${dbLayer.toZoom}")
                             }
                             mapView.setMapCenter(bbox.getCenter())
-                            mapView.isZoomLevelSupported(dbLayer.fromZoom)
-                            mapView.shutdown()
+                            mapView.setZoomLevelIfSupported(dbLayer.fromZoom)
+                            mapView.redrawWithOverlays()
                         }
                     }
                 }
@@ -1888,7 +1888,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // The waypoint is stored first, then added to the overlay if that overlay exists.
         store.insertWaypoint(wp)
         (activity.gridOverlay?.getOverlay(2) as WaypointOverlay?)?.addWaypoint(wp)
-        activity.mapView.shutdown()
+        activity.mapView.redrawWithOverlays()
         Toast.makeText(activity, activity.getString(R.string.waypoint_saved, wp.name), Toast.LENGTH_SHORT).show()
     }
 
@@ -2017,8 +2017,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val position = getCenterZoomForBbox(bbox, zoomAdjustment)
         val view = mapView
         view.setMapCenter(position.center)
-        view.isZoomLevelSupported(position.zoom)
-        view.shutdown()
+        view.setZoomLevelIfSupported(position.zoom)
+        view.redrawWithOverlays()
     }
 
     override fun onPositive(actionCode: Int, returnData: Intent?) {
@@ -2042,11 +2042,11 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 // Below the overlay's range the map jumps to its minimum, otherwise to its
                 // maximum. With range 5–12, zoom 3 goes to 5 and zoom 8 goes to 12.
                 if (mapView.zoomLevel < tiledOverlay.minZoomLevel) {
-                    mapView.isZoomLevelSupported(tiledOverlay.minZoomLevel)
+                    mapView.setZoomLevelIfSupported(tiledOverlay.minZoomLevel)
                 } else {
-                    mapView.isZoomLevelSupported(tiledOverlay.maxZoomLevel)
+                    mapView.setZoomLevelIfSupported(tiledOverlay.maxZoomLevel)
                 }
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
             }
         }
     }
@@ -2099,7 +2099,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // "frg_toverlay_state" if one is attached.
             623476, 623477 -> {
                 toggleTiledOverlay(null)
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
                 val fragment: Fragment? = supportFragmentManager.findFragmentByTag("frg_toverlay_state")
                 if (fragment != null) {
                     supportFragmentManager.beginTransaction().remove(fragment).commit()
@@ -2150,9 +2150,9 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         val z = mapView.zoomLevel
         // Keeps the zoom inside the new layer's [minZoom, maxZoom] range.
         if (z > tiledMapLayer.maxZoom) {
-            mapView.isZoomLevelSupported(tiledMapLayer.maxZoom)
+            mapView.setZoomLevelIfSupported(tiledMapLayer.maxZoom)
         } else if (z < tiledMapLayer.minZoom) {
-            mapView.isZoomLevelSupported(tiledMapLayer.minZoom)
+            mapView.setZoomLevelIfSupported(tiledMapLayer.minZoom)
         }
 
         mapView.postInvalidate()
@@ -2234,7 +2234,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         if (errCode == TiledMapLayer.LayerListener.LayerErrorCode.ERR_NO_TILESERVER_URL_USING_FALLBACK) {
             if (tcInfo === mapView.tiledMapLayer) {
                 mapView.recycle()
-            } else if (mapView.tiledOverlay === tcInfo) mapView.shutdown()
+            } else if (mapView.tiledOverlay === tcInfo) mapView.redrawWithOverlays()
         }
     }
 
@@ -2274,7 +2274,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             setMapCenter(bbox.getCenter())
             // The tile count is clamped into [minZoom, maxZoom]. Example: 3 with min 5 and max 12
             // gives 5. If minZoom exceeds maxZoom, maxZoom wins because it is applied last.
-            val z = countTilesIn(bbox).coerceAtLeast(minZoom).coerceAtMost(maxZoom)
+            val z = getZoomLevelToFit(bbox).coerceAtLeast(minZoom).coerceAtMost(maxZoom)
             this@TileMapActivity.zoomToLevel(z)
             postInvalidate()
         }
@@ -2583,7 +2583,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             if (DeviceUtils.isActivityAlive(this@TileMapActivity) && position != null) {
                 val mapView = mapView
                 mapView.setMapCenter(position.center)
-                mapView.isZoomLevelSupported(position.zoom)
+                mapView.setZoomLevelIfSupported(position.zoom)
                 mapView.invalidate()
 
                 sr.element?.let { selected ->
@@ -2730,7 +2730,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // fragment.
             if (mapView.tiledOverlay != null) {
                 toggleTiledOverlay(null)
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
                 val fm = supportFragmentManager
                 val fragment = fm.findFragmentByTag("frg_toverlay_state")
                 if (fragment != null) fm.beginTransaction().remove(fragment).commit()
@@ -2848,7 +2848,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             // Levels outside 0..maxZoomLevel are ignored, and nothing happens when there is no
             // tiled layer.
             if ((zoomLevel < 0) || (zoomLevel > layer.maxZoomLevel)) return
-            mapView.isZoomLevelSupported(zoomLevel)
+            mapView.setZoomLevelIfSupported(zoomLevel)
         }
     }
 
@@ -2897,7 +2897,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     fun getCenterZoomForBbox(bbox: BoundingBox, zoomLevelAdjustment: Int): MapPosition {
-        var newZoomFactor = mapView.countTilesIn(bbox)
+        var newZoomFactor = mapView.getZoomLevelToFit(bbox)
         newZoomFactor += zoomLevelAdjustment
 
         val layer = mapView.tiledMapLayer
@@ -2927,7 +2927,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         } else {
             val tiledOverlay = mapView.tiledOverlay
             if ((tiledOverlay != null) && (tiledOverlay === tcInfo)) {
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
             }
         }
     }
@@ -3541,7 +3541,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     (it.getOverlay(2) as WaypointOverlay).addWaypoint(wp)
                     if (it.hasOverlay(24))
                         it.removeOverlay(24)
-                    mapView.shutdown()
+                    mapView.redrawWithOverlays()
                 }
             }
             SharedState.lastTileId = -1L
@@ -3602,7 +3602,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
-        // Every handled key ends with mapView.shutdown(), except "map_tb_bottom". That one
+        // Every handled key ends with mapView.redrawWithOverlays(), except "map_tb_bottom". That one
         // recreates the activity instead, and reInit stays false.
         var reInit = true
         when (key) {
@@ -3711,7 +3711,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         routeController?.onSharedPreferenceChanged(sharedPreferences, key)
 
         if (reInit) {
-            mapView.shutdown()
+            mapView.redrawWithOverlays()
         }
     }
 
@@ -3897,7 +3897,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             if (tml !is BaseOobTileLayer) {
                 mapView.let {
                     it.setMapCenter(loc)
-                    it.isZoomLevelSupported(
+                    it.setZoomLevelIfSupported(
                         12
                     )
                     it.postInvalidate()
@@ -3923,7 +3923,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                         min(size.x, size.y).toDouble() / tml.tileSize
                     ).toInt()
                     mapView.let {
-                        it.isZoomLevelSupported(
+                        it.setZoomLevelIfSupported(
                             min(
                                 2,
                                 tilesAcross
@@ -3974,13 +3974,13 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                 (gridOverlay?.getOverlay(12) as GridOverlay2?)?.apply {
                     setGridType(GridOverlay2.GridType.LATLON)
                 }
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
             }
             325 -> {
                 (gridOverlay?.getOverlay(12) as GridOverlay2?)?.apply {
                     setGridType(GridOverlay2.GridType.UTM)
                 }
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
             }
 
             311 -> {
@@ -3997,7 +3997,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
                     mapView.bringOverlayToFront(
                         BboxOverlay(this, layer.layerBounds)
                     )
-                    mapView.shutdown()
+                    mapView.redrawWithOverlays()
                 }
             }
             39 -> {
@@ -4043,7 +4043,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
             }
             26 -> {
                 gridOverlay?.getOverlay(102)
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
             }
             326 ->
                     mapView.getVisibleBoundingBox().also {
@@ -4154,7 +4154,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
 
             45 -> {
                 mapView.applyDebugOptions(3)
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
                 return true
             }
 

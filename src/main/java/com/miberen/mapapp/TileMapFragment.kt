@@ -92,7 +92,7 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
         mapView.tapZoomEnabled = mapConfig.zoomOnDoubleTap
 
         mapView.setMapCenter(mapConfig.lat, mapConfig.lon)
-        mapView.isZoomLevelSupported(mapConfig.zoom)
+        mapView.setZoomLevelIfSupported(mapConfig.zoom)
         mapView.setShowZoomAnimation(mapConfig.showZoomAnimation)
 
         // Controls are only ever hidden here, never shown again.
@@ -137,7 +137,7 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
         pendingConfig?.let {
             mapView.apply {
                 setMapCenter(it.lat, it.lon)
-                isZoomLevelSupported(it.zoom)
+                setZoomLevelIfSupported(it.zoom)
             }
         }
 

@@ -548,7 +548,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
      */
     fun zoomToBBox(bbox: BoundingBox) {
         enqueueAction { mv ->
-            mv.zoomTo(mv.countTilesIn(bbox) - 1)
+            mv.zoomTo(mv.getZoomLevelToFit(bbox) - 1)
             mv.setMapCenter(bbox.getCenter())
             mv.redraw()
         }
@@ -906,7 +906,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
 
         override fun run(mapView: MapView) {
             if (zoomToBox) {
-                mapView.zoomTo(mapView.countTilesIn(bbox) - 1)
+                mapView.zoomTo(mapView.getZoomLevelToFit(bbox) - 1)
             }
             if (moveToBox) {
                 mapView.setMapCenter(bbox.getCenter())
@@ -939,7 +939,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
     ) : PreviewCallback {
 
         override fun run(mapView: MapView) {
-            mapView.zoomTo(mapView.countTilesIn(bbox) - 1)
+            mapView.zoomTo(mapView.getZoomLevelToFit(bbox) - 1)
             mapView.setMapCenter(bbox.getCenter())
 
             val ctx = act.applicationContext
@@ -997,7 +997,7 @@ class TileMapPreviewFragment : Fragment(), ItemActionListener, MapViewHost {
             val gdwTrack = result.second
 
             bbox?.let {
-                mapView.zoomTo(mapView.countTilesIn(it) - 1)
+                mapView.zoomTo(mapView.getZoomLevelToFit(it) - 1)
                 mapView.setMapCenter(it.getCenter())
             }
 

@@ -29,7 +29,7 @@ class ZoomAnimation(duration: Long, startZoom: Double, endZoom: Double) : ValueA
                 // The level is changed only when it differs, and the base scale is set on every
                 // frame.
                 if (level != zoomLevel) {
-                    isZoomLevelSupported(level)
+                    setZoomLevelIfSupported(level)
                 }
                 setBaseScale(baseScale)
                 AppLog.i("zoom: $level, baseScale: $baseScale")

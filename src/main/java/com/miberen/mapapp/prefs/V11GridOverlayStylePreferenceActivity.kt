@@ -17,7 +17,7 @@ class V11GridOverlayStylePreferenceActivity : BaseMapPreferenceActivity(R.layout
 
             mapView.setDoDraw(true)
 
-            mapView.shutdown()
+            mapView.redrawWithOverlays()
         }
     }
 
@@ -35,6 +35,6 @@ class V11GridOverlayStylePreferenceActivity : BaseMapPreferenceActivity(R.layout
             else -> return
         }
 
-        mapPreviewFragment.getMapView(0)?.shutdown()
+        mapPreviewFragment.getMapView(0)?.redrawWithOverlays()
     }
 }

@@ -29,7 +29,7 @@ class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(R.la
         // A fixed sample orientation lets the preview show the heading style.
         locationOverlay.setOrientation(Orientation(45f, 42, Orientation.Source.GPS_DELTA))
         mapView.setDoDraw(true)
-        mapView.shutdown()
+        mapView.redrawWithOverlays()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -33,7 +33,7 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(R.layout.v_1
 
         mapView.setDoDraw(true)
 
-        mapView.shutdown()
+        mapView.redrawWithOverlays()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -63,7 +63,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(R.layout.v_11_
                 // Without a box, a sample route is drawn after a 250 ms delay, once the map view
                 // can report its bounding box.
                 mapView.setDoDraw(true)
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
                 // If there is no route to show, show a dummy route instead
                 (mapView as View).postDelayed({ if (!me.isDestroyed) zoomToRoute(mapView, me) }, 250)
             }
@@ -112,7 +112,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(R.layout.v_11_
                 activity.mapPreviewFragment.zoomToBBox(box)
             }
 
-            mapView.shutdown()
+            mapView.redrawWithOverlays()
         }
     }
 }

@@ -59,11 +59,11 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(R.layout.t
                 if (bbox != null) {
                     mapPreviewFragment.zoomToBBox(bbox)
                 }
-                map.shutdown()
+                map.redrawWithOverlays()
 
             } else {
                 map.setDoDraw(true)
-                map.shutdown()
+                map.redrawWithOverlays()
 
                 // no recorded track: draw a short sample line across the middle of the view
                 (map as View).postDelayed({
@@ -82,7 +82,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(R.layout.t
                         )
                     )
 
-                    map.shutdown()
+                    map.redrawWithOverlays()
                 }, 250L)
             }
         }

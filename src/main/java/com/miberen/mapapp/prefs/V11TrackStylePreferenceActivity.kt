@@ -80,7 +80,7 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(R.layout.trackS
         track.addSegment(segment)
 
         trackOverlay?.addTrack(track, trackColorFor(0))
-        mapView.shutdown()
+        mapView.redrawWithOverlays()
     }
 
     /**
@@ -126,10 +126,10 @@ class V11TrackStylePreferenceActivity: BaseMapPreferenceActivity(R.layout.trackS
                 mapView.setDoDraw(true)
                 trackOverlay?.addTrack(track, trackColorFor(0), trackWithSegments)
                 box?.let { mapPreviewFragment.zoomToBBox(it) }
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
             } else {
                 mapView.setDoDraw(true)
-                mapView.shutdown()
+                mapView.redrawWithOverlays()
                 (mapView as View).postDelayed({ if (!isDestroyed) drawPreviewLine(mapView) }, 250L)
             }
         }
