@@ -2,6 +2,7 @@ package app.geo
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Insets
@@ -67,19 +68,19 @@ object DeviceUtils {
     }
 
     /**
-     * On supported devices add [WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS] to the given
-     * base window-params.
+     * On supported devices add [PendingIntent.FLAG_IMMUTABLE] to the given
+     * pending-intent flags.
      *
-     * @param windowFlags The base parameters to pass through.
-     * @return Given new base parameters with added [WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS]
+     * @param pendingIntentFlags The flags to pass through.
+     * @return Given new flags with added [PendingIntent.FLAG_IMMUTABLE]
      * (based on Android version).
      */
-    fun addTranslucentStatusFlag(windowFlags: Int): Int {
+    fun addImmutableFlag(pendingIntentFlags: Int): Int {
         // Below M the flags are returned unchanged.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            windowFlags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+            pendingIntentFlags or PendingIntent.FLAG_IMMUTABLE
         } else {
-            windowFlags
+            pendingIntentFlags
         }
     }
 

@@ -17,7 +17,7 @@ class FakeTask(
         val ctx = startingActivity.applicationContext
         val intent = Intent(ctx, CachedMapsListFragmentActivity::class.java)
         // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        pendingIntent = PendingIntent.getActivity(ctx, 0, intent, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+        pendingIntent = PendingIntent.getActivity(ctx, 0, intent, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT))
     }
 
     override fun run() {

@@ -119,7 +119,7 @@ class CacheMapBBoxLongRunningTask(
                 appContext,
                 0,
                 Intent(appContext, CachedMapsListFragmentActivity::class.java),
-                DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT)
+                DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
             )
         )
 

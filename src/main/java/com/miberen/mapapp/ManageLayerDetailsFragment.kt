@@ -183,7 +183,7 @@ class ManageLayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         // dialog. FLAG_ONE_SHOT lets the PendingIntent be sent only once.
         mainIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         mainIntent.putExtra("layerId", layerId)
-        task.pendingIntent = PendingIntent.getActivity(activity.applicationContext, layerId.toInt(), mainIntent, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+        task.pendingIntent = PendingIntent.getActivity(activity.applicationContext, layerId.toInt(), mainIntent, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT))
         taskManager?.runWithDialog(activity, parentFragmentManager, task, false)
     }
 

@@ -88,7 +88,7 @@ class OfflineMapTask(
         pendingIntent = PendingIntent.getActivity(
             activity.applicationContext, 0,
             Intent(activity.applicationContext, CachedMapsListFragmentActivity::class.java),
-            DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT)
+            DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
         )
     }
 

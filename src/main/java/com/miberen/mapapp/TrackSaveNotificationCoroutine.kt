@@ -47,7 +47,7 @@ internal class TrackSaveNotificationCoroutine(
             val pendingIntent =
                 PendingIntent.getActivity(
                     ctx, 0, trackDetailsIntent,
-                    DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_CANCEL_CURRENT)
+                    DeviceUtils.addImmutableFlag(PendingIntent.FLAG_CANCEL_CURRENT)
                 )
             builder.setContentIntent(pendingIntent)
 

@@ -946,18 +946,18 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     // PendingIntents apart, and FLAG_ONE_SHOT makes each usable once.
                     var pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                         action = nad.getAction()
-                    }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+                    }, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT))
                     actions.add(NotificationCompat.Action(R.drawable.ic_stop, getString(R.string.stop), pi))
 
                     if (!hasState(TS_PAUSED)) {
                         pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                             action = "com.miberen.mapapp.ts_pause_trackrecord"
-                        }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+                        }, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT))
                         actions.add(NotificationCompat.Action(R.drawable.ic_pause, getString(R.string.pause), pi))
                     } else {
                         pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                             action = "com.miberen.mapapp.ts_continue_trackrecord"
-                        }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+                        }, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT))
                         actions.add(NotificationCompat.Action(R.drawable.ic_play, getString(R.string.continue_trackrecord), pi))
                     }
                 }
@@ -967,7 +967,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     nad.setAction("com.miberen.mapapp.ts_stop_routing")
                     val pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                         action = nad.getAction()
-                    }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+                    }, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT))
                     actions.add(NotificationCompat.Action(R.drawable.ic_stop, getString(R.string.stop), pi))
                 }
                 NOTIF_GOTO -> {
@@ -976,7 +976,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     nad.setAction("com.miberen.mapapp.ts_stop_goto")
                     val pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                         action = nad.getAction()
-                    }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+                    }, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT))
                     actions.add(NotificationCompat.Action(R.drawable.ic_stop, getString(R.string.stop), pi))
                 }
                 NOTIF_LOCATE_ME -> {
@@ -985,7 +985,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     nad.setAction("com.miberen.mapapp.ts_stop_locate_me")
                     val pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                         action = nad.getAction()
-                    }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+                    }, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT))
                     actions.add(NotificationCompat.Action(R.drawable.ic_stop, getString(R.string.stop), pi))
                 }
                 else -> {
@@ -994,7 +994,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     nad.setAction("com.miberen.mapapp.ts_stop_trackrecord")
                     val pi = PendingIntent.getBroadcast(applicationContext, -1, Intent().apply {
                         action = nad.getAction()
-                    }, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+                    }, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT))
                     actions.add(NotificationCompat.Action(R.drawable.ic_stop, getString(R.string.stop), pi))
                 }
             }
@@ -1013,7 +1013,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     Intent(
                         this,
                         specifics.getMapActivityClass()
-                    ), DeviceUtils.addTranslucentStatusFlag(0)
+                    ), DeviceUtils.addImmutableFlag(0)
                 )
             )
 

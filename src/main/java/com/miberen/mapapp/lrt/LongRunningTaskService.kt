@@ -217,7 +217,7 @@ class LongRunningTaskService : Service() {
         intent.putExtra("task_id", taskId)
         // FLAG_ONE_SHOT lets the cancel broadcast be sent only once per pending intent; FLAG_UPDATE_CURRENT
         // keeps the task id of an existing pending intent current.
-        val pi = PendingIntent.getBroadcast(applicationContext, -1, intent, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT))
+        val pi = PendingIntent.getBroadcast(applicationContext, -1, intent, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT))
         val action = NotificationCompat.Action(R.drawable.ic_cancel, getString(R.string.cancel), pi)
         builder.addAction(action)
     }
@@ -259,7 +259,7 @@ class LongRunningTaskService : Service() {
             stackBuilder.addNextIntent(intent)
             // Request code 0 with FLAG_UPDATE_CURRENT reuses the same pending intent and updates
             // its extras instead of creating a new one.
-            pendingIntent = stackBuilder.getPendingIntent(0, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT))
+            pendingIntent = stackBuilder.getPendingIntent(0, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT))
         }
         builder.setContentIntent(pendingIntent)
 
@@ -374,7 +374,7 @@ class LongRunningTaskService : Service() {
             val contentIntentBuilder = TaskStackBuilder.create(applicationContext)
             contentIntentBuilder.addParentStack(task.activityClass)
             contentIntentBuilder.addNextIntent(targetIntent)
-            contentIntent = contentIntentBuilder.getPendingIntent(0, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_UPDATE_CURRENT))
+            contentIntent = contentIntentBuilder.getPendingIntent(0, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT))
         }
 
         builder.setContentIntent(contentIntent)
@@ -551,7 +551,7 @@ class LongRunningTaskService : Service() {
             contentIntentBuilder.addNextIntent(intent)
             // The result notification's intent can be used once; with auto cancel the notification
             // also goes away on tap.
-            contentIntentBuilder.getPendingIntent(0, DeviceUtils.addTranslucentStatusFlag(PendingIntent.FLAG_ONE_SHOT))
+            contentIntentBuilder.getPendingIntent(0, DeviceUtils.addImmutableFlag(PendingIntent.FLAG_ONE_SHOT))
         } else {
             task.pendingIntent
         }
