@@ -311,7 +311,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
                 visited += wp.geoPoint
             }
 
-            val overlays = OverlayRegistry()
+            val mapAnimation = OverlayRegistry()
 
             mapView.tiledMapLayer?.let {
                 val minZoom = it.minZoom
@@ -338,9 +338,9 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
             // Milliseconds.
             val duration = 1500L
 
-            overlays.overlays += ZoomAnimation(duration, zoomStart, zoomEnd)
+            mapAnimation.animations += ZoomAnimation(duration, zoomStart, zoomEnd)
 
-            mapView.startAnimation(overlays)
+            mapView.startAnimation(mapAnimation)
 
             mapReady = true
         }
@@ -362,12 +362,12 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
                 // level of 14 gives 15, animated from 14 to 15.
                 val newZoom = Math.max(12, calcZoomLevel + 1)
 
-                val overlays = OverlayRegistry()
+                val mapAnimation = OverlayRegistry()
 
-                overlays.overlays += ZoomAnimation(1500L, newZoom - 1.0, newZoom.toDouble())
-                overlays.overlays += MapCenterAnimation(1500L, startCenter, endCenter)
+                mapAnimation.animations += ZoomAnimation(1500L, newZoom - 1.0, newZoom.toDouble())
+                mapAnimation.animations += MapCenterAnimation(1500L, startCenter, endCenter)
 
-                mapView.startAnimation(overlays)
+                mapView.startAnimation(mapAnimation)
 
         }
     }
@@ -397,7 +397,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
 
         val moveTo = segmentBb.getCenter()
 
-        val overlays = OverlayRegistry()
+        val mapAnimation = OverlayRegistry()
 
         // At least level 11. The zoom animation is added only when the level actually changes, but
         // the center animation always runs from the current center.
@@ -405,15 +405,15 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
         // If the new zoom level is different from the current map's zoom level then start the zoom animation.
 
         if ( mapView.zoomLevel != newZoom ) {
-            overlays.overlays += ZoomAnimation(1500L, mapView.zoomLevel.toDouble(), newZoom.toDouble())
+            mapAnimation.animations += ZoomAnimation(1500L, mapView.zoomLevel.toDouble(), newZoom.toDouble())
         }
 
         val start = GeoPoint()
         mapView.getMapCenter(start)
 
-        overlays.overlays += MapCenterAnimation(1500L, start, moveTo)
+        mapAnimation.animations += MapCenterAnimation(1500L, start, moveTo)
 
-        mapView.startAnimation(overlays)
+        mapView.startAnimation(mapAnimation)
         
         // The segment is drawn after the animation has been started.
         routeDebugOverlay.setSegments( segment )

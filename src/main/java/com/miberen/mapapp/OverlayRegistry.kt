@@ -5,16 +5,16 @@ package com.miberen.mapapp
  */
 class OverlayRegistry {
 
-    val overlays = ArrayList<ValueAnimation<*>>()
+    val animations = ArrayList<ValueAnimation<*>>()
 
     /**
      * Forwards the frame timestamp to every animation, in list order.
      */
     fun dispatchTick(timestamp: Long) {
-        overlays.forEach { it.applyFrame(timestamp) }
+        animations.forEach { it.applyFrame(timestamp) }
     }
 
     fun dispatchMapView(mapView: ScreenTileMapSurfaceView) {
-        overlays.forEach { it.mapView = mapView }
+        animations.forEach { it.mapView = mapView }
     }
 }
