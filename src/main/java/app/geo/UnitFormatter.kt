@@ -158,7 +158,7 @@ object UnitFormatter {
         // an earlier call, so the auto-detect below runs again. The caller gets the shared
         // instance back, not a private copy.
         val conf: ResultConfig = resultConfig ?: SHARED_CONFIG.copyFrom(DEFAULT_CONFIG)
-        var reuseConfig: Measure = (reuse ?: Measure())
+        var measure: Measure = (reuse ?: Measure())
 
         // The detected unit is written into the passed config. A caller that reuses its own config
         // keeps this unit on later calls, whatever distance it then passes.
@@ -172,7 +172,7 @@ object UnitFormatter {
                 return formatToImperialDistanceNautical(
                         distanceInMeters,
                         conf.noDecimals,
-                        reuseConfig
+                        measure
                 )
             }
 
@@ -182,14 +182,14 @@ object UnitFormatter {
                     // and km.
                     val dist = distanceInMeters / 0.914398416
                     val formatted = FORMAT_DIST_KM.format(dist)
-                    reuseConfig = reuseConfig.withValue(
+                    measure = measure.withValue(
                         MeasureUnit.YARD,
                         formatted
                     )
                 } else if (conf.unit == MeasureUnit.FOOT) {
                     val dist = distanceInMeters / 0.3048
                     val formatted = FORMAT_DIST_KM.format(dist)
-                    reuseConfig = reuseConfig.withValue(
+                    measure = measure.withValue(
                         MeasureUnit.FOOT,
                         formatted
                     )
@@ -197,13 +197,13 @@ object UnitFormatter {
                     var dist = distanceInMeters / 1609.344
                     val x = if (conf.noDecimals) FORMAT_DIST_KM else FORMAT_DIST_KM_DECIMALS
                     val formatted = x.format(dist)
-                    reuseConfig = reuseConfig.withValue(
+                    measure = measure.withValue(
                         MeasureUnit.MILE,
                         formatted
                     )
                 }
 
-                return reuseConfig
+                return measure
             }
 
             else -> {
@@ -211,7 +211,7 @@ object UnitFormatter {
                     val dist = distanceInMeters / 1000.0
                     val x = if (conf.noDecimals) FORMAT_DIST_KM else FORMAT_DIST_KM_DECIMALS
                     val formatted = x.format(dist)
-                    reuseConfig = reuseConfig.withValue(
+                    measure = measure.withValue(
                         MeasureUnit.KM,
                         formatted
                     )
@@ -220,13 +220,13 @@ object UnitFormatter {
                     // as "1000" with unit M rather than switching to km.
                     val dist = FORMAT_DIST_M.format(distanceInMeters)
                     //meter is default
-                    reuseConfig = reuseConfig.withValue(
+                    measure = measure.withValue(
                         MeasureUnit.M,
                         dist
                     )
                 }
 
-                return reuseConfig
+                return measure
             }
         }
     }
@@ -326,17 +326,17 @@ object UnitFormatter {
     private const val DAY_THOUSAND: Long = (24 * 3600 * 1000).toLong()
 
     /**
-     * Format the delpoyment time to hh:mm, mm:ss or DD:hh depending on time period.
-     * @param deploymentTimeInMS
+     * Format the duration to hh:mm, mm:ss or DD:hh depending on time period.
+     * @param durationInMS
      * @return Measured instance or a new measured
      */
-    fun formatDuration(deploymentTimeInMS: Long, reuseConfig: Measure?): Measure {
-        var reuse = (reuseConfig ?: Measure())
+    fun formatDuration(durationInMS: Long, reuseMeasure: Measure?): Measure {
+        var reuse = (reuseMeasure ?: Measure())
 
         // Splits the time into days, hours, minutes and seconds, and shows only the two largest
         // fields. For example, 90,061,000 ms is 1 d 1 h 1 m 1 s and shows as "01:01" DD_HH.
-        val days = (deploymentTimeInMS / DAY_THOUSAND).toInt()
-        val rest1 = deploymentTimeInMS - days * DAY_THOUSAND
+        val days = (durationInMS / DAY_THOUSAND).toInt()
+        val rest1 = durationInMS - days * DAY_THOUSAND
         val hours = (rest1 / HOUR_THOUSAND).toInt()
         val rest2 = rest1 - hours * HOUR_THOUSAND
         val minutes = (rest2 / 60000).toInt()
@@ -485,9 +485,9 @@ object UnitFormatter {
      * @return Measured instance or a new measured
      */
     fun formatTimeMoment(timeInMS: Long, reuse:Measure?): Measure {
-        var reuseConfig:Measure = reuse?:Measure()
+        var measure:Measure = reuse?:Measure()
         dateReuse.setTime(timeInMS)
-        return reuseConfig.withValue(MeasureUnit.TIME_MOMENT_HH_MM, TIME_FORMAT.format(dateReuse))
+        return measure.withValue(MeasureUnit.TIME_MOMENT_HH_MM, TIME_FORMAT.format(dateReuse))
     }
 
     /**
@@ -495,8 +495,8 @@ object UnitFormatter {
      * @return Measured instance or a new measured with the formatted acceleration
      */
     fun formatAcceleration(criteriaInM: Float, reuse:Measure?): Measure {
-        var reuseConfig = reuse ?: Measure()
-        return reuseConfig.withValue(MeasureUnit.ACCELERATIONS, FORMAT_DIST_KM_DECIMALS.format(criteriaInM))
+        var measure = reuse ?: Measure()
+        return measure.withValue(MeasureUnit.ACCELERATIONS, FORMAT_DIST_KM_DECIMALS.format(criteriaInM))
     }
 
     /**
