@@ -48,8 +48,8 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
          */
         private val textBuffer = StringBuilder()
         private var currentPoint: GeoPoint? = null
-        private var trkName: String? = null
-        private var trkDesc: String? = null
+        private var lastReadName: String? = null
+        private var lastReadDesc: String? = null
         private var hasEle: Boolean = false
         private var elevation: Float = 0.toFloat()
         private var latitude: Double = 0.toDouble()
@@ -89,20 +89,20 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
         override fun endElement(uri: String, localName: String, qName: String) {
             super.endElement(uri, localName, qName)
 
-            // trkName holds the last name read, which inside metadata is the document name.
+            // lastReadName holds the last name read, which inside metadata is the document name.
             if (localName.equals("metadata", ignoreCase = true)) {
-                if (trkName != null) {
-                    dCol.onDocumentName(trkName!!)
+                if (lastReadName != null) {
+                    dCol.onDocumentName(lastReadName!!)
                 }
 
             } else if (localName == "name") {
                 // name and desc are shared by metadata, trk, wpt and rte, so the most recently
                 // closed one wins.
-                trkName = textBuffer.toString().trim()
+                lastReadName = textBuffer.toString().trim()
                 inName = false
 
             } else if (localName == "desc") {
-                trkDesc = textBuffer.toString().trim()
+                lastReadDesc = textBuffer.toString().trim()
                 inDesc = false
 
             } else if (localName == "ele") {
@@ -146,7 +146,7 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
             } else if (localName == "trk") {
                 // Reported when the track ends, after its points. An unnamed second track is named
                 // "2".
-                dCol.onTrackStarted(trkName ?: trkCount.toString(), trkDesc, allValid, allHaveEle, allHaveSpeed, false)
+                dCol.onTrackStarted(lastReadName ?: trkCount.toString(), lastReadDesc, allValid, allHaveEle, allHaveSpeed, false)
 
                 inTrk = false
 
@@ -189,7 +189,7 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
 
             } else if (localName == "rte") {
                 // In case this is a route, just signal that a route parsing has finished
-                dCol.onTrackStarted(trkName, trkDesc, false, false, false, false)
+                dCol.onTrackStarted(lastReadName, lastReadDesc, false, false, false, false)
                 inRte = false
 
             } else if (localName == "rtept") {
@@ -200,11 +200,11 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
             } else if (localName == "wpt") {
 
                 // create a waypoint with the correct ID
-                val wpName = trkName ?: wptCount.toString()
+                val wpName = lastReadName ?: wptCount.toString()
                 // A missing time becomes -1. An unnamed third waypoint is named "3".
                 val wp = Waypoint(wpName, latitude, longitude, time?.time ?: -1L)
 
-                trkDesc?.let { wp.description = it }
+                lastReadDesc?.let { wp.description = it }
 
                 if (hasEle) {
                     wp.setAltitude(elevation)
@@ -237,8 +237,8 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
                 }
                 "rte" -> {
                     inRte = true
-                    this.trkName = null
-                    this.trkDesc = null
+                    this.lastReadName = null
+                    this.lastReadDesc = null
                 }
                 "rtept" -> {
                     readLatLon(attributes)
@@ -271,14 +271,14 @@ class GpxFormat(private val parseTimes: Boolean = false) : SaxTrackReader() {
                     inTrk = true
                     // Clearing here stops a track without its own name or desc from taking the
                     // previous one's.
-                    this.trkName = null
-                    this.trkDesc = null
+                    this.lastReadName = null
+                    this.lastReadDesc = null
                 }
                 "wpt" -> {
                     wptCount++
                     inWpt = true
-                    this.trkName = null
-                    this.trkDesc = null
+                    this.lastReadName = null
+                    this.lastReadDesc = null
 
                     readLatLon(attributes)
 
