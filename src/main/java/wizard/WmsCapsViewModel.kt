@@ -31,13 +31,13 @@ class WmsCapsViewModel : WizardViewModel() {
     var layer: CustomWMSTiledMapLayer? = null
 
     /**
-     * @return A service title, taken from the [capsInfo] or else derived from the [url].
+     * @return The GetMap URL, taken from the [capsInfo] or else derived from the [url].
      */
-    val serviceTitle: String?
+    val getMapUrl: String?
         get() {
-        var result = capsInfo?.let { WmsBboxFormatter.getLayerTitle(it) }
-        // The URL is used only when the capabilities give no title. A null or blank URL leaves the
-        // result null.
+        var result = capsInfo?.let { WmsBboxFormatter.getGetMapUrl(it) }
+        // The URL is used only when the capabilities give no GetMap URL. A null or blank URL leaves
+        // the result null.
         if (result == null) {
             url?.let {
                 if (!it.isBlank()) {

@@ -81,7 +81,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
                 "Map Center",
                 CoordFormatFactory.instance.fromDefaultPreferences(context).formatPoint(mapCenter)
             )
-            put("GetMapUrl", viewModel.serviceTitle)
+            put("GetMapUrl", viewModel.getMapUrl)
             put("Layers", layersParam)
             put("ImageFormat", selectedImageFormat)
             put("CRS", getSelectedCrs())
@@ -90,12 +90,12 @@ class WmsLayersFragment : MapWizardPageFragment() {
     }
 
     private fun createRequest(): WmsTileUrlProvider? {
-        val serviceTitle = viewModel.serviceTitle ?: return null
+        val getMapUrl = viewModel.getMapUrl ?: return null
         val wmsVersion = getWmsVersion()
 
         val config = WmsTileUrlBuilderConfig.create(
             wmsVersion,
-            serviceTitle,
+            getMapUrl,
             getSelectedCrs(),
             layersParam,
             selectedImageFormat,
@@ -167,7 +167,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
         val wmsVersion = getWmsVersion()
         val crs = getSelectedCrs()
 
-        val serviceTitle = viewModel.serviceTitle ?: return null
+        val getMapUrl = viewModel.getMapUrl ?: return null
         val layers = layersParam
         val envelope = info.capability?.layer?.envelope ?: return null
 
@@ -175,7 +175,7 @@ class WmsLayersFragment : MapWizardPageFragment() {
             wmsVersion,
             crs,
             info.baseUrl,
-            serviceTitle,
+            getMapUrl,
             layers,
             "",
             selectedImageFormat,

@@ -42,12 +42,12 @@ class WmsBboxFormatter {
             }
         }
 
-        fun getLayerTitle(capsInfo: WmsCapabilities): String? {
+        fun getGetMapUrl(capsInfo: WmsCapabilities): String? {
             // A non-blank mapGetHref is returned as is; otherwise baseUrl, if present, is returned
             // with any query part stripped.
-            val serviceTitle = capsInfo.capability?.mapGetHref
+            val mapGetHref = capsInfo.capability?.mapGetHref
             return when {
-                serviceTitle != null && !serviceTitle.isBlank() -> serviceTitle
+                mapGetHref != null && !mapGetHref.isBlank() -> mapGetHref
                 else -> {
                     val capsUrl = capsInfo.baseUrl ?: return null
 
