@@ -113,10 +113,10 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
             // Folders have itemType 1 and routes have 0, so sorting itemType descending always
             // lists folders before routes. The caller's orderBy only breaks ties. For example,
             // orderBy "name ASC" gives "itemType DESC, name ASC".
-            var s = "itemType"
-            s += " DESC"
+            var order = "itemType"
+            order += " DESC"
             if (orderBy != null) {
-                s += ", $orderBy"
+                order += ", $orderBy"
             }
             database.query(
                 TABLE_ROUTES,
@@ -125,7 +125,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
                 whereArgs,
                 null,
                 null,
-                s,
+                order,
                 limit
             )
         } catch (e: Exception) {
@@ -436,9 +436,9 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
                 if (tracks.isNotEmpty()) {
                     // Only the first segment of the first parsed track is stored. Further tracks
                     // and segments are dropped.
-                    val t = tracks[0]
-                    if (t.hasSegments()) {
-                        val points = t.segments.first().points
+                    val track = tracks[0]
+                    if (track.hasSegments()) {
+                        val points = track.segments.first().points
                         if (points != null && !points.isEmpty()) {
                             return insertRoute(
                                 points,
@@ -550,7 +550,7 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
     }
 
     fun saveRouteData(route: Route): Long {
-        val i = route.info
+        val info = route.info
         val calcTime = System.currentTimeMillis()
         val totalDist =
             GeoMath.pathLength(route.contour ?: route.settlePoints)
@@ -561,23 +561,23 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
             database.beginTransaction()
 
             val routeCV = ContentValues().apply {
-                put("name", i.name)
+                put("name", info.name)
                 put("points", route.settlePoints.size)
                 put("distance", totalDist)
-                put("rtime", i.time)
+                put("rtime", info.time)
                 put("time", calcTime)
                 put("imported", 0)
                 put("vehicle", route.name)
                 put("ascend", route.distance)
                 put("descend", route.duration)
-                put("elev", i.index)
-                put("src", i.count)
-                put("parentId", i.sortKey)
-                val desc = i.description
+                put("elev", info.index)
+                put("src", info.count)
+                put("parentId", info.sortKey)
+                val desc = info.description
                 // The description is only written when it has non-whitespace text; otherwise the
                 // column stays NULL.
                 if (desc != null && !desc.isBlank()) {
-                    put("desc", i.description)
+                    put("desc", info.description)
                 }
             }
 
@@ -1065,8 +1065,8 @@ class RouteStore private constructor(ctx: Context) : DatabaseProvider, ItemSourc
             // fails, its transaction is not marked successful and Android rolls back the whole
             // outer transaction, so the batch is all-or-nothing.
             database.beginTransaction()
-            for (l in routeIds) {
-                deleteRoute(l)
+            for (routeId in routeIds) {
+                deleteRoute(routeId)
             }
             database.setTransactionSuccessful()
         } finally {

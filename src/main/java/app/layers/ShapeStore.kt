@@ -56,9 +56,9 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
         cv.put("time", System.currentTimeMillis())
         // The center is stored in cLat/cLon and the bounds as CSV text, so lists can place a shape
         // without parsing its geojson.
-        val cnt = bbox.getCenter()
-        cv.put("cLat", cnt.latitude)
-        cv.put("cLon", cnt.longitude)
+        val center = bbox.getCenter()
+        cv.put("cLat", center.latitude)
+        cv.put("cLon", center.longitude)
         cv.put("bbox", bbox.toCsv())
         cv.put("geojson", geoJSONString)
 
@@ -103,23 +103,23 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
         if (items == null || items.isEmpty()) return
 
         // Folders are collected separately; their children are deleted first, then the folders themselves
-        val folderIDs = ArrayList<LocatedItem>()
+        val folders = ArrayList<LocatedItem>()
         // Items are keyed by id, so a shape passed in directly and also found as a folder child is
         // deleted only once.
         val itemsToBeDeleted = ItemSet(ItemIdEquality())
         items.forEach { item ->
             if (item.isFolder) {
-                folderIDs.add(item)
+                folders.add(item)
             } else {
                 itemsToBeDeleted.add(item)
             }
         }
 
-        if (folderIDs.size > 0) {
-            for (cf in folderIDs) {
+        if (folders.size > 0) {
+            for (folder in folders) {
                 // Only direct children are collected. A child that is itself a folder is removed
                 // as a single row, and its own children are not looked up.
-                val children = findChildren(cf.id)
+                val children = findChildren(folder.id)
                 if (!children.isEmpty()) {
                     itemsToBeDeleted.addAll(children)
                 }
@@ -132,15 +132,15 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
         // skipped and endTransaction rolls every delete back.
         db.beginTransaction()
         try {
-            itemsToBeDeleted.forEach { cf ->
-                this.db.delete("shapes", "_id=?", arrayOf(cf.id.toString()))
-                deletedItemIds.add(cf.id)
+            itemsToBeDeleted.forEach { item ->
+                this.db.delete("shapes", "_id=?", arrayOf(item.id.toString()))
+                deletedItemIds.add(item.id)
             }
 
             // Folders are removed after their children, inside the same transaction.
-            folderIDs.forEach { lst ->
-                db.delete("shapes", "_id=?", arrayOf(lst.id.toString()))
-                deletedItemIds.add(lst.id)
+            folders.forEach { folder ->
+                db.delete("shapes", "_id=?", arrayOf(folder.id.toString()))
+                deletedItemIds.add(folder.id)
             }
 
             db.setTransactionSuccessful()
@@ -152,8 +152,8 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
     /**
      * Delete the shapes with the given IDs.
      */
-    fun deleteByIds(wpIds: LongArray) {
-        val items = findByIds(wpIds)
+    fun deleteByIds(ids: LongArray) {
+        val items = findByIds(ids)
         deleteItems(items)
     }
 
@@ -184,11 +184,11 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
         // possibly shorter list instead of an exception.
         try {
             // Without an explicit order, the newest ids come first.
-            val sql = orderBy ?: BaseColumns._ID + " DESC"
+            val order = orderBy ?: BaseColumns._ID + " DESC"
 
             // LIST_COLUMNS leaves out geojson, so listing never loads the full geometry. Only
             // loadCollection reads it.
-            val c: Cursor? = this.db.query("shapes", LIST_COLUMNS, selection, selectionArgs, null, null, sql, limit)
+            val c: Cursor? = this.db.query("shapes", LIST_COLUMNS, selection, selectionArgs, null, null, order, limit)
 
             c?.use { cursor ->
                 val idIdx = cursor.getColumnIndex(BaseColumns._ID)

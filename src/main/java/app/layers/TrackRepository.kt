@@ -388,11 +388,11 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
             val points = segmnt.points ?: continue
             val simplified = pathSimplifier.simplify(10_000f, points)
             val bbox = BoundingBox.FACTORY.fromPoints(simplified)
-            val l = ArrayList<GeoPoint>()
+            val geoPoints = ArrayList<GeoPoint>()
             for (p in simplified) {
-                l.add(GeoPoint(p.latitude, p.longitude))
+                geoPoints.add(GeoPoint(p.latitude, p.longitude))
             }
-            segmentInfos.add(SegmentInfo(trackId, index, bbox, l))
+            segmentInfos.add(SegmentInfo(trackId, index, bbox, geoPoints))
         }
 
         try {
@@ -601,8 +601,8 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
                 // track has no unmarked points.
                 val segmentCount = countAndMarkSegments()
                 val timestamp = selectTimestamp(metrics)
-                val f = ContentValues()
-                with(f) {
+                val cv = ContentValues()
+                with(cv) {
                     put(COL_NAME, trackInfo.name)
                     put(COL_ACTIVITY, trackInfo.activity)
                     put(COL_DESC, trackInfo.description)
@@ -614,7 +614,7 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
                     put(COL_IMPORTED, 0)
                     if (trackInfo.parentId != -1L) put(COL_PARENT_ID, trackInfo.parentId)
                 }
-                newTrackId = database.insert(TABLE_TRACKS, COL_NAME, f)
+                newTrackId = database.insert(TABLE_TRACKS, COL_NAME, cv)
                 val values = ContentValues()
                 values.put(COL_TRACK_ID, newTrackId)
                 database.update(TABLE_TRACKPOINTS, values, "$COL_TRACK_ID=?", arrayOf(TRACK_ID_RECORDED.toString()))
@@ -811,9 +811,9 @@ class TrackRepository private constructor(ctx: Context) : DatabaseProvider, Item
         if (segment >= 0) {
             val trackSegmentInfos = queryTrackSegments(trackId)
             if (trackSegmentInfos.isNotEmpty() && segment < trackSegmentInfos.size) {
-                val s = trackSegmentInfos[segment]
+                val segmentInfo = trackSegmentInfos[segment]
                 val where = "$COL_TRACK_ID =? AND $COL_ID>=? AND $COL_ID<=?"
-                val args = arrayOf(trackId.toString(), s.startPointId.toString(), s.endPointId.toString())
+                val args = arrayOf(trackId.toString(), segmentInfo.startPointId.toString(), segmentInfo.endPointId.toString())
                 return queryGeoPoints(where, args, order)
             }
         }
