@@ -139,8 +139,8 @@ open class AlertDialogFragment : DialogFragment() {
 
             // The positive button is shown unless explicitly hidden, labelled with the platform OK
             // text unless "bt.pos.txt" is set.
-            val btPos = if (b.containsKey("bt.pos.visible")) b.getBoolean("bt.pos.visible") else true
-            if (btPos) {
+            val showPositive = if (b.containsKey("bt.pos.visible")) b.getBoolean("bt.pos.visible") else true
+            if (showPositive) {
                 val posText = b.getString("bt.pos.txt") ?: getString(android.R.string.ok)
                 builder.setPositiveButton(posText) { di, i -> onPositiveClicked(di, i) }
             }
@@ -161,8 +161,8 @@ open class AlertDialogFragment : DialogFragment() {
                 isCancelable = b.getBoolean("dlg_cnc")
             }
 
-            val btNeg = if (b.containsKey("bt.neg.visible")) b.getBoolean("bt.neg.visible") else true
-            if (btNeg) builder.setNegativeButton(
+            val showNegative = if (b.containsKey("bt.neg.visible")) b.getBoolean("bt.neg.visible") else true
+            if (showNegative) builder.setNegativeButton(
                 b.getString("bt.neg.txt") ?: getString(
                     android.R.string.cancel
                 )

@@ -281,7 +281,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
     /**
      * Handles the list structure for the (expandable) view.
      */
-    inner class GroupChildAdapter(private val i: LayoutInflater) : BaseExpandableListAdapter() {
+    inner class GroupChildAdapter(private val inflater: LayoutInflater) : BaseExpandableListAdapter() {
 
         private val groups: List<String>?
         private val children: List<List<String>>?
@@ -307,9 +307,9 @@ class ExpandableListViewDialogFragment : DialogFragment() {
 
             val view: View
             val holder: ViewHolderGroup
-            var vh = convertView
-            if (vh == null) {
-                view = i.inflate(R.layout.listitem_group, parent, false)
+            var cv = convertView
+            if (cv == null) {
+                view = inflater.inflate(R.layout.listitem_group, parent, false)
 
                 // The colour is set only when a row is inflated. Recycled rows keep it, and every
                 // group row gets it, not just the first.
@@ -320,7 +320,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
                 holder = ViewHolderGroup(view)
                 view.tag = holder
             } else {
-                view = vh
+                view = cv
                 holder = view.tag as ViewHolderGroup
             }
 
@@ -352,7 +352,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
                 // The row layout decides between multi-choice and single-choice style. Both
                 // layouts must contain android.R.id.text1.
                 val resId = if (multiSelect) R.layout.listitem_multiple_choice else R.layout.listitem_single_choice
-                view = i.inflate(resId, parent, false)
+                view = inflater.inflate(resId, parent, false)
 
                 viewHolder = ViewHolderChild()
                 viewHolder.textView = view.findViewById(android.R.id.text1)

@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference
 class TimedMultiChoiceDialogFragment : DialogFragment() {
 
     private var action = 0
-    private var selectedValues: IntArray? = null
+    private var returnValues: IntArray? = null
 
     private lateinit var listView: ListView
     private lateinit var autoCloseHintView: TextView
@@ -69,10 +69,10 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
         // itself is returned. For example, checked 1 and 3 with values [10, 20, 30, 40] give [20,
         // 40], and without values give [1, 3].
         for (i in slctd) {
-            if (selectedValues == null) {
+            if (returnValues == null) {
                 outArr[idx] = slctd[idx++]
             } else {
-                outArr[idx] = selectedValues!![slctd[idx]]
+                outArr[idx] = returnValues!![slctd[idx]]
                 idx++
             }
         }
@@ -150,7 +150,7 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
             if (vals == null || vals.size != strArr.size) {
                 throw IllegalArgumentException("return values not valid!")
             }
-            selectedValues = vals
+            returnValues = vals
         }
         val ctx = requireContext()
         listView.adapter = ChoiceAdapter(ctx, strArr)
