@@ -106,8 +106,7 @@ class EnterMultiTextDialogFragment : DialogFragment(), TextView.OnEditorActionLi
     private fun hideKeyboard() {
         // With no fields there is no window token to use, so this does nothing.
         if (textFields.isNotEmpty()) {
-            val systemService = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE)
-            (systemService as InputMethodManager).hideSoftInputFromWindow(
+            (requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
                 textFields.first().windowToken, 0
             )
         }

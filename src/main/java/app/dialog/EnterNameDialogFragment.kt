@@ -124,8 +124,7 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
         try {
             val cls = Class.forName(getString(R.string.settings_activity_class))
             val intent = Intent(c, cls)
-            val a = activity
-            a?.startActivity(intent)
+            activity?.startActivity(intent)
         } catch (e: ClassNotFoundException) {
             AppLog.logError(e)
         }
@@ -133,8 +132,7 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
     }
 
     private fun dismissOnCancel(di: DialogInterface, id: Int) {
-        val d = dialog
-        d?.dismiss()
+        dialog?.dismiss()
     }
 
     /**
@@ -160,8 +158,7 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
         }
 
         Toast.makeText(activity, R.string.saved, Toast.LENGTH_SHORT).show()
-        val d = dialog
-        d?.dismiss()
+        dialog?.dismiss()
     }
 
     /**
@@ -169,8 +166,7 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
      * content.
      */
     override fun afterTextChanged(editable: Editable) {
-        val btOK = okButton
-        btOK?.isEnabled = true
+        okButton?.isEnabled = true
     }
 
     override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {

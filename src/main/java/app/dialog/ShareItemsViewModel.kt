@@ -83,7 +83,7 @@ class ShareItemsViewModel : ViewModel() {
                         return@withContext res
 
                     try {
-                        val exportedFile = (WaypointStore.factory.get(context) as WaypointStore).exportWithFormat(context, format, file, exportName, theItems)
+                        val exportedFile = WaypointStore.factory.get(context).exportWithFormat(context, format, file, exportName, theItems)
                         // On Q and above, the file is also copied into the public Downloads
                         // folder. Below Q, only the file in the app's folder is reported.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -160,7 +160,7 @@ class ShareItemsViewModel : ViewModel() {
                         return@withContext res
 
                     try {
-                        val store = WaypointStore.factory.get(activity) as WaypointStore
+                        val store = WaypointStore.factory.get(activity)
                         when (format) {
                             // TEXT produces share text instead of a file. It is offered only when
                             // sharing.
@@ -271,7 +271,7 @@ class ShareItemsViewModel : ViewModel() {
         return if (items.isNotEmpty())
             items
         else {
-            (WaypointStore.factory.get(ctx) as WaypointStore).loadWaypoints(selectedIds)
+            WaypointStore.factory.get(ctx).loadWaypoints(selectedIds)
         }
     }
 
@@ -307,7 +307,7 @@ class ShareItemsViewModel : ViewModel() {
                 return if (selectedIds == null) {
                     ctx.getString(R.string.no_items)
                 } else {
-                    (ShapeStore.holder.get(ctx) as ShapeStore).findByIds(selectedIds!!).run {
+                    ShapeStore.holder.get(ctx).findByIds(selectedIds!!).run {
                         ShareUtils.buildCountLabel(ctx.getString(R.string.shape), ctx.getString(R.string.shapes), this)
                     }
                 }
@@ -316,7 +316,7 @@ class ShareItemsViewModel : ViewModel() {
                 return if (selectedIds == null) {
                     ctx.getString(R.string.no_items)
                 } else {
-                    (RouteStore.get(ctx) as RouteStore).queryRoutesByLongIds(selectedIds!!)?.run {
+                    RouteStore.get(ctx).queryRoutesByLongIds(selectedIds!!)?.run {
                         ShareUtils.buildCountLabel(ctx.getString(R.string.route), ctx.getString(R.string.routes), this)
                     } ?: ctx.getString(R.string.no_items)
                 }
@@ -325,7 +325,7 @@ class ShareItemsViewModel : ViewModel() {
                 return if (selectedIds == null) {
                     ctx.getString(R.string.no_items)
                 } else {
-                    (TrackRepository.factory.get(ctx) as TrackRepository).getTrackInfos(selectedIds!!)?.run {
+                    TrackRepository.factory.get(ctx).getTrackInfos(selectedIds!!)?.run {
                         ShareUtils.buildCountLabel(ctx.getString(R.string.track), ctx.getString(R.string.tracks), this)
                     } ?: ctx.getString(R.string.no_items)
                 }

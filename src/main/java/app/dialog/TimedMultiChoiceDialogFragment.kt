@@ -57,8 +57,7 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
         val size = slctdKeys.size()
         while (idx < size) {
             if (slctdKeys.valueAt(idx)) {
-                val pos = slctdKeys.keyAt(idx)
-                slctd.add(pos)
+                slctd.add(slctdKeys.keyAt(idx))
             }
             idx++
 
@@ -81,7 +80,7 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
         // is missing or is not a listener.
         val ft = targetFragment
         if (ft != null && ft is PermissionResultListener) {
-            (ft as PermissionResultListener).onPermissionResult(action, outArr)
+            ft.onPermissionResult(action, outArr)
             return
         } else if (activity is PermissionResultListener) {
             (activity as PermissionResultListener).onPermissionResult(action, outArr)
@@ -233,8 +232,7 @@ class TimedMultiChoiceDialogFragment : DialogFragment() {
                 dlg.returnSelectedItems()
                 dlg.dismiss()
             } else {
-                val tv = dlg.autoCloseHintView
-                tv.text = dlg.formatAutoCloseText()
+                dlg.autoCloseHintView.text = dlg.formatAutoCloseText()
                 this.sendEmptyMessageDelayed(0, 1000)
             }
         }

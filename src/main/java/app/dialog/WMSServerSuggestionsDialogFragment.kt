@@ -193,8 +193,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
     private fun onSelectClick(v: View) {
         // Without a selected server, a gcUrl, or an activity implementing the listener, nothing
         // happens and the dialog stays open.
-        val url = selectedServer?.gcUrl
-        url?.also {
+        selectedServer?.gcUrl?.also {
             (activity as? AlertWebViewDialogFragment.WebViewClickListener)?.also { listener ->
                 listener.onUrlClicked(it)
                 dialog?.dismiss()

@@ -69,8 +69,7 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
 
     override fun exportItems(ctx: Context, format: ShareUtils.ExportFormat, toDir: File, exportName: String?, itemIDs: LongArray): File? {
         // Only the first id is exported. An empty array yields null.
-        val itemIDOpt = itemIDs.firstOrNull()
-        val itemID = itemIDOpt ?: return null
+        val itemID = itemIDs.firstOrNull() ?: return null
 
         val item = findById(itemID) ?: return null
 
@@ -153,8 +152,7 @@ class ShapeStore private constructor(context: Context) : ItemExporter {
      * Delete the shapes with the given IDs.
      */
     fun deleteByIds(ids: LongArray) {
-        val items = findByIds(ids)
-        deleteItems(items)
+        deleteItems(findByIds(ids))
     }
 
 
