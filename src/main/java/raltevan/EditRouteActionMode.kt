@@ -545,9 +545,9 @@ class EditRouteActionMode(
             if (pts != null && !pts.isEmpty()) {
                 val bbox = BoundingBox.FACTORY.fromPoints(pts)
                 val mv = mapActivity.getMapView()
-                val tileNumBBoxLeft = mv.getZoomLevelToFit(bbox)
+                val fitZoom = mv.getZoomLevelToFit(bbox)
                 mv.setMapCenter(bbox.getCenter())
-                mv.setZoomLevelIfSupported(tileNumBBoxLeft - 1)
+                mv.setZoomLevelIfSupported(fitZoom - 1)
                 editRouteOverlay.setRoute(pts, routeID)
             }
         }

@@ -429,8 +429,8 @@ class MeasureActionModeCallback(
 
                     val tbb = BoundingBox.fromPoints(it)
                     mapView.setMapCenter(tbb.getCenter())
-                    val count = mapView.getZoomLevelToFit(tbb)
-                    mapView.setZoomLevelIfSupported(count)
+                    val fitZoom = mapView.getZoomLevelToFit(tbb)
+                    mapView.setZoomLevelIfSupported(fitZoom)
                     mapView.redrawWithOverlays()
 
                     invalidateActionMode()
@@ -706,9 +706,9 @@ class MeasureActionModeCallback(
 
                 val mapView = mapActivity.mapView
                 val tbb = data.second
-                val count = mapView.getZoomLevelToFit(tbb)
+                val fitZoom = mapView.getZoomLevelToFit(tbb)
                 mapView.setMapCenter(tbb.getCenter())
-                mapView.setZoomLevelIfSupported(count)
+                mapView.setZoomLevelIfSupported(fitZoom)
                 mapView.redrawWithOverlays()
             }
         }

@@ -2272,7 +2272,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     fun zoomToBoundingBox(bbox: BoundingBox, minZoom: Int, maxZoom: Int) {
         with(mapView) {
             setMapCenter(bbox.getCenter())
-            // The tile count is clamped into [minZoom, maxZoom]. Example: 3 with min 5 and max 12
+            // The fitting zoom level is clamped into [minZoom, maxZoom]. Example: 3 with min 5 and max 12
             // gives 5. If minZoom exceeds maxZoom, maxZoom wins because it is applied last.
             val z = getZoomLevelToFit(bbox).coerceAtLeast(minZoom).coerceAtMost(maxZoom)
             this@TileMapActivity.zoomToLevel(z)
@@ -2897,8 +2897,8 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
     }
 
     fun getCenterZoomForBbox(bbox: BoundingBox, zoomLevelAdjustment: Int): MapPosition {
-        var newZoomFactor = mapView.getZoomLevelToFit(bbox)
-        newZoomFactor += zoomLevelAdjustment
+        var newZoom = mapView.getZoomLevelToFit(bbox)
+        newZoom += zoomLevelAdjustment
 
         val layer = mapView.tiledMapLayer
         // Falls back to 0..16 when there is no tiled layer.
@@ -2909,7 +2909,7 @@ open class TileMapActivity : TrackingControlActivity(), TileMapViewCallback, Map
         // The result is clamped up to the larger of minZoomLevel and uniqueTileZoom, then down to
         // zoomLevelMax, which wins if they conflict. Example: 3 tiles + adjustment -1 = 2, min 0,
         // unique 5, max 16 gives 5; 20 gives 16.
-        val zoomLevel: Int = Math.min(zoomLevelMax, Math.max(uniqueTileZoom, Math.max(minZoomLevel, newZoomFactor)))
+        val zoomLevel: Int = Math.min(zoomLevelMax, Math.max(uniqueTileZoom, Math.max(minZoomLevel, newZoom)))
 
         val newCenter: GeoPoint2 = bbox.getCenter()
         return MapPosition(newCenter, zoomLevel)
