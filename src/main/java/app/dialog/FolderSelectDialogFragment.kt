@@ -178,7 +178,6 @@ class FolderSelectDialogFragment : DialogFragment() {
 
         listView = root.findViewById<View>(android.R.id.list) as ListView
         emptyView = root.findViewById(R.id.empty)
-        showFolder(folderId)
         listView.setOnItemClickListener { parent, view, position, id ->
             this@FolderSelectDialogFragment.onItemClick(
                 parent,
@@ -200,6 +199,7 @@ class FolderSelectDialogFragment : DialogFragment() {
                 titleView.text = args.getString("title")
             }
         }
+        showFolder(folderId)
 
         updatePath(null)
 
