@@ -52,7 +52,7 @@ class GdLine protected constructor() : Shape<Unit>(0), StyleProperties {
         TODO("not implemented")
     }
 
-    override fun setOpacity(value: Float) {
+    override fun setStrokeWidth2(value: Float) {
         drawConfig.paintContour.strokeWidth = value
     }
 
@@ -60,9 +60,9 @@ class GdLine protected constructor() : Shape<Unit>(0), StyleProperties {
         drawConfig.paintContour.color = value
     }
 
-    override fun setStrokeWidth2(value: Float) {
+    override fun setOpacity(value: Float) {
         drawConfig.paintContour.alpha = (value * 255).toInt()
     }
 
-    override val strokeWidth: Float get() = drawConfig.contourPaint.alpha / 255f
+    override val strokeWidth: Float get() = drawConfig.contourPaint.strokeWidth
 }

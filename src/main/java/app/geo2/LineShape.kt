@@ -126,7 +126,7 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
     /**
      * Set the contour's stroke width as a multiple of the configured contour width.
      */
-    override fun setOpacity(value: Float) {
+    override fun setStrokeWidth2(value: Float) {
         // Scales the stroke width, e.g. 2 with a contour width of 3 gives 6.
         drawConfig.paintContour.strokeWidth = value * drawConfig.contourWidth
     }
@@ -136,13 +136,12 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
     }
 
 
-    override fun setStrokeWidth2(value: Float) {
+    override fun setOpacity(value: Float) {
         // Maps 0..1 to the contour alpha, e.g. 0.5 gives 127.
         drawConfig.paintContour.alpha = (value * 255f).toInt()
     }
 
     override val strokeWidth: Float get() {
-        // Returns the contour alpha as a fraction of 255, not the stroke width.
-        return drawConfig.contourPaint.alpha / 255f
+        return drawConfig.contourPaint.strokeWidth / drawConfig.contourWidth
     }
 }

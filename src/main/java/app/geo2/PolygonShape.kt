@@ -318,7 +318,7 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
     /**
      * Set the contour's stroke width as a multiple of the configured contour width.
      */
-    override fun setOpacity(value: Float) {
+    override fun setStrokeWidth2(value: Float) {
         // Scales the stroke width, e.g. 2 with a contour width of 3 gives 6.
         drawConfig.paintContour.strokeWidth = value * drawConfig.contourWidth
     }
@@ -327,13 +327,13 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
         drawConfig.paintContour.color = value
     }
 
-    override fun setStrokeWidth2(value: Float) {
+    override fun setOpacity(value: Float) {
         // Maps 0..1 to the contour alpha, e.g. 0.5 gives 127.
         drawConfig.paintContour.alpha = (value * 255f).toInt()
     }
 
     override val strokeWidth: Float get() {
-        return drawConfig.contourPaint.alpha / 255f
+        return drawConfig.contourPaint.strokeWidth / drawConfig.contourWidth
     }
 
 
