@@ -184,7 +184,7 @@ object KmlDocumentWriter {
         if (value.isNullOrBlank()) return
 
         bw.write(XmlWriter.openTagWithAttribute("Data", "name", dataName))
-        bw.write(XmlWriter.element("value", value.trim()))
+        bw.write(XmlWriter.element("value", XmlWriter.escape(value.trim())))
         bw.write(XmlWriter.closeTag("Data"))
     }
 
