@@ -86,7 +86,7 @@ class Track {
         // later box into it.
         while (segment < numSegments) {
           if (segments[segment].getBbox() != null) {
-            bbox = segments[segment].getBbox()
+            bbox = BoundingBox(segments[segment].getBbox()!!)
             segment++
             break
           }
