@@ -238,43 +238,43 @@ public class FormAltBindingImpl extends FormBinding {
       }
       return true;
     }
-    else if (fieldId == R.id.checkBoxSecond) {
+    else if (fieldId == R.id.h) {
       synchronized(this) {
         mDirtyFlags |= 0x2L;
       }
       return true;
     }
-    else if (fieldId == R.id.termsAccepted) {
+    else if (fieldId == R.id.c) {
       synchronized(this) {
         mDirtyFlags |= 0x4L;
       }
       return true;
     }
-    else if (fieldId == R.id.name) {
+    else if (fieldId == R.id.f) {
       synchronized(this) {
         mDirtyFlags |= 0x8L;
       }
       return true;
     }
-    else if (fieldId == R.id.localCacheName) {
+    else if (fieldId == R.id.d) {
       synchronized(this) {
         mDirtyFlags |= 0x10L;
       }
       return true;
     }
-    else if (fieldId == R.id.imgExtIndex) {
+    else if (fieldId == R.id.i) {
       synchronized(this) {
         mDirtyFlags |= 0x20L;
       }
       return true;
     }
-    else if (fieldId == R.id.termsVisibility) {
+    else if (fieldId == R.id.j) {
       synchronized(this) {
         mDirtyFlags |= 0x40L;
       }
       return true;
     }
-    else if (fieldId == R.id.termsVisible) {
+    else if (fieldId == R.id.e) {
       synchronized(this) {
         mDirtyFlags |= 0x80L;
       }
