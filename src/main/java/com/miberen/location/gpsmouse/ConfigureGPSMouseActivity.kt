@@ -146,11 +146,10 @@ class ConfigureGPSMouseActivity : BaseActivity(), DeviceClickListener {
 
             when (state) {
                 BluetoothGpsHelper.State.BluetoothDisabled -> {
-                    // Acts only if an adapter exists and is off. It re-runs the checks after
-                    // asking for it to be enabled.
+                    // Acts only if an adapter exists and is off. It re-runs the checks only when
+                    // the request to enable it was accepted.
                     if (BluetoothAdapter.getDefaultAdapter()?.isEnabled == false) {
-                        BluetoothAdapter.getDefaultAdapter().enable()
-                        runChecks()
+                        if (BluetoothAdapter.getDefaultAdapter().enable()) runChecks()
                     }
                 }
 
