@@ -369,12 +369,12 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
     }
 
     private fun dismissIfAttached() {
-        if (!isDetached) dismiss()
+        if (isAdded && !isStateSaved) dismiss()
     }
 
     /**
-     * The dialog is dismissed 300 ms later. By then the fragment may be detached, which
-     * dismissIfAttached checks.
+     * The dialog is dismissed 300 ms later. By then the fragment may be removed or its state
+     * saved, which dismissIfAttached checks.
      */
     private fun dismissDelayed() {
         listview.postDelayed({ dismissIfAttached() }, 300)
