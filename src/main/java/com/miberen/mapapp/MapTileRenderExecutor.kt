@@ -34,11 +34,17 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
         AppLog.d("createThreadPoolExecutor: numberOfThreads -> $numberOfThreads")
         // The pool keeps numberOfThreads core threads and grows to at most maxQueueSize threads.
         // Extra threads stop after 45 s idle. The queue holds maxQueueSize * 2 tasks (20 gives
-        // 40); when it is full, the oldest queued task is dropped so the newest requests win.
+        // 40); when it is full, the oldest queued task is dropped so the newest requests win, and
+        // its tile is no longer pending, so it can be requested again.
         return ThreadPoolExecutor(numberOfThreads, maxQueueSize, 45, TimeUnit.SECONDS,
                 LinkedBlockingQueue<Runnable>(maxQueueSize * 2),
                 ThreadFactory { runnable -> Thread(runnable) },
-                ThreadPoolExecutor.DiscardOldestPolicy())
+                object : ThreadPoolExecutor.DiscardOldestPolicy() {
+                    override fun rejectedExecution(r: Runnable, e: ThreadPoolExecutor) {
+                        e.queue.peek()?.let { oldest -> pendingRequests.values.remove(oldest) }
+                        super.rejectedExecution(r, e)
+                    }
+                })
     }
 
     /**
@@ -56,7 +62,7 @@ internal class MapTileRenderExecutor(ctx: Context, memCache: BitmapLruCache,
                 // can be requested later. The cache key lets requestTile skip
                 // duplicates.
                 pendingRequests.put(key, request)
-                executor?.submit(request)
+                executor?.execute(request)
             } catch (e: RejectedExecutionException) {
                 pendingRequests.remove(tile.cacheKey)
                 AppLog.e(e)

@@ -12,8 +12,8 @@ object ThreadPoolFactory {
 
     /**
      * The queue holds at most poolSize tasks. With all poolSize threads busy and the queue full,
-     * further tasks are silently dropped. Threads beyond numberOfThreads end after
-     * keepAliveTimeInS seconds idle.
+     * further tasks are rejected with a RejectedExecutionException. Threads beyond numberOfThreads
+     * end after keepAliveTimeInS seconds idle.
      */
     fun createThreadPool(numberOfThreads: Int, poolSize: Int, keepAliveTimeInS: Long): ThreadPoolExecutor =
         ThreadPoolExecutor(
@@ -23,6 +23,6 @@ object ThreadPoolFactory {
             TimeUnit.SECONDS,
             LinkedBlockingQueue(poolSize),
             { newThread(it) },
-            ThreadPoolExecutor.DiscardPolicy()
+            ThreadPoolExecutor.AbortPolicy()
         )
 }
