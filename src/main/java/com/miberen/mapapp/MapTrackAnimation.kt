@@ -164,7 +164,7 @@ class MapTrackAnimation(
     val infoText: String
         get() {
             val target = StringBuilder(distString)
-                .append(" (").append(UnitFormatter.formatSpeed(pointOnPath.altitude, distanceFormatter).formatWithValue(context)).append(")")
+                .append(" (").append(UnitFormatter.formatSpeed(pointOnPath.speed.toDouble(), distanceFormatter).formatWithValue(context)).append(")")
             // An elevation line is added only when the current point carries elevation.
             if (pointOnPath.hasElevation) {
                 target.append("\n").append(context.getString(R.string.elevation)).append(": ").append(UnitFormatter.formatAltitude(pointOnPath.elevation, distanceFormatter).formatWithValue(context))

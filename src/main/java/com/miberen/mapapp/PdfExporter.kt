@@ -187,7 +187,7 @@ class PdfExporter : ResultCallbacks<PdfExporter.ReportInput>() {
          * Without track statistics the speed row stays empty but is still added to the group.
          */
         inputData.trackSegmentMetrics?.let {
-            val sp = UnitFormatter.formatSpeed(it.elevation, null).formatWithValue(ctx)
+            val sp = UnitFormatter.formatSpeed(it.speed, null).formatWithValue(ctx)
             val spTV = TextElement("\u2205 $sp")
             spTV.widthSpec = 0
             spTV.scale = 2.0
