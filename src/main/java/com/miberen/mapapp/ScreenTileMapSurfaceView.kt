@@ -273,7 +273,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
 
         drawThread?.let { dt ->
             dt.setSurfaceSize(viewWidth, viewHeight)
-            dt.start()
+            if (dt.state == Thread.State.NEW) dt.start()
         }
     }
 
