@@ -237,4 +237,25 @@ class ImportExportTest {
         assertTrue(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith("walk.kml"))
         assertTrue(File(app.geo.ShareUtils.getSharedDir(ctx), "walk.kml").readText().contains("Walk"))
     }
+
+    @Test
+    fun trackActivityWithAnAmpersandReadsBackFromTheSharedKml() {
+        freshFileProvider()
+        val repo = TrackRepository.get(ctx)
+        val id = repo.importFromUri(ctx, ShareUtils.ExportFormat.GPX, writeGpx(ctx), null, null, null)!!.first()
+        // as the track editor saves it
+        repo.updateTrackInfo(repo.findTrackInfo(id)!!.apply { activity = "Walk & run" })
+        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        ShareItemsViewModel().apply {
+            dbItemType = 2
+            selectedIds = longArrayOf(id)
+            format = ShareUtils.ExportFormat.KML
+        }.export(act, "walk")
+        idleUntil { shadowOf(act).nextStartedActivity != null }
+
+        val doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(File(app.geo.ShareUtils.getSharedDir(ctx), "walk.kml"))
+        val data = doc.getElementsByTagName("Data").let { list -> (0 until list.length).map { list.item(it) as org.w3c.dom.Element } }
+        assertEquals("Walk & run", data.single { it.getAttribute("name") == "Activity" }.getElementsByTagName("value").item(0).textContent)
+    }
 }

@@ -1,12 +1,16 @@
 package com.miberen.mapapp.geodata
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
 import app.layers.TrackRepository
+import app.geo.UnitFormatter
+import app.track.BoundingBox
+import java.io.File
 import com.miberen.mapapp.EditTrackActivity
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.TrackDetailsFragment
@@ -122,5 +126,25 @@ class TrackScreensTest {
         val text = pdf.readText()
         assertTrue(text.startsWith("%PDF"))
         assertEquals(1, Regex("/Type /Page\\b(?!s)").findAll(text).count())
+        // the speed row shows the track's average speed, its distance over its time
+        val info = TrackRepository.get(ctx).findTrackInfo(id)!!
+        val speed = UnitFormatter.formatSpeed(info.distance / (info.duration / 1000.0), null).formatWithValue(ctx)
+        assertTrue(text, info.distance > 0 && text.contains("(\u2205 $speed) Tj"))
+    }
+
+    @Test
+    fun trackBoxCoversBothSegmentsAndLeavesTheFirstSegmentsOwnBox() {
+        val gpx = File(ctx.cacheDir, "two.gpx").apply { writeText("""<gpx version="1.1" creator="test" xmlns="http://www.topografix.com/GPX/1/1">
+            <trk><name>Two</name><trkseg><trkpt lat="12.0" lon="-86.0"/><trkpt lat="12.1" lon="-86.1"/></trkseg>
+            <trkseg><trkpt lat="12.5" lon="-86.5"/><trkpt lat="12.6" lon="-86.6"/></trkseg></trk></gpx>""") }
+        val repo = TrackRepository.get(ctx)
+        val id = repo.importFromUri(ctx, ShareUtils.ExportFormat.GPX, Uri.fromFile(gpx), null, null, null)!!.first()
+        // as the map loads it to show the track and zoom to it
+        val track = repo.loadTrack(id)!!
+        assertEquals(2, track.segments.size)
+        val first = BoundingBox(track.segments[0].getBbox()!!)
+
+        assertEquals(BoundingBox(12.6, -86.0, 12.0, -86.6), track.getBoundingBox())
+        assertEquals(first, track.segments[0].getBbox())
     }
 }
