@@ -2,6 +2,8 @@ package com.miberen.mapapp.layers
 
 import android.view.Window
 import android.widget.Button
+import android.widget.CheckBox
+import androidx.core.view.children
 import android.widget.ListView
 import androidx.preference.PreferenceManager
 import app.dialog.ItemPickerDialog
@@ -60,6 +62,15 @@ class TileServerWizardTest {
         // the second press moves on to the layer's name
         next.performClick()
         assertTrue(TaskServiceSupport.waitFor { pager.currentItem == 1 })
+        // unchecking "Cache tiles" disables the cache name; checking it again enables it
+        val cacheName = activity.findViewById<EditText>(R.id.k2)
+        val cachable = (cacheName.parent as android.view.ViewGroup).children.first { it is CheckBox && it.text == "Cache tiles" } as CheckBox
+        assertTrue(cachable.isShown && cachable.isChecked && cacheName.isShown && cacheName.isEnabled)
+        cachable.performClick()
+        assertTrue("cache name disabled", TaskServiceSupport.waitFor { !cacheName.isEnabled })
+        assertTrue(cacheName.isShown)
+        cachable.performClick()
+        assertTrue("cache name enabled again", TaskServiceSupport.waitFor { cacheName.isEnabled })
         activity.findViewById<EditText>(R.id.i2).setText("Local tiles")
         activity.findViewById<EditText>(R.id.k2).setText("localtiles")
         next.performClick()
