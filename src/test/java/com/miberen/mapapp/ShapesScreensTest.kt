@@ -24,6 +24,7 @@ import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import com.miberen.mapapp.view.InlineLabelAndValueView
+import com.miberen.mapapp.view.WideSeekbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -133,5 +134,35 @@ class ShapesScreensTest {
         val before = frame(preview(editor)).getPixel(at.x.toInt(), at.y.toInt())
         editor.findViewById<RecyclerView>(R.id.recyclerviewMarkerColor).getChildAt(1).performClick()
         assertNotEquals(before, frame(preview(editor)).getPixel(at.x.toInt(), at.y.toInt()))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theWidthSliderWidensATappedLineInTheStylePreviewKeepingItsOpacity() {
+        val shapes = GeometryStore().apply { add(LineShape(ctx, 8).apply { setTitle2("Trail"); addPoint(GeoPoint(47.5, 8.2)); addPoint(GeoPoint(47.5, 8.3)) }) }
+        val id = ShapeStore.get(ctx).insertCollection(shapes, "Trails")
+        val details = Robolectric.buildActivity(ShapeDetailsActivity::class.java, Intent().putExtra("shapeId", id)).setup().get()
+        fun preview(a: FragmentActivity) = a.supportFragmentManager.fragments.filterIsInstance<TileMapPreviewFragment>().single().getMapView(0)
+        fun frame(m: MapView) = (m as View).let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
+        waitFor { (preview(details) as View).width > 0 }
+        frame(preview(details))
+        val p = preview(details).latLonToPixel(47.5, 8.25, FloatPoint(), true)!!
+        val t = SystemClock.uptimeMillis()
+        (preview(details) as View).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+        waitFor { details.findViewById<View>(R.id.btEditStyle) != null }
+        details.findViewById<View>(R.id.btEditStyle).performClick()
+        val editor = Robolectric.buildActivity(EditGDObjectStylePropertiesWithMapActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        val width = editor.findViewById<WideSeekbar>(R.id.wsStrokeWidth)
+        waitFor { width.valueMapper != null && (preview(editor) as View).width > 0 }
+        // the line's colour at its middle, and how many pixels across the line show it
+        val at = preview(editor).latLonToPixel(47.5, 8.25, FloatPoint(), true)!!
+        fun across(b: Bitmap) = b.getPixel(at.x.toInt(), at.y.toInt()).let { c -> (0 until b.height).count { b.getPixel(at.x.toInt(), it) == c } }
+        val before = frame(preview(editor))
+        // a tap at the right end of the width slider moves it to the widest stroke
+        val bar = width.getChildAt(1).apply { assertTrue(isShown && this.width > 0) }
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) bar.dispatchTouchEvent(MotionEvent.obtain(t, t, a, bar.width - 1f, bar.height / 2f, 0))
+        val after = frame(preview(editor))
+        assertTrue("${across(before)} -> ${across(after)}", across(after) > across(before) + 4)
+        assertEquals(before.getPixel(at.x.toInt(), at.y.toInt()), after.getPixel(at.x.toInt(), at.y.toInt()))
     }
 }

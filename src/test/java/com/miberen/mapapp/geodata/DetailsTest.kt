@@ -141,5 +141,17 @@ class DetailsTest {
         val segment = map.routeDebugOverlay.javaClass.getDeclaredField("segments").apply { isAccessible = true }
             .get(map.routeDebugOverlay) as List<*>?
         assertEquals(contour.subList(0, 2), segment)
+
+        // the surface is created, resized as on a rotation, then destroyed, as Android calls back
+        map.mapView.run {
+            surfaceCreated(holder)
+            try {
+                surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, 480, 800)
+                surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, 800, 480)
+            } finally {
+                surfaceDestroyed(holder)
+            }
+        }
+        assertTrue(shown(map.mapView))
     }
 }
