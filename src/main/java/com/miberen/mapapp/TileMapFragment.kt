@@ -20,7 +20,7 @@ import app.geo.DialogHelper
 /**
  * Fragment displaying a tiled map together with zoom controls and a toolbar.
  */
-class TileMapFragment : Fragment(), TileMapViewCallback {
+class TileMapFragment : Fragment(), TileMapViewCallback, MapLayerToggleDialogCallback {
 
     lateinit var mapView: ScreenTileMapView2
         private set
@@ -50,7 +50,11 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
     private fun onMenuItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             1 -> {
-                DialogHelper.showInActivity(activity, MapLayerToggleDialogFragment(), "layerToggle")
+                // The dialog reports to this fragment, as the hosting activity is no layer host.
+                DialogHelper.showInActivity(activity, MapLayerToggleDialogFragment().apply {
+                    arguments = Bundle().apply { putBoolean(MapLayerToggleDialogFragment.PARAM_SHOW_MANAGE_BT, false) }
+                    setTargetFragment(this@TileMapFragment, 0)
+                }, "layerToggle")
                 return true
             }
             2 -> {
@@ -118,6 +122,42 @@ class TileMapFragment : Fragment(), TileMapViewCallback {
         }
     }
 
+
+    override fun getMapView(mapViewId: Int): MapView = mapView
+
+    override fun getOverlayManager(mapViewId: Int): OverlayManager = overlayManager
+
+    override fun getOverlayId(mapViewId: Int): Long = mapView.tiledMapLayer?.id ?: -1L
+
+    override fun getActiveTiledOverlayId(mapViewId: Int): Long = -1L
+
+    /**
+     * Shows the chosen layer as the base layer; false when it can't be loaded.
+     */
+    override fun addLayer(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean {
+        val ctx = context ?: return false
+        val layer = LayerManager.getInstance(ctx).getLayer(ctx, layerInfo.id) ?: return false
+        mapView.setTiledMapLayer(layer)
+        mapView.resetTiles()
+        mapView.redraw()
+        return true
+    }
+
+    override fun removeLayer(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean = false
+
+    override fun onMapViewChanged(mapViewId: Int) {}
+
+    override fun setMapView(mapViewId: Int) {}
+
+    override fun getLayerManager(): OverlayManager = overlayManager
+
+    override fun getBaseLayerId(): Long = getOverlayId(-1)
+
+    override fun toggleOverlay(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean = false
+
+    override fun onLayerSelected(layerInfo: LayerManager.LayerInfo, mapViewId: Int): Boolean = addLayer(layerInfo, mapViewId)
+
+    override fun mapViewProvider(): MapView = mapView
 
     override fun onProjectionChanged(newProjection: Projection) {}
 

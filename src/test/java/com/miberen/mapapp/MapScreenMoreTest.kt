@@ -352,4 +352,29 @@ class MapScreenMoreTest {
         // no route provider is registered, so canNavigate() refuses the route calculation panel
         assertNull(a.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map"))
     }
+
+    @Test
+    fun theLayersItemOfTheLocationPickerSwitchesItsMapToThePickedLayer() {
+        val mine = com.miberen.mapapp.layers.TestLayers.insertServerLayer(app, "http://127.0.0.1:9/", "Mine", "mine")
+        com.miberen.mapapp.geodata.bindTrackingService(app)
+        val c = Robolectric.buildActivity(SelectLocationFromMapActivity::class.java).setup()
+        val a = c.get()
+        val map = (a.supportFragmentManager.findFragmentById(R.id.f4) as TileMapFragment).mapView
+        assertTrue(a.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(1, 0))
+        idleUntil { a.supportFragmentManager.findFragmentByTag("layerToggle")?.isResumed == true }
+        val list = (a.supportFragmentManager.findFragmentByTag("layerToggle") as MapLayerToggleDialogFragment).dialog!!.findViewById<ExpandableListView>(R.id.expandable_list)
+        assertTrue(list.isShown && list.count > 0)
+        val adapter = list.expandableListAdapter
+        val pos = (0 until adapter.groupCount).firstNotNullOf { g -> (0 until adapter.getChildrenCount(g))
+            .firstOrNull { (adapter.getChild(g, it) as? LayerManager.LayerInfo)?.id == mine }
+            ?.let { list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, it)) } }
+        list.setSelection(pos)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        list.performItemClick(list.getChildAt(pos - list.firstVisiblePosition), pos, 0)
+        assertEquals(mine, map.tiledMapLayer!!.id)
+        // the dialog closes 300 ms after the pick, but not once the screen has left and saved its state
+        c.pause().saveInstanceState(android.os.Bundle()).stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
 }
