@@ -105,15 +105,15 @@ class ShapesScreensTest {
         }
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun aShapeTappedInTheDetailsMapGetsItsStyleEditedWithItsMap() {
-        val shapes = GeometryStore().apply { add(PointShape(ctx, 7, GeoPoint(47.5, 8.25)).apply { setTitle2("Hut") }) }
-        val id = ShapeStore.get(ctx).insertCollection(shapes, "Huts")
+    private fun preview(a: FragmentActivity) = a.supportFragmentManager.fragments.filterIsInstance<TileMapPreviewFragment>().single().getMapView(0)
+
+    private fun frame(m: MapView) = (m as View).let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
+
+    /** Stores [shapes], opens the details of the collection, taps its shape at 47.5/8.25 on the details map and presses "edit style": the intent that press starts. */
+    private fun editStyleOfTappedShape(shapes: GeometryStore, name: String): Intent {
+        val id = ShapeStore.get(ctx).insertCollection(shapes, name)
         val details = Robolectric.buildActivity(ShapeDetailsActivity::class.java, Intent().putExtra("shapeId", id)).setup().get()
-        fun preview(a: FragmentActivity) = a.supportFragmentManager.fragments.filterIsInstance<TileMapPreviewFragment>().single().getMapView(0)
         // the map places the shape when it draws a frame (Robolectric draws none); a tap on it shows its info page
-        fun frame(m: MapView) = (m as View).let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
         waitFor { (preview(details) as View).width > 0 }
         frame(preview(details))
         val p = preview(details).latLonToPixel(47.5, 8.25, FloatPoint(), true)!!
@@ -121,8 +121,13 @@ class ShapesScreensTest {
         (preview(details) as View).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
         waitFor { details.findViewById<View>(R.id.btEditStyle) != null }
         details.findViewById<View>(R.id.btEditStyle).performClick()
+        return shadowOf(details).nextStartedActivity
+    }
 
-        val started = shadowOf(details).nextStartedActivity
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aShapeTappedInTheDetailsMapGetsItsStyleEditedWithItsMap() {
+        val started = editStyleOfTappedShape(GeometryStore().apply { add(PointShape(ctx, 7, GeoPoint(47.5, 8.25)).apply { setTitle2("Hut") }) }, "Huts")
         assertEquals(EditGDObjectStylePropertiesWithMapActivity::class.java.name, started.component!!.className)
         val editor = Robolectric.buildActivity(EditGDObjectStylePropertiesWithMapActivity::class.java, started).setup().get()
         waitFor { editor.findViewById<RecyclerView>(R.id.recyclerviewMarkerColor)?.childCount ?: 0 > 1 }
@@ -139,19 +144,8 @@ class ShapesScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theWidthSliderWidensATappedLineInTheStylePreviewKeepingItsOpacity() {
-        val shapes = GeometryStore().apply { add(LineShape(ctx, 8).apply { setTitle2("Trail"); addPoint(GeoPoint(47.5, 8.2)); addPoint(GeoPoint(47.5, 8.3)) }) }
-        val id = ShapeStore.get(ctx).insertCollection(shapes, "Trails")
-        val details = Robolectric.buildActivity(ShapeDetailsActivity::class.java, Intent().putExtra("shapeId", id)).setup().get()
-        fun preview(a: FragmentActivity) = a.supportFragmentManager.fragments.filterIsInstance<TileMapPreviewFragment>().single().getMapView(0)
-        fun frame(m: MapView) = (m as View).let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
-        waitFor { (preview(details) as View).width > 0 }
-        frame(preview(details))
-        val p = preview(details).latLonToPixel(47.5, 8.25, FloatPoint(), true)!!
-        val t = SystemClock.uptimeMillis()
-        (preview(details) as View).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
-        waitFor { details.findViewById<View>(R.id.btEditStyle) != null }
-        details.findViewById<View>(R.id.btEditStyle).performClick()
-        val editor = Robolectric.buildActivity(EditGDObjectStylePropertiesWithMapActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        val line = LineShape(ctx, 8).apply { setTitle2("Trail"); addPoint(GeoPoint(47.5, 8.2)); addPoint(GeoPoint(47.5, 8.3)) }
+        val editor = Robolectric.buildActivity(EditGDObjectStylePropertiesWithMapActivity::class.java, editStyleOfTappedShape(GeometryStore().apply { add(line) }, "Trails")).setup().get()
         val width = editor.findViewById<WideSeekbar>(R.id.wsStrokeWidth)
         waitFor { width.valueMapper != null && (preview(editor) as View).width > 0 }
         // the line's colour at its middle, and how many pixels across the line show it
@@ -160,6 +154,7 @@ class ShapesScreensTest {
         val before = frame(preview(editor))
         // a tap at the right end of the width slider moves it to the widest stroke
         val bar = width.getChildAt(1).apply { assertTrue(isShown && this.width > 0) }
+        val t = SystemClock.uptimeMillis()
         for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) bar.dispatchTouchEvent(MotionEvent.obtain(t, t, a, bar.width - 1f, bar.height / 2f, 0))
         val after = frame(preview(editor))
         assertTrue("${across(before)} -> ${across(after)}", across(after) > across(before) + 4)
