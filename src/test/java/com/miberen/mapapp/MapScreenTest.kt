@@ -171,7 +171,7 @@ class MapScreenTest {
         val c = open()
         val a = c.get()
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("geo:13.5,-88.9?q=Camp")))
-        settle()
+        idleUntil { Math.abs(a.mapView.getMapCenter().longitude + 88.9) < 1e-3 }
         val wps = (a.gridOverlay!!.getOverlay(2) as WaypointOverlay).getWaypoints()
         assertEquals(1, wps.size)
         assertEquals(13.5, wps[0].latitude, 1e-6)
@@ -185,7 +185,7 @@ class MapScreenTest {
 
         // an altitude before the query: the point is shown and the map centred on it again
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("geo:13.5,-88.9,120?q=Camp")))
-        settle()
+        idleUntil { Math.abs(a.mapView.getMapCenter().longitude + 88.9) < 1e-3 }
         assertEquals(-88.9, (a.gridOverlay!!.getOverlay(2) as WaypointOverlay).getWaypoints().last().longitude, 1e-6)
         assertEquals(-88.9, a.mapView.getMapCenter().longitude, 1e-3)
     }
@@ -388,7 +388,8 @@ class MapScreenTest {
 
         val wpId = WaypointStore.get(app).insertWaypoint(Waypoint("Well", 13.6, -89.0, 0L))
         c.newIntent(Intent(view).putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", longArrayOf(wpId)))
-        idleUntil { (a.gridOverlay!!.getOverlay(2) as WaypointOverlay).getWaypoints().any { it.id == wpId } }
+        // the waypoints are drawn before the map centres on them
+        idleUntil { Math.abs(a.mapView.getMapCenter().latitude - 13.6) < 1e-3 }
         assertTrue((a.gridOverlay!!.getOverlay(2) as WaypointOverlay).getWaypoints().any { it.id == wpId })
 
         val result = SearchResult("q", "Lake", 13.9, -89.3)
