@@ -224,11 +224,7 @@ class ImportExportTest {
         freshFileProvider()
         val id = TrackRepository.get(ctx).importFromUri(ctx, ShareUtils.ExportFormat.GPX, writeGpx(ctx), null, null, null)!!.first()
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        ShareItemsViewModel().apply {
-            dbItemType = 2
-            selectedIds = longArrayOf(id)
-            format = ShareUtils.ExportFormat.KML
-        }.export(act, "walk")
+        shareTrackAsKml(act, id)
 
         var sent: Intent? = null
         idleUntil { sent = shadowOf(act).nextStartedActivity; sent != null }
@@ -238,6 +234,13 @@ class ImportExportTest {
         assertTrue(File(app.geo.ShareUtils.getSharedDir(ctx), "walk.kml").readText().contains("Walk"))
     }
 
+    /** The share sheet's export of one track as "walk.kml". */
+    private fun shareTrackAsKml(act: AppCompatActivity, id: Long) = ShareItemsViewModel().apply {
+        dbItemType = 2
+        selectedIds = longArrayOf(id)
+        format = ShareUtils.ExportFormat.KML
+    }.export(act, "walk")
+
     @Test
     fun trackActivityWithAnAmpersandReadsBackFromTheSharedKml() {
         freshFileProvider()
@@ -246,11 +249,7 @@ class ImportExportTest {
         // as the track editor saves it
         repo.updateTrackInfo(repo.findTrackInfo(id)!!.apply { activity = "Walk & run" })
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        ShareItemsViewModel().apply {
-            dbItemType = 2
-            selectedIds = longArrayOf(id)
-            format = ShareUtils.ExportFormat.KML
-        }.export(act, "walk")
+        shareTrackAsKml(act, id)
         idleUntil { shadowOf(act).nextStartedActivity != null }
 
         val doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
