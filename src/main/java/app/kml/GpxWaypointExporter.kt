@@ -28,17 +28,18 @@ class GpxWaypointExporter(creator: String) : SingleFileExporter<Waypoint>() {
                 )
 
                 writer.write(XmlWriter.startTag("wpt", wptAttrs, coords))
-                writer.write(XmlWriter.element("name", XmlWriter.escape(wp.name)))
-                wp.description?.let {
-                    writer.write(XmlWriter.element("desc", XmlWriter.escape(it)))
+                // Altitude is written only when isValid() holds. GPX 1.1 puts ele and time before the
+                // name.
+                if (wp.isValid) {
+                    writer.write(XmlWriter.element("ele", GeoMath.formatAltitude(wp.altitude.toDouble())))
                 }
                 // -1 means no time, which matches what the GPX reader stores when time is missing.
                 if (wp.time != -1L) {
                     writer.write(XmlWriter.element("time", XmlWriter.escape(Iso8601Utils.formatUtc(wp.time))))
                 }
-                // Altitude is written only when isValid() holds.
-                if (wp.isValid) {
-                    writer.write(XmlWriter.element("ele", GeoMath.formatAltitude(wp.altitude.toDouble())))
+                writer.write(XmlWriter.element("name", XmlWriter.escape(wp.name)))
+                wp.description?.let {
+                    writer.write(XmlWriter.element("desc", XmlWriter.escape(it)))
                 }
 
                 writer.write(XmlWriter.closeTag("wpt"))

@@ -146,6 +146,7 @@ class ImportExportTest {
     fun exportedWaypointsAreWrittenAsGpx() {
         val store = WaypointStore.get(ctx)
         store.importFile(ctx, ShareUtils.ExportFormat.GPX, writeGpx(ctx), null, null, null)
+        store.insertWaypoint(Waypoint("Summit", 12.3, -86.4, 812.0, 1714557600000L))
         val ids = store.queryWaypoints("itemType=?", arrayOf("0")).map { it.id }.toLongArray()
 
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
@@ -161,6 +162,9 @@ class ImportExportTest {
         idleUntil { file.exists() && file.length() > 0 }
         val text = file.readText()
         assertTrue(text.contains("Harbour") && text.contains("Airport") && text.contains("<wpt"))
+        // GPX 1.1 puts a waypoint's elevation and time before its name
+        val summit = text.split("</wpt>").single { it.contains("Summit") }
+        assertEquals(listOf("ele", "time", "name"), Regex("<(\\w+)>").findAll(summit).map { it.groupValues[1] }.toList())
     }
 
     @Test
