@@ -12,7 +12,8 @@ class Track {
       }
 
     private var bbox: BoundingBox? = null
-    private var dirty = false
+    internal var dirty = false
+      private set
 
     fun addPoint(trackPoint: TrackPoint) {
       points?.add(trackPoint)
@@ -73,12 +74,13 @@ class Track {
   }
 
   /**
-   * Returns null when there are no segments or no segment has a box.
+   * Returns null when there are no segments or no segment has a box. The box is rebuilt after a
+   * segment was added or a segment's points changed.
    */
   fun getBoundingBox(): BoundingBox? {
     synchronized(segments) {
       if (segments.size == 0) return null
-      if (boundingBox == null || dirty) {
+      if (boundingBox == null || dirty || segments.any { it.dirty }) {
         val numSegments = segments.size
         var bbox: BoundingBox? = null
         var segment = 0

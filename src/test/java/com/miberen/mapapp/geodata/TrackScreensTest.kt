@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import app.layers.TrackRepository
 import app.geo.UnitFormatter
 import app.track.BoundingBox
+import app.track.TrackPoint
 import java.io.File
 import com.miberen.mapapp.EditTrackActivity
 import com.miberen.mapapp.MapActivity
@@ -146,5 +147,8 @@ class TrackScreensTest {
 
         assertEquals(BoundingBox(12.6, -86.0, 12.0, -86.6), track.getBoundingBox())
         assertEquals(first, track.segments[0].getBbox())
+        // a point added to a segment afterwards widens the box asked for again
+        track.segments[1].addPoint(TrackPoint(12.8, -86.9))
+        assertEquals(BoundingBox(12.8, -86.0, 12.0, -86.9), track.getBoundingBox())
     }
 }
