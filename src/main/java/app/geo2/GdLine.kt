@@ -65,4 +65,6 @@ class GdLine protected constructor() : Shape<Unit>(0), StyleProperties {
     }
 
     override val strokeWidth: Float get() = drawConfig.contourPaint.strokeWidth
+
+    override val opacity: Float get() = drawConfig.contourPaint.alpha / 255f
 }

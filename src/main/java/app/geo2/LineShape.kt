@@ -144,4 +144,6 @@ class LineShape(ctx: Context, id: Long, private val drawConfig: PaintStyle = Pol
     override val strokeWidth: Float get() {
         return drawConfig.contourPaint.strokeWidth / drawConfig.contourWidth
     }
+
+    override val opacity: Float get() = drawConfig.contourPaint.alpha / 255f
 }

@@ -336,6 +336,8 @@ class PolygonShape(id: Long, private val drawConfig: PaintStyle) : Shape<Path>(i
         return drawConfig.contourPaint.strokeWidth / drawConfig.contourWidth
     }
 
+    override val opacity: Float get() = drawConfig.contourPaint.alpha / 255f
+
 
     override fun setFillOpacity(value: Float) {
         // Has no effect when the style has no fill paint.

@@ -115,6 +115,7 @@ class StylePropertiesFragment : Fragment() {
                 // The opacity slider covers 0 (transparent) to 1 (opaque).
                 val strokeOpacityMapper = WideSeekbar.DecimalFloatValueMapper(0f, 1F)
                 widthMapper.value = shape.strokeWidth
+                strokeOpacityMapper.value = shape.opacity
                 strokeOpacityMapper.listener = object : WideSeekbar.ValueListener<Float> {
                     override fun onValueChanged(value: Float, byUser: Boolean) {
                         shape.setOpacity(value)

@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.FragmentActivity
@@ -152,6 +153,10 @@ class ShapesScreensTest {
         val at = preview(editor).latLonToPixel(47.5, 8.25, FloatPoint(), true)!!
         fun across(b: Bitmap) = b.getPixel(at.x.toInt(), at.y.toInt()).let { c -> (0 until b.height).count { b.getPixel(at.x.toInt(), it) == c } }
         val before = frame(preview(editor))
+        // the opacity slider opens at the line's opacity
+        val opacity = editor.findViewById<WideSeekbar>(R.id.wsStrokeOpacity).getChildAt(1) as SeekBar
+        assertTrue(opacity.isShown && opacity.width > 0)
+        assertEquals(Math.round(line.opacity * 100), opacity.progress)
         // a tap at the right end of the width slider moves it to the widest stroke
         val bar = width.getChildAt(1).apply { assertTrue(isShown && this.width > 0) }
         val t = SystemClock.uptimeMillis()
