@@ -13,6 +13,8 @@ import android.widget.ListView
 import app.bottomsheet.BottomSheetMarkedLocationFragment
 import app.bottomsheet.BottomSheetRouteInfoFragment
 import app.bottomsheet.SearchResultSheet
+import app.dialog.OsmTagsDialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import app.dialog.ItemPickerDialog
 import app.geo.ShareUtils as GeoShareUtils
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
@@ -231,9 +233,28 @@ class MapScreenTest {
         settle()
         assertTrue(a.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is WaypointInfoFragment)
 
-        a.getMapEventHandler()!!.showSearchResultSheet(SearchResult("test", "Lake", 13.9, -89.3))
+        // a result's tags open from its sheet; an image that isn't found, once the dialog is on screen, is hidden
+        val images = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0)
+        images.createContext("/") { Thread.sleep(500); it.sendResponseHeaders(404, -1); it.close() }
+        images.start()
+        // on a phone an exception that no one catches ends the app
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        val lake = SearchResult("test", "Lake", 13.9, -89.3).apply { tags["natural"] = "water"; tags["image"] = "http://127.0.0.1:${images.address.port}/lake.jpg" }
+        a.getMapEventHandler()!!.showSearchResultSheet(lake)
         settle()
-        assertTrue(a.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is SearchResultSheet)
+        val sheet = a.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as SearchResultSheet
+        sheet.requireView().findViewById<View>(R.id.btMore).performClick()
+        idleUntil { a.supportFragmentManager.fragments.any { it is OsmTagsDialogFragment } }
+        val tags = a.supportFragmentManager.fragments.filterIsInstance<OsmTagsDialogFragment>().single().requireView()
+        val rows = tags.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { rows.childCount > 0 && tags.findViewById<View>(R.id.httpLoadingImgView).visibility == View.GONE }
+        assertTrue(rows.isShown && rows.getChildAt(0).height > 0)
+        assertEquals(View.GONE, tags.findViewById<View>(R.id.httpLoadingImgView).visibility)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        images.stop(0)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

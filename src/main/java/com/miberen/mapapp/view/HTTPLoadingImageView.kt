@@ -34,8 +34,8 @@ class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatIm
     var imageURL: String? = null
         set(url) {
             field = url
-            // Every non-null URL starts a new, uncancelled load, and whichever finishes last sets
-            // the image. Setting null keeps the current image.
+            // Every non-null URL starts a new, uncancelled load. Only the load of the URL set last
+            // sets the image. Setting null keeps the current image.
             if (url != null) loadImageASync(url)
         }
 
@@ -56,6 +56,7 @@ class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatIm
         // The scope runs on Main so setImageBitmap happens on the UI thread. The download itself
         // runs on IO.
         CoroutineScope(Dispatchers.Main).launch {
+            var error: String? = null
             val bitmap = withContext(Dispatchers.IO) {
                 try {
                     val connection = URL(url).openConnection()
@@ -66,18 +67,18 @@ class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatIm
                         BitmapFactory.decodeStream(inputStream)
                     }
                 } catch (e: Exception) {
-                    // This call runs on the IO thread. Because null is returned, the listener is
-                    // called a second time on the main thread below.
-                    errorListener?.onError(e.getErrorMessage(context))
+                    // The message is passed on to the listener on the main thread below.
+                    error = e.getErrorMessage(context)
                     AppLog.logError(e)
                     null
                 }
             }
+            if (url != imageURL) return@launch
 
             bitmap?.let {
                 cachedBitmap = WeakReference(it)
                 setImageBitmap(it)
-            } ?: errorListener?.onError("Image could not be loaded: $url")
+            } ?: errorListener?.onError(error ?: "Image could not be loaded: $url")
         }
     }
 
