@@ -76,9 +76,14 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
         loadingLabels = true
 
         CoroutineScope(Dispatchers.Main).launch {
+            // The build reads a copy of the results and fills maps of its own, which are published
+            // on the main thread only if the results are still the same by then.
+            val results = ArrayList(searchResults)
+            val builtIcons = hashMapOf<SearchResult, FeatureOverlay>()
+            val builtHits = hashMapOf<SearchResult, ResultHit>()
             withContext(Dispatchers.Default) {
                 val tmpList = arrayListOf<TextLabel>()
-                for ((idx, result) in searchResults.withIndex()) {
+                for ((idx, result) in results.withIndex()) {
                     // results without a label are numbered by position
                     val labelText = result.label ?: (idx + 1).toString()
                     // The generated text is written back to the result. For example, index 2 gives
@@ -94,7 +99,7 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
                     result.iconUri?.also { uri ->
                         val reader = getOrCreateIconReader(appContext)
                         val features = reader.readUri(appContext, uri)
-                        icons[result] = FeatureOverlay().apply {
+                        builtIcons[result] = FeatureOverlay().apply {
                             this.setFeatures(features)
                         }
                     }
@@ -102,13 +107,22 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay() {
 
                 // Hit rectangles start empty and only get a screen position in draw. An empty
                 // RectF contains no point, so taps before the first labelled frame match nothing.
-                hitRects.clear()
-                for (result in searchResults) {
-                    hitRects[result] = ResultHit(result)
+                for (result in results) {
+                    builtHits[result] = ResultHit(result)
                 }
 
                 tmpList
             }.also { list ->
+                // Results removed or replaced meanwhile left the labels empty, so the redraw starts a
+                // fresh build.
+                if (results != searchResults) {
+                    loadingLabels = false
+                    mapView?.redrawWithOverlays()
+                    return@launch
+                }
+                icons.putAll(builtIcons)
+                hitRects.clear()
+                hitRects.putAll(builtHits)
                 synchronized(labels) {
                     labels.clear()
                     labels.addAll(list)
