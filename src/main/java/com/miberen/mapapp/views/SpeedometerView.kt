@@ -213,6 +213,7 @@ class SpeedometerView(context: Context, attrs: AttributeSet? = null, typeface: T
             // maxSpeed.
             maxSpeed = ceil(speed / 10) * 10.0
         }
+        postInvalidate()
     }
 
     fun setUnitLabel(unitLabel: String) {
