@@ -148,7 +148,6 @@ class BoundsOverlay(ctx: Context, bounds: BoundingBox? = null, bmp: Bitmap? = nu
         if (bounds != null && bitmap != null && !bitmap!!.isRecycled) {
             outState.putParcelable(buildKey(key, "bbox"), BoundingBox(bounds!!))
             outState.putParcelable(buildKey(key, "bmp"), bitmap)
-            onAttach()
         }
     }
 
