@@ -267,7 +267,7 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
 
         locationTracker?.unbind()
 
-        adBanner?.resume()
+        adBanner?.pause()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -300,7 +300,7 @@ abstract class AbstractItemListActivity<T : BrowseItem> : BaseActivity(), NameIn
         // A new connection is created on each resume, and onPause unbinds it.
         locationTracker = TrackingServiceConnection(this)
 
-        adBanner?.pause()
+        adBanner?.resume()
     }
 
     override fun navigateUp() {
