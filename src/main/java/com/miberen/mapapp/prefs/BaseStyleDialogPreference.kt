@@ -74,9 +74,10 @@ abstract class BaseStyleDialogPreference(ctx: Context, private val colorPreferen
     }
 
     private fun loadPreferences() {
-        // The casts throw if PrefsDefaults has no default for the key or it has another type.
+        // The casts throw if PrefsDefaults has no default for the key or it has another type. An
+        // empty width key keeps the default width.
         color = preferences.getInt(colorPreferenceKey, styleRepository.getDefault(colorPreferenceKey) as Int)
-        lineWidth = preferences.getFloat(lineWidthPreferenceKey, styleRepository.getDefault(lineWidthPreferenceKey) as Float)
+        if (lineWidthPreferenceKey.isNotEmpty()) lineWidth = preferences.getFloat(lineWidthPreferenceKey, styleRepository.getDefault(lineWidthPreferenceKey) as Float)
     }
 
 }

@@ -2,6 +2,8 @@ package com.miberen.mapapp.prefs
 
 import android.content.Context
 import android.util.AttributeSet
+import androidx.preference.PreferenceManager
+import com.miberen.mapapp.PrefsDefaults
 import app.overlay.LocationOverlay
 import app.overlay.MapOverlay
 
@@ -12,11 +14,12 @@ class LocationPointerStyleDialogPreference(context: Context, attrs: AttributeSet
     BaseStyleDialogPreference(context, "pref_loc_overlay_style_color", "", attrs) {
 
     /**
-     * Preview overlay sized by the chosen line width and drawn in the chosen color.
+     * Preview overlay sized by the chosen line width (its seek bar setting) and drawn in the chosen
+     * color.
      */
     override fun createStyle(): MapOverlay {
         val overlay = LocationOverlay(context)
-        overlay.resize(getLineWidth())
+        overlay.resize(PrefsDefaults.getLocOverlayLineWidth(context, PreferenceManager.getDefaultSharedPreferences(context)))
         overlay.setColor(getColor())
         return overlay
     }
