@@ -397,9 +397,10 @@ object MiberenWebUtils {
 
     fun interpolatePath(ctx: Context, route: List<GeoPoint>, res: Double): String? {
         try {
-            // The route is sent as an encoded polyline, URL-encoded as the "gpoly" form value.
+            // The route is sent as an encoded polyline, URL-encoded as the "gpoly" form value, with
+            // the requested spacing as "res".
             val routeString = getRouteEncoder().encodePolyline(route)
-            val data = "gpoly=" + URLEncoder.encode(routeString, "UTF-8")
+            val data = "gpoly=" + URLEncoder.encode(routeString, "UTF-8") + "&res=" + res
             return postRequest(ctx, serviceBaseUrl(ctx)?.let { "$it/interpolate" } ?: "https://203.0.113.10:8443/map_web/json/InterpolatePath", data)
         } catch (ex: Exception) {
             AppLog.logError(ex)
