@@ -189,6 +189,13 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) : AppComp
         // The scale detector takes the event only while a pinch is in progress.
         if (scaleDetector.onTouchEvent(event) && scaleDetector.isInProgress) return true
 
+        // When one finger of a pinch lifts, the next move is measured from the remaining one.
+        if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
+            val remaining = if (event.actionIndex == 0) 1 else 0
+            lastTouchX = event.getX(remaining)
+            lastTouchY = event.getY(remaining)
+        }
+
         if (event.pointerCount == 1) {
             val x = event.x
             val y = event.y
@@ -270,9 +277,9 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) : AppComp
 
             val curScale = scaleCalc.getScaleX(tempMatrix)
 
-            // A pinch step is applied only if the resulting x scale stays at or above 1; otherwise
-            // the matrix and the last focus stay unchanged.
-            if (curScale >= 1.0f) {
+            // A pinch step is applied only if the resulting x scale stays at or above 1, or the fit
+            // scale where that is smaller; otherwise the matrix and the last focus stay unchanged.
+            if (curScale >= min(scale, 1f)) {
                 synchronized(imageMatrix) {
                     imageMatrix.postTranslate(dx, dy)
                     imageMatrix.postScale(scaleBy, scaleBy, x, y)
@@ -301,9 +308,9 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) : AppComp
 
             AppLog.logMessage("deltaScale: $deltaScale")
 
-            // Gestures ending below scale 1, or changing the scale by less than 0.01, snap back to
-            // the base matrix and report 0.
-            if (endScale < 1f || deltaScale < 0.01) {
+            // Gestures ending below scale 1 (or the fit scale where that is smaller), or changing
+            // the scale by less than 0.01, snap back to the base matrix and report 0.
+            if (endScale < min(scale, 1f) || deltaScale < 0.01) {
                 applyScaleMatrix()
                 scaleListener?.onScaleChanged(0f)
             }

@@ -3,6 +3,8 @@ package com.miberen.mapapp.geodata
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.view.MotionEvent
 import android.view.View
 import android.widget.AdapterView
 import android.widget.EditText
@@ -87,14 +89,16 @@ class EditingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun waypointDetailsShowNameAltitudeAndPhotoAndOfferSharing() {
         val store = WaypointStore.get(ctx)
         val id = store.insertWaypoint(Waypoint("Summit", 12.3, -86.4, 2100.0, 0L))
         freshFileProvider()
         // photos stand in the pictures folder, which the app's file provider serves
         val photo = File(app.geo.PhotoUtils.getPicturesDir(ctx)!!.apply { mkdirs() }, "summit.png")
-        photo.writeBytes(android.util.Base64.decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0))
+        // black on the left half, white on the right
+        val halves = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK); Canvas(this).apply { clipRect(100, 0, 200, 100); drawColor(Color.WHITE) } }
+        photo.outputStream().use { halves.compress(Bitmap.CompressFormat.PNG, 100, it) }
         store.addPhoto(id, photo)
         // Android creates Picasso's provider at start, which hands Picasso.get() the context
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
@@ -117,6 +121,26 @@ class EditingTest {
         idleUntil { image.drawable != null }
         assertTrue(image.drawable != null)
         assertEquals("Summit", viewer.supportActionBar!!.title)
+        // a pinch at the middle zooms the photo in; the finger left on it then pans from where it stands
+        idleUntil { image.width > 0 && image.drawable.intrinsicWidth > 1 }
+        fun edge() = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888).also { image.draw(Canvas(it)) }
+            .let { b -> (0 until b.width).first { Color.red(b.getPixel(it, b.height / 2)) > 128 } }
+        val cx = image.width / 2f
+        val cy = image.height / 2f
+        val start = edge()
+        val t = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, vararg xs: Float) = image.dispatchTouchEvent(MotionEvent.obtain(t, t, action, xs.size,
+            Array(xs.size) { i -> MotionEvent.PointerProperties().apply { this.id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(xs.size) { i -> MotionEvent.PointerCoords().apply { x = xs[i]; y = cy; pressure = 1f; size = 1f } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        // Android starts a pinch once the fingers are about 27 mm apart
+        touch(MotionEvent.ACTION_DOWN, cx - 100)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 100, cx + 100)
+        for (half in listOf(130f, 160f, 190f, 220f)) touch(MotionEvent.ACTION_MOVE, cx - half, cx + half)
+        assertEquals(start.toFloat(), edge().toFloat(), 3f)
+        touch(MotionEvent.ACTION_POINTER_UP, cx - 220, cx + 220)
+        touch(MotionEvent.ACTION_MOVE, cx + 230)
+        touch(MotionEvent.ACTION_UP, cx + 230)
+        assertEquals(start + 10f, edge().toFloat(), 3f)
 
         act.onOptionsItemSelected(RoboMenuItem(5))
         idleUntil { act.supportFragmentManager.fragments.any { it is ShareFormatDialog } }
