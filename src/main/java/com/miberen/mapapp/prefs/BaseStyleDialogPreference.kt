@@ -28,7 +28,7 @@ abstract class BaseStyleDialogPreference(ctx: Context, private val colorPreferen
     private var lineWidth = resources.getDimension(R.dimen.default_line_width)
     private var color = Color.BLACK
 
-    private val preferences = PreferenceManager.getDefaultSharedPreferences(ctx)
+    protected val preferences = PreferenceManager.getDefaultSharedPreferences(ctx)
     private val styleRepository = PrefsDefaults.getInstance(ctx)
 
     protected abstract fun createStyle(): MapOverlay

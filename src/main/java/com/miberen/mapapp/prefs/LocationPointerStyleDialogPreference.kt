@@ -2,7 +2,6 @@ package com.miberen.mapapp.prefs
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.preference.PreferenceManager
 import com.miberen.mapapp.PrefsDefaults
 import app.overlay.LocationOverlay
 import app.overlay.MapOverlay
@@ -19,7 +18,7 @@ class LocationPointerStyleDialogPreference(context: Context, attrs: AttributeSet
      */
     override fun createStyle(): MapOverlay {
         val overlay = LocationOverlay(context)
-        overlay.resize(PrefsDefaults.getLocOverlayLineWidth(context, PreferenceManager.getDefaultSharedPreferences(context)))
+        overlay.resize(PrefsDefaults.getLocOverlayLineWidth(context, preferences))
         overlay.setColor(getColor())
         return overlay
     }

@@ -2,7 +2,6 @@ package com.miberen.mapapp.prefs
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.preference.PreferenceManager
 import com.miberen.mapapp.PrefsDefaults
 import com.miberen.mapapp.P2PRouteOverlay
 import app.overlay.MapOverlay
@@ -15,7 +14,7 @@ class RouteStyleDialogPreference(context: Context, attrs: AttributeSet) :
      * that color.
      */
     override fun createStyle(): MapOverlay =
-        P2PRouteOverlay(context, getColor(), PrefsDefaults.getRouteLineWidth(context, PreferenceManager.getDefaultSharedPreferences(context))).apply {
+        P2PRouteOverlay(context, getColor(), PrefsDefaults.getRouteLineWidth(context, preferences)).apply {
             setRouteColor(0, getColor())
         }
 }

@@ -2,7 +2,6 @@ package com.miberen.mapapp.prefs
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.preference.PreferenceManager
 import com.miberen.mapapp.PrefsDefaults
 import com.miberen.mapapp.IconFactory
 import app.overlay.MapOverlay
@@ -16,6 +15,5 @@ class TrackStyleDialogPreference(ctx: Context, attrs: AttributeSet) :
      * setting).
      */
     override fun createStyle(): MapOverlay =
-        TrackOverlay(context, IconFactory.IconCategoryValue.TrackStart, IconFactory.IconCategoryValue.TrackEnd, getColor(),
-            PrefsDefaults.getTrackLineWidth(context, PreferenceManager.getDefaultSharedPreferences(context)))
+        TrackOverlay(context, IconFactory.IconCategoryValue.TrackStart, IconFactory.IconCategoryValue.TrackEnd, getColor(), PrefsDefaults.getTrackLineWidth(context, preferences))
 }
