@@ -348,7 +348,8 @@ class CompassView2(context: Context, attrs: AttributeSet? = null) : SurfaceView(
                         } else {
                             pulseRadius = 8f
                         }
-                        drawFrame(c!!)
+                        // lockCanvas returns null while the surface is not valid; that frame is skipped.
+                        if (c != null) drawFrame(c)
                     }
 
                     try {
