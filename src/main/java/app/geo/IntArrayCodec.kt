@@ -16,9 +16,10 @@ object IntArrayCodec {
 	}
 
 	/**
-	 * Null gives null. An empty string or a non-integer token throws NumberFormatException.
+	 * Null gives null, and "" gives an empty array, so [join]'s output for an empty array reads
+	 * back. A non-integer token throws NumberFormatException.
 	 */
-	fun split(s: String?): IntArray? = s?.split(';')?.map { it.toInt() }?.toIntArray()
+	fun split(s: String?): IntArray? = if (s == "") IntArray(0) else s?.split(';')?.map { it.toInt() }?.toIntArray()
 
 	enum class Bound(val value: String) { MIN("MIN"), MAX("MAX") }
 
