@@ -295,11 +295,12 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        // Reloading the saved file restarts the preview for the recreated activity.
+        // onCreate has already loaded the intent's file for the recreated activity, so only a saved
+        // file other than that one is loaded here.
         if (savedInstanceState.containsKey(STATE_BUNDLE_KEY_MAP_FILE)) {
             val localMapFpath = savedInstanceState.getString(STATE_BUNDLE_KEY_MAP_FILE)!!
             val f = File(localMapFpath)
-            if (f.exists()) {
+            if (f.exists() && f != mapFile) {
                 loadMapFile(f)
             }
         }

@@ -101,7 +101,7 @@ class MapFileImportTest {
         TaskServiceSupport.useCacheRoot(app)
         val next = assistant(2, forestMapFile(File(tmp.root, "forest.map")))
         assertEquals(AddLocalRenderedMapActivity::class.java.name, next.component!!.className)
-        val layer = TestLayers.addRenderedMap(app, next, "Forest")
+        val layer = TestLayers.addRenderedMap(app, next, "Forest", rotated = true)
 
         // drawn in the render theme's forest colour
         val forest = Color.parseColor("#8dc56c")
