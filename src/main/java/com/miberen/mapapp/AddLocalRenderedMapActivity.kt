@@ -348,7 +348,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
         // rotation would recreate the activity mid-insert.
         ScreenUtils.setOrientationLock(this, true)
         CoroutineScope(Dispatchers.Main).launch {
-            val layerInfo = withContext(Dispatchers.IO) {
+            val layerInfo = try { withContext(Dispatchers.IO) {
                 val myCtx = applicationContext
                 // Removes whatever cache directory StorageHelper resolves for the preview's
                 // current layer before the layer is registered.
@@ -381,9 +381,12 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     tcLayer.extraOverlay?.key,
                     mapTitle
                 )
+            } } catch (e: Exception) {
+                Toast.makeText(this@AddLocalRenderedMapActivity, e.getMessageOrDefault(), Toast.LENGTH_LONG).show()
+                null
             }
-            // The layer is closed once the insert finishes. The activity only closes when the
-            // insert returned layer info, so a null result leaves the form open.
+            // The layer is closed once the insert finishes or fails. The activity only closes when
+            // the insert returned layer info, so a null result or a failure leaves the form open.
             tcLayer.close() // cleanup
             ScreenUtils.setOrientationLock(this@AddLocalRenderedMapActivity, false)
             if (layerInfo != null) {
