@@ -305,10 +305,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
         val movingTime: Long
             get() {
-                // While not moving, and once movingStartTime has been stamped, the span since
+                // While moving, and once movingStartTime has been stamped, the span since
                 // movingStartTime is added to the stored total. A total of 60 000 ms with the last
-                // stop 5 000 ms ago gives 65 000.
-                return if (moving || movingStartTime <= 0L) {
+                // start 5 000 ms ago gives 65 000.
+                return if (!moving || movingStartTime <= 0L) {
                     this@TrackingService.movingTime
                 } else {
                     this@TrackingService.movingTime + (System.currentTimeMillis() - movingStartTime)
@@ -1667,11 +1667,11 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
             moving = currentSpeed > 0f
 
-            // movingStartTime is stamped when motion stops. The span since then is added to
-            // movingTime when motion resumes.
+            // movingStartTime is stamped when motion starts. The span since then is added to
+            // movingTime when motion stops.
             if (wasMoving != moving) {
                 val time = System.currentTimeMillis()
-                if (!moving) {
+                if (moving) {
                     movingStartTime = time
                 } else {
                     if (movingStartTime > 0L) {

@@ -123,6 +123,18 @@ class TripComputerTest {
         idle()
         val popup = shadowOf(app).latestPopupWindow
         assertTrue("enlarged field shown", popup?.isShowing == true)
+
+        // time moving: the time on the move counts, the time standing still does not
+        activity.onItemSelected(2, ExpandableListViewDialogFragment.IntReturnItem(58), Intent().putExtra("used_field", 3))
+        assertTrue("counts while moving", binder.movingTime > 0)
+        fix(150.0, speed = 0f)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        val timeMoving = field(root, app.getString(R.string.time_moving))
+        val stopped = valueOf(timeMoving)
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertTrue(timeMoving.isShown)
+        assertEquals(stopped, valueOf(timeMoving))
     }
 
     @Test
