@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.ListView
+import android.widget.ImageView
 import app.bottomsheet.BottomSheetMarkedLocationFragment
 import app.bottomsheet.BottomSheetRouteInfoFragment
 import app.bottomsheet.SearchResultSheet
@@ -226,6 +227,7 @@ class MapScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a recycled bitmap fails only when really drawn
     fun bottomSheetsShowAWaypointAndASearchResult() {
         val a = open().get()
         val id = WaypointStore.get(app).insertWaypoint(Waypoint("Well", 13.6, -89.0, 0L))
@@ -236,6 +238,8 @@ class MapScreenTest {
         // a result's tags open from its sheet; an image that isn't found, once the dialog is on screen, is hidden
         val images = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0)
         images.createContext("/") { Thread.sleep(500); it.sendResponseHeaders(404, -1); it.close() }
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        images.createContext("/well.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { b -> b.write(png) } }
         images.start()
         // on a phone an exception that no one catches ends the app
         val crashes = mutableListOf<Throwable>()
@@ -252,6 +256,22 @@ class MapScreenTest {
         idleUntil { rows.childCount > 0 && tags.findViewById<View>(R.id.httpLoadingImgView).visibility == View.GONE }
         assertTrue(rows.isShown && rows.getChildAt(0).height > 0)
         assertEquals(View.GONE, tags.findViewById<View>(R.id.httpLoadingImgView).visibility)
+
+        // an image that is found is shown, and again once its view is detached and reattached as a list does
+        a.supportFragmentManager.fragments.filterIsInstance<OsmTagsDialogFragment>().single().dismiss()
+        settle()
+        a.getMapEventHandler()!!.showSearchResultSheet(SearchResult("test", "Well", 13.6, -89.0).apply { this.tags["image"] = "http://127.0.0.1:${images.address.port}/well.png" })
+        settle()
+        (a.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as SearchResultSheet).requireView().findViewById<View>(R.id.btMore).performClick()
+        idleUntil { a.supportFragmentManager.fragments.any { it is OsmTagsDialogFragment } }
+        val image = a.supportFragmentManager.fragments.filterIsInstance<OsmTagsDialogFragment>().single().requireView().findViewById<ImageView>(R.id.httpLoadingImgView)
+        idleUntil { image.drawable != null }
+        val parent = image.parent as ViewGroup
+        parent.removeView(image)
+        parent.addView(image)
+        idleUntil { image.drawable != null && image.width > 0 }
+        image.draw(Canvas(Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)))
+        assertTrue(image.isShown && image.drawable.intrinsicWidth > 0)
         Thread.setDefaultUncaughtExceptionHandler(handler)
         images.stop(0)
         assertEquals(emptyList<Throwable>(), crashes)

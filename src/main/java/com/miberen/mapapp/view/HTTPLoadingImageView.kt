@@ -83,9 +83,15 @@ class HTTPLoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatIm
     }
 
     private fun recycleCachedBitmap() {
-        // A recycled bitmap can no longer be drawn. Clear recycleOnDetach if the view may be
-        // reattached or the bitmap is shown elsewhere.
-        if (recycleOnDetach) cachedBitmap?.get()?.recycle()
+        // A recycled bitmap can no longer be drawn, so it is taken off the view first and loaded
+        // again on reattach. Clear recycleOnDetach if the bitmap is shown elsewhere.
+        if (recycleOnDetach) cachedBitmap?.get()?.let { setImageDrawable(null); it.recycle() }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Only an image released at detach is loaded again; the first attach finds none loaded.
+        if (drawable == null && cachedBitmap != null) imageURL?.let { loadImageASync(it) }
     }
 
     override fun onDetachedFromWindow() {
