@@ -61,6 +61,7 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) : AppComp
 
     private var useDefaultDraw = false
     private var bitmapRef: WeakReference<Bitmap>? = null
+    private var imageURL: String? = null
 
     /**
      * Compute minimal initial scale to fit the entire image.
@@ -125,9 +126,9 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) : AppComp
     }
 
     private fun recycleBitmap() {
-        // A recycled bitmap cannot be drawn again, so this view needs a new image after it
-        // detaches.
-        bitmapRef?.also { r -> r.get()?.also { it.recycle() } }
+        // A recycled bitmap cannot be drawn again, so it is taken off the view first and loaded
+        // again from its URL when the view is reattached.
+        bitmapRef?.also { r -> r.get()?.also { setImageDrawable(null); it.recycle() } }
     }
 
     /**
@@ -149,6 +150,12 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) : AppComp
 
         // A change of 0 means the image is back at its base scale.
         scaleListener?.onScaleChanged(0f)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Only an image released at detach is loaded again; the first attach finds none loaded.
+        if (drawable == null && bitmapRef != null) imageURL?.let { loadImageFromUrl(it) }
     }
 
     override fun onDetachedFromWindow() {
@@ -254,6 +261,7 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) : AppComp
     }
 
     fun setImageURL(imgURL: String) {
+        imageURL = imgURL
         loadImageFromUrl(imgURL)
     }
 
