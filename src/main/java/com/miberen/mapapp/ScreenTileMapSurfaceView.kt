@@ -173,16 +173,16 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
             if (newTileSize != tileSize && tileSize > 0) {
                 // Changing the tile size rescales the zoom so that the map's pixel width stays the
                 // same, because that width is 2^zoom * tileSize. For example, going from 256 to
-                // 512 at zoom 10 gives delta 1.0 and zoom 9, since 2^9 * 512 = 2^10 * 256. The
-                // result is clamped to the new layer's zoom range.
+                // 512 at zoom 10 gives delta 1.0 and zoom 9, since 2^9 * 512 = 2^10 * 256. A
+                // rising zoom is capped at the new layer's maximum, a falling one at its minimum.
                 val delta = log2(newTileSize / tileSize.toDouble())
                 AppLog.i("delta: $delta")
 
                 if (delta < 0) {
-                    zoomLevel = Math.max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel - delta).toInt()
+                    zoomLevel = Math.min(tiledMapLayer.maxZoomLevel.toDouble(), zoomLevel - delta).toInt()
                 }
                 if (delta > 0) {
-                    zoomLevel = Math.min(tiledMapLayer.maxZoomLevel.toDouble(), zoomLevel - delta).toInt()
+                    zoomLevel = Math.max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel - delta).toInt()
                 }
             }
             tileSize = newTileSize

@@ -4,9 +4,12 @@ import android.view.MenuItem
 import android.widget.Button
 import android.widget.ExpandableListView
 import androidx.test.core.app.ApplicationProvider
+import app.layers.LayerManager
 import com.miberen.mapapp.CompareMapsActivity
 import com.miberen.mapapp.LayersExpandableListAdapter
 import com.miberen.mapapp.ManageLayersListFragmentActivity
+import com.miberen.mapapp.map.mbtilesFile
+import mbtiles.MBTilesMetadata
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import java.io.File
 
 /**
  * Two layers compared: opened from the layer list's menu, one picked as base, the other as overlay.
@@ -67,5 +71,16 @@ class CompareLayersTest {
 
         assertEquals(a, compare.getMapView().tiledMapLayer!!.layerId)
         assertEquals(b, compare.getMapView().tiledOverlay!!.layerId)
+
+        // an MBTiles base of 512 px tiles, stored as the MBTiles wizard stores it: the zoom stays within its levels
+        val file = File(app.filesDir, "hills.mbtiles")
+        mbtilesFile(file, "hills", 0, 14, "-180,-85,180,85").apply { execSQL("INSERT INTO metadata VALUES ('tilesize', '512')") }.close()
+        val hills = LayerManager.getInstance(app).addMbTilesLayer(file, "Hills", MBTilesMetadata(file))!!
+        compare.findViewById<Button>(com.miberen.mapapp.R.id.bt_base_layer).performClick()
+        TaskServiceSupport.waitFor { true }
+        pick(compare, hills.id)
+        val map = compare.getMapView()
+        assertEquals(512, map.tiledMapLayer!!.tileSize)
+        assertTrue("zoom ${map.zoomLevel}", map.zoomLevel in hills.minZoom..hills.maxZoom)
     }
 }

@@ -2,12 +2,17 @@ package com.miberen.mapapp.layers
 
 import android.content.Context
 import android.widget.Button
+import android.widget.RadioButton
 import androidx.test.core.app.ApplicationProvider
 import app.layers.BulkDownloadStore
+import app.layers.LayerManager
+import com.miberen.mapapp.AnimatedMapViewFragment
 import com.miberen.mapapp.BulkDownloadProgressFragmentActivity
 import com.miberen.mapapp.CacheMapSpecifyZoomActivity
 import com.miberen.mapapp.R
+import com.miberen.mapapp.map.mbtilesFile
 import com.miberen.mapapp.stub.LocalTileServer
+import mbtiles.MBTilesMetadata
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,11 +54,16 @@ class OfflineAreaTest {
     fun areaTilesAreDownloadedInTheTaskServiceAndStored() {
         val layerId = serverLayer()
         val tasks = TaskServiceSupport.bindTaskService(ApplicationProvider.getApplicationContext())
+        // the map's overlay: an MBTiles file of 512 px tiles, stored as the MBTiles wizard stores it
+        val file = File(root, "hills.mbtiles")
+        mbtilesFile(file, "hills", 0, 14, "-180,-85,180,85").apply { execSQL("INSERT INTO metadata VALUES ('tilesize', '512')") }.close()
+        val hills = LayerManager.getInstance(ctx).addMbTilesLayer(file, "Hills", MBTilesMetadata(file))!!
 
         // the box picked on the map and the zoom the map showed
         val zoom = Robolectric.buildActivity(CacheMapSpecifyZoomActivity::class.java,
             android.content.Intent(ctx, CacheMapSpecifyZoomActivity::class.java).apply {
                 putExtra("tcId", layerId)
+                putExtra("overlayId", hills.id)
                 putExtra("bboxString", "47.01;8.01;47.0;8.0")
                 putExtra("zoomStart", 10)
             }).setup().get()
@@ -72,6 +82,12 @@ class OfflineAreaTest {
         assertTrue(area.filesDownloaded > 0)
         assertTrue(server.requests.any { it.startsWith("/osm/10/") })
         assertTrue(File(root, "tilecache/localtiles/10").isDirectory)
+
+        // the overlay picked instead: the preview map's zoom stays within the overlay's levels
+        zoom.findViewById<RadioButton>(R.id.rbTiledOverlay).performClick()
+        val map = (zoom.supportFragmentManager.findFragmentByTag("map_frag") as AnimatedMapViewFragment).mapView
+        assertEquals(512, map.tiledMapLayer!!.tileSize)
+        assertTrue("zoom ${map.zoomLevel}", map.zoomLevel in hills.minZoom..hills.maxZoom)
     }
 
     @Test
