@@ -303,8 +303,8 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
         // The deferred action runs before the start animation is set up.
         pendingMapAction?.run(mapView)
 
-        // Everything below, including setting mapReady, happens only when a start position exists.
-        // Without one, mapReady stays false and later actions keep replacing pendingMapAction.
+        // The start waypoint and animation below need a start position. mapReady is set either
+        // way, so later actions run at once.
         startPos?.let {
             startWaypoint?.let {wp ->
                 waypointOverlay.addWaypoint(wp)
@@ -341,10 +341,9 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ItemActionListe
             mapAnimation.animations += ZoomAnimation(duration, zoomStart, zoomEnd)
 
             mapView.startAnimation(mapAnimation)
-
-            mapReady = true
         }
 
+        mapReady = true
     }
 
     /**
