@@ -741,7 +741,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
     ): FloatPoint? {
         var point = projectGeoToScreen(latitude, longitude, reuse)
         if (mapPointsUsingCurrentTileMatrix) {
-            point = transformPoint(point!!)
+            point = point?.let { transformPoint(it) }
         }
         return point
     }
