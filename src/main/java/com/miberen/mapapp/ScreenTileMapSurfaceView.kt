@@ -812,8 +812,8 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
 
     override fun removeOverlay(overlay: MapOverlay): Boolean {
         return if (mapOverlays.contains(overlay)) {
-            mapOverlays.remove(overlay)
-        } else viewOverlays.remove(overlay)
+            synchronized(mapOverlays) { mapOverlays.remove(overlay) }
+        } else synchronized(viewOverlays) { viewOverlays.remove(overlay) }
     }
 
     fun setShowZoomAnimation(show: Boolean) {
