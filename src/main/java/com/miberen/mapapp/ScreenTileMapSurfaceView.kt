@@ -331,7 +331,7 @@ class ScreenTileMapSurfaceView : SurfaceView, MapView, SurfaceHolder.Callback,
 
         val config = TileProvider.Config(context, cacheSize, fileRoot!!, appCacheDir, this)
         val mgr = TileProvider(config)
-        mgr.setOffline(cacheEnabled)
+        mgr.setOffline(offline)
         stMan = TileLayerRenderer(
             mgr,
             cacheSize,
