@@ -1388,9 +1388,9 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
             val oldTileSize = tileSize
             // A change in tile size shifts the zoom level by log2(new/old) so the ground
             // resolution stays about the same. For example, zoom 10 going from 256 to 512 px tiles
-            // gives diff 1 and zoom 9, bounded by the new layer's min and max levels. Going from 512 to 256
-            // gives diff -1 and zoom 11, bounded by its min and max levels. The tiled overlay is dropped
-            // because its tiles no longer match.
+            // gives diff 1 and zoom 9, and going from 512 to 256 gives diff -1 and zoom 11. Both are
+            // bounded by the new layer's min and max levels. The tiled overlay is dropped because its
+            // tiles no longer match.
             if (newTileSize != oldTileSize && oldTileSize > 0) {
                 val diff = log2(newTileSize.toDouble() / oldTileSize)
                 if (diff < 0.0) {
@@ -1399,7 +1399,10 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet) : View(ctx, attrs), 
                         Math.max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel - diff)
                     ).toInt()
                 } else if (diff > 0.0) {
-                    zoomLevel = Math.min(tiledMapLayer.maxZoomLevel.toDouble(), Math.max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel - diff)).toInt()
+                    zoomLevel = Math.min(
+                        tiledMapLayer.maxZoomLevel.toDouble(),
+                        Math.max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel - diff)
+                    ).toInt()
                 }
                 tiledOverlay = null
             }
