@@ -64,7 +64,8 @@ class HelpTest {
         act.onOptionsItemSelected(menu.findItem(4))
         val pdf = File(act.cacheDir, "help.pdf")
         val end = System.currentTimeMillis() + 5_000
-        while (!pdf.exists() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        // the copy runs on a worker thread, so the file can exist before its first bytes are written
+        while (pdf.length() < 5 && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
         assertTrue(pdf.length() > 0 && String(pdf.readBytes(), 0, 5, Charsets.US_ASCII) == "%PDF-")
     }
 
