@@ -42,7 +42,7 @@ class NavigatorTest {
         // the turn is announced once with its distance while it is still over 300 m ahead
         assertEquals(1, spoken.size)
         assertTrue(spoken[0], spoken[0].contains(TurnInstruction.TurnType.TurnRight.getDisplayText(ctx)!!))
-        assertTrue("${update.distanceToInstruction}", update.distanceToInstruction < 100.0)
+        assertEquals(56.0, update.distanceToInstruction, 20.0)
         assertEquals(TurnInstruction.TurnType.TurnRight, update.takeInstruction()?.maneuver)
         // about 56 m to the turn, then the 758 m leg east
         assertEquals(814.0, update.remainingDistance, 20.0)
